@@ -1,0 +1,493 @@
+package app.live;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import com.obtaza.ailive.LoginActivity;
+import com.obtaza.ailive.MainActivity;
+import com.obtaza.ailive.MandatoryUpdateActivity;
+import com.obtaza.ailive.RegisterActivity;
+import com.obtaza.ailive.StatsReportActivity;
+import com.obtaza.ailive.VoiceCloneActivity;
+import com.obtaza.ailive.VoiceSelectionActivity;
+import com.obtaza.ailive.WeChatChannelsConnectActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Pattern;
+
+/**
+ * 投递执行的无参动作任务，按 action 分派到各页面（登录、注册、设置、统计、音色等）的回调处理。
+ */
+public final class ActionRunnable4 implements Runnable {
+
+    public final int action;
+    public final Object target;
+    public final Object payload;
+
+    public ActionRunnable4(Object target, int action, Object payload) {
+        this.action = action;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void run() {
+        String message = "";
+        ApiException2 registerConfig = null;
+        int index = 0;
+        // Each action number fixes the runtime types of target and payload; a mismatch fails at
+        // the cast.
+        switch (action) {
+            case 0: {
+                LoginActivity activity = (LoginActivity) target;
+                DistributorInfo distributor = (DistributorInfo) payload;
+                activity.statusText.setText("");
+                activity.applyDistributorKey(distributor.key);
+                return;
+            }
+            case 1: {
+                LoginActivity activity = (LoginActivity) target;
+                String events = (String) payload;
+                int flag = LoginActivity.DEFAULT_FLAG;
+                activity.showStatus("", false);
+                activity.statusText.setText("");
+                View root = activity.findViewById(android.R.id.content);
+                LoginActivity.updateFormState(root, false, LoginActivity.resolveFormState(root.getContext()));
+                root.findViewById(2131363243).setVisibility(View.VISIBLE);
+                // The primary button's listener is replaced here, so later taps go to
+                // ActionClickListener4 kind 23 with these events.
+                activity.primaryButton.setOnClickListener(new ActionClickListener4(
+                        activity, 23, events));
+                return;
+            }
+            case 2: {
+                LoginActivity activity = (LoginActivity) target;
+                AccountInfo response = (AccountInfo) payload;
+                String accountId = (String) response.accountId;
+                int flag = LoginActivity.DEFAULT_FLAG;
+                // The response may arrive after the page closed; nothing is saved in that case.
+                if (activity.isFinishing() || activity.isDestroyed()) {
+                    return;
+                }
+                activity.store.saveUser(accountId,
+                        (String) response.userToken);
+                LiveHelpers.saveChannelAdminSession(
+                        activity, accountId, (DistributorInfo) response.distributor);
+                activity.merchants = new ArrayList<>(
+                        (List) response.items);
+                // With no merchants, the saved merchant is cleared so no stale choice survives.
+                if (activity.merchants.isEmpty()) {
+                    activity.store.clearMerchant();
+                    activity.showError(activity.getString(2131886777));
+                    return;
+                }
+                // current is the saved merchant only if it still appears in the new list,
+                // otherwise null.
+                RequestBuilder profile = activity.store.getMerchant();
+                ArrayList list = activity.merchants;
+                MerchantInfo current = JsonUtils.findMatchingItem(
+                        (String) profile.method, list);
+                boolean reselecting = activity.reselecting;
+                // Outside reselection, a saved merchant still in the list completes login without
+                // the picker.
+                if (!reselecting && current != null) {
+                    activity.store.saveMerchant(current);
+                    activity.completeLogin();
+                    return;
+                }
+                // When reselecting and singleItemOrNull yields a merchant, the picker opens
+                // preselected and a status line is shown.
+                if (reselecting) {
+                    MerchantInfo only = JsonUtils.singleItemOrNull(activity.merchants);
+                    if (only != null && current != null && only.id.equals(current.id)) {
+                        activity.showMerchantPicker(accountId, current);
+                        activity.showStatus(
+                                activity.getString(2131886748),
+                                false);
+                        return;
+                    }
+                    if (only != null && current == null) {
+                        activity.showMerchantPicker(accountId, only);
+                        activity.showStatus(
+                                activity.getString(2131886748),
+                                false);
+                        return;
+                    }
+                }
+                MerchantInfo auto = JsonUtils.singleItemOrNull(activity.merchants);
+                // Any reselection not settled above, or no single merchant, ends at the picker
+                // with current, which may be null.
+                if (activity.reselecting || auto == null) {
+                    activity.showMerchantPicker(accountId, current);
+                    return;
+                }
+                // Only reached outside reselection, with no usable saved merchant and a single
+                // candidate.
+                activity.store.saveMerchant(auto);
+                activity.completeLogin();
+                return;
+            }
+            case 3: {
+                LoginUpdateCallback callback = (LoginUpdateCallback) target;
+                BroadcastResult result = (BroadcastResult) payload;
+                LoginActivity activity = callback.activity;
+                // Action 3 applies the update only for a successful, valid result on a live page.
+                if (!activity.isFinishing()
+                        && !activity.isDestroyed()
+                        && result.success && result.valid) {
+                    LoginActivity.handleUpdate(activity, result);
+                }
+                return;
+            }
+            case 4: {
+                LoginUpdateCallback callback = (LoginUpdateCallback) target;
+                BroadcastResult result = (BroadcastResult) payload;
+                LoginActivity activity = callback.activity;
+                // Action 4 falls back to continueLogin when the result failed, was invalid, or
+                // handleUpdate returned false.
+                if (!activity.isFinishing()
+                        && !activity.isDestroyed()
+                        && (!result.success
+                                || !result.valid
+                                || !LoginActivity.handleUpdate(activity, result))) {
+                    LoginActivity.continueLogin(activity);
+                }
+                return;
+            }
+            case 5: {
+                UpdateGateCallbacks callbacks = (UpdateGateCallbacks) target;
+                Activity source = (Activity) payload;
+                // The gate is shown only if source is still the resumed activity and is neither
+                // the update page nor login.
+                if (callbacks.resumedActivity.get() == source
+                        && !source.isFinishing()
+                        && !source.isDestroyed()
+                        && !(source instanceof MandatoryUpdateActivity)
+                        && !(source instanceof LoginActivity)
+                        && UpdateState.mandatoryPending) {
+                    UpdateGateCallbacks.showUpdateGate(source);
+                }
+                return;
+            }
+            case 6: {
+                SettingsFragment fragment = (SettingsFragment) target;
+                Runnable task = (Runnable) payload;
+                // The task is dropped, not deferred, when r() is false.
+                if (fragment.r()) {
+                    task.run();
+                }
+                return;
+            }
+            case 7: {
+                SettingsFragment fragment = (SettingsFragment) target;
+                BroadcastResult broadcastResult = (BroadcastResult) payload;
+                fragment.dismissProgressDialog();
+                String releaseUrl = broadcastResult.url;
+                // Only URLs accepted by isHttpsUrl are opened; anything else gets a toast instead.
+                if (!UpdateChecker.isHttpsUrl(releaseUrl)) {
+                    fragment.showToast(fragment.n(2131887751));
+                } else {
+                    // No app to handle ACTION_VIEW leaves the user with a toast rather than a
+                    // crash.
+                    try {
+                        fragment.R(new Intent(
+                                Intent.ACTION_VIEW, Uri.parse(releaseUrl)));
+                    } catch (ActivityNotFoundException notFound) {
+                        fragment.showToast(fragment.n(
+                                2131887756));
+                    }
+                }
+                return;
+            }
+            case 8: {
+                SettingsFragment fragment = (SettingsFragment) target;
+                CancelableDialog progress = (CancelableDialog) payload;
+                // The progress dialog is released whether or not the header can be refreshed.
+                fragment.setSubmitBusy(false, progress);
+                progress.dismiss();
+                e.h_2 settingsHost = fragment.h();
+                if (settingsHost instanceof MainActivity) {
+                    MainActivity mainActivity = (MainActivity) settingsHost;
+                    if (mainActivity.sessionManager != null
+                            && !mainActivity.isFinishing()
+                            && !mainActivity.isDestroyed()) {
+                        RequestBuilder fresh =
+                                mainActivity.sessionManager.getMerchant();
+                        // The header title changes only for a valid fresh profile and an existing
+                        // title view.
+                        if (fresh.isValid()) {
+                            mainActivity.currentProfile = fresh;
+                            TextView titleView = mainActivity.headerTitleView;
+                            if (titleView != null) {
+                                titleView.setText((String) fresh.second);
+                            }
+                        }
+                    }
+                }
+                fragment.showToast(
+                        fragment.n(2131886126));
+                return;
+            }
+            case 9: {
+                RegisterActivity activity = (RegisterActivity) target;
+                ApiException3 apiException =
+                        (ApiException3) payload;
+                Pattern pattern = RegisterActivity.PHONE_PATTERN;
+                if (activity.isFinishing()
+                        || activity.isDestroyed()) {
+                    return;
+                }
+                // Submit is re-enabled before the error is shown, so the user can retry.
+                activity.submitting = false;
+                activity.refreshSubmitState();
+                String code = apiException.domain;
+                String message2 = apiException.getMessage();
+                // A null message leaves message empty, which makes paramError false and keeps kind
+                // at 6.
+                if (message2 != null) {
+                    message = message2.trim();
+                }
+                // Server codes are trusted only when code is positive and a non-blank message came
+                // with them.
+                boolean paramError = apiException.code > 0
+                        && !message.trim().isEmpty();
+                int kind = 6;
+                if (paramError) {
+                    if ("INVALID_PHONE".equals(code)
+                            || "USERNAME_ALREADY_EXISTS".equals(code)) {
+                        kind = 1;
+                    } else if ("INVALID_PASSWORD".equals(code)) {
+                        kind = 2;
+                    } else if ("REGISTRATION_RATE_LIMITED".equals(code)) {
+                        kind = 3;
+                    } else if ("AGREEMENT_OUTDATED".equals(code)) {
+                        kind = 4;
+                    } else if ("AGREEMENT_REQUIRED".equals(code)) {
+                        kind = 5;
+                    }
+                }
+                // The cases below match on the value r.h_2.a returns for kind, not on kind itself.
+                switch (r.h_2.a(kind)) {
+                    case 0:
+                        RegisterActivity.showFieldError(activity.phoneInput, activity.phoneError, message);
+                        break;
+                    case 1:
+                        RegisterActivity.showFieldError(activity.passwordInput, activity.passwordError, message);
+                        break;
+                    case 2:
+                        activity.showError(message,
+                                activity.getString(2131886230));
+                        break;
+                    case 3:
+                        activity.pendingCredentials = null;
+                        activity.setCredentials(null);
+                        activity.agreed = false;
+                        activity.updateAgreementView();
+                        activity.refreshSubmitState();
+                        activity.showError(message, null);
+                        break;
+                    case 4:
+                        activity.agreed = false;
+                        activity.updateAgreementView();
+                        activity.refreshSubmitState();
+                        activity.showError(message, null);
+                        break;
+                    default:
+                        activity.showError(activity.getString(
+                                2131886224), null);
+                        break;
+                }
+                return;
+            }
+            case 10: {
+                RegisterActivity activity = (RegisterActivity) target;
+                Runnable events = (Runnable) payload;
+                Pattern pattern = RegisterActivity.PHONE_PATTERN;
+                try {
+                    // Any failure leaves registerConfig null; the UI-thread task then receives
+                    // null.
+                    registerConfig =
+                            new ApiClient(activity.requestClient).fetchAppConfig(activity.backendUrl);
+                } catch (Exception ignored) {
+                }
+                activity.runOnUiThread(
+                        new ActionTask(activity, registerConfig, events, 2));
+                return;
+            }
+            case 11: {
+                StatsReportActivity activity = (StatsReportActivity) target;
+                DraftRecoveryStore page = (DraftRecoveryStore) payload;
+                ArrayList list = activity.records;
+                // Pages are appended, while nextCursor is replaced by the cursor of the latest
+                // page.
+                list.addAll((List) page.primary);
+                activity.showRecords(list);
+                activity.nextCursor = (String) page.secondary;
+                // loading is cleared before binding, so a failure in bind does not leave loading
+                // stuck.
+                activity.loading = false;
+                DraftRecoveryStore binder = activity.reportBinder;
+                if (binder != null) {
+                    ReportTarget reportTarget = activity.reportTarget;
+                    // The report is bound only when binder, target and range are all present.
+                    if (reportTarget != null && activity.range != null) {
+                        binder.bind(reportTarget, DraftRecoveryStore.rangeLabel(activity.period),
+                                LiveHelpers.buildReportSummary(activity.range, list, activity.nextCursor));
+                    }
+                }
+                activity.updateLoadMore();
+                return;
+            }
+            case 12: {
+                StatsReportActivity activity = (StatsReportActivity) target;
+                String error = (String) payload;
+                int flag = StatsReportActivity.DEFAULT_FLAG;
+                activity.showError(error);
+                return;
+            }
+            case 13: {
+                RequestBuilder request = (RequestBuilder) target;
+                UpdateChecker checker = (UpdateChecker) request.fourth;
+                UpdateCheckCallback callback = (UpdateCheckCallback) payload;
+                UpdatePrefs updatePrefs = (UpdatePrefs) request.third;
+                Context context = (Context) request.second;
+                SessionStore store = (SessionStore) request.fifth;
+                String key = (String) request.method;
+                try {
+                    // An empty key skips the network and reports no update.
+                    if (key.isEmpty()) {
+                        callback.onResult(BroadcastResult.none());
+                    } else {
+                        String token = store.getToken();
+                        String merchantId = (String) store.getMerchant().method;
+                        BroadcastResult result;
+                        // Both token and merchant id must be non-empty for the authenticated
+                        // check; otherwise the anonymous one runs.
+                        if (!token.isEmpty() && !merchantId.isEmpty()) {
+                            result = checker.checkAuthenticated(key, merchantId, token, LiveHelpers.clientInfo(context));
+                        } else {
+                            try {
+                                result = checker.checkAnonymous(key, LiveHelpers.clientInfo(context));
+                            } catch (UpdateCheckException notFound) {
+                                // 匿名检查返回 404 时按无更新处理
+                                if (notFound.status != 404) {
+                                    throw notFound;
+                                }
+                                callback.onResult(BroadcastResult.none());
+                                // This return skips savePending and the onResult call below, so
+                                // the callback is invoked once.
+                                return;
+                            }
+                        }
+                        if (result.success && result.valid) {
+                            // Only a successful, valid result is stored as pending.
+                            updatePrefs.savePending(result);
+                        } else {
+                            SharedPreferences pending = updatePrefs.prefs;
+                            SharedPreferences stored = updatePrefs.prefs;
+                            // A pending mandatory flag is cleared only when the stored
+                            // version_code is at most 111.
+                            if (pending.getBoolean("mandatory_pending", false) && stored.getInt("version_code", 0) <= 111) {
+                                stored.edit().clear().apply();
+                            }
+                        }
+                        callback.onResult(result);
+                    }
+                } catch (UpdateCheckException failure) {
+                    callback.onError(failure);
+                } catch (RuntimeException failure) {
+                    callback.onError(new UpdateCheckException(0, "UPDATE_CHECK_FAILED",
+                            "\u68c0\u67e5\u66f4\u65b0\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002"));
+                }
+                return;
+            }
+            case 14: {
+                VoiceCloneActivity activity = (VoiceCloneActivity) target;
+                Dialog dialog = (CancelableDialog) payload;
+                int flag = VoiceCloneActivity.DEFAULT_FLAG;
+                if (!activity.isFinishing() && !activity.isDestroyed()) {
+                    // The recording is dropped before the page finishes so it is not reused.
+                    activity.setSubmitting(false);
+                    activity.audioFile = null;
+                    activity.deleteRecording();
+                    dialog.dismiss();
+                    activity.showMessage(activity.getString(2131888220), false);
+                    // -1 is Activity.RESULT_OK, telling the caller the clone was submitted.
+                    activity.setResult(-1);
+                    activity.finish();
+                }
+                return;
+            }
+            case 15: {
+                ArrayList listeners = (ArrayList) target;
+                Snapshot snapshot = (Snapshot) payload;
+                // size is read once, so listeners added during dispatch are not called in this
+                // pass.
+                int size = listeners.size();
+                while (index < size) {
+                    Object listener = listeners.get(index);
+                    index++;
+                    ((SnapshotListener) listener).onSnapshot(snapshot);
+                }
+                return;
+            }
+            case 16: {
+                VoiceSelectionFragment fragment = (VoiceSelectionFragment) target;
+                Runnable task = (Runnable) payload;
+                // The task is dropped, not deferred, when J_3 is null.
+                if (fragment.J_3 != null) {
+                    task.run();
+                }
+                return;
+            }
+            case 17: {
+                VoiceLoadCallback callback = (VoiceLoadCallback) target;
+                Object[] args = {(String) payload};
+                VoiceSelectionFragment fragment = (VoiceSelectionFragment) callback.host;
+                fragment.showMessage(fragment.o(2131888246, args), true);
+                return;
+            }
+            case 18: {
+                VoiceLoadCallback callback = (VoiceLoadCallback) target;
+                String error = (String) payload;
+                VoiceSelectionActivity activity = (VoiceSelectionActivity) callback.host;
+                // describeError's result is used unless empty, in which case the fixed fallback
+                // text is shown.
+                activity.showMessage(activity.getString(2131888246,
+                        VoiceSelectionActivity.describeError(error).isEmpty() ? "\u672a\u77e5\u9519\u8bef"
+                        : VoiceSelectionActivity.describeError(error)), true);
+                return;
+            }
+            case 19: {
+                WeChatChannelsConnectActivity activity = (WeChatChannelsConnectActivity) target;
+                byte[] bytes = (byte[]) payload;
+                // The message is shown only for the current QR bytes, before connection and when
+                // no other status is set.
+                if (!activity.connected && Arrays.equals(bytes, activity.qrCodeBytes)
+                        && activity.statusView != null && activity.statusMessage.isEmpty()) {
+                    activity.statusView.setText(2131888432);
+                }
+                return;
+            }
+            default: {
+                e.l_2 serialTask = (e.l_2) target;
+                Runnable task = (Runnable) payload;
+                try {
+                    task.run();
+                } finally {
+                    serialTask.a();
+                }
+                return;
+            }
+        }
+    }
+}

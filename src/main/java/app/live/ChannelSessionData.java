@@ -1,0 +1,23 @@
+package app.live;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class ChannelSessionData {
+    public final List liveSessions;
+    public final List pastSessions;
+
+    /**
+     * ArrayList arguments select this overload and go through ListUtils.immutableCopy. Plain List
+     * arguments use the other overload and are stored as given.
+     */
+    public ChannelSessionData(ArrayList arrayList, ArrayList arrayList2) {
+        this.liveSessions = ListUtils.immutableCopy(arrayList);
+        this.pastSessions = ListUtils.immutableCopy(arrayList2);
+    }
+
+    public ChannelSessionData(List list, List list2) {
+        this.liveSessions = list;
+        this.pastSessions = list2;
+    }
+}

@@ -1,0 +1,54 @@
+package app.live;
+
+import com.obtaza.ailive.ChannelCodesActivity;
+
+import app.codes.CodeCallbacks;
+
+/**
+ * kind 1 handles the result of voiding a code. Any other kind handles loaded admin data.
+ */
+public final class CodeActionListener implements ResultCallback, ErrorCallback {
+    public final int kind;
+    public final ChannelCodesActivity activity;
+
+    public CodeActionListener(ChannelCodesActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public void accept(Object result) {
+        ChannelCodesActivity activity = this.activity;
+        switch (this.kind) {
+            case 1: {
+                ObjectWrapper wrapper = (ObjectWrapper) result;
+                activity.requestRunning = false;
+                activity.actionSheet.dismiss();
+                LiveHelpers.applyQuota(wrapper.quota);
+                activity.showToast(activity.getString(2131886352));
+                // After a void the list is reloaded and tab 1 selected. The reload uses kind 3, so
+                // its result lands in the admin-data branch.
+                activity.runRequest(new CodeCallbacks(9), new CodeActionListener(activity, 3), new CodeCallbacks(10), true);
+                activity.selectTab(1);
+                return;
+            }
+            default: {
+                ChannelAdminData data = (ChannelAdminData) result;
+                LiveHelpers.applyQuota(data.quota);
+                // Stored on the activity and passed to the renderer.
+                long seconds = activity.remainingSeconds = data.remainingSeconds;
+                activity.quotaLoaded = true;
+                QuotaViews.render(activity.quotaView, seconds, true, activity.quotaHint);
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onError(ApiException4 exception, String fallback) {
+        ChannelCodesActivity activity = this.activity;
+        activity.requestRunning = false;
+        // The fallback text is shown, not the exception's own message.
+        activity.showToast(fallback);
+    }
+}

@@ -1,0 +1,216 @@
+package app.live;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.provider.Settings;
+
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import base.ContextOwner;
+import factory.ObjectFactory;
+import tasks.DispatchTask;
+
+/**
+ * Serves two roles: a device description for toJson, or, when built from a context, the state of
+ * one background sync that reuses the same fields.
+ */
+public final class DeviceProfile {
+   public static final long[] RETRY_DELAYS_MS = new long[]{1000L, 4000L};
+   public static volatile DeviceProfile instance;
+   public final Object deviceId;
+   public final Object platform;
+   public final Object brand;
+   public final Object model;
+   public int sdkInt;
+   public Comparable osVersion;
+   public Object appVersionName;
+   public int appVersionCode;
+
+   public DeviceProfile(int sdkInt, String deviceId, String platform, String brand, String model, String osVersion) {
+      // A null or blank id is rejected. The stored id is trimmed.
+      String trimmedId = deviceId == null ? "" : deviceId.trim();
+      if (trimmedId.isEmpty()) {
+         throw new IllegalArgumentException("deviceId is required");
+      } else {
+         this.deviceId = trimmedId;
+         // The platform argument must be non-null; its value is not stored.
+         platform.trim().isEmpty();
+         this.platform = "android";
+         // brand must be non-null. fromContext always passes a non-null brand. Null model and
+         // osVersion become empty strings.
+         this.brand = brand.trim();
+         this.model = model == null ? "" : model.trim();
+         this.osVersion = osVersion == null ? "" : osVersion.trim();
+         this.sdkInt = sdkInt;
+         this.appVersionName = "3.23.0";
+         this.appVersionCode = 111;
+      }
+   }
+
+   /**
+    * Sync role: deviceId holds the context, platform the store and brand the executor. model is
+    * the lock that scheduleSync synchronizes on.
+    */
+   public DeviceProfile(Context context, DraftRecoveryStore picker, ScheduledExecutorService executor, ObjectFactory msg) {
+      this.model = new Object();
+      if (executor == null) {
+         throw new IllegalArgumentException("Prefetch dependencies are required.");
+      } else {
+         this.deviceId = context;
+         this.platform = picker;
+         this.brand = executor;
+      }
+   }
+
+   public static DeviceProfile fromContext(Context context) {
+      StringPair ids = resolveDeviceIdentity(context);
+      // Falls back to the manufacturer when BRAND is null or empty. Nulls become empty strings so
+      // the constructor's trim calls never see null.
+      String brand = Build.BRAND != null && !Build.BRAND.isEmpty() ? Build.BRAND : Build.MANUFACTURER;
+      return new DeviceProfile(
+         Build.VERSION.SDK_INT, ids.first, ids.second, brand != null ? brand : "", Build.MODEL != null ? Build.MODEL : "", Build.VERSION.RELEASE != null ? Build.VERSION.RELEASE : ""
+      );
+   }
+
+   /**
+    * Double-checked locking. The volatile field makes the unlocked first read see a fully built
+    * instance. The second check stops two threads each creating an executor.
+    */
+   public static DeviceProfile getInstance(ContextOwner app) {
+      if (instance != null) {
+         return instance;
+      } else {
+         synchronized (DeviceProfile.class) {
+            if (instance == null) {
+               // The application context is kept so the singleton never holds an activity.
+               Context ctx = app.getApplicationContext();
+               instance = new DeviceProfile(
+                  ctx, DraftRecoveryStore.getInstance(ctx), Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(7)), new ObjectFactory(19)
+               );
+            }
+
+            return instance;
+         }
+      }
+   }
+
+   /**
+    * True only when the merchant slot is ready and all three stored values equal the snapshot's. A
+    * null username compares as empty; a null token never matches.
+    */
+   public static boolean matchesStoredCredentials(Context context, TrialListenContext snapshot) {
+      CommercialCredentialStore store = new CommercialCredentialStore(context);
+      String username = store.getUsername();
+      RequestBuilder slot = store.getMerchant();
+      String token = store.getToken();
+      return slot.isReady()
+         && snapshot.hostVoiceProfileVersionId.equals(username == null ? "" : username.trim())
+         && snapshot.secondaryVoiceProfileVersionId.equals((String)slot.method)
+         && snapshot.ttsModelVersion.equals(token);
+   }
+
+   /**
+    * Prefers the secure android_id, skipping blank values and the literal "null". Otherwise reuses
+    * or creates a UUID kept in preferences. The second element names the source.
+    */
+   public static StringPair resolveDeviceIdentity(Context ctx) {
+      if (ctx != null) {
+         try {
+            String androidId = Settings.Secure.getString(ctx.getContentResolver(), "android_id");
+            if (androidId != null && !androidId.trim().isEmpty() && !"null".equalsIgnoreCase(androidId.trim())) {
+               return new StringPair(androidId.trim(), "android_id");
+            }
+         } catch (Exception ignored) {
+         }
+
+         try {
+            SharedPreferences prefs = ctx.getSharedPreferences("client_device_identity", 0);
+            String stored = prefs.getString("persisted_device_uuid", "");
+            if (stored != null && !stored.trim().isEmpty()) {
+               return new StringPair(stored.trim(), "generated_uuid");
+            }
+
+            String generated = UUID.randomUUID().toString();
+            // apply() writes asynchronously, so the id is returned before the write is stored.
+            prefs.edit().putString("persisted_device_uuid", generated).apply();
+            return new StringPair(generated, "generated_uuid");
+         } catch (Exception ignored) {
+         }
+      }
+
+      // With no context, or when preferences fail, a fresh UUID is made on every call and never
+      // stored.
+      return new StringPair(UUID.randomUUID().toString(), "generated_uuid");
+   }
+
+   /**
+    * Call only on instances from the six-argument constructor; the casts assume String fields.
+    */
+   public JSONObject toJson() throws JSONException {
+      JSONObject out = new JSONObject();
+      out.put("deviceId", (String)this.deviceId);
+      out.put("platform", (String)this.platform);
+      out.put("brand", (String)this.brand);
+      out.put("model", (String)this.model);
+      out.put("osVersion", (String)this.osVersion);
+      out.put("sdkInt", this.sdkInt);
+      out.put("appVersionName", (String)this.appVersionName);
+      out.put("appVersionCode", this.appVersionCode);
+      return out;
+   }
+
+   /**
+    * Restarts the sync only when there is no previous snapshot, the slot id or token changed, or
+    * the previous future is done. Otherwise the running job is kept.
+    */
+   public void scheduleSync(String serverVersion) {
+      CommercialCredentialStore store = new CommercialCredentialStore((Context)this.deviceId);
+      RequestBuilder slot = store.getMerchant();
+      if (slot.isReady()) {
+         TrialListenContext snapshot = new TrialListenContext(
+            0, serverVersion, store.getUsername(), (String)slot.method, store.getToken()
+         );
+         // Any empty value returns without scheduling.
+         if (!snapshot.performanceMode.isEmpty()
+            && !snapshot.hostVoiceProfileVersionId.isEmpty()
+            && !snapshot.secondaryVoiceProfileVersionId.isEmpty()
+            && !snapshot.ttsModelVersion.isEmpty()) {
+            synchronized (this.model) {
+               TrialListenContext previous = (TrialListenContext)this.appVersionName;
+               if (previous == null
+                  || !previous.liveSlotId.equals(snapshot.liveSlotId)
+                  || !previous.ttsModelVersion.equals(snapshot.ttsModelVersion)
+                  || this.osVersion == null
+                  || ((ScheduledFuture)this.osVersion).isDone()) {
+                  // sdkInt is the generation number passed to the task. appVersionCode goes back
+                  // to 0 with each new generation.
+                  this.sdkInt++;
+                  this.appVersionCode = 0;
+                  this.appVersionName = snapshot;
+                  // The old future is cancelled with interruption before being replaced, so only
+                  // the newest one is tracked.
+                  if (this.osVersion != null) {
+                     ((ScheduledFuture)this.osVersion).cancel(true);
+                     this.osVersion = null;
+                  }
+
+                  int gen = this.sdkInt;
+                  // The delay is always zero, so the task runs as soon as the single-thread
+                  // executor is free.
+                  this.osVersion = ((ScheduledExecutorService)this.brand).schedule(
+                     new DispatchTask(this, gen, 4), Math.max(0L, 0L), TimeUnit.MILLISECONDS
+                  );
+               }
+            }
+         }
+      }
+   }
+}

@@ -1,0 +1,123 @@
+package app.live;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import com.obtaza.ailive.BroadcastConfigActivity;
+import com.obtaza.ailive.ChannelCodesActivity;
+import com.obtaza.ailive.ChannelCustomerDetailActivity;
+import com.obtaza.ailive.ChannelCustomersActivity;
+import com.obtaza.ailive.MainActivity;
+import com.obtaza.ailive.WelcomePromptsActivity;
+
+/** Clears the owner's reference to a dialog once that dialog is dismissed. */
+public final class DismissClearer implements DialogInterface.OnDismissListener {
+    public final int kind;
+    public final Object owner;
+    public final Dialog dialog;
+
+    public DismissClearer(Object owner, Dialog dialog, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dialogInterface) {
+        // Each case clears only when the owner still holds this exact dialog, so dismissing an
+        // older, replaced dialog never clears a newer one.
+        switch (this.kind) {
+            case 0: {
+                BroadcastConfigActivity activity = (BroadcastConfigActivity) this.owner;
+                e.f shown = (e.f) this.dialog;
+                if (activity.activeDialog == shown) {
+                    activity.activeDialog = null;
+                }
+                return;
+            }
+            case 1: {
+                ChannelCodesActivity activity = (ChannelCodesActivity) this.owner;
+                CancelableDialog shown = (CancelableDialog) this.dialog;
+                if (activity.activeDialog == shown) {
+                    activity.activeDialog = null;
+                }
+                return;
+            }
+            case 2: {
+                ChannelCustomerDetailActivity activity = (ChannelCustomerDetailActivity) this.owner;
+                CancelableDialog shown = (CancelableDialog) this.dialog;
+                if (activity.activeDialog == shown) {
+                    activity.activeDialog = null;
+                }
+                return;
+            }
+            case 3: {
+                ChannelCustomersActivity activity = (ChannelCustomersActivity) this.owner;
+                CancelableDialog shown = (CancelableDialog) this.dialog;
+                if (activity.activeDialog == shown) {
+                    activity.activeDialog = null;
+                }
+                return;
+            }
+            case 4: {
+                LiveSlotsFragment fragment = (LiveSlotsFragment) this.owner;
+                e.f shown = (e.f) this.dialog;
+                if (fragment.activeDialog == shown) {
+                    fragment.activeDialog = null;
+                }
+                return;
+            }
+            // Same owner and field as case 4, but the dialog is compared untyped.
+            case 5: {
+                LiveSlotsFragment fragment = (LiveSlotsFragment) this.owner;
+                Dialog shown = this.dialog;
+                if (fragment.activeDialog == shown) {
+                    fragment.activeDialog = null;
+                }
+                return;
+            }
+            case 6: {
+                MainActivity activity = (MainActivity) this.owner;
+                e.f shown = (e.f) this.dialog;
+                if (activity.activeDialog == shown) {
+                    activity.activeDialog = null;
+                }
+                return;
+            }
+            case 7: {
+                // This launcher also drops its dialog state along with the dialog.
+                ReferenceScriptLauncher launcher = (ReferenceScriptLauncher) this.owner;
+                CancelableDialog shown = (CancelableDialog) this.dialog;
+                if (launcher.dialog == shown) {
+                    launcher.dialog = null;
+                    launcher.dialogState = null;
+                }
+                // Runs whether or not the dismissed dialog was current, so dismissing before start
+                // always cancels.
+                if (!launcher.started) {
+                    launcher.cancel();
+                }
+                return;
+            }
+            default: {
+                // Every editor field is reset together, with editingIndex back to -1 and
+                // editorMode back to 1.
+                WelcomePromptsActivity activity = (WelcomePromptsActivity) this.owner;
+                CancelableDialog shown = (CancelableDialog) this.dialog;
+                if (activity.editorDialog == shown) {
+                    activity.editorDialog = null;
+                    activity.editorPrompt = null;
+                    activity.editorInput = null;
+                    activity.editorCounter = null;
+                    activity.editingIndex = -1;
+                    activity.editorDraft = null;
+                    activity.editorDirty = false;
+                    activity.editorMode = 1;
+                    activity.editorSaving = false;
+                    activity.editorTask = null;
+                }
+                return;
+            }
+        }
+    }
+}

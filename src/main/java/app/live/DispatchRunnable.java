@@ -1,0 +1,221 @@
+package app.live;
+
+import android.content.Context;
+import android.util.Log;
+import android.widget.Toast;
+
+import app.result.Outcome;
+import app.sheet.TaskRunnable;
+import com.obtaza.ailive.AiScriptActivity;
+import com.obtaza.ailive.BroadcastConfigActivity;
+import com.obtaza.ailive.SlotPasteActivity;
+
+import java.util.HashMap;
+
+/**
+ * One Runnable that serves several call sites: kind picks the branch, and owner, first to fourth
+ * and code are read under a different meaning by each branch.
+ */
+public final class DispatchRunnable implements Runnable {
+    public final int kind;
+    public final Object owner;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final int code;
+    public final Object fourth;
+
+    /**
+     * Always builds the kind 2 catalog fetch, so those callers need not pass a kind.
+     */
+    public DispatchRunnable(PlaybackController controller, String key, String token, TaskRunnable onLoaded, int code, MessageText message) {
+        this.kind = 2;
+        this.owner = controller;
+        this.first = key;
+        this.second = token;
+        this.third = onLoaded;
+        this.code = code;
+        this.fourth = message;
+    }
+
+    public DispatchRunnable(e.h_2 activity, int code, Object first, Object second, Object third, Object fourth, int kind) {
+        this.kind = kind;
+        this.owner = activity;
+        this.code = code;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
+    }
+
+    public DispatchRunnable(Object owner, String first, String second, Object third, String fourth, int code, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
+        this.code = code;
+    }
+
+    @Override
+    public final void run() {
+        // Kind 0 handles an AI script error, 1 a room link check result, 2 a catalog fetch, 3 a
+        // slot paste; any other kind loads a voice catalog.
+        switch (this.kind) {
+            case 0: {
+                AiScriptActivity activity = (AiScriptActivity) this.owner;
+                ApiException2 error = (ApiException2) this.first;
+                PlaybackTask3 retry = (PlaybackTask3) this.second;
+                CancelableDialog dialog = (CancelableDialog) this.third;
+                AiScriptResetTask reset = (AiScriptResetTask) this.fourth;
+                // busy is cleared before the lifecycle check, so it is reset even when the
+                // activity is closing or code is 3.
+                activity.busy = false;
+                // Code 3 skips every UI reaction below.
+                if (!activity.isFinishing() && !activity.isDestroyed() && this.code != 3) {
+                    activity.updateViews();
+                    String errorCode = error.code;
+                    if (errorCode.equals("LIVE_SLOT_TITLE_TAKEN")) {
+                        activity.pendingStart = null;
+                        retry.run();
+                    } else if (errorCode.equals("AI_SCRIPT_DISABLED")) {
+                        dialog.dismiss();
+                        activity.showDisabled();
+                    } else if (errorCode.equals("AI_SCRIPT_ALREADY_CONSUMED") && !error.detail("liveSlotId").isEmpty()) {
+                        activity.pendingStart = null;
+                        activity.resetState();
+                        dialog.dismiss();
+                        activity.openLiveSlot(error.detail("liveSlotId"), "");
+                    } else if (!errorCode.equals("AI_SCRIPT_NOT_READY") && !errorCode.equals("AI_SCRIPT_NOT_FOUND")
+                            && !errorCode.equals("AI_SCRIPT_ALREADY_CONSUMED")) {
+                        reset.run();
+                        Toast.makeText(activity, activity.getString(2131887417, ErrorText.format(activity, error)), Toast.LENGTH_LONG).show();
+                    } else {
+                        activity.pendingStart = null;
+                        dialog.dismiss();
+                        activity.reloadScript();
+                    }
+                }
+                return;
+            }
+            case 1: {
+                BroadcastConfigActivity activity = (BroadcastConfigActivity) this.owner;
+                NamedPayload payload = (NamedPayload) this.first;
+                String detail = (String) this.second;
+                String input = (String) this.third;
+                String link = (String) this.fourth;
+                // Results of superseded checks are ignored.
+                if (!activity.isFinishing() && !activity.isDestroyed() && this.code == activity.roomCheckGeneration) {
+                    // A failed query shows UNKNOWN but is not cached, so a later check runs the
+                    // query again.
+                    if (payload == null) {
+                        Log.w("BroadcastConfig", "room_link_check skipped reason=query_failed detail=" + detail);
+                        activity.applyRoomLinkStatus(input, link, RoomLinkStatus.UNKNOWN);
+                    } else {
+                        RoomLinkStatus status = payload.status;
+                        Holder cache = activity.roomLinkCache;
+                        // An empty link is never cached, though its status is still applied.
+                        if (!link.isEmpty()) {
+                            ((HashMap) cache.value).put(link, status);
+                        }
+                        activity.applyRoomLinkStatus(input, link, status);
+                    }
+                }
+                return;
+            }
+            case 2: {
+                PlaybackController controller = (PlaybackController) this.owner;
+                String key = (String) this.first;
+                String token = (String) this.second;
+                TaskRunnable onLoaded = (TaskRunnable) this.third;
+                MessageText message = (MessageText) this.fourth;
+                try {
+                    Holder result = controller.api.fetchCatalog(controller.baseUrl, key, token);
+                    // onLoaded runs only after a successful fetch and before the result is posted.
+                    onLoaded.run();
+                    controller.postResult(new ResultRunnable(controller, this.code, message, result, 14));
+                } catch (ApiException2 failure) {
+                    boolean networkError = ApiErrorHandler.isNetworkError(failure);
+                    ControllerAction onRetry = new ControllerAction(controller, 0);
+                    Context context = controller.j();
+                    int outcome;
+                    // Without a context, or when r() is false, outcome 4 is used and a failure is
+                    // always posted.
+                    if (context != null && controller.r()) {
+                        outcome = ApiErrorHandler.handle(context, controller.session, controller.baseUrl, failure, token, onRetry,
+                                new ControllerAction(controller, 1));
+                    } else {
+                        outcome = 4;
+                    }
+                    // Outcomes 1 and 3 post nothing here; every other outcome posts the failure.
+                    if (outcome != 1 && outcome != 3) {
+                        controller.postResult(new FailureRunnable(controller, this.code, networkError, 0));
+                    }
+                }
+                return;
+            }
+            case 3: {
+                SlotPasteActivity activity = (SlotPasteActivity) this.owner;
+                String channel = (String) this.first;
+                String content = (String) this.second;
+                String title = (String) this.third;
+                String extra = (String) this.fourth;
+                // The token is read once and used for the create, read, paste and error handling.
+                String token = activity.session.getToken();
+                ApiException2 failure;
+                try {
+                    String slotId = activity.slotId;
+                    int index = activity.slotIndex;
+                    int total = activity.slotTotal;
+                    // A slot is created first when none exists yet.
+                    if (slotId.isEmpty()) {
+                        slotId = activity.api.createSlot(activity.baseUrl, channel, token, "pasted_script", content,
+                                activity.sourceLabel, null, null, null).id;
+                        // A new slot's index and total are read back from the server rather than
+                        // kept from the activity.
+                        SlotDetails details = activity.api.getSlot(activity.baseUrl, channel, slotId, token);
+                        index = details.index;
+                        total = details.total;
+                        // The new slot is posted to the UI before the paste, so it is posted even
+                        // if the paste then fails.
+                        activity.runOnUiThread(new SlotPasteUpdate(activity, slotId, index, total, 7));
+                    }
+                    SlotDetails result = activity.api.pasteScript(activity.baseUrl, channel, slotId, token, index, total, content,
+                            title, extra);
+                    activity.runOnUiThread(new PasteResultRunnable(activity, this.code, result, 24));
+                    // Returning here keeps a successful paste out of the error handling below.
+                    return;
+                } catch (ApiException2 caught) {
+                    failure = caught;
+                }
+                // No retry action is given here, unlike the catalog branch.
+                int outcome = ApiErrorHandler.handle(activity, activity.session, activity.baseUrl, failure, token, null,
+                        new PasteRetry(activity, 1));
+                activity.runOnUiThread(new SlotPasteUpdate(activity, this.code, outcome, failure, 6));
+                return;
+            }
+            default: {
+                VoiceSlotsFragment fragment = (VoiceSlotsFragment) this.owner;
+                String channel = (String) this.first;
+                String voiceName = (String) this.second;
+                CloneVoice voice = (CloneVoice) this.third;
+                String label = (String) this.fourth;
+                String token = fragment.session.getToken();
+                Outcome outcome = VoiceRequests.loadCatalog(fragment.client, fragment.baseUrl, channel, voiceName, token);
+                Exception failure = (Exception) outcome.error;
+                if (failure != null) {
+                    int handled = fragment.handleError(failure, token, new VoiceRetry(fragment, voice, label, 0));
+                    // Outcomes 3 and 1 end the task; any other failure is still posted below along
+                    // with the outcome.
+                    if (handled == 3 || handled == 1) {
+                        return;
+                    }
+                }
+                // Posted for success and for any failure left unhandled.
+                fragment.postToUi(new ResultRunnable(fragment, this.code, outcome, label, 25));
+                return;
+            }
+        }
+    }
+}

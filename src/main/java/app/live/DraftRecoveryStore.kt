@@ -1,0 +1,1719 @@
+package app.live
+
+import android.animation.Animator
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.SharedPreferences
+import android.text.Spannable
+import android.text.SpannableString
+import android.util.Log
+import android.util.SparseIntArray
+import android.view.View
+import android.view.animation.Animation
+import android.widget.EditText
+import android.widget.TextView
+import collection.HashedMap
+import collection.LongKeyedArray
+import collection.Markers
+import com.obtaza.ailive.AssistantForegroundService
+import com.obtaza.ailive.VoiceCloneActivity
+import creation.CreationDefaults
+import editing.SpanEditableFactory
+import fonts.CallbackExecutor
+import fonts.FontResult
+import fonts.FontTask
+import fonts.StatusTask
+import functions.Mapper
+import graphics.FontCallback
+import http.RequestBodies
+import loader.LoaderStore
+import motion.ItemInfo
+import options.OptionGroup
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import recycler.BoundFlags
+import recycler.BoundsCallback
+import recycler.FullSpanItem
+import recycler.InfoRecord
+import recycler.ItemHolder
+import session.SessionCallback
+import signal.CancelListener
+import socket.Connection
+import support.Clock
+import text.RangeIterator
+import ui.BaseActivity
+import java.io.IOException
+import java.io.PrintWriter
+import java.nio.charset.Charset
+import java.nio.charset.StandardCharsets
+import java.security.GeneralSecurityException
+import java.security.MessageDigest
+import java.security.NoSuchAlgorithmException
+import java.util.Arrays
+import java.util.Locale
+import java.util.UUID
+import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+
+/**
+ * Each instance holds two untyped slots, first and second, whose contents depend on kind. Each
+ * constructor fixes kind and what the slots hold, and each method casts them to the types it
+ * expects. Calling a method that belongs to another kind fails with ClassCastException or
+ * NullPointerException rather than doing anything useful.
+ */
+class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback, androidx.emoji2.text.m_2,
+    CancelListener {
+    @JvmField
+    val kind: Int
+
+    @JvmField
+    var first: Any? = null
+
+    @JvmField
+    var second: Any? = null
+
+    constructor(kind: Int, flag: Boolean) {
+        this.kind = kind
+    }
+
+    constructor(owner: ContextWrapper, target: Any?, kind: Int) {
+        this.kind = kind
+        second = owner
+        first = target
+    }
+
+    constructor(firstValue: Any?, kind: Int, secondValue: Any?) {
+        this.kind = kind
+        first = firstValue
+        second = secondValue
+    }
+
+    constructor(group: OptionGroup) {
+        kind = 11
+        second = LinkedHashSet<Any?>()
+        first = group
+    }
+
+    constructor(client: VoiceClient?) {
+        kind = 18
+        if (client == null) {
+            throw IllegalArgumentException("voiceClient is required.")
+        }
+        first = client
+        second = PreviewPlayback()
+    }
+
+    /**
+     * The key matches ViewModelProvider's default key for LoaderStore, so the same stored model is
+     * reused. A stored value of another type is replaced, and the displaced model gets a().
+     */
+    constructor(owner: androidx.lifecycle.r_2, store: androidx.lifecycle.L_2) {
+        kind = 20
+        first = owner
+        val defaults = CreationDefaults.EMPTY
+        // Local and anonymous classes have no canonical name, so no key could be built for them.
+        val canonicalName = LoaderStore::class.java.canonicalName
+            ?: throw IllegalArgumentException("Local and anonymous classes can not be ViewModels")
+        val key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName
+        val modelClass = LoaderStore::class.java
+        val models = store.a
+        var model = models.get(key) as androidx.lifecycle.J_2?
+        if (!modelClass.isInstance(model)) {
+            val extras = LinkedHashMap<Any?, Any?>()
+            extras.putAll(defaults.map)
+            extras.put(androidx.lifecycle.K_2.b, key)
+            model = try {
+                LoaderStore()
+            } catch (e: AbstractMethodError) {
+                LoaderStore()
+            }
+            val previous = models.put(key, model) as androidx.lifecycle.J_2?
+            previous?.a()
+        }
+        second = model as LoaderStore
+    }
+
+    constructor(manager: androidx.fragment.app.F_2) {
+        kind = 29
+        first = CopyOnWriteArrayList<Any?>()
+        second = manager
+    }
+
+    constructor(context: Context) {
+        kind = 0
+        // Mode 0 keeps the file private to the app. The application context avoids holding on to
+        // an Activity.
+        val store = PageCacheStore(context.applicationContext.getSharedPreferences("page_data_cache_v1", 0))
+        val clock = Clock(18)
+        first = store
+        second = clock
+    }
+
+    constructor(start: Long, end: Long, rangeStart: Long, rangeEnd: Long, text: String?, total: Long, label: String?) {
+        kind = 9
+        first = RecordSpan(rangeStart, rangeEnd, text, start, end, total)
+        // A blank label is stored as null, and any other label is stored trimmed.
+        second = if (label != null && label.trim { it <= ' ' }.isNotEmpty()) label.trim { it <= ' ' } else null
+    }
+
+    constructor(callback: BoundsCallback) {
+        kind = 23
+        first = callback
+        val flags = BoundFlags()
+        flags.flags = 0
+        second = flags
+    }
+
+    constructor(animation: Animation) {
+        kind = 28
+        first = animation
+        second = null
+    }
+
+    constructor(animator: Animator) {
+        kind = 28
+        first = null
+        second = animator
+    }
+
+    /**
+     * Both lists are read up to colors.size, so a shorter positions list throws
+     * IndexOutOfBoundsException.
+     */
+    constructor(colors: ArrayList<*>, positions: ArrayList<*>) {
+        kind = 1
+        val size = colors.size
+        first = IntArray(size)
+        second = FloatArray(size)
+        for (index in 0 until size) {
+            (first as IntArray)[index] = colors[index] as Int
+            (second as FloatArray)[index] = positions[index] as Float
+        }
+    }
+
+    constructor(startColor: Int, endColor: Int) {
+        kind = 1
+        first = intArrayOf(startColor, endColor)
+        second = floatArrayOf(0.0f, 1.0f)
+    }
+
+    /**
+     * The center color sits at position 0.5, halfway between the two ends.
+     */
+    constructor(startColor: Int, centerColor: Int, endColor: Int) {
+        kind = 1
+        first = intArrayOf(startColor, centerColor, endColor)
+        second = floatArrayOf(0.0f, 0.5f, 1.0f)
+    }
+
+    /**
+     * The shared factory is created once under its lock. The watcher class is looked up without
+     * initializing it, and a failed lookup only leaves watcherClass unset.
+     */
+    constructor(editText: EditText) {
+        kind = 19
+        first = editText
+        val watcher = EditTextWatcher(editText)
+        second = watcher
+        editText.addTextChangedListener(watcher)
+        if (SpanEditableFactory.instance == null) {
+            val lock = SpanEditableFactory.lock
+            synchronized(lock) {
+                if (SpanEditableFactory.instance == null) {
+                    val factory = SpanEditableFactory()
+                    try {
+                        SpanEditableFactory.watcherClass = Class.forName(
+                            "android.text.DynamicLayout\$ChangeWatcher", false,
+                            SpanEditableFactory::class.java.classLoader
+                        )
+                    } catch (e: Throwable) {
+                        // Without the watcher class the factory still works.
+                    }
+                    SpanEditableFactory.instance = factory
+                }
+            }
+        }
+        editText.setEditableFactory(SpanEditableFactory.instance)
+    }
+
+    constructor(items: ArrayList<*>, label: String?) {
+        kind = 6
+        first = ListUtils.copyOf(items)
+        second = label
+    }
+
+    constructor(segment: Segment, items: ArrayList<*>) {
+        kind = 13
+        first = segment
+        second = ListUtils.copyOf(items)
+    }
+
+    /**
+     * This uses the application context's preferences, so drafts outlive the activity that created
+     * this store.
+     */
+    constructor(activity: BaseActivity) {
+        kind = 14
+        val preferences: SharedPreferences? = activity.applicationContext
+            .getSharedPreferences("reference_script_recovery_store", 0)
+        val codec = Codec(9)
+        if (preferences == null) {
+            throw IllegalArgumentException("Recovery persistence is required.")
+        }
+        first = preferences
+        second = codec
+    }
+
+    constructor(input: CharSequence, next: Mapper) {
+        kind = 25
+        first = input
+        second = next
+    }
+
+    constructor(kind: Int) {
+        this.kind = kind
+        // Any other kind gets a single-thread executor with a queue of one. With one task running
+        // and one queued, a third submission is rejected by AbortPolicy.
+        when (kind) {
+            15 -> {
+                first = HashMap<Any?, Any?>()
+                second = HashSet<Any?>()
+            }
+            21 -> {
+                first = SparseIntArray()
+                second = SparseIntArray()
+            }
+            24 -> {
+                first = HashedMap(0)
+                second = LongKeyedArray()
+            }
+            else -> first = ThreadPoolExecutor(
+                1, 1, 0L, TimeUnit.MILLISECONDS, ArrayBlockingQueue<Runnable>(1), NamedThreadFactory(0),
+                ThreadPoolExecutor.AbortPolicy()
+            )
+        }
+    }
+
+    companion object {
+        @Volatile
+        @JvmField
+        var instance: DraftRecoveryStore? = null
+
+        /**
+         * Builds the plaintext that gets sealed. Null visibleText and operationId become "".
+         * org.json's put() removes a key whose value is null, so a null handle or scope field is
+         * simply absent from the JSON.
+         */
+        @JvmStatic
+        fun dispatchRecoveryKey(scope: RecoveryScope, visibleText: String?, operationId: String?, handle: String?): String {
+            return try {
+                JSONObject().put("handle", handle).put("actorId", scope.actorId).put("tenantRole", scope.tenantRole)
+                    .put("merchantId", scope.merchantId).put("liveSlotId", scope.liveSlotId)
+                    .put("baseAssetId", scope.baseAssetId as String?)
+                    .put("baseAssetHash", scope.baseAssetHash as String?)
+                    .put("candidateHash", scope.candidateHash as String?)
+                    .put("contentHash", scope.contentHash as String?).put("visibleText", visibleText ?: "")
+                    .put("operationId", operationId ?: "").toString()
+            } catch (e: JSONException) {
+                throw IllegalArgumentException(e)
+            }
+        }
+
+        /**
+         * Null hashes the same as "". Masking with 0xff keeps negative bytes as two digits, so the
+         * result is always 64 lowercase hex characters.
+         */
+        @JvmStatic
+        fun sha256Hex(value: String?): String {
+            try {
+                val digest = MessageDigest.getInstance("SHA-256")
+                    .digest((value ?: "").toByteArray(StandardCharsets.UTF_8))
+                val builder = StringBuilder(digest.size * 2)
+                for (b in digest) {
+                    builder.append(String.format(Locale.ROOT, "%02x", b.toInt() and 0xff))
+                }
+                return builder.toString()
+            } catch (e: NoSuchAlgorithmException) {
+                throw IllegalStateException(e)
+            }
+        }
+
+        /**
+         * Double-checked locking on the volatile instance. Only the first call's context is used,
+         * and only its application context is kept.
+         */
+        @JvmStatic
+        fun getInstance(context: Context?): DraftRecoveryStore {
+            if (context == null) {
+                throw IllegalArgumentException("Context is required.")
+            }
+            val current = instance
+            if (current != null) {
+                return current
+            }
+            synchronized(DraftRecoveryStore::class.java) {
+                var created = instance
+                if (created == null) {
+                    created = DraftRecoveryStore(context)
+                    instance = created
+                }
+                return created
+            }
+        }
+
+        @JvmStatic
+        fun forOwner(owner: androidx.lifecycle.r_2): DraftRecoveryStore {
+            return DraftRecoveryStore(owner, (owner as androidx.lifecycle.M_2).e())
+        }
+
+        // Number of groups needed to lay out itemCount items spanCount at a time.
+        @JvmStatic
+        fun countSpanGroups(itemCount: Int, spanCount: Int): Int {
+            var filled = 0
+            var groups = 0
+            for (index in 0 until itemCount) {
+                filled++
+                if (filled == spanCount) {
+                    groups++
+                    filled = 0
+                } else if (filled > spanCount) {
+                    groups++
+                    filled = 1
+                }
+            }
+            return if (filled + 1 > spanCount) groups + 1 else groups
+        }
+
+        /**
+         * The merchant id is trimmed first, so " m1 " gives "mls_legacy_m1" and null gives
+         * "mls_legacy_".
+         */
+        @JvmStatic
+        fun legacyLiveSlotId(merchantId: String?): String {
+            return "mls_legacy_" + trimOrEmpty(merchantId)
+        }
+
+        /**
+         * The check matches case-insensitively anywhere in the string, including inside JSON keys
+         * such as "intentId". Null or empty input is never flagged.
+         */
+        @JvmStatic
+        fun containsHumanIntent(value: String?): Boolean {
+            if (value != null && value.isNotEmpty()) {
+                val lower = value.lowercase(Locale.getDefault())
+                return lower.contains("\"intentid\"") || lower.contains("start-intent") || lower.contains("saveintent")
+                        || lower.contains("humanintent")
+            }
+            return false
+        }
+
+        /**
+         * Null, empty and whitespace-only pages all throw. Callers get the trimmed key back.
+         */
+        @JvmStatic
+        fun requirePageKey(page: String?): String {
+            val key = if (page == null) "" else page.trim { it <= ' ' }
+            if (key.isEmpty()) {
+                throw IllegalArgumentException("Page cache key is required.")
+            }
+            return key
+        }
+
+        /**
+         * For example, page " home " with a blank variant gives "home:empty". A non-blank variant
+         * gives "home:" followed by the first 24 hex characters of its SHA-256.
+         */
+        @JvmStatic
+        fun pageVariantKey(page: String?, variant: String?): String {
+            val builder = StringBuilder().append(requirePageKey(page)).append(":")
+            val variantKey = if (variant == null) "" else variant.trim { it <= ' ' }
+            return builder.append(if (variantKey.isEmpty()) "empty" else sha256Hex(variantKey).substring(0, 24))
+                .toString()
+        }
+
+        /**
+         * A blank or null report name maps to the shared "empty" slot. Any other name uses the
+         * first 24 hex characters of its SHA-256.
+         */
+        @JvmStatic
+        fun reportKey(report: String?): String {
+            val builder = StringBuilder("stats.report.")
+            val reportKey = if (report == null) "" else report.trim { it <= ' ' }
+            return Texts.appendAll(builder, if (reportKey.isEmpty()) "empty" else sha256Hex(reportKey).substring(0, 24), ".v1")
+        }
+
+        /**
+         * The fingerprint covers both the scope key and the visible text, so changing either one
+         * changes the fingerprint.
+         */
+        @JvmStatic
+        fun scopeFingerprint(scope: RecoveryScope, visibleText: String?): String {
+            val source = StringBuilder().append(scope.key()).append("\n").append(visibleText ?: "").toString()
+            try {
+                val digest = MessageDigest.getInstance("SHA-256").digest(source.toByteArray(StandardCharsets.UTF_8))
+                val builder = StringBuilder(digest.size * 2)
+                for (b in digest) {
+                    builder.append(String.format("%02x", b))
+                }
+                return builder.toString()
+            } catch (e: NoSuchAlgorithmException) {
+                throw IllegalStateException("SHA-256 is required.", e)
+            }
+        }
+
+        /**
+         * Scope id and page are joined with a newline before hashing, so the key is "entry."
+         * followed by 64 hex characters.
+         */
+        @JvmStatic
+        fun pageEntryKey(scope: PageScope, page: String): String {
+            return "entry." + sha256Hex(scope.id + "\n" + page)
+        }
+
+        /**
+         * A null handle is concatenated as the text "null". This key and ivKey use the same
+         * handle, so the two values are always written and removed as a pair.
+         */
+        @JvmStatic
+        fun cipherKey(handle: String?): String {
+            return "cipher.v2." + handle
+        }
+
+        @JvmStatic
+        fun trimOrEmpty(value: String?): String {
+            if (value == null) {
+                return ""
+            }
+            return value.trim { it <= ' ' }
+        }
+
+        @JvmStatic
+        fun ivKey(handle: String?): String {
+            return "iv.v2." + handle
+        }
+
+        /**
+         * Replaces the whole "index" value with these entries in order. The caller decides between
+         * commit() and apply().
+         */
+        @JvmStatic
+        fun writeIndex(editor: SharedPreferences.Editor, entries: ArrayList<*>) {
+            val array = JSONArray()
+            val size = entries.size
+            var index = 0
+            while (index < size) {
+                val item = entries[index]
+                index++
+                val entry = item as RecoveryEntry
+                val json: JSONObject
+                try {
+                    json = JSONObject().put("handle", entry.handle).put("fingerprint", entry.fingerprint)
+                        .put("scope", entry.scope.toJson())
+                } catch (e: JSONException) {
+                    throw IllegalArgumentException(e)
+                }
+                array.put(json)
+            }
+            editor.putString("index", array.toString())
+        }
+    }
+
+    /**
+     * The parent fragment's manager is notified first, always with the recursive flag set.
+     */
+    fun dispatchStopped(onlyRecursive: Boolean) {
+        val parent = (second as androidx.fragment.app.F_2).v
+        if (parent != null) {
+            parent.l().l.dispatchStopped(true)
+        }
+        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchViewCreated(onlyRecursive: Boolean) {
+        val parent = (second as androidx.fragment.app.F_2).v
+        if (parent != null) {
+            parent.l().l.dispatchViewCreated(true)
+        }
+        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchViewDestroyed(onlyRecursive: Boolean) {
+        val parent = (second as androidx.fragment.app.F_2).v
+        if (parent != null) {
+            parent.l().l.dispatchViewDestroyed(true)
+        }
+        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dumpLoaders(prefix: String?, writer: PrintWriter) {
+        val loaders = (second as LoaderStore).loaders
+        if (loaders.size > 0) {
+            writer.print(prefix)
+            writer.println("Loaders:")
+            if (loaders.size > 0) {
+                if (loaders.values[0] != null) {
+                    throw ClassCastException()
+                }
+                writer.print(prefix)
+                writer.print("  #")
+                writer.print(loaders.keys[0])
+                writer.print(": ")
+                throw NullPointerException()
+            }
+        }
+    }
+
+    /**
+     * This runs at most once per preferences file. After schema 2 is stored, every later call
+     * returns immediately. Every draft operation calls it first, so they all work on upgraded
+     * entries.
+     */
+    @Synchronized
+    fun migrateLegacyEntries() {
+        val preferences = first as SharedPreferences
+        var index = 0
+        if (preferences.getInt("schema", 0) >= 2) {
+            return
+        }
+        val kept = ArrayList<Any?>()
+        val editor = (first as SharedPreferences).edit()
+        val entries = readIndex()
+        val size = entries.size
+        while (index < size) {
+            val item = entries[index]
+            index++
+            val entry = item as RecoveryEntry
+            // Entries whose stored scope has no liveSlotId are flagged legacy by readIndex. Only
+            // those are rewritten.
+            if (!entry.legacy) {
+                kept.add(entry)
+                continue
+            }
+            val upgraded = upgradeLegacyEntry(entry, editor)
+            if (upgraded != null) {
+                kept.add(upgraded)
+                continue
+            }
+            // A legacy entry that cannot be upgraded loses its index record and both stored
+            // values, so its draft is gone.
+            val handle = entry.handle
+            editor.remove(cipherKey(handle)).remove(ivKey(handle))
+        }
+        writeIndex(editor, kept)
+        editor.putInt("schema", 2)
+        editor.commit()
+    }
+
+    /**
+     * The first allocation holds max(position, 10) + 1 slots. Growth doubles the length until it
+     * exceeds position, for example 11 becoming 22 and then 44 for position 30. New slots are
+     * always -1.
+     */
+    fun ensureSize(position: Int) {
+        val data = first as IntArray?
+        if (data == null) {
+            val created = IntArray(Math.max(position, 10) + 1)
+            first = created
+            Arrays.fill(created, -1)
+            return
+        }
+        if (position >= data.size) {
+            var length = data.size
+            while (length <= position) {
+                length *= 2
+            }
+            val grown = IntArray(length)
+            first = grown
+            System.arraycopy(data, 0, grown, 0, data.size)
+            val current = first as IntArray
+            Arrays.fill(current, data.size, current.size, -1)
+        }
+    }
+
+    /**
+     * This makes two requests. A POST obtains a ticket for a fresh random device session, then a
+     * GET fetches the audio using the ticket's audio authorization and session headers.
+     */
+    @Throws(VoiceApiException::class)
+    fun downloadPreview(request: PreviewRequest, authToken: String?): ByteArray {
+        val client = first as VoiceClient
+        val baseUrl = request.baseUrl
+        val merchantId = request.merchantId
+        val versionId = request.versionId
+        val sessionId = UUID.randomUUID().toString()
+        val body = JSONObject()
+        VoiceClient.putField(
+            body, "deviceSessionId",
+            VoiceClient.requireText(sessionId, "\u7f3a\u5c11\u8bbe\u5907\u4f1a\u8bdd\u6807\u8bc6\u3002")
+        )
+        val ticketBuilder = RequestBuilder(6)
+        ticketBuilder.url(
+            Urls.join(
+                baseUrl,
+                "api/merchants/" + VoiceClient.pathSegment(merchantId, "merchantId") + "/voice-profile-versions/"
+                        + VoiceClient.pathSegment(versionId, "versionId") + "/preview"
+            )
+        )
+        ticketBuilder.header("Authorization", VoiceClient.authorization(authToken))
+        ticketBuilder.method("POST", RequestBodies.create(body.toString(), VoiceClient.JSON_TYPE))
+        val response = VoiceClient.executeJson(ticketBuilder.build(), client.apiClient)
+        val ticket: PreviewTicket
+        try {
+            ticket = VoiceClient.parsePreviewTicket(response)
+        } catch (e: JSONException) {
+            throw VoiceApiException(0, "INVALID_RESPONSE", "\u8bd5\u542c\u54cd\u5e94\u683c\u5f0f\u4e0d\u6b63\u786e\u3002")
+        }
+        val audioBase = request.baseUrl
+        val audioBuilder = RequestBuilder(6)
+        // Leading slashes are stripped so the ticket path is joined onto baseUrl as a relative
+        // path.
+        var path = ticket.audioPath.trim { it <= ' ' }
+        while (path.startsWith("/")) {
+            path = path.substring(1)
+        }
+        audioBuilder.url(Urls.join(audioBase, path))
+        audioBuilder.header("Authorization", VoiceClient.authorization(authToken))
+        audioBuilder.header("x-audio-authorization", ticket.audioAuthorization)
+        audioBuilder.header("x-device-session-id", ticket.deviceSessionId)
+        audioBuilder.get()
+        val audioRequest = audioBuilder.build()
+        try {
+            val result = client.downloadClient.newCall(audioRequest).execute()
+            val bytes: ByteArray = try {
+                val code = result.code
+                val payload = result.body
+                val data = if (payload == null) ByteArray(0) else payload.bytes()
+                // A non-OK status and an empty body are reported as separate errors, both carrying
+                // the HTTP code.
+                if (!result.isOk()) {
+                    throw VoiceApiException(code, "PREVIEW_DOWNLOAD_FAILED", "\u8bd5\u542c\u97f3\u9891\u4e0b\u8f7d\u5931\u8d25\u3002")
+                }
+                if (data.isEmpty()) {
+                    throw VoiceApiException(code, "PREVIEW_DOWNLOAD_EMPTY", "\u8bd5\u542c\u97f3\u9891\u4e3a\u7a7a\u3002")
+                }
+                data
+            } catch (e: Throwable) {
+                // The response is closed on the failure path too. A failure while closing is
+                // attached to the original exception as suppressed.
+                try {
+                    result.close()
+                } catch (suppressed: Throwable) {
+                    e.addSuppressed(suppressed)
+                }
+                throw e
+            }
+            result.close()
+            return bytes
+        } catch (e: IOException) {
+            // An I/O failure on the audio request is reported with code 0, since no HTTP status is
+            // available.
+            throw VoiceApiException(
+                0, "NETWORK_ERROR",
+                "\u65e0\u6cd5\u4e0b\u8f7d\u8bd5\u542c\u97f3\u9891\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u548c\u672c\u5730\u670d\u52a1\u3002"
+            )
+        }
+    }
+
+    /**
+     * Walks from fromIndex toward toIndex, excluding toIndex. The first child matching
+     * preferredFlags is returned at once. Otherwise the result is the last child matching
+     * acceptableFlags, which is the one farthest from fromIndex. A flags value of 0 disables that
+     * check.
+     */
+    fun findViewInRange(fromIndex: Int, toIndex: Int, preferredFlags: Int, acceptableFlags: Int): View? {
+        var index = fromIndex
+        val flags = second as BoundFlags
+        val callback = first as BoundsCallback
+        val parentStart = callback.parentStart()
+        val parentEnd = callback.parentEnd()
+        val step = if (toIndex > index) 1 else -1
+        var acceptable: View? = null
+        while (index != toIndex) {
+            val child = when (callback.kind) {
+                0 -> callback.layout.childAt(index)
+                else -> callback.layout.childAt(index)
+            }
+            val childStart = callback.childStart(child)
+            val childEnd = callback.childEnd(child)
+            flags.parentStart = parentStart
+            flags.parentEnd = parentEnd
+            flags.childStart = childStart
+            flags.childEnd = childEnd
+            if (preferredFlags != 0) {
+                flags.flags = preferredFlags
+                if (flags.matches()) {
+                    return child
+                }
+            }
+            if (acceptableFlags != 0) {
+                flags.flags = acceptableFlags
+                if (flags.matches()) {
+                    acceptable = child
+                }
+            }
+            index += step
+        }
+        return acceptable
+    }
+
+    fun clearCache() {
+        (first as SparseIntArray).clear()
+    }
+
+    fun isViewFullyVisible(view: View): Boolean {
+        val flags = second as BoundFlags
+        val callback = first as BoundsCallback
+        val parentStart = callback.parentStart()
+        val parentEnd = callback.parentEnd()
+        val childStart = callback.childStart(view)
+        val childEnd = callback.childEnd(view)
+        flags.parentStart = parentStart
+        flags.parentEnd = parentEnd
+        flags.childStart = childStart
+        flags.childEnd = childEnd
+        flags.flags = 24579
+        return flags.matches()
+    }
+
+    /**
+     * Returns null whenever "auth_locked" is set, even if matching drafts exist. Otherwise it
+     * returns the first matching entry in index order whose blob decrypts and parses.
+     */
+    fun loadDraft(scope: RecoveryScope): RecoveredDraft? {
+        synchronized(this) {
+            migrateLegacyEntries()
+            var index: Int
+            val locked: Boolean
+            synchronized(this) {
+                val preferences = first as SharedPreferences
+                index = 0
+                locked = preferences.getBoolean("auth_locked", false)
+            }
+            if (locked) {
+                return null
+            }
+            val entries = readIndex()
+            val size = entries.size
+            while (index < size) {
+                val item = entries[index]
+                index++
+                val entry = item as RecoveryEntry
+                if (!entry.scope.matches(scope)) {
+                    continue
+                }
+                val draft = decryptEntry(entry)
+                if (draft != null) {
+                    return draft
+                }
+            }
+            return null
+        }
+    }
+
+    /**
+     * Decrypts with the old key bytes and re-encrypts under the upgraded scope's key, writing to
+     * the same handle. Returns null on any decrypt, JSON or runtime failure, or when the payload
+     * contains an intent marker. The caller then deletes the entry.
+     */
+    fun upgradeLegacyEntry(entry: RecoveryEntry, editor: SharedPreferences.Editor): RecoveryEntry? {
+        val codec = second as Codec
+        val handle = entry.handle
+        val scope = entry.scope
+        val sealed = readSealed(cipherKey(handle), ivKey(handle))
+        if (sealed != null) {
+            try {
+                val keyBytes = scope.legacyKeyBytes()
+                val candidateHash = scope.candidateHash as String
+                val json = (codec.cipher as Codec).decrypt(keyBytes, sealed)
+                if (!containsHumanIntent(json)) {
+                    val parsed = JSONObject(json)
+                    val visibleText = parsed.optString("visibleText", "")
+                    val operationId = parsed.optString("operationId", "")
+                    val empty = candidateHash.isEmpty()
+                    val merchantId = scope.merchantId
+                    // The upgraded scope gets a liveSlotId of "mls_legacy_" plus the merchant id.
+                    // With no candidate hash it becomes a "script" scope with id "legacy";
+                    // otherwise it becomes a "candidate" scope keyed by that hash.
+                    val upgraded = RecoveryScope(
+                        scope.actorId, scope.tenantRole, merchantId, legacyLiveSlotId(merchantId),
+                        if (!empty) "candidate" else "script", if (empty) "legacy" else candidateHash,
+                        scope.candidateHash as String?, scope.contentHash as String?
+                    )
+                    val payload = dispatchRecoveryKey(upgraded, visibleText, operationId, handle)
+                    val bytes = upgraded.key().toByteArray(StandardCharsets.UTF_8)
+                    val resealed = (codec.cipher as Codec).encrypt(bytes, payload)
+                    editor.putString(cipherKey(handle), resealed.value).putString(ivKey(handle), resealed.tag)
+                    // The fingerprint is recomputed from the upgraded scope, so it matches what
+                    // saveDraft would produce for the same text.
+                    return RecoveryEntry(handle, upgraded, scopeFingerprint(upgraded, visibleText), false)
+                }
+            } catch (e: GeneralSecurityException) {
+                // Unreadable legacy entries are not upgraded.
+            } catch (e: JSONException) {
+            } catch (e: RuntimeException) {
+            }
+        }
+        return null
+    }
+
+    /**
+     * Shifts the entries after start right by count and fills the gap with -1. Full-span items at
+     * or after start move up by count. Nothing happens if start lies beyond the array.
+     */
+    fun offsetForAdd(start: Int, count: Int) {
+        val data = first as IntArray?
+        if (data != null && start < data.size) {
+            val end = start + count
+            ensureSize(end)
+            val current = first as IntArray
+            System.arraycopy(current, start, current, end, current.size - start - count)
+            Arrays.fill(first as IntArray, start, end, -1)
+            val items = second as ArrayList<*>?
+            if (items != null) {
+                for (index in items.size - 1 downTo 0) {
+                    val item = (second as ArrayList<*>)[index] as FullSpanItem
+                    val position = item.position
+                    if (position >= start) {
+                        item.position = position + count
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Shifts the entries after start + count left, then fills the freed tail with -1. Full-span
+     * items inside the removed range are dropped, and later ones move down by count.
+     */
+    fun offsetForRemove(start: Int, count: Int) {
+        val data = first as IntArray?
+        if (data != null && start < data.size) {
+            val end = start + count
+            ensureSize(end)
+            val current = first as IntArray
+            System.arraycopy(current, end, current, start, current.size - start - count)
+            val resized = first as IntArray
+            Arrays.fill(resized, resized.size - count, resized.size, -1)
+            val items = second as ArrayList<*>?
+            if (items != null) {
+                // The walk goes backwards so that removeAt does not skip the next item.
+                for (index in items.size - 1 downTo 0) {
+                    val item = (second as ArrayList<*>)[index] as FullSpanItem
+                    val position = item.position
+                    if (position >= start) {
+                        if (position < end) {
+                            (second as ArrayList<*>).removeAt(index)
+                        } else {
+                            item.position = position - count
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Status 0 delivers the typeface, and any other status is forwarded as is. Both go through the
+     * callback executor rather than running on the calling thread.
+     */
+    fun deliverResult(result: FontResult) {
+        val executor = second as CallbackExecutor
+        val callback = first as FontCallback
+        val status = result.status
+        if (status == 0) {
+            val typeface = result.typeface
+            executor.execute(FontTask(callback, 0, typeface))
+            return
+        }
+        executor.execute(StatusTask(callback, status, 0))
+    }
+
+    /**
+     * flag must be 4 (pre) or 8 (post). Once neither bit remains, the record is removed and
+     * returned to the pool. For example, flags 12 popped with 4 leaves 8 and the record stays;
+     * popping 8 next empties it and releases it.
+     */
+    fun popInfo(holder: ItemHolder, flag: Int): ItemInfo? {
+        val records = first as HashedMap
+        val index = records.indexOfKey(holder)
+        if (index >= 0) {
+            val record = records.valueAt(index) as InfoRecord?
+            if (record != null) {
+                val flags = record.flags
+                if ((flags and flag) != 0) {
+                    record.flags = flags and flag.inv()
+                    val remaining = record.flags
+                    val info: ItemInfo?
+                    if (flag == 4) {
+                        info = record.preInfo
+                    } else {
+                        if (flag != 8) {
+                            throw IllegalArgumentException("Must provide flag PRE or POST")
+                        }
+                        info = record.postInfo
+                    }
+                    if ((remaining and 0xc) == 0) {
+                        records.removeAt(index)
+                        record.flags = 0
+                        record.preInfo = null
+                        record.postInfo = null
+                        InfoRecord.pool.release(record)
+                    }
+                    return info
+                }
+            }
+        }
+        return null
+    }
+
+    /**
+     * The draft is encrypted, decrypted again in memory, written, read back from preferences and
+     * decrypted once more. Only after both round trips match the payload does the index learn
+     * about the handle, so an entry is never indexed without a readable blob behind it.
+     */
+    @Synchronized
+    fun saveDraft(scope: RecoveryScope, visibleText: String?): String {
+        migrateLegacyEntries()
+        // Text carrying any intent marker is refused before a handle is chosen or anything is
+        // written.
+        if (containsHumanIntent(visibleText) || containsHumanIntent("")) {
+            throw IllegalArgumentException("human intent must not enter recovery.")
+        }
+        val entries = readIndex()
+        val size = entries.size
+        var index = 0
+        var handle: String?
+        while (true) {
+            if (index >= size) {
+                handle = ""
+                break
+            }
+            val item = entries[index]
+            index++
+            val entry = item as RecoveryEntry
+            if (entry.scope.matches(scope)) {
+                handle = entry.handle
+                break
+            }
+        }
+        // Reusing the handle of an entry with a matching scope overwrites its blob in place. Only
+        // when no entry matches is a fresh "rsr_"-prefixed random handle created.
+        if (handle == null || handle.isEmpty()) {
+            handle = "rsr_" + UUID.randomUUID()
+        }
+        val payload = dispatchRecoveryKey(scope, visibleText, "", handle)
+        val codec = second as Codec
+        val key = scope.key()
+        val charset: Charset = StandardCharsets.UTF_8
+        val keyBytes = key.toByteArray(charset)
+        // The encryption key material is the UTF-8 bytes of scope.key(), so only a scope with the
+        // same key can decrypt this draft later.
+        val sealed = (codec.cipher as Codec).encrypt(keyBytes, payload)
+        // This in-memory round trip stops a blob that cannot be decrypted from reaching storage at
+        // all.
+        var verified = false
+        try {
+            val verifier = second as Codec
+            val bytes = scope.key().toByteArray(charset)
+            verified = payload == (verifier.cipher as Codec).decrypt(bytes, sealed)
+        } catch (e: GeneralSecurityException) {
+            // A failed round trip leaves the draft unverified.
+        } catch (e: RuntimeException) {
+        }
+        if (!verified) {
+            throw IllegalStateException("Could not verify recovery draft encryption.")
+        }
+        // commit() is synchronous and returns false on a failed write, so the read-back below sees
+        // what actually landed on disk.
+        if (!(first as SharedPreferences).edit().putString(cipherKey(handle), sealed.value)
+                .putString(ivKey(handle), sealed.tag).commit()
+        ) {
+            throw IllegalStateException("Could not persist recovery draft.")
+        }
+        val stored = readSealed(cipherKey(handle), ivKey(handle))
+        val matches: Boolean
+        if (stored != null) {
+            matches = try {
+                val verifier = second as Codec
+                val bytes = scope.key().toByteArray(StandardCharsets.UTF_8)
+                payload == (verifier.cipher as Codec).decrypt(bytes, stored)
+            } catch (e: GeneralSecurityException) {
+                false
+            } catch (e: RuntimeException) {
+                false
+            }
+        } else {
+            matches = false
+        }
+        // If this check fails, the blob stays under cipherKey/ivKey, but the index is never
+        // updated to point at it.
+        if (!matches) {
+            throw IllegalStateException("Could not verify persisted recovery draft.")
+        }
+        upsertEntry(RecoveryEntry(handle, scope, scopeFingerprint(scope, visibleText), false))
+        return handle
+    }
+
+    /**
+     * The in-memory map is checked first. Preferences are consulted only if the store has not been
+     * cleared and the key has not been removed. Any record with the wrong schema, scope or page,
+     * an empty payload or fingerprint, a non-positive timestamp, or bad JSON is deleted and
+     * reported as a miss.
+     */
+    fun readPage(scope: PageScope, page: String?): TextPair? {
+        val pageKey = requirePageKey(page)
+        val entryKey = pageEntryKey(scope, pageKey)
+        val store = first as PageCacheStore
+        val raw: String? = synchronized(store) {
+            var value = (store.memory as HashMap<*, *>)[entryKey] as String?
+            if (value == null) {
+                value = if (!store.cleared && !(store.removedKeys as HashSet<*>).contains(entryKey)) {
+                    (store.preferences as SharedPreferences).getString(entryKey, null)
+                } else {
+                    null
+                }
+            }
+            value
+        }
+        if (raw != null && raw.isNotEmpty()) {
+            try {
+                val json = JSONObject(raw)
+                if (json.optInt("schema", 0) != 1 || !scope.id.equals(json.optString("scope", ""))
+                    || pageKey != json.optString("page", "")
+                ) {
+                    (first as PageCacheStore).remove(entryKey)
+                    return null
+                }
+                val payload = json.optString("payload", "")
+                val fingerprint = json.optString("fingerprint", "")
+                val cachedAt = json.optLong("cachedAtMillis", 0L)
+                if (payload.isEmpty() || fingerprint.isEmpty() || cachedAt <= 0L) {
+                    (first as PageCacheStore).remove(entryKey)
+                    return null
+                }
+                return TextPair(payload, fingerprint, 0.toByte())
+            } catch (e: JSONException) {
+                (first as PageCacheStore).remove(entryKey)
+                return null
+            }
+        }
+        return null
+    }
+
+    /**
+     * Both the ciphertext and the IV must be non-empty. If either is missing, the pair is treated
+     * as absent, not as corrupt.
+     */
+    fun readSealed(textKey: String, vectorKey: String): TextPair? {
+        val preferences = first as SharedPreferences
+        val cipherText = preferences.getString(textKey, "")
+        val iv = preferences.getString(vectorKey, "")
+        if (cipherText != null && cipherText.isNotEmpty() && iv != null && iv.isNotEmpty()) {
+            return TextPair(cipherText, iv, 0.toByte())
+        }
+        return null
+    }
+
+    /**
+     * Any decrypt or parse failure yields null, so one damaged entry does not stop loadDraft from
+     * trying later matches.
+     */
+    fun decryptEntry(entry: RecoveryEntry): RecoveredDraft? {
+        val handle = entry.handle
+        val sealed = readSealed(cipherKey(handle), ivKey(handle))
+        if (sealed != null) {
+            return try {
+                val codec = second as Codec
+                val bytes = entry.scope.key().toByteArray(StandardCharsets.UTF_8)
+                parseDraft(entry, (codec.cipher as Codec).decrypt(bytes, sealed))
+            } catch (e: GeneralSecurityException) {
+                null
+            } catch (e: IllegalArgumentException) {
+                null
+            } catch (e: JSONException) {
+                null
+            }
+        }
+        return null
+    }
+
+    /**
+     * The active connection is cleared only if it is this connection, so releasing an older
+     * connection does not drop a newer one.
+     */
+    override fun onReleased(connection: Connection) {
+        if ((second as AssistantForegroundService).activeConnection === connection) {
+            (second as AssistantForegroundService).activeConnection = null
+        }
+    }
+
+    /**
+     * Entries with no usable scope or an empty handle are skipped. An entry is marked legacy when
+     * its scope JSON lacks "liveSlotId". An empty or blank index yields an empty list.
+     */
+    fun readIndex(): ArrayList<Any?> {
+        val entries = ArrayList<Any?>()
+        val raw = (first as SharedPreferences).getString("index", "")
+        if (raw != null && raw.trim { it <= ' ' }.isNotEmpty()) {
+            try {
+                val array = JSONArray(raw)
+                for (index in 0 until array.length()) {
+                    val item = array.optJSONObject(index)
+                    if (item != null) {
+                        val scopeJson = item.optJSONObject("scope")
+                        val scope = RecoveryScope.fromJson(scopeJson)
+                        val handle = item.optString("handle", "")
+                        val entry: RecoveryEntry? = if (scope != null && handle.isNotEmpty()) {
+                            RecoveryEntry(handle, scope, item.optString("fingerprint", ""), !scopeJson.has("liveSlotId"))
+                        } else {
+                            null
+                        }
+                        if (entry != null) {
+                            entries.add(entry)
+                        }
+                    }
+                }
+            } catch (e: JSONException) {
+                // Entries read before the parse error are kept.
+            }
+        }
+        return entries
+    }
+
+    override fun b(): Any? {
+        return first as androidx.emoji2.text.w_2?
+    }
+
+    fun removePage(scope: PageScope, page: String?) {
+        (first as PageCacheStore).remove(pageEntryKey(scope, requirePageKey(page)))
+    }
+
+    /**
+     * The session is checked again after publishing the connection, because the active session may
+     * have changed in between. A stale connection is closed and unpublished.
+     */
+    override fun onOpened(connection: Connection) {
+        if ((second as AssistantForegroundService).activeSession !== first) {
+            connection.close()
+            return
+        }
+        (second as AssistantForegroundService).activeConnection = connection
+        if ((second as AssistantForegroundService).activeSession !== first) {
+            connection.close()
+            if ((second as AssistantForegroundService).activeConnection === connection) {
+                (second as AssistantForegroundService).activeConnection = null
+            }
+        }
+    }
+
+    fun clearDisappeared(holder: ItemHolder) {
+        val record = (first as HashedMap).get(holder) as InfoRecord? ?: return
+        record.flags = record.flags and 1.inv()
+    }
+
+    fun addToPostLayout(holder: ItemHolder, info: ItemInfo?) {
+        val records = first as HashedMap
+        var record = records.get(holder) as InfoRecord?
+        if (record == null) {
+            record = InfoRecord.obtain()
+            records.put(holder, record)
+        }
+        record.postInfo = info
+        record.flags = record.flags or 8
+    }
+
+    /**
+     * Only the last matching slot is marked DELETED, and the garbage flag is set so the array can
+     * compact later instead of shifting now.
+     */
+    fun removeViewHolder(holder: ItemHolder) {
+        val oldHolders = second as LongKeyedArray
+        var index = oldHolders.size() - 1
+        while (index >= 0) {
+            if (holder !== oldHolders.valueAt(index)) {
+                index--
+                continue
+            }
+            val values = oldHolders.values
+            val current = values[index]
+            val deleted = Markers.DELETED
+            if (current !== deleted) {
+                values[index] = deleted
+                oldHolders.garbage = true
+            }
+            break
+        }
+        // The record is reset before it goes back to the pool, so a later obtain() starts with no
+        // flags or info.
+        val record = (first as HashedMap).remove(holder) as InfoRecord?
+        if (record != null) {
+            record.flags = 0
+            record.preInfo = null
+            record.postInfo = null
+            InfoRecord.pool.release(record)
+        }
+    }
+
+    /**
+     * The span target is created lazily, once per instance. A non-Spannable sequence is copied
+     * into a SpannableString, so spans are set on the copy, not on the caller's text.
+     */
+    override fun f(sequence: CharSequence, start: Int, end: Int, rasterizer: androidx.emoji2.text.t_2): Boolean {
+        if ((rasterizer.c and 4) > 0) {
+            return true
+        }
+        if (first as androidx.emoji2.text.w_2? == null) {
+            first = androidx.emoji2.text.w_2(
+                if (sequence is Spannable) sequence else SpannableString(sequence)
+            )
+        }
+        val span = androidx.emoji2.text.u_2(rasterizer)
+        (first as androidx.emoji2.text.w_2).setSpan(span, start, end, 33)
+        return true
+    }
+
+    override fun onFinished() {}
+
+    /**
+     * The label is a view, so the update is posted to the UI thread whatever thread reported the
+     * status.
+     */
+    override fun onStatus(message: String) {
+        val activity: Activity = second as VoiceCloneActivity
+        val label = first as TextView
+        activity.runOnUiThread(UiTask(7, this, label, message))
+    }
+
+    fun releasePreview() {
+        val playback = second as PreviewPlayback?
+        if (playback != null) {
+            playback.release()
+        }
+    }
+
+    override fun iterator(): Iterator<Any?> {
+        return RangeIterator(this)
+    }
+
+    /**
+     * Drops every entry that shares the new entry's scope or handle, then appends the new one, so
+     * each scope and each handle appears at most once and the newest entry is last.
+     */
+    fun upsertEntry(entry: RecoveryEntry) {
+        val kept = ArrayList<Any?>()
+        val entries = readIndex()
+        val size = entries.size
+        var index = 0
+        while (index < size) {
+            val item = entries[index]
+            index++
+            val existing = item as RecoveryEntry
+            if (!existing.scope.matches(entry.scope) && !existing.handle.equals(entry.handle)) {
+                kept.add(existing)
+            }
+        }
+        kept.add(entry)
+        val editor = (first as SharedPreferences).edit()
+        writeIndex(editor, kept)
+        // apply() writes to disk asynchronously but updates the in-memory preferences at once, so
+        // a following readIndex() already sees the new index.
+        editor.apply()
+    }
+
+    /**
+     * The ids come back in the option group's order, not in the order they were selected.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun selectedIds(): ArrayList<Any?> {
+        val ids = ArrayList<Any?>()
+        for (option in (first as OptionGroup).options as List<Option>) {
+            if ((second as LinkedHashSet<*>).contains(option.id)) {
+                ids.add(option.id)
+            }
+        }
+        return ids
+    }
+
+    /**
+     * Returns false and writes nothing when the cached payload is identical. An empty or null
+     * payload throws.
+     */
+    fun writePage(scope: PageScope, page: String?, payload: String?): Boolean {
+        val body = payload ?: ""
+        if (body.isEmpty()) {
+            throw IllegalArgumentException("Page cache payload is required.")
+        }
+        val pageKey = requirePageKey(page)
+        val fingerprint = sha256Hex(body)
+        val cached = readPage(scope, pageKey)
+        if (cached != null && cached.tag == fingerprint && cached.value == body) {
+            return false
+        }
+        val json = JSONObject()
+        try {
+            json.put("schema", 1)
+            json.put("scope", scope.id)
+            json.put("page", pageKey)
+            json.put("fingerprint", fingerprint)
+            // The timestamp is clamped to at least 1 because readPage rejects records whose
+            // cachedAtMillis is 0 or less.
+            json.put("cachedAtMillis", Math.max(1L, System.currentTimeMillis()))
+            json.put("payload", body)
+        } catch (e: JSONException) {
+            throw IllegalStateException(e)
+        }
+        val store = first as PageCacheStore
+        val entryKey = pageEntryKey(scope, pageKey)
+        val serialized = json.toString()
+        // The memory map is updated under the store lock before the asynchronous apply(), so
+        // readPage sees the new value immediately. Removing the key from removedKeys lets the
+        // preferences fallback work again.
+        synchronized(store) {
+            (store.removedKeys as HashSet<Any?>).remove(entryKey)
+            (store.memory as HashMap<Any?, Any?>).put(entryKey, serialized)
+            (store.preferences as SharedPreferences).edit().putString(entryKey, serialized).apply()
+        }
+        return true
+    }
+
+    /**
+     * A decrypted payload containing an intent marker is not returned. Its handle is cleared from
+     * storage instead, so it is never offered again.
+     */
+    @Throws(JSONException::class)
+    fun parseDraft(entry: RecoveryEntry, json: String?): RecoveredDraft? {
+        val handle = entry.handle
+        if (containsHumanIntent(json)) {
+            clearHandle(handle)
+            return null
+        }
+        val parsed = JSONObject(json)
+        val scope = RecoveryScope.fromJson(parsed)
+        val visibleText = parsed.optString("visibleText", "")
+        parsed.optString("operationId", "")
+        return RecoveredDraft(handle, scope, visibleText)
+    }
+
+    /**
+     * The migration runs even for a null scope. Every entry matching the scope is removed together
+     * with its stored ciphertext and IV, in one synchronous commit.
+     */
+    @Synchronized
+    fun clearScope(scope: RecoveryScope?) {
+        migrateLegacyEntries()
+        if (scope == null) {
+            return
+        }
+        val kept = ArrayList<Any?>()
+        val editor = (first as SharedPreferences).edit()
+        val entries = readIndex()
+        val size = entries.size
+        var index = 0
+        while (index < size) {
+            val item = entries[index]
+            index++
+            val entry = item as RecoveryEntry
+            if (entry.scope.matches(scope)) {
+                val handle = entry.handle
+                editor.remove(cipherKey(handle)).remove(ivKey(handle))
+                continue
+            }
+            kept.add(entry)
+        }
+        writeIndex(editor, kept)
+        editor.commit()
+    }
+
+    /**
+     * A null or blank handle leaves storage untouched apart from the migration.
+     */
+    @Synchronized
+    fun clearHandle(handle: String?) {
+        migrateLegacyEntries()
+        if (handle != null && handle.trim { it <= ' ' }.isNotEmpty()) {
+            val kept = ArrayList<Any?>()
+            val editor = (first as SharedPreferences).edit()
+            val entries = readIndex()
+            val size = entries.size
+            var index = 0
+            while (index < size) {
+                val item = entries[index]
+                index++
+                val entry = item as RecoveryEntry
+                if (handle.equals(entry.handle)) {
+                    val entryHandle = entry.handle
+                    editor.remove(cipherKey(entryHandle)).remove(ivKey(entryHandle))
+                    continue
+                }
+                kept.add(entry)
+            }
+            writeIndex(editor, kept)
+            editor.commit()
+            return
+        }
+    }
+
+    override fun onCancel() {
+        (first as Animator).end()
+        if (androidx.fragment.app.F_2.H(2)) {
+            Log.v("FragmentManager", "Animator from operation " + second + " has been canceled.")
+        }
+    }
+
+    fun dispatchActivityCreated(onlyRecursive: Boolean) {
+        val parent = (second as androidx.fragment.app.F_2).v
+        if (parent != null) {
+            parent.l().l.dispatchActivityCreated(true)
+        }
+        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchAttached(onlyRecursive: Boolean) {
+        val manager = second as androidx.fragment.app.F_2
+        val host = manager.t.j
+        val parent = manager.v
+        if (parent != null) {
+            parent.l().l.dispatchAttached(true)
+        }
+        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchCreated(onlyRecursive: Boolean) {
+        val parent = (second as androidx.fragment.app.F_2).v
+        if (parent != null) {
+            parent.l().l.dispatchCreated(true)
+        }
+        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchDestroyed(onlyRecursive: Boolean) {
+        val parent = (second as androidx.fragment.app.F_2).v
+        if (parent != null) {
+            parent.l().l.dispatchDestroyed(true)
+        }
+        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchDetached(onlyRecursive: Boolean) {
+        val parent = (second as androidx.fragment.app.F_2).v
+        if (parent != null) {
+            parent.l().l.dispatchDetached(true)
+        }
+        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    /**
+     * For kind 20, the result looks like "LoaderManager{1a2b in MainActivity{3c4d}}". Anonymous
+     * owners have an empty simple name, so the class name after its last dot is used instead.
+     */
+    override fun toString(): String {
+        when (kind) {
+            3 -> return "Bounds{lower=" + first + " upper=" + second + "}"
+            20 -> {
+                val builder = StringBuilder(128)
+                builder.append("LoaderManager{")
+                builder.append(Integer.toHexString(System.identityHashCode(this)))
+                builder.append(" in ")
+                val owner = first as androidx.lifecycle.r_2?
+                if (owner == null) {
+                    builder.append("null")
+                } else {
+                    var simpleName = owner.javaClass.simpleName
+                    if (simpleName.length <= 0) {
+                        simpleName = owner.javaClass.name
+                        var lastIndexOf = simpleName.lastIndexOf('.')
+                        if (lastIndexOf > 0) {
+                            lastIndexOf++
+                            simpleName = simpleName.substring(lastIndexOf)
+                        }
+                    }
+                    builder.append(simpleName)
+                    builder.append('{')
+                    builder.append(Integer.toHexString(System.identityHashCode(owner)))
+                }
+                return builder.append("}}").toString()
+            }
+            else -> return super.toString()
+        }
+    }
+
+    fun dispatchPaused(onlyRecursive: Boolean) {
+        val parent = (second as androidx.fragment.app.F_2).v
+        if (parent != null) {
+            parent.l().l.dispatchPaused(true)
+        }
+        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchPreAttached(onlyRecursive: Boolean) {
+        val manager = second as androidx.fragment.app.F_2
+        val host = manager.t.j
+        val parent = manager.v
+        if (parent != null) {
+            parent.l().l.dispatchPreAttached(true)
+        }
+        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchPreCreated(onlyRecursive: Boolean) {
+        val parent = (second as androidx.fragment.app.F_2).v
+        if (parent != null) {
+            parent.l().l.dispatchPreCreated(true)
+        }
+        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchResumed(onlyRecursive: Boolean) {
+        val parent = (second as androidx.fragment.app.F_2).v
+        if (parent != null) {
+            parent.l().l.dispatchResumed(true)
+        }
+        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchSaveInstanceState(onlyRecursive: Boolean) {
+        val parent = (second as androidx.fragment.app.F_2).v
+        if (parent != null) {
+            parent.l().l.dispatchSaveInstanceState(true)
+        }
+        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+
+    fun dispatchStarted(onlyRecursive: Boolean) {
+        val parent = (second as androidx.fragment.app.F_2).v
+        if (parent != null) {
+            parent.l().l.dispatchStarted(true)
+        }
+        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
+        if (iterator.hasNext()) {
+            if (iterator.next() != null) {
+                throw ClassCastException()
+            }
+            if (onlyRecursive) {
+                throw NullPointerException()
+            }
+            throw NullPointerException()
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package app.live;
+
+/**
+ * Kind 0 finishes the activity from M() when r() holds. Other kinds clear both loading flags, then
+ * reload slots.
+ */
+public final class FragmentTask implements Runnable {
+  public final int kind;
+  public final VoiceSlotsFragment fragment;
+
+  public FragmentTask(VoiceSlotsFragment fragment, int kind) {
+    this.kind = kind;
+    this.fragment = fragment;
+  }
+
+  @Override
+  public final void run() {
+    switch (this.kind) {
+      case 0: {
+        androidx.fragment.app.q_2 activity = this.fragment;
+        if (activity.r()) {
+          activity.M().finish();
+        }
+
+        return;
+      }
+      default: {
+        this.fragment.catalogLoading = false;
+        VoiceSlotsFragment fragment = this.fragment;
+        fragment.loading = false;
+        fragment.loadSlots();
+        return;
+      }
+    }
+  }
+}

@@ -1,0 +1,55 @@
+package app.live;
+
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.EditText;
+
+import B.c_2;
+import J.C_2;
+import J.g0_2;
+import J.i0_2;
+
+/**
+ * `wasKeyboardOpen` is a one-element array, so the creator and every callback share one flag.
+ */
+public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayoutListener {
+
+    public final View view;
+
+    public final boolean[] wasKeyboardOpen;
+
+    public KeyboardVisibilityListener(View view, boolean[] wasKeyboardOpen) {
+        this.view = view;
+        this.wasKeyboardOpen = wasKeyboardOpen;
+    }
+
+    @Override
+    public final void onGlobalLayout() {
+        View root = view;
+        i0_2 insets = C_2.a(root);
+        boolean keyboardVisible;
+        if (insets != null) {
+            g0_2 impl = insets.a;
+            c_2 barInsets = impl.f(135);
+            int imeBottom = InsetsUtils.imeBottom(insets);
+            int stableBottom = impl.g(135).d;
+            // 键盘高度超过系统栏底部高度时视为键盘弹出
+            keyboardVisible = imeBottom > (stableBottom <= 0 || stableBottom >= barInsets.d ? barInsets.d : stableBottom);
+        } else {
+            // Without insets the keyboard is treated as hidden.
+            keyboardVisible = false;
+        }
+        boolean[] flag = wasKeyboardOpen;
+        // Acts only on a change from closed to open, so each opening posts at most once.
+        if (keyboardVisible && !flag[0]) {
+            View focused = root.findFocus();
+            if (focused instanceof EditText) {
+                View editText = focused;
+                // Posting defers the task until after the current layout pass.
+                editText.post(new ViewActionTask(editText, 1));
+            }
+        }
+        // Updated on every layout, so closing the keyboard re-arms the check.
+        flag[0] = keyboardVisible;
+    }
+}

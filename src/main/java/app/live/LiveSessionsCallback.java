@@ -1,0 +1,44 @@
+package app.live;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.obtaza.ailive.ChannelLiveSessionsActivity;
+import com.obtaza.ailive.R;
+
+/**
+ * One object answers three callback types by forwarding to the activity.
+ */
+public final class LiveSessionsCallback implements ActionCallback, ErrorCallback, IntegerCallback {
+    public final ChannelLiveSessionsActivity activity;
+
+    public LiveSessionsCallback(ChannelLiveSessionsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onValue(Integer value) {
+        activity.showCount(value);
+    }
+
+    @Override
+    public void onComplete() {
+        activity.loadFirstPage();
+    }
+
+    @Override
+    public void onError(ApiException4 exception, String message) {
+        // Loading and the count are cleared first on every error.
+        activity.loading = false;
+        activity.showCount(null);
+        // After a first load the error goes to showLoadError; before it, the skeleton is swapped
+        // for the error panel.
+        if (activity.loaded) {
+            activity.showLoadError(message);
+        } else {
+            activity.rootView.findViewById(R.id.skeleton).setVisibility(View.GONE);
+            activity.rootView.findViewById(R.id.error).setVisibility(View.VISIBLE);
+            ((TextView) activity.rootView.findViewById(R.id.error_message)).setText(message);
+        }
+    }
+}

@@ -1,0 +1,175 @@
+package app.live;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Toast;
+
+import app.actions.ImportAction;
+import app.ordinals.Ordinals;
+
+import com.obtaza.ailive.LinkImportPickActivity;
+import com.obtaza.ailive.LiveSlotNewActivity;
+import com.obtaza.ailive.R;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * `action` picks the button behaviour. Actions 0 and 10 and the default all launch the AI script.
+ */
+public final class LiveSlotClickListener2
+        implements android.view.View.OnClickListener {
+
+    public final int action;
+    public final LiveSlotsFragment host;
+
+    public LiveSlotClickListener2(LiveSlotsFragment host, int action) {
+        this.action = action;
+        this.host = host;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.action) {
+            case 0: {
+                LiveSlotsFragment host = this.host;
+                LiveScriptHelper.launchAiScript(host.requireContext(), host.backendUrl);
+                return;
+            }
+            case 1: {
+                LiveSlotsFragment host = this.host;
+                // Actions 1 and 2 call the same launcher and differ only by the source string.
+                LiveScriptHelper.launchSlotOrStore(host.requireContext(), host.backendUrl, "store_product");
+                return;
+            }
+            case 2: {
+                LiveSlotsFragment host = this.host;
+                LiveScriptHelper.launchSlotOrStore(host.requireContext(), host.backendUrl, "pasted_script");
+                return;
+            }
+            case 3: {
+                LiveSlotsFragment host = this.host;
+                Context context = host.requireContext();
+                String backendUrl = host.backendUrl;
+                context.startActivity(new Intent(context, LiveSlotNewActivity.class)
+                        .putExtra("liveSlotNewBackendUrl", backendUrl));
+                return;
+            }
+            case 4: {
+                LiveSlotsFragment host = this.host;
+                // Moving the task to the back is allowed only when `isActionAllowed()`. Otherwise
+                // a toast explains the lock.
+                if (host.isActionAllowed()) {
+                    host.requireActivity().moveTaskToBack(true);
+                } else {
+                    Toast.makeText(host.requireContext(), R.string.toast_live_unplugged_action_locked, 0).show();
+                }
+                return;
+            }
+            case 5: {
+                LiveSlotsFragment host = this.host;
+                HttpRequest pageState = host.pageState;
+                DraftContent slot = null;
+                // The selected slot is the one whose id equals `candidate.status`. A missing page
+                // state, candidate, id or match opens nothing.
+                if (pageState != null) {
+                    CandidateStatus candidate = (CandidateStatus) pageState.candidate;
+                    if (candidate != null) {
+                        String selectedId = candidate.status;
+                        if (selectedId != null) {
+                            Iterator iterator = ((List) pageState.slots).iterator();
+                            while (iterator.hasNext()) {
+                                DraftContent item = (DraftContent) iterator.next();
+                                if (item.id.equals(selectedId)) {
+                                    slot = item;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+                if (slot != null) {
+                    host.showSlotDialog(slot);
+                }
+                return;
+            }
+            case 6:
+                this.host.requestSlotRefresh();
+                return;
+            case 7: {
+                LiveSlotsFragment host = this.host;
+                LiveScriptHelper.launchLinkImportPaste(host.requireContext(), host.backendUrl);
+                return;
+            }
+            case 8: {
+                LiveSlotsFragment host = this.host;
+                HttpRequest pageState = host.pageState;
+                ImportProgress progress = null;
+                LinkImport linkImport;
+                if (pageState == null) {
+                    linkImport = null;
+                } else {
+                    linkImport = (LinkImport) pageState.importState;
+                }
+                if (linkImport != null) {
+                    progress = LiveScriptHelper.resolveImportProgress(host.requireContext(), linkImport, -1);
+                }
+                // Nothing opens while the host is busy. Ordinal 1 opens detail, 2 opens the
+                // import, 3 opens the pick screen, and any other value opens review.
+                if (progress != null && !host.busy) {
+                    int ordinal = Ordinals.of(progress.kind);
+                    if (ordinal != 1) {
+                        if (ordinal != 2) {
+                            if (ordinal != 3) {
+                                LiveScriptHelper.openImportReview(host.requireContext(), host.backendUrl, linkImport.id);
+                            } else {
+                                Context context = host.requireContext();
+                                String backendUrl = host.backendUrl;
+                                String importId = linkImport.id;
+                                context.startActivity(new Intent(context, LinkImportPickActivity.class)
+                                        .putExtra("linkImportPickBackendUrl", backendUrl)
+                                        .putExtra("linkImportPickImportId", importId));
+                            }
+                        } else {
+                            host.openImport(linkImport.id, true);
+                        }
+                    } else {
+                        LiveScriptHelper.openImportDetail(host.requireContext(), host.backendUrl, linkImport.id);
+                    }
+                }
+                return;
+            }
+            case 9: {
+                LiveSlotsFragment host = this.host;
+                HttpRequest pageState = host.pageState;
+                LinkImport linkImport;
+                if (pageState == null) {
+                    linkImport = null;
+                } else {
+                    linkImport = (LinkImport) pageState.importState;
+                }
+                // Only one action sheet at a time: it opens only while `activeDialog` is null. The
+                // dismiss listener receives the same dialog instance.
+                if (linkImport != null && !host.busy && host.activeDialog == null) {
+                    Dialog dialog = ViewUtils.showActionSheet(host.requireContext(),
+                            new ImportAction(host, 28, linkImport));
+                    host.activeDialog = dialog;
+                    dialog.setOnDismissListener(new DismissCleanup(host, dialog, 4));
+                }
+                return;
+            }
+            case 10: {
+                LiveSlotsFragment host = this.host;
+                LiveScriptHelper.launchAiScript(host.requireContext(), host.backendUrl);
+                return;
+            }
+            default: {
+                LiveSlotsFragment host = this.host;
+                LiveScriptHelper.launchAiScript(host.requireContext(), host.backendUrl);
+                return;
+            }
+        }
+    }
+}

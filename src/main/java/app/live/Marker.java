@@ -1,0 +1,9 @@
+package app.live;
+
+/**
+ * Declares no members, so implementing it adds no methods.
+ */
+public interface Marker {
+
+
+}

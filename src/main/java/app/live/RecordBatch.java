@@ -1,0 +1,18 @@
+package app.live;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class RecordBatch {
+    public final List items;
+    public final long timestamp;
+    public final int count;
+
+    public RecordBatch(ArrayList arrayList, long timestamp, int count) {
+        // The list passes through ImmutableLists.copyOf. timestamp and count are stored exactly as
+        // given.
+        this.items = ImmutableLists.copyOf(arrayList);
+        this.timestamp = timestamp;
+        this.count = count;
+    }
+}

@@ -1,0 +1,53 @@
+package app.live;
+
+import com.obtaza.ailive.ReferenceScriptActivity;
+
+/**
+ * mode 0 iterates the script and posts the returned text. Any other mode saves the script. Every
+ * UI-thread post carries requestId.
+ */
+public final class ReferenceScriptTask2 implements Runnable {
+    public final int mode;
+    public final ReferenceScriptActivity activity;
+    public final String scriptText;
+    public final String scriptName;
+    public final String content;
+    public final int requestId;
+
+    public ReferenceScriptTask2(int requestId, int i, ReferenceScriptActivity referenceScriptActivity, String str, String str2, String str3) {
+        this.mode = i;
+        this.activity = referenceScriptActivity;
+        this.scriptText = str;
+        this.scriptName = str2;
+        this.content = str3;
+        this.requestId = requestId;
+    }
+
+    @Override
+    public void run() {
+        switch (mode) {
+            case 0:
+                try {
+                    String result = activity.scriptApi.iterateScript(activity.token, scriptText, activity.scriptId, scriptName, activity.scriptMode, content);
+                    activity.runOnUiThread(new ScriptResultRunnable(activity, requestId, scriptText, result, 3));
+                } catch (ScriptApiException e) {
+                    // The error message is resolved on this thread, and only the resulting state
+                    // is posted to the UI thread.
+                    int errorState = ApiErrorHandler.resolveMessage(activity, activity.apiBase, activity.token, e, scriptName, null, new ReferenceScriptCallback(activity, 1));
+                    activity.runOnUiThread(new ScriptErrorRunnable(activity, requestId, errorState, e, 1));
+                }
+                break;
+            default:
+                try {
+                    // The save result is not read. Success is signalled by the absence of an
+                    // exception.
+                    activity.scriptApi.updateScript(activity.token, scriptText, activity.scriptId, scriptName, content);
+                    activity.runOnUiThread(new ScriptSavedRunnable(activity, requestId, 2));
+                } catch (ScriptApiException e) {
+                    int errorState = ApiErrorHandler.resolveMessage(activity, activity.apiBase, activity.token, e, content, null, new ReferenceScriptCallback(activity, 1));
+                    activity.runOnUiThread(new ScriptErrorRunnable(activity, requestId, errorState, e, 3));
+                }
+                break;
+        }
+    }
+}

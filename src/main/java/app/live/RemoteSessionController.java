@@ -1,0 +1,90 @@
+package app.live;
+
+import android.util.Log;
+
+import com.obtaza.ailive.AssistantForegroundService;
+
+import java.io.IOException;
+
+public final class RemoteSessionController {
+    public final AssistantForegroundService service;
+
+    public RemoteSessionController(AssistantForegroundService service) {
+        this.service = service;
+    }
+
+    public int finishRemoteSession() {
+        // Finishes the current server-side session and reports the outcome:
+        // 1 = acknowledged, 2 = already gone (404), 3 = failed or no session.
+        AssistantForegroundService s = service;
+        final String baseUrl = s.baseUrl;
+        final String sessionId = s.sessionId;
+        // Empty values return 3 before any client or request is built, so a missing session makes
+        // no network call.
+        if (baseUrl.isEmpty() || sessionId.isEmpty()) {
+            return 3; // no active session
+        }
+        final LiveSessionClient client = new LiveSessionClient(s, HttpClientFactory.newQuickClient(), null, s.authToken);
+        try {
+            // Catches values made only of whitespace, which pass the isEmpty check above.
+            if (baseUrl.trim().isEmpty() || sessionId.trim().isEmpty()) {
+                return 3;
+            }
+            final OkHttpCall finish = client.newAuthorizedRequest();
+            finish.setUrl(LiveHelpers.resolveBackendUrl(baseUrl, "api/sessions/" + sessionId + "/finish"));
+            finish.setMethod("POST", A.d_2.b("{}", LiveSessionClient.JSON_MEDIA_TYPE));
+            final f1.j_2 call = client.execute(finish.build(), client.httpClient);
+            // The response closes before the finally block runs, so releaseCall follows the close
+            // on every return path.
+            try (b1.t_2 response = call.e()) {
+                if (response.t()) {
+                    return 1;      // ACKed
+                }
+                if (response.i == 404) {
+                    return 2; // already gone
+                }
+                return 3;
+            } finally {
+                client.releaseCall(call);
+            }
+        } catch (IOException | IllegalArgumentException ignored) {
+            return 3;
+        }
+    }
+
+    public void logoutRemote(ServerAddress remote) {
+        String token = remote.tertiary;
+        AssistantForegroundService s = service;
+        final String baseUrl = remote.primary;
+        String sessionId = remote.secondary;
+        try {
+            b1.q_2 client = HttpClientFactory.newQuickClient();
+            // The session is finished only when both the URL and the session id are present.
+            if (!baseUrl.isEmpty() && !sessionId.isEmpty()) {
+                // Finish the server-side session before logging out.
+                new LiveSessionClient(s, client, null, token).stopSessionQuietly(baseUrl, sessionId);
+            }
+            if (!baseUrl.isEmpty()) {
+                try {
+                    new AuthApiClient(client).logout(baseUrl, token);
+                    s.credentials.clear();
+                } catch (ApiException3 e) {
+                    // An error code the policy counts as success still clears credentials; any
+                    // other code restores a non-empty token.
+                    if (AuthFailurePolicy.isSuccessStatus(e.code)) {
+                        s.credentials.clear();
+                    } else if (!token.isEmpty()) {
+                        s.credentials.saveToken(token);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Log.w("AiLiveAssistant", "Best-effort remote logout failed; local credentials already cleared.");
+            // The token is restored only if none is stored now, so a token saved meanwhile is not
+            // overwritten.
+            if (!token.isEmpty() && s.credentials.getToken().isEmpty()) {
+                s.credentials.saveToken(token);
+            }
+        }
+    }
+}

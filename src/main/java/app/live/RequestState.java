@@ -1,0 +1,27 @@
+package app.live;
+
+public final class RequestState {
+    public PlaybackControlRecord current;
+    public boolean enabled;
+    public String label;
+    public String name;
+    public PlaybackControlRecord previous;
+    public boolean ready;
+
+    /**
+     * Compares all eight fields. Both records must be non-null and so must their object fields, or
+     * this throws NullPointerException.
+     */
+    public static boolean sameConfig(PlaybackControlRecord playbackControlRecord, PlaybackControlRecord playbackControlRecord2) {
+        return playbackControlRecord.mode == playbackControlRecord2.mode && playbackControlRecord.volume == playbackControlRecord2.volume && playbackControlRecord.rate == playbackControlRecord2.rate && playbackControlRecord.flags == playbackControlRecord2.flags && playbackControlRecord.voice.equals(playbackControlRecord2.voice) && playbackControlRecord.locale.equals(playbackControlRecord2.locale) && playbackControlRecord.controlType.equals(playbackControlRecord2.controlType) && playbackControlRecord.extra.equals(playbackControlRecord2.extra);
+    }
+
+    public final DraftRecoveryStore buildResult() {
+        // Returns null unless current is set, ready and enabled are both true and name is
+        // non-empty. name must be non-null once the other checks pass.
+        if (this.current != null && this.ready && this.enabled && !this.name.isEmpty()) {
+            return new DraftRecoveryStore(this.current, 7, this.name);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,77 @@
+package app.live;
+
+import app.net.ClientBuilder;
+import app.net.HttpClient;
+
+import com.obtaza.ailive.AssistantForegroundService;
+
+import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Kind 0 hands the work over to the service's task executor. Any other kind checks
+ * that the session is still current and valid and then starts one connection attempt
+ * on the worker executor; otherwise it cancels the pending work.
+ */
+public final class ServiceTask4 implements Runnable {
+    public final int kind;
+    public final AssistantForegroundService service;
+    public final SessionToken session;
+
+    public ServiceTask4(AssistantForegroundService service, SessionToken session, int kind) {
+        this.kind = kind;
+        this.service = service;
+        this.session = session;
+    }
+
+    @Override
+    public final void run() {
+        // Kind 0 only hops onto taskExecutor as kind 1. A rejected submit is dropped silently.
+        AssistantForegroundService service = this.service;
+        SessionToken token = session;
+        if (kind == 0) {
+            try {
+                service.taskExecutor.execute(new ServiceTask4(service, token, 1));
+            } catch (RejectedExecutionException ignored) {
+            }
+            return;
+        }
+        // The session must still be the current one by identity, unexpired, hold a valid token,
+        // and the service must be active. Otherwise pending work is dropped.
+        if (service.currentSession != token || token.isExpired()
+                || !service.isValidToken(token.token) || !service.active) {
+            // The field is cleared and starting reset before cancelling, so a new attempt can
+            // begin. cancel(false) lets a running task finish.
+            Future old = service.pendingFuture;
+            service.pendingFuture = null;
+            service.starting = false;
+            if (old != null) {
+                old.cancel(false);
+            }
+            return;
+        }
+        if (!service.localOnly || service.localClient == null) {
+            // starting guards against a second concurrent attempt. It is reset if the worker
+            // rejects the task.
+            if (!service.starting) {
+                service.starting = true;
+                ClientBuilder builder = service.clientFactory.newBuilder();
+                // Up to 3 retries, 3 s connect and read timeouts, and a 4 s overall call limit.
+                builder.setMaxRetries(3L);
+                builder.setConnectTimeout(3L, TimeUnit.SECONDS);
+                builder.setReadTimeout(3L, TimeUnit.SECONDS);
+                builder.setCallTimeout(4L, TimeUnit.SECONDS);
+                HttpClient pending = new HttpClient(builder);
+                LiveSessionClient liveClient = new LiveSessionClient(
+                        service, pending, null, token.url);
+                try {
+                    service.workerExecutor.execute(
+                            new GoLiveRetryTask(service, liveClient, token));
+                } catch (RejectedExecutionException ignored) {
+                    service.starting = false;
+                }
+            }
+        }
+    }
+}

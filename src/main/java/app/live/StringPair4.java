@@ -1,0 +1,14 @@
+package app.live;
+
+/**
+ * Immutable key and value pair; either one may be null.
+ */
+public final class StringPair4 {
+    public final String key;
+    public final String value;
+
+    public StringPair4(String key, String value) {
+        this.key = key;
+        this.value = value;
+    }
+}

@@ -1,0 +1,48 @@
+package app.live;
+
+import android.view.View;
+
+import com.obtaza.ailive.WelcomePromptsActivity;
+
+import ui.compat.InsetsSet;
+import ui.compat.WindowInsets2;
+import ui.compat.WindowInsetsListener;
+
+public final class WelcomeInsetsListener implements WindowInsetsListener, StringCallback {
+    public final View view;
+    public final int bottomOffset;
+
+    public WelcomeInsetsListener(View view, int bottomOffset) {
+        this.view = view;
+        this.bottomOffset = bottomOffset;
+    }
+
+    @Override
+    public final void onResult(String ignored) {
+        int initialIndex = WelcomePromptsActivity.initialIndex;
+        PickerViews.updateInputState(this.view, this.bottomOffset);
+    }
+
+    @Override
+    public final WindowInsets2 onApplyWindowInsets(View view, WindowInsets2 insets) {
+        InsetsSet inset = insets.impl;
+        // Falls back to the visible inset when the inset that ignores visibility reports nothing.
+        int bottom = inset.getInsetsIgnoringVisibility(135).bottom;
+        int visibleBottom = inset.getInsets(135).bottom;
+        if (bottom <= 0) {
+            bottom = visibleBottom;
+        }
+        int hidden = Math.max(inset.getInsets(8).bottom, Math.max(inset.getInsets(135).bottom, inset.getSystemWindowInsets().bottom));
+        // When hidden exceeds bottom, the listened view gets hidden as its bottom padding and
+        // target keeps only bottomOffset. Otherwise target gets bottom plus bottomOffset. Example:
+        // bottom 48, hidden 900 and offset 16 give 900 and 16, while hidden 48 gives 0 and 64.
+        boolean useImeBottom = hidden > bottom;
+        view.setPadding(0, inset.getInsets(135).top, 0, useImeBottom ? hidden : 0);
+        View target = this.view;
+        target.setPadding(target.getPaddingLeft(), target.getPaddingTop(), target.getPaddingRight(), (useImeBottom ? 0 : bottom) + this.bottomOffset);
+        if (useImeBottom) {
+            target.post(new ViewActionTask(target, 2));
+        }
+        return insets;
+    }
+}
