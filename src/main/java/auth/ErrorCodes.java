@@ -1,5 +1,6 @@
 package auth;
 
+import app.live.HttpClientFactory;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -10,10 +11,8 @@ import android.util.Log;
 import com.obtaza.ailive.LoginActivity;
 
 import app.dispatch.DispatchRunnable;
-import http.ClientBuilder;
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 import identity.ReconcileResult;
-import network.HttpClients;
 import result.ChannelStore;
 import support.ObjectFactory;
 import app.sheet.TaskRunnable;
@@ -529,15 +528,15 @@ public abstract class ErrorCodes {
             CommercialCredentialStore session, String baseUrl, TimedLabel resumedSnapshot) {
         try {
             String resumedToken = resumedSnapshot.label;
-            ClientBuilder builder = HttpClients.newBuilder();
+            OkHttpClient.Builder builder = HttpClientFactory.defaultClient.newBuilder();
             TimeUnit unit = TimeUnit.SECONDS;
             // Every stage has a 3-second limit so reconciliation cannot hold the resume slot for
             // long.
-            builder.callTimeoutSeconds(3L);
             builder.connectTimeout(3L, unit);
             builder.readTimeout(3L, unit);
             builder.writeTimeout(3L, unit);
-            AuthApiClient api = new AuthApiClient(new HttpClient(builder));
+            builder.callTimeout(3L, unit);
+            AuthApiClient api = new AuthApiClient(new OkHttpClient(builder));
             ReconcileResult decision = session.refreshSession(
                     resumedSnapshot, api.fetchAccount(baseUrl, resumedToken));
             // Only errorGeneration values other than 1 are logged.

@@ -1,5 +1,8 @@
 package app.dispatch;
 
+import app.util.EnumOrdinals;
+import app.live.ActivityHelper;
+
 import app.live.FlagSet;
 import app.live.NetworkConstants;
 import app.live.Entitlement;
@@ -35,7 +38,6 @@ import app.live.LinkImportConfig;
 import app.live.SpanHighlighter;
 import app.live.LiveSlotsFragment;
 import app.live.LiveHelpers;
-import app.live.LiveScriptHelper;
 import app.live.SessionTask2;
 import app.live.TimedEntry;
 import app.live.StateSnapshot;
@@ -44,7 +46,6 @@ import app.live.PlaybackTask3;
 import app.live.StepRunnable;
 import app.live.SlotSelection;
 import app.live.SubscriptionStatus;
-import app.status.ActionKind;
 
 import android.content.Context;
 import android.content.Intent;
@@ -61,7 +62,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
 
 import com.obtaza.ailive.AiScriptActivity;
 import com.obtaza.ailive.AssistantForegroundService;
@@ -117,7 +118,7 @@ public final class DispatchRunnable implements Runnable {
                 }
                 // Only kind 1 applies the text. Kinds 2 and 3 show fixed error dialogs, and
                 // anything else falls through to the subscription dialog.
-                switch (ActionKind.resolve(classifiedReason)) {
+                switch (EnumOrdinals.ordinal(classifiedReason)) {
                     case 1:
                         activity.setInputText(authoritativeText);
                         activity.renderState();
@@ -429,7 +430,7 @@ public final class DispatchRunnable implements Runnable {
                         playerSession.startedAt, playerSession.duration);
                 return;
             case 17:
-                q_2 statusFragment = (LiveStatusFragment) target;
+                Fragment statusFragment = (LiveStatusFragment) target;
                 Runnable pending = (Runnable) payload;
                 // The action runs only while J_3 is set. Otherwise it is dropped.
                 if (statusFragment.J_3 != null) {
@@ -597,8 +598,8 @@ public final class DispatchRunnable implements Runnable {
                 Context slotsContext = (Context) payload;
                 // All three values are read here and then applied in a single posted UI update.
                 LinkImportConfig truthComparedSource = LinkImportConfig.fetch(slotsContext, slots.storage, slots.liveId);
-                boolean aiScriptEnabled = LiveScriptHelper.isAiScriptEnabled(slotsContext, slots.liveId);
-                boolean freeEnabled = LiveScriptHelper.isFreeEnabled(slotsContext, slots.liveId);
+                boolean aiScriptEnabled = ActivityHelper.isScriptEnabled(slotsContext, slots.liveId);
+                boolean freeEnabled = ActivityHelper.isScriptFree(slotsContext, slots.liveId);
                 slots.runOnMain(new UiUpdateTask(slots, truthComparedSource, aiScriptEnabled, freeEnabled, 1));
                 break;
             case 28:
@@ -608,7 +609,7 @@ public final class DispatchRunnable implements Runnable {
                 volatileState.requestSync(bindable.id, false);
                 break;
             default:
-                q_2 volatileState1 = (LiveSlotsFragment) target;
+                Fragment volatileState1 = (LiveSlotsFragment) target;
                 Runnable synchronizedSection = (Runnable) payload;
                 // Every opcode not listed above lands here. The action runs only while J_3 is set.
                 if (volatileState1.J_3 != null) {

@@ -1,11 +1,11 @@
 package app.live;
 
+import app.util.EnumOrdinals;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.util.ActionKind;
 import com.obtaza.ailive.AiScriptActivity;
 
 public final class ActionClickListener implements View.OnClickListener {
@@ -33,7 +33,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 ScriptState state = activity.scriptState;
                 // Status is compared by ordinal: 2 submits, 4 asks for an unlock code, 5 starts
                 // after confirmation.
-                int status = ActionKind.ordinalOf(state.getStatus());
+                int status = EnumOrdinals.ordinal(state.getStatus());
                 if (status == 2) {
                     activity.submit(false);
                 } else if (status == 4) {

@@ -1,5 +1,6 @@
 package app.live;
 
+import app.util.EnumOrdinals;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -15,7 +16,6 @@ import com.obtaza.ailive.R;
 import com.obtaza.ailive.StatsReportActivity;
 import com.obtaza.ailive.VoiceCloneActivity;
 
-import enums.ChannelRole;
 
 import java.util.Iterator;
 import java.util.List;
@@ -176,7 +176,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
           if (slotSpec.limit != 0) {
             int state = slotSpec.minLevel;
             if (state != 1) {
-              switch (ChannelRole.ordinal(state)) {
+              switch (EnumOrdinals.ordinal(state)) {
                 case 1: {
                   // slotState is 1 with no slots, 2 with none playable, 3 with exactly one
                   // playable and 4 with more. Only a mapped value of 2 starts a slot directly, and
@@ -193,7 +193,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                   } else {
                     slotState = 1;
                   }
-                  if (ChannelRole.ordinal(slotState) != 2) {
+                  if (EnumOrdinals.ordinal(slotState) != 2) {
                     var bottomNavigation1 = ((MainActivity) host.requireActivity()).bottomNavigation;
                     if (bottomNavigation1 != null) {
                       bottomNavigation1.setSelectedItemId(R.id.autoLiveTab);
@@ -241,7 +241,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 case 3: {
                   DraftContent trackingSlot = slotSpec.track;
                   if (trackingSlot != null) {
-                    LiveScriptHelper.launchForAction(host.requireActivity(), host.userId, trackingSlot, false);
+                    ActivityHelper.openSlotContent(host.requireActivity(), host.userId, trackingSlot, false);
                   }
                   break;
                 }
@@ -277,7 +277,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
         }
         default:
           // Any action index above 12 opens the AI script.
-          LiveScriptHelper.launchAiScript(host.requireContext(), host.userId);
+          ActivityHelper.openAiScript(host.requireContext(), host.userId);
           return;
       }
     }

@@ -1,5 +1,6 @@
 package app.live;
 
+import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,7 +70,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                     TextView confirmButton = (TextView) dialogView.findViewById(R.id.btn_live_slot_delete_primary);
                     confirmButton.setVisibility(View.VISIBLE);
                     confirmButton.setText(R.string.live_manager_delete_slot);
-                    e.f dialog = owner.buildDialog(dialogView);
+                    AlertDialog dialog = owner.buildDialog(dialogView);
                     // Tapping the message text dismisses the dialog.
                     dialogView.findViewById(R.id.tv_live_slot_delete_message).setOnClickListener(new DismissClickListener(dialog, 11));
                     dialogView.findViewById(R.id.btn_live_slot_delete_primary).setOnClickListener(new ClickHandler(owner, dialog, item, 7));

@@ -1,5 +1,7 @@
 package app.live;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -15,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.common.MessageTask;
-import app.http.HttpClient;
+import okhttp3.OkHttpClient;
 import app.list.AbstractListItem;
 import app.sheet.SheetAnimator;
 import com.obtaza.ailive.AiScriptActivity;
@@ -66,7 +68,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
      * The dialog goes into data and the runnable into host, which is the layout cases 17 and 18
      * expect. The constructor parameter order is not the field order.
      */
-    public ActionClickListener4(e.f alertDialog, Runnable runnable, int action) {
+    public ActionClickListener4(AlertDialog alertDialog, Runnable runnable, int action) {
         this.action = action;
         this.data = alertDialog;
         this.host = runnable;
@@ -84,7 +86,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 AiScriptActivity aiScriptActivity = (AiScriptActivity) host;
-                e.f dialog = (e.f) data;
+                AlertDialog dialog = (AlertDialog) data;
                 int DEFAULT_MODE = AiScriptActivity.DEFAULT_MODE;
                 dialog.dismiss();
                 aiScriptActivity.finishing = true;
@@ -152,7 +154,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 return;
             case 4:
                 BaseAssistantActivity baseAssistantActivity = (BaseAssistantActivity) host;
-                e.f dialog2 = (e.f) data;
+                AlertDialog dialog2 = (AlertDialog) data;
                 dialog2.dismiss();
                 baseAssistantActivity.startActivity(new Intent(baseAssistantActivity, MainActivity.class).putExtra("com.obtaza.ailive.extra.SELECT_TAB", "profile").addFlags(603979776));
                 baseAssistantActivity.finish();
@@ -228,7 +230,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 // Unlike the customer filter in action 11, this reloads page 1 even when the
                 // chosen status equals the current one.
                 String statusFilter = channelCodesActivity3.statusFilter = newStatus;
-                ViewUtils.bindStatusChips(channelCodesActivity3.toolbar, channelCodesActivity3.lastRefreshMillis, channelCodesActivity3.loading, statusFilter);
+                ViewUtils.bindCouponStatus(channelCodesActivity3.toolbar, channelCodesActivity3.lastRefreshMillis, channelCodesActivity3.loading, statusFilter);
                 channelCodesActivity3.loadCodes(1);
                 return;
             case 11:
@@ -271,7 +273,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 return;
             case 15:
                 DeregisterActivity deregisterActivity = (DeregisterActivity) host;
-                e.f dialog3 = (e.f) data;
+                AlertDialog dialog3 = (AlertDialog) data;
                 int defaultKey = DeregisterActivity.defaultValue;
                 dialog3.dismiss();
                 deregisterActivity.performDeregister();
@@ -302,15 +304,15 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 }
                 return;
             case 17:
-                ((e.f) data).dismiss();
+                ((AlertDialog) data).dismiss();
                 ((LinkImportTask3) host).run();
                 return;
             case 18:
-                ((e.f) data).dismiss();
+                ((AlertDialog) data).dismiss();
                 ((Runnable) host).run();
                 return;
             case 19:
-                e.h_2 baseActivity = (e.h_2) host;
+                AppCompatActivity baseActivity = (AppCompatActivity) host;
                 String contactKey = (String) data;
                 String loadingText = baseActivity.getString(2131887089);
                 ContactQrEntry entry = ContactQrCache.findEntry(contactKey);
@@ -389,7 +391,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 return;
             case 22:
                 LiveSlotsFragment liveSlotsFragment = (LiveSlotsFragment) host;
-                ((e.f) data).dismiss();
+                ((AlertDialog) data).dismiss();
                 if (liveSlotsFragment.Z()) {
                     liveSlotsFragment.M().moveTaskToBack(true);
                     return;
@@ -405,7 +407,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 return;
             case 24:
                 MainActivity mainActivity = (MainActivity) host;
-                e.f alertDialog = (e.f) data;
+                AlertDialog alertDialog = (AlertDialog) data;
                 int RC_NOTIFICATION = MainActivity.RC_NOTIFICATION;
                 // The dialog is dismissed first, and the logout button is disabled so the logout
                 // cannot be triggered again while it runs.
@@ -448,7 +450,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                     text = input;
                 }
                 Executor executor = referenceScriptLauncher.executor;
-                HttpClient httpClient = referenceScriptLauncher.client;
+                OkHttpClient httpClient = referenceScriptLauncher.client;
                 // A submission needs the executor and the client, and only one may run at a time.
                 // The flag and the disabled button block repeats until the task clears them.
                 if (!referenceScriptLauncher.submitting && executor != null && httpClient != null) {

@@ -1,7 +1,7 @@
 package app.live;
 
 import app.sheet.TaskRunnable;
-import app.ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import com.obtaza.ailive.IgnoreListActivity;
 import com.obtaza.ailive.R;
 import com.obtaza.ailive.StatsReportActivity;
@@ -26,7 +26,7 @@ public final class ActionRunnable2 implements Runnable {
 
     public final int kind;
 
-    public ActionRunnable2(BaseActivity activity, Object first, Object second, Object extra, boolean flag, int kind) {
+    public ActionRunnable2(AppCompatActivity activity, Object first, Object second, Object extra, boolean flag, int kind) {
 
         this.kind = kind;
         this.target = activity;

@@ -1,5 +1,7 @@
 package app.live;
 
+import app.util.EnumOrdinals;
+import androidx.appcompat.app.AppCompatActivity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -173,8 +175,8 @@ public final class ActionRunnable4 implements Runnable {
                         && !source.isDestroyed()
                         && !(source instanceof MandatoryUpdateActivity)
                         && !(source instanceof LoginActivity)
-                        && UpdateState.mandatoryPending) {
-                    UpdateGateCallbacks.showUpdateGate(source);
+                        && new PreferenceStore(source).prefs.getBoolean("mandatory_pending", false)) {
+                    UpdateGateCallbacks.redirectToMandatoryUpdate(source);
                 }
                 return;
             }
@@ -214,7 +216,7 @@ public final class ActionRunnable4 implements Runnable {
                 // The progress dialog is released whether or not the header can be refreshed.
                 fragment.setSubmitBusy(false, progress);
                 progress.dismiss();
-                e.h_2 settingsHost = fragment.h();
+                AppCompatActivity settingsHost = fragment.h();
                 if (settingsHost instanceof MainActivity) {
                     MainActivity mainActivity = (MainActivity) settingsHost;
                     if (mainActivity.sessionManager != null
@@ -276,7 +278,7 @@ public final class ActionRunnable4 implements Runnable {
                     }
                 }
                 // The cases below match on the value r.h_2.a returns for kind, not on kind itself.
-                switch (r.h_2.a(kind)) {
+                switch (EnumOrdinals.ordinal(kind)) {
                     case 0:
                         RegisterActivity.showFieldError(activity.phoneInput, activity.phoneError, message);
                         break;
@@ -356,16 +358,16 @@ public final class ActionRunnable4 implements Runnable {
             }
             case 13: {
                 RequestBuilder request = (RequestBuilder) target;
-                UpdateChecker checker = (UpdateChecker) request.fourth;
-                UpdateCheckCallback callback = (UpdateCheckCallback) payload;
-                UpdatePrefs updatePrefs = (UpdatePrefs) request.third;
-                Context context = (Context) request.second;
-                SessionStore store = (SessionStore) request.fifth;
+                UpdateChecker checker = (UpdateChecker) request.body;
+                ResultCallback2 callback = (ResultCallback2) payload;
+                PreferenceStore updatePrefs = (PreferenceStore) request.buffer;
+                Context context = (Context) request.url;
+                CommercialCredentialStore store = (CommercialCredentialStore) request.entries;
                 String key = (String) request.method;
                 try {
                     // An empty key skips the network and reports no update.
                     if (key.isEmpty()) {
-                        callback.onResult(BroadcastResult.none());
+                        callback.onFailure(BroadcastResult.noUpdate());
                     } else {
                         String token = store.getToken();
                         String merchantId = (String) store.getMerchant().method;
@@ -373,39 +375,38 @@ public final class ActionRunnable4 implements Runnable {
                         // Both token and merchant id must be non-empty for the authenticated
                         // check; otherwise the anonymous one runs.
                         if (!token.isEmpty() && !merchantId.isEmpty()) {
-                            result = checker.checkAuthenticated(key, merchantId, token, LiveHelpers.clientInfo(context));
+                            result = checker.checkMerchantUpdate(key, merchantId, token, LiveHelpers.clientInfo(context));
                         } else {
                             try {
-                                result = checker.checkAnonymous(key, LiveHelpers.clientInfo(context));
-                            } catch (UpdateCheckException notFound) {
+                                result = checker.checkUpdate(key, LiveHelpers.clientInfo(context));
+                            } catch (ApiException notFound) {
                                 // 匿名检查返回 404 时按无更新处理
-                                if (notFound.status != 404) {
+                                if (notFound.code != 404) {
                                     throw notFound;
                                 }
-                                callback.onResult(BroadcastResult.none());
-                                // This return skips savePending and the onResult call below, so
+                                callback.onFailure(BroadcastResult.noUpdate());
+                                // This return skips saveUpdateInfo and the result call below, so
                                 // the callback is invoked once.
                                 return;
                             }
                         }
                         if (result.success && result.valid) {
                             // Only a successful, valid result is stored as pending.
-                            updatePrefs.savePending(result);
+                            updatePrefs.saveUpdateInfo(result);
                         } else {
-                            SharedPreferences pending = updatePrefs.prefs;
                             SharedPreferences stored = updatePrefs.prefs;
                             // A pending mandatory flag is cleared only when the stored
                             // version_code is at most 111.
-                            if (pending.getBoolean("mandatory_pending", false) && stored.getInt("version_code", 0) <= 111) {
+                            if (stored.getBoolean("mandatory_pending", false) && stored.getInt("version_code", 0) <= 111) {
                                 stored.edit().clear().apply();
                             }
                         }
-                        callback.onResult(result);
+                        callback.onFailure(result);
                     }
-                } catch (UpdateCheckException failure) {
-                    callback.onError(failure);
+                } catch (ApiException failure) {
+                    callback.onResult(new ApiException5(failure.code, failure.detail, failure.getMessage()));
                 } catch (RuntimeException failure) {
-                    callback.onError(new UpdateCheckException(0, "UPDATE_CHECK_FAILED",
+                    callback.onResult(new ApiException5(0, "UPDATE_CHECK_FAILED",
                             "\u68c0\u67e5\u66f4\u65b0\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002"));
                 }
                 return;

@@ -1,5 +1,9 @@
 package app.live;
 
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.Response;
 import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
@@ -17,7 +21,6 @@ import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Pattern;
 
-import app.dispatch.JsonBodies;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -90,17 +93,17 @@ public final class ActionTask implements Runnable {
                     }
                     // The merchant and live ids go into the path only after both have matched
                     // ID_PATTERN.
-                    HttpRequest request = new RequestBuilder(6)
+                    Request request = new RequestBuilder(6)
                             .setUrl(LiveHelpers.resolveBackendUrl(access, "api/merchants/" + merchantId + "/live-sessions/" + liveId + "/playback-diagnostics"))
                             .addHeader("Authorization", "Bearer ".concat(token))
                             .addHeader("X-Obtaza-Merchant-Id", merchantId)
-                            .setMethod("POST", JsonBodies.create(json.toString(), ApiClient2.JSON_MEDIA_TYPE))
+                            .setMethod("POST", RequestBody.create(json.toString(), ApiClient2.JSON_MEDIA_TYPE))
                             .build();
                     int statusCode;
                     // try-with-resources closes the response as soon as the status code has been
                     // read. The body is never read.
-                    try (b1.t_2 response = client.baseUrl.b(request).e()) {
-                        statusCode = response.i;
+                    try (Response response = client.baseUrl.b(request).e()) {
+                        statusCode = response.code();
                     }
                     // Only 2xx counts as sent. Any other status is logged as http_<status>, for
                     // example http_503, and the pack is not resent.
@@ -303,7 +306,7 @@ public final class ActionTask implements Runnable {
                         // activity only through runOnUiThread below.
                         response = activity7.apiClient.saveWelcomePrompts(activity7.backendUrl, activity7.merchantId, activity7.sessionId, accessToken, previousPrompts, localPrompts);
                     } catch (ApiException2 firstError) {
-                        b1.o_2 auth = NetworkConstants.JSON_MEDIA_TYPE;
+                        MediaType auth = NetworkConstants.JSON_MEDIA_TYPE;
                         // Only a 401 takes the refresh path. Every other API error goes straight
                         // to the outer catch.
                         if (firstError.status != 401) {

@@ -1,5 +1,7 @@
 package app.live;
 
+import okhttp3.Dispatcher;
+import app.util.EnumOrdinals;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.ActivityNotFoundException;
@@ -44,7 +46,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -54,20 +55,16 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import binding.ItemKeySelector;
-import calls.ActiveCall;
-import calls.QueuedCall;
 import geometry.IntPoint;
-import net.HttpClient;
+import okhttp3.OkHttpClient;
 import net.LiveConnection;
-import ui.BaseActivity;
-import util.Enums;
+import androidx.appcompat.app.AppCompatActivity;
 
 public final class ActivityHelper {
     public static volatile PendingValue pendingValue;
@@ -462,8 +459,8 @@ public final class ActivityHelper {
         return true;
     }
 
-    public static void openSlotEditor(BaseActivity activity, String backendUrl, LiveSlot slot, boolean live) {
-        int destination = Enums.ordinal(SlotRouting.destination(slot));
+    public static void openSlotEditor(AppCompatActivity activity, String backendUrl, LiveSlot slot, boolean live) {
+        int destination = EnumOrdinals.ordinal(SlotRouting.destination(slot));
         // Destination ordinals 0 and 1 both open slot content. Ordinal 3 opens the reference
         // screen on the candidate, and any other ordinal opens it without.
         if (destination == 0 || destination == 1) {
@@ -591,7 +588,7 @@ public final class ActivityHelper {
         view.clearColorFilter();
     }
 
-    public static void openSlotContent(BaseActivity activity, String backendUrl, LiveSlot slot, boolean live) {
+    public static void openSlotContent(AppCompatActivity activity, String backendUrl, LiveSlot slot, boolean live) {
         // pasted_script slots open the paste screen. Every other kind opens store info.
         if ("pasted_script".equals(slot.kind)) {
             activity.startActivity(putSlotExtras(new Intent(activity, SlotPasteActivity.class), slot)
@@ -604,7 +601,7 @@ public final class ActivityHelper {
 
     public static void applyStatusStyle(View view, int status) {
         Context context = view.getContext();
-        int ordinal = Enums.ordinal(status);
+        int ordinal = EnumOrdinals.ordinal(status);
         // Background by ordinal: 1, 2 and 3 each have their own drawable, and every other ordinal
         // shares a default.
         view.setBackgroundResource(ordinal != 1 ? ordinal != 2 ? ordinal != 3 ? 2131230985 : 2131230986
@@ -612,7 +609,7 @@ public final class ActivityHelper {
         // The alpha tests the raw status value, not its ordinal.
         view.setAlpha(status == 4 ? 0.72F : 1.0F);
         TextView label = (TextView) view.findViewById(2131362820);
-        int colorOrdinal = Enums.ordinal(status);
+        int colorOrdinal = EnumOrdinals.ordinal(status);
         // Only ordinals 2 and 3 get their own text color. Every other ordinal, 1 included, uses
         // the default.
         label.setTextColor(context.getColor(colorOrdinal != 2 ? colorOrdinal != 3 ? 2131099801 : 2131099802
@@ -849,7 +846,7 @@ public final class ActivityHelper {
             RunLease itemLease = item.lease;
             if (itemLease != null && identity.runId.equals(itemLease.runId)) {
                 // Status ordinals 6 to 9 are never carried over.
-                switch (Enums.ordinal(item.status)) {
+                switch (EnumOrdinals.ordinal(item.status)) {
                     case 6:
                     case 7:
                     case 8:
@@ -871,7 +868,7 @@ public final class ActivityHelper {
         return false;
     }
 
-    public static Intent referenceScriptIntent(BaseActivity activity, String backendUrl, LiveSlot slot,
+    public static Intent referenceScriptIntent(AppCompatActivity activity, String backendUrl, LiveSlot slot,
             boolean liveLocked, boolean openCandidate) {
         return putSlotExtras(new Intent(activity, ReferenceScriptActivity.class), slot)
                 .putExtra("referenceScriptBackendUrl", backendUrl)
@@ -898,7 +895,7 @@ public final class ActivityHelper {
                     && runId.equals(item.lease.runId)) {
                 // Items in status ordinals 6 to 9 are skipped. carriedItems below are added
                 // without this status check.
-                switch (Enums.ordinal(item.status)) {
+                switch (EnumOrdinals.ordinal(item.status)) {
                     case 6:
                     case 7:
                     case 8:
@@ -969,7 +966,7 @@ public final class ActivityHelper {
         // Vendor 0 is treated like 5. Only ordinals 0 to 3 get candidate screens, tried in list
         // order. Every other ordinal gets an empty list, so openAutoStartSettings goes straight to
         // app details.
-        int ordinal = Enums.ordinal(vendor == 0 ? 5 : vendor);
+        int ordinal = EnumOrdinals.ordinal(vendor == 0 ? 5 : vendor);
         if (ordinal == 0) {
             targets.add(new ComponentTarget("com.miui.securitycenter",
                     "com.miui.permcenter.autostart.AutoStartManagementActivity"));
@@ -1082,31 +1079,19 @@ public final class ActivityHelper {
     }
 
     /** Cancels all calls of a non-shared client, stops its executor and evicts its connection pool. */
-    public static void shutdownClient(HttpClient client) {
+    public static void shutdownClient(OkHttpClient client) {
         // The shared client, and any client sharing its dispatcher or connection pool, is left
         // untouched because cancelling would hit shared calls.
         if (client != null) {
-            HttpClient shared = HttpClients.SHARED;
+            OkHttpClient shared = HttpClientFactory.defaultClient;
             if (client != shared) {
-                CallDispatcher dispatcher = client.dispatcher;
-                if (dispatcher != shared.dispatcher && client.connectionPool != shared.connectionPool) {
-                    // Calls are cancelled under the dispatcher lock so its queues cannot change
-                    // while they are iterated.
-                    synchronized (dispatcher) {
-                        for (QueuedCall call : (ArrayDeque<QueuedCall>) dispatcher.readyAsyncCalls) {
-                            call.call.cancel();
-                        }
-                        for (QueuedCall call : (ArrayDeque<QueuedCall>) dispatcher.runningAsyncCalls) {
-                            call.call.cancel();
-                        }
-                        for (ActiveCall call : (ArrayDeque<ActiveCall>) dispatcher.runningSyncCalls) {
-                            call.cancel();
-                        }
-                    }
-                    ((ThreadPoolExecutor) client.dispatcher.executorService()).shutdown();
+                Dispatcher dispatcher = client.dispatcher();
+                if (dispatcher != shared.dispatcher() && client.connectionPool() != shared.connectionPool()) {
+                    dispatcher.cancelAll();
+                    dispatcher.executorService().shutdown();
                     // Pool eviction runs on a daemon thread, so the caller is not blocked and the
                     // process is not kept alive.
-                    Thread thread = new Thread(new PoolEvictor(client, 0), "okhttp-connection-pool-evict");
+                    Thread thread = new Thread(new ConnectionCloser(client, 0), "okhttp-connection-pool-evict");
                     thread.setDaemon(true);
                     thread.start();
                 }
@@ -1407,7 +1392,7 @@ public final class ActivityHelper {
     public static QuotaCheck checkPlan(Context context, int planType, PlanRequest request, QuotaBalance balance) {
         // Every plan type checks ranges first, then the balance, then builds the summary. Days
         // above 3650 always give tooManyDaysResult.
-        int ordinal = Enums.ordinal(planType);
+        int ordinal = EnumOrdinals.ordinal(planType);
         int titleRes = 2131886311;
         if (ordinal == 0) {
             // A blocked request is reported before its days and hours are validated.

@@ -1,5 +1,6 @@
 package app.live;
 
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Toast;
 
@@ -29,7 +30,7 @@ public final class ActivityResultTask implements Runnable {
         this.quiet = quiet;
     }
 
-    public ActivityResultTask(e.h_2 activity, int requestId, boolean quiet, Exception feedbackError, int kind) {
+    public ActivityResultTask(AppCompatActivity activity, int requestId, boolean quiet, Exception feedbackError, int kind) {
         this.kind = kind;
         target = activity;
         this.requestId = requestId;

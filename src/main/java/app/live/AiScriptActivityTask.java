@@ -1,8 +1,8 @@
 package app.live;
 
+import app.util.EnumOrdinals;
 import com.obtaza.ailive.AiScriptActivity;
 
-import enums.UnboxedEnums;
 
 /**
  * One Runnable per activity action, chosen by kind: 0 refreshes, 1 decides what to show for the
@@ -53,7 +53,7 @@ public final class AiScriptActivityTask implements Runnable {
                 // Ordinal 1 loads the script into the input. 2 shows the expired dialog and 3 the
                 // not-activated dialog. Every other ordinal opens the subscription dialog with the
                 // script.
-                int actionKind = UnboxedEnums.ordinal(reason);
+                int actionKind = EnumOrdinals.ordinal(reason);
                 if (actionKind == 1) {
                     activity.setInputText(script);
                     activity.renderState();

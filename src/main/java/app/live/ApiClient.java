@@ -1,5 +1,11 @@
 package app.live;
 
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 import java.io.IOException;
 import java.util.regex.Pattern;
 
@@ -11,17 +17,13 @@ import org.json.JSONObject;
  * status failures all reach callers as ApiException.
  */
 public final class ApiClient {
-    static {
-        Pattern typePattern = b1.o_2.c;
-    }
-
-    public static final b1.o_2 jsonType = r1.a_2.y("application/json; charset=utf-8");
-    public final b1.q_2 http;
+    public static final MediaType jsonType = MediaType.get("application/json; charset=utf-8");
+    public final OkHttpClient http;
 
     /**
      * A null client is rejected here, so later calls never meet a null http.
      */
-    public ApiClient(b1.q_2 http) {
+    public ApiClient(OkHttpClient http) {
         if (http == null) {
             throw new IllegalArgumentException("HTTP client is required.");
         }
@@ -63,9 +65,9 @@ public final class ApiClient {
         }
 
         RequestBuilder builder = new RequestBuilder(6);
-        builder.url(LiveHelpers.resolveBackendUrl(backendBaseUrl, "api/me/deregistration"));
-        builder.header("Authorization", "Bearer ".concat(accessToken));
-        builder.method("POST", A.d_2.b(body.toString(), jsonType));
+        builder.setUrl(LiveHelpers.resolveBackendUrl(backendBaseUrl, "api/me/deregistration"));
+        builder.addHeader("Authorization", "Bearer ".concat(accessToken));
+        builder.setMethod("POST", RequestBody.create(body.toString(), jsonType));
 
         JSONObject data = executeJson(builder.build());
         String message = optTrimmedString(data, "message");
@@ -77,19 +79,19 @@ public final class ApiClient {
      * The body is parsed before the status is checked, so a failed response with non-JSON text
      * reports INVALID_RESPONSE rather than its own code. An empty body parses as an empty object.
      */
-    public final JSONObject executeJson(HttpRequest request) throws ApiException {
-        try (b1.t_2 response = http.b(request).e()) {
-            b1.v_2 body = response.l;
-            String responseText = body == null ? "" : body.w();
+    public final JSONObject executeJson(Request request) throws ApiException {
+        try (Response response = http.newCall(request).execute()) {
+            ResponseBody body = response.body();
+            String responseText = body == null ? "" : body.string();
             JSONObject data;
             try {
                 data = responseText.isEmpty() ? new JSONObject() : new JSONObject(responseText);
             } catch (JSONException exception) {
-                throw new ApiException(response.i, "INVALID_RESPONSE", "服务响应格式不正确。");
+                throw new ApiException(response.code(), "INVALID_RESPONSE", "服务响应格式不正确。");
             }
             // On failure the code and message come from a nested "error" object when there is one,
             // else from the top level; the code falls back to REQUEST_FAILED.
-            if (!response.t()) {
+            if (!response.isSuccessful()) {
                 JSONObject error = data.optJSONObject("error");
                 String code = error == null
                         ? data.optString("code", "REQUEST_FAILED")
@@ -99,7 +101,7 @@ public final class ApiClient {
                         : error.optString("message", "");
                 /* The reason comes from the nested error when it carries one, else from the top level. */
                 String reason = error != null && error.has("reason") ? error.optString("reason", "") : data.optString("reason", "");
-                throw new ApiException(code, reason, response.i, message);
+                throw new ApiException(code, reason, response.code(), message);
             }
 
             return data;
@@ -114,8 +116,8 @@ public final class ApiClient {
      */
     public final PendingCredentials fetchAppConfig(String backendBaseUrl) throws ApiException {
         RequestBuilder builder = new RequestBuilder(6);
-        builder.url(LiveHelpers.resolveBackendUrl(backendBaseUrl, "api/app-config"));
-        builder.get();
+        builder.setUrl(LiveHelpers.resolveBackendUrl(backendBaseUrl, "api/app-config"));
+        builder.useGet();
         JSONObject data = executeJson(builder.build());
 
         JSONObject legal = data.optJSONObject("legal");
@@ -203,10 +205,10 @@ public final class ApiClient {
         if (!merchantIdPattern.matcher(merchantId).matches()) {
             throw new IllegalArgumentException("Invalid merchantId.");
         }
-        builder.url(LiveHelpers.resolveBackendUrl(backendBaseUrl,
+        builder.setUrl(LiveHelpers.resolveBackendUrl(backendBaseUrl,
                 "api/merchants/" + merchantId + "/activation-codes/redeem"));
-        builder.header("Authorization", "Bearer ".concat(accessToken));
-        builder.method("POST", A.d_2.b(body.toString(), jsonType));
+        builder.addHeader("Authorization", "Bearer ".concat(accessToken));
+        builder.setMethod("POST", RequestBody.create(body.toString(), jsonType));
 
         JSONObject data = executeJson(builder.build());
         JSONObject access = data.optJSONObject("access");
@@ -236,22 +238,22 @@ public final class ApiClient {
             throw new ApiException(0, "INVALID_RESPONSE", "二维码地址不正确。");
         }
         RequestBuilder builder = new RequestBuilder(6);
-        builder.url(LiveHelpers.resolveBackendUrl(backendBaseUrl, path.substring(1)));
-        builder.get();
-        HttpRequest request = builder.build();
-        try (b1.t_2 response = http.b(request).e()) {
-            int status = response.i;
-            b1.v_2 body = response.l;
-            boolean success = response.t();
+        builder.setUrl(LiveHelpers.resolveBackendUrl(backendBaseUrl, path.substring(1)));
+        builder.useGet();
+        Request request = builder.build();
+        try (Response response = http.newCall(request).execute()) {
+            int status = response.code();
+            ResponseBody body = response.body();
+            boolean success = response.isSuccessful();
             if (!success || body == null) {
                 throw new ApiException(status, "CONTACT_QR_UNAVAILABLE", "二维码没取到。");
             }
             // This check runs before s() reads the bytes. The bytes read are then checked again,
             // so an empty body or one over 204800 bytes fails.
-            if (body.t() > CONTACT_QR_MAX_BYTES) {
+            if (body.contentLength() > CONTACT_QR_MAX_BYTES) {
                 throw new ApiException(status, "CONTACT_QR_UNAVAILABLE", "二维码没取到。");
             }
-            byte[] bytes = body.s();
+            byte[] bytes = body.bytes();
             if (bytes.length == 0 || bytes.length > CONTACT_QR_MAX_BYTES) {
                 throw new ApiException(status, "CONTACT_QR_UNAVAILABLE", "二维码没取到。");
             }
@@ -275,10 +277,10 @@ public final class ApiClient {
         if (!merchantIdPattern.matcher(trimmedMerchantId).matches()) {
             throw new IllegalArgumentException("Invalid merchantId.");
         }
-        builder.url(LiveHelpers.resolveBackendUrl(backendBaseUrl,
+        builder.setUrl(LiveHelpers.resolveBackendUrl(backendBaseUrl,
                 "api/merchants/" + trimmedMerchantId + "/profile"));
-        builder.header("Authorization", "Bearer ".concat(accessToken));
-        builder.method("PATCH", A.d_2.b(body.toString(), jsonType));
+        builder.addHeader("Authorization", "Bearer ".concat(accessToken));
+        builder.setMethod("PATCH", RequestBody.create(body.toString(), jsonType));
         JSONObject data = executeJson(builder.build());
         // The applied name is returned trimmed. A blank or missing name throws INVALID_RESPONSE
         // with status 0.

@@ -1,32 +1,30 @@
 package app.live;
 
-import http.ContentType;
-import http.HttpClient;
-import util.MediaTypes;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.regex.Pattern;
 
 public final class ApiClient2 implements Marker {
-    public static final ContentType JSON_MEDIA_TYPE;
+    public static final MediaType JSON_MEDIA_TYPE;
     public static final Pattern ID_PATTERN;
 
     public final ContextHolder httpClient;
     public final ForegroundStatusSupplier tokenProvider;
-    public final HttpClient baseUrl;
+    public final OkHttpClient baseUrl;
     public final ScheduledExecutorService scheduler;
     public final long timeoutMillis;
 
     static {
-        Pattern pattern = ContentType.TYPE_PATTERN;
-        JSON_MEDIA_TYPE = MediaTypes.toMediaType("application/json; charset=utf-8");
+        JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
         // Ids are 1 to 128 characters of letters, digits, '_', '.' or '-'.
         ID_PATTERN = Pattern.compile("[A-Za-z0-9_.\\-]{1,128}");
     }
 
     public ApiClient2(ContextHolder httpClient,
             ForegroundStatusSupplier tokenProvider,
-            HttpClient baseUrl,
+            OkHttpClient baseUrl,
             ScheduledExecutorService scheduler) {
         this.httpClient = httpClient;
         this.tokenProvider = tokenProvider;

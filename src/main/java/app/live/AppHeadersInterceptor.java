@@ -1,15 +1,21 @@
 package app.live;
 
-public final class AppHeadersInterceptor implements b1.n_2 {
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public final class AppHeadersInterceptor implements Interceptor {
     @Override
-    public final b1.t_2 a(g1.f chain) {
+    public final Response intercept(Interceptor.Chain chain) throws IOException {
         // Every request through this interceptor gets the same three app headers.
-        RequestBuilder builder = chain.e.e();
+        Request.Builder builder = chain.request().newBuilder();
 
-        builder.addHeader("X-Obtaza-App-Version", String.valueOf(111));
-        builder.addHeader("X-Obtaza-App-Version-Name", "3.23.0");
-        builder.addHeader("X-Obtaza-App-Key", "YOUR_APP_KEY");
+        builder.header("X-Obtaza-App-Version", String.valueOf(111));
+        builder.header("X-Obtaza-App-Version-Name", "3.23.0");
+        builder.header("X-Obtaza-App-Key", "YOUR_APP_KEY");
 
-        return chain.b(builder.build());
+        return chain.proceed(builder.build());
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 
 import java.util.LinkedHashMap;
 import java.util.concurrent.Executor;
@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
 
 public abstract class AppRequests {
     public static ExecutorService executor;
-    public static HttpClient dispatcher;
+    public static OkHttpClient dispatcher;
     public static LiveSessionApi requestQueue;
 
     public static final Object lock = new Object();

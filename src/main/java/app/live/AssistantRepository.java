@@ -1,5 +1,6 @@
 package app.live;
 
+import okhttp3.OkHttpClient;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -21,7 +22,7 @@ public abstract class AssistantRepository {
     public static ExecutorService executor;
 
     public static ApiClient3 apiClient;
-    public static b1.q_2 client;
+    public static OkHttpClient client;
 
     /**
      * Starts idle at status 1 with revision 0 and blank fields.

@@ -1,5 +1,6 @@
 package app.live;
 
+import app.util.EnumOrdinals;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
@@ -25,7 +26,6 @@ import android.widget.TextView;
 import com.obtaza.ailive.AssistantForegroundService;
 
 import common.ObjectFactory;
-import support.ChannelRole;
 
 import java.util.Locale;
 import java.util.concurrent.Executor;
@@ -485,7 +485,7 @@ public final class AssistantTask implements Runnable {
         final boolean completing = !launchingReconnect
                 && label.recoveryKind != 1
                 && mapped != 0
-                && ChannelRole.ordinal(mapped) == 2;
+                && EnumOrdinals.ordinal(mapped) == 2;
 
         final ViewStyle chip;
 
@@ -507,7 +507,7 @@ public final class AssistantTask implements Runnable {
 
             if (completing && actionMode != 0 && actionMode != 1) {
 
-                switch (ChannelRole.ordinal(actionMode)) {
+                switch (EnumOrdinals.ordinal(actionMode)) {
 
                     case 1 -> actionChip = ViewStyle.ofSecondary(2131888428);
 
@@ -524,7 +524,7 @@ public final class AssistantTask implements Runnable {
 
             chip = actionChip != null
                     ? actionChip
-                    : switch (ChannelRole.ordinal(mapped)) {
+                    : switch (EnumOrdinals.ordinal(mapped)) {
 
                         case 1 -> ViewStyle.ofSecondary(2131887705);
 
@@ -607,7 +607,7 @@ public final class AssistantTask implements Runnable {
 
         if (label.pill != null) {
 
-            final int role = ChannelRole.ordinal(chip.tone);
+            final int role = EnumOrdinals.ordinal(chip.tone);
 
             final int appearance;
 
@@ -649,7 +649,7 @@ public final class AssistantTask implements Runnable {
 
             } else if (completing) {
 
-                final int recoveryTone = ChannelRole.ordinal(label.recoveryKind);
+                final int recoveryTone = EnumOrdinals.ordinal(label.recoveryKind);
 
                 label.titleView.setText(switch (recoveryTone) {
                     default -> 2131888423;
@@ -672,7 +672,7 @@ public final class AssistantTask implements Runnable {
                 } else {
 
                     final Integer channelRes =
-                            switch (ChannelRole.ordinal(mapped)) {
+                            switch (EnumOrdinals.ordinal(mapped)) {
                                 case 1 -> 2131887695;
                                 case 3 -> 2131887617;
                                 case 5, 6 -> 2131887616;
@@ -921,7 +921,7 @@ public final class AssistantTask implements Runnable {
 
                 label.messageView.setText(2131888424);
 
-            } else if (completing && ChannelRole.ordinal(label.recoveryKind) == 1) {
+            } else if (completing && EnumOrdinals.ordinal(label.recoveryKind) == 1) {
 
                 label.setMessageEmphasis(true);
 
@@ -933,7 +933,7 @@ public final class AssistantTask implements Runnable {
                                         label.accountLabel),
                                 context.getColor(2131100502)));
 
-            } else if (completing && ChannelRole.ordinal(label.recoveryKind) == 3) {
+            } else if (completing && EnumOrdinals.ordinal(label.recoveryKind) == 3) {
 
                 label.setMessageEmphasis(true);
 

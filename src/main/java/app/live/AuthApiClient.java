@@ -1,15 +1,14 @@
 package app.live;
 
-import app.dispatch.JsonBodies;
-import b1.o_2;
-import b1.q_2;
-import b1.t_2;
-import b1.v_2;
-import r1.a_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,9 +19,9 @@ import org.json.JSONObject;
  * ApiException3.
  */
 public final class AuthApiClient {
-    public final q_2 client;
+    public final OkHttpClient client;
 
-    public AuthApiClient(q_2 httpClient) {
+    public AuthApiClient(OkHttpClient httpClient) {
         // A null client is rejected at construction, so no request method has to check it later.
         if (httpClient == null) {
             throw new IllegalArgumentException("HTTP client is required.");
@@ -49,7 +48,7 @@ public final class AuthApiClient {
         }
         RequestBuilder builder = new RequestBuilder(6);
         builder.setUrl(LiveHelpers.resolveBackendUrl(serverUrl, "api/auth/login"));
-        builder.setMethod("POST", JsonBodies.create(body.toString(), jsonMediaType));
+        builder.setMethod("POST", RequestBody.create(body.toString(), jsonMediaType));
         return parseLoginResponse(execute(builder.build()));
     }
 
@@ -109,7 +108,7 @@ public final class AuthApiClient {
         RequestBuilder builder = new RequestBuilder(6);
         builder.setUrl(LiveHelpers.resolveBackendUrl(serverUrl, "api/me/security/password"));
         builder.addHeader("Authorization", bearerHeader(token));
-        builder.setMethod("POST", JsonBodies.create(body.toString(), jsonMediaType));
+        builder.setMethod("POST", RequestBody.create(body.toString(), jsonMediaType));
         execute(builder.build());
     }
 
@@ -118,7 +117,7 @@ public final class AuthApiClient {
         builder.setUrl(LiveHelpers.resolveBackendUrl(serverUrl, "api/auth/logout"));
         builder.addHeader("Authorization", bearerHeader(token));
         // The body is an empty JSON object, not an absent body.
-        builder.setMethod("POST", JsonBodies.create("{}", jsonMediaType));
+        builder.setMethod("POST", RequestBody.create("{}", jsonMediaType));
         execute(builder.build());
     }
 
@@ -136,7 +135,7 @@ public final class AuthApiClient {
         // The same key must be reused when retrying one rotation, so the server can tell it apart
         // from a new request.
         builder.addHeader("Idempotency-Key", trimmedIdempotencyKey);
-        builder.setMethod("POST", JsonBodies.create(body.toString(), jsonMediaType));
+        builder.setMethod("POST", RequestBody.create(body.toString(), jsonMediaType));
         return parseLoginResponse(execute(builder.build()));
     }
 
@@ -159,18 +158,18 @@ public final class AuthApiClient {
             }
             RequestBuilder builder = new RequestBuilder(6);
             builder.setUrl(LiveHelpers.resolveBackendUrl(serverUrl, "api/auth/register"));
-            builder.setMethod("POST", JsonBodies.create(body.toString(), jsonMediaType));
-            HttpRequest request = builder.build();
+            builder.setMethod("POST", RequestBody.create(body.toString(), jsonMediaType));
+            Request request = builder.build();
             try {
-                t_2 response = client.b(request).e();
+                Response response = client.newCall(request).execute();
                 DistributorInfo result;
                 try {
-                    v_2 responseBody = response.l;
-                    String responseString = responseBody == null ? "" : responseBody.w();
+                    ResponseBody responseBody = response.body();
+                    String responseString = responseBody == null ? "" : responseBody.string();
                     // A failure is reported with the server's code, reason and message, read from
                     // error.message or else the top-level message.
-                    if (!response.t()) {
-                        int statusCode = response.i;
+                    if (!response.isSuccessful()) {
+                        int statusCode = response.code();
                         String errorCode = parseErrorCode(responseString);
                         String errorReason = parseErrorReason(responseString);
                         String errorMessage = "";
@@ -237,17 +236,17 @@ public final class AuthApiClient {
         return keys;
     }
 
-    public final String execute(HttpRequest request) throws ApiException3 {
+    public final String execute(Request request) throws ApiException3 {
         try {
-            t_2 response = client.b(request).e();
+            Response response = client.newCall(request).execute();
             String responseString;
             try {
-                v_2 responseBody = response.l;
-                responseString = responseBody == null ? "" : responseBody.w();
+                ResponseBody responseBody = response.body();
+                responseString = responseBody == null ? "" : responseBody.string();
                 // Non-success statuses throw inside the try, so the response is still closed.
                 // ApiException3 passes through the outer catch.
-                if (!response.t()) {
-                    int statusCode = response.i;
+                if (!response.isSuccessful()) {
+                    int statusCode = response.code();
                     String errorCode = parseErrorCode(responseString);
                     String errorReason = parseErrorReason(responseString);
                     String errorCode2 = parseErrorCode(responseString);
@@ -292,11 +291,10 @@ public final class AuthApiClient {
         return stringValue;
     }
 
-    public static final o_2 jsonMediaType;
+    public static final MediaType jsonMediaType;
 
     static {
-        Pattern typePattern = o_2.c;
-        jsonMediaType = a_2.Z("application/json; charset=utf-8");
+        jsonMediaType = MediaType.get("application/json; charset=utf-8");
     }
 
     /**

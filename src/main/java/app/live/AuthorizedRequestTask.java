@@ -1,5 +1,6 @@
 package app.live;
 
+import okhttp3.RequestBody;
 import android.view.View;
 import android.widget.Toast;
 
@@ -8,9 +9,7 @@ import com.obtaza.ailive.ChannelCustomerDetailActivity;
 import com.obtaza.ailive.IgnoreListActivity;
 import com.obtaza.ailive.R;
 
-import app.dispatch.JsonBodies;
-import netutil.SocketUtils;
-import ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
@@ -82,7 +81,7 @@ public final class AuthorizedRequestTask implements ItemResolver, ErrorCallback,
 
     @Override
     public void onEvent(DistributorInfo distributorInfo) {
-        BaseActivity baseActivity = (BaseActivity) this.owner;
+        AppCompatActivity baseActivity = (AppCompatActivity) this.owner;
         String title = (String) this.first;
         CharSequence charSequence = (CharSequence) this.second;
         // A null result only shows a generic failure toast.
@@ -110,7 +109,7 @@ public final class AuthorizedRequestTask implements ItemResolver, ErrorCallback,
                 }
                 RequestBuilder request = liveSessionClient.newRequest(baseUrl,
                         LiveSessionClient.ignoredAccountsPath(accountId) + "/" + platform.code + "/" + LiveSessionClient.urlEncode(userKey));
-                request.setMethod("DELETE", SocketUtils.emptyBody);
+                request.setMethod("DELETE", RequestBody.create(new byte[0]));
                 return ApplyRepliesResult.fromJson(liveSessionClient.executeJson(request));
             }
             // Every kind except 3 posts the whole list to the account's ignore path for the
@@ -148,7 +147,7 @@ public final class AuthorizedRequestTask implements ItemResolver, ErrorCallback,
                 }
                 RequestBuilder request = liveSessionClient.newRequest(baseUrl,
                         LiveSessionClient.ignoredAccountsPath(accountId) + "/" + (platform == null ? Platform.DOUYIN : platform).code);
-                request.setMethod("POST", JsonBodies.create(payload.toString(), LiveSessionClient.JSON_MEDIA_TYPE));
+                request.setMethod("POST", RequestBody.create(payload.toString(), LiveSessionClient.JSON_MEDIA_TYPE));
                 return ApplyRepliesResult.fromJson(liveSessionClient.executeJson(request));
             }
         }

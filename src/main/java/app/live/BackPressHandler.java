@@ -1,12 +1,13 @@
 package app.live;
 
+import androidx.fragment.app.FragmentManager;
 import android.widget.Toast;
 
 import com.obtaza.ailive.AiScriptActivity;
 import com.obtaza.ailive.MandatoryUpdateActivity;
 import com.obtaza.ailive.R;
 import com.obtaza.ailive.ReferenceScriptActivity;
-import ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Ids 0 to 2 expect the matching activity as target. The manager constructor fixes actionId to 3,
@@ -17,7 +18,7 @@ public final class BackPressHandler extends androidx.activity.n_2 {
     public final int actionId;
     public final Object target;
 
-    public BackPressHandler(androidx.fragment.app.F_2 manager) {
+    public BackPressHandler(FragmentManager manager) {
         super(false);
         this.actionId = 3;
         this.target = manager;
@@ -26,7 +27,7 @@ public final class BackPressHandler extends androidx.activity.n_2 {
     /**
      * Only ids 0 to 2 suit this constructor, since any other id casts the target to F_2.
      */
-    public BackPressHandler(BaseActivity baseActivity, int actionId) {
+    public BackPressHandler(AppCompatActivity baseActivity, int actionId) {
         super(true);
         this.actionId = actionId;
         this.target = baseActivity;
@@ -52,7 +53,7 @@ public final class BackPressHandler extends androidx.activity.n_2 {
                 referenceScriptActivity.handleClose();
                 break;
             default:
-                androidx.fragment.app.F_2 manager = (androidx.fragment.app.F_2) target;
+                FragmentManager manager = (FragmentManager) target;
                 manager.y(true);
                 if (manager.h.a) {
                     manager.O();

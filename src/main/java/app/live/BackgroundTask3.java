@@ -1,5 +1,6 @@
 package app.live;
 
+import androidx.appcompat.app.AppCompatActivity;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,7 +17,7 @@ import java.util.UUID;
  * submits a voice clone for VoiceCloneActivity. What each field holds depends on the mode.
  */
 public final class BackgroundTask3 implements Runnable {
-    public final e.h_2 target;
+    public final AppCompatActivity target;
     public final int mode;
 
     public final String text;

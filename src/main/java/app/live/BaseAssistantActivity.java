@@ -6,11 +6,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import b1.q_2;
+import okhttp3.OkHttpClient;
 
 import com.obtaza.ailive.R;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -18,8 +18,8 @@ import java.util.concurrent.Executors;
 /**
  * This base class reads the backend URL from the intent extra and owns one single-thread executor.
  */
-public abstract class BaseAssistantActivity extends h_2 {
-    public q_2 backend;
+public abstract class BaseAssistantActivity extends AppCompatActivity {
+    public OkHttpClient backend;
     public String backendUrl = "";
     public ExecutorService executor;
     public DistributorApi repository; public CommercialCredentialStore store;
@@ -39,7 +39,7 @@ public abstract class BaseAssistantActivity extends h_2 {
     @Override public void onDestroy() {
         // shutdownNow interrupts running work. Any later runInBackground calls are dropped.
         if (executor != null) executor.shutdownNow();
-        ActivityHelper.evictConnectionPool(backend); super.onDestroy();
+        ActivityHelper.shutdownClient(backend); super.onDestroy();
     }
 
     public final Intent createIntent(Class target) {

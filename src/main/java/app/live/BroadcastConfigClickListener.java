@@ -9,7 +9,7 @@ import com.obtaza.ailive.BroadcastConfigActivity;
 import com.obtaza.ailive.IgnoreListActivity;
 
 import compat.SdkVolumeReader;
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 
 /** Lambda implementation for BroadcastConfigActivity click handlers. */
 public final class BroadcastConfigClickListener implements android.view.View.OnClickListener {
@@ -113,7 +113,7 @@ public final class BroadcastConfigClickListener implements android.view.View.OnC
                             if (activity6.httpClient == null) {
                                 activity6.httpClient = SharedHttpClient.client;
                             }
-                            HttpClient client = activity6.httpClient;
+                            OkHttpClient client = activity6.httpClient;
                             String backendUrl = activity6.backendUrl;
                             RequestBuilder request = new RequestBuilder(activity6, client, backendUrl);
                             request.submit(activity6.configPayload, new BroadcastCallbacks(activity6));

@@ -1,5 +1,6 @@
 package app.live;
 
+import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.util.Log;
 
@@ -27,13 +28,13 @@ public final class BroadcastConfigDialogListener implements DialogInterface.OnCl
                 return;
             case 1:
                 // Ask before overriding the keep-alive gate
-                G.k_2 builder = new G.k_2(activity);
-                builder.u(2131887047);
-                builder.r(2131887044);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle(2131887047);
+                builder.setMessage(2131887044);
                 // Confirming reuses this class with mode 2, and the negative button does nothing.
-                builder.t(2131887046, new BroadcastConfigDialogListener(activity, 2));
-                builder.s(2131887045, null);
-                builder.g().show();
+                builder.setPositiveButton(2131887046, new BroadcastConfigDialogListener(activity, 2));
+                builder.setNegativeButton(2131887045, null);
+                builder.create().show();
                 return;
             default:
                 // The flag is static, so the override outlasts this activity.

@@ -1,5 +1,6 @@
 package app.live;
 
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -121,7 +122,7 @@ public final class ButtonClickHandler implements View.OnClickListener {
                     ((TextView) dialogView.findViewById(2131363664)).setText(2131887284);
                     ((TextView) dialogView.findViewById(2131363660)).setText(2131887282);
                     ((TextView) dialogView.findViewById(2131363662)).setText(2131887283);
-                    e.f dialog = activity.createDialog(dialogView);
+                    AlertDialog dialog = activity.createDialog(dialogView);
                     dialogView.findViewById(2131363662).setOnClickListener(new DismissClickListener(dialog, 13));
                     dialogView.findViewById(2131363661).setOnClickListener(new ReferenceScriptClickListener(activity, dialog, 0));
                     dialog.show();

@@ -1,5 +1,8 @@
 package app.live;
 
+import okhttp3.RequestBody;
+import okhttp3.OkHttpClient;
+import androidx.appcompat.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -16,7 +19,6 @@ import com.obtaza.ailive.R;
 import com.obtaza.ailive.VoiceSelectionActivity;
 import com.obtaza.ailive.WelcomePromptsActivity;
 
-import app.net.HttpClients;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -72,7 +74,7 @@ public final class CallbackAdapter implements EventListener, ResultLoader, Reque
         View view = LayoutInflater.from(activity).inflate(2131558481, null, false);
         ((TextView) view.findViewById(2131362520)).setText(account);
         ((TextView) view.findViewById(2131362526)).setText(password);
-        e.f dialog = activity.buildDialog(view);
+        AlertDialog dialog = activity.buildDialog(view);
         // The copy handler receives the same account and password the dialog displays.
         view.findViewById(2131362524).setOnClickListener(new ClickHandler(activity, account, password, 3));
         view.findViewById(2131362522).setOnClickListener(new DismissClickListener(dialog, 6));
@@ -141,7 +143,7 @@ public final class CallbackAdapter implements EventListener, ResultLoader, Reque
 
     @Override
     public void onEvent(DistributorInfo value) {
-        Dialog dialog = (e.f) this.target;
+        Dialog dialog = (AlertDialog) this.target;
         View view = (View) this.extra;
         // Skipped once the dialog is gone, so a late result does not touch a dismissed view.
         if (dialog.isShowing()) {
@@ -166,7 +168,7 @@ public final class CallbackAdapter implements EventListener, ResultLoader, Reque
                 RequestBuilder request = liveSessionClient.prepareRequest(backendUrl,
                         new StringBuilder("api/merchants/").append(LiveSessionClient.encodeSegment(merchantId)).append("/recent-viewers?platform=")
                                 .append((platform == null ? Platform.DOUYIN : platform).apiValue).toString());
-                request.get();
+                request.useGet();
                 JSONObject response = liveSessionClient.executeJson(request);
                 JSONObject session = response.optJSONObject("session");
                 ArrayList viewers = new ArrayList<>();
@@ -205,13 +207,13 @@ public final class CallbackAdapter implements EventListener, ResultLoader, Reque
         Context context = (Context) this.extra;
 
         // Short timeouts so resuming a device session fails fast
-        b1.p_2 clientBuilder = HttpClients.newBuilder();
+        OkHttpClient.Builder clientBuilder = HttpClientFactory.defaultClient.newBuilder();
         TimeUnit unit = TimeUnit.SECONDS;
-        clientBuilder.b(3L);
-        clientBuilder.c(3L, unit);
-        clientBuilder.d(3L, unit);
-        clientBuilder.a(3L, unit);
-        b1.q_2 httpClient = new b1.q_2(clientBuilder);
+        clientBuilder.connectTimeout(3L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(3L, unit);
+        clientBuilder.writeTimeout(3L, unit);
+        clientBuilder.callTimeout(3L, unit);
+        OkHttpClient httpClient = new OkHttpClient(clientBuilder);
         AuthApiClient authApiClient = new AuthApiClient(httpClient);
         DeviceProfile profile = DeviceProfile.fromContext(context);
 
@@ -225,8 +227,8 @@ public final class CallbackAdapter implements EventListener, ResultLoader, Reque
         }
 
         RequestBuilder builder = new RequestBuilder(6);
-        builder.url(LiveHelpers.resolveBackendUrl(backendUrl, "api/auth/device-resume"));
-        builder.method("POST", A.d_2.b(body.toString(), AuthApiClient.jsonMediaType));
+        builder.setUrl(LiveHelpers.resolveBackendUrl(backendUrl, "api/auth/device-resume"));
+        builder.setMethod("POST", RequestBody.create(body.toString(), AuthApiClient.jsonMediaType));
 
         return AuthApiClient.parseLoginResponse(authApiClient.execute(builder.build()));
     }

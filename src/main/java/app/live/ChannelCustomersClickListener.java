@@ -54,7 +54,7 @@ public final class ChannelCustomersClickListener implements View.OnClickListener
                         sheetView.findViewById(ViewUtils.FILTER_CHECK_IDS[i]).setVisibility(selected ? View.VISIBLE : View.GONE);
                         sheetView.findViewById(rowIds[i]).setSelected(selected);
                     }
-                    SheetDialog dialog = ViewUtils.createSheet(activity, sheetView);
+                    SheetDialog dialog = ViewUtils.createBottomSheet(activity, sheetView);
                     dialog.setCancelable(true);
                     for (int i = 0; i < 3; i++) {
                         String filter = filters[i];

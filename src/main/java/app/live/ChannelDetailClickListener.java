@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import app.ui.DialogWindow;
+import androidx.appcompat.app.AlertDialog;
 import com.obtaza.ailive.ChannelCustomerDetailActivity;
 import com.obtaza.ailive.R;
 
@@ -62,7 +62,7 @@ public final class ChannelDetailClickListener implements View.OnClickListener {
               choiceMessage,
               context.getString(R.string.app_action_unbind),
               false);
-          DialogWindow dialog = activity.createDialog(contentView);
+          AlertDialog dialog = activity.createDialog(contentView);
           contentView
               .findViewById(2131362239)
               .setOnClickListener(new DismissClickListener(dialog, 4));
@@ -92,7 +92,7 @@ public final class ChannelDetailClickListener implements View.OnClickListener {
               message,
               context.getString(R.string.app_confirm_delete),
               true);
-          DialogWindow dialog = activity.createDialog(contentView);
+          AlertDialog dialog = activity.createDialog(contentView);
           contentView
               .findViewById(2131362239)
               .setOnClickListener(new DismissClickListener(dialog, 5));

@@ -8,12 +8,12 @@ public final class ChannelSessionData {
     public final List pastSessions;
 
     /**
-     * ArrayList arguments select this overload and go through ListUtils.immutableCopy. Plain List
+     * ArrayList arguments select this overload and go through ListUtils.copyOf. Plain List
      * arguments use the other overload and are stored as given.
      */
     public ChannelSessionData(ArrayList arrayList, ArrayList arrayList2) {
-        this.liveSessions = ListUtils.immutableCopy(arrayList);
-        this.pastSessions = ListUtils.immutableCopy(arrayList2);
+        this.liveSessions = ListUtils.copyOf(arrayList);
+        this.pastSessions = ListUtils.copyOf(arrayList2);
     }
 
     public ChannelSessionData(List list, List list2) {

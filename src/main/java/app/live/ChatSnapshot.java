@@ -45,7 +45,7 @@ public final class ChatSnapshot {
         this.enabled = enabled;
         this.visible = visible;
         this.subtitle = subtitle == null ? "" : subtitle;
-        this.items = ImmutableLists.copyOf(items);
+        this.items = ListUtils.copyOf(items);
         this.summary = summary == null ? "" : summary;
         this.detail = detail == null ? "" : detail;
         this.pinned = pinned;

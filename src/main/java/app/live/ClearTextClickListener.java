@@ -25,16 +25,16 @@ public final class ClearTextClickListener implements View.OnClickListener {
     EditText input = this.input;
     switch (action) {
       case 0:
-        LiveScriptHelper.focusAndShowKeyboard(input);
+        ActivityHelper.focusAndShowKeyboard(input);
         break;
       case 1:
-        LiveScriptHelper.focusAndShowKeyboard(input);
+        ActivityHelper.focusAndShowKeyboard(input);
         break;
       case 2:
-        LiveScriptHelper.focusAndShowKeyboard(input);
+        ActivityHelper.focusAndShowKeyboard(input);
         break;
       default:
-        LiveScriptHelper.focusAndShowKeyboard(input);
+        ActivityHelper.focusAndShowKeyboard(input);
         break;
     }
   }

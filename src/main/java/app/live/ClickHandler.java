@@ -1,5 +1,6 @@
 package app.live;
 
+import androidx.appcompat.app.AlertDialog;
 import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -39,7 +40,7 @@ public final class ClickHandler
      * Always builds a kind 8 handler: the target is the activity, the argument is the key to
      * select, and the payload is the dialog to close.
      */
-    public ClickHandler(MainActivity target, String argument, DialogPresenter.DialogWindow payload) {
+    public ClickHandler(MainActivity target, String argument, AlertDialog payload) {
         this.kind = 8;
         this.target = target;
         this.argument = argument;
@@ -57,7 +58,7 @@ public final class ClickHandler
         this.target = target;
     }
 
-    public ClickHandler(Object target, DialogPresenter.DialogWindow payload, Object argument, int kind) {
+    public ClickHandler(Object target, AlertDialog payload, Object argument, int kind) {
         this.kind = kind;
         this.target = target;
         this.payload = payload;
@@ -81,8 +82,8 @@ public final class ClickHandler
             case 0: {
                 // Kind 0: the first dialog is dismissed before the contact dialog opens, so the
                 // two are never on screen together.
-                DialogPresenter.DialogWindow dialog =
-                        (DialogPresenter.DialogWindow) this.payload;
+                AlertDialog dialog =
+                        (AlertDialog) this.payload;
                 Activity activity = (Activity) target;
                 String nickname = (String) argument;
                 dialog.dismiss();
@@ -117,12 +118,10 @@ public final class ClickHandler
                         ctx.getString(R.string.channel_codes_delete_title_label),
                         StringUtils.highlightMatches(title, summarize, summary),
                         ctx.getString(R.string.channel_codes_delete_notice_v2), true);
-                CollectorHandler b =
-                        new CollectorHandler(act);
-                DialogPresenter.DialogBuilderCompat params = (DialogPresenter.DialogBuilderCompat) b.target;
-                params.contentView = d;
-                params.cancelable = true;
-                DialogPresenter.DialogWindow dialog = b.buildDialog();
+                AlertDialog.Builder b = new AlertDialog.Builder(act);
+                b.setView(d);
+                b.setCancelable(true);
+                AlertDialog dialog = b.create();
                 // The window is checked because `getWindow()` may return null. The transparent
                 // background is applied only when a window exists.
                 if (dialog.getWindow() != null) {
@@ -143,8 +142,8 @@ public final class ClickHandler
                 DistributorInfo.CodeEntry c2;
                 ChannelCodesActivity act2 =
                         (ChannelCodesActivity) target;
-                DialogPresenter.DialogWindow dialog2 =
-                        (DialogPresenter.DialogWindow) this.payload;
+                AlertDialog dialog2 =
+                        (AlertDialog) this.payload;
                 c2 = (DistributorInfo.CodeEntry) argument;
                 dialog2.dismiss();
                 // `hasMore` works as an in-flight guard. It is set before the request starts, so
@@ -227,7 +226,7 @@ public final class ClickHandler
             case 7: {
                 LiveSlotsFragment frag =
                         (LiveSlotsFragment) target;
-                DialogPresenter.DialogWindow dialog3 = (DialogPresenter.DialogWindow) this.payload;
+                AlertDialog dialog3 = (AlertDialog) this.payload;
                 DraftContent day = (DraftContent) argument;
                 dialog3.dismiss();
                 // `dialogSuppressed` stops a second dispatch while one is pending. It is set only
@@ -251,10 +250,10 @@ public final class ClickHandler
                 MainActivity act5 =
                         (MainActivity) target;
                 String key2 = (String) argument;
-                DialogPresenter.DialogWindow dialog4 =
-                        (DialogPresenter.DialogWindow) this.payload;
+                AlertDialog dialog4 =
+                        (AlertDialog) this.payload;
                 // The selection is stored before the dialog is dismissed.
-                act5.settingsStore.select(key2);
+                act5.settingsStore.saveSettlementDialogShown(key2);
                 dialog4.dismiss();
                 break;
             }
@@ -358,12 +357,11 @@ public final class ClickHandler
                     msg.setText(act7.getString(
                             R.string.hc_voice_selection_slot_released_confirm_message,
                             displayName));
-                    CollectorHandler b2 = new CollectorHandler(
+                    AlertDialog.Builder b2 = new AlertDialog.Builder(
                             act7.requireContext());
-                    DialogPresenter.DialogBuilderCompat params = (DialogPresenter.DialogBuilderCompat) b2.target;
-                    params.contentView = content;
-                    params.cancelable = true;
-                    final DialogPresenter.DialogWindow dialog6 = b2.buildDialog();
+                    b2.setView(content);
+                    b2.setCancelable(true);
+                    final AlertDialog dialog6 = b2.create();
                     if (dialog6.getWindow() != null) {
                         dialog6.getWindow()
                                 .setBackgroundDrawableResource(android.R.color.transparent);
@@ -400,11 +398,10 @@ public final class ClickHandler
                 TextView msg2 = (TextView) content2.findViewById(R.id.dialog_slot_released_message);
                 msg2.setText(act8.getString(R.string.hc_voice_selection_slot_released_confirm_message,
                         name2));
-                CollectorHandler b3 = new CollectorHandler(act8);
-                DialogPresenter.DialogBuilderCompat params = (DialogPresenter.DialogBuilderCompat) b3.target;
-                params.contentView = content2;
-                params.cancelable = true;
-                final DialogPresenter.DialogWindow dialog7 = b3.buildDialog();
+                AlertDialog.Builder b3 = new AlertDialog.Builder(act8);
+                b3.setView(content2);
+                b3.setCancelable(true);
+                final AlertDialog dialog7 = b3.create();
                 if (dialog7.getWindow() != null) {
                     dialog7.getWindow()
                             .setBackgroundDrawableResource(android.R.color.transparent);

@@ -225,7 +225,7 @@ public final class CommercialCredentialStore {
                 return 3;
             }
             MerchantInfo match = ViewUtils.findMatchingItem(
-                    (String) getMerchant().merchantId,
+                    (String) getMerchant().method,
                     merchants);
             if (match != null) {
                 updateMerchant(match);
@@ -455,7 +455,7 @@ public final class CommercialCredentialStore {
                 clearMerchant();
                 return;
             }
-            if (!merchant.id.equals(getMerchant().merchantId)) {
+            if (!merchant.id.equals(getMerchant().method)) {
                 merchantEpoch.incrementAndGet();
                 reset();
                 merchantReset.run();
@@ -489,7 +489,7 @@ public final class CommercialCredentialStore {
             String name = merchantName.trim();
             if (id.isEmpty()
                     || name.isEmpty()
-                    || !id.equals(getMerchant().merchantId)) {
+                    || !id.equals(getMerchant().method)) {
                 return;
             }
             prefs.edit()

@@ -2,7 +2,7 @@ package app.live;
 
 import android.content.DialogInterface;
 
-import app.base.ContextOwner;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.obtaza.ailive.VoiceCloneActivity;
 import com.obtaza.ailive.WeChatChannelsConnectActivity;
@@ -13,8 +13,8 @@ import com.obtaza.ailive.WeChatChannelsConnectActivity;
  */
 public final class ConnectDismissListener implements DialogInterface.OnDismissListener {
     public final int mode;
-    public final ContextOwner holder;
-    public ConnectDismissListener(ContextOwner contextOwner, int i) {
+    public final AppCompatActivity holder;
+    public ConnectDismissListener(AppCompatActivity contextOwner, int i) {
         this.mode = i;
         this.holder = contextOwner;
     }

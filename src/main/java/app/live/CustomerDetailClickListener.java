@@ -1,5 +1,6 @@
 package app.live;
 
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 
 import com.obtaza.ailive.ChannelCustomerDetailActivity;
@@ -7,9 +8,9 @@ import com.obtaza.ailive.ChannelCustomerDetailActivity;
 public final class CustomerDetailClickListener implements View.OnClickListener {
     public final int action;
     public final ChannelCustomerDetailActivity activity;
-    public final DialogPresenter.DialogWindow dialog;
+    public final AlertDialog dialog;
 
-    public CustomerDetailClickListener(ChannelCustomerDetailActivity activity, DialogPresenter.DialogWindow dialog, int action) {
+    public CustomerDetailClickListener(ChannelCustomerDetailActivity activity, AlertDialog dialog, int action) {
         this.action = action;
         this.activity = activity;
         this.dialog = dialog;
@@ -21,7 +22,7 @@ public final class CustomerDetailClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0: {
                 int code = ChannelCustomerDetailActivity.REQUEST_CODE;
-                DialogPresenter.DialogWindow dialog = this.dialog;
+                AlertDialog dialog = this.dialog;
                 dialog.dismiss();
                 ChannelCustomerDetailActivity activity = this.activity;
                 CustomerDetail customerDetail = activity.detail;
@@ -36,7 +37,7 @@ public final class CustomerDetailClickListener implements View.OnClickListener {
                 ChannelCustomerDetailActivity activity = this.activity;
                 int code = ChannelCustomerDetailActivity.REQUEST_CODE;
                 activity.getClass();
-                DialogPresenter.DialogWindow dialog = this.dialog;
+                AlertDialog dialog = this.dialog;
                 dialog.dismiss();
                 activity.submit(true);
                 break;

@@ -144,7 +144,7 @@ public final class CustomerListCallback implements CompletionCallback, RemoteReq
         // The placeholder appears only when nothing is shown at all. An empty later page leaves
         // the existing rows as they are.
         if (list.isEmpty() && viewGroup.getChildCount() == 0) {
-            viewGroup.addView(ViewUtils.createCaptionView(context2, context2.getString(!isEmpty ? R.string.channel_customers_empty_search : R.string.channel_customers_empty)));
+            viewGroup.addView(ViewUtils.createEmptyText(context2, context2.getString(!isEmpty ? R.string.channel_customers_empty_search : R.string.channel_customers_empty)));
         } else {
             for (AccountInfo2 accountInfo2 : list) {
                 // A divider goes before every row except the first child.

@@ -1,5 +1,7 @@
 package app.live;
 
+import okhttp3.OkHttpClient;
+import androidx.appcompat.app.AlertDialog;
 import android.app.Activity;
 import android.os.Handler;
 import android.util.Log;
@@ -100,7 +102,7 @@ public final class DeferredTask implements Runnable {
                 break;
             case 2:
                 BroadcastConfigActivity broadcastConfigActivity = (BroadcastConfigActivity) argA;
-                e.f dialogWindow = (e.f) argB;
+                AlertDialog dialogWindow = (AlertDialog) argB;
                 String checkedLink = (String) argD;
                 LinkCheckResult linkCheckResult = (LinkCheckResult) argC;
                 String roomUrl = (String) argE;
@@ -150,7 +152,7 @@ public final class DeferredTask implements Runnable {
                 return;
             default:
                 ReferenceScriptLauncher referenceScriptLauncher = (ReferenceScriptLauncher) argA;
-                b1.q_2 httpClient = (b1.q_2) argB;
+                OkHttpClient httpClient = (OkHttpClient) argB;
                 String scriptInput = (String) argD;
                 String accessToken = (String) argC;
                 String candidateId = (String) argE;

@@ -1,5 +1,6 @@
 package app.live;
 
+import androidx.fragment.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -10,7 +11,7 @@ import com.obtaza.ailive.R;
  */
 public final class DeferredUpdate2 implements Runnable {
     public final int kind;
-    public final androidx.fragment.app.q_2 target;
+    public final Fragment target;
     public final int index;
     public final boolean flag;
 
@@ -18,7 +19,7 @@ public final class DeferredUpdate2 implements Runnable {
      * index is the request id captured when the work began. A newer request changes the fragment's
      * id, and this result is then dropped.
      */
-    public DeferredUpdate2(androidx.fragment.app.q_2 fragment, int index, boolean success, int kind) {
+    public DeferredUpdate2(Fragment fragment, int index, boolean success, int kind) {
         this.kind = kind;
         this.target = fragment;
         this.index = index;

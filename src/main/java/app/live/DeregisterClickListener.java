@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import app.common.DialogBuilderCompat;
 import app.dialog.DialogParams;
-import app.dialog.DialogWindow;
+import androidx.appcompat.app.AlertDialog;
 import com.obtaza.ailive.DeregisterActivity;
 
 /**
@@ -64,11 +64,10 @@ public final class DeregisterClickListener implements View.OnClickListener {
                 String string = str == null ? context.getString(2131886172) : context.getString(2131886171, str);
                 String string2 = context.getString(2131886182);
                 ((TextView) inflate.findViewById(2131362668)).setText(str == null ? SpanHighlighter.boldSequences(string, string2) : SpanHighlighter.boldSequences(string, string2, str));
-                DialogBuilderCompat builder = new DialogBuilderCompat(deregisterActivity);
-                DialogParams params = (DialogParams) builder.params;
-                params.view = inflate;
-                params.cancelable = true;
-                DialogWindow show = builder.create();
+                AlertDialog.Builder builder = new AlertDialog.Builder(deregisterActivity);
+                builder.setView(inflate);
+                builder.setCancelable(true);
+                AlertDialog show = builder.create();
                 // getWindow can be null. The transparent background lets the inflated layout
                 // supply its own background.
                 if (show.getWindow() != null) {

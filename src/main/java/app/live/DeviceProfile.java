@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import base.ContextOwner;
+import androidx.appcompat.app.AppCompatActivity;
 import factory.ObjectFactory;
 import tasks.DispatchTask;
 
@@ -84,7 +84,7 @@ public final class DeviceProfile {
     * Double-checked locking. The volatile field makes the unlocked first read see a fully built
     * instance. The second check stops two threads each creating an executor.
     */
-   public static DeviceProfile getInstance(ContextOwner app) {
+   public static DeviceProfile getInstance(AppCompatActivity app) {
       if (instance != null) {
          return instance;
       } else {

@@ -9,7 +9,7 @@ import com.obtaza.ailive.BroadcastConfigActivity;
 import com.obtaza.ailive.IgnoreListActivity;
 import com.obtaza.ailive.VoiceSelectionActivity;
 
-import app.dialog.DialogWindow;
+import androidx.appcompat.app.AlertDialog;
 import app.livecollector.CollectorHandler;
 import app.sheet.TaskRunnable;
 
@@ -53,14 +53,14 @@ implements View.OnClickListener {
         switch (this.kind) {
             case 0: {
                 BroadcastConfigActivity activity = (BroadcastConfigActivity) owner;
-                DialogWindow dialog = (DialogWindow) view;
+                AlertDialog dialog = (AlertDialog) view;
                 Notice notice = (Notice) args;
                 String tag = (String) extra;
                 int mode = BroadcastConfigActivity.DEFAULT_MODE;
                 // The first dialog closes before the confirmation opens; the reset runs only
                 // through the positive button.
                 dialog.dismiss();
-                CollectorHandler builder = new CollectorHandler(activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(2131887540);
                 builder.setMessage(2131887539);
                 builder.setPositiveButton(2131887538, new ResetClickListener(activity, notice, tag));
@@ -146,7 +146,7 @@ implements View.OnClickListener {
             }
             case 4: {
                 VoiceSlotsFragment fragment = (VoiceSlotsFragment) owner;
-                DialogWindow dialog = (DialogWindow) view;
+                AlertDialog dialog = (AlertDialog) view;
                 CloneVoice voice = (CloneVoice) args;
                 String tag = (String) extra;
                 dialog.dismiss();
@@ -155,7 +155,7 @@ implements View.OnClickListener {
             }
             default: {
                 VoiceSelectionActivity activity = (VoiceSelectionActivity) owner;
-                DialogWindow dialog = (DialogWindow) view;
+                AlertDialog dialog = (AlertDialog) view;
                 CloneVoice voice = (CloneVoice) args;
                 String tag = (String) extra;
                 int mode = VoiceSelectionActivity.DEFAULT_MODE;

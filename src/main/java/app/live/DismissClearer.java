@@ -1,5 +1,6 @@
 package app.live;
 
+import androidx.appcompat.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
@@ -29,7 +30,7 @@ public final class DismissClearer implements DialogInterface.OnDismissListener {
         switch (this.kind) {
             case 0: {
                 BroadcastConfigActivity activity = (BroadcastConfigActivity) this.owner;
-                e.f shown = (e.f) this.dialog;
+                AlertDialog shown = (AlertDialog) this.dialog;
                 if (activity.activeDialog == shown) {
                     activity.activeDialog = null;
                 }
@@ -61,7 +62,7 @@ public final class DismissClearer implements DialogInterface.OnDismissListener {
             }
             case 4: {
                 LiveSlotsFragment fragment = (LiveSlotsFragment) this.owner;
-                e.f shown = (e.f) this.dialog;
+                AlertDialog shown = (AlertDialog) this.dialog;
                 if (fragment.activeDialog == shown) {
                     fragment.activeDialog = null;
                 }
@@ -78,7 +79,7 @@ public final class DismissClearer implements DialogInterface.OnDismissListener {
             }
             case 6: {
                 MainActivity activity = (MainActivity) this.owner;
-                e.f shown = (e.f) this.dialog;
+                AlertDialog shown = (AlertDialog) this.dialog;
                 if (activity.activeDialog == shown) {
                     activity.activeDialog = null;
                 }

@@ -11,16 +11,16 @@ import com.obtaza.ailive.MainActivity;
 import com.obtaza.ailive.ReferenceScriptActivity;
 import com.obtaza.ailive.VoiceSelectionActivity;
 
-import ui.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Dismisses a dialog on click. kind comes from the caller.
  */
 public final class DismissClickListener implements View.OnClickListener {
-    public final AppDialog dialog;
+    public final AlertDialog dialog;
     public final int kind;
 
-    public DismissClickListener(AppDialog dialog, int kind) {
+    public DismissClickListener(AlertDialog dialog, int kind) {
         this.kind = kind;
         this.dialog = dialog;
     }
@@ -30,7 +30,7 @@ public final class DismissClickListener implements View.OnClickListener {
         // Every kind, including any value outside 0–15, ends the same way: the dialog is
         // dismissed. Some kinds first read a static value from an activity class.
         int kind = this.kind;
-        AppDialog dialog = this.dialog;
+        AlertDialog dialog = this.dialog;
         switch (kind) {
             case 0:
                 dialog.dismiss();

@@ -1,5 +1,6 @@
 package app.live;
 
+import androidx.appcompat.app.AppCompatActivity;
 import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
@@ -38,7 +39,7 @@ public final class DispatchRunnable implements Runnable {
         this.fourth = message;
     }
 
-    public DispatchRunnable(e.h_2 activity, int code, Object first, Object second, Object third, Object fourth, int kind) {
+    public DispatchRunnable(AppCompatActivity activity, int code, Object first, Object second, Object third, Object fourth, int kind) {
         this.kind = kind;
         this.owner = activity;
         this.code = code;

@@ -8,7 +8,7 @@ import com.obtaza.ailive.WeChatChannelsConnectActivity;
 
 import authflow.GraceParams;
 
-import baseui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -28,7 +28,7 @@ public final class DispatchRunnable2 implements Runnable {
     /**
      * In this constructor, sequence holds requestedAt.
      */
-    public DispatchRunnable2(BaseActivity owner,
+    public DispatchRunnable2(AppCompatActivity owner,
                              Serializable snapshot,
                              String text,
                              long requestedAt,

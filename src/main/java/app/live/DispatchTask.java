@@ -1,5 +1,6 @@
 package app.live;
 
+import androidx.appcompat.app.AlertDialog;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +15,7 @@ import app.connection.ConnectionWatchdog;
 import app.linkimport.LinkDraft;
 import app.livecollector.CollectorHandler;
 import app.session.ScriptSlot;
-import app.socket.SubscribeListener;
+import okhttp3.WebSocket;
 
 import com.obtaza.ailive.AiScriptActivity;
 import com.obtaza.ailive.AssistantForegroundService;
@@ -271,13 +272,13 @@ public final class DispatchTask implements Runnable {
                 if (!manager.service.isCurrentRequest(gen)
                         || !manager.service.isConnected()
                         || targetListener != manager.service.rotationSlot) {
-                    ((SubscribeListener) targetListener).reject("stale authentication rotation", 1000);
+                    ((WebSocket) targetListener).close(1000, "stale authentication rotation");
                     return;
                 }
                 try {
                     String payloadText = PlaybackProtocol.buildSubscribeMessage(
                             manager.service.sessionToken, manager.service.subscriberId);
-                    SubscribeListener sink = (SubscribeListener) targetListener;
+                    WebSocket sink = (WebSocket) targetListener;
                     // send returning false and a failure to build the JSON payload take the same
                     // onSubscribeFailed path.
                     if (!sink.send(payloadText)) {
@@ -303,7 +304,7 @@ public final class DispatchTask implements Runnable {
                     try {
                         String payloadText = PlaybackProtocol.buildSubscribeMessage(
                                 manager.service.sessionToken, manager.service.subscriberId);
-                        SubscribeListener sink = (SubscribeListener) targetListener;
+                        WebSocket sink = (WebSocket) targetListener;
                         if (!sink.send(payloadText)) {
                             manager.service.onSubscribeError(gen, sink,
                                     new IOException("Could not send subscribe."));
@@ -322,7 +323,7 @@ public final class DispatchTask implements Runnable {
                         );
                     }
                 } else {
-                    ((SubscribeListener) targetListener).reject("stale session", 1000);
+                    ((WebSocket) targetListener).close(1000, "stale session");
                 }
                 return;
             }
@@ -481,7 +482,7 @@ public final class DispatchTask implements Runnable {
                 if (gen != activity.requestId || activity.isFinishing()) {
                     return;
                 }
-                ActivityHelper.launchLinkImportProgress(activity, activity.liveSlotId, snapshotInfo.actorId);
+                ActivityHelper.openLinkImportProgress(activity, activity.liveSlotId, snapshotInfo.actorId);
                 activity.finish();
                 return;
             }
@@ -529,7 +530,7 @@ public final class DispatchTask implements Runnable {
                     activity.refreshViews();
                     return;
                 }
-                ActivityHelper.launchLinkImportProgress(activity, activity.liveSlotId, activity.importId);
+                ActivityHelper.openLinkImportProgress(activity, activity.liveSlotId, activity.importId);
                 activity.finish();
                 return;
             }
@@ -593,10 +594,10 @@ public final class DispatchTask implements Runnable {
                                     && !fragment.executor.isShutdown()
                                     && fragment.runtimeStore != null && RuntimeStore.current == null) {
                                 fragment.noticeShown = true;
-                                RuntimeState state = fragment.runtimeStore.readRuntimeState();
+                                ChannelConfig state = fragment.runtimeStore.readRuntimeState();
                                 // Values are read here and passed into the task. A missing
-                                // version, account or storage becomes an empty string.
-                                String appVersion = state.version == null ? "" : state.version.trim();
+                                // session id, account or storage becomes an empty string.
+                                String appVersion = state.host == null ? "" : state.host.trim();
                                 String appId = fragment.userId;
                                 String channel = fragment.account == null ? "" : (String) fragment.account.name;
                                 String token = fragment.storage != null ? fragment.storage.getToken() : "";
@@ -830,7 +831,7 @@ public final class DispatchTask implements Runnable {
                 } else {
                     // Mode 6 switches the confirmation to the regenerate wording and buttons.
                     boolean regenerating = activity.currentMode == 6;
-                    CollectorHandler builder = new CollectorHandler(activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(R.string.opening_confirm_title);
                     builder.setMessage(regenerating
                             ? R.string.opening_regenerate_warning : R.string.opening_generate_warning);
@@ -838,8 +839,8 @@ public final class DispatchTask implements Runnable {
                             new ReferenceScriptDialogListener2(activity, regenerating, state, 0));
                     builder.setPositiveButton(regenerating ? R.string.continue_regenerate : R.string.continue_generate,
                             new ReferenceScriptDialogListener2(activity, regenerating, state, 1));
-                    ((e.b) builder.target).k = false;
-                    builder.buildDialog().show();
+                    builder.setCancelable(false);
+                    builder.create().show();
                 }
                 return;
             }

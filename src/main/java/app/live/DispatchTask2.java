@@ -1,5 +1,6 @@
 package app.live;
 
+import okhttp3.RequestBody;
 import android.content.ComponentCallbacks;
 import android.content.Context;
 import android.media.MediaPlayer;
@@ -17,9 +18,8 @@ import com.obtaza.ailive.R;
 
 import app.dispatch.DispatchRunnable;
 
-import http.RequestBodies;
 
-import net.HttpClient;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -117,7 +117,7 @@ public final class DispatchTask2 implements Runnable {
                 String mediaKey = (String) this.data;
                 String first = (String) this.secondary;
                 String second = (String) this.extra;
-                HttpClient httpClient = ClientDefaultsHolder.httpClient;
+                OkHttpClient httpClient = ClientDefaultsHolder.httpClient;
                 // Builds a one-off client on the shared HTTP client just to report the media URL.
                 new LiveSessionClient(service, httpClient, null, mediaKey).reportInvalidMediaUrl(first, second);
                 return;
@@ -346,11 +346,11 @@ public final class DispatchTask2 implements Runnable {
             case 9: {
                 LiveStatusFragment liveStatusFragment = (LiveStatusFragment) this.target;
                 Context context = (Context) this.secondary;
-                HttpClient httpClient = (HttpClient) this.extra;
+                OkHttpClient httpClient = (OkHttpClient) this.extra;
                 String str2 = (String) this.data;
                 // A null config means nothing is posted to the UI.
                 if (LinkImportConfig.fetch(context, httpClient, str2) != null) {
-                    boolean isAiScriptEnabled = LiveScriptHelper.isAiScriptEnabled(context, str2);
+                    boolean isAiScriptEnabled = ActivityHelper.isScriptEnabled(context, str2);
                     liveStatusFragment.runOnUi(new UiTask(liveStatusFragment, isAiScriptEnabled, 0));
                 }
                 return;
@@ -358,7 +358,7 @@ public final class DispatchTask2 implements Runnable {
             case 10: {
                 LinkImportProgressActivity linkImportProgressActivity = (LinkImportProgressActivity) this.target;
                 Context context2 = (Context) this.secondary;
-                HttpClient fetchOnce = (HttpClient) this.extra;
+                OkHttpClient fetchOnce = (OkHttpClient) this.extra;
                 String str = (String) this.data;
                 LinkImportConfig fetch = LinkImportConfig.fetch(context2, fetchOnce, str);
                 if (fetch != null) {
@@ -514,10 +514,10 @@ public final class DispatchTask2 implements Runnable {
                     String liveId = fragment.liveId;
                     String id = draft.id;
                     RequestBuilder builder = new RequestBuilder(6);
-                    builder.url(SlotApiClient.slotUrl(liveId, slotGroup, id));
-                    builder.header("Authorization", SlotApiClient.bearerHeader(authToken));
+                    builder.setUrl(SlotApiClient.slotUrl(liveId, slotGroup, id));
+                    builder.addHeader("Authorization", SlotApiClient.bearerHeader(authToken));
                     // DELETE is sent with an empty body and a bearer Authorization header.
-                    builder.method("DELETE", RequestBodies.EMPTY);
+                    builder.setMethod("DELETE", RequestBody.create(new byte[0]));
                     slotApi.execute(builder.build());
                     fragment.runOnMain(new SlotDeletedTask(fragment, draft, 1));
                 } catch (SlotApiException e) {
@@ -695,7 +695,7 @@ public final class DispatchTask2 implements Runnable {
             default: {
                 ReferenceScriptLauncher referenceScriptLauncher = (ReferenceScriptLauncher) this.target;
                 String examplesJson = referenceScriptLauncher.accountKey;
-                HttpClient requestHeader = (HttpClient) this.secondary;
+                OkHttpClient requestHeader = (OkHttpClient) this.secondary;
                 String linkStatus = (String) this.data;
                 String openQueryResult = (String) this.extra;
                 FileCacheEntry fetchQuotaSummary;

@@ -1,5 +1,7 @@
 package app.live;
 
+import okhttp3.Request;
+import okhttp3.RequestBody;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -12,28 +14,22 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.dispatch.JsonBodies;
-import http.HttpClient;
-import http.HttpResponse;
-import http.MediaType;
-import mime.MediaTypes;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.MediaType;
 
 /** Client for the distributor API endpoints. */
 public final class DistributorApi {
-    public final HttpClient client;
-
-    static {
-        Pattern typePattern = MediaType.TYPE_PATTERN;
-    }
+    public final OkHttpClient client;
 
     /**
      * A segment must start with an ASCII letter or digit and may then contain only letters,
      * digits, '.', '_' or '-'. For example, "ab-1" passes, while ".x", "a/b" and "" fail.
      */
     public static final Pattern PATH_PATTERN = Pattern.compile("^[A-Za-z0-9][A-Za-z0-9._-]*$");
-    public static final MediaType JSON_MEDIA_TYPE = MediaTypes.parse("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
-    public DistributorApi(HttpClient client) {
+    public DistributorApi(OkHttpClient client) {
         // Null is rejected here so the request methods can use client without checks.
         if (client == null) {
             throw new IllegalArgumentException("HTTP client is required.");
@@ -61,7 +57,7 @@ public final class DistributorApi {
         return "Bearer " + token;
     }
 
-    public static HttpRequest buildGetRequest(String url, String sessionToken) throws ApiException4 {
+    public static Request buildGetRequest(String url, String sessionToken) throws ApiException4 {
         RequestBuilder builder = new RequestBuilder(6);
         builder.setUrl(url);
         builder.addHeader("Authorization", bearerToken(sessionToken));
@@ -69,11 +65,11 @@ public final class DistributorApi {
         return builder.build();
     }
 
-    public static HttpRequest buildPostRequest(String url, String sessionToken, String idempotencyKey, JSONObject body) throws ApiException4 {
+    public static Request buildPostRequest(String url, String sessionToken, String idempotencyKey, JSONObject body) throws ApiException4 {
         RequestBuilder builder = new RequestBuilder(6);
         builder.setUrl(url);
         builder.addHeader("Authorization", bearerToken(sessionToken));
-        builder.setMethod("POST", JsonBodies.create(body.toString(), JSON_MEDIA_TYPE));
+        builder.setMethod("POST", RequestBody.create(body.toString(), JSON_MEDIA_TYPE));
         // A null key sends no Idempotency-Key header. A blank key is an error, not silently
         // dropped.
         if (idempotencyKey != null) {
@@ -102,10 +98,10 @@ public final class DistributorApi {
         }
     }
 
-    public final JSONObject execute(HttpRequest request) throws ApiException4 {
+    public final JSONObject execute(Request request) throws ApiException4 {
         // try-with-resources closes the response on every path, including thrown errors.
-        try (HttpResponse response = client.newCall(request).execute()) {
-            String text = response.body == null ? "" : response.body.string();
+        try (Response response = client.newCall(request).execute()) {
+            String text = response.body() == null ? "" : response.body().string();
             JSONObject json;
             try {
                 // An empty body reads as an empty object. Parsing happens before the status check,
@@ -113,10 +109,10 @@ public final class DistributorApi {
                 // HTTP code.
                 json = text.isEmpty() ? new JSONObject() : new JSONObject(text);
             } catch (JSONException e) {
-                throw new ApiException4(response.code, "INVALID_RESPONSE", "", "服务响应格式不正确。", null);
+                throw new ApiException4(response.code(), "INVALID_RESPONSE", "", "服务响应格式不正确。", null);
             }
             if (!response.isSuccessful()) {
-                throw ApiException4.fromJson(response.code, json);
+                throw ApiException4.fromJson(response.code(), json);
             }
             return json;
         } catch (IOException | IllegalArgumentException e) {

@@ -1,5 +1,6 @@
 package app.live;
 
+import app.util.EnumOrdinals;
 import android.content.Context;
 
 import java.time.Instant;
@@ -13,7 +14,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import status.ChannelRole;
 
 public abstract class DueTimeFormatter {
    /**
@@ -32,7 +32,7 @@ public abstract class DueTimeFormatter {
          return useWarning ? new TripleInt(2131887272, 3, 2) : new TripleInt(2131887272, 1, 1);
       } else {
          int labelRes;
-         switch (ChannelRole.ordinal(ViewUtils.mapScriptState(item))) {
+         switch (EnumOrdinals.ordinal(ViewUtils.mapScriptState(item))) {
             case 1:
                labelRes = 2131887270;
                break;
@@ -50,7 +50,7 @@ public abstract class DueTimeFormatter {
                labelRes = 2131887270;
          }
 
-         switch (ChannelRole.ordinal(ViewUtils.mapScriptState(item))) {
+         switch (EnumOrdinals.ordinal(ViewUtils.mapScriptState(item))) {
             case 1:
                return new TripleInt(labelRes, 2, 4);
             case 2:

@@ -1,5 +1,11 @@
 package app.live;
 
+import okhttp3.Request;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
 import android.content.Context;
@@ -50,7 +56,7 @@ public final class ExitReporter {
 
   public final Context context;
   public ScheduledFuture<?> flushTask;
-  public b1.q_2 client;
+  public OkHttpClient client;
   public int failureCount;
 
   public ExitReporter(AiLiveApplication app) {
@@ -76,10 +82,10 @@ public final class ExitReporter {
    */
   public static String deviceFingerprint(Context context) {
     try {
-      String merchant = (String) new CommercialCredentialStore(context).getMerchant().id;
+      String merchant = (String) new CommercialCredentialStore(context).getMerchant().method;
       if (merchant.isEmpty()) return "";
       String base = LiveHelpers.defaultBackendUrl(context);
-      if (base.isEmpty()) base = new RuntimeStore(context).readBackendConfig().baseUrl;
+      if (base.isEmpty()) base = new RuntimeStore(context).readBackendConfig().text;
       byte[] hash =
           MessageDigest.getInstance("SHA-256")
               .digest((base + "\n" + merchant).getBytes(StandardCharsets.UTF_8));
@@ -301,7 +307,7 @@ public final class ExitReporter {
   public final boolean uploadPending() throws IOException, JSONException {
     CommercialCredentialStore auth = new CommercialCredentialStore(context);
     String token = auth.getToken();
-    String accountId = (String) auth.getMerchant().id;
+    String accountId = (String) auth.getMerchant().method;
     // Without a token or merchant, or while a logout is pending, it retries in 60 s and uploads
     // nothing.
     if (token.isEmpty() || accountId.isEmpty() || !auth.getPendingLogoutToken().isEmpty()) {
@@ -329,30 +335,30 @@ public final class ExitReporter {
     RequestBuilder builder = new RequestBuilder(6);
     String base = LiveHelpers.defaultBackendUrl(context);
     builder.setUrl(LiveHelpers.resolveBackendUrl(
-        base.isEmpty() ? new RuntimeStore(context).readBackendConfig().baseUrl : base, "api/client/exit-reports"));
+        base.isEmpty() ? new RuntimeStore(context).readBackendConfig().text : base, "api/client/exit-reports"));
     builder.addHeader("Authorization", "Bearer " + token);
     builder.addHeader("X-Obtaza-Merchant-Id", accountId);
     builder.addHeader("X-Obtaza-Device-Id", DeviceProfile.resolveDeviceIdentity(context).id);
-    builder.setMethod("POST", A.d_2.b(
-        new JSONObject().put("reports", batch).toString(), r1.a_2.Z("application/json; charset=utf-8")));
-    HttpRequest request = builder.build();
+    builder.setMethod("POST", RequestBody.create(
+        new JSONObject().put("reports", batch).toString(), MediaType.get("application/json; charset=utf-8")));
+    Request request = builder.build();
     if (client == null) {
-      b1.p_2 httpBuilder = new b1.p_2();
-      httpBuilder.c.add(HttpClientFactory.interceptor);
-      httpBuilder.a(10L, TimeUnit.SECONDS);
-      httpBuilder.b(5L);
-      httpBuilder.c(5L, TimeUnit.SECONDS);
-      httpBuilder.h = false;
-      httpBuilder.i = false;
-      client = new b1.q_2(httpBuilder);
+      OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
+      httpBuilder.addInterceptor(HttpClientFactory.interceptor);
+      httpBuilder.callTimeout(10L, TimeUnit.SECONDS);
+      httpBuilder.connectTimeout(5L, TimeUnit.SECONDS);
+      httpBuilder.readTimeout(5L, TimeUnit.SECONDS);
+      httpBuilder.followRedirects(false);
+      httpBuilder.followSslRedirects(false);
+      client = new OkHttpClient(httpBuilder);
     }
-    b1.t_2 response = client.b(request).e();
+    Response response = client.newCall(request).execute();
     try (response) {
-      b1.v_2 body = response.l;
-      if (response.i != 200 || body == null) {
+      ResponseBody body = response.body();
+      if (response.code() != 200 || body == null) {
         throw new IOException("Exit report not acknowledged");
       }
-      JSONObject result = new JSONObject(body.w());
+      JSONObject result = new JSONObject(body.string());
       // The server must account for every report: accepted plus duplicates must equal the batch
       // size. A missing count reads as -1 and fails.
       if (result.optInt("accepted", -1) < 0

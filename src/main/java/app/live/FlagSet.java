@@ -1,7 +1,6 @@
 package app.live;
 
-import app.util.ActionKind;
-
+import app.util.EnumOrdinals;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -33,7 +32,7 @@ public final class FlagSet {
     public boolean isEnabled(int action) {
 
         // Ordinals 0 to 3 map to A to D; any other ordinal reads E.
-        switch (ActionKind.ordinalOf(action)) {
+        switch (EnumOrdinals.ordinal(action)) {
             case 0:
                 return this.enabledFlagA;
             case 1:
@@ -50,8 +49,8 @@ public final class FlagSet {
     public JSONObject toJson() {
         JSONObject out = new JSONObject();
         try {
-            // Keys are written in the order ActionKind.values(5) returns.
-            for (int action : ActionKind.values(5)) {
+            // Keys are written in the order EnumOrdinals.values(5) returns.
+            for (int action : EnumOrdinals.values(5)) {
                 out.put(ListUtils.keyOf(action), this.isEnabled(action));
             }
             return out;
@@ -84,7 +83,7 @@ public final class FlagSet {
         // Packs the flags as bits, first iterated action highest: with five actions all enabled
         // gives 31, only the first gives 16.
         int masterFlag = 0;
-        for (int action : ActionKind.values(5)) {
+        for (int action : EnumOrdinals.values(5)) {
             masterFlag = masterFlag * 2 + (this.isEnabled(action) ? 1 : 0);
         }
         return masterFlag;

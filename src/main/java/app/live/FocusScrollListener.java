@@ -4,12 +4,12 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.EditText;
 
-import B.c_2;
+import androidx.core.graphics.Insets;
 
-import J.C_2;
+import androidx.core.view.ViewCompat;
 import J.K_2;
 import J.g0_2;
-import J.i0_2;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.WeakHashMap;
 
@@ -22,10 +22,10 @@ public final class FocusScrollListener implements ViewTreeObserver.OnGlobalFocus
     public final void onGlobalFocusChanged(View oldFocus, View newFocus) {
         if (!(newFocus instanceof EditText) || newFocus == null) return;
         WeakHashMap registry = K_2.a;
-        i0_2 wi = C_2.a(newFocus);
+        WindowInsetsCompat wi = ViewCompat.a(newFocus);
         if (wi == null) return;
         g0_2 impl = wi.a;
-        c_2 imeInsets = impl.f(135);
+        Insets imeInsets = impl.f(135);
         int totalBottom = InsetsUtils.getBottomInset(wi);
         int secondaryBottom = impl.g(135).d;
         // The second value is used only when it lies strictly between zero and the first;

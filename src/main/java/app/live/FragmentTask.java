@@ -1,5 +1,7 @@
 package app.live;
 
+
+import androidx.fragment.app.Fragment;
 /**
  * Kind 0 finishes the activity from M() when r() holds. Other kinds clear both loading flags, then
  * reload slots.
@@ -17,7 +19,7 @@ public final class FragmentTask implements Runnable {
   public final void run() {
     switch (this.kind) {
       case 0: {
-        androidx.fragment.app.q_2 activity = this.fragment;
+        Fragment activity = this.fragment;
         if (activity.r()) {
           activity.M().finish();
         }

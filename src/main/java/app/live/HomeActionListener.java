@@ -35,10 +35,10 @@ public final class HomeActionListener implements View.OnClickListener {
                 // While animating the click sends the resume action, otherwise the pause action.
                 if (this.host.animating) {
                     pauseIntent = new Intent(context, AssistantForegroundService.class)
-                            .setAction("com.example.app.action.RESUME_PLAYBACK");
+                            .setAction("com.obtaza.ailive.action.RESUME_PLAYBACK");
                 } else {
                     pauseIntent = new Intent(context, AssistantForegroundService.class)
-                            .setAction("com.example.app.action.PAUSE_PLAYBACK");
+                            .setAction("com.obtaza.ailive.action.PAUSE_PLAYBACK");
                 }
                 context.startService(pauseIntent);
             }
@@ -62,7 +62,7 @@ public final class HomeActionListener implements View.OnClickListener {
                 // Flips the state and stores it with apply, which writes asynchronously, then
                 // refreshes the toggle and schedules an update.
                 boolean newState = this.host.expandedState ^= true;
-                this.host.prefsStore.preferences.edit().putBoolean("overlay_expanded", newState).apply();
+                this.host.prefsStore.prefs.edit().putBoolean("overlay_expanded", newState).apply();
                 this.host.updateToggleVisibility();
                 this.host.scheduleUpdate(false);
             }

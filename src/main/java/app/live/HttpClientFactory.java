@@ -1,9 +1,6 @@
 package app.live;
 
-import httpclient.ClientBuilder;
-import httpclient.HttpClient;
-
-import httputil.SocketUtils;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -16,30 +13,30 @@ public abstract class HttpClientFactory {
     public static final AppHeadersInterceptor interceptor =
             new AppHeadersInterceptor();
 
-    public static final HttpClient defaultClient;
+    public static final OkHttpClient defaultClient;
 
     static {
-        ClientBuilder builder = new ClientBuilder();
-        builder.interceptors.add(interceptor);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.addInterceptor(interceptor);
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.connectTimeoutSeconds(5L);
-        builder.pingInterval = SocketUtils.checkDuration("interval", 15L, unit);
+        builder.connectTimeout(5L, unit);
+        builder.pingInterval(15L, unit);
         builder.readTimeout(15L, unit);
         builder.writeTimeout(15L, unit);
-        defaultClient = new HttpClient(builder);
+        defaultClient = new OkHttpClient(builder);
     }
 
     /**
      * Built from the default client, so it keeps the header interceptor. Its 3 s connect, read and
      * write times fit within a 5 s cap for the whole call.
      */
-    public static HttpClient newQuickClient() {
-        ClientBuilder builder = defaultClient.newBuilder();
+    public static OkHttpClient newQuickClient() {
+        OkHttpClient.Builder builder = defaultClient.newBuilder();
         TimeUnit unit = TimeUnit.SECONDS;
-        builder.connectTimeoutSeconds(3L);
+        builder.connectTimeout(3L, unit);
         builder.readTimeout(3L, unit);
         builder.writeTimeout(3L, unit);
         builder.callTimeout(5L, unit);
-        return new HttpClient(builder);
+        return new OkHttpClient(builder);
     }
 }

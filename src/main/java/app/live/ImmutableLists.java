@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Each list goes through ListUtils.unmodifiableCopy at construction. EMPTY is one shared instance.
+ * Each list goes through ListUtils.copyOf at construction. EMPTY is one shared instance.
  */
 public final class ImmutableLists {
 	public static final ImmutableLists EMPTY = new ImmutableLists(
@@ -26,10 +26,10 @@ public final class ImmutableLists {
 			ArrayList secondary,
 			ArrayList tertiary,
 			ArrayList quaternary) {
-		primaryList = ListUtils.unmodifiableCopy(primary);
-		secondaryList = ListUtils.unmodifiableCopy(secondary);
-		tertiaryList = ListUtils.unmodifiableCopy(tertiary);
-		quaternaryList = ListUtils.unmodifiableCopy(quaternary);
+		primaryList = ListUtils.copyOf(primary);
+		secondaryList = ListUtils.copyOf(secondary);
+		tertiaryList = ListUtils.copyOf(tertiary);
+		quaternaryList = ListUtils.copyOf(quaternary);
 	}
 
 

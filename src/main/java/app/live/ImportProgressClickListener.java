@@ -1,5 +1,7 @@
 package app.live;
 
+import app.util.EnumOrdinals;
+import androidx.appcompat.app.AlertDialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -7,7 +9,6 @@ import android.widget.TextView;
 
 import com.obtaza.ailive.LinkImportProgressActivity;
 
-import status.ChannelRole;
 import ui.compat.Offset;
 
 /**
@@ -46,9 +47,9 @@ public final class ImportProgressClickListener implements View.OnClickListener {
                 }
                 // Roles 1 and 2 open the store info and close. Role 3 refetches. Any role other
                 // than 4 just closes.
-                int role = ChannelRole.ordinalOf(state.status);
+                int role = EnumOrdinals.ordinal(state.status);
                 if (role == 1 || role == 2) {
-                    LiveScriptHelper.launchStoreInfo(this.activity, this.activity.backendUrl, this.activity.importId);
+                    ActivityHelper.openStoreInfoForImport(this.activity, this.activity.backendUrl, this.activity.importId);
                     this.activity.finish();
                     return;
                 } else if (role == 3) {
@@ -58,7 +59,7 @@ public final class ImportProgressClickListener implements View.OnClickListener {
                     this.activity.finish();
                     return;
                 } else if (state.kind == 5) {
-                    LiveScriptHelper.launchLinkImportPaste(this.activity, this.activity.backendUrl);
+                    ActivityHelper.openLinkImportPaste(this.activity, this.activity.backendUrl);
                     this.activity.finish();
                     return;
                 } else {
@@ -87,11 +88,10 @@ public final class ImportProgressClickListener implements View.OnClickListener {
                 TextView textView = (TextView) inflate.findViewById(2131363171);
                 textView.setVisibility(0);
                 textView.setText(context.getString(2131887215, Integer.valueOf(firstCount)));
-                G.k_2 builder = new G.k_2(linkImportProgressActivity);
-                e.b params = (e.b) builder.h;
-                params.o = inflate;
-                params.k = true;
-                e.f dialog = builder.g();
+                AlertDialog.Builder builder = new AlertDialog.Builder(linkImportProgressActivity);
+                builder.setView(inflate);
+                builder.setCancelable(true);
+                AlertDialog dialog = builder.create();
                 if (dialog.getWindow() != null) {
                     dialog.getWindow().setBackgroundDrawableResource(17170445);
                 }

@@ -4,13 +4,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import ui.compat.InsetsData;
-import ui.compat.InsetsListener;
-import ui.compat.WindowInsets2;
-import ui.graphics.InsetBounds;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.graphics.Insets;
 
 // Applies system bar insets as padding, margin, height or visibility depending on the flag bits.
 public final class InsetsPaddingListener
-implements InsetsListener {
+implements OnApplyWindowInsetsListener {
     /**
      * Bit 1 adds the top inset, 2 the bottom, and 4 start and end. 0x20 applies the bottom as
      * margin and 0x40 adds it to the height. 0x100 and 0x200 toggle visibility.
@@ -22,9 +22,9 @@ implements InsetsListener {
     }
 
     @Override
-    public final WindowInsets2 onApplyInsets(View view, WindowInsets2 windowInsets2) {
+    public final WindowInsetsCompat onApplyInsets(View view, WindowInsetsCompat windowInsets2) {
         InsetsData data = windowInsets2.insets;
-        InsetBounds bounds = data.getInsets(135);
+        Insets bounds = data.getInsets(135);
         boolean rtl = view.getLayoutDirection() == 1;
         int flags = this.flags;
         // horizontal is 0 or 1, so without bit 4 both sides are zeroed. In right-to-left layouts,
@@ -106,7 +106,7 @@ implements InsetsListener {
             }
         }
         if ((flags & 0x300) != 0) {
-            InsetBounds current = data.getInsets(135);
+            Insets current = data.getInsets(135);
             int bottomInset = InsetsUtils.getBottomInset(windowInsets2);
             int visibleBottom = data.getInsetsFor(135).bottom;
             // Covered means getBottomInset exceeds the bottom chosen by the same rule as above.

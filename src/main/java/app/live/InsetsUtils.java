@@ -28,7 +28,7 @@ import ui.compat.InsetsControllerLegacy;
 import ui.compat.TagRegistry;
 import ui.compat.ViewFocus;
 import ui.compat.ViewInsets;
-import ui.compat.WindowInsets2;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Static helpers for edge-to-edge window insets, for classifying voice-profile delete failures,
@@ -40,7 +40,7 @@ public abstract class InsetsUtils {
      * Returns the larger of the type-mask-8 bottom inset and the system-window bottom inset, so
      * whichever is taller wins.
      */
-    public static int getBottomInset(WindowInsets2 insets) {
+    public static int getBottomInset(WindowInsetsCompat insets) {
         return Math.max(insets.impl.getInsets(8).bottom, insets.impl.getSystemWindowInsets().bottom);
     }
 
@@ -95,7 +95,7 @@ public abstract class InsetsUtils {
         ViewFocus.requestInsets(root);
     }
 
-    public static void applyPaddingForInsets(ViewGroup root, WindowInsets2 windowInsets) {
+    public static void applyPaddingForInsets(ViewGroup root, WindowInsetsCompat windowInsets) {
         // Uses the same mask 135 as the top view in applyActivityInsets.
         int topInset = windowInsets.impl.getInsets(135).top;
         Object tag = root.getTag(2131364061);

@@ -15,7 +15,7 @@ public final class ItemBatch {
     public ItemBatch(ChannelInfo2 page, boolean hasMore, ArrayList items, String cursor) {
         this.page = page;
         this.hasMore = hasMore;
-        this.items = ImmutableLists.copyOf(items);
+        this.items = ListUtils.copyOf(items);
         this.cursor = cursor;
     }
 }

@@ -59,7 +59,7 @@ public final class ItemComparator implements Comparator {
                     } else {
                         // Uses the mapped name, or the trimmed voiceId when that result is empty.
                         // voiceId must be non-null here, because trim() is called on it.
-                        leftName = LiveScriptHelper.nullToTrimmed((String) voiceIdToName.get(left.voiceId));
+                        leftName = ActivityHelper.nullToTrimmed((String) voiceIdToName.get(left.voiceId));
                         if (leftName.isEmpty()) {
                             leftName = left.voiceId.trim();
                         }
@@ -68,21 +68,21 @@ public final class ItemComparator implements Comparator {
                     if (right == null) {
                         rightName = "";
                     } else {
-                        rightName = LiveScriptHelper.nullToTrimmed((String) voiceIdToName.get(right.voiceId));
+                        rightName = ActivityHelper.nullToTrimmed((String) voiceIdToName.get(right.voiceId));
                         if (rightName.isEmpty()) {
                             rightName = right.voiceId.trim();
                         }
                     }
                     compare = Integer.compare(
                             // 同序号时先按名称末尾数字，再按名称和 ID 排序。
-                            LiveScriptHelper.parseTrailingVersion(leftName), LiveScriptHelper.parseTrailingVersion(rightName));
+                            ActivityHelper.trailingNumber(leftName), ActivityHelper.trailingNumber(rightName));
                     if (compare == 0) {
                         // Names are compared without regard to case. The voiceId, also
                         // case-insensitive, is the final tiebreak.
                         compare = leftName.compareToIgnoreCase(rightName);
                         if (compare == 0) {
-                            compare = LiveScriptHelper.nullToTrimmed(left == null ? null : left.voiceId)
-                                    .compareToIgnoreCase(LiveScriptHelper.nullToTrimmed(right == null ? null : right.voiceId));
+                            compare = ActivityHelper.nullToTrimmed(left == null ? null : left.voiceId)
+                                    .compareToIgnoreCase(ActivityHelper.nullToTrimmed(right == null ? null : right.voiceId));
                         }
                     }
                 }

@@ -11,7 +11,7 @@ public final class ItemListHolder {
     public final String stage;
 
     public ItemListHolder(ArrayList chain, String stage) {
-        items = ImmutableLists.copyOf(chain);
+        items = ListUtils.copyOf(chain);
         this.stage = stage;
     }
 

@@ -4,10 +4,10 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.EditText;
 
-import B.c_2;
-import J.C_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
 import J.g0_2;
-import J.i0_2;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * `wasKeyboardOpen` is a one-element array, so the creator and every callback share one flag.
@@ -26,11 +26,11 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
     @Override
     public final void onGlobalLayout() {
         View root = view;
-        i0_2 insets = C_2.a(root);
+        WindowInsetsCompat insets = ViewCompat.a(root);
         boolean keyboardVisible;
         if (insets != null) {
             g0_2 impl = insets.a;
-            c_2 barInsets = impl.f(135);
+            Insets barInsets = impl.f(135);
             int imeBottom = InsetsUtils.imeBottom(insets);
             int stableBottom = impl.g(135).d;
             // 键盘高度超过系统栏底部高度时视为键盘弹出

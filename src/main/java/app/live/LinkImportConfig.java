@@ -3,7 +3,7 @@ package app.live;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.net.HttpClient;
+import okhttp3.OkHttpClient;
 
 /**
  * Link import settings kept per base URL. store and useReady can only be true when enabled is
@@ -52,12 +52,12 @@ public final class LinkImportConfig {
    * runtime exception.
    */
   public static LinkImportConfig fetch(
-      Context context, HttpClient httpClient, String baseUrl) {
+      Context context, OkHttpClient httpClient, String baseUrl) {
     try {
       PendingCredentials config = new ApiClient(httpClient).fetchAppConfig(baseUrl);
       LinkImportConfig resolved = config.config;
       save(context, baseUrl, resolved);
-      LiveScriptHelper.saveEnabledPrefs(context, baseUrl, config.store, config.useReady);
+      ActivityHelper.saveScriptFlags(context, baseUrl, config.store, config.useReady);
       return resolved;
     } catch (ApiException | RuntimeException error) {
       return null;

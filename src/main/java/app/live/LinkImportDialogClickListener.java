@@ -1,13 +1,13 @@
 package app.live;
 
+import app.util.EnumOrdinals;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import app.ui.ContextOwner;
-import app.ui.DialogWindow;
-import app.util.ChannelRole;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
 import com.obtaza.ailive.MainActivity;
 import com.obtaza.ailive.R;
 
@@ -19,7 +19,7 @@ public final class LinkImportDialogClickListener implements View.OnClickListener
 
   public final ChatFragment host;
   public final TripleInt request;
-  public final ContextOwner activity;
+  public final AppCompatActivity activity;
   public final DraftContent item;
   public final CandidateStatus customer;
   public final boolean showHint;
@@ -27,7 +27,7 @@ public final class LinkImportDialogClickListener implements View.OnClickListener
   public LinkImportDialogClickListener(
       ChatFragment host,
       TripleInt request,
-      ContextOwner activity,
+      AppCompatActivity activity,
       DraftContent item,
       CandidateStatus customer,
       boolean showHint) {
@@ -41,7 +41,7 @@ public final class LinkImportDialogClickListener implements View.OnClickListener
 
   @Override
   public void onClick(View view) {
-    int channel = ChannelRole.fromCode(request.channelCode);
+    int channel = EnumOrdinals.ordinal(request.channelCode);
     if (channel == 0) {
       // With role 0 and an activity that is not a MainActivity, the click does nothing.
       if (activity instanceof MainActivity) {
@@ -50,7 +50,7 @@ public final class LinkImportDialogClickListener implements View.OnClickListener
       return;
     }
     if (channel != 1) {
-      LiveScriptHelper.launchForAction(activity, host.liveId, item, showHint);
+      ActivityHelper.openSlotContent(activity, host.liveId, item, showHint);
       return;
     }
     // Only one choice dialog is shown at a time.
@@ -80,7 +80,7 @@ public final class LinkImportDialogClickListener implements View.OnClickListener
     storeAction.setVisibility(actionAllowed ? View.VISIBLE : View.GONE);
     // The store description stays hidden even when the store option is shown.
     dialogView.findViewById(R.id.link_import_store_desc).setVisibility(View.GONE);
-    DialogWindow dialog = host.buildDialog(dialogView);
+    AlertDialog dialog = host.buildDialog(dialogView);
     dialogView.findViewById(R.id.link_import_local_desc).setOnClickListener(new DismissClickListener(dialog, 10));
     dialogView
         .findViewById(R.id.link_import_store)

@@ -95,7 +95,7 @@ public final class LinkImportResultTask implements Runnable {
                             activity.showMessage(message, persistent2);
                         } else {
                             Toast.makeText(activity, R.string.live_import_send_in_progress, Toast.LENGTH_LONG).show();
-                            LiveScriptHelper.launchLinkImportProgress(activity, activity.backendUrl, response);
+                            ActivityHelper.openLinkImportProgress(activity, activity.backendUrl, response);
                             activity.finish();
                         }
                     }

@@ -56,7 +56,7 @@ public final class LinkImportResultTask2 implements Runnable {
                 // The product page opens only when the error body carries a slot id; the import
                 // page finishes either way.
                 if (!slotId.isEmpty()) {
-                    LiveScriptHelper.launchStoreProduct(activity,
+                    ActivityHelper.openStoreProduct(activity,
                             activity.backendUrl, slotId);
                 }
                 activity.finish();
@@ -80,7 +80,7 @@ public final class LinkImportResultTask2 implements Runnable {
             case "LINK_IMPORT_ALREADY_CONSUMED": {
                 String slotId = error.getBodyString("liveSlotId");
                 if (!slotId.isEmpty()) {
-                    LiveScriptHelper.launchStoreProduct(activity,
+                    ActivityHelper.openStoreProduct(activity,
                             activity.backendUrl, slotId);
                 }
                 activity.finish();

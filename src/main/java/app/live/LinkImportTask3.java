@@ -32,7 +32,7 @@ public final class LinkImportTask3 implements Runnable {
             case 1: {
                 LinkImportProgressActivity linkImportProgressActivity = this.activity;
                 // Hands the backend URL to the paste screen, then closes this one.
-                LiveScriptHelper.launchLinkImportPaste(linkImportProgressActivity, linkImportProgressActivity.backendUrl);
+                ActivityHelper.openLinkImportPaste(linkImportProgressActivity, linkImportProgressActivity.backendUrl);
                 linkImportProgressActivity.finish();
                 return;
             }

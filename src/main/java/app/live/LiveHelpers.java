@@ -1,5 +1,8 @@
 package app.live;
 
+import app.util.EnumOrdinals;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -139,7 +142,7 @@ public abstract class LiveHelpers {
      * Uses the absolute gap, so the order of the two versions does not matter. A gap of 0 has its
      * own text, 1 to 9 are shown exactly, and 10 or more are rounded down to tens, so 27 shows 20.
      */
-    public static String describeVersionGap(e.h_2 activity, String fromVersion, String toVersion) {
+    public static String describeVersionGap(AppCompatActivity activity, String fromVersion, String toVersion) {
         int abs = Math.abs(VersionCodes.parse(toVersion) - VersionCodes.parse(fromVersion));
         if (abs <= 0) {
             return activity.getString(2131887829);
@@ -232,7 +235,7 @@ public abstract class LiveHelpers {
             view.findViewById(2131363652).setVisibility(reviewState ? View.VISIBLE : View.GONE);
             view.findViewById(2131363651).setVisibility(active ? View.VISIBLE : View.GONE);
             TextView titleView = (TextView) view.findViewById(2131363650);
-            int ordinal = r.h_2.a(state);
+            int ordinal = EnumOrdinals.ordinal(state);
             titleView.setText(ordinal != 1 && ordinal != 2 ? ordinal != 5 ? 2131887860 : 2131887859 : 2131887861);
             View lockView = view.findViewById(2131363637);
             View reviewView = view.findViewById(2131363638);
@@ -413,7 +416,7 @@ public abstract class LiveHelpers {
             TextView textView = (TextView) view.findViewById(2131363618);
             TextView textView2 = (TextView) view.findViewById(2131363617);
             findViewById.setVisibility(View.VISIBLE);
-            switch (r.h_2.a(i)) {
+            switch (EnumOrdinals.ordinal(i)) {
                 case 1: {
                     findViewById.setBackgroundResource(2131231032);
                     imageView.setImageResource(2131231007);
@@ -904,7 +907,7 @@ public abstract class LiveHelpers {
      * uses a fixed message; otherwise a blank message falls back to a text chosen by the error
      * code.
      */
-    public static e.f showAccountIssueDialog(Activity activity, String contactKey, int issue, String errorCode, String message) {
+    public static AlertDialog showAccountIssueDialog(Activity activity, String contactKey, int issue, String errorCode, String message) {
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
             LayoutInflater inflater = LayoutInflater.from(activity);
             View view = inflater.inflate(2131558477, null, false);
@@ -913,7 +916,7 @@ public abstract class LiveHelpers {
             boolean hasContact = ContactInfoLoader.cached(contactKey) != null;
             Context context = view.getContext();
             TextView titleView = (TextView) view.findViewById(2131361845);
-            int ordinal = r.h_2.a(issue);
+            int ordinal = EnumOrdinals.ordinal(issue);
             titleView.setText(ordinal != 1
                     ? ordinal != 2 ? ordinal != 3 ? ordinal != 4 ? ordinal != 5 ? 2131886139 : 2131886517 : 2131886170 : 2131886236 : 2131886137
                     : 2131886138);
@@ -929,11 +932,10 @@ public abstract class LiveHelpers {
             }
             messageView.setText(text);
             view.findViewById(2131361843).setVisibility(hasContact ? View.VISIBLE : View.GONE);
-            G.k_2 builder = new G.k_2(activity);
-            e.b params = (e.b) builder.h;
-            params.o = view;
-            params.k = true;
-            e.f dialog = builder.g();
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setView(view);
+            builder.setCancelable(true);
+            AlertDialog dialog = builder.create();
             // A transparent window background leaves only the layout's own background visible.
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -1002,7 +1004,7 @@ public abstract class LiveHelpers {
     }
 
     public static int stateLabelRes(int i) {
-        switch (r.h_2.a(i)) {
+        switch (EnumOrdinals.ordinal(i)) {
             case 1:
                 return 2131886619;
             case 2:
@@ -1522,7 +1524,7 @@ public abstract class LiveHelpers {
         int kind = chipState.kind;
         textView.setClickable(kind != 3);
         textView.setEnabled(kind != 3);
-        switch (r.h_2.a(kind)) {
+        switch (EnumOrdinals.ordinal(kind)) {
             case 1:
                 textView.setTextColor(context.getColor(2131100551));
                 textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
@@ -1948,8 +1950,8 @@ public abstract class LiveHelpers {
         boolean paused = state.paused;
         // enabled picks the resume action, and the button label below is chosen by the same flag.
         PendingIntent playbackIntent = PendingIntent.getService(service, 102, state.enabled
-                ? new Intent(service, AssistantForegroundService.class).setAction("com.example.assistant.action.RESUME_PLAYBACK")
-                : new Intent(service, AssistantForegroundService.class).setAction("com.example.assistant.action.PAUSE_PLAYBACK"), 201326592);
+                ? new Intent(service, AssistantForegroundService.class).setAction("com.obtaza.ailive.action.RESUME_PLAYBACK")
+                : new Intent(service, AssistantForegroundService.class).setAction("com.obtaza.ailive.action.PAUSE_PLAYBACK"), 201326592);
         boolean z3 = state.start;
         String str2 = state.end;
         String str3 = state.endId;
@@ -2168,7 +2170,7 @@ public abstract class LiveHelpers {
     }
 
     public static CharSequence importHintText(Context context, int i, int count) {
-        switch (r.h_2.a(i)) {
+        switch (EnumOrdinals.ordinal(i)) {
             case 1:
                 return context.getString(2131887143, Integer.valueOf(count));
             case 2:

@@ -1,10 +1,10 @@
 package app.live;
 
-import b1.l_2;
-import b1.m_2;
-import b1.q_2;
-import b1.t_2;
-import b1.v_2;
+import okhttp3.Request;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import java.io.IOException;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -37,12 +37,12 @@ public final class LiveSessionApi {
         DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm", Locale.ROOT).withZone(ZoneId.of("Asia/Shanghai"));
     }
 
-    public final q_2 client;
+    public final OkHttpClient client;
 
     /**
      * Null is rejected here, so sendForJson can use client without a check.
      */
-    public LiveSessionApi(q_2 client) {
+    public LiveSessionApi(OkHttpClient client) {
         if (client == null) throw new IllegalArgumentException("HTTP client is required.");
         this.client = client;
     }
@@ -59,24 +59,24 @@ public final class LiveSessionApi {
     }
 
     /**
-     * The body is parsed before response.t() is looked at, so a non-JSON body yields
-     * INVALID_RESPONSE carrying response.i even on the failure branch. An empty or absent body
+     * The body is parsed before response.isSuccessful() is looked at, so a non-JSON body yields
+     * INVALID_RESPONSE carrying response.code() even on the failure branch. An empty or absent body
      * counts as {}, so the failure branch falls back to its default code and message. Connection
      * failures map to NETWORK_ERROR with status 0.
      */
-    public final JSONObject sendForJson(HttpRequest request) throws ApiErrorException {
+    public final JSONObject sendForJson(Request request) throws ApiErrorException {
         try
-{            try (t_2 response = client.b(request).e()) {
-                v_2 body = response.l;
-                String text = body == null ? "" : body.w();
+{            try (Response response = client.newCall(request).execute()) {
+                ResponseBody body = response.body();
+                String text = body == null ? "" : body.string();
                 JSONObject json;
                 try { json = text.isEmpty() ? new JSONObject() : new JSONObject(text); }
-                catch (JSONException error) { throw new ApiErrorException(response.i, "INVALID_RESPONSE", "统计服务响应格式不正确。"); }
-                if (!response.t()) {
+                catch (JSONException error) { throw new ApiErrorException(response.code(), "INVALID_RESPONSE", "统计服务响应格式不正确。"); }
+                if (!response.isSuccessful()) {
                     JSONObject error = json.optJSONObject("error");
                     // A nested "error" object, when present, alone supplies code and message.
                     // Reason comes from it only if it has that key, otherwise from the top level.
-                    throw new ApiErrorException(error == null ? json.optString("code", "STATS_REQUEST_FAILED") : error.optString("code", "STATS_REQUEST_FAILED"), error != null && error.has("reason") ? error.optString("reason", "") : json.optString("reason", ""), response.i, error == null ? json.optString("message", "加载失败，请重试。") : error.optString("message", "加载失败，请重试。"));
+                    throw new ApiErrorException(error == null ? json.optString("code", "STATS_REQUEST_FAILED") : error.optString("code", "STATS_REQUEST_FAILED"), error != null && error.has("reason") ? error.optString("reason", "") : json.optString("reason", ""), response.code(), error == null ? json.optString("message", "加载失败，请重试。") : error.optString("message", "加载失败，请重试。"));
                 }
                 return json;
             }
@@ -88,9 +88,9 @@ public final class LiveSessionApi {
     /**
      * 构造带授权头的 GET 请求；各接口入口只描述自己的 URL。
      */
-    public static HttpRequest authorizedRequest(m_2 url, String token) throws ApiErrorException {
+    public static Request authorizedRequest(HttpUrl url, String token) throws ApiErrorException {
         RequestBuilder builder = new RequestBuilder(6);
-        builder.url = url;
+        builder.setUrl(url.toString());
         String authorization;
         try {
             // A token that toBearer rejects is reported as a 401 TOKEN_INVALID, so no request is
@@ -100,14 +100,14 @@ public final class LiveSessionApi {
             throw new ApiErrorException(401, "TOKEN_INVALID", "登录已失效，请重新登录。");
         }
         builder.addHeader("Authorization", authorization);
-        builder.get();
+        builder.useGet();
         return builder.build();
     }
 
     /**
      * 构造开播场次请求；cursor 非空时去掉首尾空白后放入 query。
      */
-    public static HttpRequest liveSessionsRequest(int limit, String backendUrl, String merchantId, String token, String range, String cursor) throws ApiErrorException {
+    public static Request liveSessionsRequest(int limit, String backendUrl, String merchantId, String token, String range, String cursor) throws ApiErrorException {
         // Range is trimmed before validation; null becomes "" and so fails. Both argument checks
         // throw IllegalArgumentException, not ApiErrorException, so callers see them apart from
         // server errors.
@@ -116,28 +116,24 @@ public final class LiveSessionApi {
         // The bounds are inclusive: 1 and 100 pass, 0 and 101 throw.
         if (limit < 1 || limit > 100) throw new IllegalArgumentException("limit must be between 1 and 100.");
         // 先解析完整 URL，再从它的 builder 追加 query 参数。
-        l_2 parser = new l_2();
-        parser.d(null, merchantPath(backendUrl, merchantId).concat("/live-sessions"));
-        l_2 httpUrl = parser.b().f();
-        httpUrl.a("range", normalizedRange);
+        HttpUrl.Builder httpUrl = HttpUrl.get(merchantPath(backendUrl, merchantId).concat("/live-sessions")).newBuilder();
+        httpUrl.addQueryParameter("range", normalizedRange);
         // A null or blank cursor is left out of the query instead of being sent empty. Query order
         // is range, cursor, limit.
-        if (cursor != null && !cursor.trim().isEmpty()) httpUrl.a("cursor", cursor.trim());
-        httpUrl.a("limit", String.valueOf(limit));
-        return authorizedRequest(httpUrl.b(), token);
+        if (cursor != null && !cursor.trim().isEmpty()) httpUrl.addQueryParameter("cursor", cursor.trim());
+        httpUrl.addQueryParameter("limit", String.valueOf(limit));
+        return authorizedRequest(httpUrl.build(), token);
     }
 
     /**
      * Same range rule as the session list; the summary takes no cursor or limit.
      */
-    public static HttpRequest statsSummaryRequest(String backendUrl, String merchantId, String token, String range) throws ApiErrorException {
+    public static Request statsSummaryRequest(String backendUrl, String merchantId, String token, String range) throws ApiErrorException {
         String normalizedRange = range == null ? "" : range.trim();
         if (!isValidRange(normalizedRange)) throw new IllegalArgumentException("range is invalid.");
-        l_2 parser = new l_2();
-        parser.d(null, merchantPath(backendUrl, merchantId).concat("/stats/summary"));
-        l_2 httpUrl = parser.b().f();
-        httpUrl.a("range", normalizedRange);
-        return authorizedRequest(httpUrl.b(), token);
+        HttpUrl.Builder httpUrl = HttpUrl.get(merchantPath(backendUrl, merchantId).concat("/stats/summary")).newBuilder();
+        httpUrl.addQueryParameter("range", normalizedRange);
+        return authorizedRequest(httpUrl.build(), token);
     }
 
     /** 把 ISO 时间格式化为上海时区的 HH:mm；为空或无法解析时返回 "--:--"。 */

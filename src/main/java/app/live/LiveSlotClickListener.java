@@ -29,23 +29,23 @@ public final class LiveSlotClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                ActivityHelper.launchLinkImportPaste(activity, activity.backendUrl);
+                ActivityHelper.openLinkImportPaste(activity, activity.backendUrl);
                 activity.finish();
                 return;
             }
             case 2: {
-                ActivityHelper.launchAiScript(activity, activity.backendUrl);
+                ActivityHelper.openAiScript(activity, activity.backendUrl);
                 activity.finish();
                 return;
             }
             case 3: {
                 // The same launcher serves actions 3 and above; only the source string differs.
-                ActivityHelper.launchSlotOrStore(activity, activity.backendUrl, "store_product");
+                ActivityHelper.openSlotSetup(activity, activity.backendUrl, "store_product");
                 activity.finish();
                 return;
             }
             default: {
-                ActivityHelper.launchSlotOrStore(activity, activity.backendUrl, "pasted_script");
+                ActivityHelper.openSlotSetup(activity, activity.backendUrl, "pasted_script");
                 activity.finish();
             }
         }

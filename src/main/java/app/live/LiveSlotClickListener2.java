@@ -1,5 +1,6 @@
 package app.live;
 
+import app.util.EnumOrdinals;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -7,7 +8,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import app.actions.ImportAction;
-import app.ordinals.Ordinals;
 
 import com.obtaza.ailive.LinkImportPickActivity;
 import com.obtaza.ailive.LiveSlotNewActivity;
@@ -35,18 +35,18 @@ public final class LiveSlotClickListener2
         switch (this.action) {
             case 0: {
                 LiveSlotsFragment host = this.host;
-                LiveScriptHelper.launchAiScript(host.requireContext(), host.backendUrl);
+                ActivityHelper.openAiScript(host.requireContext(), host.backendUrl);
                 return;
             }
             case 1: {
                 LiveSlotsFragment host = this.host;
                 // Actions 1 and 2 call the same launcher and differ only by the source string.
-                LiveScriptHelper.launchSlotOrStore(host.requireContext(), host.backendUrl, "store_product");
+                ActivityHelper.openSlotSetup(host.requireContext(), host.backendUrl, "store_product");
                 return;
             }
             case 2: {
                 LiveSlotsFragment host = this.host;
-                LiveScriptHelper.launchSlotOrStore(host.requireContext(), host.backendUrl, "pasted_script");
+                ActivityHelper.openSlotSetup(host.requireContext(), host.backendUrl, "pasted_script");
                 return;
             }
             case 3: {
@@ -100,7 +100,7 @@ public final class LiveSlotClickListener2
                 return;
             case 7: {
                 LiveSlotsFragment host = this.host;
-                LiveScriptHelper.launchLinkImportPaste(host.requireContext(), host.backendUrl);
+                ActivityHelper.openLinkImportPaste(host.requireContext(), host.backendUrl);
                 return;
             }
             case 8: {
@@ -119,7 +119,7 @@ public final class LiveSlotClickListener2
                 // Nothing opens while the host is busy. Ordinal 1 opens detail, 2 opens the
                 // import, 3 opens the pick screen, and any other value opens review.
                 if (progress != null && !host.busy) {
-                    int ordinal = Ordinals.of(progress.kind);
+                    int ordinal = EnumOrdinals.ordinal(progress.kind);
                     if (ordinal != 1) {
                         if (ordinal != 2) {
                             if (ordinal != 3) {
@@ -162,12 +162,12 @@ public final class LiveSlotClickListener2
             }
             case 10: {
                 LiveSlotsFragment host = this.host;
-                LiveScriptHelper.launchAiScript(host.requireContext(), host.backendUrl);
+                ActivityHelper.openAiScript(host.requireContext(), host.backendUrl);
                 return;
             }
             default: {
                 LiveSlotsFragment host = this.host;
-                LiveScriptHelper.launchAiScript(host.requireContext(), host.backendUrl);
+                ActivityHelper.openAiScript(host.requireContext(), host.backendUrl);
                 return;
             }
         }

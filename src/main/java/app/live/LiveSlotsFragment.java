@@ -1,5 +1,10 @@
 package app.live;
 
+import app.util.EnumOrdinals;
+import androidx.fragment.app.Fragment;
+import okhttp3.OkHttpClient;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -31,8 +36,8 @@ import org.json.JSONException;
  * executor. Two main-thread timers run while it is visible: a 1 s refresh while a candidate
  * exists, and a 6 s poll while processing.
  */
-public final class LiveSlotsFragment extends androidx.fragment.app.q_2 implements Refreshable {
-    public b1.q_2 storage;
+public final class LiveSlotsFragment extends Fragment implements Refreshable {
+    public OkHttpClient storage;
     public RuntimeStore ignoreList;
     public CommercialCredentialStore sessionStore;
     public DraftRecoveryStore cacheStore;
@@ -97,7 +102,7 @@ public final class LiveSlotsFragment extends androidx.fragment.app.q_2 implement
         this.mainHandler.removeCallbacks((Runnable) this.pollRunnable);
         ++this.requestSeq;
         this.dismissSheet();
-        ActivityHelper.evictConnectionPool(this.storage);
+        ActivityHelper.shutdownClient(this.storage);
         ExecutorService executor = this.executor;
         if (executor != null) {
             // shutdownNow makes isShutdown true, so every later request path that checks it does
@@ -187,8 +192,8 @@ public final class LiveSlotsFragment extends androidx.fragment.app.q_2 implement
         view.findViewById(2131363226).setOnClickListener(new LiveSlotClickListener2(this, 8));
         view.findViewById(2131363225).setOnClickListener(new LiveSlotClickListener2(this, 9));
         this.liveStatus = LinkImportConfig.load(this.N(), this.liveId);
-        this.processingEnabled = ActivityHelper.isAiScriptEnabled(this.N(), this.liveId);
-        this.subscribed = ActivityHelper.isFreeEnabled(this.N(), this.liveId);
+        this.processingEnabled = ActivityHelper.isScriptEnabled(this.N(), this.liveId);
+        this.subscribed = ActivityHelper.isScriptFree(this.N(), this.liveId);
         ViewUtils.bindPresenceRow(this.emptyView, this.liveStatus, this.processingEnabled, this.subscribed, true);
         view.findViewById(2131363136).setOnClickListener(new LiveSlotClickListener2(this, 10));
         this.processingCard.setOnClickListener(new LiveSlotClickListener2(this, 11));
@@ -409,12 +414,11 @@ public final class LiveSlotsFragment extends androidx.fragment.app.q_2 implement
         this.mainHandler.removeCallbacks((Runnable) this.refreshRunnable);
     }
 
-    public final e.f buildDialog(View view) {
-        G.k_2 builder = new G.k_2(this.N());
-        e.b params = (e.b) builder.h;
-        params.o = view;
-        params.k = true;
-        e.f dialog = builder.g();
+    public final AlertDialog buildDialog(View view) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.N());
+        builder.setView(view);
+        builder.setCancelable(true);
+        AlertDialog dialog = builder.create();
         if (dialog.getWindow() != null) {
             // A transparent window background leaves only the custom view's own background
             // visible.
@@ -618,7 +622,7 @@ public final class LiveSlotsFragment extends androidx.fragment.app.q_2 implement
                     TripleInt badgeSpec = DueTimeFormatter.resolveBadge(slot, hasCandidate);
                     TextView statusBadge = (TextView) slotRow.findViewById(2131363122);
                     statusBadge.setText(badgeSpec.first);
-                    switch (r.h_2.a(badgeSpec.second)) {
+                    switch (EnumOrdinals.ordinal(badgeSpec.second)) {
                         case 1: {
                             statusBadge.setBackgroundResource(2131230975);
                             statusBadge.setTextColor(context.getColor(2131100551));
@@ -634,7 +638,7 @@ public final class LiveSlotsFragment extends androidx.fragment.app.q_2 implement
                             statusBadge.setTextColor(context.getColor(2131100587));
                         }
                     }
-                    e.h_2 host = this.M();
+                    AppCompatActivity host = this.M();
                     boolean candidateShown = candidateStatus != null;
                     slotRow.findViewById(2131363127).setOnClickListener(new SlotClickListener(this, slot, 0));
                     slotRow.findViewById(2131363125).setOnClickListener(new SlotChipClickListener(this, host, slot, candidateShown, 0));

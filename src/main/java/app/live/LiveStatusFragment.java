@@ -1,5 +1,8 @@
 package app.live;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.fragment.app.Fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -38,10 +41,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import contact.ContactLoadCallback;
-import net.HttpClient;
+import okhttp3.OkHttpClient;
 import request.RequestContext;
 import ui.GuardedRunnable;
-import util.EnumOrdinals;
+import app.util.EnumOrdinals;
 
 /**
  * This fragment shows the live status card and its side panels, built from cached data and from
@@ -49,7 +52,7 @@ import util.EnumOrdinals;
  * (slotsRequestSeq and the others) right after the increment. Any later increment, including the
  * ones in A(), leaves older tasks holding an outdated number.
  */
-public final class LiveStatusFragment extends androidx.fragment.app.q_2 implements RefreshableTab {
+public final class LiveStatusFragment extends Fragment implements RefreshableTab {
     public boolean quotaFailed;
     public boolean probeTimeoutScheduled;
     public boolean quotaNetworkError;
@@ -81,7 +84,7 @@ public final class LiveStatusFragment extends androidx.fragment.app.q_2 implemen
     public View statusCard;
     public RequestBuilder account;
     public TextView statusActionText;
-    public HttpClient cookieStore;
+    public OkHttpClient cookieStore;
     public View streamHintCard;
     public ApiClient3 roomParser;
     public View streamHintBackground;
@@ -133,7 +136,7 @@ public final class LiveStatusFragment extends androidx.fragment.app.q_2 implemen
     public int roomCount = -1;
     public PlatformDescriptor platform = PlatformDescriptor.DOUYIN;
     public StatusInfo2 settlementDisplay = StatusInfo2.EMPTY;
-    public final RuntimeReceiver runtimeReceiver = new RuntimeReceiver(1, this);
+    public final ActionReceiver runtimeReceiver = new ActionReceiver(1, this);
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final StatusRunnable probeTimeoutTask = new StatusRunnable(this, 0);
     public final StatusRunnable settlementRefreshTask = new StatusRunnable(this, 1);
@@ -208,7 +211,7 @@ public final class LiveStatusFragment extends androidx.fragment.app.q_2 implemen
         statsRequestSeq++;
         settlementRequestSeq++;
         platformRequestSeq++;
-        LiveScriptHelper.releaseClient(cookieStore);
+        ActivityHelper.shutdownClient(cookieStore);
         ExecutorService executor = this.executor;
         if (executor != null) {
             executor.shutdownNow();
@@ -294,7 +297,7 @@ public final class LiveStatusFragment extends androidx.fragment.app.q_2 implemen
         this.userId = LiveHelpers.normalizeBaseUrl(((MainActivity) M()).resolveBackendUrl());
         storage = new CommercialCredentialStore(N());
         runtimeStore = new RuntimeStore(N());
-        cookieStore = HttpClients.shared;
+        cookieStore = HttpClientFactory.defaultClient;
         roomParser = new ApiClient3(cookieStore);
         profileCache = new VoiceProfileClient(cookieStore);
         ruleStore = new LiveSessionApi(cookieStore);
@@ -706,7 +709,7 @@ public final class LiveStatusFragment extends androidx.fragment.app.q_2 implemen
             if (sessionId != null) {
                 RuntimeStore store = this.runtimeStore;
                 if (store != null) {
-                    String scopedHost = store.getRuntime().host;
+                    String scopedHost = store.readRuntimeState().host;
                     if (!scopedHost.isEmpty() && scopedHost.equals(sessionId)) {
                         return true;
                     }
@@ -741,8 +744,8 @@ public final class LiveStatusFragment extends androidx.fragment.app.q_2 implemen
             String scope = prefs.getString("settlement_owner_scope", "");
             String userId = this.userId;
             RequestBuilder current = account;
-            if (LiveScriptHelper.isSameDigest(scope, userId, current == null ? "" : (String) current.method)) {
-                RuntimeSnapshot runtime = this.runtimeStore.getRuntime();
+            if (ActivityHelper.matchesFingerprint(scope, userId, current == null ? "" : (String) current.method)) {
+                ChannelConfig runtime = this.runtimeStore.readRuntimeState();
                 SharedPreferences runtimePrefs = this.runtimeStore.prefs;
                 if ("stopped".equals(runtimePrefs.getString("runtime_state", "idle"))
                         && runtimePrefs.getBoolean("runtime_interrupted", false)) {
@@ -754,10 +757,10 @@ public final class LiveStatusFragment extends androidx.fragment.app.q_2 implemen
                 String state = runtime.name;
                 String note = runtime.note;
                 if ("stopped".equals(state)) {
-                    message = LiveScriptHelper.dropFirstLine(note);
+                    message = ActivityHelper.afterFirstLine(note);
                 }
                 if (!message.isEmpty()) {
-                    UsageQuota stats = this.runtimeStore.getSettlement();
+                    UsageQuota stats = this.runtimeStore.readSettlement();
                     return new LoadingController(false, stats, message);
                 }
             }
@@ -841,7 +844,7 @@ public final class LiveStatusFragment extends androidx.fragment.app.q_2 implemen
                     if (currentUserId != null && !currentUserId.isEmpty() && this.cookieStore != null) {
                         String dispatchUserId = this.userId;
                         Context dispatchContext = N().getApplicationContext();
-                        HttpClient client = this.cookieStore;
+                        OkHttpClient client = this.cookieStore;
                         this.executor.execute(new DispatchTask2(this, dispatchContext, client, dispatchUserId, 9));
                     }
                 }
@@ -858,16 +861,16 @@ public final class LiveStatusFragment extends androidx.fragment.app.q_2 implemen
         if (statusCard != null) {
             RuntimeStore store = this.runtimeStore;
             if (store != null) {
-                TimerState timer = store.getTimer();
+                SegmentInfo timer = store.readLiveSession();
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 long elapsedSeconds;
-                if (!timer.running) {
+                if (!timer.version) {
                     elapsedSeconds = -1L;
                 } else {
-                    elapsedSeconds = Math.max(0L, elapsedRealtime - timer.startedElapsed) / 1000L;
+                    elapsedSeconds = Math.max(0L, elapsedRealtime - timer.length) / 1000L;
                 }
                 if (elapsedSeconds > 0L) {
-                    long remaining = this.runtimeStore.getTimer().remainingCount;
+                    long remaining = this.runtimeStore.readLiveSession().active;
                     View card = statusCard;
                     Context context = N();
                     CandidateStatus current = this.currentSlot;
@@ -909,10 +912,10 @@ public final class LiveStatusFragment extends androidx.fragment.app.q_2 implemen
                         }
                         slotName = null;
                     }
-                    String defaultTitle = context.getString(2131888140, LiveScriptHelper.formatDuration(context, elapsedSeconds));
+                    String defaultTitle = context.getString(2131888140, LiveHelpers.formatDuration(context, elapsedSeconds));
                     LiveScriptHelper.setCardText(card,
                             slotName != null && !slotName.trim().isEmpty()
-                            ? context.getString(2131887342, slotName.trim(), LiveScriptHelper.formatDuration(context, elapsedSeconds))
+                            ? context.getString(2131887342, slotName.trim(), LiveHelpers.formatDuration(context, elapsedSeconds))
                             : defaultTitle,
                             remaining >= 0L ? N().getString(2131887343, Integer.valueOf((int) Math.max(0L, remaining))) : subtitle);
                 }
@@ -1062,10 +1065,10 @@ public final class LiveStatusFragment extends androidx.fragment.app.q_2 implemen
                 RuntimeStore store = this.runtimeStore;
                 long reopenAt;
                 if (store != null) {
-                    TimerState timer = store.getTimer();
-                    long stoppedAt = timer.stoppedAt;
+                    SegmentInfo timer = store.readLiveSession();
+                    long stoppedAt = timer.end;
                     if (stoppedAt > 0L) {
-                        long delaySeconds = timer.reopenDelaySeconds;
+                        long delaySeconds = timer.start;
                         if (delaySeconds >= 0L) {
                             // The reopen time is the stop time plus the delay in milliseconds. For
                             // example, stoppedAt = T and a delay of 300 s gives T + 300000. A
@@ -1115,11 +1118,11 @@ public final class LiveStatusFragment extends androidx.fragment.app.q_2 implemen
                     detailView = (TextView) messageCard.findViewById(2131362815);
                 }
                 RuntimeStore store = this.runtimeStore;
-                RuntimeSnapshot runtime;
+                ChannelConfig runtime;
                 if (store == null) {
                     runtime = null;
                 } else {
-                    runtime = store.getRuntime();
+                    runtime = store.readRuntimeState();
                 }
                 if (detailView != null && runtime != null && state == 1) {
                     String runtimeMessage = runtime.token;
@@ -1138,7 +1141,7 @@ public final class LiveStatusFragment extends androidx.fragment.app.q_2 implemen
                 // current runtime session. A notice left over from another session is ignored, and
                 // states 1 and 10 never show it.
                 if (store != null && state != 1 && state != 10) {
-                    RuntimeSnapshot runtime = store.getRuntime();
+                    ChannelConfig runtime = store.readRuntimeState();
                     RuntimeStore reopenStore = this.runtimeStore;
                     String sessionId = runtime.host;
                     SharedPreferences prefs = reopenStore.prefs;
@@ -1257,7 +1260,7 @@ public final class LiveStatusFragment extends androidx.fragment.app.q_2 implemen
                 }
                 if (group != null) {
                     WeakHashMap viewRegistry = J.K_2.a;
-                    J.i0_2 insets = J.C_2.a(group);
+                    WindowInsetsCompat insets = ViewCompat.a(group);
                     if (insets != null) {
                         InsetsUtils.applyInsets(group, insets);
                     }
@@ -1390,7 +1393,7 @@ public final class LiveStatusFragment extends androidx.fragment.app.q_2 implemen
                         }
                         long duration = statsDuration;
                         // A duration of 0 or less uses the string without a duration.
-                        statsLine = duration > 0L ? context.getString(2131887453, LiveScriptHelper.formatDuration(context, duration))
+                        statsLine = duration > 0L ? context.getString(2131887453, LiveHelpers.formatDuration(context, duration))
                                 : context.getString(2131887454);
                         break;
                     }

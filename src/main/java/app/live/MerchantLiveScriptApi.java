@@ -1,5 +1,11 @@
 package app.live;
 
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -16,17 +22,17 @@ import org.json.JSONObject;
  * failures into ApiException6.
  */
 public final class MerchantLiveScriptApi {
-    public static final b1.o_2 JSON_MEDIA_TYPE =
-            r1.a_2.Z("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE =
+            MediaType.get("application/json; charset=utf-8");
     /**
      * The first character must be alphanumeric, so an id cannot begin with a dot. Slashes are
      * never allowed, so the id stays a single path segment.
      */
     public static final Pattern MERCHANT_ID_PATTERN =
             Pattern.compile("^[A-Za-z0-9][A-Za-z0-9._-]*$");
-    public final b1.q_2 client;
+    public final OkHttpClient client;
 
-    public MerchantLiveScriptApi(b1.q_2 client) {
+    public MerchantLiveScriptApi(OkHttpClient client) {
         if (client == null) {
             throw new IllegalArgumentException("HTTP client is required.");
         }
@@ -116,7 +122,7 @@ public final class MerchantLiveScriptApi {
                 buildMerchantUrl(baseUrl, merchantId) + "/start-intent",
                 accessToken);
         builder.setMethod("POST",
-                A.d_2.b(listenContext.toJson().toString(),
+                RequestBody.create(listenContext.toJson().toString(),
                         JSON_MEDIA_TYPE));
         JSONObject response = execute(builder.build());
         String intentId = response.optString("intentId", "").trim();
@@ -142,17 +148,17 @@ public final class MerchantLiveScriptApi {
         }
         builder.addHeader("Idempotency-Key", requestId.trim());
         builder.setMethod("POST",
-                A.d_2.b(body.toString(), JSON_MEDIA_TYPE));
+                RequestBody.create(body.toString(), JSON_MEDIA_TYPE));
         return execute(builder.build());
     }
 
-    public final JSONObject execute(HttpRequest request) throws ApiException6 {
+    public final JSONObject execute(Request request) throws ApiException6 {
         // try-with-resources closes the response on every path, including thrown errors.
-        try (b1.t_2 response = client.b(request).e()) {
-            b1.v_2 responseBody = response.l;
+        try (Response response = client.newCall(request).execute()) {
+            ResponseBody responseBody = response.body();
             String raw = responseBody == null
                     ? ""
-                    : responseBody.w();
+                    : responseBody.string();
             final JSONObject json;
             // An empty body parses as an empty object. Parsing runs before the status check, so a
             // non-JSON body fails as INVALID_RESPONSE whatever the status.
@@ -162,12 +168,12 @@ public final class MerchantLiveScriptApi {
                         : new JSONObject(raw);
             } catch (JSONException error) {
                 throw new ApiException6(
-                        response.i,
+                        response.code(),
                         "INVALID_RESPONSE",
                         "讲品服务响应格式不正确。");
             }
-            if (!response.t()) {
-                throw parseError(response.i, json);
+            if (!response.isSuccessful()) {
+                throw parseError(response.code(), json);
             }
             return json;
         } catch (IOException error) {

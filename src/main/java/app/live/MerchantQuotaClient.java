@@ -1,5 +1,7 @@
 package app.live;
 
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 import java.io.IOException;
 import java.util.regex.Pattern;
 
@@ -12,9 +14,9 @@ public final class MerchantQuotaClient {
    * hyphens. Because no slash is allowed, the id cannot add path segments to the quota URL.
    */
   public static final Pattern MERCHANT_ID_PATTERN = Pattern.compile("^[A-Za-z0-9][A-Za-z0-9._-]*$");
-  public final b1.q_2 httpClient;
+  public final OkHttpClient httpClient;
 
-  public MerchantQuotaClient(b1.q_2 httpClient) {
+  public MerchantQuotaClient(OkHttpClient httpClient) {
     if (httpClient == null) {
       throw new IllegalArgumentException("HTTP client is required.");
     }
@@ -44,9 +46,9 @@ public final class MerchantQuotaClient {
     request.addHeader("Authorization", bearer);
     request.useGet();
     JSONObject body;
-    try (b1.t_2 response = httpClient.b(request.build()).e()) {
+    try (Response response = httpClient.newCall(request.build()).execute()) {
       // A missing body is read as empty text and then parsed as an empty object.
-      String bodyText = response.l == null ? "" : response.l.w();
+      String bodyText = response.body() == null ? "" : response.body().string();
       try {
         // The body is parsed before the status check so that error responses can supply their own
         // message. Non-JSON text fails with the format error even on a failed status.
@@ -54,7 +56,7 @@ public final class MerchantQuotaClient {
       } catch (JSONException error) {
         throw new ProcessingException("额度服务响应格式不正确。");
       }
-      if (!response.t()) {
+      if (!response.isSuccessful()) {
         JSONObject error = body.optJSONObject("error");
         String code = error == null
             ? body.optString("code", "QUOTA_REQUEST_FAILED")

@@ -2,23 +2,23 @@ package app.live;
 
 public final class OneShotToken {
 
-    public long previousId;
-    public long currentId;
+    public long startedAt;
+    public long expectedStamp;
+    public boolean armed;
     public boolean pending;
-    public boolean handled;
 
     public OneShotToken() {
         super();
     }
 
-    // true only once for the current id while it is still pending
+    // true only once for the current id while it is still armed
     public final synchronized boolean consume(long id) {
-        // Synchronized, so two callers with the current id cannot both get true. `previousId` and
-        // `handled` are not touched here.
+        // Synchronized, so two callers with the current id cannot both get true. `startedAt` and
+        // `pending` are not touched here.
         boolean consumed = false;
-        if (this.pending) {
-            if (id == this.currentId) {
-                this.pending = false;
+        if (this.armed) {
+            if (id == this.expectedStamp) {
+                this.armed = false;
                 consumed = true;
             }
         }

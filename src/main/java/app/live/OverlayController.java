@@ -1,5 +1,8 @@
 package app.live;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.Intent;
@@ -262,11 +265,11 @@ public final class OverlayController {
         if (screenSize == null) {
             return;
         }
-        B.c_2 safeInsets = B.c_2.e;
+        Insets safeInsets = Insets.e;
         View safeAreaView = rootView;
         if (safeAreaView != null) {
             WeakHashMap registry = J.K_2.a;
-            J.i0_2 insets = J.C_2.a(safeAreaView);
+            WindowInsetsCompat insets = ViewCompat.a(safeAreaView);
             if (insets != null) {
                 // 系统栏与刘海区域
                 safeInsets = insets.a.f(135);
@@ -699,11 +702,11 @@ public final class OverlayController {
             if (width > 0 && height > 0) {
                 Point screenSize = getScreenSize();
                 if (screenSize != null) {
-                    B.c_2 safeInsets = B.c_2.e;
+                    Insets safeInsets = Insets.e;
                     View safeAreaView = rootView;
                     if (safeAreaView != null) {
                         WeakHashMap registry = J.K_2.a;
-                        J.i0_2 insets = J.C_2.a(safeAreaView);
+                        WindowInsetsCompat insets = ViewCompat.a(safeAreaView);
                         if (insets != null) {
                             safeInsets = insets.a.f(135);
                         }

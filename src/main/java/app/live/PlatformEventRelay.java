@@ -1,5 +1,6 @@
 package app.live;
 
+import okhttp3.WebSocket;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -40,7 +41,7 @@ public final class PlatformEventRelay implements PackResultListener {
     }
 
     public void sendPlatformBatch(long batchId, ArrayList userList) {
-        b1.y_2 channel = this.service.uplinkChannel;
+        WebSocket channel = this.service.uplinkChannel;
         // Nothing is sent without an open channel or when the user list is empty.
         if (channel == null || !this.service.uplinkOpen || userList.isEmpty()) {
             return;
@@ -48,7 +49,7 @@ public final class PlatformEventRelay implements PackResultListener {
         try {
             AssistantForegroundService assistantForegroundService = this.service;
             String message = PlaybackProtocol.buildBatchFrame(assistantForegroundService.sessionId, assistantForegroundService.sessionToken, assistantForegroundService.liveSlotId, this.service.platformAccount, this.service.platformRoom, batchId, userList);
-            ((o1.f) channel).h(message);
+            channel.send(message);
         } catch (JSONException | IllegalArgumentException unused) {
             // A frame that cannot be built is logged and not sent. Nothing retries it.
             Log.w("AiLiveAssistant", "Could not build the platform batch frame.");
@@ -59,14 +60,14 @@ public final class PlatformEventRelay implements PackResultListener {
         // The UI task is posted before the channel check, so it runs even when the status cannot
         // be sent.
         this.service.mainHandler.post(new RelayUiTask(this, 1));
-        b1.y_2 channel = this.service.uplinkChannel;
+        WebSocket channel = this.service.uplinkChannel;
         if (channel == null || !this.service.uplinkOpen) {
             return;
         }
         try {
             AssistantForegroundService assistantForegroundService = this.service;
             String message = PlaybackProtocol.buildStatusFrame(assistantForegroundService.sessionId, assistantForegroundService.sessionToken, assistantForegroundService.liveSlotId, this.service.platformAccount, this.service.platformRoom, System.currentTimeMillis(), status, detail);
-            ((o1.f) channel).h(message);
+            channel.send(message);
         } catch (JSONException | IllegalArgumentException unused) {
             Log.w("AiLiveAssistant", "Could not build the platform status frame.");
         }
@@ -157,13 +158,13 @@ public final class PlatformEventRelay implements PackResultListener {
     }
 
     public void onUplinkFrame(String frame) {
-        b1.y_2 channel = this.service.uplinkChannel;
+        WebSocket channel = this.service.uplinkChannel;
         // Frames matching the current session go straight out while the channel is open. Anything
         // else falls through to the buffering rules below.
         if (channel != null && this.service.uplinkOpen) {
             AssistantForegroundService assistantForegroundService = this.service;
-            if (LiveScriptHelper.isMatchingSessionPayload(frame, assistantForegroundService.sessionId, assistantForegroundService.liveSlotId, assistantForegroundService.sessionToken, this.service.connectionId)) {
-                ((o1.f) channel).h(frame);
+            if (ActivityHelper.isEventForSession(frame, assistantForegroundService.sessionId, assistantForegroundService.liveSlotId, assistantForegroundService.sessionToken, this.service.connectionId)) {
+                channel.send(frame);
                 return;
             }
         }

@@ -128,7 +128,7 @@ public final class PlaybackAttemptLedger implements EventCallback, StatusListene
         for (Object obj : attempts.values()) {
             PlaybackAttempt attempt = (PlaybackAttempt) obj;
             count += attempt.unackedReceipts.size();
-            if (attempt.enqueued && !LiveScriptHelper.isTerminal(attempt.acceptedTerminal)) {
+            if (attempt.enqueued && !ActivityHelper.isTerminalState(attempt.acceptedTerminal)) {
                 String state = trimOrEmpty(attempt.lastState);
                 int baseCost;
                 if (state.isEmpty()) baseCost = 4;
@@ -315,7 +315,7 @@ public final class PlaybackAttemptLedger implements EventCallback, StatusListene
                 PlaybackReceipt r = (PlaybackReceipt) rit.next();
                 if (r != null) {
                     String state = r.state;
-                    if (LiveScriptHelper.isTerminal(state) || LiveScriptHelper.isInterrupted(state) || "started".equals(state)) {
+                    if (ActivityHelper.isTerminalState(state) || ActivityHelper.isInterrupted(state) || "started".equals(state)) {
                         hasTerminal = true;
                         break;
                     }

@@ -1,6 +1,7 @@
 package app.live;
 
-import enums.ChannelRole;
+import app.util.EnumOrdinals;
+
 
 /**
  * State 7 is terminal: onEvent and reset ignore it. Setting the same state again is a no-op, so
@@ -38,7 +39,7 @@ public final class PlaybackState {
         if (current == 6 && event != 1) {
             return;
         }
-        int role = ChannelRole.ordinal(event);
+        int role = EnumOrdinals.ordinal(event);
         if (role == 0) {
             setState(4, ts);
         } else if (role != 1) {

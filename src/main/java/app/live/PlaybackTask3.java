@@ -1,5 +1,6 @@
 package app.live;
 
+import androidx.appcompat.app.AlertDialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentCallbacks;
@@ -13,7 +14,7 @@ import android.widget.TextView;
 
 import app.auth.ChannelStore;
 import app.dispatch.DispatchRunnable;
-import app.net.HttpClient;
+import okhttp3.OkHttpClient;
 
 import com.obtaza.ailive.AiScriptActivity;
 import com.obtaza.ailive.AssistantForegroundService;
@@ -202,7 +203,7 @@ public final class PlaybackTask3 implements Runnable {
                 return;
             case 9:
                 BroadcastConfigActivity activity3 = (BroadcastConfigActivity) target;
-                DialogPresenter.DialogWindow dialog = (DialogPresenter.DialogWindow) payload;
+                AlertDialog dialog = (AlertDialog) payload;
                 LinkCheckResult result = (LinkCheckResult) extra;
                 int defaultFrequency = BroadcastConfigActivity.DEFAULT_FREQUENCY;
                 activity3.getClass();
@@ -241,7 +242,7 @@ public final class PlaybackTask3 implements Runnable {
                 String key = (String) extra;
                 Activity activity4 = (Activity) target;
                 EventListener listener = (EventListener) payload;
-                HttpClient http = HttpClientFactory.defaultClient;
+                OkHttpClient http = HttpClientFactory.defaultClient;
                 try {
                     DistributorInfo config = new ApiClient(http).fetchAppConfig(key).data;
                     // The config is cached whether or not a listener is given. With a null
@@ -259,7 +260,7 @@ public final class PlaybackTask3 implements Runnable {
                 } finally {
                     // The connection pool is evicted on every outcome, including ApiException and
                     // success.
-                    LiveScriptHelper.evictConnectionPool(http);
+                    ActivityHelper.shutdownClient(http);
                 }
             case 12:
                 Activity activity5 = (Activity) target;

@@ -30,12 +30,12 @@ public final class ProbeAndApplyTask implements Runnable {
             // case the currently stored enabled value is saved again with this task's forceUpdate.
             PendingCredentials appConfig = new ApiClient(settings).fetchAppConfig(label);
             boolean enabled = appConfig.enabled;
-            ActivityHelper.saveEnabledPrefs(context, label, enabled, appConfig.forceUpdate);
+            ActivityHelper.saveScriptFlags(context, label, enabled, appConfig.forceUpdate);
             result = enabled;
         }
         catch (ApiException | RuntimeException runtimeException) {}
         if (result == null) {
-            ActivityHelper.saveEnabledPrefs(context, label, ActivityHelper.isAiScriptEnabled(context, label), this.forceUpdate);
+            ActivityHelper.saveScriptFlags(context, label, ActivityHelper.isScriptEnabled(context, label), this.forceUpdate);
         }
     }
 }

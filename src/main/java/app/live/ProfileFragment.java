@@ -1,5 +1,7 @@
 package app.live;
 
+import app.util.EnumOrdinals;
+import androidx.fragment.app.Fragment;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,9 +12,8 @@ import android.widget.Toast;
 import app.livecollector.CollectorHandler;
 import com.obtaza.ailive.MainActivity;
 import com.obtaza.ailive.R;
-import http.HttpClient;
-import ui.BaseActivity;
-import util.ActionKind;
+import okhttp3.OkHttpClient;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -23,10 +24,10 @@ import org.json.JSONObject;
 /**
  * 显示账号、套餐状态与剩余额度。
  */
-public final class ProfileFragment extends androidx.fragment.app.q_2 implements Refreshable {
+public final class ProfileFragment extends Fragment implements Refreshable {
 
     public CommercialCredentialStore sessionStore;
-    public HttpClient appState;
+    public OkHttpClient appState;
     public AuthApiClient repository;
     public MerchantQuotaClient quotaParser;
     public ApiClient apiClient;
@@ -227,7 +228,7 @@ public final class ProfileFragment extends androidx.fragment.app.q_2 implements 
         cancelInProgress = false;
         // Evicts the shared client's connection pool and interrupts queued or running tasks
         // through shutdownNow.
-        LiveScriptHelper.evictConnectionPool(appState);
+        ActivityHelper.shutdownClient(appState);
         if (executor != null) executor.shutdownNow();
         // Clearing view references makes loadQuota and the null-checked setters return early until
         // J runs again.
@@ -448,9 +449,9 @@ public final class ProfileFragment extends androidx.fragment.app.q_2 implements 
                 }
             }
             planBadge.setText(badgeText);
-            // The style is picked from ActionKind.ordinal(type). Results 1, 2 and 3 get the
+            // The style is picked from EnumOrdinals.ordinal(type). Results 1, 2 and 3 get the
             // active, expiring and expired styles; anything else gets the primary style.
-            switch (ActionKind.ordinal(type)) {
+            switch (EnumOrdinals.ordinal(type)) {
                 case 1:
                     planBadge.setBackgroundResource(R.drawable.bg_badge_active);
                     planBadge.setTextColor(ctx.getColor(R.color.green_700));
@@ -587,7 +588,7 @@ public final class ProfileFragment extends androidx.fragment.app.q_2 implements 
     }
 
     public final void showToast(String message) {
-        BaseActivity a = h();
+        AppCompatActivity a = h();
         // No toast is shown when h() returns null.
         if (a != null) Toast.makeText(a, message, Toast.LENGTH_SHORT).show();
     }

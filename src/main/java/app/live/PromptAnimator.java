@@ -1,5 +1,6 @@
 package app.live;
 
+import app.util.EnumOrdinals;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.text.Editable;
@@ -331,7 +332,7 @@ public abstract class PromptAnimator {
         int overflowCount
     ) {
         Context context = badge.getContext();
-        switch (StatusResources.ChannelRole.ordinalOf(status)) {
+        switch (EnumOrdinals.ordinal(status)) {
             case 1:
                 badge.setText(R.string.status_playing);
                 badge.setBackgroundResource(R.drawable.status_chip_playing);
@@ -374,7 +375,7 @@ public abstract class PromptAnimator {
         Context context = parent.getContext();
         View roleBar = parent.findViewById(R.id.role_bar);
         TextView roleValue = parent.findViewById(R.id.role_value);
-        switch (StatusResources.ChannelRole.ordinalOf(channelRole)) {
+        switch (EnumOrdinals.ordinal(channelRole)) {
             case 1:
                 roleBar.setVisibility(View.VISIBLE);
                 roleValue.setText(R.string.status_relay_guest);
@@ -522,7 +523,7 @@ public abstract class PromptAnimator {
         editor.findViewById(R.id.edit_input).setEnabled(!busy);
         View roleBar = editor.findViewById(R.id.edit_role_bar);
         TextView roleValue = editor.findViewById(R.id.edit_role_value);
-        switch (StatusResources.ChannelRole.ordinalOf(channelRole)) {
+        switch (EnumOrdinals.ordinal(channelRole)) {
             case 1:
                 roleBar.setVisibility(View.VISIBLE);
                 roleValue.setText(R.string.status_relay_guest);

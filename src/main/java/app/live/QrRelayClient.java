@@ -1,9 +1,13 @@
 package app.live;
 
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 import android.util.Base64;
 
 import java.io.IOException;
-import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,13 +20,9 @@ import org.json.JSONObject;
  * reported as {@link ValidationException}.
  */
 public final class QrRelayClient {
-    static {
-        Pattern typePattern = b1.o_2.c;
-    }
+    public static final MediaType jsonType = MediaType.get("application/json; charset=utf-8");
 
-    public static final b1.o_2 jsonType = r1.a_2.Z("application/json; charset=utf-8");
-
-    public final b1.q_2 http;
+    public final OkHttpClient http;
     /** Trimmed credential sent as the bearer token; blank sends no Authorization header. */
     public final String backendBaseUrl;
     /** Token from an earlier response, sent back as {@code resumeToken}. Held in memory
@@ -33,7 +33,7 @@ public final class QrRelayClient {
      * The second argument is stored trimmed, with null as empty. relayImage sends it as the bearer
      * credential, while the request URL comes from its baseUrl argument.
      */
-    public QrRelayClient(b1.q_2 http, String backendBaseUrl) {
+    public QrRelayClient(OkHttpClient http, String backendBaseUrl) {
         this.http = http;
         this.backendBaseUrl = backendBaseUrl == null ? "" : backendBaseUrl.trim();
     }
@@ -74,26 +74,26 @@ public final class QrRelayClient {
             throw new ValidationException("could not build the payload");
         }
 
-        HttpRequest request;
+        Request request;
         // An IllegalArgumentException while building the request is reported as an invalid backend
         // url.
         try {
             RequestBuilder builder = new RequestBuilder(6);
-            builder.url(LiveHelpers.resolveBackendUrl(baseUrl, "api/qr-relay"));
-            builder.method("POST", A.d_2.b(line, jsonType));
+            builder.setUrl(LiveHelpers.resolveBackendUrl(baseUrl, "api/qr-relay"));
+            builder.setMethod("POST", RequestBody.create(line, jsonType));
             if (!trimmedToken.isEmpty()) {
-                builder.header("Authorization", AuthApiClient.toBearer(trimmedToken));
+                builder.addHeader("Authorization", AuthApiClient.toBearer(trimmedToken));
             }
             request = builder.build();
         } catch (IllegalArgumentException exception) {
             throw new ValidationException("invalid backend url");
         }
 
-        try (b1.t_2 response = http.b(request).e()) {
-            String bodyText = response.l == null ? "" : response.l.w();
+        try (Response response = http.newCall(request).execute()) {
+            String bodyText = response.body() == null ? "" : response.body().string();
             // A failed status throws before any parsing, so the stored token stays unchanged.
-            if (!response.t()) {
-                throw new ValidationException("http " + response.i);
+            if (!response.isSuccessful()) {
+                throw new ValidationException("http " + response.code());
             }
             // The url is parsed before the token is read, so a response without a url throws and
             // keeps the old token.

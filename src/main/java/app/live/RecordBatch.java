@@ -9,9 +9,9 @@ public final class RecordBatch {
     public final int count;
 
     public RecordBatch(ArrayList arrayList, long timestamp, int count) {
-        // The list passes through ImmutableLists.copyOf. timestamp and count are stored exactly as
+        // The list passes through ListUtils.copyOf. timestamp and count are stored exactly as
         // given.
-        this.items = ImmutableLists.copyOf(arrayList);
+        this.items = ListUtils.copyOf(arrayList);
         this.timestamp = timestamp;
         this.count = count;
     }

@@ -1,6 +1,6 @@
 package app.live;
 
-import b1.o_2;
+import okhttp3.MediaType;
 
 import java.util.UUID;
 
@@ -112,7 +112,7 @@ public final class RecoveryTracker {
         // A new random id is made when none exists or the source changed; the same source reuses
         // the id.
         if (draftId == null || draftSource == null || !draftSource.equals(source)) {
-            o_2 mt = ScriptClient.DEFAULT_TYPE;
+            MediaType mt = ScriptClient.DEFAULT_TYPE;
             draftId = "ai-script-" + UUID.randomUUID();
             draftSource = source;
             draftKey = attempt == null ? null : attempt.startInfo != null ? (String) attempt.startInfo.host : attempt.request == null ? null : (String) attempt.request.method;

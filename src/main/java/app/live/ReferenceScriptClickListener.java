@@ -1,5 +1,6 @@
 package app.live;
 
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 
 import com.obtaza.ailive.ReferenceScriptActivity;
@@ -7,9 +8,9 @@ import com.obtaza.ailive.ReferenceScriptActivity;
 public final class ReferenceScriptClickListener implements View.OnClickListener {
     public final int action;
     public final ReferenceScriptActivity activity;
-    public final e.f dialog;
+    public final AlertDialog dialog;
 
-    public ReferenceScriptClickListener(ReferenceScriptActivity activity, e.f dialog, int action) {
+    public ReferenceScriptClickListener(ReferenceScriptActivity activity, AlertDialog dialog, int action) {
         this.action = action;
         this.activity = activity;
         this.dialog = dialog;

@@ -1,5 +1,6 @@
 package app.live;
 
+import androidx.appcompat.app.AlertDialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -14,7 +15,7 @@ import callback.RowCallback;
 import com.obtaza.ailive.R;
 import com.obtaza.ailive.ReferenceScriptActivity;
 import com.obtaza.ailive.StoreInfoActivity;
-import network.HttpClient;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -37,7 +38,7 @@ public final class ReferenceScriptLauncher {
     public RequestBuilder profile;
     public CancelableDialog dialog;
     public View dialogView;
-    public HttpClient poller;
+    public OkHttpClient poller;
     public ExecutorService executor;
     public boolean generating;
 
@@ -137,7 +138,7 @@ public final class ReferenceScriptLauncher {
 
     private void pollFreeQuotaAvailable() {
         // Reads each field once. After shutdownPolling both are null and nothing is queued.
-        HttpClient client = poller;
+        OkHttpClient client = poller;
         ExecutorService quotaExecutor = executor;
         if (quotaExecutor == null || client == null) return;
         String method = (String) profile.method;
@@ -150,12 +151,12 @@ public final class ReferenceScriptLauncher {
         if (activity.isFinishing()) {
             return;
         }
-        G.k_2 builder = new G.k_2(activity);
-        builder.u(2131887820);
-        builder.r(2131887818);
-        builder.t(2131887819, null);
-        ((e.b) builder.h).k = true;
-        Dialog notice = builder.g();
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(2131887820);
+        builder.setMessage(2131887818);
+        builder.setPositiveButton(2131887819, null);
+        builder.setCancelable(true);
+        Dialog notice = builder.create();
         notice.setCanceledOnTouchOutside(false);
         notice.show();
     }
@@ -239,7 +240,7 @@ public final class ReferenceScriptLauncher {
             quotaExecutor.shutdown();
             executor = null;
         }
-        HttpClient client = poller;
+        OkHttpClient client = poller;
         if (client != null) {
             poller = null;
             // The client is released after a delay.

@@ -1,5 +1,9 @@
 package app.live;
 
+import okhttp3.RequestBody;
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 import android.util.Log;
 
 import com.obtaza.ailive.AssistantForegroundService;
@@ -30,17 +34,17 @@ public final class RemoteSessionController {
             if (baseUrl.trim().isEmpty() || sessionId.trim().isEmpty()) {
                 return 3;
             }
-            final OkHttpCall finish = client.newAuthorizedRequest();
+            final RequestBuilder finish = client.newAuthorizedRequest();
             finish.setUrl(LiveHelpers.resolveBackendUrl(baseUrl, "api/sessions/" + sessionId + "/finish"));
-            finish.setMethod("POST", A.d_2.b("{}", LiveSessionClient.JSON_MEDIA_TYPE));
-            final f1.j_2 call = client.execute(finish.build(), client.httpClient);
+            finish.setMethod("POST", RequestBody.create("{}", LiveSessionClient.JSON_MEDIA_TYPE));
+            final Call call = client.execute(finish.build(), client.httpClient);
             // The response closes before the finally block runs, so releaseCall follows the close
             // on every return path.
-            try (b1.t_2 response = call.e()) {
-                if (response.t()) {
+            try (Response response = call.execute()) {
+                if (response.isSuccessful()) {
                     return 1;      // ACKed
                 }
-                if (response.i == 404) {
+                if (response.code() == 404) {
                     return 2; // already gone
                 }
                 return 3;
@@ -58,7 +62,7 @@ public final class RemoteSessionController {
         final String baseUrl = remote.primary;
         String sessionId = remote.secondary;
         try {
-            b1.q_2 client = HttpClientFactory.newQuickClient();
+            OkHttpClient client = HttpClientFactory.newQuickClient();
             // The session is finished only when both the URL and the session id are present.
             if (!baseUrl.isEmpty() && !sessionId.isEmpty()) {
                 // Finish the server-side session before logging out.

@@ -185,7 +185,7 @@ public final class ResultRunnable implements Runnable {
                     } else if (exception.code.equals("LINK_IMPORT_ALREADY_CONSUMED")) {
                         String liveSlotId = exception.getBodyString("liveSlotId");
                         if (!liveSlotId.isEmpty()) {
-                            LiveScriptHelper.launchStoreProduct(linkImportPickActivity, linkImportPickActivity.backendUrl, liveSlotId);
+                            ActivityHelper.openStoreProduct(linkImportPickActivity, linkImportPickActivity.backendUrl, liveSlotId);
                         }
                         linkImportPickActivity.finish();
                     } else {

@@ -2,7 +2,7 @@ package app.live;
 
 import android.content.Context;
 
-import b1.q_2;
+import okhttp3.OkHttpClient;
 
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -18,7 +18,7 @@ public final class RetryingFetcher {
     public final Object store;
     public Object cursor, locale;
 
-    public RetryingFetcher(Context context, CommercialCredentialStore store, q_2 cache, String scriptId, String locale) {
+    public RetryingFetcher(Context context, CommercialCredentialStore store, OkHttpClient cache, String scriptId, String locale) {
         this.context = context;
         this.store = store;
         this.cache = cache;
@@ -53,7 +53,7 @@ public final class RetryingFetcher {
             String label = entry.label;
             if (label.isEmpty()) break;
             try {
-                Object result = loader.load(new LiveSessionClient(context, (q_2) this.cache, null, label));
+                Object result = loader.load(new LiveSessionClient(context, (OkHttpClient) this.cache, null, label));
                 if (isStillValid()) {
                     // The active identity is cleared only if the state is still valid. Otherwise
                     // control falls through to break and the method returns null.

@@ -74,19 +74,19 @@ public final class RuntimeStore {
         if (!TextUtils2.hasLatinText(state)) {
             localized = state;
         } else {
-            // netName holds the state key such as "running", so title and detail are regenerated
+            // name holds the state key such as "running", so title and detail are regenerated
             // from it.
-            String title = runtimeTitle(this.context, state.netName);
-            String detail = runtimeDetail(this.context, state.netName);
+            String title = runtimeTitle(this.context, state.name);
+            String detail = runtimeDetail(this.context, state.name);
             String note = state.note;
             // A non-blank note wins. The saved title is kept unless it is Latin, null or empty,
             // and detail becomes the note without its first line.
             if (note != null && !note.trim().isEmpty()) {
-                String savedTitle = state.title;
-                title = TextUtils2.isLatinText(savedTitle) || savedTitle == null || savedTitle.isEmpty()
+                String savedTitle = state.url;
+                title = TextUtils2.containsLetter(savedTitle) || savedTitle == null || savedTitle.isEmpty()
                         ? this.context.getString(R.string.fight_state_saved_result_title)
                         : savedTitle;
-                detail = LiveScriptHelper.dropFirstLine(note);
+                detail = ActivityHelper.afterFirstLine(note);
             }
             // The status string depends on the secure flag first and then the enabled flag. The
             // middle resource is formatted with the argument 0.
@@ -98,26 +98,26 @@ public final class RuntimeStore {
             // Only the text fields are replaced. All flags and timings are copied, and a null note
             // becomes "".
             localized = new ChannelConfig(
-                    state.netName,
+                    state.name,
                     title,
                     detail,
                     state.secure,
-                    state.port,
-                    state.dns,
-                    state.scheme,
+                    state.host,
+                    state.path,
+                    state.query,
                     playbackStatus,
                     this.context.getString(2131887868),
                     state.enabled,
-                    state.startAtMs,
-                    state.endAtMs,
-                    state.errorReason,
-                    state.billingAtMaxBandwidthKbps,
-                    state.uid,
-                    state.retryTimeRemainingMs,
+                    state.label,
+                    state.startMillis,
+                    state.endMillis,
+                    state.description,
+                    state.visible,
+                    state.timeoutMillis,
+                    state.owner,
                     state.active,
-                    state.qosResultCode,
-                    state.wifiUsable,
-                    state.onVpn,
+                    state.durationMillis,
+                    state.debug,
                     runtimeNote(note));
         }
         // Reference equality holds only when nothing was localized, so only the version stamp is
@@ -135,7 +135,7 @@ public final class RuntimeStore {
      * setPackage limits delivery to receivers inside this app's own package.
      */
     public static void broadcastRuntimeUpdated(Context context) {
-        context.getApplicationContext().sendBroadcast(new Intent("com.example.ailive.RUNTIME_UPDATED").setPackage(context.getPackageName()));
+        context.getApplicationContext().sendBroadcast(new Intent("com.obtaza.ailive.RUNTIME_UPDATED").setPackage(context.getPackageName()));
     }
 
     /**
@@ -271,7 +271,7 @@ public final class RuntimeStore {
         // A non-empty summary replaces both texts. Detail is the summary without its first line.
         if (!note.isEmpty()) {
             title = context.getString(R.string.fight_state_saved_result_title);
-            detail = LiveScriptHelper.dropFirstLine(note);
+            detail = ActivityHelper.afterFirstLine(note);
         }
         // This check comes after the summary, so an interrupted stop always shows the interrupted
         // texts.
@@ -461,7 +461,7 @@ public final class RuntimeStore {
      * Anything else throws IllegalArgumentException.
      */
     public final void interruptRuntime(ChannelConfig stopped) {
-        if (stopped == null || stopped.secure || !"stopped".equals(stopped.netName)) {
+        if (stopped == null || stopped.secure || !"stopped".equals(stopped.name)) {
             throw new IllegalArgumentException("Interruption requires a stopped runtime snapshot.");
         }
         saveRuntime(stopped, true);
@@ -477,9 +477,9 @@ public final class RuntimeStore {
         version.incrementAndGet();
         pending = null;
         // A null state is persisted as "idle" and not running.
-        RuntimeSnapshot runtimeState = state == null
-                ? new RuntimeSnapshot("idle", false, false)
-                : new RuntimeSnapshot(state.netName == null ? "" : state.netName, state.secure, state.enabled);
+        ChannelConfig runtimeState = state == null
+                ? new ChannelConfig("idle", "", "", false, "", "", "", "", "", false)
+                : new ChannelConfig(state.name == null ? "" : state.name, "", "", state.secure, "", "", "", "", "", state.enabled);
         // Phase 1 counts as outside a session. Any other phase marks the session unfinished.
         boolean next = RateLimiter.sessionPhase(state) != 1;
         // True only on entry into a session, either from no snapshot or from phase 1.
@@ -511,20 +511,20 @@ public final class RuntimeStore {
         // next constructor skip its text pass.
         editor.putBoolean("runtime_session_unfinished", next)
                 .putBoolean("runtime_interrupted", interrupted)
-                .putString("runtime_state", runtimeState.state)
-                .putString("runtime_title", runtimeState.title)
-                .putString("runtime_detail", runtimeState.detail)
-                .putBoolean("runtime_running", runtimeState.running)
-                .putString("runtime_session_id", runtimeState.sessionId)
-                .putString("runtime_latest_comment", runtimeState.latestComment)
-                .putString("runtime_latest_reply", runtimeState.latestReply)
-                .putString("runtime_playback_status", runtimeState.playbackStatus)
-                .putString("runtime_audio_diagnostic", runtimeState.audioDiagnostic)
-                .putBoolean("runtime_playback_paused", runtimeState.playbackPaused)
+                .putString("runtime_state", runtimeState.name)
+                .putString("runtime_title", runtimeState.url)
+                .putString("runtime_detail", runtimeState.token)
+                .putBoolean("runtime_running", runtimeState.secure)
+                .putString("runtime_session_id", runtimeState.host)
+                .putString("runtime_latest_comment", runtimeState.path)
+                .putString("runtime_latest_reply", runtimeState.query)
+                .putString("runtime_playback_status", runtimeState.fragment)
+                .putString("runtime_audio_diagnostic", runtimeState.scheme)
+                .putBoolean("runtime_playback_paused", runtimeState.enabled)
                 .putBoolean("runtime_overlay_rejected", state != null
-                        && state.detail != null
-                        && state.detail.contains(context.getString(R.string.fight_error_overlay_rejected)))
-                .putString("runtime_settlement_summary", state != null && "stopped".equals(state.netName)
+                        && state.token != null
+                        && state.token.contains(context.getString(R.string.fight_error_overlay_rejected)))
+                .putString("runtime_settlement_summary", state != null && "stopped".equals(state.name)
                         ? state.note == null ? "" : state.note.trim()
                         : "")
                 .putInt("runtime_copy_version", RUNTIME_COPY_VERSION)

@@ -20,6 +20,6 @@ public final class ScriptCancelListener implements DialogInterface.OnCancelListe
     public final void onCancel(DialogInterface dialog) {
         String k = key;
         // The key goes to cancel exactly as given, with no null or blank check.
-        activity.settingsStore.cancel(k);
+        activity.settingsStore.saveSettlementDialogShown(k);
     }
 }

@@ -2,7 +2,7 @@ package app.live;
 
 import android.view.View;
 
-import ui.ContextOwner;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Kind 0 always opens the slot editor. Other kinds open it only for an editable pasted script and
@@ -11,11 +11,11 @@ import ui.ContextOwner;
 public final class ScriptClickListener implements View.OnClickListener {
     public final int kind;
     public final LiveSlotsFragment owner;
-    public final ContextOwner target;
+    public final AppCompatActivity target;
     public final DraftContent item;
     public final boolean newTask;
 
-    public ScriptClickListener(LiveSlotsFragment liveSlotsFragment, ContextOwner contextOwner, DraftContent draftContent, boolean z, int i) {
+    public ScriptClickListener(LiveSlotsFragment liveSlotsFragment, AppCompatActivity contextOwner, DraftContent draftContent, boolean z, int i) {
         this.kind = i;
         this.owner = liveSlotsFragment;
         this.target = contextOwner;
@@ -27,23 +27,23 @@ public final class ScriptClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         boolean z = this.newTask;
         DraftContent draft = this.item;
-        ContextOwner host = this.target;
+        AppCompatActivity host = this.target;
         LiveSlotsFragment fragment = this.owner;
         switch (this.kind) {
             case 0:
-                LiveScriptHelper.launchSlotEditor(host, fragment.liveId, draft, z);
+                ActivityHelper.openSlotEditor(host, fragment.liveId, draft, z);
                 return;
             default:
                 String str = fragment.liveId;
                 boolean isPasted = "pasted_script".equals(draft.kind);
-                ContextOwner contextOwner = host;
+                AppCompatActivity contextOwner = host;
                 // Read-only drafts and drafts that are not pasted scripts go to the reference view
                 // instead of the editor.
                 if (isPasted && !draft.readOnly) {
-                    LiveScriptHelper.launchSlotEditor(host, str, draft, z);
+                    ActivityHelper.openSlotEditor(host, str, draft, z);
                     return;
                 } else {
-                    contextOwner.startActivity(LiveScriptHelper.buildReferenceScriptIntent(host, str, draft, z, false));
+                    contextOwner.startActivity(ActivityHelper.referenceScriptIntent(host, str, draft, z, false));
                     return;
                 }
         }

@@ -1,5 +1,6 @@
 package app.live;
 
+import okhttp3.WebSocket;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -43,7 +44,7 @@ public final class ServiceTask3 implements Runnable {
                 service.stopGoLiveWait();
                 return;
             }
-            b1.y_2 webSocket = service.webSocket;
+            WebSocket webSocket = service.webSocket;
             // No socket, or one not yet open: this check is skipped, but the wait is not stopped.
             if (webSocket == null || !service.socketOpen) {
                 return;
@@ -66,7 +67,7 @@ public final class ServiceTask3 implements Runnable {
             try {
                 String heartbeat = PlaybackProtocol.buildHeartbeatMessage(service.liveSessionId, service.liveRunId,
                         service.liveStatus, service.liveAttemptId, service.liveSequence, service.currentState(), null);
-                ((o1.f) webSocket).h(heartbeat);
+                webSocket.send(heartbeat);
             } catch (JSONException | IllegalArgumentException invalid) {
                 // 心跳构造失败时跳过这一次发送。
             }

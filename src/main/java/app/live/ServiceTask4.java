@@ -1,7 +1,6 @@
 package app.live;
 
-import app.net.ClientBuilder;
-import app.net.HttpClient;
+import okhttp3.OkHttpClient;
 
 import com.obtaza.ailive.AssistantForegroundService;
 
@@ -56,13 +55,13 @@ public final class ServiceTask4 implements Runnable {
             // rejects the task.
             if (!service.starting) {
                 service.starting = true;
-                ClientBuilder builder = service.clientFactory.newBuilder();
-                // Up to 3 retries, 3 s connect and read timeouts, and a 4 s overall call limit.
-                builder.setMaxRetries(3L);
-                builder.setConnectTimeout(3L, TimeUnit.SECONDS);
-                builder.setReadTimeout(3L, TimeUnit.SECONDS);
-                builder.setCallTimeout(4L, TimeUnit.SECONDS);
-                HttpClient pending = new HttpClient(builder);
+                OkHttpClient.Builder builder = service.clientFactory.newBuilder();
+                // 3 s connect, read and write timeouts, and a 4 s overall call limit.
+                builder.connectTimeout(3L, TimeUnit.SECONDS);
+                builder.readTimeout(3L, TimeUnit.SECONDS);
+                builder.writeTimeout(3L, TimeUnit.SECONDS);
+                builder.callTimeout(4L, TimeUnit.SECONDS);
+                OkHttpClient pending = new OkHttpClient(builder);
                 LiveSessionClient liveClient = new LiveSessionClient(
                         service, pending, null, token.url);
                 try {

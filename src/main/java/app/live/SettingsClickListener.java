@@ -50,9 +50,9 @@ public final class SettingsClickListener implements View.OnClickListener {
                     final EditText materialEditText2 = (EditText) view.findViewById(2131362154);
                     final EditText materialEditText3 = (EditText) view.findViewById(2131362148);
                     this.screen.actionLabel = (TextView) view.findViewById(2131362160);
-                    LiveScriptHelper.bindEditTextClick(view, 2131362152, 2131362151);
-                    LiveScriptHelper.bindEditTextClick(view, 2131362155, 2131362154);
-                    LiveScriptHelper.bindEditTextClick(view, 2131362149, 2131362148);
+                    ActivityHelper.bindFocusTarget(view, 2131362152, 2131362151);
+                    ActivityHelper.bindFocusTarget(view, 2131362155, 2131362154);
+                    ActivityHelper.bindFocusTarget(view, 2131362149, 2131362148);
                     View findViewById = view.findViewById(2131362157);
                     ViewUtils.tagEditTextOwner(findViewById, materialEditText);
                     ViewUtils.tagEditTextOwner(findViewById, materialEditText2);
@@ -79,7 +79,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 this.screen.R(statsIntent);
                 return;
             case 4:
-                String merchantId = this.screen.sessionStore == null ? "" : (String) this.screen.sessionStore.getMerchant().id;
+                String merchantId = this.screen.sessionStore == null ? "" : (String) this.screen.sessionStore.getMerchant().method;
                 // The default platform is stored per merchant under "platform_" plus the
                 // normalized id, in live_platform_defaults. Without a session store the id is "",
                 // and a missing entry passes "" to fromCode.
@@ -108,7 +108,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                             materialEditText4.setText(maskPhone);
                             materialEditText4.setSelection(materialEditText4.getText().length());
                             ((TextView) view.findViewById(2131363595)).setText(view.getContext().getString(2131886127, new Object[]{str2}));
-                            LiveScriptHelper.bindEditTextClick(view, 2131363589, 2131363590);
+                            ActivityHelper.bindFocusTarget(view, 2131363589, 2131363590);
                             ViewUtils.tagEditTextOwner(view.findViewById(2131363595), materialEditText4);
                             materialEditText4.setOnEditorActionListener(new EditorActionHandler(6));
                             this.screen.submitButton = (TextView) view.findViewById(2131363593);
@@ -158,7 +158,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                         } else {
                             materialEditText6.setTypeface(Typeface.MONOSPACE, 1);
                         }
-                        LiveScriptHelper.bindEditTextClick(view, 2131363541, 2131363542);
+                        ActivityHelper.bindFocusTarget(view, 2131363541, 2131363542);
                         ViewUtils.tagEditTextOwner(view.findViewById(2131363552), materialEditText5);
                         materialEditText5.setOnEditorActionListener(new EditorActionHandler(5));
                         View confirmButton = (TextView) view.findViewById(2131363549);

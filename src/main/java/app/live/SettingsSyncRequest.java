@@ -1,6 +1,6 @@
 package app.live;
 
-import app.dispatch.JsonBodies;
+import okhttp3.RequestBody;
 import com.obtaza.ailive.BroadcastConfigActivity;
 
 import org.json.JSONException;
@@ -43,7 +43,7 @@ public final class SettingsSyncRequest implements ItemResolver {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        requestBuilder.setMethod("PUT", JsonBodies.create(jSONObject.toString(), NetworkConstants.jsonMediaType));
+        requestBuilder.setMethod("PUT", RequestBody.create(jSONObject.toString(), NetworkConstants.jsonMediaType));
         return NetworkConstants.parseResponse(this.http.send(requestBuilder.build()));
     }
 }

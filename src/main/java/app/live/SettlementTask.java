@@ -42,7 +42,7 @@ public final class SettlementTask implements Runnable {
 	@Override
 	public void run() {
         if (this.mode == 0) {
-        final PlaybackController controller = (PlaybackController) this.target;
+        final LiveStatusFragment controller = (LiveStatusFragment) this.target;
         final Context context = (Context) this.context;
         final RuntimeStore runtimeStore = (RuntimeStore) this.store;
 		// With no session id, the first listed session is used. Lookup errors or an empty list
@@ -130,10 +130,10 @@ public final class SettlementTask implements Runnable {
 				) :
 				quotaMessage;
 		// Stopped state and the settlement summary are written only when no run is active.
-		if (RuntimeStore.activeRun == null) {
+		if (RuntimeStore.current == null) {
 			String summary = runtimeMessage == null ? "" : runtimeMessage.trim();
-			RuntimeStore.runGeneration.incrementAndGet();
-			RuntimeStore.lastSnapshot = null;
+			RuntimeStore.version.incrementAndGet();
+			RuntimeStore.pending = null;
 			// The owner scope is copied to the settlement key in the same edit that removes the
 			// runtime key.
 			runtimeStore.prefs.edit()

@@ -1,6 +1,7 @@
 package app.live;
 
-import enums.UnboxedEnums;
+import app.util.EnumOrdinals;
+
 
 /**
  * Value object for a slot event. label is never null and delayMs is clamped to 0 or more. suffix
@@ -105,7 +106,7 @@ public final class SlotEvent {
 
     @Override
     public final int hashCode() {
-        int result = UnboxedEnums.ordinal(code);
+        int result = EnumOrdinals.ordinal(code);
         result = 31 * result + label.hashCode();
         result = 31 * result + suffix.hashCode();
         // A zero delay adds nothing to the hash. This stays consistent with equals, which compares

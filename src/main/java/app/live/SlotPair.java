@@ -12,7 +12,7 @@ public final class SlotPair {
     public final UsageLimit second;
 
     public SlotPair(ArrayList list, UsageLimit slot1, UsageLimit slot2) {
-        this.items = ImmutableLists.copyOf(list);
+        this.items = ListUtils.copyOf(list);
         this.first = slot1;
         this.second = slot2;
     }

@@ -1,5 +1,6 @@
 package app.live;
 
+import app.util.EnumOrdinals;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,7 +9,6 @@ import android.widget.TextView;
 
 import app.common.ItemFactory;
 import app.common.RowCallback;
-import app.util.ActionKind;
 
 import com.obtaza.ailive.StatsReportActivity;
 
@@ -29,7 +29,7 @@ public final class StatsSessionAdapter implements ViewFactory, ViewBinder {
         CalendarEntry calendarEntry = (CalendarEntry) obj;
         int i = StatsReportActivity.NO_FLAGS;
         TextView textView = (TextView) view.findViewById(2131363684);
-        int a = ActionKind.ordinal(calendarEntry.kind);
+        int a = EnumOrdinals.ordinal(calendarEntry.kind);
         Context context = this.activity;
         // Ordinals 0, 1 and 3 get fixed labels. Every other ordinal, including 2, is shown as a
         // month/day string.
@@ -40,7 +40,7 @@ public final class StatsSessionAdapter implements ViewFactory, ViewBinder {
         CallbackAdapter callbackAdapter = new CallbackAdapter(this.inflater, 9, linearLayout);
         // Reuses or adds child rows in the layout to match the entry's items, tagged
         // "stats-session".
-        ActivityHelper.syncItemViews(linearLayout, calendarEntry.items, "stats-session", itemFactory, callbackAdapter, new RowCallback(10, context));
+        ActivityHelper.syncChildren(linearLayout, calendarEntry.items, "stats-session", itemFactory, callbackAdapter, new RowCallback(10, context));
     }
 
     @Override

@@ -19,13 +19,13 @@ public final class SuppressedFrameLogger implements Runnable {
             case 0: {
                 StringBuilder builder = new StringBuilder("Suppressing completed frame because another terminal state won: ");
                 String token = this.engine.token;
-                ListUtils.log(builder, token, "GaplessPlaybackEngine");
+                ListUtils.logWithId(builder, token, "GaplessPlaybackEngine");
                 return;
             }
             default: {
                 StringBuilder builder = new StringBuilder("Suppressing completed frame because another terminal state won: ");
                 String token = this.engine.token;
-                ListUtils.log(builder, token, "LegacyGaplessPlaybackEngine");
+                ListUtils.logWithId(builder, token, "LegacyGaplessPlaybackEngine");
             }
         }
     }

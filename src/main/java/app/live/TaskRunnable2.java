@@ -18,9 +18,8 @@ import com.obtaza.ailive.WelcomePromptsActivity;
 
 import app.async.StatusTask;
 import app.livecollector.CollectorHandler;
-import app.socket.SocketClient;
+import okhttp3.WebSocket;
 import app.tasks.ActivityTask;
-import app.websocket.WebSocketConnection;
 
 import java.io.Serializable;
 import java.time.DayOfWeek;
@@ -278,7 +277,7 @@ public final class TaskRunnable2 implements Runnable {
                 {
                     AssistantForegroundService service = (AssistantForegroundService) target;
                     int id = requestId;
-                    SocketClient socket = (SocketClient) argument;
+                    WebSocket socket = (WebSocket) argument;
                     Exception error = (Exception) payload;
                     long[] reservedIds = AssistantForegroundService.RESERVED_IDS;
                     service.onSocketFailure(id, socket, error);
@@ -287,7 +286,7 @@ public final class TaskRunnable2 implements Runnable {
             case 6:
                 {
                     SocketListener listener = (SocketListener) target;
-                    WebSocketConnection connection = (WebSocketConnection) argument;
+                    WebSocket connection = (WebSocket) argument;
                     int id = requestId;
                     Exception error = (Exception) payload;
                     // A failure on the socket still being authenticated only closes it. Failures
@@ -302,7 +301,7 @@ public final class TaskRunnable2 implements Runnable {
             case 7:
                 {
                     SocketListener listener = (SocketListener) target;
-                    SocketClient socket = (SocketClient) argument;
+                    WebSocket socket = (WebSocket) argument;
                     int id = requestId;
                     String text = (String) payload;
                     // A message on the pending socket is part of the handshake. Messages on any
@@ -336,9 +335,9 @@ public final class TaskRunnable2 implements Runnable {
                                             context = service.liveController.buildContext(service.accountId, service.roomId, service.sessionLabel);
                                         }
                                         String reply = MessageBuilder.buildAuthReply(challenge, label, profile, mediaEnabled, deviceInfo, context);
-                                        // The pending socket is cast to WebSocketConnection here.
+                                        // The pending socket is cast to WebSocket here.
                                         // A failed send closes it instead of waiting for a result.
-                                        WebSocketConnection connection = (WebSocketConnection) socket;
+                                        WebSocket connection = (WebSocket) socket;
                                         if (!connection.send(reply)) {
                                             service.closeSocket(id, connection);
                                         }
@@ -350,7 +349,7 @@ public final class TaskRunnable2 implements Runnable {
                                     if (!service.acceptAuth(result)) {
                                         service.closeSocket(id, socket);
                                     } else {
-                                        SocketClient previous = service.activeSocket;
+                                        WebSocket previous = service.activeSocket;
                                         // pendingSocket is cleared before activeSocket takes the
                                         // socket, so later messages on it skip the handshake
                                         // branch. previous is captured first so the old socket can
@@ -385,7 +384,7 @@ public final class TaskRunnable2 implements Runnable {
                                         }
                                         // The socket that was active before is closed once the new one is authenticated.
                                         if (previous != null && previous != socket) {
-                                            ((WebSocketConnection) previous).close("authentication rotated", 4001);
+                                            ((WebSocket) previous).close(4001, "authentication rotated");
                                         }
                                     }
                                 } else if (message instanceof ErrorMessage) {
@@ -404,7 +403,7 @@ public final class TaskRunnable2 implements Runnable {
                 {
                     SocketListener listener = (SocketListener) target;
                     int id = requestId;
-                    WebSocketConnection connection = (WebSocketConnection) argument;
+                    WebSocket connection = (WebSocket) argument;
                     Exception error = (Exception) payload;
                     AssistantForegroundService service = listener.service;
                     long[] reservedIds = AssistantForegroundService.RESERVED_IDS;
@@ -415,7 +414,7 @@ public final class TaskRunnable2 implements Runnable {
                 {
                     SocketListener listener = (SocketListener) target;
                     int id = requestId;
-                    SocketClient socket = (SocketClient) argument;
+                    WebSocket socket = (WebSocket) argument;
                     String text = (String) payload;
                     AssistantForegroundService service = listener.service;
                     long[] reservedIds = AssistantForegroundService.RESERVED_IDS;

@@ -1,5 +1,6 @@
 package app.live;
 
+import app.util.EnumOrdinals;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +22,7 @@ public final class TextSegmentQueue {
         for (TextCount textItem : (List<TextCount>) spec.items) {
             int type = 1;
             // Position code 1 gives type 3, 2 gives 4, 3 gives 5, and anything else gives 1.
-            switch (r.h_2.a(textItem.position)) {
+            switch (EnumOrdinals.ordinal(textItem.position)) {
                 case 1:
                     type = 3;
                     break;

@@ -1,6 +1,6 @@
 package app.live;
 
-import app.dispatch.JsonBodies;
+import okhttp3.RequestBody;
 
 import com.obtaza.ailive.ChannelCustomerDetailActivity;
 import com.obtaza.ailive.IgnoreListActivity;
@@ -68,7 +68,7 @@ public final class ToggleCallback implements ResultConsumer, DistributorCall, Se
 
         RequestBuilder request = client.newRequest(backendUrl, LiveSessionClient
                 .ignoredAccountsPath(socialAccountId) + "/settings");
-        request.method("PUT", JsonBodies.create(body.toString(), LiveSessionClient.JSON_MEDIA_TYPE));
+        request.setMethod("PUT", RequestBody.create(body.toString(), LiveSessionClient.JSON_MEDIA_TYPE));
         // The server's reported value wins; the requested value is used only when the reply lacks
         // the field.
         enabled = client.executeForJson(request).optBoolean("ignoreOwnAccount", value);

@@ -3,7 +3,7 @@ package app.live;
 import android.view.View;
 
 import compat.InsetsAnimation;
-import ui.compat.WindowInsets2;
+import androidx.core.view.WindowInsetsCompat;
 import motion.MotionMath;
 
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public final class TranslationAnimator {
     }
 
     // Follows the first animation whose type mask has bit 8 set.
-    public void applyTranslation(WindowInsets2 windowInsets, List list) {
+    public void applyTranslation(WindowInsetsCompat windowInsets, List list) {
         for (InsetsAnimation animation : (List<InsetsAnimation>) list) {
             if ((animation.impl.getTypeMask() & 8) != 0) {
                 // Goes from count at fraction 0 to 0 at fraction 1. For example, count 120 at

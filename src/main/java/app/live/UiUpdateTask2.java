@@ -8,7 +8,7 @@ import com.obtaza.ailive.ReferenceScriptActivity;
 import com.obtaza.ailive.SlotPasteActivity;
 import com.obtaza.ailive.VoiceSelectionActivity;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.concurrent.ExecutorService;
 
@@ -50,7 +50,7 @@ public final class UiUpdateTask2 implements Runnable {
     }
 
     // kind 4: reference upload, other kinds: voice catalog load
-    public UiUpdateTask2(h_2 activity, String message, TaskRunnable retryCallback, int reqId, boolean enabled, int kind) {
+    public UiUpdateTask2(AppCompatActivity activity, String message, TaskRunnable retryCallback, int reqId, boolean enabled, int kind) {
         this.kind = kind; this.target = activity; this.payload = message;
         this.extra = retryCallback; this.requestId = reqId; this.flag = enabled;
     }
@@ -117,7 +117,7 @@ public final class UiUpdateTask2 implements Runnable {
                         // key, so a settlement meant for another session is never applied.
                         if (session != null && !session.finished && accountKey.equals(LiveHelpers.describeSessionState(session))) {
                             UsageQuota quota2 = (UsageQuota) ((DraftRecoveryStore) f2.settlementState.payload).primary;
-                            f2.runtimeStore.applySettlement(quota2.startTime, quota2.endTime, quota2.label, quota2.durationMs, quota2.minBytes, quota2.maxBytes);
+                            f2.runtimeStore.saveSettlement(quota2.startTime, quota2.endTime, quota2.label, quota2.durationMs, quota2.minBytes, quota2.maxBytes);
                             // The pending settlement is re-read after applying, so all three keys
                             // reflect the updated state.
                             String key = LiveHelpers.describeSessionState(f2.readPendingSettlement());

@@ -1,38 +1,37 @@
 package app.live;
 
+import okhttp3.Request;
+import okhttp3.RequestBody;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.regex.Pattern;
 
-import A.JsonBodies;
-import b1.o_2;
-import b1.q_2;
-import b1.t_2;
-import b1.v_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import org.json.JSONException;
 import org.json.JSONObject;
-import r1.a_2;
 
 /**
  * Asks the backend whether a newer build exists and turns the reply into a BroadcastResult. Every
  * failure surfaces as ApiException, carrying a status, a code and a fixed user-facing message.
  */
 public final class UpdateChecker {
-    public static final o_2 JSON_MEDIA_TYPE;
+    public static final MediaType JSON_MEDIA_TYPE;
     public static final Pattern MERCHANT_ID_PATTERN;
-    public final q_2 httpClient;
+    public final OkHttpClient httpClient;
 
     static {
-        Pattern mediaTypePattern = o_2.c;
-        JSON_MEDIA_TYPE = a_2.Z("application/json; charset=utf-8");
+        JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
         // An id must start with a letter or digit and may then contain only letters, digits, dot,
         // underscore and hyphen. This keeps it to one path segment, so "a/b" and "../x" are both
         // rejected.
         MERCHANT_ID_PATTERN = Pattern.compile("^[A-Za-z0-9][A-Za-z0-9._-]*$");
     }
 
-    public UpdateChecker(q_2 httpClient) {
+    public UpdateChecker(OkHttpClient httpClient) {
         if (httpClient == null) {
             throw new IllegalArgumentException("HTTP client is required.");
         }
@@ -127,7 +126,7 @@ public final class UpdateChecker {
         }
         requestBuilder.addHeader("Authorization", authorization);
         requestBuilder.addHeader("X-Update-Manifest-Version", "1.0");
-        requestBuilder.setMethod("POST", JsonBodies.create(jSONObject.toString(), JSON_MEDIA_TYPE));
+        requestBuilder.setMethod("POST", RequestBody.create(jSONObject.toString(), JSON_MEDIA_TYPE));
         return parseDecision(readJsonResponse(requestBuilder.build()));
     }
 
@@ -148,7 +147,7 @@ public final class UpdateChecker {
         RequestBuilder requestBuilder = new RequestBuilder(6);
         requestBuilder.setUrl(LiveHelpers.resolveBackendUrl(str, "api/android-update/v1/manifest/check"));
         requestBuilder.addHeader("X-Update-Manifest-Version", "1.0");
-        requestBuilder.setMethod("POST", JsonBodies.create(jSONObject.toString(), JSON_MEDIA_TYPE));
+        requestBuilder.setMethod("POST", RequestBody.create(jSONObject.toString(), JSON_MEDIA_TYPE));
         return parseDecision(readJsonResponse(requestBuilder.build()));
     }
 
@@ -156,25 +155,25 @@ public final class UpdateChecker {
      * The body is parsed before the status is checked. A non-JSON error page therefore gives
      * INVALID_RESPONSE with the HTTP status, and an empty or missing body becomes {}.
      */
-    public final JSONObject readJsonResponse(HttpRequest request) throws ApiException {
+    public final JSONObject readJsonResponse(Request request) throws ApiException {
         try {
-            t_2 response = httpClient.b(request).e();
+            Response response = httpClient.newCall(request).execute();
             JSONObject jSONObject;
             try {
-                v_2 responseBody = response.l;
-                String w = responseBody == null ? "" : responseBody.w();
+                ResponseBody responseBody = response.body();
+                String w = responseBody == null ? "" : responseBody.string();
                 try {
                     jSONObject = w.isEmpty() ? new JSONObject() : new JSONObject(w);
                 } catch (JSONException unused) {
-                    throw new ApiException(response.i, "INVALID_RESPONSE", "更新服务响应格式不正确。");
+                    throw new ApiException(response.code(), "INVALID_RESPONSE", "更新服务响应格式不正确。");
                 }
-                if (!response.t()) {
+                if (!response.isSuccessful()) {
                     JSONObject optJSONObject = jSONObject.optJSONObject("error");
                     // The code comes from error.code, else the top-level code, else
                     // UPDATE_CHECK_FAILED. The user always sees the fixed message, never server
                     // text.
                     String optString = optJSONObject == null ? jSONObject.optString("code", "UPDATE_CHECK_FAILED") : optJSONObject.optString("code", "UPDATE_CHECK_FAILED");
-                    throw new ApiException(response.i, optString, "检查更新失败，请稍后重试。");
+                    throw new ApiException(response.code(), optString, "检查更新失败，请稍后重试。");
                 }
             } catch (Throwable e2) {
                 try {

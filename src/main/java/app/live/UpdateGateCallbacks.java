@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.SystemClock;
 
-import b1.q_2;
+import okhttp3.OkHttpClient;
 import com.obtaza.ailive.AssistantForegroundService;
 import com.obtaza.ailive.LoginActivity;
 import com.obtaza.ailive.MandatoryUpdateActivity;
@@ -26,7 +26,7 @@ public final class UpdateGateCallbacks implements Application.ActivityLifecycleC
     public static long lastGateTime;
     public final OneShotToken gateState = new OneShotToken();
     public final ExecutorService executor = Executors.newCachedThreadPool();
-    public final q_2 httpClient = HttpClientFactory.defaultClient;
+    public final OkHttpClient httpClient = HttpClientFactory.defaultClient;
     public volatile WeakReference resumedActivity = new WeakReference<Activity>(null);
 
     public UpdateGateCallbacks() {
@@ -161,7 +161,7 @@ public final class UpdateGateCallbacks implements Application.ActivityLifecycleC
             // token goes to consume and no request is sent.
             String language = LiveHelpers.defaultBackendUrl(current);
             if (language.isEmpty()) {
-                language = LiveHelpers.normalizeBaseUrl(new RuntimeStore(current).readBackendConfig().baseUrl);
+                language = LiveHelpers.normalizeBaseUrl(new RuntimeStore(current).readBackendConfig().text);
             }
             if (language.isEmpty()) {
                 state.consume(token2);
@@ -186,11 +186,11 @@ public final class UpdateGateCallbacks implements Application.ActivityLifecycleC
 
     /**
      * A stop disarms the gate, makes the next resume due, and bumps expectedStamp so any request
-     * in flight holds an outdated token. Skipped while net.suppressStop is set.
+     * in flight holds an outdated token. Skipped while ActivityTracker.suppressStop is set.
      */
     @Override
     public void onActivityStopped(Activity current) {
-        if (!net.suppressStop) {
+        if (!ActivityTracker.suppressStop) {
             OneShotToken state = this.gateState;
             synchronized (state) {
                 state.armed = false;

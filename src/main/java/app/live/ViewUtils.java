@@ -1,5 +1,6 @@
 package app.live;
 
+import app.util.EnumOrdinals;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
@@ -33,12 +34,13 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.widget.NestedScrollView;
 
-import appui.BaseActivity;
-import appui.PromptDialog;
+import com.obtaza.ailive.R;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
 import appui.PromptParams;
 import builders.DialogBuilder;
 import decor.DecorViewWrapper;
-import enums.Ordinals;
 import helpers.ActivityClickListener;
 import helpers.EdgeToEdgeHelper;
 import insets.WindowInsetsHelper;
@@ -182,16 +184,16 @@ public abstract class ViewUtils {
     public static final int[] statusFilterViewIds = {R.id.btnStatusAll, R.id.btnStatusNotActivated, R.id.btnStatusPendingLogin, R.id.btnStatusExpiring, R.id.btnStatusExpired, R.id.btnStatusSuspended};
 
 
-    public static final String[] sortKeys = {"created_desc", "last_live_desc", "last_live_asc"};
+    public static final String[] FILTER_VALUES = {"created_desc", "last_live_desc", "last_live_asc"};
 
 
 
     /**
      * These three arrays are index-aligned: view, text and icon for each segment.
      */
-    public static final int[] segmentViewIds = {R.id.segmentDate, R.id.segmentCode, R.id.segmentMore};
-    public static final int[] segmentTextIds = {R.id.segmentDateText, R.id.segmentCodeText, R.id.segmentMoreText};
-    public static final int[] segmentIconIds = {R.id.segmentDateIcon, R.id.segmentCodeIcon, R.id.segmentMoreIcon};
+    public static final int[] FILTER_ROW_IDS = {R.id.segmentDate, R.id.segmentCode, R.id.segmentMore};
+    public static final int[] FILTER_LABEL_IDS = {R.id.segmentDateText, R.id.segmentCodeText, R.id.segmentMoreText};
+    public static final int[] FILTER_CHECK_IDS = {R.id.segmentDateIcon, R.id.segmentCodeIcon, R.id.segmentMoreIcon};
 
     public static final int[] checkWeights = {6, 11, 18, 9, 22, 14, 26, 11, 19, 8, 24, 13, 17, 7, 20, 10, 15, 6, 12, 9};
 
@@ -226,8 +228,8 @@ public abstract class ViewUtils {
     /**
      * A null or blank name gives the placeholder string; otherwise the trimmed name.
      */
-    public static String nameOrPlaceholder(Context context, NamedEntry entry) {
-        String name = entry.name;
+    public static String getDisplayName(Context context, AccountInfo2 entry) {
+        String name = entry.accountName;
         String trimmed;
         if (name == null) {
             trimmed = "";
@@ -255,7 +257,7 @@ public abstract class ViewUtils {
      * "pasted_script". Everything else gives 1. A null item or status counts as unknown and gives
      * 1.
      */
-    public static int scriptActionKind(ScriptItem item) {
+    public static int scriptActionKind(DraftContent item) {
         String status;
         if (item == null || (status = item.status) == null) {
             status = "";
@@ -296,7 +298,7 @@ public abstract class ViewUtils {
         return 3;
     }
 
-    public static TextView createSectionHeader(Context context, String text) {
+    public static TextView createEmptyText(Context context, String text) {
         TextView view = new TextView(context);
         view.setText(text);
         view.setTextColor(context.getColor(2131100577));
@@ -309,13 +311,13 @@ public abstract class ViewUtils {
     }
 
     /**
-     * Picks the single guide card for the state. Cases keyed by Ordinals.ordinal(state.state) come
+     * Picks the single guide card for the state. Cases keyed by EnumOrdinals.ordinal(state.state) come
      * first. Only the default path reads the flags, in a fixed order: busy, blocked, ready needing
      * permission, ready needing setup, scripts enabled and ready, then the empty card. Reordering
      * them changes which card wins when several flags are set.
      */
     public static GuideCard buildGuide(GuideState state) {
-        int stateIndex = Ordinals.ordinal(state.state);
+        int stateIndex = EnumOrdinals.ordinal(state.state);
         switch (stateIndex) {
             case 1:
             case 2:
@@ -440,10 +442,10 @@ public abstract class ViewUtils {
                     } else {
                         playableState = 1;
                     }
-                    int playableIndex = Ordinals.ordinal(playableState);
+                    int playableIndex = EnumOrdinals.ordinal(playableState);
                     if (playableIndex != 0) {
                         String empty = "";
-                        ScriptItem chosen = null;
+                        DraftContent chosen = null;
                         if (playableIndex != 2) {
                             if (playableIndex != 3) {
                                 // 没有可播放脚本：取排序键最新的一个未隐藏脚本
@@ -451,8 +453,8 @@ public abstract class ViewUtils {
                                     // Keeps the visible, non-playable script with the greatest
                                     // sortKey by plain string comparison. A null key sorts as
                                     // empty, and on ties the earlier script stays chosen. Elements
-                                    // must be ScriptItem or null, or the cast throws.
-                                    for (ScriptItem candidate : (List<ScriptItem>) scripts) {
+                                    // must be DraftContent or null, or the cast throws.
+                                    for (DraftContent candidate : (List<DraftContent>) scripts) {
                                         if (candidate != null && !candidate.isHidden() && !isPlayable(candidate)) {
                                             if (chosen != null) {
                                                 String candidateKey = candidate.sortKey;
@@ -509,7 +511,7 @@ public abstract class ViewUtils {
                                 card.detailRes = statusIndex != 0
                                         ? statusIndex != 1 ? statusIndex != 2 ? statusIndex != 3 ? 2131887339 : 2131887340 : 2131887338
                                         : 2131887336 : 2131887337;
-                                int actionIndex = Ordinals.ordinal(scriptActionKind(chosen));
+                                int actionIndex = EnumOrdinals.ordinal(scriptActionKind(chosen));
                                 card.actionRes = actionIndex != 2 ? actionIndex != 3 ? actionIndex != 4 ? 2131887270 : 2131887273 : 2131887269
                                         : 2131887271;
                                 card.action = 4;
@@ -532,13 +534,13 @@ public abstract class ViewUtils {
                         // 恰好一个可播放脚本时取出它
                         if (scripts != null) {
                             Iterator iterator = scripts.iterator();
-                            ScriptItem found = null;
+                            DraftContent found = null;
                             while (true) {
                                 if (!iterator.hasNext()) {
                                     chosen = found;
                                     break;
                                 }
-                                ScriptItem next = (ScriptItem) iterator.next();
+                                DraftContent next = (DraftContent) iterator.next();
                                 if (!isPlayable(next)) {
                                     continue;
                                 }
@@ -583,7 +585,7 @@ public abstract class ViewUtils {
      * and margin -8. Every child must have MarginLayoutParams, and child margins are overwritten,
      * not adjusted.
      */
-    public static void compactPadding(ViewGroup group) {
+    public static void compactGroupSpacing(ViewGroup group) {
         Boolean applied = Boolean.TRUE;
         if (!applied.equals(group.getTag(2131362268))) {
             group.setTag(2131362268, applied);
@@ -610,7 +612,7 @@ public abstract class ViewUtils {
      * children or has the marker tag. The walk stops at a ScrollView or NestedScrollView, so
      * neither it nor anything above it is returned. With no match the view itself comes back.
      */
-    public static View findFieldContainer(View view) {
+    public static View findScrollContainer(View view) {
         View current = view;
         for (int depth = 0; depth < 3; depth++) {
             ViewParent parent = current.getParent();
@@ -636,11 +638,11 @@ public abstract class ViewUtils {
         return new AtomicFile(new File(context.getNoBackupFilesDir(), StringUtil.concat("incident-", id, ".json")));
     }
 
-    public static Choice findChoice(String id, List choices) {
+    public static MerchantInfo findMatchingItem(String id, List choices) {
         // A null or blank ID gives null. Only the given ID is trimmed; choice IDs are compared as
         // stored.
         if (choices != null && id != null && !id.trim().isEmpty()) {
-            for (Choice choice : (List<Choice>) choices) {
+            for (MerchantInfo choice : (List<MerchantInfo>) choices) {
                 if (choice != null && id.trim().equals(choice.id)) {
                     return choice;
                 }
@@ -665,7 +667,7 @@ public abstract class ViewUtils {
      * The tag must hold a String array with the full text first and the fallback second. The first
      * is used when it fits the width inside the padding.
      */
-    public static void fitAlternateText(TextView view) {
+    public static void updateEllipsizedText(TextView view) {
         Object tag = view.getTag(2131362260);
         if (tag instanceof String[]) {
             String[] variants = (String[]) tag;
@@ -676,7 +678,8 @@ public abstract class ViewUtils {
                 // 尚未完成布局：等布局后再选择
                 if (view.getTag(2131362278) == null) {
                     view.setTag(2131362278, Boolean.TRUE);
-                    view.addOnLayoutChangeListener(new RefitTextListener());
+                    view.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
+                            updateEllipsizedText((TextView) v));
                     return;
                 }
             } else {
@@ -707,13 +710,13 @@ public abstract class ViewUtils {
         }
     }
 
-    public static void hideKeyboard(Activity activity) {
+    public static void hideKeyboardForActivity(Activity activity) {
         if (activity != null && activity.getWindow() != null) {
-            hideKeyboardAndClearFocus(activity.getWindow());
+            hideKeyboardInWindow(activity.getWindow());
         }
     }
 
-    public static void hideKeyboardAndClearFocus(Window window) {
+    public static void hideKeyboardInWindow(Window window) {
         View decorView = window.getDecorView();
         View currentFocus = window.getCurrentFocus();
         // With nothing focused, the decor view supplies the window token for hiding the keyboard.
@@ -738,13 +741,13 @@ public abstract class ViewUtils {
         }
     }
 
-    public static void installTouchCallback(Window window) {
+    public static void wrapWindowCallback(Window window) {
         if (window != null) {
             Window.Callback callback = window.getCallback();
             // The instanceof check stops repeated calls from wrapping twice. A window with no
             // callback is left alone.
-            if (callback != null && !(callback instanceof TouchOutsideCallback)) {
-                window.setCallback(new TouchOutsideCallback(callback, window));
+            if (callback != null && !(callback instanceof WindowCallbackWrapper)) {
+                window.setCallback(new WindowCallbackWrapper(callback, window));
             }
         }
     }
@@ -781,7 +784,7 @@ public abstract class ViewUtils {
         return false;
     }
 
-    public static boolean isStoppedState(String state) {
+    public static boolean isTerminalState(String state) {
         return "blocked".equals(state) || "error".equals(state) || "stopped".equals(state) || "idle".equals(state);
     }
 
@@ -789,7 +792,7 @@ public abstract class ViewUtils {
      * True for IME_ACTION_DONE (6), or for IME_NULL (0) caused by Enter (66). Only ACTION_DOWN (0)
      * counts, so one key press does not fire twice.
      */
-    public static boolean isDoneAction(int actionId, KeyEvent event) {
+    public static boolean isImeSubmit(int actionId, KeyEvent event) {
         if (actionId == 6) {
             return true;
         }
@@ -799,15 +802,15 @@ public abstract class ViewUtils {
     /**
      * Hidden scripts never count, whatever their status.
      */
-    public static boolean isPlayable(ScriptItem item) {
+    public static boolean isPlayable(DraftContent item) {
         return item != null && !item.isHidden() && "playable".equals(item.status);
     }
 
-    public static boolean isConnectingState(String state) {
+    public static boolean isStartingState(String state) {
         return "starting".equals(state) || "connecting".equals(state) || "disconnected".equals(state);
     }
 
-    public static String pendingScriptKey(String first, String second) {
+    public static String buildPendingId(String first, String second) {
         return "pending_id_" + first + "_" + second;
     }
 
@@ -817,7 +820,7 @@ public abstract class ViewUtils {
      * uses, and they are rounded to whole pixels. Only views whose own visibility is VISIBLE (0)
      * are checked or descended into.
      */
-    public static boolean hitsOtherEditText(View view, View focused, float x, float y) {
+    public static boolean hitTestEditText(View view, View focused, float x, float y) {
         if (view instanceof ViewGroup && view.getVisibility() == 0) {
             ViewGroup group = (ViewGroup) view;
             for (int index = 0; index < group.getChildCount(); index++) {
@@ -830,11 +833,11 @@ public abstract class ViewUtils {
                         // The container's rectangle is tested instead of the EditText's, so a tap
                         // on the box around a field counts as a hit.
                         Rect rect = new Rect();
-                        if (!findFieldContainer(child).getGlobalVisibleRect(rect)
+                        if (!findScrollContainer(child).getGlobalVisibleRect(rect)
                                 || !rect.contains(Math.round(x), Math.round(y))) {
                             continue;
                         }
-                    } else if (!hitsOtherEditText(child, focused, x, y)) {
+                    } else if (!hitTestEditText(child, focused, x, y)) {
                         continue;
                     }
                     return true;
@@ -863,7 +866,7 @@ public abstract class ViewUtils {
     /**
      * Non-object entries are skipped; a null array gives an empty list.
      */
-    public static ArrayList jsonObjects(JSONArray array) {
+    public static ArrayList toJsonObjects(JSONArray array) {
         ArrayList list = new ArrayList<>();
         for (int index = 0; array != null && index < array.length(); index++) {
             JSONObject object = array.optJSONObject(index);
@@ -879,7 +882,7 @@ public abstract class ViewUtils {
      * trimmed and unmasked. At exactly 7 every character stays visible with "****" inserted.
      * Example: "ABCDEFGHIJ" gives "ABC****GHIJ".
      */
-    public static String maskMiddle(String value) {
+    public static String maskPhone(String value) {
         String trimmed;
         if (value == null) {
             trimmed = "";
@@ -1142,7 +1145,7 @@ public abstract class ViewUtils {
      * Rows are inflated with the group as parent, so they get the group's layout params type. That
      * type must be MarginLayoutParams for the spacing below.
      */
-    public static void addTimelineRows(ViewGroup group, List entries) {
+    public static void renderCohostTimeline(ViewGroup group, List entries) {
         LayoutInflater inflater = LayoutInflater.from(group.getContext());
         for (TimelineEntry entry : (List<TimelineEntry>) entries) {
             View row = inflater.inflate(2131558505, group, false);
@@ -1264,14 +1267,14 @@ public abstract class ViewUtils {
         return new PlaybackPosition(clamped, player, monotonic, source);
     }
 
-    public static void attachPullListener(ScrollView view, PullCallback onPull, ReleaseCallback onRelease) {
+    public static void attachTouchGuard(ScrollView view, IntegerCallback onPull, ActionCallback onRelease) {
         int touchSlop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
         int threshold = view.getResources().getDimensionPixelSize(2131165497);
         // One-element arrays hold state the touch listener changes across events.
         float[] startY = {0.0F};
         boolean[] dragging = {false};
         boolean[] triggered = {false};
-        view.setOnTouchListener(new PullTouchListener(startY, dragging, view, triggered, touchSlop, onPull, threshold, onRelease));
+        view.setOnTouchListener(new SwipeDismissListener(startY, dragging, view, triggered, touchSlop, onPull, threshold, onRelease));
     }
 
     public static boolean hasText(String value) {
@@ -1281,14 +1284,14 @@ public abstract class ViewUtils {
     /**
      * Only a list of exactly one element yields a choice.
      */
-    public static Choice singleChoice(List choices) {
+    public static MerchantInfo singleItemOrNull(List choices) {
         if (choices != null && choices.size() == 1) {
-            return (Choice) choices.get(0);
+            return (MerchantInfo) choices.get(0);
         }
         return null;
     }
 
-    public static SpannableStringBuilder withSmallSuffix(Context context, String text, String suffix) {
+    public static SpannableStringBuilder buildSuffixText(Context context, String text, String suffix) {
         SpannableStringBuilder builder = new SpannableStringBuilder(text);
         int start = builder.length();
         builder.append(suffix);
@@ -1299,17 +1302,17 @@ public abstract class ViewUtils {
         return builder;
     }
 
-    public static void bindActionBar(View view, ActionState state, boolean showExtra, boolean editing, boolean adjustMargin) {
+    public static void bindPresenceRow(View view, LinkImportConfig state, boolean showExtra, boolean editing, boolean adjustMargin) {
         ((TextView) view.findViewById(2131363141)).setText(editing ? 2131886548 : 2131886519);
         int visibleCount;
-        if (state != null && state.visible) {
+        if (state != null && state.enabled) {
             visibleCount = 1;
         } else {
             visibleCount = 0;
         }
         view.findViewById(2131363146).setVisibility(visibleCount != 0 ? 0 : 8);
         if (visibleCount != 0) {
-            ((TextView) view.findViewById(2131363147)).setText(state.active ? 2131887060 : 2131887061);
+            ((TextView) view.findViewById(2131363147)).setText(state.useReady ? 2131887060 : 2131887061);
         }
         view.findViewById(2131363136).setVisibility(!showExtra ? 8 : 0);
         // Two buttons always show, plus one for a visible state and one for showExtra, so
@@ -1339,12 +1342,12 @@ public abstract class ViewUtils {
     }
 
     /**
-     * A null list gives 0; elements must be ScriptItem or null.
+     * A null list gives 0; elements must be DraftContent or null.
      */
     public static int countPlayable(List scripts) {
         int count = 0;
         if (scripts != null) {
-            for (ScriptItem item : (List<ScriptItem>) scripts) {
+            for (DraftContent item : (List<DraftContent>) scripts) {
                 if (isPlayable(item)) {
                     count++;
                 }
@@ -1386,14 +1389,14 @@ public abstract class ViewUtils {
         // The application context avoids holding an activity, and apply writes asynchronously.
         // Mode 0 is MODE_PRIVATE.
         context.getApplicationContext().getSharedPreferences("reference_script_pending", 0).edit()
-                .putString(pendingScriptKey(first, second), value).apply();
+                .putString(buildPendingId(first, second), value).apply();
     }
 
-    public static void bindBadge(TextView view, int kind, String text) {
+    public static void setStatusBadge(TextView view, int kind, String text) {
         Context context = view.getContext();
         view.setText(text);
         // Any kind whose ordinal is not 1 to 5 gets the default style.
-        int kindIndex = Ordinals.ordinal(kind);
+        int kindIndex = EnumOrdinals.ordinal(kind);
         int backgroundRes;
         int colorRes;
         switch (kindIndex) {
@@ -1428,9 +1431,9 @@ public abstract class ViewUtils {
 
     /**
      * Any failure, including a missing file or bad JSON, gives an empty object. Shares the class
-     * lock with writeIncident, so within this process a read never overlaps a write.
+     * lock with saveIncidentJson, so within this process a read never overlaps a write.
      */
-    public static synchronized JSONObject readIncident(Context context, String id) {
+    public static synchronized JSONObject readIncidentJson(Context context, String id) {
         try {
             return new JSONObject(new String(incidentFile(context, id).readFully(), StandardCharsets.UTF_8));
         } catch (Exception e) {
@@ -1438,7 +1441,7 @@ public abstract class ViewUtils {
         }
     }
 
-    public static void bindCodeFilters(View view, long count, boolean hasCount, String status) {
+    public static void bindCouponStatus(View view, long count, boolean hasCount, String status) {
         Context context = view.getContext();
         ((TextView) view.findViewById(2131362227))
                 .setText(hasCount ? context.getString(2131886289, Formats.formatNumber(count)) : context.getString(2131886290));
@@ -1452,7 +1455,7 @@ public abstract class ViewUtils {
     }
 
     public static String urlCheckMessage(Context context, UrlCheck check) {
-        int kindIndex = Ordinals.ordinal(check.kind);
+        int kindIndex = EnumOrdinals.ordinal(check.kind);
         if (kindIndex != 0) {
             if (kindIndex != 2) {
                 return context.getString(2131886663);
@@ -1475,7 +1478,7 @@ public abstract class ViewUtils {
     /**
      * Stored under the tag that scrollFocusedIntoView reads. A null companion clears it.
      */
-    public static void setScrollCompanion(View companion, EditText text) {
+    public static void tagEditTextOwner(View companion, EditText text) {
         if (text != null) {
             text.setTag(2131362982, companion);
         }
@@ -1550,7 +1553,7 @@ public abstract class ViewUtils {
                     // its current scroll. After the top padding is subtracted they compare
                     // directly with getScrollY.
                     if (scroller != null && scroller.getChildCount() != 0) {
-                        View container = findFieldContainer(view);
+                        View container = findScrollContainer(view);
                         Rect rect = new Rect();
                         container.getDrawingRect(rect);
                         scroller.offsetDescendantRectToMyCoords(container, rect);
@@ -1662,7 +1665,7 @@ public abstract class ViewUtils {
         return false;
     }
 
-    public static void bindBackButton(BaseActivity activity, int viewId) {
+    public static void setupCloseButton(AppCompatActivity activity, int viewId) {
         View view = activity.findViewById(viewId);
         if (view == null) {
             return;
@@ -1676,15 +1679,15 @@ public abstract class ViewUtils {
      * gap from clock skew shows as 0. A missing or unparseable start, or a missing stored
      * duration, shows the placeholder.
      */
-    public static String liveDuration(Context context, LiveSession session, Instant now) {
-        if ("live".equals(session.status)) {
+    public static String formatLiveDuration(Context context, ConfigSnapshot session, Instant now) {
+        if ("live".equals(session.title)) {
             try {
-                return Formats.formatDuration(context, Math.max(0L, Duration.between(Instant.parse(session.startedAt.trim()), now).getSeconds()));
+                return Formats.formatDuration(context, Math.max(0L, Duration.between(Instant.parse(session.label.trim()), now).getSeconds()));
             } catch (RuntimeException e) {
                 return context.getString(2131888153);
             }
         }
-        Long duration = session.durationSeconds;
+        Long duration = session.recordId;
         if (duration == null) {
             return context.getString(2131888153);
         }
@@ -1696,10 +1699,10 @@ public abstract class ViewUtils {
         // 12000 characters, counted untrimmed in UTF-16 units.
         view.findViewById(2131361897).setEnabled(!busy && script != null && !script.trim().isEmpty());
         view.findViewById(2131361898).setEnabled(!busy);
-        setVisibleById(view, 2131361881, script != null && script.length() > 12000);
+        setOptionalVisibility(view, 2131361881, script != null && script.length() > 12000);
     }
 
-    public static void setVisibleById(View view, int viewId, boolean visible) {
+    public static void setOptionalVisibility(View view, int viewId, boolean visible) {
         View target = view.findViewById(viewId);
         if (target != null) {
             target.setVisibility(visible ? 0 : 8);
@@ -1728,7 +1731,7 @@ public abstract class ViewUtils {
         view.setText(!hasValue ? "" : text);
     }
 
-    public static void bindStatusFilters(View view, StatusCounts counts, String selected) {
+    public static void bindQuotaTiles(View view, StatusCounts counts, String selected) {
         Context context = view.getContext();
         // Both arrays are index-aligned with statusFilterKeys and statusFilterViewIds, so
         // reordering one means reordering all four. Null counts give the plain labels without
@@ -1764,7 +1767,7 @@ public abstract class ViewUtils {
     public static boolean isActiveState(String state, boolean enabled) {
         if (!"stopped".equals(state) && !"idle".equals(state) && !"ready".equals(state)) {
             if (!"blocked".equals(state) && !"error".equals(state)) {
-                return isConnectingState(state) || isRunningState(state) || enabled;
+                return isStartingState(state) || isRunningState(state) || enabled;
             }
             return enabled;
         }
@@ -1775,7 +1778,7 @@ public abstract class ViewUtils {
      * Mode 1 hides the view and mode 3 is the clickable form. Any other mode shows non-clickable
      * text.
      */
-    public static void bindLoadMore(View view, int mode) {
+    public static void bindMessageAction(View view, int mode) {
         TextView loadMoreView = (TextView) view.findViewById(2131362176);
         loadMoreView.setVisibility(mode == 1 ? 8 : 0);
         loadMoreView.setText(mode == 3 ? 2131886802 : 2131886803);
@@ -1810,7 +1813,7 @@ public abstract class ViewUtils {
     /**
      * A null resource hides the hint and leaves its old text in place.
      */
-    public static void bindHint(View view, Integer hintRes) {
+    public static void bindBadgeCount(View view, Integer hintRes) {
         TextView hintView = (TextView) view.findViewById(2131362181);
         hintView.setVisibility(hintRes == null ? 8 : 0);
         if (hintRes != null) {
@@ -1846,7 +1849,7 @@ public abstract class ViewUtils {
         }
     }
 
-    public static void bindSegments(View view, SegmentSet set) {
+    public static void bindChoiceList(View view, ImmutableLists set) {
         if (view == null) {
             return;
         }
@@ -1855,7 +1858,7 @@ public abstract class ViewUtils {
         String summary;
         // A null or empty segment list hides the view and removes its listener. With a non-null
         // set, segments must not be null.
-        if (set != null && !(segments = set.segments).isEmpty()) {
+        if (set != null && !(segments = set.quaternaryList).isEmpty()) {
             summary = context.getString(2131887189, Integer.valueOf(segments.size()));
         } else {
             summary = null;
@@ -1867,10 +1870,10 @@ public abstract class ViewUtils {
         }
         ArrayList<String> titles = new ArrayList<>();
         if (set != null) {
-            List allSegments = set.segments;
+            List allSegments = set.quaternaryList;
             for (int index = 0; index < allSegments.size(); index++) {
-                Segment segment = (Segment) allSegments.get(index);
-                int number = segment.number;
+                SlotEntry segment = (SlotEntry) allSegments.get(index);
+                int number = segment.index;
                 // Non-positive numbers fall back to the 1-based position.
                 if (number <= 0) {
                     number = index + 1;
@@ -1894,7 +1897,7 @@ public abstract class ViewUtils {
         ((TextView) view.findViewById(2131363802)).setText(expanded ? 2131887190 : 2131887192);
         view.setContentDescription(builder.toString() + " " + context.getString(expanded ? 2131887190 : 2131887192));
         // The listener receives the expanded state as of this bind.
-        view.setOnClickListener(new SegmentToggleListener(view, expanded, set));
+        view.setOnClickListener(new ToggleTagClickListener(view, expanded, set));
     }
 
     /**
@@ -1902,7 +1905,7 @@ public abstract class ViewUtils {
      * a duration outside 3000 to 30000 inclusive "invalid_duration", then consent. Example:
      * 100,000 bytes at 2999 gives "invalid_duration".
      */
-    public static String validateVoiceSample(byte[] audio, long durationMillis, boolean consented) {
+    public static String validateAudioClip(byte[] audio, long durationMillis, boolean consented) {
         if (audio != null && audio.length > 44) {
             if (audio.length > 5000000) {
                 return "too_large";
@@ -1960,7 +1963,7 @@ public abstract class ViewUtils {
     /**
      * Never returns null.
      */
-    public static String textOf(EditText text) {
+    public static String textOrEmpty(EditText text) {
         if (text.getText() == null) {
             return "";
         }
@@ -2106,11 +2109,11 @@ public abstract class ViewUtils {
     }
 
     public static void clearPendingScript(Context context, String first, String second) {
-        context.getApplicationContext().getSharedPreferences("reference_script_pending", 0).edit().remove(pendingScriptKey(first, second))
+        context.getApplicationContext().getSharedPreferences("reference_script_pending", 0).edit().remove(buildPendingId(first, second))
                 .apply();
     }
 
-    public static synchronized boolean writeIncident(Context context, String id, JSONObject object) {
+    public static synchronized boolean saveIncidentJson(Context context, String id, JSONObject object) {
         AtomicFile file = incidentFile(context, id);
         FileOutputStream stream = null;
         try {
@@ -2132,7 +2135,7 @@ public abstract class ViewUtils {
      * Each field is read and stored in its own try, so one failing lookup leaves the rest intact.
      * Missing values are stored as JSONObject.NULL, so every key is always present.
      */
-    public static JSONObject deviceInfo(Context context) {
+    public static JSONObject collectDeviceInfo(Context context) {
         JSONObject object = new JSONObject();
         Object brand = null;
         try {
@@ -2258,7 +2261,7 @@ public abstract class ViewUtils {
      * Inflated without a parent, so the root's layout params are not applied. Click listeners are
      * attached after create because they need the dialog.
      */
-    public static PromptDialog showConfirmDialog(Context context, Runnable onConfirm) {
+    public static AlertDialog showConfirmDialog(Context context, Runnable onConfirm) {
         View view = LayoutInflater.from(context).inflate(2131558487, null, false);
         ((TextView) view.findViewById(2131363173)).setText(2131887057);
         ((TextView) view.findViewById(2131363168)).setText(2131887053);
@@ -2267,11 +2270,10 @@ public abstract class ViewUtils {
         TextView confirmView = (TextView) view.findViewById(2131363170);
         confirmView.setVisibility(0);
         confirmView.setText(2131887056);
-        DialogBuilder builder = new DialogBuilder(context);
-        PromptParams params = (PromptParams) builder.params;
-        params.customView = view;
-        params.cancelable = true;
-        PromptDialog dialog = builder.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setView(view);
+        builder.setCancelable(true);
+        AlertDialog dialog = builder.create();
         if (dialog.getWindow() != null) {
             // A transparent window background lets the custom layout's own background show.
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);

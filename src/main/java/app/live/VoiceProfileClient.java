@@ -1,14 +1,14 @@
 package app.live;
 
+import okhttp3.Request;
+import okhttp3.RequestBody;
 import android.util.Base64;
 
-import httpclient.ClientBuilder;
-import httpclient.HttpClient;
-import httpclient.HttpResponse;
-import httpclient.MediaType;
-import httpclient.ResponseBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
 
-import httputil.SocketUtils;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -21,13 +21,11 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import mediatype.MediaTypes;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.dispatch.JsonBodies;
 
 /**
  * Client for one merchant's voice profiles. Every URL is built from validated ids, and every
@@ -35,37 +33,37 @@ import app.dispatch.JsonBodies;
  */
 public final class VoiceProfileClient {
 
-    public static final MediaType JSON_TYPE = MediaTypes.parse("application/json; charset=utf-8");
+    public static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
     /**
      * The first character must be a letter or digit, so an id can never start with a dot or a
      * dash.
      */
     public static final Pattern ID_PATTERN = Pattern.compile("^[A-Za-z0-9][A-Za-z0-9._-]*$");
 
-    public final HttpClient client;
-    public final HttpClient uploadClient;
-    public final HttpClient shortClient;
+    public final OkHttpClient client;
+    public final OkHttpClient uploadClient;
+    public final OkHttpClient shortClient;
 
     /**
      * Both derived clients start from the given client's builder, so they keep its other settings
      * and change only the timeouts listed.
      */
-    public VoiceProfileClient(HttpClient client) {
+    public VoiceProfileClient(OkHttpClient client) {
         if (client == null) {
             throw new IllegalArgumentException("HTTP client is required.");
         }
         this.client = client;
         // Uploads send base64 WAV in the body, so they get 5 minutes for read and for the whole
         // call, and 2 minutes for write.
-        ClientBuilder uploadBuilder = client.newBuilder();
+        OkHttpClient.Builder uploadBuilder = client.newBuilder();
         uploadBuilder.readTimeout(5L, TimeUnit.MINUTES);
         uploadBuilder.writeTimeout(2L, TimeUnit.MINUTES);
         uploadBuilder.callTimeout(5L, TimeUnit.MINUTES);
-        this.uploadClient = new HttpClient(uploadBuilder);
-        ClientBuilder shortBuilder = client.newBuilder();
+        this.uploadClient = new OkHttpClient(uploadBuilder);
+        OkHttpClient.Builder shortBuilder = client.newBuilder();
         shortBuilder.readTimeout(2L, TimeUnit.MINUTES);
         shortBuilder.callTimeout(2L, TimeUnit.MINUTES);
-        this.shortClient = new HttpClient(shortBuilder);
+        this.shortClient = new OkHttpClient(shortBuilder);
     }
 
     /**
@@ -73,15 +71,15 @@ public final class VoiceProfileClient {
      * body counts as {}. A body that isn't JSON fails with its summary and status, even on a 2xx.
      * An IOException becomes status 0 with NETWORK_ERROR.
      */
-    public static JSONObject execute(HttpRequest request, HttpClient usedClient) throws VoiceServiceException {
-        try (HttpResponse response = usedClient.newCall(request).execute()) {
-            ResponseBody body = response.body;
+    public static JSONObject execute(Request request, OkHttpClient usedClient) throws VoiceServiceException {
+        try (Response response = usedClient.newCall(request).execute()) {
+            ResponseBody body = response.body();
             String responseText = body != null ? body.string() : "";
             JSONObject json;
             try {
                 json = responseText.isEmpty() ? new JSONObject() : new JSONObject(responseText);
             } catch (JSONException error) {
-                throw new VoiceServiceException(errorSummary(responseText, response.code), response.code);
+                throw new VoiceServiceException(errorSummary(responseText, response.code()), response.code());
             }
             if (!response.isSuccessful()) {
                 // 错误信息可能位于 "error" 对象内，也可能直接位于根对象
@@ -97,7 +95,7 @@ public final class VoiceProfileClient {
                 String message = error == null
                         ? json.optString("message", "音色请求失败，请稍后重试。")
                         : error.optString("message", "音色请求失败，请稍后重试。");
-                throw new VoiceServiceException(response.code, code, reason, message, errorSummary(responseText, response.code));
+                throw new VoiceServiceException(response.code(), code, reason, message, errorSummary(responseText, response.code()));
             }
             return json;
         } catch (IOException error) {
@@ -235,11 +233,11 @@ public final class VoiceProfileClient {
         putUnchecked(body, "consent", consentJson);
 
         RequestBuilder builder = new RequestBuilder(6);
-        builder.url(profilesUrl(backendUrl, merchantId) + "/" + requireValidId(profileId, "profileId") + "/reference-versions");
-        builder.header("Authorization", checkToken(token));
+        builder.setUrl(profilesUrl(backendUrl, merchantId) + "/" + requireValidId(profileId, "profileId") + "/reference-versions");
+        builder.addHeader("Authorization", checkToken(token));
         // A blank idempotency key fails locally before any request is sent.
-        builder.header("Idempotency-Key", requireNonEmpty(idempotencyKey, "缺少幂等键。"));
-        builder.method("POST", JsonBodies.create(body.toString(), JSON_TYPE));
+        builder.addHeader("Idempotency-Key", requireNonEmpty(idempotencyKey, "缺少幂等键。"));
+        builder.setMethod("POST", RequestBody.create(body.toString(), JSON_TYPE));
 
         JSONObject json = execute(builder.build(), uploadClient);
         try {
@@ -259,10 +257,10 @@ public final class VoiceProfileClient {
         JSONObject body = new JSONObject();
         putUnchecked(body, "displayName", requireNonEmpty(displayName, "音色名称不能为空。"));
         RequestBuilder builder = new RequestBuilder(6);
-        builder.url(profilesUrl(backendUrl, merchantId));
-        builder.header("Authorization", checkToken(token));
-        builder.header("Idempotency-Key", requireNonEmpty(idempotencyKey, "缺少幂等键。"));
-        builder.method("POST", JsonBodies.create(body.toString(), JSON_TYPE));
+        builder.setUrl(profilesUrl(backendUrl, merchantId));
+        builder.addHeader("Authorization", checkToken(token));
+        builder.addHeader("Idempotency-Key", requireNonEmpty(idempotencyKey, "缺少幂等键。"));
+        builder.setMethod("POST", RequestBody.create(body.toString(), JSON_TYPE));
         JSONObject json = execute(builder.build(), client);
         try {
             return parseProfile(json);
@@ -274,9 +272,9 @@ public final class VoiceProfileClient {
     public ChannelSessionData listProfiles(String backendUrl, String merchantId, String token)
             throws VoiceServiceException {
         RequestBuilder builder = new RequestBuilder(6);
-        builder.url(profilesUrl(backendUrl, merchantId));
-        builder.header("Authorization", checkToken(token));
-        builder.get();
+        builder.setUrl(profilesUrl(backendUrl, merchantId));
+        builder.addHeader("Authorization", checkToken(token));
+        builder.useGet();
         JSONObject json = execute(builder.build(), client);
         try {
             // The object is re-serialized so the same parser can serve raw response text.
@@ -376,18 +374,18 @@ public final class VoiceProfileClient {
     public void deleteProfile(String backendUrl, String merchantId, String profileId, String token)
             throws VoiceServiceException {
         RequestBuilder builder = new RequestBuilder(6);
-        builder.url(profilesUrl(backendUrl, merchantId) + "/" + requireValidId(profileId, "profileId"));
-        builder.header("Authorization", checkToken(token));
-        builder.method("DELETE", SocketUtils.EMPTY_REQUEST);
-        HttpRequest request = builder.build();
-        try (HttpResponse response = client.newCall(request).execute()) {
-            ResponseBody body = response.body;
+        builder.setUrl(profilesUrl(backendUrl, merchantId) + "/" + requireValidId(profileId, "profileId"));
+        builder.addHeader("Authorization", checkToken(token));
+        builder.setMethod("DELETE", RequestBody.create(new byte[0]));
+        Request request = builder.build();
+        try (Response response = client.newCall(request).execute()) {
+            ResponseBody body = response.body();
             String responseText = body != null ? body.string() : "";
             JSONObject json;
             try {
                 json = responseText.isEmpty() ? new JSONObject() : new JSONObject(responseText);
             } catch (JSONException error) {
-                throw new VoiceServiceException(errorSummary(responseText, response.code), response.code);
+                throw new VoiceServiceException(errorSummary(responseText, response.code()), response.code());
             }
             if (!response.isSuccessful()) {
                 JSONObject error = json.optJSONObject("error");
@@ -433,10 +431,10 @@ public final class VoiceProfileClient {
                         slotTitles = values;
                     }
                     throw new ListedApiResponse(
-                            response.code, code, message, errorSummary(responseText, response.code),
+                            response.code(), code, message, errorSummary(responseText, response.code()),
                             roles, slotTitles);
                 }
-                throw new VoiceServiceException(response.code, code, "", message, errorSummary(responseText, response.code));
+                throw new VoiceServiceException(response.code(), code, "", message, errorSummary(responseText, response.code()));
             }
             json.optString("voiceProfileId", profileId == null ? "" : profileId.trim());
             json.optString("displayName", "");

@@ -2,7 +2,7 @@ package app.live;
 
 import android.content.Intent;
 
-import base.ContextOwner;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.obtaza.ailive.BroadcastConfigActivity;
 import com.obtaza.ailive.R;
@@ -11,16 +11,16 @@ import com.obtaza.ailive.VoiceSelectionActivity;
 // Delivers a task snapshot to BroadcastConfigActivity or VoiceSelectionActivity, chosen by kind.
 public final class VoiceSelectionCallback {
     public final int kind;
-    public final ContextOwner target;
+    public final AppCompatActivity target;
 
-    public VoiceSelectionCallback(ContextOwner contextOwner, int i) {
+    public VoiceSelectionCallback(AppCompatActivity contextOwner, int i) {
         this.kind = i;
         this.target = contextOwner;
     }
 
     public final void handleResult(TaskSnapshot c2dmSettings1) {
         int kind = this.kind;
-        ContextOwner contextOwner = this.target;
+        AppCompatActivity contextOwner = this.target;
         switch (kind) {
             case 0:
                 BroadcastConfigActivity broadcastConfigActivity = (BroadcastConfigActivity) contextOwner;

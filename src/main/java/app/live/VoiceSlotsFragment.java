@@ -30,7 +30,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import network.HttpClient;
+import okhttp3.OkHttpClient;
 
 import ui.ActivityClickAction;
 
@@ -40,7 +40,7 @@ public final class VoiceSlotsFragment extends Fragment
     public String merchantId = "";
     public CommercialCredentialStore accountInfo;
     public RequestBuilder authState;
-    public HttpClient dataStore;
+    public OkHttpClient dataStore;
     public VoiceProfileClient catalogRepo;
     public ApiClient3 slotRepo;
     public ExecutorService executor;

@@ -5,10 +5,10 @@ import android.view.View;
 import com.obtaza.ailive.WelcomePromptsActivity;
 
 import ui.compat.InsetsSet;
-import ui.compat.WindowInsets2;
-import ui.compat.WindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
 
-public final class WelcomeInsetsListener implements WindowInsetsListener, StringCallback {
+public final class WelcomeInsetsListener implements OnApplyWindowInsetsListener, StringCallback {
     public final View view;
     public final int bottomOffset;
 
@@ -24,7 +24,7 @@ public final class WelcomeInsetsListener implements WindowInsetsListener, String
     }
 
     @Override
-    public final WindowInsets2 onApplyWindowInsets(View view, WindowInsets2 insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         InsetsSet inset = insets.impl;
         // Falls back to the visible inset when the inset that ignores visibility reports nothing.
         int bottom = inset.getInsetsIgnoringVisibility(135).bottom;

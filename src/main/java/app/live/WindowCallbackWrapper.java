@@ -15,10 +15,10 @@ import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.EditText;
 
-import graphics.InsetValues;
+import androidx.core.graphics.Insets;
 import ui.compat.InsetsCompat;
 import ui.compat.ViewInsets;
-import ui.compat.WindowInsets2;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.List;
 
@@ -79,10 +79,10 @@ public final class WindowCallbackWrapper implements Window.Callback {
                 View decor = tWindow.peekDecorView();
                 boolean imeShown = false;
                 if (focused != null && decor != null) {
-                    WindowInsets2 wi = ViewInsets.getRootInsets(decor);
+                    WindowInsetsCompat wi = ViewInsets.getRootInsets(decor);
                     if (wi != null) {
                         InsetsCompat insets = wi.impl;
-                        InsetValues ime = insets.insetsOf(135);
+                        Insets ime = insets.insetsOf(135);
                         int bottom = InsetsUtils.getBottomInset(wi);
                         int captured = insets.maxInsetsOf(135).bottom;
                         int imeHeight = ime.bottom;

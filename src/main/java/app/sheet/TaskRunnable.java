@@ -1,5 +1,6 @@
 package app.sheet;
 
+import androidx.appcompat.app.AlertDialog;
 import app.livecollector.CollectorHandler;
 import app.livecollector.FontFetchResult;
 
@@ -61,7 +62,7 @@ import compat.LoaderCallback;
 import font.TypefaceLoader;
 
 import ui.app.AlertParams;
-import ui.app.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.nio.MappedByteBuffer;
 
@@ -219,11 +220,10 @@ public final class TaskRunnable implements Runnable {
                         LiveHelpers.currentSession = null;
                     }
                     View dialogView = LayoutInflater.from(baseAssistantActivity).inflate(2131558480, null, false);
-                    CollectorHandler collectorHandler = new CollectorHandler(baseAssistantActivity);
-                    AlertParams alertParams = (AlertParams) collectorHandler.target;
-                    alertParams.view = dialogView;
-                    alertParams.cancelable = false;
-                    Dialog dialog = collectorHandler.buildDialog();
+                    AlertDialog.Builder collectorHandler = new AlertDialog.Builder(baseAssistantActivity);
+                    collectorHandler.setView(dialogView);
+                    collectorHandler.setCancelable(false);
+                    Dialog dialog = collectorHandler.create();
                     if (dialog.getWindow() != null) {
                         // A transparent window background leaves only the inflated layout visible.
                         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -264,8 +264,8 @@ public final class TaskRunnable implements Runnable {
                 // to the UI thread together.
                 LinkImportConfig config = LinkImportConfig.fetch(liveSlotNewActivity.getApplicationContext(), liveSlotNewActivity.backend, liveSlotNewActivity.backendUrl);
                 if (config != null) {
-                    boolean isAiScriptEnabled = ActivityHelper.isAiScriptEnabled(liveSlotNewActivity.getApplicationContext(), liveSlotNewActivity.backendUrl);
-                    boolean isFreeEnabled = ActivityHelper.isFreeEnabled(liveSlotNewActivity.getApplicationContext(), liveSlotNewActivity.backendUrl);
+                    boolean isAiScriptEnabled = ActivityHelper.isScriptEnabled(liveSlotNewActivity.getApplicationContext(), liveSlotNewActivity.backendUrl);
+                    boolean isFreeEnabled = ActivityHelper.isScriptFree(liveSlotNewActivity.getApplicationContext(), liveSlotNewActivity.backendUrl);
                     liveSlotNewActivity.runOnUiThread(new UiUpdateTask(liveSlotNewActivity, config, isAiScriptEnabled, isFreeEnabled, 0));
                     return;
                 }
@@ -414,7 +414,7 @@ public final class TaskRunnable implements Runnable {
                 ActivityHelper.focusAndShowKeyboard(editText);
                 return;
             case 24:
-                ((BaseActivity) this.target).invalidateOptionsMenu();
+                ((AppCompatActivity) this.target).invalidateOptionsMenu();
                 return;
             case 25:
                 androidx.activity.k_2 reportTask = (androidx.activity.k_2) this.target;

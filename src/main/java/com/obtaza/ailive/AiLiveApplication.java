@@ -1,10 +1,11 @@
 package com.obtaza.ailive;
 
+import app.live.ActivityHelper;
+
 import app.live.ActivityTracker;
 import app.live.ExitReporter;
 import app.live.ExitUncaughtHandler;
 import app.live.LiveHelpers;
-import app.live.LiveScriptHelper;
 import app.live.UpdateGateCallbacks;
 import app.live.ViewUtils;
 import app.live.WorkerTask;
@@ -31,7 +32,7 @@ public final class AiLiveApplication extends Application {
 		ScheduledExecutorService executor = ExitReporter.executor;
 		// Any failure while recording start history is swallowed so startup always continues.
 		try {
-			JSONArray old = ViewUtils.readJson(this, "process-starts").optJSONArray("starts");
+			JSONArray old = ViewUtils.readIncidentJson(this, "process-starts").optJSONArray("starts");
 			JSONArray starts = new JSONArray();
 			// Keep the nine most recent starts; the current one is appended below.
 			if (old != null) {
@@ -40,11 +41,11 @@ public final class AiLiveApplication extends Application {
 				for (int i = Math.max(0, old.length() - 9); i < old.length(); ++i)
 					starts.put(old.get(i));
 			}
-			JSONObject start = new JSONObject().put("pid", Process.myPid()).put("at", System.currentTimeMillis()).put("recoveryPending", LiveHelpers.readPendingRecovery(this) != null).put("batteryOptimizationIgnored", ((getSystemService(PowerManager.class) != null) ? LiveScriptHelper.isIgnoringBatteryOptimizations(this) : JSONObject.NULL));
-			Object autoStart = LiveScriptHelper.readAutoStart(this);
+			JSONObject start = new JSONObject().put("pid", Process.myPid()).put("at", System.currentTimeMillis()).put("recoveryPending", LiveHelpers.readPendingRecovery(this) != null).put("batteryOptimizationIgnored", ((getSystemService(PowerManager.class) != null) ? ActivityHelper.isIgnoringBatteryOptimizations(this) : JSONObject.NULL));
+			Object autoStart = ActivityHelper.autoStartStatus(this);
 			start.put("autoStart", autoStart == null ? JSONObject.NULL : autoStart);
 			starts.put(start);
-			ViewUtils.writeJson(this, "process-starts", new JSONObject().put(
+			ViewUtils.saveIncidentJson(this, "process-starts", new JSONObject().put(
 					"starts", starts));
 		} catch (Throwable ignored) {
 		}

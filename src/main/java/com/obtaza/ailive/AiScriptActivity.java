@@ -1,5 +1,9 @@
 package com.obtaza.ailive;
 
+import app.live.HttpClientFactory;
+import app.util.EnumOrdinals;
+import app.live.ActivityHelper;
+
 import app.callback.RowCallback;
 import app.live.AiScriptActivityTask;
 import app.live.AiScriptDismissListener;
@@ -20,10 +24,8 @@ import app.live.DispatchTask;
 import app.live.DraftRecoveryStore;
 import app.live.Entitlement;
 import app.live.FileCacheEntry;
-import app.live.HttpClients;
 import app.live.InsetsUtils;
 import app.live.LiveHelpers;
-import app.live.LiveScriptHelper;
 import app.live.MerchantQuotaClient;
 import app.live.ApiClient3;
 import app.live.ProbeAndApplyTask;
@@ -37,8 +39,7 @@ import app.live.SpanHighlighter;
 import app.live.SubscriptionStatus;
 import app.live.SyncSnapshot;
 import app.live.ViewUtils;
-import app.net.HttpClient;
-import app.state.ActionKind;
+import okhttp3.OkHttpClient;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -56,9 +57,8 @@ import android.widget.Toast;
 
 import androidx.lifecycle.m_2;
 
-import e.b;
-import e.f;
-import e.h_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -68,13 +68,13 @@ import java.util.concurrent.Executors;
  * Screen for generating and editing an AI script; its workers, dialogs and pending poll are all
  * released in onDestroy.
  */
-public final class AiScriptActivity extends h_2 {
+public final class AiScriptActivity extends AppCompatActivity {
 	public static final int DEFAULT_MODE = 0;
 	private static final int PROMPT_MAX_LENGTH = 2000;
 	private static final int SCRIPT_MAX_LENGTH = 20_000;
 	public ExecutorService worker, saveWorker;
 	public CommercialCredentialStore sessionStore;
-	public HttpClient database;
+	public OkHttpClient database;
 	public final RecoveryTracker state = new RecoveryTracker();
 	public RequestBuilder account;
 	public ApiClient3 apiClient;
@@ -83,7 +83,7 @@ public final class AiScriptActivity extends h_2 {
 	public ScriptRepository repository;
 	public FileCacheEntry stateHolder;
 	public CancelableDialog infoDialog;
-	public f confirmDialog;
+	public AlertDialog confirmDialog;
 	public EditText promptInput, scriptInput;
 	public View rootView;
 	public Long countdownSeconds;
@@ -189,7 +189,7 @@ public final class AiScriptActivity extends h_2 {
 		// With no attempt loaded, 3600 seconds is used as the limit.
 		long maxSeconds = entry == null ? 3600L : entry.maxSeconds;
 		// Fill in the panel that belongs to the current state.
-		switch (ActionKind.indexOf(current)) {
+		switch (EnumOrdinals.ordinal(current)) {
 		case 2: {
 			if (!this.promptFilled && state.attempt != null) {
 				this.promptFilled = true;
@@ -384,7 +384,7 @@ public final class AiScriptActivity extends h_2 {
 	}
 
 	public final void showErrorDialog(String code, String message) {
-		f d = LiveHelpers.showAccountError(this, this.backendUrl, 6, code, message);
+		AlertDialog d = LiveHelpers.showAccountError(this, this.backendUrl, 6, code, message);
 		// confirmDialog keeps the previous dialog when none was shown.
 		if (d != null)
 			confirmDialog = d;
@@ -431,7 +431,7 @@ public final class AiScriptActivity extends h_2 {
 			access = SettingRow.of(gameText, maxText, remainingText);
 		}
 		ViewUtils.bindSettingRow(accessRow, access);
-		CancelableDialog dialog = ViewUtils.createDialog(this, view);
+		CancelableDialog dialog = ViewUtils.createBottomSheet(this, view);
 		dialog.setCancelable(true);
 		view.findViewById(2131361870).setOnClickListener(new DialogDismissListener(dialog, 0));
 		view.findViewById(2131361872)
@@ -473,7 +473,7 @@ public final class AiScriptActivity extends h_2 {
 			return;
 		boolean unlimited = entry.unlimited;
 		// Nothing is pushed when the flag matches the saved value or the last pushed one.
-		if (unlimited == LiveScriptHelper.isUnlimitedSaved(this, backendUrl)
+		if (unlimited == ActivityHelper.isScriptFree(this, backendUrl)
 				|| Boolean.valueOf(unlimited).equals(lastPushedFlag))
 			return;
 		// Recorded before the task runs, so repeated calls with the same flag don't queue
@@ -502,7 +502,7 @@ public final class AiScriptActivity extends h_2 {
 		backendUrl = LiveHelpers.normalizeUrl(getIntent().getStringExtra("aiScriptBackendUrl"));
 		sessionStore = new CommercialCredentialStore(this);
 		account = sessionStore.getMerchant();
-		database = HttpClients.shared;
+		database = HttpClientFactory.defaultClient;
 		repository = new ScriptRepository(database);
 		apiClient = new ApiClient3(database);
 		cloudSync = new MerchantQuotaClient(database);
@@ -544,7 +544,7 @@ public final class AiScriptActivity extends h_2 {
 			confirmDialog.dismiss();
 			confirmDialog = null;
 		}
-		LiveScriptHelper.releaseClient(database);
+		ActivityHelper.shutdownClient(database);
 		if (worker != null) {
 			worker.shutdownNow();
 			// Nulled fields make later submit, start and sync calls return early.
@@ -628,7 +628,7 @@ public final class AiScriptActivity extends h_2 {
 			submitThen(false, new AiScriptActivityTask(this, 3));
 			return;
 		}
-		switch (ActionKind.indexOf(inputState2)) {
+		switch (EnumOrdinals.ordinal(inputState2)) {
 		case 1:
 			if (!acceptTerms) {
 				// Uses the cached contact when present; otherwise it is loaded with a callback.
@@ -664,7 +664,7 @@ public final class AiScriptActivity extends h_2 {
 		getApplicationContext().getSharedPreferences(
 				"ai_script_config", 0)
 				.edit()
-				.putBoolean(LiveScriptHelper.autoStartKey(url),
+				.putBoolean(ActivityHelper.enabledPrefKey(url),
 						false)
 				.apply();
 		this.finishing = true;
@@ -714,11 +714,10 @@ public final class AiScriptActivity extends h_2 {
 				String message = LiveHelpers.describeChanges(this,
 						baseText, ViewUtils.textOrEmpty(scriptInput));
 				((TextView) view.findViewById(2131363660)).setText(SpanHighlighter.boldDurations(message, null));
-				G.k_2 builder = new G.k_2(this);
-				b params = (b) builder.h;
-				params.o = view;
-				params.k = true;
-				f dialog = builder.g();
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setView(view);
+				builder.setCancelable(true);
+				AlertDialog dialog = builder.create();
 				// getWindow() may be null, so the transparent background is applied only when a
 				// window exists.
 				if (dialog.getWindow() != null)

@@ -1,5 +1,6 @@
 package com.obtaza.ailive;
 
+import app.util.EnumOrdinals;
 import app.sheet.TaskRunnable;
 
 import app.live.InsetsUtils;
@@ -10,7 +11,6 @@ import app.live.BackPressCallback;
 import app.live.SpanHighlighter;
 import live.ActivityHelper;
 
-import nav.ActionKind;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -22,11 +22,11 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import y.d_2;
 
-public final class AuthorizationGuideActivity extends h_2 {
+public final class AuthorizationGuideActivity extends AppCompatActivity {
     public TextView overlayOnLabel;
     public TextView overlayOffLabel;
     public TextView micOnLabel;
@@ -136,7 +136,7 @@ public final class AuthorizationGuideActivity extends h_2 {
     public final void markGuideShown() {
         // The flag is written before finish(). apply() updates the in-memory preferences at once
         // and writes to disk later.
-        prefs.preferences.edit().putBoolean("first_run_guide_shown", true).apply();
+        prefs.prefs.edit().putBoolean("first_run_guide_shown", true).apply();
         finish();
     }
 
@@ -184,7 +184,7 @@ public final class AuthorizationGuideActivity extends h_2 {
             } else {
                 // An OEM family of 0 falls back to the generic hint.
                 int oemFamily = romType == 0 ? 5 : romType;
-                switch (ActionKind.ordinal(oemFamily)) {
+                switch (EnumOrdinals.ordinal(oemFamily)) {
                     case 0:
                         statusMessage = "检测到小米/红米手机。为避免直播中助播被系统关闭，请完成三步：1. 打开系统「应用设置 → 授权管理 → 自启动管理」，允许本应用自启动；2. 打开「省电与电池 → 应用智能省电」，把本应用改为「无限制」；3. 在本应用的权限管理中允许「后台弹出界面」，否则悬浮窗可能无法从后台弹出。";
                         break;

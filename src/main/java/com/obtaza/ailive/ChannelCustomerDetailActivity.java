@@ -1,6 +1,8 @@
 package com.obtaza.ailive;
 
-import G.k_2;
+import app.util.EnumOrdinals;
+import app.live.ActivityHelper;
+
 
 import app.live.ApiException4;
 import app.live.AccountInfo2;
@@ -18,7 +20,6 @@ import app.live.EditorActionHandler;
 import app.live.GoLiveStartController;
 import app.live.InsetsUtils;
 import app.live.LiveHelpers;
-import app.live.LiveScriptHelper;
 import app.live.RetentionSettings;
 import app.live.RunOnChangeWatcher;
 import app.live.SettingRow;
@@ -27,7 +28,6 @@ import app.live.ToggleCallback;
 import app.live.UsageLimit;
 import app.live.ViewUtils;
 
-import StatusResources.ActionKind;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -39,8 +39,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import e.b;
-import e.f;
+import androidx.appcompat.app.AlertDialog;
 
 import java.time.Instant;
 
@@ -174,7 +173,7 @@ public final class ChannelCustomerDetailActivity extends BaseAssistantActivity {
         // Kinds 1 and 2 prefill the duration with the first periodDays option and refresh the
         // selection. Any other kind only sets the reset texts and leaves the duration inputs
         // alone.
-        int kind = ActionKind.kindOf(action);
+        int kind = EnumOrdinals.ordinal(action);
         long[] opts = GoLiveStartController.periodDays;
         if (kind == 1) {
             title.setText(ctx.getString(R.string.channel_code_activate_title, ViewUtils.customerLabel(ctx, current)));
@@ -218,7 +217,7 @@ public final class ChannelCustomerDetailActivity extends BaseAssistantActivity {
         DispatchTask checker = new DispatchTask(view, action, current, 9);
 
         dur.bindInputs(checker);
-        LiveScriptHelper.bindEditTextClick(view, 2131362361, 2131362362);
+        ActivityHelper.bindFocusTarget(view, 2131362361, 2131362362);
         RunOnChangeWatcher codeFn = new RunOnChangeWatcher(1, checker);
         codeInput.addTextChangedListener(codeFn);
         codeInput.setOnEditorActionListener(new EditorActionHandler(1));
@@ -238,12 +237,11 @@ public final class ChannelCustomerDetailActivity extends BaseAssistantActivity {
         ordDialog.show();
     }
 
-    public final f createDialog(View view) {
-        k_2 builder = new k_2(this);
-        b params = (b) builder.h;
-        params.o = view;
-        params.k = true;
-        f dialog = builder.g();
+    public final AlertDialog createDialog(View view) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(view);
+        builder.setCancelable(true);
+        AlertDialog dialog = builder.create();
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }

@@ -60,8 +60,8 @@ public final class ChannelIssueCodesActivity extends BaseAssistantActivity {
         EditText countView = findViewById(2131362457);
         EditText seatView = findViewById(2131362478);
 
-        LiveScriptHelper.bindEditTextClick(rootView, 2131362455, 2131362457);
-        LiveScriptHelper.bindEditTextClick(rootView, 2131362476, 2131362478);
+        ActivityHelper.bindFocusTarget(rootView, 2131362455, 2131362457);
+        ActivityHelper.bindFocusTarget(rootView, 2131362476, 2131362478);
         countView.addTextChangedListener(new RunOnChangeWatcher(1, new TaskRunnable(10, this)));
         seatView.addTextChangedListener(new RunOnChangeWatcher(1, new TaskRunnable(10, this)));
 

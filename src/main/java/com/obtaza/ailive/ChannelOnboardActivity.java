@@ -63,8 +63,8 @@ public final class ChannelOnboardActivity extends BaseAssistantActivity {
         // field holds at creation.
         updateVerifyHint(card);
         formController.bindInputs(new OnboardRunnable(this, 0));
-        LiveScriptHelper.bindEditTextClick(rootView, R.id.channel_phone_field, R.id.channel_phone_input);
-        LiveScriptHelper.bindEditTextClick(rootView, R.id.channel_verify_field, R.id.channel_verify_input);
+        ActivityHelper.bindFocusTarget(rootView, R.id.channel_phone_field, R.id.channel_phone_input);
+        ActivityHelper.bindFocusTarget(rootView, R.id.channel_verify_field, R.id.channel_verify_input);
         ViewUtils.tagEditTextOwner(findViewById(R.id.channel_quota_status), phoneInput);
         phoneInput.addTextChangedListener(new RunOnChangeWatcher(1, new OnboardRunnable(this, 1)));
         verifyInput.setOnEditorActionListener(new EditorActionHandler(3));

@@ -1,5 +1,7 @@
 package com.obtaza.ailive;
 
+import app.live.ActivityHelper;
+
 import app.dispatch.DispatchRunnable;
 
 import app.live.HttpClientFactory;
@@ -8,7 +10,7 @@ import app.live.FormTextWatcher;
 import live.CacheStore;
 import app.live.DistributorInfo;
 import app.live.MerchantQuotaClient;
-import live.RequestBuilder;
+import app.live.RequestBuilder;
 import app.live.MessageText;
 import app.live.DeregisterClickListener;
 import app.live.RuntimeStore;
@@ -20,7 +22,6 @@ import app.live.SubscriptionStatus;
 import app.live.FileCacheEntry;
 import app.live.SpanHighlighter;
 import app.live.LiveHelpers;
-import app.live.LiveScriptHelper;
 import app.live.EditorActionHandler2;
 import app.live.PlaybackTask3;
 
@@ -32,9 +33,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b1.q_2;
+import okhttp3.OkHttpClient;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -45,11 +46,11 @@ import org.json.JSONObject;
  * Deregistration screen. Submitting requires non-empty confirmation text, no active live session
  * and no submission already in flight.
  */
-public final class DeregisterActivity extends h_2 {
+public final class DeregisterActivity extends AppCompatActivity {
     public CommercialCredentialStore accountStore;
     public RequestBuilder authInfo;
     public String backendUrl = "";
-    public q_2 session;
+    public OkHttpClient session;
     public ExecutorService backgroundExecutor;
     public ApiClient apiClient;
     public MerchantQuotaClient quotaMapper;
@@ -96,7 +97,7 @@ public final class DeregisterActivity extends h_2 {
         submitButton = (TextView) findViewById(R.id.deregister_submit_button);
         quotaPanel = findViewById(R.id.deregister_quota_card);
 
-        LiveScriptHelper.setTapToFocus(bannerView, confirmInput);
+        ActivityHelper.focusOnClick(bannerView, confirmInput);
         findViewById(R.id.deregister_cancel_button).setOnClickListener(new DeregisterClickListener(this, 0));
         submitButton.setOnClickListener(new DeregisterClickListener(this, 1));
         confirmInput.addTextChangedListener(new FormTextWatcher(3, this));
@@ -170,7 +171,7 @@ public final class DeregisterActivity extends h_2 {
             // early at its isShutdown check.
             backgroundExecutor.shutdownNow();
         }
-        LiveScriptHelper.evictConnectionPool(session);
+        ActivityHelper.shutdownClient(session);
         super.onDestroy();
     }
 

@@ -6,12 +6,12 @@ import app.live.InsetsUtils;
 
 import android.os.Bundle;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Static guide screen whose only handler is on the back button.
  */
-public final class GoLiveGuideActivity extends h_2 {
+public final class GoLiveGuideActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -1,5 +1,7 @@
 package com.obtaza.ailive;
 
+import app.live.ActivityHelper;
+
 import app.dispatch.DispatchRunnable;
 import app.dispatch.ImportResultTask;
 
@@ -18,7 +20,6 @@ import app.live.IgnoreListTask2;
 import app.live.InsetsUtils;
 import app.live.LabelSet;
 import app.live.LiveHelpers;
-import app.live.LiveScriptHelper;
 import app.live.Platform;
 import app.live.PlaybackTask3;
 import app.live.RequestBuilder;
@@ -40,9 +41,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import network.HttpClient;
+import okhttp3.OkHttpClient;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.time.Instant;
 import java.time.ZoneId;
@@ -58,7 +59,7 @@ import java.util.concurrent.RejectedExecutionException;
  * Screen for one platform's ignore list, plus add and pick sheets. Every public field is screen
  * state that bindContent redraws from, so change a field and then call bindContent.
  */
-public final class IgnoreListActivity extends BaseActivity {
+public final class IgnoreListActivity extends AppCompatActivity {
 
     public static final int DEFAULT_MODE = 0;
 
@@ -68,7 +69,7 @@ public final class IgnoreListActivity extends BaseActivity {
     public String openAccount = "";
     public String selectedId = "";
     public ChannelSelection selection;
-    public HttpClient httpClient;
+    public OkHttpClient httpClient;
     public RetryingFetcher fetcher;
     public ExecutorService executor;
     public boolean loading;
@@ -97,7 +98,7 @@ public final class IgnoreListActivity extends BaseActivity {
         // back to the stored backend config.
         backendUrl = requestedUrl != null && !requestedUrl.trim().isEmpty()
                 ? requestedUrl.trim()
-                : LiveHelpers.resolveBackendBaseUrl(this, new RuntimeStore(this).readBackendConfig().url);
+                : LiveHelpers.resolveBackendBaseUrl(this, new RuntimeStore(this).readBackendConfig().text);
         httpClient = HttpClientFactory.defaultClient;
         fetcher = new RetryingFetcher(this, credentials, httpClient, backendUrl, token);
         executor = Executors.newSingleThreadExecutor();
@@ -129,7 +130,7 @@ public final class IgnoreListActivity extends BaseActivity {
         // After shutdownNow, later execute calls throw RejectedExecutionException, which
         // loadIgnoreList and showPickDialog catch and ignore.
         if (executor != null) executor.shutdownNow();
-        LiveScriptHelper.evictConnectionPool(httpClient);
+        ActivityHelper.shutdownClient(httpClient);
         super.onDestroy();
     }
 

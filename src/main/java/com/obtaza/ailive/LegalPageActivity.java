@@ -13,11 +13,11 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import util.EnumOrdinals;
+import app.util.EnumOrdinals;
 
-public final class LegalPageActivity extends BaseActivity {
+public final class LegalPageActivity extends AppCompatActivity {
     public static final int DEFAULT_PAGE = 0;
 
     public WebView webView;

@@ -28,9 +28,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.net.HttpClient;
+import okhttp3.OkHttpClient;
 
-import app.base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Collections;
 import java.util.List;
@@ -41,7 +41,7 @@ import java.util.concurrent.Executors;
  * Screen that collects pasted links, up to linkList.capacity of them, and redraws everything from
  * its fields on each refreshViews call.
  */
-public final class LinkImportPasteActivity extends BaseActivity {
+public final class LinkImportPasteActivity extends AppCompatActivity {
 
     public static final int DEFAULT_STATE = 0;
 
@@ -51,7 +51,7 @@ public final class LinkImportPasteActivity extends BaseActivity {
     public DouyinLinkMatcher linkList;
     public LinkImportConfig importState = LinkImportConfig.DEFAULT;
 
-    public HttpClient taskHandle;
+    public OkHttpClient taskHandle;
     public ImportRepository importRepository;
     public ExecutorService executor;
     public int requestId;
@@ -102,7 +102,7 @@ public final class LinkImportPasteActivity extends BaseActivity {
     public final void onDestroy() {
         // Bumping requestId makes every id handed to an earlier task differ from the current one.
         requestId++;
-        ActivityHelper.evictConnectionPool(taskHandle);
+        ActivityHelper.shutdownClient(taskHandle);
         if (executor != null) {
             // After this the executor is null, so later paste attempts return without scheduling
             // anything.

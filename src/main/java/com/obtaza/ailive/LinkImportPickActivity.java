@@ -26,9 +26,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.net.HttpClient;
+import okhttp3.OkHttpClient;
 
-import app.base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -41,7 +41,7 @@ import java.util.concurrent.Executors;
  * Screen that lists the goods found for one import id and lets the user pick some of them before
  * confirming.
  */
-public final class LinkImportPickActivity extends BaseActivity {
+public final class LinkImportPickActivity extends AppCompatActivity {
 
     public static final int DEFAULT_STATE = 0;
 
@@ -52,7 +52,7 @@ public final class LinkImportPickActivity extends BaseActivity {
     public DraftRecoveryStore selection;
     public ArrayList<String> restoredPicks;
 
-    public HttpClient taskHandle;
+    public OkHttpClient taskHandle;
     public ImportRepository importRepository;
     public ExecutorService executor;
     public int requestId;
@@ -101,7 +101,7 @@ public final class LinkImportPickActivity extends BaseActivity {
     @Override
     public final void onDestroy() {
         requestId++;
-        ActivityHelper.evictConnectionPool(taskHandle);
+        ActivityHelper.shutdownClient(taskHandle);
         if (executor != null) {
             executor.shutdownNow();
             executor = null;

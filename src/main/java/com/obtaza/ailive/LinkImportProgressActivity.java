@@ -1,5 +1,8 @@
 package com.obtaza.ailive;
 
+import app.util.EnumOrdinals;
+import app.live.ActivityHelper;
+
 import actions.ActivityClickAction;
 import actions.RowCallback;
 
@@ -19,7 +22,6 @@ import app.live.LinkImportConfig;
 import app.live.LinkImportTask3;
 import app.live.LinkImportTask4;
 import app.live.LiveHelpers;
-import app.live.LiveScriptHelper;
 import app.live.RequestBuilder;
 import app.live.SettingsItem;
 import app.live.SyncSnapshot;
@@ -42,9 +44,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b1.q_2;
+import okhttp3.OkHttpClient;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -55,14 +57,14 @@ import java.util.concurrent.Executors;
  * a second fetch and any poll, pollScheduled blocks a second poll, and generation tags each
  * background task with the request it belongs to.
  */
-public final class LinkImportProgressActivity extends h_2 {
+public final class LinkImportProgressActivity extends AppCompatActivity {
     public String backendUrl = "";
     public String importId = "";
     public ImportRepository loader;
     public boolean busy;
     public boolean useReady;
     public CommercialCredentialStore store;
-    public q_2 dataSource;
+    public OkHttpClient dataSource;
     public RequestBuilder session;
     public ImportUiState uiState;
     public ExecutorService executor;
@@ -146,7 +148,7 @@ public final class LinkImportProgressActivity extends h_2 {
         // Moving the number on leaves every task started earlier with a stale value.
         generation++;
         mainHandler.removeCallbacks(pollTask);
-        LiveScriptHelper.evictConnectionPool(dataSource);
+        ActivityHelper.shutdownClient(dataSource);
         if (executor != null) {
             // Clearing the field makes startFetch and schedulePoll return early from now on.
             executor.shutdownNow();
@@ -461,7 +463,7 @@ public final class LinkImportProgressActivity extends h_2 {
             statusIcon.clearAnimation();
             // Icon and detail styling go by the mapped status case; the bold label below compares
             // the raw status to 2.
-            switch (r.h_2.a(rowStatus)) {
+            switch (EnumOrdinals.ordinal(rowStatus)) {
                 case 1 -> {
                     statusIcon.setBackgroundResource(R.drawable.bg_dot_import_reading);
                     statusIcon.setImageResource(R.drawable.il_dot_reading_checking);
@@ -518,7 +520,7 @@ public final class LinkImportProgressActivity extends h_2 {
                     ? View.GONE : View.VISIBLE);
             if (detailText != null) {
                 detailTextView.setText(detailText);
-                switch (r.h_2.a(rowStatus)) {
+                switch (EnumOrdinals.ordinal(rowStatus)) {
                     case 1 -> {
                         detailTextView.setTextColor(
                                 ctx.getColor(R.color.import_status_reading_text));
@@ -579,7 +581,7 @@ public final class LinkImportProgressActivity extends h_2 {
         // to continue waiting.
         primaryAction.setVisibility(View.GONE);
         secondaryAction.setVisibility(View.GONE);
-        switch (r.h_2.a(
+        switch (EnumOrdinals.ordinal(
                 uiModel.actionKind)) {
             case 0 -> {
                 primaryAction.setVisibility(View.VISIBLE);
@@ -610,7 +612,7 @@ public final class LinkImportProgressActivity extends h_2 {
         // other screen. Each hand-off finishes this one and skips the poll below.
         if (resumed) {
             int nextAction =
-                    r.h_2.a(uiState.nextAction);
+                    EnumOrdinals.ordinal(uiState.nextAction);
             if (nextAction == 1) {
                 startActivity(new Intent(this,
                         LinkImportPickActivity.class)
@@ -622,14 +624,14 @@ public final class LinkImportProgressActivity extends h_2 {
                 return;
             }
             if (nextAction == 2) {
-                LiveScriptHelper.launchStoreInfo(this, backendUrl, importId);
+                ActivityHelper.openStoreInfoForImport(this, backendUrl, importId);
                 finish();
                 return;
             }
             // Without a live slot id this case stays on the screen and goes on to the polling
             // step.
             if (nextAction == 3 && finalLiveSlotId != null) {
-                LiveScriptHelper.launchStoreProduct(this,
+                ActivityHelper.openStoreProduct(this,
                         backendUrl, finalLiveSlotId);
                 finish();
                 return;

@@ -1,19 +1,20 @@
 package com.obtaza.ailive;
 
+import app.live.ActivityHelper;
+
 import app.sheet.TaskRunnable;
 
 import app.live.HttpClientFactory;
 import app.live.InsetsUtils;
 import app.live.LinkImportConfig;
-import app.live.LiveScriptHelper;
 import app.live.LiveSlotClickListener;
 import app.live.ViewUtils;
 
 import android.os.Bundle;
 
-import b1.q_2;
+import okhttp3.OkHttpClient;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -22,10 +23,10 @@ import java.util.concurrent.Executors;
  * Entry screen for a new live slot on one backend, offering import, script, pending and state
  * paths.
  */
-public final class LiveSlotNewActivity extends h_2 {
+public final class LiveSlotNewActivity extends AppCompatActivity {
     public boolean hasLiveSlot;
     public boolean hasPending;
-    public q_2 backend;
+    public OkHttpClient backend;
     public LinkImportConfig slotState = LinkImportConfig.DEFAULT;
     public String backendUrl = "";
     public ExecutorService executor;
@@ -46,9 +47,9 @@ public final class LiveSlotNewActivity extends h_2 {
         findViewById(R.id.btnLiveSlotNewState).setOnClickListener(new LiveSlotClickListener(this, 4));
         // The presence row is bound from stored settings at once, before any network work.
         slotState = LinkImportConfig.load(this, backendUrl);
-        hasLiveSlot = LiveScriptHelper.isAiScriptEnabled(this,
+        hasLiveSlot = ActivityHelper.isScriptEnabled(this,
                 backendUrl);
-        hasPending = LiveScriptHelper.isFreeEnabled(this, backendUrl);
+        hasPending = ActivityHelper.isScriptFree(this, backendUrl);
         ViewUtils.bindPresenceRow(
                 findViewById(R.id.cardLiveSlotNew),
                 slotState, hasLiveSlot,
@@ -65,7 +66,7 @@ public final class LiveSlotNewActivity extends h_2 {
     }
 
     @Override public final void onDestroy() {
-        LiveScriptHelper.evictConnectionPool(backend);
+        ActivityHelper.shutdownClient(backend);
         if (executor != null) {
             executor.shutdownNow();
             executor = null;

@@ -1,23 +1,24 @@
 package com.obtaza.ailive;
 
+import app.live.ActivityHelper;
+
 import app.live.DispatchRunnable2;
 import app.live.DispatchTask2;
 import app.live.HttpClientFactory;
 import app.live.InsetsUtils;
 import app.live.FormTextWatcher;
-import live.RequestBuilder;
+import app.live.RequestBuilder;
 import app.live.ViewUtils;
 import app.live.ContactQrCache;
 import app.live.DeviceProfile;
 import app.live.MerchantInfo;
-import live.AuthApiClient;
+import app.live.AuthApiClient;
 import app.live.CommercialCredentialStore;
 import app.live.SpanHighlighter;
 import app.live.LoginResultHandler;
 import app.live.LiveHelpers;
 import app.live.LoginTask;
 import app.live.LoginClickListener;
-import app.live.LiveScriptHelper;
 import app.live.LoginCallback;
 import app.live.EditorActionHandler2;
 import app.live.BroadcastResult;
@@ -35,9 +36,9 @@ import android.widget.TextView;
 import androidx.activity.result.c_2;
 import androidx.fragment.app.B_2;
 
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 
-import ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -48,7 +49,7 @@ import java.util.concurrent.Executors;
  * phone/password or merchant step. Login calls run on loginExecutor; bootstrap, silent-login and
  * pending-logout work run on backgroundExecutor.
  */
-public final class LoginActivity extends BaseActivity {
+public final class LoginActivity extends AppCompatActivity {
     public static final int FLAG_NONE;
     private static final String EXTRA_BACKEND_URL = "com.obtaza.ailive.extra.BACKEND_URL";
     private static final String EXTRA_PREFILL_PHONE = "com.obtaza.ailive.extra.PREFILL_PHONE";
@@ -65,7 +66,7 @@ public final class LoginActivity extends BaseActivity {
 
     public AuthApiClient authApi;
 
-    public HttpClient httpClient;
+    public OkHttpClient httpClient;
 
     public ExecutorService loginExecutor;
 
@@ -115,9 +116,9 @@ public final class LoginActivity extends BaseActivity {
         this.forceLoginFlag = forceLogin;
         boolean showForm = selectMerchant || forceLogin;
         boolean hasNoToken = credentialStore.getToken().isEmpty();
-        boolean merchantReady = credentialStore.getMerchant().isValid();
+        boolean merchantReady = credentialStore.getMerchant().isReady();
         String backendUrl = LiveHelpers.resolveBackendBaseUrl(this, getIntent().getStringExtra(EXTRA_BACKEND_URL));
-        boolean isBlocked = ViewUtils.isBlockedUrl(backendUrl);
+        boolean isBlocked = ViewUtils.isAllowedHttpUrl(backendUrl);
         // A stored session can go straight to the main screen
         boolean canSkipLogin = !showForm && isBlocked && !hasNoToken && merchantReady;
         // This path returns before setContentView, so the executors, httpClient and every view
@@ -151,8 +152,8 @@ public final class LoginActivity extends BaseActivity {
         merchantSpinner = findViewById(2131363254);
         loginButton = findViewById(2131363238);
         registerButton = findViewById(2131363239);
-        LiveScriptHelper.setTapToFocus(findViewById(2131363261), phoneInput);
-        LiveScriptHelper.setTapToFocus(findViewById(2131363256), passwordInput);
+        ActivityHelper.focusOnClick(findViewById(2131363261), phoneInput);
+        ActivityHelper.focusOnClick(findViewById(2131363256), passwordInput);
         helpButton = findViewById(2131363249);
         secondaryButton = findViewById(2131363259);
         primaryActionButton = findViewById(2131363246);
@@ -182,7 +183,7 @@ public final class LoginActivity extends BaseActivity {
         // change that later through LoginResultHandler.
         setActionsVisible(ContactQrCache.findEntry(getBackendUrl()) != null);
         String backendUrlCheck = getBackendUrl();
-        if (ViewUtils.isBlockedUrl(backendUrlCheck)) {
+        if (ViewUtils.isAllowedHttpUrl(backendUrlCheck)) {
             ContactQrCache.loadAsync(this, backendUrlCheck, new LoginResultHandler(this));
         }
 
@@ -196,9 +197,9 @@ public final class LoginActivity extends BaseActivity {
         }
 
         String backend = getBackendUrl();
-        // A backend that fails isBlockedUrl stops setup here: no pending logout, bootstrap or
+        // A backend that fails isAllowedHttpUrl stops setup here: no pending logout, bootstrap or
         // token login is started.
-        if (!ViewUtils.isBlockedUrl(backend)) {
+        if (!ViewUtils.isAllowedHttpUrl(backend)) {
             showLoginForm(getString(2131886765));
             return;
         }
@@ -213,7 +214,7 @@ public final class LoginActivity extends BaseActivity {
 
         boolean bootstrapShowForm = this.agreedFlag || this.forceLoginFlag;
         boolean bootstrapNoToken = credentialStore.getToken().isEmpty();
-        credentialStore.getMerchant().isValid();
+        credentialStore.getMerchant().isReady();
         boolean bootstrapNoPending = credentialStore.getPendingLogoutToken().isEmpty();
         // Any of these means a plain token login or the form: a form was requested, a token is
         // stored, or a logout is still pending. For example, no token with a pending logout shows
@@ -242,8 +243,8 @@ public final class LoginActivity extends BaseActivity {
         super.onResume();
         // Allow the mandatory update screen to be shown again
         synchronized (UpdateGateCallbacks.class) {
-            UpdateGateCallbacks.gateOpen = false;
-            UpdateGateCallbacks.gateOpenedAt = 0L;
+            UpdateGateCallbacks.gateShown = false;
+            UpdateGateCallbacks.lastGateTime = 0L;
         }
     }
 
@@ -257,7 +258,7 @@ public final class LoginActivity extends BaseActivity {
         if (backgroundExecutor != null) {
             backgroundExecutor.shutdownNow();
         }
-        LiveScriptHelper.evictConnectionPool(httpClient);
+        ActivityHelper.shutdownClient(httpClient);
         super.onDestroy();
     }
 
@@ -284,7 +285,7 @@ public final class LoginActivity extends BaseActivity {
         // The phone is trimmed but the password is kept exactly as typed, spaces included.
         String phone = phoneInput.getText().toString().trim();
         String password = passwordInput.getText().toString();
-        if (!ViewUtils.isBlockedUrl(backend)) {
+        if (!ViewUtils.isAllowedHttpUrl(backend)) {
             showLoginForm(getString(2131886765));
         } else if (phone.isEmpty() || password.isEmpty()) {
             // showLoginForm clears both fields, so one empty field also wipes the other.
@@ -472,7 +473,7 @@ public final class LoginActivity extends BaseActivity {
     public static boolean openMandatoryUpdate(LoginActivity activity, BroadcastResult update) {
         // If the gate is already taken, the busy state is cleared and login stays on this screen.
         // onResume reopens the gate.
-        if (!UpdateGateCallbacks.tryEnterGate()) {
+        if (!UpdateGateCallbacks.tryAcquireCheck()) {
             activity.setBusy("", false);
             return false;
         }

@@ -1,5 +1,8 @@
 package com.obtaza.ailive;
 
+import app.util.EnumOrdinals;
+import androidx.fragment.app.FragmentManager;
+import okhttp3.OkHttpClient;
 import G.k_2;
 
 import handler.ActivityClickAction;
@@ -10,7 +13,7 @@ import app.live.HttpClientFactory;
 import app.live.ProfileFragment;
 import app.live.InsetsUtils;
 import app.live.ActionReceiver;
-import live.RequestBuilder;
+import app.live.RequestBuilder;
 import app.live.PreferenceStore;
 import app.live.UsageQuota;
 import app.live.PreferenceCache;
@@ -27,7 +30,7 @@ import app.live.LiveScriptHelper;
 import app.live.ScriptCancelListener;
 import app.live.MainActivityCallbacks;
 import app.live.UpdateGateCallbacks;
-import live.DispatchTask;
+import app.live.DispatchTask;
 import app.live.VoiceSlotsFragment;
 
 import android.Manifest;
@@ -47,13 +50,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.L_2;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import e.b;
-import e.f;
-import e.h_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -70,7 +72,7 @@ import java.util.concurrent.Executors;
 import y.d_2;
 
 // 应用主壳：编排底部导航和各标签页 Fragment。
-public final class MainActivity extends h_2 {
+public final class MainActivity extends AppCompatActivity {
     /**
      * DEFAULT_STATE is not read anywhere in this class.
      */
@@ -83,8 +85,8 @@ public final class MainActivity extends h_2 {
     public CommercialCredentialStore sessionManager;
     public RuntimeStore settingsStore;
     public PreferenceStore authGuard;
-    public f settlementDialog;
-    public b1.q_2 requestCache;
+    public AlertDialog settlementDialog;
+    public OkHttpClient requestCache;
     public ExecutorService profileExecutor;
     public ExecutorService refreshExecutor;
     /**
@@ -109,7 +111,7 @@ public final class MainActivity extends h_2 {
      */
     public boolean redirectingToLogin;
     public boolean profileLoading;
-    public q_2 currentTabFragment;
+    public Fragment currentTabFragment;
     public boolean stateReceiverRegistered;
 
     /**
@@ -164,9 +166,9 @@ public final class MainActivity extends h_2 {
         String[] systemRestoredTags = {
                 "bottom-tab-home", "bottom-tab-slots", "bottom-tab-voice", "bottom-tab-profile"
         };
-        q_2 restored = null;
+        Fragment restored = null;
         for (String tag : systemRestoredTags) {
-            q_2 fragment = n().C(tag);
+            Fragment fragment = n().C(tag);
             if (fragment != null && fragment.r() && !fragment.s()) {
                 restored = fragment;
                 break;
@@ -175,7 +177,7 @@ public final class MainActivity extends h_2 {
         if (restored == null) {
             // Fallback for a container fragment without a known tag. It is accepted only if it is
             // one of the four tab types.
-            q_2 fragment = n().B(R.id.fragmentContainer);
+            Fragment fragment = n().B(R.id.fragmentContainer);
             if (fragment instanceof LiveStatusFragment
                     || fragment instanceof VoiceSlotsFragment
                     || fragment instanceof LiveSlotsFragment
@@ -187,7 +189,7 @@ public final class MainActivity extends h_2 {
         // The home tab is ensured only when nothing was restored. An existing home fragment is
         // reused rather than added again.
         if (currentTabFragment == null) {
-            q_2 fragment = n().C("bottom-tab-home");
+            Fragment fragment = n().C("bottom-tab-home");
             if (fragment == null) {
                 fragment = new LiveStatusFragment();
                 androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(n());
@@ -252,7 +254,7 @@ public final class MainActivity extends h_2 {
                 boolean removedAny = false;
                 // Only the four tab fragment types are removed. Other fragments in the manager are
                 // left alone.
-                for (q_2 fragment : (List<q_2>) n().c.k()) {
+                for (Fragment fragment : (List<Fragment>) n().c.k()) {
                     if (fragment.r()
                             && (fragment instanceof LiveStatusFragment
                             || fragment instanceof VoiceSlotsFragment
@@ -312,7 +314,7 @@ public final class MainActivity extends h_2 {
                 if (!currentToken.isEmpty()) {
                     // An empty id means no rotation was reserved. baseUrl then stays empty and
                     // nothing is queued.
-                    String rotationId = sessionManager.reservePendingRotationId(
+                    String rotationId = sessionManager.reservePendingTokenRotationId(
                             currentToken, "android-foreground-" + UUID.randomUUID());
                     String baseUrl = rotationId.isEmpty() ? "" : resolveBackendUrl();
                     if (!baseUrl.isEmpty()) {
@@ -386,7 +388,7 @@ public final class MainActivity extends h_2 {
         boolean remoteStop = payload.fresh
                 && "platform_stopped".equals(remoteReason != null ? remoteReason.trim() : "");
         String summary;
-        if (r.h_2.a(remoteStop ? 1 : 2) != 0) {
+        if (EnumOrdinals.ordinal(remoteStop ? 1 : 2) != 0) {
             String reasonText = getString(LiveStatusFragment.statusReasonRes(settlement.label));
             long startedAtMs = settlement.startedAtMs;
             String timeRange = null;
@@ -423,11 +425,10 @@ public final class MainActivity extends h_2 {
                 ? LiveHelpers.formatHms(settlement.endTime) : unavailableValue);
         ((TextView) content.findViewById(R.id.cooldownLimit)).setText(settlement.maxBytes >= 0L
                 ? String.valueOf(settlement.maxBytes) : unavailableValue);
-        k_2 builder = new k_2(this);
-        b params = (b) builder.h;
-        params.o = content;
-        params.k = true;
-        f dialog = builder.g();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(content);
+        builder.setCancelable(true);
+        AlertDialog dialog = builder.create();
         if (dialog.getWindow() != null) {
             // A transparent window lets the inflated layout supply the dialog's visible
             // background.
@@ -505,7 +506,7 @@ public final class MainActivity extends h_2 {
             return LiveHelpers.normalizeBaseUrl(intentUrl);
         }
         return LiveHelpers.normalizeBaseUrl(
-                settingsStore == null ? "" : settingsStore.readBackendConfig().baseUrl);
+                settingsStore == null ? "" : settingsStore.readBackendConfig().text);
     }
 
     public final String buildStateKey() {
@@ -561,7 +562,7 @@ public final class MainActivity extends h_2 {
         }
         // An existing fragment is reused by tag so its state survives switching. A new one is
         // created only when none is found.
-        q_2 fragment = n().C(tag);
+        Fragment fragment = n().C(tag);
         if (fragment == null) {
             if (itemId == R.id.nav_status) {
                 fragment = new LiveStatusFragment();
@@ -582,10 +583,10 @@ public final class MainActivity extends h_2 {
         boolean added = fragment.r();
         if (fragment != currentTabFragment) {
             androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(n());
-            androidx.fragment.app.F_2 manager = transaction.p;
+            FragmentManager manager = transaction.p;
             if (currentTabFragment != null && currentTabFragment.r()) {
-                q_2 previous = currentTabFragment;
-                androidx.fragment.app.F_2 previousManager = previous.w;
+                Fragment previous = currentTabFragment;
+                FragmentManager previousManager = previous.w;
                 // Hiding a fragment owned by another manager is refused with the same message the
                 // library uses.
                 if (previousManager != null && previousManager != manager) {
@@ -774,7 +775,7 @@ public final class MainActivity extends h_2 {
             // shutdownNow also interrupts a running task and drops queued ones.
             profileExecutor.shutdownNow();
         }
-        LiveScriptHelper.evictConnectionPool(requestCache);
+        ActivityHelper.shutdownClient(requestCache);
         if (refreshExecutor != null) {
             refreshExecutor.shutdownNow();
         }

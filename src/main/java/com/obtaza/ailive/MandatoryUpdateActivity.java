@@ -12,12 +12,12 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class MandatoryUpdateActivity extends h_2 {
+public final class MandatoryUpdateActivity extends AppCompatActivity {
     public TextView notesTextView;
     public String downloadUrl = "";
 

@@ -4,7 +4,7 @@ import app.dispatch.JsonBodies;
 
 import app.live.ApiClient3;
 import app.live.ApiMeta;
-import app.live.ApiSigner;
+import app.live.ActivityHelper;
 import app.live.BackPressHandler;
 import app.live.ButtonClickHandler;
 import app.live.CommercialCredentialStore;
@@ -36,12 +36,11 @@ import app.sheet.TaskRunnable;
 
 import app.util.ChannelStore;
 
-import G.k_2;
 
-import b1.q_2;
+import okhttp3.OkHttpClient;
 
-import e.f;
-import e.h_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Context;
 import android.content.Intent;
@@ -63,7 +62,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ReferenceScriptActivity extends h_2 {
+public final class ReferenceScriptActivity extends AppCompatActivity {
 
     // === Constants ===
     private static final int MODE_IDLE = 1;
@@ -87,7 +86,7 @@ public final class ReferenceScriptActivity extends h_2 {
     public DraftRecoveryStore localStore;
     public CommercialCredentialStore session;
     public RequestBuilder account;
-    public q_2 dataSource;
+    public OkHttpClient dataSource;
     public ApiClient3 responseMapper;
     /**
      * At most one poll is scheduled. Every reschedule cancels the previous one first.
@@ -259,7 +258,7 @@ public final class ReferenceScriptActivity extends h_2 {
         // outlives the activity and would otherwise still run the poll.
         requestCounter.incrementAndGet();
         cancelPoll();
-        ApiSigner.evictConnectionPool(dataSource);
+        ActivityHelper.shutdownClient(dataSource);
         if (executor != null) {
             executor.shutdownNow();
             executor = null;
@@ -362,13 +361,12 @@ public final class ReferenceScriptActivity extends h_2 {
      * Builds a dialog around a custom view. A touch outside does not close it, and the transparent
      * window lets the view's own background show.
      */
-    public final f createDialog(View v) {
-        k_2 builder = new k_2(this);
-        e.b params = (e.b) builder.h;
-        params.o = v;
-        params.k = true;
+    public final AlertDialog createDialog(View v) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(v);
+        builder.setCancelable(true);
 
-        f dialog = builder.g();
+        AlertDialog dialog = builder.create();
         if (dialog.getWindow() != null)
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
@@ -516,7 +514,7 @@ public final class ReferenceScriptActivity extends h_2 {
                 TextView messageText = dialogView.findViewById(R.id.exitDialogMessage);
                 messageText.setText(SpanHighlighter.boldDurations(LiveHelpers.formatDeltaLabel(ctx, baselineText, getInputText()), null));
 
-                f dialog = createDialog(dialogView);
+                AlertDialog dialog = createDialog(dialogView);
                 dialogView.findViewById(R.id.exitDialogContinueButton).setOnClickListener(new DismissClickListener(dialog, 14));
                 dialogView.findViewById(R.id.exitDialogDiscardButton).setOnClickListener(new ReferenceScriptClickListener(this, dialog, 1));
                 dialog.show();
@@ -657,14 +655,14 @@ public final class ReferenceScriptActivity extends h_2 {
                 // cancelled. A same-version draft is restored directly.
                 if (scriptKey.fromOther) {
                     GoLiveStartController draft = (GoLiveStartController) scriptKey.draft;
-                    k_2 builder = new k_2(this);
-                    builder.u(R.string.reference_script_other_conversation_title);
-                    builder.r(R.string.reference_script_other_conversation_message);
-                    builder.t(R.string.reference_script_other_conversation_keep, new ReferenceScriptDialogListener(this, draft, 0));
-                    builder.s(R.string.reference_script_load_draft, new ReferenceScriptDialogListener(this, draft, 1));
-                    ((e.b) builder.h).k = false;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle(R.string.reference_script_other_conversation_title);
+                    builder.setMessage(R.string.reference_script_other_conversation_message);
+                    builder.setPositiveButton(R.string.reference_script_other_conversation_keep, new ReferenceScriptDialogListener(this, draft, 0));
+                    builder.setNegativeButton(R.string.reference_script_load_draft, new ReferenceScriptDialogListener(this, draft, 1));
+                    builder.setCancelable(false);
 
-                    builder.g().show();
+                    builder.create().show();
                 } else {
                     GoLiveStartController draft = (GoLiveStartController) scriptKey.draft;
                     draftText = (String) draft.host;

@@ -1,11 +1,13 @@
 package com.obtaza.ailive;
 
+import app.live.ActivityHelper;
+
 import items.ItemFactory;
 
 import app.live.HttpClientFactory;
 import app.live.InsetsUtils;
 import app.live.CommercialCredentialStore;
-import live.RequestBuilder;
+import app.live.RequestBuilder;
 import app.live.MessageText;
 import app.live.CalendarFactory;
 import app.live.RuntimeStore;
@@ -18,7 +20,6 @@ import app.live.StatsReportTask;
 import app.live.DispatchTask;
 import app.live.BackgroundTask2;
 import app.live.LiveHelpers;
-import app.live.LiveScriptHelper;
 import app.live.TabStyles;
 import app.live.LoadingController;
 import app.live.SessionRecord;
@@ -33,9 +34,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import net.HttpClient;
+import okhttp3.OkHttpClient;
 
-import ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.time.Instant;
 import java.time.ZoneId;
@@ -49,7 +50,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class StatsReportActivity extends BaseActivity {
+public final class StatsReportActivity extends AppCompatActivity {
     public ExecutorService executor;
     public DraftRecoveryStore statsDatabase;
 
@@ -119,7 +120,7 @@ public final class StatsReportActivity extends BaseActivity {
     public String pendingPageToken;
     public boolean fullHistoryLoading;
     public LiveSessionApi statsParser;
-    public HttpClient dbHandle;
+    public OkHttpClient dbHandle;
     public CommercialCredentialStore accountManager;
 
     @Override public final void onCreate(Bundle savedInstanceState) {
@@ -129,7 +130,7 @@ public final class StatsReportActivity extends BaseActivity {
         accountManager = new CommercialCredentialStore(this);
         session = accountManager.getSession();
         // accountId takes the resolved backend base URL; canSync refuses to run while it is empty.
-        accountId = LiveHelpers.resolveBackendBaseUrl(this, new RuntimeStore(this).load().baseUrl);
+        accountId = LiveHelpers.resolveBackendBaseUrl(this, new RuntimeStore(this).readBackendConfig().text);
         dbHandle = HttpClientFactory.shared;
         statsParser = new LiveSessionApi(dbHandle);
         executor = Executors.newSingleThreadExecutor();
@@ -178,7 +179,7 @@ public final class StatsReportActivity extends BaseActivity {
         requestGeneration++;
         // loadStats and requestFullHistory check isShutdown, so no new work is queued after this.
         if (executor != null) executor.shutdownNow();
-        LiveScriptHelper.evictConnectionPool(dbHandle);
+        ActivityHelper.shutdownClient(dbHandle);
         super.onDestroy();
     }
 
@@ -233,7 +234,7 @@ public final class StatsReportActivity extends BaseActivity {
             // empty list leaves no entries.
             entries.add(CalendarFactory.createEntry(currentDayKey, currentDay, today, dayTotal, items));
         }
-        LiveScriptHelper.syncItemViews(sessionListLayout, entries, "stats-session-day", new ItemFactory(21), new StatsSessionAdapter(this, inflater), new StatsSessionAdapter(this, inflater));
+        ActivityHelper.syncChildren(sessionListLayout, entries, "stats-session-day", new ItemFactory(21), new StatsSessionAdapter(this, inflater), new StatsSessionAdapter(this, inflater));
     }
 
 

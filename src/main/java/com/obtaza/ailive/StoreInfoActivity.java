@@ -53,9 +53,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.net.HttpClient;
+import okhttp3.OkHttpClient;
 
-import app.ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -70,7 +70,7 @@ import org.json.JSONObject;
  * The five inputs of each product row. Enabling, disabling and attaching text watchers all loop
  * over this array, so a new product input must be added here as well.
  */
-public final class StoreInfoActivity extends BaseActivity {
+public final class StoreInfoActivity extends AppCompatActivity {
     public static final int[] productFieldIds = {
             R.id.etProductName,
             R.id.etProductListPrice,
@@ -100,7 +100,7 @@ public final class StoreInfoActivity extends BaseActivity {
 
     public CommercialCredentialStore authManager;
     public RequestBuilder account;
-    public HttpClient apiService;
+    public OkHttpClient apiService;
     public ApiClient3 apiClient;
     public ImportRepository storeApi;
     public DraftRecoveryStore draftRepository;
@@ -188,7 +188,7 @@ public final class StoreInfoActivity extends BaseActivity {
         while (attempt < 20) {
             try {
                 return apiClient.createLiveSlot(backendUrl, token, content, "store_product",
-                        LiveScriptHelper.titleWithSuffix(title, attempt),
+                        ActivityHelper.slotTitle(title, attempt),
                         "li-create-" + sourceId + "-" + Math.max(0, attempt), sourceId,
                         null, null).id;
             } catch (ApiException2 e) {
@@ -624,7 +624,7 @@ public final class StoreInfoActivity extends BaseActivity {
         // Bumped before the executor shuts down. Any requestId already given to a task is then
         // stale.
         requestCounter++;
-        LiveScriptHelper.evictConnectionPool(apiService);
+        ActivityHelper.shutdownClient(apiService);
         if (executor != null) {
             // Interrupts a running task and drops queued ones. Clearing the field makes autoSave,
             // importFromLink and submitStoreInfo skip from now on.

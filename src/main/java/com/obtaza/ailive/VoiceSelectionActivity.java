@@ -1,5 +1,7 @@
 package com.obtaza.ailive;
 
+import app.live.ActivityHelper;
+
 import app.ui.ItemFactory;
 import app.ui.RowCallback;
 
@@ -32,7 +34,6 @@ import app.live.TaskRunnable2;
 import app.live.TabStyles;
 import app.live.VoiceSelectionCallback;
 import app.live.LiveHelpers;
-import app.live.LiveScriptHelper;
 import app.live.TimeParsing;
 import app.live.EditorActionHandler2;
 import app.live.AssistantRepository;
@@ -51,9 +52,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b1.q_2;
+import okhttp3.OkHttpClient;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -72,7 +73,7 @@ import org.json.JSONException;
  * - 列表展示预设音色 + 克隆音色；
  * - 支持试听 + 选择 + 删除。
  */
-public final class VoiceSelectionActivity extends h_2 {
+public final class VoiceSelectionActivity extends AppCompatActivity {
     public final ArrayList cloneVoices = new ArrayList();
     public final ArrayList presetVoices = new ArrayList();
     /**
@@ -118,7 +119,7 @@ public final class VoiceSelectionActivity extends h_2 {
 
     public RequestBuilder credentials;
     public CommercialCredentialStore session;
-    public q_2 httpClient;
+    public OkHttpClient httpClient;
     public VoiceProfileClient voiceRepository;
     public ExecutorService executor;
     public DraftRecoveryStore voiceManager;
@@ -284,7 +285,7 @@ public final class VoiceSelectionActivity extends h_2 {
             }
             voiceManager = null;
         }
-        LiveScriptHelper.evictConnectionPool(httpClient);
+        ActivityHelper.shutdownClient(httpClient);
         if (executor != null) {
             // After shutdownNow the field is nulled, and loadCatalog and submitVoiceTask both
             // return early on a null executor.
@@ -477,8 +478,8 @@ public final class VoiceSelectionActivity extends h_2 {
                 presetVoices.add(voice);
             }
         }
-        presets = LiveScriptHelper.groupByKind(presetVoices, labelsById);
-        String selectedId = LiveScriptHelper.nullToTrimmed(currentVersionId);
+        presets = ActivityHelper.groupByCategory(presetVoices, labelsById);
+        String selectedId = ActivityHelper.nullToTrimmed(currentVersionId);
         // The default is group 0. The group that holds the current version (compared after
         // trimming) is chosen instead when it is found.
         selectedPresetIndex = 0;
@@ -551,7 +552,7 @@ public final class VoiceSelectionActivity extends h_2 {
                     TabStyles.applyTabStyle(tab, showCloneSelected);
                 } else {
                     NamedItems group = (NamedItems) presets.get(idx);
-                    String typeName = getString(LiveScriptHelper.genderLabelRes(group.name));
+                    String typeName = getString(ActivityHelper.categoryLabelRes(group.name));
                     int itemCount = group.items.size();
                     tab.setText(getString(R.string.voice_tab_format, typeName, itemCount));
                     TabStyles.applyTabStyle(tab, !showCloneSelected && idx == selectedPresetIndex);
@@ -628,11 +629,11 @@ public final class VoiceSelectionActivity extends h_2 {
         presetCountView.setText(getString(
                 R.string.voice_list_count_format,
                 index >= 0 && index < presets.size()
-                        ? getString(LiveScriptHelper.genderLabelRes(
+                        ? getString(ActivityHelper.categoryLabelRes(
                         ((NamedItems) presets.get(selectedPresetIndex)).name))
                         : "",
                 items.size()));
-        LiveScriptHelper.syncItemViews(
+        ActivityHelper.syncChildren(
                 presetList,
                 items,
                 "voice-preset",
@@ -652,7 +653,7 @@ public final class VoiceSelectionActivity extends h_2 {
                 R.string.voice_list_count_format,
                 getString(R.string.voice_clone_group_label),
                 items.size()));
-        LiveScriptHelper.syncItemViews(
+        ActivityHelper.syncChildren(
                 cloneList,
                 items,
                 "voice-clone",

@@ -55,9 +55,9 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.net.HttpClient;
+import okhttp3.OkHttpClient;
 
-import app.ui.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.EnumOrdinals;
 
@@ -73,7 +73,7 @@ import java.util.regex.Pattern;
  * Screen for viewing and editing the welcome prompts of one live slot. It returns either the
  * visible prompt list or a disabled flag to the caller.
  */
-public final class WelcomePromptsActivity extends BaseActivity {
+public final class WelcomePromptsActivity extends AppCompatActivity {
     public static final int INITIAL_STATE = 0;
     public static final String EXTRA_DEFAULT_TEXT = "com.obtaza.ailive.extra.WELCOME_PROMPTS_DEFAULT_TEXT";
     public static final String EXTRA_BACKEND_URL = "com.obtaza.ailive.extra.WELCOME_PROMPTS_BACKEND_URL";
@@ -90,7 +90,7 @@ public final class WelcomePromptsActivity extends BaseActivity {
     public String authToken = "";
     public String liveSlotId = "";
     public PagedListState2 promptState;
-    public HttpClient resourceHolder;
+    public OkHttpClient resourceHolder;
     public ApiClient3 resourceLoader;
     public ExecutorService executor;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -131,7 +131,7 @@ public final class WelcomePromptsActivity extends BaseActivity {
         // A missing or blank extra falls back to the stored backend config. A given URL is used
         // trimmed.
         backendUrl = intentBackendUrl == null || intentBackendUrl.trim().isEmpty()
-                ? LiveHelpers.resolveBackendBaseUrl(this, new RuntimeStore(this).readBackendConfig().baseUrl)
+                ? LiveHelpers.resolveBackendBaseUrl(this, new RuntimeStore(this).readBackendConfig().text)
                 : intentBackendUrl.trim();
         String intentLiveSlotId = intent.getStringExtra(EXTRA_LIVE_SLOT_ID);
         liveSlotId = intentLiveSlotId != null ? intentLiveSlotId.trim() : "";
@@ -210,7 +210,7 @@ public final class WelcomePromptsActivity extends BaseActivity {
             if (executor != null) {
                 executor.shutdown();
             }
-            LiveScriptHelper.evictConnectionPool(resourceHolder);
+            ActivityHelper.shutdownClient(resourceHolder);
         }
         super.onDestroy();
     }
@@ -348,7 +348,7 @@ public final class WelcomePromptsActivity extends BaseActivity {
         activity.editorView = dialogView;
 
         EditText input = dialogView.findViewById(R.id.prompt_editor_input);
-        LiveScriptHelper.bindTapToFocus(dialogView.findViewById(R.id.prompt_editor_input_shell), input);
+        ActivityHelper.focusOnClick(dialogView.findViewById(R.id.prompt_editor_input_shell), input);
         input.addTextChangedListener(new FormTextWatcher(8,
                 new CallbackAdapter(activity, 11, dialogView)));
         dialogView.findViewById(R.id.prompt_editor_paste_button).setOnClickListener(new PasteClickListener(activity, 1));
@@ -534,7 +534,7 @@ public final class WelcomePromptsActivity extends BaseActivity {
                 if (executor != null) {
                     executor.shutdown();
                 }
-                LiveScriptHelper.evictConnectionPool(resourceHolder);
+                ActivityHelper.shutdownClient(resourceHolder);
             }
             return;
         }
@@ -675,7 +675,7 @@ public final class WelcomePromptsActivity extends BaseActivity {
 
         input.addTextChangedListener(new FormTextWatcher(8,
                 new WelcomeInsetsListener(dialogView, currentMax)));
-        LiveScriptHelper.bindTapToFocus(dialogView.findViewById(R.id.prompt_title_input_shell), input);
+        ActivityHelper.focusOnClick(dialogView.findViewById(R.id.prompt_title_input_shell), input);
         dialogView.findViewById(R.id.prompt_title_counter).setOnClickListener(
                 new ClearTextClickListener(input, 1));
         input.setOnEditorActionListener(new EditorActionHandler2(dialogView, 5));

@@ -1,5 +1,12 @@
 package app.live;
 
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 import android.content.Context;
 
 import java.io.File;
@@ -26,32 +33,32 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Performs backend HTTP calls and reports each call to a caller-supplied listener. */
-public final class ApiClient {
-    public static final b1.o_2 JSON_MEDIA_TYPE = r1.a_2.Z("application/json; charset=utf-8");
+public final class LiveSessionClient {
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
     /**
      * Settlement endMode values outside this set become "" in parseSession.
      */
     public static final Set END_MODES = Collections.unmodifiableSet(new HashSet(Arrays.asList("immediate", "played_out", "device_silent", "balance_exhausted_timeout", "finish_timeout", "backend_stopped", "backend_restarted")));
 
     public final Context context;
-    public final b1.q_2 httpClient;
-    public final b1.q_2 startClient;
+    public final OkHttpClient httpClient;
+    public final OkHttpClient startClient;
     public final PackResultListener callback;
     public final String authToken;
 
-    public ApiClient(Context context, b1.q_2 httpClient, PackResultListener callback, String authToken) {
-        b1.q_2 boundedClient = null;
+    public LiveSessionClient(Context context, OkHttpClient httpClient, PackResultListener callback, String authToken) {
+        OkHttpClient boundedClient = null;
         // Holding the application context avoids keeping a shorter-lived component context alive.
         this.context = context == null ? null : context.getApplicationContext();
         this.httpClient = httpClient;
         if (httpClient != null) {
-            b1.p_2 builder = httpClient.a();
+            OkHttpClient.Builder builder = httpClient.newBuilder();
             TimeUnit unit = TimeUnit.SECONDS;
-            builder.b(5L);
-            builder.c(15L, unit);
-            builder.d(15L, unit);
-            builder.a(15L, unit);
-            boundedClient = new b1.q_2(builder);
+            builder.connectTimeout(5L, TimeUnit.SECONDS);
+            builder.readTimeout(15L, unit);
+            builder.writeTimeout(15L, unit);
+            builder.callTimeout(15L, unit);
+            boundedClient = new OkHttpClient(builder);
         }
         // startClient is null when httpClient is null.
         this.startClient = boundedClient;
@@ -89,37 +96,37 @@ public final class ApiClient {
         } catch (JSONException e) {
             throw new IllegalStateException("Could not build the resolve-room payload.", e);
         }
-        HttpRequest request;
+        Request request;
         try {
             RequestBuilder builder = newAuthorizedRequest();
             builder.setUrl(LiveHelpers.resolveBackendUrl(baseUrl, "api/merchants/" + merchId + "/live/resolve-room"));
-            builder.setMethod("POST", A.d_2.b(body.toString(), JSON_MEDIA_TYPE));
+            builder.setMethod("POST", RequestBody.create(body.toString(), JSON_MEDIA_TYPE));
             request = builder.build();
         } catch (IllegalArgumentException e) {
             throw new ServiceException(getString(2131887795), getString(2131886641));
         }
-        b1.q_2 client = httpClient;
-        f1.j_2 call;
+        OkHttpClient client = httpClient;
+        Call call;
         // This timed client is reported to the listener just like execute does, so the releaseCall
         // in the finally stays paired for both branches.
         if (timeoutMillis > 0L) {
-            b1.p_2 timedBuilder = client.a();
+            OkHttpClient.Builder timedBuilder = client.newBuilder();
             // timeoutMillis is applied in milliseconds. Zero or negative keeps the shared client
             // unchanged.
-            timedBuilder.a(timeoutMillis, TimeUnit.MILLISECONDS);
-            call = new b1.q_2(timedBuilder).b(request);
+            timedBuilder.callTimeout(timeoutMillis, TimeUnit.MILLISECONDS);
+            call = new OkHttpClient(timedBuilder).b(request);
             PackResultListener cb = this.callback;
             if (cb != null) cb.onCallStarted(call);
         } else {
             call = execute(request, client);
         }
         try {
-            b1.t_2 response = call.e();
+            Response response = call.execute();
             try {
-                b1.v_2 bodyValue = response.l;
-                String responseBody = bodyValue == null ? "" : bodyValue.w();
+                ResponseBody bodyValue = response.body();
+                String responseBody = bodyValue == null ? "" : bodyValue.string();
                 // Failures here carry only fixed messages; the backend error body is not parsed.
-                if (!response.t()) {
+                if (!response.isSuccessful()) {
                     throw new ServiceException(getString(2131887795), getString(2131887796));
                 }
                 try {
@@ -143,7 +150,7 @@ public final class ApiClient {
     }
 
     public final SessionStatus fetchStatus(String baseUrl, String sessionId) throws ServiceException {
-        HttpRequest request;
+        Request request;
         try {
             RequestBuilder builder = newAuthorizedRequest();
             builder.setUrl(LiveHelpers.resolveBackendUrl(baseUrl, "api/sessions/" + sessionId));
@@ -162,7 +169,7 @@ public final class ApiClient {
         if (!NetworkChecks.isAllowedBaseUrl(baseUrl)) {
             throw new ServiceException(getString(2131886649), NetworkChecks.describeProblem(context, linkCheck));
         }
-        HttpRequest request;
+        Request request;
         try {
             RequestBuilder builder = newAuthorizedRequest();
             builder.setUrl(LiveHelpers.resolveBackendUrl(baseUrl, "health"));
@@ -171,14 +178,14 @@ public final class ApiClient {
         } catch (IllegalArgumentException e) {
             throw new ServiceException(getString(2131886649), getString(2131886640));
         }
-        f1.j_2 call = execute(request, httpClient);
+        Call call = execute(request, httpClient);
         try {
-            b1.t_2 response = call.e();
+            Response response = call.execute();
             try {
-                b1.v_2 body = response.l;
-                String responseBody = body == null ? "" : body.w();
-                if (!response.t()) {
-                    throw buildBackendError(getString(2131886649), getString(2131886660), response.i, responseBody);
+                ResponseBody body = response.body();
+                String responseBody = body == null ? "" : body.string();
+                if (!response.isSuccessful()) {
+                    throw buildBackendError(getString(2131886649), getString(2131886660), response.code(), responseBody);
                 }
                 ensureBackendReady(parseHealth(responseBody));
             } finally {
@@ -216,11 +223,11 @@ public final class ApiClient {
         } catch (JSONException | IllegalArgumentException e) {
             throw new ServiceException(getString(2131886655), getString(2131887901));
         }
-        HttpRequest request;
+        Request request;
         try {
             RequestBuilder builder = newAuthorizedRequest();
             builder.setUrl(LiveHelpers.resolveBackendUrl(baseUrl, "api/sessions"));
-            builder.setMethod("POST", A.d_2.b(body.toString(), JSON_MEDIA_TYPE));
+            builder.setMethod("POST", RequestBody.create(body.toString(), JSON_MEDIA_TYPE));
             request = builder.build();
         } catch (IllegalArgumentException e) {
             throw new ServiceException(getString(2131886655), getString(2131886641));
@@ -231,27 +238,27 @@ public final class ApiClient {
     public final StartResult startSession(String baseUrl, String sessionId) throws ServiceException {
         String title = getString(2131886657);
         String message = getString(2131886656);
-        HttpRequest request;
+        Request request;
         try {
             RequestBuilder builder = newAuthorizedRequest();
             builder.setUrl(LiveHelpers.resolveBackendUrl(baseUrl, "api/sessions/" + sessionId + "/start"));
             // The client handles both 200 and 202 responses.
             builder.addHeader("Prefer", "respond-async");
-            builder.setMethod("POST", A.d_2.b("{}", JSON_MEDIA_TYPE));
+            builder.setMethod("POST", RequestBody.create("{}", JSON_MEDIA_TYPE));
             request = builder.build();
         } catch (IllegalArgumentException e) {
             throw new ServiceException(title, getString(2131886641));
         }
         // Only the start request uses the client with the shorter timeouts.
-        b1.q_2 client = startClient != null ? startClient : httpClient;
-        f1.j_2 call = execute(request, client);
+        OkHttpClient client = startClient != null ? startClient : httpClient;
+        Call call = execute(request, client);
         try {
-            b1.t_2 response = call.e();
+            Response response = call.execute();
             try {
-                int code = response.i;
-                b1.v_2 body = response.l;
-                String responseBody = body == null ? "" : body.w();
-                String appliedHeader = b1.t_2.s(response, "Preference-Applied");
+                int code = response.code();
+                ResponseBody body = response.body();
+                String responseBody = body == null ? "" : body.string();
+                String appliedHeader = response.header("Preference-Applied");
                 boolean preferenceApplied = false;
                 if (appliedHeader != null) {
                     // The header may list several preferences with parameters. Example:
@@ -267,7 +274,7 @@ public final class ApiClient {
                 // Outcome 3 is used for both gateway failures here and transport failures below,
                 // always with preferenceApplied false. A 502 to 504 that carries a backend code is
                 // thrown as a normal backend error instead.
-                if (!response.t()) {
+                if (!response.isSuccessful()) {
                     // Gateway errors without a backend error code leave the start outcome unknown.
                     if ((code == 502 || code == 503 || code == 504)
                             && parseErrorCode(responseBody).isEmpty()) {
@@ -324,24 +331,24 @@ public final class ApiClient {
         } catch (JSONException e) {
             throw new IllegalStateException("Could not build the mock comment payload.", e);
         }
-        HttpRequest request;
+        Request request;
         try {
             RequestBuilder builder = newAuthorizedRequest();
             builder.setUrl(LiveHelpers.resolveBackendUrl(baseUrl, "api/sessions/" + sessionId + "/mock-comment"));
             builder.addHeader("Idempotency-Key", idempotencyKey);
-            builder.setMethod("POST", A.d_2.b(body.toString(), JSON_MEDIA_TYPE));
+            builder.setMethod("POST", RequestBody.create(body.toString(), JSON_MEDIA_TYPE));
             request = builder.build();
         } catch (IllegalArgumentException e) {
             throw new ServiceException(getString(2131886659), getString(2131886641));
         }
-        f1.j_2 call = execute(request, httpClient);
+        Call call = execute(request, httpClient);
         try {
-            b1.t_2 response = call.e();
+            Response response = call.execute();
             try {
-                b1.v_2 bodyValue = response.l;
-                String responseBody = bodyValue == null ? "" : bodyValue.w();
-                if (!response.t()) {
-                    ServiceException error = buildBackendError(getString(2131886659), getString(2131886658), response.i, responseBody);
+                ResponseBody bodyValue = response.body();
+                String responseBody = bodyValue == null ? "" : bodyValue.string();
+                if (!response.isSuccessful()) {
+                    ServiceException error = buildBackendError(getString(2131886659), getString(2131886658), response.code(), responseBody);
                     String errorCode;
                     try {
                         JSONObject errorJson = toJsonObject(responseBody).optJSONObject("error");
@@ -391,9 +398,9 @@ public final class ApiClient {
         try {
             RequestBuilder builder = newAuthorizedRequest();
             builder.setUrl(LiveHelpers.resolveBackendUrl(baseUrl, "api/sessions/" + sessionId + "/stop"));
-            builder.setMethod("POST", A.d_2.b("{}", JSON_MEDIA_TYPE));
-            HttpRequest request = builder.build();
-            httpClient.b(request).e().close();
+            builder.setMethod("POST", RequestBody.create("{}", JSON_MEDIA_TYPE));
+            Request request = builder.build();
+            httpClient.newCall(request).execute().close();
         } catch (java.io.IOException | IllegalArgumentException e) {
             // Best effort: failures are ignored.
         }
@@ -409,7 +416,7 @@ public final class ApiClient {
         if (slot == null) {
             throw buildLocalError(2131887949, "private_audio_missing_item", false);
         }
-        HttpRequest request;
+        Request request;
         try {
             RequestBuilder builder;
             if (slot.isPrivate) {
@@ -421,31 +428,31 @@ public final class ApiClient {
                     throw buildLocalError(2131887947, "private_audio_authorization_invalid", false);
                 }
                 builder = new RequestBuilder(6);
-                builder.setUrl(LiveScriptHelper.requireValue(slot.url, "Audio URL"));
+                builder.setUrl(ActivityHelper.requireNonBlank(slot.url, "Audio URL"));
                 builder.addHeader("Authorization", AuthHeaders.toBearer(
-                        LiveScriptHelper.requireValue(this.authToken, "Authentication token")));
+                        ActivityHelper.requireNonBlank(this.authToken, "Authentication token")));
                 builder.addHeader("x-audio-authorization",
-                        LiveScriptHelper.requireValue(slot.audioAuthorization, "Private audio authorization"));
+                        ActivityHelper.requireNonBlank(slot.audioAuthorization, "Private audio authorization"));
                 builder.addHeader("x-device-session-id",
-                        LiveScriptHelper.requireValue(deviceId, "Device session id"));
+                        ActivityHelper.requireNonBlank(deviceId, "Device session id"));
                 builder.useGet();
             } else {
                 builder = new RequestBuilder(6);
-                builder.setUrl(LiveScriptHelper.requireValue(slot.url, "Audio URL"));
+                builder.setUrl(ActivityHelper.requireNonBlank(slot.url, "Audio URL"));
                 builder.addHeader("Authorization", AuthHeaders.toBearer(
-                        LiveScriptHelper.requireValue(this.authToken, "Authentication token")));
+                        ActivityHelper.requireNonBlank(this.authToken, "Authentication token")));
                 builder.useGet();
             }
             request = builder.build();
         } catch (IllegalArgumentException e) {
             throw buildLocalError(2131887947, "private_audio_authorization_invalid", false);
         }
-        f1.j_2 call = execute(request, httpClient);
+        Call call = execute(request, httpClient);
         if (cancelHolder != null) {
             // A holder already marked cancelled never has the call published; d is invoked on it
             // at once.
             if (cancelHolder.cancelled) {
-                call.d();
+                call.cancel();
             } else {
                 cancelHolder.call.set(call);
                 // A cancel that raced with publishing the call must still cancel it.
@@ -456,7 +463,7 @@ public final class ApiClient {
                         // cancelHolder.call still held this call. If another value has already
                         // replaced it, the loop ends without invoking d.
                         if (ref.compareAndSet(call, null)) {
-                            call.d();
+                            call.cancel();
                             break;
                         }
                     } while (ref.get() == call);
@@ -468,8 +475,8 @@ public final class ApiClient {
         // AudioCancelHolder.
         File temporaryFile = null;
         try {
-            try (b1.t_2 response = call.e()) {
-                int status = response.i;
+            try (Response response = call.execute()) {
+                int status = response.code();
                 // Redirect statuses 300 to 303, 307 and 308 all map to
                 // private_audio_redirect_rejected. Other 3xx values fall through to the default
                 // branch.
@@ -483,7 +490,7 @@ public final class ApiClient {
                     case 303:
                         throw buildLocalError(2131887947, "private_audio_redirect_rejected", false);
                     default:
-                        if (response.t() && response.l != null) {
+                        if (response.isSuccessful() && response.body() != null) {
                             temporaryFile = File.createTempFile(
                                     "assistant-audio-", ".cache",
                                     context.getCacheDir());
@@ -495,7 +502,7 @@ public final class ApiClient {
                                         "SHA-256 is unavailable.", error);
                             }
                             long total = 0L;
-                            try (InputStream body = response.l.v().r();
+                            try (InputStream body = response.body().byteStream();
                                     FileOutputStream output =
                                             new FileOutputStream(temporaryFile)) {
                                 // 16 KiB read buffer (16,384 bytes).
@@ -534,9 +541,9 @@ public final class ApiClient {
                             }
                             String sha256 = hex.toString();
                             String expectedMimeType = slot.expectedMimeType;
-                            String contentType = b1.t_2.s(response, "Content-Type");
+                            String contentType = response.header("Content-Type");
                             int verdict = NetworkChecks.verifyAudio(
-                                    response.l.t(),
+                                    response.body().contentLength(),
                                     total,
                                     expectedMimeType,
                                     contentType,
@@ -558,7 +565,7 @@ public final class ApiClient {
                             return new AudioCancelHolder(
                                     temporaryFile, total, sha256);
                         }
-                        int httpStatus = response.i;
+                        int httpStatus = response.code();
                         // Example: 408, 429 or 503 give private_audio_http_retryable (retryable);
                         // 404 gives private_audio_http_rejected. A success status with a null body
                         // also ends here.
@@ -593,13 +600,13 @@ public final class ApiClient {
     }
 
     public final SessionStatus postSessionAction(String baseUrl, String sessionId, String action, String bodyJson) throws ServiceException {
-        HttpRequest request;
+        Request request;
         try {
             RequestBuilder builder = newAuthorizedRequest();
             builder.setUrl(LiveHelpers.resolveBackendUrl(baseUrl, "api/sessions/" + sessionId + "/" + action));
             // Null or blank body text is sent as "{}".
             String body = bodyJson == null ? "{}" : (bodyJson.trim().isEmpty() ? "{}" : bodyJson);
-            builder.setMethod("POST", A.d_2.b(body, JSON_MEDIA_TYPE));
+            builder.setMethod("POST", RequestBody.create(body, JSON_MEDIA_TYPE));
             request = builder.build();
         } catch (IllegalArgumentException e) {
             throw new ServiceException(getString(2131887870), getString(2131886641));
@@ -611,8 +618,8 @@ public final class ApiClient {
      * Every call created here is reported before it runs. Callers invoke releaseCall in a finally
      * so onCallFinished follows once per call.
      */
-    public final f1.j_2 execute(HttpRequest request, b1.q_2 client) {
-        f1.j_2 call = client.b(request);
+    public final Call execute(Request request, OkHttpClient client) {
+        Call call = client.newCall(request);
         PackResultListener cb = this.callback;
         if (cb != null) cb.onCallStarted(call);
         return call;
@@ -637,14 +644,14 @@ public final class ApiClient {
     }
 
     public final JSONObject executeJson(RequestBuilder builder) {
-        f1.j_2 call = execute(builder.build(), httpClient);
+        Call call = execute(builder.build(), httpClient);
         try {
-            try (b1.t_2 response = call.e()) {
-                b1.v_2 body = response.l;
-                String responseBody = body == null ? "" : body.w();
-                if (!response.t()) {
-                    // The retryable flag is true when response.i is 500 or more.
-                    throw new ServiceException(getString(2131886972), getString(2131887004), "", false, parseErrorCode(responseBody), response.i >= 500, response.i, parseErrorMessage(responseBody), parseErrorDetails(responseBody));
+            try (Response response = call.execute()) {
+                ResponseBody body = response.body();
+                String responseBody = body == null ? "" : body.string();
+                if (!response.isSuccessful()) {
+                    // The retryable flag is true when response.code() is 500 or more.
+                    throw new ServiceException(getString(2131886972), getString(2131887004), "", false, parseErrorCode(responseBody), response.code() >= 500, response.code(), parseErrorMessage(responseBody), parseErrorDetails(responseBody));
                 }
                 // A blank body counts as an empty object.
                 return responseBody.trim().isEmpty() ? new JSONObject() : new JSONObject(responseBody);
@@ -667,14 +674,14 @@ public final class ApiClient {
         return builder;
     }
 
-    public final SessionStatus executeSessionRequest(HttpRequest request, String title, String message) throws ServiceException {
-        f1.j_2 call = execute(request, httpClient);
+    public final SessionStatus executeSessionRequest(Request request, String title, String message) throws ServiceException {
+        Call call = execute(request, httpClient);
         try {
-            b1.t_2 response = call.e();
+            Response response = call.execute();
             try {
-                b1.v_2 body = response.l;
-                String responseBody = body == null ? "" : body.w();
-                if (response.t()) {
+                ResponseBody body = response.body();
+                String responseBody = body == null ? "" : body.string();
+                if (response.isSuccessful()) {
                     JSONObject json;
                     try {
                         json = toJsonObject(responseBody);
@@ -685,7 +692,7 @@ public final class ApiClient {
                     if (status == null) throw new ServiceException(title, getString(2131886653));
                     return status;
                 } else {
-                    throw buildBackendError(title, message, response.i, responseBody);
+                    throw buildBackendError(title, message, response.code(), responseBody);
                 }
             } finally {
                 response.close();
@@ -698,7 +705,7 @@ public final class ApiClient {
         }
     }
 
-    public final void releaseCall(f1.j_2 call) {
+    public final void releaseCall(Call call) {
         PackResultListener cb = this.callback;
         if (cb != null) cb.onCallFinished(call);
     }

@@ -1,0 +1,34 @@
+package app.live;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * List and log helpers shared by the model classes and the playback engines.
+ */
+public final class ListUtils {
+    private ListUtils() {
+    }
+
+    /**
+     * An unmodifiable snapshot of the items, so later changes to the caller's list are not seen. A
+     * null collection gives an empty list.
+     */
+    public static List copyOf(Collection items) {
+        if (items == null || items.isEmpty()) {
+            return Collections.emptyList();
+        }
+        return Collections.unmodifiableList(new ArrayList<>(items));
+    }
+
+    /**
+     * Logs the message with the id appended, at info level under the given tag.
+     */
+    public static void logWithId(StringBuilder message, String id, String tag) {
+        Log.i(tag, message.append(id).toString());
+    }
+}

@@ -1,0 +1,721 @@
+package com.obtaza.ailive;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+import android.util.Log;
+
+import app.live.AudioEngine;
+import app.live.AudioFocusHolder;
+import app.live.AudioQueue;
+import app.live.AudioRouteMonitor;
+import app.live.AudioRouteTracker;
+import app.live.AssistantPlaybackWatchdog;
+import app.live.AssistantState;
+import app.live.AudioTrackInfo;
+import app.live.ChannelConfig;
+import app.live.GoLiveRetryTask;
+import app.live.HttpClientFactory;
+import app.live.LiveHelpers;
+import app.live.LiveResult;
+import app.live.LiveSessionClient;
+import app.live.OverlayController;
+import app.live.PlatformEventRelay;
+import app.live.PlaybackAttemptLedger;
+import app.live.ReconnectScheduler;
+import app.live.RemoteSessionController;
+import app.live.RetryController;
+import app.live.RuntimeStore;
+import app.live.ServiceException;
+import app.live.ServiceSession;
+import app.live.ServiceStartRunnable;
+import app.live.ServiceTask2;
+import app.live.SessionState;
+import app.live.StatusHolder;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.WebSocket;
+
+/**
+ * The live assistant: a foreground service (media playback) that checks the backend, starts the
+ * live session, plays the audio it sends and keeps the runtime snapshot that the screens read.
+ * The helpers in app.live carry most of the work; this class holds their shared state.
+ */
+public final class AssistantForegroundService extends Service {
+    public static final String ACTION_START = "com.obtaza.ailive.action.START";
+    public static final String ACTION_STOP = "com.obtaza.ailive.action.STOP";
+    public static final String ACTION_PAUSE_PLAYBACK = "com.obtaza.ailive.action.PAUSE_PLAYBACK";
+    public static final String ACTION_RESUME_PLAYBACK = "com.obtaza.ailive.action.RESUME_PLAYBACK";
+    public static final String ACTION_SYNC_OVERLAY = "com.obtaza.ailive.action.SYNC_OVERLAY";
+    public static final String ACTION_LOGOUT = "com.obtaza.ailive.action.LOGOUT";
+    public static final int NOTIFICATION_ID = 4201;
+    public static final int ALERT_NOTIFICATION_ID = 4202;
+
+    /** Reconnect backoff in milliseconds; the helpers read it under several names. */
+    public static final long[] TIMINGS = {1000L, 2000L, 5000L, 10000L, 30000L};
+    public static final long[] timings = TIMINGS, DELAYS = TIMINGS, DELAYS_MS = TIMINGS, DELAY_TABLE = TIMINGS,
+            DURATIONS = TIMINGS, INTERVALS = TIMINGS, RECONNECT_DELAYS_MS = TIMINGS, RESERVED_IDS = TIMINGS,
+            RETRY_DELAYS = TIMINGS;
+
+    // Threads
+    public Handler handler;
+    public Handler mainHandler;
+    public ScheduledExecutorService executor;
+    public ScheduledExecutorService scheduler;
+    public ExecutorService workExecutor;
+    public Executor callbackExecutor, backgroundExecutor, ioExecutor, stateExecutor, workerExecutor, taskExecutor;
+    public final Object playbackLock = new Object();
+    public final Object queueLock = new Object();
+
+    // Stores and clients
+    public NotificationManager notificationManager;
+    public RuntimeStore runtimeStore;
+    public app.live.CommercialCredentialStore credentials;
+    public OkHttpClient httpClient;
+    public LiveSessionClient liveApi;
+    public RemoteSessionController lifecycleController;
+    public OverlayController overlay;
+    public boolean overlayPermitted;
+
+    // Session
+    public volatile String activeSessionId = "";
+    public String baseUrl = "", apiBase = "", liveServerUrl = "", liveUrl = "";
+    public String sessionId = "", sessionToken = "", authToken = "", runId = "", liveRunId = "", liveSessionId = "";
+    public String liveSessionToken = "", liveRoomId = "", roomId = "", accountId = "", accountName = "";
+    public String liveSlotId = "", liveSlotTitle = "", platformAccount = "", platformRoom = "", sessionLabel = "";
+    public String activeStreamId = "", activeStreamName = "", activeRoomTitle = "", pendingStreamId = "", pendingRoomTitle = "";
+    public String currentScriptId = "", currentScriptText = "", recoverySessionId = "", reconnectReason = "immediate";
+    public String pendingGoLiveStatus = "", performanceMode = "";
+    public app.live.Platform platform;
+    public long sessionEpoch, subscriberEpoch, liveStartTime, pendingGoLiveSince, recoveryStartedAt;
+    public long lastDownlinkAt, lastHeartbeatAt, connectedAt;
+    public int sessionGeneration, generation, latestStartId, activeSequence, sessionSeq, liveSequence, liveAttemptId;
+    public long lastSequence;
+    public int shownAlert, autoReopenCount, roomSwitchSession = -1, pendingReconnectSession = -1;
+    public ServiceSession activeSession, currentSession;
+    public volatile boolean running, liveRunning, liveStarted, liveActive, sessionActive, linkConnected, linkReady;
+    public volatile boolean paused, stopping, stopRequested, blocked, authBlocked, recovering, reconnectPending;
+    public boolean playbackActive, playbackPrepared, speechActive, speechPaused, resumeRequested, active = true;
+    public boolean fastRetryOnce, immediateRetryOnce, confirmPromptShown, relaunchPromptShown, awaitingSession;
+    public boolean goLivePollPending, disconnecting, reconnectAfterDisconnect, heartbeatEnabled = true;
+    public boolean uplinkOpen, platformReady, authenticated, reconnecting, includeContext, contextEnabled;
+    public boolean intentRequested, socketOpen, slotActive, localOnly;
+    public ChannelConfig currentStatus, currentConfig, runtimeState, channelConfig;
+    public final StatusHolder connectionStatus = new StatusHolder();
+    public final StatusHolder recoveryState = new StatusHolder();
+    public final SessionState sessionState = new SessionState();
+    public RetryController retryController;
+    public ReconnectScheduler reconnectScheduler, finishScheduler;
+    public Future<?> reconnectFuture, pendingReconnect, pendingFuture, statusPoll;
+    public boolean statusPollStarted;
+
+    // Socket
+    public WebSocket activeSocket, pendingSocket, webSocket, uplinkChannel, goLiveSession, realtimeLink;
+    public final ArrayDeque<String> deferredUplinkFrames = new ArrayDeque<>();
+    public final ArrayList<String> messageBuffer = new ArrayList<>();
+    public final ArrayList<Object> replyQueue = new ArrayList<>();
+    public final ArrayList<Object> sessionCache = new ArrayList<>();
+
+    // Playback
+    public MediaPlayer mediaPlayer, player;
+    public AudioTrackInfo currentTrack;
+    public AudioEngine audioEngine;
+    public AudioQueue audioQueue, speechQueue;
+    public AudioFocusHolder focusHolder, audioFocus;
+    public AudioRouteTracker routeTracker;
+    public AudioRouteMonitor soundMonitor;
+    public AudioManager.AudioPlaybackCallback outputRouting;
+    public android.media.AudioDeviceCallback deviceCallback;
+    public AssistantPlaybackWatchdog playbackWatchdog;
+    public PlatformEventRelay relay;
+    public Runnable soundTick, soundRefresh;
+
+    // ---------------------------------------------------------------- intents
+
+    public static Intent startIntent(Context context) {
+        return new Intent(context, AssistantForegroundService.class).setAction(ACTION_START);
+    }
+
+    public static Intent createStartIntent(Activity activity) {
+        return startIntent(activity).putExtra("backend_url", LiveHelpers.defaultBackendUrl(activity));
+    }
+
+    public static Intent createControlIntent(AssistantForegroundService service) {
+        return new Intent(service, AssistantForegroundService.class).setAction(ACTION_STOP).putExtra("finish_choice", "drain");
+    }
+
+    // ---------------------------------------------------------------- lifecycle
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        handler = mainHandler = new Handler(Looper.getMainLooper());
+        executor = scheduler = Executors.newSingleThreadScheduledExecutor();
+        workExecutor = Executors.newCachedThreadPool();
+        callbackExecutor = backgroundExecutor = ioExecutor = stateExecutor = workerExecutor = taskExecutor = workExecutor;
+        notificationManager = getSystemService(NotificationManager.class);
+        runtimeStore = new RuntimeStore(this);
+        credentials = new app.live.CommercialCredentialStore(this);
+        httpClient = HttpClientFactory.newQuickClient();
+        focusHolder = audioFocus = new AudioFocusHolder(this, handler);
+        routeTracker = new AudioRouteTracker();
+        lifecycleController = new RemoteSessionController(this);
+        relay = new PlatformEventRelay(this, 5);
+        currentStatus = runtimeState = idleStatus();
+        LiveHelpers.ensureRuntimeChannel(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        latestStartId = startId;
+        String action = intent == null || intent.getAction() == null ? ACTION_START : intent.getAction();
+        switch (action) {
+            case ACTION_STOP -> stopAssistant(intent.getStringExtra("finish_choice"), startId);
+            case ACTION_PAUSE_PLAYBACK -> applyState(true);
+            case ACTION_RESUME_PLAYBACK -> applyState(false);
+            case ACTION_SYNC_OVERLAY -> syncOverlay(intent.getBooleanExtra("overlay_granted", false));
+            case ACTION_LOGOUT -> logout(intent, startId);
+            default -> start(intent == null ? startIntent(this) : intent);
+        }
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        running = false;
+        cancelScheduledWork();
+        releasePlayer();
+        focusHolder.abandonFocus();
+        if (overlay != null) overlay.release();
+        executor.shutdownNow();
+        workExecutor.shutdownNow();
+        super.onDestroy();
+    }
+
+    /** Goes foreground at once, then checks the backend and starts the session on a worker. */
+    public void start(Intent intent) {
+        goForeground();
+        if (running && !sessionId.isEmpty()) {
+            publishStatus(currentStatus, false);
+            return;
+        }
+        running = true;
+        stopping = false;
+        paused = false;
+        sessionGeneration++;
+        overlayPermitted = intent.getBooleanExtra("overlay_granted", overlayPermitted);
+        liveSlotId = nonNull(intent.getStringExtra("live_slot_id"));
+        liveSlotTitle = nonNull(intent.getStringExtra("live_slot_title"));
+        runId = nonNull(intent.getStringExtra("live_script_run_id"));
+        performanceMode = nonNull(intent.getStringExtra("performance_mode"));
+        platform = app.live.Platform.fromCode(intent.getStringExtra("live_platform"));
+        sessionEpoch = intent.getLongExtra("precreated_session_epoch", 0L);
+        subscriberEpoch = intent.getLongExtra("precreated_subscriber_epoch", 0L);
+        String precreated = intent.getStringExtra("precreated_session_id");
+        publishStatus(new ChannelConfig("starting", getString(R.string.assistant_status_starting),
+                getString(R.string.assistant_status_checking_backend), false), false);
+        workExecutor.execute(new ServiceStartRunnable(this, precreated, intent, null,
+                LiveHelpers.defaultBackendUrl(this), LiveHelpers.defaultBackendUrl(this), 0, "start", "intent",
+                System.currentTimeMillis(), 0L));
+    }
+
+    /**
+     * Runs on a worker: resolves the backend and live URLs, checks health, then starts the
+     * session (the precreated one when given) and waits until the backend reports it running.
+     */
+    public void startSession(String backendUrl, String liveUrl, String defaultLiveUrl, String defaultBackendUrl,
+                             int flags, String urlOverride, String tag, String source, long startTime, long endTime) {
+        String base = firstNonBlank(urlOverride, backendUrl, defaultBackendUrl);
+        baseUrl = apiBase = liveServerUrl = base;
+        this.liveUrl = firstNonBlank(liveUrl, defaultLiveUrl);
+        authToken = sessionToken = nonNull(credentials.getToken());
+        liveApi = new LiveSessionClient(this, httpClient, relay, authToken);
+        int generation = sessionGeneration;
+        try {
+            liveApi.fetchHealth(base);
+            String id = activeSessionId;
+            if (id.isEmpty()) {
+                throw new ServiceException(getString(R.string.assistant_status_failed), getString(R.string.assistant_no_session));
+            }
+            sessionId = liveSessionId = id;
+            liveStartTime = startTime;
+            ServiceSession session = new ServiceSession(base, id, sessionEpoch, generation);
+            activeSession = currentSession = session;
+            // Go-live with retries, then poll the session until it answers.
+            new GoLiveRetryTask(this, session, liveApi).run();
+            if (generation != sessionGeneration || !running) return;
+            liveRunning = liveStarted = liveActive = sessionActive = true;
+            runtimeStore.saveLiveStartWall(System.currentTimeMillis());
+            publishStatus(runningStatus(getString(R.string.assistant_status_running), currentActionLabel()), false);
+        } catch (ServiceException e) {
+            Log.w("AiLiveAssistant", "Live start failed: " + e.getMessage());
+            if (generation == sessionGeneration) {
+                reportFailure("start_failed", e.detail == null || e.detail.isEmpty() ? e.getMessage() : e.detail);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- status and notification
+
+    public ChannelConfig idleStatus() {
+        return new ChannelConfig("idle", getString(R.string.assistant_status_idle), "", false);
+    }
+
+    public ChannelConfig runningStatus(String detail, String actionLabel) {
+        return new ChannelConfig("running", getString(R.string.assistant_status_running), detail, true,
+                liveRoomId, currentStatus == null ? "" : currentStatus.path, currentStatus == null ? "" : currentStatus.query,
+                actionLabel, getString(R.string.assistant_action_open), paused);
+    }
+
+    /** Keeps the status, writes it to RuntimeStore, broadcasts it and refreshes the notification. */
+    public void publishStatus(ChannelConfig status, boolean interrupted) {
+        if (status == null) return;
+        currentStatus = runtimeState = currentConfig = status;
+        runtimeStore.saveRuntime(status, interrupted);
+        RuntimeStore.broadcastRuntimeUpdated(this);
+        if (running) notifyRuntime();
+        if (overlay != null) scheduleOverlayRefresh();
+    }
+
+    public void postNotification(ChannelConfig status, boolean interrupted) { publishStatus(status, interrupted); }
+
+    public void postNotice(ChannelConfig status, boolean interrupted) { publishStatus(status, interrupted); }
+
+    public void publishState(ChannelConfig status, boolean interrupted) { publishStatus(status, interrupted); }
+
+    public void updateChannelConfig(ChannelConfig status, boolean interrupted) {
+        channelConfig = status;
+        publishStatus(status, interrupted);
+    }
+
+    public void applyState(ChannelConfig status, boolean interrupted) { publishStatus(status, interrupted); }
+
+    public ChannelConfig currentDisplayStatus() { return currentStatus; }
+
+    public ChannelConfig resolveDisplayConfig(ChannelConfig snapshot) { return snapshot == null ? currentStatus : snapshot; }
+
+    public ChannelConfig buildReconnectStatus(String title, String detail, boolean busy, boolean waiting,
+                                              long remainingSeconds, long cooldownSeconds, String hint) {
+        String text = remainingSeconds > 0 ? detail + " (" + remainingSeconds + "s)" : detail;
+        return new ChannelConfig(waiting ? "waiting" : "reconnecting", title, text, busy, liveRoomId,
+                currentStatus.path, currentStatus.query, hint, "", paused);
+    }
+
+    public AssistantState assistantState() {
+        ChannelConfig s = currentStatus;
+        return new AssistantState(s.name, paused, paused, "starting".equals(s.name),
+                "failed".equals(s.name) || "blocked".equals(s.name) ? nonNull(s.token) : "", nonNull(s.url), s.label);
+    }
+
+    public Notification buildRuntimeNotification() {
+        return LiveHelpers.buildRuntimeNotification(this, assistantState(), linkConnected, reconnecting, currentStatus.token);
+    }
+
+    public void goForeground() {
+        LiveHelpers.ensureRuntimeChannel(this);
+        if (Build.VERSION.SDK_INT >= 29) {
+            startForeground(NOTIFICATION_ID, buildRuntimeNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+        } else {
+            startForeground(NOTIFICATION_ID, buildRuntimeNotification());
+        }
+    }
+
+    public void notifyRuntime() {
+        if (notificationManager != null) notificationManager.notify(NOTIFICATION_ID, buildRuntimeNotification());
+    }
+
+    public void refreshStatus() { notifyRuntime(); }
+
+    public void refreshForegroundState() { if (running) goForeground(); }
+
+    public void setForegroundActive(boolean active) {
+        if (active) goForeground(); else stopForeground(STOP_FOREGROUND_DETACH);
+    }
+
+    public void syncForeground(int generation) { if (isActiveGeneration(generation)) refreshForegroundState(); }
+
+    public void updateNotice(String text) { notifyRuntime(); }
+
+    public String decorateStatusText(String text) { return paused ? text + " · " + getString(R.string.assistant_status_paused) : text; }
+
+    public String notificationActionLabel() { return getString(paused ? R.string.assistant_action_resume : R.string.assistant_action_pause); }
+
+    public String currentActionLabel() { return notificationActionLabel(); }
+
+    public String playingActionLabel() { return getString(R.string.assistant_action_pause); }
+
+    public String currentTitle() { return currentStatus.url == null ? "" : currentStatus.url; }
+
+    public String currentStatus() { return currentStatus.token == null ? "" : currentStatus.token; }
+
+    public String describeError(String detail) {
+        return detail == null || detail.trim().isEmpty() ? getString(R.string.assistant_status_failed) : detail.trim();
+    }
+
+    public String statusSuffix() { return paused ? getString(R.string.assistant_status_paused) : ""; }
+
+    public String playbackSubtitle() { return statusSuffix(); }
+
+    public static String formatSource(String streamId, String roomId) {
+        return formatSlotLabel(streamId, roomId);
+    }
+
+    public static String formatSlotLabel(String first, String second) {
+        String a = first == null ? "" : first.trim(), b = second == null ? "" : second.trim();
+        return a.isEmpty() ? b : b.isEmpty() ? a : a + " · " + b;
+    }
+
+    public void publishTestUnavailable() {
+        publishStatus(runningStatus(getString(R.string.assistant_test_unavailable), currentActionLabel()), false);
+    }
+
+    public void reportFailure(String code, String detail) {
+        Log.w("AiLiveAssistant", "Live assistant failed: " + code);
+        publishStatus(new ChannelConfig("failed", getString(R.string.assistant_status_failed), detail, false,
+                liveRoomId, "", "", getString(R.string.assistant_action_open), "", false), false);
+        if (notificationManager != null) {
+            LiveHelpers.ensureAlertChannel(this);
+            notificationManager.notify(ALERT_NOTIFICATION_ID,
+                    LiveHelpers.buildAlertNotification(this, getString(R.string.assistant_status_failed), detail, code));
+        }
+    }
+
+    public void reportStop(String baseUrl, String reason, String endMode, String detail) {
+        publishStatus(new ChannelConfig("stopped", getString(R.string.assistant_status_stopped),
+                detail == null ? "" : detail, false), false);
+    }
+
+    // ---------------------------------------------------------------- checks
+
+    public boolean isActiveGeneration(int generation) { return generation == sessionGeneration; }
+
+    public boolean isCurrentSession(int generation) { return generation == sessionGeneration; }
+
+    public boolean isCurrentGeneration(int generation) { return generation == sessionGeneration; }
+
+    public boolean isCurrentRequest(int generation) { return generation == sessionGeneration; }
+
+    public boolean isSessionCurrent(int generation) { return generation == sessionGeneration; }
+
+    public boolean isTaskActive(int generation) { return generation == sessionGeneration && running; }
+
+    public boolean isRunning() { return running && !stopping; }
+
+    public boolean isLiveRunning() { return running && liveRunning; }
+
+    public boolean isSessionActive() { return running && sessionActive; }
+
+    public boolean isStreaming() { return running && linkConnected; }
+
+    public boolean isConnected() { return linkConnected; }
+
+    public boolean isActive() { return running; }
+
+    public boolean isReady() { return running && linkConnected && !paused; }
+
+    public boolean accepts(int activeActivities) { return running && activeActivities >= 0; }
+
+    public boolean isValidToken(String token) { return token != null && !token.trim().isEmpty() && token.equals(sessionToken); }
+
+    public boolean shouldReconnect() { return running && !stopping && !authBlocked; }
+
+    public boolean shouldReportSound() { return running && playbackActive && !paused; }
+
+    public boolean isCurrentTrack(AudioTrackInfo track) { return track != null && track == currentTrack; }
+
+    public boolean isCurrentPlayback(AudioTrackInfo track) { return isCurrentTrack(track); }
+
+    // ---------------------------------------------------------------- pause, resume, stop, logout
+
+    /** Pauses (true) or resumes (false) the audio output and tells the backend. */
+    public void applyState(boolean pause) {
+        if (!running) return;
+        paused = pause;
+        speechPaused = pause;
+        if (audioEngine != null) {
+            if (pause) audioEngine.pausePlayback(); else audioEngine.resumePlayback();
+        }
+        if (mediaPlayer != null) {
+            try {
+                if (pause && mediaPlayer.isPlaying()) mediaPlayer.pause(); else if (!pause) mediaPlayer.start();
+            } catch (IllegalStateException ignored) {
+            }
+        }
+        postSessionAction(pause ? "pause-output" : "resume-output");
+        publishStatus(runningStatus(getString(pause ? R.string.assistant_status_paused : R.string.assistant_status_running),
+                currentActionLabel()), false);
+    }
+
+    public void pauseState() { applyState(true); }
+
+    public void resumeState() { applyState(false); }
+
+    public void pauseSpeech() { applyState(true); }
+
+    public void resumeSpeech(Object reason) { applyState(false); }
+
+    public void postSessionAction(String action) {
+        if (liveApi == null || sessionId.isEmpty()) return;
+        String base = baseUrl, id = sessionId;
+        workExecutor.execute(() -> {
+            try {
+                liveApi.postSessionAction(base, id, action, "{}");
+            } catch (ServiceException e) {
+                Log.w("AiLiveAssistant", "Session action " + action + " failed.");
+            }
+        });
+    }
+
+    /** STOP: "immediate" and "drain" stop the remote session, "continue" keeps it and only closes here. */
+    public void stopAssistant(String choice, int startId) {
+        String mode = choice == null || choice.isEmpty() ? "drain" : choice;
+        stopping = true;
+        String base = baseUrl, id = sessionId;
+        LiveSessionClient api = liveApi;
+        releasePlayer();
+        if (api != null && !id.isEmpty() && !"continue".equals(mode)) {
+            workExecutor.execute(() -> {
+                try {
+                    api.stopSession(base, id, "drain".equals(mode) ? "drained" : "immediate");
+                } catch (ServiceException e) {
+                    Log.w("AiLiveAssistant", "Stopping the session failed.");
+                }
+                mainHandler.post(() -> finishStop(startId));
+            });
+        } else {
+            finishStop(startId);
+        }
+    }
+
+    public void finishStop(int startId) {
+        running = liveRunning = sessionActive = linkConnected = false;
+        reportStop(baseUrl, null, null, null);
+        LiveHelpers.clearLiveSessionRecovery(this);
+        sessionId = "";
+        stopForeground(STOP_FOREGROUND_REMOVE);
+        stopForStartId(startId);
+    }
+
+    public void finishSession() { stopAssistant("immediate", latestStartId); }
+
+    public void stopIfInactive() { if (!running) stopForStartId(latestStartId); }
+
+    public void stopForStartId(int startId) { stopSelf(startId); }
+
+    /** LOGOUT: finishes the session remotely, logs out and clears the stored credentials. */
+    public void logout(Intent intent, int startId) {
+        stopping = true;
+        releasePlayer();
+        String backend = firstNonBlank(intent.getStringExtra("backend_url"), baseUrl, LiveHelpers.defaultBackendUrl(this));
+        app.live.ServerAddress address = new app.live.ServerAddress(backend, sessionId, authToken);
+        workExecutor.execute(() -> {
+            lifecycleController.logoutRemote(address);
+            mainHandler.post(() -> finishStop(startId));
+        });
+        if (!intent.getBooleanExtra("login_already_launched", false)) {
+            startActivity(new Intent(this, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
+    }
+
+    public void syncOverlay(boolean granted) {
+        overlayPermitted = granted;
+        if (!granted && overlay != null) {
+            overlay.release();
+            overlay = null;
+        }
+        if (running) notifyRuntime();
+    }
+
+    public OverlayController createOverlay(PlaybackAttemptLedger ledger) { return new OverlayController(this, runtimeStore, ledger); }
+
+    public void scheduleOverlayRefresh() { if (overlay != null) overlay.scheduleUpdate(false); }
+
+    // ---------------------------------------------------------------- reconnect and timers
+
+    public void scheduleReconnect(int generation, long delaySeconds) {
+        pendingReconnectSession = generation;
+        pendingReconnect = executor.schedule(new ServiceTask2(this, generation, 7), delaySeconds, TimeUnit.SECONDS);
+    }
+
+    public void scheduleReconnect(String reason, int generation) {
+        reconnectReason = reason;
+        scheduleReconnect(generation, 0L);
+    }
+
+    public void reconnect(String reason, int generation) {
+        if (!isCurrentSession(generation) || !running) return;
+        reconnectReason = reason;
+        reconnecting = true;
+        publishStatus(buildReconnectStatus(getString(R.string.assistant_status_reconnecting), describeError(reason),
+                true, false, 0L, 0L, currentActionLabel()), false);
+    }
+
+    public void triggerReconnect(String reason, int generation) { scheduleReconnect(reason, generation); }
+
+    public void scheduleLinkCheck(int generation, long delaySeconds) {
+        executor.schedule(new ServiceTask2(this, generation, 16), delaySeconds, TimeUnit.SECONDS);
+    }
+
+    public void cancelReconnect() {
+        cancel(reconnectFuture);
+        cancel(pendingReconnect);
+        reconnectFuture = pendingReconnect = null;
+    }
+
+    public void cancelScheduledWork() {
+        cancelReconnect();
+        cancel(statusPoll);
+        cancel(pendingFuture);
+        statusPoll = pendingFuture = null;
+    }
+
+    public void cancelConnectionChecks() { cancel(statusPoll); statusPoll = null; }
+
+    public void cancelPendingWork() { cancelScheduledWork(); }
+
+    public void cancelPendingTimer() { cancel(pendingFuture); pendingFuture = null; }
+
+    public void cancelHeartbeat() { heartbeatEnabled = false; }
+
+    public void cancelTokenRotation() { cancel(pendingFuture); pendingFuture = null; }
+
+    public long remainingDelayMs() {
+        Future<?> f = reconnectFuture;
+        return f instanceof java.util.concurrent.ScheduledFuture<?> s ? s.getDelay(TimeUnit.MILLISECONDS) : 0L;
+    }
+
+    private static void cancel(Future<?> future) {
+        if (future != null) future.cancel(false);
+    }
+
+    // ---------------------------------------------------------------- playback
+
+    public void releasePlayer() {
+        synchronized (playbackLock) {
+            MediaPlayer p = mediaPlayer;
+            mediaPlayer = player = null;
+            currentTrack = null;
+            playbackActive = playbackPrepared = false;
+            if (p != null) {
+                try {
+                    p.release();
+                } catch (RuntimeException ignored) {
+                }
+            }
+        }
+        if (audioEngine != null) audioEngine.release();
+        cancelPlaybackWatchdog();
+    }
+
+    public void stopPlayer() { releasePlayer(); }
+
+    public void stopAudio() { releasePlayer(); }
+
+    public void cancelPlayback() { releasePlayer(); }
+
+    public void cancelPlaybackWatchdog() {
+        AssistantPlaybackWatchdog w = playbackWatchdog;
+        playbackWatchdog = null;
+        if (w != null) handler.removeCallbacks(w);
+    }
+
+    public void cancelPlaybackTimeout() { cancelPlaybackWatchdog(); }
+
+    public void reportPlaybackFailure(int trackId, String title, boolean alert) {
+        Log.w("AiLiveAssistant", "Playback failed for track " + trackId);
+        releasePlayer();
+        if (alert) reportFailure("playback_failed", title);
+    }
+
+    public void notifyTrackFailure(int trackId, String title, boolean alert) { reportPlaybackFailure(trackId, title, alert); }
+
+    public void showPlaybackError(int trackId, String title, boolean alert) { reportPlaybackFailure(trackId, title, alert); }
+
+    public void vibrate() {
+        Vibrator vibrator = getSystemService(Vibrator.class);
+        if (vibrator != null && vibrator.hasVibrator()) vibrator.vibrate(VibrationEffect.createOneShot(200L, VibrationEffect.DEFAULT_AMPLITUDE));
+    }
+
+    public void playLedPattern() { vibrate(); }
+
+    public static void logAudioDevices(AssistantForegroundService service, String change, AudioDeviceInfo[] devices) {
+        StringBuilder sb = new StringBuilder("Audio devices ").append(change).append(':');
+        if (devices != null) {
+            for (AudioDeviceInfo d : devices) sb.append(' ').append(d.getType()).append('/').append(d.getProductName());
+        }
+        Log.i("AiLiveAssistant", sb.toString());
+        if (service.running) service.notifyRuntime();
+    }
+
+    public static void prepareRefresh(AssistantForegroundService service) {
+        service.mainHandler.post(service::notifyRuntime);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    public void onSessionEnded(int generation) {
+        if (generation != sessionGeneration) return;
+        liveRunning = sessionActive = linkConnected = false;
+        stopForStartId(latestStartId);
+    }
+
+    public void onRecoveryCleared() { recovering = false; recoveryStartedAt = 0L; }
+
+    public void setListening(boolean listening) { liveRunning = listening; }
+
+    public void setCurrentReply(Object reply) { replyQueue.clear(); }
+
+    public void setCurrentItem(Object item) { currentTrack = null; }
+
+    public void clearPendingReplies() { replyQueue.clear(); messageBuffer.clear(); }
+
+    public void clearCurrentSession() { currentSession = activeSession = null; }
+
+    public void saveState() { runtimeStore.saveRuntime(currentStatus, false); }
+
+    public void saveSessionState() { saveState(); }
+
+    public void updateState(int state) { if (state == 0) saveState(); }
+
+    public void handleEvent(int generation) { if (isCurrentSession(generation)) notifyRuntime(); }
+
+    public static String nonNull(String value) { return value == null ? "" : value; }
+
+    public static String firstNonBlank(String... values) {
+        for (String v : values) if (v != null && !v.trim().isEmpty()) return v.trim();
+        return "";
+    }
+
+    public static String lower(String value) { return nonNull(value).toLowerCase(Locale.ROOT); }
+
+    public long elapsed() { return SystemClock.elapsedRealtime(); }
+}

@@ -1,0 +1,52 @@
+/*
+ * Backend stand-in, TEST-ONLY endpoints: the one way to grant access, live-duration balance or
+ * distributor quota (the billing check stays in force for everything else), and a way for a test or
+ * the README example to post a live comment into a running session. Part of the stub described in
+ * BackendStub; the real backend has no such endpoints.
+ */
+package stub;
+
+import static stub.BackendStub.DAY;
+import static stub.BackendStub.error;
+import static stub.BackendStub.now;
+import static stub.BackendStub.obj;
+import static stub.BackendStub.ok;
+
+import okhttp3.mockwebserver.MockResponse;
+
+import org.json.JSONObject;
+
+final class TestOnly {
+    private TestOnly() {
+    }
+
+    /** {username, accessDays?, liveSeconds?, distributorSeats?, distributorLiveSeconds?} */
+    static MockResponse grant(BackendStub stub, JSONObject body) {
+        BackendStub.Account account = body == null ? null : stub.accounts.get(body.optString("username"));
+        if (account == null) return error(404, "ACCOUNT_NOT_FOUND", "账号不存在。");
+        BackendStub.Merchant merchant = account.merchant;
+        merchant.accessExpiresAt = Math.max(merchant.accessExpiresAt, now()) + body.optLong("accessDays", 0) * DAY;
+        merchant.availableSeconds += body.optLong("liveSeconds", 0);
+        if (body.has("distributorSeats") || body.has("distributorLiveSeconds")) {
+            if (account.distributor == null) {
+                BackendStub.Distributor d = new BackendStub.Distributor();
+                d.id = stub.newId("d");
+                d.name = merchant.name + "渠道";
+                account.distributor = d;
+                stub.distributors.put(d.id, d);
+            }
+            account.distributor.seats += body.optLong("distributorSeats", 0);
+            account.distributor.liveSeconds += body.optLong("distributorLiveSeconds", 0);
+        }
+        return ok(MerchantRoutes.quota(merchant));
+    }
+
+    /** {sessionId, platform?, userName, content} */
+    static MockResponse comment(BackendStub stub, JSONObject body) {
+        BackendStub.Session session = body == null ? null : stub.sessions.get(body.optString("sessionId"));
+        if (session == null) return error(404, "SESSION_NOT_FOUND", "直播会话不存在。");
+        String id = LiveSocket.comment(stub, session, body.optString("platform", "douyin"), body.optString("userName", "观众"),
+                body.optString("content"));
+        return ok(obj("accepted", !id.isEmpty(), "audioEventId", id));
+    }
+}
