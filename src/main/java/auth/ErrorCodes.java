@@ -14,7 +14,7 @@ import app.dispatch.DispatchRunnable;
 import okhttp3.OkHttpClient;
 import identity.ReconcileResult;
 import result.ChannelStore;
-import support.ObjectFactory;
+import app.common.ItemFactory;
 import app.sheet.TaskRunnable;
 
 import java.io.IOException;
@@ -30,10 +30,10 @@ import java.util.concurrent.TimeUnit;
 public abstract class ErrorCodes {
     public static final Object lock = new Object();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static final ObjectFactory threadGuard = new ObjectFactory(4);
+    public static final ItemFactory threadGuard = new ItemFactory(4);
     public static final ThreadLocal sessionTag = new ThreadLocal<>();
     public static final WallClock clock = new WallClock();
-    public static final ObjectFactory deviceResumeGuard = new ObjectFactory(5);
+    public static final ItemFactory deviceResumeGuard = new ItemFactory(5);
     /**
      * The one device resume currently running. Later callers wait on it instead of starting a
      * second one.
@@ -541,14 +541,14 @@ public abstract class ErrorCodes {
                     resumedSnapshot, api.fetchAccount(baseUrl, resumedToken));
             // Only errorGeneration values other than 1 are logged.
             if (decision != null && decision.errorGeneration != 1) {
-                Log.w("AuthFailurePolicy", "device-resume landed on a different identity: "
+                Log.w("ErrorCodes", "device-resume landed on a different identity: "
                         + (decision.errorGeneration == 2 ? "SWITCHED"
                         : decision.errorGeneration == 3
                         ? "NO_MERCHANT" : "null"));
             }
             return decision;
         } catch (Exception exception) {
-            Log.w("AuthFailurePolicy", "Could not reconcile the resumed identity; keeping the local one.");
+            Log.w("ErrorCodes", "Could not reconcile the resumed identity; keeping the local one.");
             // If the account lookup fails, the local snapshot is kept as an unchanged match, or
             // null is returned if it is no longer valid. The caller turns null into kind 1.
             TimedLabel fallback = session.validateSnapshot(resumedSnapshot);
@@ -559,7 +559,7 @@ public abstract class ErrorCodes {
     public static boolean rejectMainThread() {
         Looper looper = Looper.myLooper();
         if (looper != null && looper == Looper.getMainLooper()) {
-            Log.e("AuthFailurePolicy", "device-resume must not run on the main thread");
+            Log.e("ErrorCodes", "device-resume must not run on the main thread");
             return true;
         }
         return false;

@@ -23,8 +23,8 @@ import app.live.PlaybackAttemptLedger;
 import app.live.RecoveryTracker;
 import app.live.OverlayController;
 import app.live.ApiException;
-import app.live.GaplessPlaybackEngine2;
-import app.live.AuthFailurePolicy;
+import app.live.LegacyGaplessEngine;
+import auth.ErrorCodes;
 import app.live.UiUpdateTask;
 import app.live.ApiException2;
 import app.live.ServerAddress;
@@ -177,7 +177,7 @@ public final class DispatchRunnable implements Runnable {
                 // The previous session is put back, or the slot removed when there was none, so
                 // nested calls keep the outer value and a pooled thread keeps no stale session
                 // after the operation ends or throws.
-                ThreadLocal<String> scope = AuthFailurePolicy.threadLocalSession;
+                ThreadLocal<String> scope = ErrorCodes.threadLocalSession;
                 String previous = scope.get();
                 scope.set(session);
                 try {
@@ -348,7 +348,7 @@ public final class DispatchRunnable implements Runnable {
                 DeregisterActivity visible = (DeregisterActivity) target;
                 FileCacheEntry access = (FileCacheEntry) payload;
                 if (visible.isFinishing() || visible.isDestroyed()) return;
-                CacheStore quota = (CacheStore) access.file;
+                CacheStore quota = (CacheStore) access.target;
                 SubscriptionStatus status = (SubscriptionStatus) access.key;
                 // -1 marks an unknown quota when none was returned.
                 visible.remainingQuota = quota == null ? -1 : quota.remaining;
@@ -377,7 +377,7 @@ public final class DispatchRunnable implements Runnable {
                     // detail MERCHANT_SUSPENDED. Every 401 counts.
                     if (deregisterError.code == 401
                             || deregisterError.code == 403 && "MERCHANT_SUSPENDED".equals(deregisterError.detail)) {
-                        int failure = AuthFailurePolicy.handleAuthFailure(
+                        int failure = ErrorCodes.handleAuthFailure(
                                 loaded, loaded.credentials, loaded.backendUrl, deregisterError,
                                 authorizingToken,
                                 new DeregisterTask(loaded, 1),
@@ -432,8 +432,8 @@ public final class DispatchRunnable implements Runnable {
             case 17:
                 Fragment statusFragment = (LiveStatusFragment) target;
                 Runnable pending = (Runnable) payload;
-                // The action runs only while J_3 is set. Otherwise it is dropped.
-                if (statusFragment.J_3 != null) {
+                // The action runs only while getView() is set. Otherwise it is dropped.
+                if (statusFragment.getView() != null) {
                     pending.run();
                 }
                 return;
@@ -447,15 +447,15 @@ public final class DispatchRunnable implements Runnable {
                 IgnoreListActivity createdActivity = (IgnoreListActivity) target;
                 Runnable continuation = (Runnable) payload;
                 if (createdActivity.isDestroyed() || createdActivity.isFinishing()) return;
-                if (!createdActivity.accessGuard.isAllowed()) {
+                if (!createdActivity.fetcher.isStillValid()) {
                     // When access is denied, the pending edit is dropped and open dialogs are
                     // dismissed before finishing. The continuation never runs.
-                    createdActivity.pendingEdit = null;
-                    if (createdActivity.editDialog != null && createdActivity.editDialog.isShowing()) {
-                        createdActivity.editDialog.dismiss();
+                    createdActivity.selection = null;
+                    if (createdActivity.addDialog != null && createdActivity.addDialog.isShowing()) {
+                        createdActivity.addDialog.dismiss();
                     }
-                    if (createdActivity.confirmDialog != null && createdActivity.confirmDialog.isShowing()) {
-                        createdActivity.confirmDialog.dismiss();
+                    if (createdActivity.pickDialog != null && createdActivity.pickDialog.isShowing()) {
+                        createdActivity.pickDialog.dismiss();
                     }
                     createdActivity.finish();
                     return;
@@ -466,20 +466,20 @@ public final class DispatchRunnable implements Runnable {
                 IgnoreListActivity ignoreList = (IgnoreListActivity) target;
                 UpdateInfo marketStat = (UpdateInfo) payload;
                 // Without a snapshot, the update is ignored.
-                if (ignoreList.snapshot == null) return;
+                if (ignoreList.pickState == null) return;
                 String targetKey = LiveHelpers.normalizeKey(marketStat.kind);
                 List<UpdateInfo> next = new ArrayList<>();
                 // Items are matched by normalized kind. Matches are replaced by a copy with the
                 // sixth field set to true, and a new list and snapshot are built instead of
                 // editing the old one.
-                for (UpdateInfo value : ignoreList.snapshot.items) {
+                for (UpdateInfo value : ignoreList.pickState.items) {
                     value = LiveHelpers.normalizeKey(value.kind).equals(targetKey)
                             ? new UpdateInfo(value.kind, value.releaseNotes, value.downloadUrl, value.sha256,
                             value.label, true, value.enabled) : value;
                     next.add(value);
                 }
-                StateSnapshot source = ignoreList.snapshot;
-                ignoreList.snapshot =
+                StateSnapshot source = ignoreList.pickState;
+                ignoreList.pickState =
                         new StateSnapshot(source.enabled, source.active, next);
                 ignoreList.renderList();
                 return;
@@ -488,7 +488,7 @@ public final class DispatchRunnable implements Runnable {
                 Boolean disabled = (Boolean) payload;
                 // A null flag is ignored and leaves the stored state untouched.
                 if (disabled == null) return;
-                InteractionSession.disabledByAccount.put(interaction.accountId, disabled);
+                InteractionSession.enabledCache.put(interaction.accountId, disabled);
                 // This is measured before the update, so the host refreshes only when "disabled
                 // and not yet notified" actually flips.
                 boolean reconnecting = interaction.disabled && !interaction.disabledNotified;
@@ -555,7 +555,7 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 23:
-                GaplessPlaybackEngine2 reserve = (GaplessPlaybackEngine2) target;
+                LegacyGaplessEngine reserve = (LegacyGaplessEngine) target;
                 PlayerSession reservedSession = (PlayerSession) payload;
                 reserve.chainLinkedId((MatchRequest) reservedSession.owner,
                         reservedSession.player, reservedSession.index,
@@ -611,8 +611,8 @@ public final class DispatchRunnable implements Runnable {
             default:
                 Fragment volatileState1 = (LiveSlotsFragment) target;
                 Runnable synchronizedSection = (Runnable) payload;
-                // Every opcode not listed above lands here. The action runs only while J_3 is set.
-                if (volatileState1.J_3 != null) {
+                // Every opcode not listed above lands here. The action runs only while getView() is set.
+                if (volatileState1.getView() != null) {
                     synchronizedSection.run();
                 }
 

@@ -1,23 +1,23 @@
 package app.live;
 
 /**
- * quota may be null.
+ * The live statistics summary for one range. interactionCount may be null.
  */
 public final class AccessRecord {
-    public final String merchantId;
-    public final String accountName;
-    public final long startTime;
+    public final String range;
+    public final String timezone;
     public final long durationSeconds;
-    public final int accessDays;
-    public final Integer quota;
+    public final long openSeconds;
+    public final int sessionCount;
+    public final Integer interactionCount;
 
-    public AccessRecord(String merchantId, String accountName, long startTime, long duration, int accessDays, Integer quota) {
-        this.merchantId = merchantId;
-        this.accountName = accountName;
-        this.startTime = startTime;
-        // Any negative duration is stored as -1, so -5 becomes -1, while 0 is kept.
-        this.durationSeconds = duration >= 0 ? duration : -1L;
-        this.accessDays = accessDays;
-        this.quota = quota;
+    public AccessRecord(String range, String timezone, long durationSeconds, long openSeconds, int sessionCount, Integer interactionCount) {
+        this.range = range;
+        this.timezone = timezone;
+        this.durationSeconds = durationSeconds;
+        // Any negative open time is stored as -1, so -5 becomes -1, while 0 is kept.
+        this.openSeconds = openSeconds >= 0 ? openSeconds : -1L;
+        this.sessionCount = sessionCount;
+        this.interactionCount = interactionCount;
     }
 }

@@ -182,7 +182,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                   // playable and 4 with more. Only a mapped value of 2 starts a slot directly, and
                   // any other value switches to the auto-live tab.
                   int slotState = 4;
-                  List<DraftContent> slots = host.slots;
+                  List<LiveSlot> slots = host.slots;
                   if (slots != null && !slots.isEmpty()) {
                     int playableCount = ViewUtils.countPlayable(slots);
                     if (playableCount == 0) {
@@ -201,18 +201,18 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     break;
                   }
                   FragmentActivity blueDot = host.requireActivity();
-                  DraftContent liveSlotEntry = null;
-                  List<DraftContent> slotList = host.slots;
+                  LiveSlot liveSlotEntry = null;
+                  List<LiveSlot> slotList = host.slots;
                   if (slotList != null) {
-                    Iterator<DraftContent> iterator2 = slotList.iterator();
-                    DraftContent firstPlayable = null;
+                    Iterator<LiveSlot> iterator2 = slotList.iterator();
+                    LiveSlot firstPlayable = null;
                     // only a single playable slot is started directly
                     while (true) {
                       if (!iterator2.hasNext()) {
                         liveSlotEntry = firstPlayable;
                         break;
                       }
-                      DraftContent playableSlot = iterator2.next();
+                      LiveSlot playableSlot = iterator2.next();
                       if (!ViewUtils.isPlayable(playableSlot)) {
                         continue;
                       }
@@ -239,7 +239,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                   break;
                 }
                 case 3: {
-                  DraftContent trackingSlot = slotSpec.track;
+                  LiveSlot trackingSlot = slotSpec.track;
                   if (trackingSlot != null) {
                     ActivityHelper.openSlotContent(host.requireActivity(), host.userId, trackingSlot, false);
                   }

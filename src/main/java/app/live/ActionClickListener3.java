@@ -59,7 +59,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 // Only one confirmation dialog at a time. While one is held, further clicks just
                 // dismiss the sheet.
                 if (owner.sheetDialog == null) {
-                    View dialogView = LayoutInflater.from(owner.N()).inflate(R.layout.dialog_live_slot_delete, null, false);
+                    View dialogView = LayoutInflater.from(owner.requireContext()).inflate(R.layout.dialog_live_slot_delete, null, false);
                     Object[] labelArgs = new Object[1];
                     labelArgs[0] = item.name;
                     Context context = dialogView.getContext();

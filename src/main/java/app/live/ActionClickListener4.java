@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import app.common.MessageTask;
 import okhttp3.OkHttpClient;
-import app.list.AbstractListItem;
+import app.common.RowCallback;
 import app.sheet.SheetAnimator;
 import com.obtaza.ailive.AiScriptActivity;
 import com.obtaza.ailive.AssistantForegroundService;
@@ -112,8 +112,8 @@ public final class ActionClickListener4 implements View.OnClickListener {
                             // This starts at 3 so that, outside device mode 1, the legacy branch
                             // never requests access. Only status 2 without a grant does.
                             int accessStatus = 3;
-                            if (ActivityHelper.getDeviceMode() == 1) {
-                                accessStatus = ActivityHelper.getAccessStatus(broadcastConfigActivity, 1);
+                            if (ActivityHelper.detectVendor() == 1) {
+                                accessStatus = ActivityHelper.checkAutoStartPermission(broadcastConfigActivity, 1);
                             }
                             if (accessStatus == 2 && !ActivityHelper.isAccessGranted(broadcastConfigActivity, 1)) {
                                 needsRequest = 1;
@@ -150,7 +150,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 ChannelAdminActivity channelAdminActivity = (ChannelAdminActivity) host;
                 String channelFilter = (String) data;
                 int defaultFilter = ChannelAdminActivity.DEFAULT_FILTER;
-                channelAdminActivity.startActivity(channelAdminActivity.intentFor(ChannelCustomersActivity.class).putExtra("com.obtaza.ailive.extra.CHANNEL_FILTER", channelFilter));
+                channelAdminActivity.startActivity(channelAdminActivity.createIntent(ChannelCustomersActivity.class).putExtra("com.obtaza.ailive.extra.CHANNEL_FILTER", channelFilter));
                 return;
             case 4:
                 BaseAssistantActivity baseAssistantActivity = (BaseAssistantActivity) host;
@@ -164,7 +164,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 AccountInfo2 accountInfo2 = (AccountInfo2) data;
                 ChannelCustomersActivity channelCustomersActivity = channelCustomersConsumer.activity;
                 int currentCustomers = ChannelCustomersActivity.defaultValue;
-                channelCustomersActivity.startActivity(channelCustomersActivity.intentFor(ChannelCustomerDetailActivity.class).putExtra("com.obtaza.ailive.extra.CHANNEL_MERCHANT_ID", accountInfo2.merchantId));
+                channelCustomersActivity.startActivity(channelCustomersActivity.createIntent(ChannelCustomerDetailActivity.class).putExtra("com.obtaza.ailive.extra.CHANNEL_MERCHANT_ID", accountInfo2.merchantId));
                 return;
             case 6:
                 ChannelCodeCallbacks channelCodeCallbacks = (ChannelCodeCallbacks) host;
@@ -209,7 +209,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 String merchantId = channelCustomerDetailActivity.merchantId;
                 String sessionId = liveChannelInfo.sessionId;
                 int DEFAULT_FILTER = ChannelBroadcastActivity.DEFAULT_FILTER;
-                channelCustomerDetailActivity.startActivity(channelCustomerDetailActivity.intentFor(ChannelBroadcastActivity.class).putExtra("com.obtaza.ailive.extra.CHANNEL_BROADCAST_MERCHANT_ID", merchantId).putExtra("com.obtaza.ailive.extra.CHANNEL_BROADCAST_SESSION_ID", sessionId));
+                channelCustomerDetailActivity.startActivity(channelCustomerDetailActivity.createIntent(ChannelBroadcastActivity.class).putExtra("com.obtaza.ailive.extra.CHANNEL_BROADCAST_MERCHANT_ID", merchantId).putExtra("com.obtaza.ailive.extra.CHANNEL_BROADCAST_SESSION_ID", sessionId));
                 return;
             case 8:
                 ChannelIssueCodesAdapter channelIssueCodesAdapter = (ChannelIssueCodesAdapter) host;
@@ -246,21 +246,21 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 }
                 return;
             case 12:
-                ChannelLiveSessionsAdapter channelLiveSessionsAdapter = (ChannelLiveSessionsAdapter) host;
+                LiveSessionsCallback channelLiveSessionsAdapter = (LiveSessionsCallback) host;
                 LiveSession liveSession = (LiveSession) data;
                 ChannelLiveSessionsActivity channelLiveSessionsActivity = channelLiveSessionsAdapter.activity;
                 int currentSessions = ChannelLiveSessionsActivity.defaultValue;
                 String sessionMerchantId = liveSession.merchantId;
                 String liveSessionId = liveSession.sessionId;
                 int DEFAULT_FILTER2 = ChannelBroadcastActivity.DEFAULT_FILTER;
-                channelLiveSessionsActivity.startActivity(channelLiveSessionsActivity.intentFor(ChannelBroadcastActivity.class).putExtra("com.obtaza.ailive.extra.CHANNEL_BROADCAST_MERCHANT_ID", sessionMerchantId).putExtra("com.obtaza.ailive.extra.CHANNEL_BROADCAST_SESSION_ID", liveSessionId));
+                channelLiveSessionsActivity.startActivity(channelLiveSessionsActivity.createIntent(ChannelBroadcastActivity.class).putExtra("com.obtaza.ailive.extra.CHANNEL_BROADCAST_MERCHANT_ID", sessionMerchantId).putExtra("com.obtaza.ailive.extra.CHANNEL_BROADCAST_SESSION_ID", liveSessionId));
                 return;
             case 13:
                 CustomerDetailTask customerDetailTask2 = (CustomerDetailTask) host;
                 LiveSlot liveSlot = (LiveSlot) data;
                 ChannelCustomerDetailActivity channelCustomerDetailActivity2 = customerDetailTask2.activity;
                 int detailMode = ChannelCustomerDetailActivity.DEFAULT_MODE;
-                channelCustomerDetailActivity2.startActivity(channelCustomerDetailActivity2.intentFor(ChannelSlotDetailActivity.class).putExtra("com.obtaza.ailive.extra.CHANNEL_SLOT_MERCHANT_ID", channelCustomerDetailActivity2.merchantId).putExtra("com.obtaza.ailive.extra.CHANNEL_SLOT_ID", liveSlot.slotId));
+                channelCustomerDetailActivity2.startActivity(channelCustomerDetailActivity2.createIntent(ChannelSlotDetailActivity.class).putExtra("com.obtaza.ailive.extra.CHANNEL_SLOT_MERCHANT_ID", channelCustomerDetailActivity2.merchantId).putExtra("com.obtaza.ailive.extra.CHANNEL_SLOT_ID", liveSlot.slotId));
                 return;
             case 14:
                 TextView textView = (TextView) host;
@@ -285,15 +285,15 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 IgnoreListActivity ignoreListActivity = confirmImportListener.activity;
                 // The import needs an idle activity, a client and an ignore helper. A tap while an
                 // import runs is dropped.
-                if (!ignoreListActivity.importing && ignoreListActivity.client != null && ignoreListActivity.ignoreHelper != null) {
+                if (!ignoreListActivity.busy && ignoreListActivity.fetcher != null && ignoreListActivity.pickPlatform != null) {
                     ArrayList arrayList = new ArrayList();
                     arrayList.add(new ImportParams(updateInfo.kind, updateInfo.releaseNotes, "picked"));
-                    IgnoreHelper ignoreHelper = ignoreListActivity.ignoreHelper;
+                    Platform ignoreHelper = ignoreListActivity.pickPlatform;
                     MessageTask taskThread = new MessageTask(ignoreListActivity, 20, updateInfo);
-                    if (!ignoreListActivity.importing && ignoreListActivity.client != null) {
+                    if (!ignoreListActivity.busy && ignoreListActivity.fetcher != null) {
                         // The flag is raised before the task is handed to the executor, so a rapid
                         // second tap cannot queue a second import.
-                        ignoreListActivity.importing = true;
+                        ignoreListActivity.busy = true;
                         ActionRunnable2 importTask = new ActionRunnable2(ignoreListActivity, ignoreHelper, arrayList, taskThread, true, 1);
                         try {
                             ignoreListActivity.executor.execute(importTask);
@@ -326,9 +326,9 @@ public final class ActionClickListener4 implements View.OnClickListener {
                     return;
                 }
             case 20:
-                AbstractListItem listItem = (AbstractListItem) host;
+                RowCallback listItem = (RowCallback) host;
                 LabeledValue2 labeledValue2 = (LabeledValue2) data;
-                LinkImportPasteActivity linkImportPasteActivity = (LinkImportPasteActivity) listItem.host;
+                LinkImportPasteActivity linkImportPasteActivity = (LinkImportPasteActivity) listItem.owner;
                 // Edits are ignored while the paste screen is busy.
                 if (!linkImportPasteActivity.busy) {
                     DouyinLinkMatcher douyinLinkMatcher = linkImportPasteActivity.linkMatcher;
@@ -339,7 +339,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                     for (int position = 0; position < entries.size(); position++) {
                         if (((LabeledValue2) entries.get(position)).key.equals(removedKey)) {
                             entries.remove(position);
-                            douyinLinkMatcher.revision = ImportRepository.nextRevision();
+                            douyinLinkMatcher.sessionId = ImportRepository.newId();
                             break;
                         }
                     }
@@ -392,18 +392,18 @@ public final class ActionClickListener4 implements View.OnClickListener {
             case 22:
                 LiveSlotsFragment liveSlotsFragment = (LiveSlotsFragment) host;
                 ((AlertDialog) data).dismiss();
-                if (liveSlotsFragment.Z()) {
-                    liveSlotsFragment.M().moveTaskToBack(true);
+                if (liveSlotsFragment.isActionAllowed()) {
+                    liveSlotsFragment.requireActivity().moveTaskToBack(true);
                     return;
                 } else {
-                    Toast.makeText(liveSlotsFragment.N(), 2131887275, 0).show();
+                    Toast.makeText(liveSlotsFragment.requireContext(), 2131887275, 0).show();
                     return;
                 }
             case 23:
                 LoginActivity loginActivity = (LoginActivity) host;
                 String account = (String) data;
-                int DEFAULT_FLAG = LoginActivity.DEFAULT_FLAG;
-                loginActivity.selectAccount(account);
+                int DEFAULT_FLAG = LoginActivity.FLAG_NONE;
+                loginActivity.openRegister(account);
                 return;
             case 24:
                 MainActivity mainActivity = (MainActivity) host;

@@ -67,11 +67,6 @@ public final class ActionReceiver extends BroadcastReceiver {
                 activity.refresh();
                 break;
             }
-            default: {
-                androidx.fragment.app.g fragment = (androidx.fragment.app.g) target;
-                fragment.h();
-                break;
-            }
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.live;
 
+import auth.ErrorCodes;
+
 import androidx.fragment.app.FragmentActivity;
 
 import com.obtaza.ailive.SlotPasteActivity;
@@ -30,7 +32,7 @@ public final class ActionRunnable implements Runnable {
      * Kind 3 layout: catalogId is stored in value, the action in callback and the executor in
      * executor. run() casts them back in this order.
      */
-    public ActionRunnable(VoiceSlotsFragment voiceSlotsFragment, String catalogId, TaskRunners.ChannelAction channelAction, ExecutorService executorService, int requestId, boolean background) {
+    public ActionRunnable(VoiceSlotsFragment voiceSlotsFragment, String catalogId, app.sheet.TaskRunnable channelAction, ExecutorService executorService, int requestId, boolean background) {
         this.kind = 3;
         this.target = voiceSlotsFragment;
         this.value = catalogId;
@@ -58,7 +60,7 @@ public final class ActionRunnable implements Runnable {
      * tag becomes kind. Only 0, 1 and 2 read this layout, with draftId in value and content in
      * executor.
      */
-    public ActionRunnable(FragmentActivity ownerHost, String draftId, String content, TaskRunners.ChannelAction action, int durationMs, boolean isFavorite, int tag) {
+    public ActionRunnable(FragmentActivity ownerHost, String draftId, String content, app.sheet.TaskRunnable action, int durationMs, boolean isFavorite, int tag) {
         this.kind = tag;
         this.target = ownerHost;
         this.value = draftId;
@@ -75,13 +77,13 @@ public final class ActionRunnable implements Runnable {
                 SlotPasteActivity host = (SlotPasteActivity) this.target;
                 String title = (String) this.value;
                 String content = (String) this.executor;
-                TaskRunners.ChannelAction action = (TaskRunners.ChannelAction) this.callback;
+                app.sheet.TaskRunnable action = (app.sheet.TaskRunnable) this.callback;
                 int durationMs = this.token;
                 boolean isFavorite = this.flag;
                 String token = host.draftStore.getToken();
                 try {
                     RequestConfig slot = host.draftRepository.fetchSlot(host.backendUrl, title, content, token);
-                    WeixinLiveLoader data = host.draftRepository.fetchSlotDetail(host.backendUrl, title, content, token);
+                    ApiMeta data = host.draftRepository.fetchScript(host.backendUrl, title, content, token);
                     // The action runs only after both fetches succeed. On an ApiException2 it is
                     // never run.
                     action.run();
@@ -91,7 +93,7 @@ public final class ActionRunnable implements Runnable {
                     ApiException2 error = e;
                     // Outcomes 1 and 3 end here with nothing posted. Any other outcome shows the
                     // error on the UI thread.
-                    int handleAuthFailure = AuthFailurePolicy.handleAuthFailure(host, host.draftStore, host.backendUrl, error, token, new SlotPasteTask(host, 0), new SlotPasteTask(host, 1));
+                    int handleAuthFailure = ErrorCodes.handleAuthFailure(host, host.draftStore, host.backendUrl, error, token, new SlotPasteTask(host, 0), new SlotPasteTask(host, 1));
                     if (handleAuthFailure == 1 || handleAuthFailure == 3) {
                         return;
                     }
@@ -102,7 +104,7 @@ public final class ActionRunnable implements Runnable {
                 StatsReportActivity host2 = (StatsReportActivity) this.target;
                 String range = (String) this.value;
                 String channels = (String) this.executor;
-                TaskRunners.ChannelAction action2 = (TaskRunners.ChannelAction) this.callback;
+                app.sheet.TaskRunnable action2 = (app.sheet.TaskRunnable) this.callback;
                 int token2 = this.token;
                 boolean isFavorite2 = this.flag;
                 String token3 = host2.accountManager.getToken();
@@ -123,7 +125,7 @@ public final class ActionRunnable implements Runnable {
                     host2.runOnUiThread(new DispatchTask(host2, token2, new ActionRunnable2(host2, parseStatsSummary, items, channels, isFavorite2, 3), 25));
                     return;
                 } catch (ApiErrorException e2) {
-                    int handleAuthFailure2 = AuthFailurePolicy.handleAuthFailure(host2, host2.accountManager, host2.accountId, e2, token3, new ActionRunnable4(host2, 12, channels), new StatsReportTask(host2, 2));
+                    int handleAuthFailure2 = ErrorCodes.handleAuthFailure(host2, host2.accountManager, host2.accountId, e2, token3, new ActionRunnable4(host2, 12, channels), new StatsReportTask(host2, 2));
                     if (handleAuthFailure2 == 1 || handleAuthFailure2 == 3) {
                         return;
                     }
@@ -134,7 +136,7 @@ public final class ActionRunnable implements Runnable {
                 StoreInfoActivity storeHost = (StoreInfoActivity) this.target;
                 String storeId = (String) this.value;
                 String storeDetail = (String) this.executor;
-                TaskRunners.ChannelAction action3 = (TaskRunners.ChannelAction) this.callback;
+                app.sheet.TaskRunnable action3 = (app.sheet.TaskRunnable) this.callback;
                 int durationMs3 = this.token;
                 boolean isFavorite3 = this.flag;
                 String storeToken = storeHost.authManager.getToken();
@@ -150,7 +152,7 @@ public final class ActionRunnable implements Runnable {
                         matched = 0;
                     }
                     if (matched != 0) {
-                        GoLiveStartController goLiveStartController = (GoLiveStartController) storeHost.storeApi.fetchStoreInfo(storeHost.backendUrl, storeId, storeToken, (String) recoveryStore.primary).secondary;
+                        GoLiveStartController goLiveStartController = (GoLiveStartController) storeHost.storeApi.fetchResult(storeHost.backendUrl, storeId, storeToken, (String) recoveryStore.first).contentHash;
                         if (goLiveStartController != null) {
                             // applyItems replaces config, so the UI receives the updated slot.
                             // With no controller in the store info, the original config stays.
@@ -162,7 +164,7 @@ public final class ActionRunnable implements Runnable {
                     return;
                 } catch (ApiException2 e3) {
                     ApiException2 error2 = e3;
-                    int outcome = AuthFailurePolicy.handleAuthFailure(storeHost, storeHost.authManager, storeHost.backendUrl, error2, storeToken, new StoreInfoTask(storeHost, 0), new StoreInfoTask(storeHost, 1));
+                    int outcome = ErrorCodes.handleAuthFailure(storeHost, storeHost.authManager, storeHost.backendUrl, error2, storeToken, new StoreInfoTask(storeHost, 0), new StoreInfoTask(storeHost, 1));
                     if (outcome == 1 || outcome == 3) {
                         return;
                     }
@@ -172,7 +174,7 @@ public final class ActionRunnable implements Runnable {
             case 3:
                 VoiceSlotsFragment slotsHost = (VoiceSlotsFragment) this.target;
                 String catalogId = (String) this.value;
-                TaskRunners.ChannelAction channelAction = (TaskRunners.ChannelAction) this.callback;
+                app.sheet.TaskRunnable channelAction = (app.sheet.TaskRunnable) this.callback;
                 ExecutorService executor = (ExecutorService) this.executor;
                 int requestId = this.token;
                 boolean background = this.flag;

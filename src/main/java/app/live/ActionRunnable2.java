@@ -1,5 +1,7 @@
 package app.live;
 
+import auth.ErrorCodes;
+
 import app.sheet.TaskRunnable;
 import androidx.appcompat.app.AppCompatActivity;
 import com.obtaza.ailive.IgnoreListActivity;
@@ -120,7 +122,7 @@ public final class ActionRunnable2 implements Runnable {
                     }
                     // The policy's result replaces errType; if it returns 1 or 3, no error message
                     // is sent.
-                    errType = AuthFailurePolicy.handleAuthFailure(assistantActivity, assistantActivity.store, assistantActivity.backendUrl, exception4, token, retryAction, null);
+                    errType = ErrorCodes.handleAuthFailure(assistantActivity, assistantActivity.store, assistantActivity.backendUrl, exception4, token, retryAction, null);
                 } else {
                     // Network errors are set to 4 here so they still get a message; the text is
                     // picked from isNetworkError, not from errType.
@@ -154,18 +156,18 @@ public final class ActionRunnable2 implements Runnable {
                 String toastMsg = ignoreListActivity.getString(R.string.ignore_write_failed);
                 ApplyRepliesResult applyRepliesResult = null;
                 try {
-                    applyRepliesResult = (ApplyRepliesResult) ignoreListActivity.apiClient.execute(new AuthorizedRequestTask(ignoreListActivity, platform, accounts, 4));
+                    applyRepliesResult = (ApplyRepliesResult) ignoreListActivity.fetcher.fetchWithRetry(new AuthorizedRequestTask(ignoreListActivity, platform, accounts, 4));
                 } catch (ServiceException serviceException) {
                     if ("IGNORED_ACCOUNTS_LIMIT_EXCEEDED".equals(serviceException.action)) {
                         // When no limits are loaded, the message shows 100 as the maximum.
-                        int n2 = ignoreListActivity.limits == null ? 100 : ignoreListActivity.limits.maxCount;
+                        int n2 = ignoreListActivity.selection == null ? 100 : ignoreListActivity.selection.maxCount;
                         toastMsg = ignoreListActivity.getString(R.string.ignore_list_limit_exceeded, n2);
                     }
                 } catch (RuntimeException ignored) {
                 }
                 // This always runs. On any failure the result is null and the toast defaults to
                 // the write failed text.
-                ignoreListActivity.applyResult(new IgnoreListUpdater(ignoreListActivity, applyRepliesResult, toastMsg, platform, runnable, flag));
+                ignoreListActivity.runOnMainThread(new IgnoreListUpdater(ignoreListActivity, applyRepliesResult, toastMsg, platform, runnable, flag));
                 return;
             }
             case 2: {

@@ -104,7 +104,7 @@ public final class ActionRunnable3 implements Runnable {
 
                 // Cleared before the null check so the activity leaves the running state even
                 // without a selection.
-                activity.syncRunning = false;
+                activity.policyUpdating = false;
                 ChannelSelection selection = activity.selection;
                 if (selection != null) {
                     EnumMap itemsByPlatform = selection.itemsByPlatform;
@@ -118,7 +118,7 @@ public final class ActionRunnable3 implements Runnable {
                         boolean selected = payload;
                         activity.selection = new ChannelSelection(maxCount, selected, itemsByPlatform);
                     }
-                    activity.render();
+                    activity.bindContent();
                 }
                 return;
             }
@@ -130,9 +130,9 @@ public final class ActionRunnable3 implements Runnable {
                 // Cleared on both outcomes, and the views are refreshed either way.
                 fragment.refreshRunning = false;
                 if (succeeded) {
-                    LinkImportProgress.show(fragment.N(), fragment.liveId, url);
+                    LinkImportProgress.show(fragment.requireContext(), fragment.liveId, url);
                 } else {
-                    fragment.showToast(fragment.n(R.string.live_manager_toast_import_failed));
+                    fragment.showToast(fragment.getString(R.string.live_manager_toast_import_failed));
                 }
                 fragment.refreshViews();
                 return;

@@ -44,7 +44,7 @@ public final class ActionRunnable4 implements Runnable {
     @Override
     public final void run() {
         String message = "";
-        ApiException2 registerConfig = null;
+        PendingCredentials registerConfig = null;
         int index = 0;
         // Each action number fixes the runtime types of target and payload; a mismatch fails at
         // the cast.
@@ -52,106 +52,105 @@ public final class ActionRunnable4 implements Runnable {
             case 0: {
                 LoginActivity activity = (LoginActivity) target;
                 DistributorInfo distributor = (DistributorInfo) payload;
-                activity.statusText.setText("");
-                activity.applyDistributorKey(distributor.key);
+                activity.showMessage("");
+                activity.loginWithToken(distributor.key);
                 return;
             }
             case 1: {
                 LoginActivity activity = (LoginActivity) target;
                 String events = (String) payload;
-                int flag = LoginActivity.DEFAULT_FLAG;
-                activity.showStatus("", false);
-                activity.statusText.setText("");
+                int flag = LoginActivity.FLAG_NONE;
+                activity.setBusy("", false);
                 View root = activity.findViewById(android.R.id.content);
-                LoginActivity.updateFormState(root, false, LoginActivity.resolveFormState(root.getContext()));
-                root.findViewById(2131363243).setVisibility(View.VISIBLE);
-                // The primary button's listener is replaced here, so later taps go to
-                // ActionClickListener4 kind 23 with these events.
-                activity.primaryButton.setOnClickListener(new ActionClickListener4(
+                LoginActivity.showBanner(root, false, LoginActivity.buildDeactivatedMessage(root.getContext()));
+                View registerAgain = root.findViewById(2131363243);
+                registerAgain.setVisibility(View.VISIBLE);
+                // Taps on the banner action go to ActionClickListener4 kind 23 with the phone.
+                registerAgain.setOnClickListener(new ActionClickListener4(
                         activity, 23, events));
                 return;
             }
             case 2: {
                 LoginActivity activity = (LoginActivity) target;
                 AccountInfo response = (AccountInfo) payload;
-                String accountId = (String) response.accountId;
-                int flag = LoginActivity.DEFAULT_FLAG;
+                String accountId = response.username;
+                int flag = LoginActivity.FLAG_NONE;
                 // The response may arrive after the page closed; nothing is saved in that case.
                 if (activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }
-                activity.store.saveUser(accountId,
-                        (String) response.userToken);
+                activity.credentialStore.updateUser(accountId,
+                        response.tenantRole);
                 LiveHelpers.saveChannelAdminSession(
-                        activity, accountId, (DistributorInfo) response.distributor);
-                activity.merchants = new ArrayList<>(
-                        (List) response.items);
+                        activity, accountId, response.distributorAdmin);
+                activity.merchantItems = new ArrayList<>(
+                        (List) response.merchants);
                 // With no merchants, the saved merchant is cleared so no stale choice survives.
-                if (activity.merchants.isEmpty()) {
-                    activity.store.clearMerchant();
-                    activity.showError(activity.getString(2131886777));
+                if (activity.merchantItems.isEmpty()) {
+                    activity.credentialStore.clearMerchant();
+                    activity.showLoginError(activity.getString(2131886777));
                     return;
                 }
                 // current is the saved merchant only if it still appears in the new list,
                 // otherwise null.
-                RequestBuilder profile = activity.store.getMerchant();
-                ArrayList list = activity.merchants;
-                MerchantInfo current = JsonUtils.findMatchingItem(
+                RequestBuilder profile = activity.credentialStore.getMerchant();
+                ArrayList list = activity.merchantItems;
+                MerchantInfo current = ViewUtils.findMatchingItem(
                         (String) profile.method, list);
-                boolean reselecting = activity.reselecting;
+                boolean reselecting = activity.agreedFlag;
                 // Outside reselection, a saved merchant still in the list completes login without
                 // the picker.
                 if (!reselecting && current != null) {
-                    activity.store.saveMerchant(current);
-                    activity.completeLogin();
+                    activity.credentialStore.updateMerchant(current);
+                    activity.requestBootstrap();
                     return;
                 }
                 // When reselecting and singleItemOrNull yields a merchant, the picker opens
                 // preselected and a status line is shown.
                 if (reselecting) {
-                    MerchantInfo only = JsonUtils.singleItemOrNull(activity.merchants);
+                    MerchantInfo only = ViewUtils.singleItemOrNull(activity.merchantItems);
                     if (only != null && current != null && only.id.equals(current.id)) {
                         activity.showMerchantPicker(accountId, current);
-                        activity.showStatus(
+                        activity.setBusy(
                                 activity.getString(2131886748),
                                 false);
                         return;
                     }
                     if (only != null && current == null) {
                         activity.showMerchantPicker(accountId, only);
-                        activity.showStatus(
+                        activity.setBusy(
                                 activity.getString(2131886748),
                                 false);
                         return;
                     }
                 }
-                MerchantInfo auto = JsonUtils.singleItemOrNull(activity.merchants);
+                MerchantInfo auto = ViewUtils.singleItemOrNull(activity.merchantItems);
                 // Any reselection not settled above, or no single merchant, ends at the picker
                 // with current, which may be null.
-                if (activity.reselecting || auto == null) {
+                if (activity.agreedFlag || auto == null) {
                     activity.showMerchantPicker(accountId, current);
                     return;
                 }
                 // Only reached outside reselection, with no usable saved merchant and a single
                 // candidate.
-                activity.store.saveMerchant(auto);
-                activity.completeLogin();
+                activity.credentialStore.updateMerchant(auto);
+                activity.requestBootstrap();
                 return;
             }
             case 3: {
-                LoginUpdateCallback callback = (LoginUpdateCallback) target;
+                LoginCallback callback = (LoginCallback) target;
                 BroadcastResult result = (BroadcastResult) payload;
                 LoginActivity activity = callback.activity;
                 // Action 3 applies the update only for a successful, valid result on a live page.
                 if (!activity.isFinishing()
                         && !activity.isDestroyed()
-                        && result.success && result.valid) {
-                    LoginActivity.handleUpdate(activity, result);
+                        && result.success && result.valid && result.mandatory) {
+                    LoginActivity.openMandatoryUpdate(activity, result);
                 }
                 return;
             }
             case 4: {
-                LoginUpdateCallback callback = (LoginUpdateCallback) target;
+                LoginCallback callback = (LoginCallback) target;
                 BroadcastResult result = (BroadcastResult) payload;
                 LoginActivity activity = callback.activity;
                 // Action 4 falls back to continueLogin when the result failed, was invalid, or
@@ -160,8 +159,8 @@ public final class ActionRunnable4 implements Runnable {
                         && !activity.isDestroyed()
                         && (!result.success
                                 || !result.valid
-                                || !LoginActivity.handleUpdate(activity, result))) {
-                    LoginActivity.continueLogin(activity);
+                                || !(result.mandatory && LoginActivity.openMandatoryUpdate(activity, result)))) {
+                    LoginActivity.openMainAndFinish(activity);
                 }
                 return;
             }
@@ -183,8 +182,8 @@ public final class ActionRunnable4 implements Runnable {
             case 6: {
                 SettingsFragment fragment = (SettingsFragment) target;
                 Runnable task = (Runnable) payload;
-                // The task is dropped, not deferred, when r() is false.
-                if (fragment.r()) {
+                // The task is dropped, not deferred, when isAdded() is false.
+                if (fragment.isAdded()) {
                     task.run();
                 }
                 return;
@@ -193,18 +192,18 @@ public final class ActionRunnable4 implements Runnable {
                 SettingsFragment fragment = (SettingsFragment) target;
                 BroadcastResult broadcastResult = (BroadcastResult) payload;
                 fragment.dismissProgressDialog();
-                String releaseUrl = broadcastResult.url;
+                String releaseUrl = broadcastResult.downloadUrl;
                 // Only URLs accepted by isHttpsUrl are opened; anything else gets a toast instead.
                 if (!UpdateChecker.isHttpsUrl(releaseUrl)) {
-                    fragment.showToast(fragment.n(2131887751));
+                    fragment.showToast(fragment.getString(2131887751));
                 } else {
                     // No app to handle ACTION_VIEW leaves the user with a toast rather than a
                     // crash.
                     try {
-                        fragment.R(new Intent(
+                        fragment.startActivity(new Intent(
                                 Intent.ACTION_VIEW, Uri.parse(releaseUrl)));
                     } catch (ActivityNotFoundException notFound) {
-                        fragment.showToast(fragment.n(
+                        fragment.showToast(fragment.getString(
                                 2131887756));
                     }
                 }
@@ -216,7 +215,7 @@ public final class ActionRunnable4 implements Runnable {
                 // The progress dialog is released whether or not the header can be refreshed.
                 fragment.setSubmitBusy(false, progress);
                 progress.dismiss();
-                AppCompatActivity settingsHost = fragment.h();
+                AppCompatActivity settingsHost = (AppCompatActivity) fragment.getActivity();
                 if (settingsHost instanceof MainActivity) {
                     MainActivity mainActivity = (MainActivity) settingsHost;
                     if (mainActivity.sessionManager != null
@@ -236,7 +235,7 @@ public final class ActionRunnable4 implements Runnable {
                     }
                 }
                 fragment.showToast(
-                        fragment.n(2131886126));
+                        fragment.getString(2131886126));
                 return;
             }
             case 9: {
@@ -250,7 +249,7 @@ public final class ActionRunnable4 implements Runnable {
                 }
                 // Submit is re-enabled before the error is shown, so the user can retry.
                 activity.submitting = false;
-                activity.refreshSubmitState();
+                activity.refreshSubmitButton();
                 String code = apiException.domain;
                 String message2 = apiException.getMessage();
                 // A null message leaves message empty, which makes paramError false and keeps kind
@@ -293,14 +292,14 @@ public final class ActionRunnable4 implements Runnable {
                         activity.pendingCredentials = null;
                         activity.setCredentials(null);
                         activity.agreed = false;
-                        activity.updateAgreementView();
-                        activity.refreshSubmitState();
+                        activity.updateAgreementState();
+                        activity.refreshSubmitButton();
                         activity.showError(message, null);
                         break;
                     case 4:
                         activity.agreed = false;
-                        activity.updateAgreementView();
-                        activity.refreshSubmitState();
+                        activity.updateAgreementState();
+                        activity.refreshSubmitButton();
                         activity.showError(message, null);
                         break;
                     default:
@@ -343,7 +342,7 @@ public final class ActionRunnable4 implements Runnable {
                     // The report is bound only when binder, target and range are all present.
                     if (reportTarget != null && activity.range != null) {
                         binder.bind(reportTarget, DraftRecoveryStore.rangeLabel(activity.period),
-                                LiveHelpers.buildReportSummary(activity.range, list, activity.nextCursor));
+                                LiveHelpers.buildReportJson(activity.range, list, activity.nextCursor));
                     }
                 }
                 activity.updateLoadMore();
@@ -352,7 +351,7 @@ public final class ActionRunnable4 implements Runnable {
             case 12: {
                 StatsReportActivity activity = (StatsReportActivity) target;
                 String error = (String) payload;
-                int flag = StatsReportActivity.DEFAULT_FLAG;
+                int flag = StatsReportActivity.NO_FLAGS;
                 activity.showError(error);
                 return;
             }
@@ -375,10 +374,10 @@ public final class ActionRunnable4 implements Runnable {
                         // Both token and merchant id must be non-empty for the authenticated
                         // check; otherwise the anonymous one runs.
                         if (!token.isEmpty() && !merchantId.isEmpty()) {
-                            result = checker.checkMerchantUpdate(key, merchantId, token, LiveHelpers.clientInfo(context));
+                            result = checker.checkMerchantUpdate(key, merchantId, token, LiveHelpers.getInstallationId(context));
                         } else {
                             try {
-                                result = checker.checkUpdate(key, LiveHelpers.clientInfo(context));
+                                result = checker.checkUpdate(key, LiveHelpers.getInstallationId(context));
                             } catch (ApiException notFound) {
                                 // 匿名检查返回 404 时按无更新处理
                                 if (notFound.code != 404) {
@@ -442,28 +441,28 @@ public final class ActionRunnable4 implements Runnable {
                 return;
             }
             case 16: {
-                VoiceSelectionFragment fragment = (VoiceSelectionFragment) target;
+                VoiceSlotsFragment fragment = (VoiceSlotsFragment) target;
                 Runnable task = (Runnable) payload;
-                // The task is dropped, not deferred, when J_3 is null.
-                if (fragment.J_3 != null) {
+                // The task is dropped, not deferred, when getView() is null.
+                if (fragment.getView() != null) {
                     task.run();
                 }
                 return;
             }
             case 17: {
-                VoiceLoadCallback callback = (VoiceLoadCallback) target;
+                PlaybackAttemptLedger callback = (PlaybackAttemptLedger) target;
                 Object[] args = {(String) payload};
-                VoiceSelectionFragment fragment = (VoiceSelectionFragment) callback.host;
-                fragment.showMessage(fragment.o(2131888246, args), true);
+                VoiceSlotsFragment fragment = (VoiceSlotsFragment) callback.period;
+                fragment.setStatus(fragment.getString(2131888246, args), true);
                 return;
             }
             case 18: {
-                VoiceLoadCallback callback = (VoiceLoadCallback) target;
+                PlaybackAttemptLedger callback = (PlaybackAttemptLedger) target;
                 String error = (String) payload;
-                VoiceSelectionActivity activity = (VoiceSelectionActivity) callback.host;
+                VoiceSelectionActivity activity = (VoiceSelectionActivity) callback.period;
                 // describeError's result is used unless empty, in which case the fixed fallback
                 // text is shown.
-                activity.showMessage(activity.getString(2131888246,
+                activity.showStatus(activity.getString(2131888246,
                         VoiceSelectionActivity.describeError(error).isEmpty() ? "\u672a\u77e5\u9519\u8bef"
                         : VoiceSelectionActivity.describeError(error)), true);
                 return;
@@ -479,14 +478,12 @@ public final class ActionRunnable4 implements Runnable {
                 }
                 return;
             }
-            default: {
-                e.l_2 serialTask = (e.l_2) target;
-                Runnable task = (Runnable) payload;
-                try {
-                    task.run();
-                } finally {
-                    serialTask.a();
-                }
+            case 23: {
+                // Replays a completion that was parked until its player became current.
+                LegacyGaplessEngine engine = (LegacyGaplessEngine) target;
+                PlayerSession pending = (PlayerSession) payload;
+                engine.onCompletionCallback((MatchRequest) pending.owner, pending.player, pending.index,
+                        pending.startedAt, pending.duration);
                 return;
             }
         }

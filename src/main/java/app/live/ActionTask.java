@@ -18,7 +18,6 @@ import com.obtaza.ailive.WelcomePromptsActivity;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -63,7 +62,7 @@ public final class ActionTask implements Runnable {
             case 0: {
                 LoginActivity activity = (LoginActivity) this.target;
                 String errorCode = (String) this.payload;
-                CacheEntry cache = (CacheEntry) this.extra;
+                RetryDecision cache = (RetryDecision) this.extra;
                 ErrorCodes.forceLoginRedirect(activity, activity.credentialStore, errorCode, cache.reason);
                 return;
             }
@@ -93,16 +92,16 @@ public final class ActionTask implements Runnable {
                     }
                     // The merchant and live ids go into the path only after both have matched
                     // ID_PATTERN.
-                    Request request = new RequestBuilder(6)
-                            .setUrl(LiveHelpers.resolveBackendUrl(access, "api/merchants/" + merchantId + "/live-sessions/" + liveId + "/playback-diagnostics"))
-                            .addHeader("Authorization", "Bearer ".concat(token))
-                            .addHeader("X-Obtaza-Merchant-Id", merchantId)
-                            .setMethod("POST", RequestBody.create(json.toString(), ApiClient2.JSON_MEDIA_TYPE))
+                    Request request = new Request.Builder()
+                            .url(LiveHelpers.resolveBackendUrl(access, "api/merchants/" + merchantId + "/live-sessions/" + liveId + "/playback-diagnostics"))
+                            .header("Authorization", "Bearer ".concat(token))
+                            .header("X-Obtaza-Merchant-Id", merchantId)
+                            .method("POST", RequestBody.create(json.toString(), ApiClient2.JSON_MEDIA_TYPE))
                             .build();
                     int statusCode;
                     // try-with-resources closes the response as soon as the status code has been
                     // read. The body is never read.
-                    try (Response response = client.baseUrl.b(request).e()) {
+                    try (Response response = client.baseUrl.newCall(request).execute()) {
                         statusCode = response.code();
                     }
                     // Only 2xx counts as sent. Any other status is logged as http_<status>, for
@@ -131,7 +130,7 @@ public final class ActionTask implements Runnable {
                     // the runnable still runs.
                     if (credentials != null) {
                         activity2.pendingCredentials = credentials;
-                        ContactQrCache.setCurrent(activity2, activity2.credentialStore, credentials.qrContent);
+                        ContactQrCache.setCurrent(activity2, activity2.backendUrl, credentials.qrContent);
                     }
                     View findViewById = activity2.findViewById(2131363583);
                     if (credentials != null) {
@@ -154,7 +153,7 @@ public final class ActionTask implements Runnable {
                 try {
                     // The audio is read off the UI thread. Either outcome goes back to the UI
                     // thread as kind 5 or kind 6, carrying the picked name.
-                    CachedBytes audio = ActivityHelper.readAudio(activity3.getContentResolver(), uri);
+                    CachedBytes audio = ActivityHelper.loadAudio(activity3.getContentResolver(), uri);
                     activity3.runOnUiThread(new ActionTask(5, activity3, audio, picked));
                     return;
                 } catch (Exception exception3) {
@@ -180,18 +179,18 @@ public final class ActionTask implements Runnable {
                         activity4.showAudioError(picked2, activity4.describeAudioStatus(validation));
                         return;
                     }
-                    activity4.audioBytes = audio2.data;
-                    activity4.audioDurationMs = audio2.timestamp;
+                    activity4.audioFile = audio2.data;
+                    activity4.durationMs = audio2.timestamp;
                     activity4.audioNameView.setText(activity4.formatAudioName(picked2));
                     TextView textView = activity4.audioInfoView;
                     // Integer division truncates, so 2500 ms shows as 2 seconds. A negative
                     // duration is clamped to 0.
-                    long durationSec = Math.max(0L, activity4.audioDurationMs) / 1000;
+                    long durationSec = Math.max(0L, activity4.durationMs) / 1000;
                     // The size is shown in decimal megabytes with one decimal place. Locale.US
                     // keeps the separator a dot, so 1,234,567 bytes shows as "1.2".
-                    String formatted = String.format(Locale.US, "%.1f", Math.max(0, activity4.audioBytes.length) / 1000000.0);
+                    String formatted = String.format(Locale.US, "%.1f", Math.max(0, activity4.audioFile.length) / 1000000.0);
                     textView.setText(activity4.getString(2131888332, activity4.getString(2131888335, durationSec), activity4.getString(2131888336, formatted)));
-                    activity4.submitButton.setEnabled(true);
+                    activity4.nextButton.setEnabled(true);
                     activity4.showStatus("", false);
                     activity4.resetPreview();
                     activity4.refreshState();
@@ -296,7 +295,7 @@ public final class ActionTask implements Runnable {
                 WelcomePromptsActivity activity7 = (WelcomePromptsActivity) this.target;
                 ArrayList previousPrompts = (ArrayList) this.payload;
                 ArrayList localPrompts = (ArrayList) this.extra;
-                String accessToken = activity7.credentialStore.getToken();
+                String accessToken = activity7.authStore.getToken();
                 List<String> conflict = null;
                 List<String> response;
                 int state = 1;
@@ -304,7 +303,7 @@ public final class ActionTask implements Runnable {
                     try {
                         // This is a blocking call on a worker thread. The outcome reaches the
                         // activity only through runOnUiThread below.
-                        response = activity7.apiClient.saveWelcomePrompts(activity7.backendUrl, activity7.merchantId, activity7.sessionId, accessToken, previousPrompts, localPrompts);
+                        response = activity7.resourceLoader.saveWelcomePrompts(activity7.backendUrl, activity7.authToken, activity7.liveSlotId, accessToken, previousPrompts, localPrompts);
                     } catch (ApiException2 firstError) {
                         MediaType auth = NetworkConstants.JSON_MEDIA_TYPE;
                         // Only a 401 takes the refresh path. Every other API error goes straight
@@ -313,8 +312,8 @@ public final class ActionTask implements Runnable {
                             throw firstError;
                         }
                         // Retry once with the refreshed token after an auth failure
-                        int result = ErrorCodes.handleAuthFailure(activity7, activity7.credentialStore, activity7.backendUrl, firstError, accessToken, null, new WelcomePromptsRunnable(activity7, 0));
-                        String latest = activity7.credentialStore.getToken();
+                        int result = ErrorCodes.handleAuthFailure(activity7, activity7.authStore, activity7.backendUrl, firstError, accessToken, null, new WelcomePromptsRunnable(activity7, 0));
+                        String latest = activity7.authStore.getToken();
                         // The save is retried only when shouldSaveText accepts the auth result and
                         // the old and new tokens. Otherwise the first error is rethrown.
                         if (!WelcomePromptsActivity.shouldSaveText(result, accessToken, latest)) {
@@ -322,7 +321,7 @@ public final class ActionTask implements Runnable {
                         }
                         // There is one retry at most. A failure here goes to the outer catch like
                         // any other error.
-                        response = activity7.apiClient.saveWelcomePrompts(activity7.backendUrl, activity7.merchantId, activity7.sessionId, latest, previousPrompts, localPrompts);
+                        response = activity7.resourceLoader.saveWelcomePrompts(activity7.backendUrl, activity7.authToken, activity7.liveSlotId, latest, previousPrompts, localPrompts);
                     }
                 } catch (ApiException2 saveError) {
                     // A disabled-feature error ends with its own UI runnable, and TaskRunnable2 is
@@ -341,31 +340,6 @@ public final class ActionTask implements Runnable {
                     response = null;
                 }
                 activity7.runOnUiThread(new TaskRunnable2(activity7, conflict, response, state, 28));
-                return;
-            }
-            default: {
-                B.f loader = (B.f) this.target;
-                j1.d_2 loaderCallback = (j1.d_2) this.payload;
-                ThreadPoolExecutor executor = (ThreadPoolExecutor) this.extra;
-                // Loads the EmojiCompat metadata on the given executor
-                try {
-                    Y.w_2 config = r1.a_2.s((Context) loader.g);
-                    if (config == null) {
-                        // A null config is turned into an exception so it takes the same failure
-                        // path as a load error.
-                        throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                    }
-                    androidx.emoji2.text.o_2 metadataLoader = (androidx.emoji2.text.o_2) (androidx.emoji2.text.h_2) config.b;
-                    synchronized (metadataLoader.i) {
-                        metadataLoader.k = executor;
-                    }
-                    ((androidx.emoji2.text.h_2) config.b).g(new androidx.emoji2.text.j_2(loaderCallback, executor));
-                } catch (Throwable error) {
-                    // Throwable is caught, so Errors go this way too. The failure is handed to
-                    // loaderCallback and the executor is shut down.
-                    loaderCallback.w(error);
-                    executor.shutdown();
-                }
                 return;
             }
         }

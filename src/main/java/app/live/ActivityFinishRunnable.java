@@ -14,12 +14,12 @@ public final class ActivityFinishRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Id 0 refreshes the service. Any other id finishes fragment.M() only when fragment.r()
-        // returns true.
+        // Id 0 refreshes the service. Any other id finishes fragment.requireActivity() only when
+        // fragment.isAdded() returns true.
         if (this.id == 0) {
             this.fragment.refreshService();
-        } else if (this.fragment.r()) {
-            this.fragment.M().finish();
+        } else if (this.fragment.isAdded()) {
+            this.fragment.requireActivity().finish();
         }
     }
 }

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.ColorMatrix;
@@ -60,10 +61,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import binding.ItemKeySelector;
-import geometry.IntPoint;
+import app.common.ItemFactory;
 import okhttp3.OkHttpClient;
-import net.LiveConnection;
+import okhttp3.WebSocket;
 import androidx.appcompat.app.AppCompatActivity;
 
 public final class ActivityHelper {
@@ -188,18 +188,18 @@ public final class ActivityHelper {
         return String.format(Locale.CHINA, minutesFormat, minutes, rest);
     }
 
-    public static List<VoiceGroup> groupByCategory(ArrayList<VoiceItem> voices, LinkedHashMap order) {
+    public static List<NamedItems> groupByCategory(ArrayList<CloneVoice> voices, LinkedHashMap order) {
         Map sortOrder = order;
         if (order == null) {
             sortOrder = Collections.EMPTY_MAP;
         }
-        Map<String, List<VoiceItem>> groups = new LinkedHashMap<>();
+        Map<String, List<CloneVoice>> groups = new LinkedHashMap<>();
         // The loop bound 5 assumes CATEGORY_KEYS keeps five entries.
         for (int index = 0; index < 5; index++) {
             groups.put(CATEGORY_KEYS[index], new ArrayList<>());
         }
         if (voices != null) {
-            for (VoiceItem voice : voices) {
+            for (CloneVoice voice : voices) {
                 if (voice == null) {
                     continue;
                 }
@@ -215,24 +215,24 @@ public final class ActivityHelper {
                 groups.get(key).add(voice);
             }
         }
-        List<VoiceGroup> result = new ArrayList<>();
+        List<NamedItems> result = new ArrayList<>();
         for (int index = 0; index < 5; index++) {
             String key = CATEGORY_KEYS[index];
-            List<VoiceItem> members = groups.get(key);
+            List<CloneVoice> members = groups.get(key);
             // Groups keep CATEGORY_KEYS order. Empty groups are omitted, and each non-empty group
             // is sorted in place before being wrapped read-only.
             if (!members.isEmpty()) {
-                members.sort(new OrderComparator(1, sortOrder));
-                result.add(new VoiceGroup(key, Collections.unmodifiableList(members)));
+                members.sort(new ItemComparator(1, sortOrder));
+                result.add(new NamedItems(key, Collections.unmodifiableList(members)));
             }
         }
         return Collections.unmodifiableList(result);
     }
 
-    public static int sourceIconRes(String source, String slotKind) {
+    public static int kindIconRes(String source, String slotKind) {
         // Every source is normalized first, so the default case also covers "store" and unknown
         // values.
-        switch (normalizeSource(source, slotKind)) {
+        switch (normalizeKind(source, slotKind)) {
             case "ai_script":
                 return 2131231208;
             case "link_import":
@@ -264,11 +264,11 @@ public final class ActivityHelper {
 
     public static String enabledPrefKey(String scriptId) {
         // Null and empty script ids map to the same preference key.
-        return TextFormats.prefKey(scriptId == null ? "" : scriptId) + ".enabled";
+        return LiveHelpers.normalizeBaseUrl(scriptId == null ? "" : scriptId) + ".enabled";
     }
 
-    public static String sourceLabel(Context context, String source, String slotKind) {
-        switch (normalizeSource(source, slotKind)) {
+    public static String kindLabel(Context context, String source, String slotKind) {
+        switch (normalizeKind(source, slotKind)) {
             case "ai_script":
                 return context.getString(2131886579);
             case "link_import":
@@ -304,22 +304,22 @@ public final class ActivityHelper {
         return 2131888193;
     }
 
-    public static String remainingBalanceText(Context context, QuotaBalance balance, long units, long seconds) {
+    public static String remainingBalanceText(Context context, UsageLimit balance, long units, long seconds) {
         if (balance == null) {
             return "";
         }
         // Remaining amounts are clamped at 0. The string choice depends on which of units and
         // seconds were requested; with neither, the duration form is used.
-        long remainingUnits = Math.max(0L, balance.units - units);
-        long remainingSeconds = Math.max(0L, balance.seconds - seconds);
+        long remainingUnits = Math.max(0L, balance.seats - units);
+        long remainingSeconds = Math.max(0L, balance.liveSeconds - seconds);
         if (units > 0L && seconds > 0L) {
-            return context.getString(2131886328, TextFormats.formatCount(remainingUnits),
-                    TextFormats.formatDuration(context, remainingSeconds));
+            return context.getString(2131886328, LiveHelpers.formatGrouped(remainingUnits),
+                    LiveHelpers.formatDuration(context, remainingSeconds));
         }
         if (units > 0L) {
-            return context.getString(2131886330, TextFormats.formatCount(remainingUnits));
+            return context.getString(2131886330, LiveHelpers.formatGrouped(remainingUnits));
         }
-        return context.getString(2131886329, TextFormats.formatDuration(context, remainingSeconds));
+        return context.getString(2131886329, LiveHelpers.formatDuration(context, remainingSeconds));
     }
 
     public static String joinLines(String... lines) {
@@ -384,18 +384,18 @@ public final class ActivityHelper {
         return false;
     }
 
-    public static RelativePoint toRelativePoint(Bounds bounds, int x, int y) {
-        IntPoint point = clampToBounds(bounds, x, y);
-        int inset = bounds.inset;
+    public static FloatPoint anchorFor(LayoutBounds bounds, int x, int y) {
+        Point point = clampPoint(bounds, x, y);
+        int inset = bounds.padding;
         // Clamping comes first. The span [left + inset, right] maps to [0, 1]; for example, left
         // 0, inset 10, right 110 and x 60 give 0.5. A zero or negative span gives 0.
-        int minX = bounds.left + inset;
-        int width = bounds.right() - minX;
+        int minX = bounds.minContentWidth + inset;
+        int width = bounds.contentWidth() - minX;
         float relativeX = width <= 0 ? 0.0F : (float) (point.x - minX) / width;
-        int minY = bounds.top + inset;
-        int height = bounds.bottom() - minY;
+        int minY = bounds.minContentHeight + inset;
+        int height = bounds.contentHeight() - minY;
         float relativeY = height > 0 ? (float) (point.y - minY) / height : 0.0F;
-        return new RelativePoint(relativeX, relativeY);
+        return new FloatPoint(relativeX, relativeY);
     }
 
     public static String trimToEmpty(String value) {
@@ -407,7 +407,7 @@ public final class ActivityHelper {
 
     /** First 32 hex characters of SHA-256 over the normalized key and the trimmed value. */
     public static String fingerprint(String key, String value) {
-        String normalizedKey = KeyNormalizer.normalize(key);
+        String normalizedKey = LiveHelpers.normalizeKey(key);
         String trimmedValue = value == null ? "" : value.trim();
         // An empty normalized key or blank value gives "", which matchesFingerprint never accepts.
         if (!normalizedKey.isEmpty() && !trimmedValue.isEmpty()) {
@@ -437,10 +437,10 @@ public final class ActivityHelper {
     public static boolean openAutoStartSettings(Context context, int vendor) {
         // The first component that starts wins. Missing or protected screens are skipped, and app
         // details is the final fallback. NEW_TASK lets a non-activity context start them.
-        for (ComponentTarget target : autoStartTargets(vendor)) {
+        for (ComponentName target : autoStartTargets(vendor)) {
             try {
                 Intent intent = new Intent();
-                intent.setComponent(new ComponentName(target.packageName, target.className));
+                intent.setComponent(target);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             } catch (ActivityNotFoundException | SecurityException e) {
@@ -459,14 +459,14 @@ public final class ActivityHelper {
         return true;
     }
 
-    public static void openSlotEditor(AppCompatActivity activity, String backendUrl, LiveSlot slot, boolean live) {
-        int destination = EnumOrdinals.ordinal(SlotRouting.destination(slot));
+    public static void openSlotEditor(AppCompatActivity activity, String backendUrl, DraftContent slot, boolean live) {
+        int destination = EnumOrdinals.ordinal(ViewUtils.scriptActionKind(slot));
         // Destination ordinals 0 and 1 both open slot content. Ordinal 3 opens the reference
         // screen on the candidate, and any other ordinal opens it without.
         if (destination == 0 || destination == 1) {
             openSlotContent(activity, backendUrl, slot, live);
         } else if (destination == 2) {
-            SlotEditors.open(activity, backendUrl, slot.id, slot.title, null);
+            ReferenceScriptLauncher.showGenerateDialog(activity, backendUrl, slot.id, slot.title, null);
         } else if (destination == 3) {
             activity.startActivity(referenceScriptIntent(activity, backendUrl, slot, live, true));
         } else {
@@ -486,8 +486,8 @@ public final class ActivityHelper {
     }
 
     /** Reuses, binds and reorders the layout's children tagged with the given group so they match the items. */
-    public static void syncChildren(LinearLayout layout, List<?> items, String group, ItemKeySelector keySelector,
-            ItemViewFactory factory, ItemViewBinder binder) {
+    public static void syncChildren(LinearLayout layout, List<?> items, String group, ItemFactory keySelector,
+            ViewFactory factory, ViewBinder binder) {
         if (items == null) {
             items = Collections.emptyList();
         }
@@ -506,7 +506,7 @@ public final class ActivityHelper {
         for (Object item : items) {
             String key;
             // The key type follows keySelector.kind: 21 reads ScriptEntry, 22 reads SessionEntry,
-            // and anything else reads VoiceItem. An item of another type fails with
+            // and anything else reads CloneVoice. An item of another type fails with
             // ClassCastException.
             switch (keySelector.kind) {
                 case 21:
@@ -516,14 +516,14 @@ public final class ActivityHelper {
                     key = ((SessionEntry) item).id;
                     break;
                 default:
-                    key = ((VoiceItem) item).id;
+                    key = ((CloneVoice) item).id;
                     break;
             }
             // remove() hands each existing view to one item only. A duplicate key after the first
             // gets a freshly created view.
             View view = reusable.remove(key);
             if (view == null) {
-                view = factory.create(item);
+                view = factory.createView(item);
             }
             view.setTag(2131363439, group);
             view.setTag(2131363438, key);
@@ -588,7 +588,7 @@ public final class ActivityHelper {
         view.clearColorFilter();
     }
 
-    public static void openSlotContent(AppCompatActivity activity, String backendUrl, LiveSlot slot, boolean live) {
+    public static void openSlotContent(AppCompatActivity activity, String backendUrl, DraftContent slot, boolean live) {
         // pasted_script slots open the paste screen. Every other kind opens store info.
         if ("pasted_script".equals(slot.kind)) {
             activity.startActivity(putSlotExtras(new Intent(activity, SlotPasteActivity.class), slot)
@@ -646,17 +646,20 @@ public final class ActivityHelper {
         // asynchronously.
         context.getApplicationContext().getSharedPreferences("ai_script_config", 0).edit()
                 .putBoolean(enabledPrefKey(scriptId), enabled)
-                .putBoolean(TextFormats.prefKey(scriptId == null ? "" : scriptId) + ".free", free)
+                .putBoolean(LiveHelpers.normalizeBaseUrl(scriptId == null ? "" : scriptId) + ".free", free)
                 .apply();
     }
 
     public static void focusOnClick(View trigger, EditText text) {
         if (trigger != null && text != null) {
-            trigger.setOnClickListener(new FocusClickListener(text, 0));
+            trigger.setOnClickListener(v -> {
+                text.requestFocus();
+                text.setSelection(text.length());
+            });
         }
     }
 
-    public static String endedElsewhereMessage(String detail) {
+    public static String buildLiveEndedMessage(String detail) {
         String trimmed = detail == null ? "" : detail.trim();
         String message;
         // A non-blank detail is appended after a space.
@@ -678,7 +681,7 @@ public final class ActivityHelper {
         if (detectVendor() != 1) {
             status = 3;
         } else {
-            status = checkAutoStart(context, 1);
+            status = checkAutoStartPermission(context, 1);
         }
         String name;
         switch (status) {
@@ -789,7 +792,7 @@ public final class ActivityHelper {
                 .getBoolean(enabledPrefKey(scriptId), false);
     }
 
-    public static String normalizeSource(String source, String slotKind) {
+    public static String normalizeKind(String source, String slotKind) {
         // The four known sources pass through trimmed. Anything else, including null, becomes
         // "pasted" for pasted_script slots and "store" otherwise.
         String value = source == null ? "" : source.trim();
@@ -809,7 +812,7 @@ public final class ActivityHelper {
 
     public static boolean isScriptFree(Context context, String scriptId) {
         return context.getApplicationContext().getSharedPreferences("ai_script_config", 0)
-                .getBoolean(TextFormats.prefKey(scriptId == null ? "" : scriptId) + ".free", false);
+                .getBoolean(LiveHelpers.normalizeBaseUrl(scriptId == null ? "" : scriptId) + ".free", false);
     }
 
     /** Cuts the text at a code point boundary so its UTF-8 form fits in 123 bytes. */
@@ -868,7 +871,7 @@ public final class ActivityHelper {
         return false;
     }
 
-    public static Intent referenceScriptIntent(AppCompatActivity activity, String backendUrl, LiveSlot slot,
+    public static Intent referenceScriptIntent(AppCompatActivity activity, String backendUrl, DraftContent slot,
             boolean liveLocked, boolean openCandidate) {
         return putSlotExtras(new Intent(activity, ReferenceScriptActivity.class), slot)
                 .putExtra("referenceScriptBackendUrl", backendUrl)
@@ -933,7 +936,7 @@ public final class ActivityHelper {
     }
 
     /** Reads the MIUI auto-start app op; returns 1 allowed, 2 denied, 3 unknown. */
-    public static int checkAutoStart(Context context, int vendor) {
+    public static int checkAutoStartPermission(Context context, int vendor) {
         if (context != null && vendor == 1) {
             try {
                 // The op is read through reflection with an int op code. Any failure, including a
@@ -961,36 +964,36 @@ public final class ActivityHelper {
         return 3;
     }
 
-    public static List<ComponentTarget> autoStartTargets(int vendor) {
-        ArrayList<ComponentTarget> targets = new ArrayList<>();
+    public static List<ComponentName> autoStartTargets(int vendor) {
+        ArrayList<ComponentName> targets = new ArrayList<>();
         // Vendor 0 is treated like 5. Only ordinals 0 to 3 get candidate screens, tried in list
         // order. Every other ordinal gets an empty list, so openAutoStartSettings goes straight to
         // app details.
         int ordinal = EnumOrdinals.ordinal(vendor == 0 ? 5 : vendor);
         if (ordinal == 0) {
-            targets.add(new ComponentTarget("com.miui.securitycenter",
+            targets.add(new ComponentName("com.miui.securitycenter",
                     "com.miui.permcenter.autostart.AutoStartManagementActivity"));
-            targets.add(new ComponentTarget("com.miui.securitycenter", "com.miui.securityscan.MainActivity"));
+            targets.add(new ComponentName("com.miui.securitycenter", "com.miui.securityscan.MainActivity"));
         } else if (ordinal == 1) {
-            targets.add(new ComponentTarget("com.huawei.systemmanager",
+            targets.add(new ComponentName("com.huawei.systemmanager",
                     "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"));
-            targets.add(new ComponentTarget("com.huawei.systemmanager",
+            targets.add(new ComponentName("com.huawei.systemmanager",
                     "com.huawei.systemmanager.appcontrol.activity.StartupAppControlActivity"));
-            targets.add(new ComponentTarget("com.huawei.systemmanager",
+            targets.add(new ComponentName("com.huawei.systemmanager",
                     "com.huawei.systemmanager.mainscreen.MainScreenActivity"));
         } else if (ordinal == 2) {
-            targets.add(new ComponentTarget("com.vivo.permissionmanager",
+            targets.add(new ComponentName("com.vivo.permissionmanager",
                     "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"));
-            targets.add(new ComponentTarget("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager"));
-            targets.add(new ComponentTarget("com.iqoo.secure", "com.iqoo.secure.MainActivity"));
+            targets.add(new ComponentName("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager"));
+            targets.add(new ComponentName("com.iqoo.secure", "com.iqoo.secure.MainActivity"));
         } else if (ordinal == 3) {
-            targets.add(new ComponentTarget("com.coloros.safecenter",
+            targets.add(new ComponentName("com.coloros.safecenter",
                     "com.coloros.safecenter.startupapp.StartupAppListActivity"));
-            targets.add(new ComponentTarget("com.coloros.safecenter",
+            targets.add(new ComponentName("com.coloros.safecenter",
                     "com.coloros.safecenter.permission.startup.StartupAppListActivity"));
-            targets.add(new ComponentTarget("com.oppo.safe",
+            targets.add(new ComponentName("com.oppo.safe",
                     "com.oppo.safe.permission.startup.StartupAppListActivity"));
-            targets.add(new ComponentTarget("com.oneplus.security",
+            targets.add(new ComponentName("com.oneplus.security",
                     "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity"));
         }
         return Collections.unmodifiableList(targets);
@@ -1015,14 +1018,14 @@ public final class ActivityHelper {
         return trimmed.substring(newline + 1);
     }
 
-    public static IntPoint clampToBounds(Bounds bounds, int x, int y) {
-        int inset = bounds.inset;
+    public static Point clampPoint(LayoutBounds bounds, int x, int y) {
+        int inset = bounds.padding;
         // max is applied last, so the inset edge wins when right is smaller than left + inset.
-        return new IntPoint(Math.max(bounds.left + inset, Math.min(x, bounds.right())),
-                Math.max(bounds.top + inset, Math.min(y, bounds.bottom())));
+        return new Point(Math.max(bounds.minContentWidth + inset, Math.min(x, bounds.contentWidth())),
+                Math.max(bounds.minContentHeight + inset, Math.min(y, bounds.contentHeight())));
     }
 
-    public static String formatProgress(long elapsed, long total, String secondsFormat, String minutesFormat,
+    public static String formatPair(long elapsed, long total, String secondsFormat, String minutesFormat,
             String template) {
         return String.format(Locale.CHINA, template,
                 elapsed < 0L ? "\u2014" : formatMinutesSeconds(elapsed, secondsFormat, minutesFormat),
@@ -1039,32 +1042,32 @@ public final class ActivityHelper {
     }
 
     /** Returns a blocking result when the balance cannot cover the requested units or seconds, else null. */
-    public static QuotaCheck checkBalance(Context context, QuotaBalance balance, long units, long seconds,
+    public static QuotaCheck checkBalance(Context context, UsageLimit balance, long units, long seconds,
             int quantity, long hours, int unitsActionRes, int secondsActionRes, boolean multiple) {
         if (balance != null) {
-            long availableUnits = balance.units;
+            long availableUnits = balance.seats;
             // Units are checked before seconds, so only the first shortage is reported. A null
             // balance never blocks.
             if (units > 0L && availableUnits < units) {
                 // Negative available balances are shown as 0.
                 String message = multiple
-                        ? context.getString(2131886471, quantity, TextFormats.formatCount(units),
-                                TextFormats.formatCount(Math.max(0L, availableUnits)))
-                        : context.getString(2131886483, TextFormats.formatCount(units),
-                                TextFormats.formatCount(Math.max(0L, availableUnits)));
+                        ? context.getString(2131886471, quantity, LiveHelpers.formatGrouped(units),
+                                LiveHelpers.formatGrouped(Math.max(0L, availableUnits)))
+                        : context.getString(2131886483, LiveHelpers.formatGrouped(units),
+                                LiveHelpers.formatGrouped(Math.max(0L, availableUnits)));
                 String title = context.getString(2131886485);
                 String action = context.getString(unitsActionRes);
                 return new QuotaCheck(false, true, false, title, null, message, action, false);
             }
             if (seconds > 0L) {
-                long availableSeconds = balance.seconds;
+                long availableSeconds = balance.liveSeconds;
                 if (availableSeconds < seconds) {
-                    String available = TextFormats.formatDuration(context, Math.max(0L, availableSeconds));
+                    String available = LiveHelpers.formatDuration(context, Math.max(0L, availableSeconds));
                     String message = multiple
                             ? context.getString(2131886470, quantity,
-                                    context.getString(2131886372, TextFormats.formatCount(Math.max(0L, hours))),
-                                    TextFormats.formatDuration(context, seconds), available)
-                            : context.getString(2131886474, TextFormats.formatDuration(context, seconds), available);
+                                    context.getString(2131886372, LiveHelpers.formatGrouped(Math.max(0L, hours))),
+                                    LiveHelpers.formatDuration(context, seconds), available)
+                            : context.getString(2131886474, LiveHelpers.formatDuration(context, seconds), available);
                     String title = context.getString(2131886477);
                     String action = context.getString(secondsActionRes);
                     return new QuotaCheck(false, true, false, title, null, message, action, false);
@@ -1134,7 +1137,7 @@ public final class ActivityHelper {
     }
 
     /** Decodes the selected track and resamples it to 16 kHz mono 16-bit PCM. */
-    public static EncodedAudio decodeAudio(MediaExtractor extractor, MediaCodec codec, MediaFormat format)
+    public static CachedBytes decodeAudio(MediaExtractor extractor, MediaCodec codec, MediaFormat format)
             throws IOException {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -1261,15 +1264,15 @@ public final class ActivityHelper {
             output.putShort((short) (sum / channels));
         }
         byte[] mono = output.array();
-        byte[] encoded = PcmEncoder.encode(mono);
-        long durationMs = PcmEncoder.durationMs(mono.length);
-        EncodedAudio audio = new EncodedAudio();
+        byte[] encoded = AudioUtils.pcmToWav(mono);
+        long durationMs = AudioUtils.pcmDurationMillis(mono.length);
+        CachedBytes audio = new CachedBytes();
         audio.data = encoded;
-        audio.durationMs = durationMs;
+        audio.timestamp = durationMs;
         return audio;
     }
 
-    public static EncodedAudio loadAudio(ContentResolver resolver, Uri uri) {
+    public static CachedBytes loadAudio(ContentResolver resolver, Uri uri) {
         try {
             if (resolver == null) {
                 throw new IOException("\u7f3a\u5c11\u5f85\u8f6c\u6362\u7684\u58f0\u97f3\u6587\u4ef6\u3002");
@@ -1389,7 +1392,7 @@ public final class ActivityHelper {
         return builder.toString();
     }
 
-    public static QuotaCheck checkPlan(Context context, int planType, PlanRequest request, QuotaBalance balance) {
+    public static QuotaCheck checkPlan(Context context, int planType, PlanRequest request, UsageLimit balance) {
         // Every plan type checks ranges first, then the balance, then builds the summary. Days
         // above 3650 always give tooManyDaysResult.
         int ordinal = EnumOrdinals.ordinal(planType);
@@ -1416,7 +1419,7 @@ public final class ActivityHelper {
                     if (shortage != null) {
                         return shortage;
                     }
-                    String quota = TextFormats.formatQuota(context, 1L, seconds);
+                    String quota = LiveHelpers.formatLiveSummary(context, 1L, seconds);
                     QuotaCheck result = QuotaCheck.create(context.getString(seconds <= 0L ? 2131886313 : titleRes, quota),
                             quota, joinLines(context.getString(2131886332, (int) request.days),
                                     remainingBalanceText(context, balance, 1L, seconds)));
@@ -1445,7 +1448,7 @@ public final class ActivityHelper {
                     if (shortage != null) {
                         return shortage;
                     }
-                    String quota = TextFormats.formatQuota(context, 1L, seconds);
+                    String quota = LiveHelpers.formatLiveSummary(context, 1L, seconds);
                     String title = context.getString(2131886311, quota);
                     String remaining = remainingBalanceText(context, balance, 1L, seconds);
                     return QuotaCheck.create(title, quota,
@@ -1478,7 +1481,7 @@ public final class ActivityHelper {
                         // plus requested days.
                         Long carried = request.carriedDays;
                         validity = context.getString(2131886334,
-                                TextFormats.formatCount((carried == null ? 0L : carried.longValue()) + request.days));
+                                LiveHelpers.formatGrouped((carried == null ? 0L : carried.longValue()) + request.days));
                     } else {
                         boolean expired = "expired".equals(request.status);
                         String expiresAt = request.expiresAt;
@@ -1496,8 +1499,8 @@ public final class ActivityHelper {
                             } catch (RuntimeException ignored) {
                             }
                         }
-                        validity = context.getString(2131886335, TextFormats.orDefault(
-                                DateTexts.format(start.plusSeconds(Math.max(0L, validDays) * 86400L).toString()),
+                        validity = context.getString(2131886335, LiveHelpers.firstNonEmpty(
+                                SubscriptionStatus.formatDateTime(start.plusSeconds(Math.max(0L, validDays) * 86400L).toString()),
                                 context.getString(2131888153)));
                     }
                     QuotaCheck result;
@@ -1505,7 +1508,7 @@ public final class ActivityHelper {
                         String value = context.getString(2131886315);
                         result = QuotaCheck.createNotice(context.getString(2131886316, value), value, validity, true);
                     } else {
-                        String value = context.getString(2131886403, TextFormats.formatDuration(context, seconds));
+                        String value = context.getString(2131886403, LiveHelpers.formatDuration(context, seconds));
                         result = QuotaCheck.create(context.getString(2131886312, value), value,
                                 joinLines(validity, remainingBalanceText(context, balance, 0L, seconds)));
                     }
@@ -1525,7 +1528,7 @@ public final class ActivityHelper {
             if (shortage != null) {
                 return shortage;
             }
-            String value = context.getString(2131886403, TextFormats.formatDuration(context, seconds));
+            String value = context.getString(2131886403, LiveHelpers.formatDuration(context, seconds));
             return QuotaCheck.create(context.getString(2131886311, value), value,
                     remainingBalanceText(context, balance, 0L, seconds));
         }
@@ -1549,15 +1552,15 @@ public final class ActivityHelper {
                         if (shortage != null) {
                             return shortage;
                         }
-                        String quota = TextFormats.formatQuota(context, quantity, seconds);
+                        String quota = LiveHelpers.formatLiveSummary(context, quantity, seconds);
                         return QuotaCheck.create(context.getString(seconds > 0L ? 2131886323 : 2131886326, quota), quota,
                                 joinLines(context.getString(2131886327, (int) request.quantity,
-                                        TextFormats.formatCount(quantity)),
+                                        LiveHelpers.formatGrouped(quantity)),
                                         seconds > 0L
                                                 ? context.getString(2131886325, (int) request.quantity,
                                                         context.getString(2131886372,
-                                                                TextFormats.formatCount(Math.max(0L, request.hours))),
-                                                        TextFormats.formatDuration(context, seconds))
+                                                                LiveHelpers.formatGrouped(Math.max(0L, request.hours))),
+                                                        LiveHelpers.formatDuration(context, seconds))
                                                 : context.getString(2131886324),
                                         remainingBalanceText(context, balance, quantity, seconds)));
                     }
@@ -1679,20 +1682,20 @@ public final class ActivityHelper {
         return null;
     }
 
-    public static Intent putSlotExtras(Intent intent, LiveSlot slot) {
+    public static Intent putSlotExtras(Intent intent, DraftContent slot) {
         return intent.putExtra("com.obtaza.ailive.extra.LIVE_SLOT_ID", slot.id)
                 .putExtra("com.obtaza.ailive.extra.LIVE_SLOT_TITLE", slot.title)
                 .putExtra("com.obtaza.ailive.extra.LIVE_SLOT_KIND", slot.kind);
     }
 
-    public static PermissionState permissionState(boolean granted, boolean pending, boolean suppressed,
+    public static TripleInt permissionState(boolean granted, boolean pending, boolean suppressed,
             boolean enabled, boolean available, boolean confirmed) {
         int first = granted ? 1 : 2;
         // A pending request that is not suppressed gives 3. Otherwise available and confirmed give
         // 1 when pending and 2 when not, and anything else gives 4.
         int second = pending && !suppressed ? 3 : available && confirmed ? pending ? 1 : 2 : 4;
         int third = enabled ? 1 : 2;
-        return new PermissionState(first, second, third);
+        return new TripleInt(first, second, third);
     }
 
     public static void setMaxLines(EditText text, int maxLines) {
@@ -1705,10 +1708,10 @@ public final class ActivityHelper {
         }
     }
 
-    public static String notFoundMessage(Context context, ApiError error, String fallback) {
+    public static String mapErrorMessage(Context context, ApiException4 error, String fallback) {
         // Only 404 responses map to specific messages. errorCode must be non-null.
-        if (error.statusCode == 404) {
-            switch (error.errorCode) {
+        if (error.status == 404) {
+            switch (error.code) {
                 case "LIVE_SLOT_NOT_FOUND":
                     return context.getString(2131886797);
                 case "CUSTOMER_NOT_FOUND":
@@ -1722,7 +1725,7 @@ public final class ActivityHelper {
         return fallback;
     }
 
-    public final void postConnectionEvent(int code, LiveConnection connection, String reason) {
+    public final void postConnectionEvent(int code, WebSocket connection, String reason) {
         // Type 0 and the other types pass target and connection in swapped order, which selects
         // different ConnectionEventTask constructors.
         switch (classType) {

@@ -1,5 +1,7 @@
 package app.live;
 
+import auth.ErrorCodes;
+
 import com.obtaza.ailive.AiScriptActivity;
 
 // Loads a script and, when available, its cloud copy, then posts the result to AiScriptActivity.
@@ -25,18 +27,18 @@ public final class AiScriptLoader implements Runnable {
      */
     @Override
     public final void run() {
-        CloudScript cloudScript;
+        FileCacheEntry cloudScript;
         String s2 = this.scriptId;
         int i = this.requestCode;
         int i2 = this.index;
         AiScriptActivity aiScriptActivity = this.activity;
         String token = aiScriptActivity.sessionStore.getAccessToken();
         try {
-            AiScript script = aiScriptActivity.repository.loadScript(aiScriptActivity.backendUrl, s2, token);
+            Entitlement script = aiScriptActivity.repository.loadScript(aiScriptActivity.backendUrl, s2, token);
             // A failed cloud load is not fatal. cloudScript stays null and the main script is
             // still posted.
             try {
-                cloudScript = aiScriptActivity.cloudSync.loadCloudScript(aiScriptActivity.backendUrl, s2, token);
+                cloudScript = aiScriptActivity.cloudSync.fetchQuotaSummary(aiScriptActivity.backendUrl, s2, token);
             } catch (ProcessingException | RuntimeException unused) {
                 cloudScript = null;
             }
@@ -44,7 +46,7 @@ public final class AiScriptLoader implements Runnable {
         } catch (ApiException2 e) {
             // Only a failure of the main script load reaches here. The handler's result is posted
             // with the exception.
-            aiScriptActivity.runOnUiThread(new AiScriptTask2(aiScriptActivity, i, AuthFailurePolicy.handleAuthFailure(aiScriptActivity, aiScriptActivity.sessionStore, aiScriptActivity.backendUrl, e, token, null, new AiScriptActivityTask(aiScriptActivity, 2)), e, i2));
+            aiScriptActivity.runOnUiThread(new AiScriptTask2(aiScriptActivity, i, ErrorCodes.handleAuthFailure(aiScriptActivity, aiScriptActivity.sessionStore, aiScriptActivity.backendUrl, e, token, null, new AiScriptActivityTask(aiScriptActivity, 2)), e, i2));
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.live;
 
+import auth.ErrorCodes;
+
 import android.util.Log;
 
 import com.obtaza.ailive.AiScriptActivity;
@@ -10,7 +12,7 @@ import org.json.JSONException;
 
 /**
  * Mode 0 creates a script and posts the outcome to the UI thread. Mode 1 sends a started frame
- * from a GaplessPlaybackEngine, and any other mode from a GaplessPlaybackEngine2. target, argument
+ * from a GaplessPlaybackEngine, and any other mode from a LegacyGaplessEngine. target, argument
  * and extra are cast per mode, so the constructor used must match the mode.
  */
 public final class AiScriptTask implements Runnable {
@@ -41,7 +43,7 @@ public final class AiScriptTask implements Runnable {
                     AiScriptTask1 synchronizedState = new AiScriptTask1(activity, result, slotId, 0);
                     activity.runOnUiThread(synchronizedState);
                 } catch (ApiException2 error) {
-                    int status = AuthFailurePolicy.handleAuthFailure(
+                    int status = ErrorCodes.handleAuthFailure(
                             activity,
                             activity.sessionStore,
                             activity.backendUrl,
@@ -76,12 +78,12 @@ public final class AiScriptTask implements Runnable {
 
                 break;
             default:
-		                final GaplessPlaybackEngine2 engine2 = (GaplessPlaybackEngine2) this.target;
+		                final LegacyGaplessEngine engine2 = (LegacyGaplessEngine) this.target;
                 try {
 			                    final GaplessTrack track = (GaplessTrack) this.argument;
 			                    final LedgerRecordData ledgerState = (LedgerRecordData) this.extra;
-			                    final java.lang.String frame = PlaybackProtocol.buildStartedMessage(track.title, engine2.onAuthorize, track.subtitle, track.startMs, track.endMs, track.token, track.endOffset, this.scriptId, Instant.ofEpochMilli(this.timestampMillis).toString(), this.index, ledgerState);
-			                    final PlatformEventRelay uplinkListener = engine2.onAbortAck;
+			                    final java.lang.String frame = PlaybackProtocol.buildStartedMessage(track.title, engine2.source, track.subtitle, track.startMs, track.endMs, track.token, track.endOffset, this.scriptId, Instant.ofEpochMilli(this.timestampMillis).toString(), this.index, ledgerState);
+			                    final PlatformEventRelay uplinkListener = engine2.relay;
 			                    if (uplinkListener == null) return;
                     uplinkListener.onUplinkFrame(frame);
                 } catch (JSONException error) {
@@ -103,7 +105,7 @@ public final class AiScriptTask implements Runnable {
     }
 
     /**
-     * Pass mode 1 for GaplessPlaybackEngine or another non-zero value for GaplessPlaybackEngine2;
+     * Pass mode 1 for GaplessPlaybackEngine or another non-zero value for LegacyGaplessEngine;
      * mode 0 would cast the engine to AiScriptActivity. positionMillis is stored as
      * timestampMillis and later sent as an instant.
      */

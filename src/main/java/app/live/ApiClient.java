@@ -248,7 +248,7 @@ public final class ApiClient {
             if (!success || body == null) {
                 throw new ApiException(status, "CONTACT_QR_UNAVAILABLE", "二维码没取到。");
             }
-            // This check runs before s() reads the bytes. The bytes read are then checked again,
+            // This check runs before bytes() reads the bytes. The bytes read are then checked again,
             // so an empty body or one over 204800 bytes fails.
             if (body.contentLength() > CONTACT_QR_MAX_BYTES) {
                 throw new ApiException(status, "CONTACT_QR_UNAVAILABLE", "二维码没取到。");

@@ -27,32 +27,32 @@ public abstract class AppRequests {
     public static void submit(Context context, String endpoint, String authorization,
                               String token, IndexedValue consumer) {
         final Context appContext = context.getApplicationContext();
-        final ConnectionRegistry owner = new ConnectionRegistry(
+        final PendingStartRequest owner = new PendingStartRequest(
                 endpoint,
                 authorization,
                 token,
                 RuntimeStore.version.get());
         if (appContext == null
-                || ((String) owner.endpoint).isEmpty()
-                || ((String) owner.authorization).isEmpty()
-                || ((String) owner.token).isEmpty()) {
-            mainHandler.post(new ImportResultTask(consumer, 3, "", 15));
+                || owner.ownerKey.isEmpty()
+                || owner.deviceKey.isEmpty()
+                || owner.runKey.isEmpty()) {
+            mainHandler.post(new DispatchTask(consumer, 3, "", 15));
             return;
         }
         // The key joins endpoint, authorization and version with newlines. The token is not part
         // of it.
-        final String key = ((String) owner.endpoint) + '\n' + ((String) owner.authorization) + '\n' + owner.version;
+        final String key = owner.ownerKey + '\n' + owner.deviceKey + '\n' + owner.generation;
         final Executor executor;
         final LiveSessionApi queue;
 
         synchronized (lock) {
             PendingAnimations op = pending.get(key);
             if (op != null) {
-                final ConnectionRegistry existing = op.owner;
-                final boolean sameRequest = ((String) existing.endpoint).equals((String) owner.endpoint)
-                        && ((String) existing.authorization).equals((String) owner.authorization)
-                        && ((String) existing.token).equals((String) owner.token)
-                        && existing.version == owner.version;
+                final PendingStartRequest existing = op.owner;
+                final boolean sameRequest = existing.ownerKey.equals(owner.ownerKey)
+                        && existing.deviceKey.equals(owner.deviceKey)
+                        && existing.runKey.equals(owner.runKey)
+                        && existing.generation == owner.generation;
                 // An identical request already pending just gains another consumer, and no second
                 // dispatch starts.
                 if (sameRequest) {
@@ -62,7 +62,7 @@ public abstract class AppRequests {
             }
             // Same key with a different token: reject instead of queueing.
             if (op != null) {
-                mainHandler.post(new ImportResultTask(consumer, 3, "", 15));
+                mainHandler.post(new DispatchTask(consumer, 3, "", 15));
                 return;
             }
             // The entry is stored before dispatch, so later callers with the same key join it or

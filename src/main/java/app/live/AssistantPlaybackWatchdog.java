@@ -11,8 +11,7 @@ import com.obtaza.ailive.R;
  */
 public final class AssistantPlaybackWatchdog implements Runnable {
     /**
-     * Only mode 0 is the playback watchdog. Other modes reuse the same fields for menu handling,
-     * so the field names fit mode 0 only.
+     * Only mode 0 is the playback watchdog.
      */
     public final int mode;
 
@@ -101,21 +100,6 @@ public final class AssistantPlaybackWatchdog implements Runnable {
                     return;
                 }
                 ((AssistantForegroundService) this.service).cancelPlaybackWatchdog();
-                return;
-            default:
-                // 先关闭已展开的子菜单，再为可用的菜单项展开其子菜单
-                j.f menuOwner = (j.f) ((B.f) this.service).g;
-                j.n_2 menuItemView = (j.n_2) this.player;
-                j.e_2 menuItemData = (j.e_2) this.track;
-                if (menuItemData != null) {
-                    menuOwner.E = true;
-                    menuItemData.b.c(false);
-                    menuOwner.E = false;
-                }
-                if (menuItemView.isEnabled() && menuItemView.hasSubMenu()) {
-                    ((j.l_2) this.session).q(menuItemView, null, 4);
-                    return;
-                }
                 return;
         }
     }

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.obtaza.ailive.AssistantForegroundService;
 
-import common.ObjectFactory;
+import app.common.ItemFactory;
 
 import java.util.Locale;
 import java.util.concurrent.Executor;
@@ -255,53 +255,53 @@ public final class AssistantTask implements Runnable {
 
             label.connectCancel = (TextView) label.root.findViewById(2131363400);
 
-            label.dragHandle.setOnTouchListener(new OverlayTouchListener(0, label));
+            label.dragHandle.setOnTouchListener(new TouchHandler(0, label));
 
-            label.pill.setOnTouchListener(new OverlayTouchListener(1, label));
+            label.pill.setOnTouchListener(new TouchHandler(1, label));
 
             if (label.closeButton != null) {
 
-                label.closeButton.setOnClickListener(new OverlayClickListener(label, 7));
+                label.closeButton.setOnClickListener(new HomeActionListener(label, 7));
 
             }
 
-            label.finishButton.setOnClickListener(new OverlayClickListener(label, 0));
+            label.finishButton.setOnClickListener(new HomeActionListener(label, 0));
 
             label.finishButton.setContentDescription(context.getString(2131887685));
 
-            label.toggleButton.setOnClickListener(new OverlayClickListener(label, 1));
+            label.toggleButton.setOnClickListener(new HomeActionListener(label, 1));
 
             if (label.settingsButton != null) {
 
-                label.settingsButton.setOnClickListener(new OverlayClickListener(label, 2));
+                label.settingsButton.setOnClickListener(new HomeActionListener(label, 2));
 
             }
 
-            label.timeoutButton.setOnClickListener(new OverlayClickListener(label, 3));
+            label.timeoutButton.setOnClickListener(new HomeActionListener(label, 3));
 
             label.timeoutButton.setContentDescription(context.getString(2131887711));
 
             if (label.connectAction != null) {
 
-                label.connectAction.setOnClickListener(new OverlayClickListener(label, 4));
+                label.connectAction.setOnClickListener(new HomeActionListener(label, 4));
 
             }
 
             if (label.connectLiveAction != null) {
 
-                label.connectLiveAction.setOnClickListener(new OverlayClickListener(label, 5));
+                label.connectLiveAction.setOnClickListener(new HomeActionListener(label, 5));
 
             }
 
             if (label.connectCancel != null) {
 
-                label.connectCancel.setOnClickListener(new OverlayClickListener(label, 6));
+                label.connectCancel.setOnClickListener(new HomeActionListener(label, 6));
 
             }
 
-            label.root.setOnApplyWindowInsetsListener(new OverlayInsetsListener(label));
+            label.root.setOnApplyWindowInsetsListener(new WindowInsetsListener(label));
 
-            label.root.addOnLayoutChangeListener(new OverlayLayoutListener(0, label));
+            label.root.addOnLayoutChangeListener(new LayoutChangeListener(service.mainHandler, label.hideTask));
 
             // The expanded state is applied before the view is added, so it is first drawn in the
             // right mode.
@@ -342,12 +342,12 @@ public final class AssistantTask implements Runnable {
 
                         // Detach errors are swallowed so onAttachFailed always runs. After a
                         // failed attach nothing is bound.
-                        OverlayController.detach(label);
+                        label.release();
 
                     } catch (final RuntimeException _) {
                     }
 
-                    label.onAttachFailed();
+                    OverlayController.pauseService(label);
 
                     return;
 
@@ -356,7 +356,7 @@ public final class AssistantTask implements Runnable {
                 try {
 
                     // An error in the attach callback does not stop the first bind.
-                    OverlayController.onAttached(label);
+                    OverlayController.resumeService(label);
 
                 } catch (final RuntimeException _) {
                 }
@@ -388,7 +388,7 @@ public final class AssistantTask implements Runnable {
         // Error text exists only in terminal states. It takes the first non-blank of summary,
         // description and fallbackText.
         final String error = finished
-                ? ViewUtils.pickFirstNonBlank(hint, display.description, display.fallbackText, hint)
+                ? ViewUtils.firstNonBlank(hint, display.description, display.fallbackText, hint)
                 : "";
 
         // Priority for input: a terminal state uses the trimmed summary or else the error, then
@@ -414,7 +414,7 @@ public final class AssistantTask implements Runnable {
 
         } else {
 
-            final boolean domestic = ViewUtils.isDomesticUrl(channel);
+            final boolean domestic = ViewUtils.isRunningState(channel);
 
             final String emptyHint = context.getString(2131887938);
 
@@ -779,7 +779,7 @@ public final class AssistantTask implements Runnable {
 
                 if (label.connectScheme != null) {
 
-                    final int schemeRes = label.platform.hasApp()
+                    final int schemeRes = !label.platform.isWechatChannels()
                             ? 2131887021
                             : 2131887715;
 
@@ -795,7 +795,7 @@ public final class AssistantTask implements Runnable {
 
                     label.expanded = true;
 
-                    label.prefs.preferences.edit()
+                    label.prefs.prefs.edit()
                             .putBoolean("overlay_expanded", true)
                             .apply();
 
@@ -930,7 +930,7 @@ public final class AssistantTask implements Runnable {
                 label.messageView.setText(
                         SpanHighlighter.recolorBoldSpans(
                                 TextUtils.expandTemplate(context.getText(2131888429),
-                                        label.accountLabel),
+                                        label.accountName),
                                 context.getColor(2131100502)));
 
             } else if (completing && EnumOrdinals.ordinal(label.recoveryKind) == 3) {
@@ -1190,7 +1190,7 @@ public final class AssistantTask implements Runnable {
 
         label.root.requestApplyInsets();
 
-        label.updatePosition(label.dragAnchor == null);
+        label.scheduleUpdate(label.lastLayout == null);
 
         // The flag is stored last, after everything above was bound from it.
         label.launchingReconnect = launchingReconnect;
@@ -1280,7 +1280,7 @@ public final class AssistantTask implements Runnable {
 
                 // The old position is kept only if the overlay is still shown and was laid out.
                 // Otherwise the new overlay gets the EMPTY ledger.
-                if (old != null && !old.dismissed && old.layoutParams != null) {
+                if (old != null && old.attachedView.get() != null && old.layoutParams != null) {
 
                     final LayoutBounds bounds =
                             old.currentBounds();
@@ -1293,7 +1293,7 @@ public final class AssistantTask implements Runnable {
                         // The saved point is clamped to the current bounds, so the rebuilt overlay
                         // stays on screen after the configuration change.
                         final FloatPoint p =
-                                ActivityHelper.clampPoint(bounds,
+                                ActivityHelper.anchorFor(bounds,
                                         params.x,
                                         params.y);
 
@@ -1330,7 +1330,7 @@ public final class AssistantTask implements Runnable {
 
                         final DraftRecoveryStore routeListener = new DraftRecoveryStore(audioManager, 16, listener);
 
-                        final ObjectFactory objectFactory = new ObjectFactory(20);
+                        final ItemFactory objectFactory = new ItemFactory(20);
 
                         service.soundMonitor = new AudioRouteMonitor(routeListener, objectFactory);
 

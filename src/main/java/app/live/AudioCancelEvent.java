@@ -1,9 +1,9 @@
 package app.live;
 
 /**
- * A LiveEvent of type "audio_cancel" that also carries a primary and a secondary text.
+ * A LiveEventRecord of type "audio_cancel" that also carries a primary and a secondary text.
  */
-public final class AudioCancelEvent extends LiveEvent {
+public final class AudioCancelEvent extends LiveEventRecord {
 
     public final String primaryText;
 

@@ -1,6 +1,8 @@
 package app.live;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import app.live.BodyHelpers;
 
@@ -19,6 +21,45 @@ public final class AudioCapture {
     public volatile long startedAt;
 
     public AudioCapture(PlaybackAttemptLedger listener) { this.listener = listener; }
+
+    /**
+     * Starts recording 16 kHz mono 16-bit PCM from the microphone on a worker thread. False when
+     * the recorder cannot start (no permission or no microphone).
+     */
+    public final boolean start() {
+        int minBuffer = AudioRecord.getMinBufferSize(AudioUtils.SAMPLE_RATE_HZ, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT);
+        AudioRecord created;
+        try {
+            created = new AudioRecord(MediaRecorder.AudioSource.MIC, AudioUtils.SAMPLE_RATE_HZ,
+                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(minBuffer, 6400));
+            if (created.getState() != AudioRecord.STATE_INITIALIZED) {
+                created.release();
+                return false;
+            }
+            created.startRecording();
+        } catch (RuntimeException e) {
+            return false;
+        }
+        synchronized (lock) {
+            buffer.reset();
+            level = 0f;
+            startedAt = 0L;
+            stopping = false;
+            recorder = created;
+            recording = true;
+            worker = new Thread(new app.sheet.TaskRunnable(17, this), "voice-clone-capture");
+            worker.start();
+        }
+        return true;
+    }
+
+    /** What was recorded so far, as a WAV file. */
+    public final byte[] toWav() {
+        synchronized (lock) {
+            return AudioUtils.pcmToWav(buffer.toByteArray());
+        }
+    }
 
     /**
      * Repeat calls return early. Fields are swapped out under the lock, so the recorder is stopped

@@ -12,41 +12,41 @@ import org.json.JSONObject;
 public interface AudioEngine {
     int getState();
 
-    void setMuted(boolean muted);
+    void setHoldingPlayback(boolean holding);
 
-    JSONObject postRequest(String path, String token, String payload) throws JSONException;
+    JSONObject snapshot(String sessionId, String runId, String trigger) throws JSONException;
 
-    void recordPlayback(String id, String state, long playedMs, long durationMs);
+    void setScope(String scopeId, String runId, long sessionEpoch, long subscriberEpoch);
 
     void release();
 
-    String getCurrentId();
+    String engineName();
 
     void seekTo(long positionMs);
 
-    long getDuration();
+    long remainingMs();
 
-    boolean isReady();
+    boolean isFetching();
 
-    boolean startWith(AssistantAudioPayload payload, String source);
+    boolean attachVoice(AssistantAudioPayload payload, String marker);
 
-    void setSource(String source);
+    void setScopeSource(String source);
 
     void pausePlayback();
 
     void resumePlayback();
 
-    GaplessTrack getOutput();
+    GaplessTrack getCurrentItem();
 
-    GaplessTrack getInput();
+    GaplessTrack getPreparedItem();
 
-    MediaPlayer getMediaPlayer();
+    MediaPlayer getCurrentPlayer();
 
-    boolean isPlaying();
+    boolean isReleased();
 
-    boolean isPaused();
+    boolean isPreparing();
 
-    void addObserver(AcceptedResult observer);
+    void addObserver(AcceptedResult ack);
 
     /**
      * No-op by default, so implementations that ignore interaction inserts need not override it.
@@ -54,21 +54,21 @@ public interface AudioEngine {
     default void onEvent(InteractionInsert value) {
     }
 
-    void setCallback(ServiceError callback);
+    void onReceiptRejected(ServiceError rejection);
 
-    void setApiClient(LiveSessionClient client);
+    void setListener(LiveSessionClient listener);
 
-    void setErrorListener(ClientReadyAck listener);
+    void onCredentialRefresh(ClientReadyAck refresh);
 
     void setTrackListener(RevokeError listener);
 
-    void setFilter(AbortedAckMessage filter);
+    void onAbortAcknowledged(AbortedAckMessage ack);
 
-    void setListener(AuthorizeEvent listener);
+    void onAuthorize(AuthorizeEvent message);
 
-    int getRetryCount();
+    int queueSize();
 
-    void prepare(PreloadPayload payload, String source);
+    void onPreload(PreloadPayload payload, String marker);
 
-    void stopPlayback();
+    void continuePlayback();
 }

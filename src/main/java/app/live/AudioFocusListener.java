@@ -71,7 +71,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                         // the item has moved on.
                         holder.active = true;
                         AssistantForegroundService service = (AssistantForegroundService) holder.owner.payload;
-                        PlaybackItem task = (PlaybackItem) holder.owner.host;
+                        AudioTrackInfo task = (AudioTrackInfo) holder.owner.host;
                         MediaPlayer player = (MediaPlayer) holder.owner.slot;
                         // Acts only while both the item and the player are still the service's
                         // current ones.
@@ -98,7 +98,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                     } else if (action == 3) {
                         holder.active = false;
                         AssistantForegroundService service = (AssistantForegroundService) holder.owner.payload;
-                        PlaybackItem task = (PlaybackItem) holder.owner.host;
+                        AudioTrackInfo task = (AudioTrackInfo) holder.owner.host;
                         MediaPlayer player = (MediaPlayer) holder.owner.slot;
                         if (service.isCurrentItem(task) && service.mediaPlayer == player) {
                             try {
@@ -137,7 +137,7 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                         // released first.
                         holder.abandonFocus();
                         AssistantForegroundService service = (AssistantForegroundService) holder.owner.payload;
-                        PlaybackItem task = (PlaybackItem) holder.owner.host;
+                        AudioTrackInfo task = (AudioTrackInfo) holder.owner.host;
                         service.failPlayback(task, R.string.live_audio_interrupted, "audio_focus_lost");
                     }
                 }

@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import app.common.ItemFactory;
-import app.compat.SdkVolumeReader;
 import com.obtaza.ailive.AssistantForegroundService;
 
 /**
@@ -56,7 +55,7 @@ public final class AudioRouteMonitor {
                 if (engine == null) {
                     routing = null;
                 } else {
-                    routing = engine.getMediaPlayer();
+                    routing = engine.getCurrentPlayer();
                 }
                 // The engine's player is preferred, and the service's output routing is the
                 // fallback.
@@ -140,7 +139,7 @@ public final class AudioRouteMonitor {
             if (audioManager == null || Build.VERSION.SDK_INT < 28) {
                 minVolume = null;
             } else {
-                minVolume = SdkVolumeReader.getMinVolume(audioManager);
+                minVolume = audioManager.getStreamMinVolume(3);
             }
         } catch (Throwable throwable) {
             minVolume = null;

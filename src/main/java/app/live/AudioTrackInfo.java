@@ -1,16 +1,29 @@
 package app.live;
 
-/** One audio item the service plays with its own MediaPlayer: track id, session key, play id and slot. */
+/**
+ * One audio item the service plays with its own MediaPlayer: track and queue ids, session key,
+ * play id, the backend item it downloads (media) and the slot it belongs to.
+ */
 public final class AudioTrackInfo {
     public final int id;
+    public final int queueId;
     public final String sessionKey;
     public final String playId;
+    public final TrackDescriptor media;
     public final LiveSlot2 slot;
+    public final long expiresAtMillis;
 
-    public AudioTrackInfo(int id, String sessionKey, String playId, LiveSlot2 slot) {
+    public AudioTrackInfo(int id, int queueId, String sessionKey, String playId, TrackDescriptor media, LiveSlot2 slot, long expiresAtMillis) {
         this.id = id;
+        this.queueId = queueId;
         this.sessionKey = sessionKey == null ? "" : sessionKey;
         this.playId = playId == null ? "" : playId;
+        this.media = media;
         this.slot = slot;
+        this.expiresAtMillis = expiresAtMillis;
+    }
+
+    public boolean isExpired(long nowMillis) {
+        return expiresAtMillis > 0L && nowMillis >= expiresAtMillis;
     }
 }

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Fixed format of 16 kHz, mono, 16-bit, so BYTES_PER_FRAME is 2 and one second is 32000 bytes.
  */
 public abstract class AudioUtils {
-    private static final int SAMPLE_RATE_HZ = 16000;
+    public static final int SAMPLE_RATE_HZ = 16000;
     private static final int CHANNELS = 1;
     private static final int BITS_PER_SAMPLE = 16;
     private static final int BYTES_PER_FRAME = CHANNELS * (BITS_PER_SAMPLE / 8);

@@ -86,7 +86,7 @@ public final class AuthApiClient {
             DistributorInfo distributorAdmin = DistributorInfo.parseDistributor(root.optJSONObject("distributorAdmin"));
             AccountInfo info = new AccountInfo();
             info.username = actorUsername;
-            info.role = actorRole;
+            info.tenantRole = actorRole;
             info.merchants = ListUtils.copyOf(merchants);
             info.distributorAdmin = distributorAdmin;
             return info;

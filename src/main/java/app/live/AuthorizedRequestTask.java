@@ -101,8 +101,8 @@ public final class AuthorizedRequestTask implements ItemResolver, ErrorCallback,
                 IgnoreListActivity ignoreListActivity = (IgnoreListActivity) this.owner;
                 Platform platform = (Platform) this.first;
                 String userKey = ((LabelSet) this.second).firstText;
-                String baseUrl = ignoreListActivity.baseUrl;
-                String accountId = ignoreListActivity.accountId;
+                String baseUrl = ignoreListActivity.backendUrl;
+                String accountId = ignoreListActivity.token;
                 if (platform == null) {
                     // A missing platform defaults to DOUYIN, the same as in the POST branch.
                     platform = Platform.DOUYIN;
@@ -118,8 +118,8 @@ public final class AuthorizedRequestTask implements ItemResolver, ErrorCallback,
                 IgnoreListActivity ignoreListActivity = (IgnoreListActivity) this.owner;
                 Platform platform = (Platform) this.first;
                 ArrayList users = (ArrayList) this.second;
-                String baseUrl = ignoreListActivity.baseUrl;
-                String accountId = ignoreListActivity.accountId;
+                String baseUrl = ignoreListActivity.backendUrl;
+                String accountId = ignoreListActivity.token;
                 JSONObject payload = new JSONObject();
                 try {
                     JSONArray entries = new JSONArray();

@@ -1,5 +1,6 @@
 package app.live;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.FragmentManager;
 import android.widget.Toast;
 
@@ -13,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
  * Ids 0 to 2 expect the matching activity as target. The manager constructor fixes actionId to 3,
  * which takes the default branch.
  */
-public final class BackPressHandler extends androidx.activity.n_2 {
+public final class BackPressHandler extends OnBackPressedCallback {
 
     public final int actionId;
     public final Object target;
@@ -25,7 +26,7 @@ public final class BackPressHandler extends androidx.activity.n_2 {
     }
 
     /**
-     * Only ids 0 to 2 suit this constructor, since any other id casts the target to F_2.
+     * Only ids 0 to 2 suit this constructor, since any other id casts the target to FragmentManager.
      */
     public BackPressHandler(AppCompatActivity baseActivity, int actionId) {
         super(true);
@@ -34,7 +35,7 @@ public final class BackPressHandler extends androidx.activity.n_2 {
     }
 
     @Override
-    public final void a() {
+    public final void handleOnBackPressed() {
         int actionId = this.actionId;
         Object target = this.target;
         switch (actionId) {
@@ -54,14 +55,9 @@ public final class BackPressHandler extends androidx.activity.n_2 {
                 break;
             default:
                 FragmentManager manager = (FragmentManager) target;
-                manager.y(true);
-                if (manager.h.a) {
-                    manager.O();
-                    break;
-                } else {
-                    manager.g.b();
-                    break;
-                }
+                manager.executePendingTransactions();
+                manager.popBackStackImmediate();
+                break;
         }
     }
 }

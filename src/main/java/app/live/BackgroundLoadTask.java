@@ -1,5 +1,7 @@
 package app.live;
 
+import auth.ErrorCodes;
+
 /**
  * Kind 0 fetches the quota and posts it as UiUpdateTask2 kind 1. Any other kind fetches the voice
  * catalog and posts it as kind 0.
@@ -20,7 +22,7 @@ public final class BackgroundLoadTask implements Runnable {
                 FileCacheEntry f = null; boolean e = false;
                 // Any failure leaves the result null. The flag is true only when the failure was a
                 // permission denial.
-                try { f = a.noticeStore.fetchQuota(a.userId, accountHash, fingerprint); } catch (Exception ex) { e = AuthFailurePolicy.isPermissionDenied(ex); }
+                try { f = a.noticeStore.fetchQuota(a.userId, accountHash, fingerprint); } catch (Exception ex) { e = ErrorCodes.isPermissionDenied(ex); }
                 a.runOnUi(new UiUpdateTask2(a, requestId, f, e, extra, 1));
                 break;
             }
@@ -28,7 +30,7 @@ public final class BackgroundLoadTask implements Runnable {
                 LiveStatusFragment a = owner;
                 String accountHash = first, fingerprint = second;
                 ChannelSessionData l = null; boolean e = false;
-                try { l = a.profileCache.fetchVoiceCatalog(a.userId, accountHash, fingerprint); } catch (Exception ex) { e = AuthFailurePolicy.isPermissionDenied(ex); }
+                try { l = a.profileCache.fetchVoiceCatalog(a.userId, accountHash, fingerprint); } catch (Exception ex) { e = ErrorCodes.isPermissionDenied(ex); }
                 a.runOnUi(new UiUpdateTask2(a, requestId, l, e, extra, 0));
                 break;
             }

@@ -1,10 +1,11 @@
 package app.live;
 
+import auth.ErrorCodes;
+
 import android.content.Context;
 import android.view.View;
 
-import actions.ChannelAction;
-import dispatch.ImportResultTask;
+import app.dispatch.ImportResultTask;
 import app.livecollector.CollectorHandler;
 
 import com.obtaza.ailive.LinkImportPasteActivity;
@@ -70,7 +71,7 @@ public final class BackgroundTask2 implements Runnable {
                 } catch (ApiException2 e) {
                     // The handler's result is posted with the exception. There is no early return
                     // here, so the screen always gets a callback.
-                    linkImportPasteActivity.runOnUiThread(new LinkImportResultTask(linkImportPasteActivity, i, AuthFailurePolicy.handleAuthFailure(linkImportPasteActivity, linkImportPasteActivity.sessionManager, linkImportPasteActivity.backendUrl, e, token, null, new ChannelAction(14, linkImportPasteActivity)), e, 1));
+                    linkImportPasteActivity.runOnUiThread(new LinkImportResultTask(linkImportPasteActivity, i, ErrorCodes.handleAuthFailure(linkImportPasteActivity, linkImportPasteActivity.sessionManager, linkImportPasteActivity.backendUrl, e, token, null, new app.sheet.TaskRunnable(14, linkImportPasteActivity)), e, 1));
                     return;
                 }
             case 1:
@@ -86,7 +87,7 @@ public final class BackgroundTask2 implements Runnable {
                     linkImportPickActivity.runOnUiThread(new LinkImportPickTask(linkImportPickActivity, i2, 0));
                     return;
                 } catch (ApiException2 e2) {
-                    linkImportPickActivity.runOnUiThread(new ActionResultTask(linkImportPickActivity, i2, AuthFailurePolicy.handleAuthFailure(linkImportPickActivity, linkImportPickActivity.sessionManager, linkImportPickActivity.backendUrl, e2, token2, null, new LinkImportTask2(linkImportPickActivity, 2)), e2, draftRecoveryStore));
+                    linkImportPickActivity.runOnUiThread(new ActionResultTask(linkImportPickActivity, i2, ErrorCodes.handleAuthFailure(linkImportPickActivity, linkImportPickActivity.sessionManager, linkImportPickActivity.backendUrl, e2, token2, null, new LinkImportTask2(linkImportPickActivity, 2)), e2, draftRecoveryStore));
                     return;
                 }
             case 2:
@@ -96,7 +97,7 @@ public final class BackgroundTask2 implements Runnable {
                 int i3 = this.requestCode;
                 MessageText messageText = (MessageText) this.arg3;
                 try {
-                    liveSlotsFragment.runOnMain(new TaskRunnable2(liveSlotsFragment, i3, messageText, liveSlotsFragment.slotRepository.requestSlot(liveSlotsFragment.liveId, str5, str6), 19));
+                    liveSlotsFragment.runOnMain(new TaskRunnable2(liveSlotsFragment, i3, messageText, liveSlotsFragment.slotRepository.fetchSlots(liveSlotsFragment.liveId, str5, str6), 19));
                     return;
                 } catch (ApiException2 e3) {
                     // Results 1 and 3 end the task without posting. Any other result posts the
@@ -119,7 +120,7 @@ public final class BackgroundTask2 implements Runnable {
                     AccountInfo account = profileFragment.repository.authenticate(str7, str8);
                     // Credentials are stored before the UI is told, so the posted task runs after
                     // they are saved.
-                    LiveHelpers.storeCredentials(context, (String) account.token, (DistributorInfo) account.distributor);
+                    LiveHelpers.saveChannelAdminSession(context, (String) account.token, (DistributorInfo) account.distributor);
                     profileFragment.runOnUi(new ImportResultTask(profileFragment, i4, 5));
                     return;
                 } catch (ApiException3 ignored) {
@@ -146,7 +147,7 @@ public final class BackgroundTask2 implements Runnable {
                     if (!"CURRENT_PASSWORD_INVALID".equals(e5.domain)) {
                         Context hostContext = profileFragment2.getContext();
                         if (hostContext != null && profileFragment2.isAttached()) {
-                            i6 = AuthFailurePolicy.handleAuthFailure(hostContext, profileFragment2.sessionStore, profileFragment2.userId, e5, token3, sessionTask, null);
+                            i6 = ErrorCodes.handleAuthFailure(hostContext, profileFragment2.sessionStore, profileFragment2.userId, e5, token3, sessionTask, null);
                         } else {
                             i6 = 4;
                         }
@@ -185,11 +186,11 @@ public final class BackgroundTask2 implements Runnable {
                 StatsReportActivity statsReportActivity = (StatsReportActivity) target;
                 String str11 = (String) this.arg1;
                 String str12 = (String) this.arg2;
-                ChannelAction channelAction = (ChannelAction) this.arg3;
+                app.sheet.TaskRunnable channelAction = (app.sheet.TaskRunnable) this.arg3;
                 int i7 = this.requestCode;
                 String token4 = statsReportActivity.accountManager.getAccessToken();
                 try {
-                    DraftRecoveryStore report = statsReportActivity.statsParser.loadReport(100, statsReportActivity.accountId, str11, token4, statsReportActivity.rangeKey, str12);
+                    DraftRecoveryStore report = statsReportActivity.statsParser.fetchLiveSessions(100, statsReportActivity.accountId, str11, token4, statsReportActivity.rangeKey, str12);
                     // Runs only after the report loaded. It is skipped on failure.
                     channelAction.run();
                     statsReportActivity.runOnUiThread(new DispatchTask(statsReportActivity, i7, new ActionRunnable4(statsReportActivity, 11, report), 25));
@@ -197,7 +198,7 @@ public final class BackgroundTask2 implements Runnable {
                 } catch (ApiErrorException e6) {
                     // Handler results 1 and 3 end the task. Otherwise a StatsReportTask in mode 1
                     // is posted.
-                    int handleAuthFailure = AuthFailurePolicy.handleAuthFailure(statsReportActivity, statsReportActivity.accountManager, statsReportActivity.accountId, e6, token4, new StatsReportTask(statsReportActivity, 0), new StatsReportTask(statsReportActivity, 2));
+                    int handleAuthFailure = ErrorCodes.handleAuthFailure(statsReportActivity, statsReportActivity.accountManager, statsReportActivity.accountId, e6, token4, new StatsReportTask(statsReportActivity, 0), new StatsReportTask(statsReportActivity, 2));
                     if (handleAuthFailure == 1 || handleAuthFailure == 3) {
                         return;
                     }
@@ -214,7 +215,7 @@ public final class BackgroundTask2 implements Runnable {
                 CollectorHandler result = InsetsUtils.invokeAndClassify(voiceSelectionActivity.voiceRepository, voiceSelectionActivity.accountId, str13, str14, token5);
                 // Only a handler result of 3 stops here. Every other failure result, and every
                 // success, posts the holder together with arg3.
-                if (result.target != null && AuthFailurePolicy.handleAuthFailure(voiceSelectionActivity, voiceSelectionActivity.session, voiceSelectionActivity.accountId, (Exception) result.target, token5, null, new VoiceSelectionTask(voiceSelectionActivity, 1)) == 3) {
+                if (result.target != null && ErrorCodes.handleAuthFailure(voiceSelectionActivity, voiceSelectionActivity.session, voiceSelectionActivity.accountId, (Exception) result.target, token5, null, new VoiceSelectionTask(voiceSelectionActivity, 1)) == 3) {
                     return;
                 }
                 voiceSelectionActivity.runOnUiThread(new TaskRunnable2(voiceSelectionActivity, this.requestCode, result, str15, 27));

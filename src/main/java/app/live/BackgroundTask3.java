@@ -4,8 +4,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.common.ActivityAction;
-
 import com.obtaza.ailive.AiScriptActivity;
 import com.obtaza.ailive.VoiceCloneActivity;
 
@@ -103,7 +101,7 @@ public final class BackgroundTask3 implements Runnable {
                 VoiceCloneActivity activity = (VoiceCloneActivity) this.target;
                 String referenceAudioToken = this.text;
                 String label = this.text2;
-                String accessToken = activity.authSession.getAccessToken();
+                String accessToken = activity.authSession.getToken();
                 Exception failure;
                 try {
                     String uploadId = activity.uploadId;
@@ -126,15 +124,15 @@ public final class BackgroundTask3 implements Runnable {
                             uploadRequestId = UUID.randomUUID().toString();
                             activity.uploadRequestId = uploadRequestId;
                         }
-                        uploadId = activity.cloneApi.createUpload(activity.backendUrl, label, accessToken,
+                        uploadId = activity.cloneApi.createProfile(activity.backendUrl, label, accessToken,
                                 referenceAudioToken, uploadRequestId).id;
                         activity.uploadId = uploadId;
                     }
-                    CloneRequest request = activity.cloneRequest;
+                    ServerAddress request = activity.cloneRequest;
                     // The clone request and the submit id are also created once and reused on
                     // every retry for the same reference audio.
                     if (request == null) {
-                        request = new CloneRequest(UUID.randomUUID().toString(), label,
+                        request = new ServerAddress(UUID.randomUUID().toString(), label,
                                 UUID.randomUUID().toString(), false);
                         activity.cloneRequest = request;
                     }
@@ -143,20 +141,20 @@ public final class BackgroundTask3 implements Runnable {
                         submitRequestId = UUID.randomUUID().toString();
                         activity.submitRequestId = submitRequestId;
                     }
-                    VoiceCloneApi cloneApi = activity.cloneApi;
+                    VoiceProfileClient cloneApi = activity.cloneApi;
                     String backendUrl = activity.backendUrl;
-                    cloneApi.submitClone(backendUrl, label, uploadId, accessToken, (byte[]) this.payload,
+                    cloneApi.uploadReferenceVersion(backendUrl, label, uploadId, accessToken, (byte[]) this.payload,
                             request, submitRequestId);
-                    activity.runOnUiThread(new ActivityTask(activity, 14, this.callback));
+                    activity.runOnUiThread(new ActionRunnable4(activity, 14, this.callback));
                     return;
                 } catch (VoiceServiceException | IllegalArgumentException error) {
                     failure = error;
                 }
-                int outcome = AuthErrorHandler.handle(activity, activity.authSession, activity.backendUrl,
-                        failure, accessToken, null, new ActivityAction(18, activity));
+                int outcome = auth.ErrorCodes.handleAuthFailure(activity, activity.authSession, activity.backendUrl,
+                        failure, accessToken, null, new app.sheet.TaskRunnable(18, activity));
                 // For outcome 3, no error view is posted.
                 if (outcome != 3) {
-                    activity.runOnUiThread(new ErrorViewTask(activity, outcome, (EditText) this.field1,
+                    activity.runOnUiThread(new DeferredTask2(activity, outcome, (EditText) this.field1,
                             (TextView) this.field2, (TextView) this.view1, (TextView) this.view2, failure, 2));
                 }
                 return;

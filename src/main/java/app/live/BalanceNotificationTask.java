@@ -1,5 +1,6 @@
 package app.live;
 
+import androidx.core.app.NotificationCompat;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -51,22 +52,22 @@ public final class BalanceNotificationTask implements Runnable {
             String string = this.message != null && !this.message.trim().isEmpty() 
                     ? this.message.trim() 
                     : assistantForegroundService.getString(2131887881);
-            y.i_2 builder = new y.i_2(assistantForegroundService, "assistant-balance");
-            builder.p.icon = android.R.drawable.stat_notify_error;
-            builder.e = y.i_2.b(assistantForegroundService.getString(2131887641));
-            builder.f = y.i_2.b(string);
-            d1.c_2 style = new d1.c_2();
-            style.g = y.i_2.b(string);
-            builder.e(style);
-            builder.i = 1;
-            builder.l = "status";
-            builder.d();
-            builder.c(8, true);
-            builder.c(16, false);
-            builder.c(2, false);
-            builder.g = activity;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(assistantForegroundService, "assistant-balance");
+            builder.setSmallIcon(android.R.drawable.stat_notify_error);
+            builder.setContentTitle(assistantForegroundService.getString(2131887641));
+            builder.setContentText(string);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText(string);
+            builder.setStyle(style);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            builder.setCategory("status");
+            builder.setSound(null);
+            builder.setOnlyAlertOnce(true);
+            builder.setAutoCancel(false);
+            builder.setOngoing(false);
+            builder.setContentIntent(activity);
             // The fixed id means a newer balance notification replaces the earlier one.
-            notificationManager2.notify(4203, builder.a());
+            notificationManager2.notify(4203, builder.build());
         }
         if (this.vibrate) {
             try {

@@ -7,27 +7,19 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.PowerManager;
 import android.os.SystemClock;
-import android.view.View;
-import android.view.animation.Interpolator;
-
-import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import J.L_2;
-import app.common.ObjectFactory;
-import i.i_2;
+import app.common.ItemFactory;
 
 /**
- * 以下字段同时服务两种用法：采样模式下存放上下文持有者与电量 / 充电 / 热状态结果，
- * 动画集合模式下存放动画列表、时长、插值器、监听器与代理监听器。
+ * 以下字段存放上下文持有者与电量 / 充电 / 热状态结果。
  */
 public final class BatteryThermalSampler {
 
     /**
-     * In sampling mode this holds the ContextHolder that snapshot() casts back. In animation mode
-     * it holds the listener list.
+     * Holds the ContextHolder that snapshot() casts back.
      */
     public final Object listeners;
 
@@ -44,7 +36,7 @@ public final class BatteryThermalSampler {
     /**
      * Sampling mode: `factory` is not stored.
      */
-    public BatteryThermalSampler(ContextHolder holder, ObjectFactory factory) {
+    public BatteryThermalSampler(ContextHolder holder, ItemFactory factory) {
         listeners = holder;
     }
 
@@ -121,48 +113,6 @@ public final class BatteryThermalSampler {
             default:
                 return null;
         }
-    }
-
-    /**
-     * Animation mode: -1 means no duration is set. thermal holds an i_2 built on this instance.
-     */
-    public BatteryThermalSampler() {
-        lastSampleMs = -1L;
-        thermal = new i_2(this);
-        listeners = new ArrayList<>();
-    }
-
-    /**
-     * `sampled` serves as the started flag here, so a second call does nothing until stopAll runs.
-     */
-    public void startAll() {
-        if (sampled) { return; }
-        for (Object item : (ArrayList<?>) listeners) {
-            L_2 listener = (L_2) item;
-            long duration = lastSampleMs;
-            // A negative value leaves each listener's own duration unchanged.
-            if (duration >= 0L) { listener.c(duration); }
-            Interpolator interpolator = (Interpolator) batteryPct;
-            if (interpolator != null) {
-                View view = (View) listener.a.get();
-                if (view != null) { view.animate().setInterpolator(interpolator); }
-            }
-            if (charging != null) { listener.d((i_2) thermal); }
-            View view = (View) listener.a.get();
-            if (view != null) { view.animate().start(); }
-        }
-        sampled = true;
-    }
-
-    /**
-     * Only acts after startAll and resets the flag, so startAll can run again.
-     */
-    public void stopAll() {
-        if (!sampled) { return; }
-        for (Object item : (ArrayList<?>) listeners) {
-            ((L_2) item).b();
-        }
-        sampled = false;
     }
 
     /**

@@ -1,16 +1,15 @@
 package app.live;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
-import android.os.LocaleList;
 import android.os.Looper;
 
+import androidx.core.os.HandlerCompat;
+import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Random;
@@ -20,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs one startup job chosen by kind. Kinds 2 to 4 hand off from the main thread to a background
- * thread, and any other kind outside 0 to 4 runs the locale sync.
+ * thread.
  */
 public final class BootTask implements Runnable {
     public final int kind;
@@ -73,7 +72,7 @@ public final class BootTask implements Runnable {
             case 2:
                 Context context = this.context;
                 Handler handler = Build.VERSION.SDK_INT >= 28
-                        ? W.h_2.a(Looper.getMainLooper())
+                        ? HandlerCompat.createAsync(Looper.getMainLooper())
                         : new Handler(Looper.getMainLooper());
                 // Waits 5000 to 5999 ms, since nextInt(1000) yields 0 to 999 and 5000 is added.
                 handler.postDelayed(new BootTask(context, 3), new Random().nextInt(Math.max(1000, 1)) + 5000);
@@ -85,69 +84,7 @@ public final class BootTask implements Runnable {
                         .execute(new BootTask(this.context, 4));
                 return;
             case 4:
-                W.e_2.s(this.context, new W.c_2(), W.e_2.a, false);
-                return;
-            default:
-                // 系统中应用语言为空时写入已保存的语言设置，并启用对应组件
-                Context context2 = this.context;
-                if (Build.VERSION.SDK_INT >= 33) {
-                    ComponentName componentName = new ComponentName(context2, "androidx.appcompat.app.AppLocalesMetadataHolderService");
-                    // 1 is the enabled state. Once the component is enabled below, later runs skip
-                    // this whole block.
-                    if (context2.getPackageManager().getComponentEnabledSetting(componentName) != 1) {
-                        F.e_2 systemAppLocales;
-                        findLocales:
-                        {
-                            if (Build.VERSION.SDK_INT >= 33) {
-                                // Only the first entry whose reference is still live and whose
-                                // context is non-null is consulted. If there is none, or its
-                                // locale service is missing, the empty default is used.
-                                n.b iterator = new n.b(e.n_2.l);
-                                while (true) {
-                                    Object localeService;
-                                    if (iterator.hasNext()) {
-                                        e.n_2 delegate = (e.n_2) ((WeakReference) iterator.next()).get();
-                                        if (delegate == null) {
-                                            continue;
-                                        }
-                                        Context delegateContext = ((e.y_2) delegate).p;
-                                        if (delegateContext == null) {
-                                            continue;
-                                        }
-                                        localeService = delegateContext.getSystemService("locale");
-                                    } else {
-                                        localeService = null;
-                                    }
-                                    if (localeService != null) {
-                                        LocaleList localeList = e.k_2.a(localeService);
-                                        systemAppLocales = new F.e_2(new F.f(localeList));
-                                        break findLocales;
-                                    }
-                                    break;
-                                }
-                                systemAppLocales = F.e_2.b;
-                            } else {
-                                F.e_2 requestedLocales = e.n_2.h;
-                                systemAppLocales = requestedLocales == null ? F.e_2.b : requestedLocales;
-                            }
-                        }
-                        // Stored locales are written back only when the system holds none, so a
-                        // choice already made in system settings is kept.
-                        if (systemAppLocales.a.a.isEmpty()) {
-                            String preferredLocales = y.d_2.g(context2);
-                            Object systemService2 = context2.getSystemService("locale");
-                            if (systemService2 != null) {
-                                e.k_2.b(systemService2, e.j_2.a(preferredLocales));
-                            }
-                        }
-                        // Enabled with the don't-kill-app flag even when nothing was written, so
-                        // the write is never retried on later runs.
-                        context2.getPackageManager().setComponentEnabledSetting(componentName, 1, 1);
-                    }
-                }
-                // Set on every path, including below API 33 and when the component was already
-                // enabled.
-                e.n_2.k_3 = true;
+                ProfileInstaller.writeProfile(this.context);
                 return;
         }
     }

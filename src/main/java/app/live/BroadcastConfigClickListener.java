@@ -8,7 +8,6 @@ import android.widget.Toast;
 import com.obtaza.ailive.BroadcastConfigActivity;
 import com.obtaza.ailive.IgnoreListActivity;
 
-import compat.SdkVolumeReader;
 import okhttp3.OkHttpClient;
 
 /** Lambda implementation for BroadcastConfigActivity click handlers. */
@@ -85,7 +84,7 @@ public final class BroadcastConfigClickListener implements android.view.View.OnC
                                 // A stream minimum volume only exists from API 28. Below that,
                                 // minVolume stays null when it is passed to computePercent.
                                 if (Build.VERSION.SDK_INT >= 28) {
-                                    minVolume = Integer.valueOf(SdkVolumeReader.streamMinVolume(am));
+                                    minVolume = Integer.valueOf(am.getStreamMinVolume(3));
                                 }
                                 // Stream 3 is AudioManager.STREAM_MUSIC, the media stream.
                                 Integer volumePercent = LiveHelpers.computePercent(am.getStreamVolume(3), minVolume, am.getStreamMaxVolume(3));
@@ -111,7 +110,7 @@ public final class BroadcastConfigClickListener implements android.view.View.OnC
                             // Falls back to the shared client when the activity has none yet, and
                             // keeps it for later taps.
                             if (activity6.httpClient == null) {
-                                activity6.httpClient = SharedHttpClient.client;
+                                activity6.httpClient = HttpClientFactory.defaultClient;
                             }
                             OkHttpClient client = activity6.httpClient;
                             String backendUrl = activity6.backendUrl;
@@ -187,12 +186,12 @@ public final class BroadcastConfigClickListener implements android.view.View.OnC
             }
             case 15:
                 // Case 15 uses the activity's current platform and passes a null mode.
-                this.activity.startActivity(IgnoreListActivity.newIntent(this.activity, this.activity.platform, null, this.activity.backendUrl));
+                this.activity.startActivity(IgnoreListActivity.createIntent(this.activity, this.activity.platform, null, this.activity.backendUrl));
                 return;
             // Any id not listed above, including 16 and higher, lands here with a fixed platform
             // and mode "manual".
             default:
-                this.activity.startActivity(IgnoreListActivity.newIntent(this.activity, Platform.DOUYIN, "manual", this.activity.backendUrl));
+                this.activity.startActivity(IgnoreListActivity.createIntent(this.activity, Platform.DOUYIN, "manual", this.activity.backendUrl));
                 return;
         }
     }

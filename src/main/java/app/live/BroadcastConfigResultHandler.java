@@ -29,7 +29,7 @@ public final class BroadcastConfigResultHandler implements ResultLoader, Activit
         BroadcastConfigActivity activity = this.activity;
         // Uses the activity's current apiBase and accountKey when the load runs, not values
         // captured at construction.
-        return client.fetchIgnoredAccounts(activity.apiBase, activity.accountKey);
+        return client.loadIgnoredAccounts(activity.apiBase, activity.accountKey);
     }
 
     @Override
@@ -112,9 +112,9 @@ public final class BroadcastConfigResultHandler implements ResultLoader, Activit
                     final String newAssistant = equals3 ? strB2 : this$02.assistantVoiceId;
                     final Credential draft = new Credential(2, newHost, newAssistant, equals);
                     final String updatedRole = equals3 ? "assistant" : "host";
-                    // With an unusable draft or no device id, the choice is applied and persisted
+                    // With an unusable draft or no live slot, the choice is applied and persisted
                     // locally only, and no request is started.
-                    if (!draft.isUsable() || this$02.deviceId.isEmpty()) {
+                    if (!draft.isUsable() || this$02.liveSlotId.isEmpty()) {
                         this$02.voiceRevision++;
                         if (equals3) {
                             this$02.assistantVoiceId = strB2;
@@ -138,12 +138,12 @@ public final class BroadcastConfigResultHandler implements ResultLoader, Activit
                     // The previous credential is taken before the request starts, but it is stored
                     // in pendingRollback only after startRequest accepts the request.
                     final Credential previousUserModel = this$02.currentCredential();
-                    if (!AssistantRepository.startRequest(this$02.apiBase, this$02.accountKey, this$02.authToken, this$02.deviceId, updatedRole, strB3, draft)) {
+                    if (!AssistantRepository.startRequest(this$02.apiBase, this$02.accountKey, this$02.authToken, this$02.liveSlotId, updatedRole, strB3, draft)) {
                         this$02.showMessage(this$02.getString(R.string.config_save_failed), true);
                         return;
                     }
                     this$02.pendingRollback = previousUserModel;
-                    AssistantRequestState state;
+                    TaskSnapshot state;
                     // The current state is read under the repository lock, so pendingRevision
                     // matches the request just started.
                     synchronized (AssistantRepository.lock) {
@@ -167,7 +167,7 @@ public final class BroadcastConfigResultHandler implements ResultLoader, Activit
                         this$03.resetChannelState();
                         this$03.accountPending = false;
                         this$03.channelsAccount = channelsAccountCreate;
-                        this$03.accountRepository.addAccount(this$03.accountKey, channelsAccountCreate);
+                        this$03.accountRepository.saveAccount(this$03.accountKey, channelsAccountCreate);
                         this$03.updateAccountView();
                         this$03.refreshChannelViews();
                         this$03.saveLocalState();

@@ -35,15 +35,15 @@ public final class BroadcastLoadTask implements Runnable {
             Map aliasById = new LinkedHashMap();
             for (VoiceAlias alias : (List<VoiceAlias>) data.aliases) {
                 // If a remote id repeats, its later alias replaces the earlier one.
-                aliasById.put(alias.remoteId, alias.alias);
+                aliasById.put(alias.id, alias.displayName);
             }
             for (CloneVoice voice : (List<CloneVoice>) data.voices) {
-                String remoteId = voice.remoteId;
+                String remoteId = voice.voiceProfileId;
                 String label = (String) aliasById.get(remoteId);
                 int version = voice.version;
                 // Prefer a non-blank alias, else the default label for the voice type
                 if (label == null || label.trim().isEmpty()) {
-                    if (voice.isCopy()) {
+                    if (voice.isClone()) {
                         label = broadcastConfigActivity.getString(2131888260);
                     } else {
                         label = broadcastConfigActivity.getString(2131888259);
@@ -55,7 +55,7 @@ public final class BroadcastLoadTask implements Runnable {
                     // Versions above 1 get a suffix, so version 3 of "Anna" shows as "Anna · v3".
                     label += " \u00b7 v" + version;
                 }
-                map.put(voice.voiceId, label);
+                map.put(voice.id, label);
             }
         } catch (Exception ignored) {
         }

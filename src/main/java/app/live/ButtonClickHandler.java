@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.callbacks.RowCallback;
+import app.common.RowCallback;
 import app.dispatch.JsonBodies;
 import com.obtaza.ailive.ReferenceScriptActivity;
 
@@ -44,7 +44,7 @@ public final class ButtonClickHandler implements View.OnClickListener {
                 } else if (scriptActivity.executor != null && !scriptActivity.busy) {
                     scriptActivity.busy = true;
                     scriptActivity.generationStartedAt = System.currentTimeMillis();
-                    String tag = ApiClient3.newRequestId("ls-gen");
+                    String tag = ApiClient3.newId("ls-gen");
                     String candidateId = (String) scriptActivity.state.first;
                     String token = scriptActivity.session.getToken();
                     // Every queued request takes a new value from requestCounter. Actions 3 and 6
@@ -77,9 +77,9 @@ public final class ButtonClickHandler implements View.OnClickListener {
                         scriptActivity3.updateButtons();
                         // The revision stays 0 when there is no script state or loader host.
                         int updatedAt = 0;
-                        WeixinLiveLoader state = scriptActivity3.scriptState;
-                        if (state != null && state.loaderHost != null) {
-                            updatedAt = ((JsonBodies) state.loaderHost).revision;
+                        ApiMeta state = scriptActivity3.scriptState;
+                        if (state != null && state.body != null) {
+                            updatedAt = ((JsonBodies) state.body).revision;
                         }
                         String candidateId = scriptActivity3.candidateId;
                         String candidateVersion = (String) scriptActivity3.state.first;
@@ -101,9 +101,9 @@ public final class ButtonClickHandler implements View.OnClickListener {
                         scriptActivity3.busy = true;
                         scriptActivity3.updateButtons();
                         int updatedAt2 = 0;
-                        WeixinLiveLoader state2 = scriptActivity3.scriptState;
-                        if (state2 != null && state2.loaderHost != null) {
-                            updatedAt2 = ((JsonBodies) state2.loaderHost).revision;
+                        ApiMeta state2 = scriptActivity3.scriptState;
+                        if (state2 != null && state2.body != null) {
+                            updatedAt2 = ((JsonBodies) state2.body).revision;
                         }
                         String candidateVersion2 = (String) scriptActivity3.state.first;
                         String token2 = scriptActivity3.session.getToken();
@@ -134,7 +134,7 @@ public final class ButtonClickHandler implements View.OnClickListener {
                 // While generation is locked, an alert replaces the generate dialog, and the draft
                 // is not saved.
                 if (activity.generationLocked) {
-                    ReferenceScriptLauncher.showAlertDialog(activity);
+                    ReferenceScriptLauncher.showNoticeDialog(activity);
                     return;
                 }
                 activity.saveDraft();
@@ -142,9 +142,9 @@ public final class ButtonClickHandler implements View.OnClickListener {
                 return;
             case 6:
                 ReferenceScriptActivity scriptActivity4 = this.activity;
-                WeixinLiveLoader state3 = scriptActivity4.scriptState;
+                ApiMeta state3 = scriptActivity4.scriptState;
                 if (state3 != null) {
-                    String draftIdToOpen = (String) state3.firstTimeoutTask;
+                    String draftIdToOpen = (String) state3.hint;
                     // An empty id falls through to the generate path below.
                     if (!draftIdToOpen.isEmpty()) {
                         // The draft is saved only when the text differs from the baseline.
@@ -164,7 +164,7 @@ public final class ButtonClickHandler implements View.OnClickListener {
                     }
                 }
                 if (scriptActivity4.generationLocked) {
-                    ReferenceScriptLauncher.showAlertDialog(scriptActivity4);
+                    ReferenceScriptLauncher.showNoticeDialog(scriptActivity4);
                     return;
                 } else {
                     scriptActivity4.saveDraft();

@@ -164,10 +164,10 @@ public final class CallbackAdapter implements EventListener, ResultLoader, Reque
                 IgnoreListActivity activity = (IgnoreListActivity) this.target;
                 Platform platform = (Platform) this.extra;
                 String backendUrl = activity.backendUrl;
-                String merchantId = activity.merchantId;
-                RequestBuilder request = liveSessionClient.prepareRequest(backendUrl,
-                        new StringBuilder("api/merchants/").append(LiveSessionClient.encodeSegment(merchantId)).append("/recent-viewers?platform=")
-                                .append((platform == null ? Platform.DOUYIN : platform).apiValue).toString());
+                String merchantId = activity.token;
+                RequestBuilder request = liveSessionClient.newRequest(backendUrl,
+                        new StringBuilder("api/merchants/").append(LiveSessionClient.urlEncode(merchantId)).append("/recent-viewers?platform=")
+                                .append((platform == null ? Platform.DOUYIN : platform).code).toString());
                 request.useGet();
                 JSONObject response = liveSessionClient.executeJson(request);
                 JSONObject session = response.optJSONObject("session");

@@ -2,9 +2,9 @@ package app.live;
 
 public final class CallbackTask implements Runnable {
     public final int kind;
-    public final GaplessPlaybackEngine2 owner;
+    public final LegacyGaplessEngine owner;
 
-    public CallbackTask(GaplessPlaybackEngine2 owner, int kind) {
+    public CallbackTask(LegacyGaplessEngine owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -15,7 +15,7 @@ public final class CallbackTask implements Runnable {
         // other kind posts a kind-0 task to playerHandler.
         switch (this.kind) {
             case 0:
-                GaplessPlaybackEngine2 engine = this.owner;
+                LegacyGaplessEngine engine = this.owner;
                 synchronized (engine) {
                     engine.schedulePlayback();
                 }
@@ -24,7 +24,7 @@ public final class CallbackTask implements Runnable {
                 this.owner.schedulePlayback();
                 return;
             default:
-                GaplessPlaybackEngine2 engine2 = this.owner;
+                LegacyGaplessEngine engine2 = this.owner;
                 // 投递到播放线程，在那里加锁排程。
                 engine2.playerHandler.post(new CallbackTask(engine2, 0));
                 return;

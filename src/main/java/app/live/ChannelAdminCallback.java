@@ -18,7 +18,7 @@ public final class ChannelAdminCallback implements ResultCallback, ErrorCallback
 
    @Override
    public void accept(Object result) {
-      ChannelAdminData data = (ChannelAdminData)result;
+      DistributorOverview data = (DistributorOverview)result;
       ChannelAdminActivity host = this.activity;
       host.loaded = false;
       // fetchInProgress stays true after the first success, so later errors show a message instead
@@ -27,9 +27,9 @@ public final class ChannelAdminCallback implements ResultCallback, ErrorCallback
       LiveHelpers.setCurrentSession(data.quota);
       View root = host.toolbar;
       Context ctx = root.getContext();
-      long remaining = data.balance;
+      long remaining = data.liveNowCount;
       boolean hasBalance = remaining > 0L;
-      String displayName = data.displayName;
+      String displayName = data.name;
       String normalized = displayName == null ? "" : displayName.trim();
       TextView nameView = root.findViewById(2131362413);
       nameView.setText(normalized.isEmpty() ? ctx.getString(2131886428) : ctx.getString(2131886427, normalized));
@@ -49,18 +49,18 @@ public final class ChannelAdminCallback implements ResultCallback, ErrorCallback
       sessionCountView.setText(ViewUtils.buildSuffixText(ctx2, LiveHelpers.formatGrouped(subs), subLabel));
       TextView sessionTimeView = root.findViewById(2131362415);
       sessionTimeView.setText(ViewUtils.buildSuffixText(ctx2, LiveHelpers.formatGrouped(hours), " " + liveLabel));
-      ViewUtils.bindBalance((TextView)root.findViewById(2131362429), data.todayUsage, 0);
-      ViewUtils.bindBalance((TextView)root.findViewById(2131362438), data.weekUsage, 0);
-      ViewUtils.bindBalance((TextView)root.findViewById(2131362441), data.monthUsage, 0);
-      ViewUtils.bindBalance((TextView)root.findViewById(2131362435), data.warnSeconds, 2131100714);
-      ViewUtils.bindBalance((TextView)root.findViewById(2131362432), data.dangerSeconds, 2131100564);
-      ViewUtils.bindBalance((TextView)root.findViewById(2131362444), data.totalSeconds, 0);
+      ViewUtils.bindBalance((TextView)root.findViewById(2131362429), data.all, 0);
+      ViewUtils.bindBalance((TextView)root.findViewById(2131362438), data.notActivated, 0);
+      ViewUtils.bindBalance((TextView)root.findViewById(2131362441), data.pendingFirstLogin, 0);
+      ViewUtils.bindBalance((TextView)root.findViewById(2131362435), data.expiring, 2131100714);
+      ViewUtils.bindBalance((TextView)root.findViewById(2131362432), data.expired, 2131100564);
+      ViewUtils.bindBalance((TextView)root.findViewById(2131362444), data.suspended, 0);
       TextView usedView = root.findViewById(2131362371);
-      String usedText = ctx.getString(2131886455, LiveHelpers.formatGrouped(data.usedTotal));
+      String usedText = ctx.getString(2131886455, LiveHelpers.formatGrouped(data.unusedCodes));
       usedView.setText(usedText);
       Context ctx3 = root.getContext();
       TextView balanceTag = root.findViewById(2131362400);
-      FileCacheEntry model = data.summary;
+      FileCacheEntry model = data.liveNowWorst;
       TextView balanceView = root.findViewById(2131362402);
       String tagText;
       // The balance count appears only when the balance is positive.
@@ -107,7 +107,7 @@ public final class ChannelAdminCallback implements ResultCallback, ErrorCallback
       // Before any success, a failure swaps to the error view. After one, it only shows the
       // message.
       if (host.fetchInProgress) {
-         host.showError(friendlyMessage);
+         host.showToast(friendlyMessage);
       } else {
          View root = host.toolbar;
          root.findViewById(2131362365).setVisibility(8);

@@ -25,7 +25,7 @@ public final class ChannelCodesClickListener implements View.OnClickListener {
                 return;
             case 1:
                 int DEFAULT_VIEW_MODE2 = ChannelCodesActivity.DEFAULT_VIEW_MODE;
-                this.activity.startActivity(this.activity.intentFor(ChannelIssueCodesActivity.class));
+                this.activity.startActivity(this.activity.createIntent(ChannelIssueCodesActivity.class));
                 return;
             default:
                 this.activity.loadCodes(this.activity.currentPage + 1);

@@ -161,7 +161,7 @@ public final class ChannelCodesConsumer implements CompletionCallback {
                         break;
                 }
                 // As with style, unused and unknown statuses get the same badge label.
-                ViewUtils.setStatusBadge(badgeView, badgeStyle,
+                ViewUtils.bindStatusBadge(badgeView, badgeStyle,
                         labelIndex != 0
                         ? labelIndex != 1 ? labelIndex != 2 ? rowContext.getString(2131886264) : rowContext.getString(2131886262)
                         : rowContext.getString(2131886265) : rowContext.getString(2131886263));

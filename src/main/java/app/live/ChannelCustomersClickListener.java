@@ -29,7 +29,7 @@ public final class ChannelCustomersClickListener implements View.OnClickListener
                 activity.finish();
                 return;
             case 1:
-                activity.startActivity(activity.intentFor(ChannelOnboardActivity.class));
+                activity.startActivity(activity.createIntent(ChannelOnboardActivity.class));
                 return;
             case 2:
                 // page is set from each server response in the list callback, so this asks for the

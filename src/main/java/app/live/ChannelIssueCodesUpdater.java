@@ -58,7 +58,7 @@ public final class ChannelIssueCodesUpdater implements
             detail = "";
         } else {
             String amountText = context.getString(2131886353,
-                    LiveHelpers.formatCount(first.amount),
+                    LiveHelpers.formatGrouped(first.amount),
                     LiveHelpers.formatDuration(context, first.duration));
             detail = context.getString(2131886381,
                     amountText,
@@ -85,7 +85,7 @@ public final class ChannelIssueCodesUpdater implements
                 ? summary.totalDuration
                 : first == null ? 0L : first.duration * codes.size();
         ((TextView) view.findViewById(2131362471)).setText(
-                context.getString(2131886382, LiveHelpers.formatTotal(context, total, totalDuration)));
+                context.getString(2131886382, LiveHelpers.formatLiveSummary(context, total, totalDuration)));
         view.findViewById(2131362463).setVisibility(View.GONE);
         view.findViewById(2131362462).setVisibility(View.GONE);
         view.findViewById(2131362468).setVisibility(View.VISIBLE);

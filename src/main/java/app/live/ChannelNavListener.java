@@ -9,7 +9,7 @@ import com.obtaza.ailive.ChannelIssueCodesActivity;
 import com.obtaza.ailive.ChannelLiveSessionsActivity;
 import com.obtaza.ailive.ChannelOnboardActivity;
 
-import factory.ObjectFactory;
+import app.common.ItemFactory;
 
 /**
  * Click handler for the channel admin screen. Action 6 and any value outside 0 to 5 open the live
@@ -32,7 +32,7 @@ public final class ChannelNavListener implements View.OnClickListener {
                 // are ignored even if the request fails.
                 if (!this.activity.loaded) {
                     this.activity.loaded = true;
-                    this.activity.runRequest(new ObjectFactory(8), new ChannelAdminCallback(this.activity), new ChannelAdminCallback(this.activity), true);
+                    this.activity.runInBackground(new ItemFactory(8), new ChannelAdminCallback(this.activity), new ChannelAdminCallback(this.activity), true);
                     return;
                 }
                 return;
@@ -40,21 +40,21 @@ public final class ChannelNavListener implements View.OnClickListener {
                 this.activity.finish();
                 return;
             case 2:
-                this.activity.startActivity(this.activity.intentFor(ChannelOnboardActivity.class));
+                this.activity.startActivity(this.activity.createIntent(ChannelOnboardActivity.class));
                 return;
             case 3:
-                this.activity.startActivity(this.activity.intentFor(ChannelIssueCodesActivity.class));
+                this.activity.startActivity(this.activity.createIntent(ChannelIssueCodesActivity.class));
                 return;
             case 4:
                 ChannelAdminActivity channelAdminActivity = this.activity;
                 // The customers list opens with the channel filter "all".
-                channelAdminActivity.startActivity(channelAdminActivity.intentFor(ChannelCustomersActivity.class).putExtra("com.obtaza.ailive.extra.CHANNEL_FILTER", "all"));
+                channelAdminActivity.startActivity(channelAdminActivity.createIntent(ChannelCustomersActivity.class).putExtra("com.obtaza.ailive.extra.CHANNEL_FILTER", "all"));
                 return;
             case 5:
-                this.activity.startActivity(this.activity.intentFor(ChannelCodesActivity.class));
+                this.activity.startActivity(this.activity.createIntent(ChannelCodesActivity.class));
                 return;
             default:
-                this.activity.startActivity(this.activity.intentFor(ChannelLiveSessionsActivity.class));
+                this.activity.startActivity(this.activity.createIntent(ChannelLiveSessionsActivity.class));
                 return;
         }
     }

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class ChannelSelection {
-    public final EnumMap itemsByPlatform;
+    public final EnumMap<Platform, List<LabelSet>> itemsByPlatform;
     public final int maxCount;
     public final boolean enabled;
 
@@ -20,7 +20,7 @@ public final class ChannelSelection {
     public ChannelSelection(int i, boolean enabled, EnumMap enumMap) {
         this.maxCount = i <= 0 ? 100 : i;
         this.enabled = enabled;
-        this.itemsByPlatform = new EnumMap(Platform.class);
+        this.itemsByPlatform = new EnumMap<>(Platform.class);
         for (Platform platform : Platform.values()) {
             List<LabelSet> source = enumMap == null ? null : (List) enumMap.get(platform);
             this.itemsByPlatform.put(platform, source == null

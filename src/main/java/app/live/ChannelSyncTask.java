@@ -40,7 +40,7 @@ public final class ChannelSyncTask implements Runnable {
       ServiceState state = null;
 
       try {
-         List<SessionRecord> history = (List<SessionRecord>)host.ruleStore.query(5, id, key, secret, "all", null).items;
+         List<SessionRecord> history = (List<SessionRecord>)host.ruleStore.fetchLiveSessions(5, id, key, secret, "all", null).items;
          LiveSessionClient reader = new LiveSessionClient(context, host.cookieStore, null, secret);
          Iterator<SessionRecord> iterator = history.iterator();
 
@@ -54,26 +54,26 @@ public final class ChannelSyncTask implements Runnable {
             }
 
             SessionRecord summary = iterator.next();
-            String endText = summary == null ? null : summary.endText;
+            String endText = summary == null ? null : summary.endedAt;
             if (endText == null || endText.trim().isEmpty()) {
                continue;
             }
 
-            QuotaSnapshot quota = reader.fetchSession(id, summary.sessionId).quota;
+            SessionSettlement quota = reader.fetchSession(id, summary.sessionId).settlement;
             // A missing quota stops the scan with the state still null.
             if (quota == null) {
                break;
             }
 
-            if (summary.durationSeconds > 0L || quota.startTime > 0L || quota.minBytes > 0L) {
+            if (summary.durationSeconds > 0L || quota.billedSeconds > 0L || quota.interactionCount > 0L) {
                DraftRecoveryStore session = new DraftRecoveryStore(
-                  LiveHelpers.parseEpochMillis(summary.startText),
-                  LiveHelpers.parseEpochMillis(summary.endText),
-                  quota.maxBytes,
-                  quota.startTime,
-                  quota.endTime,
-                  quota.label,
-                  summary.extra
+                  LiveHelpers.parseEpochMillis(summary.startedAt),
+                  LiveHelpers.parseEpochMillis(summary.endedAt),
+                  quota.openSeconds,
+                  quota.billedSeconds,
+                  quota.playedSeconds,
+                  quota.endMode,
+                  summary.statusReasonCode
                );
                state = LiveHelpers.buildPanelState(history, session);
                break;

@@ -1,5 +1,6 @@
 package app.live;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AlertDialog;
 import android.app.Activity;
 import android.content.Context;
@@ -51,7 +52,7 @@ public final class ClickHandler
      * The overloads differ only in parameter order and types. All of them just store the four
      * values.
      */
-    public ClickHandler(DialogPresenter.DialogHandle payload, String argument, Object target, int kind) {
+    public ClickHandler(AppCompatActivity payload, String argument, Object target, int kind) {
         this.kind = kind;
         this.payload = payload;
         this.argument = argument;
@@ -332,9 +333,9 @@ public final class ClickHandler
                 break;
             }
             case 10: {
-                VoiceLiveActivity act7 =
-                        (VoiceLiveActivity) this.payload;
-                VoiceOption voice = (VoiceOption) target;
+                VoiceSlotsFragment act7 =
+                        (VoiceSlotsFragment) this.payload;
+                CloneVoice voice = (CloneVoice) target;
                 String displayName = (String) argument;
                 ResultList s2 = act7.slotSummary.find(
                         voice.id);
@@ -344,7 +345,7 @@ public final class ClickHandler
                     Object[] tagArgs = new Object[1];
                     Context ctx3 = act7.requireContext();
                     tagArgs[0] = TagMatcher.summarize(ctx3, s2.items);
-                    act7.showMessage(ctx3.getString(
+                    act7.setStatus(ctx3.getString(
                             R.string.hc_voice_selection_slot_occupied_message_with_tags, tagArgs), true);
                 } else if (act7.canManage && !act7.slotBusy &&
                         act7.getActivity() != null) {
@@ -384,7 +385,7 @@ public final class ClickHandler
             default: {
                 VoiceSelectionActivity act8 =
                         (VoiceSelectionActivity) this.payload;
-                VoiceOption voice2 = (VoiceOption) target;
+                CloneVoice voice2 = (CloneVoice) target;
                 String name2 = (String) argument;
                 // The dialog is skipped once the activity is finishing or destroyed, so nothing is
                 // shown on a dead window.

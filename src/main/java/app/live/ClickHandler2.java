@@ -3,7 +3,6 @@ package app.live;
 import android.view.View;
 import android.widget.EditText;
 
-import app.taskrunners.ChannelAction;
 
 import com.obtaza.ailive.WelcomePromptsActivity;
 

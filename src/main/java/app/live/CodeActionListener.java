@@ -2,7 +2,7 @@ package app.live;
 
 import com.obtaza.ailive.ChannelCodesActivity;
 
-import app.codes.CodeCallbacks;
+import app.common.ItemFactory;
 
 /**
  * kind 1 handles the result of voiding a code. Any other kind handles loaded admin data.
@@ -28,15 +28,15 @@ public final class CodeActionListener implements ResultCallback, ErrorCallback {
                 activity.showToast(activity.getString(2131886352));
                 // After a void the list is reloaded and tab 1 selected. The reload uses kind 3, so
                 // its result lands in the admin-data branch.
-                activity.runRequest(new CodeCallbacks(9), new CodeActionListener(activity, 3), new CodeCallbacks(10), true);
+                activity.runInBackground(new ItemFactory(9), new CodeActionListener(activity, 3), new ItemFactory(10), true);
                 activity.selectTab(1);
                 return;
             }
             default: {
-                ChannelAdminData data = (ChannelAdminData) result;
+                DistributorOverview data = (DistributorOverview) result;
                 LiveHelpers.applyQuota(data.quota);
                 // Stored on the activity and passed to the renderer.
-                long seconds = activity.remainingSeconds = data.remainingSeconds;
+                long seconds = activity.remainingSeconds = data.quota.liveSeconds;
                 activity.quotaLoaded = true;
                 QuotaViews.render(activity.quotaView, seconds, true, activity.quotaHint);
                 return;

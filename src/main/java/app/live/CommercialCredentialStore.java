@@ -173,9 +173,9 @@ public final class CommercialCredentialStore {
     /**
      * Token and both epochs are read under one lock, so they describe the same moment.
      */
-    public AuthIdentity snapshot() {
+    public TimedLabel snapshot() {
         synchronized (LOCK) {
-            return new AuthIdentity(getToken(), tokenEpoch.get(), merchantEpoch.get());
+            return new TimedLabel(getToken(), tokenEpoch.get(), merchantEpoch.get());
         }
     }
 
@@ -183,11 +183,11 @@ public final class CommercialCredentialStore {
      * Returns null for a null snapshot or if either epoch has moved. Otherwise returns a fresh
      * snapshot, whose token may still differ from the old one.
      */
-    public AuthIdentity validateSnapshot(AuthIdentity snapshot) {
+    public TimedLabel validateSnapshot(TimedLabel snapshot) {
         synchronized (LOCK) {
             if (snapshot == null
-                    || snapshot.tokenEpoch != tokenEpoch.get()
-                    || snapshot.merchantEpoch != merchantEpoch.get()) {
+                    || snapshot.timestampMs != tokenEpoch.get()
+                    || snapshot.count != merchantEpoch.get()) {
                 return null;
             }
             return snapshot();
@@ -198,14 +198,14 @@ public final class CommercialCredentialStore {
      * Returns 1 if the token is unchanged and 2 if it was replaced by a non-empty token within the
      * same epochs. Returns 3 if the snapshot is stale or the token is now empty.
      */
-    public int checkSession(AuthIdentity snapshot) {
+    public int checkSession(TimedLabel snapshot) {
         synchronized (LOCK) {
-            AuthIdentity current = validateSnapshot(snapshot);
+            TimedLabel current = validateSnapshot(snapshot);
             if (current == null) return 3;
-            if (current.token.equals(snapshot.token)) {
+            if (current.label.equals(snapshot.label)) {
                 return 1;
             }
-            return current.token.isEmpty()
+            return current.label.isEmpty()
                     ? 3
                     : 2;
         }
@@ -241,10 +241,10 @@ public final class CommercialCredentialStore {
      * A stale identity returns null and changes nothing. account must be non-null.
      */
     public CollectorHandler refreshSession(
-            AuthIdentity identity,
+            TimedLabel identity,
             AccountInfo account) {
         synchronized (LOCK) {
-            AuthIdentity current = validateSnapshot(identity);
+            TimedLabel current = validateSnapshot(identity);
             if (current == null) return null;
             int state = applySession(
                     (String) account.username,
@@ -309,15 +309,15 @@ public final class CommercialCredentialStore {
      * Returns null when the snapshot is stale or updateToken refused. Otherwise returns a snapshot
      * carrying the new token.
      */
-    public AuthIdentity updateTokenSnapshot(
-            AuthIdentity identity,
+    public TimedLabel updateTokenSnapshot(
+            TimedLabel identity,
             boolean allowPendingLogoutRetry,
             DistributorInfo encryptedToken) {
         synchronized (LOCK) {
-            AuthIdentity current = validateSnapshot(identity);
+            TimedLabel current = validateSnapshot(identity);
             if (current == null || !updateToken(
-                    identity.token,
-                    identity.tokenEpoch,
+                    identity.label,
+                    identity.timestampMs,
                     allowPendingLogoutRetry,
                     encryptedToken)) {
                 return null;
@@ -469,11 +469,11 @@ public final class CommercialCredentialStore {
                             encodePermissionKeys(merchant.items))
                     .remove(KEY_MERCHANT_CAN_MANAGE_PRODUCT)
                     .apply();
-            // The bridge task is queued on its executor, not run while LOCK is held.
-            synchronized (LiveAnalyticsBridge.class) {
-                LiveAnalyticsBridge bridge = LiveAnalyticsBridge.instance;
+            // The exit reporter's flush is queued on its executor, not run while LOCK is held.
+            synchronized (ExitReporter.class) {
+                ExitReporter bridge = ExitReporter.instance;
                 if (bridge != null) {
-                    LiveAnalyticsBridge.executor.execute(new LiveAnalyticsTask(bridge, 1));
+                    ExitReporter.executor.execute(new WorkerTask(bridge, 1));
                 }
             }
         }
@@ -523,14 +523,17 @@ public final class CommercialCredentialStore {
     public void reset() {
         DeviceProfile profile = DeviceProfile.instance;
         if (profile != null) {
-            synchronized (profile.lock) {
-                profile.generation++;
-                profile.retryCount = 0;
-                profile.pendingRequest = null;
-                Future<?> scheduled = (ScheduledFuture<?>) profile.scheduledTask;
+            // In its sync role DeviceProfile keeps the lock in model, the generation in sdkInt, the
+            // retry count in appVersionCode, the pending snapshot in appVersionName and the
+            // scheduled task in osVersion.
+            synchronized (profile.model) {
+                profile.sdkInt++;
+                profile.appVersionCode = 0;
+                profile.appVersionName = null;
+                Future<?> scheduled = (ScheduledFuture<?>) profile.osVersion;
                 if (scheduled != null) {
                     scheduled.cancel(true);
-                    profile.scheduledTask = null;
+                    profile.osVersion = null;
                 }
             }
         }

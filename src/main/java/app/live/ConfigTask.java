@@ -1,5 +1,7 @@
 package app.live;
 
+import auth.ErrorCodes;
+
 /**
  * Kind 0 reconciles the stored identity and then always posts kind 1 to the UI. Kind 1 reloads
  * only if the merchant changed.
@@ -41,14 +43,14 @@ public final class ConfigTask implements Runnable {
                 if (store != null) {
                     // Reconciliation runs only when rejectMainThread() returns false and the
                     // snapshot has a label.
-                    if (!AuthFailurePolicy.rejectMainThread()) {
+                    if (!ErrorCodes.rejectMainThread()) {
                         SlotStore snapshot = store.snapshot();
                         if (!snapshot.label.isEmpty()) {
-                            AuthFailurePolicy.reconcileResumedIdentity(store, str2, snapshot);
+                            ErrorCodes.reconcileResumedIdentity(store, str2, snapshot);
                         }
                     }
                 } else {
-                    Object lock = AuthFailurePolicy.LOCK;
+                    Object lock = ErrorCodes.LOCK;
                 }
                 // This is posted even when store is null, so the scheduled sync flag is always
                 // cleared.

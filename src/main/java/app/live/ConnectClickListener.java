@@ -14,8 +14,6 @@ import android.widget.Toast;
 
 import com.obtaza.ailive.WeChatChannelsConnectActivity;
 
-import actions.ChannelAction;
-import callbacks.ChannelCallback;
 
 /**
  * One listener for several buttons; action picks close, QR sheet, rescan, confirm, full relogin or
@@ -51,7 +49,7 @@ public final class ConnectClickListener implements View.OnClickListener {
                .setText(SpanHighlighter.recolorBoldSpans(host.getText(2131888433), host.getColor(2131100591)));
             // The sheet's copy button uses action 5, which goes to the default copy case.
             sheetView.findViewById(2131364185).setOnClickListener(new ConnectClickListener(host, 5));
-            LoadingDialog sheet = ViewUtils.createBottomSheet(host, sheetView);
+            CancelableDialog sheet = ViewUtils.createBottomSheet(host, sheetView);
             sheet.setCancelable(true);
             sheet.setOnDismissListener(new ConnectDismissListener(host, 1));
             host.progressDialog = sheet;
@@ -95,8 +93,8 @@ public final class ConnectClickListener implements View.OnClickListener {
             // RESULT_OK.
             if (host.loginCallback != null && host.findViewById(2131364155).isEnabled()) {
                Intent intent = (new Intent())
-                  .putExtra("result_finder_username", host.loginCallback.finderUsername)
-                  .putExtra("result_nickname", host.loginCallback.nickname);
+                  .putExtra("result_finder_username", host.loginCallback.accountId)
+                  .putExtra("result_nickname", host.loginCallback.finderId);
                host.setResult(-1, intent);
                host.finish();
             }
@@ -109,8 +107,8 @@ public final class ConnectClickListener implements View.OnClickListener {
             host.loginCallback = null;
             host.imageBytes = null;
             host.qrImage.setImageDrawable(null);
-            host.imageCache.value = null;
-            host.imageCache.timestamp = 0L;
+            host.imageCache.bytes = null;
+            host.imageCache.generation = 0L;
             host.placeholderText = "";
             if (host.webSession != null) {
                host.webSession.destroy();

@@ -8,9 +8,7 @@ import android.util.Xml;
 import android.view.LayoutInflater;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-
-import app.constraints.ConstraintSnapshot;
-import app.constraints.ConstraintStyleables;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 import java.util.ArrayList;
 
@@ -30,11 +28,11 @@ public final class ConstraintSpec {
         // `secondary` stays -1 when the XML gives no second reference.
         this.secondary = -1;
         AttributeSet parserSet = Xml.asAttributeSet(parser);
-        TypedArray attrs = context.obtainStyledAttributes(parserSet, ConstraintStyleables.STATE);
+        TypedArray attrs = context.obtainStyledAttributes(parserSet, androidx.constraintlayout.widget.R.styleable.State);
         int count = attrs.getIndexCount();
         for (int i = 0; i < count; i++) {
             int attr = attrs.getIndex(i);
-            // Indexes 0 and 1 are positions in the `ConstraintStyleables.STATE` array. The other
+            // Indexes 0 and 1 are positions in the `R.styleable.State` array. The other
             // attributes are ignored.
             if (attr == 0) {
                 this.primary = attrs.getResourceId(attr, this.primary);
@@ -46,7 +44,7 @@ public final class ConstraintSpec {
                 if ("layout".equals(type)) {
                     // Only a reference of resource type "layout" is inflated and read into a
                     // snapshot.
-                    new ConstraintSnapshot().cloneFrom((ConstraintLayout) LayoutInflater.from(context).inflate(ref, null));
+                    new ConstraintSet().clone((ConstraintLayout) LayoutInflater.from(context).inflate(ref, null));
                 }
             }
         }

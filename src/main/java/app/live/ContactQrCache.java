@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.util.ItemFactory;
+import app.common.ItemFactory;
 
 import com.obtaza.ailive.R;
 

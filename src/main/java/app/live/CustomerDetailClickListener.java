@@ -1,5 +1,6 @@
 package app.live;
 
+import app.common.RowCallback;
 import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 
@@ -30,7 +31,7 @@ public final class CustomerDetailClickListener implements View.OnClickListener {
                 // starts, so a second click cannot launch a duplicate run.
                 if (customerDetail == null || activity.busy2) break;
                 activity.busy2 = true;
-                activity.runTask(new common.RowCallback(2, customerDetail), new CallbackAdapter(activity, 5, customerDetail), new CustomerDetailTask(activity, 2), true);
+                activity.runTask(new RowCallback(2, customerDetail), new CallbackAdapter(activity, 5, customerDetail), new CustomerDetailTask(activity, 2), true);
                 break;
             }
             default: {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.pricing.PricingLayerTask;
+import app.common.ItemFactory;
 
 import com.obtaza.ailive.ChannelCustomerDetailActivity;
 import com.obtaza.ailive.R;
@@ -290,7 +290,7 @@ public final class CustomerDetailTask implements ErrorCallback, RequestExecutor,
                 activity.rootView.findViewById(R.id.state_error).setVisibility(8);
                 // The slot list is loaded only after the detail has bound successfully. Mode 4
                 // runs the request and mode 5 binds the result.
-                activity.runInBackground(new CustomerDetailTask(activity, 4), new CustomerDetailTask(activity, 5), new PricingLayerTask(11), true);
+                activity.runInBackground(new CustomerDetailTask(activity, 4), new CustomerDetailTask(activity, 5), new ItemFactory(11), true);
                 return;
         }
     }

@@ -169,7 +169,7 @@ public final class CustomerListCallback implements CompletionCallback, RemoteReq
                     displayName = spannableStringBuilder;
                 }
                 textView2.setText(displayName);
-                ViewUtils.bindStatusBadge((TextView) inflate.findViewById(2131362250), LiveHelpers.statusStyle(accountInfo2), LiveHelpers.statusLabel(context3, accountInfo2));
+                ViewUtils.bindStatusBadge((TextView) inflate.findViewById(2131362250), LiveHelpers.accountStatusCode(accountInfo2), LiveHelpers.accountStatusText(context3, accountInfo2));
                 TextView textView3 = (TextView) inflate.findViewById(R.id.channel_customer_status);
                 String str5 = accountInfo2.accountCode;
                 long j2 = accountInfo2.quotaSeconds;
@@ -274,7 +274,7 @@ public final class CustomerListCallback implements CompletionCallback, RemoteReq
             // A JSON build failure is reported as an invalid request.
             throw DistributorApi.invalidRequest();
         }
-        JSONObject response = distributorApi.send(DistributorApi.jsonRequest(LiveHelpers.resolveUrl(str, "api/distributor/customers"), str2, distributorKey, body));
+        JSONObject response = distributorApi.send(DistributorApi.jsonRequest(LiveHelpers.resolveBackendUrl(str, "api/distributor/customers"), str2, distributorKey, body));
         String merchantId = DistributorApi.readString(response, "merchantId");
         DistributorApi.readString(response, "maskedPhone");
         String createdAccountName = DistributorApi.readString(response, "accountName");

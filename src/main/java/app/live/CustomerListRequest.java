@@ -55,7 +55,7 @@ public final class CustomerListRequest implements ResultCallback, RequestExecuto
             builder.append("&q=");
             builder.append(DistributorApi.encode(keyword.trim()));
         }
-        JSONObject object = api.fetchJson(DistributorApi.buildRequest(LiveHelpers.resolveUrl(baseUrl, builder.toString()), accessToken));
+        JSONObject object = api.fetchJson(DistributorApi.buildRequest(LiveHelpers.resolveBackendUrl(baseUrl, builder.toString()), accessToken));
         ArrayList list = new ArrayList<>();
         JSONArray array = object.optJSONArray("items");
         // A missing items array gives an empty list. Entries that are not objects are skipped.

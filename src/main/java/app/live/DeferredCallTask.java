@@ -2,7 +2,7 @@ package app.live;
 
 /**
  * Defers one fragment call. Kind 0 requests a slot refresh, kind 1 finishes the activity only when
- * r() holds, and any other kind renders the UI.
+ * isAdded() holds, and any other kind renders the UI.
  */
 public final class DeferredCallTask implements Runnable {
     public final int kind;
@@ -21,8 +21,8 @@ public final class DeferredCallTask implements Runnable {
                 return;
             case 1:
                 LiveStatusFragment fragment = this.target;
-                if (fragment.r()) {
-                    fragment.M().finish();
+                if (fragment.isAdded()) {
+                    fragment.requireActivity().finish();
                     return;
                 }
                 return;

@@ -1,5 +1,7 @@
 package app.live;
 
+import auth.ErrorCodes;
+
 import android.content.ContextWrapper;
 
 import com.obtaza.ailive.AssistantForegroundService;
@@ -71,7 +73,7 @@ public final class DeferredServiceTask implements Runnable {
                             activity.liveSlotId, cookie, target, switchId);
                     activity.runOnUiThread(new ReferenceScriptTask3(activity, result, profileId));
                 } catch (ApiException2 e) {
-                    int failureCode = AuthFailurePolicy.handleAuthFailure(
+                    int failureCode = ErrorCodes.handleAuthFailure(
                             activity, activity.session, activity.backendUrl, e, target,
                             null, new ReferenceScriptRunnable(activity, 1));
                     activity.runOnUiThread(new ReferenceScriptResultTask(activity,

@@ -141,10 +141,10 @@ public final class DeferredTask implements Runnable {
                 String invite = (String) argE;
                 Pattern pattern = RegisterActivity.PHONE_PATTERN;
                 try {
-                    DistributorInfo distributor = activity.accountApi.register(activity.credentialStore, name, password, smsCode, invite, DeviceProfile.fromContext(activity));
-                    // The old session is cleared before the new key and token are saved.
-                    activity.sessionStore.clear();
-                    activity.sessionStore.saveSession(distributor.key, distributor.token);
+                    DistributorInfo distributor = activity.accountApi.register(activity.backendUrl, name, password, smsCode, invite, DeviceProfile.fromContext(activity));
+                    // The old session is cleared before the new token and its expiry are saved.
+                    activity.credentialStore.clearSession();
+                    activity.credentialStore.storeToken(distributor.key, distributor.token);
                     activity.runOnUiThread(new RegisterStepRunnable(activity, 0));
                 } catch (ApiException3 e) {
                     activity.runOnUiThread(new ActionRunnable4(activity, 9, e));

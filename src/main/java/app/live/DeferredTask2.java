@@ -89,8 +89,8 @@ public final class DeferredTask2 implements Runnable {
         int count = -1;
         try {
           LiveSessionClient accountsClient = new LiveSessionClient(activity, fragment.cookieStore, null, token);
-          List<?> ignored = (List<?>) accountsClient.fetchIgnoredAccounts(uid, url)
-              .accountsByPlatform.get(platform);
+          List<?> ignored = (List<?>) accountsClient.loadIgnoredAccounts(uid, url)
+              .itemsByPlatform.get(platform);
           if (ignored == null) ignored = Collections.emptyList();
           count = ignored.size();
         } catch (Exception ignored) {
@@ -114,14 +114,14 @@ public final class DeferredTask2 implements Runnable {
         cloneActivity.setBusy(false);
         if (method == 2) {
           // The URL input is re-enabled only when no audio file is selected.
-          urlInput.setEnabled(cloneActivity.selectedAudio == null);
+          urlInput.setEnabled(cloneActivity.audioFile == null);
           secondaryAction.setEnabled(true);
           primaryAction.setEnabled(true);
           statusText.setTextColor(cloneActivity.getColor(R.color.host_text_faint));
           statusText.setText(R.string.voice_clone_status_idle);
           cloneActivity.showStatus(cloneActivity.getString(R.string.voice_clone_status_idle), false);
         } else {
-          urlInput.setEnabled(cloneActivity.selectedAudio == null);
+          urlInput.setEnabled(cloneActivity.audioFile == null);
           secondaryAction.setEnabled(true);
           primaryAction.setEnabled(true);
           if (error instanceof VoiceServiceException voiceError) {
@@ -130,7 +130,7 @@ public final class DeferredTask2 implements Runnable {
               // 8 is View.GONE.
               statusText.setVisibility(8);
               cloneActivity.showStatus("", false);
-              LiveHelpers.showActivationDialog(cloneActivity, cloneActivity.dialogHost,
+              LiveHelpers.showActivationDialog(cloneActivity, cloneActivity.backendUrl,
                   3, voiceError.errorCode,
                   error.getMessage());
               return;

@@ -1,5 +1,7 @@
 package app.live;
 
+import auth.ErrorCodes;
+
 import android.content.Context;
 
 /**
@@ -39,7 +41,7 @@ public final class DeferredUpdate implements Runnable {
         Runnable onFailure = this.onFailure;
         // With no store, the task always redirects and then runs onSuccess.
         if (store == null) {
-            AuthFailurePolicy.forceLoginRedirect(context, store, tag, key);
+            ErrorCodes.forceLoginRedirect(context, store, tag, key);
             if (onSuccess != null) {
                 onSuccess.run();
                 return;
@@ -53,14 +55,14 @@ public final class DeferredUpdate implements Runnable {
         synchronized (obj) {
             checkSession = store.checkSession(timedLabel);
             if (checkSession == 1) {
-                AuthFailurePolicy.forceLoginRedirect(context, store, tag, key);
+                ErrorCodes.forceLoginRedirect(context, store, tag, key);
             }
         }
         // Outcome 2 stores the identity with the current token and posts onFailure. Every other
         // outcome, including 1 after its redirect, runs onSuccess.
         if (checkSession == 2) {
-            AuthFailurePolicy.storeIdentity(url, store.getToken());
-            AuthFailurePolicy.postWithActiveIdentity(onFailure);
+            ErrorCodes.storeIdentity(url, store.getToken());
+            ErrorCodes.postWithActiveIdentity(onFailure);
         } else if (onSuccess != null) {
             onSuccess.run();
         }

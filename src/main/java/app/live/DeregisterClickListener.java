@@ -5,8 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import app.common.DialogBuilderCompat;
-import app.dialog.DialogParams;
 import androidx.appcompat.app.AlertDialog;
 import com.obtaza.ailive.DeregisterActivity;
 

@@ -15,8 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import androidx.appcompat.app.AppCompatActivity;
-import factory.ObjectFactory;
-import tasks.DispatchTask;
+import app.common.ItemFactory;
+import app.dispatch.ImportResultTask;
 
 /**
  * Serves two roles: a device description for toJson, or, when built from a context, the state of
@@ -59,7 +59,7 @@ public final class DeviceProfile {
     * Sync role: deviceId holds the context, platform the store and brand the executor. model is
     * the lock that scheduleSync synchronizes on.
     */
-   public DeviceProfile(Context context, DraftRecoveryStore picker, ScheduledExecutorService executor, ObjectFactory msg) {
+   public DeviceProfile(Context context, DraftRecoveryStore picker, ScheduledExecutorService executor, ItemFactory msg) {
       this.model = new Object();
       if (executor == null) {
          throw new IllegalArgumentException("Prefetch dependencies are required.");
@@ -93,7 +93,7 @@ public final class DeviceProfile {
                // The application context is kept so the singleton never holds an activity.
                Context ctx = app.getApplicationContext();
                instance = new DeviceProfile(
-                  ctx, DraftRecoveryStore.getInstance(ctx), Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(7)), new ObjectFactory(19)
+                  ctx, DraftRecoveryStore.getInstance(ctx), Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(7)), new ItemFactory(19)
                );
             }
 
@@ -206,7 +206,7 @@ public final class DeviceProfile {
                   // The delay is always zero, so the task runs as soon as the single-thread
                   // executor is free.
                   this.osVersion = ((ScheduledExecutorService)this.brand).schedule(
-                     new DispatchTask(this, gen, 4), Math.max(0L, 0L), TimeUnit.MILLISECONDS
+                     new ImportResultTask(this, gen, 4), Math.max(0L, 0L), TimeUnit.MILLISECONDS
                   );
                }
             }

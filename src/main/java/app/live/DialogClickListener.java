@@ -88,7 +88,7 @@ implements View.OnClickListener {
                 CancelableDialog dialog = (CancelableDialog) extra;
                 int filter = IgnoreListActivity.DEFAULT_FILTER;
                 ArrayList lines = LiveHelpers.parseUniqueLines(text.getText());
-                if (!lines.isEmpty() && activity.client != null) {
+                if (!lines.isEmpty() && activity.fetcher != null) {
                     ArrayList params = new ArrayList<>();
                     int size = lines.size();
                     int index = 0;
@@ -102,7 +102,7 @@ implements View.OnClickListener {
                     TaskRunnable onDone = new TaskRunnable(13, dialog);
                     // Nothing is queued while busy or without a client; busy is set before
                     // execute.
-                    if (!activity.busy && activity.client != null) {
+                    if (!activity.busy && activity.fetcher != null) {
                         activity.busy = true;
                         ActionRunnable2 task = new ActionRunnable2(activity, platform, params, onDone, false, 1);
                         try {
@@ -150,7 +150,7 @@ implements View.OnClickListener {
                 CloneVoice voice = (CloneVoice) args;
                 String tag = (String) extra;
                 dialog.dismiss();
-                fragment.submitVoice(voice, tag);
+                fragment.onSubmitVoice(voice, tag);
                 return;
             }
             default: {
@@ -167,7 +167,7 @@ implements View.OnClickListener {
                     activity.setBusy(true);
                     activity.showStatus(activity.getString(2131888302), false);
                     String accountId = (String) activity.account.id;
-                    String voiceId = voice.voiceId;
+                    String voiceId = voice.voiceProfileId;
                     activity.executor.execute(new VoiceTask(activity, accountId, voiceId, serial, tag, 7));
                 }
                 return;

@@ -31,7 +31,7 @@ public final class DisabledInteractionTask implements Runnable {
                 // Only a 503 with this code marks the account. Any other response is dropped
                 // silently.
                 if (response.status == 503 && response.code.equals("INTERACTION_SETTINGS_DISABLED")) {
-                    InteractionSession.disabledAccounts.put(session.accountId, Boolean.FALSE);
+                    InteractionSession.enabledCache.put(session.accountId, Boolean.FALSE);
                     // The host is refreshed once per session, even if the disabled response
                     // repeats.
                     if (!session.disabledNotified) {

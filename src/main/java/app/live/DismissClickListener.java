@@ -95,7 +95,7 @@ public final class DismissClickListener implements View.OnClickListener {
                 return;
 
             case 12: {
-                int defaultValue = MainActivity.DEFAULT_VALUE;
+                int defaultValue = MainActivity.DEFAULT_STATE;
                 dialog.dismiss();
                 return;
             }

@@ -1,5 +1,7 @@
 package app.live;
 
+import auth.ErrorCodes;
+
 import androidx.appcompat.app.AppCompatActivity;
 import android.content.Context;
 import android.util.Log;
@@ -139,11 +141,11 @@ public final class DispatchRunnable implements Runnable {
                 } catch (ApiException2 failure) {
                     boolean networkError = ApiErrorHandler.isNetworkError(failure);
                     ControllerAction onRetry = new ControllerAction(controller, 0);
-                    Context context = controller.j();
+                    Context context = controller.getContext();
                     int outcome;
-                    // Without a context, or when r() is false, outcome 4 is used and a failure is
+                    // Without a context, or when isAdded() is false, outcome 4 is used and a failure is
                     // always posted.
-                    if (context != null && controller.r()) {
+                    if (context != null && controller.isAdded()) {
                         outcome = ApiErrorHandler.handle(context, controller.session, controller.baseUrl, failure, token, onRetry,
                                 new ControllerAction(controller, 1));
                     } else {
@@ -163,37 +165,37 @@ public final class DispatchRunnable implements Runnable {
                 String title = (String) this.third;
                 String extra = (String) this.fourth;
                 // The token is read once and used for the create, read, paste and error handling.
-                String token = activity.session.getToken();
+                String token = activity.draftStore.getToken();
                 ApiException2 failure;
                 try {
                     String slotId = activity.slotId;
-                    int index = activity.slotIndex;
-                    int total = activity.slotTotal;
+                    int index = activity.remoteRevision;
+                    int total = activity.referenceVersion;
                     // A slot is created first when none exists yet.
                     if (slotId.isEmpty()) {
-                        slotId = activity.api.createSlot(activity.baseUrl, channel, token, "pasted_script", content,
+                        slotId = activity.draftRepository.createLiveSlot(activity.backendUrl, channel, token, "pasted_script", content,
                                 activity.sourceLabel, null, null, null).id;
                         // A new slot's index and total are read back from the server rather than
                         // kept from the activity.
-                        SlotDetails details = activity.api.getSlot(activity.baseUrl, channel, slotId, token);
-                        index = details.index;
-                        total = details.total;
+                        RequestConfig details = activity.draftRepository.fetchSlot(activity.backendUrl, channel, slotId, token);
+                        index = details.status;
+                        total = details.count;
                         // The new slot is posted to the UI before the paste, so it is posted even
                         // if the paste then fails.
-                        activity.runOnUiThread(new SlotPasteUpdate(activity, slotId, index, total, 7));
+                        activity.runOnUiThread(new ResultRunnable(activity, slotId, index, total, 7));
                     }
-                    SlotDetails result = activity.api.pasteScript(activity.baseUrl, channel, slotId, token, index, total, content,
+                    RequestConfig result = activity.draftRepository.pasteScript(activity.backendUrl, channel, slotId, token, index, total, content,
                             title, extra);
-                    activity.runOnUiThread(new PasteResultRunnable(activity, this.code, result, 24));
+                    activity.runOnUiThread(new DispatchTask(activity, this.code, result, 24));
                     // Returning here keeps a successful paste out of the error handling below.
                     return;
                 } catch (ApiException2 caught) {
                     failure = caught;
                 }
                 // No retry action is given here, unlike the catalog branch.
-                int outcome = ApiErrorHandler.handle(activity, activity.session, activity.baseUrl, failure, token, null,
-                        new PasteRetry(activity, 1));
-                activity.runOnUiThread(new SlotPasteUpdate(activity, this.code, outcome, failure, 6));
+                int outcome = ErrorCodes.handleAuthFailure(activity, activity.draftStore, activity.backendUrl, failure, token, null,
+                        new SlotPasteTask(activity, 1));
+                activity.runOnUiThread(new ResultRunnable(activity, this.code, outcome, failure, 6));
                 return;
             }
             default: {

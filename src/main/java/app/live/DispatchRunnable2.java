@@ -1,12 +1,13 @@
 package app.live;
 
+import auth.ErrorCodes;
+
 import android.os.Handler;
 import android.widget.TextView;
 
 import com.obtaza.ailive.LoginActivity;
 import com.obtaza.ailive.WeChatChannelsConnectActivity;
 
-import authflow.GraceParams;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -96,8 +97,8 @@ public final class DispatchRunnable2 implements Runnable {
                 long gate = sequence;
                 // An empty access token is passed as the boolean flag. The result is applied on
                 // the UI thread.
-                GraceParams validated = AuthFailurePolicy.resumeOrWait(
-                        activity, activity.authClient, channelToken, accessToken,
+                ChannelStore validated = ErrorCodes.resumeOrWait(
+                        activity, activity.credentialStore, channelToken, accessToken,
                         accessToken.isEmpty(), gate);
                 activity.runOnUiThread(
                         new PlaybackTask3(activity, validated, accessToken, 29));
@@ -133,7 +134,7 @@ public final class DispatchRunnable2 implements Runnable {
                 Handler delivery = activity.mainHandler;
                 try {
                     MessageText generatedPayload =
-                            activity.syncController.generate(
+                            activity.syncController.relayImage(
                                     activity.backendUrl,
                                     activity.merchantId,
                                     snapshot,

@@ -28,7 +28,7 @@ public final class DispatchRunnable3 implements Runnable {
             case 0:
                 // A load failure from any request but the latest is dropped.
                 if (requestId == owner.requestSeq) {
-                    String message = LiveHelpers.liveSlotErrorText(owner.N(), result);
+                    String message = LiveHelpers.liveSlotErrorText(owner.requireContext(), result);
                     // The error page replaces the content only when no page state exists yet. The
                     // slot list is cleared so no stale rows show behind it.
                     if (owner.pageState == null && owner.loadingView != null) {
@@ -40,7 +40,7 @@ public final class DispatchRunnable3 implements Runnable {
                         owner.slotList.removeAllViews();
                         owner.loadingView.setVisibility(View.VISIBLE);
                         // A null error text is formatted as an empty string.
-                        owner.hintText.setText(owner.o(R.string.live_slots_load_failed_with_message, message == null ? "" : message));
+                        owner.hintText.setText(owner.getString(R.string.live_slots_load_failed_with_message, message == null ? "" : message));
                     }
                 }
                 break;
@@ -49,20 +49,20 @@ public final class DispatchRunnable3 implements Runnable {
                 // still unblocks the next refresh.
                 owner.refreshRunning = false;
                 if (requestId != 3) {
-                    owner.showToast(LiveHelpers.linkImportErrorText(owner.N(), result));
+                    owner.showToast(LiveHelpers.linkImportErrorText(owner.requireContext(), result));
                     owner.requestSlotRefresh();
                 }
                 break;
             case 2:
                 owner.dialogSuppressed = false;
                 if (requestId != 3) {
-                    owner.showToast(owner.o(R.string.live_slots_invalid_title_with_reason, LiveHelpers.liveSlotErrorText(owner.N(), result)));
+                    owner.showToast(owner.getString(R.string.live_slots_invalid_title_with_reason, LiveHelpers.liveSlotErrorText(owner.requireContext(), result)));
                 }
                 break;
             default:
                 owner.dialogSuppressed = false;
                 if (requestId != 3) {
-                    owner.showToast(owner.o(R.string.live_slots_replace_failed_with_reason, LiveHelpers.liveSlotErrorText(owner.N(), result)));
+                    owner.showToast(owner.getString(R.string.live_slots_replace_failed_with_reason, LiveHelpers.liveSlotErrorText(owner.requireContext(), result)));
                     owner.requestSlotRefresh();
                 }
                 break;

@@ -1,5 +1,7 @@
 package app.live;
 
+import auth.ErrorCodes;
+
 import androidx.appcompat.app.AlertDialog;
 import android.app.Activity;
 import android.content.Context;
@@ -11,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.connection.ConnectionWatchdog;
+import app.dispatch.ImportResultTask;
 import app.linkimport.LinkDraft;
 import app.livecollector.CollectorHandler;
 import app.session.ScriptSlot;
@@ -89,9 +91,9 @@ public final class DispatchTask implements Runnable {
                 try {
                     result = activity.repository.generate(activity.backendUrl, userId, token);
                 } catch (ApiException error) {
-                    int action = AuthFailurePolicy.handleAuthFailure(activity, activity.sessionStore,
+                    int action = ErrorCodes.handleAuthFailure(activity, activity.sessionStore,
                             activity.backendUrl, error, token, null,
-                            new ContinueRunnable(activity, 2));
+                            new AiScriptActivityTask(activity, 2));
                     activity.runOnUiThread(new RecoverRunnable(activity, gen, action, error, 0));
                     return;
                 }
@@ -441,32 +443,31 @@ public final class DispatchTask implements Runnable {
                 IgnoreListActivity activity = (IgnoreListActivity) target;
                 int gen = generation;
                 ChannelSelection selection = (ChannelSelection) payload;
-                if (gen != activity.loadRequestId) {
+                if (gen != activity.requestId) {
                     return;
                 }
                 // Loading ends and the empty flag is set even on failure. A null selection leaves
                 // the previous selection displayed.
                 activity.loading = false;
-                activity.empty = selection == null;
                 if (selection != null) {
                     activity.selection = selection;
                 }
-                activity.refreshList();
-                if (activity.pendingAction.isEmpty()) {
+                activity.bindContent();
+                if (activity.openAccount.isEmpty()) {
                     return;
                 }
-                String action = activity.pendingAction;
+                String action = activity.openAccount;
                 // The pending action is consumed here, so a failed load drops it rather than
                 // keeping it for later.
-                activity.pendingAction = "";
+                activity.openAccount = "";
                 if (selection == null) {
                     return;
                 }
                 if ("manual".equals(action)) {
-                    activity.openManualEntry();
+                    activity.showAddDialog();
                 } else if ("picker".equals(action) && activity.selection != null) {
-                    List<String> items = (List<String>) activity.selection.itemsByPlatform.get(
-                            activity.filterPlatform == null ? Platform.DOUYIN : activity.filterPlatform);
+                    List items = activity.selection.itemsByPlatform.get(
+                            activity.platform == null ? Platform.DOUYIN : activity.platform);
                     if ((items == null ? Collections.<String>emptyList() : items).size() == 0) {
                         activity.showEmptyHint();
                     }
@@ -563,7 +564,7 @@ public final class DispatchTask implements Runnable {
                 try {
                     task.run();
                 } catch (RuntimeException ignored) {
-                    scheduler.execute(new ConnectionWatchdog(scheduler, gen, 3));
+                    scheduler.execute(new ImportResultTask(scheduler, gen, 3));
                 }
                 return;
             }
@@ -639,7 +640,7 @@ public final class DispatchTask implements Runnable {
                 // For this kind, generation holds a string resource id, not a request number.
                 int messageId = generation;
                 String debugText = (String) payload;
-                activity.showToast(activity.getString(messageId));
+                activity.showLoginError(activity.getString(messageId));
                 // Only these two messages also open the activation dialog with the debug text.
                 if (messageId == R.string.license_expired || messageId == R.string.activation_session_invalid) {
                     LiveHelpers.showActivationDialog(activity, debugText, 4, null, null);
@@ -682,7 +683,7 @@ public final class DispatchTask implements Runnable {
                     return;
                 }
                 fragment.setLoading(false);
-                String message = status.notes;
+                String message = status.releaseNotes;
                 String note = status.versionName;
                 // On failure, the plan is marked legacy and the update note cleared before the
                 // failure status is shown. Its only button continues using the app.
@@ -694,7 +695,7 @@ public final class DispatchTask implements Runnable {
                     if (view != null) {
                         ForwardingRunnable retry = new ForwardingRunnable(fragment, 1);
                         Resources res = view.getResources();
-                        ViewUtils.refreshRetryStatus(view, res.getString(R.string.update_check_failed_title),
+                        ViewUtils.bindUpdateDialogContent(view, res.getString(R.string.update_check_failed_title),
                                 null, true, null, res.getString(R.string.continue_using), retry);
                     }
                     return;
@@ -722,7 +723,7 @@ public final class DispatchTask implements Runnable {
                     notesView.setText(safeMessage.isEmpty() ? res.getString(R.string.update_content_missing) : safeMessage);
                     fragment.loadingView.findViewById(R.id.mixedOverlay).setVisibility(View.VISIBLE);
                     fragment.loadingView.findViewById(R.id.backgroundOverlay).setVisibility(View.GONE);
-                    ViewUtils.refreshRetryStatus(fragment.loadingView,
+                    ViewUtils.bindUpdateDialogContent(fragment.loadingView,
                             res.getString(R.string.update_available, versionText),
                             res.getString(R.string.update_time_saving_tip), true,
                             downloadAction, res.getString(R.string.update_now), retry);
@@ -764,7 +765,7 @@ public final class DispatchTask implements Runnable {
                 ((TextView) fragment.loadingView.findViewById(R.id.customerList)).setText(displayError);
                 fragment.loadingView.findViewById(R.id.backgroundOverlay).setVisibility(View.VISIBLE);
                 fragment.loadingView.findViewById(R.id.mixedOverlay).setVisibility(View.GONE);
-                ViewUtils.refreshRetryStatus(fragment.loadingView, resources.getString(R.string.update_checking_title),
+                ViewUtils.bindUpdateDialogContent(fragment.loadingView, resources.getString(R.string.update_checking_title),
                         resources.getString(R.string.update_checking_tip), true, retry,
                         resources.getString(R.string.continue_using), later);
                 return;
@@ -812,7 +813,7 @@ public final class DispatchTask implements Runnable {
             case 22: {
                 ReferenceScriptActivity activity = (ReferenceScriptActivity) target;
                 int gen = generation;
-                WeixinLiveLoader state = (WeixinLiveLoader) payload;
+                ApiMeta state = (ApiMeta) payload;
                 if (gen != activity.requestCounter.get() || activity.isFinishing()) {
                     return;
                 }
@@ -820,14 +821,14 @@ public final class DispatchTask implements Runnable {
                 try {
                     // The cache write is best effort. A RuntimeException does not stop the result
                     // being shown.
-                    activity.localStore.putCache(activity.scriptRequest, activity.buildCacheKey(), (String) state.mainHandler);
+                    activity.localStore.putCache(activity.scriptRequest, activity.buildCacheKey(), state.json);
                 } catch (RuntimeException ignored) {
                 }
-                if (state.loaded) {
+                if (state.liveLocked) {
                     activity.liveLocked = true;
                     activity.currentMode = 7;
                     activity.refreshView();
-                    ReferenceScriptLauncher.showAlertDialog(activity);
+                    ReferenceScriptLauncher.showNoticeDialog(activity);
                 } else {
                     // Mode 6 switches the confirmation to the regenerate wording and buttons.
                     boolean regenerating = activity.currentMode == 6;
@@ -889,7 +890,7 @@ public final class DispatchTask implements Runnable {
                 if (error.isLiveLocked()) {
                     launcher.dismissDialog();
                     launcher.shutdownPolling();
-                    ReferenceScriptLauncher.showAlertDialog(activity);
+                    ReferenceScriptLauncher.showNoticeDialog(activity);
                 } else if (code.equals("MATERIALS_INCOMPLETE")) {
                     launcher.dismissDialog();
                     launcher.shutdownPolling();
@@ -922,7 +923,7 @@ public final class DispatchTask implements Runnable {
                 if (activity.storage == null) {
                     activity.storage = DraftRecoveryStore.getInstance(activity);
                     activity.authKey = new MessageText(activity.backendUrl,
-                            activity.draftStore.getUsername(), (String) activity.session.name);
+                            activity.draftStore.getUsername(), (String) activity.session.url);
                 }
                 // Cached drafts are cleared before the new one is persisted. Only then does the
                 // activity return RESULT_OK and close.
@@ -967,7 +968,7 @@ public final class DispatchTask implements Runnable {
                 fragment.setStatus(fragment.getString(R.string.voice_preview_playing), false);
                 DraftRecoveryStore client = fragment.syncClient;
                 PlaybackAttemptLedger callback = new PlaybackAttemptLedger(11, fragment);
-                AudioPlayer player = (AudioPlayer) client.secondary;
+                WavPlayer player = (WavPlayer) client.secondary;
                 if (player != null) {
                     player.play(audioBytes, callback);
                 }

@@ -1,5 +1,7 @@
 package app.live;
 
+import auth.ErrorCodes;
+
 import okhttp3.RequestBody;
 import android.content.ComponentCallbacks;
 import android.content.Context;
@@ -45,7 +47,7 @@ public final class DispatchTask2 implements Runnable {
      * Always runs case 13. The parameters come in the order data, extra, secondary, not in field
      * order.
      */
-    public DispatchTask2(LiveSlotsFragment target, String data, DraftContent extra, String secondary) {
+    public DispatchTask2(LiveSlotsFragment target, String data, LiveSlot extra, String secondary) {
         this.taskId = 13;
         this.target = target;
         this.data = data;
@@ -242,7 +244,7 @@ public final class DispatchTask2 implements Runnable {
                     a2.backgroundExecutor.execute(new DispatchTask2(a2, audioTrackInfo, downloadPrivateAudio, downloadError, 4));
                 } catch (RuntimeException ex2) {
                     if (downloadPrivateAudio != null) {
-                        downloadPrivateAudio.release();
+                        downloadPrivateAudio.deleteFile();
                     }
                 }
                 return;
@@ -278,14 +280,14 @@ public final class DispatchTask2 implements Runnable {
                         a3.showPlaybackError(queueId, a3.getString(2131887950), true);
                     }
                 } else if (queueTokenIfCurrent == 3) {
-                    fileCacheEntry2.release();
+                    fileCacheEntry2.deleteFile();
                     a3.releaseTrack(audioTrackInfo2);
                     a3.reportTrackExpired(audioTrackInfo2, "expired_after_download");
                 } else if (queueTokenIfCurrent != 1) {
-                    fileCacheEntry2.release();
+                    fileCacheEntry2.deleteFile();
                     a3.releaseTrack(audioTrackInfo2);
                 } else {
-                    a3.logPlaybackEvent("download_validated", audioTrackInfo2.media.id, "", (String) fileCacheEntry2.details, false, false, false);
+                    a3.logPlaybackEvent("download_validated", audioTrackInfo2.media.id, "", (String) fileCacheEntry2.detail, false, false, false);
                     // Only on this path does the cache entry stay unreleased; it is passed on to
                     // PlaybackTask3 on the main handler.
                     a3.mainHandler.post(new PlaybackTask3(a3, audioTrackInfo2, fileCacheEntry2, 3));
@@ -298,7 +300,7 @@ public final class DispatchTask2 implements Runnable {
                 FileCacheEntry fileCacheEntry2 = (FileCacheEntry) this.extra;
                 AudioTrackInfo audioTrackInfo2 = (AudioTrackInfo) this.data;
                 try {
-                    mediaPlayer.setDataSource(((File) fileCacheEntry2.payload).getAbsolutePath());
+                    mediaPlayer.setDataSource(((File) fileCacheEntry2.target).getAbsolutePath());
                     // Preparation is asynchronous, so this call does not wait for the player to be
                     // ready.
                     mediaPlayer.prepareAsync();
@@ -368,7 +370,7 @@ public final class DispatchTask2 implements Runnable {
             }
             case 11: {
                 LiveSessionApi api = (LiveSessionApi) this.target;
-                ConnectionRegistry connectionRegistry = (ConnectionRegistry) this.secondary;
+                PendingStartRequest connectionRegistry = (PendingStartRequest) this.secondary;
                 String s5 = (String) this.data;
                 String s6 = (String) this.extra;
                 // Holds the cursors already seen, so a server that repeats a cursor cannot keep
@@ -456,7 +458,7 @@ public final class DispatchTask2 implements Runnable {
                 if (intTextPair.number == 1) {
                     AtomicLong version = RuntimeStore.version;
                     long current = version.get();
-                    long expected = connectionRegistry.version;
+                    long expected = connectionRegistry.generation;
                     if (current != expected) {
                         intTextPair = new IntTextPair(3, 3, "");
                     } else if (expected == version.get()) {
@@ -494,11 +496,11 @@ public final class DispatchTask2 implements Runnable {
                 try {
                     // The count stays null if the call throws or returns no result. The UI task is
                     // posted either way.
-                    SlotListResult result = (SlotListResult) new ImportRepository(a5.storage).loadSlots(a5.liveId, b2, c, d).value;
+                    DecodedSlotsPayload result = new ApiClient3(a5.storage).fetchSlots(a5.liveId, b2, c);
                     if (result != null) {
-                        slotCount = ((ImmutableLists) result.slots).primaryList.size();
+                        slotCount = result.slots.size();
                     }
-                } catch (SlotApiException e3) {
+                } catch (ApiException2 e3) {
                     // the count stays unknown
                 }
                 a5.runOnMain(new PlaybackTask3(a5, d, slotCount, 28));
@@ -507,20 +509,20 @@ public final class DispatchTask2 implements Runnable {
             case 13: {
                 LiveSlotsFragment fragment = (LiveSlotsFragment) this.target;
                 String slotGroup = (String) this.data;
-                DraftContent draft = (DraftContent) this.extra;
+                LiveSlot draft = (LiveSlot) this.extra;
                 String authToken = (String) this.secondary;
                 try {
-                    SlotApiClient slotApi = fragment.slotApi;
+                    ApiClient3 slotApi = fragment.slotRepository;
                     String liveId = fragment.liveId;
                     String id = draft.id;
                     RequestBuilder builder = new RequestBuilder(6);
-                    builder.setUrl(SlotApiClient.slotUrl(liveId, slotGroup, id));
-                    builder.addHeader("Authorization", SlotApiClient.bearerHeader(authToken));
+                    builder.setUrl(ApiClient3.slotUrl(liveId, slotGroup, id));
+                    builder.addHeader("Authorization", ApiClient3.bearerHeader(authToken));
                     // DELETE is sent with an empty body and a bearer Authorization header.
                     builder.setMethod("DELETE", RequestBody.create(new byte[0]));
                     slotApi.execute(builder.build());
                     fragment.runOnMain(new SlotDeletedTask(fragment, draft, 1));
-                } catch (SlotApiException e) {
+                } catch (ApiException2 e) {
                     // The error message is chosen from both the exception and the token that was
                     // used.
                     int messageRes = fragment.errorMessageFor(e, authToken);
@@ -530,20 +532,20 @@ public final class DispatchTask2 implements Runnable {
             }
             case 14: {
                 LoginActivity loginActivity = (LoginActivity) this.target;
-                ApiException apiException2 = (ApiException) this.secondary;
+                ApiException3 apiException2 = (ApiException3) this.secondary;
                 String str3 = (String) this.data;
                 String str4 = (String) this.extra;
                 // Nothing is shown once the activity is finishing or destroyed.
                 if (!loginActivity.isFinishing() && !loginActivity.isDestroyed()) {
                     int i6 = apiException2.code;
-                    AuthFailureDecision d3 = AuthFailurePolicy.decide(i6, apiException2.domain, apiException2.reason, str3, loginActivity.sessionPrefs,
-                            AuthFailurePolicy.isTransportFailure(apiException2) || i6 <= 0);
+                    RetryDecision d3 = ErrorCodes.resolveFailureState(i6, apiException2.domain, apiException2.reason, str3, false,
+                            ErrorCodes.isNetworkFailure(apiException2) || i6 <= 0);
                     int kind = d3.kind;
                     if (kind == 3) {
-                        AuthFailurePolicy.schedule(new ActionTask(loginActivity, str4, d3, 0));
-                        loginActivity.showAccountNotice(d3.reason);
+                        ErrorCodes.runOnMain(new ActionTask(loginActivity, str4, d3, 0));
+                        loginActivity.showLoginError(d3.reason);
                     } else if (kind == 2) {
-                        loginActivity.proceedToMain();
+                        loginActivity.startSilentLogin();
                     } else {
                         // Kinds other than 2 and 3 show an error, chosen by whether the code is
                         // 401.
@@ -558,17 +560,17 @@ public final class DispatchTask2 implements Runnable {
                 String c2 = (String) this.secondary;
                 String d4 = (String) this.extra;
                 try {
-                    TaggedPair login = loginActivity.authApi.login(b3, c2, d4, Build.MANUFACTURER + " " + Build.MODEL, DeviceProfile.fromContext(loginActivity));
+                    DistributorInfo login = loginActivity.authApi.login(b3, c2, d4, Build.MANUFACTURER + " " + Build.MODEL, DeviceProfile.fromContext(loginActivity));
                     // The store is cleared before saving, so no value from an earlier session
                     // survives next to the new one.
-                    loginActivity.sessionStore.clear();
-                    loginActivity.sessionStore.saveSession(login.first, login.second);
+                    loginActivity.credentialStore.clearSession();
+                    loginActivity.credentialStore.storeToken(login.key, login.token);
                     loginActivity.runOnUiThread(new ActionRunnable4(loginActivity, 0, login));
-                } catch (ApiException | IllegalStateException ex) {
+                } catch (ApiException3 | IllegalStateException ex) {
                     int n2 = 2131886768;
-                    boolean isApiException = ex instanceof ApiException;
+                    boolean isApiException = ex instanceof ApiException3;
                     if (isApiException) {
-                        ApiException apiError = (ApiException) ex;
+                        ApiException3 apiError = (ApiException3) ex;
                         // A deregistered account takes its own UI path and skips the generic error
                         // message.
                         if (apiError.code == 409 && "ACCOUNT_DEREGISTERED".equals(apiError.domain)) {
@@ -577,11 +579,11 @@ public final class DispatchTask2 implements Runnable {
                         }
                     }
                     if (isApiException) {
-                        ApiException apiError = (ApiException) ex;
+                        ApiException3 apiError = (ApiException3) ex;
                         int code = apiError.code;
                         String domain = apiError.domain;
                         String reason = apiError.reason;
-                        boolean k2 = AuthFailurePolicy.isTransportFailure(apiError);
+                        boolean k2 = ErrorCodes.isNetworkFailure(apiError);
                         // Transport failures, non-positive codes and IllegalStateException all end
                         // with 2131886769.
                         if (!k2 && code > 0) {
@@ -630,13 +632,13 @@ public final class DispatchTask2 implements Runnable {
                 String d5 = (String) this.extra;
                 try {
                     // Any failure leaves the current stored session in place.
-                    TaggedPair rotateToken = new AuthApiClient(ClientDefaultsHolder.httpClient).rotateToken(b5, c3, d5, DeviceProfile.fromContext(mainActivity));
-                    mainActivity.accountStore.updateSession(c3, rotateToken.first, rotateToken.second);
+                    DistributorInfo rotateToken = new AuthApiClient(HttpClientFactory.defaultClient).rotateToken(b5, c3, d5, DeviceProfile.fromContext(mainActivity));
+                    mainActivity.sessionManager.refreshToken(c3, rotateToken.key, rotateToken.token);
                 } catch (Exception e) {
                     // a failed rotation keeps the current session
                 } finally {
                     // Cleared in finally, so a failed rotation does not block the next refresh.
-                    mainActivity.tokenRefreshRunning = false;
+                    mainActivity.refreshInFlight = false;
                 }
                 return;
             }

@@ -1,6 +1,5 @@
 package app.live
 
-import android.animation.Animator
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
@@ -10,42 +9,23 @@ import android.text.SpannableString
 import android.util.Log
 import android.util.SparseIntArray
 import android.view.View
-import android.view.animation.Animation
 import android.widget.EditText
+import androidx.emoji2.viewsintegration.EmojiEditTextHelper
 import android.widget.TextView
-import collection.HashedMap
-import collection.LongKeyedArray
-import collection.Markers
 import com.obtaza.ailive.AssistantForegroundService
 import com.obtaza.ailive.VoiceCloneActivity
-import creation.CreationDefaults
-import editing.SpanEditableFactory
-import fonts.CallbackExecutor
-import fonts.FontResult
-import fonts.FontTask
-import fonts.StatusTask
 import functions.Mapper
-import graphics.FontCallback
-import http.RequestBodies
-import loader.LoaderStore
-import motion.ItemInfo
+import okhttp3.RequestBody
 import options.OptionGroup
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import recycler.BoundFlags
-import recycler.BoundsCallback
-import recycler.FullSpanItem
-import recycler.InfoRecord
-import recycler.ItemHolder
 import session.SessionCallback
-import signal.CancelListener
 import socket.Connection
-import support.Clock
+import app.common.ItemFactory
 import text.RangeIterator
-import ui.BaseActivity
+import androidx.appcompat.app.AppCompatActivity
 import java.io.IOException
-import java.io.PrintWriter
 import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 import java.security.GeneralSecurityException
@@ -55,7 +35,6 @@ import java.util.Arrays
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ArrayBlockingQueue
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
@@ -65,8 +44,7 @@ import java.util.concurrent.TimeUnit
  * expects. Calling a method that belongs to another kind fails with ClassCastException or
  * NullPointerException rather than doing anything useful.
  */
-class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback, androidx.emoji2.text.m_2,
-    CancelListener {
+class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback {
     @JvmField
     val kind: Int
 
@@ -107,48 +85,12 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback,
         second = PreviewPlayback()
     }
 
-    /**
-     * The key matches ViewModelProvider's default key for LoaderStore, so the same stored model is
-     * reused. A stored value of another type is replaced, and the displaced model gets a().
-     */
-    constructor(owner: androidx.lifecycle.r_2, store: androidx.lifecycle.L_2) {
-        kind = 20
-        first = owner
-        val defaults = CreationDefaults.EMPTY
-        // Local and anonymous classes have no canonical name, so no key could be built for them.
-        val canonicalName = LoaderStore::class.java.canonicalName
-            ?: throw IllegalArgumentException("Local and anonymous classes can not be ViewModels")
-        val key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName
-        val modelClass = LoaderStore::class.java
-        val models = store.a
-        var model = models.get(key) as androidx.lifecycle.J_2?
-        if (!modelClass.isInstance(model)) {
-            val extras = LinkedHashMap<Any?, Any?>()
-            extras.putAll(defaults.map)
-            extras.put(androidx.lifecycle.K_2.b, key)
-            model = try {
-                LoaderStore()
-            } catch (e: AbstractMethodError) {
-                LoaderStore()
-            }
-            val previous = models.put(key, model) as androidx.lifecycle.J_2?
-            previous?.a()
-        }
-        second = model as LoaderStore
-    }
-
-    constructor(manager: androidx.fragment.app.F_2) {
-        kind = 29
-        first = CopyOnWriteArrayList<Any?>()
-        second = manager
-    }
-
     constructor(context: Context) {
         kind = 0
         // Mode 0 keeps the file private to the app. The application context avoids holding on to
         // an Activity.
         val store = PageCacheStore(context.applicationContext.getSharedPreferences("page_data_cache_v1", 0))
-        val clock = Clock(18)
+        val clock = ItemFactory(18)
         first = store
         second = clock
     }
@@ -160,84 +102,10 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback,
         second = if (label != null && label.trim { it <= ' ' }.isNotEmpty()) label.trim { it <= ' ' } else null
     }
 
-    constructor(callback: BoundsCallback) {
-        kind = 23
-        first = callback
-        val flags = BoundFlags()
-        flags.flags = 0
-        second = flags
-    }
-
-    constructor(animation: Animation) {
-        kind = 28
-        first = animation
-        second = null
-    }
-
-    constructor(animator: Animator) {
-        kind = 28
-        first = null
-        second = animator
-    }
-
-    /**
-     * Both lists are read up to colors.size, so a shorter positions list throws
-     * IndexOutOfBoundsException.
-     */
-    constructor(colors: ArrayList<*>, positions: ArrayList<*>) {
-        kind = 1
-        val size = colors.size
-        first = IntArray(size)
-        second = FloatArray(size)
-        for (index in 0 until size) {
-            (first as IntArray)[index] = colors[index] as Int
-            (second as FloatArray)[index] = positions[index] as Float
-        }
-    }
-
-    constructor(startColor: Int, endColor: Int) {
-        kind = 1
-        first = intArrayOf(startColor, endColor)
-        second = floatArrayOf(0.0f, 1.0f)
-    }
-
-    /**
-     * The center color sits at position 0.5, halfway between the two ends.
-     */
-    constructor(startColor: Int, centerColor: Int, endColor: Int) {
-        kind = 1
-        first = intArrayOf(startColor, centerColor, endColor)
-        second = floatArrayOf(0.0f, 0.5f, 1.0f)
-    }
-
-    /**
-     * The shared factory is created once under its lock. The watcher class is looked up without
-     * initializing it, and a failed lookup only leaves watcherClass unset.
-     */
     constructor(editText: EditText) {
         kind = 19
         first = editText
-        val watcher = EditTextWatcher(editText)
-        second = watcher
-        editText.addTextChangedListener(watcher)
-        if (SpanEditableFactory.instance == null) {
-            val lock = SpanEditableFactory.lock
-            synchronized(lock) {
-                if (SpanEditableFactory.instance == null) {
-                    val factory = SpanEditableFactory()
-                    try {
-                        SpanEditableFactory.watcherClass = Class.forName(
-                            "android.text.DynamicLayout\$ChangeWatcher", false,
-                            SpanEditableFactory::class.java.classLoader
-                        )
-                    } catch (e: Throwable) {
-                        // Without the watcher class the factory still works.
-                    }
-                    SpanEditableFactory.instance = factory
-                }
-            }
-        }
-        editText.setEditableFactory(SpanEditableFactory.instance)
+        second = EmojiEditTextHelper(editText)
     }
 
     constructor(items: ArrayList<*>, label: String?) {
@@ -256,7 +124,7 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback,
      * This uses the application context's preferences, so drafts outlive the activity that created
      * this store.
      */
-    constructor(activity: BaseActivity) {
+    constructor(activity: AppCompatActivity) {
         kind = 14
         val preferences: SharedPreferences? = activity.applicationContext
             .getSharedPreferences("reference_script_recovery_store", 0)
@@ -286,10 +154,6 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback,
             21 -> {
                 first = SparseIntArray()
                 second = SparseIntArray()
-            }
-            24 -> {
-                first = HashedMap(0)
-                second = LongKeyedArray()
             }
             else -> first = ThreadPoolExecutor(
                 1, 1, 0L, TimeUnit.MILLISECONDS, ArrayBlockingQueue<Runnable>(1), NamedThreadFactory(0),
@@ -363,11 +227,6 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback,
                 }
                 return created
             }
-        }
-
-        @JvmStatic
-        fun forOwner(owner: androidx.lifecycle.r_2): DraftRecoveryStore {
-            return DraftRecoveryStore(owner, (owner as androidx.lifecycle.M_2).e())
         }
 
         // Number of groups needed to lay out itemCount items spanCount at a time.
@@ -523,78 +382,6 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback,
     }
 
     /**
-     * The parent fragment's manager is notified first, always with the recursive flag set.
-     */
-    fun dispatchStopped(onlyRecursive: Boolean) {
-        val parent = (second as androidx.fragment.app.F_2).v
-        if (parent != null) {
-            parent.l().l.dispatchStopped(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (onlyRecursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchViewCreated(onlyRecursive: Boolean) {
-        val parent = (second as androidx.fragment.app.F_2).v
-        if (parent != null) {
-            parent.l().l.dispatchViewCreated(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (onlyRecursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchViewDestroyed(onlyRecursive: Boolean) {
-        val parent = (second as androidx.fragment.app.F_2).v
-        if (parent != null) {
-            parent.l().l.dispatchViewDestroyed(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (onlyRecursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dumpLoaders(prefix: String?, writer: PrintWriter) {
-        val loaders = (second as LoaderStore).loaders
-        if (loaders.size > 0) {
-            writer.print(prefix)
-            writer.println("Loaders:")
-            if (loaders.size > 0) {
-                if (loaders.values[0] != null) {
-                    throw ClassCastException()
-                }
-                writer.print(prefix)
-                writer.print("  #")
-                writer.print(loaders.keys[0])
-                writer.print(": ")
-                throw NullPointerException()
-            }
-        }
-    }
-
-    /**
      * This runs at most once per preferences file. After schema 2 is stored, every later call
      * returns immediately. Every draft operation calls it first, so they all work on upgraded
      * entries.
@@ -636,32 +423,6 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback,
     }
 
     /**
-     * The first allocation holds max(position, 10) + 1 slots. Growth doubles the length until it
-     * exceeds position, for example 11 becoming 22 and then 44 for position 30. New slots are
-     * always -1.
-     */
-    fun ensureSize(position: Int) {
-        val data = first as IntArray?
-        if (data == null) {
-            val created = IntArray(Math.max(position, 10) + 1)
-            first = created
-            Arrays.fill(created, -1)
-            return
-        }
-        if (position >= data.size) {
-            var length = data.size
-            while (length <= position) {
-                length *= 2
-            }
-            val grown = IntArray(length)
-            first = grown
-            System.arraycopy(data, 0, grown, 0, data.size)
-            val current = first as IntArray
-            Arrays.fill(current, data.size, current.size, -1)
-        }
-    }
-
-    /**
      * This makes two requests. A POST obtains a ticket for a fresh random device session, then a
      * GET fetches the audio using the ticket's audio authorization and session headers.
      */
@@ -678,15 +439,15 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback,
             VoiceClient.requireText(sessionId, "\u7f3a\u5c11\u8bbe\u5907\u4f1a\u8bdd\u6807\u8bc6\u3002")
         )
         val ticketBuilder = RequestBuilder(6)
-        ticketBuilder.url(
+        ticketBuilder.setUrl(
             Urls.join(
                 baseUrl,
                 "api/merchants/" + VoiceClient.pathSegment(merchantId, "merchantId") + "/voice-profile-versions/"
                         + VoiceClient.pathSegment(versionId, "versionId") + "/preview"
             )
         )
-        ticketBuilder.header("Authorization", VoiceClient.authorization(authToken))
-        ticketBuilder.method("POST", RequestBodies.create(body.toString(), VoiceClient.JSON_TYPE))
+        ticketBuilder.addHeader("Authorization", VoiceClient.authorization(authToken))
+        ticketBuilder.setMethod("POST", RequestBody.create(body.toString(), VoiceClient.JSON_TYPE))
         val response = VoiceClient.executeJson(ticketBuilder.build(), client.apiClient)
         val ticket: PreviewTicket
         try {
@@ -702,11 +463,11 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback,
         while (path.startsWith("/")) {
             path = path.substring(1)
         }
-        audioBuilder.url(Urls.join(audioBase, path))
-        audioBuilder.header("Authorization", VoiceClient.authorization(authToken))
-        audioBuilder.header("x-audio-authorization", ticket.audioAuthorization)
-        audioBuilder.header("x-device-session-id", ticket.deviceSessionId)
-        audioBuilder.get()
+        audioBuilder.setUrl(Urls.join(audioBase, path))
+        audioBuilder.addHeader("Authorization", VoiceClient.authorization(authToken))
+        audioBuilder.addHeader("x-audio-authorization", ticket.audioAuthorization)
+        audioBuilder.addHeader("x-device-session-id", ticket.deviceSessionId)
+        audioBuilder.useGet()
         val audioRequest = audioBuilder.build()
         try {
             val result = client.downloadClient.newCall(audioRequest).execute()
@@ -716,7 +477,7 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback,
                 val data = if (payload == null) ByteArray(0) else payload.bytes()
                 // A non-OK status and an empty body are reported as separate errors, both carrying
                 // the HTTP code.
-                if (!result.isOk()) {
+                if (!result.isSuccessful) {
                     throw VoiceApiException(code, "PREVIEW_DOWNLOAD_FAILED", "\u8bd5\u542c\u97f3\u9891\u4e0b\u8f7d\u5931\u8d25\u3002")
                 }
                 if (data.isEmpty()) {
@@ -745,65 +506,8 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback,
         }
     }
 
-    /**
-     * Walks from fromIndex toward toIndex, excluding toIndex. The first child matching
-     * preferredFlags is returned at once. Otherwise the result is the last child matching
-     * acceptableFlags, which is the one farthest from fromIndex. A flags value of 0 disables that
-     * check.
-     */
-    fun findViewInRange(fromIndex: Int, toIndex: Int, preferredFlags: Int, acceptableFlags: Int): View? {
-        var index = fromIndex
-        val flags = second as BoundFlags
-        val callback = first as BoundsCallback
-        val parentStart = callback.parentStart()
-        val parentEnd = callback.parentEnd()
-        val step = if (toIndex > index) 1 else -1
-        var acceptable: View? = null
-        while (index != toIndex) {
-            val child = when (callback.kind) {
-                0 -> callback.layout.childAt(index)
-                else -> callback.layout.childAt(index)
-            }
-            val childStart = callback.childStart(child)
-            val childEnd = callback.childEnd(child)
-            flags.parentStart = parentStart
-            flags.parentEnd = parentEnd
-            flags.childStart = childStart
-            flags.childEnd = childEnd
-            if (preferredFlags != 0) {
-                flags.flags = preferredFlags
-                if (flags.matches()) {
-                    return child
-                }
-            }
-            if (acceptableFlags != 0) {
-                flags.flags = acceptableFlags
-                if (flags.matches()) {
-                    acceptable = child
-                }
-            }
-            index += step
-        }
-        return acceptable
-    }
-
     fun clearCache() {
         (first as SparseIntArray).clear()
-    }
-
-    fun isViewFullyVisible(view: View): Boolean {
-        val flags = second as BoundFlags
-        val callback = first as BoundsCallback
-        val parentStart = callback.parentStart()
-        val parentEnd = callback.parentEnd()
-        val childStart = callback.childStart(view)
-        val childEnd = callback.childEnd(view)
-        flags.parentStart = parentStart
-        flags.parentEnd = parentEnd
-        flags.childStart = childStart
-        flags.childEnd = childEnd
-        flags.flags = 24579
-        return flags.matches()
     }
 
     /**
@@ -882,116 +586,6 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback,
                 // Unreadable legacy entries are not upgraded.
             } catch (e: JSONException) {
             } catch (e: RuntimeException) {
-            }
-        }
-        return null
-    }
-
-    /**
-     * Shifts the entries after start right by count and fills the gap with -1. Full-span items at
-     * or after start move up by count. Nothing happens if start lies beyond the array.
-     */
-    fun offsetForAdd(start: Int, count: Int) {
-        val data = first as IntArray?
-        if (data != null && start < data.size) {
-            val end = start + count
-            ensureSize(end)
-            val current = first as IntArray
-            System.arraycopy(current, start, current, end, current.size - start - count)
-            Arrays.fill(first as IntArray, start, end, -1)
-            val items = second as ArrayList<*>?
-            if (items != null) {
-                for (index in items.size - 1 downTo 0) {
-                    val item = (second as ArrayList<*>)[index] as FullSpanItem
-                    val position = item.position
-                    if (position >= start) {
-                        item.position = position + count
-                    }
-                }
-            }
-        }
-    }
-
-    /**
-     * Shifts the entries after start + count left, then fills the freed tail with -1. Full-span
-     * items inside the removed range are dropped, and later ones move down by count.
-     */
-    fun offsetForRemove(start: Int, count: Int) {
-        val data = first as IntArray?
-        if (data != null && start < data.size) {
-            val end = start + count
-            ensureSize(end)
-            val current = first as IntArray
-            System.arraycopy(current, end, current, start, current.size - start - count)
-            val resized = first as IntArray
-            Arrays.fill(resized, resized.size - count, resized.size, -1)
-            val items = second as ArrayList<*>?
-            if (items != null) {
-                // The walk goes backwards so that removeAt does not skip the next item.
-                for (index in items.size - 1 downTo 0) {
-                    val item = (second as ArrayList<*>)[index] as FullSpanItem
-                    val position = item.position
-                    if (position >= start) {
-                        if (position < end) {
-                            (second as ArrayList<*>).removeAt(index)
-                        } else {
-                            item.position = position - count
-                        }
-                    }
-                }
-            }
-        }
-    }
-
-    /**
-     * Status 0 delivers the typeface, and any other status is forwarded as is. Both go through the
-     * callback executor rather than running on the calling thread.
-     */
-    fun deliverResult(result: FontResult) {
-        val executor = second as CallbackExecutor
-        val callback = first as FontCallback
-        val status = result.status
-        if (status == 0) {
-            val typeface = result.typeface
-            executor.execute(FontTask(callback, 0, typeface))
-            return
-        }
-        executor.execute(StatusTask(callback, status, 0))
-    }
-
-    /**
-     * flag must be 4 (pre) or 8 (post). Once neither bit remains, the record is removed and
-     * returned to the pool. For example, flags 12 popped with 4 leaves 8 and the record stays;
-     * popping 8 next empties it and releases it.
-     */
-    fun popInfo(holder: ItemHolder, flag: Int): ItemInfo? {
-        val records = first as HashedMap
-        val index = records.indexOfKey(holder)
-        if (index >= 0) {
-            val record = records.valueAt(index) as InfoRecord?
-            if (record != null) {
-                val flags = record.flags
-                if ((flags and flag) != 0) {
-                    record.flags = flags and flag.inv()
-                    val remaining = record.flags
-                    val info: ItemInfo?
-                    if (flag == 4) {
-                        info = record.preInfo
-                    } else {
-                        if (flag != 8) {
-                            throw IllegalArgumentException("Must provide flag PRE or POST")
-                        }
-                        info = record.postInfo
-                    }
-                    if ((remaining and 0xc) == 0) {
-                        records.removeAt(index)
-                        record.flags = 0
-                        record.preInfo = null
-                        record.postInfo = null
-                        InfoRecord.pool.release(record)
-                    }
-                    return info
-                }
             }
         }
         return null
@@ -1211,10 +805,6 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback,
         return entries
     }
 
-    override fun b(): Any? {
-        return first as androidx.emoji2.text.w_2?
-    }
-
     fun removePage(scope: PageScope, page: String?) {
         (first as PageCacheStore).remove(pageEntryKey(scope, requirePageKey(page)))
     }
@@ -1235,72 +825,6 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback,
                 (second as AssistantForegroundService).activeConnection = null
             }
         }
-    }
-
-    fun clearDisappeared(holder: ItemHolder) {
-        val record = (first as HashedMap).get(holder) as InfoRecord? ?: return
-        record.flags = record.flags and 1.inv()
-    }
-
-    fun addToPostLayout(holder: ItemHolder, info: ItemInfo?) {
-        val records = first as HashedMap
-        var record = records.get(holder) as InfoRecord?
-        if (record == null) {
-            record = InfoRecord.obtain()
-            records.put(holder, record)
-        }
-        record.postInfo = info
-        record.flags = record.flags or 8
-    }
-
-    /**
-     * Only the last matching slot is marked DELETED, and the garbage flag is set so the array can
-     * compact later instead of shifting now.
-     */
-    fun removeViewHolder(holder: ItemHolder) {
-        val oldHolders = second as LongKeyedArray
-        var index = oldHolders.size() - 1
-        while (index >= 0) {
-            if (holder !== oldHolders.valueAt(index)) {
-                index--
-                continue
-            }
-            val values = oldHolders.values
-            val current = values[index]
-            val deleted = Markers.DELETED
-            if (current !== deleted) {
-                values[index] = deleted
-                oldHolders.garbage = true
-            }
-            break
-        }
-        // The record is reset before it goes back to the pool, so a later obtain() starts with no
-        // flags or info.
-        val record = (first as HashedMap).remove(holder) as InfoRecord?
-        if (record != null) {
-            record.flags = 0
-            record.preInfo = null
-            record.postInfo = null
-            InfoRecord.pool.release(record)
-        }
-    }
-
-    /**
-     * The span target is created lazily, once per instance. A non-Spannable sequence is copied
-     * into a SpannableString, so spans are set on the copy, not on the caller's text.
-     */
-    override fun f(sequence: CharSequence, start: Int, end: Int, rasterizer: androidx.emoji2.text.t_2): Boolean {
-        if ((rasterizer.c and 4) > 0) {
-            return true
-        }
-        if (first as androidx.emoji2.text.w_2? == null) {
-            first = androidx.emoji2.text.w_2(
-                if (sequence is Spannable) sequence else SpannableString(sequence)
-            )
-        }
-        val span = androidx.emoji2.text.u_2(rasterizer)
-        (first as androidx.emoji2.text.w_2).setSpan(span, start, end, 33)
-        return true
     }
 
     override fun onFinished() {}
@@ -1484,236 +1008,10 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback,
         }
     }
 
-    override fun onCancel() {
-        (first as Animator).end()
-        if (androidx.fragment.app.F_2.H(2)) {
-            Log.v("FragmentManager", "Animator from operation " + second + " has been canceled.")
-        }
-    }
-
-    fun dispatchActivityCreated(onlyRecursive: Boolean) {
-        val parent = (second as androidx.fragment.app.F_2).v
-        if (parent != null) {
-            parent.l().l.dispatchActivityCreated(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (onlyRecursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchAttached(onlyRecursive: Boolean) {
-        val manager = second as androidx.fragment.app.F_2
-        val host = manager.t.j
-        val parent = manager.v
-        if (parent != null) {
-            parent.l().l.dispatchAttached(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (onlyRecursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchCreated(onlyRecursive: Boolean) {
-        val parent = (second as androidx.fragment.app.F_2).v
-        if (parent != null) {
-            parent.l().l.dispatchCreated(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (onlyRecursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchDestroyed(onlyRecursive: Boolean) {
-        val parent = (second as androidx.fragment.app.F_2).v
-        if (parent != null) {
-            parent.l().l.dispatchDestroyed(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (onlyRecursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchDetached(onlyRecursive: Boolean) {
-        val parent = (second as androidx.fragment.app.F_2).v
-        if (parent != null) {
-            parent.l().l.dispatchDetached(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (onlyRecursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    /**
-     * For kind 20, the result looks like "LoaderManager{1a2b in MainActivity{3c4d}}". Anonymous
-     * owners have an empty simple name, so the class name after its last dot is used instead.
-     */
     override fun toString(): String {
         when (kind) {
             3 -> return "Bounds{lower=" + first + " upper=" + second + "}"
-            20 -> {
-                val builder = StringBuilder(128)
-                builder.append("LoaderManager{")
-                builder.append(Integer.toHexString(System.identityHashCode(this)))
-                builder.append(" in ")
-                val owner = first as androidx.lifecycle.r_2?
-                if (owner == null) {
-                    builder.append("null")
-                } else {
-                    var simpleName = owner.javaClass.simpleName
-                    if (simpleName.length <= 0) {
-                        simpleName = owner.javaClass.name
-                        var lastIndexOf = simpleName.lastIndexOf('.')
-                        if (lastIndexOf > 0) {
-                            lastIndexOf++
-                            simpleName = simpleName.substring(lastIndexOf)
-                        }
-                    }
-                    builder.append(simpleName)
-                    builder.append('{')
-                    builder.append(Integer.toHexString(System.identityHashCode(owner)))
-                }
-                return builder.append("}}").toString()
-            }
             else -> return super.toString()
-        }
-    }
-
-    fun dispatchPaused(onlyRecursive: Boolean) {
-        val parent = (second as androidx.fragment.app.F_2).v
-        if (parent != null) {
-            parent.l().l.dispatchPaused(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (onlyRecursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchPreAttached(onlyRecursive: Boolean) {
-        val manager = second as androidx.fragment.app.F_2
-        val host = manager.t.j
-        val parent = manager.v
-        if (parent != null) {
-            parent.l().l.dispatchPreAttached(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (onlyRecursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchPreCreated(onlyRecursive: Boolean) {
-        val parent = (second as androidx.fragment.app.F_2).v
-        if (parent != null) {
-            parent.l().l.dispatchPreCreated(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (onlyRecursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchResumed(onlyRecursive: Boolean) {
-        val parent = (second as androidx.fragment.app.F_2).v
-        if (parent != null) {
-            parent.l().l.dispatchResumed(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (onlyRecursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchSaveInstanceState(onlyRecursive: Boolean) {
-        val parent = (second as androidx.fragment.app.F_2).v
-        if (parent != null) {
-            parent.l().l.dispatchSaveInstanceState(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (onlyRecursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
-        }
-    }
-
-    fun dispatchStarted(onlyRecursive: Boolean) {
-        val parent = (second as androidx.fragment.app.F_2).v
-        if (parent != null) {
-            parent.l().l.dispatchStarted(true)
-        }
-        val iterator = (first as CopyOnWriteArrayList<*>).iterator()
-        if (iterator.hasNext()) {
-            if (iterator.next() != null) {
-                throw ClassCastException()
-            }
-            if (onlyRecursive) {
-                throw NullPointerException()
-            }
-            throw NullPointerException()
         }
     }
 }

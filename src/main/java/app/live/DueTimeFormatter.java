@@ -26,13 +26,13 @@ public abstract class DueTimeFormatter {
     * Playable items get the same label, with a warning or normal style. Other items map their
     * script state to a label and a style.
     */
-   public static TripleInt resolveBadge(DraftContent item, boolean useWarning) {
+   public static TripleInt resolveBadge(LiveSlot item, boolean useWarning) {
       boolean playable = ViewUtils.isPlayable(item);
       if (playable) {
          return useWarning ? new TripleInt(2131887272, 3, 2) : new TripleInt(2131887272, 1, 1);
       } else {
          int labelRes;
-         switch (EnumOrdinals.ordinal(ViewUtils.mapScriptState(item))) {
+         switch (EnumOrdinals.ordinal(ViewUtils.scriptActionKind(item))) {
             case 1:
                labelRes = 2131887270;
                break;
@@ -50,7 +50,7 @@ public abstract class DueTimeFormatter {
                labelRes = 2131887270;
          }
 
-         switch (EnumOrdinals.ordinal(ViewUtils.mapScriptState(item))) {
+         switch (EnumOrdinals.ordinal(ViewUtils.scriptActionKind(item))) {
             case 1:
                return new TripleInt(labelRes, 2, 4);
             case 2:
@@ -69,7 +69,7 @@ public abstract class DueTimeFormatter {
     * A parseable scheduled time wins over the status. Unknown or null statuses use the default
     * text.
     */
-   public static String describeStatus(Context ctx, DraftContent it, long now) {
+   public static String describeStatus(Context ctx, LiveSlot it, long now) {
       if (it.scheduledAt != null) {
          String formatted = formatTimeOrDate(ctx, it.scheduledAt, now);
          if (formatted != null) {
@@ -124,7 +124,7 @@ public abstract class DueTimeFormatter {
       }
    }
 
-   public static String formatRelativeDate(Context ctx, DraftContent it, long now) {
+   public static String formatRelativeDate(Context ctx, LiveSlot it, long now) {
       ZonedDateTime zdt = parseInstant(it.dueAt);
       if (zdt == null) {
          return "";
@@ -168,7 +168,7 @@ public abstract class DueTimeFormatter {
     * Empty unless the primary credential is scoped. A second label is added only for the dual
     * layout with a scoped secondary. Blank scopes use the default string.
     */
-   public static List buildLabels(Context ctx, DraftContent it) {
+   public static List buildLabels(Context ctx, LiveSlot it) {
       if (it.primaryCredential == null || !it.primaryCredential.scoped) {
          return Collections.emptyList();
       } else {

@@ -58,7 +58,7 @@ public final class EditorActionHandler2 implements TextView.OnEditorActionListen
                 return false;
             case 2:
                 LoginActivity loginActivity = (LoginActivity) target;
-                int defaultFlag = LoginActivity.DEFAULT_MODE;
+                int defaultFlag = LoginActivity.FLAG_NONE;
                 if (!ViewUtils.isImeSubmit(actionId, event)) {
                     return false;
                 }
@@ -66,7 +66,7 @@ public final class EditorActionHandler2 implements TextView.OnEditorActionListen
                 // Login runs only when the button is shown and enabled. The event is consumed
                 // either way.
                 if (loginActivity.loginButton.isShown() && loginActivity.loginButton.isEnabled()) {
-                    loginActivity.attemptLogin();
+                    loginActivity.submitLogin();
                     return true;
                 }
                 return true;

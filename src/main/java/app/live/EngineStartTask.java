@@ -4,7 +4,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Runs one ledger record call for either engine type. Kind 0 expects a GaplessPlaybackEngine and
- * any other kind a GaplessPlaybackEngine2, so a mismatched kind fails with ClassCastException.
+ * any other kind a LegacyGaplessEngine, so a mismatched kind fails with ClassCastException.
  */
 public final class EngineStartTask implements BooleanSupplier {
     public final AudioEngine engine;
@@ -45,7 +45,7 @@ public final class EngineStartTask implements BooleanSupplier {
                 }
             default:
                 {
-		GaplessPlaybackEngine2 engine = (GaplessPlaybackEngine2) this.engine;
+		LegacyGaplessEngine engine = (LegacyGaplessEngine) this.engine;
 		GaplessTrack session = this.session;
 		long startedAtMillis = this.startedAtMillis;
 		String sessionId = this.sessionId;
@@ -55,7 +55,7 @@ public final class EngineStartTask implements BooleanSupplier {
 		LedgerRecordData state = this.state;
                     // Same rule as kind 0: the entry leaves completedItems even if record throws.
                     try {
-			                return engine.onScopeChanged.record(session.token, startedAtMillis, session.endOffset, sessionId, positionMillis, sequence, durationMillis, state);
+			                return engine.ledger.recordCompleted(session.token, startedAtMillis, session.endOffset, sessionId, positionMillis, sequence, durationMillis, state);
                     } finally {
 			                synchronized (engine) {
                                 engine.completedItems.remove(session.token);

@@ -18,7 +18,7 @@ public final class FileCacheEntry {
     }
 
     /**
-     * Unlike the CacheSource constructor, this one keeps maxAgeSeconds as given, even when it is
+     * Unlike the CacheStore constructor, this one keeps maxAgeSeconds as given, even when it is
      * zero or negative.
      */
     public FileCacheEntry(long maxAgeSeconds, String detail, String target) {
@@ -27,7 +27,7 @@ public final class FileCacheEntry {
         this.maxAgeSeconds = maxAgeSeconds;
     }
 
-    public FileCacheEntry(CacheSource source, long maxAgeSeconds, SubscriptionStatus status) {
+    public FileCacheEntry(CacheStore source, long maxAgeSeconds, SubscriptionStatus status) {
         this.target = source;
         // Non-positive ages fall back to one hour.
         if (maxAgeSeconds <= 0) {

@@ -109,10 +109,9 @@ public final class FormTextWatcher implements TextWatcher {
                 a.updateSubmitButton();
                 break; }
             case 2: break;
-            // Flag visibility updates only while text is non-empty, so clearing the field leaves
-            // the flag as it was.
+            // Typing hides the login banner; clearing the field leaves it as it was.
             case 4: if (s != null && s.length() > 0)
-                        ((LoginActivity) target).updateFlagVisibility(); break;
+                        ((LoginActivity) target).hideBanner(); break;
         }
     }
 }

@@ -3,7 +3,7 @@ package app.live;
 
 import androidx.fragment.app.Fragment;
 /**
- * Kind 0 finishes the activity from M() when r() holds. Other kinds clear both loading flags, then
+ * Kind 0 finishes the activity from requireActivity() when isAdded() holds. Other kinds clear both loading flags, then
  * reload slots.
  */
 public final class FragmentTask implements Runnable {
@@ -20,8 +20,8 @@ public final class FragmentTask implements Runnable {
     switch (this.kind) {
       case 0: {
         Fragment activity = this.fragment;
-        if (activity.r()) {
-          activity.M().finish();
+        if (activity.isAdded()) {
+          activity.requireActivity().finish();
         }
 
         return;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 /**
  * Applies a MediaPlayer error to an engine. Mode 0 targets GaplessPlaybackEngine; any other mode
- * targets GaplessPlaybackEngine2.
+ * targets LegacyGaplessEngine.
  */
 public final class GaplessErrorHandler implements Runnable {
     public final int mode;
@@ -136,7 +136,7 @@ public final class GaplessErrorHandler implements Runnable {
             default: {
                 // This branch matches mode 0 except that it has no retiring slot, uses the planned
                 // duration, logs no segment_abandoned event and has no recovery check.
-                GaplessPlaybackEngine2 engine = (GaplessPlaybackEngine2) this.engine;
+                LegacyGaplessEngine engine = (LegacyGaplessEngine) this.engine;
                 GaplessTrack binding = (GaplessTrack) this.binding;
                 MediaPlayer player = this.player;
                 int position = this.seekPosition;
@@ -163,7 +163,7 @@ public final class GaplessErrorHandler implements Runnable {
                             }
                         }
                         if (position < 0) {
-                            position = GaplessPlaybackEngine2.currentPositionOf(player);
+                            position = LegacyGaplessEngine.currentPositionOf(player);
                         }
                         boolean positionKnown = position >= 0;
                         long playedMs = CommonUtils.estimatePlayback(position, segment.plannedDurationMs,
@@ -173,7 +173,7 @@ public final class GaplessErrorHandler implements Runnable {
                         segment.playedMs = playedMs;
                         segment.state = 10;
                         segment.finish();
-                        GaplessPlaybackEngine2.releaseQuietly(player);
+                        LegacyGaplessEngine.releaseQuietly(player);
                         String failureKey = engine.sessionId + ":" + segment.id + ":failed";
                         String stage = "player_error_" + what + "_" + extra;
                         engine.reportFailure(segment, stage, playedMs, failureKey, durationMs,

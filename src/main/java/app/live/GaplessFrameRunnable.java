@@ -10,7 +10,7 @@ import org.json.JSONException;
 // engine's listener and records the attempt.
 public final class GaplessFrameRunnable implements Runnable {
     /**
-     * 0 selects GaplessPlaybackEngine and any other value selects GaplessPlaybackEngine2. engine
+     * 0 selects GaplessPlaybackEngine and any other value selects LegacyGaplessEngine. engine
      * must be of the matching class, or run() throws ClassCastException.
      */
     public final int kind;
@@ -63,7 +63,7 @@ public final class GaplessFrameRunnable implements Runnable {
                 }
             default:
                 // Same steps as case 0 against the other engine class. Only the log tag differs.
-                GaplessPlaybackEngine2 gaplessPlaybackEngine2 = (GaplessPlaybackEngine2) this.engine;
+                LegacyGaplessEngine gaplessPlaybackEngine2 = (LegacyGaplessEngine) this.engine;
                 GaplessTrack gaplessTrack2 = this.config;
                 String str3 = this.frameId;
                 String str4 = this.frameKey;
@@ -72,7 +72,7 @@ public final class GaplessFrameRunnable implements Runnable {
                 LedgerRecordData authLedger52 = this.payload;
                 gaplessPlaybackEngine2.getClass();
                 try {
-                    String frame2 = PlaybackProtocol.buildAbortedMessage(gaplessTrack2.title, gaplessPlaybackEngine2.onAuthorize, gaplessTrack2.subtitle, gaplessTrack2.startMs, gaplessTrack2.endMs, gaplessTrack2.token, str3, str4, Instant.ofEpochMilli(j2).toString(), i2, authLedger52);
+                    String frame2 = PlaybackProtocol.buildAbortedMessage(gaplessTrack2.title, gaplessPlaybackEngine2.source, gaplessTrack2.subtitle, gaplessTrack2.startMs, gaplessTrack2.endMs, gaplessTrack2.token, str3, str4, Instant.ofEpochMilli(j2).toString(), i2, authLedger52);
                     PlatformEventRelay relay2 = gaplessPlaybackEngine2.listener;
                     if (relay2 != null) {
                         relay2.onUplinkFrame(frame2);

@@ -82,7 +82,7 @@ public final class GaplessLedger {
             this.storage = storage;
             synchronized (this) {
                 entries.clear();
-                String raw = storage.readItemsJson();
+                String raw = storage.readGaplessItems();
                 if (raw != null && !raw.trim().isEmpty()) {
                     try {
                         JSONArray array = new JSONArray(raw);
@@ -135,31 +135,31 @@ public final class GaplessLedger {
             }
             // Strings are trimmed, with null stored as empty. The two times are clamped at zero,
             // and the other numbers and isLive are copied as given.
-            entry.playerInstanceId = trimOrEmpty(data.playId);
-            entry.callbackPlayerInstanceId = trimOrEmpty(data.sessionId);
-            entry.currentPlayerInstanceId = trimOrEmpty(data.sourceId);
-            entry.actualPlayedMs = Math.max(0L, data.startedAtMillis);
-            entry.decodedDurationMs = Math.max(0L, data.endedAtMillis);
-            entry.chainedStart = data.isLive;
-            entry.playerPositionMs = data.position;
-            entry.monotonicPlayedMs = data.duration;
-            entry.playedMsBasis = trimOrEmpty(data.title);
-            entry.transitionKind = trimOrEmpty(data.artist);
-            entry.handoverFromPlayId = trimOrEmpty(data.album);
-            entry.handoverGapMs = data.volume;
-            entry.designedBreathMs = data.bufferMillis;
-            entry.underrunExcessMs = data.seekCount;
-            entry.targetNaturalPauseMs = data.stallMillis;
-            entry.builtInBoundarySilenceMs = data.rebufferMillis;
-            entry.leadingSilenceMs = data.latencyMillis;
-            entry.trailingSilenceMs = data.bitrate;
-            entry.internalPauseCount = data.width;
-            entry.internalPauseP50Ms = data.height;
-            entry.internalPauseP95Ms = data.fps;
-            entry.droppedFrames = data.droppedFrames;
-            entry.lateChain = trimOrEmpty(data.errorText);
-            entry.lateChainFallbackReason = trimOrEmpty(data.errorCode);
-            entry.completionSource = trimOrEmpty(data.errorDetail);
+            entry.playerInstanceId = trimOrEmpty(data.playerInstanceId);
+            entry.callbackPlayerInstanceId = trimOrEmpty(data.callbackPlayerInstanceId);
+            entry.currentPlayerInstanceId = trimOrEmpty(data.currentPlayerInstanceId);
+            entry.actualPlayedMs = Math.max(0L, data.actualPlayedMs);
+            entry.decodedDurationMs = Math.max(0L, data.decodedDurationMs);
+            entry.chainedStart = data.chainedStart;
+            entry.playerPositionMs = data.playerPositionMs;
+            entry.monotonicPlayedMs = data.monotonicPlayedMs;
+            entry.playedMsBasis = trimOrEmpty(data.playedMsBasis);
+            entry.transitionKind = trimOrEmpty(data.transitionKind);
+            entry.handoverFromPlayId = trimOrEmpty(data.handoverFromPlayId);
+            entry.handoverGapMs = data.handoverGapMs;
+            entry.designedBreathMs = data.designedBreathMs;
+            entry.underrunExcessMs = data.underrunExcessMs;
+            entry.targetNaturalPauseMs = data.targetNaturalPauseMs;
+            entry.builtInBoundarySilenceMs = data.builtInBoundarySilenceMs;
+            entry.leadingSilenceMs = data.leadingSilenceMs;
+            entry.trailingSilenceMs = data.trailingSilenceMs;
+            entry.internalPauseCount = data.internalPauseCount;
+            entry.internalPauseP50Ms = data.internalPauseP50Ms;
+            entry.internalPauseP95Ms = data.internalPauseP95Ms;
+            entry.internalPauseMaxMs = data.internalPauseMaxMs;
+            entry.lateChain = trimOrEmpty(data.lateChain);
+            entry.lateChainFallbackReason = trimOrEmpty(data.lateChainFallbackReason);
+            entry.completionSource = trimOrEmpty(data.completionSource);
         }
 
         /**
@@ -207,7 +207,7 @@ public final class GaplessLedger {
                 if (supersede && !trimOrEmpty(deviceSessionId).isEmpty()) {
                     for (PlaybackRecord entry : entries.values()) {
                         if (!sessionId.equals(entry.sessionId)
-                                && commandId.equals(entry.commandId)
+                                && commandId.equals(entry.runId)
                                 && deviceSessionId.equals(entry.deviceSessionId)
                                 && entry.started && !entry.completed && !entry.aborted && !entry.rejected) {
                             activeIds.add(entry.playId);
@@ -231,7 +231,7 @@ public final class GaplessLedger {
                 // never started.
                 changed = !activeIds.isEmpty()
                         || entries.values().stream().anyMatch(entry -> sessionId.equals(entry.sessionId)
-                        && (deviceSessionId.equals(entry.deviceSessionId) || commandId.equals(entry.commandId))
+                        && (deviceSessionId.equals(entry.deviceSessionId) || commandId.equals(entry.runId))
                         && !entry.completed && !entry.aborted && !entry.rejected);
             }
             // This waits outside the lock because persistNow takes this object's lock on the
@@ -273,11 +273,11 @@ public final class GaplessLedger {
                     continue;
                 }
                 boolean exactOwner = keepSession.equals(entry.sessionId)
-                        && keepCommand.equals(entry.commandId);
+                        && keepCommand.equals(entry.runId);
                 // A null or empty base id turns base matching off. The "" fallback passed to
                 // extractBaseText keeps an entry with no base from ever matching.
                 boolean sameBaseOwner = !trimOrEmpty(preserveBaseSessionId).isEmpty()
-                        && keepCommand.equals(entry.commandId)
+                        && keepCommand.equals(entry.runId)
                         && preserveBaseSessionId.equals(extractBaseText(entry, ""));
                 // Entries of the exact session and command stay pending.
                 if (exactOwner && entry.sessionEpoch == expectedSessionEpoch
@@ -319,7 +319,7 @@ public final class GaplessLedger {
          * Snapshots the marker ids and the pending and in-flight play ids, limited to the given session
          * and command unless {@code sessionId} is null.
          */
-        public final synchronized HttpRequest snapshotFor(String sessionId, String commandId) {
+        public final synchronized DurableState snapshotFor(String sessionId, String commandId) {
             ArrayList<String> pending = new ArrayList<>();
             ArrayList<String> inFlight = new ArrayList<>();
             for (PlaybackRecord entry : entries.values()) {
@@ -327,7 +327,7 @@ public final class GaplessLedger {
                 boolean current = sessionId == null
                         || entry != null
                         && sessionId.equals(entry.sessionId)
-                        && commandId.equals(entry.commandId);
+                        && commandId.equals(entry.runId);
                 if (!current) {
                     continue;
                 }
@@ -345,7 +345,7 @@ public final class GaplessLedger {
             PlaybackRecord completed = entries.get(completedPlayId);
             PlaybackRecord aborted = entries.get(abortedPlayId);
             // Prepared and started markers count only while their entry is still running; the others unless rejected.
-            return new HttpRequest(
+            return new DurableState(
                     resolveIfMatches(started == null || started.rejected || started.completed || started.aborted
                                     ? "" : startedPlayId,
                             sessionId, commandId),
@@ -370,7 +370,7 @@ public final class GaplessLedger {
             for (PlaybackRecord entry : entries.values()) {
                 if (!entry.started || entry.completed || entry.aborted
                         || !expectedSession.equals(entry.sessionId)
-                        || !expectedCommand.equals(entry.commandId)) {
+                        || !expectedCommand.equals(entry.runId)) {
                     continue;
                 }
                 active.add(entry.playId);
@@ -426,7 +426,7 @@ public final class GaplessLedger {
                 }
                 // An empty playId matches every entry with this receipt.
                 if (trimOrEmpty(playId).isEmpty() || playId.equals(entry.playId)) {
-                    if (!sessionId.equals(entry.sessionId) && commandId.equals(entry.commandId)) {
+                    if (!sessionId.equals(entry.sessionId) && commandId.equals(entry.runId)) {
                         return true;
                     }
                 }
@@ -562,13 +562,13 @@ public final class GaplessLedger {
                     object.put("gapless_items", snapshot);
                     // AtomicFile writes a new file and swaps it in on finishWrite. failWrite drops
                     // the partial file and keeps the previous contents.
-                    stream = ((AtomicFile) storage.file).startWrite();
+                    stream = ((AtomicFile) storage.period).startWrite();
                     stream.write(object.toString().getBytes(StandardCharsets.UTF_8));
-                    ((AtomicFile) storage.file).finishWrite(stream);
+                    ((AtomicFile) storage.period).finishWrite(stream);
                     wrote = true;
                 } catch (Exception exception) {
                     if (stream != null) {
-                        ((AtomicFile) storage.file).failWrite(stream);
+                        ((AtomicFile) storage.period).failWrite(stream);
                     }
                     Log.e(TAG, "Durable ledger write failed", exception);
                     wrote = false;
@@ -798,7 +798,7 @@ public final class GaplessLedger {
             PlaybackRecord entry = entries.get(playId);
             return sessionId == null || entry != null
                     && sessionId.equals(entry.sessionId)
-                    && commandId.equals(entry.commandId)
+                    && commandId.equals(entry.runId)
                     ? playId : "";
         }
 

@@ -43,27 +43,27 @@ public final class HomeActionListener implements View.OnClickListener {
                 context.startService(pauseIntent);
             }
             case 2 -> {
-                VideoItem recovery = LiveHelpers.loadLiveSessionRecovery(this.host.appContext);
+                RecoverySession recovery = LiveHelpers.loadLiveSessionRecovery(this.host.appContext);
                 String recoveredUrl = "";
-                if (recovery != null && recovery.description != null) {
-                    recoveredUrl = recovery.description.trim();
+                if (recovery != null) {
+                    recoveredUrl = recovery.backendUrl.trim();
                 }
-                // A non-blank recovered description wins over the default backend URL.
+                // A non-blank recovered backend URL wins over the default backend URL.
                 String backendUrl = !recoveredUrl.isEmpty() ? recoveredUrl : LiveHelpers.defaultBackendUrl(this.host.appContext);
-                String savedToken = (String) new AuthSession(this.host.appContext).savedCredentials().first;
+                String savedToken = new CommercialCredentialStore(this.host.appContext).getToken();
                 Intent liveIntent = WeChatChannelsConnectActivity.createIntent(this.host.appContext, backendUrl, savedToken, false, false).addFlags(872415232);
                 this.host.appContext.startActivity(liveIntent);
             }
             case 3 -> { Context context = this.host.appContext; context.startService(AssistantForegroundService.startIntent(context)); }
-            case 4 -> this.host.stopAssistant("immediate");
-            case 5 -> this.host.stopAssistant("drain");
-            case 6 -> this.host.stopAssistant("continue");
+            case 4 -> this.host.finishAssistant("immediate");
+            case 5 -> this.host.finishAssistant("drain");
+            case 6 -> this.host.finishAssistant("continue");
             default -> {
                 // Flips the state and stores it with apply, which writes asynchronously, then
                 // refreshes the toggle and schedules an update.
-                boolean newState = this.host.expandedState ^= true;
-                this.host.prefsStore.prefs.edit().putBoolean("overlay_expanded", newState).apply();
-                this.host.updateToggleVisibility();
+                boolean newState = this.host.expanded ^= true;
+                this.host.prefs.prefs.edit().putBoolean("overlay_expanded", newState).apply();
+                this.host.applyExpandedState();
                 this.host.scheduleUpdate(false);
             }
         }

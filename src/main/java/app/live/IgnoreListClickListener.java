@@ -27,8 +27,8 @@ public final class IgnoreListClickListener implements View.OnClickListener {
                 activity.finish();
                 return;
             case 1:
-                activity.filterQuery = "";
-                activity.refreshList();
+                activity.selectedId = "";
+                activity.bindContent();
                 return;
             case 2:
                 defaultFilter = IgnoreListActivity.DEFAULT_FILTER;
@@ -38,8 +38,8 @@ public final class IgnoreListClickListener implements View.OnClickListener {
                 // clears the filter.
                 if (target != p) {
                     activity.platform = target;
-                    activity.filterQuery = "";
-                    activity.refreshList();
+                    activity.selectedId = "";
+                    activity.bindContent();
                 }
                 return;
             case 3:
@@ -48,12 +48,12 @@ public final class IgnoreListClickListener implements View.OnClickListener {
                 target = Platform.WECHAT_CHANNELS;
                 if (target != p) {
                     activity.platform = target;
-                    activity.filterQuery = "";
-                    activity.refreshList();
+                    activity.selectedId = "";
+                    activity.bindContent();
                 }
                 return;
             case 4:
-                IgnoredAccountPolicy policy = activity.policy;
+                ChannelSelection policy = activity.selection;
                 // Clicks are ignored until a policy is loaded and while a toggle is in flight.
                 if (policy == null || activity.policyUpdating) {
                     return;
@@ -63,8 +63,8 @@ public final class IgnoreListClickListener implements View.OnClickListener {
                 activity.policyUpdating = true;
                 // The screen shows the toggle at once, because the policy is replaced by a copy
                 // with enabled flipped. The task receives both the new and the previous value.
-                activity.policy = new IgnoredAccountPolicy(policy.maxCount, enabled, policy.itemsByPlatform);
-                activity.refreshList();
+                activity.selection = new ChannelSelection(policy.maxCount, enabled, policy.itemsByPlatform);
+                activity.bindContent();
                 IgnoreListTask task = new IgnoreListTask(activity, enabled, wasEnabled);
                 try {
                     activity.executor.execute(task);
@@ -79,11 +79,11 @@ public final class IgnoreListClickListener implements View.OnClickListener {
                 return;
             case 6:
                 defaultFilter = IgnoreListActivity.DEFAULT_FILTER;
-                activity.showImportDialog();
+                activity.showPickDialog();
                 return;
             default:
                 defaultFilter = IgnoreListActivity.DEFAULT_FILTER;
-                activity.confirmClearAll();
+                activity.showAddDialog();
         }
     }
 }

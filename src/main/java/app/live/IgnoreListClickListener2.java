@@ -27,19 +27,19 @@ public final class IgnoreListClickListener2 implements View.OnClickListener {
                 IgnoreListActivity ignoreListActivity = activity;
                 // Clicks are ignored while the activity is busy.
                 if (!ignoreListActivity.busy) {
-                    ignoreListActivity.selectedKey = entry.firstText;
-                    ignoreListActivity.render();
+                    ignoreListActivity.selectedId = entry.firstText;
+                    ignoreListActivity.bindContent();
                     return;
                 }
                 return;
             default:
                 IgnoreListActivity ignoreListActivity2 = activity;
-                if (!ignoreListActivity2.busy && ignoreListActivity2.account != null) {
+                if (!ignoreListActivity2.busy && ignoreListActivity2.selection != null) {
                     // busy is set before submitting, so a second tap cannot queue another task. A
                     // rejected execution is swallowed without feedback.
                     ignoreListActivity2.busy = true;
                     try {
-                        ignoreListActivity2.executor.execute(new GoLiveTask(ignoreListActivity2, ignoreListActivity2.store, entry, 21));
+                        ignoreListActivity2.executor.execute(new PlaybackTask3(ignoreListActivity2, ignoreListActivity2.platform, entry, 21));
                         return;
                     } catch (RejectedExecutionException unused) {
                         return;

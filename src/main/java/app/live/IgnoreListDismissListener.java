@@ -11,9 +11,9 @@ import com.obtaza.ailive.IgnoreListActivity;
 public final class IgnoreListDismissListener implements DialogInterface.OnDismissListener {
     public final int mode;
     public final IgnoreListActivity activity;
-    public final LoadingDialog dialog;
+    public final CancelableDialog dialog;
 
-    public IgnoreListDismissListener(IgnoreListActivity activity, LoadingDialog dialog, int mode) {
+    public IgnoreListDismissListener(IgnoreListActivity activity, CancelableDialog dialog, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.dialog = dialog;
@@ -23,21 +23,21 @@ public final class IgnoreListDismissListener implements DialogInterface.OnDismis
     public final void onDismiss(DialogInterface dialogInterface) {
         switch (mode) {
             case 0: {
-                LoadingDialog dialog = this.dialog;
+                CancelableDialog dialog = this.dialog;
                 IgnoreListActivity activity = this.activity;
                 // This identity check matters when a newer dialog has already replaced the field.
                 // A late dismiss of the old one must not clear the new reference.
-                if (activity.secondaryDialog == dialog) {
-                    activity.secondaryDialog = null;
+                if (activity.addDialog == dialog) {
+                    activity.addDialog = null;
                 }
                 break;
             }
             default: {
                 IgnoreListActivity activity = this.activity;
-                if (activity.primaryDialog == this.dialog) {
-                    activity.primaryDialog = null;
-                    activity.primaryDialogState = null;
-                    activity.primaryDialogEntry = null;
+                if (activity.pickDialog == this.dialog) {
+                    activity.pickDialog = null;
+                    activity.pickState = null;
+                    activity.pickView = null;
                 }
                 break;
             }

@@ -25,9 +25,9 @@ public final class IgnoreListTask implements Runnable {
         try {
             // On ServiceException or RuntimeException, result stays null and ActionRunnable3 gets
             // null.
-            result = (Boolean) activity.apiClient.execute(new ToggleCallback(activity, enabled));
+            result = (Boolean) activity.fetcher.fetchWithRetry(new ToggleCallback(activity, enabled));
         } catch (ServiceException | RuntimeException e) {
         }
-        activity.postResult(new ActionRunnable3(activity, result, silent));
+        activity.runOnMainThread(new ActionRunnable3(activity, result, silent));
     }
 }

@@ -20,17 +20,17 @@ public final class IgnoreListTask2 implements Runnable {
         switch (kind) {
             case 0: {
                 final IgnoreListActivity activity = this.activity;
-                activity.searching = false;
+                activity.loading = false;
                 // searching and the query are reset before applyFilter, so the filter runs with no
                 // active search.
-                activity.searchQuery = "";
-                activity.applyFilter();
+                activity.selectedId = "";
+                activity.loadIgnoreList();
                 return;
             }
             default: {
                 final IgnoreListActivity activity2 = this.activity;
                 int i2 = IgnoreListActivity.DEFAULT_FILTER;
-                activity2.refresh();
+                activity2.refreshPickList();
                 return;
             }
         }

@@ -37,7 +37,7 @@ public final class IgnoreListUpdater implements Runnable {
         Platform filter = this.filter;
         boolean z = this.autoClose;
         // Cleared first, so a new apply can start whichever path is taken below.
-        ignoreListActivity.applying = false;
+        ignoreListActivity.busy = false;
         ZoneId zoneId = DateFormats.SHANGHAI_ZONE;
         String s = null;
         if(applyRepliesResult == null){
@@ -66,7 +66,7 @@ public final class IgnoreListUpdater implements Runnable {
         // A null result, or nothing added and nothing already present, shows only the fallback
         // message and leaves the selection and list untouched.
         if(applyRepliesResult == null || s == null) {
-            ignoreListActivity.showMessage(str);
+            ignoreListActivity.showToast(str);
             return;
         }
         if(ignoreListActivity.selection != null) {
@@ -78,8 +78,8 @@ public final class IgnoreListUpdater implements Runnable {
             map.put(filter, entries);
             ignoreListActivity.selection = new ChannelSelection(selection.maxCount, selection.enabled, map);
         }
-        ignoreListActivity.refreshList();
-        ignoreListActivity.showMessage(s);
+        ignoreListActivity.bindContent();
+        ignoreListActivity.showToast(s);
         // onDone runs when something was added, or when autoClose is set even if nothing was.
         if(applyRepliesResult.added.isEmpty() && !z) {
             return;

@@ -33,4 +33,8 @@ public final class ImmutableLists {
 	}
 
 
+	/** Extra value of the legal page kind: 1 is the terms page, 2 the privacy page. */
+	public static String legalPageKey(int kind) {
+		return kind == 2 ? "privacy" : "terms";
+	}
 }

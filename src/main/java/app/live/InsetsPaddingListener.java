@@ -3,7 +3,6 @@ package app.live;
 import android.view.View;
 import android.view.ViewGroup;
 
-import ui.compat.InsetsData;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.graphics.Insets;
@@ -22,9 +21,8 @@ implements OnApplyWindowInsetsListener {
     }
 
     @Override
-    public final WindowInsetsCompat onApplyInsets(View view, WindowInsetsCompat windowInsets2) {
-        InsetsData data = windowInsets2.insets;
-        Insets bounds = data.getInsets(135);
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets2) {
+        Insets bounds = windowInsets2.getInsets(135);
         boolean rtl = view.getLayoutDirection() == 1;
         int flags = this.flags;
         // horizontal is 0 or 1, so without bit 4 both sides are zeroed. In right-to-left layouts,
@@ -37,7 +35,7 @@ implements OnApplyWindowInsetsListener {
         if ((flags & 2) != 0) {
             // The second bottom value is used only when strictly between 0 and the full bottom.
             // With a full bottom of 48, 24 gives 24, while 0 or 60 give 48.
-            bottom = data.getInsetsFor(135).bottom;
+            bottom = windowInsets2.getInsetsIgnoringVisibility(135).bottom;
             if (bottom <= 0 || bottom >= bounds.bottom) {
                 bottom = bounds.bottom;
             }
@@ -106,9 +104,9 @@ implements OnApplyWindowInsetsListener {
             }
         }
         if ((flags & 0x300) != 0) {
-            Insets current = data.getInsets(135);
+            Insets current = windowInsets2.getInsets(135);
             int bottomInset = InsetsUtils.getBottomInset(windowInsets2);
-            int visibleBottom = data.getInsetsFor(135).bottom;
+            int visibleBottom = windowInsets2.getInsetsIgnoringVisibility(135).bottom;
             // Covered means getBottomInset exceeds the bottom chosen by the same rule as above.
             boolean covered = bottomInset > (visibleBottom <= 0 || visibleBottom >= current.bottom ? current.bottom : visibleBottom);
             // 0x200 shows the view only while covered. Otherwise the view is hidden while covered,

@@ -1,5 +1,8 @@
 package app.live;
 
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.ViewCompat;
 import android.app.Activity;
 import android.os.Build;
 import android.view.View;
@@ -11,23 +14,13 @@ import android.view.WindowManager;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.WeakHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ui.decor.DecorViewWrapper;
-import ui.rows.RowCallback;
+import app.common.RowCallback;
 import app.livecollector.CollectorHandler;
-import ui.insets.WindowInsetsHelper;
-import ui.window.WindowUtils;
-import ui.compat.InsetsControllerApi30;
-import ui.compat.InsetsControllerApi35;
-import ui.compat.InsetsControllerLegacy;
-import ui.compat.TagRegistry;
-import ui.compat.ViewFocus;
-import ui.compat.ViewInsets;
 import androidx.core.view.WindowInsetsCompat;
 
 /**
@@ -41,7 +34,7 @@ public abstract class InsetsUtils {
      * whichever is taller wins.
      */
     public static int getBottomInset(WindowInsetsCompat insets) {
-        return Math.max(insets.impl.getInsets(8).bottom, insets.impl.getSystemWindowInsets().bottom);
+        return Math.max(insets.getInsets(8).bottom, insets.getSystemWindowInsets().bottom);
     }
 
     /**
@@ -57,10 +50,9 @@ public abstract class InsetsUtils {
         // This tag key is read back by applyPaddingForInsets; both places must use the same id.
         root.setTag(2131364061, toolbar);
         RowCallback rowCallback = new RowCallback(13, root);
-        WeakHashMap weakHashMap = TagRegistry.tags;
-        ViewInsets.setInsetsListener(root, rowCallback);
+        ViewCompat.setOnApplyWindowInsetsListener(root, rowCallback);
         // Asks for an insets pass now, so the new listener sees the current insets.
-        ViewFocus.requestInsets(root);
+        ViewCompat.requestApplyInsets(root);
     }
 
     /**
@@ -90,14 +82,13 @@ public abstract class InsetsUtils {
             return;
         }
         InsetsPaddingListener insetsPaddingListener = new InsetsPaddingListener(type);
-        WeakHashMap weakHashMap = TagRegistry.tags;
-        ViewInsets.setInsetsListener(root, insetsPaddingListener);
-        ViewFocus.requestInsets(root);
+        ViewCompat.setOnApplyWindowInsetsListener(root, insetsPaddingListener);
+        ViewCompat.requestApplyInsets(root);
     }
 
     public static void applyPaddingForInsets(ViewGroup root, WindowInsetsCompat windowInsets) {
         // Uses the same mask 135 as the top view in applyActivityInsets.
-        int topInset = windowInsets.impl.getInsets(135).top;
+        int topInset = windowInsets.getInsets(135).top;
         Object tag = root.getTag(2131364061);
         View anchor = tag instanceof View ? (View) tag : null;
         boolean anchorVisible = anchor != null && anchor.getVisibility() != View.GONE;
@@ -153,7 +144,7 @@ public abstract class InsetsUtils {
         if (window == null) {
             return;
         }
-        WindowUtils.setDecorFitsSystemWindows(window, false);
+        WindowCompat.setDecorFitsSystemWindows(window, false);
         // Only below API 35 are the bar backgrounds drawn by the window (flag 0x80000000,
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS) and made transparent here.
         if (Build.VERSION.SDK_INT < 35) {
@@ -162,22 +153,9 @@ public abstract class InsetsUtils {
             window.setNavigationBarColor(0);
         }
         View decorView = window.getDecorView();
-        DecorViewWrapper decorViewWrapper = new DecorViewWrapper(decorView);
-        WindowInsetsHelper windowInsetsHelper;
-        // Picks the controller by API level: 35+, 30 to 34, or the window-based one below 30.
-        if (Build.VERSION.SDK_INT >= 35) {
-            InsetsControllerApi35 insetsControllerApi35 = new InsetsControllerApi35(window.getInsetsController(), decorViewWrapper);
-            insetsControllerApi35.window = window;
-            windowInsetsHelper = insetsControllerApi35;
-        } else if (Build.VERSION.SDK_INT >= 30) {
-            InsetsControllerApi30 insetsControllerApi30 = new InsetsControllerApi30( window.getInsetsController(), decorViewWrapper );
-            insetsControllerApi30.window = window;
-            windowInsetsHelper = insetsControllerApi30;
-        } else {
-            windowInsetsHelper = new InsetsControllerLegacy(window, decorViewWrapper);
-        }
-        windowInsetsHelper.setLightStatusBars(true);
-        windowInsetsHelper.setLightNavigationBars(true);
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, decorView);
+        controller.setAppearanceLightStatusBars(true);
+        controller.setAppearanceLightNavigationBars(true);
         WindowManager.LayoutParams attributes = window.getAttributes();
         if (attributes != null) {
             int softInputMode = attributes.softInputMode;

@@ -4,7 +4,7 @@ import java.util.Comparator;
 import java.util.Map;
 
 /**
- * Orders two element types chosen by kind: 0 orders GaplessTrack using a NestedBitSet key; any
+ * Orders two element types chosen by kind: 0 orders GaplessTrack using a QueueRanker key; any
  * other value orders CloneVoice using a voiceId-to-name map.
  */
 public final class ItemComparator implements Comparator {
@@ -20,7 +20,7 @@ public final class ItemComparator implements Comparator {
     public final int compare(Object first, Object second) {
         switch (this.kind) {
             case 0: {
-                NestedBitSet key = (NestedBitSet) this.context;
+                QueueRanker key = (QueueRanker) this.context;
                 GaplessTrack left = (GaplessTrack) first;
                 GaplessTrack right = (GaplessTrack) second;
                 // Pinned tracks sort ahead of the rest.
@@ -50,8 +50,8 @@ public final class ItemComparator implements Comparator {
                 // A null voice takes sort order Integer.MAX_VALUE, so it sorts after every voice
                 // with a smaller order instead of throwing.
                 int compare = Integer.compare(
-                        left == null ? Integer.MAX_VALUE : left.sortOrder,
-                        right == null ? Integer.MAX_VALUE : right.sortOrder);
+                        left == null ? Integer.MAX_VALUE : left.catalogOrder,
+                        right == null ? Integer.MAX_VALUE : right.catalogOrder);
                 if (compare == 0) {
                     String leftName;
                     if (left == null) {
@@ -59,18 +59,18 @@ public final class ItemComparator implements Comparator {
                     } else {
                         // Uses the mapped name, or the trimmed voiceId when that result is empty.
                         // voiceId must be non-null here, because trim() is called on it.
-                        leftName = ActivityHelper.nullToTrimmed((String) voiceIdToName.get(left.voiceId));
+                        leftName = ActivityHelper.nullToTrimmed((String) voiceIdToName.get(left.id));
                         if (leftName.isEmpty()) {
-                            leftName = left.voiceId.trim();
+                            leftName = left.id.trim();
                         }
                     }
                     String rightName;
                     if (right == null) {
                         rightName = "";
                     } else {
-                        rightName = ActivityHelper.nullToTrimmed((String) voiceIdToName.get(right.voiceId));
+                        rightName = ActivityHelper.nullToTrimmed((String) voiceIdToName.get(right.id));
                         if (rightName.isEmpty()) {
-                            rightName = right.voiceId.trim();
+                            rightName = right.id.trim();
                         }
                     }
                     compare = Integer.compare(
@@ -81,8 +81,8 @@ public final class ItemComparator implements Comparator {
                         // case-insensitive, is the final tiebreak.
                         compare = leftName.compareToIgnoreCase(rightName);
                         if (compare == 0) {
-                            compare = ActivityHelper.nullToTrimmed(left == null ? null : left.voiceId)
-                                    .compareToIgnoreCase(ActivityHelper.nullToTrimmed(right == null ? null : right.voiceId));
+                            compare = ActivityHelper.nullToTrimmed(left == null ? null : left.id)
+                                    .compareToIgnoreCase(ActivityHelper.nullToTrimmed(right == null ? null : right.id));
                         }
                     }
                 }

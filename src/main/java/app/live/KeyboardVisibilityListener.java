@@ -6,7 +6,6 @@ import android.widget.EditText;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
-import J.g0_2;
 import androidx.core.view.WindowInsetsCompat;
 
 /**
@@ -26,15 +25,14 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
     @Override
     public final void onGlobalLayout() {
         View root = view;
-        WindowInsetsCompat insets = ViewCompat.a(root);
+        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(root);
         boolean keyboardVisible;
         if (insets != null) {
-            g0_2 impl = insets.a;
-            Insets barInsets = impl.f(135);
+            Insets barInsets = insets.getInsets(135);
             int imeBottom = InsetsUtils.imeBottom(insets);
-            int stableBottom = impl.g(135).d;
+            int stableBottom = insets.getInsetsIgnoringVisibility(135).bottom;
             // 键盘高度超过系统栏底部高度时视为键盘弹出
-            keyboardVisible = imeBottom > (stableBottom <= 0 || stableBottom >= barInsets.d ? barInsets.d : stableBottom);
+            keyboardVisible = imeBottom > (stableBottom <= 0 || stableBottom >= barInsets.bottom ? barInsets.bottom : stableBottom);
         } else {
             // Without insets the keyboard is treated as hidden.
             keyboardVisible = false;

@@ -6,9 +6,9 @@ import android.view.View;
 // Posts the task on the first layout and whenever the view's width changes.
 public final class LayoutChangeListener implements View.OnLayoutChangeListener {
     public final Handler handler;
-    public final BodyHelpers.MessageTask task;
+    public final Runnable task;
 
-    public LayoutChangeListener(Handler handler, BodyHelpers.MessageTask task) {
+    public LayoutChangeListener(Handler handler, Runnable task) {
         this.handler = handler;
         this.task = task;
     }

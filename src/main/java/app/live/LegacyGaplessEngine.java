@@ -10,7 +10,6 @@ import android.util.Log;
 
 import com.obtaza.ailive.AssistantForegroundService;
 
-import events.RelayTask;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -30,7 +29,6 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tasks.EngineTask;
 
 /**
  * Legacy gapless playback engine built on chained MediaPlayer instances: a current slot, a prepared
@@ -140,7 +138,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
     ) {
         long startedAt = item == null ? 0L : item.startedAt;
         Downloader plan = item == null ? null : item.downloader;
-        AudioProfile settings = item == null ? null : item.settings;
+        CounterSnapshot settings = item == null ? null : item.channel;
         return new LedgerRecordData(
                 item == null ? "" : item.sessionId,
                 callbackId, currentId,
@@ -151,7 +149,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
                 item != null && item.hasPending,
                 position == null ? -1L : position.playerPositionMs,
                 position == null ? -1L : position.monotonicPlayedMs,
-                position == null ? "" : position.basis,
+                position == null ? "" : position.playedMsBasis,
                 plan == null ? "" : ListUtils.transitionLabel(plan.transition),
                 item != null ? item.label : "",
                 item == null ? -1L : item.handoverGapMs, 0L,
@@ -221,7 +219,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
                 record.transitionKind, record.handoverFromPlayId, record.handoverGapMs,
                 record.designedBreathMs, record.underrunExcessMs, record.targetNaturalPauseMs,
                 record.builtInBoundarySilenceMs, record.leadingSilenceMs, record.trailingSilenceMs,
-                record.internalPauseCount, record.internalPauseP50Ms, record.internalPauseP95Ms, record.lateChainCount);
+                record.internalPauseCount, record.internalPauseP50Ms, record.internalPauseP95Ms, record.internalPauseMaxMs);
         String completedAt = Instant.ofEpochMilli(record.completedAtMillis).toString();
         if (record.completed) {
             int queueDepth = record.queueDepth;
@@ -445,7 +443,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
         CancelableHolder handle = downloadHandle;
         downloadHandle = null;
         if (handle != null) handle.release();
-        downloadLane.clearPending();
+        downloadLane.cancelPending();
     }
 
     public final void cancelStartWatchdog(GaplessTrack owner) {
@@ -467,20 +465,20 @@ public final class LegacyGaplessEngine implements AudioEngine {
     }
 
     // Refreshes the authorization of an already known item in place.
-    public final synchronized boolean acceptInteraction(AssistantAudioPayload event, String marker) {
+    public final synchronized boolean acceptInteraction(PreloadPayload event, String marker) {
         String playId = event.playId;
-        String mimeType = event.mimeType;
+        String mimeType = event.contentType;
 
         if (preparedItem != null && preparedItem.token.equals(playId)
                 && preparedItem.mimeType.equalsIgnoreCase(mimeType)) {
-            preparedItem.updateSession(marker, event.authorization);
+            preparedItem.updateSession(marker, event.audioAuth);
             return true;
         }
 
         if (fetchingItem != null && fetchingItem.token.equals(playId)
                 && fetchingItem.mimeType.equalsIgnoreCase(mimeType)) {
             GaplessTrack restart = fetchingItem;
-            if (restart.updateSession(marker, event.authorization) && restart.phase == 2) {
+            if (restart.updateSession(marker, event.audioAuth) && restart.phase == 2) {
                 fetchingItem = null;
                 cancelDownload();
                 restart.phase = 1;
@@ -495,7 +493,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
         for (int index = 0; index < queue.size(); index++) {
             GaplessTrack item = (GaplessTrack) queue.get(index);
             if (item.token.equals(playId) && item.mimeType.equalsIgnoreCase(mimeType)) {
-                item.updateSession(marker, event.authorization);
+                item.updateSession(marker, event.audioAuth);
                 return true;
             }
         }
@@ -682,7 +680,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
                 + " actualPlayedMs=" + actualPlayedMs
                 + " playerPositionMs=" + position.playerPositionMs
                 + " monotonicPlayedMs=" + position.monotonicPlayedMs
-                + " playedMsBasis=" + position.basis
+                + " playedMsBasis=" + position.playedMsBasis
                 + " decodedDurationMs=" + item.fileSize
                 + " startedAt=" + item.startedAt
                 + " completedAt=" + completedAt
@@ -700,8 +698,8 @@ public final class LegacyGaplessEngine implements AudioEngine {
             Executor receiptExecutor = this.executor;
             EngineStartTask startTask = new EngineStartTask(this, item, actualPlayedMs, metricKey, completedAt,
                     queueDepth, tailUnplayedMs, metrics, 1);
-            TrackTask trackTask = new TrackTask(item, 1);
-            ReceiptTask receiptTask = new ReceiptTask(this, item, actualPlayedMs, metricKey, completedAt,
+            SuppressedFrameLogger trackTask = new SuppressedFrameLogger(item, 1);
+            CompletedFrameTask receiptTask = new CompletedFrameTask(this, item, actualPlayedMs, metricKey, completedAt,
                     queueDepth, tailUnplayedMs, metrics, 1);
             if (receiptExecutor != null) {
                 receiptExecutor.execute(new PlaybackTask3(startTask, receiptTask, trackTask, 27));
@@ -815,7 +813,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
                         + " action=stop_replay_and_keep_alerting");
                 PlatformEventRelay eventRelay = this.relay;
                 if (eventRelay != null) {
-                    eventRelay.host.ioExecutor.execute(new RelayTask(4, eventRelay));
+                    eventRelay.service.ioExecutor.execute(new app.sheet.TaskRunnable(4, eventRelay));
                 }
                 return;
             }
@@ -861,7 +859,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
             }
             SingleTaskExecutor lane = downloadLane;
             synchronized (lane) {
-                lane.clearPending();
+                lane.cancelPending();
                 lane.executor.shutdownNow();
             }
             executor.shutdownNow();
@@ -907,7 +905,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
             runwayRequired = 0;
         }
         try {
-            ledger.flush();
+            ledger.flushDurably();
         } catch (Exception e) {
             Log.e(TAG, "Durable ledger release flush failed; writer remains alive", e);
         }
@@ -921,7 +919,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
      * dedicatedSuccessor, so only a current item that finishes sets the handover anchor.
      */
     public final synchronized void onCompletionCallback(
-            RecordedEvent owner, MediaPlayer player, int playerPositionMs,
+            MatchRequest owner, MediaPlayer player, int playerPositionMs,
             long playerOffsetNanos, long completedAt) {
         if (released) return;
         GaplessTrack item = owner.item;
@@ -1037,7 +1035,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
                     item.token,
                     reason,
                     bytesOffset,
-                    item.runId,
+                    item.endOffset,
                     metricKey,
                     completedAt,
                     queueDepth,
@@ -1075,10 +1073,10 @@ public final class LegacyGaplessEngine implements AudioEngine {
     }
 
     @Override
-    public final synchronized void onAuthorize(AuthorizeMessage message) {
+    public final synchronized void onAuthorize(AuthorizeEvent message) {
         if (released) return;
-        String playId = message.playId;
-        long fence = message.fence;
+        String playId = message.reason;
+        long fence = message.durationMs;
         // A fenceId of 0 accepts every fence. Otherwise an authorize from a different fence is
         // dropped.
         if (fenceId > 0L && fence != fenceId) {
@@ -1189,7 +1187,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
             handoverFromPlayId = "";
             handoverSource = null;
         }
-        int dropped = ledger.dropForeignReceipts(sessionEpoch, subscriberEpoch, scopeId, runId, source);
+        int dropped = ledger.dismissUnmatched(sessionEpoch, subscriberEpoch, scopeId, runId, source);
         int retained = ledger.listPending().size();
         if (dropped > 0) {
             Log.i(TAG, "Dropped " + dropped + " foreign gapless receipts after scope change");
@@ -1339,22 +1337,22 @@ public final class LegacyGaplessEngine implements AudioEngine {
     }
 
     @Override
-    public final void onReceiptRejected(ReceiptRejection rejection) {
+    public final void onReceiptRejected(ServiceError rejection) {
         // Only terminal rejections stop replay. Other rejections leave the receipt pending so it
         // is tried again.
-        if (!rejection.isTerminal()) return;
+        if (!rejection.isRetryable()) return;
         synchronized (receiptLock) {
-            if (ledger.rejectReceipt(rejection.receiptId, rejection.detail, rejection.code)) {
-                Log.w(TAG, "Terminal receipt rejected; replay stopped. receiptId=" + rejection.receiptId
-                        + " code=" + rejection.code);
+            if (ledger.rejectEntry(rejection.requestId, rejection.detail, rejection.errorCode)) {
+                Log.w(TAG, "Terminal receipt rejected; replay stopped. receiptId=" + rejection.requestId
+                        + " code=" + rejection.errorCode);
             }
         }
     }
 
     @Override
-    public final synchronized void onAbortAcknowledged(AbortAck ack) {
-        ledger.markAbortAcknowledged(ack.playId);
-        Log.i(TAG, "Aborted receipt acknowledged by server for playId: " + ack.playId);
+    public final synchronized void onAbortAcknowledged(AbortedAckMessage ack) {
+        ledger.dismissAborted(ack.reason);
+        Log.i(TAG, "Aborted receipt acknowledged by server for playId: " + ack.reason);
     }
 
     public final void releaseHandoffPlayer() {
@@ -1428,7 +1426,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
     }
 
     @Override
-    public final synchronized void onCredentialRefresh(CredentialRefresh refresh) {
+    public final synchronized void onCredentialRefresh(ClientReadyAck refresh) {
         if (released || !EngineSupport.isCurrentScope(refresh, scopeKey, source, fenceId)) return;
         ArrayList items = new ArrayList<>(queue);
         if (currentItem != null) {
@@ -1444,7 +1442,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
         // Each entry updates only the first item whose token matches. An in-flight fetch is
         // restarted only when the new credential leaves no valid cache and the item is still
         // fetching (phase 2).
-        for (CredentialEntry entry : (List<CredentialEntry>) refresh.entries) {
+        for (KeyedValue entry : (List<KeyedValue>) refresh.payloadItems) {
             for (int index = 0; index < items.size(); index++) {
                 GaplessTrack item = (GaplessTrack) items.get(index);
                 if (item.token.equals(entry.playId)
@@ -1482,7 +1480,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
             ranker.observe(((GaplessTrack) queue.get(index)).priorityKey);
         }
         if (queue.size() < 2) return;
-        Collections.sort(queue, new QueueComparator(0, ranker));
+        Collections.sort(queue, new ItemComparator(0, ranker));
     }
 
     public final synchronized void startFetch(GaplessTrack item) {
@@ -1509,13 +1507,13 @@ public final class LegacyGaplessEngine implements AudioEngine {
             return;
         }
         long revision = item.authRevision;
-        DownloadRequest request = item.toDownloadRequest();
+        TrackDescriptor request = item.toTrack();
         CancelableHolder handle = new CancelableHolder();
         downloadHandle = handle;
         // The authorization revision is captured at submit time and passed to the task. If the
         // lane refuses the task, the item goes back to the queue head with no sort, so it is tried
         // first next time instead of being left in the fetching slot.
-        if (!downloadLane.trySubmit(new DownloadTask(this, request, handle, item, revision), new CallbackTask(this, 2))
+        if (!downloadLane.submit(new DownloadTask(this, request, handle, item, revision), new CallbackTask(this, 2))
                 && !released && fetchingItem == item) {
             if (downloadHandle == handle) {
                 downloadHandle = null;
@@ -1529,11 +1527,11 @@ public final class LegacyGaplessEngine implements AudioEngine {
     }
 
     @Override
-    public final synchronized boolean attachVoice(VoiceBinding binding, String marker) {
+    public final synchronized boolean attachVoice(AssistantAudioPayload binding, String marker) {
         if (released) return false;
-        GaplessTrack item = findItemById(binding.voiceKey);
+        GaplessTrack item = findItemById(binding.audioId);
         if (item == null) return false;
-        item.bindVoice(binding, marker);
+        item.applyMessage(binding, marker);
         if (relay != null) {
             relay.updateStatus("\u65e0\u7f1d\u64ad\u653e\u5f15\u64ce\u5df2\u63a5\u7ba1\u5f53\u524d\u8bed\u97f3",
                     item.caption, item.speaker, item.phase == 6 ? "playing" : "prepared", item.role);
@@ -1558,7 +1556,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
                 }
             }
             PlayerSession completion = deferredCompletion;
-            if (completion == null || completion.player != player || ((RecordedEvent) completion.owner).item != item) {
+            if (completion == null || completion.player != player || ((MatchRequest) completion.owner).item != item) {
                 completion = null;
             }
             boolean playing;
@@ -1576,7 +1574,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
                 playing = false;
             }
             if (completion != null) {
-                int positionMs = completion.positionMs;
+                int positionMs = completion.index;
                 if (positionMs > 0) {
                     elapsedMs = Math.max(elapsedMs, positionMs);
                 }
@@ -1588,7 +1586,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
             // refused, the item already reached a terminal state elsewhere, so it is dropped and
             // never sounds. Emergency items skip the ledger.
             if (!item.ready) {
-                if (!item.isEmergency() && !ledger.commitStart(item, nowMs, source)) {
+                if (!item.isEmergency() && !ledger.markQueued(item, nowMs, source)) {
                     detachChainedPlayer(item.token);
                     preparedItem = null;
                     preparedPlayer = null;
@@ -1643,7 +1641,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
                         + " targetNaturalPauseMs=0 builtInBoundarySilenceMs=" + transition.boundarySilenceMs
                         + " gapNanos=" + gapNanos + " chained=" + adopted + " chainElapsedMs=" + elapsedMs);
                 if (relay != null) {
-                    relay.onHandover(item, gapMs);
+                    relay.onHandoverTransition(item, gapMs);
                 }
             }
             if (adopted) {
@@ -1657,7 +1655,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
                             : "Gapless playback started: ") + item.token);
                 } catch (IllegalStateException e) {
                     item.ready = false;
-                    ledger.rollbackStart(item.token);
+                    ledger.unqueue(item.token);
                     item.resetStart();
                     Log.e(TAG, "Failed to start player for " + item.token, e);
                     currentItem = null;
@@ -1686,9 +1684,9 @@ public final class LegacyGaplessEngine implements AudioEngine {
             // A completion that was parked for this exact player and item is replayed on the
             // player thread only now, after the item has become current.
             PlayerSession pending = deferredCompletion;
-            if (pending != null && pending.player == player && ((RecordedEvent) pending.owner).item == item) {
+            if (pending != null && pending.player == player && ((MatchRequest) pending.owner).item == item) {
                 deferredCompletion = null;
-                playerHandler.post(new EngineTask(this, 23, pending));
+                playerHandler.post(new ActionRunnable4(this, 23, pending));
             }
             schedulePlayback();
             return;
@@ -1900,7 +1898,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
     }
 
     @Override
-    public final synchronized void onPreload(AssistantAudioPayload payload, String marker) {
+    public final synchronized void onPreload(PreloadPayload payload, String marker) {
         if (released) return;
         if (fenceId > 0L && payload.fence != fenceId) {
             Log.w(TAG, "Ignoring preload from a stale fence: " + payload.fence);
@@ -1922,14 +1920,14 @@ public final class LegacyGaplessEngine implements AudioEngine {
                 if (sentinelPool.size() >= 8) {
                     ListUtils.logWithId(new StringBuilder("Sentinel pool full, dropping: "), item.token, TAG);
                 } else {
-                    sentinelLane.trySubmit(new PlaybackTask(this, item, 0), new NoopTask());
+                    sentinelLane.submit(new PlaybackTask(this, item, 0), new NoopTask());
                 }
                 return;
             }
             // Before the first start, the largest announced runway size wins. Every non-"comment"
             // item counts toward it, and a size of 0 or 1 adds no hold.
             if (!runwayOpened) {
-                int runwaySize = payload.runwaySize;
+                int runwaySize = payload.openingRunwaySize;
                 if (runwaySize > 1) {
                     runwayRequired = Math.max(runwayRequired, runwaySize);
                 }

@@ -36,12 +36,12 @@ public final class LegalLinkTouchListener implements View.OnTouchListener {
             int offset = proceed;
             if (offset >= termsStart && offset < termsEnd) {
                 String backendUrl = a.backendUrl;
-                a.startActivity(new Intent(a, LegalPageActivity.class).putExtra("com.obtaza.ailive.extra.BACKEND_URL", backendUrl).putExtra("com.obtaza.ailive.extra.LEGAL_PAGE", ImmutableLists.legalPageName(1)));
+                a.startActivity(new Intent(a, LegalPageActivity.class).putExtra("com.obtaza.ailive.extra.BACKEND_URL", backendUrl).putExtra("com.obtaza.ailive.extra.LEGAL_PAGE", ImmutableLists.legalPageKey(1)));
                 return true;
             }
             if (offset >= privacyStart && offset < privacyEnd) {
                 String backendUrl = a.backendUrl;
-                a.startActivity(new Intent(a, LegalPageActivity.class).putExtra("com.obtaza.ailive.extra.BACKEND_URL", backendUrl).putExtra("com.obtaza.ailive.extra.LEGAL_PAGE", ImmutableLists.legalPageName(2)));
+                a.startActivity(new Intent(a, LegalPageActivity.class).putExtra("com.obtaza.ailive.extra.BACKEND_URL", backendUrl).putExtra("com.obtaza.ailive.extra.LEGAL_PAGE", ImmutableLists.legalPageKey(2)));
                 return true;
             }
             // Taps outside both ranges fall through to performClick.

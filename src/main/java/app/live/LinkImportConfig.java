@@ -57,7 +57,7 @@ public final class LinkImportConfig {
       PendingCredentials config = new ApiClient(httpClient).fetchAppConfig(baseUrl);
       LinkImportConfig resolved = config.config;
       save(context, baseUrl, resolved);
-      ActivityHelper.saveScriptFlags(context, baseUrl, config.store, config.useReady);
+      ActivityHelper.saveScriptFlags(context, baseUrl, config.enabled, config.forceUpdate);
       return resolved;
     } catch (ApiException | RuntimeException error) {
       return null;

@@ -17,18 +17,18 @@ import com.obtaza.ailive.R;
  */
 public final class LinkImportDialogClickListener implements View.OnClickListener {
 
-  public final ChatFragment host;
+  public final LiveSlotsFragment host;
   public final TripleInt request;
   public final AppCompatActivity activity;
-  public final DraftContent item;
+  public final LiveSlot item;
   public final CandidateStatus customer;
   public final boolean showHint;
 
   public LinkImportDialogClickListener(
-      ChatFragment host,
+      LiveSlotsFragment host,
       TripleInt request,
       AppCompatActivity activity,
-      DraftContent item,
+      LiveSlot item,
       CandidateStatus customer,
       boolean showHint) {
     this.host = host;
@@ -41,7 +41,7 @@ public final class LinkImportDialogClickListener implements View.OnClickListener
 
   @Override
   public void onClick(View view) {
-    int channel = EnumOrdinals.ordinal(request.channelCode);
+    int channel = EnumOrdinals.ordinal(request.second);
     if (channel == 0) {
       // With role 0 and an activity that is not a MainActivity, the click does nothing.
       if (activity instanceof MainActivity) {
@@ -58,7 +58,7 @@ public final class LinkImportDialogClickListener implements View.OnClickListener
       return;
     }
     View dialogView =
-        LayoutInflater.from(host.getHostContext()).inflate(R.layout.dialog_link_import_choice, null, false);
+        LayoutInflater.from(host.requireContext()).inflate(R.layout.dialog_link_import_choice, null, false);
     // When the action is not allowed, the store option is hidden and only the local option is
     // offered.
     boolean actionAllowed = host.isActionAllowed();

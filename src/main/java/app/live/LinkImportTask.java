@@ -1,5 +1,7 @@
 package app.live;
 
+import auth.ErrorCodes;
+
 import com.obtaza.ailive.LinkImportPickActivity;
 
 /** Merged lambda implementation for LinkImportPickActivity:
@@ -34,12 +36,12 @@ public final class LinkImportTask implements Runnable {
                 // The same key read here is passed to handleAuthFailure if the call fails.
                 String sessionKey = activity.sessionManager.getSessionKey();
                 try {
-                    activity.importRepository.postAction(activity.backendUrl, orderId, sessionKey, activity.importId, "cancel", "{}");
+                    activity.importRepository.updateImport(activity.backendUrl, orderId, sessionKey, activity.importId, "cancel", "{}");
                     activity.runOnUiThread(new LinkImportPickTask(activity, rowIndex, 1));
                 } catch (ApiException2 exception) {
                     // After a failed cancel, the row is always updated with whatever mode the
                     // policy returned.
-                    int resultMode = AuthFailurePolicy.handleAuthFailure(activity, activity.sessionManager, activity.backendUrl, exception, sessionKey, null, new LinkImportTask2(activity, 2));
+                    int resultMode = ErrorCodes.handleAuthFailure(activity, activity.sessionManager, activity.backendUrl, exception, sessionKey, null, new LinkImportTask2(activity, 2));
                     activity.runOnUiThread(new ResultRunnable(activity, rowIndex, resultMode, exception, 5));
                 }
                 return;
@@ -50,10 +52,10 @@ public final class LinkImportTask implements Runnable {
                 com.obtaza.ailive.LinkImportPickActivity activity2 = this.activity;
                 String sessionKey2 = activity2.sessionManager.getSessionKey();
                 try {
-                    AskListResult result = activity2.importRepository.fetchResult(activity2.backendUrl, orderId2, sessionKey2, activity2.importId);
+                    SyncSnapshot result = activity2.importRepository.fetchResult(activity2.backendUrl, orderId2, sessionKey2, activity2.importId);
                     activity2.runOnUiThread(new DispatchTask(activity2, rowIndex2, result, 12));
                 } catch (ApiException2 exception2) {
-                    int resultMode2 = AuthFailurePolicy.handleAuthFailure(activity2, activity2.sessionManager, activity2.backendUrl, exception2, sessionKey2, new LinkImportTask2(activity2, 1), new LinkImportTask2(activity2, 2));
+                    int resultMode2 = ErrorCodes.handleAuthFailure(activity2, activity2.sessionManager, activity2.backendUrl, exception2, sessionKey2, new LinkImportTask2(activity2, 1), new LinkImportTask2(activity2, 2));
                     // Unlike cancel, no error row is posted when the policy returns 1 or 3.
                     if (resultMode2 != 1 && resultMode2 != 3) {
                         activity2.runOnUiThread(new DispatchTask(activity2, rowIndex2, exception2, 13));

@@ -30,7 +30,7 @@ public final class LinkImportTask2 implements Runnable {
                     // The flag and the disabled button stop a second start. The incremented
                     // requestSeq is handed to the task.
                     linkImportPickActivity.importing = true;
-                    linkImportPickActivity.findViewById(R.id.link_import_pick_continue).setEnabled(false);
+                    linkImportPickActivity.findViewById(R.id.pick_confirm).setEnabled(false);
                     int i2 = linkImportPickActivity.requestSeq + 1;
                     linkImportPickActivity.requestSeq = i2;
                     executor.execute(new LinkImportTask(linkImportPickActivity, (String) linkImportPickActivity.selection.value, i2, 0));

@@ -31,4 +31,17 @@ public final class ListUtils {
     public static void logWithId(StringBuilder message, String id, String tag) {
         Log.i(tag, message.append(id).toString());
     }
+
+    /** The log name of a breath-plan transition kind: 0 first item, 1 same speaker, 2 speaker change. */
+    public static String transitionLabel(int transition) {
+        return transition == 2 ? "speaker_change" : transition == 1 ? "same_speaker" : "first_item";
+    }
+
+    /**
+     * Whether a voice delete result (InsetsUtils.invokeAndClassify) leaves the cached voice catalog
+     * out of date: the voice is gone (1 deleted, 3 not found) or partly deleted (10).
+     */
+    public static boolean isStale(int code) {
+        return code == 1 || code == 3 || code == 10;
+    }
 }

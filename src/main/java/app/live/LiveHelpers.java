@@ -1,6 +1,10 @@
 package app.live;
 
+import ui.compat.Offset;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import app.util.EnumOrdinals;
+import app.livecollector.CollectorHandler;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import android.app.Activity;
@@ -18,6 +22,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.SpannableString;
+import android.text.TextUtils;
+import android.text.StaticLayout;
 import android.text.method.ArrowKeyMovementMethod;
 import android.text.method.KeyListener;
 import android.text.method.ScrollingMovementMethod;
@@ -36,6 +42,7 @@ import android.widget.TextView;
 import com.obtaza.ailive.AssistantForegroundService;
 import com.obtaza.ailive.LinkImportProgressActivity;
 import com.obtaza.ailive.MainActivity;
+import com.obtaza.ailive.R;
 import com.obtaza.ailive.VoiceCloneActivity;
 
 import java.net.URI;
@@ -111,7 +118,7 @@ public abstract class LiveHelpers {
      * the instant's date in SHANGHAI_ZONE. Unparseable input gives -1 and a future date gives 0.
      */
     public static long daysSince(String str, Instant instant) {
-        ZonedDateTime dateTime = SubscriptionStatus.parseDateTime(str);
+        ZonedDateTime dateTime = SubscriptionStatus.parseInstant(str);
         if (dateTime == null) {
             return -1L;
         }
@@ -122,7 +129,7 @@ public abstract class LiveHelpers {
      * Both arrays are required. Only they are copied into a new object before parsing, so other
      * keys are dropped. The result is tagged 5.
      */
-    public static TaggedResult parseVoiceCatalog(String str) throws JSONException {
+    public static PlaybackAttemptLedger parseVoiceCatalog(String str) throws JSONException {
         JSONObject jSONObject = new JSONObject(str);
         JSONObject jSONObject2 = new JSONObject();
         JSONArray optJSONArray = jSONObject.optJSONArray("profiles");
@@ -135,15 +142,15 @@ public abstract class LiveHelpers {
             throw new JSONException("versions is required");
         }
         putJsonValue(jSONObject2, "versions", optJSONArray2);
-        return new TaggedResult(5, VoiceProfileClient.parseProfileList(jSONObject2.toString()));
+        return new PlaybackAttemptLedger(5, VoiceProfileClient.parseProfileList(jSONObject2.toString()));
     }
 
     /**
      * Uses the absolute gap, so the order of the two versions does not matter. A gap of 0 has its
      * own text, 1 to 9 are shown exactly, and 10 or more are rounded down to tens, so 27 shows 20.
      */
-    public static String describeVersionGap(AppCompatActivity activity, String fromVersion, String toVersion) {
-        int abs = Math.abs(VersionCodes.parse(toVersion) - VersionCodes.parse(fromVersion));
+    public static String formatDeltaLabel(Context activity, String fromVersion, String toVersion) {
+        int abs = Math.abs(AudioUtils.codePointLength(toVersion) - AudioUtils.codePointLength(fromVersion));
         if (abs <= 0) {
             return activity.getString(2131887829);
         }
@@ -226,7 +233,7 @@ public abstract class LiveHelpers {
      * Binds the panel for state values 1 to 8; a null view or state 0 leaves the panel as it is.
      * States 5 to 8 count as active, and states 7 and 8 also lock the editor.
      */
-    public static void bindScriptPanel(View view, int state, boolean showHint) {
+    public static void bindStatusView(View view, int state, boolean showHint) {
         if (view != null && state != 0) {
             boolean active = isActiveState(state);
             boolean reviewState = state == 3 || state == 4;
@@ -244,7 +251,7 @@ public abstract class LiveHelpers {
             boolean showNotice = state == 2 || state == 7;
             view.findViewById(2131363636).setVisibility(ended ? View.GONE : View.VISIBLE);
             view.findViewById(2131363610).setVisibility(ended ? View.GONE : View.VISIBLE);
-            lockView.setVisibility(active && !isLockedState(state) ? View.VISIBLE : View.GONE);
+            lockView.setVisibility(active && !isPausedState(state) ? View.VISIBLE : View.GONE);
             reviewView.setVisibility(reviewState ? View.VISIBLE : View.GONE);
             noticeView.setVisibility(showNotice ? View.VISIBLE : View.GONE);
             if (showNotice) {
@@ -255,7 +262,7 @@ public abstract class LiveHelpers {
             view.findViewById(2131363612).setVisibility(state == 5 && showHint ? View.VISIBLE : View.GONE);
             ((TextView) view.findViewById(2131363613)).setText(paused ? 2131887858 : 2131887857);
             EditText editText = (EditText) view.findViewById(2131363608);
-            boolean locked = isLockedState(state);
+            boolean locked = isPausedState(state);
             // The original key listener is kept in a tag while the editor is read-only.
             Object tag = editText.getTag(2131363614);
             // The original listener is saved before it is cleared, and only on the first locked
@@ -298,7 +305,7 @@ public abstract class LiveHelpers {
                     editText.setCursorVisible(true);
                     editText.setShowSoftInputOnFocus(true);
                     editText.setBackgroundResource(2131231336);
-                    editText.setTextColor(y.d_2.b(editText.getContext(), 2131099790));
+                    editText.setTextColor(ContextCompat.getColor(editText.getContext(), 2131099790));
                 }
             }
             // Only states 5 to 8 touch the state card here. State 5 passes 1, which hides the
@@ -467,7 +474,7 @@ public abstract class LiveHelpers {
      * less. When the pending flag is set or first is "phone", values under 60 also give null;
      * otherwise second must be non-null.
      */
-    public static String linkImportEtaText(LinkImportProgressActivity linkImportProgressActivity, ImportProgress progress) {
+    public static String linkImportEtaText(LinkImportProgressActivity linkImportProgressActivity, ViewState progress) {
         if (progress != null) {
             int i = progress.index;
             if (!progress.isActive && i > 0) {
@@ -520,7 +527,7 @@ public abstract class LiveHelpers {
      * Returns the start gate code together with whether the saved owner scope matches. Code 1
      * allows a start and 10 blocks it. A missing store blocks with ownerMatches true.
      */
-    public static StartGate evaluateStartGate(RuntimeSessionStore store, String owner, String deviceId, String scriptId) {
+    public static StartGate checkSessionRecovery(RuntimeStore store, String owner, String deviceId, String scriptId) {
         int code = 1;
         if (store == null) {
             return new StartGate(10, true);
@@ -528,10 +535,10 @@ public abstract class LiveHelpers {
         SharedPreferences prefs = store.prefs;
         String device = "";
         boolean ownerMatches = SessionScopes.matchesOwner(prefs.getString("runtime_session_owner_scope", ""), owner, deviceId);
-        AssistantState state = store.currentState();
-        boolean running = RuntimeSessionStore.activeState != null;
+        ChannelConfig state = store.readRuntimeState();
+        boolean running = RuntimeStore.current != null;
         boolean unfinished = store.prefs.getBoolean("runtime_session_unfinished", false);
-        PendingStartRequest pending = RuntimeSessionStore.pendingRequest;
+        PendingStartRequest pending = RuntimeStore.pending;
         boolean pendingMatches = false;
         // A pending start request counts only when the owner, device and script keys are all
         // non-empty and equal to the request's keys. Its generation must also equal the store's
@@ -546,7 +553,7 @@ public abstract class LiveHelpers {
             String script = scriptId.trim();
             if (!ownerKey.isEmpty() && !device.isEmpty() && !script.isEmpty() && pending.ownerKey.equals(ownerKey)
                     && pending.deviceKey.equals(device) && pending.runKey.equals(script)
-                    && pending.generation == RuntimeSessionStore.generation.get()) {
+                    && pending.generation == RuntimeStore.version.get()) {
                 pendingMatches = true;
             }
         }
@@ -582,7 +589,7 @@ public abstract class LiveHelpers {
             return new CountdownStatus(4, total, "");
         }
         long longValue = remaining;
-        String clock = formatClock(Math.max(0L, longValue));
+        String clock = formatHms(Math.max(0L, longValue));
         if (longValue <= 0L) {
             return new CountdownStatus(3, total, clock);
         }
@@ -630,7 +637,7 @@ public abstract class LiveHelpers {
         return audioUri.toString();
     }
 
-    public static String generationErrorText(Context context, ApiException2 error) {
+    public static String liveSlotErrorText(Context context, ApiException2 error) {
         switch (error.code) {
             case "NETWORK_ERROR":
                 return context.getString(2131887312);
@@ -683,7 +690,7 @@ public abstract class LiveHelpers {
      * Rebuilds the report from scratch. Compact mode shows at most the first item and leaves out
      * the trailing sections. The last row always gets bottom padding.
      */
-    public static void bindReport(ViewGroup viewGroup, ReportSummary summary, boolean compact) {
+    public static void renderDetails(ViewGroup viewGroup, ReportSummary summary, boolean compact) {
         Context context = viewGroup.getContext();
         viewGroup.removeAllViews();
         addSectionHeader(viewGroup, context.getString(2131888124));
@@ -746,7 +753,7 @@ public abstract class LiveHelpers {
         }
     }
 
-    public static View createRowDivider(Context context) {
+    public static View createDividerView(Context context) {
         View view = new View(context);
         view.setBackgroundColor(context.getColor(2131100579));
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -763,20 +770,20 @@ public abstract class LiveHelpers {
      * Dividers go only between rows, because one is added only when the group already has
      * children.
      */
-    public static void bindSessionHistory(ViewGroup viewGroup, List list, Instant instant, HistoryListHost host) {
+    public static void renderSessionList(ViewGroup viewGroup, List list, Instant instant, LiveSessionsCallback host) {
         Context context = viewGroup.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         viewGroup.removeAllViews();
-        for (SessionHistoryItem item : (List<SessionHistoryItem>) list) {
+        for (LiveSession item : (List<LiveSession>) list) {
             if (viewGroup.getChildCount() > 0) {
-                viewGroup.addView(createRowDivider(context));
+                viewGroup.addView(createDividerView(context));
             }
             View view = inflater.inflate(2131558510, viewGroup, false);
             Context itemContext = view.getContext();
             TextView titleView = (TextView) view.findViewById(2131362535);
-            String type = item.type;
-            String title = item.title == null ? "" : item.title.trim();
-            String subtitle = item.subtitle == null ? "" : item.subtitle.trim();
+            String type = item.state;
+            String title = item.customerName == null ? "" : item.customerName.trim();
+            String subtitle = item.liveSlotTitle == null ? "" : item.liveSlotTitle.trim();
             // A blank title gets the fallback text, and a non-blank subtitle is combined into the
             // title.
             if (title.isEmpty()) {
@@ -787,12 +794,12 @@ public abstract class LiveHelpers {
             }
             titleView.setText(title);
             TextView detailView = (TextView) view.findViewById(2131362531);
-            String startText = formatSessionTime(itemContext, item.startedAt, instant, false);
-            String durationText = formatShortDuration(itemContext, item.durationSeconds);
+            String startText = formatTimestamp(itemContext, item.startedAt, instant, false);
+            String durationText = formatShortDuration(itemContext, item.billedSeconds);
             String detail;
             // Live items may show a live label; other items show their open seconds instead.
             if ("live".equals(type)) {
-                String liveLabel = item.liveLabel == null ? "" : item.liveLabel.trim();
+                String liveLabel = item.platformLabel == null ? "" : item.platformLabel.trim();
                 detail = liveLabel.isEmpty() ? itemContext.getString(2131886816, startText, durationText)
                         : itemContext.getString(2131886815, startText, durationText, liveLabel);
             } else {
@@ -800,10 +807,10 @@ public abstract class LiveHelpers {
             }
             detailView.setText(detail);
             TextView tagView = (TextView) view.findViewById(2131362533);
-            String tagText = item.tagText;
+            String tagText = item.detailLabel;
             // Tag text is shown only for live items with non-blank text.
-            bindTagText(tagView, item.level, "live".equals(type) && tagText != null && !tagText.trim().isEmpty() ? tagText.trim() : null);
-            view.setOnClickListener(new g(host, 12, item));
+            bindTagText(tagView, item.detailTone, "live".equals(type) && tagText != null && !tagText.trim().isEmpty() ? tagText.trim() : null);
+            view.setOnClickListener(new ActionClickListener4(host, 12, item));
             viewGroup.addView(view);
         }
     }
@@ -864,8 +871,8 @@ public abstract class LiveHelpers {
      * formatDateLabel, with the year added only when withYear is set and the year differs.
      * Unparseable input gives the fallback text.
      */
-    public static String formatSessionTime(Context context, String str, Instant instant, boolean withYear) {
-        ZonedDateTime dateTime = SubscriptionStatus.parseDateTime(str);
+    public static String formatTimestamp(Context context, String str, Instant instant, boolean withYear) {
+        ZonedDateTime dateTime = SubscriptionStatus.parseInstant(str);
         if (dateTime == null) {
             return context.getString(2131888153);
         }
@@ -876,7 +883,7 @@ public abstract class LiveHelpers {
         }
         String label;
         if (withYear) {
-            ZonedDateTime parsed = SubscriptionStatus.parseDateTime(str);
+            ZonedDateTime parsed = SubscriptionStatus.parseInstant(str);
             if (parsed == null) {
                 label = null;
             } else {
@@ -897,7 +904,7 @@ public abstract class LiveHelpers {
     /**
      * Hours are not padded, so 3725 gives "1:02:05". Negative input gives "0:00:00".
      */
-    public static String formatClock(long j) {
+    public static String formatHms(long j) {
         long max = Math.max(0L, j);
         return String.format(Locale.ROOT, "%d:%02d:%02d", Long.valueOf(max / 3600), Long.valueOf((max % 3600) / 60), Long.valueOf(max % 60));
     }
@@ -907,13 +914,13 @@ public abstract class LiveHelpers {
      * uses a fixed message; otherwise a blank message falls back to a text chosen by the error
      * code.
      */
-    public static AlertDialog showAccountIssueDialog(Activity activity, String contactKey, int issue, String errorCode, String message) {
+    public static AlertDialog showActivationDialog(Activity activity, String contactKey, int issue, String errorCode, String message) {
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
             LayoutInflater inflater = LayoutInflater.from(activity);
             View view = inflater.inflate(2131558477, null, false);
             // The contact button depends on contact info cached at this moment. The dialog is
             // shown before the load is started.
-            boolean hasContact = ContactInfoLoader.cached(contactKey) != null;
+            boolean hasContact = ContactQrCache.findEntry(contactKey) != null;
             Context context = view.getContext();
             TextView titleView = (TextView) view.findViewById(2131361845);
             int ordinal = EnumOrdinals.ordinal(issue);
@@ -940,10 +947,18 @@ public abstract class LiveHelpers {
             if (dialog.getWindow() != null) {
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             }
-            view.findViewById(2131361840).setOnClickListener(new b(dialog, 0));
-            view.findViewById(2131361843).setOnClickListener(new c_2(dialog, activity, contactKey, 0));
+            view.findViewById(2131361840).setOnClickListener(v -> dialog.dismiss());
+            view.findViewById(2131361843).setOnClickListener(v -> {
+                dialog.dismiss();
+                ContactQrCache.showContactDialog(activity, contactKey, ContactQrCache.findEntry(contactKey), null);
+            });
             dialog.show();
-            ContactInfoLoader.load(activity, contactKey, new d_2(dialog, 0, view));
+            // Once the contact loads, the contact button shows, unless the dialog was closed first.
+            ContactQrCache.loadAsync(activity, contactKey, info -> {
+                if (info != null && dialog.isShowing()) {
+                    view.findViewById(2131361843).setVisibility(View.VISIBLE);
+                }
+            });
             return dialog;
         }
         return null;
@@ -979,7 +994,7 @@ public abstract class LiveHelpers {
         if (snapshot == null) {
             return "none";
         }
-        PlaybackPosition position = (PlaybackPosition) snapshot.position;
+        PlaybackPosition position = snapshot.position;
         return new StringBuilder().append(snapshot.interrupted ? "interrupted|" : "settled|").append(position.runId).append('|')
                 .append(position.slotId).append('|').append(position.itemId).append('|').append(position.itemIndex).append('|')
                 .append(position.offsetMs).append('|').append(position.epoch).append('|').append(snapshot.reason.hashCode()).toString();
@@ -1123,26 +1138,26 @@ public abstract class LiveHelpers {
      * A null state gives null. Volume and muted are left out when unknown, and route when empty.
      * The three flags are always written.
      */
-    public static JSONObject toAudioJson(AudioOutputState state, boolean alerted) {
+    public static JSONObject toAudioJson(SessionTask2 state, boolean alerted) {
         if (state == null) {
             return null;
         }
-        String route = (String) state.route;
+        String route = (String) state.stopContext;
         JSONObject jSONObject = new JSONObject();
         try {
-            Integer volumePct = (Integer) state.volumePct;
+            Integer volumePct = (Integer) state.serviceHolder;
             if (volumePct != null) {
                 jSONObject.put("volumePct", volumePct.intValue());
             }
-            Boolean muted = (Boolean) state.muted;
+            Boolean muted = (Boolean) state.data;
             if (muted != null) {
                 jSONObject.put("muted", muted.booleanValue());
             }
             if (route != null && !route.isEmpty()) {
                 jSONObject.put("route", route);
             }
-            jSONObject.put("paused", state.paused);
-            jSONObject.put("interrupted", state.interrupted);
+            jSONObject.put("paused", state.resetDone);
+            jSONObject.put("interrupted", state.stopDone);
             jSONObject.put("alerted", alerted);
             return jSONObject;
         } catch (JSONException e) {
@@ -1198,7 +1213,7 @@ public abstract class LiveHelpers {
     /**
      * States 7 and 8 are a subset of the active states 5 to 8.
      */
-    public static boolean isLockedState(int i) {
+    public static boolean isPausedState(int i) {
         return i == 7 || i == 8;
     }
 
@@ -1286,7 +1301,7 @@ public abstract class LiveHelpers {
      * Returns null unless a non-blank session id, a non-empty backend URL and a non-empty device
      * session id are stored. A null context also gives null.
      */
-    public static RecoverySession loadRecoverySession(Context context) {
+    public static RecoverySession loadLiveSessionRecovery(Context context) {
         RecoverySession session = null;
         if (context != null) {
             Context applicationContext = context.getApplicationContext();
@@ -1329,11 +1344,11 @@ public abstract class LiveHelpers {
     /**
      * The row gets the alternate background when any existing child has id 2131362098.
      */
-    public static void bindTitleSubtitleRow(ViewGroup viewGroup, String str, String str2) {
+    public static void addHighlightRow(ViewGroup viewGroup, String str, String str2) {
         LayoutInflater from = LayoutInflater.from(viewGroup.getContext());
         View inflate = from.inflate(2131558515, viewGroup, false);
         ((TextView) inflate.findViewById(2131362100)).setText(str);
-        inflate.findViewById(2131362099).setVisibility(LabelMatcher.matches(str, str2) ? View.VISIBLE : View.GONE);
+        inflate.findViewById(2131362099).setVisibility(!normalizeKey(str2).isEmpty() && normalizeKey(str).equals(normalizeKey(str2)) ? View.VISIBLE : View.GONE);
         int count = 0;
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
             if (viewGroup.getChildAt(i).getId() == 2131362098) {
@@ -1380,22 +1395,52 @@ public abstract class LiveHelpers {
      * exception carries header nodes. Value 11 uses the trimmed exception message, or a fixed
      * fallback when that is blank.
      */
-    public static String errorMessageFor(Context context, G.k_2 executeError, String str) {
-        int generation = executeError.g;
-        Throwable exc = (Exception) executeError.h;
+    public static String errorMessageFor(Context context, CollectorHandler executeError, String str) {
+        int generation = executeError.code;
+        Throwable exc = (Exception) executeError.target;
         if (generation == 1) {
-            return context.getString(NavigationErrors.messageRes(generation), str);
+            return context.getString(voiceDeleteMessageRes(generation), str);
         }
         if (generation == 4) {
-            return context.getString(2131887481, NodeSummaries.summarize(context,
-                    exc instanceof NoopNavigationException ? ((NoopNavigationException) exc).headerNodeInfoList : Collections.EMPTY_LIST));
+            return context.getString(2131887481, String.join("\u3001",
+                    exc instanceof ListedApiResponse ? ((ListedApiResponse) exc).extras : Collections.EMPTY_LIST));
         }
         if (generation == 11) {
             String message = exc == null ? "" : exc.getMessage();
-            return context.getString(NavigationErrors.messageRes(generation),
+            return context.getString(voiceDeleteMessageRes(generation),
                     message != null && !message.trim().isEmpty() ? message.trim() : "\u672a\u77e5\u9519\u8bef");
         }
-        return context.getString(NavigationErrors.messageRes(generation));
+        return context.getString(voiceDeleteMessageRes(generation));
+    }
+
+    /**
+     * The text for each result of InsetsUtils.invokeAndClassify (deleting a voice): 1 done, 2 not
+     * deletable, 3 not found, 5 to 7 the voice is a slot's host, assistant or both, 8 in use, 9 live
+     * in progress, 10 delete incomplete, anything else the failure message.
+     */
+    public static int voiceDeleteMessageRes(int code) {
+        switch (code) {
+            case 1:
+                return R.string.voice_delete_done;
+            case 2:
+                return R.string.voice_delete_not_deletable;
+            case 3:
+                return R.string.voice_delete_not_found;
+            case 5:
+                return R.string.voice_delete_used_as_host;
+            case 6:
+                return R.string.voice_delete_used_as_assistant;
+            case 7:
+                return R.string.voice_delete_used_as_both;
+            case 8:
+                return R.string.voice_delete_in_use;
+            case 9:
+                return R.string.voice_delete_live_in_progress;
+            case 10:
+                return R.string.voice_delete_incomplete;
+            default:
+                return R.string.voice_delete_failed;
+        }
     }
 
     /**
@@ -1455,7 +1500,7 @@ public abstract class LiveHelpers {
      * Returns null for unparseable input, so callers choose their own fallback.
      */
     public static String formatDateLabel(Context context, String str) {
-        ZonedDateTime dateTime = SubscriptionStatus.parseDateTime(str);
+        ZonedDateTime dateTime = SubscriptionStatus.parseInstant(str);
         if (dateTime == null) {
             return null;
         }
@@ -1476,6 +1521,21 @@ public abstract class LiveHelpers {
         textView.setText(z ? 2131887483 : 2131888265);
         int dimensionPixelSize = view.getResources().getDimensionPixelSize(z ? 2131165952 : 2131165953);
         textView.setPaddingRelative(dimensionPixelSize, textView.getPaddingTop(), dimensionPixelSize, textView.getPaddingBottom());
+    }
+
+    /**
+     * The line shown after links are pasted: 1 added, 2 added up to the limit, 3 no link found,
+     * 4 already in the list, 5 not a Douyin goods link, 6 the list is full.
+     */
+    public static String stateDetailText(Context context, int state, int limit) {
+        switch (state) {
+            case 1: return context.getString(R.string.link_import_paste_state_added);
+            case 2: return context.getString(R.string.link_import_paste_state_overflow, limit);
+            case 3: return context.getString(R.string.link_import_paste_state_none);
+            case 4: return context.getString(R.string.link_import_paste_state_present);
+            case 5: return context.getString(R.string.link_import_paste_state_foreign);
+            default: return context.getString(R.string.link_import_paste_state_full, limit);
+        }
     }
 
     /**
@@ -1624,8 +1684,21 @@ public abstract class LiveHelpers {
         textView.setTag(2131362074, collapsed);
         textView.setMaxLines(Integer.MAX_VALUE);
         textView.setEllipsize(null);
-        findViewById.setOnClickListener(new g(textView, 14, findViewById));
-        A.k_2 toggleCheck = new A.k_2(textView, 11, findViewById);
+        findViewById.setOnClickListener(new ActionClickListener4(textView, 14, findViewById));
+        // Text over six lines is clamped to six with an end ellipsis and the toggle shows, until the
+        // toggle expands it.
+        Runnable toggleCheck = () -> {
+            int width = textView.getWidth() - textView.getPaddingLeft() - textView.getPaddingRight();
+            if (Boolean.TRUE.equals(textView.getTag(2131362074)) || width <= 0) {
+                return;
+            }
+            CharSequence text = textView.getText();
+            boolean canExpand = StaticLayout.Builder.obtain(text, 0, text.length(), textView.getPaint(), width)
+                    .build().getLineCount() > 6;
+            textView.setMaxLines(canExpand ? 6 : Integer.MAX_VALUE);
+            textView.setEllipsize(canExpand ? TextUtils.TruncateAt.END : null);
+            findViewById.setVisibility(canExpand ? View.VISIBLE : View.GONE);
+        };
         // Replace any layout listener left from a previous bind.
         Object previous = textView.getTag(2131362076);
         // Without removing the old listener, each bind would add one more layout listener to the
@@ -1634,7 +1707,7 @@ public abstract class LiveHelpers {
             textView.removeOnLayoutChangeListener((View.OnLayoutChangeListener) previous);
         }
         Handler handler = new Handler(Looper.getMainLooper());
-        DebouncedLayoutListener layoutListener = new DebouncedLayoutListener(handler, toggleCheck);
+        LayoutChangeListener layoutListener = new LayoutChangeListener(handler, toggleCheck);
         // Both state tags are reset to FALSE before the first check runs.
         textView.setTag(2131362075, collapsed);
         textView.setTag(2131362076, layoutListener);
@@ -1646,7 +1719,7 @@ public abstract class LiveHelpers {
      * Spaces and hyphens are removed. The result is accepted only as exactly 11 digits starting
      * with 1; anything else gives null.
      */
-    public static String parsePhoneNumber(CharSequence charSequence) {
+    public static String normalizePhone(CharSequence charSequence) {
         String digits = "";
         if (charSequence != null) {
             digits = charSequence.toString().replaceAll("[\\s-]", "");
@@ -1661,7 +1734,7 @@ public abstract class LiveHelpers {
      * Removes every child except emptyView, walking backwards so indices stay valid. Rows after
      * the first get a start margin.
      */
-    public static void bindCheckItems(LinearLayout layout, View emptyView, List list, boolean compact) {
+    public static void fillChipList(LinearLayout layout, View emptyView, List list, boolean compact) {
         for (int i = layout.getChildCount() - 1; i >= 0; i--) {
             if (layout.getChildAt(i) != emptyView) {
                 layout.removeViewAt(i);
@@ -1673,16 +1746,16 @@ public abstract class LiveHelpers {
         Context context = layout.getContext();
         int spacing = context.getResources().getDimensionPixelOffset(2131165713);
         for (int i = 0; i < list.size(); i++) {
-            CheckItem item = (CheckItem) list.get(i);
+            LabelFlag item = (LabelFlag) list.get(i);
             View row = LayoutInflater.from(context).inflate(2131558529, layout, false);
             row.setBackgroundResource(compact ? 2131231045 : 2131231044);
             ImageView iconView = (ImageView) row.findViewById(2131363198);
-            boolean passed = item.passed;
+            boolean passed = item.primary;
             iconView.setImageResource(passed ? 2131231226 : 2131231228);
             TextView statusView = (TextView) row.findViewById(2131363200);
             statusView.setText(passed ? 2131887416 : 2131887415);
             statusView.setTextColor(context.getColor(passed ? 2131100551 : 2131099826));
-            ((TextView) row.findViewById(2131363199)).setText(item.text);
+            ((TextView) row.findViewById(2131363199)).setText(item.label);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) row.getLayoutParams();
             if (i > 0) {
                 layoutParams.setMarginStart(spacing);
@@ -1796,23 +1869,22 @@ public abstract class LiveHelpers {
         if (text == null || text.trim().isEmpty()) {
             text = fallbackText;
         }
-        y.i_2 builder = new y.i_2(service, "assistant-alert");
-        builder.p.icon = android.R.drawable.stat_notify_error;
-        builder.e = y.i_2.b(title);
-        builder.f = y.i_2.b(text);
-        d1.c_2 style = new d1.c_2();
-        style.g = y.i_2.b(text);
-        builder.e(style);
-        builder.i = 1;
-        builder.l = "err";
-        builder.p.defaults = 2;
-        builder.d();
-        builder.c(16, false);
-        builder.c(2, false);
-        builder.h = activity;
-        builder.c(128, true);
-        builder.g = activity;
-        return builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "assistant-alert");
+        builder.setSmallIcon(android.R.drawable.stat_notify_error);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(text);
+        builder.setStyle(style);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setCategory("err");
+        builder.setDefaults(Notification.DEFAULT_VIBRATE);
+        builder.setSound(null);
+        builder.setAutoCancel(false);
+        builder.setOngoing(false);
+        builder.setFullScreenIntent(activity, true);
+        builder.setContentIntent(activity);
+        return builder.build();
     }
 
     /**
@@ -1822,7 +1894,7 @@ public abstract class LiveHelpers {
      */
     public static LinkImportModel buildImportModel(LinkImportProgressActivity activity, ImportSnapshot snapshot, int state, int progress,
             boolean completed, String title, String subtitle, boolean canAdd, int addedCount, boolean canRetry, int retryCount,
-            boolean allowItemRetry, boolean resumed, J.n_2 overlay, String errorText) {
+            boolean allowItemRetry, boolean resumed, Offset overlay, String errorText) {
         List links = (List) snapshot.items;
         ArrayList list = new ArrayList<>();
         boolean hasFailures = false;
@@ -1968,7 +2040,7 @@ public abstract class LiveHelpers {
             trim = service.getString(2131887648);
         } else if (z2) {
             trim = service.getString(2131887651);
-        } else if (str != null && !str.trim().isEmpty() && ViewUtils.mapSessionStatus(state) == 2) {
+        } else if (str != null && !str.trim().isEmpty() && ("starting".equals(state.status) || "connecting".equals(state.status))) {
             trim = str.trim();
         } else if (service.getString(2131887935).equals(str3)) {
             trim = service.getString(2131887652);
@@ -1977,18 +2049,18 @@ public abstract class LiveHelpers {
         } else {
             trim = service.getString(z ? 2131887644 : 2131887646);
         }
-        y.i_2 builder = new y.i_2(service, "assistant-runtime");
-        builder.p.icon = android.R.drawable.ic_media_play;
-        builder.e = y.i_2.b(service.getString(2131887669));
-        builder.f = y.i_2.b(trim);
-        d1.c_2 style = new d1.c_2();
-        style.g = y.i_2.b(trim);
-        builder.e(style);
-        builder.c(2, true);
-        builder.q = true;
-        builder.g = activity;
-        builder.b.add(new y.g(service.getString(2131887655), activity));
-        builder.b.add(new y.g(service.getString(state.enabled ? 2131887667 : 2131887656), playbackIntent));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "assistant-runtime");
+        builder.setSmallIcon(android.R.drawable.ic_media_play);
+        builder.setContentTitle(service.getString(2131887669));
+        builder.setContentText(trim);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(trim);
+        builder.setStyle(style);
+        builder.setOngoing(true);
+        builder.setSilent(true);
+        builder.setContentIntent(activity);
+        builder.addAction(0, service.getString(2131887655), activity);
+        builder.addAction(0, service.getString(state.enabled ? 2131887667 : 2131887656), playbackIntent);
         String controlLabel = state.owner;
         // While paused, the control button shows state.owner, or a fixed label when that is empty.
         // Otherwise it always shows a fixed label.
@@ -1999,8 +2071,8 @@ public abstract class LiveHelpers {
         } else {
             controlLabel = service.getString(2131887668);
         }
-        builder.b.add(new y.g(controlLabel, controlIntent));
-        return builder.a();
+        builder.addAction(0, controlLabel, controlIntent);
+        return builder.build();
     }
 
     /**
@@ -2034,21 +2106,21 @@ public abstract class LiveHelpers {
         PendingIntent activity = PendingIntent.getActivity(service, 106, new Intent(service, MainActivity.class).addFlags(603979776), 201326592);
         // i equal to 3 picks the other title and text pair.
         String text = service.getString(i == 3 ? 2131888067 : 2131888064);
-        y.i_2 builder = new y.i_2(service, "assistant-alert");
-        builder.p.icon = android.R.drawable.stat_notify_error;
-        builder.e = y.i_2.b(service.getString(i == 3 ? 2131888069 : 2131888065));
-        builder.f = y.i_2.b(text);
-        d1.c_2 style = new d1.c_2();
-        style.g = y.i_2.b(text);
-        builder.e(style);
-        builder.i = 1;
-        builder.l = "err";
-        builder.d();
-        builder.c(8, true);
-        builder.c(16, false);
-        builder.c(2, false);
-        builder.g = activity;
-        return builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, "assistant-alert");
+        builder.setSmallIcon(android.R.drawable.stat_notify_error);
+        builder.setContentTitle(service.getString(i == 3 ? 2131888069 : 2131888065));
+        builder.setContentText(text);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(text);
+        builder.setStyle(style);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setCategory("err");
+        builder.setSound(null);
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(false);
+        builder.setOngoing(false);
+        builder.setContentIntent(activity);
+        return builder.build();
     }
 
     /**
@@ -2159,7 +2231,7 @@ public abstract class LiveHelpers {
     }
 
     /**
-     * Removes every key that loadRecoverySession reads. restart_timestamps stays, and only
+     * Removes every key that loadLiveSessionRecovery reads. restart_timestamps stays, and only
      * clearRestartTimestamps removes it.
      */
     public static void clearLiveSessionRecovery(Context context) {
@@ -2167,6 +2239,30 @@ public abstract class LiveHelpers {
             context.getApplicationContext().getSharedPreferences("live_session_recovery", 0).edit().remove("session_id").remove("device_session_id").remove("backend_url").remove("merchant_id").remove("auth_token").remove("platform").remove("channels_nickname").remove("live_script_run_id").remove("session_epoch").remove("subscriber_epoch").remove("last_active_ms").remove("live_url").remove("broadcast_mode").remove("voice_rotation_policy").remove("expected_duration_hours").remove("channels_finder_username").remove("live_slot_id").remove("live_slot_title").apply();
             Log.i("LiveRecoveryMgr", "Cleared active session recovery state.");
         }
+    }
+
+    /**
+     * Stores the running session under the keys loadLiveSessionRecovery reads, so a restarted
+     * process can reattach to it. restart_timestamps is left alone.
+     */
+    public static void saveLiveSessionRecovery(Context context, RecoverySession session) {
+        if (context == null || session == null || session.sessionId.isEmpty()) {
+            return;
+        }
+        RecoveryOptions options = session.options != null ? session.options
+                : new RecoveryOptions(0, "", "", "", "", "", "");
+        context.getApplicationContext().getSharedPreferences("live_session_recovery", 0).edit()
+                .putString("session_id", session.sessionId).putString("device_session_id", session.deviceSessionId)
+                .putString("backend_url", session.backendUrl).putString("merchant_id", session.merchantId)
+                .putString("auth_token", session.authToken).putString("platform", session.platform)
+                .putString("channels_nickname", session.nickname).putString("live_script_run_id", session.scriptRunId)
+                .putLong("session_epoch", session.sessionEpoch).putLong("subscriber_epoch", session.subscriberEpoch)
+                .putLong("last_active_ms", session.lastActiveMs).putString("live_url", options.liveUrl)
+                .putString("broadcast_mode", options.broadcastMode).putString("voice_rotation_policy", options.voiceRotationPolicy)
+                .putInt("expected_duration_hours", options.expectedHours)
+                .putString("channels_finder_username", options.finderUsername)
+                .putString("live_slot_id", options.slotId).putString("live_slot_title", options.slotTitle)
+                .apply();
     }
 
     public static CharSequence importHintText(Context context, int i, int count) {
@@ -2481,7 +2577,7 @@ public abstract class LiveHelpers {
      */
     public static String buildAccessJson(FileCacheEntry fileCacheEntry) {
         JSONObject jSONObject = new JSONObject();
-        CacheStore duration = (CacheStore) fileCacheEntry.file;
+        CacheStore duration = (CacheStore) fileCacheEntry.target;
         JSONObject jSONObject2 = new JSONObject();
         putJsonValue(jSONObject2, "preLiveWarnSeconds", fileCacheEntry.maxAgeSeconds);
         putJsonValue(jSONObject, "warn", jSONObject2);
@@ -2515,5 +2611,14 @@ public abstract class LiveHelpers {
         putJsonValue(jSONObject3, "available", jSONObject4);
         putJsonValue(jSONObject, "liveDuration", jSONObject3);
         return jSONObject.toString();
+    }
+
+    /**
+     * The breath plan from the item now playing to the next one: a speaker change when their
+     * voice roles differ. The audio's own boundary silence is used as it is, so nothing is added.
+     */
+    public static Downloader mergeSessionSnapshots(GaplessTrack from, GaplessTrack to) {
+        boolean speakerChanged = from != null && to != null && !from.role.equals(to.role);
+        return new Downloader(from == null ? 0 : speakerChanged ? 2 : 1, speakerChanged, 0L, false);
     }
 }

@@ -7,7 +7,7 @@ import com.obtaza.ailive.BroadcastConfigActivity;
 
 public final class LiveServiceLauncher {
     public final BroadcastConfigActivity activity;
-    public final ChannelAccount channel;
+    public final ChannelsAccount channel;
     public final String liveUrl;
     public final Platform platform;
     public final String runId;
@@ -15,7 +15,7 @@ public final class LiveServiceLauncher {
     public final TrialListenContext slotConfig;
 
     public LiveServiceLauncher(BroadcastConfigActivity activity, String liveUrl, String runId,
-            TrialListenContext slotConfig, LiveResult session, Platform platform, ChannelAccount channel) {
+            TrialListenContext slotConfig, LiveResult session, Platform platform, ChannelsAccount channel) {
         this.activity = activity;
         this.liveUrl = liveUrl;
         this.runId = runId;
@@ -31,7 +31,6 @@ public final class LiveServiceLauncher {
      */
     public final void start() {
         BroadcastConfigActivity activity = this.activity;
-        long[] timings = AssistantForegroundService.TIMINGS;
         Intent putExtra = new Intent(activity, AssistantForegroundService.class)
                 .setAction("com.obtaza.ailive.action.START")
                 .putExtra("backend_url", activity.backendUrl).putExtra("live_url", this.liveUrl)

@@ -114,9 +114,9 @@ public final class LiveSessionClient {
             // timeoutMillis is applied in milliseconds. Zero or negative keeps the shared client
             // unchanged.
             timedBuilder.callTimeout(timeoutMillis, TimeUnit.MILLISECONDS);
-            call = new OkHttpClient(timedBuilder).b(request);
+            call = new OkHttpClient(timedBuilder).newCall(request);
             PackResultListener cb = this.callback;
-            if (cb != null) cb.onCallStarted(call);
+            if (cb != null) cb.onRejected(call);
         } else {
             call = execute(request, client);
         }
@@ -149,7 +149,7 @@ public final class LiveSessionClient {
         }
     }
 
-    public final SessionStatus fetchStatus(String baseUrl, String sessionId) throws ServiceException {
+    public final LiveResult fetchSession(String baseUrl, String sessionId) throws ServiceException {
         Request request;
         try {
             RequestBuilder builder = newAuthorizedRequest();
@@ -165,9 +165,9 @@ public final class LiveSessionClient {
     public final void fetchHealth(String baseUrl) throws ServiceException {
         // The base URL is checked before any request is built. A disallowed URL fails without a
         // call being started.
-        LinkCheckResult linkCheck = NetworkChecks.classifyUrl(baseUrl);
-        if (!NetworkChecks.isAllowedBaseUrl(baseUrl)) {
-            throw new ServiceException(getString(2131886649), NetworkChecks.describeProblem(context, linkCheck));
+        UrlCheck linkCheck = ViewUtils.checkUrl(baseUrl);
+        if (!ViewUtils.isAllowedHttpUrl(baseUrl)) {
+            throw new ServiceException(getString(2131886649), ViewUtils.urlCheckMessage(context, linkCheck));
         }
         Request request;
         try {
@@ -206,7 +206,7 @@ public final class LiveSessionClient {
         }
     }
 
-    public final SessionStatus createSession(String baseUrl, String productCode, String promotion, String broadcastMode, String voiceRotationPolicy, int expectedDurationHours, String normalizedSelling, Platform platform, ChannelsAccount account) throws ServiceException {
+    public final LiveResult createSession(String baseUrl, String productCode, String promotion, String broadcastMode, String voiceRotationPolicy, int expectedDurationHours, String normalizedSelling, Platform platform, ChannelsAccount account) throws ServiceException {
         JSONObject body;
         try {
             body = LiveScriptHelper.buildSharePayload(productCode, promotion, normalizedSelling, platform, account);
@@ -235,7 +235,7 @@ public final class LiveSessionClient {
         return executeSessionRequest(request, getString(2131886655), getString(2131886654));
     }
 
-    public final StartResult startSession(String baseUrl, String sessionId) throws ServiceException {
+    public final Notice startSession(String baseUrl, String sessionId) throws ServiceException {
         String title = getString(2131886657);
         String message = getString(2131886656);
         Request request;
@@ -278,7 +278,7 @@ public final class LiveSessionClient {
                     // Gateway errors without a backend error code leave the start outcome unknown.
                     if ((code == 502 || code == 503 || code == 504)
                             && parseErrorCode(responseBody).isEmpty()) {
-                        return new StartResult(3, false, null, null,
+                        return new Notice(3, false, null, null,
                                 "gateway_" + code);
                     }
                     throw buildBackendError(title, message, code, responseBody);
@@ -286,16 +286,16 @@ public final class LiveSessionClient {
                 // Only 202 yields outcome 1. Every other success status must parse into a session
                 // with a non-empty id and yields outcome 2.
                 if (code == 202) {
-                    StartStatus startStatus;
+                    SessionStatus startStatus;
                     try {
                         JSONObject json = toJsonObject(responseBody);
-                        startStatus = StartStatus.fromJson(
+                        startStatus = SessionStatus.fromJson(
                                 json.optJSONObject("startStatus"));
                     } catch (JSONException e) {
                         // The start status is optional for an accepted request.
                         startStatus = null;
                     }
-                    return new StartResult(1, preferenceApplied,
+                    return new Notice(1, preferenceApplied,
                             startStatus, null, "");
                 }
                 JSONObject json;
@@ -304,15 +304,15 @@ public final class LiveSessionClient {
                 } catch (JSONException e) {
                     throw new ServiceException(title, getString(2131886652));
                 }
-                SessionStatus status = parseSession(json);
+                LiveResult status = parseSession(json);
                 if (status == null) throw new ServiceException(title, getString(2131886653));
-                return new StartResult(2, preferenceApplied, null, status, "");
+                return new Notice(2, preferenceApplied, null, status, "");
             } finally {
                 response.close();
             }
         } catch (java.io.IOException e) {
             // A transport failure leaves the start outcome unknown.
-            return new StartResult(3, false, null, null,
+            return new Notice(3, false, null, null,
                     e.getClass().getSimpleName());
         } finally {
             releaseCall(call);
@@ -359,7 +359,7 @@ public final class LiveSessionClient {
                     // These codes are reported without the backend error details.
                     if ("COMMERCIAL_COMMENT_PUBLICATION_PENDING".equals(errorCode)
                             || "OUTPUT_SUBSCRIBER_UNAVAILABLE".equals(errorCode)) {
-                        throw new ServiceException(error.title, error.message, error.diagnostic);
+                        throw new ServiceException(error.title, error.detail, error.hint);
                     }
                     throw error;
                 }
@@ -380,7 +380,7 @@ public final class LiveSessionClient {
         }
     }
 
-    public final SessionStatus stopSession(String baseUrl, String sessionId, String stopMode) throws ServiceException {
+    public final LiveResult stopSession(String baseUrl, String sessionId, String stopMode) throws ServiceException {
         String mode = stopMode == null ? "" : stopMode.trim();
         // Only these two literal words are spliced into the JSON text. Anything else, including
         // null, blank or "Immediate", sends "{}"; " drained " is trimmed first.
@@ -411,8 +411,8 @@ public final class LiveSessionClient {
      */
     private static final long MAX_PRIVATE_AUDIO_BYTES = 32L * 1024L * 1024L;
 
-    public final AudioCancelHolder downloadPrivateAudio(
-            LiveSlot slot, String deviceId, CancelableHolder cancelHolder) {
+    public final FileCacheEntry downloadPrivateAudio(
+            TrackDescriptor slot, String deviceId, CancelableHolder cancelHolder) {
         if (slot == null) {
             throw buildLocalError(2131887949, "private_audio_missing_item", false);
         }
@@ -429,7 +429,7 @@ public final class LiveSessionClient {
                 }
                 builder = new RequestBuilder(6);
                 builder.setUrl(ActivityHelper.requireNonBlank(slot.url, "Audio URL"));
-                builder.addHeader("Authorization", AuthHeaders.toBearer(
+                builder.addHeader("Authorization", AuthApiClient.toBearer(
                         ActivityHelper.requireNonBlank(this.authToken, "Authentication token")));
                 builder.addHeader("x-audio-authorization",
                         ActivityHelper.requireNonBlank(slot.audioAuthorization, "Private audio authorization"));
@@ -439,7 +439,7 @@ public final class LiveSessionClient {
             } else {
                 builder = new RequestBuilder(6);
                 builder.setUrl(ActivityHelper.requireNonBlank(slot.url, "Audio URL"));
-                builder.addHeader("Authorization", AuthHeaders.toBearer(
+                builder.addHeader("Authorization", AuthApiClient.toBearer(
                         ActivityHelper.requireNonBlank(this.authToken, "Authentication token")));
                 builder.useGet();
             }
@@ -451,16 +451,16 @@ public final class LiveSessionClient {
         if (cancelHolder != null) {
             // A holder already marked cancelled never has the call published; d is invoked on it
             // at once.
-            if (cancelHolder.cancelled) {
+            if (cancelHolder.released) {
                 call.cancel();
             } else {
-                cancelHolder.call.set(call);
+                cancelHolder.pending.set(call);
                 // A cancel that raced with publishing the call must still cancel it.
-                if (cancelHolder.cancelled) {
-                    AtomicReference ref = cancelHolder.call;
+                if (cancelHolder.released) {
+                    AtomicReference ref = cancelHolder.pending;
                     do {
                         // Clearing the reference before invoking d means d runs here only while
-                        // cancelHolder.call still held this call. If another value has already
+                        // cancelHolder.pending still held this call. If another value has already
                         // replaced it, the loop ends without invoking d.
                         if (ref.compareAndSet(call, null)) {
                             call.cancel();
@@ -472,7 +472,7 @@ public final class LiveSessionClient {
         }
         // Stays null until a success response with a body arrives. On an IOException or
         // ServiceException any created file is deleted; on success it is handed to the returned
-        // AudioCancelHolder.
+        // FileCacheEntry.
         File temporaryFile = null;
         try {
             try (Response response = call.execute()) {
@@ -540,14 +540,14 @@ public final class LiveSessionClient {
                                 hex.append(String.format("%02x", value & 0xff));
                             }
                             String sha256 = hex.toString();
-                            String expectedMimeType = slot.expectedMimeType;
+                            String expectedMimeType = slot.mimeType;
                             String contentType = response.header("Content-Type");
-                            int verdict = NetworkChecks.verifyAudio(
+                            int verdict = ViewUtils.checkAudioUpload(
                                     response.body().contentLength(),
                                     total,
                                     expectedMimeType,
                                     contentType,
-                                    slot.expectedSha256,
+                                    slot.sha256,
                                     sha256);
                             if (verdict != 1) {
                                 // Verdict 1 accepts. 5 gives private_audio_checksum_mismatch with
@@ -562,7 +562,7 @@ public final class LiveSessionClient {
                                         : buildLocalError(2131887948,
                                         "private_audio_checksum_mismatch", false);
                             }
-                            return new AudioCancelHolder(
+                            return new FileCacheEntry(
                                     temporaryFile, total, sha256);
                         }
                         int httpStatus = response.code();
@@ -588,8 +588,8 @@ public final class LiveSessionClient {
             }
         } finally {
             if (cancelHolder != null) {
-                AtomicReference ref = cancelHolder.call;
-                // Removes this call from cancelHolder.call and leaves any other value in place.
+                AtomicReference ref = cancelHolder.pending;
+                // Removes this call from cancelHolder.pending and leaves any other value in place.
                 // The loop repeats only while compareAndSet fails but the reference still holds
                 // this call.
                 while (!ref.compareAndSet(call, null) && ref.get() == call) {
@@ -599,7 +599,7 @@ public final class LiveSessionClient {
         }
     }
 
-    public final SessionStatus postSessionAction(String baseUrl, String sessionId, String action, String bodyJson) throws ServiceException {
+    public final LiveResult postSessionAction(String baseUrl, String sessionId, String action, String bodyJson) throws ServiceException {
         Request request;
         try {
             RequestBuilder builder = newAuthorizedRequest();
@@ -616,12 +616,12 @@ public final class LiveSessionClient {
 
     /**
      * Every call created here is reported before it runs. Callers invoke releaseCall in a finally
-     * so onCallFinished follows once per call.
+     * so onAccepted follows once per call.
      */
     public final Call execute(Request request, OkHttpClient client) {
         Call call = client.newCall(request);
         PackResultListener cb = this.callback;
-        if (cb != null) cb.onCallStarted(call);
+        if (cb != null) cb.onRejected(call);
         return call;
     }
 
@@ -670,11 +670,11 @@ public final class LiveSessionClient {
     public final RequestBuilder newAuthorizedRequest() {
         RequestBuilder builder = new RequestBuilder(6);
         String token = this.authToken;
-        if (!token.isEmpty()) builder.addHeader("Authorization", AuthHeaders.toBearer(token));
+        if (!token.isEmpty()) builder.addHeader("Authorization", AuthApiClient.toBearer(token));
         return builder;
     }
 
-    public final SessionStatus executeSessionRequest(Request request, String title, String message) throws ServiceException {
+    public final LiveResult executeSessionRequest(Request request, String title, String message) throws ServiceException {
         Call call = execute(request, httpClient);
         try {
             Response response = call.execute();
@@ -688,7 +688,7 @@ public final class LiveSessionClient {
                     } catch (JSONException e) {
                         throw new ServiceException(title, getString(2131886652));
                     }
-                    SessionStatus status = parseSession(json);
+                    LiveResult status = parseSession(json);
                     if (status == null) throw new ServiceException(title, getString(2131886653));
                     return status;
                 } else {
@@ -707,7 +707,7 @@ public final class LiveSessionClient {
 
     public final void releaseCall(Call call) {
         PackResultListener cb = this.callback;
-        if (cb != null) cb.onCallFinished(call);
+        if (cb != null) cb.onAccepted(call);
     }
 
     public final ServiceException buildLocalError(int messageRes, String reason, boolean retryable) {
@@ -735,9 +735,9 @@ public final class LiveSessionClient {
     }
 
     public final ServiceException networkError(String baseUrl, java.io.IOException e) {
-        LinkCheckResult check = NetworkChecks.classifyUrl(LiveHelpers.normalizeBaseUrl(baseUrl));
+        UrlCheck check = ViewUtils.checkUrl(LiveHelpers.normalizeBaseUrl(baseUrl));
         // A classifyUrl status of 3 takes precedence over the exception type.
-        if (check.status == 3) return new ServiceException(getString(2131886649), NetworkChecks.describeProblem(context, check));
+        if (check.kind == 3) return new ServiceException(getString(2131886649), ViewUtils.urlCheckMessage(context, check));
         if (e instanceof UnknownHostException) return new ServiceException(getString(2131886649), getString(2131886650));
         if (e instanceof ConnectException) return new ServiceException(getString(2131886649), getString(2131886645));
         if (e instanceof SocketTimeoutException) return new ServiceException(getString(2131886649), getString(2131886648));
@@ -766,7 +766,7 @@ public final class LiveSessionClient {
      * Returns null for a null object or a blank id; callers turn that into the missing-session
      * error.
      */
-    public static SessionStatus parseSession(JSONObject json) {
+    public static LiveResult parseSession(JSONObject json) {
         if (json == null) {
             return null;
         }
@@ -805,8 +805,8 @@ public final class LiveSessionClient {
             settlement = new SessionSettlement(billedSeconds, playedSeconds, synthesizedSeconds, unplayedSeconds, endMode, interactionCount, openSeconds);
         }
         String statusReasonCode = json.optString("statusReasonCode", "").trim();
-        StartStatus startStatus = StartStatus.fromJson(json.optJSONObject("startStatus"));
-        return new SessionStatus(id, status, adapterStatus, runId, sessionEpoch, subscriberEpoch, outputPaused, knowledge, voice, telemetry, activation, settlement, statusReasonCode, startStatus);
+        SessionStatus startStatus = SessionStatus.fromJson(json.optJSONObject("startStatus"));
+        return new LiveResult(id, status, adapterStatus, runId, sessionEpoch, subscriberEpoch, outputPaused, knowledge, voice, telemetry, activation, settlement, statusReasonCode, startStatus);
     }
 
     public static void deleteFile(File file) {

@@ -96,10 +96,10 @@ public final class LiveSlot2 {
 
     /**
      * The result is always enabled. The three timestamps go through parseTimestamp, and
-     * slot.server must not be null.
+     * slot.audioAuth must not be null.
      */
     public static LiveSlot2 fromSlot(AssistantAudioPayload slot, String platform) {
-        ServerAddress settings = slot.server;
-        return new LiveSlot2(slot.slotId, slot.liveId, slot.streamId, slot.roomId, slot.accountId, platform, true, slot.scriptName, slot.startTime, slot.endTime, slot.createdTime, slot.state, slot.priority, AudioQueue.parseTimestamp(slot.expireTime), AudioQueue.parseTimestamp(slot.deadline), slot.label, slot.durationMs, slot.note, slot.mode, settings.primary, settings.secondary, AudioQueue.parseTimestamp(settings.timestamp), slot.message, slot.role);
+        ServerAddress settings = slot.audioAuth;
+        return new LiveSlot2(slot.taskId, slot.sessionId, slot.audioId, slot.runId, slot.userName, platform, true, slot.content, slot.sessionEpoch, slot.subscriberEpoch, slot.deliverySeq, slot.sourceKind, slot.priority, AudioQueue.parseTimestamp(slot.expiresAt), AudioQueue.parseTimestamp(slot.deadline), slot.replyText, slot.durationMs, slot.cancellationGroup, slot.contentType, settings.primary, settings.secondary, AudioQueue.parseTimestamp(settings.tertiary), slot.audioUrl, slot.voiceRole);
     }
 }

@@ -35,24 +35,24 @@ public final class LiveSlotClickListener2
         switch (this.action) {
             case 0: {
                 LiveSlotsFragment host = this.host;
-                ActivityHelper.openAiScript(host.requireContext(), host.backendUrl);
+                ActivityHelper.openAiScript(host.requireContext(), host.liveId);
                 return;
             }
             case 1: {
                 LiveSlotsFragment host = this.host;
                 // Actions 1 and 2 call the same launcher and differ only by the source string.
-                ActivityHelper.openSlotSetup(host.requireContext(), host.backendUrl, "store_product");
+                ActivityHelper.openSlotSetup(host.requireContext(), host.liveId, "store_product");
                 return;
             }
             case 2: {
                 LiveSlotsFragment host = this.host;
-                ActivityHelper.openSlotSetup(host.requireContext(), host.backendUrl, "pasted_script");
+                ActivityHelper.openSlotSetup(host.requireContext(), host.liveId, "pasted_script");
                 return;
             }
             case 3: {
                 LiveSlotsFragment host = this.host;
                 Context context = host.requireContext();
-                String backendUrl = host.backendUrl;
+                String backendUrl = host.liveId;
                 context.startActivity(new Intent(context, LiveSlotNewActivity.class)
                         .putExtra("liveSlotNewBackendUrl", backendUrl));
                 return;
@@ -70,18 +70,18 @@ public final class LiveSlotClickListener2
             }
             case 5: {
                 LiveSlotsFragment host = this.host;
-                HttpRequest pageState = host.pageState;
-                DraftContent slot = null;
+                DecodedSlotsPayload pageState = host.pageState;
+                LiveSlot slot = null;
                 // The selected slot is the one whose id equals `candidate.status`. A missing page
                 // state, candidate, id or match opens nothing.
                 if (pageState != null) {
-                    CandidateStatus candidate = (CandidateStatus) pageState.candidate;
+                    CandidateStatus candidate = (CandidateStatus) pageState.current;
                     if (candidate != null) {
                         String selectedId = candidate.status;
                         if (selectedId != null) {
                             Iterator iterator = ((List) pageState.slots).iterator();
                             while (iterator.hasNext()) {
-                                DraftContent item = (DraftContent) iterator.next();
+                                LiveSlot item = (LiveSlot) iterator.next();
                                 if (item.id.equals(selectedId)) {
                                     slot = item;
                                     break;
@@ -100,12 +100,12 @@ public final class LiveSlotClickListener2
                 return;
             case 7: {
                 LiveSlotsFragment host = this.host;
-                ActivityHelper.openLinkImportPaste(host.requireContext(), host.backendUrl);
+                ActivityHelper.openLinkImportPaste(host.requireContext(), host.liveId);
                 return;
             }
             case 8: {
                 LiveSlotsFragment host = this.host;
-                HttpRequest pageState = host.pageState;
+                DecodedSlotsPayload pageState = host.pageState;
                 ImportProgress progress = null;
                 LinkImport linkImport;
                 if (pageState == null) {
@@ -123,10 +123,10 @@ public final class LiveSlotClickListener2
                     if (ordinal != 1) {
                         if (ordinal != 2) {
                             if (ordinal != 3) {
-                                LiveScriptHelper.openImportReview(host.requireContext(), host.backendUrl, linkImport.id);
+                                ActivityHelper.openStoreInfoForImport(host.requireContext(), host.liveId, linkImport.id);
                             } else {
                                 Context context = host.requireContext();
-                                String backendUrl = host.backendUrl;
+                                String backendUrl = host.liveId;
                                 String importId = linkImport.id;
                                 context.startActivity(new Intent(context, LinkImportPickActivity.class)
                                         .putExtra("linkImportPickBackendUrl", backendUrl)
@@ -136,14 +136,14 @@ public final class LiveSlotClickListener2
                             host.openImport(linkImport.id, true);
                         }
                     } else {
-                        LiveScriptHelper.openImportDetail(host.requireContext(), host.backendUrl, linkImport.id);
+                        ActivityHelper.openLinkImportProgress(host.requireContext(), host.liveId, linkImport.id);
                     }
                 }
                 return;
             }
             case 9: {
                 LiveSlotsFragment host = this.host;
-                HttpRequest pageState = host.pageState;
+                DecodedSlotsPayload pageState = host.pageState;
                 LinkImport linkImport;
                 if (pageState == null) {
                     linkImport = null;
@@ -152,22 +152,22 @@ public final class LiveSlotClickListener2
                 }
                 // Only one action sheet at a time: it opens only while `activeDialog` is null. The
                 // dismiss listener receives the same dialog instance.
-                if (linkImport != null && !host.busy && host.activeDialog == null) {
+                if (linkImport != null && !host.busy && host.sheetDialog == null) {
                     Dialog dialog = ViewUtils.showActionSheet(host.requireContext(),
                             new ImportAction(host, 28, linkImport));
-                    host.activeDialog = dialog;
+                    host.sheetDialog = dialog;
                     dialog.setOnDismissListener(new DismissCleanup(host, dialog, 4));
                 }
                 return;
             }
             case 10: {
                 LiveSlotsFragment host = this.host;
-                ActivityHelper.openAiScript(host.requireContext(), host.backendUrl);
+                ActivityHelper.openAiScript(host.requireContext(), host.liveId);
                 return;
             }
             default: {
                 LiveSlotsFragment host = this.host;
-                ActivityHelper.openAiScript(host.requireContext(), host.backendUrl);
+                ActivityHelper.openAiScript(host.requireContext(), host.liveId);
                 return;
             }
         }

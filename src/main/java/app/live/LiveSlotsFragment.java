@@ -1,5 +1,8 @@
 package app.live;
 
+import auth.ErrorCodes;
+
+import android.os.Bundle;
 import app.util.EnumOrdinals;
 import androidx.fragment.app.Fragment;
 import okhttp3.OkHttpClient;
@@ -56,7 +59,7 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
     public RequestBuilder session;
     public MessageText slotQuery;
     public boolean subscribed;
-    public HttpRequest pageState;
+    public DecodedSlotsPayload pageState;
     public boolean dialogSuppressed;
     public String liveId = "";
     /**
@@ -94,7 +97,7 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
     public final DeferredUiRunnable pollRunnable = new DeferredUiRunnable(this, 1);
 
     @Override
-    public final void A() {
+    public final void onDestroyView() {
         // Teardown stops both timers, then bumps requestSeq so work already queued carries a stale
         // number, then stops the executor.
         this.cancelRefresh();
@@ -121,11 +124,11 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
         this.emptyView = null;
         this.loadingView = null;
         this.hintText = null;
-        this.H = true;
+        super.onDestroyView();
     }
 
     @Override
-    public final void D(boolean hidden) {
+    public final void onHiddenChanged(boolean hidden) {
         // Hiding stops both timers, but showing restarts only the refresh timer. Polling resumes
         // when the next bind of the alert or processing state calls schedulePoll.
         if (hidden) {
@@ -138,21 +141,21 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
     }
 
     @Override
-    public final void E() {
+    public final void onPause() {
         // Stops the timers but leaves the executor and requestSeq alone, so queued work still
         // finishes.
         this.cancelRefresh();
         this.pollScheduled = false;
         this.mainHandler.removeCallbacks((Runnable) this.pollRunnable);
-        this.H = true;
+        super.onPause();
     }
 
     @Override
-    public final void F() {
-        this.H = true;
-        // Reloads and restarts the timer only while s() is false. scheduleRefresh also checks s()
+    public final void onResume() {
+        super.onResume();
+        // Reloads and restarts the timer only while isHidden() is false. scheduleRefresh also checks isHidden()
         // itself.
-        if (!this.s()) {
+        if (!this.isHidden()) {
             this.refresh();
             this.scheduleRefresh();
         }
@@ -160,19 +163,19 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
     }
 
     @Override
-    public final void J(View view) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         InsetsUtils.bindToolbarInset((ViewGroup) view.findViewById(2131363235), null);
         // liveId must be set first, because the slot query, link config and feature flags below
         // are all keyed by it.
-        this.liveId = LiveHelpers.normalizeBaseUrl(((MainActivity) this.M()).resolveBackendUrl());
-        this.sessionStore = new CommercialCredentialStore(this.N());
-        this.ignoreList = new RuntimeStore(this.N());
+        this.liveId = LiveHelpers.normalizeBaseUrl(((MainActivity) this.requireActivity()).resolveBackendUrl());
+        this.sessionStore = new CommercialCredentialStore(this.requireContext());
+        this.ignoreList = new RuntimeStore(this.requireContext());
         // The static default client is reused rather than a new one being built. slotRepository
         // wraps this same instance.
         this.storage = HttpClientFactory.defaultClient;
         this.slotRepository = new ApiClient3(this.storage);
         this.executor = Executors.newSingleThreadExecutor();
-        this.cacheStore = DraftRecoveryStore.getInstance(this.N());
+        this.cacheStore = DraftRecoveryStore.getInstance(this.requireContext());
         this.session = ((CommercialCredentialStore) this.sessionStore).getMerchant();
         this.slotQuery = new MessageText(this.liveId, ((CommercialCredentialStore) this.sessionStore).getUsername(), (String) this.session.method);
         // Views must be bound before loadCachedSlots, because renderState skips everything while
@@ -191,9 +194,9 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
         view.findViewById(2131363146).setOnClickListener(new LiveSlotClickListener2(this, 7));
         view.findViewById(2131363226).setOnClickListener(new LiveSlotClickListener2(this, 8));
         view.findViewById(2131363225).setOnClickListener(new LiveSlotClickListener2(this, 9));
-        this.liveStatus = LinkImportConfig.load(this.N(), this.liveId);
-        this.processingEnabled = ActivityHelper.isScriptEnabled(this.N(), this.liveId);
-        this.subscribed = ActivityHelper.isScriptFree(this.N(), this.liveId);
+        this.liveStatus = LinkImportConfig.load(this.requireContext(), this.liveId);
+        this.processingEnabled = ActivityHelper.isScriptEnabled(this.requireContext(), this.liveId);
+        this.subscribed = ActivityHelper.isScriptFree(this.requireContext(), this.liveId);
         ViewUtils.bindPresenceRow(this.emptyView, this.liveStatus, this.processingEnabled, this.subscribed, true);
         view.findViewById(2131363136).setOnClickListener(new LiveSlotClickListener2(this, 10));
         this.processingCard.setOnClickListener(new LiveSlotClickListener2(this, 11));
@@ -228,7 +231,7 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
                 progress = tagPosition;
             }
 
-            AlertCardModel model = ActivityHelper.buildProgressCard(this.N(), state, progress);
+            AlertCardModel model = ActivityHelper.buildProgressCard(this.requireContext(), state, progress);
             View alertCard = this.alertCard;
             byte visibility;
             if (model == null) {
@@ -315,7 +318,7 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
             if (model != null && model.polling) {
                 this.schedulePoll();
             } else {
-                HttpRequest pageState = this.pageState;
+                DecodedSlotsPayload pageState = this.pageState;
                 MessageText message;
                 if (this.processingEnabled && pageState != null) {
                     message = (MessageText) pageState.message;
@@ -394,7 +397,7 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
 
             // Reads the page's message rather than the argument. renderState stores pageState
             // before calling here, so on that path the two agree.
-            HttpRequest state = this.pageState;
+            DecodedSlotsPayload state = this.pageState;
             if (this.processingEnabled && state != null) {
                 message = (MessageText) state.message;
                 if (message != null && "processing".equals(message.text)) {
@@ -415,7 +418,7 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
     }
 
     public final AlertDialog buildDialog(View view) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.N());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.requireContext());
         builder.setView(view);
         builder.setCancelable(true);
         AlertDialog dialog = builder.create();
@@ -493,18 +496,18 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
     public final void refresh() {
         // Credentials are re-read on each refresh, so the slot query and cache key follow the
         // current user and merchant.
-        if (this.J_3 != null) {
+        if (this.getView() != null) {
             this.session = ((CommercialCredentialStore) this.sessionStore).getMerchant();
             this.slotQuery = new MessageText(this.liveId, ((CommercialCredentialStore) this.sessionStore).getUsername(), (String) this.session.method);
             this.loadCachedSlots();
             this.requestSlotRefresh();
-            // This dispatch runs at most once per fragment instance. It waits until liveId is
-            // known and needs a running executor.
+            // One status fetch runs at a time; UiUpdateTask clears fetchStarted when it lands. It
+            // waits until liveId is known and needs a running executor.
             if (!this.fetchStarted) {
                 ExecutorService executor = this.executor;
                 if (executor != null && !executor.isShutdown() && !this.liveId.isEmpty()) {
                     this.fetchStarted = true;
-                    Context appContext = this.N().getApplicationContext();
+                    Context appContext = this.requireContext().getApplicationContext();
                     this.executor.execute(new DispatchRunnable(this, 27, appContext));
                 }
             }
@@ -512,8 +515,8 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
     }
 
     public final void runOnMain(Runnable runnable) {
-        Activity activity = this.h();
-        // When h() returns null, the runnable is dropped rather than queued.
+        Activity activity = this.getActivity();
+        // When getActivity() returns null, the runnable is dropped rather than queued.
         if (activity == null) {
             return;
         }
@@ -521,17 +524,17 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
     }
 
     public final int startSlotAction(ApiException2 error, String liveId) {
-        Context context = this.j();
-        if (context != null && this.r()) {
-            return AuthFailurePolicy.handleAuthFailure(context, (CommercialCredentialStore) this.sessionStore, this.liveId, error, liveId, new ActivityFinishRunnable(this, 0), new ActivityFinishRunnable(this, 1));
+        Context context = this.getContext();
+        if (context != null && this.isAdded()) {
+            return ErrorCodes.handleAuthFailure(context, (CommercialCredentialStore) this.sessionStore, this.liveId, error, liveId, new ActivityFinishRunnable(this, 0), new ActivityFinishRunnable(this, 1));
         }
-        // Returns 4 when there is no context or r() is false; handleAuthFailure is not called in
+        // Returns 4 when there is no context or isAdded() is false; handleAuthFailure is not called in
         // that case.
         return 4;
     }
 
-    public final void renderState(HttpRequest state) {
-        List<DraftContent> slots = (List<DraftContent>) state.slots;
+    public final void renderState(DecodedSlotsPayload state) {
+        List<LiveSlot> slots = (List<LiveSlot>) state.slots;
         if (this.slotList != null) {
             // pageState is stored only while the view exists, and before the binds below, because
             // bindAlertCard, bindProcessingState and scheduleRefresh read it.
@@ -541,15 +544,15 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
             this.contentView.setVisibility(empty ? View.GONE : View.VISIBLE);
             this.emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
             this.slotList.removeAllViews();
-            this.bindAlertCard((AlertState) state.alert);
+            this.bindAlertCard((AlertState) state.importState);
             this.bindProcessingState((MessageText) state.message);
-            CandidateStatus candidateStatus = (CandidateStatus) state.candidate;
-            DraftContent draftContent = null;
+            CandidateStatus candidateStatus = (CandidateStatus) state.current;
+            LiveSlot draftContent = null;
             // The candidate's slot is found by id. It is shown in the selected card and skipped in
             // the list below.
             if (candidateStatus != null && candidateStatus.status != null) {
                 for (Iterator iterator = slots.iterator(); iterator.hasNext(); ) {
-                    DraftContent slot = (DraftContent) iterator.next();
+                    LiveSlot slot = (LiveSlot) iterator.next();
                     if (slot.id.equals(candidateStatus.status)) {
                         draftContent = slot;
                         break;
@@ -562,7 +565,7 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
                 this.selectedCard.setVisibility(View.GONE);
                 this.cancelRefresh();
             } else {
-                this.countText.setText(candidateStatus == null ? this.o(2131887467, slots.size()) : this.o(2131887468, slots.size(), 1));
+                this.countText.setText(candidateStatus == null ? this.getString(2131887467, slots.size()) : this.getString(2131887468, slots.size(), 1));
                 // One timestamp is used for all rows so their relative times agree.
                 long currentTime = System.currentTimeMillis();
                 if (candidateStatus != null) {
@@ -570,7 +573,7 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
                     Context context = this.selectedCard.getContext();
                     // The title falls back from the candidate label to the matching slot's label,
                     // then to an empty string.
-                    String selectedCardTitle = candidateStatus.label != null ? candidateStatus.label : (draftContent != null ? draftContent.label : "");
+                    String selectedCardTitle = candidateStatus.label != null ? candidateStatus.label : (draftContent != null ? draftContent.title : "");
                     ((TextView) this.selectedCard.findViewById(2131363214)).setText(selectedCardTitle);
                     ((TextView) this.selectedCard.findViewById(2131363213)).setText(this.selectedCard.getContext().getString(2131887276, LiveHelpers.formatElapsedClock(currentTime, candidateStatus.reason)));
                     LiveHelpers.fillChipList((LinearLayout) this.selectedCard.findViewById(2131363215), null,
@@ -580,7 +583,7 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
                     this.selectedCard.setVisibility(View.GONE);
                     this.cancelRefresh();
                 }
-                for (DraftContent slot : slots) {
+                for (LiveSlot slot : slots) {
                     if (draftContent != null && draftContent.id.equals(slot.id)) {
                         continue;
                     }
@@ -600,25 +603,25 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
                     }
                     slotRow.setBackgroundResource(materialsIncomplete ? 2131230969 : 2131230968);
                     ((ImageView) slotRow.findViewById(2131363123)).setImageResource(ActivityHelper.kindIconRes(slot.kind, nextBroadcastStatus));
-                    ((TextView) slotRow.findViewById(2131363130)).setText(slot.label);
+                    ((TextView) slotRow.findViewById(2131363130)).setText(slot.title);
                     slotRow.findViewById(2131363129).setVisibility(materialsIncomplete ? View.VISIBLE : View.GONE);
                     ((TextView) slotRow.findViewById(2131363126)).setText(DueTimeFormatter.describeStatus(context, slot, currentTime));
                     LiveHelpers.fillChipList((LinearLayout) slotRow.findViewById(2131363134), slotRow.findViewById(2131363133), DueTimeFormatter.buildLabels(context, slot), false);
-                    PillStyle tagStyle;
+                    ChipState tagStyle;
                     TextView outlineTimeView = (TextView) slotRow.findViewById(2131363125);
                     // pasted_script takes priority over the count. The count shows only when
                     // present and above zero.
                     if ("pasted_script".equals(nextBroadcastStatus)) {
-                        tagStyle = new PillStyle(context.getString(2131887359), 1);
+                        tagStyle = new ChipState(context.getString(2131887359), 1);
                     } else if (slot.hasCount && slot.count > 0) {
-                        tagStyle = new PillStyle(context.getString(2131887361, slot.count), 1);
+                        tagStyle = new ChipState(context.getString(2131887361, slot.count), 1);
                     } else {
-                        tagStyle = new PillStyle(context.getString(2131887360), 1);
+                        tagStyle = new ChipState(context.getString(2131887360), 1);
                     }
                     LiveHelpers.bindStatusChip(outlineTimeView, tagStyle);
                     // Priority order: locked or candidate_pending, then generating, then known
                     // progress, otherwise the fallback chip.
-                    LiveHelpers.bindStatusChip((TextView) slotRow.findViewById(2131363128), slot.locked || "candidate_pending".equals(status) ? new PillStyle(context.getString(2131887362), 2) : ("generating".equals(status) ? new PillStyle(context.getString(2131887364), 1) : (slot.progressKnown ? new PillStyle(context.getString(2131887363, slot.progress), 1) : new PillStyle(context.getString(2131887365), 3))));
+                    LiveHelpers.bindStatusChip((TextView) slotRow.findViewById(2131363128), slot.locked || "candidate_pending".equals(status) ? new ChipState(context.getString(2131887362), 2) : ("generating".equals(status) ? new ChipState(context.getString(2131887364), 1) : (slot.progressKnown ? new ChipState(context.getString(2131887363, slot.progress), 1) : new ChipState(context.getString(2131887365), 3))));
                     TripleInt badgeSpec = DueTimeFormatter.resolveBadge(slot, hasCandidate);
                     TextView statusBadge = (TextView) slotRow.findViewById(2131363122);
                     statusBadge.setText(badgeSpec.first);
@@ -638,13 +641,13 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
                             statusBadge.setTextColor(context.getColor(2131100587));
                         }
                     }
-                    AppCompatActivity host = this.M();
+                    AppCompatActivity host = (AppCompatActivity) this.requireActivity();
                     boolean candidateShown = candidateStatus != null;
                     slotRow.findViewById(2131363127).setOnClickListener(new SlotClickListener(this, slot, 0));
                     slotRow.findViewById(2131363125).setOnClickListener(new SlotChipClickListener(this, host, slot, candidateShown, 0));
                     slotRow.findViewById(2131363128).setOnClickListener(new SlotChipClickListener(this, host, slot, candidateShown, 1));
                     TripleInt badge = DueTimeFormatter.resolveBadge(slot, candidateShown);
-                    slotRow.findViewById(2131363122).setOnClickListener(new SlotBadgeClickListener(this, badge, host, slot, candidateStatus, candidateShown));
+                    slotRow.findViewById(2131363122).setOnClickListener(new LinkImportDialogClickListener(this, badge, host, slot, candidateStatus, candidateShown));
                     this.slotList.addView(slotRow);
                 }
             }
@@ -658,7 +661,7 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
             if (cached != null) {
                 try {
                     String cachedJson = cached.key;
-                    HttpRequest state = ApiClient3.parseSlotPage(cachedJson);
+                    DecodedSlotsPayload state = ApiClient3.parseSlots(cachedJson);
                     this.renderState(state);
                     // lastJson is set only after the cached page has rendered.
                     this.lastJson = cachedJson;
@@ -671,10 +674,10 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
     }
 
     public final void scheduleRefresh() {
-        HttpRequest pageState = this.pageState;
-        // Runs only while a candidate exists, u() is true and s() is false. The flag keeps a
+        DecodedSlotsPayload pageState = this.pageState;
+        // Runs only while a candidate exists, isResumed() is true and isHidden() is false. The flag keeps a
         // single post pending.
-        if (this.refreshScheduled || pageState == null || pageState.candidate == null || !this.u() || this.s()) {
+        if (this.refreshScheduled || pageState == null || pageState.current == null || !this.isResumed() || this.isHidden()) {
             return;
         }
         this.refreshScheduled = true;
@@ -682,7 +685,7 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
     }
 
     public final void schedulePoll() {
-        if (this.pollScheduled || !this.u() || this.s()) {
+        if (this.pollScheduled || !this.isResumed() || this.isHidden()) {
             return;
         }
         this.pollScheduled = true;
@@ -690,18 +693,18 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
         this.mainHandler.postDelayed((Runnable) this.pollRunnable, 6000L);
     }
 
-    public final void showSlotDialog(DraftContent slot) {
+    public final void showSlotDialog(LiveSlot slot) {
         String slotId = slot.id;
         // At most one sheet is open at a time, and none while dialogSuppressed is set.
         if (this.sheetDialog == null && !this.dialogSuppressed) {
-            HttpRequest pageState = this.pageState;
-            View content = LayoutInflater.from((Context) this.N()).inflate(2131558612, null, false);
+            DecodedSlotsPayload pageState = this.pageState;
+            View content = LayoutInflater.from((Context) this.requireContext()).inflate(2131558612, null, false);
             CandidateStatus candidate;
             String subtitle;
-            if (pageState != null && (candidate = (CandidateStatus) pageState.candidate) != null && slotId.equals(candidate.status)) {
-                subtitle = this.o(2131887276, LiveHelpers.formatElapsedClock(System.currentTimeMillis(), candidate.reason));
+            if (pageState != null && (candidate = (CandidateStatus) pageState.current) != null && slotId.equals(candidate.status)) {
+                subtitle = this.getString(2131887276, LiveHelpers.formatElapsedClock(System.currentTimeMillis(), candidate.reason));
             } else {
-                subtitle = DueTimeFormatter.describeStatus(this.N(), slot, System.currentTimeMillis());
+                subtitle = DueTimeFormatter.describeStatus(this.requireContext(), slot, System.currentTimeMillis());
             }
 
             // 0 means the action is enabled; any other value is the message explaining why it is
@@ -710,7 +713,7 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
             int disabledMessageRes;
             if (!slot.isUnavailable()) {
                 CandidateStatus currentCandidate;
-                if (pageState != null && (currentCandidate = (CandidateStatus) pageState.candidate) != null && slotId.equals(currentCandidate.status)) {
+                if (pageState != null && (currentCandidate = (CandidateStatus) pageState.current) != null && slotId.equals(currentCandidate.status)) {
                     disabledMessageRes = 2131887395;
                 } else if (!"generating".equals(slot.status)) {
                     if (pageState != null) {
@@ -731,7 +734,7 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
             }
 
             Context context = content.getContext();
-            ((TextView) content.findViewById(2131363189)).setText(slot.label);
+            ((TextView) content.findViewById(2131363189)).setText(slot.title);
             ((TextView) content.findViewById(2131363188)).setText(subtitle);
             boolean enabled = disabledMessageRes == 0;
             View actionRow = content.findViewById(2131363180);
@@ -746,7 +749,7 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
             textView.setTextColor(context.getColor(enabled ? 2131100575 : 2131099817));
             secondTextView.setTextColor(context.getColor(secondColorRes));
             secondTextView.setText(enabled ? 2131887393 : disabledMessageRes);
-            LoadingDialog sheet = ViewUtils.createBottomSheet(this.N(), content);
+            CancelableDialog sheet = ViewUtils.createBottomSheet(this.requireContext(), content);
             sheet.setCancelable(true);
             content.findViewById(2131363175).setOnClickListener(new SlotClickListener(this, slot, 1));
             // The action listener is attached only when enabled, matching setEnabled and
@@ -754,7 +757,7 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
             if (disabledMessageRes == 0) {
                 content.findViewById(2131363180).setOnClickListener(new SlotClickListener(this, slot, 2));
             }
-            content.findViewById(2131363174).setOnClickListener(new DialogButtonListener(sheet, 2));
+            content.findViewById(2131363174).setOnClickListener(new DialogDismissListener(sheet, 2));
             // Stored before show so that dismissSheet can reach it.
             this.sheetDialog = sheet;
             sheet.setOnDismissListener(new DismissClearer(this, sheet, 5));
@@ -763,15 +766,15 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
     }
 
     public final void showToast(String text) {
-        Context context = this.j();
+        Context context = this.getContext();
         if (context != null) {
-            // 0 is Toast.LENGTH_SHORT. The toast is dropped when j() returns null.
+            // 0 is Toast.LENGTH_SHORT. The toast is dropped when getContext() returns null.
             Toast.makeText(context, text, 0).show();
         }
     }
 
     @Override
-    public final View z(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(2131558496, container, false);
     }
 }

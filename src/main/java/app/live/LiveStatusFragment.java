@@ -1,5 +1,7 @@
 package app.live;
 
+import androidx.core.content.ContextCompat;
+import android.os.Bundle;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
@@ -33,14 +35,13 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import contact.ContactLoadCallback;
+import app.common.RowCallback;
 import okhttp3.OkHttpClient;
 import request.RequestContext;
 import ui.GuardedRunnable;
@@ -193,7 +194,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
      * afterwards, and isShutdown() stops refreshData and requestSettlement from queueing new work.
      */
     @Override
-    public final void A() {
+    public final void onDestroyView() {
         cancelProbeTimeout();
         // Each scheduled flag is cleared together with its removeCallbacks. Otherwise the flag
         // would stay true and renderUi would never schedule that task again.
@@ -241,7 +242,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
         settlementCard = null;
         cacheStore = null;
         cacheKey = null;
-        H = true;
+        super.onDestroyView();
     }
 
     /**
@@ -250,7 +251,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
      * numbers.
      */
     @Override
-    public final void E() {
+    public final void onPause() {
         cancelProbeTimeout();
         reopenCountdownScheduled = false;
         StatusRunnable countdown = reopenCountdownTask;
@@ -261,10 +262,10 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
         settlementRefreshScheduled = false;
         handler.removeCallbacks(settlementRefreshTask);
         if (receiverRegistered) {
-            N().unregisterReceiver(runtimeReceiver);
+            requireContext().unregisterReceiver(runtimeReceiver);
             receiverRegistered = false;
         }
-        H = true;
+        super.onPause();
     }
 
     /**
@@ -272,38 +273,38 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
      * probeAttempted allows renderUi to start one new probe after this call.
      */
     @Override
-    public final void F() {
-        H = true;
+    public final void onResume() {
+        super.onResume();
         if (!receiverRegistered) {
-            Context context = N();
+            Context context = requireContext();
             IntentFilter filter = new IntentFilter("com.obtaza.ailive.RUNTIME_UPDATED");
-            y.d_2.h(context, runtimeReceiver, filter);
+            ContextCompat.registerReceiver(context, runtimeReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             receiverRegistered = true;
         }
         probeAttempted = false;
         renderUi();
-        if (!s()) {
+        if (!isHidden()) {
             refresh();
         }
     }
 
     @Override
-    public final void J(View view) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         // The inset binding targets the same view that becomes errorBanner. This is why renderUi
         // reapplies insets when the banner's visibility changes.
         InsetsUtils.bindToolbarInset((ViewGroup) view.findViewById(2131362865), view.findViewById(2131362860));
         // userId holds the normalized URL returned by resolveBackendUrl. It keys the cache, the
         // feature flag, the contact cache and every request below.
-        this.userId = LiveHelpers.normalizeBaseUrl(((MainActivity) M()).resolveBackendUrl());
-        storage = new CommercialCredentialStore(N());
-        runtimeStore = new RuntimeStore(N());
+        this.userId = LiveHelpers.normalizeBaseUrl(((MainActivity) requireActivity()).resolveBackendUrl());
+        storage = new CommercialCredentialStore(requireContext());
+        runtimeStore = new RuntimeStore(requireContext());
         cookieStore = HttpClientFactory.defaultClient;
         roomParser = new ApiClient3(cookieStore);
         profileCache = new VoiceProfileClient(cookieStore);
         ruleStore = new LiveSessionApi(cookieStore);
         noticeStore = new MerchantQuotaClient(cookieStore);
         executor = Executors.newSingleThreadExecutor();
-        this.cacheStore = DraftRecoveryStore.getInstance(N());
+        this.cacheStore = DraftRecoveryStore.getInstance(requireContext());
         String merchantId = (String) (account = storage.getMerchant()).method;
         String userId = this.userId;
         String username = storage.getUsername();
@@ -341,21 +342,21 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
         TextView settlementNoteView = (TextView) view.findViewById(2131362832);
         // 0 is View.VISIBLE; elsewhere 8 is View.GONE and 4 is View.INVISIBLE.
         roomCountCard.setVisibility(0);
-        statusActionText.setOnClickListener(new StatusClickListener(this, 12));
-        statusCard.setOnClickListener(new StatusClickListener(this, 3));
-        noticeAction.setOnClickListener(new StatusClickListener(this, 4));
-        errorBannerAction.setOnClickListener(new StatusClickListener(this, 5));
-        streamHintAction.setOnClickListener(new StatusClickListener(this, 6));
-        this.streamHintSecondaryAction.setOnClickListener(new StatusClickListener(this, 7));
-        view.findViewById(2131362796).setOnClickListener(new StatusClickListener(this, 8));
-        view.findViewById(2131362858).setOnClickListener(new StatusClickListener(this, 9));
-        view.findViewById(2131362849).setOnClickListener(new StatusClickListener(this, 10));
-        view.findViewById(2131362799).setOnClickListener(new StatusClickListener(this, 11));
-        view.findViewById(2131362789).setOnClickListener(new StatusClickListener(this, 13));
-        roomCountCard.setOnClickListener(new StatusClickListener(this, 0));
-        view.findViewById(2131362827).setOnClickListener(new StatusClickListener(this, 1));
-        settlementCard.setOnClickListener(new StatusClickListener(this, 2));
-        LiveHelpers.applyUserLayout(view, userFeatureEnabled = LiveScriptHelper.isFeatureEnabled(N(), this.userId));
+        statusActionText.setOnClickListener(new ActionClickListener2(this, 12));
+        statusCard.setOnClickListener(new ActionClickListener2(this, 3));
+        noticeAction.setOnClickListener(new ActionClickListener2(this, 4));
+        errorBannerAction.setOnClickListener(new ActionClickListener2(this, 5));
+        streamHintAction.setOnClickListener(new ActionClickListener2(this, 6));
+        this.streamHintSecondaryAction.setOnClickListener(new ActionClickListener2(this, 7));
+        view.findViewById(2131362796).setOnClickListener(new ActionClickListener2(this, 8));
+        view.findViewById(2131362858).setOnClickListener(new ActionClickListener2(this, 9));
+        view.findViewById(2131362849).setOnClickListener(new ActionClickListener2(this, 10));
+        view.findViewById(2131362799).setOnClickListener(new ActionClickListener2(this, 11));
+        view.findViewById(2131362789).setOnClickListener(new ActionClickListener2(this, 13));
+        roomCountCard.setOnClickListener(new ActionClickListener2(this, 0));
+        view.findViewById(2131362827).setOnClickListener(new ActionClickListener2(this, 1));
+        settlementCard.setOnClickListener(new ActionClickListener2(this, 2));
+        LiveHelpers.applyLayoutMode(view, userFeatureEnabled = LiveScriptHelper.isFeatureEnabled(requireContext(), this.userId));
         DraftRecoveryStore store = this.cacheStore;
         CacheEntry quotaEntry = null;
         MessageText key;
@@ -389,7 +390,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
         } else {
             voiceEntry = null;
         }
-        VoiceCatalogPayload catalogPayload;
+        PlaybackAttemptLedger catalogPayload;
         if (voiceEntry != null) {
             try {
                 catalogPayload = LiveHelpers.parseVoiceCatalog(voiceEntry.key);
@@ -401,7 +402,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
             catalogPayload = null;
         }
         if (catalogPayload != null) {
-            applyVoiceCatalog((ChannelSessionData) catalogPayload.catalog);
+            applyVoiceCatalog((ChannelSessionData) catalogPayload.period);
         }
         DraftRecoveryStore quotaStore = this.cacheStore;
         if (quotaStore != null) {
@@ -443,16 +444,16 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
         } else {
             HashMap displayNames = new HashMap<>();
             for (VoiceAlias alias : (List<VoiceAlias>) catalog.liveSessions) {
-                displayNames.put(alias.key, alias.displayName);
+                displayNames.put(alias.id, alias.displayName);
             }
             HashMap readyVoices = new HashMap<>();
             String latestId = null;
             String latestCreatedAt = "";
             for (CloneVoice voice : (List<CloneVoice>) catalog.pastSessions) {
-                if (!voice.isReady()) {
+                if (!voice.isClone()) {
                     continue;
                 }
-                String voiceId = voice.id;
+                String voiceId = voice.voiceProfileId;
                 String createdAt = voice.createdAt;
                 if (createdAt == null) {
                     createdAt = "";
@@ -482,7 +483,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
         if (catalog != null) {
             // Synthetic voices are counted over every past session, not only ready ones.
             for (CloneVoice voice : (List<CloneVoice>) catalog.pastSessions) {
-                if ("synthetic_reference".equals(voice.kind)) {
+                if ("synthetic_reference".equals(voice.sourceType)) {
                     syntheticCount++;
                 }
             }
@@ -510,13 +511,13 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
         } else {
             merchantId = "";
         }
-        DeliveryMap room = LiveHelpers.readDeliveryMap(N());
+        DeliveryMap room = LiveHelpers.readDeliveryMap(requireContext());
         String roomPlatform = null;
         String roomMerchantId = room == null ? null : room.imageUrl;
         if (room != null) {
             roomPlatform = room.platform;
         }
-        PlatformDescriptor userDefault = PlatformDescriptor.fromCode(N().getApplicationContext()
+        PlatformDescriptor userDefault = PlatformDescriptor.fromCode(requireContext().getApplicationContext()
                 .getSharedPreferences("live_platform_defaults", 0)
                 .getString("platform_" + PreferenceStore.normalize(merchantId), ""));
         ZoneId zone = PlatformTime.ZONE;
@@ -537,7 +538,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
         RequestBuilder current = account;
         String merchantId = current != null && current.isReady() ? (String) account.method : "";
         CommercialCredentialStore credentials = storage;
-        return LiveHelpers.resolveLiveState(runtimeStore, userId, merchantId,
+        return LiveHelpers.checkSessionRecovery(runtimeStore, userId, merchantId,
                 credentials != null ? credentials.getToken() : "");
     }
 
@@ -626,10 +627,10 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
     @Override
     public final void refresh() {
         resetIfAccountChanged();
-        if (h() != null) {
+        if (getActivity() != null) {
             String userId = this.userId;
             if (userId != null && !userId.isEmpty()) {
-                ContactQrCache.loadAsync(M(), this.userId, new ContactLoadCallback(4, this));
+                ContactQrCache.loadAsync(requireActivity(), this.userId, new RowCallback(4, this));
             }
         }
         DraftRecoveryStore store = this.cacheStore;
@@ -678,7 +679,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
                 String userId = this.userId;
                 String merchantId = (String) account.method;
                 String token = storage.getToken();
-                Context applicationContext = N().getApplicationContext();
+                Context applicationContext = requireContext().getApplicationContext();
                 this.executor.execute(new SettlementLoadTask(this, applicationContext, userId, merchantId, token,
                         seq, key, follow));
             }
@@ -720,10 +721,10 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
     }
 
     /**
-     * When h() returns null the runnable is dropped, not queued.
+     * When getActivity() returns null the runnable is dropped, not queued.
      */
     public final void runOnUi(Runnable runnable) {
-        Activity activity = h();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -835,7 +836,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
                 String platformToken = storage.getToken();
                 String userId = this.userId;
                 PlatformDescriptor resolvedPlatform = resolvePlatform();
-                Context applicationContext = N().getApplicationContext();
+                Context applicationContext = requireContext().getApplicationContext();
                 this.executor.execute(new DeferredTask2(this, applicationContext, platformToken, userId,
                         platformMerchantId, resolvedPlatform, platformSeq));
                 ExecutorService currentExecutor = this.executor;
@@ -843,7 +844,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
                     String currentUserId = this.userId;
                     if (currentUserId != null && !currentUserId.isEmpty() && this.cookieStore != null) {
                         String dispatchUserId = this.userId;
-                        Context dispatchContext = N().getApplicationContext();
+                        Context dispatchContext = requireContext().getApplicationContext();
                         OkHttpClient client = this.cookieStore;
                         this.executor.execute(new DispatchTask2(this, dispatchContext, client, dispatchUserId, 9));
                     }
@@ -872,7 +873,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
                 if (elapsedSeconds > 0L) {
                     long remaining = this.runtimeStore.readLiveSession().active;
                     View card = statusCard;
-                    Context context = N();
+                    Context context = requireContext();
                     CandidateStatus current = this.currentSlot;
                     String subtitle = null;
                     String slotName;
@@ -894,12 +895,12 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
                                 slotName = slot.name;
                                 break found;
                             }
-                            // The room title is used only when r() holds, the account is ready,
+                            // The room title is used only when isAdded() holds, the account is ready,
                             // the stored room belongs to this merchant and the title is non-empty.
-                            if (r()) {
+                            if (isAdded()) {
                                 RequestBuilder merchant = account;
                                 if (merchant != null && merchant.isReady()) {
-                                    DeliveryMap room = LiveHelpers.readDeliveryMap(N());
+                                    DeliveryMap room = LiveHelpers.readDeliveryMap(requireContext());
                                     if (room != null) {
                                         RoomInfo info = room.room;
                                         if (((String) account.method).equals(room.imageUrl) && !info.title.isEmpty()) {
@@ -917,7 +918,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
                             slotName != null && !slotName.trim().isEmpty()
                             ? context.getString(2131887342, slotName.trim(), LiveHelpers.formatDuration(context, elapsedSeconds))
                             : defaultTitle,
-                            remaining >= 0L ? N().getString(2131887343, Integer.valueOf((int) Math.max(0L, remaining))) : subtitle);
+                            remaining >= 0L ? requireContext().getString(2131887343, Integer.valueOf((int) Math.max(0L, remaining))) : subtitle);
                 }
             }
         }
@@ -928,7 +929,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
      * quota have settled (loaded or failed); voice and stats do not affect it.
      */
     public final void renderUi() {
-        if (statusCard != null && j() != null) {
+        if (statusCard != null && getContext() != null) {
             int loading;
             if (!slotsLoaded && !slotsFailed && !quotaLoaded && !quotaFailed) {
                 loading = 1;
@@ -1050,7 +1051,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
             isLive = live;
             if (live) {
                 updateLiveTimer();
-                if (!liveTickScheduled && J_3 != null && u()) {
+                if (!liveTickScheduled && getView() != null && isResumed()) {
                     liveTickScheduled = true;
                     // liveTickScheduled must stay in step with the handler queue. Without the
                     // flag, every render while live would post another tick and the ticks would
@@ -1086,13 +1087,13 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
                 }
                 View countdownCard = statusCard;
                 if (countdownCard != null && reopenAt > 0L) {
-                    String countdownTitle = n(2131887351);
-                    Context context = N();
+                    String countdownTitle = getString(2131887351);
+                    Context context = requireContext();
                     long remainingMs = reopenAt - System.currentTimeMillis();
                     LiveScriptHelper.setCardText(countdownCard, countdownTitle,
                             remainingMs <= 0L ? context.getString(2131887353)
                             : context.getString(2131887352, Integer.valueOf((int) ((remainingMs + 59999L) / 60000L))));
-                    if (!reopenCountdownScheduled && J_3 != null && u()) {
+                    if (!reopenCountdownScheduled && getView() != null && isResumed()) {
                         reopenCountdownScheduled = true;
                         // The countdown text has minute granularity, so it is refreshed once a
                         // minute. The flag keeps repeated renders from stacking several posts of
@@ -1251,7 +1252,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
             // every render.
             if (this.errorBanner.getVisibility() != (partial ? 0 : 8)) {
                 this.errorBanner.setVisibility(partial ? 0 : 8);
-                View root = J_3;
+                View root = getView();
                 ViewGroup group;
                 if (root == null) {
                     group = null;
@@ -1259,8 +1260,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
                     group = (ViewGroup) root.findViewById(2131362865);
                 }
                 if (group != null) {
-                    WeakHashMap viewRegistry = J.K_2.a;
-                    WindowInsetsCompat insets = ViewCompat.a(group);
+                    WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(group);
                     if (insets != null) {
                         InsetsUtils.applyInsets(group, insets);
                     }
@@ -1303,7 +1303,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
                     this.contentPanel.setLayerType(2, paint);
                 }
             }
-            Context context = N();
+            Context context = requireContext();
             View voiceChip = this.voiceChip;
             View voiceChipIcon = this.voiceChipIcon;
             TextView voiceChipText = this.voiceChipText;
@@ -1346,9 +1346,9 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
             int syntheticCount;
             String syntheticLine;
             if (this.voiceLoaded && (syntheticCount = this.syntheticVoiceCount) > 0) {
-                syntheticLine = o(2131887461, syntheticCount);
+                syntheticLine = getString(2131887461, syntheticCount);
             } else {
-                syntheticLine = n(2131887462);
+                syntheticLine = getString(2131887462);
             }
             syntheticVoiceText.setText(syntheticLine);
             TextView statsText = this.statsText;
@@ -1406,9 +1406,9 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
             if (roomCount >= 0) {
                 PlatformDescriptor currentPlatform = platform;
                 ZoneId zone = PlatformTime.ZONE;
-                roomLine = o(2131887457, context.getString(currentPlatform != null && currentPlatform.isPrimary() ? 2131886965 : 2131886966), roomCount);
+                roomLine = getString(2131887457, context.getString(currentPlatform != null && currentPlatform.isPrimary() ? 2131886965 : 2131886966), roomCount);
             } else {
-                roomLine = n(2131887460);
+                roomLine = getString(2131887460);
             }
             roomCountText.setText(roomLine);
             int notIdle;
@@ -1512,7 +1512,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
                 requestSettlement(false);
             }
             // Re-check the settlement for up to 20 seconds after a session ended.
-            if (!settlementRefreshScheduled && u() && !pendingKey.equals(settlementFollowKey)) {
+            if (!settlementRefreshScheduled && isResumed() && !pendingKey.equals(settlementFollowKey)) {
                 long currentTimeMillis = System.currentTimeMillis();
                 long delay = -1L;
                 if (display != null) {
@@ -1568,8 +1568,8 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
                     // The note is shown only when both counts are negative and the note is
                     // non-empty.
                     int hasCounts = primaryCount < 0L && secondaryCount < 0L ? 0 : 1;
-                    primaryView.setText(primaryCount >= 0L ? LiveHelpers.formatCount(primaryCount) : fallback);
-                    secondaryView.setText(secondaryCount >= 0L ? LiveHelpers.formatCount(secondaryCount) : fallback);
+                    primaryView.setText(primaryCount >= 0L ? LiveHelpers.formatGrouped(primaryCount) : fallback);
+                    secondaryView.setText(secondaryCount >= 0L ? LiveHelpers.formatGrouped(secondaryCount) : fallback);
                     long detailValue = stats.detailValue;
                     detailView.setText(detailValue >= 0L ? settlementContext.getString(2131887354, String.valueOf(detailValue)) : fallback);
                     String reasonText = settlementContext.getString(statusReasonRes(stats.stopReason));
@@ -1618,7 +1618,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
                 probeRunning = true;
                 probeFlagged = false;
                 probeAttempted = true;
-                ProbeClient.probe(N(), userId, (String) account.method, storage.getToken(), new ProbeCallback(0, this));
+                ProbeClient.probe(requireContext(), userId, (String) account.method, storage.getToken(), new ProbeCallback(0, this));
             }
         }
     }
@@ -1628,7 +1628,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
      * parameters.
      */
     @Override
-    public final View z(LayoutInflater inflater, ViewGroup group) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         return inflater.inflate(2131558495, group, false);
     }
 }

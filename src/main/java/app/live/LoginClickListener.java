@@ -5,7 +5,7 @@ import android.view.View;
 import com.obtaza.ailive.LoginActivity;
 
 /**
- * Action codes: 0 logs in, 1 confirms the server choice, 2 and 3 open the agreement page, and
+ * Action codes: 0 logs in, 1 confirms the merchant choice, 2 and 3 open the contact dialog, and
  * anything else opens registration.
  */
 public final class LoginClickListener implements View.OnClickListener {
@@ -20,27 +20,23 @@ public final class LoginClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         LoginActivity activity = this.activity;
         switch (this.action) {
-            case 0 -> activity.onLoginClicked();
+            case 0 -> activity.submitLogin();
             case 1 -> {
-                int position = activity.serverSpinner.getSelectedItemPosition();
+                int position = activity.merchantSpinner.getSelectedItemPosition();
                 // getSelectedItemPosition returns -1 when nothing is selected. That case, or an
                 // index past the list, shows an error instead of saving.
-                if (position >= 0 && position < activity.servers.size()) {
-                    activity.serverStore.setSelected((ServerOption) activity.servers.get(position));
-                    activity.refreshServerViews();
+                if (position >= 0 && position < activity.merchantItems.size()) {
+                    activity.credentialStore.updateMerchant((MerchantInfo) activity.merchantItems.get(position));
+                    LoginActivity.openMainAndFinish(activity);
                 } else {
-                    activity.showError(activity.getString(2131886777));
+                    activity.showMessage(activity.getString(2131886777));
                 }
             }
-            case 2 -> {
-                String url = activity.getAgreementUrl();
-                WebPageLauncher.open(activity, url, WebPageLauncher.titleFor(url), null);
+            case 2, 3 -> {
+                String url = activity.getBackendUrl();
+                ContactQrCache.showContactDialog(activity, url, ContactQrCache.findEntry(url), null);
             }
-            case 3 -> {
-                String url = activity.getAgreementUrl();
-                WebPageLauncher.open(activity, url, WebPageLauncher.titleFor(url), null);
-            }
-            default -> activity.openRegistration(null);
+            default -> activity.openRegister(null);
         }
     }
 }

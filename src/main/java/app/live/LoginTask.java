@@ -1,41 +1,44 @@
 package app.live;
 
+import auth.ErrorCodes;
+
 import com.obtaza.ailive.LoginActivity;
 
 /**
- * Mode 0 validates the given credentials and opens home. Any other mode logs in and posts the
- * outcome to the UI thread.
+ * Mode 0 sends a leftover pending logout and clears it. Any other mode signs in with the stored
+ * token (GET api/me) and posts the outcome to the UI thread.
  */
 public final class LoginTask implements Runnable {
     public final int mode;
     public final LoginActivity activity;
-    public final String username;
-    public final String password;
+    public final String backendUrl;
+    public final String token;
 
-    public LoginTask(LoginActivity activity, String username, String password, int mode) {
+    public LoginTask(LoginActivity activity, String backendUrl, String token, int mode) {
         this.mode = mode;
         this.activity = activity;
-        this.username = username;
-        this.password = password;
+        this.backendUrl = backendUrl;
+        this.token = token;
     }
 
     @Override
     public final void run() {
         switch (mode) {
             case 0:
-                String username = this.username;
-                String password = this.password;
-                int i = LoginActivity.DEFAULT_FLAG;
+                String backend = this.backendUrl;
+                String pendingToken = this.token;
+                int i = LoginActivity.FLAG_NONE;
                 LoginActivity loginActivity = activity;
                 try {
-                    loginActivity.authApi.validate(username, password);
-                    loginActivity.navigator.openHome();
+                    loginActivity.authApi.logout(backend, pendingToken);
+                    loginActivity.credentialStore.clearPendingLogout();
                     return;
                 } catch (ApiException3 e) {
-                    // An ApiException3 whose code counts as a success status still opens home. All
-                    // other failures in mode 0 are dropped silently.
-                    if (AuthFailurePolicy.isSuccessStatus(e.code)) {
-                        loginActivity.navigator.openHome();
+                    // An ApiException3 whose code counts as a success status (the token is
+                    // already gone) still clears it. All other failures in mode 0 are dropped
+                    // silently.
+                    if (ErrorCodes.isSuccessStatus(e.code)) {
+                        loginActivity.credentialStore.clearPendingLogout();
                         return;
                     }
                     return;
@@ -44,15 +47,15 @@ public final class LoginTask implements Runnable {
                 }
             default:
                 LoginActivity loginActivity2 = activity;
-                String username2 = this.username;
-                String password2 = this.password;
-                int i2 = LoginActivity.DEFAULT_FLAG;
+                String username2 = this.backendUrl;
+                String password2 = this.token;
+                int i2 = LoginActivity.FLAG_NONE;
                 try {
-                    AccountInfo accountInfoE = loginActivity2.authApi.login(username2, password2);
-                    // When a reset is pending, the active identity is cleared using the hash of
-                    // the password, as written.
-                    if (loginActivity2.pendingReset) {
-                        AuthFailurePolicy.clearActiveIdentity(AuthFailurePolicy.hashIdentity(password2));
+                    AccountInfo accountInfoE = loginActivity2.authApi.fetchAccount(username2, password2);
+                    // When the login form was forced, the active identity of this token is
+                    // cleared.
+                    if (loginActivity2.forceLoginFlag) {
+                        ErrorCodes.clearActiveIdentity(ErrorCodes.hashIdentity(password2));
                     }
                     // Only ApiException3 is caught here; other exceptions propagate out of run.
                     loginActivity2.runOnUiThread(new ActionRunnable4(loginActivity2, 2, accountInfoE));

@@ -24,7 +24,6 @@ import com.obtaza.ailive.AssistantForegroundService;
 import com.obtaza.ailive.R;
 
 import java.util.Locale;
-import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class OverlayController {
@@ -41,14 +40,14 @@ public final class OverlayController {
     private static final int OVERLAY_COLLAPSED_WIDTH_DP = 72;
 
     public final Context appContext;
-    public final Context activityContext;
+    public final Context context;
     public final WindowManager windowManager;
     /**
      * Holds the view currently added to the window manager, or null; the removal paths clear it
      * atomically.
      */
     public final AtomicReference attachedView = new AtomicReference<>();
-    public final RuntimeStore prefsStore;
+    public final RuntimeStore prefs;
     public final FlagHolder overlayState;
     public final PlaybackAttemptLedger listener;
     public final int touchSlop;
@@ -63,15 +62,15 @@ public final class OverlayController {
     public PlatformEventRelay serviceBinding;
     public final OverlayTask hideTask;
     public final OverlayTask updateTask;
-    public final OverlayTask touchTask;
+    public final OverlayTask elapsedTick;
 
     public OverlayController(Context context, RuntimeStore runtimePrefs, PlaybackAttemptLedger callback) {
         // windowManager falls back to the application context when the given context yields none.
         appContext = context.getApplicationContext();
-        activityContext = context;
+        this.context = context;
         WindowManager wm = context.getSystemService(WindowManager.class);
         windowManager = wm != null ? wm : appContext.getSystemService(WindowManager.class);
-        prefsStore = runtimePrefs;
+        prefs = runtimePrefs;
         FlagHolder holder = new FlagHolder();
         // The starting flag comes from prefs; resume and pause only act when it differs from the
         // requested state.
@@ -88,24 +87,24 @@ public final class OverlayController {
         rowPadding = context.getResources().getDimensionPixelSize(R.dimen.overlay_row_padding);
         innerPadding = context.getResources().getDimensionPixelSize(R.dimen.overlay_inner_padding);
         // Expanded by default when nothing is stored.
-        expandedState = runtimePrefs.prefs.getBoolean(OVERLAY_KEY_EXPANDED, true);
+        expanded = runtimePrefs.prefs.getBoolean(OVERLAY_KEY_EXPANDED, true);
         hideTask = new OverlayTask(this, 1);
         updateTask = new OverlayTask(this, 2);
-        touchTask = new OverlayTask(this, 3);
+        elapsedTick = new OverlayTask(this, 3);
     }
 
-    public boolean expandedState;
-    public View rootView;
-    public View collapsedView;
+    public boolean expanded;
+    public View root;
+    public View pill;
     public View labelIconView;
-    public View expandedView;
+    public View panel;
     public View stopView;
     public View pauseView;
-    public View animatedView;
+    public View statusDot;
     public View spacerView;
     public ImageView iconView;
     public TextView maxWidthText;
-    public TextView titleText;
+    public TextView titleView;
     public TextView timerCompactText;
     public View bottomDivider;
     public View closeButton;
@@ -113,7 +112,7 @@ public final class OverlayController {
     public TextView elapsedText;
     public View controlsView;
     public TextView labelBadge;
-    public TextView statusText;
+    public TextView messageView;
     public View statusContainer;
     public TextView noticeText;
     public View noticeView;
@@ -129,8 +128,8 @@ public final class OverlayController {
     public TextView headerText;
     public TextView footerText;
     public boolean tipsShown;
-    public ObjectAnimator alphaAnimator;
-    public long startTimeMillis;
+    public ObjectAnimator pulse;
+    public long liveStartTime;
     public TextView tipText;
     public TextView hintText;
     public TextView detailText;
@@ -145,10 +144,10 @@ public final class OverlayController {
     public float touchDownY;
     public boolean dragging;
     public boolean updateScheduled;
-    public boolean hidePending;
+    public boolean elapsedTicking;
     public boolean forceUpdate;
-    public String labelText = "";
-    public long labelChangedAt;
+    public String statusMessage = "";
+    public long statusMessageAt;
     public boolean labelVisible;
     public int displayMode = DISPLAY_MODE_ASSISTANT;
     public int retryCount;
@@ -158,6 +157,98 @@ public final class OverlayController {
     public boolean finishChoiceFlag;
     public long elapsedStartMillis;
     public Platform platform = Platform.DOUYIN;
+    // The views of the floating window as AssistantTask inflates and binds them.
+    public View dragHandle;
+    public View card;
+    public View body;
+    public View collapsedChip;
+    public TextView collapsedChipText;
+    public TextView collapsedChipDetail;
+    public View chip;
+    public View chipIcon;
+    public TextView chipText;
+    public TextView chipDetail;
+    public View messageRow;
+    public TextView messageLabel;
+    public View footer;
+    public View toggleButton;
+    public View toggleIcon;
+    public View toggleDivider;
+    public TextView toggleText;
+    public TextView finishButton;
+    public View finishDivider;
+    public TextView settingsButton;
+    public View settingsDivider;
+    public TextView timeoutButton;
+    public View connectPanel;
+    public TextView connectTitle;
+    public TextView connectScheme;
+    public TextView connectWaited;
+    public TextView connectAction;
+    public TextView connectLiveAction;
+    public View connectLiveDivider;
+    public TextView connectCancel;
+    public boolean connectHighlighted;
+    public boolean live;
+    public boolean launchingReconnect;
+    public boolean staleBuffer;
+    public String accountName = "";
+    /** 1 when no sound alert is shown; 3 picks the second alert texts. */
+    public int shownAlert = 1;
+    public int reconnectTier;
+    public int recoveryKind;
+    /** Seconds left on the chip countdown; countdownTick counts it down once a second. */
+    public long countdown;
+    public final Runnable countdownTick = this::tickCountdown;
+
+    public final void tickCountdown() {
+        if (countdown <= 0L) {
+            return;
+        }
+        countdown--;
+        updateCountdown();
+        if (countdown > 0L && root != null) {
+            root.postDelayed(countdownTick, 1000L);
+        }
+    }
+
+    /** Shows the countdown as m:ss in the expanded and the collapsed chip. */
+    public final void updateCountdown() {
+        long seconds = Math.max(0L, countdown);
+        String text = String.format(Locale.US, "%d:%02d", seconds / 60L, seconds % 60L);
+        if (chipDetail != null) {
+            chipDetail.setText(text);
+            chipDetail.setContentDescription(text);
+        }
+        if (collapsedChipDetail != null) {
+            collapsedChipDetail.setText(text);
+            collapsedChipDetail.setContentDescription(text);
+        }
+    }
+
+    public final void setCountdownVisible(boolean visible) {
+        setPairVisibility(chipDetail, collapsedChipDetail, !visible);
+    }
+
+    /** An emphasised message is bold in the primary text colour, a plain one regular and grey. */
+    public final void setMessageEmphasis(boolean emphasis) {
+        if (messageView != null) {
+            messageView.setTypeface(null, emphasis ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
+            messageView.setTextColor(context.getColor(emphasis ? R.color.colorBlack : R.color.overlay_message_plain_text));
+        }
+    }
+
+    /** Puts the icon, else the drawable resource, before the message; neither clears it. */
+    public final void setMessageIcon(android.graphics.drawable.Drawable icon, int iconRes) {
+        if (messageView == null) {
+            return;
+        }
+        if (icon != null) {
+            messageView.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
+        } else {
+            messageView.setCompoundDrawablesRelativeWithIntrinsicBounds(iconRes, 0, 0, 0);
+        }
+    }
 
     public static void resumeService(OverlayController controller) {
         FlagHolder state = controller.overlayState;
@@ -171,7 +262,7 @@ public final class OverlayController {
                 try {
                     // A rejected or failing submission is ignored so overlay handling never
                     // depends on the service executor.
-                    service.executor.execute(new ServiceTask(service, 14));
+                    service.executor.execute(new AssistantTask(service, 14));
                 } catch (RuntimeException e) {
                 }
             }
@@ -188,7 +279,7 @@ public final class OverlayController {
             if (binding != null) {
                 AssistantForegroundService service = binding.service;
                 try {
-                    service.executor.execute(new ServiceTask(service, 13));
+                    service.executor.execute(new AssistantTask(service, 13));
                 } catch (RuntimeException e) {
                 }
             }
@@ -242,21 +333,21 @@ public final class OverlayController {
         }
     }
 
-    public final void setStatusText(int resId) {
-        statusText.setText(SpanHighlighter.recolorBoldSpans(activityContext.getText(resId), activityContext.getColor(R.color.colorBlack)));
+    public final void showActionMessage(int resId) {
+        messageView.setText(SpanHighlighter.recolorBoldSpans(context.getText(resId), context.getColor(R.color.colorBlack)));
     }
 
-    public final void updateToggleVisibility() {
-        if (collapsedView == null || expandedView == null) {
+    public final void applyExpandedState() {
+        if (pill == null || panel == null) {
             return;
         }
         // Exactly one of the two states is visible.
-        collapsedView.setVisibility(expandedState ? View.GONE : View.VISIBLE);
-        expandedView.setVisibility(expandedState ? View.VISIBLE : View.GONE);
+        pill.setVisibility(expanded ? View.GONE : View.VISIBLE);
+        panel.setVisibility(expanded ? View.VISIBLE : View.GONE);
     }
 
-    public final void layoutTextViews() {
-        if (rootView == null) {
+    public final void updateLayout() {
+        if (root == null) {
             return;
         }
         // 获取屏幕尺寸，用于限制悬浮窗展开后的最大宽度
@@ -265,17 +356,16 @@ public final class OverlayController {
         if (screenSize == null) {
             return;
         }
-        Insets safeInsets = Insets.e;
-        View safeAreaView = rootView;
+        Insets safeInsets = Insets.NONE;
+        View safeAreaView = root;
         if (safeAreaView != null) {
-            WeakHashMap registry = J.K_2.a;
-            WindowInsetsCompat insets = ViewCompat.a(safeAreaView);
+            WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(safeAreaView);
             if (insets != null) {
                 // 系统栏与刘海区域
-                safeInsets = insets.a.f(135);
+                safeInsets = insets.getInsets(135);
             }
         }
-        int cutoutWidth = safeInsets.a + safeInsets.c;
+        int cutoutWidth = safeInsets.left + safeInsets.right;
         // Widest the panel may get. Example: screen 1080 px, insets summing to 0, edge margin 36
         // px on each side leave 1080 - 72 = 1008 px.
         int maxExpanded = Math.max(0, screenSize.x - cutoutWidth - edgeMargin * 2);
@@ -283,12 +373,12 @@ public final class OverlayController {
             return;
         }
 
-        if (expandedView != null) {
+        if (panel != null) {
             int targetExpandedWidth = Math.min(expandedWidth, maxExpanded);
-            ViewGroup.LayoutParams expandedParams = expandedView.getLayoutParams();
+            ViewGroup.LayoutParams expandedParams = panel.getLayoutParams();
             if (expandedParams != null && expandedParams.width != targetExpandedWidth) {
                 expandedParams.width = targetExpandedWidth;
-                expandedView.setLayoutParams(expandedParams);
+                panel.setLayoutParams(expandedParams);
             }
 
             int availableWidth = targetExpandedWidth - rowPadding * 2;
@@ -346,15 +436,15 @@ public final class OverlayController {
         }
     }
 
-    public final void moveTo(J.n_2 point) {
-        if (rootView == null) {
+    public final void moveTo(Point point) {
+        if (root == null) {
             return;
         }
         if (layoutParams == null || windowManager == null) {
             return;
         }
-        layoutParams.x = point.a;
-        layoutParams.y = point.b;
+        layoutParams.x = point.x;
+        layoutParams.y = point.y;
         AtomicReference atomic = attachedView;
         if (atomic == null) {
             return;
@@ -395,29 +485,29 @@ public final class OverlayController {
     }
 
     public final void updateStatusColor(boolean useGren) {
-        if (statusText == null) {
+        if (messageView == null) {
             return;
         }
         int colorRes = useGren ? R.color.overlayEnableBackgroundColor : R.color.overlayDisableBackgroundColor;
-        statusText.setTextColor(activityContext.getColor(colorRes));
+        messageView.setTextColor(context.getColor(colorRes));
     }
 
-    public final void updateLabel(String labelText, int stateIconRes) {
+    public final void updateLabel(String statusMessage, int stateIconRes) {
         // A non-empty label shows the badge and hides the icon; "assistant" in any case picks the
         // assistant style, every other value the third-party style.
-        if (labelText != null && !labelText.isEmpty()) {
+        if (statusMessage != null && !statusMessage.isEmpty()) {
             if (iconView != null) {
                 iconView.setVisibility(View.GONE);
             }
             if (labelBadge != null) {
                 labelBadge.setVisibility(View.VISIBLE);
-                boolean isAssistant = "assistant".equalsIgnoreCase(labelText);
+                boolean isAssistant = "assistant".equalsIgnoreCase(statusMessage);
                 int labelTextRes = isAssistant ? R.string.app_platform_assistant : R.string.app_platform_third_party;
                 int labelBgRes = isAssistant ? R.drawable.overlay_label_bg_assistant : R.drawable.overlay_label_bg_third_party;
                 int labelTextColorRes = isAssistant ? R.color.overlayAssistantTextColor : R.color.overlayThirdPartyTextColor;
                 labelBadge.setText(labelTextRes);
                 labelBadge.setBackgroundResource(labelBgRes);
-                labelBadge.setTextColor(activityContext.getColor(labelTextColorRes));
+                labelBadge.setTextColor(context.getColor(labelTextColorRes));
             }
             return;
         }
@@ -439,30 +529,33 @@ public final class OverlayController {
      */
     public final void release() {
         labelVisible = false;
-        cancelAlphaAnimation();
+        stopPulse();
         elapsedStartMillis = 0L;
-        if (rootView != null) {
-            // Callbacks were posted on rootView, so they must be removed before it is cleared.
-            rootView.removeCallbacks(updateTask);
+        if (root != null) {
+            // Callbacks were posted on root, so they must be removed before it is cleared.
+            root.removeCallbacks(updateTask);
         }
-        hidePending = false;
-        if (rootView != null) {
-            rootView.removeCallbacks(touchTask);
+        elapsedTicking = false;
+        if (root != null) {
+            root.removeCallbacks(elapsedTick);
         }
-        if (rootView != null) {
-            rootView.removeCallbacks(hideTask);
+        if (root != null) {
+            root.removeCallbacks(hideTask);
         }
-        rootView = null;
+        if (root != null) {
+            root.removeCallbacks(countdownTick);
+        }
+        root = null;
         attachedView.set(null);
-        collapsedView = null;
+        pill = null;
         labelIconView = null;
-        expandedView = null;
+        panel = null;
         stopView = null;
         pauseView = null;
-        animatedView = null;
+        statusDot = null;
         maxWidthText = null;
         spacerView = null;
-        titleText = null;
+        titleView = null;
         timerCompactText = null;
         bottomDivider = null;
         closeButton = null;
@@ -470,7 +563,7 @@ public final class OverlayController {
         elapsedText = null;
         controlsView = null;
         labelBadge = null;
-        statusText = null;
+        messageView = null;
         statusContainer = null;
         iconView = null;
         contentContainer = null;
@@ -485,6 +578,14 @@ public final class OverlayController {
         headerText = null;
         footerText = null;
         tipsShown = false;
+        countdown = 0L;
+        dragHandle = card = body = collapsedChip = chip = chipIcon = messageRow = footer = null;
+        toggleButton = toggleIcon = toggleDivider = finishDivider = settingsDivider = null;
+        connectPanel = connectLiveDivider = null;
+        collapsedChipText = collapsedChipDetail = chipText = chipDetail = messageLabel = toggleText = null;
+        finishButton = settingsButton = timeoutButton = connectTitle = connectScheme = connectWaited = null;
+        connectAction = connectLiveAction = connectCancel = null;
+        connectHighlighted = false;
         tipText = null;
         hintText = null;
         detailText = null;
@@ -498,16 +599,17 @@ public final class OverlayController {
         forceUpdate = false;
     }
 
-    public final String formatPlatformStatus() {
+    public final String elapsedText() {
         long elapsed;
         // -1 marks a timer that never started, which yields the bare label with no duration.
-        if (startTimeMillis > 0L) {
-            elapsed = Math.max(0L, SystemClock.elapsedRealtime() - startTimeMillis);
+        // liveStartTime is the wall-clock start the service hands over.
+        if (liveStartTime > 0L) {
+            elapsed = Math.max(0L, System.currentTimeMillis() - liveStartTime);
         } else {
             elapsed = -1L;
         }
-        int labelRes = PlatformLabels.labelResFor(labelKey);
-        Context context = activityContext;
+        int labelRes = PlatformLabels.labelResFor(platform == null ? labelKey : platform.code);
+        Context context = this.context;
         String duration = "";
         if (context != null && labelRes != 0) {
             String label = context.getString(labelRes);
@@ -576,7 +678,7 @@ public final class OverlayController {
                     }
                 }
                 dragging = true;
-                LayoutBounds bounds = computeBounds();
+                LayoutBounds bounds = currentBounds();
                 if (bounds != null) {
                     lastLayout = bounds;
                     lastLandscape = bounds.isLandscape();
@@ -586,7 +688,7 @@ public final class OverlayController {
                     float rawY = event.getRawY();
                     // The position is the window origin at ACTION_DOWN plus the total finger
                     // offset, then clamped, so rounding does not build up across moves.
-                    moveTo(OverlayGeometry.clampPosition(bounds, Math.round(rawX - downX) + startX,
+                    moveTo(ActivityHelper.clampPoint(bounds, Math.round(rawX - downX) + startX,
                             Math.round(rawY - downY) + startY));
                 }
                 return true;
@@ -603,15 +705,15 @@ public final class OverlayController {
         return false;
     }
 
-    public final void removeOverlay() {
-        cancelAlphaAnimation();
+    public final void hide() {
+        stopPulse();
         elapsedStartMillis = 0L;
-        if (rootView != null) {
-            rootView.removeCallbacks(updateTask);
+        if (root != null) {
+            root.removeCallbacks(updateTask);
         }
-        hidePending = false;
-        if (rootView != null) {
-            rootView.removeCallbacks(touchTask);
+        elapsedTicking = false;
+        if (root != null) {
+            root.removeCallbacks(elapsedTick);
         }
         if (attachedView.get() != null && windowManager != null) {
             // getAndSet hands the view to exactly one caller, so removeView runs at most once per
@@ -640,18 +742,18 @@ public final class OverlayController {
     }
 
     public final void snapAndSavePosition() {
-        LayoutBounds bounds = computeBounds();
+        LayoutBounds bounds = currentBounds();
         if (bounds != null && layoutParams != null) {
             lastLayout = bounds;
             lastLandscape = bounds.isLandscape();
             // Clamped again on release because the bounds may have changed since the last move.
-            J.n_2 position = OverlayGeometry.clampPosition(bounds, layoutParams.x, layoutParams.y);
+            Point position = ActivityHelper.clampPoint(bounds, layoutParams.x, layoutParams.y);
             moveTo(position);
             boolean landscape = bounds.isLandscape();
-            RelativePosition relative = OverlayGeometry.toRelative(bounds, position.a, position.b);
+            FloatPoint relative = ActivityHelper.anchorFor(bounds, position.x, position.y);
             // Stored as relative values per orientation, so a portrait placement survives a switch
             // to landscape and back. apply() writes asynchronously.
-            prefsStore.prefs.edit().putFloat(landscape ? OVERLAY_KEY_LANDSCAPE_X : OVERLAY_KEY_PORTRAIT_X, relative.x)
+            prefs.prefs.edit().putFloat(landscape ? OVERLAY_KEY_LANDSCAPE_X : OVERLAY_KEY_PORTRAIT_X, relative.x)
                     .putFloat(landscape ? OVERLAY_KEY_LANDSCAPE_Y : OVERLAY_KEY_PORTRAIT_Y, relative.y)
                     .putBoolean(landscape ? OVERLAY_KEY_LANDSCAPE_SET : OVERLAY_KEY_PORTRAIT_SET, true).apply();
         }
@@ -674,7 +776,7 @@ public final class OverlayController {
             } else {
                 time = String.format(Locale.US, "%d:%02d:%02d", hours, minutes, remainSeconds);
             }
-            String description = activityContext.getString(2131887714, time);
+            String description = context.getString(2131887714, time);
             if (elapsedText != null) {
                 elapsedText.setText(time);
                 elapsedText.setContentDescription(description);
@@ -686,33 +788,32 @@ public final class OverlayController {
         }
     }
 
-    public final LayoutBounds computeBounds() {
-        if (rootView != null && windowManager != null) {
-            int width = rootView.getWidth();
-            int height = rootView.getHeight();
+    public final LayoutBounds currentBounds() {
+        if (root != null && windowManager != null) {
+            int width = root.getWidth();
+            int height = root.getHeight();
             // Before the first layout the view reports a size of 0, so its unconstrained measured
             // size is used instead; null comes back if that is still empty or the screen size is
             // unknown.
             if (width <= 0 || height <= 0) {
-                rootView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                root.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-                width = rootView.getMeasuredWidth();
-                height = rootView.getMeasuredHeight();
+                width = root.getMeasuredWidth();
+                height = root.getMeasuredHeight();
             }
             if (width > 0 && height > 0) {
                 Point screenSize = getScreenSize();
                 if (screenSize != null) {
-                    Insets safeInsets = Insets.e;
-                    View safeAreaView = rootView;
+                    Insets safeInsets = Insets.NONE;
+                    View safeAreaView = root;
                     if (safeAreaView != null) {
-                        WeakHashMap registry = J.K_2.a;
-                        WindowInsetsCompat insets = ViewCompat.a(safeAreaView);
+                        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(safeAreaView);
                         if (insets != null) {
-                            safeInsets = insets.a.f(135);
+                            safeInsets = insets.getInsets(135);
                         }
                     }
-                    return new LayoutBounds(screenSize.x, screenSize.y, safeInsets.a, safeInsets.b_2, safeInsets.c,
-                            safeInsets.d, width, height, edgeMargin);
+                    return new LayoutBounds(screenSize.x, screenSize.y, safeInsets.left, safeInsets.top, safeInsets.right,
+                            safeInsets.bottom, width, height, edgeMargin);
                 }
             }
         }
@@ -739,7 +840,7 @@ public final class OverlayController {
     }
 
     public final void scheduleUpdate(boolean force) {
-        View view = rootView;
+        View view = root;
         if (view != null) {
             // Requests are merged: a forced request stays forced, and only one task is posted
             // while updateScheduled is true.
@@ -759,14 +860,14 @@ public final class OverlayController {
                 .putExtra("finish_choice", choice));
     }
 
-    public final void setLabel(String label) {
-        // Trimming makes a whitespace-only label count as empty; labelChangedAt restarts only on a
+    public final void showStatusMessage(String label) {
+        // Trimming makes a whitespace-only label count as empty; statusMessageAt restarts only on a
         // real change and is 0 for an empty label.
         String trimmed = label == null ? "" : label.trim();
-        if (!trimmed.equals(labelText)) {
-            labelChangedAt = trimmed.isEmpty() ? 0L : SystemClock.elapsedRealtime();
+        if (!trimmed.equals(statusMessage)) {
+            statusMessageAt = trimmed.isEmpty() ? 0L : SystemClock.elapsedRealtime();
         }
-        labelText = trimmed;
+        statusMessage = trimmed;
     }
 
     public final void setFinishChoice(int code, String text, boolean flag) {
@@ -786,14 +887,14 @@ public final class OverlayController {
         }
     }
 
-    public final void cancelAlphaAnimation() {
-        if (alphaAnimator != null) {
-            alphaAnimator.cancel();
-            alphaAnimator = null;
+    public final void stopPulse() {
+        if (pulse != null) {
+            pulse.cancel();
+            pulse = null;
         }
-        if (animatedView != null) {
+        if (statusDot != null) {
             // Alpha returns to 1 so a cancelled fade never leaves the view partly transparent.
-            animatedView.setAlpha(1.0F);
+            statusDot.setAlpha(1.0F);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.view.WindowManager;
 
-import ui.compat.Offset;
+import android.graphics.Point;
 
 /**
  * kind chooses the job: 0 toggles expansion, 1 repositions, 2 ticks the elapsed time, and any
@@ -22,11 +22,11 @@ public final class OverlayTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 OverlayController o = this.overlay;
-                boolean expanded = !o.expandedState;
-                o.expandedState = expanded;
+                boolean expanded = !o.expanded;
+                o.expanded = expanded;
                 // Persisted with apply(), which writes asynchronously.
-                o.prefsStore.prefs.edit().putBoolean("overlay_expanded", expanded).apply();
-                o.updateToggleVisibility();
+                o.prefs.prefs.edit().putBoolean("overlay_expanded", expanded).apply();
+                o.applyExpandedState();
                 o.scheduleUpdate(false);
                 break;
             }
@@ -37,8 +37,8 @@ public final class OverlayTask implements Runnable {
                 o.updateScheduled = false;
                 boolean forceUpdate = o.forceUpdate;
                 o.forceUpdate = false;
-                o.layoutTextViews();
-                LayoutBounds layoutInfo = o.createLayoutInfo();
+                o.updateLayout();
+                LayoutBounds layoutInfo = o.currentBounds();
                 if (layoutInfo != null) {
                     int collapsedHeight = layoutInfo.minContentHeight;
                     int margin = layoutInfo.padding;
@@ -49,7 +49,7 @@ public final class OverlayTask implements Runnable {
                         // Saved per-orientation ratios are read only on a forced update, on the
                         // first layout or after an orientation change.
                         if (forceUpdate || o.lastLayout == null || orientationChanged) {
-                            RuntimeStore store = o.prefsStore;
+                            RuntimeStore store = o.prefs;
                             boolean isLandscape2 = layoutInfo.isLandscape();
                             SharedPreferences prefs = store.prefs;
                             String flagKey = isLandscape2 ? "overlay_landscape_set" : "overlay_portrait_set";
@@ -69,7 +69,7 @@ public final class OverlayTask implements Runnable {
                             WindowManager.LayoutParams lp = o.layoutParams;
                             savedOffsetRatio2 = ActivityHelper.anchorFor(o.lastLayout, lp.x, lp.y);
                         }
-                        Offset targetPos;
+                        Point targetPos;
                         if (savedOffsetRatio2 == null) {
                             int baseX = layoutInfo.contentWidth();
                             // Default position: x at the content width, y below the collapsed
@@ -89,7 +89,7 @@ public final class OverlayTask implements Runnable {
                             int minY = collapsedHeight + margin;
                             int availH = layoutInfo.contentHeight() - minY;
                             int absY = availH <= 0 ? minY : minY + Math.round(Math.max(0.0f, Math.min(ry, 1.0f)) * ((float) availH));
-                            targetPos = new Offset(absX, absY);
+                            targetPos = new Point(absX, absY);
                         }
                         // Stored after the target is computed, so the next pass can convert this
                         // position back into a ratio.
@@ -103,11 +103,11 @@ public final class OverlayTask implements Runnable {
             case 2: {
                 OverlayController o = this.overlay;
                 o.updateElapsedTime();
-                View rootView = o.rootView;
+                View root = o.root;
                 // Reschedules itself every second only while a root view exists and a start time
                 // is set.
-                if (rootView != null && o.elapsedStartMillis > 0) {
-                    rootView.postDelayed(o.updateTask, 1000L);
+                if (root != null && o.elapsedStartMillis > 0) {
+                    root.postDelayed(o.updateTask, 1000L);
                 }
                 break;
             }
@@ -115,14 +115,14 @@ public final class OverlayTask implements Runnable {
                 OverlayController o = this.overlay;
                 String s;
                 // Acts only while a hide is pending and the elapsed text is non-empty. Removing
-                // before posting keeps at most one pending touchTask.
-                if (o.hidePending && o.statusText != null && !(s = o.getElapsedText()).isEmpty()) {
-                    o.statusText.setText(s);
-                    OverlayTask touch = o.touchTask;
-                    View rootView = o.rootView;
-                    if (rootView != null && o.startTimeMillis > 0) {
-                        rootView.removeCallbacks(touch);
-                        o.rootView.postDelayed(touch, 1000L);
+                // before posting keeps at most one pending elapsedTick.
+                if (o.elapsedTicking && o.messageView != null && !(s = o.elapsedText()).isEmpty()) {
+                    o.messageView.setText(s);
+                    OverlayTask touch = o.elapsedTick;
+                    View root = o.root;
+                    if (root != null && o.liveStartTime > 0) {
+                        root.removeCallbacks(touch);
+                        o.root.postDelayed(touch, 1000L);
                     }
                 }
                 break;

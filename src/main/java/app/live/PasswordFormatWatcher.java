@@ -13,8 +13,6 @@ import androidx.emoji2.text.EmojiCompat;
 
 import com.obtaza.ailive.R;
 
-import emoji.EmojiInitCallback;
-
 import java.util.Locale;
 
 // Input watcher. Mode 0 formats the text as dash-separated groups of four
@@ -149,7 +147,7 @@ public final class PasswordFormatWatcher implements TextWatcher {
         EditText editText = this.editText;
         // Skips when processing is disabled, EmojiCompat is not created, the edit removed more
         // than it inserted, or the text is not Spannable.
-        if (editText.isInEditMode() || !this.suppressChanges || EmojiCompat.k == null || i2 > i3 || !(charSequence instanceof Spannable)) {
+        if (editText.isInEditMode() || !this.suppressChanges || !EmojiCompat.isConfigured() || i2 > i3 || !(charSequence instanceof Spannable)) {
             return;
         }
         int b = EmojiCompat.get().getLoadState();
@@ -168,9 +166,14 @@ public final class PasswordFormatWatcher implements TextWatcher {
         }
         EmojiCompat a = EmojiCompat.get();
         // One callback is created lazily and reused for every registration.
-        if (((EmojiInitCallback) this.view) == null) {
-            this.view = new EmojiInitCallback(editText);
+        if (this.view == null) {
+            this.view = new EmojiCompat.InitCallback() {
+                @Override
+                public void onInitialized() {
+                    restoreSelection(editText, 1);
+                }
+            };
         }
-        a.registerInitCallback((EmojiInitCallback) this.view);
+        a.registerInitCallback((EmojiCompat.InitCallback) this.view);
     }
 }

@@ -70,7 +70,7 @@ public abstract class PayloadParser {
             JSONObject selection = payload.optJSONObject("selection");
             // Authorization is checked before the checksum. When both are bad, the authorization
             // error is the one reported.
-            AudioAuth audioAuth = parseAudioAuthorization(payload, v2);
+            ServerAddress audioAuth = parseAudioAuthorization(payload, v2);
             // The value is lowercased before the hex check, so uppercase hex digests pass. The
             // stored value is the lowercase form.
             String checksumSha256 = payload.optString("checksumSha256", "").trim().toLowerCase();
@@ -133,7 +133,7 @@ public abstract class PayloadParser {
             payload.optString("interruptPolicy", "finish_segment").trim();
             String cancellationGroup = payload.optString("cancellationGroup", "").trim();
             String voiceRole = payload.optString("voiceRole", "host").trim();
-            return new PlaybackMessage(schemaVersion, sessionId, platform, userName, content, replyText, audioUrl, durationMs, timestamp, runId, sessionEpoch, subscriberEpoch, deliverySeq, taskId, audioId, sourceKind, priority, deadline, expiresAt, contentType, checksumSha256, cancellationGroup, audioAuth, voiceRole);
+            return new AssistantAudioPayload(schemaVersion, sessionId, platform, userName, content, replyText, audioUrl, durationMs, timestamp, runId, sessionEpoch, subscriberEpoch, deliverySeq, taskId, audioId, sourceKind, priority, deadline, expiresAt, contentType, checksumSha256, cancellationGroup, audioAuth, voiceRole);
         }
         if ("preload".equals(type)) {
             requireSchemaVersion2("preload", schemaVersion);
@@ -161,7 +161,7 @@ public abstract class PayloadParser {
             long sequence = payload.optLong("sequence", 0);
             long fence = payload.optLong("fence", 0);
             long ttlMs = payload.optLong("assetTtl", 0);
-            AudioAuth audioAuth = parseAudioAuthorization(payload, true);
+            ServerAddress audioAuth = parseAudioAuthorization(payload, true);
             String sessionId = payload.optString("sessionId", "").trim();
             String runId = payload.optString("runId", "").trim();
             long sessionEpoch = payload.optLong("sessionEpoch", 0);
@@ -220,7 +220,7 @@ public abstract class PayloadParser {
                 }
             }
             String preloadVoiceRole = payload.optString("voiceRole", "host").trim();
-            TrackRecord track = new TrackRecord(schemaVersion, sessionId, runId, sessionEpoch, subscriberEpoch, itemId, playId, audioUrl, checksum, sequence, fence, ttlMs, durationMs, replyText, sourceComment, sourceUserName, sourcePlatform, sourceKind, priority, contentType, cancellationGroup, audioAuth, sessionSettings, preloadVoiceRole);
+            PreloadPayload track = new PreloadPayload(schemaVersion, sessionId, runId, sessionEpoch, subscriberEpoch, itemId, playId, audioUrl, checksum, sequence, fence, ttlMs, durationMs, replyText, sourceComment, sourceUserName, sourcePlatform, sourceKind, priority, contentType, cancellationGroup, audioAuth, sessionSettings, preloadVoiceRole);
             // Negative values are clamped to 0, for example openingRunwaySize -3 becomes 0.
             track.openingRunwaySize = Math.max(0, payload.optInt("openingRunwaySize", 0));
             // Only the exact string "after_current" sets the flag. Any other value, or none,
@@ -299,7 +299,7 @@ public abstract class PayloadParser {
                 boolean balanceExhausted = isBalanceExhausted(payload);
                 boolean merchantPaused = isMerchantPaused(payload);
                 UsageLimits usageLimits = parseBalanceSnapshot(payload);
-                return new SubscribedMessage(schemaVersion, sessionId, "", 0, 0, balanceLowLevel, balanceExhausted, merchantPaused, usageLimits, "", false, null);
+                return new SubscriptionInfo(schemaVersion, sessionId, "", 0, 0, balanceLowLevel, balanceExhausted, merchantPaused, usageLimits, "", false, null);
             }
             String sessionId = requireNonEmptyString(payload, "sessionId", "subscribed v2 is missing sessionId.");
             String runId = requireNonEmptyString(payload, "runId", "subscribed v2 is missing runId.");
@@ -336,7 +336,7 @@ public abstract class PayloadParser {
                     }
                 }
             }
-            return new SubscribedMessage(schemaVersion, sessionId, runId, sessionEpoch, subscriberEpoch, balanceLowLevel, balanceExhausted, merchantPaused, usageLimits, playbackEngine, carryOverRecovery, interactionInsert);
+            return new SubscriptionInfo(schemaVersion, sessionId, runId, sessionEpoch, subscriberEpoch, balanceLowLevel, balanceExhausted, merchantPaused, usageLimits, playbackEngine, carryOverRecovery, interactionInsert);
         }
         if ("client_ready_ack".equals(type)) {
             requireSchemaVersion2("client_ready_ack", schemaVersion);
@@ -538,7 +538,7 @@ public abstract class PayloadParser {
      * audioAuthorization, then the x-device-session-id header. expiresAt is read only from
      * audioAuthorization.
      */
-    public static AudioAuth parseAudioAuthorization(JSONObject payload, boolean v2) throws JSONException {
+    public static ServerAddress parseAudioAuthorization(JSONObject payload, boolean v2) throws JSONException {
         JSONObject authorization = payload.optJSONObject("audioAuthorization");
         JSONObject headers = payload.optJSONObject("audioHeaders");
         String token = authorization == null ? "" : authorization.optString("token", "").trim();
@@ -558,7 +558,7 @@ public abstract class PayloadParser {
         if (v2 && (token.isEmpty() || deviceSessionId.isEmpty() || expiresAt.isEmpty())) {
             throw new JSONException("assistant_audio v2 is missing private audio authorization.");
         }
-        return new AudioAuth(token, deviceSessionId, expiresAt, false);
+        return new ServerAddress(token, deviceSessionId, expiresAt, false);
     }
 
     public static BalanceLowError parseBalanceLow(int schemaVersion, JSONObject payload) {

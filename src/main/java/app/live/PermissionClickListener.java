@@ -1,5 +1,6 @@
 package app.live;
 
+import androidx.core.content.ContextCompat;
 import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -14,7 +15,6 @@ import com.obtaza.ailive.R;
 
 import java.util.ArrayList;
 
-import y.d_2;
 
 /**
  * The action number selects which permission step the button performs. Unlisted values open
@@ -74,9 +74,9 @@ public final class PermissionClickListener implements View.OnClickListener {
                 // asked for on API 33 and above.
                 if (Build.VERSION.SDK_INT >= 33
                         && Build.VERSION.SDK_INT >= 33
-                        && d_2.a(activity, Manifest.permission.POST_NOTIFICATIONS) != 0)
+                        && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != 0)
                     needed.add(Manifest.permission.POST_NOTIFICATIONS);
-                if (d_2.a(activity, Manifest.permission.RECORD_AUDIO) != 0)
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != 0)
                     needed.add(Manifest.permission.RECORD_AUDIO);
                 // If nothing is missing, the guide is marked shown instead of opening an empty
                 // request.
@@ -92,7 +92,7 @@ public final class PermissionClickListener implements View.OnClickListener {
                 // An already exempt app only refreshes its state. Result 3 from the exemption
                 // request shows the cannot-open toast.
                 if (ActivityHelper.isIgnoringBatteryOptimizations(activity)) activity.refreshPermissionState();
-                else { if (ActivityHelper.requestBatteryExemption(activity) == 3)
+                else { if (ActivityHelper.requestIgnoreBatteryOptimizations(activity) == 3)
                     Toast.makeText(activity, R.string.auth_toast_cannot_open_settings, Toast.LENGTH_LONG).show(); }
                 break;
             }

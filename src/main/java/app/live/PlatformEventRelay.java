@@ -133,6 +133,13 @@ public final class PlatformEventRelay implements PackResultListener {
         assistantForegroundService.logPlaybackEvent("gapless_handover_transition", playId, origin, detail, false, false, false);
     }
 
+    /** Shows what the gapless engine is playing (title, reply text, speaker) in the runtime status. */
+    public void updateStatus(String title, String caption, String speaker, String state, String role) {
+        AssistantForegroundService service = this.service;
+        service.mainHandler.post(() -> service.publishStatus(service.playbackStatus(title,
+                caption == null ? "" : caption, speaker == null ? "" : speaker, service.playingActionLabel()), false));
+    }
+
     public void onPlaybackCompleted(GaplessTrack track) {
         AssistantForegroundService assistantForegroundService = this.service;
         String playId = track.token;

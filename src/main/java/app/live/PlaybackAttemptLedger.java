@@ -35,7 +35,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tasks.DeferredTask;
 
 /**
  * One class serving several roles chosen by mode; each role casts period to its own type, so
@@ -214,11 +213,11 @@ public final class PlaybackAttemptLedger implements EventCallback, StatusListene
 
     @Override
     public void onFinished() {
-        // Mode 11 posts through the dispatcher; every other mode treats period as the voice
+        // Mode 11 posts through the voice slots fragment; every other mode treats period as the voice
         // selection activity.
         switch (mode) {
             case 11:
-                ((UiDispatcher) period).post(new DeferredTask(20, this));
+                ((VoiceSlotsFragment) period).runOnUiThread(new app.sheet.TaskRunnable(20, this));
                 return;
             default:
                 {
@@ -233,10 +232,10 @@ public final class PlaybackAttemptLedger implements EventCallback, StatusListene
     public void onFailure(String message) {
         switch (mode) {
             case 11:
-                ((UiDispatcher) period).post(new CallbackTask(this, 17, message));
+                ((VoiceSlotsFragment) period).runOnUiThread(new ActionRunnable4(this, 17, message));
                 return;
             default:
-                ((VoiceSelectionActivity) period).runOnUiThread(new CallbackTask(this, 18, message));
+                ((VoiceSelectionActivity) period).runOnUiThread(new ActionRunnable4(this, 18, message));
                 return;
         }
     }

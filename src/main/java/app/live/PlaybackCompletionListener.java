@@ -60,13 +60,13 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
                   0));
           break;
         }
-      // Every kind other than 0 and 1 is treated as GaplessPlaybackEngine2. Its dispatch passes 1
+      // Every kind other than 0 and 1 is treated as LegacyGaplessEngine. Its dispatch passes 1
       // as the last argument, where kind 1 passes 0.
       default:
         {
-          GaplessPlaybackEngine2 engine = (GaplessPlaybackEngine2) owner;
+          LegacyGaplessEngine engine = (LegacyGaplessEngine) owner;
           MatchRequest request = (MatchRequest) callback;
-          int position = GaplessPlaybackEngine2.safePosition(player);
+          int position = LegacyGaplessEngine.safePosition(player);
           long nanos = SystemClock.elapsedRealtimeNanos();
           long wallMs = System.currentTimeMillis();
           engine.playerHandler.post(

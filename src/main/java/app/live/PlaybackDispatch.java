@@ -23,14 +23,14 @@ public final class PlaybackDispatch implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 0 goes to GaplessPlaybackEngine and every other kind to GaplessPlaybackEngine2. The
+        // Kind 0 goes to GaplessPlaybackEngine and every other kind to LegacyGaplessEngine. The
         // engine must match the kind and payload must be a MatchRequest, else ClassCastException.
         switch (kind) {
             case 0:
                 ((GaplessPlaybackEngine) this.engine).lateChainLinkedId((MatchRequest) this.payload, this.player, this.index, this.startPos, this.endPos);
                 return;
             default:
-                ((GaplessPlaybackEngine2) this.engine).holdingPlayback((MatchRequest) this.payload, this.player, this.index, this.startPos, this.endPos);
+                ((LegacyGaplessEngine) this.engine).onCompletionCallback((MatchRequest) this.payload, this.player, this.index, this.startPos, this.endPos);
                 return;
         }
     }

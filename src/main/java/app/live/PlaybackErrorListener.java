@@ -6,7 +6,7 @@ import android.util.Log;
 
 /**
  * Error callback shared by two engines. Mode 0 casts the engine to GaplessPlaybackEngine and any
- * other mode to GaplessPlaybackEngine2, so a mismatched pair throws ClassCastException.
+ * other mode to LegacyGaplessEngine, so a mismatched pair throws ClassCastException.
  */
 public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener {
     public final int mode;
@@ -37,13 +37,13 @@ public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener 
                 break;
             }
             default: {
-                GaplessPlaybackEngine2 gaplessPlaybackEngine2 = (GaplessPlaybackEngine2) this.engine;
+                LegacyGaplessEngine gaplessPlaybackEngine2 = (LegacyGaplessEngine) this.engine;
                 MatchRequest matchRequest2 = (MatchRequest) this.request;
                 Log.e("LegacyGaplessPlaybackEngine", "MediaPlayer error: what=" + i + ", extra=" + i2 + " for " + this.track.token);
-                int currentPosition2 = GaplessPlaybackEngine2.currentPosition(mediaPlayer);
+                int currentPosition2 = LegacyGaplessEngine.safePosition(mediaPlayer);
                 long elapsedRealtimeNanos2 = SystemClock.elapsedRealtimeNanos();
                 long currentTimeMillis2 = System.currentTimeMillis();
-                gaplessPlaybackEngine2.handler.post(new GaplessErrorHandler(gaplessPlaybackEngine2, matchRequest2, mediaPlayer, i, i2, currentPosition2, elapsedRealtimeNanos2, currentTimeMillis2, 1));
+                gaplessPlaybackEngine2.playerHandler.post(new GaplessErrorHandler(gaplessPlaybackEngine2, matchRequest2, mediaPlayer, i, i2, currentPosition2, elapsedRealtimeNanos2, currentTimeMillis2, 1));
                 break;
             }
         }

@@ -33,7 +33,7 @@ public abstract class PlaybackProtocol {
      * Reports an aborted play. runId, playId, reason and occurredAt must be non-blank or
      * IllegalArgumentException is thrown. stats may be null.
      */
-    public static String buildAbortedMessage(String sessionId, String deviceSessionId, String runId, long sessionEpoch, long subscriberEpoch, String playId, String reason, String receiptId, String occurredAt, Integer queueDepth, PlaybackStats stats) throws JSONException {
+    public static String buildAbortedMessage(String sessionId, String deviceSessionId, String runId, long sessionEpoch, long subscriberEpoch, String playId, String reason, String receiptId, String occurredAt, Integer queueDepth, LedgerRecordData stats) throws JSONException {
         JSONObject envelope = PlaybackProtocol.newEnvelope("aborted", sessionId, deviceSessionId);
         envelope.put("runId", PlaybackProtocol.requireText(runId, "runId"));
         envelope.put("sessionEpoch", sessionEpoch);
@@ -60,7 +60,7 @@ public abstract class PlaybackProtocol {
      * string field of stats must be non-null, and an empty string means absent. Where a >= 0 check
      * guards a numeric field, a negative value means absent.
      */
-    public static void putPlaybackStats(JSONObject message, PlaybackStats stats) throws JSONException {
+    public static void putPlaybackStats(JSONObject message, LedgerRecordData stats) throws JSONException {
         if (stats == null) {
             return;
         }
@@ -167,8 +167,8 @@ public abstract class PlaybackProtocol {
      * sessionId, purchaseToken as the run id, and startMillis and endMillis as the two epochs.
      * carryOver is forwarded only when locked is set.
      */
-    public static String buildClientReadyFromSubscribed(SubscriptionInfo subscriptionInfo, String deviceSessionId, HttpRequest durableState, boolean paused, JSONObject device, JSONObject carryOver) throws JSONException {
-        if (!subscriptionInfo.isSubscribedV2()) {
+    public static String buildClientReadyFromSubscribed(SubscriptionInfo subscriptionInfo, String deviceSessionId, DurableState durableState, boolean paused, JSONObject device, JSONObject carryOver) throws JSONException {
+        if (!subscriptionInfo.isTypeTwo()) {
             throw new IllegalArgumentException("A v2 subscribed message is required.");
         }
         return PlaybackProtocol.buildClientReadyMessage(subscriptionInfo.productId, deviceSessionId, subscriptionInfo.purchaseToken, subscriptionInfo.startMillis, subscriptionInfo.endMillis, durableState, paused, device, subscriptionInfo.locked ? carryOver : null);
@@ -177,7 +177,7 @@ public abstract class PlaybackProtocol {
     /**
      * Both epochs must be at least 1. Zero or negative values throw before anything is built.
      */
-    public static String buildClientReadyMessage(String sessionId, String deviceSessionId, String runToken, long sessionEpoch, long subscriberEpoch, HttpRequest durableState, boolean paused, JSONObject device, JSONObject carryOver) throws JSONException {
+    public static String buildClientReadyMessage(String sessionId, String deviceSessionId, String runToken, long sessionEpoch, long subscriberEpoch, DurableState durableState, boolean paused, JSONObject device, JSONObject carryOver) throws JSONException {
         if (sessionEpoch <= 0L || subscriberEpoch <= 0L) {
             throw new IllegalArgumentException("Client-ready epochs must be positive.");
         }
@@ -234,7 +234,7 @@ public abstract class PlaybackProtocol {
      * Reports a finished play. acousticMs is clamped to 0 or more and fence is sent as given.
      * tailUnplayedMs is omitted when null or negative.
      */
-    public static String buildCompletedMessage(String sessionId, String deviceSessionId, String runId, long sessionEpoch, long subscriberEpoch, String playId, long acousticMs, long fence, String receiptId, String occurredAt, Integer queueDepth, Long tailUnplayedMs, PlaybackStats stats) throws JSONException {
+    public static String buildCompletedMessage(String sessionId, String deviceSessionId, String runId, long sessionEpoch, long subscriberEpoch, String playId, long acousticMs, long fence, String receiptId, String occurredAt, Integer queueDepth, Long tailUnplayedMs, LedgerRecordData stats) throws JSONException {
         JSONObject message = PlaybackProtocol.newEnvelope("completed", sessionId, deviceSessionId);
         message.put("runId", PlaybackProtocol.requireText(runId, "runId"));
         message.put("sessionEpoch", sessionEpoch);
@@ -407,7 +407,7 @@ public abstract class PlaybackProtocol {
         return result.substring(0, 120);
     }
 
-    public static String buildStartedMessage(String sessionId, String deviceSessionId, String runId, long sessionEpoch, long subscriberEpoch, String playId, long fence, String receiptId, String occurredAt, Integer queueDepth, PlaybackStats stats) throws JSONException {
+    public static String buildStartedMessage(String sessionId, String deviceSessionId, String runId, long sessionEpoch, long subscriberEpoch, String playId, long fence, String receiptId, String occurredAt, Integer queueDepth, LedgerRecordData stats) throws JSONException {
         JSONObject message = PlaybackProtocol.newEnvelope("started", sessionId, deviceSessionId);
         message.put("runId", PlaybackProtocol.requireText(runId, "runId"));
         message.put("sessionEpoch", sessionEpoch);

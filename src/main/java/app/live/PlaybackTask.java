@@ -7,11 +7,11 @@ import org.json.JSONException;
 
 /** Runs one playback-engine step for a track; the step is chosen by kind. */
 public final class PlaybackTask implements Runnable {
-    public final GaplessPlaybackEngine2 engine;
+    public final LegacyGaplessEngine engine;
     public final GaplessTrack item;
     public final int kind;
 
-    public PlaybackTask(GaplessPlaybackEngine2 engine, GaplessTrack item, int kind) {
+    public PlaybackTask(LegacyGaplessEngine engine, GaplessTrack item, int kind) {
         this.kind = kind;
         this.engine = engine;
         this.item = item;
@@ -20,7 +20,7 @@ public final class PlaybackTask implements Runnable {
     @Override
     public final void run() {
         int kind = this.kind;
-        GaplessPlaybackEngine2 engine = this.engine;
+        LegacyGaplessEngine engine = this.engine;
         GaplessTrack item = this.item;
         switch (kind) {
             case 0: {
@@ -28,21 +28,21 @@ public final class PlaybackTask implements Runnable {
                     // The cache entry is opened outside the engine lock. The terminal state is
                     // checked only after it returns.
                     FileCacheEntry entry = engine.listener.openCacheEntry(
-                            item.toTrack(), engine.onAuthorize,
+                            item.toTrack(), engine.source,
                             null);
                     synchronized (engine) {
                         // The engine finished while downloading, so the file is deleted rather
                         // than left unreferenced.
-                        if (engine.onTerminalAccepted) {
+                        if (engine.released) {
                             entry.deleteFile();
                             return;
                         }
                         item.cacheEntry = entry;
                         item.phase = 3;
-                        engine.findItemById.add(item);
+                        engine.sentinelPool.add(item);
                         Log.i("LegacyGaplessPlaybackEngine",
                                 "Sentinel staged offline: " + item.token
-                                        + " poolSize=" + engine.findItemById.size());
+                                        + " poolSize=" + engine.sentinelPool.size());
                     }
                 } catch (Exception error) {
                     // On failure the item is not staged and stays out of the pool.
@@ -55,7 +55,7 @@ public final class PlaybackTask implements Runnable {
                 synchronized (engine) {
                     // Acts only if the engine is live and the same item is still prepared in phase
                     // 4. A late callback or a newer item makes this a no-op.
-                    if (!engine.onTerminalAccepted && engine.preparedItem == item
+                    if (!engine.released && engine.preparedItem == item
                             && item.phase == 4) {
                         Log.w("LegacyGaplessPlaybackEngine", "prepare_timing playId=" + item.token
                                 + " prepareMs=timeout budgetMs=8000"
@@ -70,9 +70,9 @@ public final class PlaybackTask implements Runnable {
                     // Built and sent without the engine lock. The frame is dropped when no relay
                     // is set.
                     String replayFrame = PlaybackProtocol.buildReconcileMessage(
-                            item.startMs, item.endMs, item.title, engine.onAuthorize,
+                            item.startMs, item.endMs, item.title, engine.source,
                             item.subtitle, item.token);
-                    PlatformEventRelay sink = engine.onAbortAck;
+                    PlatformEventRelay sink = engine.relay;
                     if (sink != null) sink.onUplinkFrame(replayFrame);
                 } catch (JSONException error) {
                     Log.w("LegacyGaplessPlaybackEngine",
@@ -84,7 +84,7 @@ public final class PlaybackTask implements Runnable {
                 synchronized (engine) {
                     // A no-op once terminated, once ready to play, or if another item became
                     // current.
-                    if (engine.onTerminalAccepted || engine.isReadyToPlay
+                    if (engine.released || engine.paused
                             || engine.currentItem != item) return;
                     Log.w("LegacyGaplessPlaybackEngine",
                             "Playback stall watchdog firing for " + item.token);
@@ -92,13 +92,13 @@ public final class PlaybackTask implements Runnable {
                     // playback is held at the current safe position with both clocks.
                     if (!engine.playingIds.contains(item.token)) {
                         engine.abortStalledPlayback(item,
-                                engine.acceptInteraction);
+                                engine.currentPlayer);
                         return;
                     }
-                    engine.holdingPlayback(new MatchRequest(item.sessionId, item, 1),
-                            engine.acceptInteraction,
-                            GaplessPlaybackEngine2.safePosition(
-                                    engine.acceptInteraction), SystemClock.elapsedRealtimeNanos(),
+                    engine.onCompletionCallback(new MatchRequest(item.sessionId, item, 1),
+                            engine.currentPlayer,
+                            LegacyGaplessEngine.safePosition(
+                                    engine.currentPlayer), SystemClock.elapsedRealtimeNanos(),
                             System.currentTimeMillis());
                 }
                 return;
@@ -106,7 +106,7 @@ public final class PlaybackTask implements Runnable {
             default: {
                 synchronized (engine) {
                     // Schedules only while this item is still the one being fetched.
-                    if (engine.onTerminalAccepted || engine.fetchingItem != item) return;
+                    if (engine.released || engine.fetchingItem != item) return;
                     engine.schedulePlayback();
                 }
                 return;

@@ -1,5 +1,7 @@
 package app.live;
 
+import auth.ErrorCodes;
+
 import androidx.appcompat.app.AlertDialog;
 import android.app.Activity;
 import android.app.Dialog;
@@ -90,7 +92,7 @@ public final class PlaybackTask3 implements Runnable {
                 AssistantForegroundService assistant = (AssistantForegroundService) target;
                 String reason = (String) extra;
                 String detail = (String) payload;
-                AuthFailurePolicy.forceLoginRedirect(assistant, assistant.authStore, reason, detail);
+                ErrorCodes.forceLoginRedirect(assistant, assistant.authStore, reason, detail);
                 return;
             case 3:
                 AssistantForegroundService service = (AssistantForegroundService) target;
@@ -311,7 +313,7 @@ public final class PlaybackTask3 implements Runnable {
                 DeregisterActivity activity7 = (DeregisterActivity) target;
                 String deregisterReason = (String) extra;
                 String body = (String) payload;
-                int defaultTimeout = DeregisterActivity.DEFAULT_TIMEOUT;
+                int defaultTimeout = DeregisterActivity.DEFAULT_MODE;
                 FileCacheEntry result2;
                 try {
                     result2 = activity7.api.deregister(activity7.token, deregisterReason, body);
@@ -412,22 +414,22 @@ public final class PlaybackTask3 implements Runnable {
             case 21:
                 IgnoreListActivity activity9 = (IgnoreListActivity) target;
                 Platform platform = (Platform) payload;
-                AccountInfo account = (AccountInfo) extra;
+                LabelSet account = (LabelSet) extra;
                 int defaultFilter = IgnoreListActivity.DEFAULT_FILTER;
                 ApplyRepliesResult result3 = null;
                 try {
-                    result3 = (ApplyRepliesResult) activity9.requestRunner.execute(new AuthorizedRequestTask(activity9, platform, account, 3));
+                    result3 = (ApplyRepliesResult) activity9.fetcher.fetchWithRetry(new AuthorizedRequestTask(activity9, platform, account, 3));
                 } catch (ServiceException e) {
                     // A 404 switches to the task shown there and stops. Any other ServiceException
                     // or RuntimeException falls through with a null result, which kind 23 shows as
                     // an error.
                     if (e.errorCode == 404) {
-                        activity9.runOnUi(new IgnoreListTask2(activity9, 0));
+                        activity9.runOnMainThread(new IgnoreListTask2(activity9, 0));
                         return;
                     }
                 } catch (RuntimeException e) {
                 }
-                activity9.runOnUi(new PlaybackTask3(activity9, result3, platform, 23));
+                activity9.runOnMainThread(new PlaybackTask3(activity9, result3, platform, 23));
                 return;
             case 22:
                 IgnoreListActivity activity8 = (IgnoreListActivity) target;
@@ -435,15 +437,15 @@ public final class PlaybackTask3 implements Runnable {
                 StateSnapshot snapshot = (StateSnapshot) extra;
                 // The result is applied only if this dialog is still the active one. Results for a
                 // dialog that was closed or replaced are dropped.
-                if (activity8.activeDialog == dialog2) {
+                if (activity8.pickDialog == dialog2) {
                     if (snapshot == null) {
-                        TextView error = (TextView) activity8.dialogView.findViewById(2131362973);
+                        TextView error = (TextView) activity8.pickView.findViewById(2131362973);
                         error.setVisibility(0);
                         error.setText(2131886959);
                         return;
                     }
-                    activity8.snapshot = snapshot;
-                    activity8.renderSnapshot();
+                    activity8.pickState = snapshot;
+                    activity8.refreshPickList();
                     return;
                 }
                 return;
@@ -454,21 +456,21 @@ public final class PlaybackTask3 implements Runnable {
                 activity10.loading = false;
                 // A null result comes from a failed request. loading is cleared in both outcomes.
                 if (result4 == null) {
-                    activity10.showError(activity10.getString(2131887004));
-                    activity10.render();
+                    activity10.showToast(activity10.getString(2131887004));
+                    activity10.bindContent();
                     return;
                 }
-                activity10.filterText = "";
+                activity10.selectedId = "";
                 ChannelSelection config3 = activity10.selection;
                 if (config3 != null) {
-                    ArrayList<IgnoreRemoteEntry> list = result4.entries;
+                    ArrayList list = result4.entries;
                     // The map is copied before the platform's entries are replaced, so the
                     // previous selection object is left unchanged.
-                    EnumMap entriesByPlatform = new EnumMap((Map) config3.entriesByPlatform);
+                    EnumMap entriesByPlatform = new EnumMap((Map) config3.itemsByPlatform);
                     entriesByPlatform.put(platform2, list);
                     activity10.selection = new ChannelSelection(config3.maxCount, config3.enabled, entriesByPlatform);
                 }
-                activity10.render();
+                activity10.bindContent();
                 return;
             case 24:
                 IgnoreListActivity activity11 = (IgnoreListActivity) target;
@@ -479,10 +481,10 @@ public final class PlaybackTask3 implements Runnable {
                 try {
                     // Any failure leaves the snapshot null, and kind 22 then shows an error inside
                     // the dialog.
-                    snapshot2 = (StateSnapshot) activity11.requestRunner.execute(new CallbackAdapter(activity11, 7, platform3));
+                    snapshot2 = (StateSnapshot) activity11.fetcher.fetchWithRetry(new CallbackAdapter(activity11, 7, platform3));
                 } catch (ServiceException | RuntimeException e) {
                 }
-                activity11.runOnUi(new PlaybackTask3(activity11, dialog3, snapshot2, 22));
+                activity11.runOnMainThread(new PlaybackTask3(activity11, dialog3, snapshot2, 22));
                 return;
             case 25:
                 InteractionSession session5 = (InteractionSession) target;
@@ -526,7 +528,7 @@ public final class PlaybackTask3 implements Runnable {
                 listFragment.requestedKeys.remove(accountKey);
                 if (clickCount != null) {
                     listFragment.tagPositions.put(accountKey, clickCount);
-                    HttpRequest pageState = listFragment.pageState;
+                    DecodedSlotsPayload pageState = listFragment.pageState;
                     if (pageState != null) {
                         ContactEntry contact = (ContactEntry) pageState.current;
                         // The card is rebound only when the contact on screen is the one this
@@ -544,7 +546,7 @@ public final class PlaybackTask3 implements Runnable {
                 LoginActivity activity12 = (LoginActivity) target;
                 ChannelStore request = (ChannelStore) payload;
                 String responseCode = (String) extra;
-                int defaultFrequency4 = LoginActivity.DEFAULT_FLAG;
+                int defaultFrequency4 = LoginActivity.FLAG_NONE;
                 if (!activity12.isFinishing() && !activity12.isDestroyed()) {
                     // The login only proceeds when the request succeeded and a non-empty token is
                     // saved. A success with an empty token is treated as a failure.
@@ -606,7 +608,7 @@ public final class PlaybackTask3 implements Runnable {
      * IllegalStateException are caught.
      */
     private final void prepareMediaPlayer() {
-        GaplessPlaybackEngine2 gaplessPlaybackEngine = (GaplessPlaybackEngine2) target;
+        LegacyGaplessEngine gaplessPlaybackEngine = (LegacyGaplessEngine) target;
         GaplessTrack gaplessTrack = (GaplessTrack) payload;
         FileCacheEntry entry = (FileCacheEntry) extra;
         long defaultFrequency = android.os.SystemClock.elapsedRealtime();

@@ -7,7 +7,7 @@ import app.common.PlayerListener;
 public final class PlayerSession2 {
     public PlayerListener listener;
     public final MediaPlayer player;
-    public final PlaybackItem2 host;
+    public final GaplessTrack host;
     /**
      * A new session starts with no current item (-1), position 0 and not prepared.
      */
@@ -15,7 +15,7 @@ public final class PlayerSession2 {
     public int currentIndex = -1;
     public boolean prepared = false;
 
-    public PlayerSession2(PlaybackItem2 playbackItem2, MediaPlayer mediaPlayer) {
+    public PlayerSession2(GaplessTrack playbackItem2, MediaPlayer mediaPlayer) {
         this.host = playbackItem2;
         this.player = mediaPlayer;
     }

@@ -38,7 +38,7 @@ public final class PollingCallable implements Callable {
                 return null;
             default:
                 LegacyGaplessEngine legacyGaplessEngine = (LegacyGaplessEngine) this.target;
-                while (!legacyGaplessEngine.onTerminalAccepted && !java.lang.Thread.currentThread().isInterrupted()) {
+                while (!legacyGaplessEngine.released && !java.lang.Thread.currentThread().isInterrupted()) {
                     try {
                         Thread.sleep(3000L);
                         legacyGaplessEngine.flushLedger();

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 /**
- * Mode 0 handles GaplessPlaybackEngine and any other mode handles GaplessPlaybackEngine2.
+ * Mode 0 handles GaplessPlaybackEngine and any other mode handles LegacyGaplessEngine.
  * startTime is an elapsedRealtime value, so the logged prepareMs is the wall time spent preparing.
  */
 public final class PreparedListener implements MediaPlayer.OnPreparedListener {
@@ -90,23 +90,23 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
                 }
                 break;
             default:
-                GaplessPlaybackEngine2 gaplessPlaybackEngine2 = (GaplessPlaybackEngine2) engine;
+                LegacyGaplessEngine gaplessPlaybackEngine2 = (LegacyGaplessEngine) engine;
                 GaplessTrack gaplessTrack2 = track;
                 long j2 = startTime;
                 synchronized (gaplessPlaybackEngine2) {
                     gaplessPlaybackEngine2.cancelStartWatchdog(gaplessTrack2);
                     // This engine keeps the player only before a terminal state is accepted and
                     // while the track is still the prepared item.
-                    if (!gaplessPlaybackEngine2.onTerminalAccepted && gaplessPlaybackEngine2.preparedItem == gaplessTrack2) {
+                    if (!gaplessPlaybackEngine2.released && gaplessPlaybackEngine2.preparedItem == gaplessTrack2) {
                         gaplessTrack2.fileSize = mp.getDuration();
                         gaplessTrack2.phase = 5;
                         gaplessPlaybackEngine2.handoffPlayer = null;
-                        gaplessPlaybackEngine2.flushLedger = mp;
+                        gaplessPlaybackEngine2.preparedPlayer = mp;
                         // Emergency tracks skip the prepared notification and the follow-up
                         // PlaybackTask.
                         if (!gaplessTrack2.isEmergency()) {
-                            gaplessPlaybackEngine2.onScopeChanged.notifyPrepared(gaplessTrack2);
-                            gaplessPlaybackEngine2.applyRevisions.execute(new PlaybackTask(gaplessPlaybackEngine2, gaplessTrack2, 2));
+                            gaplessPlaybackEngine2.relay.notifyPrepared(gaplessTrack2);
+                            gaplessPlaybackEngine2.executor.execute(new PlaybackTask(gaplessPlaybackEngine2, gaplessTrack2, 2));
                         }
                         Log.i("LegacyGaplessPlaybackEngine", "Slot 1 PREPARED for playId: " + gaplessTrack2.token);
                         Log.i("LegacyGaplessPlaybackEngine", "prepare_timing playId=" + gaplessTrack2.token + " prepareMs=" + (SystemClock.elapsedRealtime() - j2) + " budgetMs=8000 decodedMs=" + gaplessTrack2.fileSize);
@@ -116,8 +116,8 @@ public final class PreparedListener implements MediaPlayer.OnPreparedListener {
                         // The next player is chained before deciding whether to start now or
                         // schedule.
                         gaplessPlaybackEngine2.chainNextPlayer();
-                        if (gaplessPlaybackEngine2.currentItem == null && gaplessTrack2.active && !gaplessPlaybackEngine2.isReadyToPlay && gaplessPlaybackEngine2.accepting) {
-                            gaplessPlaybackEngine2.sentinelCumulativeMs();
+                        if (gaplessPlaybackEngine2.currentItem == null && gaplessTrack2.active && !gaplessPlaybackEngine2.paused && gaplessPlaybackEngine2.accepting) {
+                            gaplessPlaybackEngine2.startPreparedPlayback();
                         } else {
                             gaplessPlaybackEngine2.schedulePlayback();
                         }

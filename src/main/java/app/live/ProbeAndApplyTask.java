@@ -1,16 +1,17 @@
 package app.live;
 
+import okhttp3.OkHttpClient;
 import android.content.Context;
 
 import com.obtaza.ailive.AiScriptActivity;
 
 public final class ProbeAndApplyTask implements Runnable {
     public final Context context;
-    public final core.HttpClient settings;
+    public final OkHttpClient settings;
     public final String label;
     public final boolean forceUpdate;
 
-    public ProbeAndApplyTask(Context context, core.HttpClient settings, String label, boolean forceUpdate) {
+    public ProbeAndApplyTask(Context context, OkHttpClient settings, String label, boolean forceUpdate) {
         this.context = context;
         this.settings = settings;
         this.label = label;
@@ -20,7 +21,7 @@ public final class ProbeAndApplyTask implements Runnable {
     @Override
     public final void run() {
         Context context = this.context;
-        core.HttpClient settings = this.settings;
+        OkHttpClient settings = this.settings;
         String label = this.label;
         int n = AiScriptActivity.DEFAULT_MODE;
         Boolean result = null;

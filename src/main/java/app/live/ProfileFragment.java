@@ -1,5 +1,6 @@
 package app.live;
 
+import android.os.Bundle;
 import app.util.EnumOrdinals;
 import androidx.fragment.app.Fragment;
 import android.app.Activity;
@@ -52,7 +53,7 @@ public final class ProfileFragment extends Fragment implements Refreshable {
     public TextView planBadge;
     public TextView planExpiryText;
     public View loadingView;
-    public LoadingDialog progressDialog;
+    public CancelableDialog progressDialog;
     public TextView actionLabel;
     public TextView submitButton;
     public boolean isSubmitting;
@@ -68,7 +69,7 @@ public final class ProfileFragment extends Fragment implements Refreshable {
     public int profileRequestId;
     public int dialogRequestId;
 
-    public LoadingDialog resetDialog;
+    public CancelableDialog resetDialog;
     public boolean cancelInProgress;
 
     public boolean isLoading;
@@ -78,9 +79,9 @@ public final class ProfileFragment extends Fragment implements Refreshable {
     public DraftRecoveryStore cacheStore;
     public ChannelRef cacheKey;
     public String cachedQuotaJson;
-    public LoadingDialog deleteDialog;
-    public LoadingDialog upgradeDialog;
-    public LoadingDialog logoutDialog;
+    public CancelableDialog deleteDialog;
+    public CancelableDialog upgradeDialog;
+    public CancelableDialog logoutDialog;
 
     /** 经销商横幅: contact 为 null 时隐藏。 */
     public static void bindBanner(View root, DistributorInfo contact) {
@@ -101,26 +102,26 @@ public final class ProfileFragment extends Fragment implements Refreshable {
     }
 
     @Override
-    public final View z(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_profile, container, false);
     }
 
     @Override
-    public final void J(View root) {
+    public final void onViewCreated(View root, Bundle savedInstanceState) {
         InsetsUtils.bindToolbarInset((ViewGroup) root.findViewById(R.id.profile_toolbar), null);
         // The cast requires the host activity to be MainActivity.
-        userId = LiveHelpers.normalizeBaseUrl(((MainActivity) M()).resolveBackendUrl());
-        sessionStore = new CommercialCredentialStore(N());
+        userId = LiveHelpers.normalizeBaseUrl(((MainActivity) requireActivity()).resolveBackendUrl());
+        sessionStore = new CommercialCredentialStore(requireContext());
         appState = HttpClientFactory.defaultClient;
         repository = new AuthApiClient(appState);
         quotaParser = new MerchantQuotaClient(appState);
         apiClient = new ApiClient(appState);
-        tokenRefresher = new RequestBuilder(N(), appState, userId);
+        tokenRefresher = new RequestBuilder(requireContext(), appState, userId);
         // A single worker thread runs every background request of this fragment in submission
         // order.
         executor = Executors.newSingleThreadExecutor();
         RequestBuilder merchant = sessionStore.getMerchant();
-        cacheStore = DraftRecoveryStore.getInstance(N());
+        cacheStore = DraftRecoveryStore.getInstance(requireContext());
         // The cache is keyed by backend, username and merchant method, so changing any of them
         // reads a separate quota entry.
         cacheKey = new ChannelRef(userId, sessionStore.getUsername(), (String) merchant.method);
@@ -148,7 +149,7 @@ public final class ProfileFragment extends Fragment implements Refreshable {
         supportRow.setOnClickListener(new SettingsClickListener(this, 7));
         root.findViewById(R.id.btn_setup_check)
             .setOnClickListener(new SettingsClickListener(this, 8));
-        bindBanner(root, LiveHelpers.loadChannelAdminSession(N(), sessionStore.getUsername()));
+        bindBanner(root, LiveHelpers.loadChannelAdminSession(requireContext(), sessionStore.getUsername()));
         root
             .findViewById(R.id.btn_logout)
             .setOnClickListener(new SettingsClickListener(this, 0));
@@ -162,7 +163,7 @@ public final class ProfileFragment extends Fragment implements Refreshable {
         }
         String maskedPhone = ViewUtils.maskPhone(sessionStore.getUsername());
         // An empty masked phone is shown as a dash placeholder.
-        accountText.setText(maskedPhone.isEmpty() ? n(R.string.placeholder_dash) : maskedPhone);
+        accountText.setText(maskedPhone.isEmpty() ? getString(R.string.placeholder_dash) : maskedPhone);
         updateVersionLabel();
         // 先渲染缓存的额度; 缓存无法解析时删除
         DistributorInfo cached = cacheStore == null || cacheKey == null
@@ -191,15 +192,15 @@ public final class ProfileFragment extends Fragment implements Refreshable {
     }
 
     @Override
-    public final void F() {
-        H = true;
-        if (!s()) {
+    public final void onResume() {
+        super.onResume();
+        if (!isHidden()) {
             refresh();
         }
     }
 
     @Override
-    public final void A() {
+    public final void onDestroyView() {
         // The request ids are bumped before anything else, so results from pending tasks no longer
         // match the current ids.
         dialogRequestId++;
@@ -248,7 +249,7 @@ public final class ProfileFragment extends Fragment implements Refreshable {
         planExpiryText = null;
         cacheStore = null;
         cacheKey = null;
-        H = true;
+        super.onDestroyView();
     }
 
     @Override
@@ -259,7 +260,7 @@ public final class ProfileFragment extends Fragment implements Refreshable {
         if (executor != null && apiClient != null) {
             int requestId = ++profileRequestId;
             String base = userId;
-            android.content.Context ctx = j() == null ? null : j().getApplicationContext();
+            android.content.Context ctx = getContext() == null ? null : getContext().getApplicationContext();
             executor.execute(
                 new TaskRunnable2(
                     this,
@@ -276,18 +277,18 @@ public final class ProfileFragment extends Fragment implements Refreshable {
                 String token = store.getToken();
                 // 无登录态时清除管理员会话并隐藏经销商横幅
                 if (token.isEmpty()) {
-                    N().getApplicationContext()
+                    requireContext().getApplicationContext()
                         .getSharedPreferences("channel_admin_session", 0)
                         .edit().clear().apply();
                     synchronized (LiveHelpers.lock) { LiveHelpers.currentSession = null; }
-                    // J_3 is passed as it stands; bindBanner returns early when it is null.
-                    bindBanner(J_3, null);
+                    // getView() is passed as it stands; bindBanner returns early when it is null.
+                    bindBanner(getView(), null);
                     // Returning here skips the session task. With an empty token loadQuota queued
                     // nothing, but the profile task is already queued.
                     return;
                 }
                 int requestId = ++requestCounter;
-                android.content.Context ctx = N().getApplicationContext();
+                android.content.Context ctx = requireContext().getApplicationContext();
                 String base = userId;
                 executor.execute(
                     new BackgroundTask2(
@@ -312,8 +313,8 @@ public final class ProfileFragment extends Fragment implements Refreshable {
         // Any earlier progress dialog is dismissed first, so only one dialog is ever tracked in
         // progressDialog.
         dismissProgressDialog();
-        loadingView = LayoutInflater.from(N()).inflate(R.layout.dialog_update_progress, null, false);
-        progressDialog = ViewUtils.createBottomSheet(N(), loadingView);
+        loadingView = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_update_progress, null, false);
+        progressDialog = ViewUtils.createBottomSheet(requireContext(), loadingView);
         progressDialog.setOnDismissListener(new DialogDismissListener2(this, progressDialog, 2));
         android.content.res.Resources res = loadingView.getResources();
         ViewUtils.bindUpdateDialogContent(
@@ -375,8 +376,8 @@ public final class ProfileFragment extends Fragment implements Refreshable {
     }
 
     public final void runOnUi(Runnable action) {
-        Activity a = h();
-        // The action is dropped when h() returns null.
+        Activity a = getActivity();
+        // The action is dropped when getActivity() returns null.
         if (a == null) return;
         a.runOnUiThread(
             new ActionRunnable4(
@@ -392,15 +393,15 @@ public final class ProfileFragment extends Fragment implements Refreshable {
         // A non-empty update note takes precedence over the legacy-plan text, which in turn takes
         // precedence over the plain version string.
         if (updateNote != null && !updateNote.isEmpty()) {
-            versionText.setText(o(R.string.profile_version_update_note, "3.23.0", updateNote));
+            versionText.setText(getString(R.string.profile_version_update_note, "3.23.0", updateNote));
         } else if (isLegacyPlan) {
-            versionText.setText(o(R.string.profile_version_legacy_plan, "3.23.0"));
+            versionText.setText(getString(R.string.profile_version_legacy_plan, "3.23.0"));
         } else {
-            versionText.setText(o(R.string.profile_version, "3.23.0"));
+            versionText.setText(getString(R.string.profile_version, "3.23.0"));
         }
     }
 
-    public final void bindProfile(AlertSummary summary) {
+    public final void bindProfile(FileCacheEntry summary) {
         // 撑开 statusText 为完整宽度
         ViewGroup.LayoutParams lp = statusText.getLayoutParams();
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -409,7 +410,7 @@ public final class ProfileFragment extends Fragment implements Refreshable {
         // Clearing the background and restoring MATCH_PARENT/WRAP_CONTENT undoes the fixed size
         // and shimmer set by showQuotaPlaceholder. The two methods must stay paired.
         statusText.setBackgroundResource(0);
-        SubscriptionStatus subscription = (SubscriptionStatus) summary.subscription;
+        SubscriptionStatus subscription = (SubscriptionStatus) summary.detail;
 
         // 套餐徽章: 状态徽章 + 状况文本
         if (planBadge != null) {
@@ -488,7 +489,7 @@ public final class ProfileFragment extends Fragment implements Refreshable {
         }
 
         // 剩余额度
-        CacheStore q = (CacheStore) summary.quota;
+        CacheStore q = (CacheStore) summary.target;
         // Without quota data the bind hint is shown and the expiry line hidden, while the badge
         // above has still been updated.
         if (q == null) {
@@ -497,7 +498,7 @@ public final class ProfileFragment extends Fragment implements Refreshable {
             return;
         }
         long sec = q.seconds;
-        statusText.setText(o(R.string.profile_remaining, LiveHelpers.formatHms(sec)));
+        statusText.setText(getString(R.string.profile_remaining, LiveHelpers.formatHms(sec)));
         expiryText.setVisibility(View.VISIBLE);
         // Hint priority is not activated, then expired, then zero or negative seconds, then valid.
         // For example, an active plan with 0 seconds left shows the empty hint.
@@ -526,15 +527,15 @@ public final class ProfileFragment extends Fragment implements Refreshable {
     public final void showQuotaPlaceholder() {
         ViewGroup.LayoutParams lp = statusText.getLayoutParams();
         // The placeholder is 160 by 28 before scaling by scaleDimension.
-        lp.width = LiveHelpers.scaleDimension(m(), 160f);
-        lp.height = LiveHelpers.scaleDimension(m(), 28f);
+        lp.width = LiveHelpers.scaleDimension(getResources(), 160f);
+        lp.height = LiveHelpers.scaleDimension(getResources(), 28f);
         statusText.setLayoutParams(lp);
         statusText.setBackgroundResource(R.drawable.bg_shimmer_line);
         statusText.setText("");
         expiryText.setVisibility(View.GONE);
     }
 
-    public final void setRedeemBusy(boolean busy, LoadingDialog dialog) {
+    public final void setRedeemBusy(boolean busy, CancelableDialog dialog) {
         // dialog must not be null, since it is used without a check. While busy, the upgrade
         // button and confirm label are disabled and the dialog cannot be cancelled.
         isRedeeming = busy;
@@ -546,7 +547,7 @@ public final class ProfileFragment extends Fragment implements Refreshable {
         dialog.setCancelable(!busy);
     }
 
-    public final void setSubmitBusy(boolean busy, LoadingDialog dialog) {
+    public final void setSubmitBusy(boolean busy, CancelableDialog dialog) {
         isSubmitting = busy;
         if (submitButton != null) {
             submitButton.setEnabled(!busy);
@@ -556,7 +557,7 @@ public final class ProfileFragment extends Fragment implements Refreshable {
     }
 
     /** busy 时禁用取消按钮与对话框的取消; 无取消标签时切换按钮文案。 */
-    public final void setDialogBusy(boolean busy, LoadingDialog dialog, View panel) {
+    public final void setDialogBusy(boolean busy, CancelableDialog dialog, View panel) {
         cancelInProgress = busy;
         TextView cancelBtn = panel.findViewById(R.id.btn_cancel);
         // btn_cancel, cancel_label and carousel must all exist in panel, because their lookups are
@@ -570,7 +571,7 @@ public final class ProfileFragment extends Fragment implements Refreshable {
         dialog.setCancelable(!busy);
     }
 
-    public final void submitCode(LoadingDialog dialog, String code, String token) {
+    public final void submitCode(CancelableDialog dialog, String code, String token) {
         // isRedeeming blocks a second submission until setRedeemBusy(false, ...) is called.
         if (executor == null || isRedeeming) return;
         int requestId = ++dialogRequestId;
@@ -588,8 +589,8 @@ public final class ProfileFragment extends Fragment implements Refreshable {
     }
 
     public final void showToast(String message) {
-        AppCompatActivity a = h();
-        // No toast is shown when h() returns null.
+        androidx.fragment.app.FragmentActivity a = getActivity();
+        // No toast is shown when getActivity() returns null.
         if (a != null) Toast.makeText(a, message, Toast.LENGTH_SHORT).show();
     }
 

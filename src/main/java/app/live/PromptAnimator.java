@@ -260,7 +260,7 @@ public abstract class PromptAnimator {
                 editInput.setText(restoredText);
                 // The cursor goes to the end of the restored text.
                 editInput.setSelection(editInput.getText().length());
-                ActivityHelper.limitLines(editInput, 4);
+                ActivityHelper.setMaxLines(editInput, 4);
 
                 bindCountHint(row, item, restoredText, absoluteIndex);
 

@@ -4,7 +4,7 @@ import com.obtaza.ailive.AssistantForegroundService;
 
 import java.util.Locale;
 
-import H0.ItemFactory;
+import app.common.ItemFactory;
 
 /**
  * A trigger moves IDLE to REQUESTING, and REQUESTING returns to IDLE after a 15 s cooldown.
@@ -134,7 +134,7 @@ public final class ReconnectScheduler {
             AssistantForegroundService service = stopper.service;
             // IDLE republishes the current status with all reconnect fields cleared.
             if (status.state == 1) {
-                service.publishStatus(new ChannelConfig(service.currentStatus.phase, service.currentTitle(), service.currentStatus.detail, service.currentStatus.busy, service.currentStatus.channelId, service.currentStatus.channelName, service.currentStatus.scriptName, service.currentStatus.actionLabel, service.currentStatus.liveId, service.currentStatus.serverName, service.currentStatus.deviceName, service.currentStatus.startedAtMs, service.currentStatus.elapsedMs, service.currentStatus.errorMessage, false, 0L, "", false, 0L, false, ""), false);
+                service.publishStatus(new ChannelConfig(service.currentStatus.name, service.currentTitle(), service.currentStatus.token, service.currentStatus.secure, service.currentStatus.host, service.currentStatus.path, service.currentStatus.query, service.currentStatus.fragment, service.currentStatus.scheme, service.currentStatus.enabled, service.currentStatus.label, service.currentStatus.startMillis, service.currentStatus.endMillis, service.currentStatus.description, false, 0L, "", false, 0L, false, ""), false);
             } else if (status.state == 2 && status.suppressed) {
                 String title = service.getString(2131887892);
                 String detail = service.getString(2131887891);
@@ -152,7 +152,7 @@ public final class ReconnectScheduler {
                 }
                 service.publishStatus(service.buildReconnectStatus(title, detail, true, false, seconds, 0L, hint), false);
             } else if (status.state == 2) {
-                service.publishStatus(service.buildReconnectStatus(service.currentStatus.title, service.currentStatus.detail, false, true, status.remainingSeconds, status.cooldownSeconds, service.getString(2131887710)), false);
+                service.publishStatus(service.buildReconnectStatus(service.currentStatus.url, service.currentStatus.token, false, true, status.remainingSeconds, status.cooldownSeconds, service.getString(2131887710)), false);
             } else if (status.state == 3) {
                 String title = service.getString(2131887892);
                 String detail = service.getString(2131887891);
@@ -169,7 +169,7 @@ public final class ReconnectScheduler {
                 }
                 service.publishStatus(service.buildReconnectStatus(title, detail, true, false, seconds, 0L, hint), false);
             } else if (status.state == 4) {
-                service.publishStatus(new ChannelConfig("starting", service.getString(2131887978), service.getString(2131887976), false, service.currentStatus.channelId, service.currentStatus.channelName, service.currentStatus.scriptName, service.getString(2131887937), service.currentStatus.liveId, service.settings.serverName, service.currentStatus.deviceName, 0L, 0L, "", false, 0L, "", false, 0L, true, ""), false);
+                service.publishStatus(new ChannelConfig("starting", service.getString(2131887978), service.getString(2131887976), false, service.currentStatus.host, service.currentStatus.path, service.currentStatus.query, service.getString(2131887937), service.currentStatus.scheme, service.currentStatus.enabled, service.currentStatus.label, 0L, 0L, "", false, 0L, "", false, 0L, true, ""), false);
             }
         }
         // Only enterPausedState sets this. A blank reason falls back to "immediate", and the

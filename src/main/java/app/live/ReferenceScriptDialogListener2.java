@@ -14,9 +14,9 @@ public final class ReferenceScriptDialogListener2 implements DialogInterface.OnC
     public final int mode;
     public final ReferenceScriptActivity activity;
     public final boolean skipApply;
-    public final WeixinLiveLoader loader;
+    public final ApiMeta loader;
 
-    public ReferenceScriptDialogListener2(ReferenceScriptActivity referenceScriptActivity, boolean z, WeixinLiveLoader weiXinLiveCache, int i) {
+    public ReferenceScriptDialogListener2(ReferenceScriptActivity referenceScriptActivity, boolean z, ApiMeta weiXinLiveCache, int i) {
         this.mode = i;
         this.activity = referenceScriptActivity;
         this.skipApply = z;
@@ -30,7 +30,7 @@ public final class ReferenceScriptDialogListener2 implements DialogInterface.OnC
                 int i2 = ReferenceScriptActivity.initialValue;
                 if (!this.skipApply) {
                     ReferenceScriptActivity referenceScriptActivity = this.activity;
-                    JsonBodies jsonBodies = (JsonBodies) this.loader.loaderHost;
+                    JsonBodies jsonBodies = (JsonBodies) this.loader.body;
                     // With no loader host the baseline becomes "".
                     referenceScriptActivity.baselineText = jsonBodies == null ? "" : (String) jsonBodies.text;
                 }

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import callback.RowCallback;
+import app.common.RowCallback;
 import com.obtaza.ailive.R;
 import com.obtaza.ailive.ReferenceScriptActivity;
 import com.obtaza.ailive.StoreInfoActivity;

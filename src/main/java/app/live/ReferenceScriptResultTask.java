@@ -69,7 +69,7 @@ public final class ReferenceScriptResultTask implements Runnable {
             // 终态码或免费次数用尽时弹出激活提示。
             LiveHelpers.showActivationDialog(activity3, activity3.backendUrl, 2, error.code, error.getMessage());
         } else if (error.isLiveLocked()) {
-            ReferenceScriptLauncher.showAlertDialog(activity3);
+            ReferenceScriptLauncher.showNoticeDialog(activity3);
         } else if (error.code.equals("MATERIALS_INCOMPLETE")) {
             Toast.makeText(activity3, R.string.reference_materials_incomplete, Toast.LENGTH_LONG).show();
         } else {
@@ -107,7 +107,7 @@ public final class ReferenceScriptResultTask implements Runnable {
             activity.closing = true;
             activity.finish();
         } else if (error.isLiveLocked()) {
-            ReferenceScriptLauncher.showAlertDialog(activity);
+            ReferenceScriptLauncher.showNoticeDialog(activity);
         } else {
             Toast.makeText(activity, activity.getString(R.string.reference_live_start_failed, LiveHelpers.liveSlotErrorText(activity, error)), Toast.LENGTH_LONG).show();
         }

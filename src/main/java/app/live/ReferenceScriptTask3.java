@@ -71,7 +71,7 @@ public final class ReferenceScriptTask3 implements Runnable {
                 ReferenceScriptActivity referenceScriptActivity = this.activity;
                 String sessionToken = referenceScriptActivity.session.getToken();
                 try {
-                    WeixinLiveLoader loader = referenceScriptActivity.responseMapper.fetchScript(referenceScriptActivity.backendUrl, liveSlotId1, referenceScriptActivity.liveSlotId, sessionToken);
+                    ApiMeta loader = referenceScriptActivity.responseMapper.fetchScript(referenceScriptActivity.backendUrl, liveSlotId1, referenceScriptActivity.liveSlotId, sessionToken);
                     referenceScriptActivity.runOnUiThread(new DispatchTask(referenceScriptActivity, requestCounter, loader, 22));
                     return;
                 } catch (ApiException2 error) {

@@ -18,14 +18,14 @@ public final class RegisterStepRunnable implements Runnable {
     public final void run() {
         switch(step) {
             case 0 -> {
-                Pattern pattern = RegisterActivity.inputPattern;
+                Pattern pattern = RegisterActivity.PHONE_PATTERN;
                 RegisterActivity activity = owner;
                 if (activity.isFinishing() || activity.isDestroyed()) return;
                 activity.setResult(-1);
                 activity.finish();
             }
             default -> {
-                Pattern pattern = RegisterActivity.inputPattern;
+                Pattern pattern = RegisterActivity.PHONE_PATTERN;
                 owner.submitting = false;
                 owner.refreshSubmitButton();
                 owner.submit(false);

@@ -1,5 +1,7 @@
 package app.live;
 
+import auth.ErrorCodes;
+
 import okhttp3.RequestBody;
 import okhttp3.Call;
 import okhttp3.Response;
@@ -75,7 +77,7 @@ public final class RemoteSessionController {
                 } catch (ApiException3 e) {
                     // An error code the policy counts as success still clears credentials; any
                     // other code restores a non-empty token.
-                    if (AuthFailurePolicy.isSuccessStatus(e.code)) {
+                    if (ErrorCodes.isSuccessStatus(e.code)) {
                         s.credentials.clear();
                     } else if (!token.isEmpty()) {
                         s.credentials.saveToken(token);

@@ -1,5 +1,7 @@
 package app.live;
 
+import auth.ErrorCodes;
+
 import android.content.Context;
 import android.view.View;
 
@@ -50,9 +52,9 @@ public final class RequestTask implements Runnable {
                     // failure policy, with a kind 1 task as the retry.
                     if (error.code == 401 || (error.code == 403 && "MERCHANT_SUSPENDED".equals(error.detail))) {
                         RequestTask retryRunnable = new RequestTask(fragment, cancelableDialog, view, code, codeType, 1);
-                        Context authContext = fragment.j();
-                        if (authContext != null && fragment.r()) {
-                            action = AuthFailurePolicy.handleAuthFailure(
+                        Context authContext = fragment.getContext();
+                        if (authContext != null && fragment.isAdded()) {
+                            action = ErrorCodes.handleAuthFailure(
                                     authContext, fragment.sessionStore, fragment.userId, error, token, retryRunnable, null);
                         }
                     }

@@ -1,5 +1,7 @@
 package app.live;
 
+import auth.ErrorCodes;
+
 import android.content.ContextWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -179,7 +181,7 @@ public final class ResultRunnable implements Runnable {
                     linkImportPickActivity.busy = false;
                     // The submit button is re-enabled before branching, so every outcome leaves it
                     // usable.
-                    linkImportPickActivity.findViewById(R.id.link_import_choose_submit).setEnabled(true);
+                    linkImportPickActivity.findViewById(R.id.pick_confirm).setEnabled(true);
                     if (option == 3) {
                         linkImportPickActivity.refreshViews();
                     } else if (exception.code.equals("LINK_IMPORT_ALREADY_CONSUMED")) {
@@ -213,7 +215,7 @@ public final class ResultRunnable implements Runnable {
                             slotPasteActivity.isLive = true;
                             slotPasteActivity.showStatus(slotPasteActivity.getString(R.string.slot_paste_live_blocked), false);
                             slotPasteActivity.setInputsLocked(false);
-                            ReferenceScriptLauncher.showAlertDialog(slotPasteActivity);
+                            ReferenceScriptLauncher.showNoticeDialog(slotPasteActivity);
                         } else if (code.equals("LIVE_SLOT_TITLE_TAKEN")) {
                             android.widget.Toast.makeText(slotPasteActivity, R.string.slot_paste_title_taken, android.widget.Toast.LENGTH_LONG).show();
                             slotPasteActivity.titleInput.requestFocus();
@@ -264,9 +266,9 @@ public final class ResultRunnable implements Runnable {
                             storeInfoActivity.showStatus(storeInfoActivity.getString(R.string.slot_paste_live_blocked), false);
                             storeInfoActivity.setFieldsEnabled(false);
                             storeInfoActivity.refreshSummary();
-                            ReferenceScriptLauncher.showAlertDialog(storeInfoActivity);
+                            ReferenceScriptLauncher.showNoticeDialog(storeInfoActivity);
                         } else if (exception.code.equals("MATERIALS_INCOMPLETE")) {
-                            android.view.View summaryCard = storeInfoActivity.findViewById(R.id.store_info_summary_card);
+                            android.view.View summaryCard = storeInfoActivity.findViewById(R.id.storeRequiredHint);
                             boolean liveOnly = storeInfoActivity.listOnly;
                             ArrayList labels = new ArrayList();
                             // A missing body or array yields an empty list, and unreadable entries
@@ -314,7 +316,7 @@ public final class ResultRunnable implements Runnable {
                     voiceFragment.setBusy(false);
                     String message;
                     if (option == 2) {
-                        message = voiceFragment.n(R.string.common_auth_required);
+                        message = voiceFragment.getString(R.string.common_auth_required);
                     } else {
                         // The message is trimmed. Detail is appended on a new line only for
                         // RemoteCallException codes that ErrorCodes.isHandled rejects. Example:
@@ -332,7 +334,7 @@ public final class ResultRunnable implements Runnable {
                                 }
                             }
                         }
-                        message = voiceFragment.o(R.string.voice_center_request_failed_with_reason, errorText);
+                        message = voiceFragment.getString(R.string.voice_center_request_failed_with_reason, errorText);
                     }
                     // The second flag is false only for the auth case.
                     voiceFragment.showStatus(message, option != 2);
@@ -375,7 +377,7 @@ public final class ResultRunnable implements Runnable {
                 option = argument;
                 // The token is read before the call so that a refresh can be detected by comparing
                 // it afterwards.
-                String accessToken = welcomePromptsActivity.authStore.getAccessToken();
+                String accessToken = welcomePromptsActivity.authStore.getToken();
                 ConstraintSpec result = null;
                 // 0 is the initial value, 1 means a call returned, 4 marks other failures and 5
                 // marks text that is too long or an HTTP 413.
@@ -391,8 +393,8 @@ public final class ResultRunnable implements Runnable {
                         if (firstError.status != 401) {
                             throw firstError;
                         }
-                        int authResult = AuthFailurePolicy.handleAuthFailure(welcomePromptsActivity, welcomePromptsActivity.authStore, welcomePromptsActivity.backendUrl, firstError, accessToken, null, new WelcomePromptsRunnable(welcomePromptsActivity, 0));
-                        String refreshedToken = welcomePromptsActivity.authStore.getAccessToken();
+                        int authResult = ErrorCodes.handleAuthFailure(welcomePromptsActivity, welcomePromptsActivity.authStore, welcomePromptsActivity.backendUrl, firstError, accessToken, null, new WelcomePromptsRunnable(welcomePromptsActivity, 0));
+                        String refreshedToken = welcomePromptsActivity.authStore.getToken();
                         // At most one retry, using the refreshed token, and only when
                         // shouldSaveText accepts the auth result and both tokens.
                         if (WelcomePromptsActivity.shouldSaveText(authResult, accessToken, refreshedToken)) {

@@ -83,7 +83,7 @@ public final class RetryScheduler {
             }
 
             long scheduledDelayMs = delayMs;
-            ScheduledExecutorService scheduler = (ScheduledExecutorService)this.host.payload;
+            ScheduledExecutorService scheduler = (ScheduledExecutorService)this.host.owner;
 
             Cancellable cancellable;
             try {

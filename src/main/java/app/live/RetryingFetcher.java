@@ -1,5 +1,7 @@
 package app.live;
 
+import auth.ErrorCodes;
+
 import android.content.Context;
 
 import okhttp3.OkHttpClient;
@@ -57,7 +59,7 @@ public final class RetryingFetcher {
                 if (isStillValid()) {
                     // The active identity is cleared only if the state is still valid. Otherwise
                     // control falls through to break and the method returns null.
-                    AuthFailurePolicy.clearActiveIdentity(AuthFailurePolicy.hashIdentity(label)); return result;
+                    ErrorCodes.clearActiveIdentity(ErrorCodes.hashIdentity(label)); return result;
                 }
             } catch (ServiceException error) {
                 if (isStillValid()) {
@@ -65,15 +67,15 @@ public final class RetryingFetcher {
                     // the call and the auth handler is skipped.
                     boolean sameToken = label.equals(store.getToken());
                     if (!sameToken) {
-                        String message = AuthFailurePolicy.errorMessageOf(error);
+                        String message = ErrorCodes.errorMessageOf(error);
                         int code = error.errorCode;
-                        AuthFailureAction verdict = AuthFailurePolicy.classifyFailure(code, error.action, message, false, code <= 0);
+                        AuthFailureAction verdict = ErrorCodes.classifyFailure(code, error.action, message, false, code <= 0);
                         // Kind 1 is rethrown immediately. Any other verdict retries on the first
                         // attempt and returns null on the second.
                         if (verdict.kind == 1) throw error;
                         if (attempt != 0) return null;
                     } else {
-                        int action = AuthFailurePolicy.handleAuthFailure(context, store, (String) this.scriptId, error, label, null, null);
+                        int action = ErrorCodes.handleAuthFailure(context, store, (String) this.scriptId, error, label, null, null);
                         boolean tokenChanged = isStillValid() && !label.equals(store.getToken());
                         // Retry only on the first attempt, and only for action 2, or action 3 with
                         // a changed token. Otherwise rethrow, except that action 3 yields null.

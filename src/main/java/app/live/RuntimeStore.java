@@ -29,7 +29,7 @@ public final class RuntimeStore {
     /**
      * Set to null by every saveRuntime call.
      */
-    public static volatile ConnectionRegistry pending;
+    public static volatile PendingStartRequest pending;
     /**
      * The last snapshot saved in this process. While it is non-null, readRuntimeState returns it
      * and ignores what is in prefs.

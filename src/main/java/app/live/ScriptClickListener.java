@@ -12,10 +12,10 @@ public final class ScriptClickListener implements View.OnClickListener {
     public final int kind;
     public final LiveSlotsFragment owner;
     public final AppCompatActivity target;
-    public final DraftContent item;
+    public final LiveSlot item;
     public final boolean newTask;
 
-    public ScriptClickListener(LiveSlotsFragment liveSlotsFragment, AppCompatActivity contextOwner, DraftContent draftContent, boolean z, int i) {
+    public ScriptClickListener(LiveSlotsFragment liveSlotsFragment, AppCompatActivity contextOwner, LiveSlot draftContent, boolean z, int i) {
         this.kind = i;
         this.owner = liveSlotsFragment;
         this.target = contextOwner;
@@ -26,7 +26,7 @@ public final class ScriptClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         boolean z = this.newTask;
-        DraftContent draft = this.item;
+        LiveSlot draft = this.item;
         AppCompatActivity host = this.target;
         LiveSlotsFragment fragment = this.owner;
         switch (this.kind) {

@@ -39,7 +39,7 @@ public final class SelectionClickListener implements View.OnClickListener {
                     } else if (session.liveLocked || session.closed || session.ready || session.stopped) {
                     } else {
                         // Toggles the row: a request for a selected index deselects it.
-                        boolean replay = !session.state.isSelected(index);
+                        boolean replay = !session.state.isEnabled(index);
                         // Only the first queued request records defaultState, so it stays the
                         // state from before any pending request.
                         if (session.pendingQueue.isEmpty()) {
@@ -48,7 +48,7 @@ public final class SelectionClickListener implements View.OnClickListener {
                         StatusInfo request = new StatusInfo(index, session.requestCount, replay);
                         session.pendingQueue.addLast(request);
                         // The state changes before dispatch, not after the request completes.
-                        session.state = session.state.withSelection(index, replay);
+                        session.state = session.state.with(index, replay);
                         session.relogin = false;
                         // The slot is counted before submitting. If the executor rejects the task,
                         // the slot is released again.

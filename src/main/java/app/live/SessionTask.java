@@ -1,5 +1,7 @@
 package app.live;
 
+import auth.ErrorCodes;
+
 import android.content.Context;
 
 /**
@@ -58,7 +60,7 @@ public final class SessionTask implements Runnable {
                         SessionTask sessionTask = new SessionTask(profileFragment, serverLookup, str, str2, 2);
                         Context context = profileFragment.hostContext();
                         if (context != null && profileFragment.isAttached()) {
-                            result = AuthFailurePolicy.handleAuthFailure(context, profileFragment.sessionStore, profileFragment.userId, q, userId, sessionTask, null);
+                            result = ErrorCodes.handleAuthFailure(context, profileFragment.sessionStore, profileFragment.userId, q, userId, sessionTask, null);
                         }
                     }
                     // Results 3 and 1 end here with no UI update. Every other result, including

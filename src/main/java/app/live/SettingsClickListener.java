@@ -30,22 +30,22 @@ public final class SettingsClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             case 0:
-                if (this.screen.h() != null) {
-                    // The extra keyed BACKEND_URL carries userId. Nothing happens when h() returns
+                if (this.screen.getActivity() != null) {
+                    // The extra keyed BACKEND_URL carries userId. Nothing happens when getActivity() returns
                     // null.
-                    this.screen.R(new Intent(this.screen.N(), DeregisterActivity.class).putExtra("com.obtaza.ailive.extra.BACKEND_URL", this.screen.userId));
+                    this.screen.startActivity(new Intent(this.screen.requireContext(), DeregisterActivity.class).putExtra("com.obtaza.ailive.extra.BACKEND_URL", this.screen.userId));
                     return;
                 }
                 return;
             case 1:
                 // Ignored while a password change is running. With an empty token only a toast is
                 // shown.
-                if (!this.screen.changingPassword) {
+                if (!this.screen.isRedeeming) {
                     if (this.screen.sessionStore.getToken().isEmpty()) {
-                        this.screen.showToast(this.screen.n(2131887762));
+                        this.screen.showToast(this.screen.getString(2131887762));
                         return;
                     }
-                    view = LayoutInflater.from(this.screen.N()).inflate(2131558478, null, false);
+                    view = LayoutInflater.from(this.screen.requireContext()).inflate(2131558478, null, false);
                     final EditText materialEditText = (EditText) view.findViewById(2131362151);
                     final EditText materialEditText2 = (EditText) view.findViewById(2131362154);
                     final EditText materialEditText3 = (EditText) view.findViewById(2131362148);
@@ -58,7 +58,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                     ViewUtils.tagEditTextOwner(findViewById, materialEditText2);
                     ViewUtils.tagEditTextOwner(findViewById, materialEditText3);
                     materialEditText3.setOnEditorActionListener(new EditorActionHandler(4));
-                    final SheetDialog createBottomSheet = ViewUtils.createBottomSheet(this.screen.N(), view);
+                    final CancelableDialog createBottomSheet = ViewUtils.createBottomSheet(this.screen.requireContext(), view);
                     createBottomSheet.setCancelable(true);
                     this.screen.actionLabel.setOnClickListener(new PasswordChangeClickListener(this.screen, materialEditText, materialEditText2, materialEditText3, createBottomSheet));
                     this.screen.upgradeDialog = createBottomSheet;
@@ -73,17 +73,17 @@ public final class SettingsClickListener implements View.OnClickListener {
                 this.screen.refreshPlan();
                 return;
             case 3:
-                Intent statsIntent = new Intent(this.screen.N(), StatsReportActivity.class);
+                Intent statsIntent = new Intent(this.screen.requireContext(), StatsReportActivity.class);
                 // The stats screen always opens on the "today" range.
                 statsIntent.putExtra("com.obtaza.ailive.extra.STATS_RANGE", "today");
-                this.screen.R(statsIntent);
+                this.screen.startActivity(statsIntent);
                 return;
             case 4:
                 String merchantId = this.screen.sessionStore == null ? "" : (String) this.screen.sessionStore.getMerchant().method;
                 // The default platform is stored per merchant under "platform_" plus the
                 // normalized id, in live_platform_defaults. Without a session store the id is "",
                 // and a missing entry passes "" to fromCode.
-                this.screen.R(IgnoreListActivity.newIntent(this.screen.N(), Platform.fromCode(this.screen.N().getApplicationContext().getSharedPreferences("live_platform_defaults", 0).getString("platform_" + PreferenceStore.normalize(merchantId), "")), null, this.screen.userId));
+                this.screen.startActivity(IgnoreListActivity.createIntent(this.screen.requireContext(), Platform.fromCode(this.screen.requireContext().getApplicationContext().getSharedPreferences("live_platform_defaults", 0).getString("platform_" + PreferenceStore.normalize(merchantId), "")), null, this.screen.userId));
                 return;
             case 5:
                 // Only one sheet at a time: refused while submitting or while deleteDialog is set.
@@ -91,15 +91,15 @@ public final class SettingsClickListener implements View.OnClickListener {
                 if (!this.screen.isSubmitting && this.screen.deleteDialog == null) {
                     final RequestBuilder platform = this.screen.sessionStore.getMerchant();
                     if (!this.screen.sessionStore.getToken().isEmpty()) {
-                        if (platform.isComplete()) {
-                            view = LayoutInflater.from(this.screen.N()).inflate(2131558490, null, false);
+                        if (platform.isReady()) {
+                            view = LayoutInflater.from(this.screen.requireContext()).inflate(2131558490, null, false);
                             final EditText materialEditText4 = (EditText) view.findViewById(2131363590);
                             final String str = (String) platform.url;
-                            String maskPhone = ViewUtils.maskPhone(this.screen.sessionStore.getPhone());
+                            String maskPhone = ViewUtils.maskPhone(this.screen.sessionStore.getUsername());
                             if (maskPhone.isEmpty()) {
                                 // An empty masked phone is replaced by a fixed placeholder string
                                 // in the hint.
-                                maskPhone = this.screen.n(2131888184);
+                                maskPhone = this.screen.getString(2131888184);
                             }
                             final String str2 = maskPhone;
                             // maskPhone is reused as the prefill text, holding the merchant url or
@@ -112,7 +112,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                             ViewUtils.tagEditTextOwner(view.findViewById(2131363595), materialEditText4);
                             materialEditText4.setOnEditorActionListener(new EditorActionHandler(6));
                             this.screen.submitButton = (TextView) view.findViewById(2131363593);
-                            final SheetDialog createBottomSheet2 = ViewUtils.createBottomSheet(this.screen.N(), view);
+                            final CancelableDialog createBottomSheet2 = ViewUtils.createBottomSheet(this.screen.requireContext(), view);
                             createBottomSheet2.setCancelable(true);
                             ViewUtils.wrapWindowCallback(createBottomSheet2.getWindow());
                             // The listener receives the merchant object read when the sheet
@@ -124,7 +124,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                             return;
                         }
                     }
-                    this.screen.showToast(this.screen.n(2131887762));
+                    this.screen.showToast(this.screen.getString(2131887762));
                     return;
                 }
                 return;
@@ -133,7 +133,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 // Shown only when a cached entry exists for userId and no contact dialog is open.
                 // A null dialog leaves logoutDialog unset.
                 if (findEntry != null && this.screen.logoutDialog == null) {
-                    SheetDialog contactDialog = ContactQrCache.showContactDialog(this.screen.M(), this.screen.userId, findEntry, null);
+                    CancelableDialog contactDialog = ContactQrCache.showContactDialog(this.screen.requireActivity(), this.screen.userId, findEntry, null);
                     if (contactDialog != null) {
                         this.screen.logoutDialog = contactDialog;
                         contactDialog.setOnDismissListener(new DialogDismissListener2(this.screen, contactDialog, 1));
@@ -146,8 +146,8 @@ public final class SettingsClickListener implements View.OnClickListener {
                 // Same guards as mode 5, but using cancelInProgress and resetDialog.
                 if (!this.screen.cancelInProgress && this.screen.resetDialog == null) {
                     final RequestBuilder platform2 = this.screen.sessionStore.getMerchant();
-                    if (!this.screen.sessionStore.getToken().isEmpty() && platform2.isComplete()) {
-                        view = LayoutInflater.from(this.screen.N()).inflate(2131558489, null, false);
+                    if (!this.screen.sessionStore.getToken().isEmpty() && platform2.isReady()) {
+                        view = LayoutInflater.from(this.screen.requireContext()).inflate(2131558489, null, false);
                         final EditText materialEditText5 = (EditText) view.findViewById(2131363542);
                         final EditText materialEditText6 = (EditText) view.findViewById(2131363542);
                         materialEditText6.addTextChangedListener(new PasswordFormatWatcher(view, materialEditText6));
@@ -162,7 +162,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                         ViewUtils.tagEditTextOwner(view.findViewById(2131363552), materialEditText5);
                         materialEditText5.setOnEditorActionListener(new EditorActionHandler(5));
                         View confirmButton = (TextView) view.findViewById(2131363549);
-                        final SheetDialog createBottomSheet3 = ViewUtils.createBottomSheet(this.screen.N(), view);
+                        final CancelableDialog createBottomSheet3 = ViewUtils.createBottomSheet(this.screen.requireContext(), view);
                         createBottomSheet3.setCancelable(true);
                         ViewUtils.wrapWindowCallback(createBottomSheet3.getWindow());
                         confirmButton.setOnClickListener(new PasswordChangeClickListener(this.screen, view, createBottomSheet3, materialEditText5, platform2));
@@ -171,14 +171,14 @@ public final class SettingsClickListener implements View.OnClickListener {
                         createBottomSheet3.show();
                         return;
                     } else {
-                        this.screen.showToast(this.screen.n(2131887762));
+                        this.screen.showToast(this.screen.getString(2131887762));
                         return;
                     }
                 }
                 return;
             default:
-                if (this.screen.h() != null) {
-                    this.screen.R(new Intent(this.screen.N(), ChannelAdminActivity.class).putExtra("com.obtaza.ailive.extra.BACKEND_URL", this.screen.userId));
+                if (this.screen.getActivity() != null) {
+                    this.screen.startActivity(new Intent(this.screen.requireContext(), ChannelAdminActivity.class).putExtra("com.obtaza.ailive.extra.BACKEND_URL", this.screen.userId));
                     return;
                 }
                 return;

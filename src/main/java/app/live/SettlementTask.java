@@ -61,11 +61,11 @@ public final class SettlementTask implements Runnable {
 						ownerScope,
 						"all",
 						null
-				).sessions;
+				).items;
 				activeSessionId = sessions.isEmpty() ?
 						"" :
 						((SessionRecord) sessions.get(0))
-								.id
+								.sessionId
 								.trim();
 			} catch (Exception ignored) {
 				activeSessionId = "";
@@ -79,27 +79,27 @@ public final class SettlementTask implements Runnable {
 			quotaMessage = "";
 		} else {
 			try {
-				UsageQuota quota = new ApiClient(
+				SessionSettlement quota = new LiveSessionClient(
 						context,
 						controller.cookieStore,
 						null,
 						ownerScope
-				).fetchSession(token, activeSessionId).quota;
+				).fetchSession(token, activeSessionId).settlement;
 				if (quota != null && controller.runtimeStore != null) {
 					controller.runtimeStore.saveSettlement(
-							quota.maxBytes,
-							quota.startTime,
-							quota.label,
+							quota.openSeconds,
+							quota.billedSeconds,
+							quota.endMode,
 							0L,
 							0L,
-							quota.minBytes
+							quota.interactionCount
 					);
 				}
 				quotaMessage = quota == null ?
 						"" :
 						ActivityHelper.formatPair(
-								quota.maxBytes,
-								quota.startTime,
+								quota.openSeconds,
+								quota.billedSeconds,
 								context.getString(R.string
 										.runtime_quota_start_format),
 								context.getString(R.string
@@ -109,8 +109,8 @@ public final class SettlementTask implements Runnable {
 						)
 								+ "\n"
 								+ ActivityHelper.formatPair(
-								quota.maxBytes,
-								quota.startTime,
+								quota.openSeconds,
+								quota.billedSeconds,
 								context.getString(R.string.runtime_quota_start_format),
 								context.getString(R.string.runtime_quota_display_unit),
 								context.getString(R.string.runtime_quota_end)

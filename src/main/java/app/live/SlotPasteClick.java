@@ -67,7 +67,7 @@ public final class SlotPasteClick implements View.OnClickListener {
                 // shown instead of uploading.
                 if (owner.inputsLocked || owner.executor == null) return;
                 if (owner.isLive) {
-                    ReferenceScriptLauncher.showAlertDialog(owner);
+                    ReferenceScriptLauncher.showNoticeDialog(owner);
                     return;
                 }
                 // The title is trimmed and must be non-empty.
@@ -87,7 +87,7 @@ public final class SlotPasteClick implements View.OnClickListener {
                 // dispatch to block a repeat submission.
                 generation = ++owner.requestSeq;
                 owner.setInputsLocked(true);
-                token = (String) owner.session.token;
+                token = (String) owner.session.method;
                 owner.executor.execute(new DispatchRunnable(
                         owner, token, title, content, url, generation, 3));
         }

@@ -7,14 +7,14 @@ import java.util.ArrayDeque;
  * replayed onto it, and the host refreshes only if the result differs.
  */
 public final class StateCommit implements Runnable {
-    public final int mode; public final InteractionSession owner; public final ResultValue state;
-    public StateCommit(InteractionSession owner, ResultValue state, int mode) { this.mode = mode; this.owner = owner; this.state = state; }
+    public final int mode; public final InteractionSession owner; public final FlagSet state;
+    public StateCommit(InteractionSession owner, FlagSet state, int mode) { this.mode = mode; this.owner = owner; this.state = state; }
     @Override
     public void run() {
         switch(this.mode) {
             // pendingQueue must be an ArrayDeque of StatusInfo, or the casts throw.
-            case 0: { InteractionSession s = this.owner; ResultValue st = this.state; InteractionSession.sessions.put(s.sessionKey, st); s.pendingState = st; ResultValue next = st; for (StatusInfo p : (ArrayDeque<StatusInfo>) s.pendingQueue) next = next.withStatus(p.code, p.retryable); if (!next.equals(s.state)) { s.state = next; s.refreshHost(); } break; }
-            default: { InteractionSession s = this.owner; ResultValue st = this.state; InteractionSession.sessions.put(s.sessionKey, st); s.pendingState = st; ResultValue next = st; for (StatusInfo p : (ArrayDeque<StatusInfo>) s.pendingQueue) next = next.withStatus(p.code, p.retryable); if (!next.equals(s.state)) { s.state = next; s.refreshHost(); } break; }
+            case 0: { InteractionSession s = this.owner; FlagSet st = this.state; InteractionSession.sessions.put(s.sessionKey, st); s.pendingState = st; FlagSet next = st; for (StatusInfo p : (ArrayDeque<StatusInfo>) s.pendingQueue) next = next.with(p.code, p.retryable); if (!next.equals(s.state)) { s.state = next; s.refreshHost(); } break; }
+            default: { InteractionSession s = this.owner; FlagSet st = this.state; InteractionSession.sessions.put(s.sessionKey, st); s.pendingState = st; FlagSet next = st; for (StatusInfo p : (ArrayDeque<StatusInfo>) s.pendingQueue) next = next.with(p.code, p.retryable); if (!next.equals(s.state)) { s.state = next; s.refreshHost(); } break; }
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.live;
 
+import auth.ErrorCodes;
+
 import com.obtaza.ailive.StoreInfoActivity;
 
 import java.util.ArrayList;
@@ -47,10 +49,10 @@ public final class StoreSyncTask implements Runnable {
             // With no slot yet, a draft is created first, then fetched for the revision the save
             // must carry. Both are reported to the UI before saving.
             if (sessionId.isEmpty()) {
-                DraftContent draft = activity.apiClient.createDraft(activity.backendUrl, sku,
+                LiveSlot draft = activity.apiClient.createLiveSlot(activity.backendUrl, sku,
                         accessToken, "store_product", title, activity.createPath, null, null, null);
                 sessionId = draft.id;
-                revision = activity.apiClient.fetchDraft(activity.backendUrl, sku, sessionId, accessToken).revision;
+                revision = activity.apiClient.fetchSlot(activity.backendUrl, sku, sessionId, accessToken).status;
                 activity.runOnUiThread(new DispatchTask(activity, sessionId, revision, 28));
             }
 
@@ -62,7 +64,7 @@ public final class StoreSyncTask implements Runnable {
             ApiException2 error = exception;
             // The auth policy turns the error into a failure code that is posted to the UI with
             // the error.
-            int failureCode = AuthFailurePolicy.handleAuthFailure(activity, activity.authManager, activity.backendUrl, error, accessToken, null, new StoreInfoTask(activity, 1));
+            int failureCode = ErrorCodes.handleAuthFailure(activity, activity.authManager, activity.backendUrl, error, accessToken, null, new StoreInfoTask(activity, 1));
             activity.runOnUiThread(new ResultRunnable(activity, requestCode, failureCode, error, isPublic));
         }
     }

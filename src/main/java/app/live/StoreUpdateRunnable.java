@@ -3,7 +3,7 @@ package app.live;
 import android.view.View;
 import android.widget.Toast;
 
-import app.callbacks.RowCallback;
+import app.common.RowCallback;
 
 import com.obtaza.ailive.R;
 import com.obtaza.ailive.StoreInfoActivity;

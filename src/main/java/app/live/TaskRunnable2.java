@@ -16,10 +16,9 @@ import com.obtaza.ailive.StoreInfoActivity;
 import com.obtaza.ailive.VoiceSelectionActivity;
 import com.obtaza.ailive.WelcomePromptsActivity;
 
-import app.async.StatusTask;
+import app.dispatch.ImportResultTask;
 import app.livecollector.CollectorHandler;
 import okhttp3.WebSocket;
-import app.tasks.ActivityTask;
 
 import java.io.Serializable;
 import java.time.DayOfWeek;
@@ -235,7 +234,7 @@ public final class TaskRunnable2 implements Runnable {
                             String token = service.sessionToken = response.token;
                             // The client, headers and controller headers are all set from the new
                             // token before connectSession, so the connection uses them.
-                            service.sessionClient = new SessionClient(service, service.httpClient, new ServiceCallback(service, 5), token);
+                            service.liveApi = new LiveSessionClient(service, service.httpClient, new PlatformEventRelay(service, 5), token);
                             service.authHeaders = service.buildHeaders(service.sessionToken);
                             if (service.liveController != null) {
                                 service.liveController.setHeaders(service.authHeaders);
@@ -472,7 +471,7 @@ public final class TaskRunnable2 implements Runnable {
                     // player, nothing plays.
                     if (id == activity.previewRequestId && !activity.isFinishing() && !activity.isDestroyed()) {
                         PreviewListener listener = new PreviewListener(activity);
-                        AudioPlayer player = (AudioPlayer) service.second;
+                        WavPlayer player = (WavPlayer) service.second;
                         if (player != null) {
                             player.play(audio, listener);
                         }
@@ -633,7 +632,7 @@ public final class TaskRunnable2 implements Runnable {
                         ImportResult result = activity.linkService.importLinks(activity.apiBase, input, token, text);
                         activity.runOnUiThread(new TaskRunnable2(activity, id, text, result, 17));
                     } catch (ServiceException e) {
-                        int action = ErrorCodes.handleAuthFailure(activity, activity.authStore, activity.apiBase, e, token, null, new ActivityTask(14, activity));
+                        int action = ErrorCodes.handleAuthFailure(activity, activity.authStore, activity.apiBase, e, token, null, new app.sheet.TaskRunnable(14, activity));
                         // The error task is posted whatever handleAuthFailure returns.
                         activity.runOnUiThread(new ImportErrorTask(activity, id, action, e, 0));
                     }
@@ -732,7 +731,7 @@ public final class TaskRunnable2 implements Runnable {
                                 added++;
                             }
                             if (added > 0) {
-                                buffer.updatedAt = ImportRepository.currentTime();
+                                buffer.sessionId = ImportRepository.newId();
                                 state = overflow > 0 ? 2 : 1;
                             } else if (overflow <= 0) {
                                 // With nothing added and no overflow, already-present links or
@@ -773,29 +772,25 @@ public final class TaskRunnable2 implements Runnable {
                 }
             case 19:
                 {
-                    SlotsFragment fragment = (SlotsFragment) target;
+                    LiveSlotsFragment fragment = (LiveSlotsFragment) target;
                     int id = requestId;
-                    ChannelRef entry = (ChannelRef) argument;
-                    DraftRecoveryStore result = (DraftRecoveryStore) payload;
-                    if (id == fragment.requestId) {
-                        boolean hasSnapshot = fragment.snapshot != null;
-                        DraftRecoveryStore slotsCache = fragment.slotsCache;
+                    MessageText entry = (MessageText) argument;
+                    DecodedSlotsPayload result = (DecodedSlotsPayload) payload;
+                    if (id == fragment.requestSeq) {
+                        boolean hasSnapshot = fragment.pageState != null;
+                        DraftRecoveryStore slotsCache = fragment.cacheStore;
                         if (slotsCache != null && entry != null) {
                             // The cache is written on every matching response before the token
                             // comparison.
-                            slotsCache.saveEntry(entry, "live-slots.list.v1", (String) result.first);
+                            slotsCache.putCache(entry, "live-slots.list.v1", result.json);
                         }
                         // When the token matches and a snapshot is already held, the held snapshot
                         // is shown again rather than reapplied.
-                        if (((String) result.first).equals(fragment.cacheToken) && hasSnapshot) {
-                            DataBundle snapshot = fragment.snapshot;
-                            if (snapshot != null) {
-                                fragment.showState((SlotState) snapshot.state);
-                                fragment.showChannel((ChannelRef) fragment.snapshot.channel);
-                            }
+                        if (result.json.equals(fragment.lastJson) && hasSnapshot) {
+                            fragment.renderState(fragment.pageState);
                         } else {
-                            fragment.applySnapshot((DataBundle) result.second);
-                            fragment.cacheToken = (String) result.first;
+                            fragment.renderState(result);
+                            fragment.lastJson = result.json;
                         }
                     }
                     return;
@@ -875,7 +870,7 @@ public final class TaskRunnable2 implements Runnable {
                         }
                         if (storeId == null) {
                             if (!status.equals("ready") || draft == null) {
-                                activity.runOnUiThread(new StatusTask(activity, id, 6));
+                                activity.runOnUiThread(new ImportResultTask(activity, id, 6));
                                 // This return skips the error handling below, since no exception
                                 // was raised.
                                 return;

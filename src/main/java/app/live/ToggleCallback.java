@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Each entry point casts target to a different type, so an instance serves only the interface
  * matching what it was built with; any other call throws ClassCastException.
  */
-public final class ToggleCallback implements ResultConsumer, DistributorCall, SessionCall {
+public final class ToggleCallback implements ResultConsumer, DistributorCall, ResultLoader {
     public final Object target;
 
     public final boolean enabled;
@@ -52,13 +52,13 @@ public final class ToggleCallback implements ResultConsumer, DistributorCall, Se
     }
 
     @Override
-    public Object load(LiveSessionClient client) throws SessionApiException {
+    public Object load(LiveSessionClient client) throws ServiceException {
         boolean enabled;
         IgnoreListActivity activity = (IgnoreListActivity) this.target;
         boolean value = this.enabled;
 
         String backendUrl = activity.backendUrl;
-        String socialAccountId = activity.socialAccountId;
+        String socialAccountId = activity.token;
         JSONObject body = new JSONObject();
         try {
             body.put("ignoreOwnAccount", value);
@@ -71,7 +71,7 @@ public final class ToggleCallback implements ResultConsumer, DistributorCall, Se
         request.setMethod("PUT", RequestBody.create(body.toString(), LiveSessionClient.JSON_MEDIA_TYPE));
         // The server's reported value wins; the requested value is used only when the reply lacks
         // the field.
-        enabled = client.executeForJson(request).optBoolean("ignoreOwnAccount", value);
+        enabled = client.executeJson(request).optBoolean("ignoreOwnAccount", value);
         return enabled;
     }
 }

@@ -2,9 +2,10 @@ package app.live;
 
 import android.view.View;
 
-import compat.InsetsAnimation;
+import androidx.core.view.WindowInsetsAnimationCompat;
 import androidx.core.view.WindowInsetsCompat;
-import motion.MotionMath;
+
+import com.google.android.material.animation.AnimationUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,11 +52,11 @@ public final class TranslationAnimator {
 
     // Follows the first animation whose type mask has bit 8 set.
     public void applyTranslation(WindowInsetsCompat windowInsets, List list) {
-        for (InsetsAnimation animation : (List<InsetsAnimation>) list) {
-            if ((animation.impl.getTypeMask() & 8) != 0) {
+        for (WindowInsetsAnimationCompat animation : (List<WindowInsetsAnimationCompat>) list) {
+            if ((animation.getTypeMask() & 8) != 0) {
                 // Goes from count at fraction 0 to 0 at fraction 1. For example, count 120 at
                 // fraction 0.25 gives 90.
-                float f = MotionMath.lerp(count, 0, animation.impl.getInterpolatedFraction());
+                float f = AnimationUtils.lerp(count, 0, animation.getInterpolatedFraction());
                 View view = (View) this.view;
                 view.setTranslationY(f);
                 return;

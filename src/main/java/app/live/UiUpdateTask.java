@@ -37,7 +37,7 @@ public final class UiUpdateTask implements Runnable {
                 LiveSlotsFragment liveSlotsFragment = (LiveSlotsFragment) object;
                 // This is cleared before the null check so a new refresh can be scheduled even
                 // when no status arrived.
-                liveSlotsFragment.statusRefreshPending = false;
+                liveSlotsFragment.fetchStarted = false;
                 if (config == null) break;
                 // If the status and both flags are unchanged, nothing is rebound.
                 if (config.equals(liveSlotsFragment.liveStatus) && processingFlag == liveSlotsFragment.processingEnabled && subscribedFlag == liveSlotsFragment.subscribed) {
@@ -52,7 +52,7 @@ public final class UiUpdateTask implements Runnable {
                 liveSlotsFragment.processingEnabled = processingFlag;
                 liveSlotsFragment.subscribed = subscribedFlag;
                 ViewUtils.bindPresenceRow(liveSlotsFragment.emptyView, config, processingFlag, subscribedFlag, true);
-                HttpRequest pageState = liveSlotsFragment.pageState;
+                DecodedSlotsPayload pageState = liveSlotsFragment.pageState;
                 // The processing state is rebound only when a page state exists.
                 if (pageState == null) break;
                 liveSlotsFragment.bindProcessingState((MessageText) pageState.message);
@@ -64,13 +64,13 @@ public final class UiUpdateTask implements Runnable {
                 if (liveSlotNewPage.isFinishing() || liveSlotNewPage.isDestroyed()) {
                     return;
                 }
-                if (config.equals(liveSlotNewPage.liveStatus) && processingFlag == liveSlotNewPage.processingEnabled && subscribedFlag == liveSlotNewPage.subscribed) {
+                if (config.equals(liveSlotNewPage.slotState) && processingFlag == liveSlotNewPage.hasLiveSlot && subscribedFlag == liveSlotNewPage.hasPending) {
                     return;
                 }
-                liveSlotNewPage.liveStatus = config;
-                liveSlotNewPage.processingEnabled = processingFlag;
-                liveSlotNewPage.subscribed = subscribedFlag;
-                ViewUtils.bindPresenceRow(liveSlotNewPage.findViewById(R.id.link_import_progress_live), liveSlotNewPage.liveStatus, liveSlotNewPage.processingEnabled, liveSlotNewPage.subscribed, false);
+                liveSlotNewPage.slotState = config;
+                liveSlotNewPage.hasLiveSlot = processingFlag;
+                liveSlotNewPage.hasPending = subscribedFlag;
+                ViewUtils.bindPresenceRow(liveSlotNewPage.findViewById(R.id.cardLiveSlotNew), liveSlotNewPage.slotState, liveSlotNewPage.hasLiveSlot, liveSlotNewPage.hasPending, false);
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.live;
 
+import auth.ErrorCodes;
+
 import app.sheet.TaskRunnable;
 
 import com.obtaza.ailive.LinkImportProgressActivity;
@@ -44,7 +46,7 @@ public final class UiUpdateTask2 implements Runnable {
     }
 
     // kind 5: slot paste
-    public UiUpdateTask2(SlotPasteActivity activity, int reqId, boolean offline, RequestConfig config, WeixinLiveLoader data) {
+    public UiUpdateTask2(SlotPasteActivity activity, int reqId, boolean offline, RequestConfig config, ApiMeta data) {
         this.kind = 5; this.target = activity; this.requestId = reqId;
         this.flag = offline; this.payload = config; this.extra = data;
     }
@@ -144,7 +146,7 @@ public final class UiUpdateTask2 implements Runnable {
                 } catch (ApiException2 e) {
                     // The UI task receives the auth action even on failure, so it can decide how
                     // to react.
-                    int action = AuthFailurePolicy.handleAuthFailure(a3, a3.store, a3.backendUrl, e, token, null, new LinkImportTask3(a3, 5));
+                    int action = ErrorCodes.handleAuthFailure(a3, a3.store, a3.backendUrl, e, token, null, new LinkImportTask3(a3, 5));
                     a3.runOnUiThread(new LinkImportResultTask2(a3, requestId, action, e, 1));
                 }
                 break;
@@ -162,7 +164,7 @@ public final class UiUpdateTask2 implements Runnable {
                     retryCallback.run();
                     a4.runOnUiThread(new ActivityResultTask(a4, seq3, result3, success3, 4));
                 } catch (ApiException2 e3) {
-                    int action3 = AuthFailurePolicy.handleAuthFailure(a4, a4.session, a4.backendUrl, e3, token3,
+                    int action3 = ErrorCodes.handleAuthFailure(a4, a4.session, a4.backendUrl, e3, token3,
                             new ReferenceScriptRunnable(a4, 0), new ReferenceScriptRunnable(a4, 1));
                     // Actions 1 and 3 post nothing. Any other action reports the error to the UI.
                     if (action3 != 1 && action3 != 3) {
@@ -173,15 +175,15 @@ public final class UiUpdateTask2 implements Runnable {
             case 5: { // slot paste
                 SlotPasteActivity a5 = (SlotPasteActivity) target;
                 RequestConfig config = (RequestConfig) payload;
-                WeixinLiveLoader data = (WeixinLiveLoader) extra;
-                String dataText = (String) data.content;
+                ApiMeta data = (ApiMeta) extra;
+                String dataText = data.json;
                 // Stale replies, and replies arriving while the activity finishes, are ignored.
                 if (requestId != a5.requestSeq || a5.isFinishing()) return;
                 if (!flag) a5.setInputsLocked(false);
                 a5.persistDraft(config);
                 try {
                     // A cache write failure must not block applying the loaded data.
-                    a5.storage.putCache(a5.referenceVersion, DraftRecoveryStore.pageCacheKey("reference.current.v2", a5.slotId), dataText);
+                    a5.storage.putCache(a5.authKey, DraftRecoveryStore.pageCacheKey("reference.current.v2", a5.slotId), dataText);
                 } catch (RuntimeException ignored) {
                     // 缓存写入失败时忽略
                 }
@@ -192,7 +194,7 @@ public final class UiUpdateTask2 implements Runnable {
                 // unsaved edits. Otherwise the most that happens is switching to live status.
                 if (!remoteFingerprint.equals(a5.draftText) && !a5.dirty) {
                     a5.applyLoadedData(config, data);
-                } else if ((config.kind.isLive() || data.live) && !a5.isLive) {
+                } else if (data.liveLocked && !a5.isLive) {
                     a5.isLive = true;
                     a5.showStatus(a5.getString(R.string.sync_status_live), false);
                     a5.setInputsLocked(false);
@@ -220,7 +222,7 @@ public final class UiUpdateTask2 implements Runnable {
                 // A missing or blank message falls back to a generic text. Otherwise the message
                 // is trimmed.
                 String message = error.getMessage();
-                a6.setStatus(a6.o(R.string.sync_status_catalog_failed,
+                a6.setStatus(a6.getString(R.string.sync_status_catalog_failed,
                         message == null || message.trim().isEmpty() ? "未知错误" : message.trim()), true);
                 break;
             default: { // voice catalog load
@@ -233,7 +235,7 @@ public final class UiUpdateTask2 implements Runnable {
                     onLoaded.run();
                     a8.runOnUiThread(new ActivityResultTask(a8, requestId, loaded, flag, 8));
                 } catch (VoiceApiException | IllegalArgumentException e8) {
-                    int action8 = AuthFailurePolicy.handleAuthFailure(a8, a8.session, a8.backendUrl, e8, token8,
+                    int action8 = ErrorCodes.handleAuthFailure(a8, a8.session, a8.backendUrl, e8, token8,
                             new VoiceSelectionRunnable(a8, 0), new VoiceSelectionRunnable(a8, 1));
                     // Actions 1 and 3 post nothing. Any other action reports the error to the UI.
                     if (action8 != 1 && action8 != 3) {

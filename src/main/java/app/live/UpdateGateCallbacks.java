@@ -73,7 +73,7 @@ public final class UpdateGateCallbacks implements Application.ActivityLifecycleC
                             return true;
                         }
                         RuntimeStore modifier = new RuntimeStore(current);
-                        if (modifier.readRuntimeState().running) {
+                        if (modifier.readRuntimeState().secure) {
                             current.startService(AssistantForegroundService.createStartIntent(current));
                         }
 

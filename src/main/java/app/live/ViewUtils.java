@@ -1,5 +1,8 @@
 package app.live;
 
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.ViewCompat;
 import app.util.EnumOrdinals;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -38,18 +41,6 @@ import com.obtaza.ailive.R;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AlertDialog;
-import appui.PromptParams;
-import builders.DialogBuilder;
-import decor.DecorViewWrapper;
-import helpers.ActivityClickListener;
-import helpers.EdgeToEdgeHelper;
-import insets.WindowInsetsHelper;
-import media.MediaTypes;
-import ui.compat.InsetsControllerApi30;
-import ui.compat.InsetsControllerApi35;
-import ui.compat.InsetsControllerLegacy;
-import ui.compat.ViewFocus;
-import ui.compat.ViewInsets;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,6 +64,12 @@ public abstract class ViewUtils {
 
 
     public static final long[] backoffMillis = {1000, 2000, 3000, 5000};
+
+    /**
+     * Set while the user has chosen to go live past the battery-optimisation gate; null until then.
+     * Reported with the device info.
+     */
+    public static volatile Boolean batteryGateOverride;
 
 
     /**
@@ -112,10 +109,10 @@ public abstract class ViewUtils {
             window.setGravity(Gravity.BOTTOM);
             window.setDimAmount(0f);
             window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-            MediaTypes.setLightStatusBars(window, false);
+            WindowCompat.setDecorFitsSystemWindows(window, false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                EdgeToEdgeHelper.applyTo(window);
+                window.setNavigationBarContrastEnforced(false);
             }
             // From API 35 the bar color setters have no effect under enforced edge-to-edge, so
             // they are called only below it.
@@ -126,23 +123,7 @@ public abstract class ViewUtils {
             }
 
             View decor = window.getDecorView();
-            DecorViewWrapper compatDecor = new DecorViewWrapper(decor);
-            WindowInsetsHelper windowInsetsHelper;
-            // Chooses the insets helper for API 35 and up, for 30 through 34, and for older
-            // levels.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-                InsetsControllerApi35 insetsController = new InsetsControllerApi35(
-                        window.getInsetsController(), compatDecor);
-                insetsController.window = window;
-                windowInsetsHelper = insetsController;
-            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                InsetsControllerApi30 insetsController = new InsetsControllerApi30(
-                        window.getInsetsController(), compatDecor);
-                insetsController.window = window;
-                windowInsetsHelper = insetsController;
-            } else {
-                windowInsetsHelper = new InsetsControllerLegacy(window, compatDecor);
-            }
+            WindowInsetsControllerCompat windowInsetsHelper = WindowCompat.getInsetsController(window, decor);
             windowInsetsHelper.setAppearanceLightStatusBars(true);
             windowInsetsHelper.setAppearanceLightNavigationBars(true);
 
@@ -162,9 +143,9 @@ public abstract class ViewUtils {
         // Read before the insets listener is attached, so it is the padding from the sheet's own
         // layout.
         int baseBottomPadding = bottomSheetView.getPaddingBottom();
-        ViewInsets.setInsetsListener(root, new WelcomeInsetsListener(bottomSheetView, baseBottomPadding));
+        ViewCompat.setOnApplyWindowInsetsListener(root, new WelcomeInsetsListener(bottomSheetView, baseBottomPadding));
 
-        ViewFocus.enableFocus(root);
+        ViewCompat.requestApplyInsets(root);
         ViewTreeObserver vto = root.getViewTreeObserver();
         vto.addOnGlobalFocusChangeListener(new FocusScrollListener());
 
@@ -203,7 +184,7 @@ public abstract class ViewUtils {
      * anything else gives 4. Scheme matching ignores case.
      */
     public static UrlCheck checkUrl(String url) {
-        String normalized = Formats.normalizeUrl(url);
+        String normalized = LiveHelpers.normalizeBaseUrl(url);
         if (normalized.isEmpty()) {
             return new UrlCheck(1, 0, "");
         }
@@ -216,7 +197,7 @@ public abstract class ViewUtils {
             String scheme = uri.getScheme();
             if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
                 String host = uri.getHost();
-                if (Formats.isRestrictedHost(host)) {
+                if (LiveHelpers.isLoopbackHost(host)) {
                     return new UrlCheck(3, 0, host);
                 }
                 return new UrlCheck(4, 0, "");
@@ -257,7 +238,7 @@ public abstract class ViewUtils {
      * "pasted_script". Everything else gives 1. A null item or status counts as unknown and gives
      * 1.
      */
-    public static int scriptActionKind(DraftContent item) {
+    public static int scriptActionKind(LiveSlot item) {
         String status;
         if (item == null || (status = item.status) == null) {
             status = "";
@@ -445,7 +426,7 @@ public abstract class ViewUtils {
                     int playableIndex = EnumOrdinals.ordinal(playableState);
                     if (playableIndex != 0) {
                         String empty = "";
-                        DraftContent chosen = null;
+                        LiveSlot chosen = null;
                         if (playableIndex != 2) {
                             if (playableIndex != 3) {
                                 // 没有可播放脚本：取排序键最新的一个未隐藏脚本
@@ -453,12 +434,12 @@ public abstract class ViewUtils {
                                     // Keeps the visible, non-playable script with the greatest
                                     // sortKey by plain string comparison. A null key sorts as
                                     // empty, and on ties the earlier script stays chosen. Elements
-                                    // must be DraftContent or null, or the cast throws.
-                                    for (DraftContent candidate : (List<DraftContent>) scripts) {
+                                    // must be LiveSlot or null, or the cast throws.
+                                    for (LiveSlot candidate : (List<LiveSlot>) scripts) {
                                         if (candidate != null && !candidate.isHidden() && !isPlayable(candidate)) {
                                             if (chosen != null) {
-                                                String candidateKey = candidate.sortKey;
-                                                String chosenKey = chosen.sortKey;
+                                                String candidateKey = candidate.dueAt;
+                                                String chosenKey = chosen.dueAt;
                                                 if (candidateKey == null) {
                                                     candidateKey = "";
                                                 }
@@ -534,13 +515,13 @@ public abstract class ViewUtils {
                         // 恰好一个可播放脚本时取出它
                         if (scripts != null) {
                             Iterator iterator = scripts.iterator();
-                            DraftContent found = null;
+                            LiveSlot found = null;
                             while (true) {
                                 if (!iterator.hasNext()) {
                                     chosen = found;
                                     break;
                                 }
-                                DraftContent next = (DraftContent) iterator.next();
+                                LiveSlot next = (LiveSlot) iterator.next();
                                 if (!isPlayable(next)) {
                                     continue;
                                 }
@@ -635,7 +616,7 @@ public abstract class ViewUtils {
      * Incident files are kept in the no-backup directory as "incident-<id>.json".
      */
     public static AtomicFile incidentFile(Context context, String id) {
-        return new AtomicFile(new File(context.getNoBackupFilesDir(), StringUtil.concat("incident-", id, ".json")));
+        return new AtomicFile(new File(context.getNoBackupFilesDir(), "incident-" + id + ".json"));
     }
 
     public static MerchantInfo findMatchingItem(String id, List choices) {
@@ -761,7 +742,7 @@ public abstract class ViewUtils {
      * input gives false.
      */
     public static boolean isAllowedHttpUrl(String url) {
-        String normalized = Formats.normalizeUrl(url);
+        String normalized = LiveHelpers.normalizeBaseUrl(url);
         URI hostUri = null;
         URI parsed = null;
         try {
@@ -771,12 +752,12 @@ public abstract class ViewUtils {
         if (parsed != null && parsed.getHost() != null && parsed.getScheme() != null) {
             String scheme = parsed.getScheme();
             if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
-                String normalizedAgain = Formats.normalizeUrl(url);
+                String normalizedAgain = LiveHelpers.normalizeBaseUrl(url);
                 try {
                     hostUri = new URI(normalizedAgain);
                 } catch (URISyntaxException ignored) {
                 }
-                if (hostUri == null || !Formats.isRestrictedHost(hostUri.getHost())) {
+                if (hostUri == null || !LiveHelpers.isLoopbackHost(hostUri.getHost())) {
                     return true;
                 }
             }
@@ -802,7 +783,7 @@ public abstract class ViewUtils {
     /**
      * Hidden scripts never count, whatever their status.
      */
-    public static boolean isPlayable(DraftContent item) {
+    public static boolean isPlayable(LiveSlot item) {
         return item != null && !item.isHidden() && "playable".equals(item.status);
     }
 
@@ -897,12 +878,12 @@ public abstract class ViewUtils {
 
     /**
      * Decides whether a queue item may enter playback and, if so, where it goes. The returned
-     * builder carries code 4 when the decision is marked duplicate and 2 when it is marked
+     * value carries code 4 when the decision is marked duplicate and 2 when it is marked
      * handled. It carries 1 when the queue step ran, and that result may still be a rejection.
      * Every other refusal, deferred or not allowed, gives 3. The queue is required. A null ledger
      * lets the item through to the queue step.
      */
-    public static DialogBuilder enqueue(ReplyLedger ledger, ReplyQueue queue, QueueItem item, long now) {
+    public static IndexedValue enqueue(ReplyLedger ledger, ReplyQueue queue, QueueItem item, long now) {
         if (queue == null) {
             throw new IllegalArgumentException("Playback queue is required.");
         }
@@ -942,7 +923,7 @@ public abstract class ViewUtils {
                             // unless it is exhausted. Marking it pending is the only branch that
                             // calls save, so inserts made on the other branches are not saved by
                             // this call.
-                            if (!record.done && !Diagnostics.hasValue(record.error)) {
+                            if (!record.done && !hasText(record.error)) {
                                 if (record.exhausted) {
                                     decision = new ReplyDecision(false, false, true, false, "");
                                 } else {
@@ -956,10 +937,10 @@ public abstract class ViewUtils {
                                 String reason;
                                 // For a finished record the stored error wins over the status as
                                 // the reason. A blank status falls back to "queued".
-                                if (Diagnostics.hasValue(error)) {
-                                    reason = Diagnostics.clean(error);
+                                if (hasText(error)) {
+                                    reason = firstNonBlank(error);
                                 } else {
-                                    reason = Diagnostics.clean(status);
+                                    reason = firstNonBlank(status);
                                     if (reason.isEmpty()) {
                                         reason = "queued";
                                     }
@@ -974,10 +955,10 @@ public abstract class ViewUtils {
         boolean duplicate = decision.duplicate;
         QueueItem promoted = null;
         if (duplicate) {
-            return new DialogBuilder(4, null, 4);
+            return new IndexedValue(4, null);
         }
         if (decision.handled) {
-            return new DialogBuilder(2, null, 4);
+            return new IndexedValue(2, null);
         }
         if (!decision.deferred && decision.allowed) {
             LinkedHashMap seen = queue.seen;
@@ -1112,9 +1093,9 @@ public abstract class ViewUtils {
                     }
                 }
             }
-            return new DialogBuilder(1, result, 4);
+            return new IndexedValue(1, result);
         }
-        return new DialogBuilder(3, null, 4);
+        return new IndexedValue(3, null);
     }
 
     /**
@@ -1125,7 +1106,7 @@ public abstract class ViewUtils {
      * "unmeasured". Example: player 4000, clock 4200, ceiling 4100 give 4100 with
      * "decoded_ceiling".
      */
-    public static PlaybackPosition measurePlayback(int playerPosition, long ceiling, long clock, boolean playerReady) {
+    public static PositionSample buildPositionSample(int playerPosition, long ceiling, long clock, boolean playerReady) {
         long player;
         if (playerReady && playerPosition >= 0) {
             player = Math.max(0L, playerPosition);
@@ -1138,7 +1119,7 @@ public abstract class ViewUtils {
         String source = ceiling > 0L && best > ceiling ? "decoded_ceiling"
                 : player > monotonic ? "player_position"
                 : monotonic > player ? "monotonic_play_clock" : best > 0L ? "player_and_monotonic" : "unmeasured";
-        return new PlaybackPosition(clamped, player, monotonic, source);
+        return new PositionSample(clamped, player, monotonic, source);
     }
 
     /**
@@ -1147,13 +1128,13 @@ public abstract class ViewUtils {
      */
     public static void renderCohostTimeline(ViewGroup group, List entries) {
         LayoutInflater inflater = LayoutInflater.from(group.getContext());
-        for (TimelineEntry entry : (List<TimelineEntry>) entries) {
+        for (ReportBundle entry : (List<ReportBundle>) entries) {
             View row = inflater.inflate(2131558505, group, false);
             Context context = row.getContext();
             TextView timeView = (TextView) row.findViewById(2131362566);
-            String time = entry.time;
-            String type = entry.type;
-            ZonedDateTime dateTime = DateParsing.parse(time);
+            String time = entry.id;
+            String type = entry.url;
+            ZonedDateTime dateTime = DueTimeFormatter.parseInstant(time);
             // Shows the time in the parsed value's own zone; nothing converts it to the device
             // zone. Locale.US keeps ASCII digits. An unparseable time leaves the label empty.
             timeView.setText(dateTime == null ? ""
@@ -1161,7 +1142,7 @@ public abstract class ViewUtils {
                     Integer.valueOf(dateTime.getMinute()), Integer.valueOf(dateTime.getSecond())));
             TextView speakerView = (TextView) row.findViewById(2131362563);
             // Reply rows are never styled as cohost.
-            boolean cohost = !"reply".equals(type) && "cohost".equals(entry.speaker);
+            boolean cohost = !"reply".equals(type) && "cohost".equals(entry.name);
             speakerView.setText(cohost ? 2131886843 : 2131886844);
             speakerView.setBackgroundResource(cohost ? 2131231292 : 2131231293);
             speakerView.setTextColor(context.getColor(cohost ? 2131100662 : 2131100664));
@@ -1171,13 +1152,13 @@ public abstract class ViewUtils {
                 ArrayList<String> seenTypes = new ArrayList<>();
                 // For reply entries, reactions must not be null. Every non-blank comment gets a
                 // line; follow, like and enter add one line per type; other types are ignored.
-                for (Reaction reaction : (List<Reaction>) entry.reactions) {
-                    String reactionType = reaction.type;
+                for (SegmentTrigger reaction : (List<SegmentTrigger>) entry.items) {
+                    String reactionType = reaction.kind;
                     if (reactionType == null) {
                         reactionType = "";
                     }
                     if ("comment".equals(reactionType)) {
-                        String comment = reaction.comment;
+                        String comment = reaction.text;
                         String line;
                         if (comment == null) {
                             line = "";
@@ -1187,7 +1168,7 @@ public abstract class ViewUtils {
                         if (line.isEmpty()) {
                             continue;
                         }
-                        String user = reaction.user;
+                        String user = reaction.nickname;
                         String userName;
                         if (user == null) {
                             userName = "";
@@ -1221,11 +1202,11 @@ public abstract class ViewUtils {
                         lines.add(context.getString(labelRes));
                     }
                 }
-                long count = entry.count;
+                long count = entry.durationSeconds;
                 // A positive count is merged into the last line, or becomes its own line when
                 // there are none.
                 if (count > 0L) {
-                    String formatted = Formats.formatNumber(count);
+                    String formatted = LiveHelpers.formatGrouped(count);
                     if (lines.isEmpty()) {
                         lines.add(context.getString(2131886851, formatted));
                     } else {
@@ -1238,7 +1219,7 @@ public abstract class ViewUtils {
             boolean empty = lines.isEmpty();
             detailView.setVisibility(empty ? 8 : 0);
             detailView.setText(empty ? "" : String.join("\n", lines));
-            ((TextView) row.findViewById(2131362565)).setText(entry.text);
+            ((TextView) row.findViewById(2131362565)).setText(entry.description);
             // Only rows after an existing child get top spacing.
             if (group.getChildCount() > 0) {
                 ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) row.getLayoutParams();
@@ -1250,11 +1231,11 @@ public abstract class ViewUtils {
     }
 
     /**
-     * Unlike measurePlayback, any positive player position wins even when the clock is ahead, and
+     * Unlike buildPositionSample, any positive player position wins even when the clock is ahead, and
      * the source never names the ceiling. Example: player 3000, clock 9000 give 3000 with
      * "player_position".
      */
-    public static PlaybackPosition measurePlaybackSimple(int playerPosition, long ceiling, long clock, boolean playerReady) {
+    public static PositionSample measurePlaybackSimple(int playerPosition, long ceiling, long clock, boolean playerReady) {
         long player;
         if (playerReady && playerPosition >= 0) {
             player = Math.max(0L, playerPosition);
@@ -1264,7 +1245,7 @@ public abstract class ViewUtils {
         long monotonic = Math.max(0L, clock);
         long clamped = clampToCeiling(player > 0L ? player : monotonic, ceiling);
         String source = player > 0L ? "player_position" : monotonic > 0L ? "monotonic_play_clock" : "unmeasured";
-        return new PlaybackPosition(clamped, player, monotonic, source);
+        return new PositionSample(clamped, player, monotonic, source);
     }
 
     public static void attachTouchGuard(ScrollView view, IntegerCallback onPull, ActionCallback onRelease) {
@@ -1342,12 +1323,12 @@ public abstract class ViewUtils {
     }
 
     /**
-     * A null list gives 0; elements must be DraftContent or null.
+     * A null list gives 0; elements must be LiveSlot or null.
      */
     public static int countPlayable(List scripts) {
         int count = 0;
         if (scripts != null) {
-            for (DraftContent item : (List<DraftContent>) scripts) {
+            for (LiveSlot item : (List<LiveSlot>) scripts) {
                 if (isPlayable(item)) {
                     count++;
                 }
@@ -1356,7 +1337,7 @@ public abstract class ViewUtils {
         return count;
     }
 
-    public static void bindFooter(View view, String title, String primaryText, boolean primaryEnabled, Runnable onPrimary,
+    public static void bindUpdateDialogContent(View view, String title, String primaryText, boolean primaryEnabled, Runnable onPrimary,
                                   String secondaryText, Runnable onSecondary) {
         ((TextView) view.findViewById(2131362617)).setText(title);
         ((TextView) view.findViewById(2131362616)).setText(view.getResources().getString(2131888349, "3.23.0"));
@@ -1392,7 +1373,7 @@ public abstract class ViewUtils {
                 .putString(buildPendingId(first, second), value).apply();
     }
 
-    public static void setStatusBadge(TextView view, int kind, String text) {
+    public static void bindStatusBadge(TextView view, int kind, String text) {
         Context context = view.getContext();
         view.setText(text);
         // Any kind whose ordinal is not 1 to 5 gets the default style.
@@ -1444,14 +1425,14 @@ public abstract class ViewUtils {
     public static void bindCouponStatus(View view, long count, boolean hasCount, String status) {
         Context context = view.getContext();
         ((TextView) view.findViewById(2131362227))
-                .setText(hasCount ? context.getString(2131886289, Formats.formatNumber(count)) : context.getString(2131886290));
+                .setText(hasCount ? context.getString(2131886289, LiveHelpers.formatGrouped(count)) : context.getString(2131886290));
         // A null status selects the first chip; the others match their exact lowercase status. The
         // count text goes on the same view that is selected for "unused".
-        ChipStyle.setSelected((TextView) view.findViewById(2131362224), status == null);
-        ChipStyle.setSelected((TextView) view.findViewById(2131362227), "unused".equals(status));
-        ChipStyle.setSelected((TextView) view.findViewById(2131362226), "redeemed".equals(status));
-        ChipStyle.setSelected((TextView) view.findViewById(2131362228), "voided".equals(status));
-        ChipStyle.setSelected((TextView) view.findViewById(2131362225), "expired".equals(status));
+        TabStyles.applyTabStyle((TextView) view.findViewById(2131362224), status == null);
+        TabStyles.applyTabStyle((TextView) view.findViewById(2131362227), "unused".equals(status));
+        TabStyles.applyTabStyle((TextView) view.findViewById(2131362226), "redeemed".equals(status));
+        TabStyles.applyTabStyle((TextView) view.findViewById(2131362228), "voided".equals(status));
+        TabStyles.applyTabStyle((TextView) view.findViewById(2131362225), "expired".equals(status));
     }
 
     public static String urlCheckMessage(Context context, UrlCheck check) {
@@ -1657,7 +1638,7 @@ public abstract class ViewUtils {
             }
             if (scrollContainer instanceof NestedScrollView) {
                 NestedScrollView nestedScrollView = (NestedScrollView) scrollContainer;
-                nestedScrollView.u(0 - nestedScrollView.getScrollX(), scrollY - nestedScrollView.getScrollY(), false);
+                nestedScrollView.smoothScrollTo(0, scrollY);
                 return true;
             }
             return false;
@@ -1670,8 +1651,8 @@ public abstract class ViewUtils {
         if (view == null) {
             return;
         }
-        ViewExtras.applyFlag(view, 512);
-        view.setOnClickListener(new ActivityClickListener(4, activity));
+        InsetsUtils.applyInsetsPadding(view, 512);
+        view.setOnClickListener(v -> activity.finish());
     }
 
     /**
@@ -1682,7 +1663,7 @@ public abstract class ViewUtils {
     public static String formatLiveDuration(Context context, ConfigSnapshot session, Instant now) {
         if ("live".equals(session.title)) {
             try {
-                return Formats.formatDuration(context, Math.max(0L, Duration.between(Instant.parse(session.label.trim()), now).getSeconds()));
+                return LiveHelpers.formatDuration(context, Math.max(0L, Duration.between(Instant.parse(session.label.trim()), now).getSeconds()));
             } catch (RuntimeException e) {
                 return context.getString(2131888153);
             }
@@ -1691,10 +1672,10 @@ public abstract class ViewUtils {
         if (duration == null) {
             return context.getString(2131888153);
         }
-        return Formats.formatDuration(context, duration);
+        return LiveHelpers.formatDuration(context, duration);
     }
 
-    public static void bindScriptEditor(View view, String script, boolean busy) {
+    public static void updateSubmitButtons(View view, String script, boolean busy) {
         // The first action needs a non-blank script and no busy state. The warning shows above
         // 12000 characters, counted untrimmed in UTF-16 units.
         view.findViewById(2131361897).setEnabled(!busy && script != null && !script.trim().isEmpty());
@@ -1748,14 +1729,14 @@ public abstract class ViewUtils {
                 int res = labelRes[index];
                 String key = keys[index];
                 label = context.getString(res,
-                        Formats.formatNumber("not_activated".equals(key) ? counts.notActivated
+                        LiveHelpers.formatGrouped("not_activated".equals(key) ? counts.notActivated
                         : "expiring".equals(key) ? counts.expiring
                         : "expired".equals(key) ? counts.expired
                         : "suspended".equals(key) ? counts.suspended
                         : "pending_first_login".equals(key) ? counts.pendingFirstLogin : counts.total));
             }
             filterView.setText(label);
-            ChipStyle.setSelected(filterView, keys[index].equals(selected));
+            TabStyles.applyTabStyle(filterView, keys[index].equals(selected));
         }
     }
 
@@ -1951,7 +1932,7 @@ public abstract class ViewUtils {
      */
     public static void bindCount(TextView view, long count, int colorRes) {
         Context context = view.getContext();
-        view.setText(Formats.formatNumber(Math.max(0L, count)));
+        view.setText(LiveHelpers.formatGrouped(Math.max(0L, count)));
         if (count <= 0L) {
             colorRes = 2131100577;
         } else if (colorRes == 0) {
@@ -2043,23 +2024,23 @@ public abstract class ViewUtils {
     }
 
     /**
-     * Precedence: updating gives 9, then crashed or killed gives 8. After that the state decides:
-     * stopped, idle and ready give 1; blocked gives 5 when enabled and 1 otherwise; error gives 7
-     * when enabled and 1 otherwise. disconnected gives 6, starting or connecting 2, and running
-     * states 4 with info.degraded or 3 without. Any other state gives 3 when enabled and 1
-     * otherwise, and null info gives 1. Degradation comes from the flag, not the
-     * "running_degraded" name.
+     * Maps the runtime state (as RuntimeStore keeps it: name is the state, secure the running flag,
+     * enabled the paused flag) to a stage code. Precedence: a stopping state gives 9, then a
+     * finishing one 8. After that the state decides: stopped, idle and ready give 1; blocked gives
+     * 5 when running and 1 otherwise; error gives 7 when running and 1 otherwise. disconnected gives
+     * 6, starting or connecting 2, and running states 4 when paused or 3 without. Any other state
+     * gives 3 when running and 1 otherwise, and null info gives 1.
      */
-    public static int runtimeState(RuntimeInfo info) {
+    public static int mapSessionStatus(ChannelConfig info) {
         if (info != null) {
-            if (info.updating) {
+            String state = info.name;
+            if ("stopping".equals(state)) {
                 return 9;
             }
-            if (info.crashed || info.killed) {
+            if ("finishing".equals(state)) {
                 return 8;
             }
-            String state = info.state;
-            boolean enabled = info.enabled;
+            boolean enabled = info.secure;
             if (!"stopped".equals(state) && !"idle".equals(state) && !"ready".equals(state)) {
                 if ("blocked".equals(state)) {
                     if (enabled) {
@@ -2075,7 +2056,7 @@ public abstract class ViewUtils {
                                 if (!enabled) {
                                     return 1;
                                 }
-                            } else if (info.degraded) {
+                            } else if (info.enabled) {
                                 return 4;
                             }
                             return 3;
@@ -2238,7 +2219,7 @@ public abstract class ViewUtils {
         }
         Object autoStart = null;
         try {
-            autoStart = Diagnostics.autoStartState(context);
+            autoStart = ActivityHelper.autoStartStatus(context);
         } catch (Throwable ignored) {
         }
         try {
@@ -2247,7 +2228,7 @@ public abstract class ViewUtils {
         }
         Object batteryGateOverride = null;
         try {
-            batteryGateOverride = Diagnostics.batteryGateOverride;
+            batteryGateOverride = ViewUtils.batteryGateOverride;
         } catch (Throwable ignored) {
         }
         try {
@@ -2278,8 +2259,11 @@ public abstract class ViewUtils {
             // A transparent window background lets the custom layout's own background show.
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }
-        view.findViewById(2131363169).setOnClickListener(new DialogCloseListener(dialog, 9));
-        view.findViewById(2131363170).setOnClickListener(new DialogConfirmListener(dialog, onConfirm, 18));
+        view.findViewById(2131363169).setOnClickListener(v -> dialog.dismiss());
+        view.findViewById(2131363170).setOnClickListener(v -> {
+            dialog.dismiss();
+            onConfirm.run();
+        });
         dialog.show();
         return dialog;
     }

@@ -1,5 +1,7 @@
 package app.live;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,17 +34,17 @@ public final class VoiceCloneClickListener implements View.OnClickListener {
             case 0: {
                 // Validation gives a status string; only "ready" proceeds, and "consent_required"
                 // has its own message.
-                String v2 = JsonUtils.validateAudioClip(activity.audioFile, activity.durationMs,
+                String v2 = ViewUtils.validateAudioClip(activity.audioFile, activity.durationMs,
                         activity.consentCheckBox.isChecked());
                 if ("consent_required".equals(v2)) {
                     activity.showMessage(activity.getString(2131888205), true);
                 } else if (!"ready".equals(v2)) {
                     activity.showMessage(activity.describeStatus(v2), true);
-                } else if (activity.isLoggedIn() && ((List) activity.merchant.fifth).contains("merchant.manage")) {
+                } else if (activity.isLoggedIn() && ((List) activity.merchant.entries).contains("merchant.manage")) {
                     // 弹出编辑卡片填写音色名称，默认名称带当天日期
                     if (activity.audioFile != null && activity.nameDialog == null) {
                         View sf = activity.getLayoutInflater().inflate(2131558460, null);
-                        CancelableDialog sd = JsonUtils.createBottomSheet(activity, sf);
+                        CancelableDialog sd = ViewUtils.createBottomSheet(activity, sf);
                         EditText err2 = (EditText) sf.findViewById(2131363927);
                         TextView msg = (TextView) sf.findViewById(2131363924);
                         TextView bcan = (TextView) sf.findViewById(2131363935);
@@ -89,8 +91,8 @@ public final class VoiceCloneClickListener implements View.OnClickListener {
                 } else if (!activity.uploading && !activity.processing && !activity.isBusy()) {
                     // Recording starts only when this check returns 0; otherwise a request with
                     // code 4101 is made instead.
-                    if (y.d_2.a(activity, "android.permission.RECORD_AUDIO") != 0) {
-                        y.d_2.i(activity, new String[]{"android.permission.RECORD_AUDIO"}, 4101);
+                    if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") != 0) {
+                        ActivityCompat.requestPermissions(activity, new String[]{"android.permission.RECORD_AUDIO"}, 4101);
                     } else {
                         activity.startRecording();
                     }
@@ -112,7 +114,7 @@ public final class VoiceCloneClickListener implements View.OnClickListener {
                     if (activity.step == 2) {
                         activity.goBack();
                     } else {
-                        AudioPreviewPlayer player = activity.previewPlayer;
+                        WavPlayer player = activity.player;
                         // Preview playback is stopped before the recording file is deleted.
                         if (player != null) {
                             player.stop();

@@ -14,10 +14,10 @@ public final class VoiceCloneSubmitListener implements View.OnClickListener {
     public final VoiceCloneActivity activity;
     public final EditText nameInput;
     public final TextView statusView;
-    public final LoadingDialog cloneHelper;
+    public final CancelableDialog cloneHelper;
     public final TextView firstButton;
     public final TextView secondButton;
-    public VoiceCloneSubmitListener(VoiceCloneActivity voiceCloneActivity, EditText editText, TextView textView, LoadingDialog loadingDialog, TextView textView2, TextView textView3) {
+    public VoiceCloneSubmitListener(VoiceCloneActivity voiceCloneActivity, EditText editText, TextView textView, CancelableDialog loadingDialog, TextView textView2, TextView textView3) {
         this.activity = voiceCloneActivity;
         this.nameInput = editText;
         this.statusView = textView;
@@ -42,7 +42,7 @@ public final class VoiceCloneSubmitListener implements View.OnClickListener {
         }
         VoiceCloneActivity activity = this.activity;
         // Only one clone request at a time, and only once audio and an executor are available
-        if (!activity.cloneInProgress && activity.recordedAudio != null && activity.executor != null) {
+        if (!activity.submitting && activity.audioFile != null && activity.executor != null) {
             activity.setSubmitting(true);
             // The name input and both buttons are disabled before the task is queued, so they stay
             // locked while the upload runs.
@@ -56,9 +56,9 @@ public final class VoiceCloneSubmitListener implements View.OnClickListener {
             statusView.setVisibility(View.VISIBLE);
             activity.showStatus(activity.getString(2131888344), false);
             // The audio and the selected voice are read here and handed to the task as values.
-            byte[] audio = activity.recordedAudio;
-            String selected = (String) activity.selectedVoice.value;
-            activity.executor.execute(new VoiceCloneUploadTask(activity, name, selected, audio, this.cloneHelper, nameInput, firstButton, secondButton, statusView));
+            byte[] audio = activity.audioFile;
+            String selected = (String) activity.merchant.method;
+            activity.executor.execute(new BackgroundTask3(activity, name, selected, audio, this.cloneHelper, nameInput, firstButton, secondButton, statusView));
         }
     }
 }

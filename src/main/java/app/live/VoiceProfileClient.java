@@ -216,9 +216,9 @@ public final class VoiceProfileClient {
             purposes.put("crossLanguage", false);
             purposes.put("emotion", false);
             // consent must be non-null, because its fields are read directly.
-            consentJson.put("consentId", consent.consentId);
-            consentJson.put("subjectId", consent.subjectId);
-            consentJson.put("identityVerificationId", consent.identityVerificationId);
+            consentJson.put("consentId", consent.primary);
+            consentJson.put("subjectId", consent.secondary);
+            consentJson.put("identityVerificationId", consent.tertiary);
             consentJson.put("consentTextVersion", "user-reference-script-v1");
             consentJson.put("purposes", purposes);
             long now = System.currentTimeMillis();
@@ -297,7 +297,7 @@ public final class VoiceProfileClient {
                 profiles.add(parseProfile(profileArray.getJSONObject(i)));
             }
         }
-        ArrayList<VoiceProfileVersion> versions = new ArrayList<>();
+        ArrayList<CloneVoice> versions = new ArrayList<>();
         JSONArray versionArray = root.optJSONArray("versions");
         if (versionArray != null) {
             for (int i = 0; i < versionArray.length(); i++) {
@@ -321,9 +321,9 @@ public final class VoiceProfileClient {
                 voiceProfile.optString("createdAt", ""));
     }
 
-    public static VoiceProfileVersion parseVersion(JSONObject voiceProfileVersion)
+    public static CloneVoice parseVersion(JSONObject voiceProfileVersion)
             throws JSONException {
-        return new VoiceProfileVersion(
+        return new CloneVoice(
                 requireString(voiceProfileVersion, "id"),
                 voiceProfileVersion.optString("voiceProfileId", ""),
                 voiceProfileVersion.optString("sourceType", ""),

@@ -1,5 +1,8 @@
 package app.live;
 
+import auth.ErrorCodes;
+
+import android.os.Bundle;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
@@ -13,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import auth.ChannelAction;
+import app.sheet.TaskRunnable;
 
 import com.obtaza.ailive.MainActivity;
 
@@ -32,7 +35,7 @@ import java.util.concurrent.Executors;
 
 import okhttp3.OkHttpClient;
 
-import ui.ActivityClickAction;
+import actions.ActivityClickAction;
 
 public final class VoiceSlotsFragment extends Fragment
         implements Refreshable {
@@ -76,23 +79,23 @@ public final class VoiceSlotsFragment extends Fragment
     public View itemsDivider;
 
     @Override
-    public final View z(LayoutInflater inflater,
-            ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater,
+            ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(2131558498, container, false);
     }
 
     @Override
-    public final void J(View view) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         ViewGroup toolbar =
                 (ViewGroup) view.findViewById(2131364008);
         InsetsUtils.bindToolbarInset(toolbar, null);
         merchantId = LiveHelpers.normalizeBaseUrl(
-                ((MainActivity) M())
+                ((MainActivity) requireActivity())
                         .resolveBackendUrl());
-        accountInfo = new CommercialCredentialStore(N());
+        accountInfo = new CommercialCredentialStore(requireContext());
         authState = accountInfo.getMerchant();
         // Manage actions are enabled only for the "merchant.manage" permission.
-        canManage = ((List) authState.permissions).contains("merchant.manage");
+        canManage = ((List) authState.entries).contains("merchant.manage");
         dataStore = HttpClientFactory.defaultClient;
         catalogRepo = new VoiceProfileClient(dataStore);
         slotRepo = new ApiClient3(dataStore);
@@ -122,7 +125,7 @@ public final class VoiceSlotsFragment extends Fragment
         View[] skipped = {
                 content.getChildAt(0)
         };
-        loadingHelper = LoadingController.attach(N(),
+        loadingHelper = LoadingController.attach(requireContext(),
                 content,
                 1, false, skipped);
 
@@ -134,7 +137,7 @@ public final class VoiceSlotsFragment extends Fragment
         // for those nulls.
         if (!isReady()) {
             setLoading(false);
-            setStatus(n(2131888231),
+            setStatus(getString(2131888231),
                     true);
             LiveHelpers.updateActionButton(
                     view, false, false);
@@ -142,11 +145,11 @@ public final class VoiceSlotsFragment extends Fragment
         }
 
         cacheStore = DraftRecoveryStore
-                .getInstance(N());
+                .getInstance(requireContext());
         cacheKey = new MessageText(
                 merchantId,
                 accountInfo.getUsername(),
-                (String) authState.token);
+                (String) authState.method);
         CacheEntry cached =
                 cacheStore != null
                         ? cacheStore.readCache(cacheKey,
@@ -159,7 +162,7 @@ public final class VoiceSlotsFragment extends Fragment
             try {
                 catalogData = (ChannelSessionData) LiveHelpers
                         .parseVoiceCatalog(cached.key)
-                        .value;
+                        .period;
             } catch (org.json.JSONException e) {
                 cacheStore.removeCache(cacheKey,
                         "voice.catalog.v1");
@@ -173,14 +176,14 @@ public final class VoiceSlotsFragment extends Fragment
                                     ? cacheStore.readCache(cacheKey,
                                             "live-slots.list.v1")
                                     : null;
-            HttpRequest cachedSlotList =
+            DecodedSlotsPayload cachedSlotList =
                     null;
             // A slot list that fails to parse is dropped from the cache, and the catalog is
             // applied without it. The slot summary then keeps its previous value.
             if (cachedSlots != null) {
                 try {
                     cachedSlotList = ApiClient3
-                            .parseSlotList(cachedSlots.key);
+                            .parseSlots(cachedSlots.key);
                 } catch (org.json.JSONException e) {
                     cacheStore.removeCache(cacheKey,
                             "live-slots.list.v1");
@@ -202,23 +205,23 @@ public final class VoiceSlotsFragment extends Fragment
     }
 
     @Override
-    public final void F() {
-        H = true;
-        if (!s()) {
+    public final void onResume() {
+        super.onResume();
+        if (!isHidden()) {
             refresh();
         }
     }
 
     @Override
-    public final void E() {
+    public final void onPause() {
         if (syncClient != null) {
             syncClient.releaseResources();
         }
-        H = true;
+        super.onPause();
     }
 
     @Override
-    public final void A() {
+    public final void onDestroyView() {
         // Bumping the id here makes every id captured by a task before teardown differ from the
         // current one, so late results can be told apart from live ones. catalogLoading and
         // slotBusy are reset so the entry guards are not left stuck if the view is built again.
@@ -238,7 +241,7 @@ public final class VoiceSlotsFragment extends Fragment
             syncClient = null;
         }
         ActivityHelper
-                .evictConnectionPool(dataStore);
+                .shutdownClient(dataStore);
         // shutdownNow interrupts a running task and discards queued ones. The view fields are then
         // nulled so the render and status methods become no-ops.
         if (executor != null) {
@@ -258,7 +261,7 @@ public final class VoiceSlotsFragment extends Fragment
         tabsDivider = null;
         itemsContainer = null;
         itemsDivider = null;
-        H = true;
+        super.onDestroyView();
     }
 
     @Override
@@ -297,13 +300,13 @@ public final class VoiceSlotsFragment extends Fragment
         catalogLoading = true;
         if (!hasContent) {
             setLoading(true);
-            setStatus(n(2131888228),
+            setStatus(getString(2131888228),
                     false);
         }
         String token =
-                (String) authState.token;
-        ChannelAction session =
-                AuthFailurePolicy.currentSession();
+                (String) authState.method;
+        TaskRunnable session =
+                ErrorCodes.currentSession();
         // The executor is captured in a local and handed to the task, because A can null the field
         // while the task is still queued or running.
         ExecutorService worker = executor;
@@ -313,7 +316,7 @@ public final class VoiceSlotsFragment extends Fragment
 
     public final void applyCatalog(
             ChannelSessionData authResult,
-            HttpRequest refreshResult) {
+            DecodedSlotsPayload refreshResult) {
         catalog = authResult;
         // The slot summary is replaced only when a slot list is supplied. With a null list, the
         // previous summary and its hasMore flag stay as they were.
@@ -386,21 +389,21 @@ public final class VoiceSlotsFragment extends Fragment
                 new LinkedHashMap<>();
         for (VoiceAlias pastSession : (List<VoiceAlias>) authResult.liveSessions) {
             pastSessionTitles.put(
-                    pastSession.key,
-                    pastSession.name);
+                    pastSession.id,
+                    pastSession.displayName);
             activeStates.put(
-                    pastSession.key,
-                    pastSession.state);
+                    pastSession.id,
+                    pastSession.status);
         }
         for (CloneVoice item : (List<CloneVoice>) authResult.pastSessions) {
             String baseTitle =
-                    item.isReady()
-                            ? n(2131888260)
-                            : n(2131888259);
+                    item.isClone()
+                            ? getString(2131888260)
+                            : getString(2131888259);
             String pastSessionTitle =
                     (String) pastSessionTitles
                             .get(item
-                                    .aliasKey);
+                                    .voiceProfileId);
             // An alias name, trimmed, wins over the ready or not-ready default title. Versions
             // above 1 are appended, e.g. alias "Anna" with version 3 becomes "Anna · v3". Version
             // 1 or lower adds nothing.
@@ -421,15 +424,15 @@ public final class VoiceSlotsFragment extends Fragment
             // Ready items go to the main list. Non-ready items go to the grouped list only when
             // their type is "synthetic_reference". Other items are shown in neither list but still
             // get a title.
-            if (item.isReady()) {
+            if (item.isClone()) {
                 voiceItems.add(item);
             } else if ("synthetic_reference"
-                    .equals(item.type)) {
+                    .equals(item.sourceType)) {
                 syntheticItems.add(item);
             }
         }
         slotGroups = ActivityHelper
-                .groupByKind(syntheticItems,
+                .groupByCategory(syntheticItems,
                         titles);
         renderItems();
     }
@@ -447,7 +450,7 @@ public final class VoiceSlotsFragment extends Fragment
         if (!listenContext.matches(merchantId,
                 accountInfo.getUsername(),
                 accountInfo.getMerchant())) {
-            setStatus(n(2131888245), true);
+            setStatus(getString(2131888245), true);
             return;
         } else {
             // Any current playback is released before a new one starts, so only one sample plays
@@ -455,12 +458,12 @@ public final class VoiceSlotsFragment extends Fragment
             syncClient.releaseResources();
             int id = ++requestId;
             setLoading(true);
-            setStatus(n(2131888248), false);
+            setStatus(getString(2131888248), false);
             // The token is checked after loading is shown, so loading is turned back off on this
             // path.
             if (accountInfo.getToken().isEmpty()) {
                 setLoading(false);
-                setStatus(n(2131888245), true);
+                setStatus(getString(2131888245), true);
                 return;
             }
             // The store is captured in a local so the task keeps its player even if A nulls the
@@ -506,7 +509,7 @@ public final class VoiceSlotsFragment extends Fragment
                 ResultList itemState =
                         slotSummary
                                 .find(id);
-                Context ctx = N();
+                Context ctx = requireContext();
                 ZonedDateTime createdAt =
                         DateFormats.parse(item.createdAt,
                                 ZoneId.systemDefault());
@@ -518,13 +521,13 @@ public final class VoiceSlotsFragment extends Fragment
                 boolean active = "active"
                         .equals(activeStates
                                 .get(item
-                                        .aliasKey));
+                                        .voiceProfileId));
                 if (!createdText.isEmpty() && active) {
-                    subtitle = o(2131888263, createdText);
+                    subtitle = getString(2131888263, createdText);
                 } else if (!createdText.isEmpty()) {
-                    subtitle = o(2131888264, createdText);
+                    subtitle = getString(2131888264, createdText);
                 } else if (active) {
-                    subtitle = n(2131888276);
+                    subtitle = getString(2131888276);
                 }
                 // Slot usage overrides the date and active text as the subtitle. The date and
                 // active text show only for voices no slot uses.
@@ -558,7 +561,7 @@ public final class VoiceSlotsFragment extends Fragment
                         listenContext = TrialListenContext
                                 .create(merchantId,
                                         accountInfo.getUsername(),
-                                        (String) authState.token,
+                                        (String) authState.method,
                                         id);
                     } catch (IllegalArgumentException e) {
                         listenContext = null;
@@ -572,7 +575,7 @@ public final class VoiceSlotsFragment extends Fragment
                         && canManage
                         && listenContext
                                 != null);
-                play.setOnClickListener(new ClickHandler3(
+                play.setOnClickListener(new ViewOnClickHandler3(
                         this, listenContext, 1));
                 View editButton =
                         row.findViewById(2131363946);
@@ -601,8 +604,8 @@ public final class VoiceSlotsFragment extends Fragment
         // The count text is set even when there are no groups, so the empty message still reflects
         // the synthetic item count.
         emptyText.setText(syntheticCount == 0
-                ? n(2131888307)
-                : o(2131888308,
+                ? getString(2131888307)
+                : getString(2131888308,
                         syntheticCount));
         boolean hasGroups =
                 !slotGroups.isEmpty();
@@ -648,9 +651,9 @@ public final class VoiceSlotsFragment extends Fragment
                             .setMarginStart(tabsContainer.getResources()
                                     .getDimensionPixelSize(2131165918));
                 }
-                String label = o(2131888306,
-                        n(ActivityHelper
-                                .genderLabelRes(group.name)),
+                String label = getString(2131888306,
+                        getString(ActivityHelper
+                                .categoryLabelRes(group.name)),
                         group.items.size());
                 boolean selected = group == selectedGroup;
                 tab.setText(label);
@@ -716,7 +719,7 @@ public final class VoiceSlotsFragment extends Fragment
                         listenContext = TrialListenContext
                                 .create(merchantId,
                                         accountInfo.getUsername(),
-                                        (String) authState.token,
+                                        (String) authState.method,
                                         id);
                     } catch (IllegalArgumentException e) {
                         listenContext = null;
@@ -728,7 +731,7 @@ public final class VoiceSlotsFragment extends Fragment
                         && canManage
                         && listenContext
                                 != null);
-                row.setOnClickListener(new ClickHandler3(
+                row.setOnClickListener(new ViewOnClickHandler3(
                         this, listenContext, 0));
                 itemsContainer.addView(row);
             }
@@ -771,7 +774,7 @@ public final class VoiceSlotsFragment extends Fragment
                 || text.isEmpty()
                         ? 8
                         : 0);
-        statusText.setTextColor(N()
+        statusText.setTextColor(requireContext()
                 .getColor(error ? 2131100564
                         : 2131100593));
     }
@@ -787,17 +790,17 @@ public final class VoiceSlotsFragment extends Fragment
         slotBusy = true;
         int id = ++requestId;
         setLoading(true);
-        setStatus(n(2131888302), false);
+        setStatus(getString(2131888302), false);
         String token =
-                (String) authState.token;
-        String aliasKey = item.aliasKey;
+                (String) authState.method;
+        String aliasKey = item.voiceProfileId;
         executor.execute(new BackgroundTask(this, token,
                 aliasKey, item, title, id, 4));
     }
 
     public final void runOnUiThread(Runnable fn) {
         // With no host activity the callback is dropped without running.
-        Activity host = h();
+        Activity host = getActivity();
         if (host == null) {
             return;
         }
@@ -807,12 +810,12 @@ public final class VoiceSlotsFragment extends Fragment
 
     public final int handleError(Exception error,
             String displayName, Runnable retryTask) {
-        Context ctx = j();
-        // Without a context, or when r() is false, this returns 4 without handling the error.
-        if (ctx == null || !r()) {
+        Context ctx = getContext();
+        // Without a context, or when isAdded() is false, this returns 4 without handling the error.
+        if (ctx == null || !isAdded()) {
             return 4;
         }
-        return AuthFailurePolicy
+        return ErrorCodes
                 .handleAuthFailure(ctx,
                         accountInfo, merchantId,
                         error, displayName,

@@ -16,16 +16,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.Set;
 
-import org.chromium.support_lib_boundary.ScriptHandlerBoundaryInterface;
 import org.json.JSONObject;
 
-import util.MediaTypes;
-import webcompat.WindowInsetsHelper;
-import webfeature.FeatureConstants;
-import webglue.FeatureRegistry;
-import webglue.GlueProvider;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 /**
  * Hosts one WebView for the channels site: it injects a hook script, reports which page is open as
@@ -102,20 +97,11 @@ public final class WebHost {
 
         // Without document-start support, the hook relies only on hookScript, and this is logged
         // below.
-        boolean hasDocumentStart = WindowInsetsHelper.isFeatureSupported("DOCUMENT_START_SCRIPT");
+        boolean hasDocumentStart = WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT);
         if (hasDocumentStart) {
-            WebView target = webView;
-            Set<String> allowedOrigins = Collections.singleton("https://channels.weixin.qq.com");
-            int featureLevel = FeatureConstants.level;
-            // The two capability checks can disagree. If they do, construction fails here.
-            if (!FeatureRegistry.documentStartScript.isSupported()) {
-                throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-            }
             // Injects the raw hook before any page script runs.
-            ScriptHandlerBoundaryInterface scriptHandler = (ScriptHandlerBoundaryInterface) MediaTypes.castBoundaryInterface(
-                    ScriptHandlerBoundaryInterface.class,
-                    GlueProvider.factory.createWebView(target)
-                            .addDocumentStartJavaScript(hookSource, allowedOrigins.toArray(new String[0])));
+            WebViewCompat.addDocumentStartJavaScript(webView, hookSource,
+                    Collections.singleton("https://channels.weixin.qq.com"));
         }
         webView.setWebViewClient(new WxChannelsWebClient(this));
         webView.setWebChromeClient(new JsDialogChromeClient());

@@ -1,5 +1,6 @@
 package app.live;
 
+import androidx.core.view.ViewCompat;
 import android.graphics.Rect;
 import android.util.Log;
 import android.view.ActionMode;
@@ -16,8 +17,6 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.EditText;
 
 import androidx.core.graphics.Insets;
-import ui.compat.InsetsCompat;
-import ui.compat.ViewInsets;
 import androidx.core.view.WindowInsetsCompat;
 
 import java.util.List;
@@ -79,12 +78,11 @@ public final class WindowCallbackWrapper implements Window.Callback {
                 View decor = tWindow.peekDecorView();
                 boolean imeShown = false;
                 if (focused != null && decor != null) {
-                    WindowInsetsCompat wi = ViewInsets.getRootInsets(decor);
+                    WindowInsetsCompat wi = ViewCompat.getRootWindowInsets(decor);
                     if (wi != null) {
-                        InsetsCompat insets = wi.impl;
-                        Insets ime = insets.insetsOf(135);
+                        Insets ime = wi.getInsets(135);
                         int bottom = InsetsUtils.getBottomInset(wi);
-                        int captured = insets.maxInsetsOf(135).bottom;
+                        int captured = wi.getInsetsIgnoringVisibility(135).bottom;
                         int imeHeight = ime.bottom;
                         // The keyboard counts as shown when the root bottom inset exceeds the
                         // keyboard height. A smaller positive captured maximum replaces that

@@ -1,20 +1,12 @@
 package app.sheet;
 
 import androidx.appcompat.app.AlertDialog;
-import app.livecollector.CollectorHandler;
-import app.livecollector.FontFetchResult;
 
-import ui.widget.ClearTextDelegate;
-import ui.widget.DialogDismissListener;
-
-import ui.drag.DragHelper;
-
-import app.live.AccountInfo;
 import app.live.ActionClickListener4;
 import app.live.ActivityHelper;
 import app.live.AudioCapture;
 import app.live.AudioUtils;
-import app.live.AuthFailurePolicy;
+import auth.ErrorCodes;
 import app.live.BaseAssistantActivity;
 import app.live.CancelableDialog;
 import app.live.ChannelsCollector;
@@ -30,21 +22,12 @@ import app.live.VoiceSlotsFragment;
 import app.live.WxChannelsWebView;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.graphics.Typeface;
 import android.media.AudioRecord;
-import android.os.Trace;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import androidx.emoji2.text.o_2;
-import androidx.lifecycle.B_2;
-import androidx.lifecycle.t_2;
-
-import com.google.android.material.sidesheet.SideSheetBehavior;
-import com.google.android.material.textfield.TextInputLayout;
 import com.obtaza.ailive.AssistantForegroundService;
 import com.obtaza.ailive.AuthorizationGuideActivity;
 import com.obtaza.ailive.ChannelBroadcastActivity;
@@ -55,18 +38,8 @@ import com.obtaza.ailive.LinkImportPasteActivity;
 import com.obtaza.ailive.LiveSlotNewActivity;
 import com.obtaza.ailive.LoginActivity;
 import com.obtaza.ailive.VoiceCloneActivity;
-import com.obtaza.ailive.WelcomePromptsActivity;
 
-import compat.LoaderCallback;
-
-import font.TypefaceLoader;
-
-import ui.app.AlertParams;
 import androidx.appcompat.app.AppCompatActivity;
-
-import java.nio.MappedByteBuffer;
-
-import util.MediaTypes;
 
 /** Runnable that dispatches on {@code type} to one of several posted tasks. */
 public final class TaskRunnable implements Runnable {
@@ -82,118 +55,15 @@ public final class TaskRunnable implements Runnable {
         this.target = target;
     }
 
-    /**
-     * Builds a typeface and metadata from the fetched font and reports onLoaded to m, or onFailed
-     * for any Throwable raised along the way. Calls a afterwards on both paths. Returns without
-     * reporting when m is already null.
-     */
-    private final void loadEmojiMetadata() {
-        o_2 emojiLoader = (o_2) this.target;
-        synchronized (emojiLoader.i) {
-            if (emojiLoader.m == null) {
-                return;
-            }
-        }
-        try {
-            FontFetchResult fontFetchResult = emojiLoader.b();
-            int resultCode = fontFetchResult.resultCode;
-            if (resultCode == 2) {
-                // Waits for any current holder of the lock before failing below.
-                synchronized (emojiLoader.i) {
-                }
-            }
-            // Every non-zero code, 2 included, ends in onFailed through the catch below.
-            if (resultCode != 0) {
-                throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
-            }
-            AccountInfo accountInfo;
-            try {
-                Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-                Context context = emojiLoader.f;
-                FontFetchResult[] fontFetchResults = {fontFetchResult};
-                // The inner finally ends this section and the outer finally ends the buildTypeface
-                // section, so begins and ends stay paired even when something throws.
-                LoaderCallback.beginSection("TypefaceCompat.createFromFontInfo");
-                Typeface typeface;
-                try {
-                    typeface = TypefaceLoader.impl.createFromFontInfo(context, fontFetchResults, 0);
-                } finally {
-                    Trace.endSection();
-                }
-                MappedByteBuffer buffer = MediaTypes.mapFile(emojiLoader.f, fontFetchResult.uri);
-                // A null mapping or typeface becomes a failure instead of reaching the callback.
-                if (buffer == null || typeface == null) {
-                    throw new RuntimeException("Unable to open file.");
-                }
-                try {
-                    Trace.beginSection("EmojiCompat.MetadataRepo.create");
-                    accountInfo = new AccountInfo(typeface, MediaTypes.readMetadata(buffer));
-                } finally {
-                    Trace.endSection();
-                }
-            } finally {
-                Trace.endSection();
-            }
-            // m is read again under the lock instead of reusing the earlier check, and a null
-            // callback is skipped.
-            synchronized (emojiLoader.i) {
-                LoaderCallback callback = emojiLoader.m;
-                if (callback != null) {
-                    callback.onLoaded(accountInfo);
-                }
-            }
-            emojiLoader.a();
-        } catch (Throwable e) {
-            synchronized (emojiLoader.i) {
-                LoaderCallback callback = emojiLoader.m;
-                if (callback != null) {
-                    callback.onFailed(e);
-                }
-            }
-            emojiLoader.a();
-        }
-    }
-
     @Override
     public final void run() {
         switch (this.type) {
-            case 0:
-                // posted is cleared first, so scheduleUpdate can post this task again from inside
-                // this run.
-                SheetAnimator sheetAnimator = (SheetAnimator) this.target;
-                sheetAnimator.posted = false;
-                SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) sheetAnimator.behavior;
-                DragHelper dragHelper = sideSheetBehavior.i;
-                // While the drag helper is still settling, the task reschedules itself with the
-                // same pending state. Once settling ends and h is 2, r receives that state.
-                if (dragHelper != null && dragHelper.continueSettling()) {
-                    sheetAnimator.scheduleUpdate(sheetAnimator.pendingState);
-                    return;
-                } else {
-                    if (sideSheetBehavior.h == 2) {
-                        sideSheetBehavior.r(sheetAnimator.pendingState);
-                        return;
-                    }
-                    return;
-                }
-            case 1:
-                ((ClearTextDelegate) this.target).animateIcon(true);
-                return;
-            case 2:
-                DialogDismissListener dialogDismissListener = (DialogDismissListener) this.target;
-                boolean isPopupShowing = dialogDismissListener.autoCompleteView.isPopupShowing();
-                dialogDismissListener.setEndIconChecked(isPopupShowing);
-                dialogDismissListener.popupWasShowing = isPopupShowing;
-                return;
-            case 3:
-                ((TextInputLayout) this.target).i.requestLayout();
-                return;
             case 4:
                 AssistantForegroundService assistantForegroundService = ((PlatformEventRelay) this.target).service;
                 assistantForegroundService.postStatus("sentinel_exhausted", assistantForegroundService.getString(2131887638));
                 return;
             case 5:
-                AuthFailurePolicy.clearActiveIdentity((String) this.target);
+                ErrorCodes.clearActiveIdentity((String) this.target);
                 return;
             case 6:
                 AuthorizationGuideActivity authorizationGuideActivity = (AuthorizationGuideActivity) this.target;
@@ -383,8 +253,8 @@ public final class TaskRunnable implements Runnable {
                 // Resets the recording UI on the activity held by the ledger; type 17 posts this
                 // after a failure.
                 VoiceCloneActivity voiceCloneActivity = (VoiceCloneActivity) ((PlaybackAttemptLedger) this.target).store;
-                voiceCloneActivity.isRecording = false;
-                voiceCloneActivity.currentRecording = null;
+                voiceCloneActivity.recording = false;
+                voiceCloneActivity.capture = null;
                 voiceCloneActivity.resetRecordingState();
                 voiceCloneActivity.recordStatusText.setText(2131888277);
                 voiceCloneActivity.recordButton.setAlpha(1.0f);
@@ -392,7 +262,7 @@ public final class TaskRunnable implements Runnable {
                 voiceCloneActivity.refreshControls();
                 return;
             case 20:
-                ((VoiceSlotsFragment) ((PlaybackAttemptLedger) this.target).store).setStatus("", false);
+                ((VoiceSlotsFragment) ((PlaybackAttemptLedger) this.target).period).setStatus("", false);
                 return;
             case 21:
                 ((ChannelsCollector) this.target).stop();
@@ -415,39 +285,6 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 24:
                 ((AppCompatActivity) this.target).invalidateOptionsMenu();
-                return;
-            case 25:
-                androidx.activity.k_2 reportTask = (androidx.activity.k_2) this.target;
-                // The runnable is cleared after it runs, so a repeated post runs it at most once.
-                Runnable runnable = reportTask.g;
-                if (runnable != null) {
-                    runnable.run();
-                    reportTask.g = null;
-                    return;
-                }
-                return;
-            case 26:
-                androidx.activity.m_2.b((androidx.activity.m_2) this.target);
-                return;
-            case 27:
-                loadEmojiMetadata();
-                return;
-            default:
-                // Every type not matched above, including negative ones, lands here; target must
-                // be a B_2. ON_PAUSE is handled before the ON_STOP check because the pause step
-                // can set h, which that check reads, so both events can fire in one run.
-                B_2 processOwner = (B_2) this.target;
-                t_2 registry = processOwner.k;
-                int resumedCount = processOwner.g;
-                if (resumedCount == 0) {
-                    processOwner.h = true;
-                    registry.d(androidx.lifecycle.l_2.ON_PAUSE);
-                }
-                if (processOwner.f == 0 && processOwner.h) {
-                    registry.d(androidx.lifecycle.l_2.ON_STOP);
-                    processOwner.i = true;
-                    return;
-                }
                 return;
         }
     }

@@ -41,7 +41,7 @@ public final class AiLiveApplication extends Application {
 				for (int i = Math.max(0, old.length() - 9); i < old.length(); ++i)
 					starts.put(old.get(i));
 			}
-			JSONObject start = new JSONObject().put("pid", Process.myPid()).put("at", System.currentTimeMillis()).put("recoveryPending", LiveHelpers.readPendingRecovery(this) != null).put("batteryOptimizationIgnored", ((getSystemService(PowerManager.class) != null) ? ActivityHelper.isIgnoringBatteryOptimizations(this) : JSONObject.NULL));
+			JSONObject start = new JSONObject().put("pid", Process.myPid()).put("at", System.currentTimeMillis()).put("recoveryPending", LiveHelpers.loadLiveSessionRecovery(this) != null).put("batteryOptimizationIgnored", ((getSystemService(PowerManager.class) != null) ? ActivityHelper.isIgnoringBatteryOptimizations(this) : JSONObject.NULL));
 			Object autoStart = ActivityHelper.autoStartStatus(this);
 			start.put("autoStart", autoStart == null ? JSONObject.NULL : autoStart);
 			starts.put(start);

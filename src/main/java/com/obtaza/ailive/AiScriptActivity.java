@@ -4,7 +4,7 @@ import app.live.HttpClientFactory;
 import app.util.EnumOrdinals;
 import app.live.ActivityHelper;
 
-import app.callback.RowCallback;
+import app.common.RowCallback;
 import app.live.AiScriptActivityTask;
 import app.live.AiScriptDismissListener;
 import app.live.AiScriptLoader;
@@ -55,7 +55,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.Lifecycle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -373,7 +373,7 @@ public final class AiScriptActivity extends AppCompatActivity {
 		// Removing first keeps at most one poll pending.
 		mainHandler.removeCallbacks(pollRunnable);
 		// No polling unless the lifecycle is at least RESUMED.
-		if (i.c.compareTo(m_2.RESUMED) < 0)
+		if (getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) < 0)
 			return;
 		int current = state.currentState();
 		// Polls every 3 s in state 4 and every 5 s in state 2; other states stop polling.
@@ -384,7 +384,7 @@ public final class AiScriptActivity extends AppCompatActivity {
 	}
 
 	public final void showErrorDialog(String code, String message) {
-		AlertDialog d = LiveHelpers.showAccountError(this, this.backendUrl, 6, code, message);
+		AlertDialog d = LiveHelpers.showActivationDialog(this, this.backendUrl, 6, code, message);
 		// confirmDialog keeps the previous dialog when none was shown.
 		if (d != null)
 			confirmDialog = d;
@@ -499,7 +499,7 @@ public final class AiScriptActivity extends AppCompatActivity {
 		setContentView(2131558428);
 		InsetsUtils.applyActivityInsets(this, 2131361933, 2131361899);
 		ViewUtils.setupCloseButton(this, 2131361927);
-		backendUrl = LiveHelpers.normalizeUrl(getIntent().getStringExtra("aiScriptBackendUrl"));
+		backendUrl = LiveHelpers.normalizeBaseUrl(getIntent().getStringExtra("aiScriptBackendUrl"));
 		sessionStore = new CommercialCredentialStore(this);
 		account = sessionStore.getMerchant();
 		database = HttpClientFactory.defaultClient;
@@ -524,9 +524,9 @@ public final class AiScriptActivity extends AppCompatActivity {
 		findViewById(2131361898).setOnClickListener(new ActionClickListener(this, 3));
 		findViewById(2131361894).setOnClickListener(new ActionClickListener(this, 4));
 		findViewById(2131361895).setOnClickListener(new ActionClickListener(this, 5));
-		i().a(this, new BackPressHandler(this, 0));
+		getOnBackPressedDispatcher().addCallback(this, new BackPressHandler(this, 0));
 		renderState();
-		ContactQrCache.load(this, this.backendUrl, null);
+		ContactQrCache.loadAsync(this, this.backendUrl, null);
 	}
 
 	@Override
@@ -632,11 +632,11 @@ public final class AiScriptActivity extends AppCompatActivity {
 		case 1:
 			if (!acceptTerms) {
 				// Uses the cached contact when present; otherwise it is loaded with a callback.
-				DistributorInfo contact = ContactQrCache.getCached(backendUrl);
+				DistributorInfo contact = ContactQrCache.findEntry(backendUrl);
 				if (contact != null)
-					ContactQrCache.showContact(this, backendUrl, contact, null);
+					ContactQrCache.showContactDialog(this, backendUrl, contact, null);
 				else
-					ContactQrCache.load(this, backendUrl, new RowCallback(1, this));
+					ContactQrCache.loadAsync(this, backendUrl, new RowCallback(1, this));
 			}
 			break;
 		case 2:
@@ -673,7 +673,7 @@ public final class AiScriptActivity extends AppCompatActivity {
 
 	public final void openSlotsTab(String targetId, String targetTitle) {
 		// Ignored unless resumed, so no navigation starts from a backgrounded screen.
-		if (i.c.compareTo(m_2.RESUMED) < 0)
+		if (getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) < 0)
 			return;
 		finishing = true;
 		Intent intent = new Intent(this, MainActivity.class)
@@ -711,7 +711,7 @@ public final class AiScriptActivity extends AppCompatActivity {
 					&& !finishing) {
 				LayoutInflater inflater = getLayoutInflater();
 				View view = inflater.inflate(2131558491, null, false);
-				String message = LiveHelpers.describeChanges(this,
+				String message = LiveHelpers.formatDeltaLabel(this,
 						baseText, ViewUtils.textOrEmpty(scriptInput));
 				((TextView) view.findViewById(2131363660)).setText(SpanHighlighter.boldDurations(message, null));
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);

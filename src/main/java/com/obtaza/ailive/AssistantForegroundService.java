@@ -97,7 +97,7 @@ public final class AssistantForegroundService extends Service {
     public app.live.CommercialCredentialStore credentials;
     public OkHttpClient httpClient;
     public LiveSessionClient liveApi;
-    public RemoteSessionController lifecycleController;
+    public RemoteSessionController lifecycle;
     public OverlayController overlay;
     public boolean overlayPermitted;
 
@@ -124,7 +124,13 @@ public final class AssistantForegroundService extends Service {
     public boolean goLivePollPending, disconnecting, reconnectAfterDisconnect, heartbeatEnabled = true;
     public boolean uplinkOpen, platformReady, authenticated, reconnecting, includeContext, contextEnabled;
     public boolean intentRequested, socketOpen, slotActive, localOnly;
-    public ChannelConfig currentStatus, currentConfig, runtimeState, channelConfig;
+    public ChannelConfig currentStatus, currentConfig, runtimeState, channelConfig, currentState;
+    public boolean starting;
+    public String currentKey = "", currentLabel = "";
+    public long currentStart, currentEnd;
+    public Handler taskRunner;
+    public OkHttpClient clientFactory, localClient;
+    public java.util.Map<String, String> authHeaders = new java.util.HashMap<>();
     public final StatusHolder connectionStatus = new StatusHolder();
     public final StatusHolder recoveryState = new StatusHolder();
     public final SessionState sessionState = new SessionState();
@@ -134,7 +140,15 @@ public final class AssistantForegroundService extends Service {
     public boolean statusPollStarted;
 
     // Socket
-    public WebSocket activeSocket, pendingSocket, webSocket, uplinkChannel, goLiveSession, realtimeLink;
+    public WebSocket activeSocket, pendingSocket, webSocket, uplinkChannel, realtimeLink;
+    public ServiceSession goLiveSession;
+    public boolean awaitingGoLive;
+    public String liveStatus = "", subscriberId = "", connectionId = "", statusText = "";
+    public android.os.CountDownTimer prepareTimeout, playbackTimer, heartbeatTimer, reconnectTimer;
+    public app.live.FileCacheEntry currentEntry;
+    public final ArrayDeque<AudioTrackInfo> pendingTracks = new ArrayDeque<>();
+    public final app.live.PlaybackState playbackState = new app.live.PlaybackState();
+    public int nextTrackId;
     public final ArrayDeque<String> deferredUplinkFrames = new ArrayDeque<>();
     public final ArrayList<String> messageBuffer = new ArrayList<>();
     public final ArrayList<Object> replyQueue = new ArrayList<>();
@@ -173,19 +187,19 @@ public final class AssistantForegroundService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        handler = mainHandler = new Handler(Looper.getMainLooper());
+        handler = mainHandler = taskRunner = new Handler(Looper.getMainLooper());
         executor = scheduler = Executors.newSingleThreadScheduledExecutor();
         workExecutor = Executors.newCachedThreadPool();
         callbackExecutor = backgroundExecutor = ioExecutor = stateExecutor = workerExecutor = taskExecutor = workExecutor;
         notificationManager = getSystemService(NotificationManager.class);
         runtimeStore = new RuntimeStore(this);
         credentials = new app.live.CommercialCredentialStore(this);
-        httpClient = HttpClientFactory.newQuickClient();
+        httpClient = clientFactory = HttpClientFactory.newQuickClient();
         focusHolder = audioFocus = new AudioFocusHolder(this, handler);
         routeTracker = new AudioRouteTracker();
-        lifecycleController = new RemoteSessionController(this);
+        lifecycle = new RemoteSessionController(this);
         relay = new PlatformEventRelay(this, 5);
-        currentStatus = runtimeState = idleStatus();
+        currentStatus = runtimeState = currentState = idleStatus();
         LiveHelpers.ensureRuntimeChannel(this);
     }
 
@@ -242,7 +256,7 @@ public final class AssistantForegroundService extends Service {
         subscriberEpoch = intent.getLongExtra("precreated_subscriber_epoch", 0L);
         String precreated = intent.getStringExtra("precreated_session_id");
         publishStatus(new ChannelConfig("starting", getString(R.string.assistant_status_starting),
-                getString(R.string.assistant_status_checking_backend), false), false);
+                getString(R.string.assistant_status_starting_detail), false), false);
         workExecutor.execute(new ServiceStartRunnable(this, precreated, intent, null,
                 LiveHelpers.defaultBackendUrl(this), LiveHelpers.defaultBackendUrl(this), 0, "start", "intent",
                 System.currentTimeMillis(), 0L));
@@ -269,13 +283,11 @@ public final class AssistantForegroundService extends Service {
             sessionId = liveSessionId = id;
             liveStartTime = startTime;
             ServiceSession session = new ServiceSession(base, id, sessionEpoch, generation);
-            activeSession = currentSession = session;
-            // Go-live with retries, then poll the session until it answers.
+            activeSession = currentSession = goLiveSession = session;
+            awaitingGoLive = true;
+            // Resends the go-live request until it is answered; its result comes back through
+            // handleGoLiveResult or applySessionStatus on callbackExecutor.
             new GoLiveRetryTask(this, session, liveApi).run();
-            if (generation != sessionGeneration || !running) return;
-            liveRunning = liveStarted = liveActive = sessionActive = true;
-            runtimeStore.saveLiveStartWall(System.currentTimeMillis());
-            publishStatus(runningStatus(getString(R.string.assistant_status_running), currentActionLabel()), false);
         } catch (ServiceException e) {
             Log.w("AiLiveAssistant", "Live start failed: " + e.getMessage());
             if (generation == sessionGeneration) {
@@ -299,7 +311,7 @@ public final class AssistantForegroundService extends Service {
     /** Keeps the status, writes it to RuntimeStore, broadcasts it and refreshes the notification. */
     public void publishStatus(ChannelConfig status, boolean interrupted) {
         if (status == null) return;
-        currentStatus = runtimeState = currentConfig = status;
+        currentStatus = runtimeState = currentConfig = currentState = status;
         runtimeStore.saveRuntime(status, interrupted);
         RuntimeStore.broadcastRuntimeUpdated(this);
         if (running) notifyRuntime();
@@ -538,7 +550,7 @@ public final class AssistantForegroundService extends Service {
         String backend = firstNonBlank(intent.getStringExtra("backend_url"), baseUrl, LiveHelpers.defaultBackendUrl(this));
         app.live.ServerAddress address = new app.live.ServerAddress(backend, sessionId, authToken);
         workExecutor.execute(() -> {
-            lifecycleController.logoutRemote(address);
+            lifecycle.logoutRemote(address);
             mainHandler.post(() -> finishStop(startId));
         });
         if (!intent.getBooleanExtra("login_already_launched", false)) {
@@ -577,6 +589,7 @@ public final class AssistantForegroundService extends Service {
         reconnecting = true;
         publishStatus(buildReconnectStatus(getString(R.string.assistant_status_reconnecting), describeError(reason),
                 true, false, 0L, 0L, currentActionLabel()), false);
+        connectSession(generation);
     }
 
     public void triggerReconnect(String reason, int generation) { scheduleReconnect(reason, generation); }
@@ -678,6 +691,422 @@ public final class AssistantForegroundService extends Service {
 
     public static void prepareRefresh(AssistantForegroundService service) {
         service.mainHandler.post(service::notifyRuntime);
+    }
+
+
+    // ---------------------------------------------------------------- go-live
+
+    public boolean isEpochCurrent(long epoch) { return epoch == sessionEpoch; }
+
+    public boolean isSessionGenerationCurrent(int generation) { return generation == sessionGeneration; }
+
+    /** The go-live answer: a session that speaks, or the error that ended the request. */
+    public void handleGoLiveResult(ServiceSession session, LiveResult result, ServiceException error) {
+        if (session != activeSession || session.isEnded()) return;
+        if (error != null || result == null) {
+            awaitingGoLive = false;
+            session.ended = true;
+            reportFailure("go_live_failed", error == null ? getString(R.string.assistant_status_failed) : describeError(error.detail));
+            return;
+        }
+        applyLiveResult(session, result);
+    }
+
+    public void applyLiveResult(ServiceSession session, LiveResult result) {
+        awaitingGoLive = false;
+        cancelConnectionChecks();
+        sessionId = liveSessionId = nonNull(result.sessionId).isEmpty() ? session.sessionId : result.sessionId;
+        runId = liveRunId = nonNull(result.runId);
+        sessionEpoch = result.sessionEpoch;
+        subscriberEpoch = result.subscriberEpoch;
+        liveStatus = nonNull(result.status);
+        liveRunning = liveStarted = liveActive = sessionActive = true;
+        if (liveStartTime <= 0L) liveStartTime = System.currentTimeMillis();
+        runtimeStore.saveLiveStartWall(liveStartTime);
+        if (audioEngine == null) {
+            audioEngine = new app.live.LegacyGaplessEngine(this, liveApi, connectionId, new app.live.GaplessLedger(this), relay);
+        }
+        audioEngine.setScope(sessionId, runId, sessionEpoch, subscriberEpoch);
+        publishStatus(runningStatus(getString(R.string.assistant_status_running), currentActionLabel()), false);
+        connectSession(sessionGeneration);
+        playNext(sessionGeneration);
+    }
+
+    /** A start accepted with 202: shows how far the backend has got while the poll runs. */
+    public void applySessionStatus(ServiceSession session, app.live.SessionStatus status, String source) {
+        if (session != activeSession || status == null) return;
+        pendingGoLiveStatus = source;
+        if (pendingGoLiveSince == 0L) pendingGoLiveSince = SystemClock.elapsedRealtime();
+        publishStatus(new ChannelConfig("starting", getString(R.string.assistant_status_starting), status.describe(), false), false);
+    }
+
+    public void stopGoLiveWait() {
+        awaitingGoLive = false;
+        cancelConnectionChecks();
+    }
+
+    public void onGoLiveStopped(int generation, Object reason) {
+        if (!isSessionGenerationCurrent(generation)) return;
+        awaitingGoLive = false;
+        reportStop(baseUrl, null, null, getString(R.string.assistant_status_stopped));
+        finishStop(latestStartId);
+    }
+
+    // ---------------------------------------------------------------- own MediaPlayer playback
+
+    /** Queues an audio item; it is downloaded and played once the items before it are done. */
+    public void enqueueTrack(AudioTrackInfo track) {
+        synchronized (queueLock) {
+            pendingTracks.addLast(track);
+        }
+        if (currentTrack == null) playNext(sessionGeneration);
+    }
+
+    /** Downloads the next queued item on a worker; DispatchTask2 then prepares and plays it. */
+    public void playNext(int generation) {
+        if (!isCurrentSession(generation) || !running || paused || liveApi == null) return;
+        AudioTrackInfo next;
+        synchronized (queueLock) {
+            if (currentTrack != null) return;
+            next = pendingTracks.pollFirst();
+            currentTrack = next;
+        }
+        if (next != null) {
+            backgroundExecutor.execute(new app.live.DispatchTask2(this, next, liveApi, connectionId, 3));
+        }
+    }
+
+    /** 1 = play it, 3 = expired, 2 = no longer the current item. */
+    public int claimForPlayback(AudioTrackInfo track, boolean preparing) {
+        if (track == null || track != currentTrack || !running) return 2;
+        return track.isExpired(System.currentTimeMillis()) ? 3 : 1;
+    }
+
+    public int checkQueueToken(AudioTrackInfo track, boolean downloaded) { return claimForPlayback(track, downloaded); }
+
+    public int resumeDecision(AudioTrackInfo track, boolean samePlayer) {
+        return samePlayer && !paused ? claimForPlayback(track, false) : 2;
+    }
+
+    public boolean isItemActive(AudioTrackInfo track) { return track != null && track == currentTrack; }
+
+    public boolean isCurrentItem(AudioTrackInfo track) { return isItemActive(track); }
+
+    public boolean requestAudioFocus(AudioTrackInfo track, MediaPlayer player) {
+        AudioManager manager = getSystemService(AudioManager.class);
+        if (manager == null) return true;
+        android.media.AudioFocusRequest request = new android.media.AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+                .setAudioAttributes(new android.media.AudioAttributes.Builder().setUsage(android.media.AudioAttributes.USAGE_MEDIA)
+                        .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SPEECH).build())
+                .setOnAudioFocusChangeListener(change -> {
+                    if (change == AudioManager.AUDIOFOCUS_LOSS) applyState(true);
+                }, handler).build();
+        focusHolder.focusRequest = request;
+        focusHolder.active = manager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+        return focusHolder.active;
+    }
+
+    /** Starts a prepared player; 1 = started, 3 = the item expired, 2 = stale. */
+    public int startPlayback(AudioTrackInfo track, MediaPlayer player, boolean fresh, Object reason) {
+        synchronized (playbackLock) {
+            int decision = claimForPlayback(track, false);
+            if (decision != 1) return decision;
+            mediaPlayer = player;
+            if (!paused) player.start();
+            playbackActive = playbackPrepared = true;
+            return 1;
+        }
+    }
+
+    public int resumePlayer(AudioTrackInfo track, MediaPlayer player, boolean fresh, Runnable onResumed) {
+        int decision = resumeDecision(track, mediaPlayer == player);
+        if (decision == 1) {
+            player.start();
+            if (onResumed != null) onResumed.run();
+        }
+        return decision;
+    }
+
+    public void onPlaybackStarted(AudioTrackInfo track, MediaPlayer player) {
+        playbackActive = true;
+        sendReceipt("started", track.playId, "");
+    }
+
+    public void markResumed(AudioTrackInfo track, MediaPlayer player) { playbackActive = true; }
+
+    public void onPlaybackResumed(AudioTrackInfo track, MediaPlayer player) { markResumed(track, player); }
+
+    /** Completion: reports it and moves to the next queued item. */
+    public void finishPlayback(String playId, Object reason, boolean aborted) {
+        sendReceipt(aborted ? "aborted" : "completed", playId, reason == null ? "" : reason.toString());
+        releasePlayer();
+        playNext(sessionGeneration);
+    }
+
+    public void releaseItem(AudioTrackInfo track) {
+        synchronized (queueLock) {
+            if (currentTrack == track) currentTrack = null;
+        }
+    }
+
+    public void releaseTrack(AudioTrackInfo track) { releaseItem(track); }
+
+    public void reportItemSkipped(AudioTrackInfo track, String reason) {
+        sendReceipt("aborted", track.playId, reason);
+        releaseItem(track);
+        playNext(sessionGeneration);
+    }
+
+    public void reportTrackExpired(AudioTrackInfo track, String reason) { reportItemSkipped(track, reason); }
+
+    public void skipItem(AudioTrackInfo track, String reason) { reportItemSkipped(track, reason); }
+
+    public void expirePlayback(AudioTrackInfo track, String reason) {
+        releasePlayer();
+        reportItemSkipped(track, reason);
+    }
+
+    public void handleItemFailure(AudioTrackInfo track, String reason) { failPlayback(track, R.string.assistant_status_failed, reason); }
+
+    public void failPlayback(AudioTrackInfo track, int messageRes, String reason) {
+        if (track != null) sendReceipt("aborted", track.playId, reason);
+        releasePlayer();
+        publishStatus(runningStatus(getString(messageRes), currentActionLabel()), false);
+        playNext(sessionGeneration);
+    }
+
+    public void reportFailure(AudioTrackInfo track, int messageRes, String reason) { failPlayback(track, messageRes, reason); }
+
+    public void reportFailure(int trackId, String title, boolean alert) { reportPlaybackFailure(trackId, title, alert); }
+
+    /** Sends a started / completed / aborted receipt over the live socket. */
+    public void sendReceipt(String kind, String playId, String reason) {
+        WebSocket socket = activeSocket;
+        if (socket == null || playId == null || playId.isEmpty()) return;
+        try {
+            String receiptId = java.util.UUID.randomUUID().toString();
+            String now = java.time.Instant.now().toString();
+            int depth = pendingTracks.size();
+            String message = switch (kind) {
+                case "started" -> app.live.PlaybackProtocol.buildStartedMessage(sessionId, connectionId, runId, sessionEpoch,
+                        subscriberEpoch, playId, 0L, receiptId, now, depth, null);
+                case "completed" -> app.live.PlaybackProtocol.buildCompletedMessage(sessionId, connectionId, runId, sessionEpoch,
+                        subscriberEpoch, playId, 0L, 0L, receiptId, now, depth, null, null);
+                default -> app.live.PlaybackProtocol.buildAbortedMessage(sessionId, connectionId, runId, sessionEpoch,
+                        subscriberEpoch, playId, reason, receiptId, now, depth, null);
+            };
+            socket.send(message);
+        } catch (org.json.JSONException | IllegalArgumentException e) {
+            Log.w("AiLiveAssistant", "Could not build the playback receipt.");
+        }
+    }
+
+    public void logPlaybackEvent(String event, String playId, String state, String detail, boolean alert, boolean persist, boolean upload) {
+        Log.i("AiLiveAssistant", event + " playId=" + playId + " state=" + state + (detail == null || detail.isEmpty() ? "" : " " + detail));
+    }
+
+    public ChannelConfig playbackStatus(String title, String source, String account, String actionLabel) {
+        return new ChannelConfig("running", title, source, true, liveRoomId, account, "", actionLabel,
+                getString(R.string.assistant_action_open), paused);
+    }
+
+    public ChannelConfig buildStatusText(String title, String source, String account, String suffix) {
+        return playbackStatus(title, source, account, suffix);
+    }
+
+    public ChannelConfig buildStatusNotification(String title, String source, String account, String suffix) {
+        return playbackStatus(title, source, account, suffix);
+    }
+
+    public void updateNotification(ChannelConfig status, boolean interrupted) { publishStatus(status, interrupted); }
+
+    // ---------------------------------------------------------------- socket
+
+    public void onSocketMessage(int generation, WebSocket socket, String text) {
+        if (!isCurrentSession(generation)) return;
+        lastDownlinkAt = SystemClock.elapsedRealtime();
+        app.live.TypedError frame;
+        try {
+            frame = app.live.PayloadParser.parse(text);
+        } catch (org.json.JSONException | RuntimeException e) {
+            frame = null;
+        }
+        // The carried-over audio authorizations of client_ready_ack go to the engine as well.
+        if (frame instanceof app.live.ClientReadyAck ack && audioEngine != null) audioEngine.onCredentialRefresh(ack);
+        if (app.live.SocketListener.handleSessionFrame(this, generation, socket, text)) return;
+        if (frame != null) dispatchFrame(frame);
+    }
+
+    /** Hands a downlink frame to the gapless engine, or plays an assistant_audio item itself. */
+    public void dispatchFrame(app.live.TypedError frame) {
+        AudioEngine engine = audioEngine;
+        if (frame instanceof app.live.AssistantAudioPayload audio) {
+            if (engine == null || !engine.attachVoice(audio, connectionId)) enqueueAudio(audio);
+        } else if (engine == null) {
+            Log.d("AiLiveAssistant", "No playback engine for frame " + frame.label);
+        } else if (frame instanceof app.live.PreloadPayload preload) {
+            engine.onPreload(preload, connectionId);
+        } else if (frame instanceof app.live.AuthorizeEvent authorize) {
+            engine.onAuthorize(authorize);
+        } else if (frame instanceof app.live.AcceptedResult accepted) {
+            engine.addObserver(accepted);
+        } else if (frame instanceof app.live.AbortedAckMessage ack) {
+            engine.onAbortAcknowledged(ack);
+        } else if (frame instanceof app.live.ServiceError error) {
+            engine.onReceiptRejected(error);
+        } else if (frame instanceof app.live.RevokeError revoke) {
+            engine.setTrackListener(revoke);
+        }
+    }
+
+    /** An assistant_audio item the gapless engine does not hold: played by the service's own player. */
+    public void enqueueAudio(app.live.AssistantAudioPayload audio) {
+        app.live.ServerAddress auth = audio.audioAuth;
+        app.live.LiveSlot2 slot = app.live.LiveSlot2.fromSlot(audio, platform == null ? "" : platform.code);
+        app.live.TrackDescriptor media = new app.live.TrackDescriptor(audio.audioId, audio.sessionId, audio.audioUrl,
+                audio.checksumSha256, "", auth == null ? "" : nonNull(auth.secondary), auth != null, audio.runId,
+                audio.sessionEpoch, audio.subscriberEpoch, audio.deliverySeq, audio.sourceKind, audio.priority, 0L,
+                Long.MAX_VALUE, "", audio.durationMs, "", audio.contentType, auth == null ? "" : nonNull(auth.primary),
+                auth == null ? "" : nonNull(auth.secondary), auth == null ? 0L : app.live.AudioQueue.parseTimestamp(auth.tertiary),
+                audio.audioId, audio.voiceRole);
+        nextTrackId++;
+        enqueueTrack(new AudioTrackInfo(nextTrackId, nextTrackId, audio.sessionId, audio.audioId, media, slot,
+                app.live.AudioQueue.parseTimestamp(audio.expiresAt)));
+    }
+
+    /** Opens the realtime WebSocket at {base}/ws for this session generation. */
+    public void connectSession(int generation) {
+        if (isCurrentSession(generation)) app.live.SocketListener.connect(this, generation);
+    }
+
+    public void onSocketFailure(int generation, WebSocket socket, Exception error) {
+        if (!isCurrentSession(generation)) return;
+        closeSocket(generation, socket);
+        linkConnected = false;
+        reconnecting = true;
+        scheduleReconnect(generation, Math.min(30L, 1L + connectionStatus.code++));
+    }
+
+    public void closeSocket(int generation, WebSocket socket) {
+        if (socket == null) return;
+        if (socket == activeSocket) activeSocket = null;
+        if (socket == pendingSocket) pendingSocket = null;
+        socket.close(1000, "closed");
+    }
+
+    public void onSessionReady(int generation) {
+        if (!isCurrentSession(generation)) return;
+        linkConnected = linkReady = true;
+        realtimeLink = activeSocket;
+        connectionStatus.code = 0;
+        notifyRuntime();
+    }
+
+    public void startHeartbeat(int generation, WebSocket socket) {
+        heartbeatEnabled = true;
+        webSocket = socket;
+        socketOpen = true;
+    }
+
+    public void resetState() {
+        lastSequence = -1;
+        reconnecting = false;
+    }
+
+    public void syncState() { publishStatus(currentStatus, false); }
+
+    public void flushQueue() {
+        WebSocket channel = uplinkChannel;
+        if (channel == null) return;
+        synchronized (deferredUplinkFrames) {
+            while (!deferredUplinkFrames.isEmpty()) channel.send(deferredUplinkFrames.pollFirst());
+        }
+    }
+
+
+    public void applyChannelConfig(ChannelConfig status, boolean interrupted) { publishStatus(status, interrupted); }
+
+    public void postStatus(String title, String detail) {
+        publishStatus(runningStatus(detail == null || detail.isEmpty() ? title : detail, currentActionLabel()), false);
+    }
+
+    public java.util.Map<String, String> buildHeaders(String token) {
+        java.util.Map<String, String> headers = new java.util.HashMap<>();
+        if (token != null && !token.isEmpty()) headers.put("Authorization", "Bearer " + token);
+        return headers;
+    }
+
+    /** The heartbeat vitals: paused flag, queue depth and whether audio is playing. */
+    public org.json.JSONObject currentState() {
+        org.json.JSONObject vitals = new org.json.JSONObject();
+        try {
+            vitals.put("paused", paused).put("queueDepth", pendingTracks.size()).put("playing", playbackActive);
+        } catch (org.json.JSONException ignored) {
+        }
+        return vitals;
+    }
+
+    public void sendHeartbeat() {
+        WebSocket socket = activeSocket != null ? activeSocket : webSocket;
+        if (socket == null || !heartbeatEnabled) return;
+        try {
+            socket.send(app.live.PlaybackProtocol.buildHeartbeatMessage(sessionId, connectionId, runId, sessionEpoch,
+                    subscriberEpoch, currentState(), null));
+            lastHeartbeatAt = SystemClock.elapsedRealtime();
+        } catch (org.json.JSONException | IllegalArgumentException e) {
+            Log.w("AiLiveAssistant", "Could not build the heartbeat.");
+        }
+    }
+
+    public void runHeartbeat(int generation) { if (isCurrentSession(generation)) sendHeartbeat(); }
+
+    public void failRequest(int generation) { if (isCurrentSession(generation)) reportFailure("auth_failed", getString(R.string.assistant_status_failed)); }
+
+    public void handleFailure() { handleDispatchFailure(); }
+
+    public void handleDispatchFailure() {
+        linkConnected = false;
+        scheduleReconnect(sessionGeneration, Math.min(30L, 1L + connectionStatus.code++));
+    }
+
+    public void scheduleRetry() { handleDispatchFailure(); }
+
+    public void retryAuthRotation(int generation) { if (isCurrentSession(generation)) scheduleReconnect(generation, 2L); }
+
+    public void showReconnecting() {
+        publishStatus(buildReconnectStatus(getString(R.string.assistant_status_reconnecting), "", true, false,
+                remainingDelayMs() / 1000L, 0L, currentActionLabel()), false);
+    }
+
+    public void refreshReconnectState() { notifyRuntime(); }
+
+    /** Polls the session once; the answer comes back through DispatchTask2 on callbackExecutor. */
+    public void refreshSession(int generation) {
+        if (isCurrentSession(generation) && activeSession != null && liveApi != null) {
+            goLivePollPending = true;
+            workExecutor.execute(new GoLiveRetryTask(this, liveApi, activeSession));
+        }
+    }
+
+    public void resetConnection() { closeSocket(sessionGeneration, activeSocket); linkConnected = false; }
+
+    public void closeSession() {
+        resetConnection();
+        clearCurrentSession();
+    }
+
+    public void onSubscribeFailed(int generation, WebSocket socket) {
+        closeSocket(generation, socket);
+        if (isCurrentSession(generation)) handleDispatchFailure();
+    }
+
+    public void onSubscribeError(int generation, WebSocket socket, java.io.IOException error) { onSocketFailure(generation, socket, error); }
+
+    public void onAlertChanged(int shown, int previous) { if (shown != previous) notifyRuntime(); }
+
+    public void reportSpeechState(int state) {
+        speechActive = state == 1;
+        notifyRuntime();
     }
 
     // ---------------------------------------------------------------- helpers

@@ -1,5 +1,6 @@
 package com.obtaza.ailive;
 
+import androidx.core.content.ContextCompat;
 import app.util.EnumOrdinals;
 import app.sheet.TaskRunnable;
 
@@ -9,7 +10,7 @@ import app.live.TripleInt;
 import app.live.PermissionClickListener;
 import app.live.BackPressCallback;
 import app.live.SpanHighlighter;
-import live.ActivityHelper;
+import app.live.ActivityHelper;
 
 
 import android.content.Intent;
@@ -24,7 +25,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import y.d_2;
 
 public final class AuthorizationGuideActivity extends AppCompatActivity {
     public TextView overlayOnLabel;
@@ -75,7 +75,7 @@ public final class AuthorizationGuideActivity extends AppCompatActivity {
 
         findViewById(R.id.quick_open_button).setOnClickListener(new PermissionClickListener(this, 0));
 
-        i().a(this, new BackPressCallback(true));
+        getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(true));
         overlayOffLabel.setOnClickListener(new PermissionClickListener(this, 1));
         micOffLabel.setOnClickListener(new PermissionClickListener(this, 2));
         batteryOffLabel.setOnClickListener(new PermissionClickListener(this, 3));
@@ -84,7 +84,7 @@ public final class AuthorizationGuideActivity extends AppCompatActivity {
 
         String manufacturer = Build.MANUFACTURER;
         String brand = Build.BRAND;
-        romType = ActivityHelper.detectOemFamily();
+        romType = ActivityHelper.detectVendor();
 
         // findViewById returns null when the layout has no view with that id, so both autostart
         // views are checked before use.
@@ -125,7 +125,7 @@ public final class AuthorizationGuideActivity extends AppCompatActivity {
             mainHandler.removeCallbacks(refreshRunnable);
             // The loop reads indices 0 to 2, so retryDelaysMillis must hold at least three
             // entries.
-            long[] delays = ActivityHelper.retryDelaysMillis;
+            long[] delays = ActivityHelper.RETRY_DELAYS_MS;
             // Refresh the permission state again after each of the first three delays.
             for (int i = 0; i < 3; i++) {
                 mainHandler.postDelayed(refreshRunnable, delays[i]);
@@ -152,16 +152,16 @@ public final class AuthorizationGuideActivity extends AppCompatActivity {
         }
         // Below API 33 the notification permission is not a runtime permission, so it is passed as
         // granted there.
-        TripleInt state = ActivityHelper.buildPermissionState(
+        TripleInt state = ActivityHelper.permissionState(
                 overlayEnabled,
                 Build.VERSION.SDK_INT >= 33,
                 Build.VERSION.SDK_INT < 33
-                        || d_2.a(this, android.Manifest.permission.POST_NOTIFICATIONS)
+                        || ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED,
                 ActivityHelper.isIgnoringBatteryOptimizations(this),
                 true,
                 true);
-        boolean microphoneEnabled = d_2.a(this, android.Manifest.permission.RECORD_AUDIO)
+        boolean microphoneEnabled = ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED;
 
         // Only a first value of 1 counts as overlay granted.
@@ -219,7 +219,7 @@ public final class AuthorizationGuideActivity extends AppCompatActivity {
                         actionButton.setEnabled(true);
                         actionButton.setAlpha(1.0f);
                     }
-                } else if (!ActivityHelper.autoStartComponents(romType).isEmpty()) {
+                } else if (!ActivityHelper.autoStartTargets(romType).isEmpty()) {
                     actionButton.setVisibility(View.VISIBLE);
                     actionButton.setText("去设置");
                     actionButton.setEnabled(true);

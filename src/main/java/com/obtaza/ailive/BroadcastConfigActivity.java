@@ -5,7 +5,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -27,6 +26,8 @@ import app.live.BroadcastConfigDialogListener;
 import app.live.BroadcastConfigResultHandler;
 import app.live.BroadcastConfigTask2;
 import app.live.ChannelsAccount;
+import app.live.PreferenceStore;
+import app.live.ServiceException;
 import app.live.CommercialCredentialStore;
 import app.live.Credential;
 import app.live.DouyinUrlExtractor;
@@ -36,9 +37,10 @@ import app.live.HttpClientFactory;
 import app.live.ItemResolver;
 import app.live.KeepAliveGate;
 import app.live.LiveHelpers;
+import app.live.LiveResult;
 import app.live.LiveServiceLauncher;
+import app.live.LiveSessionClient;
 import app.live.MerchantLiveScriptApi;
-import app.live.PlaybackTask3;
 import app.live.Platform;
 import app.live.SyncOptions;
 import app.live.TaskSnapshot;
@@ -79,13 +81,13 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
     public String accountKey = "";
     public String authToken = "";
     public String token = "";
-    public String deviceId = "";
     public String liveSlotId = "";
     public String liveSlotTitle = "";
     public boolean overlayGranted;
 
     public Platform platform = Platform.DOUYIN;
     public ChannelsAccount channelsAccount;
+    public PreferenceStore accountRepository;
     public boolean accountPending;
     /** "single" or "dual". */
     public String stationMode = "single";
@@ -174,8 +176,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         Object merchant = store.getMerchant().method;
         merchantId = merchant == null ? "" : ((String) merchant).trim();
         accountKey = merchantId;
-        String androidId = Settings.Secure.getString(getContentResolver(), "android_id");
-        deviceId = androidId == null ? "" : androidId.trim();
+        accountRepository = new PreferenceStore(this);
         httpClient = HttpClientFactory.defaultClient;
         backgroundExecutor = Executors.newSingleThreadExecutor();
         configPayload = backgroundExecutor;
@@ -224,7 +225,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         accountText.setOnClickListener(v -> channelsLauncher.launch(new Intent(this, WeChatChannelsConnectActivity.class)
                 .putExtra("backend_url", backendUrl)));
         clearButton.setOnClickListener(v -> linkInput.setText(""));
-        linkInput.addTextChangedListener(new FormTextWatcher(this, 0));
+        linkInput.addTextChangedListener(new FormTextWatcher(0, this));
         clearButton.setVisibility(View.GONE);
         welcomePrompts = new ArrayList();
         onToggle(false);
@@ -410,29 +411,28 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         updateStartButton();
     }
 
-    /** Keeps the choices of this slot for the next visit. */
+    /** Keeps the choices of this slot and the platform for the next visit. */
     public final void saveLocalState() {
-        getSharedPreferences("broadcast_config", MODE_PRIVATE).edit()
-                .putString(liveSlotId + ".mode", stationMode)
-                .putString(liveSlotId + ".host", hostVoiceId)
-                .putString(liveSlotId + ".hostLabel", hostVoiceLabel)
-                .putString(liveSlotId + ".assistant", assistantVoiceId)
-                .putString(liveSlotId + ".assistantLabel", assistantVoiceLabel)
-                .putString(liveSlotId + ".platform", platform.code)
-                .apply();
+        accountRepository.saveString("slot_" + liveSlotId + "_mode", stationMode);
+        accountRepository.saveString("slot_" + liveSlotId + "_host", hostVoiceId);
+        accountRepository.saveString("slot_" + liveSlotId + "_host_label", hostVoiceLabel);
+        accountRepository.saveString("slot_" + liveSlotId + "_assistant", assistantVoiceId);
+        accountRepository.saveString("slot_" + liveSlotId + "_assistant_label", assistantVoiceLabel);
+        accountRepository.saveString("platform_" + PreferenceStore.normalize(merchantId), platform.code);
+        accountRepository.saveAccount(merchantId, channelsAccount);
     }
 
     public final void reloadConfig() {
-        android.content.SharedPreferences prefs = getSharedPreferences("broadcast_config", MODE_PRIVATE);
-        stationMode = "dual".equals(prefs.getString(liveSlotId + ".mode", "single")) ? "dual" : "single";
+        stationMode = "dual".equals(accountRepository.readValue("slot_" + liveSlotId + "_mode")) ? "dual" : "single";
         scriptMode = stationMode;
-        hostVoiceId = prefs.getString(liveSlotId + ".host", "");
-        hostVoiceLabel = prefs.getString(liveSlotId + ".hostLabel", "");
-        assistantVoiceId = prefs.getString(liveSlotId + ".assistant", "");
-        assistantVoiceLabel = prefs.getString(liveSlotId + ".assistantLabel", "");
+        hostVoiceId = accountRepository.readValue("slot_" + liveSlotId + "_host");
+        hostVoiceLabel = accountRepository.readValue("slot_" + liveSlotId + "_host_label");
+        assistantVoiceId = accountRepository.readValue("slot_" + liveSlotId + "_assistant");
+        assistantVoiceLabel = accountRepository.readValue("slot_" + liveSlotId + "_assistant_label");
         hostVoiceSet = !hostVoiceId.isEmpty();
         assistantVoiceSet = !assistantVoiceId.isEmpty() && !assistantVoiceId.equals(hostVoiceId);
-        platform = Platform.fromCode(prefs.getString(liveSlotId + ".platform", Platform.DOUYIN.code));
+        platform = Platform.fromCode(accountRepository.readValue("platform_" + PreferenceStore.normalize(merchantId)));
+        channelsAccount = accountRepository.loadAccount(merchantId);
     }
 
     public final void refreshUi() {
@@ -503,6 +503,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
             backgroundExecutor.execute(() -> {
                 String failure = null;
                 String runId = "";
+                LiveResult session = null;
                 try {
                     MerchantLiveScriptApi api = new MerchantLiveScriptApi(httpClient);
                     FlaggedList eligibility = api.fetchStartEligibility(backendUrl, merchantId, authToken, context);
@@ -513,10 +514,16 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
                         JSONObject run = api.createRun(backendUrl, merchantId, authToken,
                                 UUID.randomUUID().toString(), intentId, context);
                         runId = run.optString("runId", "").trim();
+                        // The service goes live with the session created here for this run.
+                        session = new LiveSessionClient(this, httpClient, null, authToken).createSession(backendUrl,
+                                liveUrl, "", stationMode, "", 0, runId.isEmpty() ? null : runId, platform, account);
                     }
                 } catch (ApiException6 | IllegalArgumentException e) {
                     failure = e.getMessage();
+                } catch (ServiceException e) {
+                    failure = e.detail == null || e.detail.isEmpty() ? e.getMessage() : e.detail;
                 }
+                LiveResult createdSession = session;
                 String error = failure;
                 String startedRunId = runId;
                 runOnUiThread(() -> {
@@ -527,7 +534,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
                         finishStart(error);
                         return;
                     }
-                    new LiveServiceLauncher(this, liveUrl, startedRunId, context, null, platform, account).start();
+                    new LiveServiceLauncher(this, liveUrl, startedRunId, context, createdSession, platform, account).start();
                     closing = true;
                     finish();
                 });
@@ -559,7 +566,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         updateStartButton();
     }
 
-    public final void runInBackground(PlaybackTask3 task) {
+    public final void runInBackground(Runnable task) {
         try {
             backgroundExecutor.execute(task);
         } catch (RejectedExecutionException e) {

@@ -7,7 +7,7 @@ import app.live.BaseAssistantActivity;
 import app.live.InsetsUtils;
 import app.live.ViewUtils;
 
-import items.ItemFactory;
+import app.common.ItemFactory;
 
 import android.os.Bundle;
 import android.view.View;

@@ -2,7 +2,7 @@ package com.obtaza.ailive;
 
 import app.sheet.RequestParams;
 
-import items.ItemFactory;
+import app.common.ItemFactory;
 
 import app.live.InsetsUtils;
 import app.live.DistributorInfo;

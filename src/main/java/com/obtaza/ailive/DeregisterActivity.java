@@ -7,7 +7,7 @@ import app.dispatch.DispatchRunnable;
 import app.live.HttpClientFactory;
 import app.live.InsetsUtils;
 import app.live.FormTextWatcher;
-import live.CacheStore;
+import app.live.CacheStore;
 import app.live.DistributorInfo;
 import app.live.MerchantQuotaClient;
 import app.live.RequestBuilder;
@@ -47,6 +47,7 @@ import org.json.JSONObject;
  * and no submission already in flight.
  */
 public final class DeregisterActivity extends AppCompatActivity {
+    public static final int DEFAULT_MODE = 0;
     public CommercialCredentialStore accountStore;
     public RequestBuilder authInfo;
     public String backendUrl = "";
@@ -154,7 +155,7 @@ public final class DeregisterActivity extends AppCompatActivity {
         // active session.
         if (authInfo.isReady()) {
             RuntimeStore runtime = new RuntimeStore(this);
-            int status = LiveHelpers.checkSessionRecovery(runtime, backendUrl, (String) authInfo.method, accountStore.getToken()).status;
+            int status = LiveHelpers.checkSessionRecovery(runtime, backendUrl, (String) authInfo.method, accountStore.getToken()).code;
             active = status != 1 && status != 10;
         }
         liveSession = active;

@@ -62,6 +62,7 @@ import java.util.concurrent.RejectedExecutionException;
 public final class IgnoreListActivity extends AppCompatActivity {
 
     public static final int DEFAULT_MODE = 0;
+    public static final int DEFAULT_FILTER = 0;
 
     public String backendUrl = "";
     public String token = "";
@@ -82,6 +83,10 @@ public final class IgnoreListActivity extends AppCompatActivity {
     public StateSnapshot pickState;
     public boolean attached;
     public boolean paused;
+    /** An add or pick write is in flight. */
+    public boolean busy;
+    /** The ignore-own-account toggle is being saved. */
+    public boolean policyUpdating;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -480,6 +485,11 @@ public final class IgnoreListActivity extends AppCompatActivity {
             intent.putExtra("com.obtaza.ailive.extra.IGNORE_LIST_BACKEND_URL", backendUrl.trim());
         }
         return intent;
+    }
+
+    /** Opened to pick while the platform's list is still empty. */
+    public final void showEmptyHint() {
+        showToast(getString(R.string.ignore_list_empty_hint));
     }
 
     public final void runOnMainThread(Runnable r) {

@@ -14,10 +14,10 @@ import app.live.LinkImportConfig;
 import app.live.LinkImportPasteClickListener;
 import app.live.RequestBuilder;
 import app.live.TaskRunnable2;
-import app.live.UrlBuilder;
+import app.live.LiveHelpers;
 import app.live.ActivityHelper;
 
-import app.callback.RowCallback;
+import app.common.RowCallback;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -69,7 +69,7 @@ public final class LinkImportPasteActivity extends AppCompatActivity {
         setContentView(R.layout.link_import_paste);
         InsetsUtils.applyActivityInsets(this, R.id.paste_root, R.id.paste_toolbar);
 
-        backendUrl = UrlBuilder.normalizeBaseUrl(getIntent().getStringExtra("linkImportPasteBackendUrl"));
+        backendUrl = LiveHelpers.normalizeBaseUrl(getIntent().getStringExtra("linkImportPasteBackendUrl"));
         sessionManager = new CommercialCredentialStore(this);
         session = sessionManager.getMerchant();
 
@@ -127,7 +127,7 @@ public final class LinkImportPasteActivity extends AppCompatActivity {
         }
         // A full list is reported before the clipboard is read at all.
         if (linkList.items.size() >= linkList.capacity) {
-            showMessage(UrlBuilder.stateDetailText(this, 6, linkList.capacity), false);
+            showMessage(LiveHelpers.stateDetailText(this, 6, linkList.capacity), false);
             return;
         }
         // Joins every non-empty clip item as text, one per line.
@@ -153,7 +153,7 @@ public final class LinkImportPasteActivity extends AppCompatActivity {
         }
         // Whitespace-only clipboard text counts as empty.
         if (text.trim().isEmpty()) {
-            showMessage(UrlBuilder.stateDetailText(this, 3, linkList.capacity), false);
+            showMessage(LiveHelpers.stateDetailText(this, 3, linkList.capacity), false);
             return;
         }
         if (!canImport()) {

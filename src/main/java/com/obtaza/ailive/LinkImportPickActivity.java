@@ -14,7 +14,7 @@ import app.live.LinkImportClickListener;
 import app.live.LinkImportTask;
 import app.live.RequestBuilder;
 import app.live.ScriptInfo;
-import app.live.UrlBuilder;
+import app.live.LiveHelpers;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -66,7 +66,7 @@ public final class LinkImportPickActivity extends AppCompatActivity {
         setContentView(R.layout.link_import_pick);
         InsetsUtils.applyActivityInsets(this, R.id.pick_root, R.id.pick_toolbar);
 
-        backendUrl = UrlBuilder.normalizeBaseUrl(getIntent().getStringExtra("linkImportPickBackendUrl"));
+        backendUrl = LiveHelpers.normalizeBaseUrl(getIntent().getStringExtra("linkImportPickBackendUrl"));
         String incomingId = getIntent().getStringExtra("linkImportPickImportId");
         // A missing id becomes "" so the emptiness check below rejects it.
         importId = incomingId == null ? "" : incomingId.trim();

@@ -4,7 +4,7 @@ import app.util.EnumOrdinals;
 import app.live.ActivityHelper;
 
 import actions.ActivityClickAction;
-import actions.RowCallback;
+import app.common.RowCallback;
 
 import ui.compat.Offset;
 
@@ -269,7 +269,7 @@ public final class LinkImportProgressActivity extends AppCompatActivity {
                 // text.
                 boolean pickReason = liveScriptState != null
                         && liveScriptState.isPending;
-                model = LiveHelpers.buildImportModelExtended(this,
+                model = LiveHelpers.buildImportModel(this,
                         state, 1, R.string.import_top_status_active, true,
                         getString(R.string.import_organizing_title),
                         pickReason
@@ -387,7 +387,7 @@ public final class LinkImportProgressActivity extends AppCompatActivity {
                                 && (liveScriptState.isPending
                                 || "phone".equals(liveScriptState.second)
                                 || liveScriptState.isActive);
-                model = LiveHelpers.buildImportModelExtended(
+                model = LiveHelpers.buildImportModel(
                         this, state, 1, R.string.import_top_status_active, true,
                         title, detail, true, 1, true, 1, false,
                         timeoutHint, scriptActive, eta);

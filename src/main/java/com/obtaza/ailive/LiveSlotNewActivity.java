@@ -24,6 +24,7 @@ import java.util.concurrent.Executors;
  * paths.
  */
 public final class LiveSlotNewActivity extends AppCompatActivity {
+    public static final int DEFAULT_MODE = 0;
     public boolean hasLiveSlot;
     public boolean hasPending;
     public OkHttpClient backend;

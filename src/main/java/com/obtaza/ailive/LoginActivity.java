@@ -33,8 +33,8 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.activity.result.c_2;
-import androidx.fragment.app.B_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import okhttp3.OkHttpClient;
 
@@ -94,13 +94,13 @@ public final class LoginActivity extends AppCompatActivity {
     /**
      * Final and created in the constructor, so openRegister can always launch through it.
      */
-    public final androidx.activity.result.c_2 resultLauncher;
+    public final ActivityResultLauncher resultLauncher;
     public ArrayList merchantItems;
 
     public LoginActivity() {
         super();
-        resultLauncher = registerForResult(
-            new B_2(2),
+        resultLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             new LoginResultHandler(this)
         );
         merchantItems = new ArrayList();
@@ -172,13 +172,13 @@ public final class LoginActivity extends AppCompatActivity {
         }
 
         loginButton.setOnClickListener(new LoginClickListener(this, 0));
-        registerButton.setOnClickListener(new LoginClickListener(this, 1));
+        registerButton.setOnClickListener(new LoginClickListener(this, 4));
         ViewUtils.tagEditTextOwner(loginButton, phoneInput);
         ViewUtils.tagEditTextOwner(loginButton, passwordInput);
         passwordInput.setOnEditorActionListener(new EditorActionHandler2(this, 2));
         helpButton.setOnClickListener(new LoginClickListener(this, 2));
         primaryActionButton.setOnClickListener(new LoginClickListener(this, 3));
-        secondaryButton.setOnClickListener(new LoginClickListener(this, 4));
+        secondaryButton.setOnClickListener(new LoginClickListener(this, 1));
         // Actions show only if the cache already has an entry for this backend. loadAsync may
         // change that later through LoginResultHandler.
         setActionsVisible(ContactQrCache.findEntry(getBackendUrl()) != null);
@@ -318,7 +318,7 @@ public final class LoginActivity extends AppCompatActivity {
         if (prefillPhone != null && !prefillPhone.trim().isEmpty()) {
             registerIntent.putExtra(EXTRA_PREFILL_PHONE, prefillPhone.trim());
         }
-        resultLauncher.h0(registerIntent);
+        resultLauncher.launch(registerIntent);
     }
 
     public final String getBackendUrl() {
@@ -480,7 +480,7 @@ public final class LoginActivity extends AppCompatActivity {
         activity.startActivity(new Intent(activity, MandatoryUpdateActivity.class)
                 .putExtra("version_name", update.versionName)
                 .putExtra("version_code", update.versionCode)
-                .putExtra("notes", update.notes)
+                .putExtra("notes", update.releaseNotes)
                 .putExtra("download_url", update.downloadUrl));
         activity.finish();
         return true;

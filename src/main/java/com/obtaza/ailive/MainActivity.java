@@ -1,11 +1,12 @@
 package com.obtaza.ailive;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
 import app.util.EnumOrdinals;
-import androidx.fragment.app.FragmentManager;
 import okhttp3.OkHttpClient;
-import G.k_2;
+import app.livecollector.CollectorHandler;
 
-import handler.ActivityClickAction;
+import actions.ActivityClickAction;
 
 import app.live.DismissClearer;
 import app.live.Refreshable;
@@ -18,7 +19,7 @@ import app.live.PreferenceStore;
 import app.live.UsageQuota;
 import app.live.PreferenceCache;
 import app.live.RuntimeStore;
-import live.JsonUtils;
+import app.live.ViewUtils;
 import app.live.TripleInt;
 import app.live.DeviceProfile;
 import app.live.CommercialCredentialStore;
@@ -26,11 +27,11 @@ import app.live.LiveStatusFragment;
 import app.live.ClickHandler;
 import app.live.LiveSlotsFragment;
 import app.live.LiveHelpers;
-import app.live.LiveScriptHelper;
+import app.live.ActivityHelper;
 import app.live.ScriptCancelListener;
 import app.live.MainActivityCallbacks;
 import app.live.UpdateGateCallbacks;
-import app.live.DispatchTask;
+import app.live.DispatchTask2;
 import app.live.VoiceSlotsFragment;
 
 import android.Manifest;
@@ -49,7 +50,6 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.L_2;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -69,7 +69,6 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import y.d_2;
 
 // 应用主壳：编排底部导航和各标签页 Fragment。
 public final class MainActivity extends AppCompatActivity {
@@ -168,8 +167,8 @@ public final class MainActivity extends AppCompatActivity {
         };
         Fragment restored = null;
         for (String tag : systemRestoredTags) {
-            Fragment fragment = n().C(tag);
-            if (fragment != null && fragment.r() && !fragment.s()) {
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+            if (fragment != null && fragment.isAdded() && !fragment.isHidden()) {
                 restored = fragment;
                 break;
             }
@@ -177,7 +176,7 @@ public final class MainActivity extends AppCompatActivity {
         if (restored == null) {
             // Fallback for a container fragment without a known tag. It is accepted only if it is
             // one of the four tab types.
-            Fragment fragment = n().B(R.id.fragmentContainer);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
             if (fragment instanceof LiveStatusFragment
                     || fragment instanceof VoiceSlotsFragment
                     || fragment instanceof LiveSlotsFragment
@@ -189,24 +188,18 @@ public final class MainActivity extends AppCompatActivity {
         // The home tab is ensured only when nothing was restored. An existing home fragment is
         // reused rather than added again.
         if (currentTabFragment == null) {
-            Fragment fragment = n().C("bottom-tab-home");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("bottom-tab-home");
             if (fragment == null) {
                 fragment = new LiveStatusFragment();
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(n());
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 // 操作码 1：添加到容器
-                transaction.d(R.id.fragmentContainer, fragment, "bottom-tab-home", 1);
-                if (transaction.g) {
-                    throw new IllegalStateException("This transaction is already being added to the back stack");
-                }
+                transaction.add(R.id.fragmentContainer, fragment, "bottom-tab-home");
                 // 立即执行事务
-                transaction.p.z(transaction, false);
+                transaction.commitNow();
             } else {
-                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(n());
-                transaction.g(fragment);
-                if (transaction.g) {
-                    throw new IllegalStateException("This transaction is already being added to the back stack");
-                }
-                transaction.p.z(transaction, false);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.show(fragment);
+                transaction.commitNow();
             }
             currentTabFragment = fragment;
         }
@@ -250,26 +243,23 @@ public final class MainActivity extends AppCompatActivity {
                 // The selected id is captured before the tab fragments are removed, so the same
                 // tab can be rebuilt.
                 int selectedTab = bottomNavigation.getSelectedItemId();
-                androidx.fragment.app.a_2 staleTransaction = new androidx.fragment.app.a_2(n());
+                FragmentTransaction staleTransaction = getSupportFragmentManager().beginTransaction();
                 boolean removedAny = false;
                 // Only the four tab fragment types are removed. Other fragments in the manager are
                 // left alone.
-                for (Fragment fragment : (List<Fragment>) n().c.k()) {
-                    if (fragment.r()
+                for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                    if (fragment.isAdded()
                             && (fragment instanceof LiveStatusFragment
                             || fragment instanceof VoiceSlotsFragment
                             || fragment instanceof LiveSlotsFragment
                             || fragment instanceof ProfileFragment)) {
-                        staleTransaction.f(fragment);
+                        staleTransaction.remove(fragment);
                         removedAny = true;
                     }
                 }
                 // The transaction is committed only when it actually holds removals.
                 if (removedAny) {
-                    if (staleTransaction.g) {
-                        throw new IllegalStateException("This transaction is already being added to the back stack");
-                    }
-                    staleTransaction.p.z(staleTransaction, false);
+                    staleTransaction.commitNow();
                 }
                 // With no current tab, selectTab has nothing to hide and treats the chosen tab as
                 // a fresh switch.
@@ -326,7 +316,7 @@ public final class MainActivity extends AppCompatActivity {
                         // Set before execute, so a quick second resume does not queue another
                         // rotation.
                         refreshInFlight = true;
-                        refreshExecutor.execute(new DispatchTask(
+                        refreshExecutor.execute(new DispatchTask2(
                                 this, baseUrl, currentToken, rotationId, 16));
                     }
                 }
@@ -336,7 +326,7 @@ public final class MainActivity extends AppCompatActivity {
         fetchProfileData();
         // The flag makes repeated resumes register the receiver only once per pause cycle.
         if (!stateReceiverRegistered) {
-            d_2.h(this, stateReceiver, new IntentFilter("com.obtaza.ailive.RUNTIME_UPDATED"));
+            ContextCompat.registerReceiver(this, stateReceiver, new IntentFilter("com.obtaza.ailive.RUNTIME_UPDATED"), ContextCompat.RECEIVER_NOT_EXPORTED);
             stateReceiverRegistered = true;
         }
         // Runs last, after the session, authorization and refresh work of this resume.
@@ -562,7 +552,7 @@ public final class MainActivity extends AppCompatActivity {
         }
         // An existing fragment is reused by tag so its state survives switching. A new one is
         // created only when none is found.
-        Fragment fragment = n().C(tag);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment == null) {
             if (itemId == R.id.nav_status) {
                 fragment = new LiveStatusFragment();
@@ -580,31 +570,19 @@ public final class MainActivity extends AppCompatActivity {
         headerActionView = null;
         // Captured before the transaction, so it reflects whether the fragment existed before this
         // switch.
-        boolean added = fragment.r();
+        boolean added = fragment.isAdded();
         if (fragment != currentTabFragment) {
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(n());
-            FragmentManager manager = transaction.p;
-            if (currentTabFragment != null && currentTabFragment.r()) {
-                Fragment previous = currentTabFragment;
-                FragmentManager previousManager = previous.w;
-                // Hiding a fragment owned by another manager is refused with the same message the
-                // library uses.
-                if (previousManager != null && previousManager != manager) {
-                    throw new IllegalStateException("Cannot hide Fragment attached to a different FragmentManager. Fragment "
-                            + previous.toString() + " is already attached to a FragmentManager.");
-                }
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            if (currentTabFragment != null && currentTabFragment.isAdded()) {
                 // 操作码 4：隐藏当前页面
-                transaction.b(new L_2(4, previous));
+                transaction.hide(currentTabFragment);
             }
             if (added) {
-                transaction.g(fragment);
+                transaction.show(fragment);
             } else {
-                transaction.d(R.id.fragmentContainer, fragment, tag, 1);
+                transaction.add(R.id.fragmentContainer, fragment, tag);
             }
-            if (transaction.g) {
-                throw new IllegalStateException("This transaction is already being added to the back stack");
-            }
-            manager.z(transaction, false);
+            transaction.commitNow();
             currentTabFragment = fragment;
         }
         // 已添加过的页面切回时刷新一次。
@@ -644,7 +622,7 @@ public final class MainActivity extends AppCompatActivity {
         // Pre-increment, so the first request id is 1 and every fetch gets a new one.
         int requestId = ++requestSequence;
         profileLoading = true;
-        new RequestBuilder(this, requestCache, url).submit(profileExecutor, new k_2(this, requestId, 3));
+        new RequestBuilder(this, requestCache, url).submit(profileExecutor, new CollectorHandler(this, requestId, 3));
     }
 
     // 重新登录时可强制显示账号密码页，并保留后端地址。
@@ -681,7 +659,7 @@ public final class MainActivity extends AppCompatActivity {
         }
         String url = resolveBackendUrl();
         // An invalid backend URL stops preparation with a toast before any permission checks.
-        if (!JsonUtils.isValidBaseUrl(url)) {
+        if (!ViewUtils.isAllowedHttpUrl(url)) {
             Toast.makeText(this, R.string.slot_url_missing, Toast.LENGTH_LONG).show();
             return;
         }
@@ -691,7 +669,7 @@ public final class MainActivity extends AppCompatActivity {
         boolean notificationRequired = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
         // Below Android 13 there is no notification runtime permission, so it counts as granted.
         boolean notificationGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
-                || d_2.a(this, Manifest.permission.POST_NOTIFICATIONS)
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
 
         PowerManager powerManager = getSystemService(PowerManager.class);
@@ -710,7 +688,7 @@ public final class MainActivity extends AppCompatActivity {
         boolean notificationChannelEnabled = channelManager == null ||
                 (channel != null && channel.getImportance() != NotificationManager.IMPORTANCE_NONE);
 
-        TripleInt permissionState = LiveScriptHelper.buildPermissionState(
+        TripleInt permissionState = ActivityHelper.permissionState(
                 overlayGranted, notificationRequired, notificationGranted,
                 ignoringBatteryOptimization, notificationsEnabled, notificationChannelEnabled);
         // Only permission states 1 and 2 let preparation continue.

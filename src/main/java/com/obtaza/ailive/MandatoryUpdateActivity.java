@@ -1,6 +1,6 @@
 package com.obtaza.ailive;
 
-import handler.ActivityClickAction;
+import actions.ActivityClickAction;
 
 import app.live.BackPressHandler;
 import app.live.InsetsUtils;
@@ -99,7 +99,7 @@ public final class MandatoryUpdateActivity extends AppCompatActivity {
         }
 
         notesTextView.setOnClickListener(new ActivityClickAction(8, this));
-        i().a(this, new BackPressHandler(this, 1));
+        getOnBackPressedDispatcher().addCallback(this, new BackPressHandler(this, 1));
     }
 
     /**

@@ -28,7 +28,7 @@ import app.live.ReferenceScriptTask;
 import app.live.ReferenceScriptTask3;
 import app.live.SpanHighlighter;
 import app.live.TextFormat;
-import app.live.AuthFailurePolicy;
+import auth.ErrorCodes;
 import app.live.UiUpdateTask2;
 import app.live.ViewUtils;
 
@@ -188,7 +188,7 @@ public final class ReferenceScriptActivity extends AppCompatActivity {
         scriptInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20000)});
         scriptInput.addTextChangedListener(new FormTextWatcher(5, this));
 
-        i().a(this, new BackPressHandler(this, 2));
+        getOnBackPressedDispatcher().addCallback(this, new BackPressHandler(this, 2));
 
         // Validate mandatory credentials and configurations, fail-fast on error
         if (account == null || !account.isReady() || session == null || session.getToken().isEmpty() ||
@@ -460,7 +460,7 @@ public final class ReferenceScriptActivity extends AppCompatActivity {
             currentMode = MODE_LOCKED;
 
             refreshView();
-            ReferenceScriptLauncher.showAlertDialog(this);
+            ReferenceScriptLauncher.showNoticeDialog(this);
 
             return;
         }
@@ -581,7 +581,7 @@ public final class ReferenceScriptActivity extends AppCompatActivity {
 
         // Launch asynchronous data fetch operation
         int id = requestCounter.incrementAndGet();
-        TaskRunnable session = AuthFailurePolicy.currentSession();
+        TaskRunnable session = ErrorCodes.currentSession();
         String userId = (String) account.userId;
 
         executor.execute(new UiUpdateTask2(this, userId, session, id, usingCached, 4));
@@ -682,7 +682,7 @@ public final class ReferenceScriptActivity extends AppCompatActivity {
         currentMode = MODE_WAIT;
         LiveHelpers.bindStatusView(rootView, MODE_WAIT, true);
         // The timer starts from generationStartedAt, which stays 0 when no start was ever stamped.
-        LiveHelpers.bindGenerationTimer(rootView, generationStartedAt);
+        LiveHelpers.bindLastActiveTime(rootView, generationStartedAt);
     }
 
     public final void startGeneration(String newId) {

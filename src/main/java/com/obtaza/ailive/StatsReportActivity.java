@@ -2,7 +2,7 @@ package com.obtaza.ailive;
 
 import app.live.ActivityHelper;
 
-import items.ItemFactory;
+import app.common.ItemFactory;
 
 import app.live.HttpClientFactory;
 import app.live.InsetsUtils;
@@ -13,7 +13,7 @@ import app.live.CalendarFactory;
 import app.live.RuntimeStore;
 import app.live.DraftRecoveryStore;
 import app.live.ActionRunnable;
-import app.live.AuthFailurePolicy;
+import auth.ErrorCodes;
 import app.live.StatsClickListener;
 import app.live.StatsSessionAdapter;
 import app.live.StatsReportTask;
@@ -51,6 +51,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class StatsReportActivity extends AppCompatActivity {
+    public static final int NO_FLAGS = 0;
     public ExecutorService executor;
     public DraftRecoveryStore statsDatabase;
 
@@ -99,10 +100,10 @@ public final class StatsReportActivity extends AppCompatActivity {
         statsContainer.setVisibility(visibility);
         statsDivider.setVisibility(visibility);
         // A negative duration means unavailable, and a null average shows a dash.
-        durationText.setText(stats.durationSeconds >= 0 ? LiveHelpers.formatHms(stats.durationSeconds) : getString(R.string.stats_value_unavailable));
-        sessionCountText.setText(String.valueOf(stats.accessDays));
-        averageText.setText(stats.averageDailySeconds == null ? "\u2014" : String.valueOf(stats.averageDailySeconds));
-        totalText.setText(LiveHelpers.formatHms(stats.startTime));
+        durationText.setText(stats.openSeconds >= 0 ? LiveHelpers.formatHms(stats.openSeconds) : getString(R.string.stats_value_unavailable));
+        sessionCountText.setText(String.valueOf(stats.sessionCount));
+        averageText.setText(stats.interactionCount == null ? "\u2014" : String.valueOf(stats.interactionCount));
+        totalText.setText(LiveHelpers.formatHms(stats.durationSeconds));
         currentStats = stats;
         // Replaces the list rather than appending to it, because each call carries the full set
         // for the range.
@@ -258,7 +259,7 @@ public final class StatsReportActivity extends AppCompatActivity {
         // ignored.
         fullHistoryLoading = true;
         updateFooter();
-        executor.execute(new BackgroundTask2(this, (String) session.method, token, AuthFailurePolicy.currentSession(), requestToken, 6));
+        executor.execute(new BackgroundTask2(this, (String) session.method, token, ErrorCodes.currentSession(), requestToken, 6));
     }
 
     public final void loadStats(String range) {
@@ -304,7 +305,7 @@ public final class StatsReportActivity extends AppCompatActivity {
             }
             return;
         }
-        executor.execute(new ActionRunnable(this, (String) session.method, range, AuthFailurePolicy.currentSession(), requestToken, usedCache, 1));
+        executor.execute(new ActionRunnable(this, (String) session.method, range, ErrorCodes.currentSession(), requestToken, usedCache, 1));
     }
 
     public final void updateFooter() {

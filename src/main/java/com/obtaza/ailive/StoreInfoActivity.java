@@ -6,7 +6,7 @@ import app.live.ActionClickListener4;
 import app.live.ActionRunnable;
 import app.live.ApiClient3;
 import app.live.ApiException2;
-import app.live.AuthFailurePolicy;
+import auth.ErrorCodes;
 import app.live.ClickHandler;
 import app.live.CommercialCredentialStore;
 import app.live.ContactQrCache;
@@ -130,7 +130,7 @@ public final class StoreInfoActivity extends AppCompatActivity {
      * running task is then older than the current value.
      */
     public int requestCounter;
-    public final String createPath = ApiClient3.buildPath("ls-create");
+    public final String createPath = ApiClient3.newId("ls-create");
     /**
      * Holds the last loaded profile. collectForm copies its unmatchedItems, so entries with no
      * form field survive an edit and save round trip.
@@ -307,7 +307,7 @@ public final class StoreInfoActivity extends AppCompatActivity {
                 if (!hasDraft) {
                     setSaving(true);
                 }
-                TaskRunnable session = AuthFailurePolicy.create();
+                TaskRunnable session = ErrorCodes.create();
                 // Method and slot id are read on the UI thread before the task is queued, so the
                 // task works on the values current at this moment.
                 String method = (String) account.method;
@@ -604,7 +604,7 @@ public final class StoreInfoActivity extends AppCompatActivity {
             try {
                 // A usable cached draft is shown at once. It also sets draftId, so the autoSave
                 // below refreshes without locking the form.
-                applyLoadResult(ApiClient3.parseResponse(new JSONObject(cached.key)));
+                applyLoadResult(ApiClient3.parseStoreInfo(new JSONObject(cached.key)));
             } catch (JSONException ignored) {
                 // Cached text that fails to parse as JSON is evicted, so it is not tried again on
                 // the next visit.

@@ -2,8 +2,8 @@ package com.obtaza.ailive;
 
 import app.live.ActivityHelper;
 
-import app.ui.ItemFactory;
-import app.ui.RowCallback;
+import app.common.ItemFactory;
+import app.common.RowCallback;
 
 import app.live.ChannelSessionData;
 import app.live.CloneVoice;
@@ -22,7 +22,7 @@ import app.live.PlaybackAttemptLedger;
 import app.live.VoiceSelectClickListener;
 import app.live.DraftRecoveryStore;
 import app.live.TrialListenContext;
-import app.live.AuthFailurePolicy;
+import auth.ErrorCodes;
 import app.live.WavPlayer;
 import app.live.UiUpdateTask2;
 import app.live.CommercialCredentialStore;
@@ -166,7 +166,7 @@ public final class VoiceSelectionActivity extends AppCompatActivity {
         session = new CommercialCredentialStore(this);
         credentials = session.getMerchant();
         // canManage gates selecting, previewing and deleting throughout the page.
-        canManage = ((List) credentials.permissions).contains("merchant.manage");
+        canManage = ((List) credentials.entries).contains("merchant.manage");
         httpClient = HttpClientFactory.defaultClient;
         voiceRepository = new VoiceProfileClient(httpClient);
         // A single thread runs catalog loads and preview tasks one at a time, in the order they
@@ -245,7 +245,7 @@ public final class VoiceSelectionActivity extends AppCompatActivity {
         if (parsed == null) {
             loader.hide();
         } else {
-            applyCatalog((ChannelSessionData) parsed.payload);
+            applyCatalog((ChannelSessionData) parsed.period);
             renderLists();
         }
         loadCatalog();
@@ -263,7 +263,7 @@ public final class VoiceSelectionActivity extends AppCompatActivity {
     public final void onStop() {
         // Removal happens under the repository's listener lock, so it cannot race with code that
         // holds that lock while using the list.
-        synchronized (AssistantRepository.listenerLock) {
+        synchronized (AssistantRepository.lock) {
             AssistantRepository.listeners.remove(catalogListener);
         }
         super.onStop();
@@ -327,7 +327,7 @@ public final class VoiceSelectionActivity extends AppCompatActivity {
                 new UiUpdateTask2(
                         this,
                         (String) credentials.method,
-                        AuthFailurePolicy.currentSession(),
+                        ErrorCodes.currentSession(),
                         requestId,
                         hasCachedCatalog,
                         7));
@@ -449,15 +449,15 @@ public final class VoiceSelectionActivity extends AppCompatActivity {
         LinkedHashMap namesByProviderId = new LinkedHashMap();
         for (VoiceAlias info : (List<VoiceAlias>) catalog.liveSessions) {
             // A later entry with the same voiceId replaces an earlier name.
-            namesByProviderId.put(info.voiceId, info.name);
+            namesByProviderId.put(info.id, info.displayName);
         }
         for (CloneVoice voice : (List<CloneVoice>) catalog.pastSessions) {
-            boolean isUserUploaded = "user_uploaded".equals(voice.source);
-            boolean isSysPreset = "synthetic_reference".equals(voice.source);
+            boolean isUserUploaded = "user_uploaded".equals(voice.sourceType);
+            boolean isSysPreset = "synthetic_reference".equals(voice.sourceType);
             if (!isUserUploaded && !isSysPreset) {
                 continue;
             }
-            String providerName = (String) namesByProviderId.get(voice.voiceId);
+            String providerName = (String) namesByProviderId.get(voice.voiceProfileId);
             String label = isUserUploaded
                     ? getString(R.string.voice_type_user_uploaded)
                     : getString(R.string.voice_type_synthetic_reference);
@@ -471,7 +471,7 @@ public final class VoiceSelectionActivity extends AppCompatActivity {
             }
             // If two voices share a versionId, the later label wins, but both voices stay in their
             // lists.
-            labelsById.put(voice.versionId, label);
+            labelsById.put(voice.id, label);
             if (isUserUploaded) {
                 cloneVoices.add(voice);
             } else {
@@ -489,7 +489,7 @@ public final class VoiceSelectionActivity extends AppCompatActivity {
                 List items = ((NamedItems) presets.get(index)).items;
                 for (Object voiceObject : items) {
                     CloneVoice voice = (CloneVoice) voiceObject;
-                    if (selectedId.equals(voice.versionId.trim())) {
+                    if (selectedId.equals(voice.id.trim())) {
                         found = true;
                         break;
                     }
@@ -505,7 +505,7 @@ public final class VoiceSelectionActivity extends AppCompatActivity {
         if (!currentVersionId.isEmpty()) {
             String currentId = currentVersionId;
             for (Object cloneObject : cloneVoices) {
-                if (currentId.equals(((CloneVoice) cloneObject).versionId)) {
+                if (currentId.equals(((CloneVoice) cloneObject).id)) {
                     showCloneSelected = true;
                     break;
                 }
@@ -675,8 +675,8 @@ public final class VoiceSelectionActivity extends AppCompatActivity {
         for (Object voiceObject : source) {
             CloneVoice voice = (CloneVoice) voiceObject;
             // Voices with no label are still searchable by their versionId.
-            String label = labelsById.get(voice.versionId) != null ? (String) labelsById.get(voice.versionId) : "";
-            String searchable = (label + " " + voice.versionId).toLowerCase(Locale.getDefault());
+            String label = labelsById.get(voice.id) != null ? (String) labelsById.get(voice.id) : "";
+            String searchable = (label + " " + voice.id).toLowerCase(Locale.getDefault());
             if (searchable.contains(keyword)) {
                 result.add(voice);
             }
@@ -692,7 +692,7 @@ public final class VoiceSelectionActivity extends AppCompatActivity {
         View selectedMark = row.findViewById(R.id.voice_selected_mark);
         View deleteButton = row.findViewById(R.id.voice_delete_button);
 
-        String voiceId = voice.versionId;
+        String voiceId = voice.id;
         String label = labelsById.containsKey(voiceId)
                 ? (String) labelsById.get(voiceId)
                 : voiceId;
@@ -702,7 +702,7 @@ public final class VoiceSelectionActivity extends AppCompatActivity {
             // unknown-time text instead.
             if (voice.isUsable()) {
                 ZonedDateTime zonedTime =
-                        TimeParsing.parseZonedDateTime(voice.updatedAt, ZoneId.systemDefault());
+                        TimeParsing.parseZonedDateTime(voice.createdAt, ZoneId.systemDefault());
                 String localTime = zonedTime != null
                         ? TimeParsing.slashMonthDayFormatter.format(zonedTime)
                         : "";
@@ -784,7 +784,7 @@ public final class VoiceSelectionActivity extends AppCompatActivity {
             CloneVoice voice = null;
             for (Object voiceObject : presetVoices) {
                 CloneVoice candidate = (CloneVoice) voiceObject;
-                if (candidate.versionId.equals(tag)) {
+                if (candidate.id.equals(tag)) {
                     voice = candidate;
                     break;
                 }
@@ -792,7 +792,7 @@ public final class VoiceSelectionActivity extends AppCompatActivity {
             if (voice == null) {
                 for (Object voiceObject : cloneVoices) {
                     CloneVoice candidate = (CloneVoice) voiceObject;
-                    if (candidate.versionId.equals(tag)) {
+                    if (candidate.id.equals(tag)) {
                         voice = candidate;
                         break;
                     }

@@ -4,7 +4,7 @@ import app.sheet.TaskRunnable;
 
 import app.live.ActionTask;
 import app.live.ApiClient3;
-import app.live.AuthSession;
+import app.live.CommercialCredentialStore;
 import app.live.CallbackAdapter;
 import app.live.CancelableDialog;
 import app.live.ClearTextClickListener;
@@ -95,7 +95,7 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
     public ExecutorService executor;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final DelayedTask resumeTask = new DelayedTask(5, this);
-    public AuthSession authStore;
+    public CommercialCredentialStore authStore;
     public View rootView;
     public View editorView;
     public View promptListView;
@@ -123,7 +123,7 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.welcome_prompts_page);
         InsetsUtils.applyTopInset(this, R.id.welcome_prompts_page_root);
-        authStore = new AuthSession(this);
+        authStore = new CommercialCredentialStore(this);
         RequestBuilder merchant = authStore.getMerchant();
         authToken = merchant.isReady() ? (String) merchant.method : "";
         Intent intent = getIntent();

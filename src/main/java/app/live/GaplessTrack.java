@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
  * Timing fields are changed only inside this object's synchronized methods; the other volatile
  * fields are written without the lock.
  */
-public final class PlaybackItem2 {
+public final class GaplessTrack {
     public final String title;
     public final String subtitle;
     public final long startMs;
@@ -17,36 +17,36 @@ public final class PlaybackItem2 {
     public final String token;
     public volatile String sessionId;
     public final String mimeType;
-    public final long rangeStart;
-    public final long rangeEnd;
-    public final long bytes;
+    public final long startOffset;
+    public final long endOffset;
+    public final long expectedSize;
     public volatile String fileName;
     public volatile String hash;
     public volatile String pathSuffix;
-    public final String resource;
+    public final String type;
     public final String role;
     public final int slot;
     public final String version;
     public final String language;
     public volatile ServerAddress authorization;
     public final CounterSnapshot channel;
-    public volatile AudioPlayer player;
+    public volatile WavPlayer player;
     public volatile FileCacheEntry cacheEntry;
-    public volatile long revision = 1L;
+    public volatile long authRevision = 1L;
     public volatile long sequenceNumber = 0L;
-    public volatile int status = 1;
+    public volatile int phase = 1;
     public volatile boolean started = false;
     public volatile boolean completed = false;
     public volatile long limitOverride = 0L;
+    public volatile long startTime = 0L;
     public volatile long startedAt = 0L;
-    public volatile long startPosition = 0L;
     public volatile long accumulatedNanos = 0L;
-    public volatile long resumedAt = 0L;
+    public volatile long pauseStart = 0L;
     public long lastPosition = -1L;
     public long lastPositionAt = 0L;
     public volatile long bufferedBytes = 0L;
     public volatile String lastError = "";
-    public volatile boolean gaplessStart = false;
+    public volatile boolean hasPending = false;
     public volatile String interruptedFile = "";
     public volatile long interruptedPosition = -1L;
     public volatile long interruptedAt = -1L;
@@ -54,14 +54,35 @@ public final class PlaybackItem2 {
     public volatile String category = "";
     public volatile long startAfter = 0L;
     public volatile long stopAfter = 0L;
+    // Engine state: queued (1), fetching (2), fetched (3), preparing (4), prepared (5), playing (6),
+    // completed (7), aborted (8). fileSize is the decoded duration in ms, expectedSize the announced one.
+    public volatile boolean active = false;
+    public volatile boolean ready = false;
+    public volatile long fileSize = 0L;
+    public volatile long sentOffset = 0L;
+    public volatile long handoverGapMs = -1L;
+    public volatile long lastSent = -1L;
+    public volatile long lastCheck = 0L;
+    public volatile long offset = 0L;
+    public volatile String label = "";
+    public volatile String caption = "";
+    public volatile String speaker = "";
+    public volatile String voiceKey = "";
+    public volatile String voiceId = "";
+    public volatile String reference = "";
+    public volatile String priorityKey = "";
+    public volatile boolean pinned = false;
+    public volatile int sortOrder = Integer.MAX_VALUE;
+    public volatile Object asset;
+    public volatile Downloader downloader;
 
     /**
      * messageId, token and mimeType are trimmed without a null check, so null throws
      * NullPointerException; other strings become "" when null.
      */
-    public PlaybackItem2(String title, String subtitle, long startMs, long endMs, String messageId, String token,
-                  String sessionId, String mimeType, long rangeStart, long rangeEnd, long bytes, String fileName,
-                  String hash, String pathSuffix, String resource, int slot, String version, String language,
+    public GaplessTrack(String title, String subtitle, long startMs, long endMs, String messageId, String token,
+                  String sessionId, String mimeType, long startOffset, long endOffset, long expectedSize, String fileName,
+                  String hash, String pathSuffix, String type, int slot, String version, String language,
                   ServerAddress url, CounterSnapshot channel, String role) {
         this.title = trimOrEmpty(title);
         this.subtitle = trimOrEmpty(subtitle);
@@ -71,13 +92,13 @@ public final class PlaybackItem2 {
         this.token = token.trim();
         this.sessionId = trimOrEmpty(sessionId);
         this.mimeType = mimeType.trim().toLowerCase();
-        this.rangeStart = rangeStart;
-        this.rangeEnd = rangeEnd;
-        this.bytes = bytes;
+        this.startOffset = startOffset;
+        this.endOffset = endOffset;
+        this.expectedSize = expectedSize;
         this.fileName = trimOrEmpty(fileName);
         this.hash = trimOrEmpty(hash);
         this.pathSuffix = trimOrEmpty(pathSuffix);
-        this.resource = trimOrEmpty(resource);
+        this.type = trimOrEmpty(type);
         // Any role other than "assistant" after trimming, null included, becomes "host".
         this.role = "assistant".equals(trimOrEmpty(role)) ? "assistant" : "host";
         this.slot = slot;
@@ -87,13 +108,15 @@ public final class PlaybackItem2 {
         this.channel = channel;
     }
 
-    public static PlaybackItem2 fromPayload(PreloadPayload response, String sessionId) {
-        PlaybackItem2 item = new PlaybackItem2(response.title, response.subtitle, response.startMs, response.endMs,
-                response.messageId, response.token, sessionId, response.mimeType, response.rangeStart,
-                response.rangeEnd, response.bytes, response.fileName, response.hash, response.pathSuffix,
-                response.resource, response.slot, response.version, response.language, response.authorization,
-                response.channel, response.role);
-        item.sendNotice = response.sendNotice;
+    public static GaplessTrack fromPreload(PreloadPayload response, String sessionId) {
+        GaplessTrack item = new GaplessTrack(response.sessionId, response.runId, response.sessionEpoch, response.subscriberEpoch,
+                response.itemId, response.playId, sessionId, response.contentType, response.sequence,
+                response.fence, response.durationMs, "", response.checksum, response.audioUrl,
+                response.sourceKind, response.priority, response.cancellationGroup, response.sourcePlatform, response.audioAuth,
+                null, response.voiceRole);
+        item.voiceKey = item.token;
+        item.caption = trimOrEmpty(response.replyText);
+        item.speaker = trimOrEmpty(response.sourceUserName);
         item.applyRecord(response);
         return item;
     }
@@ -102,15 +125,15 @@ public final class PlaybackItem2 {
         return s == null ? "" : s.trim();
     }
 
-    public static void clampToZero(long bytes) {
-        Math.max(0L, bytes);
+    public static void resetClock(long expectedSize) {
+        Math.max(0L, expectedSize);
     }
 
     public void applyRecord(PreloadPayload response) {
-        this.sendNotice = response.sendNotice;
-        String category = response.category;
-        long start = response.startAfter;
-        long stop = response.stopAfter;
+        this.sendNotice = response.insertAfterCurrent;
+        String category = response.playbackClass;
+        long start = response.playbackNotBefore;
+        long stop = response.playbackValidUntil;
         this.category = trimOrEmpty(category);
         // Negative bounds are clamped to 0, which isAfterStart and isPastStop treat as no bound.
         this.startAfter = Math.max(0L, start);
@@ -118,12 +141,12 @@ public final class PlaybackItem2 {
     }
 
     public void applyMessage(AssistantAudioPayload message, String items) {
-        // Runs first so a new session or authorization bumps revision; the file fields are then
+        // Runs first so a new session or authorization bumps authRevision; the file fields are then
         // replaced, null becoming "".
-        updateSession(items, message.authorization);
-        this.fileName = trimOrEmpty(message.fileName);
-        this.hash = trimOrEmpty(message.hash);
-        this.pathSuffix = trimOrEmpty(message.pathSuffix);
+        updateSession(items, message.audioAuth);
+        this.fileName = "";
+        this.hash = trimOrEmpty(message.checksumSha256);
+        this.pathSuffix = trimOrEmpty(message.audioUrl);
     }
 
     public void releaseCache() {
@@ -138,19 +161,19 @@ public final class PlaybackItem2 {
 
     // Time counted so far from nanosecond timestamps, returned in milliseconds
     public synchronized long elapsedMillis(long now) {
-        // A positive resumedAt marks an open segment counted up to now. Example: 2,000,000,000 ns
-        // stored, resumedAt 5,000,000,000, now 6,500,000,000 gives 3500 ms.
+        // A positive pauseStart marks an open segment counted up to now. Example: 2,000,000,000 ns
+        // stored, pauseStart 5,000,000,000, now 6,500,000,000 gives 3500 ms.
         long elapsed = this.accumulatedNanos;
-        if (this.resumedAt > 0L) elapsed += Math.max(0L, now - this.resumedAt);
+        if (this.pauseStart > 0L) elapsed += Math.max(0L, now - this.pauseStart);
         return TimeUnit.NANOSECONDS.toMillis(Math.max(0L, elapsed));
     }
 
     // The smaller of the two limits when both are set, otherwise whichever one is set
     public long effectiveLimit() {
-        // Non-positive values count as unset. Example: override 500 and bytes 800 give 500;
+        // Non-positive values count as unset. Example: override 500 and expectedSize 800 give 500;
         // override 0 gives 800; both unset give 0.
         long last = Math.max(0L, this.limitOverride);
-        long offset = Math.max(0L, this.bytes);
+        long offset = Math.max(0L, this.expectedSize);
         if (last > 0L && offset > 0L) return Math.min(last, offset);
         return Math.max(last, offset);
     }
@@ -158,8 +181,8 @@ public final class PlaybackItem2 {
     public boolean isCacheValid() {
         FileCacheEntry value = this.cacheEntry;
         if (value == null) return false;
-        File file = new File(((File) value.file).getAbsolutePath());
-        String path = (String) value.key;
+        File file = new File(((File) value.target).getAbsolutePath());
+        String path = (String) value.detail;
         long maxAge = value.maxAgeSeconds;
         // Valid only if the file exists, its length equals a positive maxAgeSeconds, and the entry
         // key matches mimeType ignoring case.
@@ -171,23 +194,27 @@ public final class PlaybackItem2 {
         if (address == null) return false;
         // Requires a non-blank token, a scope equal to minimumEnd after trimming, and an ISO-8601
         // expiresAt strictly later than endExclusive; a blank or unparsable expiry yields false.
-        String key = trimOrEmpty(address.token);
+        String key = trimOrEmpty(address.primary);
         if (key.isEmpty()) return false;
         String authorization = trimOrEmpty(minimumEnd);
-        if (!authorization.equals(trimOrEmpty(address.scope))) return false;
+        if (!authorization.equals(trimOrEmpty(address.secondary))) return false;
         try {
-            return Instant.parse(trimOrEmpty(address.expiresAt)).toEpochMilli() > endExclusive;
+            return Instant.parse(trimOrEmpty(address.tertiary)).toEpochMilli() > endExclusive;
         } catch (Exception e) {
             return false;
         }
     }
 
     public boolean isInteractive() {
-        return "comment".equals(this.resource) || "interaction".equals(this.resource);
+        return "comment".equals(this.type) || "interaction".equals(this.type);
+    }
+
+    public boolean isInteraction() {
+        return isInteractive();
     }
 
     public boolean isEmergency() {
-        return "sentinel".equals(this.resource) || "emergency".equals(this.resource);
+        return "sentinel".equals(this.type) || "emergency".equals(this.type);
     }
 
     public boolean isTimeAnnouncement() {
@@ -198,10 +225,10 @@ public final class PlaybackItem2 {
      * Folds the open segment into accumulatedNanos and stops counting; does nothing when no
      * segment is open.
      */
-    public synchronized void resumeAt(long now) {
-        if (this.resumedAt <= 0L) return;
-        this.accumulatedNanos += Math.max(0L, now - this.resumedAt);
-        this.resumedAt = 0L;
+    public synchronized void resetWatchdog(long now) {
+        if (this.pauseStart <= 0L) return;
+        this.accumulatedNanos += Math.max(0L, now - this.pauseStart);
+        this.pauseStart = 0L;
     }
 
     public boolean isPastStop(long now) {
@@ -216,7 +243,7 @@ public final class PlaybackItem2 {
         return !isTimeAnnouncement() || this.startAfter <= 0L || now >= this.startAfter;
     }
 
-    // Bumps the revision when the session id or its authorization changes
+    // Bumps the authRevision when the session id or its authorization changes
     public boolean updateSession(String next, ServerAddress candidate) {
         // A blank next keeps the current sessionId, and a null candidate keeps the current
         // authorization.
@@ -224,34 +251,34 @@ public final class PlaybackItem2 {
         ServerAddress session = candidate != null ? candidate : this.authorization;
         // A different ServerAddress with the same trimmed token, scope and expiresAt does not
         // count as a change.
-        boolean changed = !this.sessionId.equals(token) || (this.authorization != session && (this.authorization == null || session == null || !trimOrEmpty(this.authorization.token).equals(trimOrEmpty(session.token)) || !trimOrEmpty(this.authorization.scope).equals(trimOrEmpty(session.scope)) || !trimOrEmpty(this.authorization.expiresAt).equals(trimOrEmpty(session.expiresAt))));
+        boolean changed = !this.sessionId.equals(token) || (this.authorization != session && (this.authorization == null || session == null || !trimOrEmpty(this.authorization.primary).equals(trimOrEmpty(session.primary)) || !trimOrEmpty(this.authorization.secondary).equals(trimOrEmpty(session.secondary)) || !trimOrEmpty(this.authorization.tertiary).equals(trimOrEmpty(session.tertiary))));
         this.sessionId = token;
         this.authorization = session;
-        if (changed) this.revision++;
+        if (changed) this.authRevision++;
         return changed;
     }
 
-    public synchronized void reset() {
+    public synchronized void resetStart() {
         // lastPosition and lastPositionAt are left as they are.
-        this.startedAt = this.startPosition = this.accumulatedNanos = this.resumedAt = 0L;
-        this.gaplessStart = false;
+        this.startTime = this.startedAt = this.accumulatedNanos = this.pauseStart = 0L;
+        this.hasPending = false;
     }
 
-    public synchronized void pauseAt(long now) {
+    public synchronized void resumeClock(long now) {
         // Opens a counting segment at now; ignored before start or while a segment is already
         // open.
-        if (this.startedAt <= 0L || this.resumedAt > 0L) return;
-        this.resumedAt = Math.max(0L, now);
+        if (this.startTime <= 0L || this.pauseStart > 0L) return;
+        this.pauseStart = Math.max(0L, now);
     }
 
-    public synchronized void start(long now, long repeatMs, boolean gapless) {
-        // Counting begins at once because resumedAt equals startedAt; a non-positive now leaves
-        // both 0, so nothing is counted and pauseAt is ignored.
-        this.startedAt = Math.max(0L, now);
-        this.startPosition = Math.max(0L, repeatMs);
+    public synchronized void markStarted(long now, long repeatMs, boolean gapless) {
+        // Counting begins at once because pauseStart equals startTime; a non-positive now leaves
+        // both 0, so nothing is counted and resumeClock is ignored.
+        this.startTime = Math.max(0L, now);
+        this.startedAt = Math.max(0L, repeatMs);
         this.accumulatedNanos = 0L;
-        this.resumedAt = this.startedAt;
-        this.gaplessStart = gapless;
+        this.pauseStart = this.startTime;
+        this.hasPending = gapless;
     }
 
     public TrackDescriptor toTrack() {
@@ -259,6 +286,6 @@ public final class PlaybackItem2 {
         if (address == null) throw new IllegalArgumentException("Gapless private audio authorization is required.");
         // Bounds passed are 0 and Long.MAX_VALUE; the expiry string is parsed through
         // TimestampParser.
-        return new TrackDescriptor(this.messageId, this.title, this.pathSuffix, this.hash, this.fileName, this.sessionId, true, this.subtitle, this.startMs, this.endMs, this.rangeStart, this.resource, this.slot, 0L, Long.MAX_VALUE, this.language, this.bytes, this.version, this.mimeType, address.token, address.scope, TimestampParser.parse(address.expiresAt), this.token, this.role);
+        return new TrackDescriptor(this.messageId, this.title, this.pathSuffix, this.hash, this.fileName, this.sessionId, true, this.subtitle, this.startMs, this.endMs, this.startOffset, this.type, this.slot, 0L, Long.MAX_VALUE, this.language, this.expectedSize, this.version, this.mimeType, address.primary, address.secondary, AudioQueue.parseTimestamp(address.tertiary), this.token, this.role);
     }
 }

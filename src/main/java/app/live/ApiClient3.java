@@ -1,0 +1,306 @@
+package app.live;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Client for the live slots of one merchant: the slot list, store info, the reference script and
+ * the welcome prompts. Every call goes through request, so network, parse and status failures all
+ * reach callers as ApiException2. Paths sit under "api/merchants/{m}/live-slots".
+ */
+public final class ApiClient3 {
+    public static final MediaType JSON_TYPE = MediaType.get("application/json; charset=utf-8");
+    public final OkHttpClient http;
+
+    public ApiClient3(OkHttpClient http) {
+        if (http == null) {
+            throw new IllegalArgumentException("HTTP client is required.");
+        }
+        this.http = http;
+    }
+
+    /** A request or idempotency key: the prefix, a dash and a random UUID. */
+    public static String newId(String prefix) {
+        return prefix + "-" + UUID.randomUUID();
+    }
+
+    public static String slotsPath(String merchantId) throws ApiException2 {
+        if (merchantId == null || !ApiClient.merchantIdPattern.matcher(merchantId).matches()) {
+            throw new ApiException2(0, "INVALID_MERCHANT", "商户信息无效，请重新登录。");
+        }
+        return "api/merchants/" + merchantId + "/live-slots";
+    }
+
+    public static String slotUrl(String backendUrl, String merchantId, String slotId) throws ApiException2 {
+        return LiveHelpers.resolveBackendUrl(backendUrl,
+                slotsPath(merchantId) + "/" + pathId(slotId));
+    }
+
+    /** Ids go into paths as they are: 1 to 128 letters, digits, '_', '.' or '-'. */
+    public static String pathId(String id) throws ApiException2 {
+        if (id == null || !ApiClient2.ID_PATTERN.matcher(id).matches()) {
+            throw new ApiException2(0, "INVALID_REQUEST", "请求格式不正确。");
+        }
+        return id;
+    }
+
+    public static String bearerHeader(String token) {
+        return "Bearer " + (token == null ? "" : token);
+    }
+
+    /**
+     * Sends one JSON call. A null body sends GET (or an empty body for other methods); a non-empty
+     * key goes out as Idempotency-Key. The error envelope is {error:{code,reason,message}} or the
+     * same fields at the top level; transport failures become NETWORK_ERROR with status 0.
+     */
+    public final JSONObject request(String method, String url, String token, JSONObject body, String key)
+            throws ApiException2 {
+        RequestBuilder builder = new RequestBuilder(6);
+        builder.setUrl(url);
+        builder.addHeader("Authorization", bearerHeader(token));
+        if (key != null && !key.isEmpty()) {
+            builder.addHeader("Idempotency-Key", key);
+        }
+        builder.setMethod(method, body == null && "GET".equals(method) ? null
+                : RequestBody.create(body == null ? "{}" : body.toString(), JSON_TYPE));
+        return execute(builder.build());
+    }
+
+    public final JSONObject execute(Request request) throws ApiException2 {
+        try (Response response = http.newCall(request).execute()) {
+            ResponseBody responseBody = response.body();
+            String text = responseBody == null ? "" : responseBody.string();
+            JSONObject data;
+            try {
+                data = text.isEmpty() ? new JSONObject() : new JSONObject(text);
+            } catch (JSONException e) {
+                throw new ApiException2(response.code(), "INVALID_RESPONSE", "服务响应格式不正确。");
+            }
+            if (!response.isSuccessful()) {
+                JSONObject error = data.optJSONObject("error");
+                JSONObject source = error == null ? data : error;
+                throw new ApiException2(response.code(), source.optString("code", "REQUEST_FAILED"),
+                        source.optString("message", ""), source.optString("reason", ""), source);
+            }
+            return data;
+        } catch (IOException e) {
+            throw new ApiException2(0, "NETWORK_ERROR", "无法连接后端服务，请检查网络。");
+        }
+    }
+
+    /**
+     * The slot list as the backend sends it: {slots:[…], current:{…}|null, processing?,
+     * preparingSlotId?}.
+     */
+    public static DecodedSlotsPayload parseSlots(String json) throws JSONException {
+        JSONObject object = new JSONObject(json);
+        ArrayList<LiveSlot> slots = new ArrayList<>();
+        JSONArray array = object.optJSONArray("slots");
+        for (int i = 0; array != null && i < array.length(); i++) {
+            slots.add(parseSlot(array.getJSONObject(i)));
+        }
+        // The current slot: {id, liveSlotId, title, startedAt}.
+        JSONObject current = object.optJSONObject("current");
+        String processing = object.optString("processing", "");
+        String preparingSlotId = object.optString("preparingSlotId", "");
+        return new DecodedSlotsPayload(json, slots, current == null ? null
+                : new CandidateStatus(0, current.optString("id"), current.optString("liveSlotId"),
+                        current.optString("title"), current.isNull("startedAt") ? null : current.optString("startedAt")),
+                processing.isEmpty() ? null : new MessageText(processing),
+                preparingSlotId.isEmpty() ? null : new MessageText(preparingSlotId), null);
+    }
+
+    /**
+     * {id, kind, title, isLive, liveDetailLabel, liveDetailTone, script:{charCount}, origin, status,
+     * source, scheduledAt, updatedAt, goodsCount?, progress?, locked, readOnly, hidden, voiceMode,
+     * hostVoice:{voiceId, name}?, assistantVoice:{voiceId, name}?, content}.
+     */
+    public static LiveSlot parseSlot(JSONObject slot) {
+        JSONObject script = slot.optJSONObject("script");
+        LiveSlot result = new LiveSlot(slot.optString("id", ""), slot.optString("kind", ""), slot.optString("title", ""),
+                slot.optBoolean("isLive", false), slot.optString("liveDetailLabel", null),
+                slot.optString("liveDetailTone", null),
+                script == null ? null : new InteractionInsert(0, Math.max(0L, script.optLong("charCount", 0L))),
+                slot.optString("origin", null));
+        result.status = slot.optString("status", "");
+        result.source = slot.optString("source", "");
+        result.scheduledAt = slot.isNull("scheduledAt") ? null : slot.optString("scheduledAt", null);
+        result.dueAt = slot.isNull("updatedAt") ? null : slot.optString("updatedAt", null);
+        result.hasCount = slot.has("goodsCount") && !slot.isNull("goodsCount");
+        result.count = slot.optInt("goodsCount", 0);
+        result.progressKnown = slot.has("progress") && !slot.isNull("progress");
+        result.progress = slot.optInt("progress", 0);
+        result.locked = slot.optBoolean("locked", false);
+        result.readOnly = slot.optBoolean("readOnly", false);
+        result.hidden = slot.optBoolean("hidden", false);
+        result.layout = slot.optString("voiceMode", "single");
+        result.primaryCredential = parseVoice(slot.optJSONObject("hostVoice"));
+        result.secondaryCredential = parseVoice(slot.optJSONObject("assistantVoice"));
+        result.content = slot.optString("content", "");
+        return result;
+    }
+
+    /** A slot's voice as a Credential: the voice id, its shown name, and whether one is set. */
+    public static Credential parseVoice(JSONObject voice) {
+        return voice == null ? null
+                : new Credential(voice.optString("voiceId", ""), voice.optString("name", ""), !voice.optString("voiceId", "").isEmpty());
+    }
+
+    public final DecodedSlotsPayload fetchSlots(String backendUrl, String merchantId, String token)
+            throws ApiException2 {
+        JSONObject data = request("GET", LiveHelpers.resolveBackendUrl(backendUrl, slotsPath(merchantId)), token, null, null);
+        try {
+            return parseSlots(data.toString());
+        } catch (JSONException e) {
+            throw new ApiException2(200, "INVALID_RESPONSE", "服务响应格式不正确。");
+        }
+    }
+
+    /**
+     * Creates a slot of the given kind ("store_product", "pasted_script", …). The request key keeps
+     * a retried create from making a second slot.
+     */
+    public final LiveSlot createLiveSlot(String backendUrl, String merchantId, String token, String kind,
+            String title, String requestKey, String linkImportId, String content, String storeInfo)
+            throws ApiException2 {
+        try {
+            JSONObject body = new JSONObject().put("kind", kind).put("title", title == null ? "" : title);
+            if (linkImportId != null) body.put("linkImportId", linkImportId);
+            if (content != null) body.put("content", content);
+            if (storeInfo != null) body.put("storeInfo", new JSONObject(storeInfo));
+            JSONObject data = request("POST", LiveHelpers.resolveBackendUrl(backendUrl, slotsPath(merchantId)),
+                    token, body, requestKey);
+            return parseSlot(data.optJSONObject("slot") == null ? data : data.getJSONObject("slot"));
+        } catch (JSONException e) {
+            throw new ApiException2(0, "INVALID_REQUEST", "请求格式不正确。");
+        }
+    }
+
+    /** One slot with its store info: {slot:{…}, storeInfo:{…}, linkImportId?}. */
+    public final RequestConfig fetchSlot(String backendUrl, String merchantId, String slotId, String token)
+            throws ApiException2 {
+        return parseStoreInfo(request("GET", slotUrl(backendUrl, merchantId, slotId), token, null, null));
+    }
+
+    public final RequestConfig saveStoreInfo(String backendUrl, String merchantId, String slotId, String token,
+            int revision, String title, String note, List tags, boolean isPublic) throws ApiException2 {
+        try {
+            JSONObject body = new JSONObject().put("revision", revision).put("title", title).put("note", note)
+                    .put("tags", new JSONArray(tags == null ? new ArrayList() : tags)).put("isPublic", isPublic);
+            return parseStoreInfo(request("PUT", slotUrl(backendUrl, merchantId, slotId) + "/store-info", token, body, null));
+        } catch (JSONException e) {
+            throw new ApiException2(0, "INVALID_REQUEST", "请求格式不正确。");
+        }
+    }
+
+    /** Stores a pasted script as the slot's script, based on the revisions the form was loaded at. */
+    public final RequestConfig pasteScript(String backendUrl, String merchantId, String slotId, String token,
+            int revision, int scriptVersion, String title, String content, String sourceUrl) throws ApiException2 {
+        try {
+            JSONObject body = new JSONObject().put("revision", revision).put("scriptVersion", scriptVersion)
+                    .put("title", title).put("content", content).put("sourceUrl", sourceUrl == null ? "" : sourceUrl);
+            return parseStoreInfo(request("PUT", slotUrl(backendUrl, merchantId, slotId) + "/pasted-script", token, body, null));
+        } catch (JSONException e) {
+            throw new ApiException2(0, "INVALID_REQUEST", "请求格式不正确。");
+        }
+    }
+
+    /** Puts the goods picked in a link import into the slot's store info. */
+    public final RequestConfig applyItems(String backendUrl, String merchantId, String slotId, String token,
+            int revision, String kindId, String message, List items, boolean replace) throws ApiException2 {
+        try {
+            JSONObject body = new JSONObject().put("revision", revision).put("items", new JSONArray(items))
+                    .put("replace", replace);
+            return parseStoreInfo(request("POST", slotUrl(backendUrl, merchantId, slotId) + "/store-info/items",
+                    token, body, null));
+        } catch (JSONException e) {
+            throw new ApiException2(0, "INVALID_REQUEST", "请求格式不正确。");
+        }
+    }
+
+    public static RequestConfig parseStoreInfo(JSONObject data) {
+        JSONObject slot = data.optJSONObject("slot");
+        JSONObject info = data.optJSONObject("storeInfo");
+        String linkImportId = data.optString("linkImportId", "");
+        return new RequestConfig(info == null ? "{}" : info.toString(), null,
+                slot == null ? "" : slot.optString("title", ""), data.optInt("revision", 0),
+                info == null ? 0 : info.optJSONArray("items") == null ? 0 : info.optJSONArray("items").length(),
+                null, linkImportId.isEmpty() ? null : new DraftRecoveryStore(linkImportId, 0, null));
+    }
+
+    /** The saved reference script of a slot, with the candidate of a running generation. */
+    public final ApiMeta fetchScript(String backendUrl, String merchantId, String slotId, String token)
+            throws ApiException2 {
+        return parseMeta(request("GET", slotUrl(backendUrl, merchantId, slotId) + "/reference-script", token, null, null));
+    }
+
+    public static ApiMeta parseMeta(JSONObject data) {
+        JSONObject script = data.optJSONObject("script");
+        return new ApiMeta(data.toString(), script, data.optString("candidateId", ""),
+                data.optBoolean("stale", false), script == null ? "" : script.optString("savedAt", ""),
+                data.optBoolean("liveLocked", false));
+    }
+
+    /** Saves an edited script; version is the one it was based on, so a stale save gets 409. */
+    public final void submitScript(int version, String backendUrl, String merchantId, String slotId,
+            String token, String content) throws ApiException2 {
+        try {
+            request("PUT", slotUrl(backendUrl, merchantId, slotId) + "/reference-script", token,
+                    new JSONObject().put("content", content).put("baseVersion", version), null);
+        } catch (JSONException e) {
+            throw new ApiException2(0, "INVALID_REQUEST", "请求格式不正确。");
+        }
+    }
+
+    /** Starts a generation from a requirement; the answer is the candidate's state. */
+    public final CandidateStatus generate(String backendUrl, String merchantId, String slotId, String requirement,
+            String token) throws ApiException2 {
+        try {
+            JSONObject data = request("POST", slotUrl(backendUrl, merchantId, slotId) + "/reference-script/generations",
+                    token, new JSONObject().put("requirement", requirement == null ? "" : requirement), null);
+            return new CandidateStatus(0, data.optString("generationId"), data.optString("status"),
+                    data.optString("candidateId"), data.isNull("reason") ? null : data.optString("reason", null));
+        } catch (JSONException e) {
+            throw new ApiException2(0, "INVALID_REQUEST", "请求格式不正确。");
+        }
+    }
+
+    /** Accepts a ready candidate as the slot's script. */
+    public final void submit(int version, String backendUrl, String candidateId, String slotId, String merchantId,
+            String token, String content) throws ApiException2 {
+        try {
+            request("POST", slotUrl(backendUrl, merchantId, slotId) + "/reference-script/candidates/"
+                    + pathId(candidateId) + "/accept", token,
+                    new JSONObject().put("baseVersion", version).put("content", content == null ? "" : content), null);
+        } catch (JSONException e) {
+            throw new ApiException2(0, "INVALID_REQUEST", "请求格式不正确。");
+        }
+    }
+
+    /** Welcome prompts of a slot; previous is the list the edit started from. */
+    public final List<String> saveWelcomePrompts(String backendUrl, String merchantId, String slotId, String token,
+            List<String> previous, List<String> prompts) throws ApiException2 {
+        try {
+            JSONObject data = request("PUT", slotUrl(backendUrl, merchantId, slotId) + "/welcome-prompts", token,
+                    new JSONObject().put("baseWelcomePrompts", new JSONArray(previous))
+                            .put("welcomePrompts", new JSONArray(prompts)),
+                    null);
+            return AudioUtils.parseWelcomePrompts(data);
+        } catch (JSONException e) {
+            throw new ApiException2(0, "INVALID_REQUEST", "请求格式不正确。");
+        }
+    }
+}

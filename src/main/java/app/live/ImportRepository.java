@@ -1,0 +1,95 @@
+package app.live;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import okhttp3.OkHttpClient;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Client for link imports: Douyin goods links are sent as one import job, which the backend reads
+ * link by link; the user then picks goods from its result. Paths sit under
+ * "api/merchants/{m}/link-imports". An import comes back as a SyncSnapshot: id, state, merchant,
+ * the per-link rows and the slot it was applied to.
+ */
+public final class ImportRepository {
+    public final ApiClient3 client;
+
+    public ImportRepository(OkHttpClient http) {
+        this.client = new ApiClient3(http);
+    }
+
+    /** A fresh client request id; a new one is taken whenever the pasted link list changes. */
+    public static String newId() {
+        return UUID.randomUUID().toString();
+    }
+
+    public static String importsUrl(String backendUrl, String merchantId) throws ApiException2 {
+        return LiveHelpers.resolveBackendUrl(backendUrl,
+                "api/merchants/" + ApiClient3.pathId(merchantId) + "/link-imports");
+    }
+
+    /** Starts an import of the pasted links (one per line); requestId keeps a resend from starting two. */
+    public final SyncSnapshot pasteImport(String backendUrl, String merchantId, String token, String links,
+            String requestId) throws ApiException2 {
+        try {
+            return parseImport(client.request("POST", importsUrl(backendUrl, merchantId), token,
+                    new JSONObject().put("links", links), requestId));
+        } catch (JSONException e) {
+            throw new ApiException2(0, "INVALID_REQUEST", "请求格式不正确。");
+        }
+    }
+
+    /** The import's state and rows; in state "picking" the goods read from the links. */
+    public final SyncSnapshot fetchResult(String backendUrl, String merchantId, String token, String importId)
+            throws ApiException2 {
+        return parseImport(client.request("GET", importsUrl(backendUrl, merchantId) + "/" + ApiClient3.pathId(importId),
+                token, null, null));
+    }
+
+    /** "retry" reads the failed links again, "cancel" ends the import. */
+    public final SyncSnapshot updateImport(String backendUrl, String merchantId, String token, String importId,
+            String action, String body) throws ApiException2 {
+        try {
+            return parseImport(client.request("POST", importsUrl(backendUrl, merchantId) + "/"
+                    + ApiClient3.pathId(importId) + "/" + ApiClient3.pathId(action), token, new JSONObject(body), null));
+        } catch (JSONException e) {
+            throw new ApiException2(0, "INVALID_REQUEST", "请求格式不正确。");
+        }
+    }
+
+    /** Confirms the picked goods, by title. */
+    public final SyncSnapshot pickImport(String backendUrl, String merchantId, String token, String importId,
+            List titles) throws ApiException2 {
+        try {
+            return parseImport(client.request("POST", importsUrl(backendUrl, merchantId) + "/"
+                    + ApiClient3.pathId(importId) + "/pick", token,
+                    new JSONObject().put("titles", new JSONArray(titles)), null));
+        } catch (JSONException e) {
+            throw new ApiException2(0, "INVALID_REQUEST", "请求格式不正确。");
+        }
+    }
+
+    /**
+     * {import:{id, state, merchantId, liveSlotId, links:[{url, state, reason}]}}, or the import
+     * object itself. Each link becomes a SettingsItem (key url, label state, value reason).
+     */
+    public static SyncSnapshot parseImport(JSONObject data) {
+        JSONObject item = data.optJSONObject("import") == null ? data : data.optJSONObject("import");
+        ArrayList<SettingsItem> links = new ArrayList<>();
+        JSONArray array = item.optJSONArray("links");
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject link = array.optJSONObject(i);
+            if (link != null) {
+                links.add(new SettingsItem(link.optString("url", ""), link.optString("state", ""),
+                        link.optString("reason", ""), true));
+            }
+        }
+        return new SyncSnapshot(item.optString("id", ""), item.optString("state", ""),
+                item.optString("merchantId", ""), links, null, null, null, item.optString("liveSlotId", ""));
+    }
+}

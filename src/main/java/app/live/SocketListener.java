@@ -1,0 +1,126 @@
+package app.live;
+
+import android.util.Log;
+
+import com.obtaza.ailive.AssistantForegroundService;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import org.json.JSONException;
+
+/**
+ * The realtime WebSocket of one session generation at {base}/ws. It subscribes as soon as the
+ * socket opens; every frame and failure is handed to the service on its main handler, tagged with
+ * the generation, so answers from an older connection are dropped there.
+ */
+public final class SocketListener extends WebSocketListener {
+    public final AssistantForegroundService service;
+    public final int generation;
+
+    public SocketListener(AssistantForegroundService service, int generation) {
+        this.service = service;
+        this.generation = generation;
+    }
+
+    /** Opens the socket with the session's bearer token; the service keeps it as activeSocket. */
+    public static WebSocket connect(AssistantForegroundService service, int generation) {
+        Request.Builder request = new Request.Builder().url(LiveHelpers.toWebSocketUrl(service.baseUrl));
+        String token = service.authToken == null ? "" : service.authToken.trim();
+        if (!token.isEmpty()) {
+            request.header("Authorization", "Bearer " + token);
+        }
+        OkHttpClient client = service.httpClient;
+        WebSocket socket = client.newWebSocket(request.build(), new SocketListener(service, generation));
+        service.activeSocket = socket;
+        return socket;
+    }
+
+    @Override
+    public void onOpen(WebSocket webSocket, Response response) {
+        service.mainHandler.post(() -> {
+            if (!service.isCurrentSession(generation) || webSocket != service.activeSocket) {
+                webSocket.close(1000, "stale session");
+                return;
+            }
+            Log.i("AiLiveAssistant", "WebSocket connected, subscribing.");
+            try {
+                if (!webSocket.send(PlaybackProtocol.buildSubscribeMessage(service.sessionId, service.connectionId))) {
+                    service.onSubscribeFailed(generation, webSocket);
+                    return;
+                }
+            } catch (JSONException | IllegalArgumentException e) {
+                service.onSubscribeFailed(generation, webSocket);
+                return;
+            }
+            service.startHeartbeat(generation, webSocket);
+        });
+    }
+
+    /**
+     * Handles the session frames of the socket on the main thread and returns true for them:
+     * subscribed (answered with client_ready carrying the new run and epochs), client_ready_ack
+     * (the session is ready and is saved for recovery) and heartbeat_ack. Any other frame is left
+     * to the service.
+     */
+    public static boolean handleSessionFrame(AssistantForegroundService service, int generation, WebSocket socket, String text) {
+        TypedError message;
+        try {
+            message = PayloadParser.parse(text);
+        } catch (JSONException | RuntimeException e) {
+            return false;
+        }
+        if (message instanceof SubscriptionInfo) {
+            SubscriptionInfo subscribed = (SubscriptionInfo) message;
+            if (!subscribed.isTypeTwo()) {
+                return true;
+            }
+            service.runId = subscribed.purchaseToken;
+            service.sessionEpoch = subscribed.startMillis;
+            service.subscriberEpoch = subscribed.endMillis;
+            try {
+                String ready = PlaybackProtocol.buildClientReadyFromSubscribed(subscribed, service.connectionId, null,
+                        service.paused, DeviceProfile.fromContext(service).toJson(), null);
+                if (!socket.send(ready)) {
+                    service.onSubscribeFailed(generation, socket);
+                }
+            } catch (JSONException | IllegalArgumentException e) {
+                Log.w("AiLiveAssistant", "Could not build client_ready.");
+                service.onSubscribeFailed(generation, socket);
+            }
+            return true;
+        }
+        if ("client_ready_ack".equals(message.label)) {
+            if (message.isTypeTwo() && service.isCurrentSession(generation)) {
+                service.onSessionReady(generation);
+                LiveHelpers.saveLiveSessionRecovery(service, new RecoverySession(service.sessionId, service.connectionId,
+                        service.baseUrl, service.accountId, service.authToken,
+                        service.platform == null ? Platform.DOUYIN.code : service.platform.code, service.accountName,
+                        service.liveRunId, service.sessionEpoch, service.subscriberEpoch, System.currentTimeMillis(),
+                        new RecoveryOptions(0, service.liveUrl, "", "", "", service.liveSlotId, service.liveSlotTitle)));
+            }
+            return true;
+        }
+        return "heartbeat_ack".equals(message.label);
+    }
+
+    @Override
+    public void onMessage(WebSocket webSocket, String text) {
+        service.mainHandler.post(new TaskRunnable2(this, webSocket, generation, text, 7));
+    }
+
+    @Override
+    public void onFailure(WebSocket webSocket, Throwable error, Response response) {
+        Exception failure = error instanceof Exception ? (Exception) error : new Exception(error);
+        service.mainHandler.post(new TaskRunnable2(this, webSocket, generation, failure, 6));
+    }
+
+    @Override
+    public void onClosed(WebSocket webSocket, int code, String reason) {
+        service.mainHandler.post(new TaskRunnable2(this, webSocket, generation,
+                new java.io.IOException("closed " + code + " " + reason), 6));
+    }
+}
