@@ -7,10 +7,13 @@ import os, re, subprocess, sys
 root = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 os.chdir(root)
 build = os.path.realpath(sys.argv[1] if len(sys.argv) > 1 else os.environ.get("BUILD_DIR", "target"))
-java = os.path.join(os.environ.get("JAVA_HOME", ""), "bin", "javac") if os.environ.get("JAVA_HOME") else "javac"
+import glob
+java = os.path.join((glob.glob("/usr/lib/jvm/temurin-25-jdk-*") or [os.environ.get("JAVA_HOME", "")])[0], "bin", "javac")
 every = sorted(os.path.join(d, f) for d, _, fs in os.walk("src/main/java") for f in fs if f.endswith(".java"))
 failing = lambda text: set(re.findall(r"^(src/main/java/\S+?\.java):\d+: error:", text, re.M))
-excluded = failing(open(os.path.join(build, "all-sources-errors.txt"), encoding="utf-8").read())
+pom = open("pom.xml", encoding="utf-8").read()
+kept_out = set("src/main/java/" + f for f in re.findall(r"<exclude>(.*?)</exclude>", pom.split("EXCLUDES-BEGIN")[0]))
+excluded = kept_out | failing(open(os.path.join(build, "all-sources-errors.txt"), encoding="utf-8").read())
 r_files = [os.path.join(d, f) for d, _, fs in os.walk(os.path.join(build, "generated-sources", "r")) for f in fs]
 classpath = os.path.join(build, "classes") + ":" + open(os.path.join(build, "compile-classpath.txt")).read().strip()
 out = os.path.join(build, "excludes-check")
@@ -23,11 +26,12 @@ while True:
                           "100000", "-sourcepath", "", "-implicit:none", "-cp", classpath, "-d", out,
                           "@" + os.path.join(build, "included.txt")], capture_output=True, text=True)
     more = failing(run.stdout + run.stderr) - excluded
+    if run.returncode != 0 and not more:
+        sys.exit("javac failed without a file to exclude:\n" + (run.stdout + run.stderr)[-2000:])
     if not more:
         break
     excluded |= more
-pom = open("pom.xml", encoding="utf-8").read()
-block = "".join("                <exclude>%s</exclude>\n" % f[len("src/main/java/"):] for f in sorted(excluded))
+block = "".join("                <exclude>%s</exclude>\n" % f[len("src/main/java/"):] for f in sorted(excluded - kept_out))
 pom = re.sub(r"(<!-- EXCLUDES-BEGIN -->\n).*?(\s*<!-- EXCLUDES-END -->)", lambda m: m.group(1) + block.rstrip("\n") + m.group(2),
              pom, flags=re.S)
 open("pom.xml", "w", encoding="utf-8").write(pom)

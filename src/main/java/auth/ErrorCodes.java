@@ -1,6 +1,25 @@
 package auth;
 
 import app.live.HttpClientFactory;
+import app.live.ApiErrorException;
+import app.live.ApiException;
+import app.live.ApiException2;
+import app.live.ApiException3;
+import app.live.ApiException4;
+import app.live.ApiException5;
+import app.live.ApiException6;
+import app.live.AuthApiClient;
+import app.live.CallbackAdapter;
+import app.live.CommercialCredentialStore;
+import app.live.DeferredTask;
+import app.live.DeferredUpdate;
+import app.live.DistributorInfo;
+import app.live.PlaybackAttemptLedger;
+import app.live.RetryDecision;
+import app.live.ServiceException;
+import app.live.SyncHandle;
+import app.live.TimedLabel;
+import app.live.VoiceServiceException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,8 +31,8 @@ import com.obtaza.ailive.LoginActivity;
 
 import app.dispatch.DispatchRunnable;
 import okhttp3.OkHttpClient;
-import identity.ReconcileResult;
-import result.ChannelStore;
+import app.util.ChannelStore;
+import app.livecollector.CollectorHandler;
 import app.common.ItemFactory;
 import app.sheet.TaskRunnable;
 
@@ -199,45 +218,45 @@ public abstract class ErrorCodes {
      * status of 0 as a network failure.
      */
     public static String errorCodeOf(Exception e) {
-        if (e instanceof ServiceException) return ((ServiceException) e).errorCode;
+        if (e instanceof ServiceException) return ((ServiceException) e).extra;
         if (e instanceof VoiceServiceException) return ((VoiceServiceException) e).errorCode;
-        if (e instanceof ApiException) return ((ApiException) e).errorCode;
-        if (e instanceof ApiException5) return ((ApiException5) e).errorCode;
-        if (e instanceof ApiException2) return ((ApiException2) e).errorCode;
-        if (e instanceof ApiException3) return ((ApiException3) e).errorCode;
-        if (e instanceof ApiException4) return ((ApiException4) e).errorCode;
+        if (e instanceof ApiException) return ((ApiException) e).detail;
+        if (e instanceof ApiException5) return ((ApiException5) e).detail;
+        if (e instanceof ApiException2) return ((ApiException2) e).code;
+        if (e instanceof ApiException3) return ((ApiException3) e).domain;
+        if (e instanceof ApiException4) return ((ApiException4) e).code;
         if (e instanceof ApiErrorException) return ((ApiErrorException) e).errorCode;
-        if (e instanceof RequestFailedException) return ((RequestFailedException) e).errorCode;
+        if (e instanceof ApiException6) return ((ApiException6) e).errorCode;
         return "";
     }
 
     public static String errorMessageOf(Exception e) {
         if (e instanceof ServiceException) {
-            return ((ServiceException) e).errorBody.optString("reason", "").trim();
+            return ((ServiceException) e).payload.optString("reason", "").trim();
         }
-        if (e instanceof VoiceServiceException) return ((VoiceServiceException) e).errorMessage;
-        if (e instanceof ApiException) return ((ApiException) e).errorMessage;
-        if (e instanceof ApiException5) return ((ApiException5) e).errorMessage;
+        if (e instanceof VoiceServiceException) return ((VoiceServiceException) e).detail;
+        if (e instanceof ApiException) return ((ApiException) e).hint;
+        if (e instanceof ApiException3) return ((ApiException3) e).reason;
         if (e instanceof ApiException2) {
-            String msg = ((ApiException2) e).errorMessage;
+            String msg = ((ApiException2) e).reason;
             return msg == null ? "" : msg;
         }
-        if (e instanceof ApiException4) return ((ApiException4) e).errorMessage;
-        if (e instanceof ApiErrorException) return ((ApiErrorException) e).errorMessage;
-        if (e instanceof RequestFailedException) return ((RequestFailedException) e).errorMessage;
+        if (e instanceof ApiException4) return ((ApiException4) e).reason;
+        if (e instanceof ApiErrorException) return ((ApiErrorException) e).errorDetail;
+        if (e instanceof ApiException6) return ((ApiException6) e).detail;
         return "";
     }
 
     public static int httpStatusOf(Exception e) {
-        if (e instanceof ServiceException) return ((ServiceException) e).httpStatus;
-        if (e instanceof VoiceServiceException) return ((VoiceServiceException) e).httpStatus;
-        if (e instanceof ApiException) return ((ApiException) e).httpStatus;
-        if (e instanceof ApiException5) return ((ApiException5) e).httpStatus;
-        if (e instanceof ApiException2) return ((ApiException2) e).httpStatus;
-        if (e instanceof ApiException3) return ((ApiException3) e).httpStatus;
-        if (e instanceof ApiException4) return ((ApiException4) e).httpStatus;
-        if (e instanceof ApiErrorException) return ((ApiErrorException) e).httpStatus;
-        if (e instanceof RequestFailedException) return ((RequestFailedException) e).httpStatus;
+        if (e instanceof ServiceException) return ((ServiceException) e).errorCode;
+        if (e instanceof VoiceServiceException) return ((VoiceServiceException) e).code;
+        if (e instanceof ApiException) return ((ApiException) e).code;
+        if (e instanceof ApiException5) return ((ApiException5) e).code;
+        if (e instanceof ApiException2) return ((ApiException2) e).status;
+        if (e instanceof ApiException3) return ((ApiException3) e).code;
+        if (e instanceof ApiException4) return ((ApiException4) e).status;
+        if (e instanceof ApiErrorException) return ((ApiErrorException) e).statusCode;
+        if (e instanceof ApiException6) return ((ApiException6) e).statusCode;
         return 0;
     }
 
@@ -432,7 +451,7 @@ public abstract class ErrorCodes {
                             activeIdentityHash = hashIdentity(resumedIdentity.apiKey);
                             lastResolveTime = System.currentTimeMillis();
                         }
-                        ReconcileResult reconciledDecision = reconcileResumedIdentity(
+                        CollectorHandler reconciledDecision = reconcileResumedIdentity(
                                 session, baseUrl, resumedSnapshot);
                         if (reconciledDecision == null) {
                             outcome = ChannelStore.of(new RetryDecision("", 1));
@@ -524,7 +543,7 @@ public abstract class ErrorCodes {
         }
     }
 
-    public static ReconcileResult reconcileResumedIdentity(
+    public static CollectorHandler reconcileResumedIdentity(
             CommercialCredentialStore session, String baseUrl, TimedLabel resumedSnapshot) {
         try {
             String resumedToken = resumedSnapshot.label;
@@ -537,13 +556,13 @@ public abstract class ErrorCodes {
             builder.writeTimeout(3L, unit);
             builder.callTimeout(3L, unit);
             AuthApiClient api = new AuthApiClient(new OkHttpClient(builder));
-            ReconcileResult decision = session.refreshSession(
+            CollectorHandler decision = session.refreshSession(
                     resumedSnapshot, api.fetchAccount(baseUrl, resumedToken));
             // Only errorGeneration values other than 1 are logged.
-            if (decision != null && decision.errorGeneration != 1) {
+            if (decision != null && decision.code != 1) {
                 Log.w("ErrorCodes", "device-resume landed on a different identity: "
-                        + (decision.errorGeneration == 2 ? "SWITCHED"
-                        : decision.errorGeneration == 3
+                        + (decision.code == 2 ? "SWITCHED"
+                        : decision.code == 3
                         ? "NO_MERCHANT" : "null"));
             }
             return decision;
@@ -552,7 +571,7 @@ public abstract class ErrorCodes {
             // If the account lookup fails, the local snapshot is kept as an unchanged match, or
             // null is returned if it is no longer valid. The caller turns null into kind 1.
             TimedLabel fallback = session.validateSnapshot(resumedSnapshot);
-            return fallback == null ? null : new ReconcileResult(1, fallback, 1);
+            return fallback == null ? null : new CollectorHandler(1, fallback, 1);
         }
     }
 

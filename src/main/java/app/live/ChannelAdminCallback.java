@@ -73,7 +73,7 @@ public final class ChannelAdminCallback implements ResultCallback, ErrorCallback
       balanceTag.setText(tagText);
       String status;
       if (model != null) {
-         status = (String)model.status;
+         status = (String)model.detail;
       } else {
          status = null;
       }
@@ -81,14 +81,14 @@ public final class ChannelAdminCallback implements ResultCallback, ErrorCallback
       String summaryText = null;
       // A summary needs a positive balance and a non-blank message. message must be non-null when
       // a summary exists.
-      if (hasBalance && model != null && !((String)model.message).trim().isEmpty()) {
+      if (hasBalance && model != null && !((String)model.target).trim().isEmpty()) {
          // Status ok shows the message as is. Other statuses prefix an amount, using the remaining
          // balance when the amount is not positive.
-         if ("ok".equals((String)model.status)) {
-            summaryText = (String)model.message;
+         if ("ok".equals((String)model.detail)) {
+            summaryText = (String)model.target;
          } else {
             summaryText = ctx3.getString(
-               2131886800, LiveHelpers.formatGrouped(model.amount > 0L ? model.amount : remaining), (String)model.message
+               2131886800, LiveHelpers.formatGrouped(model.maxAgeSeconds > 0L ? model.maxAgeSeconds : remaining), (String)model.target
             );
          }
       }

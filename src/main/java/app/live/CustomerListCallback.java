@@ -76,7 +76,7 @@ public final class CustomerListCallback implements CompletionCallback, RemoteReq
         View view = (View) this.owner;
         CustomerStatusHolder customerStatusHolder = (CustomerStatusHolder) this.distributorKey;
         WelcomePromptsHelper welcomePromptsHelper = (WelcomePromptsHelper) this.username;
-        PickerViews.bindCountHint(view, customerStatusHolder, str, this.requestId);
+        PromptAnimator.bindCountHint(view, customerStatusHolder, str, this.requestId);
         // The count hint is always bound. The summary is refreshed only when no edit is being
         // applied, the index still matches the pending edit, and both the list view and the edit
         // state exist.
@@ -88,7 +88,7 @@ public final class CustomerListCallback implements CompletionCallback, RemoteReq
                     ChannelGroup channelGroup = welcomePromptsActivity.editState;
                     if (channelGroup != null) {
                         welcomePromptsActivity.pendingText = str;
-                        PickerViews.bindSummary(view2, channelGroup, welcomePromptsActivity.pendingEditIndex, str, welcomePromptsActivity.reopenEditorPending, welcomePromptsActivity.pendingStatus);
+                        PromptAnimator.bindSummary(view2, channelGroup, welcomePromptsActivity.pendingEditIndex, str, welcomePromptsActivity.reopenEditorPending, welcomePromptsActivity.pendingStatus);
                     }
                 }
             }

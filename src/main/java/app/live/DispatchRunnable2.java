@@ -1,6 +1,7 @@
 package app.live;
 
 import auth.ErrorCodes;
+import app.util.ChannelStore;
 
 import android.os.Handler;
 import android.widget.TextView;

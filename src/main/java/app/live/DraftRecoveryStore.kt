@@ -14,16 +14,13 @@ import androidx.emoji2.viewsintegration.EmojiEditTextHelper
 import android.widget.TextView
 import com.obtaza.ailive.AssistantForegroundService
 import com.obtaza.ailive.VoiceCloneActivity
-import functions.Mapper
 import okhttp3.RequestBody
-import options.OptionGroup
+import app.sheet.SheetAnimator
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import session.SessionCallback
-import socket.Connection
+import okhttp3.WebSocket
 import app.common.ItemFactory
-import text.RangeIterator
 import androidx.appcompat.app.AppCompatActivity
 import java.io.IOException
 import java.nio.charset.Charset
@@ -39,20 +36,20 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
 /**
- * Each instance holds two untyped slots, first and second, whose contents depend on kind. Each
+ * Each instance holds two untyped slots, primary and secondary, whose contents depend on kind. Each
  * constructor fixes kind and what the slots hold, and each method casts them to the types it
  * expects. Calling a method that belongs to another kind fails with ClassCastException or
  * NullPointerException rather than doing anything useful.
  */
-class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback {
+class DraftRecoveryStore : CloneStatusListener, SessionCallback {
     @JvmField
     val kind: Int
 
     @JvmField
-    var first: Any? = null
+    var primary: Any? = null
 
     @JvmField
-    var second: Any? = null
+    var secondary: Any? = null
 
     constructor(kind: Int, flag: Boolean) {
         this.kind = kind
@@ -60,64 +57,64 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
 
     constructor(owner: ContextWrapper, target: Any?, kind: Int) {
         this.kind = kind
-        second = owner
-        first = target
+        secondary = owner
+        primary = target
     }
 
     constructor(firstValue: Any?, kind: Int, secondValue: Any?) {
         this.kind = kind
-        first = firstValue
-        second = secondValue
+        primary = firstValue
+        secondary = secondValue
     }
 
-    constructor(group: OptionGroup) {
+    constructor(group: SheetAnimator) {
         kind = 11
-        second = LinkedHashSet<Any?>()
-        first = group
+        secondary = LinkedHashSet<Any?>()
+        primary = group
     }
 
-    constructor(client: VoiceClient?) {
+    constructor(client: VoiceProfileClient?) {
         kind = 18
         if (client == null) {
             throw IllegalArgumentException("voiceClient is required.")
         }
-        first = client
-        second = PreviewPlayback()
+        primary = client
+        secondary = WavPlayer()
     }
 
     constructor(context: Context) {
         kind = 0
         // Mode 0 keeps the file private to the app. The application context avoids holding on to
         // an Activity.
-        val store = PageCacheStore(context.applicationContext.getSharedPreferences("page_data_cache_v1", 0))
+        val store = PreferenceCache(context.applicationContext.getSharedPreferences("page_data_cache_v1", 0))
         val clock = ItemFactory(18)
-        first = store
-        second = clock
+        primary = store
+        secondary = clock
     }
 
     constructor(start: Long, end: Long, rangeStart: Long, rangeEnd: Long, text: String?, total: Long, label: String?) {
         kind = 9
-        first = RecordSpan(rangeStart, rangeEnd, text, start, end, total)
+        primary = RecordSpan(rangeStart, rangeEnd, text, start, end, total)
         // A blank label is stored as null, and any other label is stored trimmed.
-        second = if (label != null && label.trim { it <= ' ' }.isNotEmpty()) label.trim { it <= ' ' } else null
+        secondary = if (label != null && label.trim { it <= ' ' }.isNotEmpty()) label.trim { it <= ' ' } else null
     }
 
     constructor(editText: EditText) {
         kind = 19
-        first = editText
-        second = EmojiEditTextHelper(editText)
+        primary = editText
+        secondary = EmojiEditTextHelper(editText)
     }
 
     constructor(items: ArrayList<*>, label: String?) {
         kind = 6
-        first = ListUtils.copyOf(items)
-        second = label
+        primary = ListUtils.copyOf(items)
+        secondary = label
     }
 
     constructor(segment: Segment, items: ArrayList<*>) {
         kind = 13
-        first = segment
-        second = ListUtils.copyOf(items)
+        primary = segment
+        secondary = ListUtils.copyOf(items)
     }
 
     /**
@@ -128,18 +125,12 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
         kind = 14
         val preferences: SharedPreferences? = activity.applicationContext
             .getSharedPreferences("reference_script_recovery_store", 0)
-        val codec = Codec(9)
+        val codec = PlaybackAttemptLedger(9)
         if (preferences == null) {
             throw IllegalArgumentException("Recovery persistence is required.")
         }
-        first = preferences
-        second = codec
-    }
-
-    constructor(input: CharSequence, next: Mapper) {
-        kind = 25
-        first = input
-        second = next
+        primary = preferences
+        secondary = codec
     }
 
     constructor(kind: Int) {
@@ -148,14 +139,14 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
         // and one queued, a third submission is rejected by AbortPolicy.
         when (kind) {
             15 -> {
-                first = HashMap<Any?, Any?>()
-                second = HashSet<Any?>()
+                primary = HashMap<Any?, Any?>()
+                secondary = HashSet<Any?>()
             }
             21 -> {
-                first = SparseIntArray()
-                second = SparseIntArray()
+                primary = SparseIntArray()
+                secondary = SparseIntArray()
             }
-            else -> first = ThreadPoolExecutor(
+            else -> primary = ThreadPoolExecutor(
                 1, 1, 0L, TimeUnit.MILLISECONDS, ArrayBlockingQueue<Runnable>(1), NamedThreadFactory(0),
                 ThreadPoolExecutor.AbortPolicy()
             )
@@ -173,7 +164,7 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
          * simply absent from the JSON.
          */
         @JvmStatic
-        fun dispatchRecoveryKey(scope: RecoveryScope, visibleText: String?, operationId: String?, handle: String?): String {
+        fun dispatchRecoveryKey(scope: SyncSnapshot, visibleText: String?, operationId: String?, handle: String?): String {
             return try {
                 JSONObject().put("handle", handle).put("actorId", scope.actorId).put("tenantRole", scope.tenantRole)
                     .put("merchantId", scope.merchantId).put("liveSlotId", scope.liveSlotId)
@@ -207,7 +198,7 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
         }
 
         /**
-         * Double-checked locking on the volatile instance. Only the first call's context is used,
+         * Double-checked locking on the volatile instance. Only the primary call's context is used,
          * and only its application context is kept.
          */
         @JvmStatic
@@ -248,7 +239,7 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
         }
 
         /**
-         * The merchant id is trimmed first, so " m1 " gives "mls_legacy_m1" and null gives
+         * The merchant id is trimmed primary, so " m1 " gives "mls_legacy_m1" and null gives
          * "mls_legacy_".
          */
         @JvmStatic
@@ -284,10 +275,10 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
 
         /**
          * For example, page " home " with a blank variant gives "home:empty". A non-blank variant
-         * gives "home:" followed by the first 24 hex characters of its SHA-256.
+         * gives "home:" followed by the primary 24 hex characters of its SHA-256.
          */
         @JvmStatic
-        fun pageVariantKey(page: String?, variant: String?): String {
+        fun pageCacheKey(page: String?, variant: String?): String {
             val builder = StringBuilder().append(requirePageKey(page)).append(":")
             val variantKey = if (variant == null) "" else variant.trim { it <= ' ' }
             return builder.append(if (variantKey.isEmpty()) "empty" else sha256Hex(variantKey).substring(0, 24))
@@ -296,13 +287,13 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
 
         /**
          * A blank or null report name maps to the shared "empty" slot. Any other name uses the
-         * first 24 hex characters of its SHA-256.
+         * primary 24 hex characters of its SHA-256.
          */
         @JvmStatic
-        fun reportKey(report: String?): String {
+        fun statsReportKey(report: String?): String {
             val builder = StringBuilder("stats.report.")
             val reportKey = if (report == null) "" else report.trim { it <= ' ' }
-            return Texts.appendAll(builder, if (reportKey.isEmpty()) "empty" else sha256Hex(reportKey).substring(0, 24), ".v1")
+            return builder.append(if (reportKey.isEmpty()) "empty" else sha256Hex(reportKey).substring(0, 24)).append(".v1").toString()
         }
 
         /**
@@ -310,8 +301,8 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
          * changes the fingerprint.
          */
         @JvmStatic
-        fun scopeFingerprint(scope: RecoveryScope, visibleText: String?): String {
-            val source = StringBuilder().append(scope.key()).append("\n").append(visibleText ?: "").toString()
+        fun scopeFingerprint(scope: SyncSnapshot, visibleText: String?): String {
+            val source = StringBuilder().append(scope.toKeyString()).append("\n").append(visibleText ?: "").toString()
             try {
                 val digest = MessageDigest.getInstance("SHA-256").digest(source.toByteArray(StandardCharsets.UTF_8))
                 val builder = StringBuilder(digest.size * 2)
@@ -329,8 +320,8 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
          * followed by 64 hex characters.
          */
         @JvmStatic
-        fun pageEntryKey(scope: PageScope, page: String): String {
-            return "entry." + sha256Hex(scope.id + "\n" + page)
+        fun pageEntryKey(scope: MessageText, page: String): String {
+            return "entry." + sha256Hex(scope.text + "\n" + page)
         }
 
         /**
@@ -383,18 +374,18 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
 
     /**
      * This runs at most once per preferences file. After schema 2 is stored, every later call
-     * returns immediately. Every draft operation calls it first, so they all work on upgraded
+     * returns immediately. Every draft operation calls it primary, so they all work on upgraded
      * entries.
      */
     @Synchronized
     fun migrateLegacyEntries() {
-        val preferences = first as SharedPreferences
+        val preferences = primary as SharedPreferences
         var index = 0
         if (preferences.getInt("schema", 0) >= 2) {
             return
         }
         val kept = ArrayList<Any?>()
-        val editor = (first as SharedPreferences).edit()
+        val editor = (primary as SharedPreferences).edit()
         val entries = readIndex()
         val size = entries.size
         while (index < size) {
@@ -426,51 +417,51 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
      * This makes two requests. A POST obtains a ticket for a fresh random device session, then a
      * GET fetches the audio using the ticket's audio authorization and session headers.
      */
-    @Throws(VoiceApiException::class)
-    fun downloadPreview(request: PreviewRequest, authToken: String?): ByteArray {
-        val client = first as VoiceClient
-        val baseUrl = request.baseUrl
-        val merchantId = request.merchantId
-        val versionId = request.versionId
+    @Throws(VoiceServiceException::class)
+    fun fetchPreviewAudio(request: TrialListenContext, authToken: String?): ByteArray {
+        val client = primary as VoiceProfileClient
+        val baseUrl = request.performanceMode
+        val merchantId = request.secondaryVoiceProfileVersionId
+        val versionId = request.ttsModelVersion
         val sessionId = UUID.randomUUID().toString()
         val body = JSONObject()
-        VoiceClient.putField(
+        VoiceProfileClient.putUnchecked(
             body, "deviceSessionId",
-            VoiceClient.requireText(sessionId, "\u7f3a\u5c11\u8bbe\u5907\u4f1a\u8bdd\u6807\u8bc6\u3002")
+            VoiceProfileClient.requireNonEmpty(sessionId, "\u7f3a\u5c11\u8bbe\u5907\u4f1a\u8bdd\u6807\u8bc6\u3002")
         )
         val ticketBuilder = RequestBuilder(6)
         ticketBuilder.setUrl(
-            Urls.join(
+            LiveHelpers.resolveBackendUrl(
                 baseUrl,
-                "api/merchants/" + VoiceClient.pathSegment(merchantId, "merchantId") + "/voice-profile-versions/"
-                        + VoiceClient.pathSegment(versionId, "versionId") + "/preview"
+                "api/merchants/" + VoiceProfileClient.requireValidId(merchantId, "merchantId") + "/voice-profile-versions/"
+                        + VoiceProfileClient.requireValidId(versionId, "versionId") + "/preview"
             )
         )
-        ticketBuilder.addHeader("Authorization", VoiceClient.authorization(authToken))
-        ticketBuilder.setMethod("POST", RequestBody.create(body.toString(), VoiceClient.JSON_TYPE))
-        val response = VoiceClient.executeJson(ticketBuilder.build(), client.apiClient)
-        val ticket: PreviewTicket
+        ticketBuilder.addHeader("Authorization", VoiceProfileClient.checkToken(authToken))
+        ticketBuilder.setMethod("POST", RequestBody.create(body.toString(), VoiceProfileClient.JSON_TYPE))
+        val response = VoiceProfileClient.execute(ticketBuilder.build(), client.client)
+        val ticket: ServerAddress
         try {
-            ticket = VoiceClient.parsePreviewTicket(response)
+            ticket = VoiceProfileClient.parseAudioAuthorization(response)
         } catch (e: JSONException) {
-            throw VoiceApiException(0, "INVALID_RESPONSE", "\u8bd5\u542c\u54cd\u5e94\u683c\u5f0f\u4e0d\u6b63\u786e\u3002")
+            throw VoiceServiceException(0, "INVALID_RESPONSE", "\u8bd5\u542c\u54cd\u5e94\u683c\u5f0f\u4e0d\u6b63\u786e\u3002")
         }
-        val audioBase = request.baseUrl
+        val audioBase = request.performanceMode
         val audioBuilder = RequestBuilder(6)
         // Leading slashes are stripped so the ticket path is joined onto baseUrl as a relative
         // path.
-        var path = ticket.audioPath.trim { it <= ' ' }
+        var path = ticket.primary.trim { it <= ' ' }
         while (path.startsWith("/")) {
             path = path.substring(1)
         }
-        audioBuilder.setUrl(Urls.join(audioBase, path))
-        audioBuilder.addHeader("Authorization", VoiceClient.authorization(authToken))
-        audioBuilder.addHeader("x-audio-authorization", ticket.audioAuthorization)
-        audioBuilder.addHeader("x-device-session-id", ticket.deviceSessionId)
+        audioBuilder.setUrl(LiveHelpers.resolveBackendUrl(audioBase, path))
+        audioBuilder.addHeader("Authorization", VoiceProfileClient.checkToken(authToken))
+        audioBuilder.addHeader("x-audio-authorization", ticket.secondary)
+        audioBuilder.addHeader("x-device-session-id", ticket.tertiary)
         audioBuilder.useGet()
         val audioRequest = audioBuilder.build()
         try {
-            val result = client.downloadClient.newCall(audioRequest).execute()
+            val result = client.shortClient.newCall(audioRequest).execute()
             val bytes: ByteArray = try {
                 val code = result.code
                 val payload = result.body
@@ -478,10 +469,10 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
                 // A non-OK status and an empty body are reported as separate errors, both carrying
                 // the HTTP code.
                 if (!result.isSuccessful) {
-                    throw VoiceApiException(code, "PREVIEW_DOWNLOAD_FAILED", "\u8bd5\u542c\u97f3\u9891\u4e0b\u8f7d\u5931\u8d25\u3002")
+                    throw VoiceServiceException(code, "PREVIEW_DOWNLOAD_FAILED", "\u8bd5\u542c\u97f3\u9891\u4e0b\u8f7d\u5931\u8d25\u3002")
                 }
                 if (data.isEmpty()) {
-                    throw VoiceApiException(code, "PREVIEW_DOWNLOAD_EMPTY", "\u8bd5\u542c\u97f3\u9891\u4e3a\u7a7a\u3002")
+                    throw VoiceServiceException(code, "PREVIEW_DOWNLOAD_EMPTY", "\u8bd5\u542c\u97f3\u9891\u4e3a\u7a7a\u3002")
                 }
                 data
             } catch (e: Throwable) {
@@ -499,7 +490,7 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
         } catch (e: IOException) {
             // An I/O failure on the audio request is reported with code 0, since no HTTP status is
             // available.
-            throw VoiceApiException(
+            throw VoiceServiceException(
                 0, "NETWORK_ERROR",
                 "\u65e0\u6cd5\u4e0b\u8f7d\u8bd5\u542c\u97f3\u9891\uff0c\u8bf7\u68c0\u67e5\u7f51\u7edc\u548c\u672c\u5730\u670d\u52a1\u3002"
             )
@@ -507,20 +498,20 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
     }
 
     fun clearCache() {
-        (first as SparseIntArray).clear()
+        (primary as SparseIntArray).clear()
     }
 
     /**
      * Returns null whenever "auth_locked" is set, even if matching drafts exist. Otherwise it
-     * returns the first matching entry in index order whose blob decrypts and parses.
+     * returns the primary matching entry in index order whose blob decrypts and parses.
      */
-    fun loadDraft(scope: RecoveryScope): RecoveredDraft? {
+    fun loadDraft(scope: SyncSnapshot): RecoveredDraft? {
         synchronized(this) {
             migrateLegacyEntries()
             var index: Int
             val locked: Boolean
             synchronized(this) {
-                val preferences = first as SharedPreferences
+                val preferences = primary as SharedPreferences
                 index = 0
                 locked = preferences.getBoolean("auth_locked", false)
             }
@@ -533,7 +524,7 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
                 val item = entries[index]
                 index++
                 val entry = item as RecoveryEntry
-                if (!entry.scope.matches(scope)) {
+                if (!entry.scope.sameAs(scope)) {
                     continue
                 }
                 val draft = decryptEntry(entry)
@@ -551,15 +542,15 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
      * contains an intent marker. The caller then deletes the entry.
      */
     fun upgradeLegacyEntry(entry: RecoveryEntry, editor: SharedPreferences.Editor): RecoveryEntry? {
-        val codec = second as Codec
+        val codec = secondary as PlaybackAttemptLedger
         val handle = entry.handle
         val scope = entry.scope
         val sealed = readSealed(cipherKey(handle), ivKey(handle))
         if (sealed != null) {
             try {
-                val keyBytes = scope.legacyKeyBytes()
+                val keyBytes = scope.toHashBytes()
                 val candidateHash = scope.candidateHash as String
-                val json = (codec.cipher as Codec).decrypt(keyBytes, sealed)
+                val json = (codec.period as PlaybackAttemptLedger).decrypt(keyBytes, sealed)
                 if (!containsHumanIntent(json)) {
                     val parsed = JSONObject(json)
                     val visibleText = parsed.optString("visibleText", "")
@@ -569,15 +560,15 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
                     // The upgraded scope gets a liveSlotId of "mls_legacy_" plus the merchant id.
                     // With no candidate hash it becomes a "script" scope with id "legacy";
                     // otherwise it becomes a "candidate" scope keyed by that hash.
-                    val upgraded = RecoveryScope(
+                    val upgraded = SyncSnapshot(
                         scope.actorId, scope.tenantRole, merchantId, legacyLiveSlotId(merchantId),
                         if (!empty) "candidate" else "script", if (empty) "legacy" else candidateHash,
                         scope.candidateHash as String?, scope.contentHash as String?
                     )
                     val payload = dispatchRecoveryKey(upgraded, visibleText, operationId, handle)
-                    val bytes = upgraded.key().toByteArray(StandardCharsets.UTF_8)
-                    val resealed = (codec.cipher as Codec).encrypt(bytes, payload)
-                    editor.putString(cipherKey(handle), resealed.value).putString(ivKey(handle), resealed.tag)
+                    val bytes = upgraded.toKeyString().toByteArray(StandardCharsets.UTF_8)
+                    val resealed = (codec.period as PlaybackAttemptLedger).encrypt(bytes, payload)
+                    editor.putString(cipherKey(handle), resealed.key).putString(ivKey(handle), resealed.token)
                     // The fingerprint is recomputed from the upgraded scope, so it matches what
                     // saveDraft would produce for the same text.
                     return RecoveryEntry(handle, upgraded, scopeFingerprint(upgraded, visibleText), false)
@@ -597,7 +588,7 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
      * about the handle, so an entry is never indexed without a readable blob behind it.
      */
     @Synchronized
-    fun saveDraft(scope: RecoveryScope, visibleText: String?): String {
+    fun saveDraft(scope: SyncSnapshot, visibleText: String?): String {
         migrateLegacyEntries()
         // Text carrying any intent marker is refused before a handle is chosen or anything is
         // written.
@@ -616,7 +607,7 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
             val item = entries[index]
             index++
             val entry = item as RecoveryEntry
-            if (entry.scope.matches(scope)) {
+            if (entry.scope.sameAs(scope)) {
                 handle = entry.handle
                 break
             }
@@ -627,20 +618,20 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
             handle = "rsr_" + UUID.randomUUID()
         }
         val payload = dispatchRecoveryKey(scope, visibleText, "", handle)
-        val codec = second as Codec
-        val key = scope.key()
+        val codec = secondary as PlaybackAttemptLedger
+        val key = scope.toKeyString()
         val charset: Charset = StandardCharsets.UTF_8
         val keyBytes = key.toByteArray(charset)
-        // The encryption key material is the UTF-8 bytes of scope.key(), so only a scope with the
+        // The encryption key material is the UTF-8 bytes of scope.toKeyString(), so only a scope with the
         // same key can decrypt this draft later.
-        val sealed = (codec.cipher as Codec).encrypt(keyBytes, payload)
+        val sealed = (codec.period as PlaybackAttemptLedger).encrypt(keyBytes, payload)
         // This in-memory round trip stops a blob that cannot be decrypted from reaching storage at
         // all.
         var verified = false
         try {
-            val verifier = second as Codec
-            val bytes = scope.key().toByteArray(charset)
-            verified = payload == (verifier.cipher as Codec).decrypt(bytes, sealed)
+            val verifier = secondary as PlaybackAttemptLedger
+            val bytes = scope.toKeyString().toByteArray(charset)
+            verified = payload == (verifier.period as PlaybackAttemptLedger).decrypt(bytes, sealed)
         } catch (e: GeneralSecurityException) {
             // A failed round trip leaves the draft unverified.
         } catch (e: RuntimeException) {
@@ -650,8 +641,8 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
         }
         // commit() is synchronous and returns false on a failed write, so the read-back below sees
         // what actually landed on disk.
-        if (!(first as SharedPreferences).edit().putString(cipherKey(handle), sealed.value)
-                .putString(ivKey(handle), sealed.tag).commit()
+        if (!(primary as SharedPreferences).edit().putString(cipherKey(handle), sealed.key)
+                .putString(ivKey(handle), sealed.token).commit()
         ) {
             throw IllegalStateException("Could not persist recovery draft.")
         }
@@ -659,9 +650,9 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
         val matches: Boolean
         if (stored != null) {
             matches = try {
-                val verifier = second as Codec
-                val bytes = scope.key().toByteArray(StandardCharsets.UTF_8)
-                payload == (verifier.cipher as Codec).decrypt(bytes, stored)
+                val verifier = secondary as PlaybackAttemptLedger
+                val bytes = scope.toKeyString().toByteArray(StandardCharsets.UTF_8)
+                payload == (verifier.period as PlaybackAttemptLedger).decrypt(bytes, stored)
             } catch (e: GeneralSecurityException) {
                 false
             } catch (e: RuntimeException) {
@@ -680,20 +671,20 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
     }
 
     /**
-     * The in-memory map is checked first. Preferences are consulted only if the store has not been
+     * The in-memory map is checked primary. Preferences are consulted only if the store has not been
      * cleared and the key has not been removed. Any record with the wrong schema, scope or page,
      * an empty payload or fingerprint, a non-positive timestamp, or bad JSON is deleted and
      * reported as a miss.
      */
-    fun readPage(scope: PageScope, page: String?): TextPair? {
+    fun readCache(scope: MessageText, page: String?): DistributorInfo? {
         val pageKey = requirePageKey(page)
         val entryKey = pageEntryKey(scope, pageKey)
-        val store = first as PageCacheStore
+        val store = primary as PreferenceCache
         val raw: String? = synchronized(store) {
-            var value = (store.memory as HashMap<*, *>)[entryKey] as String?
+            var value = (store.cache as HashMap<*, *>)[entryKey] as String?
             if (value == null) {
-                value = if (!store.cleared && !(store.removedKeys as HashSet<*>).contains(entryKey)) {
-                    (store.preferences as SharedPreferences).getString(entryKey, null)
+                value = if (!store.fresh && !(store.evicted as HashSet<*>).contains(entryKey)) {
+                    (store.prefs as SharedPreferences).getString(entryKey, null)
                 } else {
                     null
                 }
@@ -703,22 +694,22 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
         if (raw != null && raw.isNotEmpty()) {
             try {
                 val json = JSONObject(raw)
-                if (json.optInt("schema", 0) != 1 || !scope.id.equals(json.optString("scope", ""))
+                if (json.optInt("schema", 0) != 1 || !scope.text.equals(json.optString("scope", ""))
                     || pageKey != json.optString("page", "")
                 ) {
-                    (first as PageCacheStore).remove(entryKey)
+                    (primary as PreferenceCache).evict(entryKey)
                     return null
                 }
                 val payload = json.optString("payload", "")
                 val fingerprint = json.optString("fingerprint", "")
                 val cachedAt = json.optLong("cachedAtMillis", 0L)
                 if (payload.isEmpty() || fingerprint.isEmpty() || cachedAt <= 0L) {
-                    (first as PageCacheStore).remove(entryKey)
+                    (primary as PreferenceCache).evict(entryKey)
                     return null
                 }
-                return TextPair(payload, fingerprint, 0.toByte())
+                return DistributorInfo(payload, fingerprint, 0.toByte())
             } catch (e: JSONException) {
-                (first as PageCacheStore).remove(entryKey)
+                (primary as PreferenceCache).evict(entryKey)
                 return null
             }
         }
@@ -729,12 +720,12 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
      * Both the ciphertext and the IV must be non-empty. If either is missing, the pair is treated
      * as absent, not as corrupt.
      */
-    fun readSealed(textKey: String, vectorKey: String): TextPair? {
-        val preferences = first as SharedPreferences
+    fun readSealed(textKey: String, vectorKey: String): DistributorInfo? {
+        val preferences = primary as SharedPreferences
         val cipherText = preferences.getString(textKey, "")
         val iv = preferences.getString(vectorKey, "")
         if (cipherText != null && cipherText.isNotEmpty() && iv != null && iv.isNotEmpty()) {
-            return TextPair(cipherText, iv, 0.toByte())
+            return DistributorInfo(cipherText, iv, 0.toByte())
         }
         return null
     }
@@ -748,9 +739,9 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
         val sealed = readSealed(cipherKey(handle), ivKey(handle))
         if (sealed != null) {
             return try {
-                val codec = second as Codec
-                val bytes = entry.scope.key().toByteArray(StandardCharsets.UTF_8)
-                parseDraft(entry, (codec.cipher as Codec).decrypt(bytes, sealed))
+                val codec = secondary as PlaybackAttemptLedger
+                val bytes = entry.scope.toKeyString().toByteArray(StandardCharsets.UTF_8)
+                parseDraft(entry, (codec.period as PlaybackAttemptLedger).decrypt(bytes, sealed))
             } catch (e: GeneralSecurityException) {
                 null
             } catch (e: IllegalArgumentException) {
@@ -766,9 +757,9 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
      * The active connection is cleared only if it is this connection, so releasing an older
      * connection does not drop a newer one.
      */
-    override fun onReleased(connection: Connection) {
-        if ((second as AssistantForegroundService).activeConnection === connection) {
-            (second as AssistantForegroundService).activeConnection = null
+    override fun onReleased(connection: WebSocket) {
+        if ((secondary as AssistantForegroundService).activeSocket === connection) {
+            (secondary as AssistantForegroundService).activeSocket = null
         }
     }
 
@@ -778,7 +769,7 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
      */
     fun readIndex(): ArrayList<Any?> {
         val entries = ArrayList<Any?>()
-        val raw = (first as SharedPreferences).getString("index", "")
+        val raw = (primary as SharedPreferences).getString("index", "")
         if (raw != null && raw.trim { it <= ' ' }.isNotEmpty()) {
             try {
                 val array = JSONArray(raw)
@@ -786,7 +777,7 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
                     val item = array.optJSONObject(index)
                     if (item != null) {
                         val scopeJson = item.optJSONObject("scope")
-                        val scope = RecoveryScope.fromJson(scopeJson)
+                        val scope = SyncSnapshot.fromJson(scopeJson)
                         val handle = item.optString("handle", "")
                         val entry: RecoveryEntry? = if (scope != null && handle.isNotEmpty()) {
                             RecoveryEntry(handle, scope, item.optString("fingerprint", ""), !scopeJson.has("liveSlotId"))
@@ -805,24 +796,24 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
         return entries
     }
 
-    fun removePage(scope: PageScope, page: String?) {
-        (first as PageCacheStore).remove(pageEntryKey(scope, requirePageKey(page)))
+    fun evictEntry(scope: MessageText, page: String?) {
+        (primary as PreferenceCache).evict(pageEntryKey(scope, requirePageKey(page)))
     }
 
     /**
      * The session is checked again after publishing the connection, because the active session may
      * have changed in between. A stale connection is closed and unpublished.
      */
-    override fun onOpened(connection: Connection) {
-        if ((second as AssistantForegroundService).activeSession !== first) {
-            connection.close()
+    override fun onOpened(connection: WebSocket) {
+        if ((secondary as AssistantForegroundService).activeSession !== primary) {
+            connection.close(1000, null)
             return
         }
-        (second as AssistantForegroundService).activeConnection = connection
-        if ((second as AssistantForegroundService).activeSession !== first) {
-            connection.close()
-            if ((second as AssistantForegroundService).activeConnection === connection) {
-                (second as AssistantForegroundService).activeConnection = null
+        (secondary as AssistantForegroundService).activeSocket = connection
+        if ((secondary as AssistantForegroundService).activeSession !== primary) {
+            connection.close(1000, null)
+            if ((secondary as AssistantForegroundService).activeSocket === connection) {
+                (secondary as AssistantForegroundService).activeSocket = null
             }
         }
     }
@@ -834,20 +825,16 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
      * status.
      */
     override fun onStatus(message: String) {
-        val activity: Activity = second as VoiceCloneActivity
-        val label = first as TextView
-        activity.runOnUiThread(UiTask(7, this, label, message))
+        val activity: Activity = secondary as VoiceCloneActivity
+        val label = primary as TextView
+        activity.runOnUiThread { label.text = message }
     }
 
-    fun releasePreview() {
-        val playback = second as PreviewPlayback?
+    fun releaseResources() {
+        val playback = secondary as WavPlayer?
         if (playback != null) {
-            playback.release()
+            playback.stop()
         }
-    }
-
-    override fun iterator(): Iterator<Any?> {
-        return RangeIterator(this)
     }
 
     /**
@@ -868,7 +855,7 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
             }
         }
         kept.add(entry)
-        val editor = (first as SharedPreferences).edit()
+        val editor = (primary as SharedPreferences).edit()
         writeIndex(editor, kept)
         // apply() writes to disk asynchronously but updates the in-memory preferences at once, so
         // a following readIndex() already sees the new index.
@@ -879,10 +866,10 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
      * The ids come back in the option group's order, not in the order they were selected.
      */
     @Suppress("UNCHECKED_CAST")
-    fun selectedIds(): ArrayList<Any?> {
+    fun collectActiveNames(): ArrayList<Any?> {
         val ids = ArrayList<Any?>()
-        for (option in (first as OptionGroup).options as List<Option>) {
-            if ((second as LinkedHashSet<*>).contains(option.id)) {
+        for (option in (primary as SheetAnimator).behavior as List<ContentPayload>) {
+            if ((secondary as LinkedHashSet<*>).contains(option.id)) {
                 ids.add(option.id)
             }
         }
@@ -893,40 +880,40 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
      * Returns false and writes nothing when the cached payload is identical. An empty or null
      * payload throws.
      */
-    fun writePage(scope: PageScope, page: String?, payload: String?): Boolean {
+    fun putCache(scope: MessageText, page: String?, payload: String?): Boolean {
         val body = payload ?: ""
         if (body.isEmpty()) {
             throw IllegalArgumentException("Page cache payload is required.")
         }
         val pageKey = requirePageKey(page)
         val fingerprint = sha256Hex(body)
-        val cached = readPage(scope, pageKey)
-        if (cached != null && cached.tag == fingerprint && cached.value == body) {
+        val cached = readCache(scope, pageKey)
+        if (cached != null && cached.token == fingerprint && cached.key == body) {
             return false
         }
         val json = JSONObject()
         try {
             json.put("schema", 1)
-            json.put("scope", scope.id)
+            json.put("scope", scope.text)
             json.put("page", pageKey)
             json.put("fingerprint", fingerprint)
-            // The timestamp is clamped to at least 1 because readPage rejects records whose
+            // The timestamp is clamped to at least 1 because readCache rejects records whose
             // cachedAtMillis is 0 or less.
             json.put("cachedAtMillis", Math.max(1L, System.currentTimeMillis()))
             json.put("payload", body)
         } catch (e: JSONException) {
             throw IllegalStateException(e)
         }
-        val store = first as PageCacheStore
+        val store = primary as PreferenceCache
         val entryKey = pageEntryKey(scope, pageKey)
         val serialized = json.toString()
         // The memory map is updated under the store lock before the asynchronous apply(), so
-        // readPage sees the new value immediately. Removing the key from removedKeys lets the
+        // readCache sees the new value immediately. Removing the key from the evicted set lets the
         // preferences fallback work again.
         synchronized(store) {
-            (store.removedKeys as HashSet<Any?>).remove(entryKey)
-            (store.memory as HashMap<Any?, Any?>).put(entryKey, serialized)
-            (store.preferences as SharedPreferences).edit().putString(entryKey, serialized).apply()
+            (store.evicted as HashSet<Any?>).remove(entryKey)
+            (store.cache as HashMap<Any?, Any?>).put(entryKey, serialized)
+            (store.prefs as SharedPreferences).edit().putString(entryKey, serialized).apply()
         }
         return true
     }
@@ -943,7 +930,7 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
             return null
         }
         val parsed = JSONObject(json)
-        val scope = RecoveryScope.fromJson(parsed)
+        val scope = SyncSnapshot.fromJson(parsed)
         val visibleText = parsed.optString("visibleText", "")
         parsed.optString("operationId", "")
         return RecoveredDraft(handle, scope, visibleText)
@@ -954,13 +941,13 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
      * with its stored ciphertext and IV, in one synchronous commit.
      */
     @Synchronized
-    fun clearScope(scope: RecoveryScope?) {
+    fun clearScope(scope: SyncSnapshot?) {
         migrateLegacyEntries()
         if (scope == null) {
             return
         }
         val kept = ArrayList<Any?>()
-        val editor = (first as SharedPreferences).edit()
+        val editor = (primary as SharedPreferences).edit()
         val entries = readIndex()
         val size = entries.size
         var index = 0
@@ -968,7 +955,7 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
             val item = entries[index]
             index++
             val entry = item as RecoveryEntry
-            if (entry.scope.matches(scope)) {
+            if (entry.scope.sameAs(scope)) {
                 val handle = entry.handle
                 editor.remove(cipherKey(handle)).remove(ivKey(handle))
                 continue
@@ -987,7 +974,7 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
         migrateLegacyEntries()
         if (handle != null && handle.trim { it <= ' ' }.isNotEmpty()) {
             val kept = ArrayList<Any?>()
-            val editor = (first as SharedPreferences).edit()
+            val editor = (primary as SharedPreferences).edit()
             val entries = readIndex()
             val size = entries.size
             var index = 0
@@ -1010,7 +997,7 @@ class DraftRecoveryStore : SequenceSource, CloneStatusListener, SessionCallback 
 
     override fun toString(): String {
         when (kind) {
-            3 -> return "Bounds{lower=" + first + " upper=" + second + "}"
+            3 -> return "Bounds{lower=" + primary + " upper=" + secondary + "}"
             else -> return super.toString()
         }
     }

@@ -75,8 +75,9 @@ public final class ImportRepository {
     }
 
     /**
-     * {import:{id, state, merchantId, liveSlotId, links:[{url, state, reason}]}}, or the import
-     * object itself. Each link becomes a SettingsItem (key url, label state, value reason).
+     * {import:{id, state, reason, liveSlotId, links:[{url, state, reason}]}}, or the import object
+     * itself. The import's reason sits where the progress screen reads it (merchantId), and each
+     * link becomes a SettingsItem (key url, label state, value reason).
      */
     public static SyncSnapshot parseImport(JSONObject data) {
         JSONObject item = data.optJSONObject("import") == null ? data : data.optJSONObject("import");
@@ -90,6 +91,6 @@ public final class ImportRepository {
             }
         }
         return new SyncSnapshot(item.optString("id", ""), item.optString("state", ""),
-                item.optString("merchantId", ""), links, null, null, null, item.optString("liveSlotId", ""));
+                item.optString("reason", ""), links, null, null, null, item.optString("liveSlotId", ""));
     }
 }

@@ -75,7 +75,7 @@ public final class LinkImportClickListener implements View.OnClickListener {
             default:
                 // The dialog is not offered while a confirm is in progress.
                 if (!activity.busy) {
-                    JsonUtils.showConfirmDialog(activity,
+                    ViewUtils.showConfirmDialog(activity,
                             new LinkImportTask2(activity, 0));
                 }
                 break;

@@ -173,7 +173,7 @@ public final class MerchantProfile {
         }
         ArrayList<ProductEntry> remainingProducts = new ArrayList<>();
         for (ProductEntry product : products) {
-            if (product != null && !product.isComplete()) {
+            if (product != null && !product.isEmpty()) {
                 remainingProducts.add(product);
             }
         }

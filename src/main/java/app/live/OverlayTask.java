@@ -64,7 +64,7 @@ public final class OverlayTask implements Runnable {
                         FloatPoint savedOffsetRatio2 = savedOffsetRatio;
                         // Fallback order: stored prefs, then listener.saved, then the current
                         // window position as a ratio of the previous layout, then a default.
-                        if (savedOffsetRatio2 == null) savedOffsetRatio2 = (FloatPoint) o.listener.saved;
+                        if (savedOffsetRatio2 == null) savedOffsetRatio2 = (FloatPoint) o.listener.period;
                         if (savedOffsetRatio2 == null && o.lastLayout != null) {
                             WindowManager.LayoutParams lp = o.layoutParams;
                             savedOffsetRatio2 = ActivityHelper.anchorFor(o.lastLayout, lp.x, lp.y);

@@ -14,7 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.auth.ChannelStore;
+import app.util.ChannelStore;
 import app.dispatch.DispatchRunnable;
 import okhttp3.OkHttpClient;
 
@@ -550,11 +550,11 @@ public final class PlaybackTask3 implements Runnable {
                 if (!activity12.isFinishing() && !activity12.isDestroyed()) {
                     // The login only proceeds when the request succeeded and a non-empty token is
                     // saved. A success with an empty token is treated as a failure.
-                    if (request.success && !activity12.credentialStore.savedToken().isEmpty()) {
-                        activity12.continueWithToken(activity12.credentialStore.savedToken());
+                    if (request.handled && !activity12.credentialStore.getToken().isEmpty()) {
+                        activity12.loginWithToken(activity12.credentialStore.getToken());
                         return;
                     }
-                    RetryDecision callRequest = (RetryDecision) request.failure;
+                    RetryDecision callRequest = (RetryDecision) request.decision;
                     String responseBody = "";
                     if (callRequest != null) {
                         String errorMessage = callRequest.reason;
@@ -569,7 +569,7 @@ public final class PlaybackTask3 implements Runnable {
                             responseBody = errorMessage;
                         }
                     }
-                    activity12.showLoginMessage(responseBody);
+                    activity12.showLoginError(responseBody);
                     return;
                 }
                 return;

@@ -472,16 +472,16 @@ public abstract class PromptAnimator {
     }
 
     public static void updateConfirmButton(View editor, boolean busy) {
-        CharSequence text = ((EditText) editor.findViewById(R.id.add_editor_input)).getText();
+        CharSequence text = ((EditText) editor.findViewById(R.id.prompt_editor_input)).getText();
         // Line breaks become spaces before sanitizing. Confirm needs non-empty sanitized text and
         // busy false, and null text counts as empty.
         boolean hasText = text != null
             && !AudioUtils.sanitizeText(text.toString().replace('\n', ' ')).isEmpty();
-        editor.findViewById(R.id.add_editor_confirm).setEnabled(hasText && !busy);
+        editor.findViewById(R.id.prompt_editor_confirm_button).setEnabled(hasText && !busy);
     }
 
     public static void updateInputState(View editor, int absoluteIndex) {
-        EditText input = editor.findViewById(R.id.edit_input);
+        EditText input = editor.findViewById(R.id.prompt_title_input);
         Object indentTag = input.getTag(R.id.edit_input_indent);
         Editable editable = input.getText();
         // The indent width comes from an Integer view tag. Without that tag no indent span is
@@ -504,23 +504,23 @@ public abstract class PromptAnimator {
         String text = editable == null ? "" : editable.toString();
         // Bold is used only once text is entered. An empty field uses the default face.
         input.setTypeface(text.isEmpty() ? Typeface.DEFAULT : Typeface.DEFAULT_BOLD);
-        ((TextView) editor.findViewById(R.id.edit_counter)).setText(
+        ((TextView) editor.findViewById(R.id.prompt_title_counter)).setText(
             editor.getContext().getString(R.string.editor_status_meta,
                 AudioUtils.codePointLength(text), absoluteIndex));
         // The confirm button's own id doubles as the tag key for the busy flag.
         boolean busy = Boolean.TRUE.equals(
-            editor.getTag(R.id.edit_confirm));
+            editor.getTag(R.id.prompt_title_confirm_button));
         // Confirm needs the busy tag from bindEditorState to be clear and
         // AudioUtils.isWithinLength to accept the text.
-        editor.findViewById(R.id.edit_confirm).setEnabled(
+        editor.findViewById(R.id.prompt_title_confirm_button).setEnabled(
             !busy && AudioUtils.isWithinLength(text, absoluteIndex));
     }
 
     public static void bindEditorState(final int absoluteIndex, int channelRole, View editor, boolean busy) {
         // The busy tag must be stored before updateInputState below reads it, or confirm would use
         // the previous busy state.
-        editor.setTag(R.id.edit_confirm, busy);
-        editor.findViewById(R.id.edit_input).setEnabled(!busy);
+        editor.setTag(R.id.prompt_title_confirm_button, busy);
+        editor.findViewById(R.id.prompt_title_input).setEnabled(!busy);
         View roleBar = editor.findViewById(R.id.edit_role_bar);
         TextView roleValue = editor.findViewById(R.id.edit_role_value);
         switch (EnumOrdinals.ordinal(channelRole)) {

@@ -94,7 +94,7 @@ public final class PromptSaveClickListener implements View.OnClickListener {
         activity.replaceDialogPending = true;
         // The dialog cannot be dismissed while the save runs.
         dialog.setCancelable(false);
-        PickerViews.bindEditorState(
+        PromptAnimator.bindEditorState(
                 index,
                 1,
                 anchorView,

@@ -20,7 +20,7 @@ public final class TextSubmitListener implements TextView.OnEditorActionListener
     @Override
     public final boolean onEditorAction(TextView type, int actionId, KeyEvent event) {
         // true consumes the submit; false leaves the key or action to default handling.
-        if (JsonUtils.isImeSubmit(actionId, event)) {
+        if (ViewUtils.isImeSubmit(actionId, event)) {
             String text = type.getText().toString();
             handler.updatePrompt(text, mode);
             return true;

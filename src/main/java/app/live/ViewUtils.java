@@ -1272,6 +1272,14 @@ public abstract class ViewUtils {
         return null;
     }
 
+    /** Shows a count; a non-zero count takes colorRes when one is given (0 keeps the text colour). */
+    public static void bindBalance(TextView view, long count, int colorRes) {
+        view.setText(LiveHelpers.formatGrouped(count));
+        if (colorRes != 0 && count > 0) {
+            view.setTextColor(view.getContext().getColor(colorRes));
+        }
+    }
+
     public static SpannableStringBuilder buildSuffixText(Context context, String text, String suffix) {
         SpannableStringBuilder builder = new SpannableStringBuilder(text);
         int start = builder.length();

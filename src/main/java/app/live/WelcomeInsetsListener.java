@@ -19,7 +19,7 @@ public final class WelcomeInsetsListener implements OnApplyWindowInsetsListener,
     @Override
     public final void onResult(String ignored) {
         int initialIndex = WelcomePromptsActivity.initialIndex;
-        PickerViews.updateInputState(this.view, this.bottomOffset);
+        PromptAnimator.updateInputState(this.view, this.bottomOffset);
     }
 
     @Override

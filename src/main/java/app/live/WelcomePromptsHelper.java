@@ -22,7 +22,7 @@ public final class WelcomePromptsHelper {
         WelcomePromptsActivity.applyPendingEdit(activity);
         Dialog dialog = activity.activeDialog;
         // dialog may be null, and the keyboard helper then receives a null window.
-        JsonUtils.hideKeyboardInWindow(dialog == null ? null : dialog.getWindow());
+        ViewUtils.hideKeyboardInWindow(dialog == null ? null : dialog.getWindow());
         View promptListView = activity.promptListView;
         if (promptListView != null) {
             promptListView.post(new WelcomePromptsRunnable(activity, 3));

@@ -228,6 +228,7 @@ public final class AssistantForegroundService extends Service {
         running = false;
         cancelScheduledWork();
         releasePlayer();
+        if (audioEngine != null) audioEngine.release();
         focusHolder.abandonFocus();
         if (overlay != null) overlay.release();
         executor.shutdownNow();
@@ -474,7 +475,8 @@ public final class AssistantForegroundService extends Service {
         paused = pause;
         speechPaused = pause;
         if (audioEngine != null) {
-            if (pause) audioEngine.pausePlayback(); else audioEngine.resumePlayback();
+            // In the engine, resumePlayback holds the output and continuePlayback releases it.
+            if (pause) audioEngine.resumePlayback(); else audioEngine.continuePlayback();
         }
         if (mediaPlayer != null) {
             try {
@@ -530,6 +532,10 @@ public final class AssistantForegroundService extends Service {
 
     public void finishStop(int startId) {
         running = liveRunning = sessionActive = linkConnected = false;
+        if (audioEngine != null) {
+            audioEngine.release();
+            audioEngine = null;
+        }
         reportStop(baseUrl, null, null, null);
         LiveHelpers.clearLiveSessionRecovery(this);
         sessionId = "";
@@ -645,7 +651,6 @@ public final class AssistantForegroundService extends Service {
                 }
             }
         }
-        if (audioEngine != null) audioEngine.release();
         cancelPlaybackWatchdog();
     }
 
@@ -999,6 +1004,8 @@ public final class AssistantForegroundService extends Service {
         linkConnected = linkReady = true;
         realtimeLink = activeSocket;
         connectionStatus.code = 0;
+        // The engine's pausePlayback resends the receipts the ledger still holds.
+        if (audioEngine != null) audioEngine.pausePlayback();
         notifyRuntime();
     }
 

@@ -123,10 +123,10 @@ public final class DeregisterActivity extends AppCompatActivity {
             if (cache != null) {
                 try {
                     FileCacheEntry parsed = MerchantQuotaClient.parseQuota(new JSONObject(cache.key));
-                    CacheStore quota = (CacheStore) parsed.file;
-                    SubscriptionStatus state = (SubscriptionStatus) parsed.key;
+                    CacheStore quota = (CacheStore) parsed.target;
+                    SubscriptionStatus state = (SubscriptionStatus) parsed.detail;
                     // A missing quota maps to -1, which bindQuotaCard shows as the placeholder.
-                    expiresAt = quota == null ? -1L : quota.remaining;
+                    expiresAt = quota == null ? -1L : quota.availableSeconds;
                     bindQuotaCard(findViewById(R.id.deregister_summary_scroll), expiresAt, state);
                 } catch (Exception ignored) {
                     // Keep the placeholder values.

@@ -237,8 +237,8 @@ public final class LinkImportProgressActivity extends AppCompatActivity {
                 if (linkOnly) {
                     for (SettingsItem item : steps) {
                         if ("failed".equals(item.label)
-                                && !"store_link_alone".equals(item.reason)
-                                && !"skipped".equals(item.reason)) {
+                                && !"store_link_alone".equals(item.value)
+                                && !"skipped".equals(item.value)) {
                             linkOnly = false;
                             break;
                         }

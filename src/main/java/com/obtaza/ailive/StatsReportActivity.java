@@ -129,10 +129,10 @@ public final class StatsReportActivity extends AppCompatActivity {
         setContentView(R.layout.activity_stats_report);
         InsetsUtils.applyTopInset(this, R.id.stats_top_bar);
         accountManager = new CommercialCredentialStore(this);
-        session = accountManager.getSession();
+        session = accountManager.getMerchant();
         // accountId takes the resolved backend base URL; canSync refuses to run while it is empty.
         accountId = LiveHelpers.resolveBackendBaseUrl(this, new RuntimeStore(this).readBackendConfig().text);
-        dbHandle = HttpClientFactory.shared;
+        dbHandle = HttpClientFactory.defaultClient;
         statsParser = new LiveSessionApi(dbHandle);
         executor = Executors.newSingleThreadExecutor();
         statsDatabase = DraftRecoveryStore.getInstance(this);
@@ -226,7 +226,7 @@ public final class StatsReportActivity extends AppCompatActivity {
                 }
                 // Negative durations count as zero, so durations 120, -5 and 300 on one day total
                 // 420.
-                dayTotal += Math.max(0L, session.duration);
+                dayTotal += Math.max(0L, session.durationSeconds);
                 items.add(session);
                 currentDay = day;
                 currentDayKey = key;

@@ -1,5 +1,7 @@
 package com.obtaza.ailive;
 
+import app.live.ActivityHelper;
+
 import app.sheet.TaskRunnable;
 
 import app.live.ActionClickListener4;
@@ -22,7 +24,6 @@ import app.live.InsetsUtils;
 import app.live.KeyBuilder;
 import app.live.KeyValue;
 import app.live.LiveHelpers;
-import app.live.LiveScriptHelper;
 import app.live.LoadingController;
 import app.live.MerchantProfile;
 import app.live.MessageText;
@@ -194,8 +195,8 @@ public final class StoreInfoActivity extends AppCompatActivity {
             } catch (ApiException2 e) {
                 lastError = e;
                 String code = e.code;
-                if (code.equals("LINK_IMPORT_ALREADY_CONSUMED") && !e.detail("liveSlotId").isEmpty()) {
-                    return e.detail("liveSlotId");
+                if (code.equals("LINK_IMPORT_ALREADY_CONSUMED") && !e.getBodyString("liveSlotId").isEmpty()) {
+                    return e.getBodyString("liveSlotId");
                 }
                 // Any other error is rethrown at once. Only a taken title leads to another
                 // attempt.
@@ -454,9 +455,9 @@ public final class StoreInfoActivity extends AppCompatActivity {
             // One seenKeys set is shared by every addEntry call. Entries go in this order: brand
             // name and location, then products, policies, brand, style, and unmatched items last.
             LinkedHashSet seenKeys = new LinkedHashSet<>();
-            MerchantProfile.addEntry(entries, seenKeys, "brand.name", info.brandName);
-            MerchantProfile.addEntry(entries, seenKeys, "location.main.address", info.address);
-            MerchantProfile.addEntry(entries, seenKeys, "location.main.businessHours", info.businessHours);
+            MerchantProfile.addUnique(entries, seenKeys, "brand.name", info.brandName);
+            MerchantProfile.addUnique(entries, seenKeys, "location.main.address", info.address);
+            MerchantProfile.addUnique(entries, seenKeys, "location.main.businessHours", info.businessHours);
             for (ProductEntry product : info.products) {
                 // Null products and products reporting isEmpty() produce no entries at all.
                 if (product != null && !product.isEmpty()) {
@@ -473,21 +474,21 @@ public final class StoreInfoActivity extends AppCompatActivity {
                     // Field keys are built from "product.", the product key and ".", so key "p1"
                     // produces entries such as "product.p1.name".
                     String prefix = KeyBuilder.append(prefixBuilder, productKey, ".");
-                    MerchantProfile.addEntry(entries, seenKeys, KeyBuilder.concat(prefix, "name"), product.name);
-                    MerchantProfile.addEntry(entries, seenKeys, prefix + "listPriceText", product.listPriceText);
-                    MerchantProfile.addEntry(entries, seenKeys, prefix + "priceText", product.priceText);
-                    MerchantProfile.addEntry(entries, seenKeys, prefix + "contents", product.contents);
-                    MerchantProfile.addEntry(entries, seenKeys, prefix + "restriction", product.restriction);
+                    MerchantProfile.addUnique(entries, seenKeys, KeyBuilder.concat(prefix, "name"), product.name);
+                    MerchantProfile.addUnique(entries, seenKeys, prefix + "listPriceText", product.listPriceText);
+                    MerchantProfile.addUnique(entries, seenKeys, prefix + "priceText", product.priceText);
+                    MerchantProfile.addUnique(entries, seenKeys, prefix + "contents", product.contents);
+                    MerchantProfile.addUnique(entries, seenKeys, prefix + "restriction", product.restriction);
                 }
             }
-            MerchantProfile.addEntry(entries, seenKeys, "policy.validity", info.validityPolicy);
-            MerchantProfile.addEntry(entries, seenKeys, "policy.reservation", info.reservationPolicy);
-            MerchantProfile.addEntry(entries, seenKeys, "policy.refund", info.refundPolicy);
-            MerchantProfile.addEntry(entries, seenKeys, "brand.positioning", info.positioning);
-            MerchantProfile.addEntry(entries, seenKeys, "brand.sellingPoint.1", info.sellingPoint);
-            MerchantProfile.addEntry(entries, seenKeys, "style.referenceText", info.referenceText);
+            MerchantProfile.addUnique(entries, seenKeys, "policy.validity", info.validityPolicy);
+            MerchantProfile.addUnique(entries, seenKeys, "policy.reservation", info.reservationPolicy);
+            MerchantProfile.addUnique(entries, seenKeys, "policy.refund", info.refundPolicy);
+            MerchantProfile.addUnique(entries, seenKeys, "brand.positioning", info.positioning);
+            MerchantProfile.addUnique(entries, seenKeys, "brand.sellingPoint.1", info.sellingPoint);
+            MerchantProfile.addUnique(entries, seenKeys, "style.referenceText", info.referenceText);
             for (KeyValue item : info.unmatchedItems) {
-                MerchantProfile.addEntry(entries, seenKeys, item.key, item.value);
+                MerchantProfile.addUnique(entries, seenKeys, item.key, item.value);
             }
             String contentType = info.contentType;
             executor.execute(new ActionRunnable(this, method, title, contentType, entries, confirmed, requestId));
@@ -647,8 +648,8 @@ public final class StoreInfoActivity extends AppCompatActivity {
         ((EditText) row.findViewById(R.id.etProductName)).setText(product.name);
         ((EditText) row.findViewById(R.id.etProductListPrice)).setText(product.listPriceText);
         ((EditText) row.findViewById(R.id.etProductPrice)).setText(product.priceText);
-        LiveScriptHelper.limitLines(row.findViewById(R.id.etProductListPrice), 3);
-        LiveScriptHelper.limitLines(row.findViewById(R.id.etProductPrice), 3);
+        ActivityHelper.setMaxLines(row.findViewById(R.id.etProductListPrice), 3);
+        ActivityHelper.setMaxLines(row.findViewById(R.id.etProductPrice), 3);
         ((EditText) row.findViewById(R.id.etProductContents)).setText(product.contents);
         ((EditText) row.findViewById(R.id.etProductRestriction)).setText(product.restriction);
         bindProductRow(row);

@@ -1,5 +1,13 @@
 package com.obtaza.ailive;
 
+import app.live.AudioUtils;
+
+import app.live.PromptAnimator;
+
+import app.live.ViewUtils;
+
+import app.live.ActivityHelper;
+
 import app.sheet.TaskRunnable;
 
 import app.live.ActionTask;
@@ -16,20 +24,16 @@ import app.live.FormTextWatcher;
 import app.live.HangingIndentSpan;
 import app.live.HttpClientFactory;
 import app.live.InsetsUtils;
-import app.live.JsonUtils;
 import app.live.LiveHelpers;
-import app.live.LiveScriptHelper;
 import app.live.MaxCodePointsFilter;
 import app.live.PagedListState2;
 import app.live.PasteClickListener;
-import app.live.PickerViews;
 import app.live.PromptSaveClickListener;
 import app.live.RequestBuilder;
 import app.live.ResultRunnable;
 import app.live.RuntimeStore;
 import app.live.TextSegment;
 import app.live.TextSegmentQueue;
-import app.live.TextTools;
 import app.live.WelcomeClickListener;
 import app.live.WelcomeInsetsListener;
 import app.live.WelcomePromptClickListener;
@@ -243,11 +247,11 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
         PagedListState2 state = promptState;
         int index = selectedIndex;
         WelcomePromptsHelper callbacks = new WelcomePromptsHelper(this);
-        Pattern pattern = PickerViews.commaPattern;
+        Pattern pattern = PromptAnimator.commaPattern;
         Context context = view.getContext();
         List<String> prompts = Collections.unmodifiableList(state.displayed);
         int size = prompts.size();
-        PickerViews.bindPager(view, prompts, index);
+        PromptAnimator.bindPager(view, prompts, index);
         TextView hintView = view.findViewById(R.id.welcome_prompts_hint_text);
         CharSequence hint;
         // An empty list gets a plain hint. Otherwise bold spans in the styled hint string get the
@@ -299,7 +303,7 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
             ((TextView) item.findViewById(R.id.welcome_prompt_item_text)).setText(prompt);
             item.findViewById(R.id.welcome_prompt_item_default_badge)
                     .setVisibility(i >= 0 && i < state.displayed.size()
-                            && TextTools.matchesDefault(state.displayed.get(i), state.defaultText)
+                            && AudioUtils.equalsNonNull(state.displayed.get(i), state.defaultText)
                             ? View.VISIBLE : View.GONE);
             View deleteButton = item.findViewById(R.id.welcome_prompt_item_delete_button);
             // The delete label is joined to the prompt text with a full-width colon.
@@ -336,7 +340,7 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
         if (activity.activeDialog != null || activity.destroyed) {
             return;
         }
-        JsonUtils.hideKeyboardForActivity(activity);
+        ViewUtils.hideKeyboardForActivity(activity);
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.prompt_editor_dialog, null, false);
         final CancelableDialog dialog = activity.createPromptDialog(dialogView, false);
         activity.editorMode = EDITOR_MODE_ADD;
@@ -361,7 +365,7 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
     }
 
     public final CancelableDialog createPromptDialog(View dialogView, boolean shouldAdjustResize) {
-        CancelableDialog dialog = JsonUtils.createBottomSheet(this, dialogView);
+        CancelableDialog dialog = ViewUtils.createBottomSheet(this, dialogView);
         Window window = dialog.getWindow();
         if (window != null && shouldAdjustResize) {
             // Since & binds before |, this clears only the state bits and sets ALWAYS_VISIBLE,
@@ -370,7 +374,7 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
                     & ~WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE
                     | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
-        JsonUtils.wrapWindowCallback(window);
+        ViewUtils.wrapWindowCallback(window);
         dialog.setOnDismissListener(new DismissClearer(this, dialog, 8));
         return dialog;
     }
@@ -382,7 +386,7 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
         int mode = editorMode;
         int status = statusState;
         boolean busy = saving;
-        Pattern pattern = PickerViews.commaPattern;
+        Pattern pattern = PromptAnimator.commaPattern;
         view.getContext();
         // Add mode shows the intro, tips and reset button and hides the input and confirm button.
         // Other modes do the reverse.
@@ -417,7 +421,7 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
         boolean idle = !busy;
         pasteButton.setEnabled(idle);
         view.findViewById(R.id.prompt_editor_reset_button).setEnabled(idle);
-        PickerViews.bindSavingState(view, busy);
+        PromptAnimator.updateConfirmButton(view, busy);
     }
 
     public final void focusPendingEditor() {
@@ -427,7 +431,7 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
         // if binding throws.
         applyingEdit = true;
         try {
-            PickerViews.bindList(view, editState, pendingEditIndex, pendingText, reopenEditorPending, pendingStatus, editCallbacks);
+            PromptAnimator.bindList(view, editState, pendingEditIndex, pendingText, reopenEditorPending, pendingStatus, editCallbacks);
         } finally {
             applyingEdit = false;
         }
@@ -463,7 +467,7 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
         // Re-entry is blocked while a save is running, and nothing is submitted without an open
         // editor.
         if (saving || editorView == null) return;
-        int textCharLength = TextTools.codePointLength(text);
+        int textCharLength = AudioUtils.codePointLength(text);
         // Text over 20000 code points sets status 5 and is never queued.
         if (textCharLength > 20000) {
             statusState = 5;
@@ -546,7 +550,7 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
                 if (activeDialog != null) {
                     activeDialog.setCancelable(true);
                 }
-                PickerViews.bindZeroColumnSlotDetail(promptState.id, promptState.state, dialogView, false);
+                PromptAnimator.bindEditorState(promptState.id, promptState.state, dialogView, false);
             } else if (!promptState.loaded) {
                 resetEditor();
             }
@@ -612,7 +616,7 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
         if (index >= 0 && index < items.size()) {
             TextSegment segment = items.get(index);
             if (segment.kind != 4) {
-                String sanitized = TextTools.sanitizeText(text);
+                String sanitized = AudioUtils.sanitizeText(text);
                 // An edit that leaves no text removes the segment
                 if (sanitized.isEmpty()) {
                     items.remove(index);
@@ -634,7 +638,7 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
         if (index >= items.size()) {
             return;
         }
-        JsonUtils.hideKeyboardForActivity(activity);
+        ViewUtils.hideKeyboardForActivity(activity);
         boolean editing = index >= 0;
         String sourceText = editing
                 ? items.get(index)
@@ -644,7 +648,7 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.prompt_title_dialog, null, false);
         EditText input = dialogView.findViewById(R.id.prompt_title_input);
         CancelableDialog dialog = activity.createPromptDialog(dialogView, true);
-        Pattern pattern = PickerViews.commaPattern;
+        Pattern pattern = PromptAnimator.commaPattern;
         ((TextView) dialogView.findViewById(R.id.prompt_title_dialog_title))
                 .setText(editing
                         ? R.string.sort_auto_column_title_edit
@@ -653,7 +657,7 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
         titleInput.setFilters(new InputFilter[]{
                 new MaxCodePointsFilter(currentMax)
         });
-        LiveScriptHelper.setInputLines(titleInput, 3);
+        ActivityHelper.setMaxLines(titleInput, 3);
         TextView counter = dialogView.findViewById(R.id.prompt_title_counter);
         // The counter's text width, rounded up, becomes the hint's indent. It is also stored as a
         // tag on the input under the counter's id.
@@ -671,7 +675,7 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
             titleInput.setText(sourceText);
             titleInput.setSelection(titleInput.getText().length());
         }
-        PickerViews.bindState(dialogView, currentMax);
+        PromptAnimator.updateInputState(dialogView, currentMax);
 
         input.addTextChangedListener(new FormTextWatcher(8,
                 new WelcomeInsetsListener(dialogView, currentMax)));
