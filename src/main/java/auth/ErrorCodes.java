@@ -437,7 +437,7 @@ public abstract class ErrorCodes {
                 if (session == null) {
                     synchronized (lock) {
                         boundIdentityHash = hashIdentity(contextIdentity);
-                        activeIdentityHash = hashIdentity(resumedIdentity.apiKey);
+                        activeIdentityHash = hashIdentity(resumedIdentity.key);
                         lastResolveTime = System.currentTimeMillis();
                     }
                     outcome = ChannelStore.ok();
@@ -448,7 +448,7 @@ public abstract class ErrorCodes {
                         currentSnapshot = resumedSnapshot;
                         synchronized (lock) {
                             boundIdentityHash = hashIdentity(contextIdentity);
-                            activeIdentityHash = hashIdentity(resumedIdentity.apiKey);
+                            activeIdentityHash = hashIdentity(resumedIdentity.key);
                             lastResolveTime = System.currentTimeMillis();
                         }
                         CollectorHandler reconciledDecision = reconcileResumedIdentity(
@@ -459,7 +459,7 @@ public abstract class ErrorCodes {
                             currentSnapshot = (TimedLabel) reconciledDecision.target;
                             // An errorGeneration of 3 from reconciliation forces a new login. Any
                             // other value counts as success.
-                            outcome = reconciledDecision.errorGeneration == 3
+                            outcome = reconciledDecision.code == 3
                                     ? ChannelStore.of(new RetryDecision("账号已变化，请重新登录", 3))
                                     : ChannelStore.ok();
                         }

@@ -557,7 +557,7 @@ public final class DispatchRunnable implements Runnable {
             case 23:
                 LegacyGaplessEngine reserve = (LegacyGaplessEngine) target;
                 PlayerSession reservedSession = (PlayerSession) payload;
-                reserve.chainLinkedId((MatchRequest) reservedSession.owner,
+                reserve.onCompletionCallback((MatchRequest) reservedSession.owner,
                         reservedSession.player, reservedSession.index,
                         reservedSession.startedAt, reservedSession.duration);
                 return;

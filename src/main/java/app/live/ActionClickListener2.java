@@ -51,8 +51,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
             usageRangeKey = "all";
           } else {
             UsageQuota usageQuotaInfo = host.displayState.quota;
-            long usageStartTimeMs = usageQuotaInfo.startTimeMs;
-            long usageEndTimeMs = usageQuotaInfo.endTimeMs;
+            long usageStartTimeMs = usageQuotaInfo.startedAtMs;
+            long usageEndTimeMs = usageQuotaInfo.endedAtMs;
             long currentTimeMs = System.currentTimeMillis();
             // A missing start time (0 or less) falls back to the end time. If both are missing the
             // range is "all".

@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.MessageTask;
+import app.dispatch.DispatchRunnable;
 import okhttp3.OkHttpClient;
 import app.common.RowCallback;
 import app.sheet.SheetAnimator;
@@ -289,7 +289,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                     ArrayList arrayList = new ArrayList();
                     arrayList.add(new ImportParams(updateInfo.kind, updateInfo.releaseNotes, "picked"));
                     Platform ignoreHelper = ignoreListActivity.pickPlatform;
-                    MessageTask taskThread = new MessageTask(ignoreListActivity, 20, updateInfo);
+                    DispatchRunnable taskThread = new DispatchRunnable(ignoreListActivity, 20, updateInfo);
                     if (!ignoreListActivity.busy && ignoreListActivity.fetcher != null) {
                         // The flag is raised before the task is handed to the executor, so a rapid
                         // second tap cannot queue a second import.

@@ -248,15 +248,15 @@ implements Runnable {
                     fragment.setRedeemBusy(false, dialog);
                     // resultCode 2 shows one fixed message whatever the error code.
                     if (resultCode == 2) {
-                        fragment.showToast(fragment.resolveString(2131886753));
+                        fragment.showToast(fragment.getString(2131886753));
                     } else {
                         String code = error.errorCode;
                         // INVALID_PASSWORD and PASSWORD_SAME_VALUE reuse the strings of the
                         // matching local checks in PasswordChangeClickListener.
-                        fragment.showToast("INVALID_PASSWORD".equals(code) ? fragment.resolveString(2131887749)
-                                : "PASSWORD_SAME_VALUE".equals(code) ? fragment.resolveString(2131887744)
-                                : "CURRENT_PASSWORD_INVALID".equals(code) ? fragment.resolveString(2131887738)
-                                : fragment.resolveString(2131887739));
+                        fragment.showToast("INVALID_PASSWORD".equals(code) ? fragment.getString(2131887749)
+                                : "PASSWORD_SAME_VALUE".equals(code) ? fragment.getString(2131887744)
+                                : "CURRENT_PASSWORD_INVALID".equals(code) ? fragment.getString(2131887738)
+                                : fragment.getString(2131887739));
                     }
                 }
                 return;

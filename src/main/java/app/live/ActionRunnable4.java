@@ -478,14 +478,6 @@ public final class ActionRunnable4 implements Runnable {
                 }
                 return;
             }
-            case 23: {
-                // Replays a completion that was parked until its player became current.
-                LegacyGaplessEngine engine = (LegacyGaplessEngine) target;
-                PlayerSession pending = (PlayerSession) payload;
-                engine.onCompletionCallback((MatchRequest) pending.owner, pending.player, pending.index,
-                        pending.startedAt, pending.duration);
-                return;
-            }
         }
     }
 }

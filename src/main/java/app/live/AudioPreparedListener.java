@@ -30,7 +30,7 @@ public final class AudioPreparedListener implements MediaPlayer.OnPreparedListen
                 // Playback does not depend on this; an IllegalStateException from the player below
                 // is ignored.
                 if (duration > 0 && slot.hasMessage()) {
-                    final PlaybackStore store = service.playbackStore;
+                    final GaplessLedger store = service.playbackStore;
                     final String message = slot.message;
                     final long durationMillis = duration;
                     // Lookup and update happen under the store's lock so other writers cannot
@@ -40,7 +40,7 @@ public final class AudioPreparedListener implements MediaPlayer.OnPreparedListen
                         if (record != null && durationMillis > 0L) {
                             // Keeps the longer value: stored 30000 and measured 28000 leaves
                             // 30000.
-                            record.durationMillis = Math.max(record.durationMillis, durationMillis);
+                            record.decodedDurationMs = Math.max(record.decodedDurationMs, durationMillis);
                             store.update(record);
                         }
                     }

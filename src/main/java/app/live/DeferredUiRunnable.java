@@ -38,7 +38,7 @@ public final class DeferredUiRunnable implements Runnable {
                 TextView textView = (TextView) view.findViewById(R.id.liveSelectedCycle);
                 Context context = view.getContext();
                 Object[] objArr = new Object[1];
-                objArr[0] = LiveHelpers.formatElapsedClock(currentTimeMillis, candidateStatus.cycleStart);
+                objArr[0] = LiveHelpers.formatElapsedClock(currentTimeMillis, candidateStatus.reason);
                 textView.setText(context.getString(R.string.live_slot_cycle_template, objArr));
                 // Reschedules only after a successful update. The refresh chain stops once the
                 // card, the state or the fragment is gone.

@@ -26,7 +26,7 @@ public final class DeregisterClickListener implements View.OnClickListener {
         DeregisterActivity deregisterActivity = this.activity;
         switch (i) {
             case 0:
-                int i2 = DeregisterActivity.defaultValue;
+                int i2 = DeregisterActivity.DEFAULT_MODE;
                 deregisterActivity.finish();
                 return;
             default:

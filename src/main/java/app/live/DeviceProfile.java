@@ -71,7 +71,7 @@ public final class DeviceProfile {
    }
 
    public static DeviceProfile fromContext(Context context) {
-      StringPair ids = resolveDeviceIdentity(context);
+      StringPair2 ids = resolveDeviceIdentity(context);
       // Falls back to the manufacturer when BRAND is null or empty. Nulls become empty strings so
       // the constructor's trim calls never see null.
       String brand = Build.BRAND != null && !Build.BRAND.isEmpty() ? Build.BRAND : Build.MANUFACTURER;
@@ -121,12 +121,12 @@ public final class DeviceProfile {
     * Prefers the secure android_id, skipping blank values and the literal "null". Otherwise reuses
     * or creates a UUID kept in preferences. The second element names the source.
     */
-   public static StringPair resolveDeviceIdentity(Context ctx) {
+   public static StringPair2 resolveDeviceIdentity(Context ctx) {
       if (ctx != null) {
          try {
             String androidId = Settings.Secure.getString(ctx.getContentResolver(), "android_id");
             if (androidId != null && !androidId.trim().isEmpty() && !"null".equalsIgnoreCase(androidId.trim())) {
-               return new StringPair(androidId.trim(), "android_id");
+               return new StringPair2(androidId.trim(), "android_id");
             }
          } catch (Exception ignored) {
          }
@@ -135,20 +135,20 @@ public final class DeviceProfile {
             SharedPreferences prefs = ctx.getSharedPreferences("client_device_identity", 0);
             String stored = prefs.getString("persisted_device_uuid", "");
             if (stored != null && !stored.trim().isEmpty()) {
-               return new StringPair(stored.trim(), "generated_uuid");
+               return new StringPair2(stored.trim(), "generated_uuid");
             }
 
             String generated = UUID.randomUUID().toString();
             // apply() writes asynchronously, so the id is returned before the write is stored.
             prefs.edit().putString("persisted_device_uuid", generated).apply();
-            return new StringPair(generated, "generated_uuid");
+            return new StringPair2(generated, "generated_uuid");
          } catch (Exception ignored) {
          }
       }
 
       // With no context, or when preferences fail, a fresh UUID is made on every call and never
       // stored.
-      return new StringPair(UUID.randomUUID().toString(), "generated_uuid");
+      return new StringPair2(UUID.randomUUID().toString(), "generated_uuid");
    }
 
    /**

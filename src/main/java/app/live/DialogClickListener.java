@@ -125,9 +125,9 @@ implements View.OnClickListener {
                 // Empty or over 60 characters is refused (60 passes, 61 fails). A name equal to
                 // request.url only dismisses, with no request.
                 if (name.isEmpty()) {
-                    message = fragment.resolveString(2131886119);
+                    message = fragment.getString(2131886119);
                 } else if (name.length() > 60) {
-                    message = fragment.resolveString(2131886129);
+                    message = fragment.getString(2131886129);
                 }
                 if (message != null) {
                     fragment.showToast(message);

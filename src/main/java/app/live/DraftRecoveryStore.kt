@@ -14,7 +14,7 @@ import androidx.emoji2.viewsintegration.EmojiEditTextHelper
 import android.widget.TextView
 import com.obtaza.ailive.AssistantForegroundService
 import com.obtaza.ailive.VoiceCloneActivity
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import app.sheet.SheetAnimator
 import org.json.JSONArray
 import org.json.JSONException
@@ -109,12 +109,6 @@ class DraftRecoveryStore : CloneStatusListener, SessionCallback {
         kind = 6
         primary = ListUtils.copyOf(items)
         secondary = label
-    }
-
-    constructor(segment: Segment, items: ArrayList<*>) {
-        kind = 13
-        primary = segment
-        secondary = ListUtils.copyOf(items)
     }
 
     /**
@@ -438,7 +432,7 @@ class DraftRecoveryStore : CloneStatusListener, SessionCallback {
             )
         )
         ticketBuilder.addHeader("Authorization", VoiceProfileClient.checkToken(authToken))
-        ticketBuilder.setMethod("POST", RequestBody.create(body.toString(), VoiceProfileClient.JSON_TYPE))
+        ticketBuilder.setMethod("POST", body.toString().toRequestBody(VoiceProfileClient.JSON_TYPE))
         val response = VoiceProfileClient.execute(ticketBuilder.build(), client.client)
         val ticket: ServerAddress
         try {
@@ -505,7 +499,7 @@ class DraftRecoveryStore : CloneStatusListener, SessionCallback {
      * Returns null whenever "auth_locked" is set, even if matching drafts exist. Otherwise it
      * returns the primary matching entry in index order whose blob decrypts and parses.
      */
-    fun loadDraft(scope: SyncSnapshot): RecoveredDraft? {
+    fun findByKey(scope: SyncSnapshot): RecoveredDraft? {
         synchronized(this) {
             migrateLegacyEntries()
             var index: Int
@@ -731,7 +725,7 @@ class DraftRecoveryStore : CloneStatusListener, SessionCallback {
     }
 
     /**
-     * Any decrypt or parse failure yields null, so one damaged entry does not stop loadDraft from
+     * Any decrypt or parse failure yields null, so one damaged entry does not stop findByKey from
      * trying later matches.
      */
     fun decryptEntry(entry: RecoveryEntry): RecoveredDraft? {
@@ -850,7 +844,7 @@ class DraftRecoveryStore : CloneStatusListener, SessionCallback {
             val item = entries[index]
             index++
             val existing = item as RecoveryEntry
-            if (!existing.scope.matches(entry.scope) && !existing.handle.equals(entry.handle)) {
+            if (!existing.scope.sameAs(entry.scope) && !existing.handle.equals(entry.handle)) {
                 kept.add(existing)
             }
         }
@@ -926,7 +920,7 @@ class DraftRecoveryStore : CloneStatusListener, SessionCallback {
     fun parseDraft(entry: RecoveryEntry, json: String?): RecoveredDraft? {
         val handle = entry.handle
         if (containsHumanIntent(json)) {
-            clearHandle(handle)
+            removeByHandle(handle)
             return null
         }
         val parsed = JSONObject(json)
@@ -941,7 +935,7 @@ class DraftRecoveryStore : CloneStatusListener, SessionCallback {
      * with its stored ciphertext and IV, in one synchronous commit.
      */
     @Synchronized
-    fun clearScope(scope: SyncSnapshot?) {
+    fun removeMatching(scope: SyncSnapshot?) {
         migrateLegacyEntries()
         if (scope == null) {
             return
@@ -970,7 +964,7 @@ class DraftRecoveryStore : CloneStatusListener, SessionCallback {
      * A null or blank handle leaves storage untouched apart from the migration.
      */
     @Synchronized
-    fun clearHandle(handle: String?) {
+    fun removeByHandle(handle: String?) {
         migrateLegacyEntries()
         if (handle != null && handle.trim { it <= ' ' }.isNotEmpty()) {
             val kept = ArrayList<Any?>()

@@ -338,7 +338,7 @@ public final class ExitReporter {
         base.isEmpty() ? new RuntimeStore(context).readBackendConfig().text : base, "api/client/exit-reports"));
     builder.addHeader("Authorization", "Bearer " + token);
     builder.addHeader("X-Obtaza-Merchant-Id", accountId);
-    builder.addHeader("X-Obtaza-Device-Id", DeviceProfile.resolveDeviceIdentity(context).id);
+    builder.addHeader("X-Obtaza-Device-Id", DeviceProfile.resolveDeviceIdentity(context).first);
     builder.setMethod("POST", RequestBody.create(
         new JSONObject().put("reports", batch).toString(), MediaType.get("application/json; charset=utf-8")));
     Request request = builder.build();

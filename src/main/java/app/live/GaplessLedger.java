@@ -298,6 +298,16 @@ public final class GaplessLedger {
             return changed;
         }
 
+        /** The entry of a play id, or null. */
+        public final synchronized PlaybackRecord find(String playId) {
+            return entries.get(trimOrEmpty(playId));
+        }
+
+        /** Persists a change made to an entry found with find. */
+        public final void update(PlaybackRecord record) {
+            schedulePersist();
+        }
+
         /** Writes the ledger synchronously, waiting up to two seconds for the write. */
         public final void flushDurably() {
             // Must not be called while holding this object's lock: persistNow needs that lock on

@@ -1,5 +1,6 @@
 package app.live;
 
+import app.dispatch.DispatchRunnable;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -1686,7 +1687,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
             PlayerSession pending = deferredCompletion;
             if (pending != null && pending.player == player && ((MatchRequest) pending.owner).item == item) {
                 deferredCompletion = null;
-                playerHandler.post(new ActionRunnable4(this, 23, pending));
+                playerHandler.post(new DispatchRunnable(this, 23, pending));
             }
             schedulePlayback();
             return;

@@ -38,7 +38,7 @@ public final class LegalPageWebClient extends WebViewClient {
         // Failed subresources such as images are ignored. Only a main frame failure hides the
         // content.
         if (request != null && request.isForMainFrame()) {
-            activity.contentView.setVisibility(View.INVISIBLE);
+            activity.webView.setVisibility(View.INVISIBLE);
             statusView.setText(R.string.legal_error);
             statusView.setVisibility(View.VISIBLE);
         }
@@ -49,7 +49,7 @@ public final class LegalPageWebClient extends WebViewClient {
             WebResourceResponse errorResponse) {
         // HTTP error statuses on the main frame get the same treatment as network errors.
         if (request != null && request.isForMainFrame()) {
-            activity.contentView.setVisibility(View.INVISIBLE);
+            activity.webView.setVisibility(View.INVISIBLE);
             statusView.setText(R.string.legal_error);
             statusView.setVisibility(View.VISIBLE);
         }

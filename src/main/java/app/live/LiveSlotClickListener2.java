@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
 
-import app.actions.ImportAction;
+import app.dispatch.DispatchRunnable;
 
 import com.obtaza.ailive.LinkImportPickActivity;
 import com.obtaza.ailive.LiveSlotNewActivity;
@@ -154,7 +154,7 @@ public final class LiveSlotClickListener2
                 // dismiss listener receives the same dialog instance.
                 if (linkImport != null && !host.busy && host.sheetDialog == null) {
                     Dialog dialog = ViewUtils.showActionSheet(host.requireContext(),
-                            new ImportAction(host, 28, linkImport));
+                            new DispatchRunnable(host, 28, linkImport));
                     host.sheetDialog = dialog;
                     dialog.setOnDismissListener(new DismissCleanup(host, dialog, 4));
                 }

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 import app.common.RowCallback;
 import okhttp3.OkHttpClient;
 import request.RequestContext;
-import ui.GuardedRunnable;
+import app.dispatch.DispatchRunnable;
 import app.util.EnumOrdinals;
 
 /**
@@ -586,12 +586,12 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
         }
         CandidateStatus current = this.currentSlot;
         String slotName;
-        // The slot name comes from current.name, else from the slot in the list whose id equals
-        // current.slotId, else null. With no current slot it is null.
+        // The slot name comes from current.label, else from the slot in the list whose id equals
+        // current.status, else null. With no current slot it is null.
         found: {
             notFound: {
                 if (current != null) {
-                    slotName = current.name;
+                    slotName = current.label;
                     if (slotName != null) {
                         break found;
                     }
@@ -602,7 +602,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
                             break notFound;
                         }
                         slot = (LiveSlot) iterator.next();
-                    } while (!slot.id.equals(current.slotId));
+                    } while (!slot.id.equals(current.status));
                     slotName = slot.name;
                     break found;
                 }
@@ -706,7 +706,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
     public final boolean isCurrentSlotSelected() {
         CandidateStatus current = this.currentSlot;
         if (current != null) {
-            String sessionId = current.sessionId;
+            String sessionId = current.id;
             if (sessionId != null) {
                 RuntimeStore store = this.runtimeStore;
                 if (store != null) {
@@ -728,7 +728,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
         if (activity == null) {
             return;
         }
-        activity.runOnUiThread(new GuardedRunnable(this, 17, runnable));
+        activity.runOnUiThread(new DispatchRunnable(this, 17, runnable));
     }
 
     /**
@@ -880,7 +880,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
                     found: {
                         notFound: {
                             if (current != null) {
-                                slotName = current.name;
+                                slotName = current.label;
                                 if (slotName != null) {
                                     break found;
                                 }
@@ -891,7 +891,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
                                         break notFound;
                                     }
                                     slot = (LiveSlot) iterator.next();
-                                } while (!slot.id.equals(current.slotId));
+                                } while (!slot.id.equals(current.status));
                                 slotName = slot.name;
                                 break found;
                             }
@@ -1516,9 +1516,9 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
                 long currentTimeMillis = System.currentTimeMillis();
                 long delay = -1L;
                 if (display != null) {
-                    int kind = display.kind;
+                    int kind = display.state;
                     if (kind == 4 || kind == 2) {
-                        long endedAt = display.stats.endedAt;
+                        long endedAt = display.info.endedAtMs;
                         if (endedAt > 0L) {
                             // The recheck is delayed by whatever remains of the 20 seconds since
                             // endedAt. For example, a session that ended 5000 ms ago gives a delay
@@ -1537,8 +1537,8 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
                 }
             }
             // Kind 1 hides the settlement card.
-            this.settlementCard.setVisibility(display.kind != 1 ? 0 : 8);
-            if (display.kind != 1) {
+            this.settlementCard.setVisibility(display.state != 1 ? 0 : 8);
+            if (display.state != 1) {
                 View settlementCard = this.settlementCard;
                 Context settlementContext = settlementCard.getContext();
                 String placeholder = settlementContext.getString(2131888153);
@@ -1548,12 +1548,12 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
                 TextView secondaryView = (TextView) settlementCard.findViewById(2131362831);
                 TextView detailView = (TextView) settlementCard.findViewById(2131362843);
                 TextView noteView = (TextView) settlementCard.findViewById(2131362832);
-                String title = display.title;
-                String note = display.note;
+                String title = display.detail;
+                String note = display.message;
                 titleView.setText(title == null ? settlementContext.getString(2131887357) : title);
                 // Kind 3 shows placeholders for every number, and the note only when it is
                 // non-empty.
-                if (display.kind == 3) {
+                if (display.state == 3) {
                     reasonView.setText(2131887899);
                     primaryView.setText(placeholder);
                     secondaryView.setText(placeholder);
@@ -1561,23 +1561,23 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
                     noteView.setVisibility(note.isEmpty() ? 8 : 0);
                     noteView.setText(note);
                 } else {
-                    UsageQuota stats = display.stats;
-                    long primaryCount = stats.primaryCount;
+                    UsageQuota stats = display.info;
+                    long primaryCount = stats.startTime;
                     String fallback = placeholder;
-                    long secondaryCount = stats.secondaryCount;
+                    long secondaryCount = stats.endTime;
                     // The note is shown only when both counts are negative and the note is
                     // non-empty.
                     int hasCounts = primaryCount < 0L && secondaryCount < 0L ? 0 : 1;
                     primaryView.setText(primaryCount >= 0L ? LiveHelpers.formatGrouped(primaryCount) : fallback);
                     secondaryView.setText(secondaryCount >= 0L ? LiveHelpers.formatGrouped(secondaryCount) : fallback);
-                    long detailValue = stats.detailValue;
+                    long detailValue = stats.maxBytes;
                     detailView.setText(detailValue >= 0L ? settlementContext.getString(2131887354, String.valueOf(detailValue)) : fallback);
-                    String reasonText = settlementContext.getString(statusReasonRes(stats.stopReason));
-                    long startedAt = stats.startedAt;
+                    String reasonText = settlementContext.getString(statusReasonRes(stats.label));
+                    long startedAt = stats.startedAtMs;
                     // The time range is shown only when both times are known and the session ended
                     // after it started. Both times are formatted in the device's default time
                     // zone.
-                    if ((startedAt > 0L && stats.endedAt > startedAt ? 1 : 0) != 0) {
+                    if ((startedAt > 0L && stats.endedAtMs > startedAt ? 1 : 0) != 0) {
                         Calendar started = Calendar.getInstance();
                         started.setTimeInMillis(startedAt);
                         Calendar today = Calendar.getInstance();
@@ -1597,7 +1597,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
                         // The HH:mm pattern gives 24-hour times, e.g. 14:05.
                         DateFormat format = new SimpleDateFormat("HH:mm", Locale.CHINA);
                         args[1] = format.format(new Date(startedAt));
-                        args[2] = format.format(new Date(stats.endedAt));
+                        args[2] = format.format(new Date(stats.endedAtMs));
                         timeRange = settlementContext.getString(2131887356, args);
                     }
                     reasonView.setText(timeRange != null ? settlementContext.getString(2131887358, timeRange, reasonText) : reasonText);

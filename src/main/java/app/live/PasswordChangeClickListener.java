@@ -60,16 +60,16 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
                 if (!empty && !newPassword.isEmpty() && !repeated.isEmpty()) {
                     if (newPassword.length() < 8) {
                         // The same string is shown for the server code INVALID_PASSWORD.
-                        message = owner.resolveString(2131887749);
+                        message = owner.getString(2131887749);
                     } else if (!newPassword.equals(repeated)) {
-                        message = owner.resolveString(2131887741);
+                        message = owner.getString(2131887741);
                     } else if (newPassword.equals(currentPassword)) {
-                        message = owner.resolveString(2131887744);
+                        message = owner.getString(2131887744);
                     } else {
                         message = null;
                     }
                 } else {
-                    message = owner.resolveString(2131887743);
+                    message = owner.getString(2131887743);
                 }
                 if (message != null) {
                     owner.showToast(message);
@@ -93,7 +93,7 @@ public final class PasswordChangeClickListener implements View.OnClickListener {
                     boolean empty = text.isEmpty();
                     ProfileFragment owner = this.owner;
                     if (empty) {
-                        owner.showToast(owner.resolveString(2131886151));
+                        owner.showToast(owner.getString(2131886151));
                     } else {
                         ViewUtils.hideKeyboard(field);
                         String method = (String) request.method;

@@ -62,7 +62,7 @@ public final class PermissionClickListener implements View.OnClickListener {
                 if (Build.VERSION.SDK_INT >= 33) {
                     // The prompt is recorded before the request, so it is marked even if the
                     // dialog is dismissed.
-                    activity.settings.prefs.edit().putBoolean("notification_prompted", true).apply();
+                    activity.prefs.prefs.edit().putBoolean("notification_prompted", true).apply();
                     activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 7401);
                 } else activity.refreshPermissionState();
                 break;
@@ -82,7 +82,7 @@ public final class PermissionClickListener implements View.OnClickListener {
                 // request.
                 if (!needed.isEmpty()) {
                     if (needed.contains(Manifest.permission.POST_NOTIFICATIONS))
-                        activity.settings.prefs.edit().putBoolean("notification_prompted", true).apply();
+                        activity.prefs.prefs.edit().putBoolean("notification_prompted", true).apply();
                     activity.requestPermissions(needed.toArray(new String[0]), 7403);
                 } else activity.markGuideShown();
                 break;

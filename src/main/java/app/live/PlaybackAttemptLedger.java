@@ -374,7 +374,7 @@ public final class PlaybackAttemptLedger implements EventCallback, StatusListene
         }
     }
 
-    public SealedText encrypt(byte[] aad, String text) {
+    public DistributorInfo encrypt(byte[] aad, String text) {
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // Mode 1 is encrypt. The output holds ciphertext with the GCM tag, and the
@@ -382,7 +382,7 @@ public final class PlaybackAttemptLedger implements EventCallback, StatusListene
             cipher.init(1, (SecretKey) period);
             cipher.updateAAD(aad);
             byte[] sealed = cipher.doFinal(text.getBytes(StandardCharsets.UTF_8));
-            return new SealedText(Base64.encodeToString(sealed, 2), Base64.encodeToString(cipher.getIV(), 2), (byte) 0);
+            return new DistributorInfo(Base64.encodeToString(sealed, 2), Base64.encodeToString(cipher.getIV(), 2), (byte) 0);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("Could not protect recovery draft.", e);
         }
@@ -403,14 +403,14 @@ public final class PlaybackAttemptLedger implements EventCallback, StatusListene
         putMetric(value ? 1L : 0L, key);
     }
 
-    public String decrypt(byte[] aad, SealedText sealed) throws InvalidAlgorithmParameterException, InvalidKeyException,
+    public String decrypt(byte[] aad, DistributorInfo sealed) throws InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // Mode 2 is decrypt with a 128-bit tag; a different aad, IV or ciphertext makes doFinal
         // throw.
-        cipher.init(2, (SecretKey) period, new GCMParameterSpec(128, Base64.decode(sealed.iv, 2)));
+        cipher.init(2, (SecretKey) period, new GCMParameterSpec(128, Base64.decode(sealed.token, 2)));
         cipher.updateAAD(aad);
-        byte[] plain = cipher.doFinal(Base64.decode(sealed.cipherText, 2));
+        byte[] plain = cipher.doFinal(Base64.decode(sealed.key, 2));
         return new String(plain, StandardCharsets.UTF_8);
     }
 

@@ -119,7 +119,7 @@ public final class UiUpdateTask2 implements Runnable {
                         // key, so a settlement meant for another session is never applied.
                         if (session != null && !session.finished && accountKey.equals(LiveHelpers.describeSessionState(session))) {
                             UsageQuota quota2 = (UsageQuota) ((DraftRecoveryStore) f2.settlementState.payload).primary;
-                            f2.runtimeStore.saveSettlement(quota2.startTime, quota2.endTime, quota2.label, quota2.durationMs, quota2.minBytes, quota2.maxBytes);
+                            f2.runtimeStore.saveSettlement(quota2.startTime, quota2.endTime, quota2.label, quota2.startedAtMs, quota2.endedAtMs, quota2.maxBytes);
                             // The pending settlement is re-read after applying, so all three keys
                             // reflect the updated state.
                             String key = LiveHelpers.describeSessionState(f2.readPendingSettlement());

@@ -120,7 +120,7 @@ public final class UpdateChecker {
         try {
             // A token that cannot form a header is reported like an expired session: 401
             // TOKEN_INVALID.
-            authorization = AuthApiClient.authorizationHeader(str3);
+            authorization = AuthApiClient.toBearer(str3);
         } catch (IllegalArgumentException unused2) {
             throw new ApiException(401, "TOKEN_INVALID", "登录已失效，请重新登录。");
         }

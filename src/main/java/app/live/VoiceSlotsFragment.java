@@ -164,7 +164,7 @@ public final class VoiceSlotsFragment extends Fragment
                         .parseVoiceCatalog(cached.key)
                         .period;
             } catch (org.json.JSONException e) {
-                cacheStore.removeCache(cacheKey,
+                cacheStore.evictEntry(cacheKey,
                         "voice.catalog.v1");
                 loadingHelper.hide();
                 loadSlots();
@@ -185,7 +185,7 @@ public final class VoiceSlotsFragment extends Fragment
                     cachedSlotList = ApiClient3
                             .parseSlots(cachedSlots.key);
                 } catch (org.json.JSONException e) {
-                    cacheStore.removeCache(cacheKey,
+                    cacheStore.evictEntry(cacheKey,
                             "live-slots.list.v1");
                 }
             }
@@ -233,8 +233,8 @@ public final class VoiceSlotsFragment extends Fragment
         if (syncClient != null) {
             WavPlayer player =
                     (WavPlayer) syncClient
-                            .activePlayer;
-            syncClient.activePlayer = null;
+                            .secondary;
+            syncClient.secondary = null;
             if (player != null) {
                 player.stop();
             }

@@ -568,9 +568,9 @@ public final class AiScriptActivity extends AppCompatActivity {
 			try {
 				// Unchanged text removes any stored draft instead of saving a copy.
 				if (current.equals(baseText))
-					scriptBackend.discard(candidate);
+					scriptBackend.removeMatching(candidate);
 				else
-					scriptBackend.save(candidate, current);
+					scriptBackend.saveDraft(candidate, current);
 			} catch (RuntimeException ignored) {
 			}
 		}
@@ -592,7 +592,7 @@ public final class AiScriptActivity extends AppCompatActivity {
 		if (scriptBackend == null || account == null || candidateId.isEmpty())
 			return;
 		try {
-			scriptBackend.discard(buildCandidate(candidateId));
+			scriptBackend.removeMatching(buildCandidate(candidateId));
 		} catch (RuntimeException ignored) {
 		}
 	}

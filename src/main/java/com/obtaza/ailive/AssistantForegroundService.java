@@ -162,6 +162,9 @@ public final class AssistantForegroundService extends Service {
     public AudioFocusHolder focusHolder, audioFocus;
     public AudioRouteTracker routeTracker;
     public AudioRouteMonitor soundMonitor;
+    public final app.live.PlaybackStallState stallState = new app.live.PlaybackStallState();
+    public final app.live.ServiceState state = new app.live.ServiceState();
+    public app.live.GaplessLedger playbackStore;
     public AudioManager.AudioPlaybackCallback outputRouting;
     public android.media.AudioDeviceCallback deviceCallback;
     public AssistantPlaybackWatchdog playbackWatchdog;
@@ -194,6 +197,7 @@ public final class AssistantForegroundService extends Service {
         notificationManager = getSystemService(NotificationManager.class);
         runtimeStore = new RuntimeStore(this);
         credentials = new app.live.CommercialCredentialStore(this);
+        playbackStore = new app.live.GaplessLedger(this);
         httpClient = clientFactory = HttpClientFactory.newQuickClient();
         focusHolder = audioFocus = new AudioFocusHolder(this, handler);
         routeTracker = new AudioRouteTracker();
@@ -331,6 +335,12 @@ public final class AssistantForegroundService extends Service {
     }
 
     public void applyState(ChannelConfig status, boolean interrupted) { publishStatus(status, interrupted); }
+
+    public void updateTask(int taskId, ChannelConfig status, Object detail, boolean interrupted) {
+        if (isTaskActive(taskId)) publishStatus(status, interrupted);
+    }
+
+    public String resolveText(String text) { return decorateStatusText(text); }
 
     public ChannelConfig currentDisplayStatus() { return currentStatus; }
 
@@ -729,7 +739,7 @@ public final class AssistantForegroundService extends Service {
         if (liveStartTime <= 0L) liveStartTime = System.currentTimeMillis();
         runtimeStore.saveLiveStartWall(liveStartTime);
         if (audioEngine == null) {
-            audioEngine = new app.live.LegacyGaplessEngine(this, liveApi, connectionId, new app.live.GaplessLedger(this), relay);
+            audioEngine = new app.live.LegacyGaplessEngine(this, liveApi, connectionId, playbackStore, relay);
         }
         audioEngine.setScope(sessionId, runId, sessionEpoch, subscriberEpoch);
         publishStatus(runningStatus(getString(R.string.assistant_status_running), currentActionLabel()), false);

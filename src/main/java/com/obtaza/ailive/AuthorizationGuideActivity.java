@@ -27,6 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 
 public final class AuthorizationGuideActivity extends AppCompatActivity {
+    public static final int GUIDE_ID = 0;
     public TextView overlayOnLabel;
     public TextView overlayOffLabel;
     public TextView micOnLabel;

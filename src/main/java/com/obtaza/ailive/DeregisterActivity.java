@@ -67,6 +67,7 @@ public final class DeregisterActivity extends AppCompatActivity {
 
     public boolean liveSession;
     public boolean submitting;
+    public boolean deregistered;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

@@ -502,7 +502,7 @@ public final class StoreInfoActivity extends AppCompatActivity {
             try {
                 // The cache key must stay the same as the one used to read and evict the draft in
                 // onCreate.
-                draftRepository.writeCache(draftKey,
+                draftRepository.putCache(draftKey,
                         DraftRecoveryStore.pageCacheKey("knowledge.current-draft.v2", liveSlotId), draft.payload);
             } catch (RuntimeException ignored) {
             }
