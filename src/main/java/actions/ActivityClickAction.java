@@ -34,6 +34,12 @@ public final class ActivityClickAction implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         switch (kind) {
+            case 3:
+            case 5: {
+                // The back buttons of the go-live guide (3) and of the legal page (5).
+                ((Activity) target).finish();
+                return;
+            }
             case 6: {
                 // Contact support: shows the cached contact of the backend, or loads it first.
                 RowCallback callback = (RowCallback) target;

@@ -40,17 +40,17 @@ public final class ActionClickListener2 implements View.OnClickListener {
           return;
         case 1: {
           // The picker mode is passed whenever the status is anything other than 1.
-          boolean firstRun = host.currentRequest().status != 1;
-          host.startActivity(IgnoreListActivity.createIntent(host.requireContext(), host.accountKey(), firstRun ? "picker" : null, host.userId));
+          boolean firstRun = host.resolveState().code != 1;
+          host.startActivity(IgnoreListActivity.createIntent(host.requireContext(), (String) host.account.method, firstRun ? "picker" : null, host.userId));
           return;
         }
         case 2: {
           String usageRangeKey;
           // Mode 3 always opens the full range.
-          if (host.displayState.mode == 3) {
+          if (host.settlementDisplay.state == 3) {
             usageRangeKey = "all";
           } else {
-            UsageQuota usageQuotaInfo = host.displayState.quota;
+            UsageQuota usageQuotaInfo = host.settlementDisplay.info;
             long usageStartTimeMs = usageQuotaInfo.startedAtMs;
             long usageEndTimeMs = usageQuotaInfo.endedAtMs;
             long currentTimeMs = System.currentTimeMillis();
@@ -77,10 +77,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
         case 3:
           // The click is ignored unless a prize is ready, no key request is pending and the
           // request is idle.
-          if (host.prizeReady && !host.keyRequested && host.currentRequest().isIdle()) {
-            host.cancelPendingRefresh();
-            host.balanceRequested = false;
-            host.prizeReady = false;
+          if (host.probeFlagged && !host.probeRunning && !host.resolveState().isRunning()) {
+            host.cancelProbeTimeout();
+            host.probeAttempted = false;
+            host.probeFlagged = false;
             host.renderUi();
           }
           return;
@@ -99,7 +99,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
           host.renderUi();
           return;
         case 6: {
-          int liveStatus = host.currentRequest().status;
+          int liveStatus = host.resolveState().code;
           // Statuses 2 and 3 send a pause. Status 4 moves the app to the back and starts the
           // service, and other statuses do nothing.
           if (liveStatus != 3 && liveStatus != 2) {
@@ -131,7 +131,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
           return;
         }
         case 7: {
-          int speakingState = host.currentRequest().status;
+          int speakingState = host.resolveState().code;
           // Only statuses 2, 3 and 4 bring the assistant service forward.
           if (speakingState == 3 || speakingState == 2 || speakingState == 4) {
             host.requireActivity().moveTaskToBack(true);
@@ -160,7 +160,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
         case 10: {
           var bottomNavigation = ((MainActivity) host.requireActivity()).bottomNavigation;
           if (bottomNavigation != null) {
-            bottomNavigation.setSelectedItemId(R.id.webTab);
+            bottomNavigation.setSelectedItemId(R.id.nav_voice);
           }
           return;
         }
@@ -171,7 +171,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
           return;
         }
         case 12: {
-          CardSpec slotSpec = ViewUtils.toCardSpec(host.buildDisplayModel(host.currentRequest().status));
+          CardSpec slotSpec = ViewUtils.toCardSpec(host.buildDisplayModel(host.resolveState().code));
           // A limit of 0 or a minLevel of 1 makes this click do nothing.
           if (slotSpec.limit != 0) {
             int state = slotSpec.minLevel;
@@ -196,7 +196,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                   if (EnumOrdinals.ordinal(slotState) != 2) {
                     var bottomNavigation1 = ((MainActivity) host.requireActivity()).bottomNavigation;
                     if (bottomNavigation1 != null) {
-                      bottomNavigation1.setSelectedItemId(R.id.autoLiveTab);
+                      bottomNavigation1.setSelectedItemId(R.id.nav_slots);
                     }
                     break;
                   }

@@ -50,7 +50,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 owner.dialogSuppressed = true;
 
                 String backendUrl = (String) owner.session.a;
-                String accessToken = owner.sessionStore.getAccessToken();
+                String accessToken = owner.sessionStore.getToken();
 
                 owner.executor.execute(new DeferredTask(owner, backendUrl, item, accessToken, clientCopyId, 3));
                 return;

@@ -212,7 +212,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 channelCustomerDetailActivity.startActivity(channelCustomerDetailActivity.createIntent(ChannelBroadcastActivity.class).putExtra("com.obtaza.ailive.extra.CHANNEL_BROADCAST_MERCHANT_ID", merchantId).putExtra("com.obtaza.ailive.extra.CHANNEL_BROADCAST_SESSION_ID", sessionId));
                 return;
             case 8:
-                ChannelIssueCodesAdapter channelIssueCodesAdapter = (ChannelIssueCodesAdapter) host;
+                ChannelIssueCodesUpdater channelIssueCodesAdapter = (ChannelIssueCodesUpdater) host;
                 ChannelCode channelCode2 = (ChannelCode) data;
                 ChannelIssueCodesActivity channelIssueCodesActivity = channelIssueCodesAdapter.activity;
                 int currentSelection = ChannelIssueCodesActivity.defaultValue;
@@ -408,16 +408,16 @@ public final class ActionClickListener4 implements View.OnClickListener {
             case 24:
                 MainActivity mainActivity = (MainActivity) host;
                 AlertDialog alertDialog = (AlertDialog) data;
-                int RC_NOTIFICATION = MainActivity.RC_NOTIFICATION;
+                int RC_NOTIFICATION = MainActivity.DEFAULT_STATE;
                 // The dialog is dismissed first, and the logout button is disabled so the logout
                 // cannot be triggered again while it runs.
                 alertDialog.dismiss();
-                View logoutButton = mainActivity.logoutButton;
+                View logoutButton = mainActivity.headerActionView;
                 if (logoutButton != null) {
                     logoutButton.setEnabled(false);
                 }
                 SharedPreferences sharedPreferences = mainActivity.getApplicationContext().getSharedPreferences("reference_script_recovery_store", 0);
-                new AuthStoreHelper(9);
+                new PlaybackAttemptLedger(9);
                 // Without the recovery preferences the logout stops with an exception, before
                 // anything is cleared or the service is told.
                 if (sharedPreferences == null) {

@@ -41,7 +41,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                     // requested and the request state is 1.
                     if (fragment.isCurrentSlotSelected()
                             && !slotId.equals(fragment.lastKeyString)
-                            && fragment.currentRequest().state == 1
+                            && fragment.resolveState().code == 1
                             && fragment.hasAccountContext()) {
                         ExecutorService executor = fragment.executor;
                         if (executor != null && !executor.isShutdown()) {

@@ -32,7 +32,7 @@ public final class AiScriptLoader implements Runnable {
         int i = this.requestCode;
         int i2 = this.index;
         AiScriptActivity aiScriptActivity = this.activity;
-        String token = aiScriptActivity.sessionStore.getAccessToken();
+        String token = aiScriptActivity.sessionStore.getToken();
         try {
             Entitlement script = aiScriptActivity.repository.loadScript(aiScriptActivity.backendUrl, s2, token);
             // A failed cloud load is not fatal. cloudScript stays null and the main script is

@@ -63,7 +63,7 @@ public final class AssistantStateConsumer implements BiConsumer {
                     ErrorCodes.runOnMain(new ServiceTextTask(service, streamId, reason, 2));
                     service.pendingStreamId = "";
                     service.pendingRoomTitle = "";
-                    service.postNotification(new ChannelConfig("blocked", service.getString(2131886768), service.getString(2131886747), false, roomTitle, service.account.username, service.account.role, service.getString(2131887937), service.getString(2131887864), false), false);
+                    service.postNotification(new ChannelConfig("blocked", service.getString(2131886768), service.getString(2131886747), false, roomTitle, service.account.username, service.account.tenantRole, service.getString(2131887937), service.getString(2131887864), false), false);
                     service.activeStreamId = "";
                     service.activeStreamName = "";
                     service.activeRoomTitle = "";
@@ -102,7 +102,7 @@ public final class AssistantStateConsumer implements BiConsumer {
                     }
                     // 非持续会话最多重试 3 次，之后只提示已断开
                     if (!persistent && attempt > 3) {
-                        service.postNotification(new ChannelConfig("disconnected", service.getString(2131888000), service.decorateStatusText(service.getString(2131887999)), true, service.activeRoomTitle, service.account.username, service.account.role, service.notificationActionLabel(), service.getString(2131887864), service.voiceOutput.muted), false);
+                        service.postNotification(new ChannelConfig("disconnected", service.getString(2131888000), service.decorateStatusText(service.getString(2131887999)), true, service.activeRoomTitle, service.account.username, service.account.tenantRole, service.notificationActionLabel(), service.getString(2131887864), service.voiceOutput.muted), false);
                     } else {
                         // Persistent delay equals the attempt number, capped at 30 s (attempt 5
                         // gives 5 s, attempt 40 gives 30 s). Non-persistent delay equals the
@@ -121,7 +121,7 @@ public final class AssistantStateConsumer implements BiConsumer {
                         boolean roomSwitch = service.roomSwitchSession == session;
                         // The text shows the attempt, the cap (999 for persistent, 3 otherwise)
                         // and the delay in seconds.
-                        service.postNotification(new ChannelConfig("disconnected", service.getString(roomSwitch ? 2131887988 : 2131888002), service.decorateStatusText(roomSwitch ? service.getString(2131887997) : service.getString(2131888001, Integer.valueOf(attempt), Integer.valueOf(persistent ? 999 : 3), Long.valueOf(min))), true, service.activeRoomTitle, service.account.username, service.account.role, service.notificationActionLabel(), service.getString(2131887864), service.voiceOutput.muted), false);
+                        service.postNotification(new ChannelConfig("disconnected", service.getString(roomSwitch ? 2131887988 : 2131888002), service.decorateStatusText(roomSwitch ? service.getString(2131887997) : service.getString(2131888001, Integer.valueOf(attempt), Integer.valueOf(persistent ? 999 : 3), Long.valueOf(min))), true, service.activeRoomTitle, service.account.username, service.account.tenantRole, service.notificationActionLabel(), service.getString(2131887864), service.voiceOutput.muted), false);
                         // cancel(false) lets a running attempt finish but keeps only the newest
                         // one scheduled.
                         Future pending = service.reconnectFuture;

@@ -1415,7 +1415,7 @@ public final class AssistantTask implements Runnable {
                     final boolean playbackPaused = sample.state == 4
                             && (sessionStage == 3 || sessionStage == 2);
 
-                    final AlertDecision decision = service4.silenceDetector.update(elapsed, playbackPaused);
+                    final EnqueueDecision decision = service4.silenceDetector.update(elapsed, playbackPaused);
 
                     final SessionTask2 state;
                     // The monitor's state is read under its own lock because it is shared with the

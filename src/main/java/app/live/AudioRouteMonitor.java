@@ -18,11 +18,11 @@ public final class AudioRouteMonitor {
 
     public String routeName;
 
-    public SessionTask2 pendingState;
+    public SessionTask2 state;
 
-    public SessionTask2 lastSnapshot;
+    public SessionTask2 snapshot;
 
-    public boolean active;
+    public boolean alertActive;
 
     public int stateCode;
 
@@ -40,7 +40,7 @@ public final class AudioRouteMonitor {
      * Each probe catches Throwable, so a failing probe yields null for that value and does not
      * abort the sample.
      */
-    public final synchronized R9 sampleAudioState() {
+    public final synchronized AudioSample sample() {
         long now = SystemClock.elapsedRealtime();
         Boolean focusState = null;
         Integer routedType;
@@ -193,7 +193,7 @@ public final class AudioRouteMonitor {
         boolean audioInterrupted = Boolean.TRUE.equals(focusState);
 
         SessionTask2 snapshot = new SessionTask2(volumePercent, muted, currentRoute, paused, audioInterrupted);
-        this.lastSnapshot = snapshot;
+        this.snapshot = snapshot;
 
         // Priority: paused gives 2, then ducked focus gives 3, then muted or 0% gives 4, then a
         // positive volume gives 5. An unknown volume that is not muted gives 1.
@@ -223,13 +223,13 @@ public final class AudioRouteMonitor {
         // or later commits 4 with changed=true. Both fields start at 0, so even the first state
         // needs 3000 ms to commit.
         if (desiredState == this.committedState) {
-            this.pendingState = snapshot;
+            this.state = snapshot;
         } else if (now - this.stateSince >= 3000L) {
             this.committedState = desiredState;
-            this.pendingState = snapshot;
+            this.state = snapshot;
             changed = true;
         }
 
-        return new R9(desiredState, this.committedState, changed);
+        return new AudioSample(desiredState, this.committedState, changed);
     }
 }

@@ -5,47 +5,47 @@ package app.live;
  * external route to the speaker or earpiece.
  */
 public final class AudioRouteTracker {
-    public String lastRoute;
-    public String pendingRoute;
-    public long routeChangedAt;
-    public boolean speakerActive;
-    public boolean speakerLatched;
-    public long latchedAt;
+    public String stableRoute;
+    public String candidateRoute;
+    public long candidateSince;
+    public boolean candidateConfirmed;
+    public boolean alerting;
+    public long alertSince;
 
-    public final EnqueueDecision resolveTransition(String route, boolean activePlayback, boolean ttsSpeaking, long now) {
+    public final EnqueueDecision update(String route, boolean activePlayback, boolean ttsSpeaking, long now) {
         boolean enteredSpeaker = false;
         boolean clearSpeakerNotice = false;
         boolean routeChanged = false;
 
         if (route != null) {
             // A new route restarts the 3 s timer. Repeating the same route keeps it running.
-            if (!route.equals(pendingRoute)) {
-                pendingRoute = route;
-                routeChangedAt = now;
+            if (!route.equals(candidateRoute)) {
+                candidateRoute = route;
+                candidateSince = now;
             }
             // 防抖：路由稳定 3 秒后才生效
-            if (now - routeChangedAt >= 3000) {
-                String previous = lastRoute;
-                boolean previousSpeaker = speakerActive;
-                speakerActive = false;
+            if (now - candidateSince >= 3000) {
+                String previous = stableRoute;
+                boolean previousSpeaker = candidateConfirmed;
+                candidateConfirmed = false;
 
                 if (!route.equals(previous)) {
-                    lastRoute = route;
+                    stableRoute = route;
                     routeChanged = true;
                     // Moving to an external route clears any outstanding speaker notice.
                     if (LiveHelpers.isExternalRoute(route)) {
-                        if (speakerLatched) {
+                        if (alerting) {
                             clearSpeakerNotice = true;
-                            speakerLatched = false;
+                            alerting = false;
                         }
-                    } else if (activePlayback && !previousSpeaker && !speakerLatched
+                    } else if (activePlayback && !previousSpeaker && !alerting
                             && LiveHelpers.isExternalRoute(previous)
                             && ("speaker".equals(route) || "earpiece".equals(route))) {
                         // This latches only during playback that came from an external route, so
                         // starting on the speaker never announces.
                         enteredSpeaker = true;
-                        speakerLatched = true;
-                        latchedAt = now;
+                        alerting = true;
+                        alertSince = now;
                     }
                 }
             }
@@ -53,9 +53,9 @@ public final class AudioRouteTracker {
 
         // The latch clears when playback stops or after 60 s. For example, a latch set at 10_000
         // clears at 70_000.
-        if (speakerLatched && !enteredSpeaker
-                && (!activePlayback || now - latchedAt >= 60_000)) {
-            speakerLatched = false;
+        if (alerting && !enteredSpeaker
+                && (!activePlayback || now - alertSince >= 60_000)) {
+            alerting = false;
             clearSpeakerNotice = true;
         }
 

@@ -63,7 +63,7 @@ public final class BackgroundTask2 implements Runnable {
                 int i = this.requestCode;
                 // The token is read once and passed to both the request and the failure handler,
                 // so the handler sees the token that was actually used.
-                String token = linkImportPasteActivity.sessionManager.getAccessToken();
+                String token = linkImportPasteActivity.sessionManager.getToken();
                 try {
                     SyncSnapshot snapshot = linkImportPasteActivity.importRepository.pasteImport(linkImportPasteActivity.backendUrl, str, token, str2, str3);
                     linkImportPasteActivity.runOnUiThread(new DispatchTask(linkImportPasteActivity, i, snapshot, 11));
@@ -81,7 +81,7 @@ public final class BackgroundTask2 implements Runnable {
                 int i2 = this.requestCode;
                 // Used only on failure, where it is handed to the result task.
                 DraftRecoveryStore draftRecoveryStore = (DraftRecoveryStore) this.arg3;
-                String token2 = linkImportPickActivity.sessionManager.getAccessToken();
+                String token2 = linkImportPickActivity.sessionManager.getToken();
                 try {
                     linkImportPickActivity.importRepository.pickImport(linkImportPickActivity.backendUrl, str4, token2, linkImportPickActivity.importId, arrayList);
                     linkImportPickActivity.runOnUiThread(new LinkImportPickTask(linkImportPickActivity, i2, 0));
@@ -132,7 +132,7 @@ public final class BackgroundTask2 implements Runnable {
                 String str10 = (String) this.arg2;
                 int i5 = this.requestCode;
                 CancelableDialog cancelableDialog = (CancelableDialog) this.arg3;
-                String token3 = profileFragment2.sessionStore.getAccessToken();
+                String token3 = profileFragment2.sessionStore.getToken();
                 try {
                     profileFragment2.repository.changePassword(profileFragment2.userId, token3, str9, str10);
                     profileFragment2.runOnUi(new DispatchTask(profileFragment2, i5, cancelableDialog, 18));
@@ -146,7 +146,7 @@ public final class BackgroundTask2 implements Runnable {
                     int i6 = 4;
                     if (!"CURRENT_PASSWORD_INVALID".equals(e5.domain)) {
                         Context hostContext = profileFragment2.getContext();
-                        if (hostContext != null && profileFragment2.isAttached()) {
+                        if (hostContext != null && profileFragment2.isAdded()) {
                             i6 = ErrorCodes.handleAuthFailure(hostContext, profileFragment2.sessionStore, profileFragment2.userId, e5, token3, sessionTask, null);
                         } else {
                             i6 = 4;
@@ -188,7 +188,7 @@ public final class BackgroundTask2 implements Runnable {
                 String str12 = (String) this.arg2;
                 app.sheet.TaskRunnable channelAction = (app.sheet.TaskRunnable) this.arg3;
                 int i7 = this.requestCode;
-                String token4 = statsReportActivity.accountManager.getAccessToken();
+                String token4 = statsReportActivity.accountManager.getToken();
                 try {
                     DraftRecoveryStore report = statsReportActivity.statsParser.fetchLiveSessions(100, statsReportActivity.accountId, str11, token4, statsReportActivity.rangeKey, str12);
                     // Runs only after the report loaded. It is skipped on failure.
@@ -210,7 +210,7 @@ public final class BackgroundTask2 implements Runnable {
                 String str13 = (String) this.arg1;
                 String str14 = (String) this.arg2;
                 String str15 = (String) this.arg3;
-                String token5 = voiceSelectionActivity.session.getAccessToken();
+                String token5 = voiceSelectionActivity.session.getToken();
                 // Returns a holder instead of throwing. A non-null target holds the exception.
                 CollectorHandler result = InsetsUtils.invokeAndClassify(voiceSelectionActivity.voiceRepository, voiceSelectionActivity.accountId, str13, str14, token5);
                 // Only a handler result of 3 stops here. Every other failure result, and every

@@ -81,7 +81,7 @@ public final class BackgroundTask3 implements Runnable {
                 AiScriptActivity activity = (AiScriptActivity) this.target;
                 // The token is read once, so the auth handler sees the same token the request
                 // used.
-                String accessToken = activity.authSession.getAccessToken();
+                String accessToken = activity.authSession.getToken();
                 try {
                     ScriptResult result = activity.scriptApi.generateScript(activity.backendUrl, this.text,
                             accessToken, "pasted_script", this.text2, (String) this.payload, null,

@@ -178,7 +178,7 @@ public final class ChannelCodesConsumer implements CompletionCallback {
                 row.setFocusable(unused);
                 row.setBackgroundResource(unused ? 2131231354 : 0);
                 if ("unused".equals(status)) {
-                    row.setOnClickListener(new TaggedClickListener(handler, 6, code));
+                    row.setOnClickListener(new ActionClickListener4(handler, 6, code));
                 }
                 group.addView(row);
             }

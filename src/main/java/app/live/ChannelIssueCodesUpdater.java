@@ -75,7 +75,7 @@ public final class ChannelIssueCodesUpdater implements
             }
             View row = inflater.inflate(2131558507, codeList, false);
             ((TextView) row.findViewById(2131362218)).setText(code.code);
-            row.setOnClickListener(new ClickDispatcher(listener, 8, code));
+            row.setOnClickListener(new ActionClickListener4(listener, 8, code));
             codeList.addView(row);
         }
         // Without a summary, the totals are estimated from the list. For example, 3 codes with a

@@ -239,7 +239,7 @@ public final class ClickHandler
                     if (exec != null && !exec.isShutdown()) {
                         frag.dialogSuppressed = true;
                         String s = (String) frag.session.value;
-                        String o = frag.sessionStore.currentToken();
+                        String o = frag.sessionStore.getToken();
                         frag.executor.execute(
                                 new DispatchTask2(frag, s,
                                         day, o));

@@ -29,7 +29,7 @@ public final class ConfigTask implements Runnable {
             default:
                 liveStatusFragment.syncScheduled = false;
                 liveStatusFragment.nearSync = true;
-                String string2 = (String) liveStatusFragment.storage.getMerchant().first;
+                String string2 = (String) liveStatusFragment.storage.getMerchant().method;
                 // An empty stored merchant, or the same one as key, leaves the data untouched.
                 if (!string2.isEmpty() && !string2.equals(string)) {
                     liveStatusFragment.resetIfAccountChanged();

@@ -16,9 +16,9 @@ public final class ControllerTask implements Runnable {
         switch (step) {
             case 0: {
                 LiveStatusFragment fragment = this.controller;
-                fragment.refreshScheduled = false;
-                if (fragment.rootView != null && fragment.getHostContext() != null) {
-                    fragment.balanceRequested = false;
+                fragment.probeTimeoutScheduled = false;
+                if (fragment.statusCard != null && fragment.getContext() != null) {
+                    fragment.probeAttempted = false;
                     fragment.renderUi();
                 }
                 return;
@@ -26,8 +26,8 @@ public final class ControllerTask implements Runnable {
 
             case 1: {
                 LiveStatusFragment fragment = this.controller;
-                fragment.countdownScheduled = false;
-                if (fragment.rootView != null && fragment.getHostContext() != null) {
+                fragment.settlementRefreshScheduled = false;
+                if (fragment.statusCard != null && fragment.getContext() != null) {
                     fragment.requestSettlement(true);
                 }
                 return;
@@ -35,8 +35,8 @@ public final class ControllerTask implements Runnable {
 
             case 2: {
                 LiveStatusFragment fragment = this.controller;
-                fragment.remainingTimerScheduled = false;
-                if (fragment.rootView != null && fragment.getHostContext() != null) {
+                fragment.reopenCountdownScheduled = false;
+                if (fragment.statusCard != null && fragment.getContext() != null) {
                     fragment.renderUi();
                 }
                 return;
@@ -45,18 +45,18 @@ public final class ControllerTask implements Runnable {
             default: {
                 // Ticks once per second while the live status is shown.
                 LiveStatusFragment fragment = this.controller;
-                fragment.tickScheduled = false;
-                if (fragment.rootView == null || fragment.getHostContext() == null) {
+                fragment.liveTickScheduled = false;
+                if (fragment.statusCard == null || fragment.getContext() == null) {
                     return;
                 }
-                if (fragment.inLiveStatus) {
-                    fragment.updateRemainingTime();
+                if (fragment.isLive) {
+                    fragment.updateLiveTimer();
                     // Re-posts after 1000 ms only while live status lasts and the fragment is
                     // attached. The flag check avoids a second pending tick if
                     // updateRemainingTime() already scheduled one.
-                    if (!fragment.tickScheduled && fragment.rootView != null && fragment.isAttached()) {
-                        fragment.tickScheduled = true;
-                        fragment.mainHandler.postDelayed(fragment.tickTask, 1000L);
+                    if (!fragment.liveTickScheduled && fragment.statusCard != null && fragment.isResumed()) {
+                        fragment.liveTickScheduled = true;
+                        fragment.mainHandler.postDelayed(fragment.liveTickTask, 1000L);
                     }
                 }
             }

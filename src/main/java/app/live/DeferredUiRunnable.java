@@ -54,7 +54,7 @@ public final class DeferredUiRunnable implements Runnable {
                 RequestBuilder httpRequest2 = liveSlotsFragment2.session;
                 // Refreshes only while the cached session's method equals the stored account's and
                 // an access token is present. Otherwise nothing is requested.
-                if (httpRequest2 == null || !((String) httpRequest2.method).equals((String) httpRequest.method) || liveSlotsFragment2.sessionStore.getAccessToken().isEmpty()) {
+                if (httpRequest2 == null || !((String) httpRequest2.method).equals((String) httpRequest.method) || liveSlotsFragment2.sessionStore.getToken().isEmpty()) {
                     return;
                 }
                 liveSlotsFragment2.requestSlotRefresh();

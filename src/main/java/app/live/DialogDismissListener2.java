@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Clears the fragment's reference when a dialog is dismissed. Modes 0 to 3 pick a field, and any
- * other mode means the delete-account dialog.
+ * other mode means the rename dialog.
  */
 public final class DialogDismissListener2
         implements DialogInterface.OnDismissListener {
@@ -24,9 +24,9 @@ public final class DialogDismissListener2
             case 0:
                 // The identity check stops a late dismiss of an old dialog from clearing a newer
                 // dialog stored in the same field.
-                if (owner.editDialog == target) {
-                    owner.editDialog = null;
-                    owner.editDialogInput = null;
+                if (owner.upgradeDialog == target) {
+                    owner.upgradeDialog = null;
+                    owner.actionLabel = null;
                 }
                 break;
 
@@ -37,10 +37,10 @@ public final class DialogDismissListener2
                 break;
 
             case 2:
-                if (owner.loadingDialog == target) {
-                    owner.loadingDialog = null;
+                if (owner.progressDialog == target) {
+                    owner.progressDialog = null;
                     // The task is dropped together with its loading dialog.
-                    owner.loadingTask = null;
+                    owner.loadingView = null;
                 }
                 break;
 
@@ -51,9 +51,9 @@ public final class DialogDismissListener2
                 break;
 
             default:
-                if (owner.deleteAccountDialog == target) {
-                    owner.deleteAccountDialog = null;
-                    owner.deleteAccountInput = null;
+                if (owner.deleteDialog == target) {
+                    owner.deleteDialog = null;
+                    owner.submitButton = null;
                 }
                 break;
         }

@@ -80,8 +80,8 @@ public final class DismissClearer implements DialogInterface.OnDismissListener {
             case 6: {
                 MainActivity activity = (MainActivity) this.owner;
                 AlertDialog shown = (AlertDialog) this.dialog;
-                if (activity.activeDialog == shown) {
-                    activity.activeDialog = null;
+                if (activity.settlementDialog == shown) {
+                    activity.settlementDialog = null;
                 }
                 return;
             }

@@ -579,15 +579,15 @@ public final class DispatchTask implements Runnable {
                     case 0: {
 
                         LiveStatusFragment fragment = (LiveStatusFragment) page.payload;
-                        fragment.keyRequested = false;
-                        // prizeReady needs result 3 and a non-empty id. keyRequested is cleared
+                        fragment.probeRunning = false;
+                        // probeFlagged needs result 3 and a non-empty id. probeRunning is cleared
                         // before the session check, so it resets even when nothing else happens.
-                        fragment.prizeReady = gen == 3 && !id.isEmpty();
-                        if (fragment.liveSession == null || fragment.currentSession() == null) {
+                        fragment.probeFlagged = gen == 3 && !id.isEmpty();
+                        if (fragment.statusCard == null || fragment.getContext() == null) {
                             return;
                         }
                         if (gen == 1) {
-                            fragment.cancelPendingRefresh();
+                            fragment.cancelProbeTimeout();
                             // The settlement task starts at most once per fragment, guarded by
                             // noticeShown. It also needs a running executor, a runtime store and
                             // no current RuntimeStore.
@@ -607,12 +607,12 @@ public final class DispatchTask implements Runnable {
                                 fragment.executor.execute(new SettlementTask(
                                         fragment, appVersion, appId, channel, token, appContext, cacheStore, 0));
                             }
-                        } else if (!fragment.refreshScheduled && fragment.liveSession != null
-                                && fragment.canScheduleRefresh()) {
-                            // refreshScheduled keeps a second delayed refresh from being queued.
+                        } else if (!fragment.probeTimeoutScheduled && fragment.statusCard != null
+                                && fragment.isResumed()) {
+                            // probeTimeoutScheduled keeps a second delayed probe from being queued.
                             // The refresh runs 30000 ms (30 s) later.
-                            fragment.refreshScheduled = true;
-                            fragment.mainHandler.postDelayed(fragment.delayedRefreshTask, 30000L);
+                            fragment.probeTimeoutScheduled = true;
+                            fragment.mainHandler.postDelayed(fragment.probeTimeoutTask, 30000L);
                         }
                         fragment.renderUi();
                         return;

@@ -147,12 +147,12 @@ public final class DispatchTask2 implements Runnable {
                             // Only these three statuses end the session. Any other status keeps
                             // the poll loop waiting.
                             if (!"stopped".equals(status) && !"stopped_live".equals(status) && !"interrupted".equals(status)) {
-                                LogUtils.logJoined(new StringBuilder("Go-live status unknown, session not terminal; keep waiting. sessionId=")
+                                ListUtils.logWithId(new StringBuilder("Go-live status unknown, session not terminal; keep waiting. sessionId=")
                                         .append(serviceSession.sessionId).append(" status="), liveResult.status, "AiLiveAssistant");
                             } else {
                                 Log.w("AiLiveAssistant", "Go-live status unknown and the session is terminal. sessionId=" + serviceSession.sessionId
                                         + " status=" + liveResult.status + " reasonCode=" + liveResult.reasonCode);
-                                TaggedPair stopReason = new TaggedPair(0, liveResult.status, liveResult.reasonCode);
+                                DistributorInfo stopReason = new DistributorInfo(0, liveResult.status, liveResult.reasonCode);
                                 // The session is checked again so that a newer session is never
                                 // cleared.
                                 if (a.currentSession == serviceSession) {
@@ -166,7 +166,7 @@ public final class DispatchTask2 implements Runnable {
                         }
                     } else {
                         // A thrown error or a null result is only logged. Polling carries on.
-                        LogUtils.logJoined(new StringBuilder("Go-live status poll failed; will poll again. sessionId=")
+                        ListUtils.logWithId(new StringBuilder("Go-live status poll failed; will poll again. sessionId=")
                                 .append(serviceSession.sessionId),
                                 serviceException != null ? " code=" + serviceException.action + " httpStatus=" + serviceException.errorCode : "",
                                 "AiLiveAssistant");
@@ -318,7 +318,7 @@ public final class DispatchTask2 implements Runnable {
             case 7: {
                 BaseAssistantActivity baseAssistantActivity = (BaseAssistantActivity) this.target;
                 ErrorCallback errorCallback = (ErrorCallback) this.secondary;
-                RequestFailure requestFailure = (RequestFailure) this.extra;
+                ApiException4 requestFailure = (ApiException4) this.extra;
                 String s2 = (String) this.data;
                 // The error callback is skipped once the activity is finishing or destroyed.
                 if (!baseAssistantActivity.isFinishing() && !baseAssistantActivity.isDestroyed()) {
@@ -389,13 +389,13 @@ public final class DispatchTask2 implements Runnable {
                     }
                     // If the global version moved since this registry was captured, the check is
                     // abandoned as undecided.
-                    if (RuntimeStore.version.get() != connectionRegistry.version) {
+                    if (RuntimeStore.version.get() != connectionRegistry.generation) {
                         intTextPair = new IntTextPair(3, 3, "");
                         break;
                     }
-                    DataStore listLiveSessions;
+                    DraftRecoveryStore listLiveSessions;
                     try {
-                        listLiveSessions = api.fetchLiveSessions(100, (String) connectionRegistry.merchantId, (String) connectionRegistry.storeId, s5, "all", s7);
+                        listLiveSessions = api.fetchLiveSessions(100, connectionRegistry.ownerKey, connectionRegistry.deviceKey, s5, "all", s7);
                     } catch (ApiErrorException ex5) {
                         intTextPair = new IntTextPair(3, 3, ex5.getMessage() != null ? ex5.getMessage() : "");
                         break;
@@ -716,7 +716,7 @@ public final class DispatchTask2 implements Runnable {
                     freeGenerationAvailable = false;
                 }
                 try {
-                    DataStore store = DataStore.getInstance(referenceScriptLauncher.activity);
+                    DraftRecoveryStore store = DraftRecoveryStore.getInstance(referenceScriptLauncher.activity);
                     String userId = referenceScriptLauncher.session.currentUserId();
                     String profileId = (String) referenceScriptLauncher.profile.id;
                     store.putCache(new MessageText(examplesJson, userId, profileId), "profile.quota.v1", LiveHelpers.buildAccessJson(fetchQuotaSummary));

@@ -372,7 +372,7 @@ class DraftRecoveryStore : CloneStatusListener, SessionCallback {
      * entries.
      */
     @Synchronized
-    fun migrateLegacyEntries() {
+    fun ensureLoaded() {
         val preferences = primary as SharedPreferences
         var index = 0
         if (preferences.getInt("schema", 0) >= 2) {
@@ -380,13 +380,13 @@ class DraftRecoveryStore : CloneStatusListener, SessionCallback {
         }
         val kept = ArrayList<Any?>()
         val editor = (primary as SharedPreferences).edit()
-        val entries = readIndex()
+        val entries = listEntries()
         val size = entries.size
         while (index < size) {
             val item = entries[index]
             index++
             val entry = item as RecoveryEntry
-            // Entries whose stored scope has no liveSlotId are flagged legacy by readIndex. Only
+            // Entries whose stored scope has no liveSlotId are flagged legacy by listEntries. Only
             // those are rewritten.
             if (!entry.legacy) {
                 kept.add(entry)
@@ -501,7 +501,7 @@ class DraftRecoveryStore : CloneStatusListener, SessionCallback {
      */
     fun findByKey(scope: SyncSnapshot): RecoveredDraft? {
         synchronized(this) {
-            migrateLegacyEntries()
+            ensureLoaded()
             var index: Int
             val locked: Boolean
             synchronized(this) {
@@ -512,7 +512,7 @@ class DraftRecoveryStore : CloneStatusListener, SessionCallback {
             if (locked) {
                 return null
             }
-            val entries = readIndex()
+            val entries = listEntries()
             val size = entries.size
             while (index < size) {
                 val item = entries[index]
@@ -583,13 +583,13 @@ class DraftRecoveryStore : CloneStatusListener, SessionCallback {
      */
     @Synchronized
     fun saveDraft(scope: SyncSnapshot, visibleText: String?): String {
-        migrateLegacyEntries()
+        ensureLoaded()
         // Text carrying any intent marker is refused before a handle is chosen or anything is
         // written.
         if (containsHumanIntent(visibleText) || containsHumanIntent("")) {
             throw IllegalArgumentException("human intent must not enter recovery.")
         }
-        val entries = readIndex()
+        val entries = listEntries()
         val size = entries.size
         var index = 0
         var handle: String?
@@ -761,7 +761,7 @@ class DraftRecoveryStore : CloneStatusListener, SessionCallback {
      * Entries with no usable scope or an empty handle are skipped. An entry is marked legacy when
      * its scope JSON lacks "liveSlotId". An empty or blank index yields an empty list.
      */
-    fun readIndex(): ArrayList<Any?> {
+    fun listEntries(): ArrayList<Any?> {
         val entries = ArrayList<Any?>()
         val raw = (primary as SharedPreferences).getString("index", "")
         if (raw != null && raw.trim { it <= ' ' }.isNotEmpty()) {
@@ -837,7 +837,7 @@ class DraftRecoveryStore : CloneStatusListener, SessionCallback {
      */
     fun upsertEntry(entry: RecoveryEntry) {
         val kept = ArrayList<Any?>()
-        val entries = readIndex()
+        val entries = listEntries()
         val size = entries.size
         var index = 0
         while (index < size) {
@@ -852,7 +852,7 @@ class DraftRecoveryStore : CloneStatusListener, SessionCallback {
         val editor = (primary as SharedPreferences).edit()
         writeIndex(editor, kept)
         // apply() writes to disk asynchronously but updates the in-memory preferences at once, so
-        // a following readIndex() already sees the new index.
+        // a following listEntries() already sees the new index.
         editor.apply()
     }
 
@@ -936,13 +936,13 @@ class DraftRecoveryStore : CloneStatusListener, SessionCallback {
      */
     @Synchronized
     fun removeMatching(scope: SyncSnapshot?) {
-        migrateLegacyEntries()
+        ensureLoaded()
         if (scope == null) {
             return
         }
         val kept = ArrayList<Any?>()
         val editor = (primary as SharedPreferences).edit()
-        val entries = readIndex()
+        val entries = listEntries()
         val size = entries.size
         var index = 0
         while (index < size) {
@@ -965,11 +965,11 @@ class DraftRecoveryStore : CloneStatusListener, SessionCallback {
      */
     @Synchronized
     fun removeByHandle(handle: String?) {
-        migrateLegacyEntries()
+        ensureLoaded()
         if (handle != null && handle.trim { it <= ' ' }.isNotEmpty()) {
             val kept = ArrayList<Any?>()
             val editor = (primary as SharedPreferences).edit()
-            val entries = readIndex()
+            val entries = listEntries()
             val size = entries.size
             var index = 0
             while (index < size) {

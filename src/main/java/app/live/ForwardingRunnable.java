@@ -11,11 +11,12 @@ public final class ForwardingRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 0 shows the progress dialog; any other kind refreshes the plan.
+        // Kind 0 retries the update check with a new progress dialog; any other kind closes the
+        // dialog and keeps using the app.
         if (this.kind != 0) {
-            this.fragment.refreshPlan();
+            this.fragment.dismissProgressDialog();
         } else {
-            this.fragment.showProgressDialog();
+            this.fragment.refreshPlan();
         }
     }
 }

@@ -44,4 +44,15 @@ public final class ListUtils {
     public static boolean isStale(int code) {
         return code == 1 || code == 3 || code == 10;
     }
+
+    /** The log name of a sound output state of AudioRouteMonitor. */
+    public static String stateName(int state) {
+        return switch (state) {
+            case 2 -> "PAUSED";
+            case 3 -> "INTERRUPTED";
+            case 4 -> "MUTED";
+            case 5 -> "AUDIBLE";
+            default -> "UNKNOWN";
+        };
+    }
 }

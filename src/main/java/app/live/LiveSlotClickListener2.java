@@ -156,7 +156,7 @@ public final class LiveSlotClickListener2
                     Dialog dialog = ViewUtils.showActionSheet(host.requireContext(),
                             new DispatchRunnable(host, 28, linkImport));
                     host.sheetDialog = dialog;
-                    dialog.setOnDismissListener(new DismissCleanup(host, dialog, 4));
+                    dialog.setOnDismissListener(new DismissClearer(host, dialog, 4));
                 }
                 return;
             }

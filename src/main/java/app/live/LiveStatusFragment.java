@@ -53,7 +53,7 @@ import app.util.EnumOrdinals;
  * (slotsRequestSeq and the others) right after the increment. Any later increment, including the
  * ones in A(), leaves older tasks holding an outdated number.
  */
-public final class LiveStatusFragment extends Fragment implements RefreshableTab {
+public final class LiveStatusFragment extends Fragment implements Refreshable {
     public boolean quotaFailed;
     public boolean probeTimeoutScheduled;
     public boolean quotaNetworkError;
@@ -78,6 +78,11 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
     public boolean probeRunning;
     public boolean probeFlagged;
     public boolean probeFinished;
+    /** The settlement of an ended session is fetched at most once per fragment. */
+    public boolean noticeShown;
+    /** The stored identity was reconciled with the backend (ConfigTask); a manual retry clears it. */
+    public boolean nearSync;
+    public boolean syncScheduled;
     public boolean connectivityChecked;
     public boolean connectivityCheckRunning;
     public View loadingView;
@@ -135,14 +140,14 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
     public List slots = Collections.EMPTY_LIST;
     public IntTextPair voiceSummary = new IntTextPair(0, 2, null);
     public int roomCount = -1;
-    public PlatformDescriptor platform = PlatformDescriptor.DOUYIN;
+    public Platform platform = Platform.DOUYIN;
     public StatusInfo2 settlementDisplay = StatusInfo2.EMPTY;
     public final ActionReceiver runtimeReceiver = new ActionReceiver(1, this);
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final StatusRunnable probeTimeoutTask = new StatusRunnable(this, 0);
-    public final StatusRunnable settlementRefreshTask = new StatusRunnable(this, 1);
-    public final StatusRunnable reopenCountdownTask = new StatusRunnable(this, 2);
-    public final StatusRunnable liveTickTask = new StatusRunnable(this, 3);
+    public final ControllerTask probeTimeoutTask = new ControllerTask(this, 0);
+    public final ControllerTask settlementRefreshTask = new ControllerTask(this, 1);
+    public final ControllerTask reopenCountdownTask = new ControllerTask(this, 2);
+    public final ControllerTask liveTickTask = new ControllerTask(this, 3);
 
     /**
      * A null or blank reason becomes "" and uses the default text, and surrounding whitespace is
@@ -199,7 +204,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
         // Each scheduled flag is cleared together with its removeCallbacks. Otherwise the flag
         // would stay true and renderUi would never schedule that task again.
         reopenCountdownScheduled = false;
-        StatusRunnable countdown = reopenCountdownTask;
+        ControllerTask countdown = reopenCountdownTask;
         Handler handler = this.mainHandler;
         handler.removeCallbacks(countdown);
         liveTickScheduled = false;
@@ -254,7 +259,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
     public final void onPause() {
         cancelProbeTimeout();
         reopenCountdownScheduled = false;
-        StatusRunnable countdown = reopenCountdownTask;
+        ControllerTask countdown = reopenCountdownTask;
         Handler handler = this.mainHandler;
         handler.removeCallbacks(countdown);
         liveTickScheduled = false;
@@ -502,7 +507,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
      * Otherwise the per-merchant default saved under "platform_" plus the normalized id is used.
      * An account that is not ready uses an empty merchant id.
      */
-    public final PlatformDescriptor resolvePlatform() {
+    public final Platform resolvePlatform() {
         RequestBuilder current = account;
         String trimmed = "";
         String merchantId;
@@ -517,7 +522,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
         if (room != null) {
             roomPlatform = room.platform;
         }
-        PlatformDescriptor userDefault = PlatformDescriptor.fromCode(requireContext().getApplicationContext()
+        Platform userDefault = Platform.fromCode(requireContext().getApplicationContext()
                 .getSharedPreferences("live_platform_defaults", 0)
                 .getString("platform_" + PreferenceStore.normalize(merchantId), ""));
         ZoneId zone = PlatformTime.ZONE;
@@ -527,12 +532,12 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
         // The trimmed merchant id must equal the stored room id exactly. An empty id never
         // matches, so an empty merchant cannot pick up a room's platform.
         if (!trimmed.isEmpty() && trimmed.equals(roomMerchantId)) {
-            return PlatformDescriptor.fromCode(roomPlatform);
+            return Platform.fromCode(roomPlatform);
         }
         return userDefault;
     }
 
-    public final LiveState resolveState() {
+    public final StartGate resolveState() {
         RuntimeStore runtimeStore = this.runtimeStore;
         String userId = this.userId;
         RequestBuilder current = account;
@@ -627,6 +632,11 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
     @Override
     public final void refresh() {
         resetIfAccountChanged();
+        ExecutorService syncExecutor = this.executor;
+        if (!nearSync && !syncScheduled && storage != null && syncExecutor != null && !syncExecutor.isShutdown()) {
+            syncScheduled = true;
+            syncExecutor.execute(new ConfigTask(this, account == null ? "" : (String) account.method, 0));
+        }
         if (getActivity() != null) {
             String userId = this.userId;
             if (userId != null && !userId.isEmpty()) {
@@ -835,7 +845,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
                 String platformMerchantId = (String) account.method;
                 String platformToken = storage.getToken();
                 String userId = this.userId;
-                PlatformDescriptor resolvedPlatform = resolvePlatform();
+                Platform resolvedPlatform = resolvePlatform();
                 Context applicationContext = requireContext().getApplicationContext();
                 this.executor.execute(new DeferredTask2(this, applicationContext, platformToken, userId,
                         platformMerchantId, resolvedPlatform, platformSeq));
@@ -955,11 +965,11 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
             // The state code drives everything after this point: 3 and 4 count as live, 5 shows
             // the reopen countdown, 1 allows the quota notice and the pending settlement, and 10
             // allows the flagged-probe card.
-            LiveState liveState = resolveState();
+            StartGate liveState = resolveState();
             int state = liveState.code;
             StatusCardModel model = StatusCardModels.build(buildStatusInput(state));
             View card = statusCard;
-            LiveState probeState;
+            StartGate probeState;
             if (card != null) {
                 String extraText = model.extraText;
                 int tone = model.tone;
@@ -1404,9 +1414,9 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
             // A roomCount of -1, the initial and reset value, shows the unknown text; 0 is shown
             // as a count.
             if (roomCount >= 0) {
-                PlatformDescriptor currentPlatform = platform;
+                Platform currentPlatform = platform;
                 ZoneId zone = PlatformTime.ZONE;
-                roomLine = getString(2131887457, context.getString(currentPlatform != null && currentPlatform.isPrimary() ? 2131886965 : 2131886966), roomCount);
+                roomLine = getString(2131887457, context.getString(currentPlatform != null && !currentPlatform.isWechatChannels() ? 2131886965 : 2131886966), roomCount);
             } else {
                 roomLine = getString(2131887460);
             }
@@ -1618,7 +1628,7 @@ public final class LiveStatusFragment extends Fragment implements RefreshableTab
                 probeRunning = true;
                 probeFlagged = false;
                 probeAttempted = true;
-                ProbeClient.probe(requireContext(), userId, (String) account.method, storage.getToken(), new ProbeCallback(0, this));
+                AppRequests.submit(requireContext(), userId, (String) account.method, storage.getToken(), new IndexedValue(0, this));
             }
         }
     }

@@ -1,11 +1,11 @@
 package app.live;
 
-import app.request.Cancelable;
+import okhttp3.Call;
 
 /**
  * Receives the cancelable call when a request is accepted or rejected.
  */
 public interface PackResultListener {
-    void onAccepted(Cancelable call);
-    void onRejected(Cancelable call);
+    void onAccepted(Call call);
+    void onRejected(Call call);
 }

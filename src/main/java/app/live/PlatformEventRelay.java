@@ -48,7 +48,7 @@ public final class PlatformEventRelay implements PackResultListener {
         }
         try {
             AssistantForegroundService assistantForegroundService = this.service;
-            String message = PlaybackProtocol.buildBatchFrame(assistantForegroundService.sessionId, assistantForegroundService.sessionToken, assistantForegroundService.liveSlotId, this.service.platformAccount, this.service.platformRoom, batchId, userList);
+            String message = PlaybackProtocol.buildPlatformBatchMessage(assistantForegroundService.sessionId, assistantForegroundService.connectionId, assistantForegroundService.runId, assistantForegroundService.sessionEpoch, assistantForegroundService.subscriberEpoch, batchId, userList);
             channel.send(message);
         } catch (JSONException | IllegalArgumentException unused) {
             // A frame that cannot be built is logged and not sent. Nothing retries it.
@@ -66,7 +66,7 @@ public final class PlatformEventRelay implements PackResultListener {
         }
         try {
             AssistantForegroundService assistantForegroundService = this.service;
-            String message = PlaybackProtocol.buildStatusFrame(assistantForegroundService.sessionId, assistantForegroundService.sessionToken, assistantForegroundService.liveSlotId, this.service.platformAccount, this.service.platformRoom, System.currentTimeMillis(), status, detail);
+            String message = PlaybackProtocol.buildPlatformStatusMessage(assistantForegroundService.sessionId, assistantForegroundService.connectionId, assistantForegroundService.runId, assistantForegroundService.sessionEpoch, assistantForegroundService.subscriberEpoch, System.currentTimeMillis(), status, detail);
             channel.send(message);
         } catch (JSONException | IllegalArgumentException unused) {
             Log.w("AiLiveAssistant", "Could not build the platform status frame.");
@@ -74,7 +74,7 @@ public final class PlatformEventRelay implements PackResultListener {
     }
 
     @Override
-    public void onRejected(tasks.Cancelable movable) {
+    public void onRejected(okhttp3.Call movable) {
         switch (this.kind) {
             case 5:
                 // The handle is stored here, and onAccepted clears it only if it is still the same
@@ -88,7 +88,7 @@ public final class PlatformEventRelay implements PackResultListener {
     }
 
     @Override
-    public void onAccepted(tasks.Cancelable movable) {
+    public void onAccepted(okhttp3.Call movable) {
         switch (this.kind) {
             case 5:
                 if (this.service.primaryHandle == movable) {
@@ -170,7 +170,7 @@ public final class PlatformEventRelay implements PackResultListener {
         // else falls through to the buffering rules below.
         if (channel != null && this.service.uplinkOpen) {
             AssistantForegroundService assistantForegroundService = this.service;
-            if (ActivityHelper.isEventForSession(frame, assistantForegroundService.sessionId, assistantForegroundService.liveSlotId, assistantForegroundService.sessionToken, this.service.connectionId)) {
+            if (ActivityHelper.isEventForSession(frame, assistantForegroundService.sessionId, assistantForegroundService.runId, assistantForegroundService.connectionId, true)) {
                 channel.send(frame);
                 return;
             }

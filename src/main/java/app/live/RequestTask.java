@@ -42,9 +42,9 @@ public final class RequestTask implements Runnable {
                 CancelableDialog cancelableDialog = holder;
                 View view = this.view;
                 ProfileFragment fragment = owner;
-                String token = fragment.sessionStore.getAccessToken();
+                String token = fragment.sessionStore.getToken();
                 try {
-                    LabeledValue response = fragment.apiClient.submit(fragment.userId, token, code, codeType);
+                    LabeledValue response = fragment.apiClient.redeemActivationCode(fragment.userId, token, code, codeType);
                     fragment.runOnUi(new DispatchTask2(fragment, cancelableDialog, view, response, 17));
                 } catch (ApiException error) {
                     int action = 4;

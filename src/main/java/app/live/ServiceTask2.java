@@ -209,7 +209,7 @@ public final class ServiceTask2 implements Runnable {
                                 // With requestId 3 the texts end in " #1", " #2" and " #3", each
                                 // with a fresh random UUID. A ServiceException stops the loop;
                                 // comments already sent stay sent.
-                                service.liveApi.sendMockComment(
+                                service.liveApi.postMockComment(
                                         service.liveServerUrl,
                                         accountId,
                                         DistributorInfo.defaultInfo(service).key,

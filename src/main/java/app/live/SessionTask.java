@@ -42,12 +42,12 @@ public final class SessionTask implements Runnable {
                 ProfileFragment profileFragment = this.owner;
                 // Read once, so the same user id reaches both the exchange and the auth-failure
                 // handler.
-                String userId = profileFragment.sessionStore.getUserId();
+                String userId = profileFragment.sessionStore.getToken();
                 try {
-                    String exchange = profileFragment.apiClient.exchangeCode(profileFragment.userId, userId, str, str2);
-                    // The token is stored under escapedSessionId before the success step is posted
-                    // to the UI.
-                    profileFragment.sessionStore.saveToken(str, exchange);
+                    String exchange = profileFragment.apiClient.renameMerchant(profileFragment.userId, userId, str, str2);
+                    // The new name is stored for the merchant before the success step is posted to
+                    // the UI.
+                    profileFragment.sessionStore.updateMerchantName(str, exchange);
                     profileFragment.runOnUi(new ActionRunnable4(profileFragment, 8, serverLookup));
                     return;
                 } catch (ApiException q) {
@@ -58,8 +58,8 @@ public final class SessionTask implements Runnable {
                         // The retry is built as mode 2, which leads to mode 4 and reruns the
                         // exchange.
                         SessionTask sessionTask = new SessionTask(profileFragment, serverLookup, str, str2, 2);
-                        Context context = profileFragment.hostContext();
-                        if (context != null && profileFragment.isAttached()) {
+                        Context context = profileFragment.getContext();
+                        if (context != null && profileFragment.isAdded()) {
                             result = ErrorCodes.handleAuthFailure(context, profileFragment.sessionStore, profileFragment.userId, q, userId, sessionTask, null);
                         }
                     }

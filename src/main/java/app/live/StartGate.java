@@ -17,4 +17,9 @@ public final class StartGate {
     public boolean isRunning() {
         return code >= 2 && code <= 4;
     }
+
+    /** Blocked by an unfinished session (10): the home tab asks the backend whether it still runs. */
+    public boolean shouldProbe() {
+        return code == 10;
+    }
 }

@@ -40,7 +40,7 @@ public final class StoreSyncTask implements Runnable {
         int requestCode = this.requestCode;
 
         // Read once, before the try, so the failure path hands the same token to the auth policy.
-        String accessToken = activity.authManager.getAccessToken();
+        String accessToken = activity.authManager.getToken();
 
         try {
             String sessionId = activity.liveSlotId;

@@ -64,7 +64,7 @@ class StoreUpdateRunnable implements Runnable {
                 if (activity.draftRepository == null) {
                     activity.draftRepository = DraftRecoveryStore.getInstance(activity);
                     String backendUrl = activity.backendUrl;
-                    String token = activity.authManager.accessToken();
+                    String token = activity.authManager.getToken();
                     String accountId = (String) activity.account.value;
                     activity.draftKey = new MessageText(backendUrl, token, accountId);
                 }

@@ -87,7 +87,7 @@ public final class TaskRunnable2 implements Runnable {
         DraftRecoveryStore service = (DraftRecoveryStore) argument;
         TrialListenContext request = (TrialListenContext) payload;
         int id = requestId;
-        String token = fragment.authStore.getAccessToken();
+        String token = fragment.authStore.getToken();
         try {
             byte[] audio = service.fetchPreviewAudio(request, token);
             fragment.runOnUiThread(new DispatchTask(fragment, id, audio, 29));
@@ -148,7 +148,7 @@ public final class TaskRunnable2 implements Runnable {
         DraftRecoveryStore service = (DraftRecoveryStore) argument;
         TrialListenContext request = (TrialListenContext) payload;
         int id = requestId;
-        String token = activity.authStore.getAccessToken();
+        String token = activity.authStore.getToken();
         try {
             byte[] audio = service.fetchPreviewAudio(request, token);
             activity.runOnUiThread(new DispatchRunnable(activity, id, audio, 0));
@@ -426,7 +426,7 @@ public final class TaskRunnable2 implements Runnable {
                     DraftRecoveryStore service = (DraftRecoveryStore) argument;
                     TrialListenContext request = (TrialListenContext) payload;
                     int id = requestId;
-                    String token = activity.authStore.getAccessToken();
+                    String token = activity.authStore.getToken();
                     try {
                         byte[] audio = service.fetchPreviewAudio(request, token);
                         // Playback is moved to the UI thread as kind 12 with the same id and
@@ -627,7 +627,7 @@ public final class TaskRunnable2 implements Runnable {
                     String input = (String) argument;
                     String text = (String) payload;
                     int id = requestId;
-                    String token = activity.authStore.getAccessToken();
+                    String token = activity.authStore.getToken();
                     try {
                         ImportResult result = activity.linkService.importLinks(activity.apiBase, input, token, text);
                         activity.runOnUiThread(new TaskRunnable2(activity, id, text, result, 17));
@@ -855,7 +855,7 @@ public final class TaskRunnable2 implements Runnable {
                     String storeKey = (String) argument;
                     String extra = (String) payload;
                     int id = requestId;
-                    String token = activity.authStore.getAccessToken();
+                    String token = activity.authStore.getToken();
                     ServiceException error;
                     try {
                         SyncSnapshot snapshot = activity.storeService.fetchStatus(activity.apiBase, storeKey, token, extra);

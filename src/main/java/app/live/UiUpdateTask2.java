@@ -113,7 +113,7 @@ public final class UiUpdateTask2 implements Runnable {
                     // The settlement is applied only when the flag is set, the result is terminal
                     // with a payload, and the current request is in state 1.
                     if (flag && settlement != null && f2.runtimeStore != null && settlement.terminal
-                            && (DraftRecoveryStore) settlement.payload != null && f2.currentRequest().state == 1) {
+                            && (DraftRecoveryStore) settlement.payload != null && f2.resolveState().code == 1) {
                         LoadingController session = f2.readPendingSettlement();
                         // The pending session must be unfinished and described by the same account
                         // key, so a settlement meant for another session is never applied.

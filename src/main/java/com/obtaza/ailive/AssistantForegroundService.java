@@ -95,6 +95,7 @@ public final class AssistantForegroundService extends Service {
     public NotificationManager notificationManager;
     public RuntimeStore runtimeStore;
     public app.live.CommercialCredentialStore credentials;
+    public app.live.AccountInfo account;
     public OkHttpClient httpClient;
     public LiveSessionClient liveApi;
     public RemoteSessionController lifecycle;
@@ -106,7 +107,8 @@ public final class AssistantForegroundService extends Service {
     public String baseUrl = "", apiBase = "", liveServerUrl = "", liveUrl = "";
     public String sessionId = "", sessionToken = "", authToken = "", runId = "", liveRunId = "", liveSessionId = "";
     public String liveSessionToken = "", liveRoomId = "", roomId = "", accountId = "", accountName = "";
-    public String liveSlotId = "", liveSlotTitle = "", platformAccount = "", platformRoom = "", sessionLabel = "";
+    public String liveSlotId = "", liveSlotTitle = "", sessionLabel = "";
+    public okhttp3.Call primaryHandle, secondaryHandle;
     public String activeStreamId = "", activeStreamName = "", activeRoomTitle = "", pendingStreamId = "", pendingRoomTitle = "";
     public String currentScriptId = "", currentScriptText = "", recoverySessionId = "", reconnectReason = "immediate";
     public String pendingGoLiveStatus = "", performanceMode = "";
@@ -169,7 +171,8 @@ public final class AssistantForegroundService extends Service {
     public android.media.AudioDeviceCallback deviceCallback;
     public AssistantPlaybackWatchdog playbackWatchdog;
     public PlatformEventRelay relay;
-    public Runnable soundTick, soundRefresh;
+    public app.live.AssistantTask soundTick, soundRefresh;
+    public final app.live.SilenceDetector silenceDetector = new app.live.SilenceDetector();
 
     // ---------------------------------------------------------------- intents
 
@@ -203,6 +206,8 @@ public final class AssistantForegroundService extends Service {
         routeTracker = new AudioRouteTracker();
         lifecycle = new RemoteSessionController(this);
         relay = new PlatformEventRelay(this, 5);
+        soundTick = new app.live.AssistantTask(this, 7);
+        soundRefresh = new app.live.AssistantTask(this, 8);
         currentStatus = runtimeState = currentState = idleStatus();
         LiveHelpers.ensureRuntimeChannel(this);
     }
@@ -277,6 +282,9 @@ public final class AssistantForegroundService extends Service {
         baseUrl = apiBase = liveServerUrl = base;
         this.liveUrl = firstNonBlank(liveUrl, defaultLiveUrl);
         authToken = sessionToken = nonNull(credentials.getToken());
+        account = new app.live.AccountInfo();
+        account.username = accountName = nonNull(credentials.getUsername());
+        account.tenantRole = "";
         liveApi = new LiveSessionClient(this, httpClient, relay, authToken);
         int generation = sessionGeneration;
         try {
@@ -542,6 +550,12 @@ public final class AssistantForegroundService extends Service {
 
     public void finishStop(int startId) {
         running = liveRunning = sessionActive = linkConnected = false;
+        handler.removeCallbacks(soundTick);
+        handler.removeCallbacks(soundRefresh);
+        soundMonitor = null;
+        AudioManager audioManager = getSystemService(AudioManager.class);
+        if (deviceCallback != null && audioManager != null) audioManager.unregisterAudioDeviceCallback(deviceCallback);
+        deviceCallback = null;
         if (audioEngine != null) {
             audioEngine.release();
             audioEngine = null;
@@ -731,6 +745,8 @@ public final class AssistantForegroundService extends Service {
         awaitingGoLive = false;
         cancelConnectionChecks();
         sessionId = liveSessionId = nonNull(result.sessionId).isEmpty() ? session.sessionId : result.sessionId;
+        liveRoomId = sessionId;
+        liveServerUrl = baseUrl;
         runId = liveRunId = nonNull(result.runId);
         sessionEpoch = result.sessionEpoch;
         subscriberEpoch = result.subscriberEpoch;
@@ -742,6 +758,8 @@ public final class AssistantForegroundService extends Service {
             audioEngine = new app.live.LegacyGaplessEngine(this, liveApi, connectionId, playbackStore, relay);
         }
         audioEngine.setScope(sessionId, runId, sessionEpoch, subscriberEpoch);
+        // Starts the sound output monitor (audio route, silence and device changes).
+        handler.post(new app.live.AssistantTask(this, 4));
         publishStatus(runningStatus(getString(R.string.assistant_status_running), currentActionLabel()), false);
         connectSession(sessionGeneration);
         playNext(sessionGeneration);
