@@ -19,6 +19,16 @@ public class AccountInfo2 {
     public final String source;
     public final boolean isSelf;
     public final boolean manageable;
+    // The customer list and the status text read the same values under these names.
+    public final String id;
+    public final boolean isMerchant;
+    public final String lastBrowseAt;
+    public final String status;
+    public final String accountCode;
+    public final long quotaSeconds;
+    public final String accessExpiry;
+    public final Long accessDays;
+    public final Long validity;
 
     /**
      * Parameter order differs from field order: activatedAt comes last here, though it is the
@@ -45,6 +55,15 @@ public class AccountInfo2 {
         this.source = source;
         this.isSelf = isSelf;
         this.manageable = manageable;
+        this.id = merchantId;
+        this.isMerchant = isSelf;
+        this.lastBrowseAt = lastLiveAt;
+        this.status = state;
+        this.accountCode = maskedPhone;
+        this.quotaSeconds = availableSeconds;
+        this.accessExpiry = accessExpiresAt;
+        this.accessDays = accessPendingDays;
+        this.validity = accessRemainingSeconds;
     }
 
     /**

@@ -92,8 +92,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
           }
           return;
         case 5:
-          // nearSync is cleared before the reload so the manual refresh starts from scratch.
-          host.nearSync = false;
+          // connectivityChecked is cleared before the reload so the manual refresh starts from scratch.
+          host.connectivityChecked = false;
           host.resetIfAccountChanged();
           host.refreshData();
           host.renderUi();

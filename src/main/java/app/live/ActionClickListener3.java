@@ -17,9 +17,9 @@ import java.util.UUID;
 public final class ActionClickListener3 implements View.OnClickListener {
     public final int kind;
     public final LiveSlotsFragment owner;
-    public final DraftContent item;
+    public final LiveSlot item;
 
-    public ActionClickListener3(LiveSlotsFragment owner, DraftContent item, int kind) {
+    public ActionClickListener3(LiveSlotsFragment owner, LiveSlot item, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.item = item;
@@ -28,7 +28,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         LiveSlotsFragment owner = this.owner;
-        DraftContent item = this.item;
+        LiveSlot item = this.item;
         switch (this.kind) {
             case 0:
                 owner.showSlotDialog(item);
@@ -49,7 +49,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 // Set before submitting so a repeat click cannot queue a second copy.
                 owner.dialogSuppressed = true;
 
-                String backendUrl = (String) owner.session.a;
+                String backendUrl = (String) owner.session.method;
                 String accessToken = owner.sessionStore.getToken();
 
                 owner.executor.execute(new DeferredTask(owner, backendUrl, item, accessToken, clientCopyId, 3));
@@ -61,7 +61,7 @@ public final class ActionClickListener3 implements View.OnClickListener {
                 if (owner.sheetDialog == null) {
                     View dialogView = LayoutInflater.from(owner.requireContext()).inflate(R.layout.dialog_live_slot_delete, null, false);
                     Object[] labelArgs = new Object[1];
-                    labelArgs[0] = item.name;
+                    labelArgs[0] = item.title;
                     Context context = dialogView.getContext();
                     ((TextView) dialogView.findViewById(R.id.tv_live_slot_delete_label)).setText(context.getString(R.string.live_manager_delete_slot_label_format, labelArgs));
                     ((TextView) dialogView.findViewById(R.id.tv_live_slot_delete_title)).setText(R.string.live_manager_delete_slot_title);

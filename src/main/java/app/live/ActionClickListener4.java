@@ -359,8 +359,8 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 // Taps are ignored while the pick screen is busy.
                 if (!linkImportPickActivity.busy) {
                     String scriptId = scriptInfo2.id;
-                    Set selectedIds = (LinkedHashSet) draftRecoveryStore.data;
-                    SheetAnimator sheetAnimator = (SheetAnimator) draftRecoveryStore.host;
+                    Set selectedIds = (LinkedHashSet) draftRecoveryStore.secondary;
+                    SheetAnimator sheetAnimator = (SheetAnimator) draftRecoveryStore.primary;
                     // Deselecting is checked first, so a selected script can always be removed
                     // even when the limit is reached.
                     if (selectedIds.remove(scriptId)) {

@@ -40,14 +40,14 @@ public final class ActionReceiver extends BroadcastReceiver {
                     // A refresh is requested only when the selected slot differs from the last one
                     // requested and the request state is 1.
                     if (fragment.isCurrentSlotSelected()
-                            && !slotId.equals(fragment.lastKeyString)
+                            && !slotId.equals(fragment.lastMessage)
                             && fragment.resolveState().code == 1
                             && fragment.hasAccountContext()) {
                         ExecutorService executor = fragment.executor;
                         if (executor != null && !executor.isShutdown()) {
                             // The slot id is recorded before the request, so repeated broadcasts
                             // for the same slot do not request again.
-                            fragment.lastKeyString = slotId;
+                            fragment.lastMessage = slotId;
                             fragment.requestSlotRefresh();
                         }
                     }

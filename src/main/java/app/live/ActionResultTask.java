@@ -170,7 +170,7 @@ implements Runnable {
                     if (resultCode == 3) {
                         activity.refreshViews();
                     } else {
-                        int maxPick = ((SheetAnimator) store.options).limit;
+                        int maxPick = ((SheetAnimator) store.primary).limit;
                         String code = error.code;
                         // reason starts at 2, so LINK_IMPORT_PICK_EMPTY keeps 2. Unknown codes
                         // become -1 and get the generic error text.
@@ -250,7 +250,7 @@ implements Runnable {
                     if (resultCode == 2) {
                         fragment.showToast(fragment.getString(2131886753));
                     } else {
-                        String code = error.errorCode;
+                        String code = error.domain;
                         // INVALID_PASSWORD and PASSWORD_SAME_VALUE reuse the strings of the
                         // matching local checks in PasswordChangeClickListener.
                         fragment.showToast("INVALID_PASSWORD".equals(code) ? fragment.getString(2131887749)

@@ -152,7 +152,7 @@ public final class ActionRunnable implements Runnable {
                         matched = 0;
                     }
                     if (matched != 0) {
-                        GoLiveStartController goLiveStartController = (GoLiveStartController) storeHost.storeApi.fetchResult(storeHost.backendUrl, storeId, storeToken, (String) recoveryStore.first).contentHash;
+                        GoLiveStartController goLiveStartController = (GoLiveStartController) storeHost.storeApi.fetchResult(storeHost.backendUrl, storeId, storeToken, (String) recoveryStore.primary).contentHash;
                         if (goLiveStartController != null) {
                             // applyItems replaces config, so the UI receives the updated slot.
                             // With no controller in the store info, the original config stays.

@@ -180,7 +180,7 @@ public final class ActionRunnable4 implements Runnable {
                 return;
             }
             case 6: {
-                SettingsFragment fragment = (SettingsFragment) target;
+                ProfileFragment fragment = (ProfileFragment) target;
                 Runnable task = (Runnable) payload;
                 // The task is dropped, not deferred, when isAdded() is false.
                 if (fragment.isAdded()) {
@@ -189,7 +189,7 @@ public final class ActionRunnable4 implements Runnable {
                 return;
             }
             case 7: {
-                SettingsFragment fragment = (SettingsFragment) target;
+                ProfileFragment fragment = (ProfileFragment) target;
                 BroadcastResult broadcastResult = (BroadcastResult) payload;
                 fragment.dismissProgressDialog();
                 String releaseUrl = broadcastResult.downloadUrl;
@@ -210,7 +210,7 @@ public final class ActionRunnable4 implements Runnable {
                 return;
             }
             case 8: {
-                SettingsFragment fragment = (SettingsFragment) target;
+                ProfileFragment fragment = (ProfileFragment) target;
                 CancelableDialog progress = (CancelableDialog) payload;
                 // The progress dialog is released whether or not the header can be refreshed.
                 fragment.setSubmitBusy(false, progress);

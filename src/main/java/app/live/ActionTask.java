@@ -74,7 +74,7 @@ public final class ActionTask implements Runnable {
                 int triggerId = pack.packSeq;
                 try {
                     List<JSONObject> payloads = payloadLog.collectEvents(pack);
-                    String liveId = pack.liveSessionId;
+                    String liveId = pack.sessionId;
                     JSONObject json = EventLog.buildPackJson(pack, payloads);
                     Context context = client.httpClient.context;
                     CommercialCredentialStore store = new CommercialCredentialStore(context);

@@ -17,7 +17,7 @@ public final class ActivityFinishRunnable implements Runnable {
         // Id 0 refreshes the service. Any other id finishes fragment.requireActivity() only when
         // fragment.isAdded() returns true.
         if (this.id == 0) {
-            this.fragment.refreshService();
+            this.fragment.refresh();
         } else if (this.fragment.isAdded()) {
             this.fragment.requireActivity().finish();
         }

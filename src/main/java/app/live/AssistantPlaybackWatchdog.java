@@ -44,7 +44,7 @@ public final class AssistantPlaybackWatchdog implements Runnable {
                 // Progress is checked only for the current track and player, while not paused, not
                 // held, and not ducked with active focus. In any other case the position cannot be
                 // expected to advance, so the watchdog is cancelled.
-                if (((AssistantForegroundService) this.service).isCurrentTrack((AudioTrackInfo) this.track) && ((AssistantForegroundService) this.service).mediaPlayer == (MediaPlayer) this.player && !((AssistantForegroundService) this.service).playbackState.paused && !((AssistantForegroundService) this.service).holdTracker.isHeld() && (((AssistantForegroundService) this.service).audioFocus == null || !((AssistantForegroundService) this.service).audioFocus.ducked || !((AssistantForegroundService) this.service).audioFocus.active)) {
+                if (((AssistantForegroundService) this.service).isCurrentTrack((AudioTrackInfo) this.track) && ((AssistantForegroundService) this.service).mediaPlayer == (MediaPlayer) this.player && !((AssistantForegroundService) this.service).playbackState.paused && !((AssistantForegroundService) this.service).audioQueue.isPaused() && (((AssistantForegroundService) this.service).audioFocus == null || !((AssistantForegroundService) this.service).audioFocus.ducked || !((AssistantForegroundService) this.service).audioFocus.active)) {
                     try {
                         // MediaPlayer throws IllegalStateException when it cannot report a
                         // position, and that ends playback with an error.

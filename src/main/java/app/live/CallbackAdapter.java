@@ -109,15 +109,15 @@ public final class CallbackAdapter implements EventListener, ResultLoader, Reque
                 ChannelCode code = (ChannelCode) this.extra;
                 String codeId = code.id;
                 // The code id is path-encoded because it sits inside a URL path segment.
-                JSONObject response = client.sendJson(DistributorApi.postJson(
-                        LiveHelpers.resolveBackendUrl(backendUrl, "api/distributor/activation-codes/" + DistributorApi.encodePath(codeId) + "/void"),
+                JSONObject response = client.execute(DistributorApi.buildPostRequest(
+                        LiveHelpers.resolveBackendUrl(backendUrl, "api/distributor/activation-codes/" + DistributorApi.validatePathSegment(codeId) + "/void"),
                         token, reason, new JSONObject()));
                 JSONObject codeJson = response.optJSONObject("code");
                 if (codeJson != null) {
                     ChannelCode.fromJson(codeJson);
                 }
                 // Only the quota from the response reaches the caller, wrapped for ResultCallback.
-                ActivationQuota quota = ActivationQuota.fromJson(response.optJSONObject("quota"));
+                UsageLimit quota = UsageLimit.fromJson(response.optJSONObject("quota"));
                 return new ObjectWrapper(quota);
             }
         }

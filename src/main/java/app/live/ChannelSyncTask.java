@@ -40,7 +40,7 @@ public final class ChannelSyncTask implements Runnable {
       ServiceState state = null;
 
       try {
-         List<SessionRecord> history = (List<SessionRecord>)host.ruleStore.fetchLiveSessions(5, id, key, secret, "all", null).items;
+         List<SessionRecord> history = (List<SessionRecord>)host.ruleStore.fetchLiveSessions(5, id, key, secret, "all", null).primary;
          LiveSessionClient reader = new LiveSessionClient(context, host.cookieStore, null, secret);
          Iterator<SessionRecord> iterator = history.iterator();
 

@@ -24,7 +24,7 @@ public final class CodeActionListener implements ResultCallback, ErrorCallback {
                 ObjectWrapper wrapper = (ObjectWrapper) result;
                 activity.requestRunning = false;
                 activity.actionSheet.dismiss();
-                LiveHelpers.applyQuota(wrapper.quota);
+                LiveHelpers.setCurrentSession(wrapper.inner);
                 activity.showToast(activity.getString(2131886352));
                 // After a void the list is reloaded and tab 1 selected. The reload uses kind 3, so
                 // its result lands in the admin-data branch.
@@ -34,7 +34,7 @@ public final class CodeActionListener implements ResultCallback, ErrorCallback {
             }
             default: {
                 DistributorOverview data = (DistributorOverview) result;
-                LiveHelpers.applyQuota(data.quota);
+                LiveHelpers.setCurrentSession(data.quota);
                 // Stored on the activity and passed to the renderer.
                 long seconds = activity.remainingSeconds = data.quota.liveSeconds;
                 activity.quotaLoaded = true;

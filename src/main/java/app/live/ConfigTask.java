@@ -27,8 +27,8 @@ public final class ConfigTask implements Runnable {
         LiveStatusFragment liveStatusFragment = owner;
         switch (n) {
             default:
-                liveStatusFragment.syncScheduled = false;
-                liveStatusFragment.nearSync = true;
+                liveStatusFragment.connectivityCheckRunning = false;
+                liveStatusFragment.connectivityChecked = true;
                 String string2 = (String) liveStatusFragment.storage.getMerchant().method;
                 // An empty stored merchant, or the same one as key, leaves the data untouched.
                 if (!string2.isEmpty() && !string2.equals(string)) {

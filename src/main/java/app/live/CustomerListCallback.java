@@ -272,13 +272,13 @@ public final class CustomerListCallback implements CompletionCallback, RemoteReq
             }
         } catch (JSONException e) {
             // A JSON build failure is reported as an invalid request.
-            throw DistributorApi.invalidRequest();
+            throw DistributorApi.invalidRequestError();
         }
-        JSONObject response = distributorApi.send(DistributorApi.jsonRequest(LiveHelpers.resolveBackendUrl(str, "api/distributor/customers"), str2, distributorKey, body));
-        String merchantId = DistributorApi.readString(response, "merchantId");
-        DistributorApi.readString(response, "maskedPhone");
-        String createdAccountName = DistributorApi.readString(response, "accountName");
-        String password = DistributorApi.readString(response, "password");
+        JSONObject response = distributorApi.execute(DistributorApi.buildPostRequest(LiveHelpers.resolveBackendUrl(str, "api/distributor/customers"), str2, distributorKey, body));
+        String merchantId = DistributorApi.optStringOrEmpty(response, "merchantId");
+        DistributorApi.optStringOrEmpty(response, "maskedPhone");
+        String createdAccountName = DistributorApi.optStringOrEmpty(response, "accountName");
+        String password = DistributorApi.optStringOrEmpty(response, "password");
         // A fractional day count is rounded, so 2.5 becomes 3. A missing value gives 0.
         long accessDays = Math.round(response.optDouble("accessDays", 0.0));
         long liveDurationSeconds = response.optLong("liveDurationSeconds", 0L);

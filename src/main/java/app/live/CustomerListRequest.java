@@ -45,24 +45,24 @@ public final class CustomerListRequest implements ResultCallback, RequestExecuto
         // Values are trimmed and then encoded.
         if (filter != null && !filter.trim().isEmpty() && !"all".equals(filter.trim())) {
             builder.append("&filter=");
-            builder.append(DistributorApi.encode(filter.trim()));
+            builder.append(DistributorApi.urlEncode(filter.trim()));
         }
         if (sort != null && !sort.trim().isEmpty() && !"created_desc".equals(sort.trim())) {
             builder.append("&sort=");
-            builder.append(DistributorApi.encode(sort.trim()));
+            builder.append(DistributorApi.urlEncode(sort.trim()));
         }
         if (keyword != null && !keyword.trim().isEmpty()) {
             builder.append("&q=");
-            builder.append(DistributorApi.encode(keyword.trim()));
+            builder.append(DistributorApi.urlEncode(keyword.trim()));
         }
-        JSONObject object = api.fetchJson(DistributorApi.buildRequest(LiveHelpers.resolveBackendUrl(baseUrl, builder.toString()), accessToken));
+        JSONObject object = api.execute(DistributorApi.buildGetRequest(LiveHelpers.resolveBackendUrl(baseUrl, builder.toString()), accessToken));
         ArrayList list = new ArrayList<>();
         JSONArray array = object.optJSONArray("items");
         // A missing items array gives an empty list. Entries that are not objects are skipped.
         for (int index = 0; array != null && index < array.length(); index++) {
             JSONObject item = array.optJSONObject(index);
             if (item != null) {
-                list.add(CustomerSummary.fromJson(item));
+                list.add(AccountInfo2.fromJson(item));
             }
         }
         // If the response has no total, it defaults to the number of parsed items; a missing page
@@ -70,7 +70,7 @@ public final class CustomerListRequest implements ResultCallback, RequestExecuto
         long total = object.optLong("total", list.size());
         int page = object.optInt("page", 1);
         object.optInt("pageSize", list.size());
-        return new CustomerPage(list, total, page);
+        return new RecordBatch(list, total, page);
     }
 
     @Override

@@ -119,13 +119,13 @@ public final class DeferredTask implements Runnable {
             case 3:
                 LiveSlotsFragment liveSlotsFragment = (LiveSlotsFragment) argA;
                 String slotKey = (String) argB;
-                DraftContent draftContent = (DraftContent) argD;
+                LiveSlot draftContent = (LiveSlot) argD;
                 String token = (String) argC;
                 String slotValue = (String) argE;
                 try {
                     // This is a blocking call. Both success and ApiException2 are sent back
                     // through runOnMain.
-                    DraftContent slots = liveSlotsFragment.slotRepository.c(liveSlotsFragment.liveId, slotKey, draftContent.id, token, slotValue);
+                    LiveSlot slots = liveSlotsFragment.slotRepository.copySlot(liveSlotsFragment.liveId, slotKey, draftContent.id, token, slotValue);
                     liveSlotsFragment.runOnMain(new ErrorMessageTask(liveSlotsFragment, slots, 0));
                     break;
                 } catch (ApiException2 slotError) {

@@ -25,7 +25,7 @@ public final class DeferredUiRunnable implements Runnable {
             case 0:
                 LiveSlotsFragment liveSlotsFragment = this.owner;
                 liveSlotsFragment.refreshScheduled = false;
-                PageState pageState = liveSlotsFragment.pageState;
+                DecodedSlotsPayload pageState = liveSlotsFragment.pageState;
                 if (liveSlotsFragment.selectedCard == null || pageState == null) {
                     return;
                 }
@@ -47,10 +47,10 @@ public final class DeferredUiRunnable implements Runnable {
             default:
                 LiveSlotsFragment liveSlotsFragment2 = this.owner;
                 liveSlotsFragment2.pollScheduled = false;
-                if (liveSlotsFragment2.slotsView == null || !liveSlotsFragment2.isAdded() || liveSlotsFragment2.isRemoving()) {
+                if (liveSlotsFragment2.slotList == null || !liveSlotsFragment2.isAdded() || liveSlotsFragment2.isRemoving()) {
                     return;
                 }
-                RequestBuilder httpRequest = liveSlotsFragment2.sessionStore.getAccount();
+                RequestBuilder httpRequest = liveSlotsFragment2.sessionStore.getMerchant();
                 RequestBuilder httpRequest2 = liveSlotsFragment2.session;
                 // Refreshes only while the cached session's method equals the stored account's and
                 // an access token is present. Otherwise nothing is requested.

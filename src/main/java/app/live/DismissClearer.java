@@ -63,8 +63,8 @@ public final class DismissClearer implements DialogInterface.OnDismissListener {
             case 4: {
                 LiveSlotsFragment fragment = (LiveSlotsFragment) this.owner;
                 AlertDialog shown = (AlertDialog) this.dialog;
-                if (fragment.activeDialog == shown) {
-                    fragment.activeDialog = null;
+                if (fragment.sheetDialog == shown) {
+                    fragment.sheetDialog = null;
                 }
                 return;
             }
@@ -72,8 +72,8 @@ public final class DismissClearer implements DialogInterface.OnDismissListener {
             case 5: {
                 LiveSlotsFragment fragment = (LiveSlotsFragment) this.owner;
                 Dialog shown = this.dialog;
-                if (fragment.activeDialog == shown) {
-                    fragment.activeDialog = null;
+                if (fragment.sheetDialog == shown) {
+                    fragment.sheetDialog = null;
                 }
                 return;
             }

@@ -403,8 +403,8 @@ public final class DispatchTask2 implements Runnable {
                         intTextPair = new IntTextPair(3, 3, "");
                         break;
                     }
-                    String nextCursor = (String) listLiveSessions.nextCursor;
-                    List<?> records = (List<?>) listLiveSessions.items;
+                    String nextCursor = (String) listLiveSessions.secondary;
+                    List<?> records = (List<?>) listLiveSessions.primary;
                     int conclusion;
                     classify: {
                         if (records != null) {

@@ -168,7 +168,7 @@ public final class DistributorApi {
             path.append("&before=").append(urlEncode(before));
         }
         JSONObject data = execute(buildGetRequest(LiveHelpers.resolveBackendUrl(backendUrl, path.toString()), sessionToken));
-        List<LiveSession> sessions = new ArrayList<>();
+        ArrayList<LiveSession> sessions = new ArrayList<>();
         JSONArray array = data.optJSONArray("sessions");
         List<JSONObject> items = ViewUtils.toJsonObjects(array);
         for (JSONObject json : items) {
@@ -199,7 +199,7 @@ public final class DistributorApi {
         return new ItemListHolder(sessions, nextBefore);
     }
 
-    public final BroadcastPage fetchBroadcastPage(String backendUrl, String sessionToken, String merchantId, String sessionId, String before) throws ApiException4 {
+    public final ItemBatch fetchBroadcastPage(String backendUrl, String sessionToken, String merchantId, String sessionId, String before) throws ApiException4 {
         StringBuilder path = new StringBuilder("api/distributor/customers/");
         path.append(validatePathSegment(merchantId)).append("/broadcast");
         // A null sessionId is sent as an empty parameter rather than left out.
@@ -209,11 +209,11 @@ public final class DistributorApi {
             path.append("&before=").append(urlEncode(before));
         }
         JSONObject data = execute(buildGetRequest(LiveHelpers.resolveBackendUrl(backendUrl, path.toString()), sessionToken));
-        List<ReportBundle> segments = new ArrayList<>();
+        ArrayList<ReportBundle> segments = new ArrayList<>();
         JSONArray jsonSegments = data.optJSONArray("segments");
         List<JSONObject> items = ViewUtils.toJsonObjects(jsonSegments);
         for (JSONObject json : items) {
-            List<SegmentTrigger> triggers = new ArrayList<>();
+            ArrayList<SegmentTrigger> triggers = new ArrayList<>();
             JSONArray triggersArray = json.optJSONArray("triggers");
             List<JSONObject> triggerItems = ViewUtils.toJsonObjects(triggersArray);
             for (JSONObject triggerJson : triggerItems) {
@@ -261,7 +261,7 @@ public final class DistributorApi {
                 nextBefore = value;
             }
         }
-        return new BroadcastPage(session, hasRecord, segments, nextBefore);
+        return new ItemBatch(session, hasRecord, segments, nextBefore);
     }
 
     public final DistributorOverview fetchOverview(String backendUrl, String sessionToken) throws ApiException4 {

@@ -6,9 +6,9 @@ public final class ErrorMessageTask implements Runnable {
     public final int value;
 
     public final LiveSlotsFragment controller;
-    public final DraftContent error;
+    public final LiveSlot error;
 
-    public ErrorMessageTask(LiveSlotsFragment controller, DraftContent error, int value) {
+    public ErrorMessageTask(LiveSlotsFragment controller, LiveSlot error, int value) {
         this.value = value;
         this.controller = controller;
         this.error = error;
@@ -23,7 +23,7 @@ public final class ErrorMessageTask implements Runnable {
                 LiveSlotsFragment fragment = this.controller;
 
                 fragment.dialogSuppressed = false;
-                fragment.showToast(fragment.getString(R.string.command_publish_failed, new Object[]{this.error.message}));
+                fragment.showToast(fragment.getString(R.string.command_publish_failed, new Object[]{this.error.title}));
                 fragment.requestSlotRefresh();
                 break;
             }
@@ -31,7 +31,7 @@ public final class ErrorMessageTask implements Runnable {
                 LiveSlotsFragment fragment = this.controller;
 
                 fragment.dialogSuppressed = false;
-                fragment.showToast(fragment.getString(R.string.assistant_command_send_failed, new Object[]{this.error.message}));
+                fragment.showToast(fragment.getString(R.string.assistant_command_send_failed, new Object[]{this.error.title}));
                 fragment.requestSlotRefresh();
                 break;
             }

@@ -198,9 +198,9 @@ public final class EventLog {
         }
         String safeTag = sanitizeTag(tag);
 
-        // entries must be a LinkedHashMap. The copy keeps insertion order, and later changes to
+        // period must be a LinkedHashMap. The copy keeps insertion order, and later changes to
         // the source do not reach the event.
-        AbstractMap attributeSource = (LinkedHashMap) numericAttributes.entries;
+        AbstractMap attributeSource = (LinkedHashMap) numericAttributes.period;
         Map attributes = attributeSource.isEmpty() ? Collections.EMPTY_MAP
                 : Collections.unmodifiableMap(new LinkedHashMap(attributeSource));
         LoggedEvent anchor = this.recordEvent(timestampMillis, trigger, safeTag, attributes);

@@ -987,6 +987,20 @@ public abstract class LiveHelpers {
     }
 
     /**
+     * The key of a pending settlement (LiveStatusFragment.readPendingSettlement): equal
+     * settlements give equal keys, and no settlement gives "none".
+     */
+    public static String settlementKey(LoadingController pending) {
+        if (pending == null) {
+            return "none";
+        }
+        UsageQuota stats = (UsageQuota) pending.stats;
+        return (pending.interrupted ? "interrupted|" : "settled|") + stats.startTime + '|' + stats.endTime + '|'
+                + stats.label + '|' + stats.startedAtMs + '|' + stats.endedAtMs + '|' + stats.maxBytes + '|'
+                + String.valueOf(pending.message).hashCode();
+    }
+
+    /**
      * Equal snapshots give equal keys. The reason adds only its hashCode and must not be null. A
      * null snapshot gives "none".
      */

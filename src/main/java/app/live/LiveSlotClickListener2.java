@@ -106,24 +106,25 @@ public final class LiveSlotClickListener2
             case 8: {
                 LiveSlotsFragment host = this.host;
                 DecodedSlotsPayload pageState = host.pageState;
-                ImportProgress progress = null;
-                LinkImport linkImport;
+                OrganizeStatus progress = null;
+                OrganizeProgress linkImport;
                 if (pageState == null) {
                     linkImport = null;
                 } else {
-                    linkImport = (LinkImport) pageState.importState;
+                    linkImport = (OrganizeProgress) pageState.importState;
                 }
                 if (linkImport != null) {
-                    progress = LiveScriptHelper.resolveImportProgress(host.requireContext(), linkImport, -1);
+                    progress = ActivityHelper.organizeStatus(host.requireContext(), linkImport, -1);
                 }
-                // Nothing opens while the host is busy. Ordinal 1 opens detail, 2 opens the
-                // import, 3 opens the pick screen, and any other value opens review.
-                if (progress != null && !host.busy) {
+                // Nothing opens while an import action runs. Ordinal 1 (ready) opens the store info of
+                // the import, 2 (failed) retries it, 3 opens the pick screen, and any other value
+                // opens the progress screen.
+                if (progress != null && !host.refreshRunning) {
                     int ordinal = EnumOrdinals.ordinal(progress.kind);
                     if (ordinal != 1) {
                         if (ordinal != 2) {
                             if (ordinal != 3) {
-                                ActivityHelper.openStoreInfoForImport(host.requireContext(), host.liveId, linkImport.id);
+                                ActivityHelper.openLinkImportProgress(host.requireContext(), host.liveId, linkImport.id);
                             } else {
                                 Context context = host.requireContext();
                                 String backendUrl = host.liveId;
@@ -133,10 +134,10 @@ public final class LiveSlotClickListener2
                                         .putExtra("linkImportPickImportId", importId));
                             }
                         } else {
-                            host.openImport(linkImport.id, true);
+                            host.requestSync(linkImport.id, true);
                         }
                     } else {
-                        ActivityHelper.openLinkImportProgress(host.requireContext(), host.liveId, linkImport.id);
+                        ActivityHelper.openStoreInfoForImport(host.requireContext(), host.liveId, linkImport.id);
                     }
                 }
                 return;
@@ -144,15 +145,15 @@ public final class LiveSlotClickListener2
             case 9: {
                 LiveSlotsFragment host = this.host;
                 DecodedSlotsPayload pageState = host.pageState;
-                LinkImport linkImport;
+                OrganizeProgress linkImport;
                 if (pageState == null) {
                     linkImport = null;
                 } else {
-                    linkImport = (LinkImport) pageState.importState;
+                    linkImport = (OrganizeProgress) pageState.importState;
                 }
                 // Only one action sheet at a time: it opens only while `activeDialog` is null. The
                 // dismiss listener receives the same dialog instance.
-                if (linkImport != null && !host.busy && host.sheetDialog == null) {
+                if (linkImport != null && !host.refreshRunning && host.sheetDialog == null) {
                     Dialog dialog = ViewUtils.showActionSheet(host.requireContext(),
                             new DispatchRunnable(host, 28, linkImport));
                     host.sheetDialog = dialog;

@@ -213,13 +213,13 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
     /**
      * Does nothing without the alert card, and hides the card when buildProgressCard returns null.
      */
-    public final void bindAlertCard(AlertState state) {
+    public final void bindAlertCard(OrganizeProgress state) {
         if (this.alertCard != null) {
             Integer tagPosition;
             if (state == null) {
                 tagPosition = null;
             } else {
-                tagPosition = (Integer) this.tagPositions.get(state.tag);
+                tagPosition = (Integer) this.tagPositions.get(state.id);
             }
 
             int progress;
@@ -231,7 +231,7 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
                 progress = tagPosition;
             }
 
-            AlertCardModel model = ActivityHelper.buildProgressCard(this.requireContext(), state, progress);
+            OrganizeStatus model = ActivityHelper.organizeStatus(this.requireContext(), state, progress);
             View alertCard = this.alertCard;
             byte visibility;
             if (model == null) {
@@ -250,7 +250,7 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
                 progress = model.progress;
                 Context context = alertCard.getContext();
                 emphasis = model.tone == 3;
-                if (model.tone == 2 && model.emphasis == 2) {
+                if (model.tone == 2 && model.kind == 2) {
                     accent = true;
                 } else {
                     accent = false;
@@ -337,7 +337,7 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
             // A ready state whose tag has no known position triggers one background fetch. The
             // fetch requires isReady and a running executor.
             if (state != null && "ready".equals(state.state) && tagPosition == null) {
-                String tag = state.tag;
+                String tag = state.id;
                 if (this.isReady()) {
                     ExecutorService executor = this.executor;
                     if (executor != null && !executor.isShutdown() && this.requestedKeys.add(tag)) {
@@ -544,7 +544,7 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
             this.contentView.setVisibility(empty ? View.GONE : View.VISIBLE);
             this.emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
             this.slotList.removeAllViews();
-            this.bindAlertCard((AlertState) state.importState);
+            this.bindAlertCard((OrganizeProgress) state.importState);
             this.bindProcessingState((MessageText) state.message);
             CandidateStatus candidateStatus = (CandidateStatus) state.current;
             LiveSlot draftContent = null;
@@ -643,7 +643,7 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
                     }
                     AppCompatActivity host = (AppCompatActivity) this.requireActivity();
                     boolean candidateShown = candidateStatus != null;
-                    slotRow.findViewById(2131363127).setOnClickListener(new SlotClickListener(this, slot, 0));
+                    slotRow.findViewById(2131363127).setOnClickListener(new ActionClickListener3(this, slot, 0));
                     slotRow.findViewById(2131363125).setOnClickListener(new SlotChipClickListener(this, host, slot, candidateShown, 0));
                     slotRow.findViewById(2131363128).setOnClickListener(new SlotChipClickListener(this, host, slot, candidateShown, 1));
                     TripleInt badge = DueTimeFormatter.resolveBadge(slot, candidateShown);
@@ -657,7 +657,7 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
     public final void loadCachedSlots() {
         if (this.cacheStore != null && this.slotQuery != null) {
             // Cache entries are keyed by the current slot query plus this fixed list key.
-            CacheEntry cached = this.cacheStore.readCache(this.slotQuery, "live-slots.list.v1");
+            DistributorInfo cached = this.cacheStore.readCache(this.slotQuery, "live-slots.list.v1");
             if (cached != null) {
                 try {
                     String cachedJson = cached.key;
@@ -751,11 +751,11 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
             secondTextView.setText(enabled ? 2131887393 : disabledMessageRes);
             CancelableDialog sheet = ViewUtils.createBottomSheet(this.requireContext(), content);
             sheet.setCancelable(true);
-            content.findViewById(2131363175).setOnClickListener(new SlotClickListener(this, slot, 1));
+            content.findViewById(2131363175).setOnClickListener(new ActionClickListener3(this, slot, 1));
             // The action listener is attached only when enabled, matching setEnabled and
             // setClickable above.
             if (disabledMessageRes == 0) {
-                content.findViewById(2131363180).setOnClickListener(new SlotClickListener(this, slot, 2));
+                content.findViewById(2131363180).setOnClickListener(new ActionClickListener3(this, slot, 2));
             }
             content.findViewById(2131363174).setOnClickListener(new DialogDismissListener(sheet, 2));
             // Stored before show so that dismissSheet can reach it.

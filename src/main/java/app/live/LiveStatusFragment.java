@@ -80,9 +80,6 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
     public boolean probeFinished;
     /** The settlement of an ended session is fetched at most once per fragment. */
     public boolean noticeShown;
-    /** The stored identity was reconciled with the backend (ConfigTask); a manual retry clears it. */
-    public boolean nearSync;
-    public boolean syncScheduled;
     public boolean connectivityChecked;
     public boolean connectivityCheckRunning;
     public View loadingView;
@@ -363,9 +360,9 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
         settlementCard.setOnClickListener(new ActionClickListener2(this, 2));
         LiveHelpers.applyLayoutMode(view, userFeatureEnabled = LiveScriptHelper.isFeatureEnabled(requireContext(), this.userId));
         DraftRecoveryStore store = this.cacheStore;
-        CacheEntry quotaEntry = null;
+        DistributorInfo quotaEntry = null;
         MessageText key;
-        CacheEntry slotsEntry;
+        DistributorInfo slotsEntry;
         // Cached slots, voices and quota are read before the first render, so the loading view is
         // skipped when the slots or quota are cached.
         if (store != null && (key = this.cacheKey) != null) {
@@ -389,7 +386,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
         }
         DraftRecoveryStore voiceStore = this.cacheStore;
         MessageText voiceKey;
-        CacheEntry voiceEntry;
+        DistributorInfo voiceEntry;
         if (voiceStore != null && (voiceKey = this.cacheKey) != null) {
             voiceEntry = voiceStore.readCache(voiceKey, "voice.catalog.v1");
         } else {
@@ -516,9 +513,9 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
         } else {
             merchantId = "";
         }
-        DeliveryMap room = LiveHelpers.readDeliveryMap(requireContext());
+        RecoverySession room = LiveHelpers.loadLiveSessionRecovery(requireContext());
         String roomPlatform = null;
-        String roomMerchantId = room == null ? null : room.imageUrl;
+        String roomMerchantId = room == null ? null : room.merchantId;
         if (room != null) {
             roomPlatform = room.platform;
         }
@@ -632,11 +629,6 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
     @Override
     public final void refresh() {
         resetIfAccountChanged();
-        ExecutorService syncExecutor = this.executor;
-        if (!nearSync && !syncScheduled && storage != null && syncExecutor != null && !syncExecutor.isShutdown()) {
-            syncScheduled = true;
-            syncExecutor.execute(new ConfigTask(this, account == null ? "" : (String) account.method, 0));
-        }
         if (getActivity() != null) {
             String userId = this.userId;
             if (userId != null && !userId.isEmpty()) {
@@ -645,7 +637,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
         }
         DraftRecoveryStore store = this.cacheStore;
         MessageText key;
-        CacheEntry slotsEntry;
+        DistributorInfo slotsEntry;
         if (store != null && (key = this.cacheKey) != null) {
             slotsEntry = store.readCache(key, "live-slots.list.v1");
         } else {
@@ -690,7 +682,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
                 String merchantId = (String) account.method;
                 String token = storage.getToken();
                 Context applicationContext = requireContext().getApplicationContext();
-                this.executor.execute(new SettlementLoadTask(this, applicationContext, userId, merchantId, token,
+                this.executor.execute(new ChannelSyncTask(this, applicationContext, userId, merchantId, token,
                         seq, key, follow));
             }
         }
@@ -910,11 +902,11 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
                             if (isAdded()) {
                                 RequestBuilder merchant = account;
                                 if (merchant != null && merchant.isReady()) {
-                                    DeliveryMap room = LiveHelpers.readDeliveryMap(requireContext());
+                                    RecoverySession room = LiveHelpers.loadLiveSessionRecovery(requireContext());
                                     if (room != null) {
-                                        RoomInfo info = room.room;
-                                        if (((String) account.method).equals(room.imageUrl) && !info.title.isEmpty()) {
-                                            slotName = info.title;
+                                        RecoveryOptions info = room.options;
+                                        if (((String) account.method).equals(room.merchantId) && !info.slotTitle.isEmpty()) {
+                                            slotName = info.slotTitle;
                                             break found;
                                         }
                                     }
@@ -1286,7 +1278,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
                     connectivityCheckRunning = true;
                     RequestBuilder merchant = account;
                     String merchantId = merchant == null ? "" : (String) merchant.method;
-                    this.executor.execute(new ConnectivityCheckTask(this, merchantId, 0));
+                    this.executor.execute(new ConfigTask(this, merchantId, 0));
                 }
             }
             if (partial) {
@@ -1456,18 +1448,18 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
                     if (result == null) {
                         saved = null;
                     } else {
-                        saved = (DraftRecoveryStore) result.entry;
+                        saved = (DraftRecoveryStore) result.payload;
                     }
                     if (saved == null) {
                         display = StatusInfo2.EMPTY;
                     } else {
-                        display = new StatusInfo2(4, (UsageQuota) saved.stats, "", (String) saved.title);
+                        display = new StatusInfo2(4, (UsageQuota) saved.primary, "", (String) saved.secondary);
                     }
                 } else {
                     // A pending settlement that was not interrupted and has a secondaryCount of
                     // exactly 0 is discarded, so the saved result or an empty display is used
                     // instead.
-                    if (pending != null && !pending.interrupted && ((UsageQuota) pending.stats).secondaryCount == 0L) {
+                    if (pending != null && !pending.interrupted && ((UsageQuota) pending.stats).endTime == 0L) {
                         pending = null;
                     }
                     if (result == null) {
@@ -1479,19 +1471,19 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
                     } else if (!result.success) {
                         display = StatusInfo2.EMPTY;
                     } else {
-                        DraftRecoveryStore saved = (DraftRecoveryStore) result.entry;
+                        DraftRecoveryStore saved = (DraftRecoveryStore) result.payload;
                         if (result.terminal) {
                             if (saved == null) {
                                 display = StatusInfo2.EMPTY;
                             } else {
-                                display = new StatusInfo2(4, (UsageQuota) saved.stats, "", (String) saved.title);
+                                display = new StatusInfo2(4, (UsageQuota) saved.primary, "", (String) saved.secondary);
                             }
                         } else {
                             useSaved: {
                                 if (pending != null) {
                                     if (saved != null) {
                                         long pendingEnd = ((UsageQuota) pending.stats).endedAt;
-                                        long savedEnd = ((UsageQuota) saved.stats).endedAt;
+                                        long savedEnd = ((UsageQuota) saved.primary).endedAt;
                                         // When both end times are known and the pending one ended
                                         // earlier than the saved one, the saved result wins. For
                                         // example, pending endedAt 1000 and saved endedAt 2000
@@ -1508,7 +1500,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
                             if (saved == null) {
                                 display = StatusInfo2.EMPTY;
                             } else {
-                                display = new StatusInfo2(4, (UsageQuota) saved.stats, "", (String) saved.title);
+                                display = new StatusInfo2(4, (UsageQuota) saved.primary, "", (String) saved.secondary);
                             }
                         }
                     }

@@ -530,10 +530,10 @@ public final class PlaybackTask3 implements Runnable {
                     listFragment.tagPositions.put(accountKey, clickCount);
                     DecodedSlotsPayload pageState = listFragment.pageState;
                     if (pageState != null) {
-                        ContactEntry contact = (ContactEntry) pageState.current;
+                        OrganizeProgress contact = (OrganizeProgress) pageState.importState;
                         // The card is rebound only when the contact on screen is the one this
                         // result belongs to.
-                        if (contact != null && accountKey.equals(contact.key)) {
+                        if (contact != null && accountKey.equals(contact.id)) {
                             listFragment.bindAlertCard(contact);
                             return;
                         }

@@ -77,7 +77,7 @@ public final class ProfileFragment extends Fragment implements Refreshable {
     public int loadRequestId;
 
     public DraftRecoveryStore cacheStore;
-    public ChannelRef cacheKey;
+    public MessageText cacheKey;
     public String cachedQuotaJson;
     public CancelableDialog deleteDialog;
     public CancelableDialog upgradeDialog;
@@ -124,7 +124,7 @@ public final class ProfileFragment extends Fragment implements Refreshable {
         cacheStore = DraftRecoveryStore.getInstance(requireContext());
         // The cache is keyed by backend, username and merchant method, so changing any of them
         // reads a separate quota entry.
-        cacheKey = new ChannelRef(userId, sessionStore.getUsername(), (String) merchant.method);
+        cacheKey = new MessageText(userId, sessionStore.getUsername(), (String) merchant.method);
         upgradeButton = root.findViewById(R.id.btn_upgrade);
         renewButton = root.findViewById(R.id.btn_renew);
         supportButton = root.findViewById(R.id.btn_support);

@@ -5,14 +5,13 @@ import java.util.List;
 
 public final class RecordBatch {
     public final List items;
-    public final long timestamp;
-    public final int count;
+    public final long total;
+    public final int page;
 
-    public RecordBatch(ArrayList arrayList, long timestamp, int count) {
-        // The list passes through ListUtils.copyOf. timestamp and count are stored exactly as
-        // given.
+    public RecordBatch(ArrayList arrayList, long total, int page) {
+        // The list passes through ListUtils.copyOf. total and page are stored exactly as given.
         this.items = ListUtils.copyOf(arrayList);
-        this.timestamp = timestamp;
-        this.count = count;
+        this.total = total;
+        this.page = page;
     }
 }

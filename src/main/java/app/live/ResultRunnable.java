@@ -164,11 +164,11 @@ public final class ResultRunnable implements Runnable {
                 requestId = id;
                 Platform platform = (Platform)payload;
                 option = argument;
-                // Stale stats responses are ignored. Platform and index are written together
+                // Stale platform responses are ignored. Platform and index are written together
                 // before a single render.
-                if (requestId == statusFragment.statsRequestSeq) {
+                if (requestId == statusFragment.platformRequestSeq) {
                     statusFragment.platform = platform;
-                    statusFragment.selectedPlatformIndex = option;
+                    statusFragment.roomCount = option;
                     statusFragment.renderUi();
                 }
                 break;
@@ -319,14 +319,14 @@ public final class ResultRunnable implements Runnable {
                         message = voiceFragment.getString(R.string.common_auth_required);
                     } else {
                         // The message is trimmed. Detail is appended on a new line only for
-                        // RemoteCallException codes that ErrorCodes.isHandled rejects. Example:
+                        // VoiceServiceException codes that ErrorCodes.isHandled rejects. Example:
                         // message " Timeout " with detail "x" gives "Timeout\nx".
                         String rawMessage = voiceError.getMessage();
                         if (rawMessage != null && !rawMessage.trim().isEmpty()) {
                             errorText = rawMessage.trim();
                         }
-                        if (voiceError instanceof RemoteCallException) {
-                            RemoteCallException remoteError = (RemoteCallException)voiceError;
+                        if (voiceError instanceof VoiceServiceException) {
+                            VoiceServiceException remoteError = (VoiceServiceException)voiceError;
                             if (!ErrorCodes.isHandled(remoteError.code)) {
                                 String detail = remoteError.detail;
                                 if (detail != null && !detail.trim().isEmpty()) {
@@ -356,8 +356,8 @@ public final class ResultRunnable implements Runnable {
                         if (!VoiceSelectionActivity.normalizeMessage(selectionMessage).isEmpty()) {
                             errorText = VoiceSelectionActivity.normalizeMessage(selectionMessage);
                         }
-                        if (selectionError instanceof RemoteCallException) {
-                            RemoteCallException remoteFailure = (RemoteCallException)selectionError;
+                        if (selectionError instanceof VoiceServiceException) {
+                            VoiceServiceException remoteFailure = (VoiceServiceException)selectionError;
                             if (!ErrorCodes.isHandled(remoteFailure.code)) {
                                 String selectionDetail = remoteFailure.detail;
                                 if (selectionDetail != null && !selectionDetail.trim().isEmpty()) {

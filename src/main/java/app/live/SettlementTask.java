@@ -61,7 +61,7 @@ public final class SettlementTask implements Runnable {
 						ownerScope,
 						"all",
 						null
-				).items;
+				).primary;
 				activeSessionId = sessions.isEmpty() ?
 						"" :
 						((SessionRecord) sessions.get(0))

@@ -132,7 +132,7 @@ public final class TaskRunnable2 implements Runnable {
         if (stale) {
             DraftRecoveryStore catalogRepo = fragment.catalogRepo;
             if (catalogRepo != null) {
-                ChannelRef slotRepo = fragment.slotRepo;
+                MessageText slotRepo = fragment.slotRepo;
                 if (slotRepo != null) {
                     catalogRepo.evictEntry(slotRepo, "voice.catalog.v1");
                     fragment.catalog = null;
@@ -452,7 +452,7 @@ public final class TaskRunnable2 implements Runnable {
                             StyleInfo info = result.info;
                             // An empty key is not cached, but the result is still applied.
                             if (!key.isEmpty()) {
-                                ((HashMap) styleCache.first).put(key, info);
+                                ((HashMap) styleCache.primary).put(key, info);
                             }
                             activity.stylesLoaded = true;
                             activity.selectedStyle = result.selection;
@@ -471,7 +471,7 @@ public final class TaskRunnable2 implements Runnable {
                     // player, nothing plays.
                     if (id == activity.previewRequestId && !activity.isFinishing() && !activity.isDestroyed()) {
                         PreviewListener listener = new PreviewListener(activity);
-                        WavPlayer player = (WavPlayer) service.second;
+                        WavPlayer player = (WavPlayer) service.secondary;
                         if (player != null) {
                             player.play(audio, listener);
                         }
@@ -505,9 +505,9 @@ public final class TaskRunnable2 implements Runnable {
                 {
                     RosterFragment fragment = (RosterFragment) target;
                     int id = requestId;
-                    ChannelRef entry = (ChannelRef) argument;
+                    MessageText entry = (MessageText) argument;
                     DraftRecoveryStore result = (DraftRecoveryStore) payload;
-                    String token = (String) result.first;
+                    String token = (String) result.primary;
                     if (id == fragment.requestId) {
                         // Both refresh flags are consumed by the first matching response, so a
                         // later one with the same token does not re-render.
@@ -519,12 +519,12 @@ public final class TaskRunnable2 implements Runnable {
                         if (slotsCache != null && entry != null) {
                             // The cache entry is written on every matching response, even when the
                             // view is not rebuilt.
-                            slotsCache.saveEntry(entry, "live-slots.list.v1", token);
+                            slotsCache.putCache(entry, "live-slots.list.v1", token);
                         }
                         // The list is rebuilt only when the token changed, nothing is loaded yet,
                         // or a refresh was requested. Otherwise the current view stays.
                         if (!token.equals(fragment.cacheToken) || !loaded || forced) {
-                            DataBundle bundle = (DataBundle) result.second;
+                            DataBundle bundle = (DataBundle) result.secondary;
                             fragment.cacheToken = token;
                             // The items are copied into a new list, so later changes to the
                             // fragment's list do not touch the bundle.
@@ -552,8 +552,8 @@ public final class TaskRunnable2 implements Runnable {
                             // Each page asks for 100 records, so at most 300 sessions are counted.
                             // An empty or null cursor ends the loop early.
                             DraftRecoveryStore result = fragment.feedUseCase.fetchPage(100, fragment.pageHolder, key, token, "7d", nextCursor);
-                            list.addAll((List) result.first);
-                            nextCursor = (String) result.second;
+                            list.addAll((List) result.primary);
+                            nextCursor = (String) result.secondary;
                             if (nextCursor == null || nextCursor.isEmpty()) {
                                 break;
                             }
@@ -926,7 +926,7 @@ public final class TaskRunnable2 implements Runnable {
                         if (ListUtils.isStale(code)) {
                             DraftRecoveryStore catalogCache = activity.catalogCache;
                             if (catalogCache != null) {
-                                ChannelRef catalogKey = activity.catalogKey;
+                                MessageText catalogKey = activity.catalogKey;
                                 if (catalogKey != null) {
                                     catalogCache.evictEntry(catalogKey, "voice.catalog.v1");
                                 }

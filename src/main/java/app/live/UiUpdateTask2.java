@@ -68,8 +68,8 @@ public final class UiUpdateTask2 implements Runnable {
                 if (requestId == f0.voiceRequestSeq) {
                     // A null catalog keeps the fetch marked pending. The flag records whether the
                     // failure was a permission denial.
-                    f0.balanceFetchPending = catalog == null;
-                    f0.balanceRefreshed = flag;
+                    f0.voiceFailed = catalog == null;
+                    f0.voiceNetworkError = flag;
                     if (catalog != null) {
                         f0.applyVoiceCatalog(catalog);
                         if (f0.cacheStore != null && cacheText != null) {
@@ -86,15 +86,15 @@ public final class UiUpdateTask2 implements Runnable {
                 FileCacheEntry quota = (FileCacheEntry) payload;
                 MessageText cacheKey = (MessageText) extra;
                 // The same staleness check applies here, against the list request sequence.
-                if (requestId == f1.listRequestSeq) {
-                    f1.autoRefreshEnabled = quota == null;
-                    f1.balancePending = flag;
+                if (requestId == f1.quotaRequestSeq) {
+                    f1.quotaFailed = quota == null;
+                    f1.quotaNetworkError = flag;
                     if (quota != null) {
                         CacheStore store = (CacheStore) quota.file;
                         // A missing file yields an amount of 0 rather than failing.
-                        f1.quotaAmount = store == null ? 0 : store.amount;
-                        f1.quota = (SubscriptionStatus) quota.key;
-                        f1.quotaPresent = true;
+                        f1.quotaBalance = store == null ? 0 : store.amount;
+                        f1.quotaInfo = (QuotaInfo) quota.key;
+                        f1.quotaLoaded = true;
                         if (f1.cacheStore != null && cacheKey != null) {
                             f1.cacheStore.putCache(cacheKey, "profile.quota.v1", LiveHelpers.buildAccessJson(quota));
                         }
@@ -109,7 +109,7 @@ public final class UiUpdateTask2 implements Runnable {
                 if (requestId == f2.settlementRequestSeq) {
                     f2.settlementState = settlement;
                     // The tag is cleared when no settlement arrived.
-                    f2.lastSettlementTag = settlement == null ? null : accountKey;
+                    f2.settlementResultKey = settlement == null ? null : accountKey;
                     // The settlement is applied only when the flag is set, the result is terminal
                     // with a payload, and the current request is in state 1.
                     if (flag && settlement != null && f2.runtimeStore != null && settlement.terminal
@@ -117,15 +117,15 @@ public final class UiUpdateTask2 implements Runnable {
                         LoadingController session = f2.readPendingSettlement();
                         // The pending session must be unfinished and described by the same account
                         // key, so a settlement meant for another session is never applied.
-                        if (session != null && !session.finished && accountKey.equals(LiveHelpers.describeSessionState(session))) {
+                        if (session != null && !session.interrupted && accountKey.equals(LiveHelpers.settlementKey(session))) {
                             UsageQuota quota2 = (UsageQuota) ((DraftRecoveryStore) f2.settlementState.payload).primary;
                             f2.runtimeStore.saveSettlement(quota2.startTime, quota2.endTime, quota2.label, quota2.startedAtMs, quota2.endedAtMs, quota2.maxBytes);
                             // The pending settlement is re-read after applying, so all three keys
                             // reflect the updated state.
-                            String key = LiveHelpers.describeSessionState(f2.readPendingSettlement());
-                            f2.pendingSettlementKey = key;
-                            f2.lastSettlementTag = key;
-                            f2.lastSettlementKey = key;
+                            String key = LiveHelpers.settlementKey(f2.readPendingSettlement());
+                            f2.settlementRequestKey = key;
+                            f2.settlementResultKey = key;
+                            f2.settlementFollowKey = key;
                         }
                     }
                     f2.renderUi();

@@ -1374,6 +1374,18 @@ public abstract class ViewUtils {
         }
     }
 
+    /**
+     * Shows a result line in the activation-code sheet and marks it with a tag, which
+     * PasswordFormatWatcher clears on the next edit.
+     */
+    public static void showMessage(View view, String message) {
+        TextView status = view.findViewById(R.id.registerVerificationStatus);
+        status.setText(message);
+        status.setTextColor(view.getContext().getColor(R.color.red_warning));
+        view.setTag(R.id.registerVerificationStatus, message);
+        view.findViewById(R.id.registerAccountState).setBackgroundResource(R.drawable.bg_field_error);
+    }
+
     public static void savePendingScript(Context context, String first, String second, String value) {
         // The application context avoids holding an activity, and apply writes asynchronously.
         // Mode 0 is MODE_PRIVATE.

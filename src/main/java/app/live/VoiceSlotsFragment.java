@@ -150,7 +150,7 @@ public final class VoiceSlotsFragment extends Fragment
                 merchantId,
                 accountInfo.getUsername(),
                 (String) authState.method);
-        CacheEntry cached =
+        DistributorInfo cached =
                 cacheStore != null
                         ? cacheStore.readCache(cacheKey,
                                 "voice.catalog.v1")
@@ -170,7 +170,7 @@ public final class VoiceSlotsFragment extends Fragment
                 loadSlots();
                 return;
             }
-            CacheEntry cachedSlots =
+            DistributorInfo cachedSlots =
                     cacheStore != null
                             && cacheKey != null
                                     ? cacheStore.readCache(cacheKey,
@@ -282,7 +282,7 @@ public final class VoiceSlotsFragment extends Fragment
                 || catalogLoading) {
             return;
         }
-        CacheEntry cached =
+        DistributorInfo cached =
                 cacheStore != null
                         && cacheKey != null
                                 ? cacheStore.readCache(cacheKey,

@@ -167,7 +167,7 @@ public final class AssistantForegroundService extends Service {
     public final app.live.PlaybackStallState stallState = new app.live.PlaybackStallState();
     public final app.live.ServiceState state = new app.live.ServiceState();
     public app.live.GaplessLedger playbackStore;
-    public AudioManager.AudioPlaybackCallback outputRouting;
+    public android.media.AudioRouting outputRouting;
     public android.media.AudioDeviceCallback deviceCallback;
     public AssistantPlaybackWatchdog playbackWatchdog;
     public PlatformEventRelay relay;
@@ -204,6 +204,7 @@ public final class AssistantForegroundService extends Service {
         httpClient = clientFactory = HttpClientFactory.newQuickClient();
         focusHolder = audioFocus = new AudioFocusHolder(this, handler);
         routeTracker = new AudioRouteTracker();
+        audioQueue = speechQueue = new AudioQueue();
         lifecycle = new RemoteSessionController(this);
         relay = new PlatformEventRelay(this, 5);
         soundTick = new app.live.AssistantTask(this, 7);
@@ -666,6 +667,7 @@ public final class AssistantForegroundService extends Service {
         synchronized (playbackLock) {
             MediaPlayer p = mediaPlayer;
             mediaPlayer = player = null;
+            outputRouting = null;
             currentTrack = null;
             playbackActive = playbackPrepared = false;
             if (p != null) {
@@ -845,6 +847,7 @@ public final class AssistantForegroundService extends Service {
             int decision = claimForPlayback(track, false);
             if (decision != 1) return decision;
             mediaPlayer = player;
+            outputRouting = player;
             if (!paused) player.start();
             playbackActive = playbackPrepared = true;
             return 1;
@@ -863,6 +866,29 @@ public final class AssistantForegroundService extends Service {
     public void onPlaybackStarted(AudioTrackInfo track, MediaPlayer player) {
         playbackActive = true;
         sendReceipt("started", track.playId, "");
+        // The watchdog ends a playback whose position stops moving for 60 s.
+        app.live.CacheKey key = new app.live.CacheKey(track.id, SystemClock.elapsedRealtime(), track.playId);
+        synchronized (stallState) {
+            stallState.current = key;
+            stallState.stalled = false;
+            stallState.lastPosition = -1;
+            stallState.lastPositionTime = SystemClock.elapsedRealtime();
+        }
+        cancelPlaybackWatchdog();
+        playbackWatchdog = new AssistantPlaybackWatchdog(this, track, player, key, 0);
+        handler.postDelayed(playbackWatchdog, 5000L);
+    }
+
+    /** Records a job state of the own queue; started and terminal receipts are sent where they happen. */
+    public void updateState(String sessionKey, app.live.JobState state, long positionMs, String detail) {
+        Log.i("AiLiveAssistant", "Audio job " + sessionKey + " " + state.label + (detail == null || detail.isEmpty() ? "" : " " + detail));
+    }
+
+    /** Ends the item now playing from the own queue with a terminal state, e.g. skipped by the user. */
+    public void finishJob(int generation, app.live.JobState state, Object detail, String reason) {
+        AudioTrackInfo track = currentTrack;
+        if (!isCurrentSession(generation) || track == null) return;
+        finishPlayback(track.playId, reason, state != app.live.JobState.COMPLETED);
     }
 
     public void markResumed(AudioTrackInfo track, MediaPlayer player) { playbackActive = true; }

@@ -676,7 +676,7 @@ public final class StoreInfoActivity extends AppCompatActivity {
     public final void applyLoadResult(DraftContent draft) {
         DraftRecoveryStore importState = draft.importState;
         RequestConfig slot = draft.slot;
-        draftStatus = importState == null ? null : (ImmutableLists) importState.value;
+        draftStatus = importState == null ? null : (ImmutableLists) importState.secondary;
         draftId = draft.payload;
         hasPendingSave = false;
         draftRevision = draft.revision;
