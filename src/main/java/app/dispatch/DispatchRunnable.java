@@ -2,6 +2,7 @@ package app.dispatch;
 
 import app.util.EnumOrdinals;
 import app.live.ActivityHelper;
+import app.live.OrganizeProgress;
 
 import app.live.FlagSet;
 import app.live.NetworkConstants;
@@ -349,15 +350,15 @@ public final class DispatchRunnable implements Runnable {
                 FileCacheEntry access = (FileCacheEntry) payload;
                 if (visible.isFinishing() || visible.isDestroyed()) return;
                 CacheStore quota = (CacheStore) access.target;
-                SubscriptionStatus status = (SubscriptionStatus) access.key;
+                SubscriptionStatus status = (SubscriptionStatus) access.detail;
                 // -1 marks an unknown quota when none was returned.
-                visible.remainingQuota = quota == null ? -1 : quota.remaining;
+                long remainingQuota = quota == null ? -1 : quota.availableSeconds;
                 DeregisterActivity.bindQuotaCard(
                         visible.findViewById(R.id.deregister_quota_card),
-                        visible.remainingQuota, status);
+                        remainingQuota, status);
                 // The quota is cached only when both the store and the owner are present.
-                if (visible.recoveryStore != null && visible.cacheOwner != null) {
-                    visible.recoveryStore.putCache(visible.cacheOwner, "profile.quota.v1",
+                if (visible.storage != null && visible.profileKey != null) {
+                    visible.storage.putCache(visible.profileKey, "profile.quota.v1",
                             LiveHelpers.buildAccessJson(access));
                 }
                 return;
@@ -366,9 +367,9 @@ public final class DispatchRunnable implements Runnable {
                 String password = (String) payload;
                 // The token is read once, so the auth-failure handler receives the same token that
                 // the request used.
-                String authorizingToken = loaded.credentials.getToken();
+                String authorizingToken = loaded.accountStore.getToken();
                 try {
-                    MessageText completion = loaded.accountApi.deregister(
+                    MessageText completion = loaded.apiClient.deregister(
                             loaded.backendUrl, authorizingToken, password);
                     loaded.runOnUiThread(
                             new DispatchRunnable(loaded, 15, completion));
@@ -378,7 +379,7 @@ public final class DispatchRunnable implements Runnable {
                     if (deregisterError.code == 401
                             || deregisterError.code == 403 && "MERCHANT_SUSPENDED".equals(deregisterError.detail)) {
                         int failure = ErrorCodes.handleAuthFailure(
-                                loaded, loaded.credentials, loaded.backendUrl, deregisterError,
+                                loaded, loaded.accountStore, loaded.backendUrl, deregisterError,
                                 authorizingToken,
                                 new DeregisterTask(loaded, 1),
                                 null);
@@ -395,7 +396,8 @@ public final class DispatchRunnable implements Runnable {
                 DeregisterActivity completed = (DeregisterActivity) target;
                 MessageText len = (MessageText) payload;
                 String message = len.text;
-                completed.credentials.clear();
+                completed.deregistered = true;
+                completed.accountStore.clearSession();
                 SharedPreferences visiblePreferences = completed.getApplicationContext()
                         .getSharedPreferences("reference_script_recovery_store", Context.MODE_PRIVATE);
                 new PlaybackAttemptLedger(9);
@@ -604,7 +606,7 @@ public final class DispatchRunnable implements Runnable {
                 break;
             case 28:
                 LiveSlotsFragment volatileState = (LiveSlotsFragment) target;
-                SlotSelection bindable = (SlotSelection) payload;
+                OrganizeProgress bindable = (OrganizeProgress) payload;
                 // The selected slot is synced with false as the second argument.
                 volatileState.requestSync(bindable.id, false);
                 break;

@@ -173,7 +173,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 int DEFAULT_VIEW_MODE_FOR_STATUS = ChannelCodesActivity.DEFAULT_VIEW_MODE;
                 // The sheet opens only for unused codes, only when no code sheet is already open,
                 // and only while hasMore is false. Otherwise the tap does nothing.
-                if ("unused".equals(channelCode.status) && channelCodesActivity.codeDialog == null && !channelCodesActivity.hasMore) {
+                if ("unused".equals(channelCode.status) && channelCodesActivity.loadingDialog == null && !channelCodesActivity.hasMore) {
                     View inflate = LayoutInflater.from(channelCodesActivity).inflate(2131558606, (ViewGroup) null, false);
                     Context context = inflate.getContext();
                     String unsetText = context.getString(2131888153);
@@ -196,7 +196,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                     inflate.findViewById(2131362216).setOnClickListener(new ClickHandler(channelCodesActivity, createBottomSheet, channelCode, 1));
                     // Storing the sheet before show makes a second tap hit the codeDialog == null
                     // check and stop, rather than stacking a second sheet.
-                    channelCodesActivity.codeDialog = createBottomSheet;
+                    channelCodesActivity.loadingDialog = createBottomSheet;
                     createBottomSheet.setOnDismissListener(new DismissClearer(channelCodesActivity, createBottomSheet, 1));
                     createBottomSheet.show();
                     return;
@@ -216,13 +216,13 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 ChannelCode channelCode2 = (ChannelCode) data;
                 ChannelIssueCodesActivity channelIssueCodesActivity = channelIssueCodesAdapter.activity;
                 int currentSelection = ChannelIssueCodesActivity.defaultValue;
-                channelIssueCodesActivity.copyText(channelCode2.code, channelIssueCodesActivity.getString(2131886299));
+                channelIssueCodesActivity.copyAndToast(channelCode2.code, channelIssueCodesActivity.getString(2131886299));
                 return;
             case 9:
                 ChannelCodesActivity channelCodesActivity2 = (ChannelCodesActivity) host;
                 ChannelCode channelCode3 = (ChannelCode) data;
                 int DEFAULT_SORT_ASC = ChannelCodesActivity.DEFAULT_VIEW_MODE;
-                channelCodesActivity2.copyText(channelCode3.code, channelCodesActivity2.getString(2131886299));
+                channelCodesActivity2.copyAndToast(channelCode3.code, channelCodesActivity2.getString(2131886299));
                 return;
             case 10:
                 ChannelCodesActivity channelCodesActivity3 = (ChannelCodesActivity) host;
@@ -274,9 +274,9 @@ public final class ActionClickListener4 implements View.OnClickListener {
             case 15:
                 DeregisterActivity deregisterActivity = (DeregisterActivity) host;
                 AlertDialog dialog3 = (AlertDialog) data;
-                int defaultKey = DeregisterActivity.defaultValue;
+                int defaultKey = DeregisterActivity.DEFAULT_MODE;
                 dialog3.dismiss();
-                deregisterActivity.performDeregister();
+                deregisterActivity.submitDeregistration();
                 return;
             case 16:
                 ConfirmImportListener confirmImportListener = (ConfirmImportListener) host;
@@ -488,7 +488,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                     // Any current playback is stopped before the sample replays, so two plays
                     // never overlap.
                     voiceCloneActivity.player.stop();
-                    voiceCloneActivity.player.play(sampleAudio, new DraftRecoveryStore((Object) voiceCloneActivity, (Object) hintView, 17));
+                    voiceCloneActivity.player.play(sampleAudio, new DraftRecoveryStore(voiceCloneActivity, hintView, 17));
                     return;
                 }
                 return;

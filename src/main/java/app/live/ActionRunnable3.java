@@ -130,11 +130,11 @@ public final class ActionRunnable3 implements Runnable {
                 // Cleared on both outcomes, and the views are refreshed either way.
                 fragment.refreshRunning = false;
                 if (succeeded) {
-                    LinkImportProgress.show(fragment.requireContext(), fragment.liveId, url);
+                    ActivityHelper.openLinkImportProgress(fragment.requireContext(), fragment.liveId, url);
                 } else {
                     fragment.showToast(fragment.getString(R.string.live_manager_toast_import_failed));
                 }
-                fragment.refreshViews();
+                fragment.requestSlotRefresh();
                 return;
             }
         }

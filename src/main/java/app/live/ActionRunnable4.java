@@ -336,12 +336,12 @@ public final class ActionRunnable4 implements Runnable {
                 // loading is cleared before binding, so a failure in bind does not leave loading
                 // stuck.
                 activity.loading = false;
-                DraftRecoveryStore binder = activity.reportBinder;
+                DraftRecoveryStore binder = activity.statsDatabase;
                 if (binder != null) {
-                    ReportTarget reportTarget = activity.reportTarget;
+                    MessageText reportTarget = activity.statsQuery;
                     // The report is bound only when binder, target and range are all present.
                     if (reportTarget != null && activity.range != null) {
-                        binder.bind(reportTarget, DraftRecoveryStore.rangeLabel(activity.period),
+                        binder.putCache(reportTarget, DraftRecoveryStore.statsReportKey(activity.rangeKey),
                                 LiveHelpers.buildReportJson(activity.range, list, activity.nextCursor));
                     }
                 }

@@ -47,7 +47,7 @@ public final class ActivationCodeRequest implements RequestExecutor {
             throw DistributorApi.invalidRequestError();
         }
         JSONObject payload = api.execute(DistributorApi.buildPostRequest(LiveHelpers.resolveBackendUrl(backendUrl, "api/distributor/activation-codes"), distributorToken, this.accountId, body));
-        List<ChannelCode> codes = new ArrayList<>();
+        ArrayList<ChannelCode> codes = new ArrayList<>();
         JSONArray codeArray = payload.optJSONArray("codes");
         for (int i = 0; codeArray != null && i < codeArray.length(); i++) {
             JSONObject code = codeArray.optJSONObject(i);

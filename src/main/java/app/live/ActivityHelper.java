@@ -459,7 +459,7 @@ public final class ActivityHelper {
         return true;
     }
 
-    public static void openSlotEditor(AppCompatActivity activity, String backendUrl, DraftContent slot, boolean live) {
+    public static void openSlotEditor(AppCompatActivity activity, String backendUrl, LiveSlot slot, boolean live) {
         int destination = EnumOrdinals.ordinal(ViewUtils.scriptActionKind(slot));
         // Destination ordinals 0 and 1 both open slot content. Ordinal 3 opens the reference
         // screen on the candidate, and any other ordinal opens it without.
@@ -588,7 +588,7 @@ public final class ActivityHelper {
         view.clearColorFilter();
     }
 
-    public static void openSlotContent(AppCompatActivity activity, String backendUrl, DraftContent slot, boolean live) {
+    public static void openSlotContent(AppCompatActivity activity, String backendUrl, LiveSlot slot, boolean live) {
         // pasted_script slots open the paste screen. Every other kind opens store info.
         if ("pasted_script".equals(slot.kind)) {
             activity.startActivity(putSlotExtras(new Intent(activity, SlotPasteActivity.class), slot)
@@ -871,7 +871,7 @@ public final class ActivityHelper {
         return false;
     }
 
-    public static Intent referenceScriptIntent(AppCompatActivity activity, String backendUrl, DraftContent slot,
+    public static Intent referenceScriptIntent(AppCompatActivity activity, String backendUrl, LiveSlot slot,
             boolean liveLocked, boolean openCandidate) {
         return putSlotExtras(new Intent(activity, ReferenceScriptActivity.class), slot)
                 .putExtra("referenceScriptBackendUrl", backendUrl)
@@ -1682,7 +1682,7 @@ public final class ActivityHelper {
         return null;
     }
 
-    public static Intent putSlotExtras(Intent intent, DraftContent slot) {
+    public static Intent putSlotExtras(Intent intent, LiveSlot slot) {
         return intent.putExtra("com.obtaza.ailive.extra.LIVE_SLOT_ID", slot.id)
                 .putExtra("com.obtaza.ailive.extra.LIVE_SLOT_TITLE", slot.title)
                 .putExtra("com.obtaza.ailive.extra.LIVE_SLOT_KIND", slot.kind);

@@ -103,7 +103,7 @@ public final class ApiClient3 {
 
     /**
      * The slot list as the backend sends it: {slots:[…], current:{…}|null, processing?,
-     * preparingSlotId?}.
+     * preparingSlotId?, linkImport?}.
      */
     public static DecodedSlotsPayload parseSlots(String json) throws JSONException {
         JSONObject object = new JSONObject(json);
@@ -120,7 +120,27 @@ public final class ApiClient3 {
                 : new CandidateStatus(0, current.optString("id"), current.optString("liveSlotId"),
                         current.optString("title"), current.isNull("startedAt") ? null : current.optString("startedAt")),
                 processing.isEmpty() ? null : new MessageText(processing),
-                preparingSlotId.isEmpty() ? null : new MessageText(preparingSlotId), null);
+                preparingSlotId.isEmpty() ? null : new MessageText(preparingSlotId),
+                parseLinkImport(object.optJSONObject("linkImport")));
+    }
+
+    /**
+     * The merchant's running link import, shown as the list's card: {id, state, reason, total,
+     * done, queued, finishing}. Consumed and cancelled imports show no card.
+     */
+    public static OrganizeProgress parseLinkImport(JSONObject item) {
+        if (item == null || item.optString("id", "").isEmpty()) {
+            return null;
+        }
+        OrganizeProgress progress = new OrganizeProgress();
+        progress.id = item.optString("id", "");
+        progress.state = item.optString("state", "");
+        progress.reason = item.optString("reason", "");
+        progress.total = item.optInt("total", 0);
+        progress.done = item.optInt("done", 0);
+        progress.queued = item.optInt("queued", 0);
+        progress.finishing = item.optBoolean("finishing", false);
+        return progress;
     }
 
     /**
@@ -187,6 +207,13 @@ public final class ApiClient3 {
         } catch (JSONException e) {
             throw new ApiException2(0, "INVALID_REQUEST", "请求格式不正确。");
         }
+    }
+
+    /** Copies a slot under a new id; copyKey keeps a resent copy from making two. */
+    public final LiveSlot copySlot(String backendUrl, String merchantId, String slotId, String token, String copyKey)
+            throws ApiException2 {
+        JSONObject data = request("POST", slotUrl(backendUrl, merchantId, slotId) + "/copy", token, new JSONObject(), copyKey);
+        return parseSlot(data.optJSONObject("slot") == null ? data : data.optJSONObject("slot"));
     }
 
     /** One slot with its store info: {slot:{…}, storeInfo:{…}, linkImportId?}. */

@@ -37,7 +37,7 @@ public final class ChannelBroadcastCallbacks
             act.showError(msg);
         } else {
             View v = act.statusPanel;
-            String errMsg = LiveScriptHelper.mapErrorMessage(act, ex, msg);
+            String errMsg = ActivityHelper.mapErrorMessage(act, ex, msg);
             boolean showRetry = status != 404;
             v.findViewById(R.id.channel_broadcast_tip).setVisibility(8);
             v.findViewById(R.id.channel_broadcast_status).setVisibility(0);

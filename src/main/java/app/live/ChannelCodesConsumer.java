@@ -15,7 +15,7 @@ import java.util.List;
  * requestId, and pageCount is the 1-based page index. Fills in the total, the rows and the
  * load-more control.
  */
-public final class ChannelCodesConsumer implements CompletionCallback {
+public final class ChannelCodesConsumer implements ResultCallback {
     public final int page;
     public final int pageCount;
     public final ChannelCodesActivity activity;
@@ -30,24 +30,24 @@ public final class ChannelCodesConsumer implements CompletionCallback {
     public final void accept(Object obj) {
         ListSnapshot snapshot = (ListSnapshot) obj;
         ChannelCodesActivity activity = this.activity;
-        int requestId = activity.requestId;
+        int requestId = activity.requestCounter;
         // ignore results of a superseded request
         if (page != requestId) {
             return;
         }
         int pageIndex = this.pageCount;
         // Only the current request updates loadedPage, so a stale response never moves it.
-        activity.loadedPage = pageIndex;
+        activity.currentPage = pageIndex;
         TextView totalView = (TextView) activity.findViewById(2131362223);
         Object[] totalArgs = new Object[1];
         long total = snapshot.total;
         List items = snapshot.items;
-        totalArgs[0] = TextFormat.formatNumber(total);
+        totalArgs[0] = LiveHelpers.formatGrouped(total);
         totalView.setText(activity.getString(2131886284, totalArgs));
         ViewGroup group = (ViewGroup) activity.findViewById(2131362232);
         // Page 1 replaces the list and later pages append below the existing rows.
         int append = pageIndex > 1 ? 1 : 0;
-        CodeItemHandler handler = new CodeItemHandler(activity, 0);
+        ChannelCodeCallbacks handler = new ChannelCodeCallbacks(activity, 0);
         Context context = group.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         if (append == 0) {
@@ -72,10 +72,10 @@ public final class ChannelCodesConsumer implements CompletionCallback {
                 String status = code.status;
                 codeView.setText(codeText);
                 TextView detailView = (TextView) row.findViewById(2131362190);
-                long value = code.value;
-                long createdAt = code.createdAt;
-                detailArgs[0] = TextFormat.formatNumber(value);
-                detailArgs[1] = TextFormat.formatTime(rowContext, createdAt);
+                long value = code.quota;
+                long createdAt = code.duration;
+                detailArgs[0] = LiveHelpers.formatGrouped(value);
+                detailArgs[1] = LiveHelpers.formatDuration(rowContext, createdAt);
                 detailView.setText(rowContext.getString(2131886353, detailArgs));
                 TextView stateView = (TextView) row.findViewById(2131362191);
                 String placeholder = rowContext.getString(2131888153);
@@ -108,11 +108,11 @@ public final class ChannelCodesConsumer implements CompletionCallback {
                 // unknown rows show expiresAt or the placeholder.
                 if (statusIndex != 0) {
                     stateText = statusIndex != 1
-                            ? statusIndex != 2 ? rowContext.getString(2131886277, TextFormat.formatOr(SubscriptionStatus.parseTime(expiresAt), placeholder))
-                            : rowContext.getString(remark != null ? 2131886273 : 2131886274, TextFormat.formatOr(SubscriptionStatus.parseTime(expiresAt), "")).trim()
-                            : rowContext.getString(remark != null ? 2131886278 : 2131886279, TextFormat.formatOr(SubscriptionStatus.parseTime(code.voidedAt), "")).trim();
+                            ? statusIndex != 2 ? rowContext.getString(2131886277, LiveHelpers.firstNonEmpty(SubscriptionStatus.formatDateTime(expiresAt), placeholder))
+                            : rowContext.getString(remark != null ? 2131886273 : 2131886274, LiveHelpers.firstNonEmpty(SubscriptionStatus.formatDateTime(expiresAt), "")).trim()
+                            : rowContext.getString(remark != null ? 2131886278 : 2131886279, LiveHelpers.firstNonEmpty(SubscriptionStatus.formatDateTime(code.voidedAt), "")).trim();
                 } else {
-                    String redeemedTime = TextFormat.formatOr(SubscriptionStatus.parseTime(code.redeemedAt), placeholder);
+                    String redeemedTime = LiveHelpers.firstNonEmpty(SubscriptionStatus.formatDateTime(code.redeemedAt), placeholder);
                     String redeemedBy = code.redeemedBy;
                     // The redeemer is shown only when redeemedBy is non-null. The time falls back
                     // to the placeholder.

@@ -42,7 +42,7 @@ public final class ChannelCustomersClickListener implements View.OnClickListener
                 if (activity.filterDialog == null) {
                     LayoutInflater layoutInflater = activity.getLayoutInflater();
                     View sheetView = layoutInflater.inflate(2131558608, null, false);
-                    String current = activity.statusFilter;
+                    String current = activity.sortOrder;
                     Context context = sheetView.getContext();
                     String[] filters = ViewUtils.FILTER_VALUES;
                     // Highlight the currently selected status filter
@@ -54,17 +54,17 @@ public final class ChannelCustomersClickListener implements View.OnClickListener
                         sheetView.findViewById(ViewUtils.FILTER_CHECK_IDS[i]).setVisibility(selected ? View.VISIBLE : View.GONE);
                         sheetView.findViewById(rowIds[i]).setSelected(selected);
                     }
-                    SheetDialog dialog = ViewUtils.createBottomSheet(activity, sheetView);
+                    CancelableDialog dialog = ViewUtils.createBottomSheet(activity, sheetView);
                     dialog.setCancelable(true);
                     for (int i = 0; i < 3; i++) {
                         String filter = filters[i];
                         // Each row gets the dialog and its own filter value.
-                        sheetView.findViewById(rowIds[i]).setOnClickListener(new DialogItemClickListener(activity, dialog, filter, 4));
+                        sheetView.findViewById(rowIds[i]).setOnClickListener(new ClickHandler(activity, filter, dialog, 4));
                     }
                     // The dialog is stored before it is shown, so a repeat tap cannot open a
                     // second sheet.
                     activity.filterDialog = dialog;
-                    dialog.setOnDismissListener(new DialogDismissListener(activity, dialog, 3));
+                    dialog.setOnDismissListener(new DismissClearer(activity, dialog, 3));
                     dialog.show();
                 }
                 return;

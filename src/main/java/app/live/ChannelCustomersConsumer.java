@@ -11,12 +11,12 @@ public final class ChannelCustomersConsumer implements ResultCallback {
     @Override
 
     public void accept(Object obj) {
-        // The callback must receive ChannelAdminData. Any other type throws ClassCastException.
-        ChannelAdminData data = (ChannelAdminData) obj;
+        // The callback must receive DistributorOverview. Any other type throws ClassCastException.
+        DistributorOverview data = (DistributorOverview) obj;
         ChannelCustomersActivity activity = this.activity;
         // The data is stored on the activity first, and the list is then bound from that field.
         activity.adminData = data;
-        AppUtils.checkPayload(data.customers);
-        ViewUtils.bindAdminData(activity.customerList, activity.adminData, activity.emptyView);
+        activity.filterTiles = data.customers;
+        ViewUtils.bindQuotaTiles(activity.rootView, activity.filterTiles, activity.filter);
     }
 }

@@ -25,7 +25,7 @@ public final class ChannelIssueCodesUpdater implements
 
     @Override
     public void accept(Object value) {
-        Slot result = (Slot) value;
+        SlotPair result = (SlotPair) value;
         // The in-flight flag is cleared first, so a new request can start even if the rendering
         // below throws.
         activity.pending = false;
@@ -47,7 +47,7 @@ public final class ChannelIssueCodesUpdater implements
         View view = activity.rootView;
         ChannelIssueCodesUpdater listener = new ChannelIssueCodesUpdater(activity);
         Context context = view.getContext();
-        IssueSummary summary = result.summary;
+        UsageLimit summary = result.first;
         ((TextView) view.findViewById(2131362473)).setText(context.getString(2131886383, Integer.valueOf(codes.size())));
         // Only the first code drives the detail line. An empty list leaves that line blank.
         ChannelCode first = codes.isEmpty() ? null : codes.get(0);
@@ -71,7 +71,7 @@ public final class ChannelIssueCodesUpdater implements
         for (ChannelCode code : codes) {
             // A divider goes only between rows, never before the first row.
             if (codeList.getChildCount() > 0) {
-                codeList.addView(CommonUtils.createDivider(context, true));
+                codeList.addView(ViewUtils.createDivider(context, true));
             }
             View row = inflater.inflate(2131558507, codeList, false);
             ((TextView) row.findViewById(2131362218)).setText(code.code);
@@ -80,9 +80,9 @@ public final class ChannelIssueCodesUpdater implements
         }
         // Without a summary, the totals are estimated from the list. For example, 3 codes with a
         // first duration of 60 give a count of 3 and a duration of 180.
-        long total = summary != null ? summary.count : codes.size();
+        long total = summary != null ? summary.seats : codes.size();
         long totalDuration = summary != null
-                ? summary.totalDuration
+                ? summary.liveSeconds
                 : first == null ? 0L : first.duration * codes.size();
         ((TextView) view.findViewById(2131362471)).setText(
                 context.getString(2131886382, LiveHelpers.formatLiveSummary(context, total, totalDuration)));

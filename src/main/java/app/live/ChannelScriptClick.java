@@ -26,7 +26,7 @@ public final class ChannelScriptClick implements View.OnClickListener {
                 owner.startActivity(owner.createIntent(
                                 ChannelCustomerScriptActivity.class)
                         .putExtra("com.obtaza.ailive.extra.CHANNEL_SCRIPT_MERCHANT_ID",
-                                owner.merchantNo).putExtra(
+                                owner.merchantId).putExtra(
                                 "com.obtaza.ailive.extra.CHANNEL_SCRIPT_SLOT_ID",
                                 owner.channelSlotId));
                 break;
@@ -34,7 +34,7 @@ public final class ChannelScriptClick implements View.OnClickListener {
                 owner = holder.activity;
                 owner.startActivity(owner.createIntent(ChannelCustomerScriptActivity.class)
                         .putExtra("com.obtaza.ailive.extra.CHANNEL_SCRIPT_MERCHANT_ID",
-                                owner.merchantNo).putExtra(
+                                owner.merchantId).putExtra(
                                 "com.obtaza.ailive.extra.CHANNEL_SCRIPT_SLOT_ID",
                                 owner.channelSlotId));
                 break;

@@ -32,7 +32,7 @@ public final class ChannelScriptClickListener implements View.OnClickListener {
             default:
                 int i4 = ChannelCustomerScriptActivity.DEFAULT_MODE;
                 // Each slot gets its own callback instance.
-                this$0.loadScripts(new ScriptLoadCallback(this$0), new ScriptLoadCallback(this$0), new ScriptLoadCallback(this$0), true);
+                this$0.runInBackground(new ScriptLoadCallback(this$0), new ScriptLoadCallback(this$0), new ScriptLoadCallback(this$0), true);
                 break;
         }
     }

@@ -94,11 +94,11 @@ public final class ClickHandler
             }
             case 1: {
                 Object[] fmtArgs;
-                DistributorInfo.CodeEntry c;
+                ChannelCode c;
                 ChannelCodesActivity act =
                         (ChannelCodesActivity) this.payload;
                 CancelableDialog dlg = (CancelableDialog) target;
-                c = (DistributorInfo.CodeEntry) argument;
+                c = (ChannelCode) argument;
                 dlg.dismiss();
                 // Kind 1 closes the list dialog and opens a delete confirmation for code entry
                 // `c`.
@@ -140,12 +140,12 @@ public final class ClickHandler
                 break;
             }
             case 2: {
-                DistributorInfo.CodeEntry c2;
+                ChannelCode c2;
                 ChannelCodesActivity act2 =
                         (ChannelCodesActivity) target;
                 AlertDialog dialog2 =
                         (AlertDialog) this.payload;
-                c2 = (DistributorInfo.CodeEntry) argument;
+                c2 = (ChannelCode) argument;
                 dialog2.dismiss();
                 // `hasMore` works as an in-flight guard. It is set before the request starts, so
                 // repeated taps send only one void request. It is not cleared here.
@@ -154,7 +154,7 @@ public final class ClickHandler
                     String key = act2.codeListState
                             .resolve(DistributorInfo
                                     .buildKey("void", c2.id));
-                    act2.runRequest(new CallbackAdapter(key, 4, c2),
+                    act2.runInBackground(new CallbackAdapter(key, 4, c2),
                             new CodeActionListener(act2,
                                     1),
                             new CodeActionListener(act2,
@@ -180,7 +180,7 @@ public final class ClickHandler
                 String last = act3.getString(R.string.channel_customers_detail_start,
                         var);
 
-                act3.copyText(endQueries + last, act3.getString(
+                act3.copyAndToast(endQueries + last, act3.getString(
                         R.string.channel_customers_all_removed_message));
                 break;
             }

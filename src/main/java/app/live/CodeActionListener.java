@@ -22,8 +22,8 @@ public final class CodeActionListener implements ResultCallback, ErrorCallback {
         switch (this.kind) {
             case 1: {
                 ObjectWrapper wrapper = (ObjectWrapper) result;
-                activity.requestRunning = false;
-                activity.actionSheet.dismiss();
+                activity.hasMore = false;
+                activity.loadingDialog.dismiss();
                 LiveHelpers.setCurrentSession(wrapper.inner);
                 activity.showToast(activity.getString(2131886352));
                 // After a void the list is reloaded and tab 1 selected. The reload uses kind 3, so
@@ -38,7 +38,7 @@ public final class CodeActionListener implements ResultCallback, ErrorCallback {
                 // Stored on the activity and passed to the renderer.
                 long seconds = activity.remainingSeconds = data.quota.liveSeconds;
                 activity.quotaLoaded = true;
-                QuotaViews.render(activity.quotaView, seconds, true, activity.quotaHint);
+                ViewUtils.bindCouponStatus(activity.toolbar, seconds, true, activity.statusFilter);
                 return;
             }
         }
@@ -47,7 +47,7 @@ public final class CodeActionListener implements ResultCallback, ErrorCallback {
     @Override
     public void onError(ApiException4 exception, String fallback) {
         ChannelCodesActivity activity = this.activity;
-        activity.requestRunning = false;
+        activity.hasMore = false;
         // The fallback text is shown, not the exception's own message.
         activity.showToast(fallback);
     }

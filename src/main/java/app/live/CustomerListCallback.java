@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * constructor throws ClassCastException. onResult needs the first constructor, accept the second
  * and execute the third.
  */
-public final class CustomerListCallback implements CompletionCallback, RemoteRequest, StringCallback {
+public final class CustomerListCallback implements ResultCallback, RequestExecutor, StringCallback {
     public final Object owner;
     public final Object distributorKey;
     public final int requestId;
@@ -128,7 +128,7 @@ public final class CustomerListCallback implements CompletionCallback, RemoteReq
         ViewUtils.updateEllipsizedText(textView);
         ViewGroup viewGroup = (ViewGroup) channelCustomersActivity.findViewById(R.id.channel_customers_list);
         int i = this.page;
-        MoreActionsClickListener moreActionsClickListener = new MoreActionsClickListener(channelCustomersActivity);
+        ChannelCustomersConsumer moreActionsClickListener = new ChannelCustomersConsumer(channelCustomersActivity);
         Context context2 = viewGroup.getContext();
         LayoutInflater from = LayoutInflater.from(context2);
         // Page 1 or lower rebuilds the list. Later pages append to the rows already shown.

@@ -39,24 +39,24 @@ public final class DismissClearer implements DialogInterface.OnDismissListener {
             case 1: {
                 ChannelCodesActivity activity = (ChannelCodesActivity) this.owner;
                 CancelableDialog shown = (CancelableDialog) this.dialog;
-                if (activity.activeDialog == shown) {
-                    activity.activeDialog = null;
+                if (activity.loadingDialog == shown) {
+                    activity.loadingDialog = null;
                 }
                 return;
             }
             case 2: {
                 ChannelCustomerDetailActivity activity = (ChannelCustomerDetailActivity) this.owner;
                 CancelableDialog shown = (CancelableDialog) this.dialog;
-                if (activity.activeDialog == shown) {
-                    activity.activeDialog = null;
+                if (activity.dialog == shown) {
+                    activity.dialog = null;
                 }
                 return;
             }
             case 3: {
                 ChannelCustomersActivity activity = (ChannelCustomersActivity) this.owner;
                 CancelableDialog shown = (CancelableDialog) this.dialog;
-                if (activity.activeDialog == shown) {
-                    activity.activeDialog = null;
+                if (activity.filterDialog == shown) {
+                    activity.filterDialog = null;
                 }
                 return;
             }

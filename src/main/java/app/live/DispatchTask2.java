@@ -496,9 +496,9 @@ public final class DispatchTask2 implements Runnable {
                 try {
                     // The count stays null if the call throws or returns no result. The UI task is
                     // posted either way.
-                    DecodedSlotsPayload result = new ApiClient3(a5.storage).fetchSlots(a5.liveId, b2, c);
+                    SyncSnapshot result = new ImportRepository(a5.storage).fetchResult(a5.liveId, b2, c, d);
                     if (result != null) {
-                        slotCount = result.slots.size();
+                        slotCount = result.countRead();
                     }
                 } catch (ApiException2 e3) {
                     // the count stays unknown
@@ -691,7 +691,7 @@ public final class DispatchTask2 implements Runnable {
                 // The details view is hidden when there is neither a date nor a price.
                 textView.setVisibility(sb.length() != 0 ? 0 : 8);
                 textView.setText(SpanHighlighter.boldSequences(sb, s11, str7));
-                profileFragment.refreshQuota();
+                profileFragment.loadQuota();
                 return;
             }
             default: {

@@ -16,6 +16,8 @@ public final class DistributorOverview {
     public final long unusedCodes;
     public final long liveNowCount;
     public final FileCacheEntry liveNowWorst;
+    /** The same customer counts, as the customer list's filter tiles take them. */
+    public final StatusCounts customers;
 
     public DistributorOverview(String name, UsageLimit quota, long all, long notActivated, long pendingFirstLogin,
             long expiring, long expired, long suspended, long unusedCodes, long liveNowCount,
@@ -31,5 +33,6 @@ public final class DistributorOverview {
         this.unusedCodes = unusedCodes;
         this.liveNowCount = liveNowCount;
         this.liveNowWorst = liveNowWorst;
+        this.customers = new StatusCounts(all, notActivated, pendingFirstLogin, expiring, expired, suspended);
     }
 }

@@ -6,13 +6,13 @@ package app.live;
  */
 public final class GestureFlags {
     public final float minValue;
-    public boolean tracking;
-    public boolean swiping;
-    public boolean pinching;
-    public boolean dragging;
-    public boolean scrolling;
-    public float startX;
-    public float startY;
+    public boolean dismissArmed;
+    public boolean startedInEditor;
+    public boolean moved;
+    public boolean multiTouch;
+    public boolean dismissedOnMove;
+    public float downX;
+    public float downY;
 
     public GestureFlags(float value) {
         // Negative values are clamped to 0.
@@ -20,10 +20,10 @@ public final class GestureFlags {
     }
 
     public final void reset() {
-        tracking = false;
-        swiping = false;
-        pinching = false;
-        dragging = false;
-        scrolling = false;
+        dismissArmed = false;
+        startedInEditor = false;
+        moved = false;
+        multiTouch = false;
+        dismissedOnMove = false;
     }
 }

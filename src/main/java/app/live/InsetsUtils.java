@@ -179,16 +179,16 @@ public abstract class InsetsUtils {
         // returns at the check above.
         currentDecor.setTag(2131362998, Boolean.TRUE);
         Window.Callback callback = currentWindow.getCallback();
-        // An existing CallbackWrapper is not wrapped again.
-        if (callback != null && !(callback instanceof CallbackWrapper)) {
-            currentWindow.setCallback(new CallbackWrapper(callback, currentWindow));
+        // An existing WindowCallbackWrapper is not wrapped again.
+        if (callback != null && !(callback instanceof WindowCallbackWrapper)) {
+            currentWindow.setCallback(new WindowCallbackWrapper(callback, currentWindow));
         }
         ViewTreeObserver viewTreeObserver = currentDecor.getViewTreeObserver();
-        viewTreeObserver.addOnGlobalFocusChangeListener(new FocusChangeWatcher());
+        viewTreeObserver.addOnGlobalFocusChangeListener(new FocusScrollListener());
         // A one-element array gives the layout watcher a mutable flag it can keep between
         // callbacks.
         final boolean[] layoutState = {false};
-        viewTreeObserver.addOnGlobalLayoutListener(new LayoutWatcher(currentDecor, layoutState));
+        viewTreeObserver.addOnGlobalLayoutListener(new KeyboardVisibilityListener(currentDecor, layoutState));
     }
 
     /**

@@ -29,7 +29,7 @@ public final class KeyboardVisibilityListener implements ViewTreeObserver.OnGlob
         boolean keyboardVisible;
         if (insets != null) {
             Insets barInsets = insets.getInsets(135);
-            int imeBottom = InsetsUtils.imeBottom(insets);
+            int imeBottom = InsetsUtils.getBottomInset(insets);
             int stableBottom = insets.getInsetsIgnoringVisibility(135).bottom;
             // 键盘高度超过系统栏底部高度时视为键盘弹出
             keyboardVisible = imeBottom > (stableBottom <= 0 || stableBottom >= barInsets.bottom ? barInsets.bottom : stableBottom);

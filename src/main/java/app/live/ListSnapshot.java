@@ -5,13 +5,13 @@ import java.util.List;
 
 public final class ListSnapshot {
     public final List items;
-    public final long timestamp;
+    public final long total;
 
     /**
      * Items go through `ListUtils.copyOf` rather than being kept as passed in.
      */
-    public ListSnapshot(long timestamp, ArrayList items) {
+    public ListSnapshot(long total, ArrayList items) {
         this.items = ListUtils.copyOf(items);
-        this.timestamp = timestamp;
+        this.total = total;
     }
 }

@@ -644,8 +644,8 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
                     AppCompatActivity host = (AppCompatActivity) this.requireActivity();
                     boolean candidateShown = candidateStatus != null;
                     slotRow.findViewById(2131363127).setOnClickListener(new ActionClickListener3(this, slot, 0));
-                    slotRow.findViewById(2131363125).setOnClickListener(new SlotChipClickListener(this, host, slot, candidateShown, 0));
-                    slotRow.findViewById(2131363128).setOnClickListener(new SlotChipClickListener(this, host, slot, candidateShown, 1));
+                    slotRow.findViewById(2131363125).setOnClickListener(new ScriptClickListener(this, host, slot, candidateShown, 0));
+                    slotRow.findViewById(2131363128).setOnClickListener(new ScriptClickListener(this, host, slot, candidateShown, 1));
                     TripleInt badge = DueTimeFormatter.resolveBadge(slot, candidateShown);
                     slotRow.findViewById(2131363122).setOnClickListener(new LinkImportDialogClickListener(this, badge, host, slot, candidateStatus, candidateShown));
                     this.slotList.addView(slotRow);

@@ -43,7 +43,6 @@ import org.json.JSONObject;
 
 import app.common.RowCallback;
 import okhttp3.OkHttpClient;
-import request.RequestContext;
 import app.dispatch.DispatchRunnable;
 import app.util.EnumOrdinals;
 
@@ -416,11 +415,11 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
         if (quotaEntry != null) {
             try {
                 String json = quotaEntry.key;
-                QuotaParseResult parsed = MerchantQuotaClient.parseQuota(new JSONObject(json));
-                QuotaBalance balance = (QuotaBalance) parsed.balance;
+                FileCacheEntry parsed = MerchantQuotaClient.parseQuota(new JSONObject(json));
+                CacheStore balance = (CacheStore) parsed.target;
                 // A missing balance is treated as 0.
-                quotaBalance = balance == null ? 0L : balance.amount;
-                quotaInfo = (QuotaInfo) parsed.info;
+                quotaBalance = balance == null ? 0L : balance.availableSeconds;
+                quotaInfo = (QuotaInfo) parsed.detail;
                 quotaLoaded = true;
             } catch (Exception e) {
                 this.cacheStore.evictEntry(this.cacheKey, "profile.quota.v1");
@@ -437,7 +436,6 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
      * name.
      */
     public final void applyVoiceCatalog(ChannelSessionData catalog) {
-        ZoneId zone = VoiceCatalogTime.ZONE;
         int syntheticCount = 0;
         String fallbackLabel = null;
         IntTextPair summary;
@@ -522,7 +520,6 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
         Platform userDefault = Platform.fromCode(requireContext().getApplicationContext()
                 .getSharedPreferences("live_platform_defaults", 0)
                 .getString("platform_" + PreferenceStore.normalize(merchantId), ""));
-        ZoneId zone = PlatformTime.ZONE;
         if (merchantId != null) {
             trimmed = merchantId.trim();
         }
@@ -577,7 +574,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
         boolean hasContact = false;
         QuotaInfo info = quotaInfo;
         boolean otherSlotActive;
-        if (ContactQrCache.peek(userId) != null) {
+        if (ContactQrCache.findEntry(userId) != null) {
             otherSlotActive = false;
             hasContact = true;
         } else {
@@ -605,7 +602,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
                         }
                         slot = (LiveSlot) iterator.next();
                     } while (!slot.id.equals(current.status));
-                    slotName = slot.name;
+                    slotName = slot.title;
                     break found;
                 }
             }
@@ -697,8 +694,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
         String merchantId = (String) account.method;
         String token = storage.getToken();
         MessageText key = this.cacheKey;
-        RequestContext requestContext = RequestContexts.current();
-        executor.execute(new SlotsLoadTask(this, merchantId, token, requestContext, seq, key));
+        executor.execute(new SlotsLoadTask(this, merchantId, token, seq, key));
     }
 
     /**
@@ -894,7 +890,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
                                     }
                                     slot = (LiveSlot) iterator.next();
                                 } while (!slot.id.equals(current.status));
-                                slotName = slot.name;
+                                slotName = slot.title;
                                 break found;
                             }
                             // The room title is used only when isAdded() holds, the account is ready,
@@ -1177,13 +1173,13 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
                         TextView noticeText = this.noticeText;
                         View actionView = this.noticeAction;
                         QuotaInfo lowQuota = quotaInfo;
-                        int hasContact = ContactQrCache.peek(userId) != null ? 1 : 0;
+                        int hasContact = ContactQrCache.findEntry(userId) != null ? 1 : 0;
                         Context context = noticeText.getContext();
                         String balanceText = QuotaInfo.formatBalance(context, lowQuota.balance);
                         String expiryText = QuotaInfo.formatExpiry(lowQuota.expiresAt);
                         // The balance text is highlighted inside the message. A different string
                         // is used when an expiry date is known.
-                        noticeText.setText(TextHighlighter.highlight(expiryText == null ? context.getString(2131886148, balanceText)
+                        noticeText.setText(SpanHighlighter.boldSequences(expiryText == null ? context.getString(2131886148, balanceText)
                                 : context.getString(2131886146, balanceText, expiryText), balanceText));
                         actionView.setVisibility(hasContact != 0 ? 0 : 8);
                     }
@@ -1264,7 +1260,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
                 if (group != null) {
                     WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(group);
                     if (insets != null) {
-                        InsetsUtils.applyInsets(group, insets);
+                        InsetsUtils.applyPaddingForInsets(group, insets);
                     }
                 }
             }
@@ -1319,7 +1315,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
             } else {
                 voiceChip.setVisibility(0);
                 int hasVoices;
-                if (voiceSummary.count > 0) {
+                if (voiceSummary.number > 0) {
                     hasVoices = 1;
                 } else {
                     hasVoices = 0;
@@ -1338,7 +1334,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
                     if (label == null) {
                         label = chipContext.getString(2131886936);
                     }
-                    int voiceCount = voiceSummary.count;
+                    int voiceCount = voiceSummary.number;
                     // A count above 1 adds the count to the label; exactly one voice shows the
                     // label alone.
                     voiceChipText.setText(voiceCount > 1 ? chipContext.getString(2131887447, label, Integer.valueOf(voiceCount)) : label);
@@ -1376,7 +1372,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
                             // A statsUpdatedAt of 0 means no update time. Instant.toString passes
                             // it on as an ISO-8601 UTC string.
                             if (updatedAt > 0L) {
-                                String relative = RelativeTimes.format(context, Instant.ofEpochMilli(updatedAt).toString(),
+                                String relative = DueTimeFormatter.formatTimeOrDate(context, Instant.ofEpochMilli(updatedAt).toString(),
                                         System.currentTimeMillis());
                                 if (relative != null) {
                                     statsLine = context.getString(2131887451, relative);
@@ -1407,7 +1403,6 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
             // as a count.
             if (roomCount >= 0) {
                 Platform currentPlatform = platform;
-                ZoneId zone = PlatformTime.ZONE;
                 roomLine = getString(2131887457, context.getString(currentPlatform != null && !currentPlatform.isWechatChannels() ? 2131886965 : 2131886966), roomCount);
             } else {
                 roomLine = getString(2131887460);
@@ -1482,8 +1477,8 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
                             useSaved: {
                                 if (pending != null) {
                                     if (saved != null) {
-                                        long pendingEnd = ((UsageQuota) pending.stats).endedAt;
-                                        long savedEnd = ((UsageQuota) saved.primary).endedAt;
+                                        long pendingEnd = ((UsageQuota) pending.stats).endedAtMs;
+                                        long savedEnd = ((UsageQuota) saved.primary).endedAtMs;
                                         // When both end times are known and the pending one ended
                                         // earlier than the saved one, the saved result wins. For
                                         // example, pending endedAt 1000 and saved endedAt 2000

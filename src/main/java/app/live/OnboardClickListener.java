@@ -44,7 +44,7 @@ public final class OnboardClickListener implements View.OnClickListener {
                 // The query is the normalized phone from index 7 on, so it must be at least 7
                 // chars long; an 11-digit number yields its last 4 digits. A null phone sends "".
                 case 2 -> { String normalized = LiveHelpers.normalizePhone(this.activity.phoneInput.getText()); this.activity.startActivity(this.activity.createIntent(ChannelCustomersActivity.class).putExtra("com.example.app.extra.CHANNEL_QUERY", normalized != null ? normalized.substring(7) : "")); }
-                case 3 -> this.activity.copyText(this.activity.draftName, this.activity.getString(2131886299));
+                case 3 -> this.activity.copyAndToast(this.activity.draftName, this.activity.getString(2131886299));
                 // The detail screen opens only for a non-empty merchant id, but this activity
                 // finishes either way.
                 default -> { if (!this.activity.merchantId.isEmpty()) this.activity.startActivity(this.activity.createIntent(ChannelCustomerDetailActivity.class).putExtra("com.example.app.extra.CHANNEL_MERCHANT_ID", this.activity.merchantId)); this.activity.finish(); }

@@ -13,7 +13,7 @@ import com.obtaza.ailive.R;
 /**
  * Fills the onboarding success card from a result, which must be OnboardData.
  */
-public final class OnboardResultHandler implements CompletionCallback {
+public final class OnboardResultHandler implements ResultCallback {
     public final ChannelOnboardActivity activity; public final String phone; public final int defaultAmount;
     public OnboardResultHandler(ChannelOnboardActivity activity, String phone, int defaultAmount) { this.activity = activity; this.phone = phone; this.defaultAmount = defaultAmount; }
     @Override

@@ -50,22 +50,22 @@ public final class PlaybackTask2 implements Runnable {
                         // Result 3 also expires the track. Any other result except 1 only clears
                         // the queue.
                         if (result == 3) {
-                            service.audioQueue.clear();
+                            service.audioQueue.reset();
                             service.expirePlayback(track, "expired_before_resume");
                         } else if (result != 1) {
-                            service.audioQueue.clear();
+                            service.audioQueue.reset();
                         } else {
                             // Only the success path marks the track resumed and starts its
                             // follow-up work.
                             service.markResumed(track, player);
-                            service.executor.execute(new TrackStartTask(service, track, 0));
+                            service.executor.execute(new AssistantServiceTask(service, track, 0));
                             Log.i("AiLiveAssistant", "Playback resumed.");
                             service.postNotification(service.buildStatusNotification(service.getString(2131887939), AssistantForegroundService.formatSource(liveSlot2.streamId, liveSlot2.roomId), liveSlot2.accountId, service.playbackSubtitle()), false);
                         }
                     } catch (IllegalStateException e) {
                         // Player state errors are handed to the executor instead of being thrown
                         // from this task.
-                        service.executor.execute(new TrackErrorTask(service, track, e, 0));
+                        service.executor.execute(new ServiceErrorReporter(service, track, e, 0));
                     }
                 }
                 break;
@@ -75,8 +75,8 @@ public final class PlaybackTask2 implements Runnable {
                 MediaPlayer player = this.player;
                 AudioTrackInfo track = this.track;
                 long[] durations = AssistantForegroundService.DURATIONS;
-                player.setOnCompletionListener(new TrackCompletionListener(service, 0, track));
-                player.setOnErrorListener(new TrackErrorListener(service, 0, track));
+                player.setOnCompletionListener(new PlaybackCompletionListener(service, 0, track));
+                player.setOnErrorListener(new PlayerErrorListener(service, 0, track));
                 break;
             }
         }

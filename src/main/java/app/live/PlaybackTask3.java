@@ -316,12 +316,12 @@ public final class PlaybackTask3 implements Runnable {
                 int defaultTimeout = DeregisterActivity.DEFAULT_MODE;
                 FileCacheEntry result2;
                 try {
-                    result2 = activity7.api.deregister(activity7.token, deregisterReason, body);
+                    result2 = activity7.quotaMapper.fetchQuotaSummary(activity7.backendUrl, deregisterReason, body);
                 } catch (Exception e) {
                     return;
                 }
-                // Only a successful deregister posts kind 13. Any exception ends the task without
-                // a UI update.
+                // Only a loaded quota posts kind 13. Any exception ends the task without a UI
+                // update.
                 activity7.runOnUiThread(new DispatchRunnable(activity7, 13, result2));
                 return;
             case 17:

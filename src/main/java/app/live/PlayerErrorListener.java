@@ -38,11 +38,11 @@ public final class PlayerErrorListener implements MediaPlayer.OnErrorListener {
                 }
                 break;
             default:
-                SimplePlaybackEngine engine = (SimplePlaybackEngine)first;
+                LegacyGaplessEngine engine = (LegacyGaplessEngine)first;
                 GaplessTrack inputTrack = (GaplessTrack)second;
                 synchronized (engine) {
-                    if (!engine.onTerminalAccepted && engine.preparedItem == inputTrack && inputTrack.phase == 4) {
-                        engine.failPreparation(inputTrack, "prepare_error_" + what + "_" + extra);
+                    if (!engine.released && engine.preparedItem == inputTrack && inputTrack.phase == 4) {
+                        engine.failPrepared(inputTrack, "prepare_error_" + what + "_" + extra);
                     }
                 }
                 break;

@@ -51,7 +51,7 @@ public final class ReferenceScriptTask3 implements Runnable {
                     return;
                 }
                 activity.savePending();
-                activity.localStore.saveScript(
+                activity.localStore.evictEntry(
                         activity.scriptRequest,
                         activity.buildCacheKey()
                 );

@@ -23,7 +23,7 @@ public final class ScriptLoadCallback implements RequestExecutor, ResultCallback
 
     /** Implements RequestExecutor: fetchScript network call. */
     @Override
-    public Object fetchScript(DistributorApi api, String backendUrl, String sessionToken) throws ApiException4 {
+    public Object execute(DistributorApi api, String backendUrl, String sessionToken) throws ApiException4 {
         ChannelCustomerScriptActivity activity = this.activity;
         String merchantId = activity.merchantId;
         String slotId = activity.slotId;
@@ -92,10 +92,10 @@ public final class ScriptLoadCallback implements RequestExecutor, ResultCallback
     public void onError(ApiException4 error, String backendUrl) {
         ChannelCustomerScriptActivity activity = this.activity;
         if (activity.scriptLoaded) {
-            activity.onReloadFailed(backendUrl);
+            activity.showToast(backendUrl);
         } else {
             // The last argument is false only for status 404.
-            ChannelCustomerScriptActivity.bindScriptView(activity.rootView, LiveScriptHelper.mapErrorMessage(activity, error, backendUrl), error.status != 404);
+            ChannelCustomerScriptActivity.bindScriptView(activity.rootView, ActivityHelper.mapErrorMessage(activity, error, backendUrl), error.status != 404);
         }
     }
 }

@@ -27,6 +27,6 @@ public final class SlotClickListener implements View.OnClickListener {
             host.finish();
             return;
         }
-        host.startSlotAction(new ChannelSlotHolder(host), new ChannelSlotHolder(host), new ChannelSlotHolder(host), true);
+        host.runInBackground(new ChannelSlotHolder(host), new ChannelSlotHolder(host), new ChannelSlotHolder(host), true);
     }
 }

@@ -130,9 +130,9 @@ public final class TaskRunnable2 implements Runnable {
         // The eviction needs both repos. If either is null, loadSlots still runs with the cache
         // left in place.
         if (stale) {
-            DraftRecoveryStore catalogRepo = fragment.catalogRepo;
+            DraftRecoveryStore catalogRepo = fragment.cacheStore;
             if (catalogRepo != null) {
-                MessageText slotRepo = fragment.slotRepo;
+                MessageText slotRepo = fragment.cacheKey;
                 if (slotRepo != null) {
                     catalogRepo.evictEntry(slotRepo, "voice.catalog.v1");
                     fragment.catalog = null;
@@ -924,9 +924,9 @@ public final class TaskRunnable2 implements Runnable {
                         // Unlike the slot fragment, only stale codes evict and reload. Eviction is
                         // skipped when the cache or key is null, but the reload still happens.
                         if (ListUtils.isStale(code)) {
-                            DraftRecoveryStore catalogCache = activity.catalogCache;
+                            DraftRecoveryStore catalogCache = activity.voiceCache;
                             if (catalogCache != null) {
-                                MessageText catalogKey = activity.catalogKey;
+                                MessageText catalogKey = activity.catalogCacheKey;
                                 if (catalogKey != null) {
                                     catalogCache.evictEntry(catalogKey, "voice.catalog.v1");
                                 }

@@ -2287,4 +2287,19 @@ public abstract class ViewUtils {
         dialog.show();
         return dialog;
     }
+
+    /**
+     * The link-import card's action sheet: one confirm action that runs onCancel (it cancels the
+     * import), and a button that keeps it. Shown at once; the caller keeps the dialog.
+     */
+    public static AlertDialog showActionSheet(Context context, Runnable onCancel) {
+        AlertDialog dialog = new AlertDialog.Builder(context)
+                .setTitle(R.string.link_import_sheet_cancel)
+                .setMessage(R.string.link_import_sheet_message)
+                .setPositiveButton(R.string.link_import_sheet_cancel, (shown, which) -> onCancel.run())
+                .setNegativeButton(R.string.link_import_sheet_keep, null)
+                .create();
+        dialog.show();
+        return dialog;
+    }
 }

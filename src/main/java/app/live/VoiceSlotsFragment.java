@@ -469,7 +469,7 @@ public final class VoiceSlotsFragment extends Fragment
             // The store is captured in a local so the task keeps its player even if A nulls the
             // field.
             DraftRecoveryStore player = syncClient;
-            executor.execute(new WorkerTask(this, player,
+            executor.execute(new TaskRunnable2(this, player,
                     listenContext, id, 24));
             return;
         }

@@ -71,9 +71,9 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
                 if (ActivityHelper.isIgnoringBatteryOptimizations(authorizationGuideActivity)) {
-                    // pollRunnable is removed before proceed, so it cannot run again afterwards.
-                    authorizationGuideActivity.handler.removeCallbacks(authorizationGuideActivity.pollRunnable);
-                    authorizationGuideActivity.proceed();
+                    // refreshRunnable is removed before the refresh, so it cannot run again afterwards.
+                    authorizationGuideActivity.mainHandler.removeCallbacks(authorizationGuideActivity.refreshRunnable);
+                    authorizationGuideActivity.refreshPermissionState();
                     return;
                 }
                 return;
@@ -109,7 +109,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 9:
                 ChannelCustomersActivity channelCustomersActivity = (ChannelCustomersActivity) this.target;
-                channelCustomersActivity.loadPage(1);
+                channelCustomersActivity.loadCustomers(1);
                 return;
             case 10:
                 ChannelIssueCodesActivity channelIssueCodesActivity = (ChannelIssueCodesActivity) this.target;
@@ -146,7 +146,7 @@ public final class TaskRunnable implements Runnable {
                 if (loginActivity.isFinishing() || loginActivity.isDestroyed()) {
                     return;
                 }
-                LoginActivity.onLoginReady(loginActivity);
+                LoginActivity.openMainAndFinish(loginActivity);
                 return;
             case 17:
                 AudioCapture audioCapture = (AudioCapture) this.target;

@@ -29,6 +29,7 @@ import app.live.LiveHelpers;
 import app.live.MerchantQuotaClient;
 import app.live.ApiClient3;
 import app.live.ProbeAndApplyTask;
+import app.live.RecoveredDraft;
 import app.live.RecoveryTracker;
 import app.live.RequestBuilder;
 import app.live.RunOnChangeWatcher;
@@ -287,16 +288,16 @@ public final class AiScriptActivity extends AppCompatActivity {
 					// updatingText is true only while the editor is being filled from code.
 					this.updatingText = true;
 					this.scriptInput.setText(draftText);
-					CachePolicy snapshot = null;
+					RecoveredDraft snapshot = null;
 					DraftRecoveryStore store = this.scriptBackend;
 					if (store != null && this.account != null)
 						try {
 							// A failing draft load is ignored and the text from the request stays.
-							snapshot = store.load(buildCandidate(source));
+							snapshot = store.findByKey(buildCandidate(source));
 						} catch (RuntimeException expected) {
 						}
 					if (snapshot != null) {
-						String saved = (String) snapshot.payload;
+						String saved = snapshot.visibleText;
 						// A stored draft replaces the request text only when it differs, and a
 						// toast reports the restore.
 						if (!saved.equals(draftText)) {

@@ -499,9 +499,11 @@ public final class AssistantForegroundService extends Service {
         }
         if (mediaPlayer != null) {
             try {
-                if (pause && mediaPlayer.isPlaying()) mediaPlayer.pause(); else if (!pause) mediaPlayer.start();
+                if (pause && mediaPlayer.isPlaying()) mediaPlayer.pause();
             } catch (IllegalStateException ignored) {
             }
+            // Resuming asks for audio focus again and restarts the item if it is still valid.
+            if (!pause && currentTrack != null) handler.post(new app.live.PlaybackTask2(this, currentTrack, mediaPlayer));
         }
         postSessionAction(pause ? "pause-output" : "resume-output");
         publishStatus(runningStatus(getString(pause ? R.string.assistant_status_paused : R.string.assistant_status_running),
@@ -701,6 +703,8 @@ public final class AssistantForegroundService extends Service {
     }
 
     public void notifyTrackFailure(int trackId, String title, boolean alert) { reportPlaybackFailure(trackId, title, alert); }
+
+    public void reportPlaybackFailure(AudioTrackInfo track, int messageRes, String reason) { failPlayback(track, messageRes, reason); }
 
     public void showPlaybackError(int trackId, String title, boolean alert) { reportPlaybackFailure(trackId, title, alert); }
 
@@ -1163,7 +1167,10 @@ public final class AssistantForegroundService extends Service {
 
     public void onSubscribeError(int generation, WebSocket socket, java.io.IOException error) { onSocketFailure(generation, socket, error); }
 
-    public void onAlertChanged(int shown, int previous) { if (shown != previous) notifyRuntime(); }
+    public void onAlertChanged(int shown, int previous) {
+        app.live.StreamHint.mode = shown;
+        if (shown != previous) notifyRuntime();
+    }
 
     public void reportSpeechState(int state) {
         speechActive = state == 1;

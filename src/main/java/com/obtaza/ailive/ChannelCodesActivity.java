@@ -29,6 +29,8 @@ public final class ChannelCodesActivity extends BaseAssistantActivity {
     public CancelableDialog loadingDialog;
     public final DistributorInfo codeListState =
             new DistributorInfo();
+    public static int DEFAULT_VALUE;
+    public static int DEFAULT_VIEW_MODE;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -79,4 +81,10 @@ public final class ChannelCodesActivity extends BaseAssistantActivity {
                 true);
     }
 
+    /** Selects the status tab at index (all, unused, redeemed, voided, expired) as a tap does. */
+    public final void selectTab(int index) {
+        int[] filterIds = new int[] { R.id.filter_all, R.id.filter_unused, R.id.filter_redeemed,
+                R.id.filter_void, R.id.filter_expired };
+        findViewById(filterIds[index]).performClick();
+    }
 }

@@ -19,6 +19,7 @@ public final class ChannelCustomerScriptActivity extends BaseAssistantActivity {
     public String merchantId = "";
     public String slotId = "";
     public boolean scriptLoaded;
+    public static int DEFAULT_MODE;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

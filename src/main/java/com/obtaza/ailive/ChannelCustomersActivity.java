@@ -10,7 +10,8 @@ import app.common.ItemFactory;
 
 import app.live.BaseAssistantActivity;
 import app.live.CancelableDialog;
-import app.live.ChannelAdminData;
+import app.live.DistributorOverview;
+import app.live.StatusCounts;
 import app.live.ChannelCustomersClickListener;
 import app.live.ChannelCustomersConsumer;
 import app.live.CustomerListCallback;
@@ -39,7 +40,11 @@ public final class ChannelCustomersActivity extends BaseAssistantActivity {
     public String query = "";
     public String sortOrder = "created_desc";
     public int page = 1;
-    public ChannelAdminData adminData;
+    public DistributorOverview adminData;
+    public StatusCounts filterTiles;
+    public CancelableDialog filterDialog;
+    public static int DEFAULT_MODE;
+    public static int defaultValue;
     public CancelableDialog progressDialog;
     public int requestSeq;
 

@@ -204,12 +204,12 @@ public final class ReferenceScriptActivity extends AppCompatActivity {
         if (session.getToken().isEmpty()) {
             DraftRecoveryStore store = scriptStore;
             synchronized (store) {
-                ((SharedPreferences) store.prefs).edit().putBoolean("auth_locked", true).apply();
+                ((SharedPreferences) store.primary).edit().putBoolean("auth_locked", true).apply();
             }
         } else {
             DraftRecoveryStore store = scriptStore;
             synchronized (store) {
-                ((SharedPreferences) store.prefs).edit().putBoolean("auth_locked", false).apply();
+                ((SharedPreferences) store.primary).edit().putBoolean("auth_locked", false).apply();
             }
         }
 
@@ -617,7 +617,7 @@ public final class ReferenceScriptActivity extends AppCompatActivity {
                 } else {
                     boolean authLocked;
                     synchronized (store) {
-                        authLocked = ((SharedPreferences) store.prefs).getBoolean("auth_locked", false);
+                        authLocked = ((SharedPreferences) store.primary).getBoolean("auth_locked", false);
                     }
                     if (!authLocked) {
                         ArrayList entries = store.listEntries();
