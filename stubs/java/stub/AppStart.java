@@ -1,6 +1,6 @@
 /*
  * The start (not a test): runs the app the way its host does, with Robolectric standing in for the
- * Android device. It starts the backend stand-in (BackendStub) on 127.0.0.1, lets Robolectric create
+ * Android device (and AndroidKeyStoreStandIn for its key store). It starts the backend stand-in (BackendStub) on 127.0.0.1, lets Robolectric create
  * the application class the manifest names, opens the manifest's launcher activity with the backend
  * URL setting pointing at the stand-in, prints what the first screen shows and writes a picture of
  * it. With -Dstart.phone and -Dstart.password it then signs in as a user would (the account must
@@ -50,6 +50,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        AndroidKeyStoreStandIn.install();
         BackendStub backend = new BackendStub();
         backend.start(Integer.getInteger("stub.port", 0));
         try {

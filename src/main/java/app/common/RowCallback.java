@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
+import app.live.AccountInfo2;
 import app.live.ApiException4;
 import app.live.Cancellable;
 import app.live.CloneVoice;
@@ -15,6 +16,8 @@ import app.live.DistributorApi;
 import app.live.DistributorInfo;
 import app.live.EventListener;
 import app.live.InsetsUtils;
+import app.live.KeyValuePair;
+import app.live.LiveHelpers;
 import app.live.LiveStatusFragment;
 import app.live.RequestExecutor;
 import app.live.ViewBinder;
@@ -24,6 +27,8 @@ import com.obtaza.ailive.LinkImportProgressActivity;
 import com.obtaza.ailive.VoiceSelectionActivity;
 
 import java.util.concurrent.Future;
+
+import org.json.JSONObject;
 
 /**
  * The app's small callbacks that capture one value, owner; kind selects which one this is. Kinds
@@ -39,9 +44,17 @@ public final class RowCallback
         this.owner = owner;
     }
 
-    /** Kind 3 loads the next page of ended sessions before the cursor held in owner. */
+    /**
+     * Kind 3 loads the next page of ended sessions before the cursor held in owner. Kind 2 resets
+     * the password of the customer held in owner and returns its login name and new password.
+     */
     @Override
     public Object execute(DistributorApi api, String backendUrl, String token) throws ApiException4 {
+        if (kind == 2) {
+            String path = "api/distributor/customers/" + DistributorApi.validatePathSegment(((AccountInfo2) owner).merchantId) + "/password-reset";
+            JSONObject data = api.execute(DistributorApi.buildPostRequest(LiveHelpers.resolveBackendUrl(backendUrl, path), token, null, new JSONObject()));
+            return new KeyValuePair(DistributorApi.optNullableString(data, "username"), DistributorApi.optNullableString(data, "password"));
+        }
         return api.fetchLiveSessions(backendUrl, token, "ended", (String) owner);
     }
 

@@ -109,7 +109,7 @@ public final class DispatchRunnable implements Runnable {
                 Entitlement attempt = tracker.attempt;
                 // A refused attempt for "duration_insufficient" takes precedence over the account
                 // state and always maps to reason 2.
-                if (attempt != null && !attempt.allowed && "duration_insufficient".equals(attempt.reason)) {
+                if (attempt != null && !attempt.skipped && "duration_insufficient".equals(attempt.reason)) {
                     classifiedReason = 2;
                 } else {
                     int accountReason = tracker.classifyAccount(subscription);

@@ -41,7 +41,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
         case 1: {
           // The picker mode is passed whenever the status is anything other than 1.
           boolean firstRun = host.resolveState().code != 1;
-          host.startActivity(IgnoreListActivity.createIntent(host.requireContext(), (String) host.account.method, firstRun ? "picker" : null, host.userId));
+          host.startActivity(IgnoreListActivity.createIntent(host.requireContext(), host.platform, firstRun ? "picker" : null, host.userId));
           return;
         }
         case 2: {
@@ -171,10 +171,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
           return;
         }
         case 12: {
-          CardSpec slotSpec = ViewUtils.toCardSpec(host.buildDisplayModel(host.resolveState().code));
-          // A limit of 0 or a minLevel of 1 makes this click do nothing.
-          if (slotSpec.limit != 0) {
-            int state = slotSpec.minLevel;
+          StatusCardModel slotSpec = host.buildDisplayModel(host.resolveState().code);
+          // No action text, or the action kind 1 (none), makes this click do nothing.
+          if (slotSpec.actionRes != 0) {
+            int state = slotSpec.actionMode;
             if (state != 1) {
               switch (EnumOrdinals.ordinal(state)) {
                 case 1: {
@@ -239,9 +239,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                   break;
                 }
                 case 3: {
-                  LiveSlot trackingSlot = slotSpec.track;
+                  LiveSlot trackingSlot = slotSpec.actionSlot;
                   if (trackingSlot != null) {
-                    ActivityHelper.openSlotContent(host.requireActivity(), host.userId, trackingSlot, false);
+                    ActivityHelper.openSlotContent((androidx.appcompat.app.AppCompatActivity) host.requireActivity(), host.userId, trackingSlot, false);
                   }
                   break;
                 }

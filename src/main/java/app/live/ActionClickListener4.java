@@ -330,14 +330,14 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 LabeledValue2 labeledValue2 = (LabeledValue2) data;
                 LinkImportPasteActivity linkImportPasteActivity = (LinkImportPasteActivity) listItem.owner;
                 // Edits are ignored while the paste screen is busy.
-                if (!linkImportPasteActivity.busy) {
-                    DouyinLinkMatcher douyinLinkMatcher = linkImportPasteActivity.linkMatcher;
-                    String removedKey = labeledValue2.key;
-                    ArrayList entries = douyinLinkMatcher.entries;
+                if (!linkImportPasteActivity.pasting) {
+                    DouyinLinkMatcher douyinLinkMatcher = linkImportPasteActivity.linkList;
+                    String removedKey = labeledValue2.title;
+                    ArrayList entries = douyinLinkMatcher.items;
                     // Only the first entry with the removed key is dropped. The revision advances
                     // only when an entry was actually removed.
                     for (int position = 0; position < entries.size(); position++) {
-                        if (((LabeledValue2) entries.get(position)).key.equals(removedKey)) {
+                        if (((LabeledValue2) entries.get(position)).title.equals(removedKey)) {
                             entries.remove(position);
                             douyinLinkMatcher.sessionId = ImportRepository.newId();
                             break;
@@ -345,47 +345,47 @@ public final class ActionClickListener4 implements View.OnClickListener {
                     }
                     // The previous match result is cleared and the list refreshed even when no
                     // entry matched, so stale results never stay on screen.
-                    linkImportPasteActivity.lastResult = null;
-                    linkImportPasteActivity.resultShown = false;
-                    linkImportPasteActivity.refreshList();
+                    linkImportPasteActivity.message = null;
+                    linkImportPasteActivity.messageVisible = false;
+                    linkImportPasteActivity.refreshViews();
                     return;
                 }
                 return;
             case 21:
-                ToggleClickListener toggleClickListener = (ToggleClickListener) host;
+                CallbackAdapter toggleClickListener = (CallbackAdapter) host;
                 ScriptInfo scriptInfo2 = (ScriptInfo) data;
-                LinkImportPickActivity linkImportPickActivity = (LinkImportPickActivity) toggleClickListener.host;
-                DraftRecoveryStore draftRecoveryStore = (DraftRecoveryStore) toggleClickListener.data;
+                LinkImportPickActivity linkImportPickActivity = (LinkImportPickActivity) toggleClickListener.target;
+                DraftRecoveryStore draftRecoveryStore = (DraftRecoveryStore) toggleClickListener.extra;
                 // Taps are ignored while the pick screen is busy.
                 if (!linkImportPickActivity.busy) {
-                    String scriptId = scriptInfo2.id;
+                    String scriptId = scriptInfo2.title;
                     Set selectedIds = (LinkedHashSet) draftRecoveryStore.secondary;
                     SheetAnimator sheetAnimator = (SheetAnimator) draftRecoveryStore.primary;
                     // Deselecting is checked first, so a selected script can always be removed
                     // even when the limit is reached.
                     if (selectedIds.remove(scriptId)) {
-                        linkImportPickActivity.refreshList();
+                        linkImportPickActivity.refreshViews();
                         return;
                     }
                     // Once the selection holds limit ids, no more can be added. With a limit of 3
                     // and 3 ids selected, the fourth tap only shows the toast.
-                    if (selectedIds.size() >= sheetAnimator.limit) {
-                        Toast.makeText(linkImportPickActivity, linkImportPickActivity.getString(2131887161, Integer.valueOf(sheetAnimator.limit)), 0).show();
+                    if (selectedIds.size() >= sheetAnimator.pendingState) {
+                        Toast.makeText(linkImportPickActivity, linkImportPickActivity.getString(2131887161, Integer.valueOf(sheetAnimator.pendingState)), 0).show();
                         return;
                     }
-                    for (ScriptInfo candidate : (List<ScriptInfo>) sheetAnimator.items) {
-                        if (candidate.id.equals(scriptId)) {
+                    for (ScriptInfo candidate : (List<ScriptInfo>) sheetAnimator.behavior) {
+                        if (candidate.title.equals(scriptId)) {
                             matched = candidate;
                             break;
                         }
                     }
                     // An id is added only when it belongs to a script in the sheet's items.
                     if (matched == null) {
-                        Toast.makeText(linkImportPickActivity, linkImportPickActivity.getString(2131887161, Integer.valueOf(sheetAnimator.limit)), 0).show();
+                        Toast.makeText(linkImportPickActivity, linkImportPickActivity.getString(2131887161, Integer.valueOf(sheetAnimator.pendingState)), 0).show();
                         return;
                     }
                     selectedIds.add(scriptId);
-                    linkImportPickActivity.refreshList();
+                    linkImportPickActivity.refreshViews();
                     return;
                 }
                 return;
@@ -459,7 +459,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                     if (contentView != null) {
                         contentView.findViewById(2131363741).setEnabled(false);
                     }
-                    executor.execute(new DeferredTask(referenceScriptLauncher, httpClient, (String) referenceScriptLauncher.scriptHolder.value, referenceScriptLauncher.session.token(), text, 5));
+                    executor.execute(new DeferredTask(referenceScriptLauncher, httpClient, (String) referenceScriptLauncher.scriptHolder.value, referenceScriptLauncher.session.getToken(), text, 5));
                     return;
                 }
                 return;
@@ -494,13 +494,13 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 return;
             default:
                 VoiceSlotsFragment voiceSlotsFragment = (VoiceSlotsFragment) host;
-                VoiceSlotItem voiceSlotItem = (VoiceSlotItem) data;
-                String voiceId = voiceSlotItem.voiceId;
+                NamedItems voiceSlotItem = (NamedItems) data;
+                String voiceId = voiceSlotItem.name;
                 // A null voice id and the already selected voice are both ignored, so a repeat tap
                 // does not refresh the slots.
-                if (voiceId != null && !voiceId.equals(voiceSlotsFragment.selectedVoiceId)) {
-                    voiceSlotsFragment.selectedVoiceId = voiceId;
-                    voiceSlotsFragment.refreshSlots();
+                if (voiceId != null && !voiceId.equals(voiceSlotsFragment.selectedGroupId)) {
+                    voiceSlotsFragment.selectedGroupId = voiceId;
+                    voiceSlotsFragment.renderGroups();
                     return;
                 }
                 return;

@@ -170,7 +170,7 @@ implements Runnable {
                     if (resultCode == 3) {
                         activity.refreshViews();
                     } else {
-                        int maxPick = ((SheetAnimator) store.primary).limit;
+                        int maxPick = ((SheetAnimator) store.primary).pendingState;
                         String code = error.code;
                         // reason starts at 2, so LINK_IMPORT_PICK_EMPTY keeps 2. Unknown codes
                         // become -1 and get the generic error text.

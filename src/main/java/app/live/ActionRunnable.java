@@ -129,7 +129,7 @@ public final class ActionRunnable implements Runnable {
                     if (handleAuthFailure2 == 1 || handleAuthFailure2 == 3) {
                         return;
                     }
-                    host2.runOnUiThread(new DispatchTask(host2, token2, new UiTask(host2, isFavorite2, 3), 25));
+                    host2.runOnUiThread(new DispatchTask(host2, token2, new SummaryTask(host2, isFavorite2, 3), 25));
                     return;
                 }
             case 2:
@@ -180,19 +180,20 @@ public final class ActionRunnable implements Runnable {
                 boolean background = this.flag;
                 String nullableToken = slotsHost.accountInfo.getToken();
                 try {
-                    ChannelSessionData authToken = slotsHost.catalogRepo.fetchCatalog(slotsHost.merchantId, catalogId, nullableToken);
+                    ChannelSessionData authToken = slotsHost.catalogRepo.listProfiles(slotsHost.merchantId, catalogId, nullableToken);
                     DraftRecoveryStore slots = null;
                     // If this fetch fails, slots stays null. The kind-4 step then skips the slot
                     // cache and leaves slotsToken alone.
                     try {
-                        slots = slotsHost.slotRepo.fetchSlots(slotsHost.merchantId, catalogId, nullableToken);
+                        DecodedSlotsPayload fetched = slotsHost.slotRepo.fetchSlots(slotsHost.merchantId, catalogId, nullableToken);
+                        slots = new DraftRecoveryStore(fetched.json, 0, fetched);
                     } catch (ApiException2 ignored) {
                         // the slot list is optional; the catalog is shown without it
                     }
                     channelAction.run();
                     // The executor and requestId travel with the result so the UI step can drop
                     // loads that have since been superseded.
-                    slotsHost.postToUi(new ActionRunnable(slotsHost, executor, requestId, authToken, slots, background));
+                    slotsHost.runOnUiThread(new ActionRunnable(slotsHost, executor, requestId, authToken, slots, background));
                     return;
                 } catch (VoiceServiceException | IllegalArgumentException e) {
                     Exception voiceError = e;
@@ -200,7 +201,7 @@ public final class ActionRunnable implements Runnable {
                     if (handleError == 1 || handleError == 3) {
                         return;
                     }
-                    slotsHost.postToUi(new UiUpdateTask2(slotsHost, executor, requestId, background, voiceError));
+                    slotsHost.runOnUiThread(new UiUpdateTask2(slotsHost, executor, requestId, background, voiceError));
                     return;
                 }
             default:
@@ -253,9 +254,9 @@ public final class ActionRunnable implements Runnable {
                     // applies. The tokens are updated only here, so the next comparison is against
                     // what is on screen.
                     if (changed || !silentRefresh) {
-                        MerchantCatalog merchantCatalog = null;
+                        DecodedSlotsPayload merchantCatalog = null;
                         if (value != null) {
-                            merchantCatalog = (MerchantCatalog) value.secondary;
+                            merchantCatalog = (DecodedSlotsPayload) value.secondary;
                         }
                         fragment.applyCatalog(authToken2, merchantCatalog);
                         fragment.catalogToken = catalogJson;

@@ -223,13 +223,13 @@ public final class ActionRunnable4 implements Runnable {
                             && !mainActivity.isDestroyed()) {
                         RequestBuilder fresh =
                                 mainActivity.sessionManager.getMerchant();
-                        // The header title changes only for a valid fresh profile and an existing
+                        // The header title changes only for a ready fresh merchant and an existing
                         // title view.
-                        if (fresh.isValid()) {
+                        if (fresh.isReady()) {
                             mainActivity.currentProfile = fresh;
                             TextView titleView = mainActivity.headerTitleView;
                             if (titleView != null) {
-                                titleView.setText((String) fresh.second);
+                                titleView.setText((String) fresh.url);
                             }
                         }
                     }
@@ -327,32 +327,34 @@ public final class ActionRunnable4 implements Runnable {
             case 11: {
                 StatsReportActivity activity = (StatsReportActivity) target;
                 DraftRecoveryStore page = (DraftRecoveryStore) payload;
-                ArrayList list = activity.records;
-                // Pages are appended, while nextCursor is replaced by the cursor of the latest
-                // page.
+                ArrayList list = activity.sessions;
+                // Pages are appended, while pendingPageToken is replaced by the cursor of the
+                // latest page.
                 list.addAll((List) page.primary);
-                activity.showRecords(list);
-                activity.nextCursor = (String) page.secondary;
-                // loading is cleared before binding, so a failure in bind does not leave loading
-                // stuck.
-                activity.loading = false;
+                activity.renderSessionList(list);
+                activity.pendingPageToken = (String) page.secondary;
+                // fullHistoryLoading is cleared before caching, so a failure in the cache write
+                // does not leave loading stuck.
+                activity.fullHistoryLoading = false;
                 DraftRecoveryStore binder = activity.statsDatabase;
                 if (binder != null) {
                     MessageText reportTarget = activity.statsQuery;
-                    // The report is bound only when binder, target and range are all present.
-                    if (reportTarget != null && activity.range != null) {
+                    // The report is cached only when store, key and summary are all present.
+                    if (reportTarget != null && activity.currentStats != null) {
                         binder.putCache(reportTarget, DraftRecoveryStore.statsReportKey(activity.rangeKey),
-                                LiveHelpers.buildReportJson(activity.range, list, activity.nextCursor));
+                                LiveHelpers.buildReportJson(activity.currentStats, list, activity.pendingPageToken));
                     }
                 }
-                activity.updateLoadMore();
+                activity.updateFooter();
                 return;
             }
             case 12: {
+                // The retry that the auth-failure handler runs once the session is renewed: the
+                // payload is the range to load again.
                 StatsReportActivity activity = (StatsReportActivity) target;
-                String error = (String) payload;
+                String range = (String) payload;
                 int flag = StatsReportActivity.NO_FLAGS;
-                activity.showError(error);
+                activity.loadStats(range);
                 return;
             }
             case 13: {
@@ -429,7 +431,7 @@ public final class ActionRunnable4 implements Runnable {
             }
             case 15: {
                 ArrayList listeners = (ArrayList) target;
-                Snapshot snapshot = (Snapshot) payload;
+                InterruptionSnapshot snapshot = (InterruptionSnapshot) payload;
                 // size is read once, so listeners added during dispatch are not called in this
                 // pass.
                 int size = listeners.size();
@@ -460,11 +462,11 @@ public final class ActionRunnable4 implements Runnable {
                 PlaybackAttemptLedger callback = (PlaybackAttemptLedger) target;
                 String error = (String) payload;
                 VoiceSelectionActivity activity = (VoiceSelectionActivity) callback.period;
-                // describeError's result is used unless empty, in which case the fixed fallback
+                // The trimmed error is used unless empty, in which case the fixed fallback
                 // text is shown.
                 activity.showStatus(activity.getString(2131888246,
-                        VoiceSelectionActivity.describeError(error).isEmpty() ? "\u672a\u77e5\u9519\u8bef"
-                        : VoiceSelectionActivity.describeError(error)), true);
+                        VoiceSelectionActivity.trimToEmpty(error).isEmpty() ? "\u672a\u77e5\u9519\u8bef"
+                        : VoiceSelectionActivity.trimToEmpty(error)), true);
                 return;
             }
             case 19: {

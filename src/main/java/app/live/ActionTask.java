@@ -73,15 +73,15 @@ public final class ActionTask implements Runnable {
                 String trigger = pack.trigger;
                 int triggerId = pack.packSeq;
                 try {
-                    List<JSONObject> payloads = payloadLog.collectEvents(pack);
+                    java.util.ArrayList payloads = payloadLog.collectEvents(pack);
                     String liveId = pack.sessionId;
                     JSONObject json = EventLog.buildPackJson(pack, payloads);
-                    Context context = client.httpClient.context;
+                    Context context = client.httpClient.mContext;
                     CommercialCredentialStore store = new CommercialCredentialStore(context);
-                    // A non-empty block reason turns the token into an empty string. The identity
+                    // A pending logout turns the token into an empty string. The identity
                     // check below then drops the pack.
-                    String token = !store.getBlockReason().isEmpty() ? "" : store.getToken();
-                    String merchantId = (String) new CommercialCredentialStore(context).getMerchant().first;
+                    String token = !store.getPendingLogoutToken().isEmpty() ? "" : store.getToken();
+                    String merchantId = (String) new CommercialCredentialStore(context).getMerchant().method;
                     String access = (String) client.tokenProvider.get();
                     // A pack is dropped and not retried when the token, merchant, live id or
                     // access value is missing, or when an id fails ID_PATTERN. Only the reason
@@ -238,7 +238,7 @@ public final class ActionTask implements Runnable {
                 ResponseBridge bridge = (ResponseBridge) this.target;
                 String messageUrl = (String) this.payload;
                 String messageBody = (String) this.extra;
-                WxChannelsWebView webView = bridge.host;
+                WebHost webView = bridge.host;
                 MessageCallback callback = webView.callback;
                 // Messages that arrive after the web view is destroyed are dropped.
                 if (webView.destroyed) {
@@ -285,7 +285,7 @@ public final class ActionTask implements Runnable {
                 WxChannelsWebClient client = (WxChannelsWebClient) this.target;
                 byte[] responseBytes = (byte[]) this.extra;
                 String responseUrl = (String) this.payload;
-                WxChannelsWebView webView2 = client.hostSession;
+                WebHost webView2 = client.hostSession;
                 if (!webView2.destroyed) {
                     webView2.callback.onBytes(responseBytes, responseUrl);
                 }

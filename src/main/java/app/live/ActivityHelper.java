@@ -8,6 +8,8 @@ import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
+
+import com.obtaza.ailive.R;
 import android.content.Intent;
 import android.graphics.Point;
 import android.content.res.AssetFileDescriptor;
@@ -1746,5 +1748,39 @@ public final class ActivityHelper {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    /**
+     * Checks a channel quota form against the distributor's quota. kind 1 onboards a customer,
+     * 2 activates, 3 renews (days and hours), 4 tops up hours only, 5 issues codes (count codes,
+     * each with the days and hours). Each customer or code takes one seat, except a top-up, and
+     * its hours of live time. The row is an error and the action is refused when an input is out
+     * of range or the known quota does not cover it; an unknown quota (null) is left to the server.
+     */
+    public static SettingRow buildStatusNotice(Context context, int kind, RetentionSettings form, UsageLimit quota) {
+        long days = kind == 1 ? form.startValue : form.startMs;
+        long hours = kind == 1 ? form.endValue : form.endMs;
+        long count = kind == 5 ? form.minDays : 1L;
+        String problem = null;
+        if (kind == 4 ? hours < 1L || hours > 100000L : days < 1L || days > 3650L || hours < 0L || hours > 100000L) {
+            problem = context.getString(R.string.channel_form_invalid_duration);
+        } else if (kind == 5 && (count < 1L || count > 200L)) {
+            problem = context.getString(R.string.channel_form_invalid_count);
+        } else if (kind == 5 && (form.maxDays < 1L || form.maxDays > 365L)) {
+            problem = context.getString(R.string.channel_form_invalid_redeem_days);
+        } else if (kind == 1 && !form.hasPhone) {
+            problem = context.getString(R.string.channel_form_phone_required);
+        } else if (kind == 1 && form.savedMatch) {
+            problem = context.getString(R.string.channel_form_phone_exists);
+        }
+        long seats = kind == 4 ? 0L : Math.max(0L, count);
+        long seconds = Math.max(0L, hours) * 3600L * Math.max(0L, count);
+        String need = context.getString(R.string.channel_form_needs, LiveHelpers.formatGrouped(seats), LiveHelpers.formatDuration(context, seconds));
+        String have = quota == null ? null
+                : context.getString(R.string.channel_form_available, LiveHelpers.formatGrouped(Math.max(0L, quota.seats)), LiveHelpers.formatDuration(context, quota.liveSeconds));
+        if (problem == null && quota != null && (quota.seats < seats || quota.liveSeconds < seconds)) {
+            problem = context.getString(R.string.channel_form_quota_short);
+        }
+        return new SettingRow(problem == null, problem != null, false, problem == null ? need : problem, have, null, null, false);
     }
 }

@@ -107,13 +107,13 @@ public final class ActivityResultTask implements Runnable {
                 fragment.cachedQuotaJson = newQuotaJson;
                 return;
             }
-            // Parses the response body and hands the entry to kind 2 through runOnUi. A parse
-            // failure goes to DeferredUpdate2 instead.
+            // Fetches the quota of the merchant in payload and hands the entry to kind 2 through
+            // runOnUi. A failure goes to DeferredUpdate2 instead.
             case 3: {
                 ProfileFragment fragment = (ProfileFragment)target;
                 String responseBody = (String)payload;
                 try {
-                    FileCacheEntry entry2 = fragment.quotaParser.parse(fragment.userId, responseBody, fragment.sessionStore.currentSession());
+                    FileCacheEntry entry2 = fragment.quotaParser.fetchQuotaSummary(fragment.userId, responseBody, fragment.sessionStore.getToken());
                     fragment.runOnUi(new ActivityResultTask(fragment, requestId, entry2, quiet, 2));
                 }
                 catch (ProcessingException e) {

@@ -37,12 +37,12 @@ public final class AiScriptActivityTask implements Runnable {
                     // With no attempt or no script box the script is "" rather than null.
                     script = "";
                 }
-                RetryLinear slot = activity.stateHolder;
-                SubscriptionStatus sub = slot == null ? null : (SubscriptionStatus) slot.key;
+                FileCacheEntry slot = activity.stateHolder;
+                SubscriptionStatus sub = slot == null ? null : (SubscriptionStatus) slot.detail;
                 // reason stays 5 unless a non-stale "duration_insufficient" attempt sets 2 or the
                 // account classification returns non-zero.
                 int reason = 5;
-                if (attempt != null && !attempt.stale && "duration_insufficient".equals(attempt.reason)) {
+                if (attempt != null && !attempt.skipped && "duration_insufficient".equals(attempt.reason)) {
                     reason = 2;
                 } else {
                     int classified = tracker.classifyAccount(sub);

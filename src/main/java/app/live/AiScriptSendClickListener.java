@@ -85,7 +85,7 @@ public final class AiScriptSendClickListener implements View.OnClickListener {
             aiScriptActivity.pendingSlotId = identity;
         }
         String slotId = aiScriptActivity.pendingTitle;
-        String sessionToken = (String) aiScriptActivity.account.value;
+        String sessionToken = (String) aiScriptActivity.account.method;
         // The screen is marked busy and redrawn before the work is handed to the executor.
         aiScriptActivity.busy = true;
         aiScriptActivity.renderState();

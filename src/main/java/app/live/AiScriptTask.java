@@ -37,7 +37,7 @@ public final class AiScriptTask implements Runnable {
 
                 // identity is read once, before create, so the same value reaches the auth-failure
                 // handler if create fails.
-                String identity = activity.sessionStore.currentIdentity();
+                String identity = activity.sessionStore.getToken();
                 try {
                     MessageText result = activity.repository.create(activity.backendUrl, key, identity, slotId, issuedAt, requestId);
                     AiScriptTask1 synchronizedState = new AiScriptTask1(activity, result, slotId, 0);

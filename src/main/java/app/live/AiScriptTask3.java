@@ -48,7 +48,7 @@ public final class AiScriptTask3 implements Runnable {
       attemptManager.update(result);
       activity.applyEntitlement(result);
       Entitlement attempt = attemptManager.current;
-      if (attempt != null && !attempt.enabled && "disabled".equals(attempt.status)) {
+      if (attempt != null && !attempt.active && "disabled".equals(attempt.status)) {
         activity.showDisabled();
       } else {
         activity.endLoading();
@@ -99,7 +99,7 @@ public final class AiScriptTask3 implements Runnable {
     activity.applyEntitlement(result);
     Entitlement attempt = attemptManager.current;
     boolean disabled =
-        attempt != null && !attempt.enabled && "disabled".equals(attempt.status);
+        attempt != null && !attempt.active && "disabled".equals(attempt.status);
     // The disabled screen takes precedence over both `after` and the failure path.
     if (disabled) activity.showDisabled();
     else {

@@ -317,6 +317,29 @@ public final class ApiClient3 {
         }
     }
 
+    /**
+     * Puts voices on a slot: the layout, the host voice and the assistant voice (null in single
+     * mode). A failure with an unknown outcome is checked by reading the slot back through send.
+     */
+    public final void sendRequest(String backendUrl, String merchantId, String slotId, String token,
+            String hostVoiceId, String assistantVoiceId, boolean dual) throws ApiException2 {
+        try {
+            request("PUT", slotUrl(backendUrl, merchantId, slotId) + "/voices", token,
+                    new JSONObject().put("voiceMode", dual ? "dual" : "single").put("hostVoiceId", hostVoiceId)
+                            .put("assistantVoiceId", assistantVoiceId == null ? JSONObject.NULL : assistantVoiceId),
+                    null);
+        } catch (JSONException e) {
+            throw new ApiException2(0, "INVALID_REQUEST", "请求格式不正确。");
+        }
+    }
+
+    /** The slot as it stands now, with the voices it holds. */
+    public final LiveSlot send(String backendUrl, String merchantId, String slotId, String token)
+            throws ApiException2 {
+        JSONObject data = request("GET", slotUrl(backendUrl, merchantId, slotId), token, null, null);
+        return parseSlot(data.optJSONObject("slot") == null ? data : data.optJSONObject("slot"));
+    }
+
     /** Welcome prompts of a slot; previous is the list the edit started from. */
     public final List<String> saveWelcomePrompts(String backendUrl, String merchantId, String slotId, String token,
             List<String> previous, List<String> prompts) throws ApiException2 {

@@ -90,12 +90,12 @@ public abstract class AssistantRepository {
 
     public static void runRequest(ApiClient3 api, TaskSnapshot taskSnapshot, String script, String message) {
         try {
-            SubmitResult content = api.send(taskSnapshot.label, taskSnapshot.query, taskSnapshot.voice, script).content;
-            boolean dual = "dual".equals(content.mode);
-            Credential hostCredential = content.hostCredential;
+            LiveSlot content = api.send(taskSnapshot.label, taskSnapshot.query, taskSnapshot.voice, script);
+            boolean dual = "dual".equals(content.layout);
+            Credential hostCredential = content.primaryCredential;
             // Missing credentials become empty strings.
             String hostValue = hostCredential == null ? "" : hostCredential.value;
-            Credential assistantCredential = content.assistantCredential;
+            Credential assistantCredential = content.secondaryCredential;
             String assistantValue = assistantCredential == null ? "" : assistantCredential.value;
             Credential result = new Credential(2, hostValue, assistantValue, dual);
             // Status 5 when the returned credentials still match the request, 6 otherwise.

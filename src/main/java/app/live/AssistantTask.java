@@ -85,9 +85,9 @@ public final class AssistantTask implements Runnable {
         // either side counts as a match, so a stamp taken before the session id was known still
         // applies.
         final boolean connectingByStamp =
-                stamp != null && SystemClock.elapsedRealtime() < stamp.expiresAt && connectingVisible
-                        && (display.sessionId.isEmpty() || stamp.sessionId.isEmpty()
-                        || stamp.sessionId.equals(display.sessionId));
+                stamp != null && SystemClock.elapsedRealtime() < stamp.timestampMillis && connectingVisible
+                        && (display.sessionId.isEmpty() || stamp.text.isEmpty()
+                        || stamp.text.equals(display.sessionId));
 
         // The same matching rule applies while the service waits for a session: an empty id on
         // either side matches.
@@ -607,7 +607,7 @@ public final class AssistantTask implements Runnable {
 
         if (label.pill != null) {
 
-            final int role = EnumOrdinals.ordinal(chip.tone);
+            final int role = EnumOrdinals.ordinal(chip.count);
 
             final int appearance;
 
@@ -662,7 +662,7 @@ public final class AssistantTask implements Runnable {
                 // Only stage 2 asks for an account-specific title. A result of 0 means there is
                 // none.
                 final int specificRes = mapped == 2
-                        ? ViewUtils.errorMessageRes(label.accountName)
+                        ? ViewUtils.progressLabelRes(label.accountName)
                         : 0;
 
                 if (specificRes != 0) {
@@ -1427,11 +1427,11 @@ public final class AssistantTask implements Runnable {
 
                     final boolean alertAllowed = state != null
                             && (sessionStage == 3 || sessionStage == 2)
-                            && !state.paused
-                            && !state.interrupted;
+                            && !state.resetDone
+                            && !state.stopDone;
 
                     final EnqueueDecision routeDecision = service4.routeTracker.update(
-                            state == null ? null : (String) state.route,
+                            state == null ? null : (String) state.stopContext,
                             alertAllowed,
                             service4.silenceDetector.alerting,
                             elapsed);
@@ -1481,17 +1481,17 @@ public final class AssistantTask implements Runnable {
                                         .append(" observed=")
                                         .append(ListUtils.stateName(sample.observed))
                                         .append(" volumePct=")
-                                        .append(state == null ? "null" : state.volumePercent)
+                                        .append(state == null ? "null" : state.serviceHolder)
                                         .append(" muted=")
-                                        .append(state == null ? "null" : state.muted)
+                                        .append(state == null ? "null" : state.data)
                                         .append(" route=")
-                                        .append(state == null ? "null" : (String) state.route)
+                                        .append(state == null ? "null" : (String) state.stopContext)
                                         .append(" stableRoute=")
                                         .append(service4.routeTracker.stableRoute)
                                         .append(" paused=")
-                                        .append(state != null && state.paused)
+                                        .append(state != null && state.resetDone)
                                         .append(" interrupted=")
-                                        .append(state != null && state.interrupted)
+                                        .append(state != null && state.stopDone)
                                         .append(" stage=")
                                         .append(switch (sessionStage) {
                                             case 1 -> "NO_SESSION";
@@ -1609,7 +1609,7 @@ public final class AssistantTask implements Runnable {
                             synchronized (monitor) {
                                 // The JSON is built under the monitor lock so the snapshot and the
                                 // alert flag come from the same moment.
-                                sound = LiveHelpers.buildPlaybackJson(monitor.snapshot, monitor.alertActive);
+                                sound = LiveHelpers.toAudioJson(monitor.snapshot, monitor.alertActive);
                             }
 
                             Log.i("AiLiveAssistant", builder.append(sound).toString());

@@ -80,7 +80,7 @@ public final class AudioPlaybackTask implements Runnable {
         this.track.release();
 
         if (completedNaturally) {
-            this.owner.mainHandler.post(new UiTask(failed, this.callback));
+            this.owner.mainHandler.post(new SummaryTask(failed, this.callback));
         }
     }
 }

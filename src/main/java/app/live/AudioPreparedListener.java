@@ -59,7 +59,7 @@ public final class AudioPreparedListener implements MediaPlayer.OnPreparedListen
             } catch (IllegalStateException ex) {
                 // If the start throws, the error goes to the executor and none of the result
                 // handling below runs.
-                service.executor.execute(new PlaybackErrorTask(service, item, ex, 1));
+                service.executor.execute(new ServiceErrorReporter(service, item, ex, 1));
                 return;
             }
             if (result == 3) {
@@ -76,7 +76,7 @@ public final class AudioPreparedListener implements MediaPlayer.OnPreparedListen
                         mediaPlayer.release();
                     } catch (IllegalStateException ex) {
                     }
-                    queue.advance();
+                    queue.deleteFile();
                 }
             } else {
                 service.onPlaybackStarted(item, mediaPlayer);

@@ -153,7 +153,7 @@ public abstract class AudioUtils {
      * leaves the defaults of format 1, mono, 16000 Hz and 16 bits. Only the RIFF and WAVE tags are
      * checked; the RIFF size field is ignored.
      */
-    public static ViewStyle parseWavHeader(byte[] wav) {
+    public static WavHeader parseWavHeader(byte[] wav) {
         if (wav == null || wav.length < 12) {
             throw new IllegalArgumentException("wav is too small to contain a header");
         }
@@ -191,7 +191,7 @@ public abstract class AudioUtils {
                 if (frameBytes <= 0) {
                     throw new IllegalArgumentException("empty data chunk");
                 }
-                return new ViewStyle(
+                return new WavHeader(
                         audioFormat,
                         channelCount > 0 ? channelCount : 1,
                         sampleRate > 0 ? sampleRate : 16000,

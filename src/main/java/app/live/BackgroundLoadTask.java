@@ -30,7 +30,7 @@ public final class BackgroundLoadTask implements Runnable {
                 LiveStatusFragment a = owner;
                 String accountHash = first, fingerprint = second;
                 ChannelSessionData l = null; boolean e = false;
-                try { l = a.profileCache.fetchVoiceCatalog(a.userId, accountHash, fingerprint); } catch (Exception ex) { e = ErrorCodes.isPermissionDenied(ex); }
+                try { l = a.profileCache.listProfiles(a.userId, accountHash, fingerprint); } catch (Exception ex) { e = ErrorCodes.isPermissionDenied(ex); }
                 a.runOnUi(new UiUpdateTask2(a, requestId, l, e, extra, 0));
                 break;
             }

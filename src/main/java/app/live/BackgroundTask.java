@@ -51,16 +51,16 @@ public final class BackgroundTask implements Runnable {
                     if (attempt == null) {
                         ttl = 3600L;
                     } else {
-                        ValueHolder ttlHolder = attempt.ttlHolder;
+                        ValueBox ttlHolder = attempt.ttlHolder;
                         if (ttlHolder != null) {
                             Long value = (Long) ttlHolder.value;
                             if (value != null) {
                                 ttl = value;
                             } else {
-                                ttl = attempt.ttlSeconds;
+                                ttl = attempt.maxSeconds;
                             }
                         } else {
-                            ttl = attempt.ttlSeconds;
+                            ttl = attempt.maxSeconds;
                         }
                     }
                     generation = Math.min(ttl, j);

@@ -117,10 +117,10 @@ public final class BackgroundTask2 implements Runnable {
                 int i4 = this.requestCode;
                 try {
                     // On ApiException3 nothing is stored and no UI callback is posted.
-                    AccountInfo account = profileFragment.repository.authenticate(str7, str8);
+                    AccountInfo account = profileFragment.repository.fetchAccount(str7, str8);
                     // Credentials are stored before the UI is told, so the posted task runs after
                     // they are saved.
-                    LiveHelpers.saveChannelAdminSession(context, (String) account.token, (DistributorInfo) account.distributor);
+                    LiveHelpers.saveChannelAdminSession(context, account.username, account.distributorAdmin);
                     profileFragment.runOnUi(new ImportResultTask(profileFragment, i4, 5));
                     return;
                 } catch (ApiException3 ignored) {
@@ -212,10 +212,10 @@ public final class BackgroundTask2 implements Runnable {
                 String str15 = (String) this.arg3;
                 String token5 = voiceSelectionActivity.session.getToken();
                 // Returns a holder instead of throwing. A non-null target holds the exception.
-                CollectorHandler result = InsetsUtils.invokeAndClassify(voiceSelectionActivity.voiceRepository, voiceSelectionActivity.accountId, str13, str14, token5);
+                CollectorHandler result = InsetsUtils.invokeAndClassify(voiceSelectionActivity.voiceRepository, voiceSelectionActivity.backendUrl, str13, str14, token5);
                 // Only a handler result of 3 stops here. Every other failure result, and every
                 // success, posts the holder together with arg3.
-                if (result.target != null && ErrorCodes.handleAuthFailure(voiceSelectionActivity, voiceSelectionActivity.session, voiceSelectionActivity.accountId, (Exception) result.target, token5, null, new VoiceSelectionTask(voiceSelectionActivity, 1)) == 3) {
+                if (result.target != null && ErrorCodes.handleAuthFailure(voiceSelectionActivity, voiceSelectionActivity.session, voiceSelectionActivity.backendUrl, (Exception) result.target, token5, null, new VoiceSelectionTask(voiceSelectionActivity, 1)) == 3) {
                     return;
                 }
                 voiceSelectionActivity.runOnUiThread(new TaskRunnable2(voiceSelectionActivity, this.requestCode, result, str15, 27));

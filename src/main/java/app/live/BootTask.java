@@ -43,9 +43,9 @@ public final class BootTask implements Runnable {
                 // emptied, so other users of this instance never see a half-cleared cache.
                 PreferenceCache cache = (PreferenceCache) DraftRecoveryStore.getInstance(this.context).primary;
                 synchronized (cache) {
-                    cache.loaded = true;
-                    ((HashMap) cache.entries).clear();
-                    ((HashSet) cache.keys).clear();
+                    cache.fresh = true;
+                    ((HashMap) cache.cache).clear();
+                    ((HashSet) cache.evicted).clear();
                     ((SharedPreferences) cache.prefs).edit().clear().apply();
                 }
                 return;

@@ -40,10 +40,10 @@ public final class BroadcastLoadCallback implements ResultCallback, ErrorCallbac
                 // The loading flag is cleared before the staleness check, so even a dropped result
                 // lets the next load start.
                 channelBroadcastActivity.loadingMore = false;
-                if (this.generation != channelBroadcastActivity.generation) {
+                if (this.generation != channelBroadcastActivity.pageIndex) {
                     return;
                 }
-                channelBroadcastActivity.nextCursor = batch.cursor;
+                channelBroadcastActivity.cursor = batch.cursor;
                 ViewUtils.renderCohostTimeline(
                         (ViewGroup) channelBroadcastActivity.toolbar.findViewById(R.id.cohostList), batch.items);
                 ViewUtils.bindMessageAction(channelBroadcastActivity.toolbar, 1);
@@ -56,16 +56,16 @@ public final class BroadcastLoadCallback implements ResultCallback, ErrorCallbac
                 ChannelBroadcastActivity channelBroadcastActivity = this.activity;
                 // The loading flag and badge are reset before the staleness check, for the same
                 // reason as above.
-                channelBroadcastActivity.loading = false;
+                channelBroadcastActivity.loadingFirstPage = false;
                 ViewUtils.bindBadgeCount(channelBroadcastActivity.toolbar, null);
-                if (this.generation != channelBroadcastActivity.generation) {
+                if (this.generation != channelBroadcastActivity.pageIndex) {
                     return;
                 }
-                channelBroadcastActivity.loaded = true;
-                channelBroadcastActivity.loadMoreFailed = false;
+                channelBroadcastActivity.nearBottom = true;
+                channelBroadcastActivity.reachedEnd = false;
                 String cursor = batch.cursor;
                 ChannelInfo2 page = batch.page;
-                channelBroadcastActivity.nextCursor = cursor;
+                channelBroadcastActivity.cursor = cursor;
                 View panel = channelBroadcastActivity.toolbar;
                 Instant now = Instant.now();
                 Context context = panel.getContext();
@@ -137,10 +137,10 @@ public final class BroadcastLoadCallback implements ResultCallback, ErrorCallbac
     public void onError(ApiException4 error, String message) {
         ChannelBroadcastActivity channelBroadcastActivity = this.activity;
         channelBroadcastActivity.loadingMore = false;
-        if (this.generation != channelBroadcastActivity.generation) {
+        if (this.generation != channelBroadcastActivity.pageIndex) {
             return;
         }
-        channelBroadcastActivity.loadMoreFailed = true;
+        channelBroadcastActivity.reachedEnd = true;
         ViewUtils.bindMessageAction(channelBroadcastActivity.toolbar, 3);
     }
 }

@@ -58,13 +58,13 @@ public final class CallbackAdapter implements EventListener, ResultLoader, Reque
         AccountInfo2 detail = (CustomerDetail) this.extra;
         KeyValuePair credentials = (KeyValuePair) value;
         // Cleared first so the loading state ends, since everything below only builds the dialog.
-        activity.passwordLoading = false;
-        String key = credentials.key;
-        String password = credentials.value;
+        activity.busy2 = false;
+        String key = credentials.first;
+        String password = credentials.second;
         String account;
         // A blank key falls back to the masked phone, so the dialog always has an account line.
         if (key != null && !key.isEmpty()) {
-            account = credentials.key;
+            account = credentials.first;
         } else {
             account = detail.maskedPhone;
         }
@@ -74,7 +74,7 @@ public final class CallbackAdapter implements EventListener, ResultLoader, Reque
         View view = LayoutInflater.from(activity).inflate(2131558481, null, false);
         ((TextView) view.findViewById(2131362520)).setText(account);
         ((TextView) view.findViewById(2131362526)).setText(password);
-        AlertDialog dialog = activity.buildDialog(view);
+        AlertDialog dialog = activity.createDialog(view);
         // The copy handler receives the same account and password the dialog displays.
         view.findViewById(2131362524).setOnClickListener(new ClickHandler(activity, account, password, 3));
         view.findViewById(2131362522).setOnClickListener(new DismissClickListener(dialog, 6));
@@ -86,15 +86,15 @@ public final class CallbackAdapter implements EventListener, ResultLoader, Reque
         ChannelOnboardActivity activity = (ChannelOnboardActivity) this.target;
         String username = (String) this.extra;
         // Loading ends on every error path, before branching.
-        activity.setLoading(false);
+        activity.setSubmitting(false);
         // A taken username is not shown as an error. Instead the activity keeps the name and
         // switches to the existing-account flow.
         if ("USERNAME_ALREADY_EXISTS".equals(exception.code)) {
-            activity.existingUsername = username;
-            activity.showExistingAccount();
+            activity.savedPhone = username;
+            activity.refreshState();
             return;
         }
-        ChannelCustomerDetailActivity.showApiError(activity.messageView, exception, fallback);
+        ChannelCustomerDetailActivity.applyQuotaResult(activity.rootView, exception, fallback);
     }
 
     @Override

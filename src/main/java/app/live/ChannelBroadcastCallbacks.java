@@ -29,14 +29,14 @@ public final class ChannelBroadcastCallbacks
         ChannelBroadcastActivity act = this.activity;
 
         // Any error first ends loading and clears the badge.
-        act.loading = false;
-        ViewUtils.bindBadgeCount(act.statusPanel, null);
+        act.loadingFirstPage = false;
+        ViewUtils.bindBadgeCount(act.toolbar, null);
         // When content is already on screen, a non-404 error is only reported. Otherwise the
         // status panel replaces the tip, and a 404 hides the refresh button.
-        if (act.hasContent && status != 404) {
-            act.showError(msg);
+        if (act.nearBottom && status != 404) {
+            act.showToast(msg);
         } else {
-            View v = act.statusPanel;
+            View v = act.toolbar;
             String errMsg = ActivityHelper.mapErrorMessage(act, ex, msg);
             boolean showRetry = status != 404;
             v.findViewById(R.id.channel_broadcast_tip).setVisibility(8);
@@ -51,12 +51,12 @@ public final class ChannelBroadcastCallbacks
     @Override
     public Object execute(DistributorApi api, String baseUrl, String token) throws ApiException4 {
         ChannelBroadcastActivity act = this.activity;
-        // Page index and size are read when the request runs, not when the callback was created.
-        return api.fetchBroadcastPage(baseUrl, token, act.pageIndex, act.pageSize, null);
+        // The merchant and session are read when the request runs, not when the callback was created.
+        return api.fetchBroadcastPage(baseUrl, token, act.merchantId, act.sessionId, null);
     }
 
     @Override
     public void onValue(Integer value) {
-        ViewUtils.bindBadgeCount(this.activity.statusPanel, value);
+        ViewUtils.bindBadgeCount(this.activity.toolbar, value);
     }
 }

@@ -11,7 +11,6 @@ public final class ChannelCode {
     public final String code;
     public final String label;
     public final String status;
-    public final String kind;
     public final long quota;
     public final long amount;
     public final long value;
@@ -25,13 +24,12 @@ public final class ChannelCode {
     public final String note;
     public final String remark;
 
-    public ChannelCode(String id, String code, String status, String kind, long days, long liveSeconds,
+    public ChannelCode(String id, String code, String status, long days, long liveSeconds,
             String createdAt, String expiresAt, String redeemedAt, String redeemedBy, String voidedAt, String note) {
         this.id = id;
         this.code = code;
         this.label = code;
         this.status = status;
-        this.kind = kind;
         this.quota = days;
         this.amount = days;
         this.value = days;
@@ -51,7 +49,6 @@ public final class ChannelCode {
                 DistributorApi.optStringOrEmpty(json, "id"),
                 DistributorApi.optStringOrEmpty(json, "code"),
                 DistributorApi.optStringOrEmpty(json, "state"),
-                DistributorApi.optNullableString(json, "kind"),
                 Math.max(0L, json.optLong("days", 0L)),
                 Math.max(0L, json.optLong("hours", 0L)) * 3600L,
                 DistributorApi.optNullableString(json, "createdAt"),

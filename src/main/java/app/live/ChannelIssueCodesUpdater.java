@@ -29,7 +29,7 @@ public final class ChannelIssueCodesUpdater implements
         // The in-flight flag is cleared first, so a new request can start even if the rendering
         // below throws.
         activity.pending = false;
-        activity.loader.hide();
+        activity.loader.reset();
         // The new session is stored so the error path can later rebuild the view from it.
         LiveHelpers.setCurrentSession(result.second);
         List<ChannelCode> codes = result.items;
@@ -62,7 +62,7 @@ public final class ChannelIssueCodesUpdater implements
                     LiveHelpers.formatDuration(context, first.duration));
             detail = context.getString(2131886381,
                     amountText,
-                    LiveHelpers.orDefault(CodeKinds.describe(first.kind), fallback));
+                    LiveHelpers.firstNonEmpty(SubscriptionStatus.formatDateTime(first.expiresAt), fallback));
         }
         detailView.setText(detail);
         ViewGroup codeList = (ViewGroup) view.findViewById(2131362451);

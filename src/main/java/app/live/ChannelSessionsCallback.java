@@ -35,9 +35,9 @@ public final class ChannelSessionsCallback implements ResultCallback, ErrorCallb
                 activity.loadingMore = false;
                 if (requestId == activity.pageNo) {
                     // The holder's title carries the cursor for the next page.
-                    activity.nextCursor = itemListHolder.title;
-                    activity.pastSessions.addAll(itemListHolder.items);
-                    activity.refreshList();
+                    activity.cursor = itemListHolder.stage;
+                    activity.endedSessions.addAll(itemListHolder.items);
+                    activity.render();
                     // Posted after refreshList so the task runs once the new rows are laid out.
                     activity.scrollView.post(new TaskRunnable(11, activity));
                     break;
@@ -48,11 +48,11 @@ public final class ChannelSessionsCallback implements ResultCallback, ErrorCallb
                 // Index 0 holds live sessions and index 1 past sessions, whose title is the next
                 // cursor. An array shorter than two throws.
                 ItemListHolder[] itemListHolderArr = (ItemListHolder[]) obj;
-                ArrayList pastSessions = activity.pastSessions;
+                ArrayList pastSessions = activity.endedSessions;
                 ArrayList liveSessions = activity.liveSessions;
                 // Loading state and status message are cleared even for superseded responses.
                 activity.loading = false;
-                activity.setStatusMessage(null);
+                activity.showCount(null);
                 if (requestId == activity.pageNo) {
                     activity.loaded = true;
                     // A full reload restarts paging, so ended is reset.
@@ -61,10 +61,10 @@ public final class ChannelSessionsCallback implements ResultCallback, ErrorCallb
                     liveSessions.addAll(itemListHolderArr[0].items);
                     pastSessions.clear();
                     pastSessions.addAll(itemListHolderArr[1].items);
-                    activity.nextCursor = itemListHolderArr[1].title;
-                    activity.refreshList();
+                    activity.cursor = itemListHolderArr[1].stage;
+                    activity.render();
                     activity.rootView.findViewById(R.id.channelLiveSessionsChips).setVisibility(View.VISIBLE);
-                    activity.rootView.findViewById(R.id.channelLiveSessionsList).setVisibility(View.GONE);
+                    activity.rootView.findViewById(R.id.skeleton).setVisibility(View.GONE);
                     activity.scrollView.post(new TaskRunnable(11, activity));
                     break;
                 } else {
@@ -74,7 +74,7 @@ public final class ChannelSessionsCallback implements ResultCallback, ErrorCallb
     }
 
     @Override // app.live.ErrorCallback
-    public final void onError(ApiException3 updateContext, String errorMessage) {
+    public final void onError(ApiException4 updateContext, String errorMessage) {
         // An error on a superseded request only clears loadingMore. For the current request,
         // paging stops and the status area is styled with code 3.
         activity.loadingMore = false;

@@ -152,7 +152,7 @@ public final class ClickHandler
                 if (!act2.hasMore) {
                     act2.hasMore = true;
                     String key = act2.codeListState
-                            .resolve(DistributorInfo
+                            .tokenFor(DistributorInfo
                                     .buildKey("void", c2.id));
                     act2.runInBackground(new CallbackAdapter(key, 4, c2),
                             new CodeActionListener(act2,

@@ -36,8 +36,8 @@ public final class CodeActionListener implements ResultCallback, ErrorCallback {
                 DistributorOverview data = (DistributorOverview) result;
                 LiveHelpers.setCurrentSession(data.quota);
                 // Stored on the activity and passed to the renderer.
-                long seconds = activity.remainingSeconds = data.quota.liveSeconds;
-                activity.quotaLoaded = true;
+                long seconds = activity.lastRefreshMillis = data.quota.liveSeconds;
+                activity.loading = true;
                 ViewUtils.bindCouponStatus(activity.toolbar, seconds, true, activity.statusFilter);
                 return;
             }

@@ -5,10 +5,10 @@ import android.webkit.ValueCallback;
 
 // Flushes cookies, then runs the action unless the view is destroyed
 public final class CookieFlushCallback implements ValueCallback {
-    public final WxChannelsWebView session;
+    public final WebHost session;
     public final Runnable onFlushed;
 
-    public CookieFlushCallback(WxChannelsWebView session, Runnable onFlushed) {
+    public CookieFlushCallback(WebHost session, Runnable onFlushed) {
         this.session = session;
         this.onFlushed = onFlushed;
     }

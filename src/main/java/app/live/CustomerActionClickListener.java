@@ -28,17 +28,17 @@ public final class CustomerActionClickListener implements View.OnClickListener {
         ViewUtils.hideKeyboard(view);
         ChannelCustomerDetailActivity channelCustomerDetailActivity = this.activity;
         // Ignores clicks while a submission is in progress.
-        if (channelCustomerDetailActivity.submitting) {
+        if (channelCustomerDetailActivity.busy2) {
             return;
         }
         int i2 = this.position;
         // The range is read from the dialog view at click time.
-        RetentionSettings range = ChannelCustomerDetailActivity.collectRange(this.view, i2, this.plan, Instant.now());
-        if (LiveScriptHelper.validate(channelCustomerDetailActivity, i2, range, LiveHelpers.clock()).allowed) {
+        RetentionSettings range = ChannelCustomerDetailActivity.buildFormData(this.view, i2, this.plan, Instant.now());
+        if (ActivityHelper.buildStatusNotice(channelCustomerDetailActivity, i2, range, LiveHelpers.getCurrentSession()).allowed) {
             // Narrowing to int keeps only the low 32 bits, so values outside the int range change.
             int i3 = (int) range.startMs;
             int i4 = (int) range.endMs;
-            DistributorInfo distributorInfo = channelCustomerDetailActivity.loader;
+            DistributorInfo distributorInfo = channelCustomerDetailActivity.info;
             String str;
             // position must be 1 to 5. The operation name is part of the token key.
             switch (i2) {
@@ -67,7 +67,7 @@ public final class CustomerActionClickListener implements View.OnClickListener {
             View view2 = this.view;
             // The busy state is set before the request starts.
             channelCustomerDetailActivity.setSubmitting(true, cancelableDialog, view2);
-            channelCustomerDetailActivity.submit(new RenewalRequest(i2, tokenFor, this.plan, i3, i4), new CustomerListRequest(channelCustomerDetailActivity, cancelableDialog, view2, i2), new AuthorizedRequestTask(channelCustomerDetailActivity, cancelableDialog, view2, 2), true);
+            channelCustomerDetailActivity.runInBackground(new RenewalRequest(i2, tokenFor, this.plan, i3, i4), new CustomerListRequest(channelCustomerDetailActivity, cancelableDialog, view2, i2), new AuthorizedRequestTask(channelCustomerDetailActivity, cancelableDialog, view2, 2), true);
             return;
         }
     }

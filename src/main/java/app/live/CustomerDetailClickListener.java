@@ -31,7 +31,7 @@ public final class CustomerDetailClickListener implements View.OnClickListener {
                 // starts, so a second click cannot launch a duplicate run.
                 if (customerDetail == null || activity.busy2) break;
                 activity.busy2 = true;
-                activity.runTask(new RowCallback(2, customerDetail), new CallbackAdapter(activity, 5, customerDetail), new CustomerDetailTask(activity, 2), true);
+                activity.runInBackground(new RowCallback(2, customerDetail), new CallbackAdapter(activity, 5, customerDetail), new CustomerDetailTask(activity, 2), true);
                 break;
             }
             default: {

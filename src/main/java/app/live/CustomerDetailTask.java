@@ -301,7 +301,7 @@ public final class CustomerDetailTask implements ErrorCallback, RequestExecutor,
         ChannelCustomerDetailActivity activity = this.activity;
         switch (mode) {
             case 0:
-                int unused = ChannelCustomerDetailActivity.R;
+                int unused = ChannelCustomerDetailActivity.DEFAULT_VALUE;
                 String mapped = ActivityHelper.mapErrorMessage(activity, error, message);
                 // Once a detail has been shown, a later failure only toasts and the current
                 // content stays on screen.

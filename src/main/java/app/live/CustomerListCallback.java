@@ -282,7 +282,7 @@ public final class CustomerListCallback implements ResultCallback, RequestExecut
         // A fractional day count is rounded, so 2.5 becomes 3. A missing value gives 0.
         long accessDays = Math.round(response.optDouble("accessDays", 0.0));
         long liveDurationSeconds = response.optLong("liveDurationSeconds", 0L);
-        CustomerQuota quota = CustomerQuota.fromJson(response.optJSONObject("quota"));
-        return new CreatedCustomer(merchantId, createdAccountName, password, accessDays, liveDurationSeconds, quota);
+        UsageLimit quota = UsageLimit.fromJson(response.optJSONObject("quota"));
+        return new OnboardData(merchantId, createdAccountName, password, accessDays, liveDurationSeconds, quota);
     }
 }

@@ -78,11 +78,11 @@ public final class CustomerListRequest implements ResultCallback, RequestExecuto
         ChannelCustomerDetailActivity channelCustomerDetailActivity = (ChannelCustomerDetailActivity) target;
         CancelableDialog dialog = (CancelableDialog) this.dialog;
         View btnSave = (View) anchor;
-        QuotaResult result = (QuotaResult) obj;
+        StoreHolder result = (StoreHolder) obj;
         // Progress is hidden and submit is re-enabled before the dialog closes and the data
         // refreshes.
-        channelCustomerDetailActivity.progress.hide();
-        LiveHelpers.setCurrentSession(result.session);
+        channelCustomerDetailActivity.info.reset();
+        LiveHelpers.setCurrentSession(result.store);
         channelCustomerDetailActivity.setSubmitting(false, dialog, btnSave);
         dialog.dismiss();
         // Mode 2 shows the contact toast, mode 3 the live toast, and any other mode the follow-up

@@ -5,11 +5,11 @@ public final class DeferredDispatch implements Runnable {
 
     public final SettleResult callback;
 
-    public final RecoveredDraft owner;
+    public final GoLiveStartController owner;
 
     public final StartToken item;
 
-    public DeferredDispatch(RecoveredDraft recoveredDraft, StartToken startToken, SettleResult onSettleResult, int kind) {
+    public DeferredDispatch(GoLiveStartController recoveredDraft, StartToken startToken, SettleResult onSettleResult, int kind) {
         this.kind = kind;
         this.owner = recoveredDraft;
         this.item = startToken;

@@ -160,15 +160,15 @@ implements View.OnClickListener {
                 String tag = (String) extra;
                 int mode = VoiceSelectionActivity.DEFAULT_MODE;
                 dialog.dismiss();
-                if (activity.isReady() && activity.executor != null && !activity.submitting) {
-                    activity.submitting = true;
+                if (activity.isConfigured() && activity.executor != null && !activity.inputLocked) {
+                    activity.inputLocked = true;
                     // The task receives the incremented serial.
-                    int serial = ++activity.requestSerial;
+                    int serial = ++activity.requestCounter;
                     activity.setBusy(true);
                     activity.showStatus(activity.getString(2131888302), false);
-                    String accountId = (String) activity.account.id;
+                    String accountId = (String) activity.credentials.method;
                     String voiceId = voice.voiceProfileId;
-                    activity.executor.execute(new VoiceTask(activity, accountId, voiceId, serial, tag, 7));
+                    activity.executor.execute(new BackgroundTask2(activity, accountId, voiceId, serial, tag, 7));
                 }
                 return;
             }

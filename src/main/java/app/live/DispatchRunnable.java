@@ -7,7 +7,7 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.result.Outcome;
+import app.livecollector.CollectorHandler;
 import app.sheet.TaskRunnable;
 import com.obtaza.ailive.AiScriptActivity;
 import com.obtaza.ailive.BroadcastConfigActivity;
@@ -204,11 +204,11 @@ public final class DispatchRunnable implements Runnable {
                 String voiceName = (String) this.second;
                 CloneVoice voice = (CloneVoice) this.third;
                 String label = (String) this.fourth;
-                String token = fragment.session.getToken();
-                Outcome outcome = VoiceRequests.loadCatalog(fragment.client, fragment.baseUrl, channel, voiceName, token);
-                Exception failure = (Exception) outcome.error;
+                String token = fragment.accountInfo.getToken();
+                CollectorHandler outcome = InsetsUtils.invokeAndClassify(fragment.catalogRepo, fragment.merchantId, channel, voiceName, token);
+                Exception failure = (Exception) outcome.target;
                 if (failure != null) {
-                    int handled = fragment.handleError(failure, token, new VoiceRetry(fragment, voice, label, 0));
+                    int handled = fragment.handleError(failure, token, new ReconnectTask(fragment, voice, label, 0));
                     // Outcomes 3 and 1 end the task; any other failure is still posted below along
                     // with the outcome.
                     if (handled == 3 || handled == 1) {
@@ -216,7 +216,7 @@ public final class DispatchRunnable implements Runnable {
                     }
                 }
                 // Posted for success and for any failure left unhandled.
-                fragment.postToUi(new ResultRunnable(fragment, this.code, outcome, label, 25));
+                fragment.runOnUiThread(new TaskRunnable2(fragment, this.code, outcome, label, 25));
                 return;
             }
         }

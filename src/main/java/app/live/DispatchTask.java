@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.dispatch.ImportResultTask;
-import app.linkimport.LinkDraft;
+import app.sheet.SheetAnimator;
 import app.livecollector.CollectorHandler;
 import app.session.ScriptSlot;
 import okhttp3.WebSocket;
@@ -87,25 +87,25 @@ public final class DispatchTask implements Runnable {
                 int gen = generation;
                 // One token is read and used for both calls and for the auth failure handling.
                 String token = activity.sessionStore.getToken();
-                OpenResult result;
+                Entitlement result;
                 try {
-                    result = activity.repository.generate(activity.backendUrl, userId, token);
-                } catch (ApiException error) {
+                    result = activity.repository.loadScript(activity.backendUrl, userId, token);
+                } catch (ApiException2 error) {
                     int action = ErrorCodes.handleAuthFailure(activity, activity.sessionStore,
                             activity.backendUrl, error, token, null,
                             new AiScriptActivityTask(activity, 2));
-                    activity.runOnUiThread(new RecoverRunnable(activity, gen, action, error, 0));
+                    activity.runOnUiThread(new AiScriptTask2(activity, gen, action, error, activity.generation));
                     return;
                 }
-                BroadcastReportResult produced;
+                FileCacheEntry produced;
                 // The cloud report is optional. Its failure leaves produced null, and the generate
                 // result is still delivered.
                 try {
-                    produced = activity.cloudSync.load(activity.backendUrl, userId, token);
-                } catch (CloudSyncException | RuntimeException ignored) {
+                    produced = activity.cloudSync.fetchQuotaSummary(activity.backendUrl, userId, token);
+                } catch (ProcessingException | RuntimeException ignored) {
                     produced = null;
                 }
-                activity.runOnUiThread(new StatusAction(activity, gen, produced, result, 0));
+                activity.runOnUiThread(new TaskRunnable2(activity, gen, produced, result, 0));
                 return;
             }
             case 1: {
@@ -433,10 +433,10 @@ public final class DispatchTask implements Runnable {
                 // One timestamp is used for the whole form. The card's enabled flag also drives
                 // the remove button.
                 Instant referenceTime = Instant.now();
-                StatusNotice cardData = ActivityHelper.buildStatusNotice(
+                SettingRow cardData = ActivityHelper.buildStatusNotice(
                         view.getContext(), gen, ChannelCustomerDetailActivity.buildFormData(view, gen, customer, referenceTime), session);
-                ViewUtils.bindSettingRow(view.findViewById(R.id.rowIgnoredChannel), cardData);
-                view.findViewById(R.id.btnRemoveChannel).setEnabled(cardData.enabled);
+                ViewUtils.bindSettingRow(view.findViewById(R.id.channel_quota_duration_row), cardData);
+                view.findViewById(R.id.issue_codes_start).setEnabled(cardData.enabled);
                 return;
             }
             case 10: {
@@ -494,14 +494,14 @@ public final class DispatchTask implements Runnable {
                 if (gen != activity.requestId || activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }
-                LinkDraft picked = (LinkDraft) detected.candidateHash;
+                SheetAnimator picked = (SheetAnimator) detected.candidateHash;
                 // Only a "picking" result with a draft keeps the user on this screen. Any other
                 // result goes straight to import progress with importId.
                 if (detected.tenantRole.equals("picking") && picked != null) {
                     ArrayList<String> previous = activity.selection != null
                             ? activity.selection.collectActiveNames() : activity.restoredPicks;
                     DraftRecoveryStore updated = new DraftRecoveryStore(picked);
-                    LinkDraft draft = (LinkDraft) updated.primary;
+                    SheetAnimator draft = (SheetAnimator) updated.primary;
                     activity.selection = updated;
                     if (previous != null) {
                         LinkedHashSet<String> picks = (LinkedHashSet<String>) updated.secondary;
@@ -525,20 +525,20 @@ public final class DispatchTask implements Runnable {
                             }
                         }
                     }
-                    activity.findViewById(R.id.message).setVisibility(View.GONE);
-                    activity.findViewById(R.id.navigationBar).setVisibility(View.VISIBLE);
-                    activity.findViewById(R.id.toolbarTitle).setVisibility(View.VISIBLE);
+                    activity.findViewById(R.id.pick_status).setVisibility(View.GONE);
+                    activity.findViewById(R.id.pick_rows).setVisibility(View.VISIBLE);
+                    activity.findViewById(R.id.pick_title).setVisibility(View.VISIBLE);
                     activity.refreshViews();
                     return;
                 }
-                ActivityHelper.openLinkImportProgress(activity, activity.liveSlotId, activity.importId);
+                ActivityHelper.openLinkImportProgress(activity, activity.backendUrl, activity.importId);
                 activity.finish();
                 return;
             }
             case 13: {
                 LinkImportPickActivity activity = (LinkImportPickActivity) target;
                 int gen = generation;
-                ApiException failure = (ApiException) payload;
+                ApiException2 failure = (ApiException2) payload;
                 if (gen != activity.requestId || activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }
@@ -550,7 +550,7 @@ public final class DispatchTask implements Runnable {
                     return;
                 }
                 String text = activity.getString(R.string.link_import_scan_failed, LiveHelpers.networkOrGenericError(activity, failure));
-                TextView message = activity.findViewById(R.id.message);
+                TextView message = activity.findViewById(R.id.pick_status);
                 message.setVisibility(View.VISIBLE);
                 message.setText(text);
                 return;
@@ -707,7 +707,7 @@ public final class DispatchTask implements Runnable {
                 fragment.updateVersionLabel();
                 if (status.mandatory) {
                     fragment.dismissProgressDialog();
-                    fragment.launch(new Intent(fragment.requireContext(), MandatoryUpdateActivity.class)
+                    fragment.startActivity(new Intent(fragment.requireContext(), MandatoryUpdateActivity.class)
                             .putExtra("version_name", note)
                             .putExtra("version_code", status.versionCode)
                             .putExtra("notes", message)
@@ -847,7 +847,7 @@ public final class DispatchTask implements Runnable {
             }
             case 23: {
                 ReferenceScriptLauncher launcher = (ReferenceScriptLauncher) target;
-                ApiException error = (ApiException) payload;
+                ApiException2 error = (ApiException2) payload;
                 int gen = generation;
                 // generating is cleared before any check, so every outcome, including early
                 // teardown, leaves it false.
@@ -1013,7 +1013,7 @@ public final class DispatchTask implements Runnable {
 
     private final void handleStoreError() {
         StoreInfoActivity activity = (StoreInfoActivity) target;
-        ApiException failure = (ApiException) payload;
+        ApiException2 failure = (ApiException2) payload;
         int gen = generation;
         if (gen != activity.requestCounter || activity.isFinishing()) {
             return;

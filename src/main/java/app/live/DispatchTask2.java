@@ -353,7 +353,7 @@ public final class DispatchTask2 implements Runnable {
                 // A null config means nothing is posted to the UI.
                 if (LinkImportConfig.fetch(context, httpClient, str2) != null) {
                     boolean isAiScriptEnabled = ActivityHelper.isScriptEnabled(context, str2);
-                    liveStatusFragment.runOnUi(new UiTask(liveStatusFragment, isAiScriptEnabled, 0));
+                    liveStatusFragment.runOnUi(new SummaryTask(liveStatusFragment, isAiScriptEnabled, 0));
                 }
                 return;
             }
@@ -646,10 +646,10 @@ public final class DispatchTask2 implements Runnable {
                 ProfileFragment profileFragment = (ProfileFragment) this.target;
                 CancelableDialog cancelableDialog2 = (CancelableDialog) this.secondary;
                 View view = (View) this.extra;
-                QuotaHolder quotaHolder = (QuotaHolder) this.data;
+                LabeledValue quotaHolder = (LabeledValue) this.data;
                 profileFragment.setDialogBusy(false, cancelableDialog2, view);
-                String str6 = quotaHolder.expiresAt;
-                double d6 = quotaHolder.price;
+                String str6 = quotaHolder.label;
+                double d6 = quotaHolder.value;
                 Context context2 = view.getContext();
                 view.findViewById(R.id.profile_dialog_form).setVisibility(8);
                 view.findViewById(R.id.profile_quota_view).setVisibility(0);
@@ -696,7 +696,7 @@ public final class DispatchTask2 implements Runnable {
             }
             default: {
                 ReferenceScriptLauncher referenceScriptLauncher = (ReferenceScriptLauncher) this.target;
-                String examplesJson = referenceScriptLauncher.accountKey;
+                String examplesJson = referenceScriptLauncher.backendUrl;
                 OkHttpClient requestHeader = (OkHttpClient) this.secondary;
                 String linkStatus = (String) this.data;
                 String openQueryResult = (String) this.extra;
@@ -717,14 +717,14 @@ public final class DispatchTask2 implements Runnable {
                 }
                 try {
                     DraftRecoveryStore store = DraftRecoveryStore.getInstance(referenceScriptLauncher.activity);
-                    String userId = referenceScriptLauncher.session.currentUserId();
+                    String userId = referenceScriptLauncher.session.getUsername();
                     String profileId = (String) referenceScriptLauncher.profile.id;
                     store.putCache(new MessageText(examplesJson, userId, profileId), "profile.quota.v1", LiveHelpers.buildAccessJson(fetchQuotaSummary));
                 } catch (RuntimeException ex7) {
                     // caching is best effort
                 }
                 // The UI is notified after the cache write, whether or not that write succeeded.
-                referenceScriptLauncher.handler.post(new UiTask(referenceScriptLauncher, freeGenerationAvailable, 2));
+                referenceScriptLauncher.mainHandler.post(new UiTask(referenceScriptLauncher, freeGenerationAvailable, 2));
                 return;
             }
         }

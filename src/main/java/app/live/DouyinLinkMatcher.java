@@ -9,8 +9,8 @@ import java.util.Locale;
  */
 public final class DouyinLinkMatcher {
     public String sessionId = ImportRepository.newId();
-    public final ArrayList items = new ArrayList<>();
-    public final ArrayList keys = new ArrayList<>();
+    public final ArrayList<LabeledValue2> items = new ArrayList<>();
+    public final ArrayList<NamedList> keys = new ArrayList<>();
     public int capacity;
 
     public DouyinLinkMatcher(int capacity) {

@@ -821,7 +821,7 @@ class DraftRecoveryStore : CloneStatusListener, SessionCallback {
     override fun onStatus(message: String) {
         val activity: Activity = secondary as VoiceCloneActivity
         val label = primary as TextView
-        activity.runOnUiThread { label.text = message }
+        activity.runOnUiThread(ActionTask(7, this, label, message))
     }
 
     fun releaseResources() {
@@ -860,11 +860,11 @@ class DraftRecoveryStore : CloneStatusListener, SessionCallback {
      * The ids come back in the option group's order, not in the order they were selected.
      */
     @Suppress("UNCHECKED_CAST")
-    fun collectActiveNames(): ArrayList<Any?> {
-        val ids = ArrayList<Any?>()
-        for (option in (primary as SheetAnimator).behavior as List<ContentPayload>) {
-            if ((secondary as LinkedHashSet<*>).contains(option.id)) {
-                ids.add(option.id)
+    fun collectActiveNames(): ArrayList<String> {
+        val ids = ArrayList<String>()
+        for (option in (primary as SheetAnimator).behavior as List<ScriptInfo>) {
+            if ((secondary as LinkedHashSet<*>).contains(option.title)) {
+                ids.add(option.title)
             }
         }
         return ids

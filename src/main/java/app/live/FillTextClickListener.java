@@ -17,7 +17,7 @@ public final class FillTextClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        EditText editText = (EditText) this.target.durationInput;
+        EditText editText = (EditText) this.target.slot;
         editText.setText(String.valueOf(this.value));
         editText.setSelection(editText.getText().length());
     }

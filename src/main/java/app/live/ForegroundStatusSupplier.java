@@ -12,13 +12,13 @@ public final class ForegroundStatusSupplier implements Supplier {
     }
 
     /**
-     * Reads the status text on every call and returns "" in place of null, so callers need no null
-     * check.
+     * Reads the service's backend base URL on every call and returns "" in place of null, so
+     * callers need no null check.
      */
     @Override
     public final Object get() {
         AssistantForegroundService assistantForegroundService = this.service;
-        String str = assistantForegroundService.statusText;
+        String str = assistantForegroundService.baseUrl;
         return str == null ? "" : str;
     }
 }

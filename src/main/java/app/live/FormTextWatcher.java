@@ -82,12 +82,12 @@ public final class FormTextWatcher implements TextWatcher {
                 VoiceSelectionActivity a = (VoiceSelectionActivity) target;
                 // Null text counts as empty. Filtering, list refresh and empty state run only when
                 // the normalized query differs from the stored one.
-                String q = VoiceSelectionActivity.normalizeQuery(s == null ? "" : s.toString());
+                String q = VoiceSelectionActivity.trimToEmpty(s == null ? "" : s.toString());
                 if (!q.equals(a.searchQuery)) {
                     a.searchQuery = q;
-                    a.applySearchFilter();
-                    a.refreshVoiceList();
-                    a.updateEmptyState();
+                    a.renderPresets();
+                    a.renderClones();
+                    a.updateTabVisibility();
                 }
                 break;
             }

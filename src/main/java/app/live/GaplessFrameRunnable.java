@@ -73,7 +73,7 @@ public final class GaplessFrameRunnable implements Runnable {
                 gaplessPlaybackEngine2.getClass();
                 try {
                     String frame2 = PlaybackProtocol.buildAbortedMessage(gaplessTrack2.title, gaplessPlaybackEngine2.source, gaplessTrack2.subtitle, gaplessTrack2.startMs, gaplessTrack2.endMs, gaplessTrack2.token, str3, str4, Instant.ofEpochMilli(j2).toString(), i2, authLedger52);
-                    PlatformEventRelay relay2 = gaplessPlaybackEngine2.listener;
+                    PlatformEventRelay relay2 = gaplessPlaybackEngine2.relay;
                     if (relay2 != null) {
                         relay2.onUplinkFrame(frame2);
                     }

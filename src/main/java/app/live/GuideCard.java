@@ -19,7 +19,7 @@ public final class GuideCard {
     public String messageText;
     public String detailText;
     public String buttonText;
-    public DraftContent script;
+    public LiveSlot script;
     public boolean dismissible;
     public boolean blocking;
     public boolean showProgress;

@@ -40,14 +40,14 @@ public final class ImportProgressClickListener implements View.OnClickListener {
                 this.activity.finish();
                 return;
             case 3:
-                LinkImportState state = this.activity.uiState;
+                ImportUiState state = this.activity.uiState;
                 // Ignored until a state is loaded and while a request is running.
                 if (state == null || this.activity.busy) {
                     return;
                 }
                 // Roles 1 and 2 open the store info and close. Role 3 refetches. Any role other
                 // than 4 just closes.
-                int role = EnumOrdinals.ordinal(state.status);
+                int role = EnumOrdinals.ordinal(state.actionKind);
                 if (role == 1 || role == 2) {
                     ActivityHelper.openStoreInfoForImport(this.activity, this.activity.backendUrl, this.activity.importId);
                     this.activity.finish();
@@ -67,8 +67,8 @@ public final class ImportProgressClickListener implements View.OnClickListener {
                     return;
                 }
             default:
-                LinkImportState currentState = this.activity.uiState;
-                Offset offset = currentState == null ? null : currentState.counts;
+                ImportUiState currentState = this.activity.uiState;
+                Offset offset = currentState == null ? null : currentState.offset;
                 // The dialog shows the counts, so it is skipped when there are none or while busy.
                 if (offset == null || this.activity.busy) {
                     return;

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import app.sheet.SheetAnimator;
+
 import okhttp3.OkHttpClient;
 
 import org.json.JSONArray;
@@ -75,9 +77,10 @@ public final class ImportRepository {
     }
 
     /**
-     * {import:{id, state, reason, liveSlotId, links:[{url, state, reason}]}}, or the import object
-     * itself. The import's reason sits where the progress screen reads it (merchantId), and each
-     * link becomes a SettingsItem (key url, label state, value reason).
+     * {import:{id, state, reason, liveSlotId, links:[{url, title, state, reason, pending}]}}, or the
+     * import object itself. The import's reason sits where the progress screen reads it
+     * (merchantId), and each link becomes a SettingsItem (key title, or null when the page gave
+     * none; label state; value reason; enabled while its read goods still wait to be organized).
      */
     public static SyncSnapshot parseImport(JSONObject data) {
         JSONObject item = data.optJSONObject("import") == null ? data : data.optJSONObject("import");
@@ -86,11 +89,41 @@ public final class ImportRepository {
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject link = array.optJSONObject(i);
             if (link != null) {
-                links.add(new SettingsItem(link.optString("url", ""), link.optString("state", ""),
-                        link.optString("reason", ""), true));
+                links.add(new SettingsItem(link.isNull("title") ? null : link.optString("title", null),
+                        link.optString("state", ""), link.optString("reason", ""), link.optBoolean("pending", true)));
             }
         }
         return new SyncSnapshot(item.optString("id", ""), item.optString("state", ""),
-                item.optString("reason", ""), links, null, null, null, item.optString("liveSlotId", ""));
+                item.optString("reason", ""), links, null, parsePick(item.optJSONObject("pick")), null,
+                item.optString("liveSlotId", ""));
+    }
+
+    /**
+     * The goods to pick from, while the import is "picking": {storeName?, partial, maxPicks,
+     * goods:[{title, name, price?, itemId?, specs:[…]}]}. A good is picked by its title; partial
+     * marks a list that misses goods of links that failed.
+     */
+    public static SheetAnimator parsePick(JSONObject pick) {
+        if (pick == null) {
+            return null;
+        }
+        ArrayList<ScriptInfo> goods = new ArrayList<>();
+        JSONArray array = pick.optJSONArray("goods");
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject good = array.optJSONObject(i);
+            if (good == null) {
+                continue;
+            }
+            ArrayList<String> specs = new ArrayList<>();
+            JSONArray specArray = good.optJSONArray("specs");
+            for (int j = 0; specArray != null && j < specArray.length(); j++) {
+                specs.add(specArray.optString(j));
+            }
+            goods.add(new ScriptInfo(good.optString("title", ""), good.optString("name", ""),
+                    good.isNull("price") ? null : good.optString("price", null),
+                    good.isNull("itemId") ? null : good.optString("itemId", null), specs));
+        }
+        return new SheetAnimator(pick.isNull("storeName") ? null : pick.optString("storeName", null), goods,
+                pick.optBoolean("partial", false), pick.optInt("maxPicks", goods.size()));
     }
 }

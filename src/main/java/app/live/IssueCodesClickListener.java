@@ -37,11 +37,11 @@ public final class IssueCodesClickListener implements View.OnClickListener {
                     if (ChannelIssueCodesActivity.bindIssueCodes(channelIssueCodesActivity.rootView, LiveHelpers.getCurrentSession()).valid) {
                         ViewUtils.hideKeyboardForActivity(channelIssueCodesActivity);
                         RetentionSettings inputs = ChannelIssueCodesActivity.readInputs(channelIssueCodesActivity.rootView);
-                        int i2 = (int) inputs.third;
-                        int i3 = (int) inputs.first;
-                        int i4 = (int) inputs.second;
-                        int i5 = (int) inputs.fourth;
-                        String requestId = channelIssueCodesActivity.loader.resolve(DistributorInfo.buildKey("issue", "", i2, i3, i4, i5));
+                        int i2 = (int) inputs.minDays;
+                        int i3 = (int) inputs.startMs;
+                        int i4 = (int) inputs.endMs;
+                        int i5 = (int) inputs.maxDays;
+                        String requestId = channelIssueCodesActivity.loader.tokenFor(DistributorInfo.buildKey("issue", "", i2, i3, i4, i5));
                         channelIssueCodesActivity.pending = true;
                         TextView textView = (TextView) channelIssueCodesActivity.findViewById(2131362483);
                         textView.setEnabled(false);

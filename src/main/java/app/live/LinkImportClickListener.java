@@ -2,7 +2,7 @@ package app.live;
 
 import android.view.View;
 
-import app.model.SelectionLimit;
+import app.sheet.SheetAnimator;
 
 import com.obtaza.ailive.LinkImportPickActivity;
 
@@ -40,7 +40,7 @@ public final class LinkImportClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (kind) {
             case KIND_BACK: {
-                int flag = LinkImportPickActivity.DEFAULT_FLAG;
+                int flag = LinkImportPickActivity.DEFAULT_STATE;
                 activity.finish();
                 break;
             }
@@ -55,7 +55,7 @@ public final class LinkImportClickListener implements View.OnClickListener {
                 }
                 Set selected = (LinkedHashSet) selection.secondary;
                 if (selected.isEmpty()
-                        || selected.size() > ((SelectionLimit) selection.primary).maxCount
+                        || selected.size() > ((SheetAnimator) selection.primary).pendingState
                         || executor == null) {
                     return;
                 }

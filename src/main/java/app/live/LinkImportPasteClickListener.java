@@ -25,8 +25,8 @@ public final class LinkImportPasteClickListener implements View.OnClickListener 
         // Id 0 closes the screen, ids 1 and 2 paste, and any other id starts an import.
         switch (this.id) {
             case 0 -> fragment.finish();
-            case 1 -> fragment.handlePaste();
-            case 2 -> fragment.handlePaste();
+            case 1 -> fragment.pasteFromClipboard();
+            case 2 -> fragment.pasteFromClipboard();
             default -> {
                 // Ignored while a paste runs or when there is nothing to import.
                 if (fragment.pasting || fragment.linkList.items.isEmpty()) {
@@ -48,7 +48,7 @@ public final class LinkImportPasteClickListener implements View.OnClickListener 
                 fragment.message = null;
                 fragment.messageVisible = false;
                 fragment.refreshViews();
-                String sessionId = (String) fragment.hostHolder.value;
+                String sessionId = (String) fragment.session.method;
                 DouyinLinkMatcher linkList = fragment.linkList;
                 Set<Object> parts = linkList.collectKeys();
                 HashSet<Object> handled = new HashSet<>();

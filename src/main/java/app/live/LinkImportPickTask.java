@@ -26,13 +26,13 @@ public final class LinkImportPickTask implements Runnable {
             case 0 -> {
                 // Only the request matching the current generation acts. Mode 0 starts the import
                 // and any other mode shows a toast. Both close the screen.
-                if (this.requestId == activity.requestGeneration && !activity.isFinishing() && !activity.isDestroyed()) {
-                    ImportLauncher.startImport(activity, activity.pickedItems, activity.importOptions);
+                if (this.requestId == activity.requestId && !activity.isFinishing() && !activity.isDestroyed()) {
+                    ActivityHelper.openLinkImportProgress(activity, activity.backendUrl, activity.importId);
                     activity.finish();
                 }
             }
             default -> {
-                if (this.requestId == activity.requestGeneration && !activity.isFinishing() && !activity.isDestroyed()) {
+                if (this.requestId == activity.requestId && !activity.isFinishing() && !activity.isDestroyed()) {
                     Toast.makeText(activity, 2131887054, Toast.LENGTH_SHORT).show();
                     activity.finish();
                 }

@@ -37,11 +37,11 @@ public final class LinkImportResultTask implements Runnable {
             case 0:
                 errorCode = result.code;
                 // Results of an older request are ignored
-                if (generation == activity.requestGeneration && !activity.isFinishing()) {
-                    activity.sending = false;
-                    // Reason 3 goes to handleSessionExpired and shows no message.
+                if (generation == activity.requestId && !activity.isFinishing()) {
+                    activity.pasting = false;
+                    // Reason 3 (a login redirect is under way) only redraws, with no message.
                     if (reason == 3) {
-                        activity.handleSessionExpired();
+                        activity.refreshViews();
                     } else {
                         // Only two codes get their own text here; the daily-limit code shows the
                         // unavailable text yet stays persistent.
@@ -54,17 +54,17 @@ public final class LinkImportResultTask implements Runnable {
                 break;
             default:
                 errorCode = result.code;
-                if (generation == activity.requestGeneration && !activity.isFinishing()) {
-                    activity.sending = false;
-                    activity.submitting = false;
+                if (generation == activity.requestId && !activity.isFinishing()) {
+                    activity.pasting = false;
+                    activity.allSelected = false;
                     if (reason == 3) {
-                        activity.handleSessionExpired();
+                        activity.refreshViews();
                     } else {
                         String response = result.getBodyString("importId");
                         // An in-progress error carrying an importId opens that import's progress
                         // and closes this screen instead of showing an error.
                         if (!errorCode.equals("LINK_IMPORT_IN_PROGRESS") || response.isEmpty()) {
-                            maxLinks = activity.linkList.maxLinks;
+                            maxLinks = activity.linkList.capacity;
                             switch (errorCode) {
                                 case "LINK_IMPORT_DAILY_LIMIT": reasonCode = 1; break;
                                 case "TOO_MANY_LINKS": reasonCode = 2; break;

@@ -34,7 +34,7 @@ public final class LinkImportTask implements Runnable {
                 int rowIndex = this.rowIndex;
                 com.obtaza.ailive.LinkImportPickActivity activity = this.activity;
                 // The same key read here is passed to handleAuthFailure if the call fails.
-                String sessionKey = activity.sessionManager.getSessionKey();
+                String sessionKey = activity.sessionManager.getToken();
                 try {
                     activity.importRepository.updateImport(activity.backendUrl, orderId, sessionKey, activity.importId, "cancel", "{}");
                     activity.runOnUiThread(new LinkImportPickTask(activity, rowIndex, 1));
@@ -50,7 +50,7 @@ public final class LinkImportTask implements Runnable {
                 String orderId2 = this.orderId;
                 int rowIndex2 = this.rowIndex;
                 com.obtaza.ailive.LinkImportPickActivity activity2 = this.activity;
-                String sessionKey2 = activity2.sessionManager.getSessionKey();
+                String sessionKey2 = activity2.sessionManager.getToken();
                 try {
                     SyncSnapshot result = activity2.importRepository.fetchResult(activity2.backendUrl, orderId2, sessionKey2, activity2.importId);
                     activity2.runOnUiThread(new DispatchTask(activity2, rowIndex2, result, 12));

@@ -26,19 +26,19 @@ public final class LinkImportTask2 implements Runnable {
                 Executor executor = linkImportPickActivity.executor;
                 // Nothing happens while an import is running, without an executor, or without a
                 // valid selection.
-                if (!linkImportPickActivity.importing && executor != null && linkImportPickActivity.hasValidSelection()) {
+                if (!linkImportPickActivity.busy && executor != null && linkImportPickActivity.selection != null) {
                     // The flag and the disabled button stop a second start. The incremented
                     // requestSeq is handed to the task.
-                    linkImportPickActivity.importing = true;
+                    linkImportPickActivity.busy = true;
                     linkImportPickActivity.findViewById(R.id.pick_confirm).setEnabled(false);
-                    int i2 = linkImportPickActivity.requestSeq + 1;
-                    linkImportPickActivity.requestSeq = i2;
-                    executor.execute(new LinkImportTask(linkImportPickActivity, (String) linkImportPickActivity.selection.value, i2, 0));
+                    int i2 = linkImportPickActivity.requestId + 1;
+                    linkImportPickActivity.requestId = i2;
+                    executor.execute(new LinkImportTask(linkImportPickActivity, (String) linkImportPickActivity.session.method, i2, 0));
                     return;
                 }
                 return;
             case 1:
-                linkImportPickActivity.refresh();
+                linkImportPickActivity.startImport();
                 return;
             default:
                 linkImportPickActivity.finish();

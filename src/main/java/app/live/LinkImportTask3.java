@@ -61,7 +61,7 @@ public final class LinkImportTask3 implements Runnable {
                 linkImportProgressActivity.setButtonsEnabled(false);
                 // The new generation is passed to the background task along with the session.
                 int generation = ++linkImportProgressActivity.generation;
-                String session = (String) linkImportProgressActivity.session.value;
+                String session = (String) linkImportProgressActivity.session.method;
                 executor.execute(new LinkImportTask4(linkImportProgressActivity, session, generation, 0));
                 return;
             }

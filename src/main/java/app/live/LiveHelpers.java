@@ -1868,7 +1868,7 @@ public abstract class LiveHelpers {
     /**
      * Short form for callers that have no resume flag, overlay or error text.
      */
-    public static LinkImportModel buildImportModel(LinkImportProgressActivity activity, ImportSnapshot snapshot, int state, int progress,
+    public static ImportUiState buildImportModel(LinkImportProgressActivity activity, SyncSnapshot snapshot, int state, int progress,
             boolean completed, String title, String subtitle, boolean canAdd, int addedCount, boolean canRetry, int retryCount,
             boolean allowItemRetry) {
         return buildImportModel(activity, snapshot, state, progress, completed, title, subtitle, canAdd, addedCount, canRetry,
@@ -1906,17 +1906,17 @@ public abstract class LiveHelpers {
      * for any other status. status must not be null. A missing title becomes a numbered label
      * counting from 1.
      */
-    public static LinkImportModel buildImportModel(LinkImportProgressActivity activity, ImportSnapshot snapshot, int state, int progress,
+    public static ImportUiState buildImportModel(LinkImportProgressActivity activity, SyncSnapshot snapshot, int state, int progress,
             boolean completed, String title, String subtitle, boolean canAdd, int addedCount, boolean canRetry, int retryCount,
             boolean allowItemRetry, boolean resumed, Offset overlay, String errorText) {
-        List links = (List) snapshot.items;
+        List links = (List) snapshot.baseAssetId;
         ArrayList list = new ArrayList<>();
         boolean hasFailures = false;
         for (int index = 0; index < links.size(); index++) {
-            ImportLinkItem link = (ImportLinkItem) links.get(index);
-            String linkTitle = link.title;
-            String status = link.status;
-            String reason = link.reason;
+            SettingsItem link = (SettingsItem) links.get(index);
+            String linkTitle = link.key;
+            String status = link.label;
+            String reason = link.value;
             if (linkTitle == null) {
                 linkTitle = activity.getString(2131887200, Integer.valueOf(index + 1));
             }
@@ -1986,7 +1986,7 @@ public abstract class LiveHelpers {
         // States 2 and 4 show the failure section even when no failures were counted.
         boolean showFailures = hasFailures || state == 2 || state == 4;
         int pendingCount = snapshot.pendingCount();
-        return new LinkImportModel(state, progress, completed, title, subtitle, list, canAdd, addedCount, pendingCount, canRetry,
+        return new ImportUiState(state, progress, completed, title, subtitle, list, canAdd, addedCount, pendingCount, canRetry,
                 retryCount, showFailures, resumed, overlay, errorText);
     }
 

@@ -34,7 +34,7 @@ public final class LiveSessionsCallback implements ActionCallback, ErrorCallback
         // After a first load the error goes to showLoadError; before it, the skeleton is swapped
         // for the error panel.
         if (activity.loaded) {
-            activity.showLoadError(message);
+            activity.showToast(message);
         } else {
             activity.rootView.findViewById(R.id.skeleton).setVisibility(View.GONE);
             activity.rootView.findViewById(R.id.error).setVisibility(View.VISIBLE);

@@ -357,7 +357,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
         roomCountCard.setOnClickListener(new ActionClickListener2(this, 0));
         view.findViewById(2131362827).setOnClickListener(new ActionClickListener2(this, 1));
         settlementCard.setOnClickListener(new ActionClickListener2(this, 2));
-        LiveHelpers.applyLayoutMode(view, userFeatureEnabled = LiveScriptHelper.isFeatureEnabled(requireContext(), this.userId));
+        LiveHelpers.applyLayoutMode(view, userFeatureEnabled = ActivityHelper.isScriptEnabled(requireContext(), this.userId));
         DraftRecoveryStore store = this.cacheStore;
         DistributorInfo quotaEntry = null;
         MessageText key;
@@ -610,6 +610,11 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
         }
         return new StatusInput(state, showError, slotsLoaded, slots, quotaLoaded, quotaBalance, info,
                 hasContact, otherSlotActive, slotName);
+    }
+
+    /** The status card for a state, as renderUi shows it and the card's action reads it. */
+    public final StatusCardModel buildDisplayModel(int state) {
+        return StatusCardModels.build(buildStatusInput(state));
     }
 
     // True when at least one section failed while another one loaded.
@@ -912,7 +917,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
                         slotName = null;
                     }
                     String defaultTitle = context.getString(2131888140, LiveHelpers.formatDuration(context, elapsedSeconds));
-                    LiveScriptHelper.setCardText(card,
+                    StatusCardModels.setCardText(card,
                             slotName != null && !slotName.trim().isEmpty()
                             ? context.getString(2131887342, slotName.trim(), LiveHelpers.formatDuration(context, elapsedSeconds))
                             : defaultTitle,
@@ -955,7 +960,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
             // allows the flagged-probe card.
             StartGate liveState = resolveState();
             int state = liveState.code;
-            StatusCardModel model = StatusCardModels.build(buildStatusInput(state));
+            StatusCardModel model = buildDisplayModel(state);
             View card = statusCard;
             StartGate probeState;
             if (card != null) {
@@ -973,7 +978,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
                 View actionRow = card.findViewById(2131362819);
                 TextView actionView = (TextView) card.findViewById(2131362813);
                 ImageView iconView = (ImageView) card.findViewById(2131362816);
-                LiveScriptHelper.applyTone(card, tone);
+                StatusCardModels.applyTone(card, tone);
                 titleView.setText(model.title);
                 int titleIcon;
                 if (model.showIcon) {
@@ -1035,8 +1040,8 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
                 }
                 int iconOrdinal = EnumOrdinals.ordinal(model.iconKind);
                 iconView.setImageResource(iconOrdinal != 1 ? iconOrdinal != 2 ? iconOrdinal != 3 ? 2131231213 : 2131231212 : 2131231211 : 2131231229);
-                LiveScriptHelper.setIconAnimated(iconView, model.iconAnimated);
-                LiveScriptHelper.setIconBlinking(iconView, model.iconBlinking);
+                StatusCardModels.setIconAnimated(iconView, model.iconAnimated);
+                StatusCardModels.setIconBlinking(iconView, model.iconBlinking);
             } else {
                 probeState = liveState;
             }
@@ -1088,7 +1093,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
                     String countdownTitle = getString(2131887351);
                     Context context = requireContext();
                     long remainingMs = reopenAt - System.currentTimeMillis();
-                    LiveScriptHelper.setCardText(countdownCard, countdownTitle,
+                    StatusCardModels.setCardText(countdownCard, countdownTitle,
                             remainingMs <= 0L ? context.getString(2131887353)
                             : context.getString(2131887352, Integer.valueOf((int) ((remainingMs + 59999L) / 60000L))));
                     if (!reopenCountdownScheduled && getView() != null && isResumed()) {
@@ -1190,7 +1195,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
             if (state == 10 && probeFlagged) {
                 View flaggedCard = statusCard;
                 Context context = flaggedCard.getContext();
-                LiveScriptHelper.applyTone(flaggedCard, 4);
+                StatusCardModels.applyTone(flaggedCard, 4);
                 TextView titleView = (TextView) flaggedCard.findViewById(2131362820);
                 titleView.setText(2131886919);
                 ((TextView) flaggedCard.findViewById(2131362822)).setText(2131886920);
@@ -1202,8 +1207,8 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
                 flaggedCard.findViewById(2131362819).setVisibility(8);
                 ImageView iconView = (ImageView) flaggedCard.findViewById(2131362816);
                 iconView.setImageResource(2131231213);
-                LiveScriptHelper.setIconAnimated(iconView, false);
-                LiveScriptHelper.setIconBlinking(iconView, false);
+                StatusCardModels.setIconAnimated(iconView, false);
+                StatusCardModels.setIconBlinking(iconView, false);
                 int toneOrdinal = EnumOrdinals.ordinal(4);
                 titleView.setTextColor(context.getColor(toneOrdinal != 2 ? toneOrdinal != 3 ? 2131099801 : 2131099802 : 2131099803));
             }

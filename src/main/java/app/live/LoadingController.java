@@ -40,6 +40,10 @@ public final class LoadingController {
         return attach(context, (ViewGroup) container, style, showNow, new View[0]);
     }
 
+    public static LoadingController create(Context context, ViewGroup container, int style, boolean showNow, View... skipped) {
+        return attach(context, container, style, showNow, skipped);
+    }
+
     /** style 0 is the large spinner, any other the small one; showNow shows it at once. */
     public static LoadingController attach(Context context, ViewGroup container, int style, boolean showNow, View[] skipped) {
         ProgressBar spinner = new ProgressBar(context, null,

@@ -29,7 +29,7 @@ public final class OnboardResultHandler implements ResultCallback {
             a.setSubmitting(false);
             LiveHelpers.setCurrentSession(u);
             // A null token is stored as "".
-            a.draftToken = data.token == null ? "" : data.token;
+            a.merchantId = data.token == null ? "" : data.token;
             View r = a.rootView;
             int sim = defaultAmount;
             Context c2 = r.getContext();

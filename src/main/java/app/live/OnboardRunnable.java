@@ -18,9 +18,9 @@ public final class OnboardRunnable implements Runnable {
         // A non-zero kind clears verifyInput before refreshing; kind 0 only refreshes.
         if (kind != 0) {
             ChannelOnboardActivity.clearInput(activity.verifyInput);
-            activity.refreshSteps();
+            activity.refreshState();
         } else {
-            activity.refreshSteps();
+            activity.refreshState();
         }
     }
 }

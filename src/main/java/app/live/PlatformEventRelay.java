@@ -140,6 +140,10 @@ public final class PlatformEventRelay implements PackResultListener {
                 caption == null ? "" : caption, speaker == null ? "" : speaker, service.playingActionLabel()), false));
     }
 
+    public void notifyPrepared(GaplessTrack track) {
+        this.service.logPlaybackEvent("gapless_playback_prepared", track.token, "prepared", "", false, false, false);
+    }
+
     public void onPlaybackCompleted(GaplessTrack track) {
         AssistantForegroundService assistantForegroundService = this.service;
         String playId = track.token;

@@ -228,6 +228,12 @@ public final class PlaybackAttemptLedger implements EventCallback, StatusListene
         }
     }
 
+    /** A preview that played to its end: the same step as onFinished. */
+    @Override
+    public void onSuccess() {
+        onFinished();
+    }
+
     @Override
     public void onFailure(String message) {
         switch (mode) {

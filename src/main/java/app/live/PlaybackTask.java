@@ -27,7 +27,7 @@ public final class PlaybackTask implements Runnable {
                 try {
                     // The cache entry is opened outside the engine lock. The terminal state is
                     // checked only after it returns.
-                    FileCacheEntry entry = engine.listener.openCacheEntry(
+                    FileCacheEntry entry = engine.listener.downloadPrivateAudio(
                             item.toTrack(), engine.source,
                             null);
                     synchronized (engine) {

@@ -179,7 +179,7 @@ public final class PlaybackTask3 implements Runnable {
                     } catch (RejectedExecutionException e) {
                         goLiveService.statusPoll = null;
                     }
-                    SessionStatus notice2 = (SessionStatus) notice.status;
+                    SessionStatus notice2 = (SessionStatus) notice.primary;
                     // A status already at state 1 is applied at once instead of waiting for the
                     // first poll.
                     if (notice2 != null && notice2.state == 1) {
@@ -617,9 +617,9 @@ public final class PlaybackTask3 implements Runnable {
             candidate = new MediaPlayer();
             gaplessPlaybackEngine.bindPlayerInstance(gaplessTrack);
             candidate.setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(1).build());
-            candidate.setDataSource(((File) entry.file).getAbsolutePath());
+            candidate.setDataSource(((File) entry.target).getAbsolutePath());
             gaplessPlaybackEngine.handoffPlayer = candidate;
-            gaplessPlaybackEngine.playingIds(gaplessTrack);
+            gaplessPlaybackEngine.armStartWatchdog(gaplessTrack);
             candidate.setOnErrorListener(new PlayerErrorListener(gaplessPlaybackEngine, 2, gaplessTrack));
             candidate.setOnPreparedListener(new PreparedListener(gaplessPlaybackEngine, gaplessTrack, defaultFrequency, 1));
             candidate.prepareAsync();
@@ -637,7 +637,7 @@ public final class PlaybackTask3 implements Runnable {
                 // A failure is reported only when this track is still the prepared item. A stale
                 // failure is logged and nothing else.
                 if (gaplessPlaybackEngine.preparedItem == gaplessTrack) {
-                    gaplessPlaybackEngine.reportPrepareFailure(gaplessTrack, "prepare_failed: " + e.getMessage());
+                    gaplessPlaybackEngine.failPrepared(gaplessTrack, "prepare_failed: " + e.getMessage());
                 }
             }
         }

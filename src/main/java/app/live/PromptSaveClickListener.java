@@ -58,14 +58,14 @@ public final class PromptSaveClickListener implements View.OnClickListener {
 
         // Replace the original prompt instead of adding a duplicate.
         if (isEdit && editedIndex >= 0) {
-            PagedListState2 state = activity.promptState;
+            PromptDeck state = activity.promptState;
             if (editedIndex >= 0
                     && editedIndex < state.allItems.size()
                     && AudioUtils.isWithinLength(newPrompt, state.id)) {
                 String sanitized = AudioUtils.sanitizeText(newPrompt);
                 // Text that is unchanged after sanitizing leaves the list as it was.
                 if (!sanitized.equals(state.allItems.get(editedIndex))) {
-                    ArrayList<String> edited = PagedListState2.copyList(state.allItems);
+                    ArrayList<String> edited = PromptDeck.copyList(state.allItems);
                     edited.set(editedIndex, sanitized);
                     // Going back to the first page shows the changed list from the top.
                     state.pageIndex = 0;
@@ -73,10 +73,10 @@ public final class PromptSaveClickListener implements View.OnClickListener {
                 }
             }
         } else {
-            PagedListState2 state = activity.promptState;
+            PromptDeck state = activity.promptState;
             // Add the prompt as a new item.
             if (AudioUtils.isWithinLength(newPrompt, state.id)) {
-                ArrayList<String> edited = PagedListState2.copyList(state.allItems);
+                ArrayList<String> edited = PromptDeck.copyList(state.allItems);
                 edited.add(AudioUtils.sanitizeText(newPrompt));
                 state.pageIndex = 0;
                 draft = state.replaceItems(edited);

@@ -34,7 +34,7 @@ public final class ReconnectTask implements Runnable {
                 // Both flags are cleared before the voice is submitted again.
                 voiceSlotsFragment.slotBusy = false;
                 voiceSlotsFragment.loading = false;
-                voiceSlotsFragment.submitVoice(this.request, this.tag);
+                voiceSlotsFragment.onSubmitVoice(this.request, this.tag);
                 return;
             }
         }

@@ -9,7 +9,7 @@ import java.util.UUID;
  */
 public final class RecoveryTracker {
 
-    public RecoverySnapshot attempt;
+    public Entitlement attempt;
     public boolean retryPending;
     public boolean finished;
     public boolean awaitingStart;
@@ -21,15 +21,15 @@ public final class RecoveryTracker {
     public String draftKey;
     public Long draftStamp;
 
-    public static String describeAttempt(RecoverySnapshot snapshot) {
+    public static String describeAttempt(Entitlement snapshot) {
         if (snapshot == null) return null;
         RequestBuilder r = snapshot.request;
         return r == null ? "" : (String) r.method + "/" + (String) r.url;
     }
 
-    public static String describeFull(RecoverySnapshot snapshot) {
+    public static String describeFull(Entitlement snapshot) {
         if (snapshot == null) return null;
-        GoLiveStartController start = snapshot.startInfo;
+        CachePolicy start = snapshot.startInfo;
         RequestBuilder r = snapshot.request;
         String ref = r == null ? "" : (String) r.method + "/" + (String) r.url;
         String hint = start != null ? (String) start.host + "/" + (String) start.slot : "";
@@ -57,10 +57,10 @@ public final class RecoveryTracker {
         return 0;
     }
 
-    public final void onAttemptUpdated(RecoverySnapshot snapshot) {
+    public final void onAttemptUpdated(Entitlement snapshot) {
         RequestBuilder request = snapshot.request;
         if (draftId != null) {
-            GoLiveStartController start = snapshot.startInfo;
+            CachePolicy start = snapshot.startInfo;
             // The draft key is the start host, falling back to the request method.
             String key = start != null ? (String) start.host : request == null ? null : (String) request.method;
             // A draft made for another key is discarded before the new snapshot is taken.
@@ -98,7 +98,7 @@ public final class RecoveryTracker {
     public final boolean isSameFailedScript() {
         if (attempt == null || attempt.request == null) return false;
         if (!attempt.request.isCompleted()) return false;
-        GoLiveStartController start = attempt.startInfo;
+        CachePolicy start = attempt.startInfo;
         if (start == null) return false;
         String key = (String) start.host;
         // True only for a completed request whose start slot failed on the key being processed,
@@ -112,7 +112,7 @@ public final class RecoveryTracker {
         // A new random id is made when none exists or the source changed; the same source reuses
         // the id.
         if (draftId == null || draftSource == null || !draftSource.equals(source)) {
-            MediaType mt = ScriptClient.DEFAULT_TYPE;
+            MediaType mt = ApiClient3.JSON_TYPE;
             draftId = "ai-script-" + UUID.randomUUID();
             draftSource = source;
             draftKey = attempt == null ? null : attempt.startInfo != null ? (String) attempt.startInfo.host : attempt.request == null ? null : (String) attempt.request.method;

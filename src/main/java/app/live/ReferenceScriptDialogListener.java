@@ -8,8 +8,8 @@ import com.obtaza.ailive.ReferenceScriptActivity;
 public final class ReferenceScriptDialogListener implements DialogInterface.OnClickListener {
     public final int mode;
     public final ReferenceScriptActivity activity;
-    public final GoLiveStartController controller;
-    public ReferenceScriptDialogListener(ReferenceScriptActivity activity, GoLiveStartController controller, int mode) {
+    public final RecoveredDraft controller;
+    public ReferenceScriptDialogListener(ReferenceScriptActivity activity, RecoveredDraft controller, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.controller = controller;
@@ -20,13 +20,13 @@ public final class ReferenceScriptDialogListener implements DialogInterface.OnCl
         // Every mode removes the matching snapshot from the store. Mode 0 also restores the
         // payload text and refreshes the counter and buttons.
         if (this.mode != 0) {
-            this.activity.scriptStore.removeMatching((SyncSnapshot) this.controller.slot);
+            this.activity.scriptStore.removeMatching(this.controller.scope);
             return;
         }
-        this.activity.scriptStore.removeMatching((SyncSnapshot) this.controller.slot);
+        this.activity.scriptStore.removeMatching(this.controller.scope);
         // The input is set before the counter and buttons are refreshed, so they reflect the
         // restored text.
-        this.activity.setInputTextSilently((String) this.controller.payload);
+        this.activity.setInputTextSilently(this.controller.visibleText);
         this.activity.updateCounter();
         this.activity.updateButtons();
     }

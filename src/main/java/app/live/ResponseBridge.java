@@ -4,9 +4,9 @@ import android.webkit.JavascriptInterface;
 
 /** 供网页脚本回调的响应监听桥。 */
 public final class ResponseBridge {
-    public final WxChannelsWebView host;
+    public final WebHost host;
 
-    public ResponseBridge(WxChannelsWebView host) { this.host = host; }
+    public ResponseBridge(WebHost host) { this.host = host; }
 
     @JavascriptInterface
     public void onResponse(final String href, final String responseBody, final int status, final String method) {

@@ -312,8 +312,8 @@ public final class ResultRunnable implements Runnable {
                 Exception voiceError = (Exception)payload;
                 // Only the latest refresh is handled. Unlike the activity cases, there is no
                 // lifecycle check.
-                if (requestId == voiceFragment.refreshRequestId) {
-                    voiceFragment.setBusy(false);
+                if (requestId == voiceFragment.requestId) {
+                    voiceFragment.setLoading(false);
                     String message;
                     if (option == 2) {
                         message = voiceFragment.getString(R.string.common_auth_required);
@@ -337,7 +337,7 @@ public final class ResultRunnable implements Runnable {
                         message = voiceFragment.getString(R.string.voice_center_request_failed_with_reason, errorText);
                     }
                     // The second flag is false only for the auth case.
-                    voiceFragment.showStatus(message, option != 2);
+                    voiceFragment.setStatus(message, option != 2);
                 }
                 break;
             case 10:
@@ -352,9 +352,9 @@ public final class ResultRunnable implements Runnable {
                         status = voiceActivity.getString(R.string.common_auth_required);
                     } else {
                         String selectionMessage = selectionError.getMessage();
-                        // Same as kind 9, but blankness and trimming go through normalizeMessage.
-                        if (!VoiceSelectionActivity.normalizeMessage(selectionMessage).isEmpty()) {
-                            errorText = VoiceSelectionActivity.normalizeMessage(selectionMessage);
+                        // Same as kind 9, but blankness and trimming go through trimToEmpty.
+                        if (!VoiceSelectionActivity.trimToEmpty(selectionMessage).isEmpty()) {
+                            errorText = VoiceSelectionActivity.trimToEmpty(selectionMessage);
                         }
                         if (selectionError instanceof VoiceServiceException) {
                             VoiceServiceException remoteFailure = (VoiceServiceException)selectionError;

@@ -101,6 +101,6 @@ public final class RetryingFetcher {
         CommercialCredentialStore store = (CommercialCredentialStore) this.store;
         TimedLabel entry = store.validateSnapshot((TimedLabel) this.cursor);
         return entry != null && ((String) this.ownerKey).equals(store.getUsername())
-            && ((String) this.locale).equals(((String) store.getMerchant().first)) && !entry.label.isEmpty();
+            && ((String) this.locale).equals(((String) store.getMerchant().method)) && !entry.label.isEmpty();
     }
 }

@@ -16,9 +16,9 @@ import java.util.concurrent.TimeUnit;
 public final class ServiceTask4 implements Runnable {
     public final int kind;
     public final AssistantForegroundService service;
-    public final SessionToken session;
+    public final ServiceSession session;
 
-    public ServiceTask4(AssistantForegroundService service, SessionToken session, int kind) {
+    public ServiceTask4(AssistantForegroundService service, ServiceSession session, int kind) {
         this.kind = kind;
         this.service = service;
         this.session = session;
@@ -28,7 +28,7 @@ public final class ServiceTask4 implements Runnable {
     public final void run() {
         // Kind 0 only hops onto taskExecutor as kind 1. A rejected submit is dropped silently.
         AssistantForegroundService service = this.service;
-        SessionToken token = session;
+        ServiceSession token = session;
         if (kind == 0) {
             try {
                 service.taskExecutor.execute(new ServiceTask4(service, token, 1));
@@ -38,23 +38,23 @@ public final class ServiceTask4 implements Runnable {
         }
         // The session must still be the current one by identity, unexpired, hold a valid token,
         // and the service must be active. Otherwise pending work is dropped.
-        if (service.currentSession != token || token.isExpired()
-                || !service.isValidToken(token.token) || !service.active) {
-            // The field is cleared and starting reset before cancelling, so a new attempt can
+        if (service.currentSession != token || token.isEnded()
+                || !service.isValidToken(token.sessionId) || !service.active) {
+            // The field is cleared and goLivePollPending reset before cancelling, so a new attempt can
             // begin. cancel(false) lets a running task finish.
             Future old = service.pendingFuture;
             service.pendingFuture = null;
-            service.starting = false;
+            service.goLivePollPending = false;
             if (old != null) {
                 old.cancel(false);
             }
             return;
         }
         if (!service.localOnly || service.localClient == null) {
-            // starting guards against a second concurrent attempt. It is reset if the worker
+            // goLivePollPending guards against a second concurrent attempt. It is reset if the worker
             // rejects the task.
-            if (!service.starting) {
-                service.starting = true;
+            if (!service.goLivePollPending) {
+                service.goLivePollPending = true;
                 OkHttpClient.Builder builder = service.clientFactory.newBuilder();
                 // 3 s connect, read and write timeouts, and a 4 s overall call limit.
                 builder.connectTimeout(3L, TimeUnit.SECONDS);
@@ -63,12 +63,12 @@ public final class ServiceTask4 implements Runnable {
                 builder.callTimeout(4L, TimeUnit.SECONDS);
                 OkHttpClient pending = new OkHttpClient(builder);
                 LiveSessionClient liveClient = new LiveSessionClient(
-                        service, pending, null, token.url);
+                        service, pending, null, service.authToken);
                 try {
                     service.workerExecutor.execute(
                             new GoLiveRetryTask(service, liveClient, token));
                 } catch (RejectedExecutionException ignored) {
-                    service.starting = false;
+                    service.goLivePollPending = false;
                 }
             }
         }

@@ -109,6 +109,17 @@ public final class SyncSnapshot {
                 .getBytes(StandardCharsets.UTF_8);
     }
 
+    /** Read links whose goods are not yet organized into the import's result. */
+    public int pendingCount() {
+        int count = 0;
+        for (SettingsItem item : (List<SettingsItem>) this.baseAssetId) {
+            if ("read".equals(item.label) && item.enabled) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     public int countRead() {
         int count = 0;
         for (SettingsItem item : (List<SettingsItem>) this.baseAssetId) {

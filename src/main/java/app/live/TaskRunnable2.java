@@ -87,7 +87,7 @@ public final class TaskRunnable2 implements Runnable {
         DraftRecoveryStore service = (DraftRecoveryStore) argument;
         TrialListenContext request = (TrialListenContext) payload;
         int id = requestId;
-        String token = fragment.authStore.getToken();
+        String token = fragment.accountInfo.getToken();
         try {
             byte[] audio = service.fetchPreviewAudio(request, token);
             fragment.runOnUiThread(new DispatchTask(fragment, id, audio, 29));
@@ -111,7 +111,7 @@ public final class TaskRunnable2 implements Runnable {
         String fallback = (String) payload;
         // fetching is cleared even for an outdated response, since that request has finished
         // either way. Only the newest request id may change the view.
-        fragment.fetching = false;
+        fragment.slotBusy = false;
         int currentId = fragment.requestId;
         if (this.requestId != currentId) {
             return;
@@ -148,15 +148,15 @@ public final class TaskRunnable2 implements Runnable {
         DraftRecoveryStore service = (DraftRecoveryStore) argument;
         TrialListenContext request = (TrialListenContext) payload;
         int id = requestId;
-        String token = activity.authStore.getToken();
+        String token = activity.session.getToken();
         try {
             byte[] audio = service.fetchPreviewAudio(request, token);
-            activity.runOnUiThread(new DispatchRunnable(activity, id, audio, 0));
+            activity.runOnUiThread(new VoiceTaskRunnable(activity, id, audio, 0));
             return;
         } catch (VoiceServiceException | IllegalArgumentException e) {
             Exception error = e;
-            int action = ErrorCodes.handleAuthFailure(activity, activity.authStore, activity.apiBase, error, token, null,
-                    new DeferredTask(activity, 1));
+            int action = ErrorCodes.handleAuthFailure(activity, activity.session, activity.backendUrl, error, token, null,
+                    new VoiceSelectionTask(activity, 1));
             // Here only result 3 suppresses the UI callback.
             if (action != 3) {
                 Activity host = activity;
@@ -173,7 +173,7 @@ public final class TaskRunnable2 implements Runnable {
                 {
                     AiScriptActivity activity = (AiScriptActivity) target;
                     int id = requestId;
-                    ScriptSlot slot = (ScriptSlot) argument;
+                    FileCacheEntry slot = (FileCacheEntry) argument;
                     Entitlement entitlement = (Entitlement) payload;
                     // Only the newest request may update a live activity. Older responses and
                     // responses after finish or destroy are dropped.
@@ -183,10 +183,10 @@ public final class TaskRunnable2 implements Runnable {
                         if (slot != null || id != activity.activeIndex) {
                             activity.countdownSeconds = null;
                         }
-                        RecoveryTracker tracker = activity.recoveryTracker;
+                        RecoveryTracker tracker = activity.state;
                         tracker.onAttemptUpdated(entitlement);
                         activity.syncFlagState(entitlement);
-                        Entitlement current = tracker.current;
+                        Entitlement current = tracker.attempt;
                         // An inactive entitlement with status "disabled" stops auto start, and no
                         // render or poll follows.
                         if (current != null && !current.active && "disabled".equals(current.status)) {
@@ -758,14 +758,14 @@ public final class TaskRunnable2 implements Runnable {
                     SyncSnapshot snapshot = (SyncSnapshot) payload;
                     // loading is cleared even for an outdated response. The UI is touched only for
                     // the current id.
-                    activity.loading = false;
-                    if (id == activity.requestId && !activity.isFinishing() && !activity.isDestroyed()) {
-                        activity.setControlsEnabled(true);
+                    activity.busy = false;
+                    if (id == activity.generation && !activity.isFinishing() && !activity.isDestroyed()) {
+                        activity.setButtonsEnabled(true);
                         // A completion callback takes the place of showing the snapshot.
                         if (done != null) {
                             done.run();
                         } else {
-                            activity.showSnapshot(snapshot);
+                            activity.renderState(snapshot);
                         }
                     }
                     return;
@@ -915,9 +915,9 @@ public final class TaskRunnable2 implements Runnable {
                     String fallback = (String) payload;
                     // loading is cleared before the id check, so an outdated response still ends
                     // the loading state.
-                    activity.loading = false;
-                    if (id == activity.requestId && !activity.isFinishing() && !activity.isDestroyed()) {
-                        activity.setLoading(false);
+                    activity.inputLocked = false;
+                    if (id == activity.requestCounter && !activity.isFinishing() && !activity.isDestroyed()) {
+                        activity.setBusy(false);
                         String text = LiveHelpers.errorMessageFor(activity, result, fallback);
                         int code = result.code;
                         activity.showStatus(text, code != 1);
@@ -933,7 +933,7 @@ public final class TaskRunnable2 implements Runnable {
                             }
                             activity.loadCatalog();
                         } else {
-                            activity.renderVoices();
+                            activity.renderLists();
                         }
                     }
                     return;

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Each entry point casts target to a different type, so an instance serves only the interface
  * matching what it was built with; any other call throws ClassCastException.
  */
-public final class ToggleCallback implements ResultConsumer, DistributorCall, ResultLoader {
+public final class ToggleCallback implements ResultCallback, RequestExecutor, ResultLoader {
     public final Object target;
 
     public final boolean enabled;
@@ -25,13 +25,13 @@ public final class ToggleCallback implements ResultConsumer, DistributorCall, Re
     @Override
     public void accept(Object value) {
         ChannelCustomerDetailActivity activity = (ChannelCustomerDetailActivity) this.target;
-        activity.updatingStatus = false;
+        activity.busy2 = false;
         activity.showToast(activity.getString(this.enabled ? 2131886350 : 2131886348));
         activity.refresh();
     }
 
     @Override
-    public Object execute(DistributorApi api, String backendUrl, String authorizationHeader) throws DistributorApiException {
+    public Object execute(DistributorApi api, String backendUrl, String authorizationHeader) throws ApiException4 {
         AccountInfo2 customer = (AccountInfo2) this.target;
         String customerId = customer.id;
         JSONObject requestBody = new JSONObject();

@@ -231,12 +231,12 @@ public final class UiUpdateTask2 implements Runnable {
                 TaskRunnable onLoaded = (TaskRunnable) extra;
                 String token8 = a8.session.getToken();
                 try {
-                    ChannelSessionData loaded = a8.voiceApi.fetchVoiceCatalog(a8.backendUrl, catalogKey, token8);
+                    ChannelSessionData loaded = a8.voiceRepository.listProfiles(a8.backendUrl, catalogKey, token8);
                     onLoaded.run();
                     a8.runOnUiThread(new ActivityResultTask(a8, requestId, loaded, flag, 8));
-                } catch (VoiceApiException | IllegalArgumentException e8) {
+                } catch (VoiceServiceException | IllegalArgumentException e8) {
                     int action8 = ErrorCodes.handleAuthFailure(a8, a8.session, a8.backendUrl, e8, token8,
-                            new VoiceSelectionRunnable(a8, 0), new VoiceSelectionRunnable(a8, 1));
+                            new VoiceSelectionTask(a8, 0), new VoiceSelectionTask(a8, 1));
                     // Actions 1 and 3 post nothing. Any other action reports the error to the UI.
                     if (action8 != 1 && action8 != 3) {
                         a8.runOnUiThread(new ActivityResultTask(a8, requestId, flag, e8, 9));

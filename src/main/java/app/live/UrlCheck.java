@@ -2,7 +2,7 @@ package app.live;
 
 /**
  * The result of ViewUtils.checkUrl: kind 1 empty, 2 invalid, 3 restricted host (value holds the
- * host), 4 allowed. code is kept for callers that need a number besides the kind.
+ * host), 4 allowed. checkUrl always passes 0 as code.
  */
 public final class UrlCheck {
     public final int kind;

@@ -1822,10 +1822,10 @@ public abstract class ViewUtils {
         }
     }
 
-    public static void bindStatusIndicator(Context context, TextView label, View background, View dot, TextView detail, StatusStyle style) {
-        int count = style.count;
+    public static void bindChipStyle(Context context, TextView label, View background, View dot, TextView detail, ViewStyle style) {
+        int count = style.flags;
         int colorRes = style.colorRes;
-        int textRes = style.textRes;
+        int textRes = style.type;
         String text;
         // A count of 0 loads the string without arguments; any other count must fit the string's
         // format. Null views are skipped.
@@ -1840,10 +1840,10 @@ public abstract class ViewUtils {
             label.setContentDescription(context.getString(2131887709, text));
         }
         if (background != null) {
-            background.setBackgroundResource(style.backgroundRes);
+            background.setBackgroundResource(style.iconRes);
         }
         if (dot != null) {
-            dot.setBackgroundResource(style.dotRes);
+            dot.setBackgroundResource(style.badgeRes);
         }
         if (detail != null) {
             detail.setTextColor(context.getColor(colorRes));
@@ -2301,5 +2301,21 @@ public abstract class ViewUtils {
                 .create();
         dialog.show();
         return dialog;
+    }
+
+    /**
+     * Shows a notice row in its TextView: the title, then the detail, countdown and note lines that
+     * are set, in the error colour when the row is an error.
+     */
+    public static void bindSettingRow(View row, SettingRow notice) {
+        TextView text = (TextView) row;
+        StringBuilder lines = new StringBuilder(notice.title == null ? "" : notice.title);
+        for (String line : new String[] {notice.detail, notice.countdown, notice.note}) {
+            if (line != null && !line.isEmpty()) {
+                lines.append('\n').append(line);
+            }
+        }
+        text.setText(lines);
+        text.setTextColor(text.getContext().getColor(notice.error ? R.color.setting_row_error : notice.warning ? R.color.setting_row_warning : R.color.setting_row_text));
     }
 }

@@ -23,10 +23,10 @@ public final class VoiceSelectClickListener implements View.OnClickListener {
     public void onClick(View view) {
         if (kind == 0) {
             int mode = VoiceSelectionActivity.SELECTION_MODE;
-            activity.selectVoice(item);
+            activity.submitVoiceTask(item);
         } else {
             int mode = VoiceSelectionActivity.SELECTION_MODE;
-            activity.selectVoice(item);
+            activity.submitVoiceTask(item);
         }
     }
 }

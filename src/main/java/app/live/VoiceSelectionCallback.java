@@ -35,16 +35,16 @@ public final class VoiceSelectionCallback {
                 if (voiceSelectionActivity.isFinishing() || voiceSelectionActivity.isDestroyed() || c2dmSettings1 == null) {
                     return;
                 }
-                String str = c2dmSettings1.role;
+                String str = c2dmSettings1.style;
                 String str2 = c2dmSettings1.message;
                 int i3 = c2dmSettings1.status;
-                String str3 = c2dmSettings1.label;
-                String str4 = c2dmSettings1.versionId;
+                String str3 = c2dmSettings1.mode;
+                String str4 = c2dmSettings1.language;
                 // Status 1 is never shown.
                 if (i3 == 1) {
                     return;
                 }
-                String str5 = voiceSelectionActivity.accountId;
+                String str5 = voiceSelectionActivity.backendUrl;
                 RequestBuilder c = voiceSelectionActivity.credentials;
                 // Applies only to snapshots matching this account, the credentials' method and the
                 // live slot. The method is empty when there are no credentials. The "mode" role is
@@ -59,7 +59,7 @@ public final class VoiceSelectionCallback {
                         voiceSelectionActivity.showStatus(voiceSelectionActivity.getString(R.string.voice_selection_jump_timeout), false);
                         return;
                     }
-                    long j = c2dmSettings1.timestamp;
+                    long j = c2dmSettings1.revision;
                     // Other statuses are handled once per timestamp. A repeat of the last
                     // timestamp is dropped.
                     if (j != voiceSelectionActivity.lastActionTime) {
@@ -69,7 +69,7 @@ public final class VoiceSelectionCallback {
                             return;
                         }
                         if (i3 == 6) {
-                            Credential credential = c2dmSettings1.target;
+                            Credential credential = c2dmSettings1.result;
                             // The assistant role uses the credential's scope and other roles its
                             // value. No credential gives an empty id, which is reported as
                             // missing.

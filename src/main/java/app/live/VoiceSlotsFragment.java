@@ -310,7 +310,7 @@ public final class VoiceSlotsFragment extends Fragment
         // The executor is captured in a local and handed to the task, because A can null the field
         // while the task is still queued or running.
         ExecutorService worker = executor;
-        worker.execute(new CatalogLoadTask(this, token, session,
+        worker.execute(new ActionRunnable(this, token, session,
                 worker, id, hasContent));
     }
 
@@ -322,10 +322,10 @@ public final class VoiceSlotsFragment extends Fragment
         // previous summary and its hasMore flag stay as they were.
         if (refreshResult != null) {
             // Map each voice to the names of the slots using it.
-            CurrentSlot current =
-                    (CurrentSlot) refreshResult.current;
+            CandidateStatus current =
+                    (CandidateStatus) refreshResult.current;
             String currentId =
-                    current == null ? null : current.slotId;
+                    current == null ? null : current.status;
             boolean hasMore = current != null;
             LinkedHashMap slotsByVoice =
                     new LinkedHashMap<>();
@@ -333,26 +333,26 @@ public final class VoiceSlotsFragment extends Fragment
             for (LiveSlot slot : (List<LiveSlot>) refreshResult.slots) {
                 // A slot counts as active when it reports itself active or when it is the current
                 // slot. hasMore ends up true if there is any current slot or any active slot.
-                boolean active = slot.isActive()
+                boolean active = slot.isLive
                         || slot.id.equals(currentId);
                 hasMore |= active;
                 // A LinkedHashSet lists a slot once per voice even when both of its voices are the
                 // same. For example, a dual slot "A" with primary and secondary both "v1" gives v1
                 // -> ["A"].
                 Set voiceIds = new LinkedHashSet<>();
-                SlotVoice primary = slot.primaryVoice;
+                Credential primary = slot.primaryCredential;
                 if (primary != null) {
-                    String voiceId = primary.voiceId.trim();
+                    String voiceId = primary.value.trim();
                     if (!voiceId.isEmpty()) {
                         voiceIds.add(voiceId);
                     }
                 }
                 // The secondary voice counts only in "dual" mode. In any other mode it is ignored
                 // even when present. Ids are trimmed and blank ids are dropped.
-                if ("dual".equals(slot.mode)) {
-                    SlotVoice secondary = slot.secondaryVoice;
+                if ("dual".equals(slot.layout)) {
+                    Credential secondary = slot.secondaryCredential;
                     if (secondary != null) {
-                        String voiceId = secondary.voiceId.trim();
+                        String voiceId = secondary.value.trim();
                         if (!voiceId.isEmpty()) {
                             voiceIds.add(voiceId);
                         }
@@ -364,7 +364,7 @@ public final class VoiceSlotsFragment extends Fragment
                         slotNames = new ArrayList<>();
                         slotsByVoice.put(voiceId, slotNames);
                     }
-                    slotNames.add(slot.name);
+                    slotNames.add(slot.title);
                     if (active) {
                         activeVoices.add(voiceId);
                     }
@@ -511,13 +511,13 @@ public final class VoiceSlotsFragment extends Fragment
                                 .find(id);
                 Context ctx = requireContext();
                 ZonedDateTime createdAt =
-                        DateFormats.parse(item.createdAt,
+                        TimeParsing.parseZonedDateTime(item.createdAt,
                                 ZoneId.systemDefault());
                 String subtitle = "";
                 String createdText =
                         createdAt == null
                                 ? ""
-                                : DateFormats.FORMATTER.format(createdAt);
+                                : TimeParsing.slashMonthDayFormatter.format(createdAt);
                 boolean active = "active"
                         .equals(activeStates
                                 .get(item
@@ -660,8 +660,8 @@ public final class VoiceSlotsFragment extends Fragment
                 tab.setSelected(selected);
                 tab.setTypeface(selected
                         ? Typeface.DEFAULT_BOLD
-                        : AppTypefaces.regular);
-                tab.setOnClickListener(new ClickAction(
+                        : TabStyles.mediumTypeface);
+                tab.setOnClickListener(new ActionClickListener4(
                         this, 28, group));
                 tabsContainer.addView(tab);
             }
@@ -794,7 +794,7 @@ public final class VoiceSlotsFragment extends Fragment
         String token =
                 (String) authState.method;
         String aliasKey = item.voiceProfileId;
-        executor.execute(new BackgroundTask(this, token,
+        executor.execute(new DispatchRunnable(this, token,
                 aliasKey, item, title, id, 4));
     }
 

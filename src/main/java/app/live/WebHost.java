@@ -34,6 +34,8 @@ public final class WebHost {
     public final HostTask tickRunnable = new HostTask(4, this);
     public WebView webView;
     public boolean destroyed;
+    /** Set once a platform page opens, i.e. the WeChat Channels login has gone through. */
+    public boolean loggedIn;
 
     public WebHost(Context context, MessageCallback callback, int policy) {
         Context appContext = context.getApplicationContext();
@@ -93,7 +95,7 @@ public final class WebHost {
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         // The same name is removed in destroy(), so both places must change together.
-        webView.addJavascriptInterface(new ScriptBridge(this), "__HC_WX");
+        webView.addJavascriptInterface(new ResponseBridge(this), "__HC_WX");
 
         // Without document-start support, the hook relies only on hookScript, and this is logged
         // below.
@@ -136,6 +138,7 @@ public final class WebHost {
                 code = 3;
             }
         }
+        host.loggedIn = code == 2 || code == 3;
         host.callback.onCode(code);
     }
 

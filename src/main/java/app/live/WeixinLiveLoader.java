@@ -31,7 +31,7 @@ public final class WeixinLiveLoader {
         secondTimeoutTask = new DeferredAction(this, 1);
         this.callback = callback;
         PlaybackAttemptLedger injector = new PlaybackAttemptLedger(13, this);
-        WxChannelsWebView host = new WxChannelsWebView(activity, injector, 1);
+        WebHost host = new WebHost(activity, injector, 1);
         loaderHost = host;
         // 1x1 pixels lets the page run in the activity's window without taking visible space.
         activity.addContentView(host.webView, new ViewGroup.LayoutParams(1, 1));
@@ -67,7 +67,7 @@ public final class WeixinLiveLoader {
         Handler handler = (Handler) mainHandler;
         handler.removeCallbacks((DeferredAction) firstTimeoutTask);
         handler.removeCallbacks((DeferredAction) secondTimeoutTask);
-        WxChannelsWebView webView = (WxChannelsWebView) loaderHost;
+        WebHost webView = (WebHost) loaderHost;
         if (webView != null) {
             loaderHost = null;
             webView.destroy();

@@ -61,8 +61,8 @@ public final class WelcomeClickListener2 implements View.OnClickListener {
                 if (dialog2 != null) {
                     dialog2.setCancelable(false);
                 }
-                PagedListState2 deck = welcomePromptsActivity2.promptState;
-                ArrayList allItems = PagedListState2.copyList(deck.allItems);
+                PromptDeck deck = welcomePromptsActivity2.promptState;
+                ArrayList allItems = PromptDeck.copyList(deck.allItems);
                 String id = deck.id;
                 ArrayList submitted = null;
                 int added = 0;

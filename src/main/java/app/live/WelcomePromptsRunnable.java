@@ -27,10 +27,10 @@ public final class WelcomePromptsRunnable implements Runnable {
       case 1:
         // The list state is reset even if the activity is already destroyed. allItems becomes a
         // copy of items and paging restarts at page 0.
-        PagedListState2 state = activity.promptState;
+        PromptDeck state = activity.promptState;
         state.loaded = false;
         state.pendingItems = null;
-        state.allItems = PagedListState2.copyList(state.items);
+        state.allItems = PromptDeck.copyList(state.items);
         state.pageIndex = 0;
         state.state = 2;
         // The editor reset and finish are skipped once the activity is destroyed.

@@ -21,42 +21,42 @@ import java.util.Map;
  * renderer crash, and rewrites the login QR image and media requests.
  */
 public final class WxChannelsWebClient extends WebViewClient {
-    public final WxChannelsWebView hostSession;
+    public final WebHost hostSession;
 
-    public WxChannelsWebClient(WxChannelsWebView wxChannelsWebView) {
+    public WxChannelsWebClient(WebHost wxChannelsWebView) {
         this.hostSession = wxChannelsWebView;
     }
 
     @Override
     public final void doUpdateVisitedHistory(WebView webView, String str, boolean z) {
         // Unlike the page callbacks, this reports even after the host is destroyed.
-        WxChannelsWebView.reportPage(this.hostSession, str);
+        WebHost.reportPage(this.hostSession, str);
     }
 
     @Override
     public final void onPageFinished(WebView webView, String str) {
-        WxChannelsWebView wxChannelsWebView = this.hostSession;
+        WebHost wxChannelsWebView = this.hostSession;
         if (wxChannelsWebView.destroyed) {
             return;
         }
         webView.evaluateJavascript(wxChannelsWebView.hookScript, null);
-        WxChannelsWebView.reportPage(wxChannelsWebView, str);
+        WebHost.reportPage(wxChannelsWebView, str);
     }
 
     @Override
     public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-        WxChannelsWebView wxChannelsWebView = this.hostSession;
+        WebHost wxChannelsWebView = this.hostSession;
         if (wxChannelsWebView.destroyed) {
             return;
         }
         // Also injected at page start, so the hook is present before the page finishes loading.
         webView.evaluateJavascript(wxChannelsWebView.hookScript, null);
-        WxChannelsWebView.reportPage(wxChannelsWebView, str);
+        WebHost.reportPage(wxChannelsWebView, str);
     }
 
     @Override
     public final boolean onRenderProcessGone(WebView webView, RenderProcessGoneDetail renderProcessGoneDetail) {
-        WxChannelsWebView wxChannelsWebView = this.hostSession;
+        WebHost wxChannelsWebView = this.hostSession;
         if (wxChannelsWebView.destroyed) {
             return true;
         }
@@ -66,7 +66,7 @@ public final class WxChannelsWebClient extends WebViewClient {
         wxChannelsWebView.destroyed = true;
         wxChannelsWebView.mainHandler.removeCallbacks(wxChannelsWebView.tickRunnable);
         try {
-            wxChannelsWebView.callback.onRendererGone();
+            wxChannelsWebView.callback.onComplete();
             return true;
         } finally {
             // destroy() runs even if the callback throws.
@@ -77,7 +77,7 @@ public final class WxChannelsWebClient extends WebViewClient {
     @Override
     public final WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest webResourceRequest) {
         String string = webResourceRequest.getUrl() == null ? "" : webResourceRequest.getUrl().toString();
-        WxChannelsWebView wxChannelsWebView = this.hostSession;
+        WebHost wxChannelsWebView = this.hostSession;
         if (string != null && string.contains("/connect/qrcode/")) {
             try {
                 // The QR image is fetched here with the page's own headers, so the bytes can be
@@ -92,7 +92,7 @@ public final class WxChannelsWebClient extends WebViewClient {
                 httpURLConnection.setConnectTimeout(8000);
                 httpURLConnection.setReadTimeout(8000);
                 if (httpURLConnection.getResponseCode() < 400) {
-                    byte[] readAll = WxChannelsWebView.readAll(httpURLConnection.getInputStream());
+                    byte[] readAll = WebHost.readAll(httpURLConnection.getInputStream());
                     // Only a non-empty body of at most 1048576 bytes (1 MiB) is used. Otherwise
                     // the method falls through to null and WebView loads the image itself.
                     if (readAll.length != 0 && readAll.length <= 1048576) {

@@ -19,7 +19,7 @@ import app.live.PlatformEventRelay;
 import app.live.PlaybackAttemptLedger;
 import app.live.UiUpdateTask;
 import app.live.VoiceSlotsFragment;
-import app.live.WxChannelsWebView;
+import app.live.WebHost;
 
 import android.app.Dialog;
 import android.media.AudioRecord;
@@ -105,7 +105,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 8:
                 ChannelBroadcastActivity channelBroadcastActivity = (ChannelBroadcastActivity) this.target;
-                channelBroadcastActivity.reload();
+                channelBroadcastActivity.checkScrollLoadMore();
                 return;
             case 9:
                 ChannelCustomersActivity channelCustomersActivity = (ChannelCustomersActivity) this.target;
@@ -113,11 +113,11 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 10:
                 ChannelIssueCodesActivity channelIssueCodesActivity = (ChannelIssueCodesActivity) this.target;
-                channelIssueCodesActivity.reload();
+                channelIssueCodesActivity.refreshIssueCodes();
                 return;
             case 11:
                 ChannelLiveSessionsActivity channelLiveSessionsActivity = (ChannelLiveSessionsActivity) this.target;
-                channelLiveSessionsActivity.reload();
+                channelLiveSessionsActivity.maybeLoadMore();
                 return;
             case 12:
                 ((GaplessLedger) this.target).refresh();
@@ -268,7 +268,7 @@ public final class TaskRunnable implements Runnable {
                 ((ChannelsCollector) this.target).stop();
                 return;
             case 22:
-                WxChannelsWebView wxChannelsWebView = (WxChannelsWebView) this.target;
+                WebHost wxChannelsWebView = (WebHost) this.target;
                 // The login page loads only while loggedIn is false and the web view exists.
                 if (!wxChannelsWebView.loggedIn) {
                     WebView webView = wxChannelsWebView.webView;

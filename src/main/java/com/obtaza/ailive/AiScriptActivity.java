@@ -90,6 +90,8 @@ public final class AiScriptActivity extends AppCompatActivity {
 	public Long countdownSeconds;
 	public String backendUrl = "", candidateId = "", baseText = "";
 	public String noticeTitle, noticeText;
+	/** The create key of the slot a send makes, and the prompt and script it was made for. */
+	public String pendingTitle, pendingSlotId;
 	public boolean busy, promptFilled, warningShown, updatingText, finishing;
 	public int activeIndex = -1, lastState, generation, requestCounter;
 	public Boolean lastPushedFlag;
@@ -101,7 +103,7 @@ public final class AiScriptActivity extends AppCompatActivity {
 	 * blocks every request.
 	 */
 	public final boolean canSubmit() {
-		return account != null && account.isUsable() && !sessionStore.getToken().isEmpty() && !backendUrl.isEmpty();
+		return account != null && account.isReady() && !sessionStore.getToken().isEmpty() && !backendUrl.isEmpty();
 	}
 
 	public final void refreshState() {
@@ -204,7 +206,7 @@ public final class AiScriptActivity extends AppCompatActivity {
 			if (!state.isFlagged()) {
 				CacheStore leaseInfo;
 				// Lease hours and minutes take precedence; countdownSeconds is only a fallback.
-				if (stateHolder != null && (leaseInfo = (CacheStore) stateHolder.file) != null)
+				if (stateHolder != null && (leaseInfo = (CacheStore) stateHolder.target) != null)
 					countdownText = getString(2131886516, new Object[] {
 							getString(2131886555, (int) Math.max(0,
 									leaseInfo.hours), (int) Math.max(
@@ -403,7 +405,7 @@ public final class AiScriptActivity extends AppCompatActivity {
 		View view = inflater.inflate(2131558604, null, false);
 		Entitlement poll = this.state.attempt;
 		long pollLimit = poll == null ? 3600L : poll.maxSeconds;
-		CacheStore leaseInfo = (CacheStore) (this.stateHolder == null ? null : this.stateHolder.file);
+		CacheStore leaseInfo = (CacheStore) (this.stateHolder == null ? null : this.stateHolder.target);
 		Context ctx = view.getContext();
 		TextView heading = view.findViewById(2131361875);
 		heading.setText(focusAmount ? 2131886574 : 2131886527);
@@ -422,7 +424,7 @@ public final class AiScriptActivity extends AppCompatActivity {
 			if (leaseInfo != null) {
 				// Remaining quota is floored at zero; a quota of 7200 s and a limit of 3600 s give
 				// 3600 s, shown as 1 h 0 min.
-				long remaining = Math.max(0L, leaseInfo.quotaSeconds - Math.max(0L, pollLimit));
+				long remaining = Math.max(0L, leaseInfo.availableSeconds - Math.max(0L, pollLimit));
 				long hours = remaining / 3600L, minutes = remaining % 3600L / 60L;
 				remainingText = ctx.getString(2131886522,
 						new Object[] { ctx.getString(2131886555,
@@ -450,11 +452,11 @@ public final class AiScriptActivity extends AppCompatActivity {
 		RecoveryTracker tracker = state;
 		String startKey;
 		if (forceRetry) {
-			startKey = tracker.prepareStart(prompt);
+			startKey = tracker.ensureDraftId(prompt);
 		} else {
-			startKey = tracker.prepareStart(prompt);
+			startKey = tracker.ensureDraftId(prompt);
 		}
-		// draftStamp is written only when prepareStart left a draft id.
+		// draftStamp is written only when ensureDraftId left a draft id.
 		if (tracker.draftId != null)
 			tracker.draftStamp = charLimit;
 		int operationGeneration = generation;
@@ -600,7 +602,7 @@ public final class AiScriptActivity extends AppCompatActivity {
 
 	public final void onActionClicked(boolean acceptTerms) {
 		String prompt = ViewUtils.textOrEmpty(promptInput);
-		SubscriptionStatus status = (stateHolder == null) ? null : ((SubscriptionStatus) stateHolder.key);
+		SubscriptionStatus status = (stateHolder == null) ? null : ((SubscriptionStatus) stateHolder.detail);
 		RecoveryTracker tracker = this.state;
 		int inputState = tracker.classifyInput(prompt);
 		int inputState2;
@@ -613,7 +615,7 @@ public final class AiScriptActivity extends AppCompatActivity {
 		} else {
 			inputState2 = tracker.classifyAccount(status);
 			if (inputState2 == 0) {
-				if (tracker.isFlagged() && !tracker.isRenewal())
+				if (tracker.isFlagged() && !tracker.hasRecoverableAttempt())
 					inputState2 = 6;
 				else
 					inputState2 = 5;
@@ -647,7 +649,7 @@ public final class AiScriptActivity extends AppCompatActivity {
 			showErrorDialog("ACCOUNT_NOT_ACTIVATED", getString(2131886136));
 			break;
 		case 4:
-			showSubscriptionDialog(prompt, tracker.isRenewal(), false);
+			showSubscriptionDialog(prompt, tracker.hasRecoverableAttempt(), false);
 			break;
 		case 5:
 			Entitlement pending = tracker.attempt;
@@ -695,14 +697,14 @@ public final class AiScriptActivity extends AppCompatActivity {
 				&& tracker.attempt.request.isReady()) {
 			tracker.awaitingStart = false;
 			Entitlement acct = tracker.attempt;
-			CachePolicy cooldown = acct.startController;
+			CachePolicy cooldown = acct.startInfo;
 			// A start controller whose host differs from the request method is queued as the
 			// pending script key.
 			if (cooldown != null && !((String) cooldown.host)
 					.equals((String) acct.request.method))
-				tracker.pendingScriptKey = (String) tracker.attempt.startController.host;
-		} else if (tracker.hasNewerScript()) {
-			tracker.pendingScriptKey = (String) tracker.attempt.startController.host;
+				tracker.scriptKey = (String) tracker.attempt.startInfo.host;
+		} else if (tracker.isSameFailedScript()) {
+			tracker.scriptKey = (String) tracker.attempt.startInfo.host;
 		} else {
 			// Unsaved edits in state 5 ask for confirmation; any other case finishes directly.
 			if (this.state.currentState() == 5 && !this.candidateId.isEmpty()

@@ -94,7 +94,7 @@ public final class AssistantForegroundService extends Service {
     // Stores and clients
     public NotificationManager notificationManager;
     public RuntimeStore runtimeStore;
-    public app.live.CommercialCredentialStore credentials;
+    public app.live.CommercialCredentialStore credentials, authStore;
     public app.live.AccountInfo account;
     public OkHttpClient httpClient;
     public LiveSessionClient liveApi;
@@ -127,7 +127,6 @@ public final class AssistantForegroundService extends Service {
     public boolean uplinkOpen, platformReady, authenticated, reconnecting, includeContext, contextEnabled;
     public boolean intentRequested, socketOpen, slotActive, localOnly;
     public ChannelConfig currentStatus, currentConfig, runtimeState, channelConfig, currentState;
-    public boolean starting;
     public String currentKey = "", currentLabel = "";
     public long currentStart, currentEnd;
     public Handler taskRunner;
@@ -145,7 +144,7 @@ public final class AssistantForegroundService extends Service {
     public WebSocket activeSocket, pendingSocket, webSocket, uplinkChannel, realtimeLink;
     public ServiceSession goLiveSession;
     public boolean awaitingGoLive;
-    public String liveStatus = "", subscriberId = "", connectionId = "", statusText = "";
+    public String liveStatus = "", subscriberId = "", connectionId = "";
     public android.os.CountDownTimer prepareTimeout, playbackTimer, heartbeatTimer, reconnectTimer;
     public app.live.FileCacheEntry currentEntry;
     public final ArrayDeque<AudioTrackInfo> pendingTracks = new ArrayDeque<>();
@@ -199,15 +198,42 @@ public final class AssistantForegroundService extends Service {
         callbackExecutor = backgroundExecutor = ioExecutor = stateExecutor = workerExecutor = taskExecutor = workExecutor;
         notificationManager = getSystemService(NotificationManager.class);
         runtimeStore = new RuntimeStore(this);
-        credentials = new app.live.CommercialCredentialStore(this);
+        credentials = authStore = new app.live.CommercialCredentialStore(this);
         playbackStore = new app.live.GaplessLedger(this);
         httpClient = clientFactory = HttpClientFactory.newQuickClient();
         focusHolder = audioFocus = new AudioFocusHolder(this, handler);
         routeTracker = new AudioRouteTracker();
         audioQueue = speechQueue = new AudioQueue();
         lifecycle = new RemoteSessionController(this);
+        // Auth-resume retries: checks and reports run through the service's own callbacks.
+        retryController = new RetryController(new app.live.FlagHolder(), executor, workExecutor,
+                new app.live.ForegroundServiceCheck(this, 0), new app.live.ForegroundServiceListener(this),
+                new app.live.AssistantStateConsumer(this, 0), new app.live.ForegroundServiceCheck(this, 1),
+                new app.live.AssistantStateConsumer(this, 1));
         relay = new PlatformEventRelay(this, 5);
         soundTick = new app.live.AssistantTask(this, 7);
+        // A prepare that never reports back fails its item after 10 s.
+        prepareTimeout = new android.os.CountDownTimer(10_000L, 10_000L) {
+            @Override public void onTick(long left) { }
+            @Override public void onFinish() {
+                if (currentTrack != null && !playbackActive) failPlayback(currentTrack, R.string.assistant_error_unknown, "prepare_timeout");
+            }
+        };
+        // An item may sound at most 10 minutes; a stuck player is ended.
+        playbackTimer = new android.os.CountDownTimer(600_000L, 600_000L) {
+            @Override public void onTick(long left) { }
+            @Override public void onFinish() {
+                if (currentTrack != null) failPlayback(currentTrack, R.string.assistant_error_unknown, "playback_timeout");
+            }
+        };
+        heartbeatTimer = new android.os.CountDownTimer(Long.MAX_VALUE, 5_000L) {
+            @Override public void onTick(long left) { sendHeartbeat(); }
+            @Override public void onFinish() { }
+        };
+        reconnectTimer = new android.os.CountDownTimer(30_000L, 1_000L) {
+            @Override public void onTick(long left) { if (reconnecting) showReconnecting(); }
+            @Override public void onFinish() { }
+        };
         soundRefresh = new app.live.AssistantTask(this, 8);
         currentStatus = runtimeState = currentState = idleStatus();
         LiveHelpers.ensureRuntimeChannel(this);
@@ -299,6 +325,15 @@ public final class AssistantForegroundService extends Service {
             ServiceSession session = new ServiceSession(base, id, sessionEpoch, generation);
             activeSession = currentSession = goLiveSession = session;
             awaitingGoLive = true;
+            // This device's session on the realtime link; receipts and private audio are bound to it.
+            connectionId = java.util.UUID.randomUUID().toString();
+            if (audioEngine == null) {
+                audioEngine = new app.live.LegacyGaplessEngine(this, liveApi, connectionId, playbackStore, relay);
+            }
+            audioEngine.setScopeSource(connectionId);
+            // The realtime link is opened first: a go-live that gets no answer is resent only
+            // once the link is ready.
+            mainHandler.post(() -> connectSession(generation));
             // Resends the go-live request until it is answered; its result comes back through
             // handleGoLiveResult or applySessionStatus on callbackExecutor.
             new GoLiveRetryTask(this, session, liveApi).run();
@@ -329,7 +364,7 @@ public final class AssistantForegroundService extends Service {
         runtimeStore.saveRuntime(status, interrupted);
         RuntimeStore.broadcastRuntimeUpdated(this);
         if (running) notifyRuntime();
-        if (overlay != null) scheduleOverlayRefresh();
+        if (overlay != null) mainHandler.post(this::scheduleOverlayRefresh);
     }
 
     public void postNotification(ChannelConfig status, boolean interrupted) { publishStatus(status, interrupted); }
@@ -362,10 +397,13 @@ public final class AssistantForegroundService extends Service {
                 currentStatus.path, currentStatus.query, hint, "", paused);
     }
 
+    /** The notification's view of the status: failures show their text, a running session its platform. */
     public AssistantState assistantState() {
         ChannelConfig s = currentStatus;
+        String platformLabel = platform == null ? "" : getString(platform == app.live.Platform.WECHAT_CHANNELS
+                ? R.string.platform_wechat_channels : R.string.platform_douyin);
         return new AssistantState(s.name, paused, paused, "starting".equals(s.name),
-                "failed".equals(s.name) || "blocked".equals(s.name) ? nonNull(s.token) : "", nonNull(s.url), s.label);
+                "failed".equals(s.name) || "blocked".equals(s.name) ? nonNull(s.token) : "", platformLabel, "");
     }
 
     public Notification buildRuntimeNotification() {
@@ -474,9 +512,9 @@ public final class AssistantForegroundService extends Service {
 
     public boolean isReady() { return running && linkConnected && !paused; }
 
-    public boolean accepts(int activeActivities) { return running && activeActivities >= 0; }
+    public boolean accepts(int generation) { return running && isCurrentSession(generation); }
 
-    public boolean isValidToken(String token) { return token != null && !token.trim().isEmpty() && token.equals(sessionToken); }
+    public boolean isValidToken(String id) { return id != null && !id.trim().isEmpty() && id.equals(sessionId); }
 
     public boolean shouldReconnect() { return running && !stopping && !authBlocked; }
 
@@ -510,9 +548,14 @@ public final class AssistantForegroundService extends Service {
                 currentActionLabel()), false);
     }
 
-    public void pauseState() { applyState(true); }
+    public String pauseState() { return getString(R.string.assistant_status_paused); }
 
-    public void resumeState() { applyState(false); }
+    public String resumeState() { return getString(R.string.assistant_status_running); }
+
+    public ChannelConfig buildConfig(String title, String detail) {
+        return new ChannelConfig("running", title, detail, true, liveRoomId, currentStatus.path, currentStatus.query,
+                currentActionLabel(), getString(R.string.assistant_action_open), paused);
+    }
 
     public void pauseSpeech() { applyState(true); }
 
@@ -552,7 +595,12 @@ public final class AssistantForegroundService extends Service {
     }
 
     public void finishStop(int startId) {
+        if (!sessionId.isEmpty()) app.live.PlaybackDiagnostics.trigger(sessionId, "session_end", "");
         running = liveRunning = sessionActive = linkConnected = false;
+        sessionGeneration++;
+        cancelScheduledWork();
+        cancelHeartbeat();
+        closeSocket(sessionGeneration, activeSocket);
         handler.removeCallbacks(soundTick);
         handler.removeCallbacks(soundRefresh);
         soundMonitor = null;
@@ -609,6 +657,7 @@ public final class AssistantForegroundService extends Service {
     public void scheduleReconnect(int generation, long delaySeconds) {
         pendingReconnectSession = generation;
         pendingReconnect = executor.schedule(new ServiceTask2(this, generation, 7), delaySeconds, TimeUnit.SECONDS);
+        mainHandler.post(reconnectTimer::start);
     }
 
     public void scheduleReconnect(String reason, int generation) {
@@ -632,6 +681,7 @@ public final class AssistantForegroundService extends Service {
     }
 
     public void cancelReconnect() {
+        reconnectTimer.cancel();
         cancel(reconnectFuture);
         cancel(pendingReconnect);
         reconnectFuture = pendingReconnect = null;
@@ -650,7 +700,10 @@ public final class AssistantForegroundService extends Service {
 
     public void cancelPendingTimer() { cancel(pendingFuture); pendingFuture = null; }
 
-    public void cancelHeartbeat() { heartbeatEnabled = false; }
+    public void cancelHeartbeat() {
+        heartbeatEnabled = false;
+        heartbeatTimer.cancel();
+    }
 
     public void cancelTokenRotation() { cancel(pendingFuture); pendingFuture = null; }
 
@@ -670,6 +723,7 @@ public final class AssistantForegroundService extends Service {
             MediaPlayer p = mediaPlayer;
             mediaPlayer = player = null;
             outputRouting = null;
+            playbackTimer.cancel();
             currentTrack = null;
             playbackActive = playbackPrepared = false;
             if (p != null) {
@@ -682,7 +736,21 @@ public final class AssistantForegroundService extends Service {
         cancelPlaybackWatchdog();
     }
 
-    public void stopPlayer() { releasePlayer(); }
+    /** Stops the previous player before a new one is prepared; the claimed item stays current. */
+    public void stopPlayer() {
+        synchronized (playbackLock) {
+            MediaPlayer p = mediaPlayer != null ? mediaPlayer : player;
+            mediaPlayer = player = null;
+            outputRouting = null;
+            if (p != null) {
+                try {
+                    p.release();
+                } catch (RuntimeException ignored) {
+                }
+            }
+        }
+        cancelPlaybackWatchdog();
+    }
 
     public void stopAudio() { releasePlayer(); }
 
@@ -700,6 +768,7 @@ public final class AssistantForegroundService extends Service {
         Log.w("AiLiveAssistant", "Playback failed for track " + trackId);
         releasePlayer();
         if (alert) reportFailure("playback_failed", title);
+        playNext(sessionGeneration);
     }
 
     public void notifyTrackFailure(int trackId, String title, boolean alert) { reportPlaybackFailure(trackId, title, alert); }
@@ -731,7 +800,8 @@ public final class AssistantForegroundService extends Service {
 
     // ---------------------------------------------------------------- go-live
 
-    public boolean isEpochCurrent(long epoch) { return epoch == sessionEpoch; }
+    /** A go-live started before the epoch was known (0) stays current when the link reports one. */
+    public boolean isEpochCurrent(long epoch) { return epoch == 0L || epoch == sessionEpoch; }
 
     public boolean isSessionGenerationCurrent(int generation) { return generation == sessionGeneration; }
 
@@ -757,17 +827,15 @@ public final class AssistantForegroundService extends Service {
         sessionEpoch = result.sessionEpoch;
         subscriberEpoch = result.subscriberEpoch;
         liveStatus = nonNull(result.status);
+        app.live.PlaybackDiagnostics.start(this, sessionId);
         liveRunning = liveStarted = liveActive = sessionActive = true;
         if (liveStartTime <= 0L) liveStartTime = System.currentTimeMillis();
         runtimeStore.saveLiveStartWall(liveStartTime);
-        if (audioEngine == null) {
-            audioEngine = new app.live.LegacyGaplessEngine(this, liveApi, connectionId, playbackStore, relay);
-        }
-        audioEngine.setScope(sessionId, runId, sessionEpoch, subscriberEpoch);
+        if (audioEngine != null) audioEngine.setScope(sessionId, runId, sessionEpoch, subscriberEpoch);
         // Starts the sound output monitor (audio route, silence and device changes).
         handler.post(new app.live.AssistantTask(this, 4));
         publishStatus(runningStatus(getString(R.string.assistant_status_running), currentActionLabel()), false);
-        connectSession(sessionGeneration);
+        if (activeSocket == null) connectSession(sessionGeneration);
         playNext(sessionGeneration);
     }
 
@@ -818,7 +886,9 @@ public final class AssistantForegroundService extends Service {
     /** 1 = play it, 3 = expired, 2 = no longer the current item. */
     public int claimForPlayback(AudioTrackInfo track, boolean preparing) {
         if (track == null || track != currentTrack || !running) return 2;
-        return track.isExpired(System.currentTimeMillis()) ? 3 : 1;
+        if (track.isExpired(System.currentTimeMillis())) return 3;
+        if (preparing) mainHandler.post(prepareTimeout::start);
+        return 1;
     }
 
     public int checkQueueToken(AudioTrackInfo track, boolean downloaded) { return claimForPlayback(track, downloaded); }
@@ -869,6 +939,9 @@ public final class AssistantForegroundService extends Service {
 
     public void onPlaybackStarted(AudioTrackInfo track, MediaPlayer player) {
         playbackActive = true;
+        prepareTimeout.cancel();
+        playbackTimer.cancel();
+        playbackTimer.start();
         sendReceipt("started", track.playId, "");
         // The watchdog ends a playback whose position stops moving for 60 s.
         app.live.CacheKey key = new app.live.CacheKey(track.id, SystemClock.elapsedRealtime(), track.playId);
@@ -933,6 +1006,8 @@ public final class AssistantForegroundService extends Service {
 
     public void failPlayback(AudioTrackInfo track, int messageRes, String reason) {
         if (track != null) sendReceipt("aborted", track.playId, reason);
+        app.live.PlaybackDiagnostics.recordError(reason);
+        app.live.PlaybackDiagnostics.trigger(sessionId, "playback_failed", reason);
         releasePlayer();
         publishStatus(runningStatus(getString(messageRes), currentActionLabel()), false);
         playNext(sessionGeneration);
@@ -966,6 +1041,8 @@ public final class AssistantForegroundService extends Service {
 
     public void logPlaybackEvent(String event, String playId, String state, String detail, boolean alert, boolean persist, boolean upload) {
         Log.i("AiLiveAssistant", event + " playId=" + playId + " state=" + state + (detail == null || detail.isEmpty() ? "" : " " + detail));
+        app.live.PlaybackDiagnostics.record(event, state);
+        if (upload) app.live.PlaybackDiagnostics.trigger(sessionId, event, detail);
     }
 
     public ChannelConfig playbackStatus(String title, String source, String account, String actionLabel) {
@@ -1071,6 +1148,10 @@ public final class AssistantForegroundService extends Service {
         heartbeatEnabled = true;
         webSocket = socket;
         socketOpen = true;
+        mainHandler.post(() -> {
+            heartbeatTimer.cancel();
+            heartbeatTimer.start();
+        });
     }
 
     public void resetState() {

@@ -25,6 +25,7 @@ public final class ChannelBroadcastActivity extends BaseAssistantActivity {
     public boolean reachedEnd;
     public boolean nearBottom;
     public int pageIndex;
+    public static int DEFAULT_FILTER;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

@@ -56,6 +56,9 @@ public final class ChannelCustomerDetailActivity extends BaseAssistantActivity {
     public boolean busy2;
     public CancelableDialog dialog;
     public final DistributorInfo info = new DistributorInfo();
+    public static int DEFAULT_MODE;
+    public static int DEFAULT_VALUE;
+    public static int REQUEST_CODE;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     /**
@@ -176,7 +179,7 @@ public final class ChannelCustomerDetailActivity extends BaseAssistantActivity {
         int kind = EnumOrdinals.ordinal(action);
         long[] opts = GoLiveStartController.periodDays;
         if (kind == 1) {
-            title.setText(ctx.getString(R.string.channel_code_activate_title, ViewUtils.customerLabel(ctx, current)));
+            title.setText(ctx.getString(R.string.channel_code_activate_title, ViewUtils.getDisplayName(ctx, current)));
             message.setText(R.string.channel_code_activate_message);
             dur.setStatusLabels(R.string.channel_code_available, R.string.channel_code_trial_ready, 2131886367);
             startButton.setText(R.string.channel_customer_quota_action_issue);
@@ -227,7 +230,7 @@ public final class ChannelCustomerDetailActivity extends BaseAssistantActivity {
         checker.run();
         CancelableDialog ordDialog = ViewUtils.createBottomSheet(this, view);
         ordDialog.setCancelable(true);
-        ViewUtils.styleDialogWindow(ordDialog.getWindow());
+        ViewUtils.wrapWindowCallback(ordDialog.getWindow());
         startButton.setOnClickListener(new CustomerActionClickListener(this, action, ordDialog, view, current));
 
         // Stored just before show(). While it is non-null, showEditDialog refuses to open a second

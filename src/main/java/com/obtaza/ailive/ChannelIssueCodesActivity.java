@@ -8,7 +8,7 @@ import app.live.GoLiveStartController;
 import app.live.InsetsUtils;
 import app.live.IssueCodesClickListener;
 import app.live.LiveHelpers;
-import app.live.LiveScriptHelper;
+import app.live.ActivityHelper;
 import app.live.RetentionSettings;
 import app.live.RunOnChangeWatcher;
 import app.live.SettingRow;
@@ -32,6 +32,7 @@ public final class ChannelIssueCodesActivity extends BaseAssistantActivity {
     public final DistributorInfo loader = new DistributorInfo();
     public int count;
     public boolean pending;
+    public static int defaultValue;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -95,7 +96,7 @@ public final class ChannelIssueCodesActivity extends BaseAssistantActivity {
     public static SettingRow bindIssueCodes(View view, UsageLimit usage) {
         Context ctx = view.getContext();
         RetentionSettings form = readInputs(view);
-        SettingRow notice = LiveScriptHelper.buildStatusNotice(ctx, 5, form, usage);
+        SettingRow notice = ActivityHelper.buildStatusNotice(ctx, 5, form, usage);
         ViewUtils.bindSettingRow(view.findViewById(2131362248), notice);
 
         TextView confirm = view.findViewById(2131362483);

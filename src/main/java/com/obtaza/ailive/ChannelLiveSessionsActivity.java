@@ -38,6 +38,7 @@ public final class ChannelLiveSessionsActivity extends BaseAssistantActivity {
     public boolean ended;
     public int pageNo;
     public String cursor;
+    public static int defaultValue;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

@@ -7,13 +7,13 @@ import app.live.OnboardRunnable;
 import app.live.RunOnChangeWatcher;
 import app.live.DistributorInfo;
 import app.live.RetentionSettings;
-import live.SettingRow;
+import app.live.SettingRow;
 import app.live.ViewUtils;
 import app.live.GoLiveStartController;
 import app.live.SpanHighlighter;
 import app.live.UsageLimit;
 import app.live.LiveHelpers;
-import app.live.LiveScriptHelper;
+import app.live.ActivityHelper;
 import app.live.EditorActionHandler;
 
 import android.content.Context;
@@ -38,6 +38,8 @@ public final class ChannelOnboardActivity extends BaseAssistantActivity {
     public String draftName = "";
     public String savedName = "";
     public boolean submitting;
+    public String merchantId = "";
+    public static int defaultValue;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -52,11 +54,11 @@ public final class ChannelOnboardActivity extends BaseAssistantActivity {
         View card = rootView;
         Context context = card.getContext();
         GoLiveStartController presetController = new GoLiveStartController(card);
-        presetController.setLabels(R.string.channel_preset_label, R.string.channel_preset_hint, R.string.channel_preset_unit);
+        presetController.setStatusLabels(R.string.channel_preset_label, R.string.channel_preset_hint, R.string.channel_preset_unit);
         // The first entry of presetValues is the default value written into the preset input.
         long defaultValue = GoLiveStartController.presetValues[0];
-        ((EditText) presetController.valueInput).setText(String.valueOf(defaultValue));
-        presetController.refresh();
+        ((EditText) presetController.slot).setText(String.valueOf(defaultValue));
+        presetController.updateDurationSelection();
         ((TextView) card.findViewById(R.id.channel_example_text))
                 .setText(SpanHighlighter.boldSequences(context.getString(R.string.channel_example_format, "12345678"), "12345678"));
         // This runs before any listener is attached, so the hint reflects only the text the phone
@@ -97,7 +99,7 @@ public final class ChannelOnboardActivity extends BaseAssistantActivity {
         form.endValue = LiveHelpers.parseSecondsInput(endInput.getText());
         form.hasPhone = LiveHelpers.normalizePhone(((TextView) root.findViewById(R.id.channel_phone_input)).getText()) != null;
         form.savedMatch = savedMatch;
-        SettingRow layout = LiveScriptHelper.buildStatusNotice(context, 1, form, quota);
+        SettingRow layout = ActivityHelper.buildStatusNotice(context, 1, form, quota);
 
         Context resources = root.getContext();
         // A phone equal to the saved one gets the error background and a visible status notice.
@@ -142,6 +144,11 @@ public final class ChannelOnboardActivity extends BaseAssistantActivity {
      * While submitting, the button is relabeled and disabled. Passing false enables it without
      * consulting the form state.
      */
+    /** Empties an input, as a changed phone does to the account name typed for the old one. */
+    public static void clearInput(EditText input) {
+        input.setText("");
+    }
+
     public final void setSubmitting(boolean submitting) {
         this.submitting = submitting;
         TextView applyButton = (TextView) findViewById(R.id.channel_form_apply);

@@ -9,13 +9,13 @@ import app.common.RowCallback;
 import ui.compat.Offset;
 
 import app.live.ActionClickListener4;
-import app.live.BackgroundTask;
+import app.live.DispatchTask2;
 import app.live.CommercialCredentialStore;
 import app.live.ContactQrCache;
 import app.live.HttpClientFactory;
 import app.live.ImportProgressClickListener;
 import app.live.ImportRepository;
-import app.live.ImportRow;
+import app.live.ImportItem;
 import app.live.ImportUiState;
 import app.live.InsetsUtils;
 import app.live.LinkImportConfig;
@@ -78,6 +78,8 @@ public final class LinkImportProgressActivity extends AppCompatActivity {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public boolean pollScheduled;
     public final LinkImportTask3 pollTask = new LinkImportTask3(this, 3);
+    /** Read by the click listeners before each action; the screen has a single mode. */
+    public static final int DEFAULT_MODE = 0;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -125,7 +127,7 @@ public final class LinkImportProgressActivity extends AppCompatActivity {
         }
         // Gates the quick-sync offer in the reading state; read once from the stored config here.
         useReady = LinkImportConfig.load(this, backendUrl).useReady;
-        new Thread(new BackgroundTask(this, getApplicationContext(),
+        new Thread(new DispatchTask2(this, getApplicationContext(),
                 dataSource, backendUrl, 10), "link-import-config").start();
     }
 
@@ -176,7 +178,7 @@ public final class LinkImportProgressActivity extends AppCompatActivity {
         executorService.execute(new UiUpdateTask2(
                 this,
                 silent,
-                (String) session.token,
+                (String) session.method,
                 requestGeneration,
                 onComplete
         ));
@@ -414,7 +416,7 @@ public final class LinkImportProgressActivity extends AppCompatActivity {
         ((TextView) qrRoot.findViewById(R.id.irlTitle))
                 .setText(uiModel.title);
         boolean terminal = uiModel.terminal;
-        List<ImportRow> newRows = uiModel.rows;
+        List<ImportItem> newRows = uiModel.rows;
         TextView messageView =
                 qrRoot.findViewById(R.id.irlMessage);
         String messageText = uiModel.message;
@@ -437,7 +439,7 @@ public final class LinkImportProgressActivity extends AppCompatActivity {
         for (int i = 0; i < newRows.size(); i++) {
             View rowView = LayoutInflater.from(context)
                     .inflate(R.layout.item_import_row, container, false);
-            ImportRow row = newRows.get(i);
+            ImportItem row = newRows.get(i);
             // True for every row after the first: those get the divider background and the between
             // spacing, the first row gets neither.
             boolean first = i > 0;
@@ -456,7 +458,7 @@ public final class LinkImportProgressActivity extends AppCompatActivity {
                     rowView.getPaddingBottom());
             ImageView statusIcon =
                     rowView.findViewById(R.id.importStepStatusIcon);
-            int rowStatus = row.status;
+            int rowStatus = row.kind;
             boolean actionEnabled = row.hasAction;
             String detailText = row.detail;
             String hintText = row.hint;
@@ -673,7 +675,7 @@ public final class LinkImportProgressActivity extends AppCompatActivity {
         // past it.
         int requestGeneration = generation;
         poll.execute(new LinkImportTask4(this,
-                (String) session.token, requestGeneration, 1));
+                (String) session.method, requestGeneration, 1));
     }
 
     /**

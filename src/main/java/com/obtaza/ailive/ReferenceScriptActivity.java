@@ -10,12 +10,12 @@ import app.live.ButtonClickHandler;
 import app.live.CommercialCredentialStore;
 import app.live.DismissClickListener;
 import app.live.DistributorInfo;
-import app.live.DraftEntry;
+import app.live.RecoveryEntry;
 import app.live.DraftRecoveryStore;
 import app.live.FormTextWatcher;
-import app.live.GoLiveStartController;
+import app.live.RecoveredDraft;
 import app.live.HttpClientFactory;
-import app.live.ImportResult;
+import app.live.SyncSnapshot;
 import app.live.InsetsUtils;
 import app.live.LiveHelpers;
 import app.live.MessageText;
@@ -396,7 +396,7 @@ public final class ReferenceScriptActivity extends AppCompatActivity {
     public final void saveDraft() {
         if (closing || scriptStore == null || account == null || scriptInput == null) return;
 
-        ImportResult scriptKey;
+        SyncSnapshot scriptKey;
         if (currentMode == MODE_CHECK) {
             scriptKey = buildScriptKey();
 
@@ -441,15 +441,15 @@ public final class ReferenceScriptActivity extends AppCompatActivity {
         return DraftRecoveryStore.pageCacheKey("reference.current.v2", liveSlotId);
     }
 
-    public final ImportResult buildScriptKey() {
+    public final SyncSnapshot buildScriptKey() {
         // Script drafts are tied to the loaded script version, or to "0" while no body is loaded.
         // A new server version thus gets a new key.
-        return new ImportResult(session.getUsername(), (String) account.accountId, (String) account.userId, liveSlotId, "script", String.valueOf(scriptState != null && scriptState.body != null ? ((JsonBodies) scriptState.body).version : 0), "", "");
+        return new SyncSnapshot(session.getUsername(), (String) account.accountId, (String) account.userId, liveSlotId, "script", String.valueOf(scriptState != null && scriptState.body != null ? ((JsonBodies) scriptState.body).version : 0), "", "");
     }
 
-    public final ImportResult buildCandidateKey() {
+    public final SyncSnapshot buildCandidateKey() {
         // The candidate id fills two key fields, so each candidate has its own draft.
-        return new ImportResult(session.getUsername(), (String) account.accountId, (String) account.userId, liveSlotId, "candidate", candidateId, candidateId, "");
+        return new SyncSnapshot(session.getUsername(), (String) account.accountId, (String) account.userId, liveSlotId, "candidate", candidateId, candidateId, "");
     }
 
     // === Navigation Handlers ===
@@ -605,13 +605,13 @@ public final class ReferenceScriptActivity extends AppCompatActivity {
 
         if (currentMode == MODE_CHECK) {
             DraftRecoveryStore store = scriptStore;
-            ImportResult key = buildScriptKey();
+            SyncSnapshot key = buildScriptKey();
             ChannelStore scriptKey = null;
 
             // Look for a draft of this script version, else for one left on another version
             synchronized (store) {
                 store.ensureLoaded();
-                GoLiveStartController exact = store.findByKey(key);
+                RecoveredDraft exact = store.findByKey(key);
                 if (exact != null) {
                     scriptKey = new ChannelStore(exact, false);
                 } else {
@@ -622,18 +622,18 @@ public final class ReferenceScriptActivity extends AppCompatActivity {
                     if (!authLocked) {
                         ArrayList entries = store.listEntries();
                         for (Object item : entries) {
-                            DraftEntry entry = (DraftEntry) item;
-                            ImportResult entryKey = entry.key;
-                            if (entryKey.username.equals(key.username) && entryKey.accountId.equals(key.accountId)
-                                    && entryKey.userId.equals(key.userId) && entryKey.liveSlotId.equals(key.liveSlotId)
-                                    && ((String) entryKey.kind).equals((String) key.kind)) {
-                                if (((String) entryKey.kind).equals((String) key.kind)
-                                        && ((String) entryKey.version).equals((String) key.version)) {
+                            RecoveryEntry entry = (RecoveryEntry) item;
+                            SyncSnapshot entryKey = entry.scope;
+                            if (entryKey.actorId.equals(key.actorId) && entryKey.tenantRole.equals(key.tenantRole)
+                                    && entryKey.merchantId.equals(key.merchantId) && entryKey.liveSlotId.equals(key.liveSlotId)
+                                    && ((String) entryKey.baseAssetId).equals((String) key.baseAssetId)) {
+                                if (((String) entryKey.baseAssetId).equals((String) key.baseAssetId)
+                                        && ((String) entryKey.baseAssetHash).equals((String) key.baseAssetHash)) {
                                     // A same-version entry is skipped here because the exact
                                     // lookup above already came back empty.
                                     continue;
                                 }
-                                GoLiveStartController other = store.readEntry(entry);
+                                RecoveredDraft other = store.decryptEntry(entry);
                                 if (other != null) {
                                     scriptKey = new ChannelStore(other, true);
                                     break;
@@ -647,14 +647,14 @@ public final class ReferenceScriptActivity extends AppCompatActivity {
                 }
             }
 
-            GoLiveStartController found = (GoLiveStartController) scriptKey.draft;
+            RecoveredDraft found = (RecoveredDraft) scriptKey.decision;
             // A draft whose text equals the remote text is ignored, so nothing is restored and no
             // dialog is shown.
-            if (found != null && !((String) found.payload).equals(remoteText)) {
+            if (found != null && !((String) found.visibleText).equals(remoteText)) {
                 // A draft from another version needs the user's choice, and the dialog cannot be
                 // cancelled. A same-version draft is restored directly.
-                if (scriptKey.fromOther) {
-                    GoLiveStartController draft = (GoLiveStartController) scriptKey.draft;
+                if (scriptKey.handled) {
+                    RecoveredDraft draft = (RecoveredDraft) scriptKey.decision;
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.reference_script_other_conversation_title);
                     builder.setMessage(R.string.reference_script_other_conversation_message);
@@ -664,10 +664,10 @@ public final class ReferenceScriptActivity extends AppCompatActivity {
 
                     builder.create().show();
                 } else {
-                    GoLiveStartController draft = (GoLiveStartController) scriptKey.draft;
-                    draftText = (String) draft.host;
+                    RecoveredDraft draft = (RecoveredDraft) scriptKey.decision;
+                    draftText = draft.handle;
 
-                    setInputTextSilently((String) draft.payload);
+                    setInputTextSilently((String) draft.visibleText);
 
                     Toast.makeText(this, R.string.reference_script_draft_restored, Toast.LENGTH_SHORT).show();
                 }
@@ -727,12 +727,12 @@ public final class ReferenceScriptActivity extends AppCompatActivity {
         baselineText = candidateContent;
 
         if (currentMode == MODE_CANDIDATE) {
-            GoLiveStartController draft = scriptStore.findByKey(buildCandidateKey());
+            RecoveredDraft draft = scriptStore.findByKey(buildCandidateKey());
 
             if (draft != null) {
-                draftText = (String) draft.host;
+                draftText = draft.handle;
 
-                setInputTextSilently((String) draft.payload);
+                setInputTextSilently((String) draft.visibleText);
                 Toast.makeText(this, R.string.reference_script_draft_restored, Toast.LENGTH_SHORT).show();
             }
         }

@@ -74,6 +74,9 @@ import org.json.JSONException;
  * - 支持试听 + 选择 + 删除。
  */
 public final class VoiceSelectionActivity extends AppCompatActivity {
+    public static final int DEFAULT_MODE = 0;
+    public static final int DEFAULT_VALUE = 0;
+    public static final int SELECTION_MODE = 0;
     public final ArrayList cloneVoices = new ArrayList();
     public final ArrayList presetVoices = new ArrayList();
     /**

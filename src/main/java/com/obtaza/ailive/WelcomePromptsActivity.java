@@ -26,7 +26,7 @@ import app.live.HttpClientFactory;
 import app.live.InsetsUtils;
 import app.live.LiveHelpers;
 import app.live.MaxCodePointsFilter;
-import app.live.PagedListState2;
+import app.live.PromptDeck;
 import app.live.PasteClickListener;
 import app.live.PromptSaveClickListener;
 import app.live.RequestBuilder;
@@ -93,7 +93,7 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
     public String backendUrl = "";
     public String authToken = "";
     public String liveSlotId = "";
-    public PagedListState2 promptState;
+    public PromptDeck promptState;
     public OkHttpClient resourceHolder;
     public ApiClient3 resourceLoader;
     public ExecutorService executor;
@@ -149,7 +149,7 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
         } else {
             initialPrompts = intent.getStringArrayListExtra(EXTRA_PROMPTS);
         }
-        promptState = new PagedListState2(
+        promptState = new PromptDeck(
                 maxChars > 0 ? maxChars : 30,
                 intent.getStringExtra(EXTRA_DEFAULT_TEXT),
                 initialPrompts == null ? new ArrayList<>() : initialPrompts);
@@ -196,7 +196,7 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
         if (promptState != null) {
             // Only the persisted list is saved, not the displayed one. Unsaved edits are therefore
             // not carried across recreation.
-            ArrayList<String> previewPrompts = new ArrayList<>(Collections.unmodifiableList(promptState.stateBackup));
+            ArrayList<String> previewPrompts = new ArrayList<>(Collections.unmodifiableList(promptState.allItems));
             outState.putStringArrayList(STATE_PREVIEW_PROMPTS, previewPrompts);
         }
     }
@@ -226,12 +226,12 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
         if (resultDisabled) {
             setResult(RESULT_OK, new Intent().putExtra(EXTRA_RESULT_DISABLED, true));
         } else if (promptState != null) {
-            PagedListState2 state = promptState;
+            PromptDeck state = promptState;
             // While a save is queued (loaded), the displayed list is returned. Otherwise the last
             // persisted list is returned.
             ArrayList<String> visiblePrompts = new ArrayList<>(state.loaded
-                    ? Collections.unmodifiableList(state.displayed)
-                    : Collections.unmodifiableList(state.stateBackup));
+                    ? Collections.unmodifiableList(state.items)
+                    : Collections.unmodifiableList(state.allItems));
             setResult(RESULT_OK, new Intent().putStringArrayListExtra(EXTRA_RESULT_PROMPTS, visiblePrompts));
         }
         super.finish();
@@ -240,16 +240,16 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
     public final void renderPrompts() {
         if (destroyed) return;
         // An index past the end resets to 0, which also covers an empty list.
-        if (selectedIndex >= Collections.unmodifiableList(promptState.displayed).size()) {
+        if (selectedIndex >= Collections.unmodifiableList(promptState.items).size()) {
             selectedIndex = 0;
         }
         View view = rootView;
-        PagedListState2 state = promptState;
+        PromptDeck state = promptState;
         int index = selectedIndex;
         WelcomePromptsHelper callbacks = new WelcomePromptsHelper(this);
         Pattern pattern = PromptAnimator.commaPattern;
         Context context = view.getContext();
-        List<String> prompts = Collections.unmodifiableList(state.displayed);
+        List<String> prompts = Collections.unmodifiableList(state.items);
         int size = prompts.size();
         PromptAnimator.bindPager(view, prompts, index);
         TextView hintView = view.findViewById(R.id.welcome_prompts_hint_text);
@@ -277,7 +277,7 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
         ((TextView) view.findViewById(R.id.welcome_prompts_count_text))
                 .setText(context.getString(R.string.welcome_prompts_count, size));
         TextView noticeView = view.findViewById(R.id.welcome_prompts_notice_text);
-        int noticeCount = state.noticeCount;
+        int noticeCount = state.pageIndex;
         // The notice is shown only when there are notices and the list is not empty.
         noticeView.setVisibility(noticeCount > 0 && size > 0 ? View.VISIBLE : View.GONE);
         noticeView.setText(context.getString(R.string.welcome_prompts_notice, noticeCount));
@@ -302,8 +302,8 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
             item.setPaddingRelative(0, i == 0 ? 0 : itemSpacing, 0, 0);
             ((TextView) item.findViewById(R.id.welcome_prompt_item_text)).setText(prompt);
             item.findViewById(R.id.welcome_prompt_item_default_badge)
-                    .setVisibility(i >= 0 && i < state.displayed.size()
-                            && AudioUtils.equalsNonNull(state.displayed.get(i), state.defaultText)
+                    .setVisibility(i >= 0 && i < state.items.size()
+                            && AudioUtils.equalsNonNull(state.items.get(i), state.title)
                             ? View.VISIBLE : View.GONE);
             View deleteButton = item.findViewById(R.id.welcome_prompt_item_delete_button);
             // The delete label is joined to the prompt text with a full-width colon.
@@ -453,7 +453,7 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
         // Both lists are copied, so the task works on snapshots and later edits to promptState do
         // not affect it.
         ArrayList<String> submittedPrompts = new ArrayList<>(prompts);
-        ArrayList<String> persistedPrompts = new ArrayList<>(Collections.unmodifiableList(promptState.stateBackup));
+        ArrayList<String> persistedPrompts = new ArrayList<>(Collections.unmodifiableList(promptState.allItems));
         try {
             executor.execute(new ActionTask(this, submittedPrompts, persistedPrompts, 11));
         } catch (RejectedExecutionException ex) {
@@ -497,21 +497,21 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
     public final void onSaveResult(List<String> savedPrompts, int status) {
         ArrayList<String> pendingPrompts = null;
         if (savedPrompts != null) {
-            PagedListState2 state = promptState;
+            PromptDeck state = promptState;
             state.loaded = false;
             // The persisted list always follows a successful save, whether or not another save is
             // queued.
-            state.stateBackup = PagedListState2.normalize(savedPrompts);
-            ArrayList<String> queued = state.pendingSave;
+            state.allItems = PromptDeck.copyList(savedPrompts);
+            ArrayList<String> queued = state.pendingItems;
             if (queued != null) {
                 // Another save was queued while this one ran; send it next
-                state.pendingSave = null;
+                state.pendingItems = null;
                 // loaded stays true and displayed is left alone, so the user's newer edits remain
                 // visible until the queued save finishes.
                 state.loaded = true;
                 pendingPrompts = queued;
             } else {
-                state.displayed = PagedListState2.normalize(savedPrompts);
+                state.items = PromptDeck.copyList(savedPrompts);
             }
             if (!destroyed) {
                 // No result is set after destroy, because finish() has already delivered one.
@@ -522,13 +522,13 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
                 submitPrompts(pendingPrompts);
             }
         } else {
-            PagedListState2 state = promptState;
+            PromptDeck state = promptState;
             state.loaded = false;
-            state.pendingSave = null;
+            state.pendingItems = null;
             // On failure the view reverts to the last persisted list, drops any queued save and
             // clears notices. Status 0 or 1 becomes 2; for example 3 stays 3 and 0 becomes 2.
-            state.displayed = PagedListState2.normalize(state.stateBackup);
-            state.noticeCount = 0;
+            state.items = PromptDeck.copyList(state.allItems);
+            state.pageIndex = 0;
             state.state = status != 0 && status != 1 ? status : 2;
         }
         if (destroyed) {
@@ -633,7 +633,7 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
         if (activity.activeDialog != null || activity.destroyed) {
             return;
         }
-        List<String> items = Collections.unmodifiableList(activity.promptState.displayed);
+        List<String> items = Collections.unmodifiableList(activity.promptState.items);
         // Index -1 means create. An index past the end is ignored.
         if (index >= items.size()) {
             return;

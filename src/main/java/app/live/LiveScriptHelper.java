@@ -1,0 +1,32 @@
+package app.live;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Builds the live-session requests of the go-live flow. */
+public final class LiveScriptHelper {
+    private LiveScriptHelper() {
+    }
+
+    /**
+     * The body of POST api/sessions: the product, its promotion and selling points, the platform
+     * and, on WeChat Channels, the account that goes live. A blank product is refused.
+     */
+    public static JSONObject buildSharePayload(String product, String promotion, String selling, Platform platform,
+                                               ChannelsAccount account) throws JSONException {
+        String name = product == null ? "" : product.trim();
+        if (name.isEmpty()) {
+            throw new IllegalArgumentException("A product is required.");
+        }
+        JSONObject body = new JSONObject()
+                .put("productName", name)
+                .put("promotion", promotion == null ? "" : promotion.trim())
+                .put("sellingPoints", selling == null ? "" : selling.trim())
+                .put("platform", (platform == null ? Platform.DOUYIN : platform).code);
+        if (platform == Platform.WECHAT_CHANNELS && account != null) {
+            body.put("channelsAccount", new JSONObject().put("finderUsername", account.accountId)
+                    .put("nickname", account.finderId));
+        }
+        return body;
+    }
+}
