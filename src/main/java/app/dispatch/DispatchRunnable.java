@@ -105,7 +105,7 @@ public final class DispatchRunnable implements Runnable {
                 RecoveryTracker tracker = activity.state;
                 FileCacheEntry accountPayload = activity.stateHolder;
                 SubscriptionStatus subscription = accountPayload == null
-                        ? null : (SubscriptionStatus) accountPayload.key;
+                        ? null : (SubscriptionStatus) accountPayload.detail;
                 Entitlement attempt = tracker.attempt;
                 // A refused attempt for "duration_insufficient" takes precedence over the account
                 // state and always maps to reason 2.
@@ -178,7 +178,7 @@ public final class DispatchRunnable implements Runnable {
                 // The previous session is put back, or the slot removed when there was none, so
                 // nested calls keep the outer value and a pooled thread keeps no stale session
                 // after the operation ends or throws.
-                ThreadLocal<String> scope = ErrorCodes.threadLocalSession;
+                ThreadLocal<String> scope = ErrorCodes.sessionTag;
                 String previous = scope.get();
                 scope.set(session);
                 try {
@@ -269,8 +269,8 @@ public final class DispatchRunnable implements Runnable {
             case 9:
                 AccountInfo sync = (AccountInfo) target;
                 SyncOptions options = (SyncOptions) payload;
-                ((BroadcastConfigActivity) sync.host).syncOptions = options;
-                ((BroadcastConfigActivity) sync.host).applySyncOptions();
+                ((BroadcastConfigActivity) sync.activity).syncOptions = options;
+                ((BroadcastConfigActivity) sync.activity).applySyncOptions();
                 return;
             case 10:
                 View avatarDouyinHost = (View) target;
@@ -518,22 +518,22 @@ public final class DispatchRunnable implements Runnable {
                     // cached snapshot instead of fetching again.
                     if (syncSession.stateSnapshot == null) {
                         FlagSet sourceState = (FlagSet) BroadcastConfigActivity.execute(
-                                ((BroadcastConfigActivity) apply.host),
+                                ((BroadcastConfigActivity) apply.activity),
                                 new AuthorizedRequestTask(
                                         apply,
                                         ((NetworkConstants) apply.network),
-                                        ((String) apply.accountId)));
+                                        ((String) apply.account)));
                         syncSession.stateSnapshot = sourceState;
                         syncSession.post(new StateCommit(syncSession, sourceState, 1));
                     }
                     FlagSet desired = syncSession.stateSnapshot.with(
                             update.code, update.retryable);
                     FlagSet saved = (FlagSet) BroadcastConfigActivity.execute(
-                            ((BroadcastConfigActivity) apply.host),
+                            ((BroadcastConfigActivity) apply.activity),
                             new SettingsSyncRequest(
                                     apply,
                                     ((NetworkConstants) apply.network),
-                                    ((String) apply.accountId),
+                                    ((String) apply.account),
                                     desired));
                     syncSession.stateSnapshot = saved;
                     syncSession.post(new PlaybackTask3(

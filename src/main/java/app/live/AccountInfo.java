@@ -11,4 +11,10 @@ public final class AccountInfo {
     public String tenantRole;
     public List merchants;
     public DistributorInfo distributorAdmin;
+    // The go-live screen's interaction-settings sync (InteractionSession) uses the same class as
+    // its context: the screen, its app-config client, the settings client and the account path.
+    public Object activity;
+    public Object client;
+    public Object network;
+    public Object account;
 }

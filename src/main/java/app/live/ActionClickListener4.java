@@ -178,10 +178,10 @@ public final class ActionClickListener4 implements View.OnClickListener {
                     Context context = inflate.getContext();
                     String unsetText = context.getString(2131888153);
                     ((TextView) inflate.findViewById(2131362197)).setText(channelCode.code);
-                    ((TextView) inflate.findViewById(2131362194)).setText(context.getString(2131886345, ChannelFormatters.formatGrouped(channelCode.quota)));
-                    ((TextView) inflate.findViewById(2131362210)).setText(ChannelFormatters.formatDuration(context, channelCode.duration));
-                    ((TextView) inflate.findViewById(2131362205)).setText(ChannelFormatters.firstNonEmpty(SubscriptionStatus.formatDateTime(channelCode.createdAt), unsetText));
-                    ((TextView) inflate.findViewById(2131362199)).setText(ChannelFormatters.firstNonEmpty(SubscriptionStatus.formatDateTime(channelCode.usedAt), unsetText));
+                    ((TextView) inflate.findViewById(2131362194)).setText(context.getString(2131886345, LiveHelpers.formatGrouped(channelCode.quota)));
+                    ((TextView) inflate.findViewById(2131362210)).setText(LiveHelpers.formatDuration(context, channelCode.duration));
+                    ((TextView) inflate.findViewById(2131362205)).setText(LiveHelpers.firstNonEmpty(SubscriptionStatus.formatDateTime(channelCode.createdAt), unsetText));
+                    ((TextView) inflate.findViewById(2131362199)).setText(LiveHelpers.firstNonEmpty(SubscriptionStatus.formatDateTime(channelCode.usedAt), unsetText));
                     String note = channelCode.note;
                     // A null note leaves text empty, so the note row shows the unset placeholder,
                     // the same as a blank note.

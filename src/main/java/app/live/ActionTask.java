@@ -1,5 +1,6 @@
 package app.live;
 
+import auth.ErrorCodes;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.MediaType;

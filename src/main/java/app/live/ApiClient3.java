@@ -340,6 +340,33 @@ public final class ApiClient3 {
         return parseSlot(data.optJSONObject("slot") == null ? data : data.optJSONObject("slot"));
     }
 
+    /**
+     * Checks an edited welcome text before it is added: the backend splits it into prompts of at
+     * most maxChars and answers {acceptedCount, firstIssueIndex, segments:[{text, issue, overflow}]},
+     * issue being "too_long" (overflow characters over), "duplicate", "trimmed" or absent.
+     */
+    public final ConstraintSpec saveWelcomePrompts(int maxChars, String backendUrl, String merchantId, String slotId,
+            String token, String text) throws ApiException2 {
+        try {
+            JSONObject data = request("POST", slotUrl(backendUrl, merchantId, slotId) + "/welcome-prompts/check", token,
+                    new JSONObject().put("text", text == null ? "" : text).put("maxChars", maxChars), null);
+            ArrayList<TextCount> segments = new ArrayList<>();
+            JSONArray array = data.optJSONArray("segments");
+            for (int i = 0; array != null && i < array.length(); i++) {
+                JSONObject segment = array.optJSONObject(i);
+                if (segment == null) {
+                    continue;
+                }
+                String issue = segment.optString("issue", "");
+                int position = "too_long".equals(issue) ? 2 : "duplicate".equals(issue) ? 3 : "trimmed".equals(issue) ? 4 : 1;
+                segments.add(new TextCount(position, Math.max(0, segment.optInt("overflow", 0)), segment.optString("text", "")));
+            }
+            return new ConstraintSpec(segments, data.optInt("acceptedCount", 0), data.optInt("firstIssueIndex", 0));
+        } catch (JSONException e) {
+            throw new ApiException2(0, "INVALID_REQUEST", "请求格式不正确。");
+        }
+    }
+
     /** Welcome prompts of a slot; previous is the list the edit started from. */
     public final List<String> saveWelcomePrompts(String backendUrl, String merchantId, String slotId, String token,
             List<String> previous, List<String> prompts) throws ApiException2 {

@@ -76,7 +76,7 @@ public abstract class AppRequests {
                 AppRequests.executor = Executors.newSingleThreadExecutor();
             }
             if (requestQueue == null) {
-                dispatcher = ClientDefaultsHolder.HttpClientBuilder;
+                dispatcher = HttpClientFactory.defaultClient;
                 requestQueue = new LiveSessionApi(dispatcher);
             }
             executor = AppRequests.executor;

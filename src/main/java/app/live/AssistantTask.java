@@ -1681,9 +1681,9 @@ public final class AssistantTask implements Runnable {
                 // carries the generation that was current when the network returned.
                 final int statusNetgeneration = service.generation;
 
-                if (service.shouldReconnect() && !service.reconnector.stopped) {
+                if (service.shouldReconnect() && !service.retryController.stopped) {
 
-                    if (service.connection != null) {
+                    if (service.activeSocket != null) {
 
                         // With a live connection, the reconnect is deferred until that connection
                         // closes. The flag is not set while a disconnect is already in progress.
@@ -1706,7 +1706,7 @@ public final class AssistantTask implements Runnable {
 
                             Log.i("AiLiveAssistant", "Network became available; reconnecting without waiting for the backoff.");
 
-                            service.reconnector.schedule(statusNetgeneration, new ServiceTask2(service,
+                            service.retryController.runIfAllowed(statusNetgeneration, new ServiceTask2(service,
                                     statusNetgeneration, 18));
 
                         }

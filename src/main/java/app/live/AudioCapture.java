@@ -81,6 +81,6 @@ public final class AudioCapture {
             try { worker.join(1000); } catch (InterruptedException error) { Thread.currentThread().interrupt(); }
         // Reason 0 stops silently without notifying the listener.
         if (reason != 0 && listener != null)
-            ((VoiceCloneActivity) listener.store).runOnUiThread(new BodyHelpers.RetryRunnable(listener, reason, 7));
+            ((VoiceCloneActivity) listener.period).runOnUiThread(new BodyHelpers.RetryRunnable(listener, reason, 7));
     }
 }

@@ -22,7 +22,7 @@ public final class BackgroundLoadTask implements Runnable {
                 FileCacheEntry f = null; boolean e = false;
                 // Any failure leaves the result null. The flag is true only when the failure was a
                 // permission denial.
-                try { f = a.noticeStore.fetchQuota(a.userId, accountHash, fingerprint); } catch (Exception ex) { e = ErrorCodes.isPermissionDenied(ex); }
+                try { f = a.noticeStore.fetchQuotaSummary(a.userId, accountHash, fingerprint); } catch (Exception ex) { e = ErrorCodes.isPermissionDenied(ex); }
                 a.runOnUi(new UiUpdateTask2(a, requestId, f, e, extra, 1));
                 break;
             }

@@ -158,7 +158,7 @@ public final class BatteryThermalSampler {
      */
     private Integer readSafely(ContextHolder holder) {
         try {
-            return readBatteryPercent(holder.context);
+            return readBatteryPercent(holder.mContext);
         } catch (Throwable t) {
             return null;
         }
@@ -166,7 +166,7 @@ public final class BatteryThermalSampler {
 
     private Boolean readChargingSafely(ContextHolder holder) {
         try {
-            return readCharging(holder.context);
+            return readCharging(holder.mContext);
         } catch (Throwable t) {
             return null;
         }
@@ -174,7 +174,7 @@ public final class BatteryThermalSampler {
 
     private Integer readThermalNumberSafely(ContextHolder holder) {
         try {
-            return readThermalStatus(holder.context);
+            return readThermalStatus(holder.mContext);
         } catch (Throwable t) {
             return null;
         }

@@ -24,7 +24,7 @@ public final class BodyHelpers {
 
         @Override
         public void run() {
-            VoiceCloneActivity activity = (VoiceCloneActivity) listener.store;
+            VoiceCloneActivity activity = (VoiceCloneActivity) listener.period;
             if (!activity.isFinishing() && !activity.isDestroyed()) {
                 activity.onCaptureStopped(reason);
             }

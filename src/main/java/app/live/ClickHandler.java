@@ -117,7 +117,7 @@ public final class ClickHandler
                         R.string.channel_codes_delete_confirm_title_v2, fmtArgs);
                 ViewUtils.setChoiceText(d,
                         ctx.getString(R.string.channel_codes_delete_title_label),
-                        StringUtils.highlightMatches(title, summarize, summary),
+                        SpanHighlighter.boldSequences(title, summarize, summary),
                         ctx.getString(R.string.channel_codes_delete_notice_v2), true);
                 AlertDialog.Builder b = new AlertDialog.Builder(act);
                 b.setView(d);

@@ -31,7 +31,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 break;
             default:
                 // Hides the keyboard, then submits the current text.
-                int localIndex = WelcomePromptsActivity.initialIndex;
+                int localIndex = WelcomePromptsActivity.INITIAL_STATE;
                 String text = input.getText().toString();
                 ViewUtils.hideKeyboard(view);
                 activity.submitPrompt(text);

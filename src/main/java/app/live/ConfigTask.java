@@ -44,13 +44,13 @@ public final class ConfigTask implements Runnable {
                     // Reconciliation runs only when rejectMainThread() returns false and the
                     // snapshot has a label.
                     if (!ErrorCodes.rejectMainThread()) {
-                        SlotStore snapshot = store.snapshot();
+                        TimedLabel snapshot = store.snapshot();
                         if (!snapshot.label.isEmpty()) {
                             ErrorCodes.reconcileResumedIdentity(store, str2, snapshot);
                         }
                     }
                 } else {
-                    Object lock = ErrorCodes.LOCK;
+                    Object lock = ErrorCodes.lock;
                 }
                 // This is posted even when store is null, so the scheduled sync flag is always
                 // cleared.

@@ -35,7 +35,7 @@ public final class DeferredCallback implements Runnable {
             default:
                 PlaybackAttemptLedger playbackAttemptLedger = (PlaybackAttemptLedger) owner;
                 long ionShareIdChain = timestamp;
-                VoiceCloneActivity voiceCloneActivity = (VoiceCloneActivity) playbackAttemptLedger.store;
+                VoiceCloneActivity voiceCloneActivity = (VoiceCloneActivity) playbackAttemptLedger.period;
                 // Progress is applied only while the activity is active.
                 if (voiceCloneActivity.active) {
                     voiceCloneActivity.updateProgress(ionShareIdChain);

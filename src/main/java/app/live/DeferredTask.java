@@ -1,5 +1,6 @@
 package app.live;
 
+import auth.ErrorCodes;
 import okhttp3.OkHttpClient;
 import androidx.appcompat.app.AlertDialog;
 import android.app.Activity;

@@ -73,7 +73,7 @@ public final class DismissClickListener implements View.OnClickListener {
             }
 
             case 7: {
-                int defaultValue = DeregisterActivity.defaultValue;
+                int defaultValue = DeregisterActivity.DEFAULT_MODE;
                 dialog.dismiss();
                 return;
             }

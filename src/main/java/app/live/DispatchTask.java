@@ -353,7 +353,7 @@ public final class DispatchTask implements Runnable {
                     return;
                 }
                 List<String> codes = reasons.items;
-                boolean flagged = reasons.sorted;
+                boolean flagged = reasons.flag;
                 boolean hasReason = !codes.isEmpty();
                 // Codes are joined with a full-width semicolon. Each is looked up as the string
                 // resource live_script_reason_<code> and shown raw when none exists. Example:

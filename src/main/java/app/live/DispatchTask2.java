@@ -119,7 +119,7 @@ public final class DispatchTask2 implements Runnable {
                 String mediaKey = (String) this.data;
                 String first = (String) this.secondary;
                 String second = (String) this.extra;
-                OkHttpClient httpClient = ClientDefaultsHolder.httpClient;
+                OkHttpClient httpClient = HttpClientFactory.defaultClient;
                 // Builds a one-off client on the shared HTTP client just to report the media URL.
                 new LiveSessionClient(service, httpClient, null, mediaKey).reportInvalidMediaUrl(first, second);
                 return;
@@ -707,7 +707,7 @@ public final class DispatchTask2 implements Runnable {
                     // A failed quota fetch returns quietly, and no UI update is posted.
                     return;
                 }
-                SubscriptionStatus subscriptionStatus = (SubscriptionStatus) fetchQuotaSummary.details;
+                SubscriptionStatus subscriptionStatus = (SubscriptionStatus) fetchQuotaSummary.detail;
                 // Free generation is offered only when a status exists, is not activated, and
                 // reports free generation as available.
                 boolean freeGenerationAvailable = true;

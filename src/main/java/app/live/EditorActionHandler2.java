@@ -90,7 +90,7 @@ public final class EditorActionHandler2 implements TextView.OnEditorActionListen
             default:
                 // In this case the target is a root View holding the prompt save button.
                 View rootView = (View) target;
-                int welcomeIndex = WelcomePromptsActivity.initialIndex;
+                int welcomeIndex = WelcomePromptsActivity.INITIAL_STATE;
                 if (!ViewUtils.isImeSubmit(actionId, event)) {
                     return false;
                 }

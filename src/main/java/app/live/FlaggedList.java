@@ -10,7 +10,7 @@ public final class FlaggedList {
     /**
      * Both constructors build the same object; only the argument order differs.
      */
-    public FlaggedList(boolean flag, ArrayList list) {
+    public FlaggedList(boolean flag, List list) {
         this.flag = flag;
         this.items = ListUtils.copyOf(list);
     }

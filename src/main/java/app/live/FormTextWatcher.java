@@ -93,7 +93,7 @@ public final class FormTextWatcher implements TextWatcher {
             }
             // Unlisted kinds forward the raw, untrimmed text, with null passed as "".
             default: ((StringCallback) target)
-                    .accept(s == null ? "" : s.toString()); break;
+                    .onResult(s == null ? "" : s.toString()); break;
         }
     }
     @Override

@@ -2595,7 +2595,7 @@ public abstract class LiveHelpers {
         JSONObject jSONObject2 = new JSONObject();
         putJsonValue(jSONObject2, "preLiveWarnSeconds", fileCacheEntry.maxAgeSeconds);
         putJsonValue(jSONObject, "warn", jSONObject2);
-        SubscriptionStatus status = (SubscriptionStatus) fileCacheEntry.key;
+        SubscriptionStatus status = (SubscriptionStatus) fileCacheEntry.detail;
         if (status != null) {
             JSONObject access = new JSONObject();
             try {

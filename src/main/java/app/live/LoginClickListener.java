@@ -27,7 +27,8 @@ public final class LoginClickListener implements View.OnClickListener {
                 // index past the list, shows an error instead of saving.
                 if (position >= 0 && position < activity.merchantItems.size()) {
                     activity.credentialStore.updateMerchant((MerchantInfo) activity.merchantItems.get(position));
-                    LoginActivity.openMainAndFinish(activity);
+                    // Like an automatic merchant choice, login completes through the update check.
+                    activity.requestBootstrap();
                 } else {
                     activity.showMessage(activity.getString(2131886777));
                 }

@@ -246,7 +246,7 @@ public final class PlaybackTask3 implements Runnable {
                 EventListener listener = (EventListener) payload;
                 OkHttpClient http = HttpClientFactory.defaultClient;
                 try {
-                    DistributorInfo config = new ApiClient(http).fetchAppConfig(key).data;
+                    DistributorInfo config = new ApiClient(http).fetchAppConfig(key).qrContent;
                     // The config is cached whether or not a listener is given. With a null
                     // listener, nothing is posted.
                     ContactQrCache.setCurrent(activity4, key, config);

@@ -7,11 +7,11 @@ import java.util.List;
 public final class PromptDeck {
     public final int id;
     public final String title;
-    public ArrayList items;
-    public ArrayList allItems;
+    public ArrayList<String> items;
+    public ArrayList<String> allItems;
     public int pageIndex;
     public boolean loaded;
-    public ArrayList pendingItems;
+    public ArrayList<String> pendingItems;
     public int state = 1;
 
     public PromptDeck(int i, String str, ArrayList arrayList) {

@@ -122,11 +122,11 @@ public final class ReferenceScriptLauncher {
         // Any failure while reading the cached quota leaves the hint hidden.
         try {
             DistributorInfo cached = DraftRecoveryStore.getInstance(activity).readCache(
-                    new QuotaIdentity(backendUrl, session.getUsername(), (String) profile.method),
+                    new MessageText(backendUrl, session.getUsername(), (String) profile.method),
                     "profile.quota.v1"
             );
             if (cached == null) return false;
-            SubscriptionStatus status = (SubscriptionStatus) MerchantQuotaClient.parseQuota(new JSONObject(cached.key)).value;
+            SubscriptionStatus status = (SubscriptionStatus) MerchantQuotaClient.parseQuota(new JSONObject(cached.key)).detail;
             return status != null
                     && status.isNotActivated()
                     && status.isNotActivated()

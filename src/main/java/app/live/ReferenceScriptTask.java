@@ -67,7 +67,7 @@ public final class ReferenceScriptTask implements Runnable {
                 } catch (ApiException2 e) {
                     // Any outcome other than 3 posts ReferenceScriptTask4 with 0 to the UI thread;
                     // outcome 3 posts nothing.
-                    if (ErrorCodes.handle(activity, activity.session, activity.backendUrl, e, token, null, new ReferenceScriptRunnable(activity, 1)) != 3) {
+                    if (ErrorCodes.handleAuthFailure(activity, activity.session, activity.backendUrl, e, token, null, new ReferenceScriptRunnable(activity, 1)) != 3) {
                         activity.runOnUiThread(new ReferenceScriptTask4(activity, requestId, 0));
                     }
                 }

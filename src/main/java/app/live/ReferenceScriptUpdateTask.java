@@ -38,7 +38,7 @@ Runnable {
             activity.responseMapper.submitScript(i, activity.backendUrl, str, activity.liveSlotId, str2, extra);
             activity.runOnUiThread(new ReferenceScriptTask4(activity, i2, 1));
         } catch (ApiException2 e) {
-            int outcome = ErrorCodes.handle(activity, activity.session, activity.backendUrl, e, str2, null, new ReferenceScriptRunnable(activity, 1));
+            int outcome = ErrorCodes.handleAuthFailure(activity, activity.session, activity.backendUrl, e, str2, null, new ReferenceScriptRunnable(activity, 1));
             activity.runOnUiThread(new ReferenceScriptResultTask(activity, i2, outcome, e, 2));
         }
     }

@@ -73,14 +73,14 @@ public final class RemoteSessionController {
             if (!baseUrl.isEmpty()) {
                 try {
                     new AuthApiClient(client).logout(baseUrl, token);
-                    s.credentials.clear();
+                    s.credentials.clearSession();
                 } catch (ApiException3 e) {
                     // An error code the policy counts as success still clears credentials; any
                     // other code restores a non-empty token.
                     if (ErrorCodes.isSuccessStatus(e.code)) {
-                        s.credentials.clear();
+                        s.credentials.clearSession();
                     } else if (!token.isEmpty()) {
-                        s.credentials.saveToken(token);
+                        s.credentials.storeToken(token, "");
                     }
                 }
             }
@@ -89,7 +89,7 @@ public final class RemoteSessionController {
             // The token is restored only if none is stored now, so a token saved meanwhile is not
             // overwritten.
             if (!token.isEmpty() && s.credentials.getToken().isEmpty()) {
-                s.credentials.saveToken(token);
+                s.credentials.storeToken(token, "");
             }
         }
     }

@@ -319,7 +319,7 @@ public final class ResultRunnable implements Runnable {
                         message = voiceFragment.getString(R.string.common_auth_required);
                     } else {
                         // The message is trimmed. Detail is appended on a new line only for
-                        // VoiceServiceException codes that ErrorCodes.isHandled rejects. Example:
+                        // VoiceServiceException codes that ErrorCodes.isSuccessStatus rejects. Example:
                         // message " Timeout " with detail "x" gives "Timeout\nx".
                         String rawMessage = voiceError.getMessage();
                         if (rawMessage != null && !rawMessage.trim().isEmpty()) {
@@ -327,7 +327,7 @@ public final class ResultRunnable implements Runnable {
                         }
                         if (voiceError instanceof VoiceServiceException) {
                             VoiceServiceException remoteError = (VoiceServiceException)voiceError;
-                            if (!ErrorCodes.isHandled(remoteError.code)) {
+                            if (!ErrorCodes.isSuccessStatus(remoteError.code)) {
                                 String detail = remoteError.detail;
                                 if (detail != null && !detail.trim().isEmpty()) {
                                     errorText = errorText + "\n" + detail.trim();
@@ -358,7 +358,7 @@ public final class ResultRunnable implements Runnable {
                         }
                         if (selectionError instanceof VoiceServiceException) {
                             VoiceServiceException remoteFailure = (VoiceServiceException)selectionError;
-                            if (!ErrorCodes.isHandled(remoteFailure.code)) {
+                            if (!ErrorCodes.isSuccessStatus(remoteFailure.code)) {
                                 String selectionDetail = remoteFailure.detail;
                                 if (selectionDetail != null && !selectionDetail.trim().isEmpty()) {
                                     errorText = errorText + "\n" + selectionDetail.trim();
@@ -436,14 +436,14 @@ public final class ResultRunnable implements Runnable {
                     // Failure kinds are used directly as the state.
                     welcomeResult.statusState = option == 1 ? 4 : option;
                     welcomeResult.updateEditorViews();
-                } else if (resultSpec.startId > 0 && !((List)resultSpec.items).isEmpty()) {
+                } else if (resultSpec.primary > 0 && !((List)resultSpec.data).isEmpty()) {
                     welcomeResult.resetEditor();
                     TextSegmentQueue segmentQueue = new TextSegmentQueue(resultSpec);
                     // Only one dialog at a time; a later result while one is open only resets the
                     // editor.
                     if (welcomeResult.activeDialog == null && !welcomeResult.destroyed) {
                         View editor = LayoutInflater.from(welcomeResult).inflate(R.layout.dialog_welcome_prompt_list, null, false);
-                        cancelableDialog dialog = welcomeResult.createPromptDialog(editor, false);
+                        CancelableDialog dialog = welcomeResult.createPromptDialog(editor, false);
                         android.view.ViewGroup.LayoutParams params = editor.getLayoutParams();
                         if (params instanceof android.widget.FrameLayout.LayoutParams) {
                             android.widget.FrameLayout.LayoutParams frameParams = (android.widget.FrameLayout.LayoutParams)params;

@@ -69,7 +69,7 @@ public final class RetryingFetcher {
                     if (!sameToken) {
                         String message = ErrorCodes.errorMessageOf(error);
                         int code = error.errorCode;
-                        AuthFailureAction verdict = ErrorCodes.classifyFailure(code, error.action, message, false, code <= 0);
+                        RetryDecision verdict = ErrorCodes.classifyFailure(code, error.action, message, false, code <= 0);
                         // Kind 1 is rethrown immediately. Any other verdict retries on the first
                         // attempt and returns null on the second.
                         if (verdict.kind == 1) throw error;

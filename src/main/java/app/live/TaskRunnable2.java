@@ -209,7 +209,7 @@ public final class TaskRunnable2 implements Runnable {
                         // This runs off the dispatcher because it makes a network call. The result
                         // is posted back as kind 2 with the same id, and any failure posts
                         // ServiceTask2 kind 5 instead.
-                        ApiResponse response = service.store.startOrUpdateJob(service.apiBase, model, text, DeviceProfile.collect(service));
+                        ApiResponse response = service.store.startOrUpdateJob(service.apiBase, model, text, DeviceProfile.fromContext(service));
                         service.dispatcher.post(new TaskRunnable2(service, id, model, response, 2));
                     } catch (ApiException3 | IllegalArgumentException e) {
                         service.dispatcher.post(new ServiceTask2(service, id, 5));
@@ -470,7 +470,7 @@ public final class TaskRunnable2 implements Runnable {
                     // Audio plays only for the latest preview request on a live activity. With no
                     // player, nothing plays.
                     if (id == activity.previewRequestId && !activity.isFinishing() && !activity.isDestroyed()) {
-                        PreviewListener listener = new PreviewListener(activity);
+                        BroadcastCallbacks listener = new BroadcastCallbacks(activity);
                         WavPlayer player = (WavPlayer) service.secondary;
                         if (player != null) {
                             player.play(audio, listener);

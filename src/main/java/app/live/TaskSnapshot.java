@@ -19,7 +19,7 @@ public final class TaskSnapshot {
 
     public TaskSnapshot(int status, String label, String query, String voice, String style, String language, String mode, String message, Credential request, Credential result, long revision) {
         this.status = status;
-        this.label = TextNormalizer.normalize(label);
+        this.label = LiveHelpers.normalizeKey(label);
         this.query = AssistantRepository.trimOrEmpty(query);
         this.voice = AssistantRepository.trimOrEmpty(voice);
         this.style = AssistantRepository.trimOrEmpty(style);
@@ -36,7 +36,7 @@ public final class TaskSnapshot {
      * same normalization. The blank initial snapshot therefore never matches.
      */
     public final boolean matches(String label, String query, String voice) {
-        String normalizedLabel = TextNormalizer.normalize(label);
+        String normalizedLabel = LiveHelpers.normalizeKey(label);
         String normalizedQuery = AssistantRepository.trimOrEmpty(query);
         String normalizedVoice = AssistantRepository.trimOrEmpty(voice);
         return !normalizedLabel.isEmpty() && !normalizedQuery.isEmpty() && !normalizedVoice.isEmpty()

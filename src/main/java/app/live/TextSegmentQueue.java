@@ -15,11 +15,11 @@ public final class TextSegmentQueue {
 
     public TextSegmentQueue(ConstraintSpec spec) {
         this.items = new ArrayList<>();
-        int startId = spec.startId;
-        // index starts at the spec's endId, not at 0.
-        this.index = spec.endId;
+        int startId = spec.primary;
+        // index starts at the spec's secondary value (its endId), not at 0.
+        this.index = spec.secondary;
 
-        for (TextCount textItem : (List<TextCount>) spec.items) {
+        for (TextCount textItem : (List<TextCount>) spec.data) {
             int type = 1;
             // Position code 1 gives type 3, 2 gives 4, 3 gives 5, and anything else gives 1.
             switch (EnumOrdinals.ordinal(textItem.position)) {

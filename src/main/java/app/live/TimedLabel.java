@@ -16,7 +16,7 @@ public final class TimedLabel {
      * argument is not read.
      */
     public TimedLabel(long timestampMs, StatSample sample, int unused) {
-        this.label = sample == null ? "" : ListUtils.normalize(sample.label);
+        this.label = sample == null ? "" : PreferenceStore.normalize(sample.label);
         this.timestampMs = Math.max(0L, timestampMs);
         this.count = sample == null ? 0L : sample.count;
     }

@@ -2318,4 +2318,27 @@ public abstract class ViewUtils {
         text.setText(lines);
         text.setTextColor(text.getContext().getColor(notice.error ? R.color.setting_row_error : notice.warning ? R.color.setting_row_warning : R.color.setting_row_text));
     }
+
+    /**
+     * Fills a two-choice dialog: its title and message, and the confirm button of the kind asked
+     * for (the delete one when destructive, else the unbind one) with the action's label; the
+     * other confirm button is hidden.
+     */
+    public static void bindChoiceRow(View view, String title, CharSequence message, String action, boolean destructive) {
+        ((TextView) view.findViewById(R.id.choice_title)).setText(title);
+        ((TextView) view.findViewById(R.id.choice_message)).setText(message);
+        TextView shown = view.findViewById(destructive ? R.id.choice_confirm_delete : R.id.choice_confirm_unbind);
+        shown.setText(action);
+        shown.setVisibility(View.VISIBLE);
+        view.findViewById(destructive ? R.id.choice_confirm_unbind : R.id.choice_confirm_delete).setVisibility(View.GONE);
+    }
+
+    /** Fills a confirmation dialog: title, message, and the notice line, shown only when showNotice. */
+    public static void setChoiceText(View view, String title, CharSequence message, String notice, boolean showNotice) {
+        ((TextView) view.findViewById(R.id.choice_title)).setText(title);
+        ((TextView) view.findViewById(R.id.choice_message)).setText(message);
+        TextView noticeView = view.findViewById(R.id.choice_notice);
+        noticeView.setText(notice);
+        noticeView.setVisibility(showNotice ? View.VISIBLE : View.GONE);
+    }
 }

@@ -25,7 +25,7 @@ public final class WelcomeClickListener2 implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 WelcomePromptsActivity welcomePromptsActivity = this.holder.activity;
-                int i = WelcomePromptsActivity.initialIndex;
+                int i = WelcomePromptsActivity.INITIAL_STATE;
                 welcomePromptsActivity.resetEditor();
                 WelcomePromptsActivity.showAddPrompt(welcomePromptsActivity);
                 return;
@@ -63,7 +63,7 @@ public final class WelcomeClickListener2 implements View.OnClickListener {
                 }
                 PromptDeck deck = welcomePromptsActivity2.promptState;
                 ArrayList allItems = PromptDeck.copyList(deck.allItems);
-                String id = deck.id;
+                String id = deck.title;
                 ArrayList submitted = null;
                 int added = 0;
                 for (String str : list) {

@@ -18,7 +18,7 @@ public final class WelcomeInsetsListener implements OnApplyWindowInsetsListener,
 
     @Override
     public final void onResult(String ignored) {
-        int initialIndex = WelcomePromptsActivity.initialIndex;
+        int initialIndex = WelcomePromptsActivity.INITIAL_STATE;
         PromptAnimator.updateInputState(this.view, this.bottomOffset);
     }
 

@@ -165,7 +165,7 @@ public final class TaskRunnable implements Runnable {
                             audioCapture.stopRecording(0);
                             PlaybackAttemptLedger failedListener = audioCapture.listener;
                             if (failedListener != null) {
-                                ((VoiceCloneActivity) failedListener.store).runOnUiThread(new TaskRunnable(19, failedListener));
+                                ((VoiceCloneActivity) failedListener.period).runOnUiThread(new TaskRunnable(19, failedListener));
                                 return;
                             }
                             return;
@@ -199,7 +199,7 @@ public final class TaskRunnable implements Runnable {
                             long chunkDurationMs = AudioUtils.pcmDurationMillis(read);
                             PlaybackAttemptLedger progressListener = audioCapture.listener;
                             if (progressListener != null) {
-                                ((VoiceCloneActivity) progressListener.store).runOnUiThread(new DeferredCallback(progressListener, totalDurationMs, 1));
+                                ((VoiceCloneActivity) progressListener.period).runOnUiThread(new DeferredCallback(progressListener, totalDurationMs, 1));
                             }
                             // This caps the total at 30000 ms. The stop code is 1 if any chunk has
                             // reached 0.05, otherwise 2.
@@ -239,7 +239,7 @@ public final class TaskRunnable implements Runnable {
                         audioCapture.stopRecording(0);
                         PlaybackAttemptLedger errorListener = audioCapture.listener;
                         if (errorListener != null) {
-                            ((VoiceCloneActivity) errorListener.store).runOnUiThread(new TaskRunnable(19, errorListener));
+                            ((VoiceCloneActivity) errorListener.period).runOnUiThread(new TaskRunnable(19, errorListener));
                             return;
                         }
                         return;
@@ -252,7 +252,7 @@ public final class TaskRunnable implements Runnable {
             case 19:
                 // Resets the recording UI on the activity held by the ledger; type 17 posts this
                 // after a failure.
-                VoiceCloneActivity voiceCloneActivity = (VoiceCloneActivity) ((PlaybackAttemptLedger) this.target).store;
+                VoiceCloneActivity voiceCloneActivity = (VoiceCloneActivity) ((PlaybackAttemptLedger) this.target).period;
                 voiceCloneActivity.recording = false;
                 voiceCloneActivity.capture = null;
                 voiceCloneActivity.resetRecordingState();

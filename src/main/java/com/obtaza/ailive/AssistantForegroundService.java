@@ -168,6 +168,7 @@ public final class AssistantForegroundService extends Service {
     public app.live.GaplessLedger playbackStore;
     public android.media.AudioRouting outputRouting;
     public android.media.AudioDeviceCallback deviceCallback;
+    public android.net.ConnectivityManager.NetworkCallback networkCallback;
     public AssistantPlaybackWatchdog playbackWatchdog;
     public PlatformEventRelay relay;
     public app.live.AssistantTask soundTick, soundRefresh;
@@ -282,7 +283,12 @@ public final class AssistantForegroundService extends Service {
         running = true;
         stopping = false;
         paused = false;
-        sessionGeneration++;
+        generation = ++sessionGeneration;
+        android.net.ConnectivityManager connectivity = getSystemService(android.net.ConnectivityManager.class);
+        if (connectivity != null && networkCallback == null) {
+            networkCallback = new app.live.NetworkAvailabilityCallback(this);
+            connectivity.registerDefaultNetworkCallback(networkCallback);
+        }
         overlayPermitted = intent.getBooleanExtra("overlay_granted", overlayPermitted);
         liveSlotId = nonNull(intent.getStringExtra("live_slot_id"));
         liveSlotTitle = nonNull(intent.getStringExtra("live_slot_title"));
@@ -583,7 +589,7 @@ public final class AssistantForegroundService extends Service {
         if (api != null && !id.isEmpty() && !"continue".equals(mode)) {
             workExecutor.execute(() -> {
                 try {
-                    api.stopSession(base, id, "drain".equals(mode) ? "drained" : "immediate");
+                    saveSettlement(id, api.stopSession(base, id, "drain".equals(mode) ? "drained" : "immediate"), false, "");
                 } catch (ServiceException e) {
                     Log.w("AiLiveAssistant", "Stopping the session failed.");
                 }
@@ -594,10 +600,23 @@ public final class AssistantForegroundService extends Service {
         }
     }
 
+    /** Keeps the settlement of a stopped session for the settlement dialog. */
+    public void saveSettlement(String id, LiveResult stopped, boolean remoteStop, String remoteReason) {
+        app.live.SessionSettlement settlement = stopped == null ? null : stopped.settlement;
+        if (settlement == null) return;
+        runtimeStore.saveSettlement(settlement.openSeconds, settlement.billedSeconds, settlement.endMode,
+                liveStartTime, System.currentTimeMillis(), settlement.interactionCount);
+        runtimeStore.saveSettlementToken(id, settlement.unplayedSeconds, remoteStop, remoteReason);
+        RuntimeStore.broadcastRuntimeUpdated(this);
+    }
+
     public void finishStop(int startId) {
         if (!sessionId.isEmpty()) app.live.PlaybackDiagnostics.trigger(sessionId, "session_end", "");
         running = liveRunning = sessionActive = linkConnected = false;
-        sessionGeneration++;
+        generation = ++sessionGeneration;
+        android.net.ConnectivityManager connectivity = getSystemService(android.net.ConnectivityManager.class);
+        if (connectivity != null && networkCallback != null) connectivity.unregisterNetworkCallback(networkCallback);
+        networkCallback = null;
         cancelScheduledWork();
         cancelHeartbeat();
         closeSocket(sessionGeneration, activeSocket);
@@ -659,6 +678,8 @@ public final class AssistantForegroundService extends Service {
         pendingReconnect = executor.schedule(new ServiceTask2(this, generation, 7), delaySeconds, TimeUnit.SECONDS);
         mainHandler.post(reconnectTimer::start);
     }
+
+    public void scheduleReconnect(int generation) { scheduleReconnect(generation, Math.min(30L, 1L + connectionStatus.code)); }
 
     public void scheduleReconnect(String reason, int generation) {
         reconnectReason = reason;

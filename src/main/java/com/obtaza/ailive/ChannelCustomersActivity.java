@@ -91,7 +91,7 @@ public final class ChannelCustomersActivity extends BaseAssistantActivity {
         searchInput.setText(query);
         searchInput.addTextChangedListener(new FormTextWatcher(2, this));
         searchInput.setOnEditorActionListener(new EditorActionHandler2(this, 0));
-        findViewById(R.id.channel_customers_clear_search).setOnClickListener(new ChannelCustomersClickListener(this, 2));
+        findViewById(R.id.channel_customers_load_more).setOnClickListener(new ChannelCustomersClickListener(this, 2));
 
         View regenerateBtn = findViewById(R.id.channel_customers_regenerate);
         regenerateBtn.setOnClickListener(new ChannelCustomersClickListener(this, 3));

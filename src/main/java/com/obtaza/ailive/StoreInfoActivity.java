@@ -308,7 +308,7 @@ public final class StoreInfoActivity extends AppCompatActivity {
                 if (!hasDraft) {
                     setSaving(true);
                 }
-                TaskRunnable session = ErrorCodes.create();
+                TaskRunnable session = ErrorCodes.currentSession();
                 // Method and slot id are read on the UI thread before the task is queued, so the
                 // task works on the values current at this moment.
                 String method = (String) account.method;
@@ -585,8 +585,8 @@ public final class StoreInfoActivity extends AppCompatActivity {
         if (liveSlotId.isEmpty() && !linkImportId.isEmpty()) {
             String url = backendUrl;
             // The contact QR cache is warmed only when nothing is cached yet for this backend URL.
-            if (ContactQrCache.get(url) == null) {
-                ContactQrCache.warmUp(this, url, null);
+            if (ContactQrCache.findEntry(url) == null) {
+                ContactQrCache.loadAsync(this, url, null);
             }
             importFromLink();
             return;

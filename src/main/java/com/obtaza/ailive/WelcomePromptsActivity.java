@@ -32,7 +32,7 @@ import app.live.PromptSaveClickListener;
 import app.live.RequestBuilder;
 import app.live.ResultRunnable;
 import app.live.RuntimeStore;
-import app.live.TextSegment;
+import app.live.CustomerStatusHolder;
 import app.live.TextSegmentQueue;
 import app.live.WelcomeClickListener;
 import app.live.WelcomeInsetsListener;
@@ -612,17 +612,17 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
         if (state == null || index < 0 || text == null) {
             return -1;
         }
-        ArrayList<TextSegment> items = state.items;
+        ArrayList<CustomerStatusHolder> items = state.items;
         if (index >= 0 && index < items.size()) {
-            TextSegment segment = items.get(index);
-            if (segment.kind != 4) {
+            CustomerStatusHolder segment = items.get(index);
+            if (segment.status != 4) {
                 String sanitized = AudioUtils.sanitizeText(text);
                 // An edit that leaves no text removes the segment
                 if (sanitized.isEmpty()) {
                     items.remove(index);
                     return index;
                 }
-                items.set(index, TextSegmentQueue.withText(segment, sanitized, state.config));
+                items.set(index, TextSegmentQueue.splitSegment(segment, sanitized, activity.promptState.id));
                 return -1;
             }
         }
