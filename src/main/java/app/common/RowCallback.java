@@ -1,13 +1,16 @@
 package app.common;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
 import app.live.AccountInfo2;
+import app.live.CalendarFactory;
 import app.live.ApiException4;
 import app.live.Cancellable;
 import app.live.CloneVoice;
@@ -20,12 +23,16 @@ import app.live.KeyValuePair;
 import app.live.LiveHelpers;
 import app.live.LiveStatusFragment;
 import app.live.RequestExecutor;
+import app.live.SessionRecord;
 import app.live.ViewBinder;
 
 import com.obtaza.ailive.AiScriptActivity;
 import com.obtaza.ailive.LinkImportProgressActivity;
+import com.obtaza.ailive.R;
 import com.obtaza.ailive.VoiceSelectionActivity;
 
+import java.time.Instant;
+import java.time.format.DateTimeFormatter;
 import java.util.concurrent.Future;
 
 import org.json.JSONObject;
@@ -65,13 +72,35 @@ public final class RowCallback
     }
 
     /**
-     * Kind 12 binds a voice row of the VoiceSelectionActivity held in owner. Kind 10, the session
-     * row of the stats screen, is not written yet.
+     * Kind 12 binds a voice row of the VoiceSelectionActivity held in owner. Kind 10 binds a
+     * session row of the stats screen: live room, start and end time (Asia/Shanghai), duration and
+     * status.
      */
     @Override
     public void bind(View view, Object item) {
         if (kind == 12) {
             ((VoiceSelectionActivity) owner).bindVoiceRow(view, (CloneVoice) item);
+        } else if (kind == 10) {
+            SessionRecord session = (SessionRecord) item;
+            Context context = (Context) owner;
+            String title = session.liveSlotTitle == null ? "" : session.liveSlotTitle.trim();
+            ((TextView) view.findViewById(R.id.session_row_title)).setText(
+                    title.isEmpty() ? context.getString(R.string.stats_session_untitled) : title);
+            String[] clock = {"\u2014", "\u2014"};
+            String[] times = {session.startedAt, session.endedAt};
+            for (int i = 0; i < 2; i++) {
+                // A missing or unreadable time stays a dash.
+                try {
+                    clock[i] = DateTimeFormatter.ofPattern("HH:mm").withZone(CalendarFactory.shanghaiZone)
+                            .format(Instant.parse(times[i].trim()));
+                } catch (RuntimeException ignored) {
+                }
+            }
+            ((TextView) view.findViewById(R.id.session_row_time)).setText(
+                    context.getString(R.string.stats_session_time_range, clock[0], clock[1]));
+            ((TextView) view.findViewById(R.id.session_row_duration)).setText(
+                    LiveHelpers.formatHms(session.durationSeconds));
+            ((TextView) view.findViewById(R.id.session_row_status)).setText(session.statusLabel);
         }
     }
 

@@ -204,10 +204,10 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 return;
             case 7:
                 CustomerDetailTask customerDetailTask = (CustomerDetailTask) host;
-                LiveChannelInfo liveChannelInfo = (LiveChannelInfo) data;
+                ConfigSnapshot liveChannelInfo = (ConfigSnapshot) data;
                 ChannelCustomerDetailActivity channelCustomerDetailActivity = customerDetailTask.activity;
                 String merchantId = channelCustomerDetailActivity.merchantId;
-                String sessionId = liveChannelInfo.sessionId;
+                String sessionId = liveChannelInfo.source;
                 int DEFAULT_FILTER = ChannelBroadcastActivity.DEFAULT_FILTER;
                 channelCustomerDetailActivity.startActivity(channelCustomerDetailActivity.createIntent(ChannelBroadcastActivity.class).putExtra("com.obtaza.ailive.extra.CHANNEL_BROADCAST_MERCHANT_ID", merchantId).putExtra("com.obtaza.ailive.extra.CHANNEL_BROADCAST_SESSION_ID", sessionId));
                 return;
@@ -260,7 +260,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 LiveSlot liveSlot = (LiveSlot) data;
                 ChannelCustomerDetailActivity channelCustomerDetailActivity2 = customerDetailTask2.activity;
                 int detailMode = ChannelCustomerDetailActivity.DEFAULT_MODE;
-                channelCustomerDetailActivity2.startActivity(channelCustomerDetailActivity2.createIntent(ChannelSlotDetailActivity.class).putExtra("com.obtaza.ailive.extra.CHANNEL_SLOT_MERCHANT_ID", channelCustomerDetailActivity2.merchantId).putExtra("com.obtaza.ailive.extra.CHANNEL_SLOT_ID", liveSlot.slotId));
+                channelCustomerDetailActivity2.startActivity(channelCustomerDetailActivity2.createIntent(ChannelSlotDetailActivity.class).putExtra("com.obtaza.ailive.extra.CHANNEL_SLOT_MERCHANT_ID", channelCustomerDetailActivity2.merchantId).putExtra("com.obtaza.ailive.extra.CHANNEL_SLOT_ID", liveSlot.id));
                 return;
             case 14:
                 TextView textView = (TextView) host;
@@ -315,7 +315,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 AppCompatActivity baseActivity = (AppCompatActivity) host;
                 String contactKey = (String) data;
                 String loadingText = baseActivity.getString(2131887089);
-                ContactQrEntry entry = ContactQrCache.findEntry(contactKey);
+                DistributorInfo entry = ContactQrCache.findEntry(contactKey);
                 // A cached entry is shown at once. Otherwise the entry is fetched and the request
                 // task receives the same key and loading text.
                 if (entry != null) {

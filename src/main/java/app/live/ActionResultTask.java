@@ -129,8 +129,8 @@ implements Runnable {
                                 // otherwise the long value is used.
                                 activity.countdownSeconds = (Long) (body != null && body.has("availableSeconds")
                                         && !body.isNull("availableSeconds")
-                                        ? new Avatar(1, Long.valueOf(body.optLong("availableSeconds", 0L)))
-                                        : new Avatar(1, null)).next;
+                                        ? new ValueBox(Long.valueOf(body.optLong("availableSeconds", 0L)))
+                                        : new ValueBox(null)).value;
                                 activity.stateHolder = null;
                                 // The input is restored unless the tracker state is 3.
                                 if (tracker.currentState() != 3) {

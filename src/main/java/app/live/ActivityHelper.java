@@ -507,7 +507,7 @@ public final class ActivityHelper {
         List<View> views = new ArrayList<>(items.size());
         for (Object item : items) {
             String key;
-            // The key type follows keySelector.kind: 21 reads ScriptEntry, 22 reads SessionEntry,
+            // The key type follows keySelector.kind: 21 reads ScriptEntry, 22 reads SessionRecord,
             // and anything else reads CloneVoice. An item of another type fails with
             // ClassCastException.
             switch (keySelector.kind) {
@@ -515,7 +515,7 @@ public final class ActivityHelper {
                     key = ((ScriptEntry) item).id;
                     break;
                 case 22:
-                    key = ((SessionEntry) item).id;
+                    key = ((SessionRecord) item).sessionId;
                     break;
                 default:
                     key = ((CloneVoice) item).id;

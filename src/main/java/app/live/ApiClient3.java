@@ -222,11 +222,22 @@ public final class ApiClient3 {
         return parseStoreInfo(request("GET", slotUrl(backendUrl, merchantId, slotId), token, null, null));
     }
 
+    /**
+     * Saves the store info form: its title, content type and the dotted key/value items
+     * ("brand.name", "product.p1a2b3c4d5e6.priceText", …); confirmed accepts the goods an import
+     * flagged for review. revision is the draft revision the form was loaded at.
+     */
     public final RequestConfig saveStoreInfo(String backendUrl, String merchantId, String slotId, String token,
-            int revision, String title, String note, List tags, boolean isPublic) throws ApiException2 {
+            int revision, String title, String contentType, List items, boolean confirmed) throws ApiException2 {
         try {
-            JSONObject body = new JSONObject().put("revision", revision).put("title", title).put("note", note)
-                    .put("tags", new JSONArray(tags == null ? new ArrayList() : tags)).put("isPublic", isPublic);
+            JSONArray array = new JSONArray();
+            for (Object item : items == null ? new ArrayList() : items) {
+                KeyValue entry = (KeyValue) item;
+                array.put(new JSONObject().put("key", entry.name).put("value", entry.value));
+            }
+            JSONObject body = new JSONObject().put("revision", revision).put("title", title)
+                    .put("contentType", contentType == null ? "" : contentType).put("items", array)
+                    .put("confirmed", confirmed);
             return parseStoreInfo(request("PUT", slotUrl(backendUrl, merchantId, slotId) + "/store-info", token, body, null));
         } catch (JSONException e) {
             throw new ApiException2(0, "INVALID_REQUEST", "请求格式不正确。");
@@ -258,14 +269,28 @@ public final class ApiClient3 {
         }
     }
 
+    /**
+     * A slot's store info draft: {slot:{…, listOnly}, storeInfo:{contentType, items:[{key, value}]},
+     * revision, linkImportId?}. The whole answer is kept as the payload (the cached draft), the
+     * content type as message and the items as KeyValue entries.
+     */
     public static RequestConfig parseStoreInfo(JSONObject data) {
         JSONObject slot = data.optJSONObject("slot");
         JSONObject info = data.optJSONObject("storeInfo");
         String linkImportId = data.optString("linkImportId", "");
-        return new RequestConfig(info == null ? "{}" : info.toString(), null,
-                slot == null ? "" : slot.optString("title", ""), data.optInt("revision", 0),
-                info == null ? 0 : info.optJSONArray("items") == null ? 0 : info.optJSONArray("items").length(),
-                null, linkImportId.isEmpty() ? null : new DraftRecoveryStore(linkImportId, 0, null));
+        ArrayList<KeyValue> items = new ArrayList<>();
+        JSONArray array = info == null ? null : info.optJSONArray("items");
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject item = array.optJSONObject(i);
+            if (item != null) {
+                items.add(new KeyValue(item.optString("key", ""), item.optString("value", "")));
+            }
+        }
+        LiveSlot liveSlot = parseSlot(slot == null ? new JSONObject() : slot);
+        liveSlot.listOnly = slot != null && slot.optBoolean("listOnly", false);
+        return new RequestConfig(data.toString(), liveSlot, info == null ? "" : info.optString("contentType", ""),
+                data.optInt("revision", 0), items.size(), new ReadOnlyList(0L, items),
+                linkImportId.isEmpty() ? null : new DraftRecoveryStore(linkImportId, 0, null));
     }
 
     /** The saved reference script of a slot, with the candidate of a running generation. */
@@ -276,7 +301,9 @@ public final class ApiClient3 {
 
     public static ApiMeta parseMeta(JSONObject data) {
         JSONObject script = data.optJSONObject("script");
-        return new ApiMeta(data.toString(), script, data.optString("candidateId", ""),
+        return new ApiMeta(data.toString(), script == null ? null
+                : new ScriptDocument(script.optString("content", ""), script.optString("savedAt", ""), script.optInt("version", 0)),
+                data.optString("candidateId", ""),
                 data.optBoolean("stale", false), script == null ? "" : script.optString("savedAt", ""),
                 data.optBoolean("liveLocked", false));
     }

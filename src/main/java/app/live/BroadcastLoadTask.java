@@ -33,11 +33,11 @@ public final class BroadcastLoadTask implements Runnable {
         try {
             ChannelSessionData data = broadcastConfigActivity.sessionStore.loadVoices(broadcastConfigActivity.backendUrl, broadcastConfigActivity.scriptText, broadcastConfigActivity.slotKey);
             Map aliasById = new LinkedHashMap();
-            for (VoiceAlias alias : (List<VoiceAlias>) data.aliases) {
+            for (VoiceAlias alias : (List<VoiceAlias>) data.liveSessions) {
                 // If a remote id repeats, its later alias replaces the earlier one.
                 aliasById.put(alias.id, alias.displayName);
             }
-            for (CloneVoice voice : (List<CloneVoice>) data.voices) {
+            for (CloneVoice voice : (List<CloneVoice>) data.pastSessions) {
                 String remoteId = voice.voiceProfileId;
                 String label = (String) aliasById.get(remoteId);
                 int version = voice.version;

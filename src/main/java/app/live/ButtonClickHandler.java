@@ -6,7 +6,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.common.RowCallback;
-import app.dispatch.JsonBodies;
 import com.obtaza.ailive.ReferenceScriptActivity;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -79,7 +78,7 @@ public final class ButtonClickHandler implements View.OnClickListener {
                         int updatedAt = 0;
                         ApiMeta state = scriptActivity3.scriptState;
                         if (state != null && state.body != null) {
-                            updatedAt = ((JsonBodies) state.body).revision;
+                            updatedAt = ((ScriptDocument) state.body).version;
                         }
                         String candidateId = scriptActivity3.candidateId;
                         String candidateVersion = (String) scriptActivity3.state.first;
@@ -103,7 +102,7 @@ public final class ButtonClickHandler implements View.OnClickListener {
                         int updatedAt2 = 0;
                         ApiMeta state2 = scriptActivity3.scriptState;
                         if (state2 != null && state2.body != null) {
-                            updatedAt2 = ((JsonBodies) state2.body).revision;
+                            updatedAt2 = ((ScriptDocument) state2.body).version;
                         }
                         String candidateVersion2 = (String) scriptActivity3.state.first;
                         String token2 = scriptActivity3.session.getToken();

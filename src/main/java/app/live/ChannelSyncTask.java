@@ -37,7 +37,7 @@ public final class ChannelSyncTask implements Runnable {
       String id = this.channelId;
       String key = this.accountId;
       String secret = this.token;
-      ServiceState state = null;
+      RequestResult state = null;
 
       try {
          List<SessionRecord> history = (List<SessionRecord>)host.ruleStore.fetchLiveSessions(5, id, key, secret, "all", null).primary;
@@ -71,8 +71,8 @@ public final class ChannelSyncTask implements Runnable {
                   LiveHelpers.parseEpochMillis(summary.endedAt),
                   quota.openSeconds,
                   quota.billedSeconds,
-                  quota.playedSeconds,
                   quota.endMode,
+                  quota.interactionCount,
                   summary.statusReasonCode
                );
                state = LiveHelpers.buildPanelState(history, session);

@@ -19,8 +19,8 @@ public final class Credential {
 		switch (mode) {
 			case 2:
 				this.scoped = scoped;
-				this.value = AssistantRepository.normalize(value);
-				this.scope = AssistantRepository.normalize(scope);
+				this.value = AssistantRepository.trimOrEmpty(value);
+				this.scope = AssistantRepository.trimOrEmpty(scope);
 				return;
 			default:
 				this.scoped = scoped;

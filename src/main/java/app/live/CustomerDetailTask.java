@@ -246,9 +246,9 @@ public final class CustomerDetailTask implements ErrorCallback, RequestExecutor,
                     View row = from2.inflate(R.layout.item_customer_detail_live_session_row, container, false);
                     Context sessionContext = row.getContext();
                     TextView startView = (TextView) row.findViewById(R.id.live_session_start);
-                    String occurredAt = session.url;
-                    String recapId = session.title;
-                    String tagLabel = session.label;
+                    String occurredAt = session.label;
+                    String recapId = session.source;
+                    String tagLabel = session.url;
                     startView.setText(LiveHelpers.formatTimestamp(sessionContext, occurredAt, nowInst, true));
                     TextView durationView = (TextView) row.findViewById(R.id.live_session_duration);
                     durationView.setText(ViewUtils.formatLiveDuration(sessionContext, session, nowInst));
@@ -259,9 +259,9 @@ public final class CustomerDetailTask implements ErrorCallback, RequestExecutor,
                     TextView tagView = (TextView) row.findViewById(R.id.session_tag);
                     // Only sessions whose text is "live" get a tag. A blank label falls back to
                     // the default live tag string.
-                    String tagText = "live".equals(session.text) ? (tagLabel == null || tagLabel.trim().isEmpty()) ? sessionContext.getString(R.string.customer_detail_live_tag) : tagLabel.trim() : null;
+                    String tagText = "live".equals(session.title) ? (tagLabel == null || tagLabel.trim().isEmpty()) ? sessionContext.getString(R.string.customer_detail_live_tag) : tagLabel.trim() : null;
                     LiveHelpers.bindTagText(tagView, session.kind, tagText);
-                    String pastedKeywordValue = session.source;
+                    String pastedKeywordValue = session.text;
                     String pastedKeywordValue2 = pastedKeywordValue == null ? "" : pastedKeywordValue.trim();
                     TextView keywordView = (TextView) row.findViewById(R.id.session_keyword);
                     keywordView.setText(pastedKeywordValue2);

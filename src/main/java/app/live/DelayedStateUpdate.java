@@ -1,13 +1,13 @@
 package app.live;
 
 public final class DelayedStateUpdate implements Runnable {
-    public final PlaybackController owner;
+    public final LiveStatusFragment owner;
     public final int generation;
     public final boolean enabled;
     public final boolean active;
     public final long timestamp;
 
-    public DelayedStateUpdate(PlaybackController owner, int generation, boolean enabled, boolean active, long timestamp) {
+    public DelayedStateUpdate(LiveStatusFragment owner, int generation, boolean enabled, boolean active, long timestamp) {
         this.owner = owner;
         this.generation = generation;
         this.enabled = enabled;
@@ -17,7 +17,7 @@ public final class DelayedStateUpdate implements Runnable {
 
     @Override
     public final void run() {
-        PlaybackController playbackController = this.owner;
+        LiveStatusFragment playbackController = this.owner;
         // 只处理仍属于当前请求的结果
         if (this.generation != playbackController.slotRequestCount) {
             return;

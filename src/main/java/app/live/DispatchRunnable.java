@@ -31,7 +31,7 @@ public final class DispatchRunnable implements Runnable {
     /**
      * Always builds the kind 2 catalog fetch, so those callers need not pass a kind.
      */
-    public DispatchRunnable(PlaybackController controller, String key, String token, TaskRunnable onLoaded, int code, MessageText message) {
+    public DispatchRunnable(LiveStatusFragment controller, String key, String token, TaskRunnable onLoaded, int code, MessageText message) {
         this.kind = 2;
         this.owner = controller;
         this.first = key;
@@ -128,7 +128,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             case 2: {
-                PlaybackController controller = (PlaybackController) this.owner;
+                LiveStatusFragment controller = (LiveStatusFragment) this.owner;
                 String key = (String) this.first;
                 String token = (String) this.second;
                 TaskRunnable onLoaded = (TaskRunnable) this.third;

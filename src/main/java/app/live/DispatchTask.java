@@ -1001,7 +1001,7 @@ public final class DispatchTask implements Runnable {
         if (gen != activity.requestCounter || activity.isFinishing()) {
             return;
         }
-        activity.liveSlotId = snapshotInfo.kind.value;
+        activity.liveSlotId = snapshotInfo.kind.id;
         activity.draftError = "";
         activity.draftRepository = DraftRecoveryStore.getInstance(activity);
         activity.draftKey = new MessageText(activity.backendUrl,

@@ -94,7 +94,7 @@ class DraftRecoveryStore : CloneStatusListener, SessionCallback {
 
     constructor(start: Long, end: Long, rangeStart: Long, rangeEnd: Long, text: String?, total: Long, label: String?) {
         kind = 9
-        primary = RecordSpan(rangeStart, rangeEnd, text, start, end, total)
+        primary = UsageQuota(rangeStart, rangeEnd, text, start, end, total)
         // A blank label is stored as null, and any other label is stored trimmed.
         secondary = if (label != null && label.trim { it <= ' ' }.isNotEmpty()) label.trim { it <= ' ' } else null
     }

@@ -55,4 +55,9 @@ public final class ListUtils {
             default -> "UNKNOWN";
         };
     }
+
+    /** The log name of a merchant output intent: 1 pauses the output, any other value resumes it. */
+    public static String intentName(int intentType) {
+        return intentType == 1 ? "pause_output" : "resume_output";
+    }
 }

@@ -987,6 +987,16 @@ public abstract class LiveHelpers {
     }
 
     /**
+     * The home tab's settlement card state from the session history: success, whether the newest
+     * session has reached a terminal status, and the settled session (null when none qualifies).
+     */
+    public static RequestResult buildPanelState(List history, DraftRecoveryStore settled) {
+        boolean terminal = history != null && !history.isEmpty() && history.get(0) != null
+                && TerminalStates.terminalStatuses.contains(((SessionRecord) history.get(0)).status.trim());
+        return new RequestResult(true, terminal, settled);
+    }
+
+    /**
      * The key of a pending settlement (LiveStatusFragment.readPendingSettlement): equal
      * settlements give equal keys, and no settlement gives "none".
      */
@@ -2327,24 +2337,24 @@ public abstract class LiveHelpers {
     public static ArrayList buildActionList(ChatSnapshot chatSnapshot) {
         ArrayList arrayList = new ArrayList(4);
         String summary = chatSnapshot.summary;
-        boolean running = chatSnapshot.running;
-        boolean stopping = chatSnapshot.stopping;
-        List queueActionList = chatSnapshot.queueActionList;
-        boolean paused = chatSnapshot.paused;
-        long pauseStartTime = chatSnapshot.pauseStartTime;
-        String fragmentId = chatSnapshot.mFragmentId;
-        String name = chatSnapshot.name;
+        boolean running = chatSnapshot.visible;
+        boolean stopping = chatSnapshot.pinned;
+        List queueActionList = chatSnapshot.items;
+        boolean paused = chatSnapshot.locked;
+        long pauseStartTime = chatSnapshot.createdAt;
+        String fragmentId = chatSnapshot.id;
+        String name = chatSnapshot.label;
         boolean currentReady = chatSnapshot.enabled;
-        String target = chatSnapshot.targetSlotId;
-        String current = chatSnapshot.currentSlotId;
+        String target = chatSnapshot.subtitle;
+        String current = chatSnapshot.detail;
         LinkImportOptions first = queueActionList.isEmpty() ? null : (LinkImportOptions) queueActionList.get(0);
-        String firstId = first == null ? "" : first.id;
+        String firstId = first == null ? "" : first.text;
         boolean timed = pauseStartTime > 0L;
-        String pending = chatSnapshot.mTimestamp;
-        boolean pendingReady = chatSnapshot.pendingReady;
+        String pending = chatSnapshot.title;
+        boolean pendingReady = chatSnapshot.archived;
         // A pending id that the snapshot can no longer find is released with a kind 14 event and
         // forgotten before any other step looks at it.
-        if (!pending.isEmpty() && chatSnapshot.indexOf(pending) < 0) {
+        if (!pending.isEmpty() && chatSnapshot.indexOfItem(pending) < 0) {
             arrayList.add(new SlotEvent(pending, 14));
             pending = "";
             pendingReady = false;
@@ -2353,7 +2363,7 @@ public abstract class LiveHelpers {
         // already sits at the head of the queue.
         boolean currentSettled = current.isEmpty() || paused || current.equals(firstId);
         if (!currentSettled) {
-            int currentIndex = chatSnapshot.indexOf(current);
+            int currentIndex = chatSnapshot.indexOfItem(current);
             // The ids and their readiness flags swap together. Swapping only the ids would pair
             // each slot with the other one's readiness.
             if (!pending.isEmpty() && pending.equals(firstId)) {
@@ -2367,7 +2377,7 @@ public abstract class LiveHelpers {
                 pendingReady = ready;
                 currentSettled = true;
             } else if (timed && currentReady && currentIndex >= 0) {
-                int pendingIndex = chatSnapshot.indexOf(pending);
+                int pendingIndex = chatSnapshot.indexOfItem(pending);
                 if (!pending.isEmpty() && pendingReady && pendingIndex >= 0 && pendingIndex < currentIndex) {
                     arrayList.add(new SlotEvent(current, 1));
                 } else {
@@ -2406,7 +2416,7 @@ public abstract class LiveHelpers {
                 break;
             }
         }
-        String headId = head == null ? "" : head.id;
+        String headId = head == null ? "" : head.text;
         boolean targetSettled;
         // A target that is empty or already equals head needs nothing. A target that is missing
         // from the queue, or listed with enabled set, is never settled and gets a kind 2 event. A
@@ -2415,12 +2425,12 @@ public abstract class LiveHelpers {
             boolean targetWaiting = false;
             for (Object item : queueActionList) {
                 LinkImportOptions option = (LinkImportOptions) item;
-                if (option.id.equals(target)) {
+                if (option.text.equals(target)) {
                     targetWaiting = !option.enabled;
                     break;
                 }
             }
-            targetSettled = targetWaiting && !chatSnapshot.isPlayable(head);
+            targetSettled = targetWaiting && !chatSnapshot.isAcceptable(head);
         } else {
             targetSettled = true;
         }
@@ -2439,14 +2449,14 @@ public abstract class LiveHelpers {
                 currentReady = pendingReady;
                 headActive = true;
             } else if (first.enabled && (pending.isEmpty() || pendingReady)) {
-                arrayList.add(new SlotEvent(first.id, 3));
+                arrayList.add(new SlotEvent(first.text, 3));
             }
         }
         if (!targetKept && head != null) {
-            String waitingId = head.id;
-            if (!head.ready) {
-                long headSince = chatSnapshot.headSinceMs;
-                long now = chatSnapshot.nowMs;
+            String waitingId = head.text;
+            if (!head.useReady) {
+                long headSince = chatSnapshot.updatedAt;
+                long now = chatSnapshot.sizeBytes;
                 boolean stuck;
                 // Stuck rule, with times in milliseconds. A head that has waited 5000 or more is
                 // always stuck. Under 5000 it is stuck only when no fragment id is set, some
@@ -2460,7 +2470,7 @@ public abstract class LiveHelpers {
                         if (!fragmentId.isEmpty()) {
                             stuck = false;
                         } else {
-                            long lastProgress = chatSnapshot.lastProgressMs;
+                            long lastProgress = chatSnapshot.delayMillis;
                             stuck = !(lastProgress <= 0L || now - lastProgress < 1500L || waited < 1500L);
                         }
                     } else {
@@ -2472,14 +2482,14 @@ public abstract class LiveHelpers {
                 if (stuck) {
                     // The detail text tells the two stuck causes apart by the head's
                     // credentialStale flag.
-                    arrayList.add(new SlotEvent(6, waitingId, head.credentialStale ? "head_stuck:credential_stale" : "head_stuck:asset_missing"));
+                    arrayList.add(new SlotEvent(6, waitingId, head.store ? "head_stuck:credential_stale" : "head_stuck:asset_missing"));
                 }
             } else {
                 // With a name set and the head not yet handled, kinds 4 and 5 are added as a pair,
                 // and only when the head is playable. With no name, or once the head is handled,
                 // only kind 5 is added.
-                if (!name.isEmpty() && !chatSnapshot.headHandled) {
-                    if (chatSnapshot.isPlayable(head)) {
+                if (!name.isEmpty() && !chatSnapshot.muted) {
+                    if (chatSnapshot.isAcceptable(head)) {
                         arrayList.add(new SlotEvent(name, 4));
                         arrayList.add(new SlotEvent(waitingId, 5));
                     }
@@ -2490,16 +2500,16 @@ public abstract class LiveHelpers {
         }
         // Kind 7 needs all of these: no fragment id, a current slot at the head, that slot ready,
         // not stopping, running, and autoAdvance on.
-        if (fragmentId.isEmpty() && headActive && currentReady && !stopping && running && chatSnapshot.autoAdvance) {
+        if (fragmentId.isEmpty() && headActive && currentReady && !stopping && running && chatSnapshot.flagOne) {
             arrayList.add(new SlotEvent(current, 7));
         }
         // Kind 8 carries the summary text rather than a slot id. It fires only when there is no
         // ready head, no name and no kept target.
-        if (!(head != null && head.ready) && name.isEmpty() && !targetKept && !summary.isEmpty()) {
+        if (!(head != null && head.useReady) && name.isEmpty() && !targetKept && !summary.isEmpty()) {
             arrayList.add(new SlotEvent(summary, 8));
         }
-        if (timed && !fragmentId.isEmpty() && (headActive && currentReady || chatSnapshot.forceResume) && !paused && !stopping && running) {
-            long resumeAt = chatSnapshot.resumeAtMs;
+        if (timed && !fragmentId.isEmpty() && (headActive && currentReady || chatSnapshot.flagTwo) && !paused && !stopping && running) {
+            long resumeAt = chatSnapshot.timestamp;
             // A resume time later than the pause start gives a kind 10 event carrying the gap. A
             // pause start of 1000 and a resume at 4000 give 3000. A negative resume time, or one
             // that is not later, falls back to kind 9.

@@ -47,6 +47,13 @@ public final class LiveSlot {
         this.origin = origin;
     }
 
+    /** A slot that only keeps the goods list, with no store details to fill in. */
+    public boolean listOnly;
+
+    public final boolean isLive() {
+        return isLive;
+    }
+
     public final boolean isHidden() {
         return hidden;
     }

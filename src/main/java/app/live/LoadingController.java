@@ -45,7 +45,7 @@ public final class LoadingController {
     }
 
     /** style 0 is the large spinner, any other the small one; showNow shows it at once. */
-    public static LoadingController attach(Context context, ViewGroup container, int style, boolean showNow, View[] skipped) {
+    public static LoadingController attach(Context context, ViewGroup container, int style, boolean showNow, View... skipped) {
         ProgressBar spinner = new ProgressBar(context, null,
                 style == 0 ? android.R.attr.progressBarStyleLarge : android.R.attr.progressBarStyleSmall);
         spinner.setVisibility(View.GONE);
@@ -76,6 +76,15 @@ public final class LoadingController {
     }
 
     public final void cancel() {
+        hide();
+    }
+
+    /** Back to the idle state once a load has ended or none is needed. */
+    public final void reset() {
+        hide();
+    }
+
+    public final void dismiss() {
         hide();
     }
 }

@@ -363,7 +363,7 @@ public final class PlaybackTask3 implements Runnable {
                     candidate = new MediaPlayer();
                     gaplessPlaybackEngine3.bindPlayerId(gaplessTrack2);
                     candidate.setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(1).build());
-                    candidate.setDataSource(((File) entry.file).getAbsolutePath());
+                    candidate.setDataSource(((File) entry.target).getAbsolutePath());
                     gaplessPlaybackEngine3.cancelHandoverTimers = candidate;
                     // The 8000 ms handover timer is scheduled only while the engine is not
                     // released. Any earlier chain poll is cancelled first, so only one timer is

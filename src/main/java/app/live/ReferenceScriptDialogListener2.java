@@ -2,7 +2,6 @@ package app.live;
 
 import android.content.DialogInterface;
 
-import A.JsonBodies;
 import com.obtaza.ailive.ReferenceScriptActivity;
 
 /**
@@ -30,9 +29,9 @@ public final class ReferenceScriptDialogListener2 implements DialogInterface.OnC
                 int i2 = ReferenceScriptActivity.initialValue;
                 if (!this.skipApply) {
                     ReferenceScriptActivity referenceScriptActivity = this.activity;
-                    JsonBodies jsonBodies = (JsonBodies) this.loader.body;
+                    ScriptDocument jsonBodies = (ScriptDocument) this.loader.body;
                     // With no loader host the baseline becomes "".
-                    referenceScriptActivity.baselineText = jsonBodies == null ? "" : (String) jsonBodies.text;
+                    referenceScriptActivity.baselineText = jsonBodies == null ? "" : (String) jsonBodies.content;
                 }
                 this.activity.refreshView();
                 return;

@@ -137,6 +137,7 @@ public final class AssistantForegroundService extends Service {
     public final SessionState sessionState = new SessionState();
     public RetryController retryController;
     public ReconnectScheduler reconnectScheduler, finishScheduler;
+    public Runnable reconnectTick;
     public Future<?> reconnectFuture, pendingReconnect, pendingFuture, statusPoll;
     public boolean statusPollStarted;
 
@@ -236,6 +237,16 @@ public final class AssistantForegroundService extends Service {
             @Override public void onFinish() { }
         };
         soundRefresh = new app.live.AssistantTask(this, 8);
+        // The manual-reconnect state (cooldown, waiting, paused) advances once a second while live.
+        reconnectScheduler = new ReconnectScheduler(lifecycle, lifecycle, lifecycle, new app.common.ItemFactory(18), lifecycle);
+        reconnectTick = new Runnable() {
+            @Override
+            public void run() {
+                if (!running) return;
+                reconnectScheduler.onTick();
+                handler.postDelayed(this, 1000L);
+            }
+        };
         currentStatus = runtimeState = currentState = idleStatus();
         LiveHelpers.ensureRuntimeChannel(this);
     }
@@ -289,6 +300,8 @@ public final class AssistantForegroundService extends Service {
             networkCallback = new app.live.NetworkAvailabilityCallback(this);
             connectivity.registerDefaultNetworkCallback(networkCallback);
         }
+        handler.removeCallbacks(reconnectTick);
+        handler.postDelayed(reconnectTick, 1000L);
         overlayPermitted = intent.getBooleanExtra("overlay_granted", overlayPermitted);
         liveSlotId = nonNull(intent.getStringExtra("live_slot_id"));
         liveSlotTitle = nonNull(intent.getStringExtra("live_slot_title"));
@@ -622,6 +635,8 @@ public final class AssistantForegroundService extends Service {
         closeSocket(sessionGeneration, activeSocket);
         handler.removeCallbacks(soundTick);
         handler.removeCallbacks(soundRefresh);
+        handler.removeCallbacks(reconnectTick);
+        reconnectScheduler.reset();
         soundMonitor = null;
         AudioManager audioManager = getSystemService(AudioManager.class);
         if (deviceCallback != null && audioManager != null) audioManager.unregisterAudioDeviceCallback(deviceCallback);
@@ -658,13 +673,21 @@ public final class AssistantForegroundService extends Service {
         }
     }
 
+    /** SYNC_OVERLAY: with the permission granted the floating overlay is (re)built, else removed. */
     public void syncOverlay(boolean granted) {
         overlayPermitted = granted;
         if (!granted && overlay != null) {
             overlay.release();
             overlay = null;
         }
+        if (granted && running) handler.post(new app.live.AssistantTask(this, 3));
         if (running) notifyRuntime();
+    }
+
+    @Override
+    public void onConfigurationChanged(android.content.res.Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        if (overlay != null) handler.post(new app.live.AssistantTask(this, configuration));
     }
 
     public OverlayController createOverlay(PlaybackAttemptLedger ledger) { return new OverlayController(this, runtimeStore, ledger); }
@@ -842,7 +865,7 @@ public final class AssistantForegroundService extends Service {
         awaitingGoLive = false;
         cancelConnectionChecks();
         sessionId = liveSessionId = nonNull(result.sessionId).isEmpty() ? session.sessionId : result.sessionId;
-        liveRoomId = sessionId;
+        liveRoomId = roomId = sessionId;
         liveServerUrl = baseUrl;
         runId = liveRunId = nonNull(result.runId);
         sessionEpoch = result.sessionEpoch;
@@ -855,6 +878,7 @@ public final class AssistantForegroundService extends Service {
         if (audioEngine != null) audioEngine.setScope(sessionId, runId, sessionEpoch, subscriberEpoch);
         // Starts the sound output monitor (audio route, silence and device changes).
         handler.post(new app.live.AssistantTask(this, 4));
+        if (overlayPermitted) handler.post(new app.live.AssistantTask(this, 3));
         publishStatus(runningStatus(getString(R.string.assistant_status_running), currentActionLabel()), false);
         if (activeSocket == null) connectSession(sessionGeneration);
         playNext(sessionGeneration);

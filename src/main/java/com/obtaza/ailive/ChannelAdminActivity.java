@@ -16,6 +16,7 @@ public final class ChannelAdminActivity extends BaseAssistantActivity {
     public View toolbar;
     public boolean loaded;
     public boolean fetchInProgress;
+    public static int DEFAULT_FILTER;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

@@ -1,6 +1,6 @@
 package com.obtaza.ailive;
 
-import app.dispatch.JsonBodies;
+import app.live.ScriptDocument;
 
 import app.live.ApiClient3;
 import app.live.ApiMeta;
@@ -19,7 +19,7 @@ import app.live.SyncSnapshot;
 import app.live.InsetsUtils;
 import app.live.LiveHelpers;
 import app.live.MessageText;
-import app.live.NetworkException;
+import app.live.ApiException2;
 import app.live.RequestBuilder;
 import app.live.ReferenceScriptClickListener;
 import app.live.ReferenceScriptDialogListener;
@@ -65,6 +65,8 @@ import org.json.JSONObject;
 public final class ReferenceScriptActivity extends AppCompatActivity {
 
     // === Constants ===
+    /** Read by the listeners before each action; the screen keeps no other start value. */
+    public static final int initialValue = 0;
     private static final int MODE_IDLE = 1;
     private static final int MODE_POLL = 2;
     private static final int MODE_WAIT = 3;
@@ -168,7 +170,7 @@ public final class ReferenceScriptActivity extends AppCompatActivity {
         responseMapper = new ApiClient3(dataSource);
         executor = Executors.newSingleThreadExecutor();
         localStore = DraftRecoveryStore.getInstance(this);
-        scriptRequest = new MessageText(backendUrl, session.getUsername(), (String) account.userId);
+        scriptRequest = new MessageText(backendUrl, session.getUsername(), (String) account.method);
 
         rootView = findViewById(R.id.scriptRoot);
         scriptInput = findViewById(R.id.scriptInput);
@@ -307,7 +309,7 @@ public final class ReferenceScriptActivity extends AppCompatActivity {
     public final void updateCounter() {
         if (!LiveHelpers.isActiveState(currentMode)) return;
 
-        String updatedAt = scriptState != null && scriptState.body != null ? (String) ((JsonBodies) scriptState.body).label : "";
+        String updatedAt = scriptState != null && scriptState.body != null ? (String) ((ScriptDocument) scriptState.body).label : "";
         View root = rootView;
         int mode = currentMode;
         String content = getInputText();
@@ -444,16 +446,16 @@ public final class ReferenceScriptActivity extends AppCompatActivity {
     public final SyncSnapshot buildScriptKey() {
         // Script drafts are tied to the loaded script version, or to "0" while no body is loaded.
         // A new server version thus gets a new key.
-        return new SyncSnapshot(session.getUsername(), (String) account.accountId, (String) account.userId, liveSlotId, "script", String.valueOf(scriptState != null && scriptState.body != null ? ((JsonBodies) scriptState.body).version : 0), "", "");
+        return new SyncSnapshot(session.getUsername(), (String) account.buffer, (String) account.method, liveSlotId, "script", String.valueOf(scriptState != null && scriptState.body != null ? ((ScriptDocument) scriptState.body).version : 0), "", "");
     }
 
     public final SyncSnapshot buildCandidateKey() {
         // The candidate id fills two key fields, so each candidate has its own draft.
-        return new SyncSnapshot(session.getUsername(), (String) account.accountId, (String) account.userId, liveSlotId, "candidate", candidateId, candidateId, "");
+        return new SyncSnapshot(session.getUsername(), (String) account.buffer, (String) account.method, liveSlotId, "candidate", candidateId, candidateId, "");
     }
 
     // === Navigation Handlers ===
-    public final void handleError(NetworkException task) {
+    public final void handleError(ApiException2 task) {
         // A live-locked error overrides every error code and switches to the locked mode.
         if (task.isLiveLocked()) {
             liveLocked = true;
@@ -469,7 +471,7 @@ public final class ReferenceScriptActivity extends AppCompatActivity {
         // On a version conflict the script is fetched again under a new request id, and no message
         // is shown.
         if (backendMessage.equals("SCRIPT_VERSION_CONFLICT")) {
-            String userId = (String) account.userId;
+            String userId = (String) account.method;
             int counter = requestCounter.incrementAndGet();
 
             executor.execute(new ReferenceScriptTask3(this, userId, counter));
@@ -552,14 +554,14 @@ public final class ReferenceScriptActivity extends AppCompatActivity {
 
         // The cache is only shown when it holds a body and no candidate is being opened. The
         // background fetch below runs either way and is told whether cached content is on screen.
-        boolean usingCached = latestSnapshot != null && ((JsonBodies) latestSnapshot.body) != null && !openCandidate;
+        boolean usingCached = latestSnapshot != null && ((ScriptDocument) latestSnapshot.body) != null && !openCandidate;
 
         if (usingCached) {
             scriptState = latestSnapshot;
             applyLoadedState(latestSnapshot);
 
         } else {
-            String key = (String) account.userId;
+            String key = (String) account.method;
             String liveKey = liveSlotId;
 
             SharedPreferences prefs = getApplicationContext().getSharedPreferences("reference_script_pending", 0);
@@ -582,7 +584,7 @@ public final class ReferenceScriptActivity extends AppCompatActivity {
         // Launch asynchronous data fetch operation
         int id = requestCounter.incrementAndGet();
         TaskRunnable session = ErrorCodes.currentSession();
-        String userId = (String) account.userId;
+        String userId = (String) account.method;
 
         executor.execute(new UiUpdateTask2(this, userId, session, id, usingCached, 4));
     }
@@ -595,7 +597,7 @@ public final class ReferenceScriptActivity extends AppCompatActivity {
         // locked.
         currentMode = liveLocked ? MODE_LOCKED : MODE_CHECK; // Differentiate locked vs validation state
 
-        JsonBodies body = (JsonBodies) state.body;
+        ScriptDocument body = (ScriptDocument) state.body;
         String remoteText = body == null ? "" : (String) body.content;
 
         setInputTextSilently(remoteText);
@@ -703,7 +705,7 @@ public final class ReferenceScriptActivity extends AppCompatActivity {
 
         // Incrementing the counter here supersedes any earlier poll id.
         int id = requestCounter.incrementAndGet();
-        String userId = (String) account.userId;
+        String userId = (String) account.method;
         String snapshotId = generationId;
         // The task carries its request id and the generation id at scheduling time.
         ReferenceScriptTask runnable = new ReferenceScriptTask(this, id, userId, snapshotId, 0);

@@ -14,7 +14,7 @@ import app.live.CommercialCredentialStore;
 import app.live.ContactQrCache;
 import app.live.ContentPayload;
 import app.live.DistributorInfo;
-import app.live.DraftContent;
+import app.live.LiveSlot;
 import app.live.DraftRecoveryStore;
 import app.live.FlagSet2;
 import app.live.HttpClientFactory;
@@ -313,7 +313,7 @@ public final class StoreInfoActivity extends AppCompatActivity {
                 // task works on the values current at this moment.
                 String method = (String) account.method;
                 String slotId = liveSlotId;
-                executor.execute(new StoreSyncTask(this, method, slotId, session, requestId, hasDraft, 2));
+                executor.execute(new ActionRunnable(this, method, slotId, session, requestId, hasDraft, 2));
             }
         }
     }
@@ -473,8 +473,8 @@ public final class StoreInfoActivity extends AppCompatActivity {
                     }
                     // Field keys are built from "product.", the product key and ".", so key "p1"
                     // produces entries such as "product.p1.name".
-                    String prefix = KeyBuilder.append(prefixBuilder, productKey, ".");
-                    MerchantProfile.addUnique(entries, seenKeys, KeyBuilder.concat(prefix, "name"), product.name);
+                    String prefix = KeyBuilder.build(prefixBuilder, productKey, ".");
+                    MerchantProfile.addUnique(entries, seenKeys, prefix + "name", product.name);
                     MerchantProfile.addUnique(entries, seenKeys, prefix + "listPriceText", product.listPriceText);
                     MerchantProfile.addUnique(entries, seenKeys, prefix + "priceText", product.priceText);
                     MerchantProfile.addUnique(entries, seenKeys, prefix + "contents", product.contents);
@@ -488,14 +488,14 @@ public final class StoreInfoActivity extends AppCompatActivity {
             MerchantProfile.addUnique(entries, seenKeys, "brand.sellingPoint.1", info.sellingPoint);
             MerchantProfile.addUnique(entries, seenKeys, "style.referenceText", info.referenceText);
             for (KeyValue item : info.unmatchedItems) {
-                MerchantProfile.addUnique(entries, seenKeys, item.key, item.value);
+                MerchantProfile.addUnique(entries, seenKeys, item.name, item.value);
             }
             String contentType = info.contentType;
-            executor.execute(new ActionRunnable(this, method, title, contentType, entries, confirmed, requestId));
+            executor.execute(new StoreSyncTask(this, method, title, contentType, entries, confirmed, requestId));
         }
     }
 
-    public final void cacheDraft(DraftContent draft) {
+    public final void cacheDraft(RequestConfig draft) {
         // Only runs when the repository and a slot id exist. onCreate creates the repository only
         // on the path where the slot id is non-empty.
         if (draftRepository != null && !liveSlotId.isEmpty()) {
@@ -673,22 +673,22 @@ public final class StoreInfoActivity extends AppCompatActivity {
         row.findViewById(R.id.btnRemoveProduct).setEnabled(editable);
     }
 
-    public final void applyLoadResult(DraftContent draft) {
-        DraftRecoveryStore importState = draft.importState;
-        RequestConfig slot = draft.slot;
+    public final void applyLoadResult(RequestConfig draft) {
+        DraftRecoveryStore importState = draft.owner;
+        LiveSlot slot = draft.kind;
         draftStatus = importState == null ? null : (ImmutableLists) importState.secondary;
         draftId = draft.payload;
         hasPendingSave = false;
-        draftRevision = draft.revision;
+        draftRevision = draft.status;
         listOnly = slot.listOnly;
         // This only ever sets isLive to true. A later non-live load never unlocks the form.
         if (slot.isLive()) {
             isLive = true;
         }
-        ReadOnlyList products = draft.products;
+        ReadOnlyList products = draft.source;
         // Null products become an empty list, and populateForm then shows one blank row.
         List list = products == null ? new ArrayList<>() : products.items;
-        populateForm(MerchantProfile.fromDraft(slot.title, draft.content, list));
+        populateForm(MerchantProfile.fromItems(slot.title, draft.message, list));
     }
 
     // 按导入结果里同 key 商品的标记，显示该商品行的待确认提示。
