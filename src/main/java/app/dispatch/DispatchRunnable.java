@@ -154,7 +154,7 @@ public final class DispatchRunnable implements Runnable {
             case 3:
                 OverlayController overlay = ((AssistantForegroundService) target).overlay;
                 if (overlay != null) {
-                    overlay.setDisplayText((String) payload);
+                    overlay.showStatusMessage((String) payload);
                 }
                 return;
             case 4:

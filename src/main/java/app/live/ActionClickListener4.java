@@ -450,16 +450,16 @@ public final class ActionClickListener4 implements View.OnClickListener {
                     text = input;
                 }
                 Executor executor = referenceScriptLauncher.executor;
-                OkHttpClient httpClient = referenceScriptLauncher.client;
+                OkHttpClient httpClient = referenceScriptLauncher.poller;
                 // A submission needs the executor and the client, and only one may run at a time.
                 // The flag and the disabled button block repeats until the task clears them.
-                if (!referenceScriptLauncher.submitting && executor != null && httpClient != null) {
-                    referenceScriptLauncher.submitting = true;
-                    View contentView = referenceScriptLauncher.contentView;
+                if (!referenceScriptLauncher.generating && executor != null && httpClient != null) {
+                    referenceScriptLauncher.generating = true;
+                    View contentView = referenceScriptLauncher.dialogView;
                     if (contentView != null) {
                         contentView.findViewById(2131363741).setEnabled(false);
                     }
-                    executor.execute(new DeferredTask(referenceScriptLauncher, httpClient, (String) referenceScriptLauncher.scriptHolder.value, referenceScriptLauncher.session.getToken(), text, 5));
+                    executor.execute(new DeferredTask(referenceScriptLauncher, httpClient, (String) referenceScriptLauncher.profile.method, referenceScriptLauncher.session.getToken(), text, 5));
                     return;
                 }
                 return;
@@ -470,11 +470,11 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 if (!storeInfoActivity.saving && !storeInfoActivity.isLive) {
                     // The row is removed from both the tracked list and the container so they stay
                     // in step. dirty marks the form as needing a save.
-                    storeInfoActivity.dirty = true;
+                    storeInfoActivity.hasPendingSave = true;
                     storeInfoActivity.productRows.remove(productRow);
-                    storeInfoActivity.productContainer.removeView(productRow);
-                    storeInfoActivity.refreshProductHeader();
-                    storeInfoActivity.updateSaveButton();
+                    storeInfoActivity.productListContainer.removeView(productRow);
+                    storeInfoActivity.renumberProductRows();
+                    storeInfoActivity.refreshSummary();
                 }
                 return;
             case 27:

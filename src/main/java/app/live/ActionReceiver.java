@@ -28,7 +28,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                 // Configuration is applied only while the activity is active and neither finishing
                 // nor destroyed.
                 if (activity.active && !activity.isFinishing() && !activity.isDestroyed())
-                    activity.applyConfig(activity.configStore.current(), true);
+                    activity.applyConfig(activity.configStore.readRuntimeState(), true);
                 break;
             }
             case 1: {

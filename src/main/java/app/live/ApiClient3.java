@@ -332,6 +332,21 @@ public final class ApiClient3 {
         }
     }
 
+    /**
+     * Starts a generation from the generate dialog's requirement; requestKey keeps a resent tap from
+     * starting two. Answers the generation id that the script screen then polls.
+     */
+    public final String generateScript(String backendUrl, String merchantId, String slotId, String token,
+            String requirement, String requestKey) throws ApiException2 {
+        try {
+            JSONObject data = request("POST", slotUrl(backendUrl, merchantId, slotId) + "/reference-script/generations",
+                    token, new JSONObject().put("requirement", requirement == null ? "" : requirement), requestKey);
+            return data.optString("generationId", "");
+        } catch (JSONException e) {
+            throw new ApiException2(0, "INVALID_REQUEST", "请求格式不正确。");
+        }
+    }
+
     /** Accepts a ready candidate as the slot's script. */
     public final void submit(int version, String backendUrl, String candidateId, String slotId, String merchantId,
             String token, String content) throws ApiException2 {

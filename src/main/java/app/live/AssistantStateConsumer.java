@@ -60,7 +60,7 @@ public final class AssistantStateConsumer implements BiConsumer {
                     service.replyQueue.clear();
                     service.messageBuffer.clear();
                     service.setCurrentReply(null);
-                    ErrorCodes.runOnMain(new ServiceTextTask(service, streamId, reason, 2));
+                    ErrorCodes.runOnMain(new PlaybackTask3((Object) service, streamId, reason, 2));
                     service.pendingStreamId = "";
                     service.pendingRoomTitle = "";
                     service.postNotification(new ChannelConfig("blocked", service.getString(2131886768), service.getString(2131886747), false, roomTitle, service.account.username, service.account.tenantRole, service.getString(2131887937), service.getString(2131887864), false), false);

@@ -1005,9 +1005,9 @@ public final class DispatchTask implements Runnable {
         activity.draftError = "";
         activity.draftRepository = DraftRecoveryStore.getInstance(activity);
         activity.draftKey = new MessageText(activity.backendUrl,
-                activity.authManager.getUsername(), (String) activity.account.name);
+                activity.authManager.getUsername(), (String) activity.account.method);
         activity.setSaving(false);
-        activity.saveDraftLocally(snapshotInfo);
+        activity.cacheDraft(snapshotInfo);
         activity.applyLoadResult(snapshotInfo);
     }
 

@@ -137,11 +137,11 @@ public final class DispatchTask2 implements Runnable {
                 if (a.currentSession == serviceSession && !serviceSession.isEnded()
                         && a.isSessionGenerationCurrent(serviceSession.generation)) {
                     if (serviceException == null && liveResult != null) {
-                        GoLiveState goLiveState = liveResult.goLiveState;
+                        SessionStatus goLiveState = liveResult.goLiveState;
                         // A missing state, or phase 4, is treated as unknown and decided from the
                         // plain status instead.
-                        if (goLiveState != null && goLiveState.phase != 4) {
-                            a.handleGoLiveState(serviceSession, goLiveState, "poll");
+                        if (goLiveState != null && goLiveState.state != SessionStatus.UNKNOWN) {
+                            a.applySessionStatus(serviceSession, goLiveState, "poll");
                         } else {
                             String status = liveResult.status;
                             // Only these three statuses end the session. Any other status keeps

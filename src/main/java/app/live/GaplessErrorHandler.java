@@ -134,62 +134,33 @@ public final class GaplessErrorHandler implements Runnable {
             }
 
             default: {
-                // This branch matches mode 0 except that it has no retiring slot, uses the planned
-                // duration, logs no segment_abandoned event and has no recovery check.
+                // The legacy engine: an error from a player that still belongs to its item aborts
+                // that item (current) or fails its preparation (prepared), then playback moves on.
+                // An error from a superseded binding is only logged.
                 LegacyGaplessEngine engine = (LegacyGaplessEngine) this.engine;
-                GaplessTrack binding = (GaplessTrack) this.binding;
+                MatchRequest binding = (MatchRequest) this.binding;
                 MediaPlayer player = this.player;
-                int position = this.seekPosition;
                 synchronized (engine) {
-                    if (binding.segment != null && binding.isCurrent()) {
-                        PlaybackSegment segment = binding.segment;
-                        PlaybackSegment current = engine.currentSegment;
-                        String currentTitle = current == null ? "" : current.title;
-                        engine.detachSegment(segment);
-                        engine.trackedSegments.remove(segment.id);
-                        boolean wasCurrent = engine.currentSegment == segment && engine.currentPlayer == player;
-                        boolean wasNext = engine.nextSegment == segment && engine.nextPlayer == player;
-                        if (wasCurrent) {
-                            engine.currentPlayer = null;
-                            engine.currentSegment = null;
-                        }
-                        if (wasNext) {
-                            engine.nextPlayer = null;
-                            engine.nextSegment = null;
-                            engine.nextSourceId = "";
-                            PreparingPlayer pending = engine.pendingPrepare;
-                            if (pending != null && pending.player == player) {
-                                engine.pendingPrepare = null;
-                            }
-                        }
-                        if (position < 0) {
-                            position = LegacyGaplessEngine.currentPositionOf(player);
-                        }
-                        boolean positionKnown = position >= 0;
-                        long playedMs = CommonUtils.estimatePlayback(position, segment.plannedDurationMs,
-                                segment.positionAt(positionMs), positionKnown).playedMs;
-                        segment.markFailedAt(positionMs);
-                        PlaybackSegment.noteElapsed(durationMs);
-                        segment.playedMs = playedMs;
-                        segment.state = 10;
-                        segment.finish();
-                        LegacyGaplessEngine.releaseQuietly(player);
-                        String failureKey = engine.sessionId + ":" + segment.id + ":failed";
-                        String stage = "player_error_" + what + "_" + extra;
-                        engine.reportFailure(segment, stage, playedMs, failureKey, durationMs,
-                                engine.describeSegment(segment), binding.source, currentTitle);
-                        if (engine.listener != null) {
-                            PlaybackDiagnostics.recordError(stage);
-                        }
-                        PlaybackSegment next = engine.nextSegment;
-                        if (wasCurrent && next != null && next.prepared && !engine.stopped && engine.autoAdvance
-                                && engine.canAdvance()) {
-                            engine.advanceToNext();
-                        } else {
-                            engine.scheduleNext();
-                        }
-                    } else {
+                    GaplessTrack item = binding.item;
+                    if (item == null || !binding.matches()) {
                         Log.w("LegacyGaplessPlaybackEngine", "Ignoring error from superseded player binding");
+                        return;
+                    }
+                    String stage = "player_error_" + what + "_" + extra;
+                    if (engine.listener != null) {
+                        PlaybackDiagnostics.recordError(stage);
+                    }
+                    if (engine.currentItem == item && engine.currentPlayer == player) {
+                        engine.cancelFallbackWatchdog(item);
+                        engine.currentItem = null;
+                        engine.currentPlayer = null;
+                        engine.playingIds.remove(item.token);
+                        item.releaseCache();
+                        LegacyGaplessEngine.releasePlayer(player);
+                        engine.abortItem(item, stage);
+                        engine.schedulePlayback();
+                    } else if (engine.preparedItem == item) {
+                        engine.failPrepared(item, stage);
                     }
                 }
                 return;

@@ -125,8 +125,8 @@ public final class GaplessTrack {
         return s == null ? "" : s.trim();
     }
 
-    public static void resetClock(long expectedSize) {
-        Math.max(0L, expectedSize);
+    public static void resetClock(long bytes) {
+        Math.max(0L, bytes);
     }
 
     public void applyRecord(PreloadPayload response) {

@@ -18,11 +18,11 @@ public final class LiveResult {
     public final String activation;
     public final SessionSettlement settlement;
     public final String reasonCode;
-    public final GoLiveState goLiveState;
+    public final SessionStatus goLiveState;
 
     public LiveResult(String sessionId, String status, String adapterStatus, String runId, long sessionEpoch,
                       long subscriberEpoch, boolean outputPaused, String knowledge, String voice, String telemetry,
-                      String activation, SessionSettlement settlement, String reasonCode, GoLiveState goLiveState) {
+                      String activation, SessionSettlement settlement, String reasonCode, SessionStatus goLiveState) {
         this.sessionId = sessionId;
         this.status = status;
         this.adapterStatus = adapterStatus;

@@ -19,6 +19,18 @@ public final class RemoteSessionController {
         this.service = service;
     }
 
+    /**
+     * Whether a reconnect can go ahead now: 1 when the device has a validated internet
+     * connection, 2 when it has none.
+     */
+    public int check() {
+        android.net.ConnectivityManager manager = service.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities capabilities = manager == null ? null
+                : manager.getNetworkCapabilities(manager.getActiveNetwork());
+        return capabilities != null
+                && capabilities.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED) ? 1 : 2;
+    }
+
     public int finishRemoteSession() {
         // Finishes the current server-side session and reports the outcome:
         // 1 = acknowledged, 2 = already gone (404), 3 = failed or no session.

@@ -51,7 +51,7 @@ class StoreUpdateRunnable implements Runnable {
                 activity.setSaving(false);
                 RequestConfig result = this.result;
                 DraftRecoveryStore owner = result.owner;
-                DraftContent content = result.kind;
+                LiveSlot content = result.kind;
                 activity.draftStatus = owner == null ? null : (ImmutableLists) owner.secondary;
                 activity.updateWarnings();
                 for (Object row : activity.productRows) {
@@ -65,10 +65,10 @@ class StoreUpdateRunnable implements Runnable {
                     activity.draftRepository = DraftRecoveryStore.getInstance(activity);
                     String backendUrl = activity.backendUrl;
                     String token = activity.authManager.getToken();
-                    String accountId = (String) activity.account.value;
+                    String accountId = (String) activity.account.method;
                     activity.draftKey = new MessageText(backendUrl, token, accountId);
                 }
-                activity.saveDraftLocally(result);
+                activity.cacheDraft(result);
                 activity.draftId = result.payload;
                 activity.hasPendingSave = false;
                 activity.refreshSummary();
@@ -101,7 +101,7 @@ class StoreUpdateRunnable implements Runnable {
                     activity.setSaving(false);
                 }
                 RequestConfig result = this.result;
-                activity.saveDraftLocally(result);
+                activity.cacheDraft(result);
                 // When the result is for the current draft or a save is pending, the only change
                 // is a one-time switch to live mode. Any other draft replaces the loaded state.
                 if (result.payload.equals(activity.draftId) || activity.hasPendingSave) {

@@ -17,6 +17,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.live.ActionReceiver;
+import app.live.ViewUtils;
+import app.live.ChannelConfig;
+import app.live.RuntimeStore;
 import app.live.ActivityHelper;
 import app.live.ApiException2;
 import app.live.ApiException6;
@@ -133,6 +136,9 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
     public ActivityResultLauncher<Intent> channelsLauncher;
     public AlertDialog activeDialog;
     public ActionReceiver runtimeReceiver;
+    public RuntimeStore configStore;
+    /** Set while the service reports a live that is running; no second start is offered then. */
+    public boolean liveRunning;
     public VoiceSelectionCallback voiceCallback;
 
     public View primaryCard;
@@ -230,6 +236,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         welcomePrompts = new ArrayList();
         onToggle(false);
 
+        configStore = new RuntimeStore(this);
         runtimeReceiver = new ActionReceiver(0, this);
         voiceCallback = new VoiceSelectionCallback(this, 0);
         AssistantRepository.addListener(voiceCallback);
@@ -446,6 +453,12 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         refreshUi();
     }
 
+    /** Takes the service's runtime state, as the RUNTIME_UPDATED broadcast hands it on. */
+    public final void applyConfig(ChannelConfig state, boolean fromBroadcast) {
+        liveRunning = state != null && ViewUtils.isRunningState(state.name);
+        updateStartButton();
+    }
+
     public final boolean isBusy() {
         return busy || saving;
     }
@@ -458,7 +471,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
     public final void updateStartButton() {
         boolean ready = hostVoiceSet && (!"dual".equals(stationMode) || assistantVoiceSet)
                 && (platform == Platform.WECHAT_CHANNELS ? channelsAccount != null : true);
-        startButton.setEnabled(ready && !submitting && !busy);
+        startButton.setEnabled(ready && !submitting && !busy && !liveRunning);
         startButton.setText(submitting ? R.string.bc_starting : R.string.bc_start);
     }
 

@@ -115,6 +115,8 @@ public final class StoreInfoActivity extends AppCompatActivity {
     public String liveSlotId = "";
     public String linkImportId = "";
     public String draftId;
+    /** The last draft load error shown to the user; cleared when a draft loads. */
+    public String draftError = "";
     public ImmutableLists draftStatus;
     /**
      * Read from each loaded draft and reset on every load, together with draftId and
@@ -431,7 +433,7 @@ public final class StoreInfoActivity extends AppCompatActivity {
             // A live slot is never saved from here. Submitting opens the reference script screen
             // instead.
             if (isLive) {
-                ReferenceScriptLauncher.launch(this);
+                ReferenceScriptLauncher.showGenerateDialog(this, backendUrl, liveSlotId, storeNameInput.getText().toString(), null);
                 return;
             }
             MerchantProfile info = collectForm();
@@ -697,7 +699,7 @@ public final class StoreInfoActivity extends AppCompatActivity {
         ImmutableLists warnings = draftStatus;
         ContentPayload product = null;
         if (warnings != null) {
-            for (ContentPayload item : warnings.primaryList) {
+            for (ContentPayload item : (List<ContentPayload>) warnings.primaryList) {
                 // An import status item matches a row when its name equals the row's product key.
                 // Only the first match is used.
                 if (item.name.equals(key)) {
@@ -763,7 +765,7 @@ public final class StoreInfoActivity extends AppCompatActivity {
             return;
         }
         StringBuilder description = new StringBuilder();
-        for (int resId : needs.items) {
+        for (int resId : (List<Integer>) needs.items) {
             if (description.length() > 0) {
                 description.append('\n');
             }
@@ -811,7 +813,7 @@ public final class StoreInfoActivity extends AppCompatActivity {
             if (!proposalWarnings.secondaryList.isEmpty()) {
                 visible = true;
             } else {
-                for (ContentPayload item : proposalWarnings.primaryList) {
+                for (ContentPayload item : (List<ContentPayload>) proposalWarnings.primaryList) {
                     if (item.items.contains("list_only")) {
                         visible = true;
                         break;
