@@ -8,7 +8,9 @@
  * activation codes and trials are a licence and billing check and stay in force: every account
  * starts unpaid (no access, no balance, no signup trial), an activation code is always refused,
  * and only the test-only endpoint POST test-only/grant may grant access or distributor quota.
- * Speech is a short generated WAV whose length follows the text.
+ * Speech is a short generated WAV whose length follows the text; a generated script is built from
+ * the slot's own product fields; live comments are those a test or the README example posts
+ * (POST test-only/comment); a room link resolves to a room named from the link.
  *
  * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stub.BackendStub -Dexec.args=PORT
  */
@@ -58,6 +60,7 @@ public final class BackendStub extends Dispatcher {
     final Map<String, String> audioTokens = new LinkedHashMap<>();
     final Map<String, Distributor> distributors = new LinkedHashMap<>();
     final Map<String, JSONObject> codes = new LinkedHashMap<>();
+    final Map<String, JSONObject> imports = new LinkedHashMap<>();
     final Map<String, byte[]> qrImages = new LinkedHashMap<>();
     final List<JSONObject> exitReports = new ArrayList<>();
 
@@ -80,6 +83,7 @@ public final class BackendStub extends Dispatcher {
         final Map<String, JSONObject> viewers = new LinkedHashMap<>();
         final List<JSONObject> profiles = new ArrayList<>();
         final List<JSONObject> versions = new ArrayList<>();
+        final Map<String, SlotRoutes.Slot> slots = new LinkedHashMap<>();
     }
 
     static final class Distributor {

@@ -48,6 +48,8 @@ final class MerchantRoutes {
 
     static MockResponse route(BackendStub stub, BackendStub.Account account, BackendStub.Merchant merchant,
                               String method, String path, HttpUrl url, RecordedRequest request) {
+        MockResponse slots = SlotRoutes.route(stub, merchant, method, path, request);
+        if (slots != null) return slots;
         JSONObject body = BackendStub.body(request);
         switch (method + " " + path) {
             case "PATCH profile": {

@@ -753,19 +753,19 @@ public final class ActivityHelper {
     }
 
     public static JSONObject buildLinkImportRequest(String merchantId, String liveShareContent,
-            String liveScriptRunId, ImportSource source, PlatformAccount account) throws JSONException {
+            String liveScriptRunId, Platform source, ChannelsAccount account) throws JSONException {
         // merchantId is validated first. source must be non-null.
         String merchant = requireText(merchantId, "merchantId");
         JSONObject object = new JSONObject().put("merchantId", merchant);
         // The account branch never reads liveShareContent. The other branch requires the content,
         // with at most 8000 UTF-16 units after trimming.
-        if (source.usesPlatformAccount()) {
+        if (source.isWechatChannels()) {
             if (account == null) {
                 throw new IllegalArgumentException("platformAccount is required.");
             }
-            object.put("platform", source.platform);
-            object.put("platformAccount", new JSONObject().put("finderUsername", account.finderUsername)
-                    .put("nickname", account.nickname));
+            object.put("platform", source.code);
+            object.put("platformAccount", new JSONObject().put("finderUsername", account.accountId)
+                    .put("nickname", account.finderId));
         } else {
             String content = requireText(liveShareContent, "liveShareContent");
             if (content.length() > 8000) {

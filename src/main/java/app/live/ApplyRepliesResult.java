@@ -5,13 +5,13 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 public final class ApplyRepliesResult {
-    public final ArrayList<ChannelAccount> added;
-    public final ArrayList<ChannelAccount> alreadyPresent;
-    public final ArrayList<ChannelAccount> entries;
+    public final ArrayList<LabelSet> added;
+    public final ArrayList<LabelSet> alreadyPresent;
+    public final ArrayList<LabelSet> entries;
     public final int appliedToLiveSessions;
-    public ApplyRepliesResult(ArrayList<ChannelAccount> added,
-                       ArrayList<ChannelAccount> alreadyPresent,
-                       ArrayList<ChannelAccount> entries,
+    public ApplyRepliesResult(ArrayList<LabelSet> added,
+                       ArrayList<LabelSet> alreadyPresent,
+                       ArrayList<LabelSet> entries,
                        int appliedToLiveSessions) {
         this.added = added;
         this.alreadyPresent = alreadyPresent;
@@ -24,9 +24,9 @@ public final class ApplyRepliesResult {
      * built from the other two.
      */
     public static ApplyRepliesResult fromJson(JSONObject body) {
-        ArrayList<ChannelAccount> added = ChannelSelection.parseAccounts(body.optJSONArray("added"));
-        ArrayList<ChannelAccount> alreadyPresent = ChannelSelection.parseAccounts(body.optJSONArray("alreadyPresent"));
-        ArrayList<ChannelAccount> entries = ChannelSelection.parseAccounts(body.optJSONArray("entries"));
+        ArrayList<LabelSet> added = ChannelSelection.parseAccounts(body.optJSONArray("added"));
+        ArrayList<LabelSet> alreadyPresent = ChannelSelection.parseAccounts(body.optJSONArray("alreadyPresent"));
+        ArrayList<LabelSet> entries = ChannelSelection.parseAccounts(body.optJSONArray("entries"));
         // Missing or negative counts become 0, e.g. -2 gives 0.
         int appliedToLiveSessions = Math.max(0, body.optInt("appliedToLiveSessions", 0));
         // withdrawnQueuedReplies 会被读取，但不保存到结果中。

@@ -1206,7 +1206,7 @@ public final class AssistantTask implements Runnable {
                 // Otherwise this does nothing.
                 if (service.running && !service.roomId.isEmpty() && !service.sessionId.isEmpty()) {
 
-                    if (service.speechQueue.idle) {
+                    if (service.speechQueue.current == null) {
 
                         service.updateChannelConfig(service.buildConfig(
                                         service.getString(2131887921),
@@ -1231,7 +1231,7 @@ public final class AssistantTask implements Runnable {
                 // The same running, room and session requirement as mode 0 applies.
                 if (service.running && !service.roomId.isEmpty() && !service.sessionId.isEmpty()) {
 
-                    if (!service.speechQueue.idle) {
+                    if (service.speechQueue.current != null) {
 
                         service.updateChannelConfig(service.buildConfig(
                                         service.getString(2131887922),
@@ -1259,7 +1259,7 @@ public final class AssistantTask implements Runnable {
 
                     // Only a job that is actually playing is skipped. It is tagged with the
                     // current generation.
-                    if (!queue.idle && queue.current != null) {
+                    if (queue.current != null) {
 
                         service2.finishJob(service2.generation,
                                 JobState.SKIPPED,

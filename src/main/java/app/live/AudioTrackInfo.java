@@ -2,7 +2,8 @@ package app.live;
 
 /**
  * One audio item the service plays with its own MediaPlayer: track and queue ids, session key,
- * play id, the backend item it downloads (media) and the slot it belongs to.
+ * play id, the backend item it downloads (media), the slot it belongs to and the assistant_audio
+ * frame it came from (for its playback receipts).
  */
 public final class AudioTrackInfo {
     public final int id;
@@ -12,6 +13,7 @@ public final class AudioTrackInfo {
     public final TrackDescriptor media;
     public final LiveSlot2 slot;
     public final long expiresAtMillis;
+    public AssistantAudioPayload event;
 
     public AudioTrackInfo(int id, int queueId, String sessionKey, String playId, TrackDescriptor media, LiveSlot2 slot, long expiresAtMillis) {
         this.id = id;

@@ -24,6 +24,7 @@ public abstract class BaseAssistantActivity extends AppCompatActivity {
     public ExecutorService executor;
     public DistributorApi repository; public CommercialCredentialStore store;
     public boolean busy;
+    public boolean sessionExpiredShown;
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);

@@ -85,7 +85,7 @@ public final class CustomerListCallback implements ResultCallback, RequestExecut
             if (this.page == welcomePromptsActivity.pendingEditIndex) {
                 View view2 = welcomePromptsActivity.promptListView;
                 if (view2 != null) {
-                    ChannelGroup channelGroup = welcomePromptsActivity.editState;
+                    TextSegmentQueue channelGroup = welcomePromptsActivity.editState;
                     if (channelGroup != null) {
                         welcomePromptsActivity.pendingText = str;
                         PromptAnimator.bindSummary(view2, channelGroup, welcomePromptsActivity.pendingEditIndex, str, welcomePromptsActivity.reopenEditorPending, welcomePromptsActivity.pendingStatus);

@@ -3,13 +3,13 @@ package app.live;
 public final class DeferredDispatch implements Runnable {
     public final int kind;
 
-    public final SettleResult callback;
+    public final RunQueue callback;
 
     public final GoLiveStartController owner;
 
-    public final StartToken item;
+    public final RetryingFetcher item;
 
-    public DeferredDispatch(GoLiveStartController recoveredDraft, StartToken startToken, SettleResult onSettleResult, int kind) {
+    public DeferredDispatch(GoLiveStartController recoveredDraft, RetryingFetcher startToken, RunQueue onSettleResult, int kind) {
         this.kind = kind;
         this.owner = recoveredDraft;
         this.item = startToken;

@@ -23,7 +23,9 @@ import okhttp3.Response;
  * <li>a channel quota form's duration inputs (constructor with the form's root view): slot holds
  * the days input and second the hours input, with preset day chips and the form's labels;</li>
  * <li>the contact QR image cache (constructor with a cache folder): slot holds the key of the image
- * kept in memory and payload its bytes; the image is also kept as one file in the folder.</li>
+ * kept in memory and payload its bytes; the image is also kept as one file in the folder;</li>
+ * <li>the go-live start in flight: payload holds the current start request (a RetryingFetcher
+ * whose cursor takes the start's result, a RunQueue, once it has settled).</li>
  * </ul>
  */
 public final class GoLiveStartController {
@@ -83,6 +85,23 @@ public final class GoLiveStartController {
         days.addTextChangedListener(new RunOnChangeWatcher(1, onChange));
         ((EditText) second).addTextChangedListener(new RunOnChangeWatcher(1, onChange));
         updateDurationSelection();
+    }
+
+    /** Marks a start request settled with its result, unless it has settled already. */
+    public static void finishStart(RetryingFetcher request, RunQueue result) {
+        synchronized (request) {
+            if (request.cursor == null) request.cursor = result;
+        }
+    }
+
+    /** On the main thread: a start's result arrives; only the current start's result is kept. */
+    public final void onSettled(RetryingFetcher request, RunQueue result) {
+        if (payload == request) finishStart(request, result);
+    }
+
+    /** The current start settled with no one left to take its result: it is let go. */
+    public final void onAbandoned(RetryingFetcher request) {
+        if (payload == request) payload = null;
     }
 
     /** The cache key of a QR image: both parts trimmed and joined, or null when either is blank. */

@@ -2589,7 +2589,7 @@ public abstract class LiveHelpers {
                 return context.getString(2131886251);
             default:
                 if (accountInfo2.expiringSoon) {
-                    return SubscriptionStatus.describeValidity(context, accountInfo2.validity);
+                    return SubscriptionStatus.formatRemainingDays(context, accountInfo2.validity);
                 }
                 return context.getString(2131886247);
         }

@@ -419,7 +419,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
                 CacheStore balance = (CacheStore) parsed.target;
                 // A missing balance is treated as 0.
                 quotaBalance = balance == null ? 0L : balance.availableSeconds;
-                quotaInfo = (QuotaInfo) parsed.detail;
+                quotaInfo = QuotaInfo.from(parsed);
                 quotaLoaded = true;
             } catch (Exception e) {
                 this.cacheStore.evictEntry(this.cacheKey, "profile.quota.v1");

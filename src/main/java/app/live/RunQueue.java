@@ -201,7 +201,7 @@ public final class RunQueue {
      * disabled receipts, 3 when the status is not accepted, and 4 when full.
      */
     public int enqueueResolved(
-            PlaybackEvent playbackEvent,
+            AssistantAudioPayload playbackEvent,
             JobState receiptState,
             int queueDepth,
             long playedMs,
@@ -209,8 +209,8 @@ public final class RunQueue {
         ArrayList items = (ArrayList) this.items;
         LinkedHashMap recentStatuses = (LinkedHashMap) this.recentStatuses;
         if (playbackEvent != null) {
-            String audioEventId = playbackEvent.audioEventId;
-            if (playbackEvent.receiptEnabled) {
+            String audioEventId = playbackEvent.audioId;
+            if (playbackEvent.isTypeTwo()) {
                 JobState previousState = (JobState) recentStatuses.get(audioEventId);
                 // Only a first status or a later, higher-ranked one after a non-terminal state is recorded.
                 if (previousState == null
@@ -228,14 +228,14 @@ public final class RunQueue {
                                     playbackEvent.sessionEpoch,
                                     playbackEvent.subscriberEpoch,
                                     this.deviceSessionId,
-                                    playbackEvent.audioEventId,
-                                    playbackEvent.attemptId,
+                                    playbackEvent.audioId,
+                                    playbackEvent.taskId,
                                     0,
                                     receiptState,
                                     Instant.now().toString(),
                                     Math.max(0, queueDepth),
                                     Math.max(0L, playedMs),
-                                    Math.max(0L, playbackEvent.expectedDurationMs),
+                                    Math.max(0L, playbackEvent.durationMs),
                                     reasonCode == null ? "" : reasonCode.trim()));
                     recentStatuses.put(audioEventId, receiptState);
                     while (recentStatuses.size() > 256) {

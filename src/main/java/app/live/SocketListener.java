@@ -12,6 +12,9 @@ import okhttp3.WebSocketListener;
 
 import org.json.JSONException;
 
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
 /**
  * The realtime WebSocket of one session generation at {base}/ws. It subscribes as soon as the
  * socket opens; every frame and failure is handed to the service on its main handler, tagged with
@@ -20,6 +23,8 @@ import org.json.JSONException;
 public final class SocketListener extends WebSocketListener {
     public final AssistantForegroundService service;
     public final int generation;
+    /** The repeating heartbeat of this socket, cancelled when the socket fails or closes. */
+    public ScheduledFuture<?> heartbeat;
 
     public SocketListener(AssistantForegroundService service, int generation) {
         this.service = service;
@@ -57,7 +62,36 @@ public final class SocketListener extends WebSocketListener {
                 return;
             }
             service.startHeartbeat(generation, webSocket);
+            service.lastDownlinkAt = android.os.SystemClock.elapsedRealtime();
+            heartbeat = service.executor.scheduleWithFixedDelay(() -> service.mainHandler.post(() -> beat(webSocket)),
+                    HEARTBEAT_SECONDS, HEARTBEAT_SECONDS, TimeUnit.SECONDS);
         });
+    }
+
+    static final long HEARTBEAT_SECONDS = 4L;
+    /** No downlink frame for this long counts as a dead link. */
+    static final long DEAD_LINK_MS = 8_000L;
+
+    /** Sends a heartbeat, or hands a silent or replaced socket to the reconnect path. */
+    public void beat(WebSocket webSocket) {
+        if (!service.isCurrentSession(generation) || webSocket != service.activeSocket) {
+            stopHeartbeat();
+            return;
+        }
+        if (android.os.SystemClock.elapsedRealtime() - service.lastDownlinkAt > DEAD_LINK_MS) {
+            stopHeartbeat();
+            service.onSocketFailure(generation, webSocket, new java.io.IOException("no downlink for 8 s"));
+            return;
+        }
+        service.runHeartbeat(generation);
+    }
+
+    public void stopHeartbeat() {
+        ScheduledFuture<?> running = heartbeat;
+        if (running != null) {
+            running.cancel(false);
+            heartbeat = null;
+        }
     }
 
     /**
@@ -114,12 +148,14 @@ public final class SocketListener extends WebSocketListener {
 
     @Override
     public void onFailure(WebSocket webSocket, Throwable error, Response response) {
+        stopHeartbeat();
         Exception failure = error instanceof Exception ? (Exception) error : new Exception(error);
         service.mainHandler.post(new TaskRunnable2(this, webSocket, generation, failure, 6));
     }
 
     @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
+        stopHeartbeat();
         service.mainHandler.post(new TaskRunnable2(this, webSocket, generation,
                 new java.io.IOException("closed " + code + " " + reason), 6));
     }

@@ -5,9 +5,9 @@ import java.util.Comparator;
 public final class TaskOrderComparator implements Comparator<GaplessTrack> {
 
     public final long now;
-    public final NestedBitSet tieBreaker;
+    public final QueueRanker tieBreaker;
 
-    public TaskOrderComparator(long now, NestedBitSet tieBreaker) {
+    public TaskOrderComparator(long now, QueueRanker tieBreaker) {
         this.now = now;
         this.tieBreaker = tieBreaker;
     }

@@ -17,6 +17,7 @@ import com.obtaza.ailive.VoiceSelectionActivity;
 import com.obtaza.ailive.WelcomePromptsActivity;
 
 import app.dispatch.ImportResultTask;
+import auth.ErrorCodes;
 import app.livecollector.CollectorHandler;
 import okhttp3.WebSocket;
 
@@ -503,7 +504,7 @@ public final class TaskRunnable2 implements Runnable {
                 }
             case 14:
                 {
-                    RosterFragment fragment = (RosterFragment) target;
+                    LiveStatusFragment fragment = (LiveStatusFragment) target;
                     int id = requestId;
                     MessageText entry = (MessageText) argument;
                     DraftRecoveryStore result = (DraftRecoveryStore) payload;
@@ -538,7 +539,7 @@ public final class TaskRunnable2 implements Runnable {
                 }
             case 15:
                 {
-                    RosterFragment fragment = (RosterFragment) target;
+                    LiveStatusFragment fragment = (LiveStatusFragment) target;
                     String key = (String) argument;
                     String token = (String) payload;
                     int id = requestId;
@@ -565,7 +566,7 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     long currentTimeMillis = System.currentTimeMillis();
                     Instant instant = Instant.ofEpochMilli(currentTimeMillis);
-                    ZoneId zone = TimeZones.ZONE;
+                    ZoneId zone = DateFormats.SHANGHAI_ZONE;
                     // The week starts at Monday 00:00 in TimeZones.ZONE. For example, at Wednesday
                     // 10:00 it is Monday 00:00 two days earlier, and a session started Tuesday
                     // 20:00 that is still open adds 14 hours, which is 50400 seconds.
@@ -797,13 +798,13 @@ public final class TaskRunnable2 implements Runnable {
                 }
             case 20:
                 {
-                    AccountFragment fragment = (AccountFragment) target;
+                    ProfileFragment fragment = (ProfileFragment) target;
                     String name = (String) argument;
                     Context context = (Context) payload;
                     int id = requestId;
                     try {
-                        ApiResponse credential = fragment.accountApi.resolve(name).credential;
-                        CredentialCache.save(context, name, credential);
+                        DistributorInfo credential = fragment.apiClient.fetchAppConfig(name).qrContent;
+                        ContactQrCache.setCurrent(context, name, credential);
                         fragment.runOnUiThread(new DispatchTask(fragment, id, credential, 17));
                     } catch (ApiException e) {
                     }
@@ -811,20 +812,20 @@ public final class TaskRunnable2 implements Runnable {
                 }
             case 21:
                 {
-                    AccountFragment fragment = (AccountFragment) target;
-                    AccountEntry entry = (AccountEntry) argument;
+                    ProfileFragment fragment = (ProfileFragment) target;
+                    CancelableDialog entry = (CancelableDialog) argument;
                     // Here requestId carries a status. Status 2 shows a fixed message, and any
                     // other status maps the error's code or HTTP status to a message.
                     int status = requestId;
                     ApiException error = (ApiException) payload;
-                    fragment.setBusy(false, entry);
+                    fragment.setSubmitBusy(false, entry);
                     if (status == 2) {
-                        fragment.showError(fragment.getString(2131886753));
+                        fragment.showToast(fragment.getString(2131886753));
                     } else {
-                        String code = error.code;
-                        fragment.showError("ACCOUNT_NAME_TOO_LONG".equals(code) ? fragment.getString(2131886129)
+                        String code = error.detail;
+                        fragment.showToast("ACCOUNT_NAME_TOO_LONG".equals(code) ? fragment.getString(2131886129)
                                 : "INVALID_ACCOUNT_NAME".equals(code) ? fragment.getString(2131886119)
-                                : error.status == 403 ? fragment.getString(2131886121)
+                                : error.code == 403 ? fragment.getString(2131886121)
                                 : "NETWORK_ERROR".equals(code) ? fragment.getString(2131886118) : fragment.getString(2131886120));
                     }
                     return;

@@ -93,7 +93,7 @@ public final class UiUpdateTask2 implements Runnable {
                         CacheStore store = (CacheStore) quota.target;
                         // A missing file yields an amount of 0 rather than failing.
                         f1.quotaBalance = store == null ? 0 : store.availableSeconds;
-                        f1.quotaInfo = (QuotaInfo) quota.detail;
+                        f1.quotaInfo = QuotaInfo.from(quota);
                         f1.quotaLoaded = true;
                         if (f1.cacheStore != null && cacheKey != null) {
                             f1.cacheStore.putCache(cacheKey, "profile.quota.v1", LiveHelpers.buildAccessJson(quota));

@@ -120,7 +120,7 @@ public final class TaskRunnable implements Runnable {
                 channelLiveSessionsActivity.maybeLoadMore();
                 return;
             case 12:
-                ((GaplessLedger) this.target).refresh();
+                ((GaplessLedger) this.target).persistNow();
                 return;
             case 13:
                 ((CancelableDialog) this.target).dismiss();

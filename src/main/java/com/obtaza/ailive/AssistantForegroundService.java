@@ -95,6 +95,7 @@ public final class AssistantForegroundService extends Service {
     public NotificationManager notificationManager;
     public RuntimeStore runtimeStore;
     public app.live.CommercialCredentialStore credentials, authStore;
+    public app.live.RunQueue receiptQueue;
     public app.live.AccountInfo account;
     public OkHttpClient httpClient;
     public LiveSessionClient liveApi;
@@ -229,7 +230,10 @@ public final class AssistantForegroundService extends Service {
             }
         };
         heartbeatTimer = new android.os.CountDownTimer(Long.MAX_VALUE, 5_000L) {
-            @Override public void onTick(long left) { sendHeartbeat(); }
+            @Override public void onTick(long left) {
+                sendHeartbeat();
+                flushReceipts();
+            }
             @Override public void onFinish() { }
         };
         reconnectTimer = new android.os.CountDownTimer(30_000L, 1_000L) {
@@ -263,6 +267,8 @@ public final class AssistantForegroundService extends Service {
             case ACTION_LOGOUT -> logout(intent, startId);
             default -> start(intent == null ? startIntent(this) : intent);
         }
+        // A control action that reaches a service with no live session leaves nothing running.
+        if (!running && !stopping) stopSelf(startId);
         return START_NOT_STICKY;
     }
 
@@ -346,6 +352,7 @@ public final class AssistantForegroundService extends Service {
             awaitingGoLive = true;
             // This device's session on the realtime link; receipts and private audio are bound to it.
             connectionId = java.util.UUID.randomUUID().toString();
+            receiptQueue = new app.live.RunQueue(connectionId);
             if (audioEngine == null) {
                 audioEngine = new app.live.LegacyGaplessEngine(this, liveApi, connectionId, playbackStore, relay);
             }
@@ -987,7 +994,6 @@ public final class AssistantForegroundService extends Service {
         prepareTimeout.cancel();
         playbackTimer.cancel();
         playbackTimer.start();
-        sendReceipt("started", track.playId, "");
         // The watchdog ends a playback whose position stops moving for 60 s.
         app.live.CacheKey key = new app.live.CacheKey(track.id, SystemClock.elapsedRealtime(), track.playId);
         synchronized (stallState) {
@@ -1003,7 +1009,33 @@ public final class AssistantForegroundService extends Service {
 
     /** Records a job state of the own queue; started and terminal receipts are sent where they happen. */
     public void updateState(String sessionKey, app.live.JobState state, long positionMs, String detail) {
-        Log.i("AiLiveAssistant", "Audio job " + sessionKey + " " + state.label + (detail == null || detail.isEmpty() ? "" : " " + detail));
+        AudioTrackInfo track = currentTrack;
+        if (track != null && track.sessionKey.equals(sessionKey)) receipt(track, state, positionMs, detail);
+    }
+
+    /** Queues a playback receipt of an own-queue item and sends what is ready. */
+    public void receipt(AudioTrackInfo track, app.live.JobState state, long playedMs, String reason) {
+        app.live.RunQueue queue = receiptQueue;
+        if (queue == null || track == null || track.event == null) return;
+        queue.enqueueResolved(track.event, state, pendingTracks.size(), playedMs, reason);
+        flushReceipts();
+    }
+
+    /** Sends the receipts that are due; unacknowledged ones are retried with backoff. */
+    public void flushReceipts() {
+        app.live.RunQueue queue = receiptQueue;
+        WebSocket socket = activeSocket;
+        if (queue == null || socket == null) return;
+        long now = System.currentTimeMillis();
+        for (Object item : queue.listReady(now)) {
+            app.live.PlaybackReceipt2 ready = (app.live.PlaybackReceipt2) item;
+            try {
+                socket.send(ready.toJson());
+                queue.recordAttempt(now, ready.receiptId);
+            } catch (org.json.JSONException e) {
+                queue.remove2(ready.receiptId);
+            }
+        }
     }
 
     /** Ends the item now playing from the own queue with a terminal state, e.g. skipped by the user. */
@@ -1019,7 +1051,16 @@ public final class AssistantForegroundService extends Service {
 
     /** Completion: reports it and moves to the next queued item. */
     public void finishPlayback(String playId, Object reason, boolean aborted) {
-        sendReceipt(aborted ? "aborted" : "completed", playId, reason == null ? "" : reason.toString());
+        AudioTrackInfo track = currentTrack;
+        MediaPlayer p = mediaPlayer;
+        long played = 0L;
+        try {
+            if (p != null) played = p.getCurrentPosition();
+        } catch (IllegalStateException ignored) {
+        }
+        if (track != null && track.playId.equals(playId)) {
+            receipt(track, aborted ? app.live.JobState.SKIPPED : app.live.JobState.COMPLETED, played, reason == null ? "" : reason.toString());
+        }
         releasePlayer();
         playNext(sessionGeneration);
     }
@@ -1033,7 +1074,7 @@ public final class AssistantForegroundService extends Service {
     public void releaseTrack(AudioTrackInfo track) { releaseItem(track); }
 
     public void reportItemSkipped(AudioTrackInfo track, String reason) {
-        sendReceipt("aborted", track.playId, reason);
+        receipt(track, reason != null && reason.startsWith("expired") ? app.live.JobState.EXPIRED : app.live.JobState.SKIPPED, 0L, reason);
         releaseItem(track);
         playNext(sessionGeneration);
     }
@@ -1050,7 +1091,7 @@ public final class AssistantForegroundService extends Service {
     public void handleItemFailure(AudioTrackInfo track, String reason) { failPlayback(track, R.string.assistant_status_failed, reason); }
 
     public void failPlayback(AudioTrackInfo track, int messageRes, String reason) {
-        if (track != null) sendReceipt("aborted", track.playId, reason);
+        receipt(track, app.live.JobState.FAILED, 0L, reason);
         app.live.PlaybackDiagnostics.recordError(reason);
         app.live.PlaybackDiagnostics.trigger(sessionId, "playback_failed", reason);
         releasePlayer();
@@ -1061,28 +1102,6 @@ public final class AssistantForegroundService extends Service {
     public void reportFailure(AudioTrackInfo track, int messageRes, String reason) { failPlayback(track, messageRes, reason); }
 
     public void reportFailure(int trackId, String title, boolean alert) { reportPlaybackFailure(trackId, title, alert); }
-
-    /** Sends a started / completed / aborted receipt over the live socket. */
-    public void sendReceipt(String kind, String playId, String reason) {
-        WebSocket socket = activeSocket;
-        if (socket == null || playId == null || playId.isEmpty()) return;
-        try {
-            String receiptId = java.util.UUID.randomUUID().toString();
-            String now = java.time.Instant.now().toString();
-            int depth = pendingTracks.size();
-            String message = switch (kind) {
-                case "started" -> app.live.PlaybackProtocol.buildStartedMessage(sessionId, connectionId, runId, sessionEpoch,
-                        subscriberEpoch, playId, 0L, receiptId, now, depth, null);
-                case "completed" -> app.live.PlaybackProtocol.buildCompletedMessage(sessionId, connectionId, runId, sessionEpoch,
-                        subscriberEpoch, playId, 0L, 0L, receiptId, now, depth, null, null);
-                default -> app.live.PlaybackProtocol.buildAbortedMessage(sessionId, connectionId, runId, sessionEpoch,
-                        subscriberEpoch, playId, reason, receiptId, now, depth, null);
-            };
-            socket.send(message);
-        } catch (org.json.JSONException | IllegalArgumentException e) {
-            Log.w("AiLiveAssistant", "Could not build the playback receipt.");
-        }
-    }
 
     public void logPlaybackEvent(String event, String playId, String state, String detail, boolean alert, boolean persist, boolean upload) {
         Log.i("AiLiveAssistant", event + " playId=" + playId + " state=" + state + (detail == null || detail.isEmpty() ? "" : " " + detail));
@@ -1125,7 +1144,9 @@ public final class AssistantForegroundService extends Service {
     /** Hands a downlink frame to the gapless engine, or plays an assistant_audio item itself. */
     public void dispatchFrame(app.live.TypedError frame) {
         AudioEngine engine = audioEngine;
-        if (frame instanceof app.live.AssistantAudioPayload audio) {
+        if (frame instanceof app.live.PlaybackReceiptAckPayload ack) {
+            if (receiptQueue != null) receiptQueue.remove2(ack.receiptId);
+        } else if (frame instanceof app.live.AssistantAudioPayload audio) {
             if (engine == null || !engine.attachVoice(audio, connectionId)) enqueueAudio(audio);
         } else if (engine == null) {
             Log.d("AiLiveAssistant", "No playback engine for frame " + frame.label);
@@ -1155,8 +1176,11 @@ public final class AssistantForegroundService extends Service {
                 auth == null ? "" : nonNull(auth.secondary), auth == null ? 0L : app.live.AudioQueue.parseTimestamp(auth.tertiary),
                 audio.audioId, audio.voiceRole);
         nextTrackId++;
-        enqueueTrack(new AudioTrackInfo(nextTrackId, nextTrackId, audio.sessionId, audio.audioId, media, slot,
-                app.live.AudioQueue.parseTimestamp(audio.expiresAt)));
+        AudioTrackInfo track = new AudioTrackInfo(nextTrackId, nextTrackId, audio.sessionId, audio.audioId, media, slot,
+                app.live.AudioQueue.parseTimestamp(audio.expiresAt));
+        track.event = audio;
+        receipt(track, app.live.JobState.QUEUED, 0L, "");
+        enqueueTrack(track);
     }
 
     /** Opens the realtime WebSocket at {base}/ws for this session generation. */
@@ -1186,6 +1210,7 @@ public final class AssistantForegroundService extends Service {
         connectionStatus.code = 0;
         // The engine's pausePlayback resends the receipts the ledger still holds.
         if (audioEngine != null) audioEngine.pausePlayback();
+        flushReceipts();
         notifyRuntime();
     }
 
