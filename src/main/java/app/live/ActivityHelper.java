@@ -507,12 +507,12 @@ public final class ActivityHelper {
         List<View> views = new ArrayList<>(items.size());
         for (Object item : items) {
             String key;
-            // The key type follows keySelector.kind: 21 reads ScriptEntry, 22 reads SessionRecord,
+            // The key type follows keySelector.kind: 21 reads CalendarEntry, 22 reads SessionRecord,
             // and anything else reads CloneVoice. An item of another type fails with
             // ClassCastException.
             switch (keySelector.kind) {
                 case 21:
-                    key = ((ScriptEntry) item).id;
+                    key = ((CalendarEntry) item).id;
                     break;
                 case 22:
                     key = ((SessionRecord) item).sessionId;

@@ -33,23 +33,23 @@ public final class AiScriptTask3 implements Runnable {
     RequestBuilder response =
         result.request;
     AiScriptActivity activity = this.activity;
-    RecoveryTracker attemptManager = activity.recoveryTracker;
+    RecoveryTracker attemptManager = activity.state;
     // This is cleared before the lifecycle check, so the flag resets even when the activity is
     // gone.
-    activity.refreshing = false;
+    activity.busy = false;
     if (activity.isFinishing() || activity.isDestroyed()) return;
-    if (requestId != activity.requestSerial) {
+    if (requestId != activity.requestCounter) {
       activity.endLoading();
       return;
     }
-    activity.lastOutcome = outcome;
+    activity.stateHolder = outcome;
     // The state version changed while loading. The result is applied, but `after` never runs.
-    if (activity.stateVersion != version) {
-      attemptManager.update(result);
-      activity.applyEntitlement(result);
-      Entitlement attempt = attemptManager.current;
+    if (activity.generation != version) {
+      attemptManager.onAttemptUpdated(result);
+      activity.syncFlagState(result);
+      Entitlement attempt = attemptManager.attempt;
       if (attempt != null && !attempt.active && "disabled".equals(attempt.status)) {
-        activity.showDisabled();
+        activity.disableAutoStart();
       } else {
         activity.endLoading();
         activity.onRecoveryFailed();
@@ -60,10 +60,10 @@ public final class AiScriptTask3 implements Runnable {
     // A forced recovery fails when there is no request or the request method differs from the kind
     // active before the update. A "processing" url also fails but leaves `recovering` set.
     if (force) {
-      Entitlement attempt = attemptManager.current;
+      Entitlement attempt = attemptManager.attempt;
       String activeKind = attempt == null || attempt.request == null || !attempt.request.hasMethod()
           ? null : (String) attempt.request.method;
-      attemptManager.update(result);
+      attemptManager.onAttemptUpdated(result);
       if (response == null) {
         attemptManager.recovering = false;
         recovered = false;
@@ -78,17 +78,17 @@ public final class AiScriptTask3 implements Runnable {
       // Recovery succeeds only if the tracker stamp is unchanged. A failed start with a different
       // id is remembered and ends recovery.
       int stamp = attemptManager.stamp();
-      String oldProgress = RecoveryTracker.progressOf(attemptManager.current);
-      String oldKind = RecoveryTracker.kindOf(attemptManager.current);
-      attemptManager.update(result);
+      String oldProgress = RecoveryTracker.progressOf(attemptManager.attempt);
+      String oldKind = RecoveryTracker.kindOf(attemptManager.attempt);
+      attemptManager.onAttemptUpdated(result);
       String newProgress = RecoveryTracker.progressOf(result);
       if (!Objects.equals(oldProgress, newProgress)) {
-        GoLiveStartController failedStart = result.startAttempt;
-        boolean otherFailedStart = failedStart != null && "failed".equals(failedStart.state)
-            && response != null && response.hasMethod() && !failedStart.id.equals(response.method);
+        CachePolicy failedStart = result.startInfo;
+        boolean otherFailedStart = failedStart != null && "failed".equals(failedStart.slot)
+            && response != null && response.hasMethod() && !failedStart.host.equals(response.method);
         if (otherFailedStart || !Objects.equals(oldKind, RecoveryTracker.kindOf(result))) {
           attemptManager.recovering = false;
-          if (otherFailedStart) attemptManager.failedStartId = (String) failedStart.id;
+          if (otherFailedStart) attemptManager.failedStartId = (String) failedStart.host;
           recovered = false;
         } else {
           attemptManager.advance();
@@ -96,12 +96,12 @@ public final class AiScriptTask3 implements Runnable {
         }
       } else recovered = attemptManager.stamp() == stamp;
     }
-    activity.applyEntitlement(result);
-    Entitlement attempt = attemptManager.current;
+    activity.syncFlagState(result);
+    Entitlement attempt = attemptManager.attempt;
     boolean disabled =
         attempt != null && !attempt.active && "disabled".equals(attempt.status);
     // The disabled screen takes precedence over both `after` and the failure path.
-    if (disabled) activity.showDisabled();
+    if (disabled) activity.disableAutoStart();
     else {
       activity.endLoading();
       if (recovered) after.run();

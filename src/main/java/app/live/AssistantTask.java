@@ -79,23 +79,23 @@ public final class AssistantTask implements Runnable {
 
         final boolean reconnectVisible = service.running && !service.sessionId.isEmpty();
 
-        final boolean connectingVisible = display != null && ViewUtils.isStartingState(display.status);
+        final boolean connectingVisible = display != null && ViewUtils.isStartingState(display.name);
 
         // The connect stamp keeps the connecting view up until it expires. An empty session id on
         // either side counts as a match, so a stamp taken before the session id was known still
         // applies.
         final boolean connectingByStamp =
                 stamp != null && SystemClock.elapsedRealtime() < stamp.timestampMillis && connectingVisible
-                        && (display.sessionId.isEmpty() || stamp.text.isEmpty()
-                        || stamp.text.equals(display.sessionId));
+                        && (display.host.isEmpty() || stamp.text.isEmpty()
+                        || stamp.text.equals(display.host));
 
         // The same matching rule applies while the service waits for a session: an empty id on
         // either side matches.
         final boolean connectingForSession =
                 service.awaitingSession && connectingVisible
                         && (service.sessionId.isEmpty()
-                        || display.sessionId.isEmpty()
-                        || service.sessionId.equals(display.sessionId));
+                        || display.host.isEmpty()
+                        || service.sessionId.equals(display.host));
 
         /* A pending confirmation or relaunch prompt owns the overlay; without anything to show it is hidden. */
 
@@ -128,7 +128,7 @@ public final class AssistantTask implements Runnable {
         }
 
         if (!overlayAllowed || display.revoked
-                || !ViewUtils.shouldShowRetry(display.status, display.active) || OverlayGate.disabled) {
+                || !ViewUtils.shouldShowRetry(display.name, display.secure) || OverlayGate.disabled) {
 
             service.overlay.hide();
 
@@ -367,17 +367,17 @@ public final class AssistantTask implements Runnable {
 
         }
 
-        final String channel = display.status;
+        final String channel = display.name;
 
-        final String message = display.statusKey;
+        final String message = display.fragment;
 
         final long retry = display.remainingSeconds;
 
-        final boolean live = display.live;
+        final boolean live = display.enabled;
 
         final boolean required = display.required;
 
-        final String hint = display.summary;
+        final String hint = display.url;
 
         final boolean connecting = display.connecting;
 
@@ -388,7 +388,7 @@ public final class AssistantTask implements Runnable {
         // Error text exists only in terminal states. It takes the first non-blank of summary,
         // description and fallbackText.
         final String error = finished
-                ? ViewUtils.firstNonBlank(hint, display.description, display.fallbackText, hint)
+                ? ViewUtils.firstNonBlank(hint, display.token, display.scheme, hint)
                 : "";
 
         // Priority for input: a terminal state uses the trimmed summary or else the error, then
@@ -686,7 +686,7 @@ public final class AssistantTask implements Runnable {
 
                     } else {
 
-                        final String detail = display.statusText;
+                        final String detail = display.query;
 
                         label.titleView.setText(!statusError && detail != null && !detail.isEmpty()
                                 ? detail
@@ -826,7 +826,7 @@ public final class AssistantTask implements Runnable {
 
         }
 
-        label.live = live;
+        label.animating = live;
 
         if (label.toggleButton != null) {
 
@@ -943,7 +943,7 @@ public final class AssistantTask implements Runnable {
 
             } else {
 
-                final String resolved = display.statusText;
+                final String resolved = display.query;
 
                 if (urlRequired) {
 
@@ -1721,7 +1721,7 @@ public final class AssistantTask implements Runnable {
 
                     final String hint = service.getString(2131887915);
 
-                    final String description = service.channelConfig.description;
+                    final String description = service.channelConfig.token;
 
                     // The contains check keeps this idempotent. Repeated rejections add the hint
                     // only once. Example: description "X" becomes "X " plus the hint; a null or
@@ -1730,11 +1730,11 @@ public final class AssistantTask implements Runnable {
                         Log.w("AiLiveAssistant", "The system rejected the overlay window, informing the merchant.");
 
                         final ChannelConfig current =
-                                new ChannelConfig(service.channelConfig.status, service.channelConfig.summary, description == null || description.isEmpty() ? hint : description + " " + hint, service.channelConfig.active, service.channelConfig.sessionId, service.channelConfig.subtitle, service.channelConfig.statusText, service.channelConfig.statusKey, service.channelConfig.fallbackText, service.channelConfig.live);
+                                new ChannelConfig(service.channelConfig.name, service.channelConfig.url, description == null || description.isEmpty() ? hint : description + " " + hint, service.channelConfig.secure, service.channelConfig.host, service.channelConfig.path, service.channelConfig.query, service.channelConfig.fragment, service.channelConfig.scheme, service.channelConfig.enabled);
 
                         // An active config goes through updateChannelConfig. An inactive one is
                         // stored, saved and broadcast directly.
-                        if (service.channelConfig.active) {
+                        if (service.channelConfig.secure) {
 
                             service.updateChannelConfig(current, false);
 
@@ -1755,25 +1755,25 @@ public final class AssistantTask implements Runnable {
 
                 // The hint is removed only while the config is active. An inactive config keeps
                 // it.
-                if (service.channelConfig != null && service.channelConfig.active) {
+                if (service.channelConfig != null && service.channelConfig.secure) {
 
                     final String hint = service.getString(2131887915);
 
-                    final String description = service.channelConfig.description;
+                    final String description = service.channelConfig.token;
 
                     if (description != null && description.contains(hint)) {
 
                         final ChannelConfig current = new ChannelConfig(
-                                service.channelConfig.status,
-                                service.channelConfig.summary,
+                                service.channelConfig.name,
+                                service.channelConfig.url,
                                 description.replace(" " + hint, "").replace(hint, "").trim(),
-                                service.channelConfig.active,
-                                service.channelConfig.sessionId,
-                                service.channelConfig.subtitle,
-                                service.channelConfig.statusText,
-                                service.channelConfig.statusKey,
-                                service.channelConfig.fallbackText,
-                                service.channelConfig.live);
+                                service.channelConfig.secure,
+                                service.channelConfig.host,
+                                service.channelConfig.path,
+                                service.channelConfig.query,
+                                service.channelConfig.fragment,
+                                service.channelConfig.scheme,
+                                service.channelConfig.enabled);
 
                         service.updateChannelConfig(current, false);
                     }

@@ -1,5 +1,6 @@
 package app.live;
 
+import auth.ErrorCodes;
 import androidx.appcompat.app.AppCompatActivity;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -81,17 +82,17 @@ public final class BackgroundTask3 implements Runnable {
                 AiScriptActivity activity = (AiScriptActivity) this.target;
                 // The token is read once, so the auth handler sees the same token the request
                 // used.
-                String accessToken = activity.authSession.getToken();
+                String accessToken = activity.sessionStore.getToken();
                 try {
-                    ScriptResult result = activity.scriptApi.generateScript(activity.backendUrl, this.text,
+                    LiveSlot result = activity.apiClient.createLiveSlot(activity.backendUrl, this.text,
                             accessToken, "pasted_script", this.text2, (String) this.payload, null,
                             (String) this.field1, (String) this.field2);
                     // Both the result and the error are posted back to the UI thread.
-                    activity.runOnUiThread(new ScriptResultTask(activity, this.callback, result, this.text2, 0));
-                } catch (ScriptApiException error) {
-                    int outcome = AuthErrorHandler.handle(activity, activity.authSession, activity.backendUrl,
-                            error, accessToken, null, new ActivityCallbackTask(activity, 2));
-                    activity.runOnUiThread(new ScriptErrorTask(activity, outcome, error,
+                    activity.runOnUiThread(new DispatchTask2(activity, this.callback, result, this.text2, 0));
+                } catch (ApiException2 error) {
+                    int outcome = ErrorCodes.handleAuthFailure(activity, activity.sessionStore, activity.backendUrl,
+                            error, accessToken, null, new AiScriptActivityTask(activity, 2));
+                    activity.runOnUiThread(new DispatchRunnable(activity, outcome, error,
                             (PlaybackTask3) this.view1, this.callback, (AiScriptResetTask) this.view2, 0));
                 }
                 return;

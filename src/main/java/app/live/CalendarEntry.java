@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * today, 2 yesterday, 3 another day and 4 a session without a readable day.
  */
 public final class CalendarEntry {
-    public final String key;
+    public final String id;
     public final int kind;
     public final int month;
     public final int day;
@@ -15,7 +15,7 @@ public final class CalendarEntry {
     public final ArrayList items;
 
     public CalendarEntry(String key, int kind, int month, int day, long totalSeconds, ArrayList items) {
-        this.key = key;
+        this.id = key;
         this.kind = kind;
         this.month = month;
         this.day = day;

@@ -77,27 +77,27 @@ public final class DispatchRunnable implements Runnable {
                 activity.busy = false;
                 // Code 3 skips every UI reaction below.
                 if (!activity.isFinishing() && !activity.isDestroyed() && this.code != 3) {
-                    activity.updateViews();
+                    activity.renderState();
                     String errorCode = error.code;
                     if (errorCode.equals("LIVE_SLOT_TITLE_TAKEN")) {
-                        activity.pendingStart = null;
+                        activity.pendingTitle = null;
                         retry.run();
                     } else if (errorCode.equals("AI_SCRIPT_DISABLED")) {
                         dialog.dismiss();
-                        activity.showDisabled();
-                    } else if (errorCode.equals("AI_SCRIPT_ALREADY_CONSUMED") && !error.detail("liveSlotId").isEmpty()) {
-                        activity.pendingStart = null;
-                        activity.resetState();
+                        activity.disableAutoStart();
+                    } else if (errorCode.equals("AI_SCRIPT_ALREADY_CONSUMED") && !error.getBodyString("liveSlotId").isEmpty()) {
+                        activity.pendingTitle = null;
+                        activity.saveCandidate();
                         dialog.dismiss();
-                        activity.openLiveSlot(error.detail("liveSlotId"), "");
+                        activity.openSlotsTab(error.getBodyString("liveSlotId"), "");
                     } else if (!errorCode.equals("AI_SCRIPT_NOT_READY") && !errorCode.equals("AI_SCRIPT_NOT_FOUND")
                             && !errorCode.equals("AI_SCRIPT_ALREADY_CONSUMED")) {
                         reset.run();
-                        Toast.makeText(activity, activity.getString(2131887417, ErrorText.format(activity, error)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, activity.getString(2131887417, LiveHelpers.liveSlotErrorText(activity, error)), Toast.LENGTH_LONG).show();
                     } else {
-                        activity.pendingStart = null;
+                        activity.pendingTitle = null;
                         dialog.dismiss();
-                        activity.reloadScript();
+                        activity.refreshState();
                     }
                 }
                 return;

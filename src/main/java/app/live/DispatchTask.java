@@ -16,7 +16,6 @@ import android.widget.Toast;
 import app.dispatch.ImportResultTask;
 import app.sheet.SheetAnimator;
 import app.livecollector.CollectorHandler;
-import app.session.ScriptSlot;
 import okhttp3.WebSocket;
 
 import com.obtaza.ailive.AiScriptActivity;
@@ -267,7 +266,7 @@ public final class DispatchTask implements Runnable {
             case 3: {
                 ActivityHelper manager = (ActivityHelper) target;
                 int gen = generation;
-                ScriptSlot targetListener = (ScriptSlot) payload;
+                WebSocket targetListener = (WebSocket) payload;
                 // All three must hold: the generation is still current, the service is connected
                 // and the listener is still the rotation slot. Any mismatch rejects that listener
                 // instead of subscribing.
@@ -294,7 +293,7 @@ public final class DispatchTask implements Runnable {
             case 4: {
                 ActivityHelper manager = (ActivityHelper) target;
                 int gen = generation;
-                ScriptSlot targetListener = (ScriptSlot) payload;
+                WebSocket targetListener = (WebSocket) payload;
                 // Same checks as case 3, but against currentSlot, and the socket must not be
                 // closing.
                 if (manager.service.isCurrentRequest(gen) && manager.service.isConnected()

@@ -96,21 +96,21 @@ public final class DispatchTask2 implements Runnable {
             case 0: {
                 AiScriptActivity activity = (AiScriptActivity) this.target;
                 CancelableDialog dialog = (CancelableDialog) this.secondary;
-                DraftContent draft = (DraftContent) this.extra;
+                LiveSlot draft = (LiveSlot) this.extra;
                 String fallbackContent = (String) this.data;
                 // The flag is cleared before the lifecycle check, so an activity that is finishing
                 // is not left marked as busy.
-                activity.scriptRequestRunning = false;
+                activity.busy = false;
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    activity.activeRequest = null;
-                    activity.hideLoading();
+                    activity.pendingTitle = null;
+                    activity.renderState();
                     dialog.dismiss();
                     String id = draft.id;
-                    String content = draft.content;
+                    String content = draft.title;
                     // An empty draft body falls back to the passed text. The draft's content must
                     // not be null.
-                    activity.applyDraft(id, !content.isEmpty() ? content : fallbackContent);
-                    activity.refreshUi();
+                    activity.openSlotsTab(id, !content.isEmpty() ? content : fallbackContent);
+                    activity.renderState();
                 }
                 return;
             }

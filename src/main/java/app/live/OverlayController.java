@@ -189,7 +189,6 @@ public final class OverlayController {
     public View connectLiveDivider;
     public TextView connectCancel;
     public boolean connectHighlighted;
-    public boolean live;
     public boolean launchingReconnect;
     public boolean staleBuffer;
     public String accountName = "";

@@ -2,6 +2,7 @@ package app.live;
 
 import okhttp3.MediaType;
 
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -20,6 +21,38 @@ public final class RecoveryTracker {
     public String scriptKey;
     public String draftKey;
     public Long draftStamp;
+    /** Cleared when a refresh shows the generation the user acted on was replaced or failed. */
+    public boolean recovering;
+    /** The id of a start that failed for another generation than the current one. */
+    public String failedStartId;
+    private int progressSteps;
+
+    /** The generation's state ("processing", "completed", "failed"), or null without one. */
+    public static String progressOf(Entitlement snapshot) {
+        return snapshot == null || snapshot.request == null ? null : (String) snapshot.request.url;
+    }
+
+    /** The generation's id, or null without one. */
+    public static String kindOf(Entitlement snapshot) {
+        return snapshot == null || snapshot.request == null ? null : (String) snapshot.request.method;
+    }
+
+    /**
+     * What the user last saw and acted on: the terms of the attempt and the progress steps taken
+     * since; a refresh that changes it makes the pending action wait for a new click.
+     */
+    public final int stamp() {
+        Entitlement a = attempt;
+        return a == null ? progressSteps : Objects.hash(a.active, a.skipped, a.reason, a.maxSeconds,
+                a.unlimited, a.trial, progressSteps);
+    }
+
+    /** The same generation moved to its next state; only a finished one changes the stamp. */
+    public final void advance() {
+        if (attempt != null && attempt.request != null && !"processing".equals(attempt.request.url)) {
+            progressSteps++;
+        }
+    }
 
     public static String describeAttempt(Entitlement snapshot) {
         if (snapshot == null) return null;

@@ -147,6 +147,10 @@ public final class RequestBuilder {
     ((Request.Builder) buffer).header(name, value);
   }
 
+  public boolean hasMethod() {
+    return method instanceof String && !((String) method).isEmpty();
+  }
+
   public boolean isCompleted() {
     return "completed".equals(url);
   }

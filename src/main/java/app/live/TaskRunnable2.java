@@ -805,7 +805,7 @@ public final class TaskRunnable2 implements Runnable {
                     try {
                         DistributorInfo credential = fragment.apiClient.fetchAppConfig(name).qrContent;
                         ContactQrCache.setCurrent(context, name, credential);
-                        fragment.runOnUiThread(new DispatchTask(fragment, id, credential, 17));
+                        fragment.runOnUi(new DispatchTask(fragment, id, credential, 17));
                     } catch (ApiException e) {
                     }
                     return;

@@ -661,6 +661,19 @@ public final class AiScriptActivity extends AppCompatActivity {
 		}
 	}
 
+	/** Ends a refresh: shows the state and polls on while a generation runs. */
+	public final void endLoading() {
+		renderState();
+		schedulePoll();
+	}
+
+	/** The refreshed state is not the one the user acted on: show it with the change warning. */
+	public final void onRecoveryFailed() {
+		warningShown = true;
+		lastState = state.currentState();
+		renderState();
+	}
+
 	public final void disableAutoStart() {
 		String url = backendUrl;
 		// The preference write is asynchronous; the activity finishes right after.
