@@ -1,7 +1,7 @@
 /*
  * Backend stand-in: the distributor's channel admin under api/distributor/ (overview, customers,
- * their slots, scripts and broadcast records, suspension, activation and renewals, live sessions,
- * activation codes). Seats and live seconds are the distributor's paid quota: it starts at zero,
+ * their slots, scripts and broadcast records, suspension, activation and renewals, password
+ * reset, live sessions, activation codes and their list). Seats and live seconds are the distributor's paid quota: it starts at zero,
  * and only the test-only grant endpoint adds to it. Part of the stub described in BackendStub.
  */
 package stub;
@@ -30,6 +30,14 @@ final class DistributorRoutes {
 
     static JSONObject quota(BackendStub.Distributor d) {
         return obj("seats", d.seats, "liveSeconds", d.liveSeconds);
+    }
+
+    static int parseInt(String text, int fallback) {
+        try {
+            return text == null ? fallback : Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
     }
 
     static String state(BackendStub.Merchant m) {
@@ -130,6 +138,20 @@ final class DistributorRoutes {
             }
             return ok(obj("sessions", list, "nextBefore", null));
         }
+        if (path.equals("activation-codes") && method.equals("GET")) {
+            String status = url.queryParameter("status");
+            int page = Math.max(1, parseInt(url.queryParameter("page"), 1));
+            int size = Math.max(1, Math.min(100, parseInt(url.queryParameter("pageSize"), 100)));
+            JSONArray matching = new JSONArray();
+            for (JSONObject code : stub.codes.values()) {
+                if (!code.optString("distributorId").equals(d.id)) continue;
+                if (status != null && !status.isEmpty() && !status.equals(code.optString("state"))) continue;
+                matching.put(code);
+            }
+            JSONArray codes = new JSONArray();
+            for (int i = (page - 1) * size; i < Math.min(matching.length(), page * size); i++) codes.put(matching.opt(i));
+            return ok(obj("codes", codes, "total", matching.length(), "page", page));
+        }
         if (path.equals("activation-codes") && method.equals("POST")) {
             long count = body == null ? 0 : body.optLong("count", 0);
             long days = body.optLong("days", 0), hours = body.optLong("hours", 0);
@@ -153,7 +175,7 @@ final class DistributorRoutes {
             JSONObject code = stub.codes.get(m.group(1));
             if (code == null || !code.optString("distributorId").equals(d.id)) return error(404, "CODE_NOT_FOUND", "激活码不存在。");
             if (!"unused".equals(code.optString("state"))) return error(409, "CODE_NOT_VOIDABLE", "该激活码不能作废。");
-            put(code, "state", "void");
+            put(code, "state", "voided");
             d.seats += 1;
             d.liveSeconds += code.optLong("hours") * 3600;
             return ok(obj("code", code, "quota", quota(d)));
@@ -186,6 +208,10 @@ final class DistributorRoutes {
                         "session", obj("startedAt", iso(s.startedAt), "endedAt", s.endedAt == 0 ? null : iso(s.endedAt),
                                 "state", "running".equals(s.status) ? "live" : "ended", "liveSlotId", "", "liveSlotTitle", s.title,
                                 "scriptChangedSince", false, "detailLabel", "", "detailTone", "ok")));
+            }
+            if (method.equals("POST") && rest.equals("password-reset")) {
+                c.owner.password = Long.toString(Math.abs(java.util.UUID.randomUUID().getMostSignificantBits()) % 100000000L + 100000000L).substring(1);
+                return ok(obj("username", c.owner.username, "password", c.owner.password));
             }
             if (method.equals("POST") && rest.equals("status")) {
                 String status = body == null ? "" : body.optString("status");

@@ -115,6 +115,7 @@ final class SlotRoutes {
             return ok(obj("liveSlotId", slot.record.optString("id")));
         }
         if (path.equals("link-imports") && method.equals("POST")) return linkImport(stub, merchant, body);
+        if (path.equals("link-imports/parse") && method.equals("POST")) return parseLinks(body.optString("text", ""));
         Matcher m;
         if ((m = Pattern.compile("^link-imports/([^/]+)(?:/(retry|cancel|finish|pick))?$").matcher(path)).matches()) {
             JSONObject imp = stub.imports.get(m.group(1));
@@ -248,6 +249,28 @@ final class SlotRoutes {
             segments.put(obj("text", line, "issue", issue, "overflow", Math.max(0, length - maxChars)));
         }
         return obj("acceptedCount", accepted, "firstIssueIndex", firstIssue, "segments", segments);
+    }
+
+    /** Short links (v.douyin.com) in pasted text; repeats and other links come back as issues. */
+    static MockResponse parseLinks(String text) {
+        JSONArray links = new JSONArray();
+        JSONArray issues = new JSONArray();
+        List<String> seen = new ArrayList<>();
+        for (String line : text.split("[\\r\\n]+")) {
+            Matcher m = Pattern.compile("https?://[^\\s]+").matcher(line);
+            while (m.find()) {
+                String url = m.group();
+                if (!url.toLowerCase().matches("https?://v\\.douyin\\.com/[a-z0-9_-]+/?")) {
+                    issues.put(obj("url", url, "reason", "not_douyin_short_link"));
+                } else if (seen.contains(url)) {
+                    issues.put(obj("url", url, "reason", "duplicate"));
+                } else {
+                    seen.add(url);
+                    links.put(obj("url", url, "label", line.replace(url, "").trim()));
+                }
+            }
+        }
+        return ok(obj("links", links, "issues", issues));
     }
 
     static MockResponse linkImport(BackendStub stub, BackendStub.Merchant merchant, JSONObject body) {

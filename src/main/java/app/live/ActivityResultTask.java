@@ -74,9 +74,9 @@ public final class ActivityResultTask implements Runnable {
             // DispatchTask kind 6, and an error goes to kind 0 of this class.
             case 1: {
                 BroadcastConfigActivity activity = (BroadcastConfigActivity)target;
-                PreviewRequest previewRequest = (PreviewRequest)payload;
+                TrialListenContext previewRequest = (TrialListenContext)payload;
                 try {
-                    FlaggedList flaggedList = activity.resolver.resolve(activity.channel, activity.slot, activity.mode, previewRequest);
+                    FlaggedList flaggedList = activity.resolver.fetchStartEligibility(activity.backendUrl, activity.merchantId, activity.authToken, previewRequest);
                     activity.runOnUiThread(new DispatchTask(activity, requestId, flaggedList, 6));
                 }
                 catch (ApiException6 apiException) {
@@ -123,19 +123,19 @@ public final class ActivityResultTask implements Runnable {
             }
             case 4: {
                 ReferenceScriptActivity activity = (ReferenceScriptActivity)target;
-                WeixinLiveLoader weixinLiveLoader = (WeixinLiveLoader)payload;
+                ApiMeta weixinLiveLoader = (ApiMeta)payload;
                 // Drops results of an older request or from a closing screen.
                 if (requestId != activity.requestCounter.get() || activity.isFinishing()) return;
                 activity.scriptState = weixinLiveLoader;
                 try {
-                    activity.localStore.putCache(activity.scriptRequest, activity.buildCacheKey(), (String)weixinLiveLoader.mainHandler);
+                    activity.localStore.putCache(activity.scriptRequest, activity.buildCacheKey(), weixinLiveLoader.json);
                 }
                 catch (RuntimeException runtimeException) {
                     // A failed cache write does not block showing the result.
                 }
-                boolean hasLoadedRemoteScript = weixinLiveLoader.loaded;
-                String remoteScript = (String)weixinLiveLoader.firstTimeoutTask;
-                String localScript = (String)weixinLiveLoader.secondTimeoutTask;
+                boolean hasLoadedRemoteScript = weixinLiveLoader.liveLocked;
+                String remoteScript = (String)weixinLiveLoader.hint;
+                String localScript = weixinLiveLoader.generationId;
                 if (hasLoadedRemoteScript) {
                     // Once a remote script has loaded, liveLocked stays set, and nothing here
                     // clears it.
@@ -144,22 +144,22 @@ public final class ActivityResultTask implements Runnable {
                 // A pending local script wins while unlocked: it is saved again and generation
                 // starts from it.
                 if (!localScript.isEmpty() && !activity.liveLocked) {
-                    ViewUtils.savePendingScript(activity, (String)activity.account.value, activity.liveSlotId, localScript);
+                    ViewUtils.savePendingScript(activity, (String)activity.account.method, activity.liveSlotId, localScript);
                     activity.startGeneration(localScript);
                     return;
                 }
                 if (localScript.isEmpty()) {
                     // An empty local script removes any saved pending script.
-                    ViewUtils.clearPendingScript(activity, (String)activity.account.value, activity.liveSlotId);
+                    ViewUtils.clearPendingScript(activity, (String)activity.account.method, activity.liveSlotId);
                 }
                 // Starts a fresh load of the remote script. Incrementing requestCounter makes
                 // every earlier outstanding result stale.
-                if (!remoteScript.isEmpty() && !activity.liveLocked && (activity.openCandidate || weixinLiveLoader.loaderHost == null)) {
+                if (!remoteScript.isEmpty() && !activity.liveLocked && (activity.openCandidate || weixinLiveLoader.body == null)) {
                     activity.cancelPoll();
                     activity.currentMode = 1;
                     LiveHelpers.bindStatusView(activity.rootView, 1, true);
                     int requestId2 = activity.requestCounter.incrementAndGet();
-                    String account = (String)activity.account.value;
+                    String account = (String)activity.account.method;
                     activity.executor.execute(new ReferenceScriptTask(activity, account, remoteScript, requestId2, 1));
                     return;
                 }
@@ -215,7 +215,7 @@ public final class ActivityResultTask implements Runnable {
                 StoreInfoActivity storeInfoActivity = (StoreInfoActivity)target;
                 ApiException2 apiException = (ApiException2)payload;
                 // Here the request id is matched against the saving field.
-                if (requestId != storeInfoActivity.saving || storeInfoActivity.isFinishing()) return;
+                if (requestId != storeInfoActivity.requestCounter || storeInfoActivity.isFinishing()) return;
                 // The product selector is dismissed for every current result.
                 storeInfoActivity.productSelector.dismiss();
                 if (!quiet) {

@@ -191,16 +191,17 @@ public final class ApiClient3 {
 
     /**
      * Creates a slot of the given kind ("store_product", "pasted_script", …). The request key keeps
-     * a retried create from making a second slot.
+     * a retried create from making a second slot. A slot made from an AI script names it
+     * (aiScriptId) and sends the script only when it was edited (content).
      */
     public final LiveSlot createLiveSlot(String backendUrl, String merchantId, String token, String kind,
-            String title, String requestKey, String linkImportId, String content, String storeInfo)
+            String title, String requestKey, String linkImportId, String aiScriptId, String content)
             throws ApiException2 {
         try {
             JSONObject body = new JSONObject().put("kind", kind).put("title", title == null ? "" : title);
             if (linkImportId != null) body.put("linkImportId", linkImportId);
+            if (aiScriptId != null) body.put("aiScriptId", aiScriptId);
             if (content != null) body.put("content", content);
-            if (storeInfo != null) body.put("storeInfo", new JSONObject(storeInfo));
             JSONObject data = request("POST", LiveHelpers.resolveBackendUrl(backendUrl, slotsPath(merchantId)),
                     token, body, requestKey);
             return parseSlot(data.optJSONObject("slot") == null ? data : data.getJSONObject("slot"));
@@ -303,9 +304,9 @@ public final class ApiClient3 {
         JSONObject script = data.optJSONObject("script");
         return new ApiMeta(data.toString(), script == null ? null
                 : new ScriptDocument(script.optString("content", ""), script.optString("savedAt", ""), script.optInt("version", 0)),
-                data.optString("candidateId", ""),
+                data.isNull("candidateId") ? "" : data.optString("candidateId", ""),
                 data.optBoolean("stale", false), script == null ? "" : script.optString("savedAt", ""),
-                data.optBoolean("liveLocked", false));
+                data.optBoolean("liveLocked", false), data.optString("generationId", ""));
     }
 
     /** Saves an edited script; version is the one it was based on, so a stale save gets 409. */

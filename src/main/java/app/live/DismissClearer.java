@@ -91,12 +91,12 @@ public final class DismissClearer implements DialogInterface.OnDismissListener {
                 CancelableDialog shown = (CancelableDialog) this.dialog;
                 if (launcher.dialog == shown) {
                     launcher.dialog = null;
-                    launcher.dialogState = null;
+                    launcher.dialogView = null;
                 }
                 // Runs whether or not the dismissed dialog was current, so dismissing before start
                 // always cancels.
-                if (!launcher.started) {
-                    launcher.cancel();
+                if (!launcher.generating) {
+                    launcher.shutdownPolling();
                 }
                 return;
             }
@@ -105,17 +105,17 @@ public final class DismissClearer implements DialogInterface.OnDismissListener {
                 // editorMode back to 1.
                 WelcomePromptsActivity activity = (WelcomePromptsActivity) this.owner;
                 CancelableDialog shown = (CancelableDialog) this.dialog;
-                if (activity.editorDialog == shown) {
-                    activity.editorDialog = null;
-                    activity.editorPrompt = null;
-                    activity.editorInput = null;
-                    activity.editorCounter = null;
-                    activity.editingIndex = -1;
-                    activity.editorDraft = null;
-                    activity.editorDirty = false;
+                if (activity.activeDialog == shown) {
+                    activity.activeDialog = null;
+                    activity.editorView = null;
+                    activity.promptListView = null;
+                    activity.editState = null;
+                    activity.pendingEditIndex = -1;
+                    activity.pendingText = null;
+                    activity.reopenEditorPending = false;
                     activity.editorMode = 1;
-                    activity.editorSaving = false;
-                    activity.editorTask = null;
+                    activity.replaceDialogPending = false;
+                    activity.dialogView = null;
                 }
                 return;
             }

@@ -46,6 +46,35 @@ public final class ImportRepository {
         }
     }
 
+    /** Finds the Douyin share links in a pasted text: {links:[{url, label}], issues:[{url, reason}]}. */
+    public final ImportResult importLinks(String backendUrl, String merchantId, String token, String text)
+            throws ApiException2 {
+        JSONObject data;
+        try {
+            data = client.request("POST", importsUrl(backendUrl, merchantId) + "/parse", token,
+                    new JSONObject().put("text", text), null);
+        } catch (JSONException e) {
+            throw new ApiException2(0, "INVALID_REQUEST", "请求格式不正确。");
+        }
+        ArrayList<KeyValue2> links = new ArrayList<>();
+        JSONArray linkArray = data.optJSONArray("links");
+        for (int i = 0; linkArray != null && i < linkArray.length(); i++) {
+            JSONObject link = linkArray.optJSONObject(i);
+            if (link != null && !link.optString("url", "").isEmpty()) {
+                links.add(new KeyValue2(link.optString("url", ""), link.optString("label", "")));
+            }
+        }
+        ArrayList<StringPair3> issues = new ArrayList<>();
+        JSONArray issueArray = data.optJSONArray("issues");
+        for (int i = 0; issueArray != null && i < issueArray.length(); i++) {
+            JSONObject issue = issueArray.optJSONObject(i);
+            if (issue != null) {
+                issues.add(new StringPair3(issue.optString("url", ""), issue.optString("reason", "")));
+            }
+        }
+        return new ImportResult(links, issues);
+    }
+
     /** The import's state and rows; in state "picking" the goods read from the links. */
     public final SyncSnapshot fetchResult(String backendUrl, String merchantId, String token, String importId)
             throws ApiException2 {

@@ -19,6 +19,7 @@ import com.obtaza.ailive.WelcomePromptsActivity;
 import app.dispatch.ImportResultTask;
 import auth.ErrorCodes;
 import app.livecollector.CollectorHandler;
+import app.sheet.SheetAnimator;
 import okhttp3.WebSocket;
 
 import java.io.Serializable;
@@ -628,14 +629,14 @@ public final class TaskRunnable2 implements Runnable {
                     String input = (String) argument;
                     String text = (String) payload;
                     int id = requestId;
-                    String token = activity.authStore.getToken();
+                    String token = activity.sessionManager.getToken();
                     try {
-                        ImportResult result = activity.linkService.importLinks(activity.apiBase, input, token, text);
+                        ImportResult result = activity.importRepository.importLinks(activity.backendUrl, input, token, text);
                         activity.runOnUiThread(new TaskRunnable2(activity, id, text, result, 17));
-                    } catch (ServiceException e) {
-                        int action = ErrorCodes.handleAuthFailure(activity, activity.authStore, activity.apiBase, e, token, null, new app.sheet.TaskRunnable(14, activity));
+                    } catch (ApiException2 e) {
+                        int action = ErrorCodes.handleAuthFailure(activity, activity.sessionManager, activity.backendUrl, e, token, null, new app.sheet.TaskRunnable(14, activity));
                         // The error task is posted whatever handleAuthFailure returns.
-                        activity.runOnUiThread(new ImportErrorTask(activity, id, action, e, 0));
+                        activity.runOnUiThread(new LinkImportResultTask(activity, id, action, e, 0));
                     }
                     return;
                 }
@@ -646,11 +647,11 @@ public final class TaskRunnable2 implements Runnable {
                     String text = (String) argument;
                     ImportResult result = (ImportResult) payload;
                     List links = result.links;
-                    if (id == activity.importRequestId && !activity.isFinishing()) {
-                        activity.importing = false;
-                        DouyinLinkMatcher buffer = activity.linkBuffer;
-                        ArrayList matches = buffer.matches;
-                        ArrayList groups = buffer.groups;
+                    if (id == activity.requestId && !activity.isFinishing()) {
+                        activity.pasting = false;
+                        DouyinLinkMatcher buffer = activity.linkList;
+                        ArrayList matches = buffer.items;
+                        ArrayList groups = buffer.keys;
                         // 1 added, 2 added but limit reached, 3 nothing found, 4 only duplicates,
                         // 5 only non-Douyin links, 6 limit reached.
                         int state;
@@ -658,20 +659,20 @@ public final class TaskRunnable2 implements Runnable {
                         // a limit of 10, 9 matches and three new links, one is added and two
                         // overflow, which gives state 2. With 10 matches already, the state is 6
                         // before any parsing.
-                        if (matches.size() < buffer.limit) {
+                        if (matches.size() < buffer.capacity) {
                             Set urls = new LinkedHashSet<>();
                             for (KeyValue2 link : (List<KeyValue2>) links) {
-                                urls.add(link.url);
+                                urls.add(link.key);
                             }
                             boolean hasDuplicate = false;
                             boolean hasForeignLink = false;
                             for (StringPair3 issue : (List<StringPair3>) result.issues) {
-                                if ("duplicate".equals(issue.reason)) {
-                                    urls.add(issue.url);
+                                if ("duplicate".equals(issue.second)) {
+                                    urls.add(issue.first);
                                     hasDuplicate = true;
                                     continue;
                                 }
-                                if ("not_douyin_short_link".equals(issue.reason)) {
+                                if ("not_douyin_short_link".equals(issue.second)) {
                                     hasForeignLink = true;
                                 }
                             }
@@ -688,12 +689,12 @@ public final class TaskRunnable2 implements Runnable {
                             int overflow = 0;
                             int alreadyPresent = 0;
                             for (KeyValue2 link : (List<KeyValue2>) links) {
-                                String url = link.url;
+                                String url = link.key;
                                 if (existing.contains(url)) {
                                     alreadyPresent++;
                                     continue;
                                 }
-                                if (matches.size() >= buffer.limit) {
+                                if (matches.size() >= buffer.capacity) {
                                     overflow++;
                                     continue;
                                 }
@@ -727,7 +728,7 @@ public final class TaskRunnable2 implements Runnable {
                                     }
                                     groupIndex = lineGroups[line];
                                 }
-                                matches.add(new LabeledValue2(groupIndex, url, link.label));
+                                matches.add(new LabeledValue2(groupIndex, url, link.value));
                                 existing.add(url);
                                 added++;
                             }
@@ -745,9 +746,9 @@ public final class TaskRunnable2 implements Runnable {
                         } else {
                             state = 6;
                         }
-                        activity.statusText = LiveHelpers.stateDetailText(activity, state, activity.linkBuffer.limit);
-                        activity.showingHint = false;
-                        activity.render();
+                        activity.message = LiveHelpers.stateDetailText(activity, state, activity.linkList.capacity);
+                        activity.messageVisible = false;
+                        activity.refreshViews();
                     }
                     return;
                 }
@@ -856,18 +857,18 @@ public final class TaskRunnable2 implements Runnable {
                     String storeKey = (String) argument;
                     String extra = (String) payload;
                     int id = requestId;
-                    String token = activity.authStore.getToken();
-                    ServiceException error;
+                    String token = activity.authManager.getToken();
+                    ApiException2 error;
                     try {
-                        SyncSnapshot snapshot = activity.storeService.fetchStatus(activity.apiBase, storeKey, token, extra);
-                        ValuePair draft = (ValuePair) snapshot.payload;
-                        String status = snapshot.status;
+                        SyncSnapshot snapshot = activity.storeApi.fetchResult(activity.backendUrl, storeKey, token, extra);
+                        SheetAnimator draft = (SheetAnimator) snapshot.candidateHash;
+                        String status = snapshot.tenantRole;
                         String storeId = null;
                         // An existing store id is used only when the status is "consumed".
                         // Otherwise a "ready" status with a draft is needed to create one, and
                         // anything else ends here with StatusTask 6.
                         if (status.equals("consumed")) {
-                            storeId = snapshot.storeId;
+                            storeId = snapshot.liveSlotId;
                         }
                         if (storeId == null) {
                             if (!status.equals("ready") || draft == null) {
@@ -876,22 +877,22 @@ public final class TaskRunnable2 implements Runnable {
                                 // was raised.
                                 return;
                             }
-                            storeId = activity.createStore(storeKey, token, extra, (String) draft.first);
+                            storeId = activity.createLiveSlot(storeKey, token, extra, (String) draft.callback);
                         }
-                        StoreInfoResult info = activity.infoService.fetchInfo(activity.apiBase, storeKey, storeId, token);
+                        RequestConfig info = activity.apiClient.fetchSlot(activity.backendUrl, storeKey, storeId, token);
                         // A fresh info record (revision 0) with a pending draft is saved from the
                         // draft's fields, passing the current revision and detail version.
-                        if (info.pendingDraft != null && info.revision == 0 && draft != null) {
-                            info = activity.infoService.saveInfo(activity.apiBase, storeKey, storeId, token, info.revision,
-                                    info.detail.version, info.fields, (List) draft.second, true);
+                        if (info.owner != null && info.status == 0 && draft != null) {
+                            info = activity.apiClient.applyItems(activity.backendUrl, storeKey, storeId, token, info.status,
+                                    info.kind.id, info.message, (List) draft.behavior, true);
                         }
                         activity.runOnUiThread(new DispatchTask(activity, id, info, 26));
                         return;
-                    } catch (ServiceException e) {
+                    } catch (ApiException2 e) {
                         error = e;
                     }
-                    int action = ErrorCodes.handleAuthFailure(activity, activity.authStore, activity.apiBase, error, token,
-                            new StoreRetryTask(activity, 2), new StoreRetryTask(activity, 1));
+                    int action = ErrorCodes.handleAuthFailure(activity, activity.authManager, activity.backendUrl, error, token,
+                            new StoreInfoTask(activity, 2), new StoreInfoTask(activity, 1));
                     // Results 1 and 3 post nothing further. Any other result reports the error to
                     // the UI.
                     if (action != 1 && action != 3) {
@@ -946,18 +947,18 @@ public final class TaskRunnable2 implements Runnable {
                     List fallback = (List) payload;
                     int id = requestId;
                     if (prompts != null) {
-                        PromptDeck deck = activity.promptDeck;
-                        deck.editing = false;
-                        deck.editingItem = null;
-                        deck.prompts = PromptDeck.copyOf(prompts);
+                        PromptDeck deck = activity.promptState;
+                        deck.loaded = false;
+                        deck.pendingItems = null;
+                        deck.items = PromptDeck.copyList(prompts);
                         // The working and saved lists are separate copies of the same prompts, so
                         // the deck starts unmodified.
-                        deck.savedPrompts = PromptDeck.copyOf(prompts);
-                        deck.selectedIndex = 0;
-                        deck.mode = 4;
+                        deck.allItems = PromptDeck.copyList(prompts);
+                        deck.pageIndex = 0;
+                        deck.state = 4;
                         // The prompts result is set only when the activity is not closing after
                         // the save.
-                        if (!activity.closeAfterSave) {
+                        if (!activity.destroyed) {
                             activity.setResult(-1,
                                     new Intent()
                                     .putStringArrayListExtra("com.obtaza.ailive.extra.WELCOME_PROMPTS_RESULT",
@@ -965,25 +966,25 @@ public final class TaskRunnable2 implements Runnable {
                         }
                         // When closing after the save, the executor is shut down and the
                         // connection pool evicted instead of re-rendering.
-                        if (activity.closeAfterSave) {
+                        if (activity.destroyed) {
                             ExecutorService executor = activity.executor;
                             if (executor != null) {
                                 executor.shutdown();
                             }
-                            SocketListener.evictConnectionPool(activity.client);
+                            ActivityHelper.shutdownClient(activity.resourceHolder);
                         } else {
-                            if (activity.needsRefresh || activity.needsReset) {
-                                activity.needsRefresh = false;
-                                activity.needsReset = false;
-                                activity.refreshList();
+                            if (activity.replaceDialogPending || activity.reopenEditorPending) {
+                                activity.replaceDialogPending = false;
+                                activity.reopenEditorPending = false;
+                                activity.resetEditor();
                             }
-                            activity.render();
+                            activity.renderPrompts();
                         }
                     } else {
                         // A null prompt list means the load failed, and fallback is handed to
                         // onLoadFailed with the id.
-                        int defaultState = WelcomePromptsActivity.DEFAULT_STATE;
-                        activity.onLoadFailed(fallback, id);
+                        int defaultState = WelcomePromptsActivity.INITIAL_STATE;
+                        activity.onSaveResult(fallback, id);
                     }
                     return;
                 }

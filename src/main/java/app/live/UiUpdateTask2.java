@@ -158,7 +158,7 @@ public final class UiUpdateTask2 implements Runnable {
                 boolean success3 = flag;
                 String token3 = a4.session.getToken();
                 try {
-                    WeixinLiveLoader result3 = a4.repository.submitReference(a4.backendUrl, uploadKey, a4.liveSlotId, token3);
+                    ApiMeta result3 = a4.responseMapper.fetchScript(a4.backendUrl, uploadKey, a4.liveSlotId, token3);
                     // The callback runs only after a successful submit, before the result is
                     // posted.
                     retryCallback.run();

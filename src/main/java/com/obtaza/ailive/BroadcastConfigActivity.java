@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.live.ActionReceiver;
+import app.live.ActivityResultTask;
 import app.live.ViewUtils;
 import app.live.ChannelConfig;
 import app.live.RuntimeStore;
@@ -137,6 +138,12 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
     public AlertDialog activeDialog;
     public ActionReceiver runtimeReceiver;
     public RuntimeStore configStore;
+    /** Answers whether the chosen voices and mode may go live now (start eligibility). */
+    public MerchantLiveScriptApi resolver;
+    /** The last eligibility answer: whether there is one yet, its verdict and its reasons. */
+    public boolean stateKnown;
+    public boolean lastFlag;
+    public String lastText = "";
     /** Set while the service reports a live that is running; no second start is offered then. */
     public boolean liveRunning;
     public VoiceSelectionCallback voiceCallback;
@@ -184,6 +191,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         accountKey = merchantId;
         accountRepository = new PreferenceStore(this);
         httpClient = HttpClientFactory.defaultClient;
+        resolver = new MerchantLiveScriptApi(httpClient);
         backgroundExecutor = Executors.newSingleThreadExecutor();
         configPayload = backgroundExecutor;
 
@@ -407,6 +415,37 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
                 hostVoiceSet ? (hostVoiceLabel.isEmpty() ? hostVoiceId : hostVoiceLabel) : getString(R.string.bc_voice_unset)));
         assistantVoiceText.setText(getString(R.string.bc_assistant_voice,
                 assistantVoiceSet ? (assistantVoiceLabel.isEmpty() ? assistantVoiceId : assistantVoiceLabel) : getString(R.string.bc_voice_unset)));
+        checkStartEligibility();
+    }
+
+    /**
+     * Asks in the background whether the chosen voices and mode may go live; the answer comes
+     * back through DispatchTask kind 6 (a failure through ActivityResultTask kind 0, quietly).
+     */
+    public final void checkStartEligibility() {
+        if (!hostVoiceSet || backgroundExecutor == null) {
+            return;
+        }
+        int id = ++latestRequestId;
+        transitionToken = id;
+        TrialListenContext context = new TrialListenContext(stationMode, hostVoiceId,
+                "dual".equals(stationMode) ? assistantVoiceId : "", "", liveSlotId);
+        runInBackground(new ActivityResultTask(this, id, context, true, 1));
+    }
+
+    public final void refreshStatusViews() {
+        updateStartButton();
+    }
+
+    /** Shows why the server refuses a start, when it gives reasons. */
+    public final void renderReasons() {
+        if (!lastText.isEmpty()) {
+            showMessage(getString(R.string.bc_not_eligible, lastText), !lastFlag);
+        }
+    }
+
+    public final void renderFlag() {
+        updateStartButton();
     }
 
     public final void refreshVoiceSummary() {
@@ -471,7 +510,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
     public final void updateStartButton() {
         boolean ready = hostVoiceSet && (!"dual".equals(stationMode) || assistantVoiceSet)
                 && (platform == Platform.WECHAT_CHANNELS ? channelsAccount != null : true);
-        startButton.setEnabled(ready && !submitting && !busy && !liveRunning);
+        startButton.setEnabled(ready && !submitting && !busy && !liveRunning && (!stateKnown || lastFlag));
         startButton.setText(submitting ? R.string.bc_starting : R.string.bc_start);
     }
 
