@@ -45,7 +45,6 @@ import app.live.StateSnapshot;
 import app.live.UpdateInfo;
 import app.live.PlaybackTask3;
 import app.live.StepRunnable;
-import app.live.SlotSelection;
 import app.live.SubscriptionStatus;
 
 import android.content.Context;
@@ -96,7 +95,7 @@ public final class DispatchRunnable implements Runnable {
     public final void run() {
         switch (opcode) {
             case 0:
-                ((DialogCloseListener) target).applyTypeface((Typeface) payload);
+                ((androidx.core.content.res.ResourcesCompat.FontCallback) target).onFontRetrieved((Typeface) payload);
                 return;
             case 1:
                 AiScriptActivity activity = (AiScriptActivity) target;
@@ -244,7 +243,7 @@ public final class DispatchRunnable implements Runnable {
                                 formatted.replace(start, start + 4, duration);
                             }
                             runningText.setText(
-                                    SpanHighlighter.highlight(formatted, context.getColor(R.color.text_primary)));
+                                    SpanHighlighter.recolorBoldSpans(formatted, context.getColor(R.color.text_primary)));
                         }
                     }
                 }
@@ -483,7 +482,7 @@ public final class DispatchRunnable implements Runnable {
                 StateSnapshot source = ignoreList.pickState;
                 ignoreList.pickState =
                         new StateSnapshot(source.enabled, source.active, next);
-                ignoreList.renderList();
+                ignoreList.refreshPickList();
                 return;
             case 21:
                 InteractionSession interaction = (InteractionSession) target;

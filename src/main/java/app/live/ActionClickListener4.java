@@ -103,7 +103,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 if (index != 1) {
                     if (index == 2) {
                         if (broadcastConfigActivity.isNewAccessFlow()) {
-                            if (ActivityHelper.getAccessState(broadcastConfigActivity) == 3) {
+                            if (ActivityHelper.requestIgnoreBatteryOptimizations(broadcastConfigActivity) == 3) {
                                 broadcastConfigActivity.requestAccess();
                             }
                         } else {
@@ -115,7 +115,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                             if (ActivityHelper.detectVendor() == 1) {
                                 accessStatus = ActivityHelper.checkAutoStartPermission(broadcastConfigActivity, 1);
                             }
-                            if (accessStatus == 2 && !ActivityHelper.isAccessGranted(broadcastConfigActivity, 1)) {
+                            if (accessStatus == 2 && !ActivityHelper.openAutoStartSettings(broadcastConfigActivity, 1)) {
                                 needsRequest = 1;
                             }
                             if (needsRequest != 0) {
@@ -279,7 +279,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 deregisterActivity.submitDeregistration();
                 return;
             case 16:
-                ConfirmImportListener confirmImportListener = (ConfirmImportListener) host;
+                IgnoreListLoader confirmImportListener = (IgnoreListLoader) host;
                 UpdateInfo updateInfo = (UpdateInfo) data;
                 int DEFAULT_MODE2 = IgnoreListActivity.DEFAULT_MODE;
                 IgnoreListActivity ignoreListActivity = confirmImportListener.activity;

@@ -46,9 +46,9 @@ implements Runnable {
             aiScriptActivity.renderState();
             return;
         }
-        SyncStateHolder syncStateHolder = aiScriptActivity.state;
+        RecoveryTracker syncStateHolder = aiScriptActivity.state;
         Entitlement attempt = syncStateHolder.attempt;
-        EntitlementRequest request;
+        RequestBuilder request;
         String inputText;
         // Input text comes from the last attempt's request buffer, or is empty when there is none.
         // It is restored only in state 5.

@@ -360,6 +360,13 @@ public final class ApiClient3 {
         }
     }
 
+    /** Accepts a ready candidate as it stands, with no edits. */
+    public final void acceptCandidate(String backendUrl, String merchantId, String slotId, String candidateId,
+            String token) throws ApiException2 {
+        request("POST", slotUrl(backendUrl, merchantId, slotId) + "/reference-script/candidates/"
+                + pathId(candidateId) + "/accept", token, new JSONObject(), null);
+    }
+
     /**
      * Puts voices on a slot: the layout, the host voice and the assistant voice (null in single
      * mode). A failure with an unknown outcome is checked by reading the slot back through send.

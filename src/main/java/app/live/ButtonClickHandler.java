@@ -29,11 +29,11 @@ public final class ButtonClickHandler implements View.OnClickListener {
             // Actions 0 and 1 behave the same and both go through onBackRequested.
             case 0:
                 int i = ReferenceScriptActivity.initialValue;
-                activity.onBackRequested();
+                activity.handleClose();
                 return;
             case 1:
                 int i1 = ReferenceScriptActivity.initialValue;
-                activity.onBackRequested();
+                activity.handleClose();
                 return;
             case 2:
                 ReferenceScriptActivity scriptActivity = this.activity;
@@ -44,7 +44,7 @@ public final class ButtonClickHandler implements View.OnClickListener {
                     scriptActivity.busy = true;
                     scriptActivity.generationStartedAt = System.currentTimeMillis();
                     String tag = ApiClient3.newId("ls-gen");
-                    String candidateId = (String) scriptActivity.state.first;
+                    String candidateId = (String) scriptActivity.account.method;
                     String token = scriptActivity.session.getToken();
                     // Every queued request takes a new value from requestCounter. Actions 3 and 6
                     // draw from the same counter.
@@ -81,7 +81,7 @@ public final class ButtonClickHandler implements View.OnClickListener {
                             updatedAt = ((ScriptDocument) state.body).version;
                         }
                         String candidateId = scriptActivity3.candidateId;
-                        String candidateVersion = (String) scriptActivity3.state.first;
+                        String candidateVersion = (String) scriptActivity3.account.method;
                         String token = scriptActivity3.session.getToken();
                         int requestId = sequence.incrementAndGet();
                         scriptActivity3.executor.execute(new DeferredServiceTask(scriptActivity3, candidateVersion, candidateId, token, updatedAt, newText, requestId));
@@ -104,7 +104,7 @@ public final class ButtonClickHandler implements View.OnClickListener {
                         if (state2 != null && state2.body != null) {
                             updatedAt2 = ((ScriptDocument) state2.body).version;
                         }
-                        String candidateVersion2 = (String) scriptActivity3.state.first;
+                        String candidateVersion2 = (String) scriptActivity3.account.method;
                         String token2 = scriptActivity3.session.getToken();
                         int requestId2 = sequence.incrementAndGet();
                         scriptActivity3.executor.execute(new ReferenceScriptUpdateTask(updatedAt2, requestId2, scriptActivity3, candidateVersion2, token2, newText2));
@@ -132,12 +132,12 @@ public final class ButtonClickHandler implements View.OnClickListener {
                 int i3 = ReferenceScriptActivity.initialValue;
                 // While generation is locked, an alert replaces the generate dialog, and the draft
                 // is not saved.
-                if (activity.generationLocked) {
+                if (activity.liveLocked) {
                     ReferenceScriptLauncher.showNoticeDialog(activity);
                     return;
                 }
                 activity.saveDraft();
-                ReferenceScriptLauncher.showGenerateDialog(activity, activity.generateTopic, activity.generateTone, activity.generateLength, new RowCallback(9, activity));
+                ReferenceScriptLauncher.showGenerateDialog(activity, activity.backendUrl, activity.liveSlotId, activity.liveSlotTitle, new RowCallback(9, activity));
                 return;
             case 6:
                 ReferenceScriptActivity scriptActivity4 = this.activity;
@@ -157,17 +157,17 @@ public final class ButtonClickHandler implements View.OnClickListener {
                         scriptActivity4.currentMode = 1;
                         LiveHelpers.bindStatusView(scriptActivity4.rootView, 1, true);
                         int requestId3 = scriptActivity4.requestCounter.incrementAndGet();
-                        String candidateVersion3 = (String) scriptActivity4.state.first;
+                        String candidateVersion3 = (String) scriptActivity4.account.method;
                         scriptActivity4.executor.execute(new ReferenceScriptTask(scriptActivity4, candidateVersion3, draftIdToOpen, requestId3, 1));
                         return;
                     }
                 }
-                if (scriptActivity4.generationLocked) {
+                if (scriptActivity4.liveLocked) {
                     ReferenceScriptLauncher.showNoticeDialog(scriptActivity4);
                     return;
                 } else {
                     scriptActivity4.saveDraft();
-                    ReferenceScriptLauncher.showGenerateDialog(scriptActivity4, scriptActivity4.generateTopic, scriptActivity4.generateTone, scriptActivity4.generateLength, new RowCallback(9, scriptActivity4));
+                    ReferenceScriptLauncher.showGenerateDialog(scriptActivity4, scriptActivity4.backendUrl, scriptActivity4.liveSlotId, scriptActivity4.liveSlotTitle, new RowCallback(9, scriptActivity4));
                     return;
                 }
             default:

@@ -181,7 +181,7 @@ public final class CallbackAdapter implements EventListener, ResultLoader, Reque
                             // Viewers with a blank nickname are dropped. Their other fields
                             // default to empty strings and false.
                             if (!nickname.isEmpty()) {
-                                viewers.add(new ViewerEntry(nickname, viewer.optString("userId", "").trim(),
+                                viewers.add(new UpdateInfo(nickname, viewer.optString("userId", "").trim(),
                                         viewer.optString("lastKind", "").trim(),
                                         viewer.optString("lastText", "").trim(),
                                         viewer.optString("lastAt", "").trim(),
@@ -193,7 +193,7 @@ public final class CallbackAdapter implements EventListener, ResultLoader, Reque
                 }
                 // A missing session object makes both flags false. With a session present, live
                 // comes from its "live" field and defaults to false.
-                return new RecentViewers(session != null, session != null && session.optBoolean("live", false), viewers);
+                return new StateSnapshot(session != null, session != null && session.optBoolean("live", false), viewers);
             }
         }
     }

@@ -482,7 +482,7 @@ public final class DispatchTask implements Runnable {
                 if (gen != activity.requestId || activity.isFinishing()) {
                     return;
                 }
-                ActivityHelper.openLinkImportProgress(activity, activity.liveSlotId, snapshotInfo.actorId);
+                ActivityHelper.openLinkImportProgress(activity, activity.backendUrl, snapshotInfo.actorId);
                 activity.finish();
                 return;
             }
@@ -599,7 +599,7 @@ public final class DispatchTask implements Runnable {
                                 // session id, account or storage becomes an empty string.
                                 String appVersion = state.host == null ? "" : state.host.trim();
                                 String appId = fragment.userId;
-                                String channel = fragment.account == null ? "" : (String) fragment.account.name;
+                                String channel = fragment.account == null ? "" : (String) fragment.account.method;
                                 String token = fragment.storage != null ? fragment.storage.getToken() : "";
                                 Context appContext = fragment.requireContext().getApplicationContext();
                                 RuntimeStore cacheStore = fragment.runtimeStore;
@@ -786,11 +786,11 @@ public final class DispatchTask implements Runnable {
                 // place.
                 if ("generating".equals(resultStatus) || "queued".equals(resultStatus)
                         || "processing".equals(resultStatus)) {
-                    activity.schedulePoll(2000L);
+                    activity.resetPollTimer(2000L);
                     return;
                 }
                 // The pending script entry is cleared for every status that reaches this point.
-                ViewUtils.clearPendingScript(activity, (String) activity.account.name, activity.slotId);
+                ViewUtils.clearPendingScript(activity, (String) activity.account.method, activity.liveSlotId);
                 if (status.isReady()) {
                     activity.cancelPoll();
                     // An empty id falls back to the generation id already held.
@@ -800,7 +800,7 @@ public final class DispatchTask implements Runnable {
                 // failed and cancelled show the waiting view without cancelling the poll. Any
                 // other status drops the generation and fetches the script again.
                 if ("failed".equals(resultStatus) || "cancelled".equals(resultStatus)) {
-                    activity.showWaiting();
+                    activity.enterWaitState();
                     return;
                 }
                 activity.cancelPoll();

@@ -54,7 +54,7 @@ public final class PasteClickListener implements View.OnClickListener {
                 // The emptiness check uses the sanitized single-line text, but the joined
                 // clipboard text is what gets submitted. Empty text sets statusState 2 and
                 // refreshes the editor.
-                String text = AudioAnalyzer.sanitizeText(pastedClipboardText.replace('\n', ' ').replace('\r', ' '));
+                String text = AudioUtils.sanitizeText(pastedClipboardText.replace('\n', ' ').replace('\r', ' '));
                 if (text.isEmpty()) {
                     welcomePromptsActivity.statusState = 2;
                     welcomePromptsActivity.updateEditorViews();

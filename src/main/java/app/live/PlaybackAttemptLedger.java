@@ -351,27 +351,27 @@ public final class PlaybackAttemptLedger implements EventCallback, StatusListene
         }
     }
 
-    public void recordBackpressure(LinkedHashMap attempts, PlaybackRequest request) {
+    public void recordBackpressure(LinkedHashMap attempts, LiveSlot2 request) {
         // Only requests that need evidence are recorded, and only while unacked receipts across
         // all attempts are under 128.
-        if (request.requiresEvidence()) {
+        if (request.hasMessage()) {
             int receipts = 0;
             for (PlaybackAttempt attempt : (Collection<PlaybackAttempt>) attempts.values()) {
                 receipts += attempt.unackedReceipts.size();
             }
             if (receipts < 128) {
-                PlaybackAttempt attempt = new PlaybackAttempt(request.attemptId, request.sessionId, request.scriptId,
-                        request.segmentId, request.segmentText, request.voiceId, request.outputMode,
-                        request.requestKey, request.origin, request.metadata);
+                PlaybackAttempt attempt = new PlaybackAttempt(request.message, request.liveId, request.scriptName,
+                        request.startTime, request.endTime, request.slotId, request.mode,
+                        request.createdTime, request.durationMs, request.note);
                 // Recorded as already failed at sequence 1 and marked as limited by capacity.
                 attempt.lastState = "failed";
-                attempt.lastSequence = 1;
+                attempt.lastReceiptSeq = 1;
                 attempt.acceptedTerminal = "failed";
-                attempt.capacityLimited = true;
+                attempt.backpressured = true;
                 PlaybackReceipt receipt = new PlaybackReceipt(
-                        TextUtil.join(new StringBuilder().append(request.sessionId).append(":"), request.attemptId, ":1"),
-                        request.sessionId, request.scriptId, request.segmentId, request.segmentText, request.attemptId,
-                        request.voiceId, 1, "failed", 0L, request.origin, "playback_evidence_capacity_backpressured");
+                        TextUtil.join(new StringBuilder().append(request.liveId).append(":"), request.message, ":1"),
+                        request.liveId, request.scriptName, request.startTime, request.endTime, request.message,
+                        request.slotId, 1, "failed", 0L, request.durationMs, "playback_evidence_capacity_backpressured");
                 attempt.unackedReceipts.add(receipt);
                 // Replaces any stored attempt with the same id.
                 attempts.put(attempt.attemptId, attempt);

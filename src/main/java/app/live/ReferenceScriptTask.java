@@ -47,7 +47,7 @@ public final class ReferenceScriptTask implements Runnable {
                 if (requestId == current && !activity.isFinishing() && activity.executor != null) {
                     // Give up after 20 minutes, otherwise poll again
                     if (System.currentTimeMillis() - activity.requestStartedAt > 1200000L) {
-                        activity.showWaiting();
+                        activity.enterWaitState();
                     } else {
                         // Each later poll is a type 2 task carrying the same request id.
                         activity.executor.execute(new ReferenceScriptTask(activity, this.name, this.text, requestId, 2));

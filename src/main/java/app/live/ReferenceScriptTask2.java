@@ -1,5 +1,7 @@
 package app.live;
 
+import auth.ErrorCodes;
+
 import com.obtaza.ailive.ReferenceScriptActivity;
 
 /**
@@ -28,24 +30,24 @@ public final class ReferenceScriptTask2 implements Runnable {
         switch (mode) {
             case 0:
                 try {
-                    String result = activity.scriptApi.iterateScript(activity.token, scriptText, activity.scriptId, scriptName, activity.scriptMode, content);
-                    activity.runOnUiThread(new ScriptResultRunnable(activity, requestId, scriptText, result, 3));
-                } catch (ScriptApiException e) {
+                    String result = activity.responseMapper.generateScript(activity.backendUrl, scriptText, activity.liveSlotId, scriptName, activity.requirement, content);
+                    activity.runOnUiThread(new ReferenceScriptTask(activity, requestId, scriptText, result, 3));
+                } catch (ApiException2 e) {
                     // The error message is resolved on this thread, and only the resulting state
                     // is posted to the UI thread.
-                    int errorState = ApiErrorHandler.resolveMessage(activity, activity.apiBase, activity.token, e, scriptName, null, new ReferenceScriptCallback(activity, 1));
-                    activity.runOnUiThread(new ScriptErrorRunnable(activity, requestId, errorState, e, 1));
+                    int errorState = ErrorCodes.handleAuthFailure(activity, activity.session, activity.backendUrl, e, scriptName, null, new ReferenceScriptRunnable(activity, 1));
+                    activity.runOnUiThread(new ReferenceScriptResultTask(activity, requestId, errorState, e, 1));
                 }
                 break;
             default:
                 try {
                     // The save result is not read. Success is signalled by the absence of an
                     // exception.
-                    activity.scriptApi.updateScript(activity.token, scriptText, activity.scriptId, scriptName, content);
-                    activity.runOnUiThread(new ScriptSavedRunnable(activity, requestId, 2));
-                } catch (ScriptApiException e) {
-                    int errorState = ApiErrorHandler.resolveMessage(activity, activity.apiBase, activity.token, e, content, null, new ReferenceScriptCallback(activity, 1));
-                    activity.runOnUiThread(new ScriptErrorRunnable(activity, requestId, errorState, e, 3));
+                    activity.responseMapper.acceptCandidate(activity.backendUrl, scriptText, activity.liveSlotId, scriptName, content);
+                    activity.runOnUiThread(new ReferenceScriptTask4(activity, requestId, 2));
+                } catch (ApiException2 e) {
+                    int errorState = ErrorCodes.handleAuthFailure(activity, activity.session, activity.backendUrl, e, content, null, new ReferenceScriptRunnable(activity, 1));
+                    activity.runOnUiThread(new ReferenceScriptResultTask(activity, requestId, errorState, e, 3));
                 }
                 break;
         }

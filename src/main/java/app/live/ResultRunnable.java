@@ -113,12 +113,12 @@ public final class ResultRunnable implements Runnable {
                     if (exception.code.equals("AI_SCRIPT_DISABLED")) {
                         scriptActivity.disableAutoStart();
                     } else {
-                        RecoveryTracker recoveryTracker = scriptActivity.recoveryTracker;
+                        RecoveryTracker recoveryTracker = scriptActivity.state;
                         // retryPending is raised only when the tracker holds nothing current.
-                        if (recoveryTracker.current == null) {
+                        if (recoveryTracker.attempt == null) {
                             recoveryTracker.retryPending = true;
                         }
-                        ((android.widget.TextView)scriptActivity.redeemPanel.findViewById(R.id.ai_redeem_summary)).setText(scriptActivity.getString(R.string.ai_redeem_summary_error, LiveHelpers.networkOrGenericError(scriptActivity, exception)));
+                        ((android.widget.TextView)scriptActivity.rootView.findViewById(R.id.ai_script_status)).setText(scriptActivity.getString(R.string.ai_redeem_summary_error, LiveHelpers.networkOrGenericError(scriptActivity, exception)));
                         scriptActivity.renderState();
                         scriptActivity.schedulePoll();
                     }

@@ -16,7 +16,7 @@ public final class StepRunnable implements Runnable {
     /**
      * The failure argument is not kept; this always builds step 1.
      */
-    public StepRunnable(InteractionSession owner, NetworkFailure failure) { this.owner = owner; this.step = 1; }
+    public StepRunnable(InteractionSession owner, StatusInfo failure) { this.owner = owner; this.step = 1; }
 
     @Override
     public final void run() {

@@ -620,7 +620,7 @@ public final class TaskRunnable2 implements Runnable {
                             }
                         }
                     }
-                    fragment.runOnUiThread(new DelayedStateUpdate(fragment, id, failed, decisive, totalSeconds));
+                    fragment.runOnUi(new DelayedStateUpdate(fragment, id, failed, decisive, totalSeconds));
                     return;
                 }
             case 16:

@@ -529,6 +529,21 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         }
     }
 
+    /** Battery-optimization exemption is asked for where the system has it; older systems use the auto-start check. */
+    public final boolean isNewAccessFlow() {
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M;
+    }
+
+    /** No settings screen could be opened: offers to go on without the keep-alive exemption. */
+    public final void requestAccess() {
+        new BroadcastConfigDialogListener(this, 1).onClick(null, 0);
+    }
+
+    /** The primary entry starts the broadcast, as the start button does. */
+    public final void handlePrimaryEntry() {
+        new BroadcastConfigClickListener(this, 7).onClick(startButton);
+    }
+
     public final void commitConfig() {
         saveLocalState();
     }

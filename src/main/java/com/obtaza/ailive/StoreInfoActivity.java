@@ -32,7 +32,7 @@ import app.live.ReadOnlyList;
 import app.live.ReferenceScriptLauncher;
 import app.live.RequestBuilder;
 import app.live.RequestConfig;
-import app.live.StoreInfoClickListener;
+import app.live.StoreInfoButtonListener;
 import app.live.StoreInfoTextWatcher;
 import app.live.StoreSyncTask;
 import app.live.TaskRunnable2;
@@ -559,10 +559,10 @@ public final class StoreInfoActivity extends AppCompatActivity {
                 this, (ViewGroup) findViewById(R.id.productListSection), 1, false,
                 ((ViewGroup) findViewById(R.id.productListSection)).getChildAt(0));
 
-        findViewById(R.id.addProductButton).setOnClickListener(new StoreInfoClickListener(this, 0));
-        findViewById(R.id.saveStoreButton).setOnClickListener(new StoreInfoClickListener(this, 1));
-        primaryLinkView.setOnClickListener(new StoreInfoClickListener(this, 2));
-        secondaryLinkView.setOnClickListener(new StoreInfoClickListener(this, 3));
+        findViewById(R.id.addProductButton).setOnClickListener(new StoreInfoButtonListener(this, 0));
+        findViewById(R.id.saveStoreButton).setOnClickListener(new StoreInfoButtonListener(this, 1));
+        primaryLinkView.setOnClickListener(new StoreInfoButtonListener(this, 2));
+        secondaryLinkView.setOnClickListener(new StoreInfoButtonListener(this, 3));
 
         StoreInfoTextWatcher watcher = new StoreInfoTextWatcher(this, 0);
         EditText[] fields = {
