@@ -84,6 +84,8 @@ public final class BackendStub extends Dispatcher {
         final List<JSONObject> profiles = new ArrayList<>();
         final List<JSONObject> versions = new ArrayList<>();
         final Map<String, SlotRoutes.Slot> slots = new LinkedHashMap<>();
+        JSONObject aiGeneration;
+        String aiGenerationSlotId = "";
     }
 
     static final class Distributor {

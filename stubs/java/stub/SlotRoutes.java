@@ -36,7 +36,7 @@ final class SlotRoutes {
         String linkImportId = "";
         JSONObject script;
         int scriptVersion;
-        String candidateId = "", candidate = "";
+        String candidateId = "", candidate = "", generationId = "";
         JSONArray welcomePrompts = new JSONArray();
     }
 
@@ -97,22 +97,46 @@ final class SlotRoutes {
         }
         if (path.equals("live-slots") && method.equals("POST")) {
             String kind = body.optString("kind", "store_product");
+            String aiScriptId = body.optString("aiScriptId");
+            JSONObject generation = merchant.aiGeneration;
+            if (!aiScriptId.isEmpty()) {
+                if (generation == null || !aiScriptId.equals(generation.optString("id"))) {
+                    return error(404, "AI_SCRIPT_NOT_FOUND", "AI 脚本不存在。");
+                }
+                if (!merchant.aiGenerationSlotId.isEmpty()) {
+                    return error(409, "AI_SCRIPT_ALREADY_CONSUMED", "AI 脚本已生成直播位。", null,
+                            obj("liveSlotId", merchant.aiGenerationSlotId));
+                }
+            }
             Slot slot = create(stub, merchant, kind, body.optString("title", "").trim());
-            if (!body.optString("content").isEmpty()) put(slot.record, "content", body.optString("content"));
+            String content = body.optString("content").isEmpty() && !aiScriptId.isEmpty()
+                    ? generation.optString("script") : body.optString("content");
+            if (!content.isEmpty()) {
+                put(slot.record, "content", content);
+                slot.script = obj("content", content, "savedAt", iso(now()), "version", ++slot.scriptVersion);
+            }
+            if (!aiScriptId.isEmpty()) merchant.aiGenerationSlotId = slot.record.optString("id");
             slot.linkImportId = body.optString("linkImportId", "");
             return ok(obj("slot", slot.record));
         }
         if (path.equals("ai-script") && method.equals("GET")) {
             boolean usable = MerchantRoutes.usable(merchant);
+            JSONObject generation = merchant.aiGeneration == null ? null : BackendStub.copy(merchant.aiGeneration);
+            // A new generation is reported as processing once, then as completed.
+            if (generation != null) put(merchant.aiGeneration, "state", "completed");
             return ok(obj("enabled", true, "status", "idle", "eligible", usable, "reason", usable ? null : "account_unusable",
-                    "maxSeconds", 3600, "unlimited", false, "trial", false, "generation", null, "start", null));
+                    "maxSeconds", 3600, "unlimited", false, "trial", false, "generation", generation, "start", null));
         }
         if (path.equals("ai-script/runs") && method.equals("POST")) {
             if (!MerchantRoutes.usable(merchant)) return error(403, "ACCOUNT_NOT_ACTIVATED", "账号未开通，请联系服务商。");
             if (merchant.availableSeconds < body.optLong("maxSeconds", 0)) return error(409, "AI_SCRIPT_DURATION_INSUFFICIENT", "直播时长不足。");
-            Slot slot = create(stub, merchant, "ai_script", "AI 脚本");
-            slot.script = obj("content", generate(slot, body.optString("prompt")), "savedAt", iso(now()), "version", ++slot.scriptVersion);
-            return ok(obj("liveSlotId", slot.record.optString("id")));
+            String prompt = body.optString("prompt").trim();
+            merchant.aiGeneration = obj("id", stub.newId("gen"), "state", "processing",
+                    "title", prompt.length() > 20 ? prompt.substring(0, 20) : prompt,
+                    "script", "欢迎来到直播间！" + prompt + "。喜欢的朋友点击下方链接下单吧！",
+                    "maxSeconds", body.optLong("maxSeconds", 3600));
+            merchant.aiGenerationSlotId = "";
+            return ok(obj("generationId", merchant.aiGeneration.optString("id")));
         }
         if (path.equals("link-imports") && method.equals("POST")) return linkImport(stub, merchant, body);
         if (path.equals("link-imports/parse") && method.equals("POST")) return parseLinks(body.optString("text", ""));
@@ -184,7 +208,8 @@ final class SlotRoutes {
                 if (!MerchantRoutes.usable(merchant)) return error(403, "ACCOUNT_NOT_ACTIVATED", "账号未开通，请联系服务商。");
                 slot.candidateId = stub.newId("cand");
                 slot.candidate = generate(slot, body.optString("requirement"));
-                return ok(obj("generationId", stub.newId("gen"), "status", "succeeded", "candidateId", slot.candidateId,
+                slot.generationId = stub.newId("gen");
+                return ok(obj("generationId", slot.generationId, "status", "candidate_ready", "candidateId", slot.candidateId,
                         "reason", null, "content", slot.candidate));
             }
             case "POST welcome-prompts/check":
@@ -202,6 +227,14 @@ final class SlotRoutes {
                 return ok(obj("slot", slot.record));
             }
             default:
+        }
+        if (method.equals("GET") && rest.matches("reference-script/generations/[^/]+")) {
+            String id = rest.split("/")[2];
+            if (slot.candidateId.isEmpty() || !(id.equals(slot.generationId) || id.equals(slot.candidateId))) {
+                return error(404, "GENERATION_NOT_FOUND", "生成任务不存在。");
+            }
+            return ok(obj("generationId", slot.generationId, "status", "candidate_ready", "candidateId", slot.candidateId,
+                    "reason", null, "content", slot.candidate));
         }
         if (method.equals("POST") && rest.matches("reference-script/candidates/[^/]+/accept")) {
             String id = rest.split("/")[2];
@@ -275,6 +308,8 @@ final class SlotRoutes {
 
     static MockResponse linkImport(BackendStub stub, BackendStub.Merchant merchant, JSONObject body) {
         JSONArray links = body.optJSONArray("links");
+        // The paste screen sends its links as one text, a line each.
+        if (links == null && !body.optString("links", "").trim().isEmpty()) links = new JSONArray(java.util.Arrays.asList(body.optString("links").trim().split("\n")));
         if (links == null || links.length() == 0) return error(400, "LINKS_REQUIRED", "请粘贴商品链接。");
         if (links.length() > 6) return error(400, "TOO_MANY_LINKS", "一次最多导入 6 个链接。");
         JSONArray rows = new JSONArray();

@@ -108,12 +108,12 @@ implements Runnable {
                                 if (error.getBodyString("liveSlotId").isEmpty()) {
                                     String generationId = error.getBodyString("generationId");
                                     tracker.clearDraft();
-                                    // The previous generationId is kept when the body has none.
+                                    // The previous key is kept when the body has no generationId.
                                     if (generationId != null && !generationId.isEmpty()) {
-                                        tracker.generationId = generationId;
+                                        tracker.processingKey = generationId;
                                     }
-                                    tracker.draftActive = false;
-                                    tracker.awaitingGeneration = true;
+                                    tracker.finished = false;
+                                    tracker.awaitingStart = true;
                                     activity.renderState();
                                     activity.refreshState();
                                 } else {

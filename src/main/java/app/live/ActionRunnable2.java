@@ -180,9 +180,9 @@ public final class ActionRunnable2 implements Runnable {
                     if (flag) {
                         // Both actions send the same arguments with an empty JSON object as the
                         // payload.
-                        dao.submitAction(liveSlotsFragment.liveId, liveIdentifierWrap2, tableLax, semiStringNoSymb, "retry", "{}");
+                        dao.updateImport(liveSlotsFragment.liveId, liveIdentifierWrap2, tableLax, semiStringNoSymb, "retry", "{}");
                     } else {
-                        dao.submitAction(liveSlotsFragment.liveId, liveIdentifierWrap2, tableLax, semiStringNoSymb, "cancel", "{}");
+                        dao.updateImport(liveSlotsFragment.liveId, liveIdentifierWrap2, tableLax, semiStringNoSymb, "cancel", "{}");
                     }
                     liveSlotsFragment.runOnMain(new ActionRunnable3(liveSlotsFragment, flag, semiStringNoSymb, 2));
                 } catch (ApiException2 reportError) {

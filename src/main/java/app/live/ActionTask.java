@@ -144,7 +144,7 @@ public final class ActionTask implements Runnable {
                 return;
             }
             case 3:
-                ((ReferenceScriptLauncher) this.target).onScriptGenerated((String) this.payload, (String) this.extra);
+                ((ReferenceScriptLauncher) this.target).openReferenceScript((String) this.payload, (String) this.extra);
                 return;
             case 4: {
                 VoiceCloneActivity activity3 = (VoiceCloneActivity) this.target;

@@ -40,7 +40,7 @@ public final class AiScriptTask implements Runnable {
                 String identity = activity.sessionStore.getToken();
                 try {
                     MessageText result = activity.repository.create(activity.backendUrl, key, identity, slotId, issuedAt, requestId);
-                    AiScriptTask1 synchronizedState = new AiScriptTask1(activity, result, slotId, 0);
+                    PlaybackTask3 synchronizedState = new PlaybackTask3(activity, result, slotId, 0);
                     activity.runOnUiThread(synchronizedState);
                 } catch (ApiException2 error) {
                     int status = ErrorCodes.handleAuthFailure(

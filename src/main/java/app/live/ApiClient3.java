@@ -92,8 +92,11 @@ public final class ApiClient3 {
             if (!response.isSuccessful()) {
                 JSONObject error = data.optJSONObject("error");
                 JSONObject source = error == null ? data : error;
+                // The error's details (liveSlotId, generationId, ...) are what callers read from it.
+                JSONObject details = source.optJSONObject("details");
                 throw new ApiException2(response.code(), source.optString("code", "REQUEST_FAILED"),
-                        source.optString("message", ""), source.optString("reason", ""), source);
+                        source.optString("message", ""), source.optString("reason", ""),
+                        details != null ? details : source);
             }
             return data;
         } catch (IOException e) {
@@ -320,17 +323,18 @@ public final class ApiClient3 {
         }
     }
 
-    /** Starts a generation from a requirement; the answer is the candidate's state. */
-    public final CandidateStatus generate(String backendUrl, String merchantId, String slotId, String requirement,
+    /**
+     * The state of a generation, or of the generation behind a candidate, by its id: the candidate's
+     * id, the status ("queued", "generating", "candidate_ready", "failed", ...), the candidate's text
+     * and why it is not usable (reason).
+     */
+    public final CandidateStatus generate(String backendUrl, String merchantId, String slotId, String id,
             String token) throws ApiException2 {
-        try {
-            JSONObject data = request("POST", slotUrl(backendUrl, merchantId, slotId) + "/reference-script/generations",
-                    token, new JSONObject().put("requirement", requirement == null ? "" : requirement), null);
-            return new CandidateStatus(0, data.optString("generationId"), data.optString("status"),
-                    data.optString("candidateId"), data.isNull("reason") ? null : data.optString("reason", null));
-        } catch (JSONException e) {
-            throw new ApiException2(0, "INVALID_REQUEST", "请求格式不正确。");
-        }
+        JSONObject data = request("GET", slotUrl(backendUrl, merchantId, slotId) + "/reference-script/generations/"
+                + pathId(id), token, null, null);
+        return new CandidateStatus(0, data.isNull("candidateId") ? "" : data.optString("candidateId"),
+                data.optString("status"), data.optString("content"),
+                data.isNull("reason") ? null : data.optString("reason", null));
     }
 
     /**
@@ -349,7 +353,7 @@ public final class ApiClient3 {
     }
 
     /** Accepts a ready candidate as the slot's script. */
-    public final void submit(int version, String backendUrl, String candidateId, String slotId, String merchantId,
+    public final void submit(int version, String backendUrl, String merchantId, String slotId, String candidateId,
             String token, String content) throws ApiException2 {
         try {
             request("POST", slotUrl(backendUrl, merchantId, slotId) + "/reference-script/candidates/"

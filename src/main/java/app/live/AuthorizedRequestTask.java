@@ -128,7 +128,7 @@ public final class AuthorizedRequestTask implements ItemResolver, ErrorCallback,
                     while (index < size) {
                         Object item = users.get(index);
                         index++;
-                        IgnoredUser ignoredUser = (IgnoredUser) item;
+                        ImportParams ignoredUser = (ImportParams) item;
                         JSONObject entry = new JSONObject();
                         entry.put("nickname", ignoredUser.source);
                         String userId = ignoredUser.text;

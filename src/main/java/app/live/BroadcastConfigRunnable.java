@@ -29,7 +29,7 @@ public final class BroadcastConfigRunnable implements Runnable {
                     break;
                 } else {
                     if (RuntimeStore.current != null) {
-                        this$0.renderAssistantStatus(this$0.runtimeClient.currentStatus(), this$0.lastStatus);
+                        this$0.renderAssistantStatus(this$0.runtimeClient.readRuntimeState(), this$0.lastStatus);
                     }
                     // Checked again after rendering; while this generation is still running, the
                     // status shows the loading text.
@@ -48,7 +48,7 @@ public final class BroadcastConfigRunnable implements Runnable {
                 try {
                     // requestCode 2 uses the handler only as a loader. Service and runtime
                     // failures leave the result null.
-                    channelSelectionO = (ChannelSelection) this$02.requestRunner.execute(new BroadcastConfigResultHandler(this$02, 2));
+                    channelSelectionO = (ChannelSelection) this$02.requestRunner.fetchWithRetry(new BroadcastConfigResultHandler(this$02, 2));
                 } catch (ServiceException | RuntimeException unused) {
                 }
                 // The result is dispatched even when it is null, tagged with the version it was

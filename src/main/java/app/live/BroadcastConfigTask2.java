@@ -58,7 +58,7 @@ public final class BroadcastConfigTask2 implements Runnable {
                             if (activity.scriptChecker == null) {
                                 activity.scriptChecker = new ScriptChecker(activity, activity.checkClient, activity.checkSettings, activity.backendUrl, activity.scriptText);
                             }
-                            String normalized = TextNormalizer.normalize(activity.scriptInput.getText().toString().trim());
+                            String normalized = DouyinUrlExtractor.extractUrl(activity.scriptInput.getText().toString().trim());
                             String text = normalized == null ? "" : normalized.trim();
                             // Only start a new check when the text actually changed
                             if (!text.equals(activity.lastCheckedText)) {
@@ -100,13 +100,13 @@ public final class BroadcastConfigTask2 implements Runnable {
                     if (access != null && access.allowed && !access.suspended && ((FeatureSet) access.features).has(2)) {
                         ActivityResultLauncher<Intent> launcher = activity.welcomePromptsLauncher;
                         ArrayList prompts = activity.welcomePrompts;
-                        WelcomeConfig config = activity.welcomeConfig;
+                        SyncOptions config = activity.syncOptions;
                         launcher.launch(new Intent(activity, WelcomePromptsActivity.class)
                                 .putExtra("com.obtaza.ailive.extra.WELCOME_PROMPTS_BACKEND_URL", activity.backendUrl)
                                 .putExtra("com.obtaza.ailive.extra.WELCOME_PROMPTS_LIVE_SLOT_ID", activity.liveSlotId)
                                 .putStringArrayListExtra("com.obtaza.ailive.extra.WELCOME_PROMPTS", new ArrayList<>(prompts))
-                                .putExtra("com.obtaza.ailive.extra.WELCOME_PROMPTS_DEFAULT_TEXT", config.defaultText)
-                                .putExtra("com.obtaza.ailive.extra.WELCOME_PROMPTS_MAX_CHARS", config.maxChars));
+                                .putExtra("com.obtaza.ailive.extra.WELCOME_PROMPTS_DEFAULT_TEXT", config.label)
+                                .putExtra("com.obtaza.ailive.extra.WELCOME_PROMPTS_MAX_CHARS", config.timeoutSeconds));
                     }
                 }
             }
@@ -118,7 +118,7 @@ public final class BroadcastConfigTask2 implements Runnable {
                     QuotaInfo info = (QuotaInfo) result.second;
                     // Missing quota info counts as a zero balance.
                     status = AppUtils.toQuotaStatus(info == null ? 0L : info.balance, result.first);
-                } catch (RequestException e) {
+                } catch (ProcessingException e) {
                     // A failed request still produces a status, so the UI update below always
                     // runs.
                     status = AppUtils.toQuotaStatus(null, 3600L);

@@ -31,7 +31,7 @@ public final class BroadcastLoadTask implements Runnable {
         // A LinkedHashMap keeps the voices in the order they were loaded.
         Map map = new LinkedHashMap();
         try {
-            ChannelSessionData data = broadcastConfigActivity.sessionStore.loadVoices(broadcastConfigActivity.backendUrl, broadcastConfigActivity.scriptText, broadcastConfigActivity.slotKey);
+            ChannelSessionData data = broadcastConfigActivity.sessionStore.listProfiles(broadcastConfigActivity.backendUrl, broadcastConfigActivity.merchantId, broadcastConfigActivity.authToken);
             Map aliasById = new LinkedHashMap();
             for (VoiceAlias alias : (List<VoiceAlias>) data.liveSessions) {
                 // If a remote id repeats, its later alias replaces the earlier one.

@@ -46,10 +46,10 @@ public final class CallbackAdapter implements EventListener, ResultLoader, Reque
 
     @Override
     public void onResult(String result) {
-        // target must be the prompts activity and extra the card view. The result string is not
-        // used: the card is refreshed from the activity's own prompt texts.
+        // target must be the prompts activity and extra the editor view. The result string is not
+        // used: the open editor is refreshed from the activity's own state.
         WelcomePromptsActivity activity = (WelcomePromptsActivity) this.target;
-        PromptCards.refreshCard((View) this.extra, activity.promptTexts);
+        activity.updateEditorViews();
     }
 
     @Override
@@ -157,8 +157,8 @@ public final class CallbackAdapter implements EventListener, ResultLoader, Reque
             case 2: {
                 BroadcastConfigActivity activity = (BroadcastConfigActivity) this.target;
                 String name = (String) this.extra;
-                // kind 2 creates a session named by extra; the last argument is always 0.
-                return liveSessionClient.createSession(activity.backendUrl, activity.merchantId, name, 0L);
+                // kind 2 resolves the room link in extra; a timeout of 0 keeps the shared client.
+                return liveSessionClient.resolveRoom(activity.backendUrl, activity.merchantId, name, 0L);
             }
             default: {
                 IgnoreListActivity activity = (IgnoreListActivity) this.target;

@@ -228,7 +228,7 @@ public final class ClickHandler
                 LiveSlotsFragment frag =
                         (LiveSlotsFragment) target;
                 AlertDialog dialog3 = (AlertDialog) this.payload;
-                DraftContent day = (DraftContent) argument;
+                LiveSlot day = (LiveSlot) argument;
                 dialog3.dismiss();
                 // `dialogSuppressed` stops a second dispatch while one is pending. It is set only
                 // once the executor is known to accept work, because a null or shut-down executor
@@ -238,7 +238,7 @@ public final class ClickHandler
                             frag.executor;
                     if (exec != null && !exec.isShutdown()) {
                         frag.dialogSuppressed = true;
-                        String s = (String) frag.session.value;
+                        String s = (String) frag.session.method;
                         String o = frag.sessionStore.getToken();
                         frag.executor.execute(
                                 new DispatchTask2(frag, s,
@@ -259,7 +259,7 @@ public final class ClickHandler
                 break;
             }
             case 9: {
-                SpanHighlighter product;
+                ContentPayload product;
                 View headerView;
                 Context ctx2;
                 LayoutInflater inf;
@@ -276,7 +276,7 @@ public final class ClickHandler
                 if (sd != null) {
                     Iterator iterator = sd.primaryList.iterator();
                     while (iterator.hasNext()) {
-                        SpanHighlighter idx = (SpanHighlighter) iterator.next();
+                        ContentPayload idx = (ContentPayload) iterator.next();
                         if (idx.name.equals(pid)) {
                             product = idx;
                             break;

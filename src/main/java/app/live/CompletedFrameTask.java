@@ -6,9 +6,12 @@ import java.time.Instant;
 
 import org.json.JSONException;
 
-/** Sends the "completed" receipt of a gapless item once the ledger has recorded it. */
+/**
+ * Sends the "completed" receipt of a gapless item once the ledger has recorded it. Kind 0 sends it
+ * through a GaplessPlaybackEngine and any other kind through a LegacyGaplessEngine.
+ */
 public final class CompletedFrameTask implements Runnable {
-    public final LegacyGaplessEngine engine;
+    public final AudioEngine engine;
     public final GaplessTrack item;
     public final long actualPlayedMs;
     public final String receiptId;
@@ -18,7 +21,7 @@ public final class CompletedFrameTask implements Runnable {
     public final LedgerRecordData metrics;
     public final int kind;
 
-    public CompletedFrameTask(LegacyGaplessEngine engine, GaplessTrack item, long actualPlayedMs, String receiptId,
+    public CompletedFrameTask(AudioEngine engine, GaplessTrack item, long actualPlayedMs, String receiptId,
                               long completedAt, int queueDepth, long tailUnplayedMs, LedgerRecordData metrics, int kind) {
         this.engine = engine;
         this.item = item;
@@ -33,18 +36,21 @@ public final class CompletedFrameTask implements Runnable {
 
     @Override
     public final void run() {
+        boolean gapless = kind == 0;
+        String source = gapless ? ((GaplessPlaybackEngine) engine).onAuthorize : ((LegacyGaplessEngine) engine).source;
+        PlatformEventRelay relay = gapless ? ((GaplessPlaybackEngine) engine).listener : ((LegacyGaplessEngine) engine).relay;
+        GaplessLedger ledger = gapless ? ((GaplessPlaybackEngine) engine).ledger : ((LegacyGaplessEngine) engine).ledger;
         try {
-            String frame = PlaybackProtocol.buildCompletedMessage(item.title, engine.source, item.subtitle, item.startMs,
+            String frame = PlaybackProtocol.buildCompletedMessage(item.title, source, item.subtitle, item.startMs,
                     item.endMs, item.token, actualPlayedMs, item.endOffset, receiptId,
                     Instant.ofEpochMilli(completedAt).toString(), queueDepth >= 0 ? Integer.valueOf(queueDepth) : null,
                     tailUnplayedMs >= 0L ? Long.valueOf(tailUnplayedMs) : null, metrics);
-            PlatformEventRelay relay = engine.relay;
             if (relay != null) {
                 relay.onUplinkFrame(frame);
             }
-            engine.ledger.recordAttempt(item.token);
+            ledger.recordAttempt(item.token);
         } catch (JSONException e) {
-            Log.w("LegacyGaplessPlaybackEngine", "Failed creating completed frame", e);
+            Log.w(gapless ? "GaplessPlaybackEngine" : "LegacyGaplessPlaybackEngine", "Failed creating completed frame", e);
         }
     }
 }

@@ -19,17 +19,17 @@ public final class DelayedStateUpdate implements Runnable {
     public final void run() {
         LiveStatusFragment playbackController = this.owner;
         // 只处理仍属于当前请求的结果
-        if (this.generation != playbackController.slotRequestCount) {
+        if (this.generation != playbackController.statsRequestSeq) {
             return;
         }
-        playbackController.voiceCatalogLoaded = this.enabled;
-        playbackController.queueBusy = this.active;
+        playbackController.statsFailed = this.enabled;
+        playbackController.statsNetworkError = this.active;
         // When not enabled, the session starts with the given value and the current wall-clock
         // time.
         if (!this.enabled) {
-            playbackController.sessionRevenue = this.timestamp;
-            playbackController.sessionActive = true;
-            playbackController.sessionStartMillis = System.currentTimeMillis();
+            playbackController.statsDuration = this.timestamp;
+            playbackController.statsLoaded = true;
+            playbackController.statsUpdatedAt = System.currentTimeMillis();
         }
         playbackController.renderUi();
     }

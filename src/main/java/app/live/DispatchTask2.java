@@ -313,7 +313,7 @@ public final class DispatchTask2 implements Runnable {
                 return;
             }
             case 6:
-                ((BaseAssistantActivity) this.target).executeRequest((RequestExecutor) this.secondary, (ResultCallback) this.extra, (ErrorCallback) this.data, false);
+                ((BaseAssistantActivity) this.target).runInBackground((RequestExecutor) this.secondary, (ResultCallback) this.extra, (ErrorCallback) this.data, false);
                 return;
             case 7: {
                 BaseAssistantActivity baseAssistantActivity = (BaseAssistantActivity) this.target;
@@ -328,13 +328,13 @@ public final class DispatchTask2 implements Runnable {
             }
             case 8: {
                 GaplessPlaybackEngine gaplessPlaybackEngine = (GaplessPlaybackEngine) this.target;
-                LiveSlot2 liveSlot = (LiveSlot2) this.secondary;
+                TrackDescriptor liveSlot = (TrackDescriptor) this.secondary;
                 CancelableHolder cancelableHolder = (CancelableHolder) this.extra;
                 SessionToken sessionToken = (SessionToken) this.data;
                 // The download runs outside the engine's monitor. Only the delivery of its result
                 // locks the engine, so a slow download does not block other engine calls.
                 try {
-                    FileCacheEntry downloadAndDecrypt = gaplessPlaybackEngine.callbackSink.downloadAndDecrypt(liveSlot, gaplessPlaybackEngine.onAuthorize, cancelableHolder);
+                    FileCacheEntry downloadAndDecrypt = gaplessPlaybackEngine.callbackSink.downloadPrivateAudio(liveSlot, gaplessPlaybackEngine.onAuthorize, cancelableHolder);
                     synchronized (gaplessPlaybackEngine) {
                         gaplessPlaybackEngine.onDownloadLanded(sessionToken, downloadAndDecrypt);
                     }
@@ -525,8 +525,8 @@ public final class DispatchTask2 implements Runnable {
                 } catch (ApiException2 e) {
                     // The error message is chosen from both the exception and the token that was
                     // used.
-                    int messageRes = fragment.errorMessageFor(e, authToken);
-                    fragment.runOnMain(new SlotErrorTask(fragment, messageRes, e, 3));
+                    int messageRes = fragment.startSlotAction(e, authToken);
+                    fragment.runOnMain(new DispatchRunnable3(fragment, messageRes, e, 3));
                 }
                 return;
             }
@@ -718,7 +718,7 @@ public final class DispatchTask2 implements Runnable {
                 try {
                     DraftRecoveryStore store = DraftRecoveryStore.getInstance(referenceScriptLauncher.activity);
                     String userId = referenceScriptLauncher.session.getUsername();
-                    String profileId = (String) referenceScriptLauncher.profile.id;
+                    String profileId = (String) referenceScriptLauncher.profile.method;
                     store.putCache(new MessageText(examplesJson, userId, profileId), "profile.quota.v1", LiveHelpers.buildAccessJson(fetchQuotaSummary));
                 } catch (RuntimeException ex7) {
                     // caching is best effort

@@ -94,7 +94,7 @@ public final class EditorActionHandler2 implements TextView.OnEditorActionListen
                 if (!ViewUtils.isImeSubmit(actionId, event)) {
                     return false;
                 }
-                View save = rootView.findViewById(R.id.prompt_editor_confirm_button);
+                View save = rootView.findViewById(R.id.prompt_title_confirm_button);
                 // Submit clicks save only when it is enabled. Otherwise it just hides the
                 // keyboard, and the event is consumed either way.
                 if (save.isEnabled()) {

@@ -35,7 +35,7 @@ public final class EngineStartTask implements BooleanSupplier {
                     // returns or throws. The removal holds the engine's lock, but record itself
                     // runs outside it.
                     try {
-			                return engine.ledger.record(session.token, startedAtMillis, session.endOffset, sessionId, positionMillis, sequence, durationMillis, state);
+			                return engine.ledger.recordCompleted(session.token, startedAtMillis, session.endOffset, sessionId, positionMillis, sequence, durationMillis, state);
                     } finally {
 			                synchronized (engine) {
                                 engine.completedReceipts.remove(session.token);

@@ -8,9 +8,9 @@ import org.json.JSONObject;
  * block reason does not apply) and why not (reason: "duration_insufficient", "account_unusable"),
  * the live duration a generated script may use (maxSeconds, or unlimited), whether this is the
  * free trial generation, the running or last generation (request: method its key, url its state
- * "processing", "completed" or "failed", buffer its title or failure text, entries its own limit
- * in seconds or null), its script text (scriptBox), its limit again as ttlHolder, and the last
- * start of a run (startInfo).
+ * "processing", "completed" or "failed", buffer its title or failure text, body its script text,
+ * entries its own limit in seconds or null), its script text again (scriptBox), its limit again
+ * as ttlHolder, and the last start of a run (startInfo).
  */
 public final class Entitlement {
     public boolean active;
@@ -40,6 +40,7 @@ public final class Entitlement {
             request.method = generation.optString("id", "");
             request.url = generation.optString("state", "");
             request.buffer = generation.optString("title", "");
+            request.body = generation.optString("script", "");
             Long limit = generation.has("maxSeconds") && !generation.isNull("maxSeconds")
                     ? Long.valueOf(generation.optLong("maxSeconds")) : null;
             request.entries = limit;

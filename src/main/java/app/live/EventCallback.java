@@ -14,4 +14,6 @@ public interface EventCallback {
     void onFinished();
 
     void onClosed();
+
+    void onResult(ProbeResult result);
 }

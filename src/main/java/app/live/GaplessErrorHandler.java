@@ -37,94 +37,72 @@ public final class GaplessErrorHandler implements Runnable {
         switch (this.mode) {
             case 0: {
                 GaplessPlaybackEngine engine = (GaplessPlaybackEngine) this.engine;
-                GaplessTrack binding = (GaplessTrack) this.binding;
+                MatchRequest binding = (MatchRequest) this.binding;
                 MediaPlayer player = this.player;
                 int position = this.seekPosition;
                 // All slot reads and writes happen under the engine's monitor, so this sequence
                 // cannot interleave with other code that locks the engine.
                 synchronized (engine) {
-                    // A binding without a segment, or one that is no longer current, is stale. Its
+                    // A binding without an item, or one that is no longer current, is stale. Its
                     // error is only logged, so it cannot clear a newer player's slots.
-                    if (binding.segment != null && binding.isCurrent()) {
-                        PlaybackSegment segment = binding.segment;
-                        PlaybackSegment current = engine.currentSegment;
-                        // The title is read before any slot is cleared, so the report names what
-                        // was playing when the error arrived.
-                        String currentTitle = current == null ? "" : current.title;
-                        engine.detachSegment(segment);
-                        engine.trackedSegments.remove(segment.id);
-                        // A slot is cleared only when both the segment and the player match, so
-                        // the same segment held by another player keeps its slot.
-                        boolean wasCurrent = engine.currentSegment == segment && engine.currentPlayer == player;
-                        boolean wasNext = engine.nextSegment == segment && engine.nextPlayer == player;
-                        if (engine.retiringSegment == segment && engine.retiringPlayer == player) {
-                            engine.retiringSegment = null;
-                            engine.retiringPlayer = null;
-                        }
+                    if (binding.item != null && binding.matches()) {
+                        GaplessTrack segment = binding.item;
+                        engine.detachChainedPlayer(segment.token);
+                        engine.cancelChainPoll.remove(segment.token);
+                        // A slot is cleared only when both the item and the player match, so
+                        // the same item held by another player keeps its slot.
+                        boolean wasCurrent = engine.currentCarriage == segment && engine.currentPlayer == player;
+                        boolean wasNext = engine.preparedCarriage == segment && engine.preparedPlayer == player;
                         if (wasCurrent) {
+                            engine.cancelStallWatchdog();
                             engine.currentPlayer = null;
-                            engine.currentSegment = null;
+                            engine.currentCarriage = null;
                         }
                         if (wasNext) {
-                            engine.nextPlayer = null;
-                            engine.nextSegment = null;
-                            engine.nextSourceId = "";
-                            PreparingPlayer pending = engine.pendingPrepare;
-                            // The pending prepare is dropped only if it belongs to this failed
+                            engine.preparedPlayer = null;
+                            engine.preparedCarriage = null;
+                            PlayerSession pending = engine.deferredCompletion;
+                            // The parked completion is dropped only if it belongs to this failed
                             // player.
                             if (pending != null && pending.player == player) {
-                                engine.pendingPrepare = null;
+                                engine.deferredCompletion = null;
                             }
                         }
                         // A negative position means none was supplied, so the player is asked. A
                         // negative answer leaves positionKnown false.
                         if (position < 0) {
-                            position = GaplessPlaybackEngine.currentPositionOf(player);
+                            position = GaplessPlaybackEngine.currentPosition(player);
                         }
                         boolean positionKnown = position >= 0;
-                        long playedMs = CommonUtils.estimatePlayback(position, segment.effectiveDurationMs(),
-                                segment.positionAt(positionMs), positionKnown).playedMs;
-                        segment.markFailedAt(positionMs);
-                        PlaybackSegment.noteElapsed(durationMs);
-                        segment.playedMs = playedMs;
-                        segment.state = 10;
-                        segment.finish();
+                        long playedMs = ViewUtils.buildPositionSample(position, segment.fileSize,
+                                segment.elapsedMillis(positionMs), positionKnown).actualPlayedMs;
+                        segment.resetWatchdog(positionMs);
+                        segment.sentOffset = playedMs;
+                        segment.phase = 10;
+                        segment.releaseCache();
                         // The player is released only after its position has been read above.
-                        GaplessPlaybackEngine.releaseQuietly(player);
-                        // The key has the form "<session>:<segment>:failed", for example
-                        // "s1:42:failed".
-                        String failureKey = engine.sessionId + ":" + segment.id + ":failed";
+                        GaplessPlaybackEngine.releasePlayer(player);
                         // The stage carries both error codes; for example, what=1 and extra=-1004
-                        // give "player_error_1_-1004". The event log gets the normalized stage,
-                        // while reportFailure gets the raw one.
+                        // give "player_error_1_-1004".
                         String stage = "player_error_" + what + "_" + extra;
-                        EventPayload payload = EventPayload.of(GaplessPlaybackEngine.normalizeStage(stage), "stage");
-                        payload.put(what, "what");
-                        payload.put(extra, "extra");
-                        payload.put(playedMs, "playedMs");
-                        engine.logSegmentEvent("segment_abandoned", segment, payload);
-                        engine.reportFailure(segment, stage, playedMs, failureKey, durationMs,
-                                engine.describeSegment(segment), binding.source, currentTitle);
+                        PlaybackAttemptLedger payload = PlaybackAttemptLedger.ofMetric(what, "what");
+                        payload.putMetric(extra, "extra");
+                        payload.putMetric(playedMs, "playedMs");
+                        engine.recordSegment("segment_abandoned", segment, payload);
+                        engine.reportAborted(segment, stage, playedMs, durationMs);
                         if (engine.listener != null) {
                             PlaybackDiagnostics.recordError(stage);
                         }
-                        // While recovering, a failed current segment never jumps straight to the
-                        // prepared next segment.
-                        if (wasCurrent && engine.isRecovering()) {
-                            engine.scheduleNext();
-                        } else if (wasCurrent) {
-                            PlaybackSegment next = engine.nextSegment;
-                            // The engine advances directly only when the next segment is prepared,
-                            // playback is not stopped and auto-advance is allowed. Otherwise it
-                            // schedules the next segment.
-                            if (next != null && next.prepared && !engine.stopped && engine.autoAdvance
-                                    && engine.canAdvance()) {
-                                engine.advanceToNext();
-                            } else {
-                                engine.scheduleNext();
-                            }
+                        // While realtime playback is held, a failed current item never jumps
+                        // straight to the prepared next one. Otherwise the engine advances directly
+                        // only when the next item is prepared and authorized and output is not
+                        // paused; else it schedules.
+                        GaplessTrack next = engine.preparedCarriage;
+                        if (wasCurrent && !engine.holdingPlayback && next != null && next.phase == 5 && next.active
+                                && !engine.paused && engine.applyAuthorize) {
+                            engine.leadMs();
                         } else {
-                            engine.scheduleNext();
+                            engine.lateChainWaitStart();
                         }
                     } else {
                         Log.w("GaplessPlaybackEngine", "Ignoring error from superseded player binding");

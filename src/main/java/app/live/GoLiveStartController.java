@@ -41,6 +41,8 @@ public final class GoLiveStartController {
     public Object slot;
     public Object payload;
     public Object second;
+    /** A link import's result (SyncSnapshot.contentHash): the store info items it organized. */
+    public Object items;
 
     public GoLiveStartController(View root) {
         this.host = root;

@@ -45,6 +45,20 @@ public final class ListUtils {
         return code == 1 || code == 3 || code == 10;
     }
 
+    /**
+     * The settings key of an interaction kind (1 to 5, FlagSet's A to E) in the interaction
+     * settings JSON: comments, room entries, follows, likes and gifts.
+     */
+    public static String keyOf(int action) {
+        return switch (action) {
+            case 1 -> "comment";
+            case 2 -> "enter";
+            case 3 -> "follow";
+            case 4 -> "like";
+            default -> "gift";
+        };
+    }
+
     /** The log name of a sound output state of AudioRouteMonitor. */
     public static String stateName(int state) {
         return switch (state) {

@@ -690,21 +690,21 @@ public abstract class LiveHelpers {
      * Rebuilds the report from scratch. Compact mode shows at most the first item and leaves out
      * the trailing sections. The last row always gets bottom padding.
      */
-    public static void renderDetails(ViewGroup viewGroup, ReportSummary summary, boolean compact) {
+    public static void renderDetails(ViewGroup viewGroup, MerchantProfile summary, boolean compact) {
         Context context = viewGroup.getContext();
         viewGroup.removeAllViews();
         addSectionHeader(viewGroup, context.getString(2131888124));
-        ArrayList items = summary.items;
-        addDetailRow(viewGroup, context.getString(2131888113), summary.title);
-        addDetailRow(viewGroup, context.getString(2131888108), summary.startText);
-        addDetailRow(viewGroup, context.getString(2131888110), summary.endText);
+        ArrayList items = summary.products;
+        addDetailRow(viewGroup, context.getString(2131888113), summary.brandName);
+        addDetailRow(viewGroup, context.getString(2131888108), summary.address);
+        addDetailRow(viewGroup, context.getString(2131888110), summary.businessHours);
         int size = items.size();
         if (compact) {
             size = Math.min(1, size);
         }
         int i = 0;
         while (i < size) {
-            ReportItem item = (ReportItem) items.get(i);
+            ProductEntry item = (ProductEntry) items.get(i);
             i++;
             // Item sections are numbered from 1 because i is incremented first.
             addSectionHeader(viewGroup, context.getString(2131888118, Integer.valueOf(i)));
@@ -721,8 +721,8 @@ public abstract class LiveHelpers {
             // Whether the pair follows a header is checked on the outer group, where headers carry
             // the "rogh" tag.
             boolean afterHeader = childCount > 0 && "rogh".equals(viewGroup.getChildAt(childCount - 1).getTag());
-            View startView = createDetailRow(linearLayout, startLabel, item.startText, afterHeader);
-            View endView = createDetailRow(linearLayout, endLabel, item.endText, afterHeader);
+            View startView = createDetailRow(linearLayout, startLabel, item.listPriceText, afterHeader);
+            View endView = createDetailRow(linearLayout, endLabel, item.priceText, afterHeader);
             endView.setPadding(0, endView.getPaddingTop(), 0, groupContext.getResources().getDimensionPixelSize(2131165455));
             // Zero width with equal weights gives the two values equal halves.
             LinearLayout.LayoutParams startParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
@@ -731,19 +731,19 @@ public abstract class LiveHelpers {
             linearLayout.addView(startView, startParams);
             linearLayout.addView(endView, endParams);
             viewGroup.addView(linearLayout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            addDetailRow(viewGroup, context.getString(2131888114), item.durationText);
-            addDetailRow(viewGroup, context.getString(2131888120), item.statusText);
+            addDetailRow(viewGroup, context.getString(2131888114), item.contents);
+            addDetailRow(viewGroup, context.getString(2131888120), item.restriction);
         }
         if (!compact) {
             addSectionHeader(viewGroup, context.getString(2131888127));
-            addDetailRow(viewGroup, context.getString(2131888132), summary.scriptText);
-            addDetailRow(viewGroup, context.getString(2131888123), summary.voiceText);
-            addDetailRow(viewGroup, context.getString(2131888122), summary.styleText);
+            addDetailRow(viewGroup, context.getString(2131888132), summary.validityPolicy);
+            addDetailRow(viewGroup, context.getString(2131888123), summary.reservationPolicy);
+            addDetailRow(viewGroup, context.getString(2131888122), summary.refundPolicy);
             addSectionHeader(viewGroup, context.getString(2131888125));
-            addDetailRow(viewGroup, context.getString(2131888121), summary.productText);
-            addDetailRow(viewGroup, context.getString(2131888130), summary.noteText);
+            addDetailRow(viewGroup, context.getString(2131888121), summary.positioning);
+            addDetailRow(viewGroup, context.getString(2131888130), summary.sellingPoint);
             addSectionHeader(viewGroup, context.getString(2131887433));
-            addDetailRow(viewGroup, context.getString(2131887315), summary.errorText);
+            addDetailRow(viewGroup, context.getString(2131887315), summary.referenceText);
         }
         // The group always has a child here, because the first header is always added.
         View lastChild = viewGroup.getChildAt(viewGroup.getChildCount() - 1);

@@ -319,10 +319,7 @@ public final class LiveSessionClient {
         }
     }
 
-    /**
-     * ServiceException is unchecked, since it is thrown here without a throws clause.
-     */
-    public final String postMockComment(String baseUrl, String sessionId, String userName, String content, String idempotencyKey) {
+    public final String postMockComment(String baseUrl, String sessionId, String userName, String content, String idempotencyKey) throws ServiceException {
         JSONObject body;
         try {
             body = new JSONObject();
@@ -643,7 +640,7 @@ public final class LiveSessionClient {
         }
     }
 
-    public final JSONObject executeJson(RequestBuilder builder) {
+    public final JSONObject executeJson(RequestBuilder builder) throws ServiceException {
         Call call = execute(builder.build(), httpClient);
         try {
             try (Response response = call.execute()) {

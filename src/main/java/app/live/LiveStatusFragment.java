@@ -832,7 +832,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
                 int statsSeq = ++statsRequestSeq;
                 String statsMerchantId = (String) account.method;
                 String statsToken = storage.getToken();
-                this.executor.execute(new PollRunnable(this, statsMerchantId, statsToken, statsSeq, 15));
+                this.executor.execute(new TaskRunnable2(this, statsMerchantId, statsToken, statsSeq, 15));
                 requestSettlement(false);
                 int platformSeq = ++platformRequestSeq;
                 String platformMerchantId = (String) account.method;

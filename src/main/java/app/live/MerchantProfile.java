@@ -74,7 +74,7 @@ public final class MerchantProfile {
         LinkedHashMap<String, ProductEntry> productMap = new LinkedHashMap<>();
         List<KeyValue> source = sourceItems == null ? new ArrayList<KeyValue>() : sourceItems;
         for (KeyValue item : source) {
-            switch (item.key) {
+            switch (item.name) {
                 case "brand.name":
                     profile.brandName = item.value;
                     break;
@@ -103,7 +103,7 @@ public final class MerchantProfile {
                     profile.referenceText = item.value;
                     break;
                 default:
-                    String[] product = parseProductKey(item.key);
+                    String[] product = parseProductKey(item.name);
                     if (product == null) {
                         profile.unmatchedItems.add(item);
                         break;
@@ -191,7 +191,7 @@ public final class MerchantProfile {
                 productKey = newProduct().key;
                 product.key = productKey;
             }
-            String prefix = JsonTemplate.appendSegment(path, productKey, ".");
+            String prefix = KeyBuilder.build(path, productKey, ".");
             // Field keys are formed by appending the field name to the prefix returned for this
             // product.
             for (String field : FIELD_KEYS) {

@@ -72,6 +72,13 @@ public final class MerchantQuotaClient {
     return parseQuota(body);
   }
 
+  /** The quota as the go-live screen reads it: the warning threshold first, the balance second. */
+  public final ResultPair fetchQuota(String backendUrl, String merchantId, String commercialToken)
+      throws ProcessingException {
+    QuotaInfo info = QuotaInfo.from(fetchQuotaSummary(backendUrl, merchantId, commercialToken));
+    return new ResultPair(info.warnSeconds, info);
+  }
+
   /**
    * Any runtime failure while reading fields is reported as a format error.
    */

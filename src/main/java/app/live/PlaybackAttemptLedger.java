@@ -369,7 +369,7 @@ public final class PlaybackAttemptLedger implements EventCallback, StatusListene
                 attempt.acceptedTerminal = "failed";
                 attempt.backpressured = true;
                 PlaybackReceipt receipt = new PlaybackReceipt(
-                        TextUtil.join(new StringBuilder().append(request.liveId).append(":"), request.message, ":1"),
+                        KeyBuilder.build(new StringBuilder().append(request.liveId).append(":"), request.message, ":1"),
                         request.liveId, request.scriptName, request.startTime, request.endTime, request.message,
                         request.slotId, 1, "failed", 0L, request.durationMs, "playback_evidence_capacity_backpressured");
                 attempt.unackedReceipts.add(receipt);

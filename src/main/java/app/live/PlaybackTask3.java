@@ -63,13 +63,13 @@ public final class PlaybackTask3 implements Runnable {
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     activity.warningShown = false;
                     activity.countdownSeconds = null;
-                    ScriptState scriptState = activity.state;
+                    RecoveryTracker scriptState = activity.state;
                     String scriptText = message.text;
-                    scriptState.reset();
-                    scriptState.text = scriptText;
-                    scriptState.sessionId = sessionId;
-                    scriptState.completed = false;
-                    scriptState.active = true;
+                    scriptState.clearDraft();
+                    scriptState.processingKey = scriptText;
+                    scriptState.lastTitle = sessionId;
+                    scriptState.finished = false;
+                    scriptState.awaitingStart = true;
                     // The current candidate is saved before its id is cleared.
                     activity.saveCandidate();
                     activity.candidateId = "";
@@ -231,7 +231,7 @@ public final class PlaybackTask3 implements Runnable {
                 String advisory = (String) extra;
                 int defaultFrequency2 = BroadcastConfigActivity.DEFAULT_FREQUENCY;
                 try {
-                    activity2.api.updateMode(activity2.token, notice2.label, "immediate");
+                    activity2.api.stopSession(activity2.backendUrl, notice2.label, "immediate");
                     // Both outcomes are posted to the UI thread: success to the config task and a
                     // ServiceException to dispatch kind 7.
                     activity2.runOnUiThread(new ConfigUpdateTask(activity2, advisory, 1));

@@ -21,7 +21,7 @@ public final class PollingCallable implements Callable {
             case 0:
                 return ((GaplessLedger) this.target).persistNow();
             case 1:
-                GaplessEngine gaplessSession = (GaplessEngine) this.target;
+                GaplessPlaybackEngine gaplessSession = (GaplessPlaybackEngine) this.target;
                 while (!gaplessSession.released && !java.lang.Thread.currentThread().isInterrupted()) {
                     try {
                         // Sleep comes before each flush: the first flush is 3 s after start, and a

@@ -33,7 +33,7 @@ public final class ReferenceScriptLauncher {
     public final String slotId;
     public final String slotTitle;
     public final RowCallback returnTarget;
-    public final String generationTag = TraceIds.create("ls-gen");
+    public final String generationTag = ApiClient3.newId("ls-gen");
     public CommercialCredentialStore session;
     public RequestBuilder profile;
     public CancelableDialog dialog;
@@ -98,7 +98,7 @@ public final class ReferenceScriptLauncher {
         ViewUtils.wrapWindowCallback(next.getWindow());
 
         view.findViewById(R.id.buttonStartGenerateReferenceScript)
-                .setOnClickListener(new ClickHandler(this, 25, requirement));
+                .setOnClickListener(new ActionClickListener4(this, 25, requirement));
         // Only the dialog this launcher still holds tears state down. A stale sheet being
         // dismissed leaves a newer one alone.
         next.setOnDismissListener(ignored -> {
@@ -108,7 +108,7 @@ public final class ReferenceScriptLauncher {
         // the poller or the executor is null.
         dialog = next;
         dialogView = view;
-        poller = FunctionCaller.defaultClient;
+        poller = HttpClientFactory.defaultClient;
         executor = Executors.newSingleThreadExecutor();
         next.show();
         pollFreeQuotaAvailable();
@@ -190,7 +190,7 @@ public final class ReferenceScriptLauncher {
             switch (callback.kind) {
                 case 9: {
                     ReferenceScriptActivity current = (ReferenceScriptActivity) callback.owner;
-                    current.replacedByNewScript = true;
+                    current.closing = true;
                     current.finish();
                     break;
                 }

@@ -41,14 +41,14 @@ public final class ReleasePlayerTask2 implements Runnable {
         // Any release after a lost completion is reported. Otherwise only releases of 100 ms or
         // more are reported, and fast normal releases stay silent.
         if (afterLostCompletion || releaseMs >= 100L) {
-            PlaybackAttemptLedger metadata = PlaybackAttemptLedger.withAttempt(
+            PlaybackAttemptLedger metadata = PlaybackAttemptLedger.ofMetric(
                     releaseMs,
                     "releaseMs"
             );
             // Wait between queueing and start. For example, queued at 5000 and started at 5120
             // gives 120 ms.
             long queuedMs = startedAtMs - queuedAtMs;
-            metadata.putClamped(queuedMs, "queuedMs");
+            metadata.putMetric(queuedMs, "queuedMs");
             metadata.putFlag("afterLostCompletion", afterLostCompletion);
             engine.recordSegment("player_release", item, metadata);
             Log.w(

@@ -23,6 +23,8 @@ public final class RequestBuilder {
   public Object body;
   public Object entries;
   public Object buffer;
+  /** A go-live start preset (GoLiveStartArgs): the platform and the WeChat Channels account. */
+  public Object liveOptions, channelsAccount;
 
   public RequestBuilder() {
   }

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import app.core.NetworkConfig;
+import okhttp3.OkHttpClient;
 import app.core.ScriptSlot;
 
 import com.obtaza.ailive.AiScriptActivity;
@@ -387,7 +387,7 @@ public final class ResultRunnable implements Runnable {
                     failureKind = 1;
                 } catch (ApiException2 firstError) {
                     try {
-                        NetworkConfig config = NetworkConstants.config;
+                        OkHttpClient config = NetworkConstants.config;
                         // Only a 401 triggers the auth handler. Rethrowing inside this try routes
                         // every other error to the code classification below.
                         if (firstError.status != 401) {

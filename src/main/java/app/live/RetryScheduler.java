@@ -72,7 +72,7 @@ public final class RetryScheduler {
         // State 0, or a missing request or callback, schedules nothing and leaves pendingTask as
         // it is.
         if (currentState != 0 && currentRequest != null && currentCallback != null) {
-            ScheduledRetry retry = new ScheduledRetry(this, generation, attempt, currentState, currentRequest, currentCallback);
+            IntentSyncTask retry = new IntentSyncTask(this, generation, attempt, currentState, currentRequest, currentCallback);
             long delayMs;
             if (attempt < 0) {
                 delayMs = 0L;

@@ -4,6 +4,8 @@ import auth.ErrorCodes;
 
 import android.content.Context;
 
+import com.obtaza.ailive.BroadcastConfigActivity;
+
 import okhttp3.OkHttpClient;
 
 import java.io.Serializable;
@@ -34,7 +36,7 @@ public final class RetryingFetcher {
      * In this form the fields hold task objects and AtomicBooleans, not the store, snapshot and
      * strings that the fetch path casts them to.
      */
-    public RetryingFetcher(TaskHost host, TaskListener listener, TaskSource source, TaskListener fallback) {
+    public RetryingFetcher(BroadcastConfigActivity host, BroadcastConfigResultHandler listener, GoLiveStartArgs source, BroadcastConfigResultHandler fallback) {
         this.scriptId = new AtomicBoolean(false);
         this.ownerKey = new AtomicBoolean(false);
         this.context = host;

@@ -27,21 +27,21 @@ public final class ScriptActivityTask implements Runnable {
     switch (this.kind) {
       case 0: {
         ReferenceScriptActivity activity = this.activity;
-        if (token != activity.generation.get() || activity.isFinishing()) return;
+        if (token != activity.requestCounter.get() || activity.isFinishing()) return;
         // A 404 clears the pending script and stops. Other errors retry every 2 s until
-        // pollFailures reaches 5.
+        // retryCount reaches 5.
         if (response.status == 404) {
-          ViewUtils.clearPendingScript(activity, (String) activity.scriptKey.id,
-              activity.pendingKey);
-          activity.stopPolling();
-        } else if (++activity.pollFailures >= 5) {
-          activity.stopPolling();
-        } else activity.schedulePoll(2_000L);
+          ViewUtils.clearPendingScript(activity, (String) activity.account.method,
+              activity.liveSlotId);
+          activity.enterWaitState();
+        } else if (++activity.retryCount >= 5) {
+          activity.enterWaitState();
+        } else activity.resetPollTimer(2_000L);
         return;
       }
       default: {
         ReferenceScriptActivity activity = this.activity;
-        if (token != activity.generation.get() || activity.isFinishing()) {
+        if (token != activity.requestCounter.get() || activity.isFinishing()) {
           return;
         }
 

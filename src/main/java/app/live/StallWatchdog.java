@@ -43,7 +43,7 @@ public final class StallWatchdog implements Runnable {
                 Log.w("GaplessPlaybackEngine", "Playback stall watchdog firing for " + track.token);
                 PlaybackAttemptLedger diagnostics = new PlaybackAttemptLedger(6);
                 diagnostics.putFlag("nativeStart", false);
-                diagnostics.putClamped(GaplessPlaybackEngine.currentPosition(engine.currentPlayer), "positionMs");
+                diagnostics.putMetric(GaplessPlaybackEngine.currentPosition(engine.currentPlayer), "positionMs");
                 engine.recordDiagnostics("stall_watchdog", track, diagnostics);
                 engine.abortStalled(track, engine.currentPlayer);
                 return;
@@ -103,10 +103,10 @@ public final class StallWatchdog implements Runnable {
                         track.offset = track.startTime;
                     }
                 }
-                PlaybackAttemptLedger diag = PlaybackAttemptLedger.withAttempt(positionMs, "positionMs");
-                diag.putClamped(extendMs, "extendMs");
-                diag.putClamped(clockAheadMs, "clockAheadMs");
-                diag.putClamped(extendedMs, "extendedSoFarMs");
+                PlaybackAttemptLedger diag = PlaybackAttemptLedger.ofMetric(positionMs, "positionMs");
+                diag.putMetric(extendMs, "extendMs");
+                diag.putMetric(clockAheadMs, "clockAheadMs");
+                diag.putMetric(extendedMs, "extendedSoFarMs");
                 engine.recordSegment("stall_watchdog_deferred", track, diag);
                 Log.w("GaplessPlaybackEngine", "Playback stall watchdog deferred; player still advancing "
                         + "playId=" + track.token
@@ -140,10 +140,10 @@ public final class StallWatchdog implements Runnable {
             }
             PlaybackAttemptLedger diagnostics = new PlaybackAttemptLedger(6);
             diagnostics.putFlag("nativeStart", true);
-            diagnostics.putClamped(positionMs, "positionMs");
+            diagnostics.putMetric(positionMs, "positionMs");
             diagnostics.putFlag("playing", playing);
-            diagnostics.putClamped(clockOverrunMs, "clockOverrunMs");
-            diagnostics.putClamped(extendedMs, "extendedSoFarMs");
+            diagnostics.putMetric(clockOverrunMs, "clockOverrunMs");
+            diagnostics.putMetric(extendedMs, "extendedSoFarMs");
             engine.recordDiagnostics(reason, track, diagnostics);
             engine.logLostCompletion(track, engine.currentPlayer, "stall_watchdog",
                     "nativePlaying=" + playing

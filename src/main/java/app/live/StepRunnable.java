@@ -1,7 +1,7 @@
 package app.live;
 
 import app.dispatch.DispatchRunnable;
-import app.net.NetworkConfig;
+import okhttp3.OkHttpClient;
 import com.obtaza.ailive.BroadcastConfigActivity;
 
 /**
@@ -67,7 +67,7 @@ public final class StepRunnable implements Runnable {
                 break;
             case 2: {
                 ApiException2 apiResult = new ApiException2(0, "NETWORK_ERROR", "");
-                NetworkConfig networkConfig = NetworkConstants.defaultConfig;
+                OkHttpClient networkConfig = NetworkConstants.defaultConfig;
                 if (apiResult.status == 503
                         && "INTERACTION_SETTINGS_DISABLED".equals(apiResult.code)) {
                     InteractionSession.enabledCache.put(owner.accountId, Boolean.valueOf(false));

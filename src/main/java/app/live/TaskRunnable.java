@@ -77,11 +77,11 @@ public final class TaskRunnable implements Runnable {
                 }
                 RunQueue result;
                 try {
-                    String runBody = activity.runApi.buildRunBody(
+                    String runBody = activity.runApi.startIntent(
                             activity.endpoint, activity.authToken, activity.scriptMode, acct);
                     // Each call sends a fresh random UUID. A missing or blank runId becomes ""
                     // here, and startLive then receives null for it.
-                    String runId = activity.runApi.startRun(activity.endpoint, activity.authToken,
+                    String runId = activity.runApi.createRun(activity.endpoint, activity.authToken,
                                     activity.scriptMode, UUID.randomUUID().toString(), runBody, acct)
                             .optString("runId", "").trim();
                     // If the flag is set by this point, startLive is skipped and the result
@@ -89,9 +89,9 @@ public final class TaskRunnable implements Runnable {
                     if (cancelled.get()) {
                         result = new RunQueue(4, "", null, null, null);
                     } else {
-                        LiveResult liveResult = activity.liveApi.startLive(activity.endpoint, activity.authToken,
+                        LiveResult liveResult = activity.liveApi.createSession(activity.endpoint, activity.authToken,
                                 videoId, null, null, 0, runId.isEmpty() ? null : runId,
-                                (LiveOptions) preset.liveOptions, (ChannelsAccount) preset.channelsAccount);
+                                (Platform) preset.liveOptions, (ChannelsAccount) preset.channelsAccount);
                         result = new RunQueue(1, runId, liveResult, null, null);
                     }
                 } catch (ServiceException e) {

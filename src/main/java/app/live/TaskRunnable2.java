@@ -510,14 +510,14 @@ public final class TaskRunnable2 implements Runnable {
                     MessageText entry = (MessageText) argument;
                     DraftRecoveryStore result = (DraftRecoveryStore) payload;
                     String token = (String) result.primary;
-                    if (id == fragment.requestId) {
-                        // Both refresh flags are consumed by the first matching response, so a
+                    if (id == fragment.slotsRequestSeq) {
+                        // Both failure flags are consumed by the first matching response, so a
                         // later one with the same token does not re-render.
-                        boolean forced = fragment.refreshRequested || fragment.reloadRequested;
-                        fragment.refreshRequested = false;
-                        fragment.reloadRequested = false;
-                        boolean loaded = fragment.loaded;
-                        DraftRecoveryStore slotsCache = fragment.slotsCache;
+                        boolean forced = fragment.slotsFailed || fragment.slotsNetworkError;
+                        fragment.slotsFailed = false;
+                        fragment.slotsNetworkError = false;
+                        boolean loaded = fragment.slotsLoaded;
+                        DraftRecoveryStore slotsCache = fragment.cacheStore;
                         if (slotsCache != null && entry != null) {
                             // The cache entry is written on every matching response, even when the
                             // view is not rebuilt.
@@ -525,15 +525,15 @@ public final class TaskRunnable2 implements Runnable {
                         }
                         // The list is rebuilt only when the token changed, nothing is loaded yet,
                         // or a refresh was requested. Otherwise the current view stays.
-                        if (!token.equals(fragment.cacheToken) || !loaded || forced) {
-                            DataBundle bundle = (DataBundle) result.secondary;
-                            fragment.cacheToken = token;
+                        if (!token.equals(fragment.slotsJson) || !loaded || forced) {
+                            DecodedSlotsPayload bundle = (DecodedSlotsPayload) result.secondary;
+                            fragment.slotsJson = token;
                             // The items are copied into a new list, so later changes to the
                             // fragment's list do not touch the bundle.
-                            fragment.slots = new ArrayList<>((List) bundle.items);
-                            fragment.selectedScript = (ScriptInfo) bundle.selection;
-                            fragment.loaded = true;
-                            fragment.render();
+                            fragment.slots = new ArrayList<>((List) bundle.slots);
+                            fragment.currentSlot = (CandidateStatus) bundle.current;
+                            fragment.slotsLoaded = true;
+                            fragment.renderUi();
                         }
                     }
                     return;
@@ -553,14 +553,14 @@ public final class TaskRunnable2 implements Runnable {
                         try {
                             // Each page asks for 100 records, so at most 300 sessions are counted.
                             // An empty or null cursor ends the loop early.
-                            DraftRecoveryStore result = fragment.feedUseCase.fetchPage(100, fragment.pageHolder, key, token, "7d", nextCursor);
+                            DraftRecoveryStore result = fragment.ruleStore.fetchLiveSessions(100, fragment.userId, key, token, "7d", nextCursor);
                             list.addAll((List) result.primary);
                             nextCursor = (String) result.secondary;
                             if (nextCursor == null || nextCursor.isEmpty()) {
                                 break;
                             }
                         } catch (Exception e) {
-                            decisive = ErrorCodes.isDecisive(e);
+                            decisive = ErrorCodes.isNetworkFailure(e);
                             failed = true;
                             break;
                         }
@@ -835,18 +835,18 @@ public final class TaskRunnable2 implements Runnable {
                 {
                     ReferenceScriptActivity activity = (ReferenceScriptActivity) target;
                     int id = requestId;
-                    ScriptInfo script = (ScriptInfo) argument;
+                    CandidateStatus script = (CandidateStatus) argument;
                     String fallback = (String) payload;
                     if (id == activity.requestCounter.get() && !activity.isFinishing()) {
-                        boolean success = script.isSuccess();
-                        String text = script.text;
+                        boolean success = script.isReady();
+                        String text = script.id;
                         if (success) {
-                            // A successful script with empty text opens the fallback text instead.
-                            activity.openScript(!text.isEmpty() ? text : fallback, script.source);
+                            // A ready candidate with an empty id opens under the requested id.
+                            activity.applyCandidate(!text.isEmpty() ? text : fallback, script.label);
                         } else {
-                            activity.loading = false;
+                            activity.busy = false;
                             Toast.makeText(activity, 2131887418, 1).show();
-                            activity.render();
+                            activity.refreshView();
                         }
                     }
                     return;

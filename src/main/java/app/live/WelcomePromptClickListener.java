@@ -11,10 +11,10 @@ import java.util.ArrayList;
  */
 public final class WelcomePromptClickListener implements View.OnClickListener {
     public final int mode;
-    public final PickerListener host;
+    public final WelcomePromptsHelper host;
     public final int position;
 
-    public WelcomePromptClickListener(PickerListener host, int position, int mode) {
+    public WelcomePromptClickListener(WelcomePromptsHelper host, int position, int mode) {
         this.mode = mode;
         this.host = host;
         this.position = position;

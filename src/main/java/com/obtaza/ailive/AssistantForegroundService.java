@@ -1137,8 +1137,26 @@ public final class AssistantForegroundService extends Service {
         }
         // The carried-over audio authorizations of client_ready_ack go to the engine as well.
         if (frame instanceof app.live.ClientReadyAck ack && audioEngine != null) audioEngine.onCredentialRefresh(ack);
+        if (frame instanceof app.live.SubscriptionInfo subscribed && subscribed.isTypeTwo()) selectPlaybackEngine(subscribed);
         if (app.live.SocketListener.handleSessionFrame(this, generation, socket, text)) return;
         if (frame != null) dispatchFrame(frame);
+    }
+
+    /**
+     * The subscribed frame's playbackEngine picks the engine: "gapless" the GaplessPlaybackEngine,
+     * "legacy" the LegacyGaplessEngine. A blank or unknown value keeps the engine there is.
+     */
+    public void selectPlaybackEngine(app.live.SubscriptionInfo subscribed) {
+        String name = subscribed.label;
+        AudioEngine current = audioEngine;
+        if (current == null || name.equals(current.engineName()) || !(name.equals("gapless") || name.equals("legacy"))) return;
+        current.release();
+        audioEngine = name.equals("gapless")
+                ? new app.live.GaplessPlaybackEngine(this, liveApi, connectionId, playbackStore, relay)
+                : new app.live.LegacyGaplessEngine(this, liveApi, connectionId, playbackStore, relay);
+        audioEngine.setScopeSource(connectionId);
+        audioEngine.setScope(subscribed.productId, subscribed.purchaseToken, subscribed.startMillis, subscribed.endMillis);
+        if (paused) audioEngine.resumePlayback();
     }
 
     /** Hands a downlink frame to the gapless engine, or plays an assistant_audio item itself. */

@@ -16,6 +16,18 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.live.NetworkConstants;
+import app.live.ApiClient;
+import app.live.AccountInfo;
+import app.live.BroadcastConfigRunnable;
+import app.live.ChannelSelection;
+import app.live.ScriptChecker;
+import app.live.MerchantQuotaClient;
+import app.live.FeatureSet;
+import app.live.AccountProfile;
+import app.live.WeixinLiveLoader;
+import app.live.VoiceProfileClient;
+import app.live.RetryingFetcher;
 import app.live.ActionReceiver;
 import app.live.ActivityResultTask;
 import app.live.ViewUtils;
@@ -50,6 +62,10 @@ import app.live.SyncOptions;
 import app.live.TaskSnapshot;
 import app.live.TimedEntry;
 import app.live.TrialListenContext;
+import app.live.DraftRecoveryStore;
+import app.live.InteractionSession;
+import app.live.ProbeResult;
+import app.live.ProbeSession;
 import app.live.VoiceSelectionCallback;
 
 import okhttp3.OkHttpClient;
@@ -58,6 +74,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -168,6 +185,18 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
     public TextView hostVoiceText;
     public TextView assistantVoiceText;
     public TextView welcomeText;
+    /** The interaction settings of the room (SelectionClickListener), once loaded. */
+    public InteractionSession interactionSession;
+    /** Room links the streamer chose to start with although their check failed (DeferredTask 2). */
+    public final DraftRecoveryStore recoveryStore = new DraftRecoveryStore(null, 0, new HashSet<String>());
+    /** The probe of PlaybackAttemptLedger's probe role: its session, result cache and status line. */
+    public ProbeSession pendingProbe;
+    public boolean probing;
+    public boolean probeFailed;
+    public ProbeResult probeResult;
+    public final HashMap<String, ProbeResult> probeCache = new HashMap<>();
+    public String probeKey = "";
+    public TextView probeStatusText;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -192,6 +221,17 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         accountRepository = new PreferenceStore(this);
         httpClient = HttpClientFactory.defaultClient;
         resolver = new MerchantLiveScriptApi(httpClient);
+        runApi = resolver;
+        liveApi = new LiveSessionClient(this, httpClient, null, authToken);
+        api = liveApi;
+        authStore = store;
+        requestRunner = new RetryingFetcher(this, store, httpClient, backendUrl, authToken);
+        sessionStore = new VoiceProfileClient(httpClient);
+        quotaService = new MerchantQuotaClient(httpClient);
+        checkClient = liveApi;
+        scriptText = merchantId;
+        slotKey = authToken;
+        updateAccountProfile();
         backgroundExecutor = Executors.newSingleThreadExecutor();
         configPayload = backgroundExecutor;
 
@@ -205,8 +245,12 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         setContentView(R.layout.activity_broadcast_config);
         statusText = findViewById(R.id.bc_status);
         statusCard = statusText;
+        probeStatusText = statusText;
         linkInput = findViewById(R.id.bc_room_link);
         roomLinkInput = linkInput;
+        scriptInput = linkInput;
+        resetStatusText = statusText;
+        assistantStatusText = statusText;
         clearButton = findViewById(R.id.bc_room_link_clear);
         accountText = findViewById(R.id.bc_channels_account);
         hostVoiceText = findViewById(R.id.bc_host_voice);
@@ -215,6 +259,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         primaryCard = hostVoiceText;
         secondaryCard = assistantVoiceText;
         startButton = findViewById(R.id.bc_start);
+        resetButton = startButton;
         douyinButton = findViewById(R.id.bc_platform_douyin);
         channelsButton = findViewById(R.id.bc_platform_channels);
         singleButton = findViewById(R.id.bc_mode_single);
@@ -240,16 +285,31 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
                 .putExtra("backend_url", backendUrl)));
         clearButton.setOnClickListener(v -> linkInput.setText(""));
         linkInput.addTextChangedListener(new FormTextWatcher(0, this));
+        // The room link is checked once the streamer leaves the input.
+        linkInput.setOnFocusChangeListener((v, focused) -> {
+            if (!focused) {
+                new BroadcastConfigTask2(this, 2).run();
+            }
+        });
         clearButton.setVisibility(View.GONE);
         welcomePrompts = new ArrayList();
         onToggle(false);
 
         configStore = new RuntimeStore(this);
+        runtimeClient = configStore;
         runtimeReceiver = new ActionReceiver(0, this);
         voiceCallback = new VoiceSelectionCallback(this, 0);
         AssistantRepository.addListener(voiceCallback);
         reloadConfig();
         refreshUi();
+        // Loads the app config (welcome prompts, interaction switch) and the interaction settings.
+        AccountInfo interactionAccount = new AccountInfo();
+        interactionAccount.activity = this;
+        interactionAccount.client = new ApiClient(httpClient);
+        interactionAccount.network = new NetworkConstants(httpClient);
+        interactionAccount.account = "api/merchants/" + merchantId + "/interaction-settings";
+        interactionSession = new InteractionSession(interactionAccount, merchantId, backgroundExecutor, this::refreshUi);
+        interactionSession.start();
     }
 
     @Override
@@ -258,6 +318,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         active = true;
         registerReceiver(runtimeReceiver, new IntentFilter("com.obtaza.ailive.RUNTIME_UPDATED"), RECEIVER_NOT_EXPORTED);
         refreshUi();
+        loadIgnoredAccounts();
     }
 
     @Override
@@ -277,6 +338,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
             activeDialog.dismiss();
             activeDialog = null;
         }
+        interactionSession.close();
         backgroundExecutor.shutdownNow();
         super.onDestroy();
     }
@@ -379,6 +441,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
     }
 
     public final void applySyncOptions() {
+        updateAccountProfile();
         applyWelcomePrompts();
     }
 
@@ -431,6 +494,19 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         TrialListenContext context = new TrialListenContext(stationMode, hostVoiceId,
                 "dual".equals(stationMode) ? assistantVoiceId : "", "", liveSlotId);
         runInBackground(new ActivityResultTask(this, id, context, true, 1));
+    }
+
+    public final void updateButtons() {
+        updateStartButton();
+    }
+
+    public final void refreshProbeState() {
+        updateStartButton();
+    }
+
+    /** A probe answered: the earlier failure no longer stands. */
+    public final void onProbeReady() {
+        probeFailed = false;
     }
 
     public final void refreshStatusViews() {
@@ -572,7 +648,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
                 String runId = "";
                 LiveResult session = null;
                 try {
-                    MerchantLiveScriptApi api = new MerchantLiveScriptApi(httpClient);
+                    MerchantLiveScriptApi api = runApi;
                     FlaggedList eligibility = api.fetchStartEligibility(backendUrl, merchantId, authToken, context);
                     if (!eligibility.flag) {
                         failure = getString(R.string.bc_not_eligible, eligibility.items.toString());
@@ -582,7 +658,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
                                 UUID.randomUUID().toString(), intentId, context);
                         runId = run.optString("runId", "").trim();
                         // The service goes live with the session created here for this run.
-                        session = new LiveSessionClient(this, httpClient, null, authToken).createSession(backendUrl,
+                        session = liveApi.createSession(backendUrl,
                                 liveUrl, "", stationMode, "", 0, runId.isEmpty() ? null : runId, platform, account);
                     }
                 } catch (ApiException6 | IllegalArgumentException e) {
@@ -639,5 +715,121 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         } catch (RejectedExecutionException e) {
             Toast.makeText(this, R.string.bc_service_error, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    // The clients of the start and of this screen's loads (set in onCreate).
+    /** Start intent and run of the go-live start (TaskRunnable); the eligibility client. */
+    public MerchantLiveScriptApi runApi;
+    /** Creates the live session of a start (TaskRunnable). */
+    public LiveSessionClient liveApi;
+    /** Ends a session that is still running (PlaybackTask3 kind 10). */
+    public LiveSessionClient api;
+    public CommercialCredentialStore authStore;
+    /** Loads the ignored accounts with one retry after an auth failure (BroadcastConfigRunnable). */
+    public RetryingFetcher requestRunner;
+    /** Lists the merchant's voices for their labels (BroadcastLoadTask). */
+    public VoiceProfileClient sessionStore;
+    /** Loaded voice styles by key (TaskRunnable2 kind 11). */
+    public final DraftRecoveryStore styleCache = new DraftRecoveryStore(15);
+    public int styleRequestId;
+    public boolean stylesLoaded;
+    public String styleError = "";
+    /** The latest voice preview; older previews do not play (TaskRunnable2 kind 12). */
+    public int previewRequestId;
+    /** The WeChat Channels live page being loaded, if any (DeferredAction). */
+    public WeixinLiveLoader currentLoader;
+    public boolean loaderRunning;
+    /** The room link check (BroadcastConfigTask2 kind 2): the text last checked and its answer. */
+    public String lastCheckedText = "";
+    public boolean checkPassed;
+    public String checkMessage = "";
+    public int checkGeneration;
+    /** Polling of the live state while this screen is shown (BroadcastConfigTask2 kind 1). */
+    public boolean pollingEnabled;
+    public final Runnable pollRunnable = new BroadcastConfigTask2(this, 1);
+    /** Whether a room is chosen: a room link for Douyin, a connected account for WeChat Channels. */
+    public final boolean hasRoom() {
+        return platform == Platform.WECHAT_CHANNELS ? channelsAccount != null
+                : !linkInput.getText().toString().trim().isEmpty();
+    }
+    public final void refreshLoaderState() {
+        updateStartButton();
+    }
+    public final void refreshControls() {
+        updateStartButton();
+    }
+    public final void showResult(String text) {
+        showMessage(text, false);
+    }
+    public final boolean isRequestPending() {
+        return requestPending;
+    }
+    public final void updateCheckViews() {
+        if (!checkMessage.isEmpty()) {
+            showMessage(checkMessage, !checkPassed);
+        }
+        updateStartButton();
+    }
+
+    /** The live-duration balance before a start (BroadcastConfigTask2, any other code). */
+    public MerchantQuotaClient quotaService;
+    /** The merchant and the token as the room link check and the quota read them (BroadcastConfigTask2). */
+    public String scriptText = "";
+    public String slotKey = "";
+    /** Checks the room link (BroadcastConfigTask2 kind 2), made on first use with this client and time limit. */
+    public ScriptChecker scriptChecker;
+    public LiveSessionClient checkClient;
+    public long checkSettings = 3000L;
+    /** The input whose text the link check reads: the room link. */
+    public EditText scriptInput;
+    /** No link check starts while this screen is busy (isBusy). */
+    public final BroadcastConfigActivity uploadState = this;
+    /** The merchant account as the welcome prompts gate reads it (BroadcastConfigTask2 kind 3). */
+    public AccountProfile accountProfile;
+    public final void updateStatusViews() {
+        refreshStatusViews();
+    }
+    /** Takes the service's runtime state as it is stored now. */
+    public final void refreshLiveState() {
+        applyConfig(configStore.readRuntimeState(), false);
+    }
+    /** Asks again whether a start is allowed now. */
+    public final void pollStatus() {
+        checkStartEligibility();
+    }
+    /**
+     * The account as this screen knows it: signed in to a merchant, managing it when it has that
+     * permission, with the welcome prompts (feature 2) as the app config turns them on.
+     */
+    public final void updateAccountProfile() {
+        java.util.Set<Integer> features = new java.util.HashSet<>();
+        if (syncOptions.enabled) {
+            features.add(2);
+        }
+        accountProfile = new AccountProfile(!authToken.isEmpty(), false, false, !merchantId.isEmpty(),
+                authStore.getPermissionKeys().contains("merchant.manage"), new FeatureSet(features));
+    }
+
+    /** Ending a session that still runs (ResetClickListener): the button it blocks and its status line. */
+    public Button resetButton;
+    public TextView resetStatusText;
+    /** The ignored accounts as last loaded (DispatchTask kind 5). */
+    public ChannelSelection pendingConfig;
+    /** The assistant's status line while a start of this screen runs (BroadcastConfigRunnable kind 0). */
+    public boolean assistantRunning;
+    public int assistantGeneration;
+    public boolean lastStatus;
+    public RuntimeStore runtimeClient;
+    public TextView assistantStatusText;
+    /** A loaded ignore list is taken unless a start is under way or the screen closes. */
+    public final boolean canApply() {
+        return !submitting && !closing;
+    }
+    public final void renderAssistantStatus(ChannelConfig state, boolean fromBroadcast) {
+        applyConfig(state, fromBroadcast);
+    }
+    /** Loads the ignored accounts in the background; only the answer of the latest load is taken. */
+    public final void loadIgnoredAccounts() {
+        runInBackground(new BroadcastConfigRunnable(this, ++requestId, 1));
     }
 }
