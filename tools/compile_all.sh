@@ -14,7 +14,7 @@ mvn -q -B -Dbuild.dir="$B" -Dkotlin.compile.phase=compile kotlin:compile@compile
 out=$B/all-sources-classes
 rm -rf "$out" && mkdir -p "$out"
 find src/main/java "$B/generated-sources/r" -name '*.java' > "$B/all-sources.txt"
-"$JAVA_HOME/bin/javac" --release 22 -encoding UTF-8 -proc:none -nowarn -Xmaxerrs 100000 \
+"$JAVA_HOME/bin/javac" --release 22 -encoding UTF-8 -proc:none -nowarn -Xmaxerrs 100000 -XDshould-stop.ifError=FLOW \
     -cp "$B/classes:$(cat "$B/compile-classpath.txt")" -d "$out" \
     @"$B/all-sources.txt" > "$B/all-sources-errors.txt" 2>&1
 echo "kotlin errors: $(grep -c '^\[ERROR\] file:' "$B/kotlin-errors.txt")"

@@ -79,6 +79,7 @@ public final class BackendStub extends Dispatcher {
         long availableSeconds;
         String distributorId;
         boolean ignoreOwnAccount = true;
+        JSONObject interactionSettings = new JSONObject();
         final Map<String, JSONArray> ignored = new LinkedHashMap<>();
         final Map<String, JSONObject> viewers = new LinkedHashMap<>();
         final List<JSONObject> profiles = new ArrayList<>();

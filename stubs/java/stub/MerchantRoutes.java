@@ -105,6 +105,14 @@ final class MerchantRoutes {
             case "PUT ignored-accounts/settings":
                 merchant.ignoreOwnAccount = body != null && body.optBoolean("ignoreOwnAccount", true);
                 return ok(obj("ignoreOwnAccount", merchant.ignoreOwnAccount));
+            case "GET interaction-settings":
+                return ok(obj("settings", merchant.interactionSettings));
+            case "PUT interaction-settings": {
+                JSONObject settings = body == null ? null : body.optJSONObject("settings");
+                if (settings == null) return error(400, "INVALID_REQUEST", "缺少互动设置。");
+                merchant.interactionSettings = settings;
+                return ok(obj("settings", settings));
+            }
             case "GET recent-viewers": {
                 String platform = String.valueOf(url.queryParameter("platform"));
                 JSONArray viewers = new JSONArray();

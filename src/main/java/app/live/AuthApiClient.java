@@ -143,7 +143,7 @@ public final class AuthApiClient {
      * Unlike login, values are not trimmed or checked. Nulls are sent as empty strings, and
      * acceptance is always sent as true.
      */
-    public final DistributorInfo register(String serverUrl, String username, String password, String termsVersion, String privacyVersion, DeviceProfile device) {
+    public final DistributorInfo register(String serverUrl, String username, String password, String termsVersion, String privacyVersion, DeviceProfile device) throws ApiException3 {
         try {
             JSONObject body = new JSONObject();
             try {
@@ -197,8 +197,7 @@ public final class AuthApiClient {
                 throw new ApiException3("NETWORK_ERROR", "", 0, "");
             }
         } catch (Throwable failure) {
-            // This lets ApiException3 propagate unchanged even though this method declares no
-            // checked exceptions.
+            // This lets ApiException3 propagate unchanged.
             throw rethrowUnchecked(failure);
         }
     }

@@ -16,6 +16,8 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.live.BroadcastLoadTask;
+import app.live.ConnectionInfo;
 import app.live.NetworkConstants;
 import app.live.ApiClient;
 import app.live.AccountInfo;
@@ -319,6 +321,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         registerReceiver(runtimeReceiver, new IntentFilter("com.obtaza.ailive.RUNTIME_UPDATED"), RECEIVER_NOT_EXPORTED);
         refreshUi();
         loadIgnoredAccounts();
+        refreshVoiceLabels();
     }
 
     @Override
@@ -831,5 +834,20 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
     /** Loads the ignored accounts in the background; only the answer of the latest load is taken. */
     public final void loadIgnoredAccounts() {
         runInBackground(new BroadcastConfigRunnable(this, ++requestId, 1));
+    }
+
+    /** The request of the dialog whose failure may still be shown (DispatchTask kind 8). */
+    public int dialogRequestId;
+
+    /** The slot's voice assignment as this screen holds it: mode, host voice (region), assistant voice (locale). */
+    public final ConnectionInfo getConnectionInfo() {
+        return new ConnectionInfo(liveSlotId, liveSlotTitle, "", 0, true, false, stationMode, hostVoiceId, null,
+                "dual".equals(stationMode) ? assistantVoiceId : "", null, null);
+    }
+    /** Loads the labels of the chosen voices when one of them has none yet. */
+    public final void refreshVoiceLabels() {
+        if (hostVoiceSet && hostVoiceLabel.isEmpty() || assistantVoiceSet && assistantVoiceLabel.isEmpty()) {
+            runInBackground(new BroadcastLoadTask(this, 0L, 0L, 0L, false));
+        }
     }
 }
