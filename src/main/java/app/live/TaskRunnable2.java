@@ -211,7 +211,7 @@ public final class TaskRunnable2 implements Runnable {
                         // This runs off the dispatcher because it makes a network call. The result
                         // is posted back as kind 2 with the same id, and any failure posts
                         // ServiceTask2 kind 5 instead.
-                        ApiResponse response = service.store.startOrUpdateJob(service.apiBase, model, text, DeviceProfile.fromContext(service));
+                        DistributorInfo response = service.store.rotateToken(service.apiBase, model, text, DeviceProfile.fromContext(service));
                         service.dispatcher.post(new TaskRunnable2(service, id, model, response, 2));
                     } catch (ApiException3 | IllegalArgumentException e) {
                         service.dispatcher.post(new ServiceTask2(service, id, 5));
@@ -223,17 +223,17 @@ public final class TaskRunnable2 implements Runnable {
                     AssistantForegroundService service = (AssistantForegroundService) target;
                     int id = requestId;
                     String model = (String) argument;
-                    ApiResponse response = (ApiResponse) payload;
+                    DistributorInfo response = (DistributorInfo) payload;
                     long[] reservedIds = AssistantForegroundService.RESERVED_IDS;
                     // The response is dropped if a newer request started, the service stopped, or
                     // the dispatcher closed while the call ran.
                     if (service.isCurrentRequest(id) && service.isRunning() && !service.dispatcher.closed) {
                         // Credentials must be stored before the session token is used. If storing
                         // fails, the request fails and no session is built.
-                        if (!service.authStore.updateCredentials(model, response.token, response.secret)) {
+                        if (!service.authStore.refreshToken(model, response.key, response.token)) {
                             service.failRequest(id);
                         } else {
-                            String token = service.sessionToken = response.token;
+                            String token = service.sessionToken = response.key;
                             // The client, headers and controller headers are all set from the new
                             // token before connectSession, so the connection uses them.
                             service.liveApi = new LiveSessionClient(service, service.httpClient, new PlatformEventRelay(service, 5), token);
@@ -249,7 +249,7 @@ public final class TaskRunnable2 implements Runnable {
             case 3:
                 {
                     AssistantForegroundService service = (AssistantForegroundService) target;
-                    JobRef job = (JobRef) argument;
+                    AudioTrackInfo job = (AudioTrackInfo) argument;
                     // Here requestId carries a string resource for the failure message, not a
                     // request id.
                     int messageRes = requestId;
@@ -313,29 +313,29 @@ public final class TaskRunnable2 implements Runnable {
                         // is read again because it may have changed since the check above.
                         if (service.isCurrentRequest(id) && service.isRunning() && socket != null && socket == service.pendingSocket) {
                             try {
-                                ServerMessage message = MessageParser.parse(text);
-                                if (message instanceof AuthChallenge) {
-                                    AuthChallenge challenge = (AuthChallenge) message;
+                                TypedError message = PayloadParser.parse(text);
+                                if (message instanceof SubscriptionInfo) {
+                                    SubscriptionInfo challenge = (SubscriptionInfo) message;
                                     // The challenge must be valid and echo this session's account,
                                     // room, epoch and sequence exactly. Any mismatch closes the
                                     // pending socket without replying.
-                                    if (challenge.isValid() && service.accountId.equals(challenge.accountId)
-                                            && service.roomId.equals(challenge.roomId)
-                                            && service.sessionEpoch == challenge.epoch
-                                            && service.sessionSeq == challenge.sequence) {
-                                        ProfileCache profileCache = service.profileCache;
-                                        DataBundle profile = profileCache != null ? profileCache.lookup(service.accountId, service.roomId) : null;
-                                        service.includeContext = challenge.includeContext;
-                                        service.contextOptions = challenge.contextOptions;
+                                    if (challenge.isTypeTwo() && service.accountId.equals(challenge.productId)
+                                            && service.roomId.equals(challenge.purchaseToken)
+                                            && service.sessionEpoch == challenge.startMillis
+                                            && service.sessionSeq == challenge.endMillis) {
+                                        GaplessLedger profileCache = service.playbackStore;
+                                        DurableState profile = profileCache != null ? profileCache.snapshotFor(service.accountId, service.roomId) : null;
+                                        service.includeContext = challenge.locked;
+                                        service.contextOptions = challenge.ownerInfo;
                                         String label = service.sessionLabel;
                                         MediaState mediaState = service.mediaState;
                                         boolean mediaEnabled = mediaState != null && mediaState.enabled;
-                                        JSONObject deviceInfo = DeviceInfo.toJson(service);
+                                        JSONObject deviceInfo = DeviceProfile.fromContext(service).toJson();
                                         JSONObject context = null;
-                                        if (challenge.includeContext && service.liveController != null) {
-                                            context = service.liveController.buildContext(service.accountId, service.roomId, service.sessionLabel);
+                                        if (challenge.locked && service.liveController != null) {
+                                            context = service.liveController.snapshot(service.accountId, service.roomId, service.sessionLabel);
                                         }
-                                        String reply = MessageBuilder.buildAuthReply(challenge, label, profile, mediaEnabled, deviceInfo, context);
+                                        String reply = PlaybackProtocol.buildClientReadyFromSubscribed(challenge, label, profile, mediaEnabled, deviceInfo, context);
                                         // The pending socket is cast to WebSocket here.
                                         // A failed send closes it instead of waiting for a result.
                                         WebSocket connection = (WebSocket) socket;
@@ -345,8 +345,8 @@ public final class TaskRunnable2 implements Runnable {
                                     } else {
                                         service.closeSocket(id, socket);
                                     }
-                                } else if (message instanceof AuthResult) {
-                                    AuthResult result = (AuthResult) message;
+                                } else if (message instanceof ClientReadyAck) {
+                                    ClientReadyAck result = (ClientReadyAck) message;
                                     if (!service.acceptAuth(result)) {
                                         service.closeSocket(id, socket);
                                     } else {
@@ -359,7 +359,7 @@ public final class TaskRunnable2 implements Runnable {
                                         service.activeSocket = socket;
                                         service.contextEnabled = service.includeContext;
                                         if (service.liveController != null) {
-                                            service.liveController.setOptions(service.contextOptions);
+                                            service.liveController.onEvent(service.contextOptions);
                                         }
                                         service.resetState();
                                         service.authenticated = true;
@@ -370,7 +370,7 @@ public final class TaskRunnable2 implements Runnable {
                                         service.connectionState.ready = true;
                                         service.reconnecting = false;
                                         if (service.liveController != null) {
-                                            service.liveController.setPaused(false);
+                                            service.liveController.setHoldingPlayback(false);
                                         }
                                         // Reconnect is cancelled and the heartbeat started before
                                         // onSessionReady and flushQueue, so queued sends go out on
@@ -388,7 +388,7 @@ public final class TaskRunnable2 implements Runnable {
                                             ((WebSocket) previous).close(4001, "authentication rotated");
                                         }
                                     }
-                                } else if (message instanceof ErrorMessage) {
+                                } else if (message instanceof ServiceError) {
                                     service.closeSocket(id, socket);
                                 }
                             } catch (JSONException | IllegalArgumentException e) {
