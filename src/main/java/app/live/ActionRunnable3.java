@@ -113,7 +113,7 @@ public final class ActionRunnable3 implements Runnable {
                     // value and an error message is shown.
                     if (payload == null) {
                         activity.selection = new ChannelSelection(maxCount, value, itemsByPlatform);
-                        activity.showMessage(activity.getString(R.string.app_error_hotwords_sync_failed));
+                        activity.showToast(activity.getString(R.string.app_error_hotwords_sync_failed));
                     } else {
                         boolean selected = payload;
                         activity.selection = new ChannelSelection(maxCount, selected, itemsByPlatform);

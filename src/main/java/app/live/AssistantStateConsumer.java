@@ -35,7 +35,7 @@ public final class AssistantStateConsumer implements BiConsumer {
                 int generation = service.sessionGeneration;
                 // Callbacks for a session that is no longer current are ignored.
                 if (service.isCurrentSession(session)) {
-                    service.reconnectGuard.reset();
+                    service.reconnectScheduler.reset();
                     // Stream id and room title are saved here because they are cleared further
                     // down but are still needed by the text task and the blocked notice.
                     String streamId = service.activeStreamId;
@@ -56,7 +56,7 @@ public final class AssistantStateConsumer implements BiConsumer {
                     service.cancelReconnect();
                     service.stopAudio();
                     service.clearPendingReplies();
-                    service.voiceOutput.stop();
+                    service.audioQueue.reset();
                     service.replyQueue.clear();
                     service.messageBuffer.clear();
                     service.setCurrentReply(null);
@@ -82,7 +82,7 @@ public final class AssistantStateConsumer implements BiConsumer {
                 long[] durations = AssistantForegroundService.DURATIONS;
                 // Retries only for the current session, while the service runs and the guard is
                 // not paused.
-                if (service.isCurrentSession(session) && service.isRunning() && !service.reconnectGuard.paused) {
+                if (service.isCurrentSession(session) && service.isRunning() && !service.reconnectScheduler.isPaused()) {
                     StatusHolder statusHolder = service.connectionStatus;
                     statusHolder.flag = false;
                     int attempt = statusHolder.code + 1;
@@ -102,7 +102,7 @@ public final class AssistantStateConsumer implements BiConsumer {
                     }
                     // 非持续会话最多重试 3 次，之后只提示已断开
                     if (!persistent && attempt > 3) {
-                        service.postNotification(new ChannelConfig("disconnected", service.getString(2131888000), service.decorateStatusText(service.getString(2131887999)), true, service.activeRoomTitle, service.account.username, service.account.tenantRole, service.notificationActionLabel(), service.getString(2131887864), service.voiceOutput.muted), false);
+                        service.postNotification(new ChannelConfig("disconnected", service.getString(2131888000), service.decorateStatusText(service.getString(2131887999)), true, service.activeRoomTitle, service.account.username, service.account.tenantRole, service.notificationActionLabel(), service.getString(2131887864), service.paused), false);
                     } else {
                         // Persistent delay equals the attempt number, capped at 30 s (attempt 5
                         // gives 5 s, attempt 40 gives 30 s). Non-persistent delay equals the
@@ -121,7 +121,7 @@ public final class AssistantStateConsumer implements BiConsumer {
                         boolean roomSwitch = service.roomSwitchSession == session;
                         // The text shows the attempt, the cap (999 for persistent, 3 otherwise)
                         // and the delay in seconds.
-                        service.postNotification(new ChannelConfig("disconnected", service.getString(roomSwitch ? 2131887988 : 2131888002), service.decorateStatusText(roomSwitch ? service.getString(2131887997) : service.getString(2131888001, Integer.valueOf(attempt), Integer.valueOf(persistent ? 999 : 3), Long.valueOf(min))), true, service.activeRoomTitle, service.account.username, service.account.tenantRole, service.notificationActionLabel(), service.getString(2131887864), service.voiceOutput.muted), false);
+                        service.postNotification(new ChannelConfig("disconnected", service.getString(roomSwitch ? 2131887988 : 2131888002), service.decorateStatusText(roomSwitch ? service.getString(2131887997) : service.getString(2131888001, Integer.valueOf(attempt), Integer.valueOf(persistent ? 999 : 3), Long.valueOf(min))), true, service.activeRoomTitle, service.account.username, service.account.tenantRole, service.notificationActionLabel(), service.getString(2131887864), service.paused), false);
                         // cancel(false) lets a running attempt finish but keeps only the newest
                         // one scheduled.
                         Future pending = service.reconnectFuture;

@@ -127,7 +127,7 @@ public final class AssistantTask implements Runnable {
 
         }
 
-        if (!overlayAllowed || display.revoked
+        if (!overlayAllowed || display.debug
                 || !ViewUtils.shouldShowRetry(display.name, display.secure) || OverlayGate.disabled) {
 
             service.overlay.hide();
@@ -371,15 +371,15 @@ public final class AssistantTask implements Runnable {
 
         final String message = display.fragment;
 
-        final long retry = display.remainingSeconds;
+        final long retry = display.timeoutMillis;
 
         final boolean live = display.enabled;
 
-        final boolean required = display.required;
+        final boolean required = display.visible;
 
         final String hint = display.url;
 
-        final boolean connecting = display.connecting;
+        final boolean connecting = display.active;
 
         final boolean finished = ViewUtils.isTerminalState(channel);
 
@@ -404,7 +404,7 @@ public final class AssistantTask implements Runnable {
 
             }
 
-        } else if (display.revoked) {
+        } else if (display.debug) {
 
             input = context.getString(2131887978);
 
@@ -453,9 +453,9 @@ public final class AssistantTask implements Runnable {
 
                         if (item != null && item.key != null && item.key.equals(message)) {
 
-                            if (item.text != null) {
+                            if (item.token != null) {
 
-                                input = item.text;
+                                input = item.token;
 
                             }
 
@@ -773,7 +773,7 @@ public final class AssistantTask implements Runnable {
 
                 if (label.connectWaited != null) {
 
-                    label.connectWaited.setText(context.getString(2131887675, display.waitedSeconds));
+                    label.connectWaited.setText(context.getString(2131887675, display.endMillis));
 
                 }
 
@@ -1156,7 +1156,7 @@ public final class AssistantTask implements Runnable {
 
         } else {
 
-            final long remaining = display.countdown;
+            final long remaining = display.durationMillis;
 
             // The countdown runs only when positive and the stage is neither UNVERIFIED nor
             // NO_SESSION. It ticks every 1000 ms.
@@ -1742,7 +1742,7 @@ public final class AssistantTask implements Runnable {
 
                             service.channelConfig = current;
 
-                            service.configStore.save(service.channelConfig, false);
+                            service.runtimeStore.saveRuntime(service.channelConfig, false);
 
                             RuntimeStore.broadcastRuntimeUpdated(service);
 

@@ -21,7 +21,7 @@ public final class BroadcastConfigTask implements Runnable {
     public final void run() {
         final int mode = BroadcastConfigActivity.DEFAULT_MODE;
         final BroadcastConfigActivity activity = this.activity;
-        final ConnectionInfo info = activity.loadConnectionInfo();
+        final ConnectionInfo info = activity.getConnectionInfo();
         // The connection info is loaded on whatever thread runs this task. It goes to the UI
         // thread with the unchanged index and time values.
         activity.runOnUiThread(new BroadcastConfigTask3(activity, index, startMillis, endMillis, elapsedMillis, info));

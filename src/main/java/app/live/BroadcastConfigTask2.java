@@ -56,7 +56,7 @@ public final class BroadcastConfigTask2 implements Runnable {
                         if (script != null && !script.isEmpty()) {
                             // The checker is created once, on first use, and then reused.
                             if (activity.scriptChecker == null) {
-                                activity.scriptChecker = new ScriptChecker(activity, activity.checkClient, activity.checkSettings, activity.backendUrl, activity.scriptText);
+                                activity.scriptChecker = new RetryingFetcher(activity, activity.checkClient, activity.checkSettings, activity.backendUrl, activity.scriptText);
                             }
                             String normalized = DouyinUrlExtractor.extractUrl(activity.scriptInput.getText().toString().trim());
                             String text = normalized == null ? "" : normalized.trim();
@@ -72,7 +72,7 @@ public final class BroadcastConfigTask2 implements Runnable {
                                 // Empty text clears the old result but starts no check.
                                 if (!text.isEmpty()) {
                                     try {
-                                        activity.backgroundExecutor.execute(new ActivityTextTask(activity, text, generation, 7));
+                                        activity.backgroundExecutor.execute(new DispatchTask(activity, text, generation, 7));
                                     } catch (RejectedExecutionException e) {
                                         // On rejection the remembered text is cleared, so the same
                                         // text is checked again next time instead of counting as

@@ -3,7 +3,7 @@ package app.live;
 import com.obtaza.ailive.BroadcastConfigActivity;
 
 /**
- * Mode 0 writes text into inputView. Other modes finish a request, skipped if the activity is
+ * Mode 0 writes text into linkInput. Other modes finish a request, skipped if the activity is
  * finishing or destroyed: clear requestPending, refresh the controls and show the text.
  */
 public final class ConfigUpdateTask implements Runnable {
@@ -24,7 +24,7 @@ public final class ConfigUpdateTask implements Runnable {
     BroadcastConfigActivity activity = this.activity;
     switch (mode) {
       case 0:
-        activity.textBinder.setText(activity.inputView, text);
+        activity.linkInput.setText(text);
         return;
       default:
         if (activity.isFinishing() || activity.isDestroyed()) return;

@@ -1,12 +1,12 @@
 package app.live;
 
 public final class DeferredStart implements Runnable {
-    public final LiveSessionBroadcastClient client;
+    public final PlatformEventRelay client;
     public final int generation;
     public final String signature;
     public final long downloadedAt;
 
-    public DeferredStart(LiveSessionBroadcastClient client, int generation, String signature, long downloadedAt) {
+    public DeferredStart(PlatformEventRelay client, int generation, String signature, long downloadedAt) {
         this.client = client;
         this.generation = generation;
         this.signature = signature;
@@ -15,18 +15,18 @@ public final class DeferredStart implements Runnable {
 
     @Override
     public final void run() {
-        LiveSessionBroadcastClient client = this.client;
+        PlatformEventRelay client = this.client;
         int expectedGeneration = this.generation;
         String expectedSignature = this.signature;
         long downloadedAtMs = this.downloadedAt;
-        // Reports the download only if generation equals pendingDecision, remainingMs() holds, the
-        // late chain is unarmed, signature equals lateChainFallback and leadMs is false. A null
+        // Reports the start only if generation equals sessionGeneration, the session is active,
+        // not stopping, signature equals sessionId and output is not paused. A null
         // signature throws.
-        if (!((expectedGeneration != client.service.pendingDecision
-                || !client.service.remainingMs()
-                || client.service.isLateChainArmed
-                || !expectedSignature.equals(client.service.lateChainFallback)
-                || client.service.leadMs))) {
+        if (!((expectedGeneration != client.service.sessionGeneration
+                || !client.service.isSessionActive()
+                || client.service.stopping
+                || !expectedSignature.equals(client.service.sessionId)
+                || client.service.paused))) {
             client.service.onDownloadLanded(downloadedAtMs);
         }
     }

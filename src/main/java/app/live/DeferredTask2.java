@@ -70,9 +70,9 @@ public final class DeferredTask2 implements Runnable {
           return;
         }
 
-        ChannelConfig intent = new ChannelConfig(relay.service.channelKey(),
-            relay.service.channelTitle(), relay.service.resolveUid(uid), true,
-            relay.service.connectMode, text, url, username, relay.service.voiceProfile(), relay.service.config.endpoint, password);
+        ChannelConfig intent = new ChannelConfig(relay.service.currentStatus.name,
+            relay.service.currentTitle(), relay.service.decorateStatusText(uid), true,
+            relay.service.liveRoomId, text, url, username, relay.service.currentStatus.scheme, relay.service.paused, password);
         relay.service.applyChannelConfig(intent, false);
         return;
       }

@@ -32,9 +32,9 @@ public final class DeferredUpdate2 implements Runnable {
             // kind 0 requires a LiveStatusFragment target.
             case 0 -> {
                 LiveStatusFragment fragment = (LiveStatusFragment) target;
-                if (index == fragment.liveRequestSeq) {
-                    fragment.hasSession = true;
-                    fragment.needsRefresh = flag;
+                if (index == fragment.slotsRequestSeq) {
+                    fragment.slotsFailed = true;
+                    fragment.slotsNetworkError = flag;
                     fragment.renderUi();
                 }
             }

@@ -114,10 +114,10 @@ public final class DispatchRunnable implements Runnable {
                     // query again.
                     if (payload == null) {
                         Log.w("BroadcastConfig", "room_link_check skipped reason=query_failed detail=" + detail);
-                        activity.applyRoomLinkStatus(input, link, RoomLinkStatus.UNKNOWN);
+                        activity.applyRoomLinkStatus(input, link, LinkCheckResult.NONE_RESULT);
                     } else {
-                        RoomLinkStatus status = payload.status;
-                        Holder cache = activity.roomLinkCache;
+                        LinkCheckResult status = payload.payload;
+                        ValueBox cache = activity.roomLinkCache;
                         // An empty link is never cached, though its status is still applied.
                         if (!link.isEmpty()) {
                             ((HashMap) cache.value).put(link, status);
@@ -134,26 +134,26 @@ public final class DispatchRunnable implements Runnable {
                 TaskRunnable onLoaded = (TaskRunnable) this.third;
                 MessageText message = (MessageText) this.fourth;
                 try {
-                    Holder result = controller.api.fetchCatalog(controller.baseUrl, key, token);
+                    DecodedSlotsPayload result = controller.roomParser.fetchSlots(controller.userId, key, token);
                     // onLoaded runs only after a successful fetch and before the result is posted.
                     onLoaded.run();
-                    controller.postResult(new ResultRunnable(controller, this.code, message, result, 14));
+                    controller.runOnUi(new ResultRunnable(controller, this.code, message, result, 14));
                 } catch (ApiException2 failure) {
-                    boolean networkError = ApiErrorHandler.isNetworkError(failure);
-                    ControllerAction onRetry = new ControllerAction(controller, 0);
+                    boolean networkError = "NETWORK_ERROR".equals(failure.code);
+                    DeferredCallTask onRetry = new DeferredCallTask(controller, 0);
                     Context context = controller.getContext();
                     int outcome;
                     // Without a context, or when isAdded() is false, outcome 4 is used and a failure is
                     // always posted.
                     if (context != null && controller.isAdded()) {
-                        outcome = ApiErrorHandler.handle(context, controller.session, controller.baseUrl, failure, token, onRetry,
-                                new ControllerAction(controller, 1));
+                        outcome = ErrorCodes.handleAuthFailure(context, controller.storage, controller.userId, failure, token, onRetry,
+                                new DeferredCallTask(controller, 1));
                     } else {
                         outcome = 4;
                     }
                     // Outcomes 1 and 3 post nothing here; every other outcome posts the failure.
                     if (outcome != 1 && outcome != 3) {
-                        controller.postResult(new FailureRunnable(controller, this.code, networkError, 0));
+                        controller.runOnUi(new DeferredUpdate2(controller, this.code, networkError, 0));
                     }
                 }
                 return;

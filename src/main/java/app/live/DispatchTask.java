@@ -109,7 +109,7 @@ public final class DispatchTask implements Runnable {
             }
             case 1: {
                 AssistantForegroundService service = (AssistantForegroundService) target;
-                StampedText sessionInfo = (StampedText) payload;
+                ServiceSession sessionInfo = (ServiceSession) payload;
                 int gen = generation;
                 // Sessions are compared by reference. A task posted for an earlier session, or
                 // after a stop was requested, does nothing.
@@ -318,8 +318,8 @@ public final class DispatchTask implements Runnable {
                                 new ChannelConfig("error",
                                         manager.service.getString(R.string.notification_error_title),
                                         manager.service.resolveText(manager.service.getString(R.string.notification_error_message)),
-                                        manager.service.sessionToken, manager.service.lastError.kind,
-                                        manager.service.lastError.detail, true),
+                                        manager.service.sessionToken, manager.service.account.username,
+                                        manager.service.account.tenantRole, true),
                                 false
                         );
                     }
@@ -400,15 +400,15 @@ public final class DispatchTask implements Runnable {
                 BroadcastConfigActivity activity = (BroadcastConfigActivity) target;
                 String configId = (String) payload;
                 int gen = generation;
-                BroadcastConfigResult selection = null;
+                ResolvedRoom selection = null;
                 // A failed load posts null with the config id instead of skipping the UI update.
                 try {
-                    selection = (BroadcastConfigResult) activity.repository.load(
-                            new BroadcastActionCallback(activity, 2, configId));
+                    selection = (ResolvedRoom) activity.scriptChecker.fetchWithRetry(
+                            new CallbackAdapter(activity, 2, configId));
                 } catch (ServiceException | RuntimeException ignored) {
                     selection = null;
                 }
-                activity.runOnUiThread(new StatusAction(activity, gen, selection, configId, 11));
+                activity.runOnUiThread(new TaskRunnable2(activity, gen, selection, configId, 11));
                 return;
             }
 

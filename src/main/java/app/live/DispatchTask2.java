@@ -121,7 +121,7 @@ public final class DispatchTask2 implements Runnable {
                 String second = (String) this.extra;
                 OkHttpClient httpClient = HttpClientFactory.defaultClient;
                 // Builds a one-off client on the shared HTTP client just to report the media URL.
-                new LiveSessionClient(service, httpClient, null, mediaKey).reportInvalidMediaUrl(first, second);
+                new LiveSessionClient(service, httpClient, null, mediaKey).stopSessionQuietly(first, second);
                 return;
             }
             case 2: {
@@ -724,7 +724,7 @@ public final class DispatchTask2 implements Runnable {
                     // caching is best effort
                 }
                 // The UI is notified after the cache write, whether or not that write succeeded.
-                referenceScriptLauncher.mainHandler.post(new UiTask(referenceScriptLauncher, freeGenerationAvailable, 2));
+                referenceScriptLauncher.mainHandler.post(new SummaryTask(referenceScriptLauncher, freeGenerationAvailable, 2));
                 return;
             }
         }

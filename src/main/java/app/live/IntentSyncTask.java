@@ -84,8 +84,8 @@ public final class IntentSyncTask implements Runnable {
                 if (assistant.isSessionCurrent(sessionId) && assistant.liveActive && !token.isEmpty() && token.equals(assistant.sessionToken)) {
                     try {
                         LiveSessionClient client = (LiveSessionClient) request.owner;
-                        String label = (String) request.label;
-                        String input = (String) request.input;
+                        String label = (String) request.first;
+                        String input = (String) request.second;
                         // intentType 1 posts pause-output; every other value posts resume-output.
                         if (intentType == 1) {
                             client.postSessionAction(label, input, "pause-output", "{}");
@@ -167,9 +167,9 @@ public final class IntentSyncTask implements Runnable {
                             assistant.intentRequested = false;
                             assistant.updateNotice(null);
                         }
-                        assistant.publishState(new ChannelConfig(assistant.currentConfig.source, assistant.currentConfig.target,
-                                assistant.describeError(error.detail), true, assistant.sessionToken, assistant.currentConfig.style,
-                                assistant.currentConfig.extras, assistant.currentStatus(), assistant.getString(2131887864), true), false);
+                        assistant.publishState(new ChannelConfig(assistant.currentConfig.name, assistant.currentConfig.url,
+                                assistant.describeError(error.detail), true, assistant.sessionToken, assistant.currentConfig.path,
+                                assistant.currentConfig.query, assistant.currentStatus(), assistant.getString(2131887864), true), false);
                     }
                 } else {
                     long delay;

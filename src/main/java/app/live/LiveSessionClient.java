@@ -409,7 +409,7 @@ public final class LiveSessionClient {
     private static final long MAX_PRIVATE_AUDIO_BYTES = 32L * 1024L * 1024L;
 
     public final FileCacheEntry downloadPrivateAudio(
-            TrackDescriptor slot, String deviceId, CancelableHolder cancelHolder) {
+            TrackDescriptor slot, String deviceId, CancelableHolder cancelHolder) throws ServiceException {
         if (slot == null) {
             throw buildLocalError(2131887949, "private_audio_missing_item", false);
         }

@@ -16,13 +16,44 @@ import org.json.JSONObject;
  * kind picks which service handle onRejected and onAccepted track: 5 is the primary handle, any
  * other value the secondary.
  */
-public final class PlatformEventRelay implements PackResultListener {
+public final class PlatformEventRelay implements PackResultListener, MessageCallback {
     public final int kind;
     public final AssistantForegroundService service;
 
     public PlatformEventRelay(AssistantForegroundService service, int i) {
         this.kind = i;
         this.service = service;
+    }
+
+    /** A live-message payload captured by the comment collector goes up as one platform batch. */
+    @Override
+    public void onText(String text) {
+        ArrayList batches = new ArrayList();
+        try {
+            batches.add(new JSONObject(text));
+        } catch (JSONException e) {
+            Log.w("AiLiveAssistant", "Skipped a platform message that is not JSON.");
+            return;
+        }
+        sendPlatformBatch(System.currentTimeMillis(), batches);
+    }
+
+    /** Page code 2 is the live page: from then on the platform counts as ready. */
+    @Override
+    public void onCode(int statusCode) {
+        service.platformReady = statusCode == 2;
+    }
+
+    @Override
+    public void onBytes(byte[] bytes, String contentType) {
+    }
+
+    @Override
+    public void onComplete() {
+    }
+
+    @Override
+    public void onError(ChannelsAccount status) {
     }
 
     /**

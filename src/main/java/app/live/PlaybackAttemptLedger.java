@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * One class serving several roles chosen by mode; each role casts period to its own type, so
  * calling a method from another role fails.
  */
-public final class PlaybackAttemptLedger implements EventCallback, StatusListener {
+public final class PlaybackAttemptLedger implements EventCallback, StatusListener, MessageCallback {
 
     /**
      * Period is null here, so any method that dereferences period fails on this instance.
@@ -180,6 +180,24 @@ public final class PlaybackAttemptLedger implements EventCallback, StatusListene
 
     @Override
     public void onAudio(byte[] data, String text) {}
+
+    /** Mode 13: the hidden page of a WeixinLiveLoader (period) that reached the live build page (code 2) counts as loaded. */
+    @Override
+    public void onCode(int statusCode) {
+        if (statusCode == 2) ((WeixinLiveLoader) period).loaded = true;
+    }
+
+    @Override
+    public void onBytes(byte[] bytes, String contentType) {}
+
+    @Override
+    public void onText(String text) {}
+
+    @Override
+    public void onComplete() {}
+
+    @Override
+    public void onError(ChannelsAccount account) {}
 
     @Override
     public void onDone(String text) {

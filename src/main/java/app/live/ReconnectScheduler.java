@@ -82,6 +82,12 @@ public final class ReconnectScheduler {
         }
     }
 
+    public final boolean isPaused() {
+        synchronized (this.lock) {
+            return this.state == PAUSED;
+        }
+    }
+
     /**
      * Always dispatches, even when already RESET. The RESET snapshot publishes no status.
      */

@@ -13,7 +13,7 @@ public final class RequestState {
      * this throws NullPointerException.
      */
     public static boolean sameConfig(PlaybackControlRecord playbackControlRecord, PlaybackControlRecord playbackControlRecord2) {
-        return playbackControlRecord.mode == playbackControlRecord2.mode && playbackControlRecord.volume == playbackControlRecord2.volume && playbackControlRecord.rate == playbackControlRecord2.rate && playbackControlRecord.flags == playbackControlRecord2.flags && playbackControlRecord.voice.equals(playbackControlRecord2.voice) && playbackControlRecord.locale.equals(playbackControlRecord2.locale) && playbackControlRecord.controlType.equals(playbackControlRecord2.controlType) && playbackControlRecord.extra.equals(playbackControlRecord2.extra);
+        return playbackControlRecord.code == playbackControlRecord2.code && playbackControlRecord.sessionEpoch == playbackControlRecord2.sessionEpoch && playbackControlRecord.subscriberEpoch == playbackControlRecord2.subscriberEpoch && playbackControlRecord.controlSeq == playbackControlRecord2.controlSeq && playbackControlRecord.sessionId.equals(playbackControlRecord2.sessionId) && playbackControlRecord.runId.equals(playbackControlRecord2.runId) && playbackControlRecord.controlType.equals(playbackControlRecord2.controlType) && playbackControlRecord.reasonCode.equals(playbackControlRecord2.reasonCode);
     }
 
     public final DraftRecoveryStore buildResult() {

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import okhttp3.OkHttpClient;
-import app.core.ScriptSlot;
+import okhttp3.WebSocket;
 
 import com.obtaza.ailive.AiScriptActivity;
 import com.obtaza.ailive.AssistantForegroundService;
@@ -46,7 +46,7 @@ public final class ResultRunnable implements Runnable {
     /**
      * Builds kind 3, an unconditional slot switch. The preview argument is not stored.
      */
-    public ResultRunnable(LiveScriptHelper service, int requestId, ScriptSlot script, int triggerId, String preview) {
+    public ResultRunnable(SocketListener service, int requestId, WebSocket script, int triggerId, String preview) {
         this.kind = 3;
         this.target = service;
         this.id = requestId;
@@ -58,7 +58,7 @@ public final class ResultRunnable implements Runnable {
      * Builds kind 2. triggerId becomes id and callbackId becomes the argument. preview is not
      * stored.
      */
-    public ResultRunnable(LiveScriptHelper key, ScriptSlot script, int triggerId, int callbackId, String preview) {
+    public ResultRunnable(SocketListener key, WebSocket script, int triggerId, int callbackId, String preview) {
         this.kind = 2;
         this.target = key;
         this.payload = script;
@@ -140,22 +140,22 @@ public final class ResultRunnable implements Runnable {
                 }
                 break;
             case 2:
-                LiveScriptHelper triggerProcessor = (LiveScriptHelper)target;
-                ScriptSlot triggerScript = (ScriptSlot)payload;
+                SocketListener triggerProcessor = (SocketListener)target;
+                WebSocket triggerScript = (WebSocket)payload;
                 int triggerId = id;
                 int callbackId = argument;
                 // Identity check: a script that is this exact active slot continues in place
                 // instead of being switched.
-                if (triggerScript == triggerProcessor.service.activeSlot) {
+                if (triggerScript == triggerProcessor.service.activeSocket) {
                     triggerProcessor.service.continueSlot(triggerId, triggerScript);
                 } else {
                     AssistantForegroundService.switchSlot(triggerProcessor.service, triggerId, triggerScript, callbackId);
                 }
                 break;
             case 3:
-                LiveScriptHelper cleanupExecutor = (LiveScriptHelper)target;
+                SocketListener cleanupExecutor = (SocketListener)target;
                 int cleanupScriptId = id;
-                ScriptSlot cleanupScript = (ScriptSlot)payload;
+                WebSocket cleanupScript = (WebSocket)payload;
                 int cleanupSpeakerId = argument;
                 AssistantForegroundService.switchSlot(cleanupExecutor.service, cleanupScriptId, cleanupScript, cleanupSpeakerId);
                 break;

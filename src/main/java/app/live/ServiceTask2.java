@@ -103,7 +103,7 @@ public final class ServiceTask2 implements Runnable {
                 current.cancelTokenRotation();
                 current.cancelPlayback();
                 current.cancelPendingWork();
-                current.statusTracker.reset();
+                current.audioQueue.reset();
                 current.heartbeatTimer.cancel();
                 current.reconnectTimer.cancel();
                 current.setCurrentItem(null);
@@ -235,7 +235,7 @@ public final class ServiceTask2 implements Runnable {
                                     service.currentStatus.query,
                                     service.currentActionLabel(),
                                     service.getString(R.string.live_token_repair_sent),
-                                    service.statusTracker.degraded
+                                    service.paused
                             ), false);
                         }
                     }

@@ -22,7 +22,7 @@ public final class SessionState2 {
     public int maxGap;
     public boolean loop;
     public boolean shuffle;
-    public DraftContent draft;
+    public LiveSlot draft;
     public boolean modified;
 
     /**

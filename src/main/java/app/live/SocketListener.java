@@ -25,6 +25,8 @@ public final class SocketListener extends WebSocketListener {
     public final int generation;
     /** The repeating heartbeat of this socket, cancelled when the socket fails or closes. */
     public ScheduledFuture<?> heartbeat;
+    /** Set once the server or the app started closing this socket. */
+    public volatile boolean closing;
 
     public SocketListener(AssistantForegroundService service, int generation) {
         this.service = service;
@@ -39,8 +41,10 @@ public final class SocketListener extends WebSocketListener {
             request.header("Authorization", "Bearer " + token);
         }
         OkHttpClient client = service.httpClient;
-        WebSocket socket = client.newWebSocket(request.build(), new SocketListener(service, generation));
-        service.activeSocket = socket;
+        SocketListener listener = new SocketListener(service, generation);
+        WebSocket socket = client.newWebSocket(request.build(), listener);
+        service.activeSocket = service.currentSlot = socket;
+        service.socket = listener;
         return socket;
     }
 
@@ -144,6 +148,11 @@ public final class SocketListener extends WebSocketListener {
     @Override
     public void onMessage(WebSocket webSocket, String text) {
         service.mainHandler.post(new TaskRunnable2(this, webSocket, generation, text, 7));
+    }
+
+    @Override
+    public void onClosing(WebSocket webSocket, int code, String reason) {
+        closing = true;
     }
 
     @Override

@@ -239,7 +239,7 @@ public final class TaskRunnable2 implements Runnable {
                             service.liveApi = new LiveSessionClient(service, service.httpClient, new PlatformEventRelay(service, 5), token);
                             service.authHeaders = service.buildHeaders(service.sessionToken);
                             if (service.liveController != null) {
-                                service.liveController.setHeaders(service.authHeaders);
+                                service.liveController.setListener(service.liveApi);
                             }
                             service.connectSession(id);
                         }
@@ -381,7 +381,7 @@ public final class TaskRunnable2 implements Runnable {
                                         service.flushQueue();
                                         service.syncState();
                                         if (service.liveController != null) {
-                                            service.liveController.onConnected();
+                                            service.liveController.pausePlayback();
                                         }
                                         // The socket that was active before is closed once the new one is authenticated.
                                         if (previous != null && previous != socket) {
@@ -443,21 +443,21 @@ public final class TaskRunnable2 implements Runnable {
                 {
                     BroadcastConfigActivity activity = (BroadcastConfigActivity) target;
                     int id = requestId;
-                    StyleResult result = (StyleResult) argument;
+                    ResolvedRoom result = (ResolvedRoom) argument;
                     String key = (String) payload;
                     int defaultState = BroadcastConfigActivity.DEFAULT_STATE;
-                    if (!activity.isDestroyed() && !activity.isFinishing() && id == activity.styleRequestId && activity.hasRoom()) {
+                    if (!activity.isDestroyed() && !activity.isFinishing() && id == activity.checkGeneration && activity.hasRoom()) {
                         if (result == null) {
                             activity.styleError = "";
                         } else {
                             DraftRecoveryStore styleCache = activity.styleCache;
-                            StyleInfo info = result.info;
+                            RoomDetails info = result.details;
                             // An empty key is not cached, but the result is still applied.
                             if (!key.isEmpty()) {
                                 ((HashMap) styleCache.primary).put(key, info);
                             }
                             activity.stylesLoaded = true;
-                            activity.selectedStyle = result.selection;
+                            activity.selectedStyle = result;
                             activity.renderStyles();
                         }
                     }
@@ -500,7 +500,7 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     // The outcome is always posted to the UI. On failure room is null and error is
                     // set.
-                    activity.runOnUiThread(new RoomResultTask(activity, id, room, error, extra, roomName, 1));
+                    activity.runOnUiThread(new DispatchRunnable(activity, id, room, error, extra, roomName, 1));
                     return;
                 }
             case 14:

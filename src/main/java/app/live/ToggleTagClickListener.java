@@ -23,7 +23,7 @@ public final class ToggleTagClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         Boolean toggledChecked = !flag;
         View targetView = this.view;
-        targetView.setTag(R.id.settingsValue, toggledChecked);
+        targetView.setTag(R.id.tag_choice_list_expanded, toggledChecked);
         ViewUtils.bindChoiceList(targetView, onToggle);
     }
 }

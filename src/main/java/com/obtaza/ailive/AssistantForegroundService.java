@@ -176,6 +176,17 @@ public final class AssistantForegroundService extends Service {
     public app.live.AssistantTask soundTick, soundRefresh;
     public final app.live.SilenceDetector silenceDetector = new app.live.SilenceDetector();
 
+    // Token rotation and the realtime handshake (TaskRunnable2 kinds 1-9, DispatchTask 1-4)
+    public app.live.AuthApiClient store;
+    public final app.live.ServiceDispatcher dispatcher = new app.live.ServiceDispatcher();
+    public AudioEngine liveController;
+    public app.live.InteractionInsert contextOptions;
+    public final app.live.MediaState mediaState = new app.live.MediaState();
+    public final app.live.ConnectionState connectionState = new app.live.ConnectionState();
+    public WebSocket rotationSlot, currentSlot;
+    public app.live.SocketListener socket;
+    public app.live.WebHost commentCollector;
+
     // ---------------------------------------------------------------- intents
 
     public static Intent startIntent(Context context) {
@@ -204,6 +215,7 @@ public final class AssistantForegroundService extends Service {
         credentials = authStore = new app.live.CommercialCredentialStore(this);
         playbackStore = new app.live.GaplessLedger(this);
         httpClient = clientFactory = HttpClientFactory.newQuickClient();
+        store = new app.live.AuthApiClient(httpClient);
         focusHolder = audioFocus = new AudioFocusHolder(this, handler);
         routeTracker = new AudioRouteTracker();
         audioQueue = speechQueue = new AudioQueue();
@@ -287,6 +299,7 @@ public final class AssistantForegroundService extends Service {
         if (overlay != null) overlay.release();
         executor.shutdownNow();
         workExecutor.shutdownNow();
+        dispatcher.closed = true;
         super.onDestroy();
     }
 
@@ -351,10 +364,10 @@ public final class AssistantForegroundService extends Service {
             activeSession = currentSession = goLiveSession = session;
             awaitingGoLive = true;
             // This device's session on the realtime link; receipts and private audio are bound to it.
-            connectionId = java.util.UUID.randomUUID().toString();
+            connectionId = sessionLabel = java.util.UUID.randomUUID().toString();
             receiptQueue = new app.live.RunQueue(connectionId);
             if (audioEngine == null) {
-                audioEngine = new app.live.LegacyGaplessEngine(this, liveApi, connectionId, playbackStore, relay);
+                audioEngine = liveController = new app.live.LegacyGaplessEngine(this, liveApi, connectionId, playbackStore, relay);
             }
             audioEngine.setScopeSource(connectionId);
             // The realtime link is opened first: a go-live that gets no answer is resent only
@@ -386,7 +399,7 @@ public final class AssistantForegroundService extends Service {
     /** Keeps the status, writes it to RuntimeStore, broadcasts it and refreshes the notification. */
     public void publishStatus(ChannelConfig status, boolean interrupted) {
         if (status == null) return;
-        currentStatus = runtimeState = currentConfig = currentState = status;
+        currentStatus = runtimeState = currentConfig = currentState = channelConfig = status;
         runtimeStore.saveRuntime(status, interrupted);
         RuntimeStore.broadcastRuntimeUpdated(this);
         if (running) notifyRuntime();
@@ -419,8 +432,12 @@ public final class AssistantForegroundService extends Service {
     public ChannelConfig buildReconnectStatus(String title, String detail, boolean busy, boolean waiting,
                                               long remainingSeconds, long cooldownSeconds, String hint) {
         String text = remainingSeconds > 0 ? detail + " (" + remainingSeconds + "s)" : detail;
+        ChannelConfig c = currentStatus;
+        // The overlay reads the reconnect fields: busy as the network-lost notice, the seconds left,
+        // waiting as the connecting panel and the cooldown as its countdown.
         return new ChannelConfig(waiting ? "waiting" : "reconnecting", title, text, busy, liveRoomId,
-                currentStatus.path, currentStatus.query, hint, "", paused);
+                c.path, c.query, hint, "", paused, c.label, c.startMillis, c.endMillis, c.description,
+                busy, remainingSeconds, hint, waiting, cooldownSeconds, false, "");
     }
 
     /** The notification's view of the status: failures show their text, a running session its platform. */
@@ -548,6 +565,8 @@ public final class AssistantForegroundService extends Service {
 
     public boolean isCurrentTrack(AudioTrackInfo track) { return track != null && track == currentTrack; }
 
+    public boolean isCurrentJob(AudioTrackInfo track) { return isCurrentTrack(track); }
+
     public boolean isCurrentPlayback(AudioTrackInfo track) { return isCurrentTrack(track); }
 
     // ---------------------------------------------------------------- pause, resume, stop, logout
@@ -557,6 +576,7 @@ public final class AssistantForegroundService extends Service {
         if (!running) return;
         paused = pause;
         speechPaused = pause;
+        mediaState.enabled = pause;
         if (audioEngine != null) {
             // In the engine, resumePlayback holds the output and continuePlayback releases it.
             if (pause) audioEngine.resumePlayback(); else audioEngine.continuePlayback();
@@ -650,7 +670,11 @@ public final class AssistantForegroundService extends Service {
         deviceCallback = null;
         if (audioEngine != null) {
             audioEngine.release();
-            audioEngine = null;
+            audioEngine = liveController = null;
+        }
+        if (commentCollector != null) {
+            commentCollector.destroy();
+            commentCollector = null;
         }
         reportStop(baseUrl, null, null, null);
         LiveHelpers.clearLiveSessionRecovery(this);
@@ -695,6 +719,13 @@ public final class AssistantForegroundService extends Service {
     public void onConfigurationChanged(android.content.res.Configuration configuration) {
         super.onConfigurationChanged(configuration);
         if (overlay != null) handler.post(new app.live.AssistantTask(this, configuration));
+    }
+
+    /** Opens the WeChat Channels live page in a WebView whose captured comments the relay sends as platform batches. */
+    public void startCommentCollector() {
+        if (commentCollector != null || !running) return;
+        commentCollector = new app.live.WebHost(this, relay, 1);
+        commentCollector.webView.loadUrl("https://channels.weixin.qq.com/platform/live/liveBuild");
     }
 
     public OverlayController createOverlay(PlaybackAttemptLedger ledger) { return new OverlayController(this, runtimeStore, ledger); }
@@ -886,6 +917,8 @@ public final class AssistantForegroundService extends Service {
         // Starts the sound output monitor (audio route, silence and device changes).
         handler.post(new app.live.AssistantTask(this, 4));
         if (overlayPermitted) handler.post(new app.live.AssistantTask(this, 3));
+        // On WeChat Channels the live comments are captured from the platform page (any other kind: the collector).
+        if (platform == app.live.Platform.WECHAT_CHANNELS) handler.post(new app.live.AssistantTask(this, 15));
         publishStatus(runningStatus(getString(R.string.assistant_status_running), currentActionLabel()), false);
         if (activeSocket == null) connectSession(sessionGeneration);
         playNext(sessionGeneration);
@@ -987,6 +1020,11 @@ public final class AssistantForegroundService extends Service {
             if (onResumed != null) onResumed.run();
         }
         return decision;
+    }
+
+    /** A gapless item of the current session began to sound (DeferredStart): playback counts as active. */
+    public void onDownloadLanded(long startedAtElapsedMs) {
+        playbackActive = playbackPrepared = true;
     }
 
     public void onPlaybackStarted(AudioTrackInfo track, MediaPlayer player) {
@@ -1151,7 +1189,7 @@ public final class AssistantForegroundService extends Service {
         AudioEngine current = audioEngine;
         if (current == null || name.equals(current.engineName()) || !(name.equals("gapless") || name.equals("legacy"))) return;
         current.release();
-        audioEngine = name.equals("gapless")
+        audioEngine = liveController = name.equals("gapless")
                 ? new app.live.GaplessPlaybackEngine(this, liveApi, connectionId, playbackStore, relay)
                 : new app.live.LegacyGaplessEngine(this, liveApi, connectionId, playbackStore, relay);
         audioEngine.setScopeSource(connectionId);
@@ -1214,6 +1252,37 @@ public final class AssistantForegroundService extends Service {
         scheduleReconnect(generation, Math.min(30L, 1L + connectionStatus.code++));
     }
 
+    /** A client_ready_ack is accepted when it is v2 and names this session, run, epochs and device session. */
+    public boolean acceptAuth(app.live.ClientReadyAck ack) {
+        return ack.isTypeTwo() && sessionId.equals(ack.name) && runId.equals(ack.description)
+                && sessionEpoch == ack.startTime && subscriberEpoch == ack.endTime && connectionId.equals(ack.ackId);
+    }
+
+    /** The carried-over audio authorizations of an accepted client_ready_ack go to the engine. */
+    public void applyAuth(app.live.ClientReadyAck ack) {
+        if (audioEngine != null) audioEngine.onCredentialRefresh(ack);
+    }
+
+    /** Ends the own-queue item with this id in the given state and shows the message. */
+    public void updateJobState(int trackId, app.live.JobState state, String message, String detail) {
+        AudioTrackInfo track = currentTrack;
+        if (track == null || track.id != trackId) return;
+        receipt(track, state, 0L, detail);
+        releasePlayer();
+        publishStatus(runningStatus(message, currentActionLabel()), false);
+        playNext(sessionGeneration);
+    }
+
+    /** A close reported on the active socket: the link is lost and reconnects (ResultRunnable kind 2). */
+    public void continueSlot(int generation, WebSocket socket) {
+        onSocketFailure(generation, socket, new java.io.IOException("WebSocket closing"));
+    }
+
+    /** A close reported on a socket that is not the active one: it is only closed. */
+    public static void switchSlot(AssistantForegroundService service, int generation, WebSocket socket, int code) {
+        service.closeSocket(generation, socket);
+    }
+
     public void closeSocket(int generation, WebSocket socket) {
         if (socket == null) return;
         if (socket == activeSocket) activeSocket = null;
@@ -1224,7 +1293,8 @@ public final class AssistantForegroundService extends Service {
     public void onSessionReady(int generation) {
         if (!isCurrentSession(generation)) return;
         linkConnected = linkReady = true;
-        realtimeLink = activeSocket;
+        realtimeLink = uplinkChannel = activeSocket;
+        uplinkOpen = true;
         connectionStatus.code = 0;
         // The engine's pausePlayback resends the receipts the ledger still holds.
         if (audioEngine != null) audioEngine.pausePlayback();

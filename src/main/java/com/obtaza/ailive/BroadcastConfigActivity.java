@@ -24,6 +24,13 @@ import app.live.AccountInfo;
 import app.live.BroadcastConfigRunnable;
 import app.live.ChannelSelection;
 import app.live.ScriptChecker;
+import app.live.ValueBox;
+import app.live.LinkCheckResult;
+import app.live.ResolvedRoom;
+import app.live.TaskRunnable2;
+import app.live.DeferredTask;
+import app.live.PlaybackTask3;
+import app.live.BroadcastModeClickListener;
 import app.live.MerchantQuotaClient;
 import app.live.FeatureSet;
 import app.live.AccountProfile;
@@ -144,7 +151,10 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
     public int latestRequestId;
     public int transitionToken;
     public int roomCheckGeneration;
-    public final HashMap roomLinkCache = new HashMap();
+    /** The room link check's verdict by link (DispatchRunnable kind 1); a failed check is not kept. */
+    public final ValueBox roomLinkCache = new ValueBox(new HashMap());
+    /** Answers the room link check before a start (TaskRunnable2 kind 13). */
+    public ScriptChecker roomApi;
 
     public OkHttpClient httpClient;
     public ExecutorService backgroundExecutor;
@@ -227,10 +237,12 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         liveApi = new LiveSessionClient(this, httpClient, null, authToken);
         api = liveApi;
         authStore = store;
-        requestRunner = new RetryingFetcher(this, store, httpClient, backendUrl, authToken);
+        requestRunner = new RetryingFetcher(this, store, httpClient, backendUrl, merchantId);
         sessionStore = new VoiceProfileClient(httpClient);
         quotaService = new MerchantQuotaClient(httpClient);
-        checkClient = liveApi;
+        checkClient = store;
+        checkSettings = httpClient;
+        roomApi = new ScriptChecker(this, merchantId);
         scriptText = merchantId;
         slotKey = authToken;
         updateAccountProfile();
@@ -635,7 +647,46 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
             finishStart(getString(R.string.bc_room_link_required));
             return;
         }
-        startWithRoomLink(liveUrl);
+        // A Douyin link is checked first, unless the streamer chose to start with it before.
+        if (platform == Platform.WECHAT_CHANNELS || ((HashSet) recoveryStore.secondary).contains(liveUrl)) {
+            startWithRoomLink(liveUrl);
+            return;
+        }
+        LinkCheckResult cached = (LinkCheckResult) ((HashMap) roomLinkCache.value).get(liveUrl);
+        if (cached != null) {
+            applyRoomLinkStatus(liveUrl, liveUrl, cached);
+            return;
+        }
+        submitting = true;
+        updateStartButton();
+        runInBackground(new TaskRunnable2(this, liveUrl, ++roomCheckGeneration, liveUrl, 13));
+    }
+
+    /**
+     * The room link check's verdict: a live room (or no verdict) starts at once; a link that may be
+     * no live room asks whether to start anyway or paste the link again.
+     */
+    public final void applyRoomLinkStatus(String roomUrl, String link, LinkCheckResult status) {
+        if (status.verdict == LinkCheckResult.NONE) {
+            startWithRoomLink(roomUrl);
+            return;
+        }
+        submitting = false;
+        updateStartButton();
+        boolean unverified = status.verdict == LinkCheckResult.UNVERIFIED;
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.bc_room_link_check_title)
+                .setMessage(unverified ? R.string.bc_room_link_unverified
+                        : status.verdict == LinkCheckResult.ACCEPTED ? R.string.bc_room_link_not_live : R.string.bc_room_link_not_found)
+                .setPositiveButton(unverified ? R.string.bc_room_link_start_anyway : R.string.bc_room_link_repaste, null)
+                .setNegativeButton(unverified ? R.string.bc_room_link_repaste : R.string.bc_room_link_start_anyway, null)
+                .create();
+        activeDialog = dialog;
+        dialog.show();
+        DeferredTask start = new DeferredTask(this, dialog, link, status, roomUrl, 2);
+        PlaybackTask3 repaste = new PlaybackTask3(this, dialog, status, 9);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new BroadcastModeClickListener(status, start, repaste));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new BroadcastModeClickListener(status, repaste, start));
     }
 
     public final void startWithRoomLink(String liveUrl) {
@@ -734,7 +785,6 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
     public VoiceProfileClient sessionStore;
     /** Loaded voice styles by key (TaskRunnable2 kind 11). */
     public final DraftRecoveryStore styleCache = new DraftRecoveryStore(15);
-    public int styleRequestId;
     public boolean stylesLoaded;
     public String styleError = "";
     /** The latest voice preview; older previews do not play (TaskRunnable2 kind 12). */
@@ -780,9 +830,16 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
     public String scriptText = "";
     public String slotKey = "";
     /** Checks the room link (BroadcastConfigTask2 kind 2), made on first use with this client and time limit. */
-    public ScriptChecker scriptChecker;
-    public LiveSessionClient checkClient;
-    public long checkSettings = 3000L;
+    public RetryingFetcher scriptChecker;
+    public CommercialCredentialStore checkClient;
+    public OkHttpClient checkSettings;
+    /** The room that the room link resolved to (TaskRunnable2 kind 11). */
+    public ResolvedRoom selectedStyle;
+    public final void renderStyles() {
+        checkPassed = true;
+        checkMessage = getString(R.string.bc_room_found, selectedStyle.ownerNickname.isEmpty() ? selectedStyle.webRid : selectedStyle.ownerNickname);
+        updateCheckViews();
+    }
     /** The input whose text the link check reads: the room link. */
     public EditText scriptInput;
     /** No link check starts while this screen is busy (isBusy). */

@@ -183,7 +183,7 @@ public final class StoreInfoActivity extends AppCompatActivity {
     }
 
     // 标题被占用时按序号换标题重试，最多 20 次；导入链接已被使用时沿用返回的场次。
-    public final String createLiveSlot(String token, String content, String sourceId, String title) {
+    public final String createLiveSlot(String token, String content, String sourceId, String title) throws ApiException2 {
         ApiException2 lastError = null;
         int attempt = 0;
         // Attempts run 0 to 19. Each one sends a suffixed title and its own request key, e.g.
