@@ -128,7 +128,7 @@ public final class AssistantTask implements Runnable {
         }
 
         if (!overlayAllowed || display.debug
-                || !ViewUtils.shouldShowRetry(display.name, display.secure) || OverlayGate.disabled) {
+                || !ViewUtils.isActiveState(display.name, display.secure) || OverlayGate.disabled) {
 
             service.overlay.hide();
 
@@ -1592,7 +1592,7 @@ public final class AssistantTask implements Runnable {
                         monitor.alertActive = fallback;
                     }
 
-                    final ServiceStartTask immediate = service.heartbeatTask;
+                    final Runnable immediate = service.heartbeatTask;
 
                     final Executor worker = service.workerExecutor;
 
@@ -1644,9 +1644,9 @@ public final class AssistantTask implements Runnable {
                     }
                     if (expired) {
 
-                        service.finishScheduler.advance();
+                        service.finishScheduler.onTick();
 
-                        if (service.finishScheduler.isFinished()) service.finishSession();
+                        if (service.finishScheduler.isPaused()) service.finishSession();
                     }
                 } catch (Throwable e) {
                     // Any failure is only logged. A bad finish tick must not break the service

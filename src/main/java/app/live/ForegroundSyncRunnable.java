@@ -1,6 +1,6 @@
 package app.live;
 
-import script.ScriptSlot;
+import okhttp3.WebSocket;
 
 import com.obtaza.ailive.AssistantForegroundService;
 
@@ -8,13 +8,13 @@ import com.obtaza.ailive.AssistantForegroundService;
 public final class ForegroundSyncRunnable implements Runnable {
     public final AssistantForegroundService service;
     public final int startId;
-    public final ScriptSlot session;
+    public final WebSocket session;
     public final String key;
     public final String label;
     public final long start;
     public final long end;
 
-    public ForegroundSyncRunnable(AssistantForegroundService assistantForegroundService, int i, ScriptSlot scriptSlot, String str, String str2, long j, long j2) {
+    public ForegroundSyncRunnable(AssistantForegroundService assistantForegroundService, int i, WebSocket scriptSlot, String str, String str2, long j, long j2) {
         this.service = assistantForegroundService;
         this.startId = i;
         this.session = scriptSlot;
@@ -28,7 +28,7 @@ public final class ForegroundSyncRunnable implements Runnable {
     public final void run() {
         AssistantForegroundService assistantForegroundService = this.service;
         int i = this.startId;
-        ScriptSlot scriptSlot = this.session;
+        WebSocket scriptSlot = this.session;
         String str = this.key;
         String str2 = this.label;
         long j = this.start;

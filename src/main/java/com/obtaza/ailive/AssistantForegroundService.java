@@ -186,6 +186,10 @@ public final class AssistantForegroundService extends Service {
     public WebSocket rotationSlot, currentSlot;
     public app.live.SocketListener socket;
     public app.live.WebHost commentCollector;
+    /** Keeps the overlay's connecting view up for the session it names until the time (elapsed realtime) passes. */
+    public app.live.StampedText connectStamp;
+    /** An early heartbeat, queued when the sound output changes between the regular ones. */
+    public final Runnable heartbeatTask = this::sendHeartbeat;
 
     // ---------------------------------------------------------------- intents
 
@@ -362,7 +366,7 @@ public final class AssistantForegroundService extends Service {
             liveStartTime = startTime;
             ServiceSession session = new ServiceSession(base, id, sessionEpoch, generation);
             activeSession = currentSession = goLiveSession = session;
-            awaitingGoLive = true;
+            awaitingGoLive = awaitingSession = true;
             // This device's session on the realtime link; receipts and private audio are bound to it.
             connectionId = sessionLabel = java.util.UUID.randomUUID().toString();
             receiptQueue = new app.live.RunQueue(connectionId);
@@ -891,7 +895,7 @@ public final class AssistantForegroundService extends Service {
     public void handleGoLiveResult(ServiceSession session, LiveResult result, ServiceException error) {
         if (session != activeSession || session.isEnded()) return;
         if (error != null || result == null) {
-            awaitingGoLive = false;
+            awaitingGoLive = awaitingSession = false;
             session.ended = true;
             reportFailure("go_live_failed", error == null ? getString(R.string.assistant_status_failed) : describeError(error.detail));
             return;
@@ -900,7 +904,7 @@ public final class AssistantForegroundService extends Service {
     }
 
     public void applyLiveResult(ServiceSession session, LiveResult result) {
-        awaitingGoLive = false;
+        awaitingGoLive = awaitingSession = false;
         cancelConnectionChecks();
         sessionId = liveSessionId = nonNull(result.sessionId).isEmpty() ? session.sessionId : result.sessionId;
         liveRoomId = roomId = sessionId;
@@ -933,13 +937,13 @@ public final class AssistantForegroundService extends Service {
     }
 
     public void stopGoLiveWait() {
-        awaitingGoLive = false;
+        awaitingGoLive = awaitingSession = false;
         cancelConnectionChecks();
     }
 
     public void onGoLiveStopped(int generation, Object reason) {
         if (!isSessionGenerationCurrent(generation)) return;
-        awaitingGoLive = false;
+        awaitingGoLive = awaitingSession = false;
         reportStop(baseUrl, null, null, getString(R.string.assistant_status_stopped));
         finishStop(latestStartId);
     }

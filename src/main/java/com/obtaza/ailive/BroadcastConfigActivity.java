@@ -24,6 +24,7 @@ import app.live.AccountInfo;
 import app.live.BroadcastConfigRunnable;
 import app.live.ChannelSelection;
 import app.live.ScriptChecker;
+import app.live.BroadcastConfigTask;
 import app.live.ValueBox;
 import app.live.LinkCheckResult;
 import app.live.ResolvedRoom;
@@ -258,6 +259,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_broadcast_config);
         statusText = findViewById(R.id.bc_status);
+        liveTimeText = findViewById(R.id.bc_live_time);
         statusCard = statusText;
         probeStatusText = statusText;
         linkInput = findViewById(R.id.bc_room_link);
@@ -332,6 +334,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         active = true;
         registerReceiver(runtimeReceiver, new IntentFilter("com.obtaza.ailive.RUNTIME_UPDATED"), RECEIVER_NOT_EXPORTED);
         refreshUi();
+        refreshLiveState();
         loadIgnoredAccounts();
         refreshVoiceLabels();
     }
@@ -587,6 +590,13 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
     public final void applyConfig(ChannelConfig state, boolean fromBroadcast) {
         liveRunning = state != null && ViewUtils.isRunningState(state.name);
         updateStartButton();
+        statusLoaded = true;
+        queueReady = liveRunning;
+        showPending = state != null && "starting".equals(state.name);
+        restartInProgress = state != null && ("reconnecting".equals(state.name) || "waiting".equals(state.name));
+        long startMillis = state == null ? 0L : state.startMillis;
+        runInBackground(new BroadcastConfigTask(this, ++loadGeneration, startMillis, state == null ? 0L : state.endMillis,
+                startMillis > 0L ? System.currentTimeMillis() - startMillis : 0L));
     }
 
     public final boolean isBusy() {
@@ -906,5 +916,61 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         if (hostVoiceSet && hostVoiceLabel.isEmpty() || assistantVoiceSet && assistantVoiceLabel.isEmpty()) {
             runInBackground(new BroadcastLoadTask(this, 0L, 0L, 0L, false));
         }
+    }
+    /**
+     * The running live as the service's status gives it (BroadcastConfigTask, then
+     * BroadcastConfigTask3 on the UI thread): its start date and time and how long it has run.
+     */
+    public int loadGeneration;
+    public String timerText = "";
+    public String dateText = "";
+    public String timeText = "";
+    public boolean queueReady;
+    public boolean showPending;
+    public boolean restartInProgress;
+    public int itemCount;
+    public boolean allLoaded;
+    public boolean configLoaded;
+    public boolean scheduleLoaded;
+    public boolean statusLoaded;
+    public TextView liveTimeText;
+    /** Takes the loaded live times; false when the loaded assignment belongs to another slot. */
+    public final boolean applySchedule(long startMillis, long endMillis, long elapsedMillis, ConnectionInfo info) {
+        if (info == null || !info.key.equals(liveSlotId)) {
+            return false;
+        }
+        configLoaded = true;
+        scheduleLoaded = true;
+        if (startMillis <= 0L) {
+            dateText = "";
+            timeText = "";
+            timerText = "";
+            return true;
+        }
+        java.util.Date start = new java.util.Date(startMillis);
+        dateText = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA).format(start);
+        timeText = new java.text.SimpleDateFormat("HH:mm", java.util.Locale.CHINA).format(start);
+        long seconds = Math.max(0L, (endMillis > startMillis ? endMillis - startMillis : elapsedMillis) / 1000L);
+        timerText = String.format(java.util.Locale.US, "%d:%02d:%02d", seconds / 3600L, seconds / 60L % 60L, seconds % 60L);
+        return true;
+    }
+    public final void updateLoadingViews() {
+        updateStartButton();
+    }
+    public final void renderSchedule() {
+        refreshRoleViews();
+    }
+    public final void renderDateTime() {
+        liveTimeText.setText(getString(R.string.bc_live_time, dateText, timeText, timerText));
+    }
+    public final void updateDateTimeControls() {
+        liveTimeText.setVisibility(liveRunning && !dateText.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+    public final void renderStatus() {
+        updateDateTimeControls();
+        refreshStatusViews();
+    }
+    public final void updateActionButtons() {
+        updateStartButton();
     }
 }
