@@ -12,7 +12,7 @@
  * the slot's own product fields; live comments are those a test or the README example posts
  * (POST test-only/comment); a room link resolves to a room named from the link.
  *
- * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stub.BackendStub -Dexec.args=PORT
+ * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stub.BackendStub -Dstub.port=PORT
  */
 package stub;
 
@@ -105,10 +105,15 @@ public final class BackendStub extends Dispatcher {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8787;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("stub.port", 8787);
         BackendStub stub = new BackendStub();
         stub.start(port);
         System.out.println("Backend stand-in listening at " + stub.baseUrl());
+        try {
+            Thread.currentThread().join();
+        } catch (InterruptedException e) {
+            stub.stop();
+        }
     }
 
     public void start(int port) throws IOException {

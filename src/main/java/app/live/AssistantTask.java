@@ -207,7 +207,7 @@ public final class AssistantTask implements Runnable {
 
             label.messageRow = label.root.findViewById(2131363417);
 
-            label.messageLabel = (TextView) label.root.findViewById(2131363416);
+            label.labelBadge = (TextView) label.root.findViewById(2131363416);
 
             label.messageView = (TextView) label.root.findViewById(2131363415);
 
@@ -1053,7 +1053,7 @@ public final class AssistantTask implements Runnable {
 
                     if (resolved != null && !resolved.isEmpty()) {
 
-                        label.setMessageIcon(display.icon, 0);
+                        label.setMessageIcon(display.label, 0);
 
                         label.messageView.setText(resolved);
 

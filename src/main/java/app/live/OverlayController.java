@@ -169,7 +169,6 @@ public final class OverlayController {
     public TextView chipText;
     public TextView chipDetail;
     public View messageRow;
-    public TextView messageLabel;
     public View footer;
     public View toggleButton;
     public View toggleIcon;
@@ -237,16 +236,9 @@ public final class OverlayController {
         }
     }
 
-    /** Puts the icon, else the drawable resource, before the message; neither clears it. */
-    public final void setMessageIcon(android.graphics.drawable.Drawable icon, int iconRes) {
-        if (messageView == null) {
-            return;
-        }
-        if (icon != null) {
-            messageView.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
-        } else {
-            messageView.setCompoundDrawablesRelativeWithIntrinsicBounds(iconRes, 0, 0, 0);
-        }
+    /** The message row's source badge, else its state icon: see updateLabel. */
+    public final void setMessageIcon(String label, int iconRes) {
+        updateLabel(label, iconRes);
     }
 
     public static void resumeService(OverlayController controller) {
@@ -581,7 +573,7 @@ public final class OverlayController {
         dragHandle = card = body = collapsedChip = chip = chipIcon = messageRow = footer = null;
         toggleButton = toggleIcon = toggleDivider = finishDivider = settingsDivider = null;
         connectPanel = connectLiveDivider = null;
-        collapsedChipText = collapsedChipDetail = chipText = chipDetail = messageLabel = toggleText = null;
+        collapsedChipText = collapsedChipDetail = chipText = chipDetail = toggleText = null;
         finishButton = settingsButton = timeoutButton = connectTitle = connectScheme = connectWaited = null;
         connectAction = connectLiveAction = connectCancel = null;
         connectHighlighted = false;

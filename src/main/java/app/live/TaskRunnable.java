@@ -108,7 +108,7 @@ public final class TaskRunnable implements Runnable {
                 // The result is always posted through the slot's Handler, whether or not the flag
                 // was set.
                 DeferredDispatch dispatch = new DeferredDispatch(session, request, result, 1);
-                ((Handler) q.store).post(dispatch);
+                ((Handler) q.period).post(dispatch);
                 return;
             }
         }
