@@ -26,8 +26,6 @@ public final class ChannelConfig {
     public final String description;
     public final boolean visible;
     public final String owner;
-    /** The icon shown beside the status message (AssistantTask); null shows none. */
-    public android.graphics.drawable.Drawable icon;
 
     /**
      * The shorter constructors fill the omitted fields with "", false or 0.

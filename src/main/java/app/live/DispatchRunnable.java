@@ -137,7 +137,7 @@ public final class DispatchRunnable implements Runnable {
                     DecodedSlotsPayload result = controller.roomParser.fetchSlots(controller.userId, key, token);
                     // onLoaded runs only after a successful fetch and before the result is posted.
                     onLoaded.run();
-                    controller.runOnUi(new ResultRunnable(controller, this.code, message, result, 14));
+                    controller.runOnUi(new TaskRunnable2(controller, this.code, message, new DraftRecoveryStore(result.json, 0, result), 14));
                 } catch (ApiException2 failure) {
                     boolean networkError = "NETWORK_ERROR".equals(failure.code);
                     DeferredCallTask onRetry = new DeferredCallTask(controller, 0);

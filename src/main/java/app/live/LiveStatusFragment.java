@@ -699,7 +699,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
         String merchantId = (String) account.method;
         String token = storage.getToken();
         MessageText key = this.cacheKey;
-        executor.execute(new SlotsLoadTask(this, merchantId, token, seq, key));
+        executor.execute(new app.live.DispatchRunnable(this, merchantId, token, auth.ErrorCodes.currentSession(), seq, key));
     }
 
     /**

@@ -57,8 +57,6 @@ public final class PlaybackAttemptLedger implements EventCallback, StatusListene
     // Selects the role of this instance, which decides what period holds.
     public final int mode;
     public Object period;
-    /** The handler a go-live start posts its result on (TaskRunnable, the start runner's slot). */
-    public Object store;
 
     public PlaybackAttemptLedger(int mode, Object period) {
         this.mode = mode;

@@ -31,8 +31,6 @@ public final class ResultRunnable implements Runnable {
     public final Object payload;
     public final int argument;
     public final int kind;
-    /** The cache key of kind 14 (the home tab's slot list). */
-    public Object extra;
 
     /**
      * Parameter order differs from the fields: payload comes before id.
@@ -85,12 +83,6 @@ public final class ResultRunnable implements Runnable {
         this.id = id;
         this.argument = argument;
         this.payload = exception;
-    }
-
-    /** Builds kind 14: the home tab's slot list, cached under the message's key. */
-    public ResultRunnable(LiveStatusFragment target, int id, MessageText cacheKey, DecodedSlotsPayload slots, int kind) {
-        this(target, id, slots, 0, kind);
-        this.extra = cacheKey;
     }
 
     public ResultRunnable(Object target, int id, Object payload, int argument, int kind) {
@@ -348,25 +340,6 @@ public final class ResultRunnable implements Runnable {
                     voiceFragment.setStatus(message, option != 2);
                 }
                 break;
-            case 14: {
-                // Only the newest slot request applies (DispatchRunnable kind 2).
-                LiveStatusFragment slotsFragment = (LiveStatusFragment) target;
-                DecodedSlotsPayload result = (DecodedSlotsPayload) payload;
-                MessageText cacheKey = (MessageText) extra;
-                if (id == slotsFragment.slotsRequestSeq) {
-                    slotsFragment.slotsJson = result.json;
-                    slotsFragment.slots = new ArrayList<>((List) result.slots);
-                    slotsFragment.currentSlot = (CandidateStatus) result.current;
-                    slotsFragment.slotsLoaded = true;
-                    slotsFragment.slotsFailed = false;
-                    slotsFragment.slotsNetworkError = false;
-                    if (slotsFragment.cacheStore != null && cacheKey != null) {
-                        slotsFragment.cacheStore.putCache(cacheKey, "live-slots.list.v1", result.json);
-                    }
-                    slotsFragment.renderUi();
-                }
-                break;
-            }
             case 10:
                 VoiceSelectionActivity voiceActivity = (VoiceSelectionActivity)target;
                 requestId = id;

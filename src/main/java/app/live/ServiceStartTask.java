@@ -6,12 +6,12 @@ public final class ServiceStartTask implements Runnable {
     public final int mode;
     public final AssistantForegroundService service;
     public final int channelFlags;
-    public final core.ScriptSlot state;
+    public final okhttp3.WebSocket state;
     public final String playId;
     public final String detail;
     public final String extra;
 
-    public ServiceStartTask(AssistantForegroundService assistantForegroundService, int channelFlags, core.ScriptSlot scriptSlot, String playId, String detail, String extra, int mode) {
+    public ServiceStartTask(AssistantForegroundService assistantForegroundService, int channelFlags, okhttp3.WebSocket scriptSlot, String playId, String detail, String extra, int mode) {
         this.mode = mode;
         this.service = assistantForegroundService;
         this.channelFlags = channelFlags;

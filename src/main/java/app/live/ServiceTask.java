@@ -5,13 +5,13 @@ import com.obtaza.ailive.AssistantForegroundService;
 public final class ServiceTask implements Runnable {
     public final int kind;
 
-    public final PlaybackControl request;
+    public final PlaybackControlRecord request;
 
     public final AssistantForegroundService service;
 
     public final int taskId;
 
-    public ServiceTask(AssistantForegroundService assistantForegroundService, int taskId, PlaybackControl playbackControl, int kind) {
+    public ServiceTask(AssistantForegroundService assistantForegroundService, int taskId, PlaybackControlRecord playbackControl, int kind) {
         this.kind = kind;
         this.service = assistantForegroundService;
         this.taskId = taskId;
@@ -24,7 +24,7 @@ public final class ServiceTask implements Runnable {
             case 1:
                 // Kind 1 acts only while the task is active and the request's sequence is still
                 // the service's current one. A stale request does nothing.
-                if (!this.service.isTaskActive(this.taskId) || this.service.activeSequence != this.request.sequence) break;
+                if (!this.service.isTaskActive(this.taskId) || this.service.activeSequence != this.request.controlSeq) break;
                 AssistantForegroundService assistantForegroundService = this.service;
                 int id = this.taskId;
                 assistantForegroundService.updateTask(id, assistantForegroundService.currentState, null, false);
@@ -36,8 +36,8 @@ public final class ServiceTask implements Runnable {
                 // step handler.
                 AssistantForegroundService target = this.service;
                 int targetId = this.taskId;
-                PlaybackControl request = this.request;
-                target.handleTaskStep(targetId, request.sequence);
+                PlaybackControlRecord request = this.request;
+                target.handleTaskStep(targetId, request.controlSeq);
                 return;
         }
     }

@@ -162,7 +162,7 @@ public final class AssistantForegroundService extends Service {
     public AudioTrackInfo currentTrack;
     public AudioEngine audioEngine;
     public AudioQueue audioQueue, speechQueue;
-    public AudioFocusHolder focusHolder, audioFocus;
+    public AudioFocusHolder focusHolder, audioFocus, controller;
     public AudioRouteTracker routeTracker;
     public AudioRouteMonitor soundMonitor;
     public final app.live.PlaybackStallState stallState = new app.live.PlaybackStallState();
@@ -220,7 +220,7 @@ public final class AssistantForegroundService extends Service {
         playbackStore = new app.live.GaplessLedger(this);
         httpClient = clientFactory = HttpClientFactory.newQuickClient();
         store = new app.live.AuthApiClient(httpClient);
-        focusHolder = audioFocus = new AudioFocusHolder(this, handler);
+        focusHolder = audioFocus = controller = new AudioFocusHolder(this, handler);
         routeTracker = new AudioRouteTracker();
         audioQueue = speechQueue = new AudioQueue();
         lifecycle = new RemoteSessionController(this);
@@ -631,17 +631,20 @@ public final class AssistantForegroundService extends Service {
         LiveSessionClient api = liveApi;
         releasePlayer();
         if (api != null && !id.isEmpty() && !"continue".equals(mode)) {
-            workExecutor.execute(() -> {
-                try {
-                    saveSettlement(id, api.stopSession(base, id, "drain".equals(mode) ? "drained" : "immediate"), false, "");
-                } catch (ServiceException e) {
-                    Log.w("AiLiveAssistant", "Stopping the session failed.");
-                }
-                mainHandler.post(() -> finishStop(startId));
-            });
+            workExecutor.execute(new app.live.DeferredServiceTask(this, startId, base, id, mode, sessionGeneration, ""));
         } else {
             finishStop(startId);
         }
+    }
+
+    /** The remote stop of STOP, on a worker (DeferredServiceTask kind 0); closes here afterwards. */
+    public void processRequest(int startId, String base, String id, String mode, int attempt, int generation, String reason) {
+        try {
+            saveSettlement(id, liveApi.stopSession(base, id, "drain".equals(mode) ? "drained" : "immediate"), false, reason);
+        } catch (ServiceException e) {
+            Log.w("AiLiveAssistant", "Stopping the session failed.");
+        }
+        mainHandler.post(() -> finishStop(startId));
     }
 
     /** Keeps the settlement of a stopped session for the settlement dialog. */
@@ -1375,6 +1378,25 @@ public final class AssistantForegroundService extends Service {
     public void handleDispatchFailure() {
         linkConnected = false;
         scheduleReconnect(sessionGeneration, Math.min(30L, 1L + connectionStatus.code++));
+    }
+
+    /**
+     * Sends an aborted receipt for playId on the socket (ServiceStartTask); a required send needs
+     * the active socket of this session. False when it cannot be sent.
+     */
+    public boolean dispatchScriptSlot(int generation, WebSocket socket, String playId, String reason, String receiptId, boolean required) {
+        if (!isCurrentSession(generation) || socket == null || (required && socket != activeSocket)) return false;
+        try {
+            return socket.send(app.live.PlaybackProtocol.buildAbortedMessage(sessionId, connectionId, runId, sessionEpoch,
+                    subscriberEpoch, playId, reason, receiptId, java.time.Instant.now().toString(), pendingTracks.size(), null));
+        } catch (org.json.JSONException | IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** A playback control step (ServiceTask): a newer control of the active task becomes the current one. */
+    public void handleTaskStep(int taskId, long sequence) {
+        if (isTaskActive(taskId) && sequence > activeSequence) activeSequence = (int) sequence;
     }
 
     public void scheduleRetry() { handleDispatchFailure(); }
