@@ -123,16 +123,15 @@ public class AppStart {
         }
     }
 
-    /** Types the phone and password into the form's first two empty fields and taps its first enabled button. */
+    /** Types the phone and password into the form's first two empty fields and taps its sign-in button. */
     static void signIn(Activity activity, String phone, String password) {
         List<View> views = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), views);
         List<EditText> fields = new ArrayList<>();
-        Button button = null;
         for (View view : views) {
             if (view instanceof EditText && ((EditText) view).getText().length() == 0) fields.add((EditText) view);
-            else if (view instanceof Button && button == null && view.isEnabled() && !(view instanceof CompoundButton)) button = (Button) view;
         }
+        TextView button = activity.findViewById(activity.getResources().getIdentifier("login_button", "id", activity.getPackageName()));
         for (View view : views) {
             if (view instanceof CompoundButton && !((CompoundButton) view).isChecked()) ((CompoundButton) view).setChecked(true);
         }

@@ -1189,6 +1189,15 @@ public abstract class LiveHelpers {
         }
     }
 
+    /**
+     * Hosts that can name no server: the unspecified and broadcast addresses. A backend on this
+     * machine (loopback) is allowed, as the audio-URL rewrite for a loopback backend expects.
+     */
+    public static boolean isRestrictedHost(String host) {
+        String bare = host != null && host.startsWith("[") && host.endsWith("]") ? host.substring(1, host.length() - 1) : host;
+        return bare == null || bare.isEmpty() || "0.0.0.0".equals(bare) || "::".equals(bare) || "255.255.255.255".equals(bare);
+    }
+
     public static boolean isLoopbackHost(String str) {
         if (str == null) {
             return false;

@@ -197,7 +197,7 @@ public abstract class ViewUtils {
             String scheme = uri.getScheme();
             if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
                 String host = uri.getHost();
-                if (LiveHelpers.isLoopbackHost(host)) {
+                if (LiveHelpers.isRestrictedHost(host)) {
                     return new UrlCheck(3, 0, host);
                 }
                 return new UrlCheck(4, 0, "");
@@ -757,7 +757,7 @@ public abstract class ViewUtils {
                     hostUri = new URI(normalizedAgain);
                 } catch (URISyntaxException ignored) {
                 }
-                if (hostUri == null || !LiveHelpers.isLoopbackHost(hostUri.getHost())) {
+                if (hostUri == null || !LiveHelpers.isRestrictedHost(hostUri.getHost())) {
                     return true;
                 }
             }

@@ -743,7 +743,7 @@ public final class VoiceSlotsFragment extends Fragment
         // authState is checked first, so this returns false before J has assigned the fields. The
         // token and base URL must both be non-empty.
         return authState != null
-                && authState.isCompleted()
+                && authState.isReady()
                 && !accountInfo.getToken()
                         .isEmpty()
                 && !merchantId.isEmpty();
