@@ -414,7 +414,7 @@ public final class BackendStub extends Dispatcher {
                 return ok(obj("actor", obj("id", account.id, "username", account.username, "tenantRole", "merchant_owner",
                                 "expiresAt", account.merchant == null || account.merchant.accessExpiresAt == 0 ? null : iso(account.merchant.accessExpiresAt)),
                         "merchants", list,
-                        "distributorAdmin", d == null ? null : obj("id", d.id, "name", d.name, "username", account.username)));
+                        "distributorAdmin", d == null ? null : obj("distributorId", d.id, "distributorName", d.name, "username", account.username)));
             }
             case "POST api/auth/logout":
                 tokens.values().removeIf(a -> a == account);
@@ -439,7 +439,7 @@ public final class BackendStub extends Dispatcher {
             }
             case "POST api/me/deregistration": {
                 if (body == null || !account.password.equals(body.optString("password"))) {
-                    return error(400, "CURRENT_PASSWORD_INVALID", "密码不正确。");
+                    return error(400, "INVALID_PASSWORD", "密码不正确。");
                 }
                 account.deregistered = true;
                 tokens.values().removeIf(a -> a == account);

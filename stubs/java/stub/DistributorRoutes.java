@@ -63,12 +63,17 @@ final class DistributorRoutes {
                 "isSelf", false, "manageable", true, "activatedAt", m.accessExpiresAt == 0 ? null : iso(m.owner.createdAt));
     }
 
+    static MockResponse quotaShort(BackendStub.Distributor d) {
+        return error(409, "DISTRIBUTOR_QUOTA_INSUFFICIENT", "渠道额度不足。", null,
+                obj("remainingSeats", d.seats, "remainingLiveSeconds", d.liveSeconds));
+    }
+
     /** Charges one seat and the hours from the distributor's quota and extends the customer's access. */
     static MockResponse charge(BackendStub.Distributor d, BackendStub.Merchant m, JSONObject body) {
         long days = body == null ? 0 : body.optLong("days", 0);
         long seconds = body == null ? 0 : body.optLong("hours", 0) * 3600;
         long seats = days > 0 ? 1 : 0;
-        if (d.seats < seats || d.liveSeconds < seconds) return error(409, "DISTRIBUTOR_QUOTA_INSUFFICIENT", "渠道额度不足。");
+        if (d.seats < seats || d.liveSeconds < seconds) return quotaShort(d);
         d.seats -= seats;
         d.liveSeconds -= seconds;
         m.accessExpiresAt = Math.max(m.accessExpiresAt, now()) + days * DAY;
@@ -98,10 +103,12 @@ final class DistributorRoutes {
                     "liveNowWorst", null));
         }
         if (path.equals("customers") && method.equals("GET")) {
-            String q = url.queryParameter("q");
+            String q = url.queryParameter("q"), filter = url.queryParameter("filter");
             JSONArray items = new JSONArray();
             for (BackendStub.Merchant m : d.customers) {
-                if (q == null || m.name.contains(q) || m.owner.username.contains(q)) items.put(customer(stub, m));
+                JSONObject c = customer(stub, m);
+                boolean wanted = filter == null || filter.equals(c.optString("state")) || filter.equals("expiring") && c.optBoolean("expiringSoon");
+                if (wanted && (q == null || m.name.contains(q) || m.owner.username.contains(q))) items.put(c);
             }
             return ok(obj("items", items, "total", items.length(), "page", 1));
         }
@@ -156,7 +163,7 @@ final class DistributorRoutes {
             long count = body == null ? 0 : body.optLong("count", 0);
             long days = body.optLong("days", 0), hours = body.optLong("hours", 0);
             if (count < 1) return error(400, "COUNT_REQUIRED", "请输入数量。");
-            if (d.seats < count || d.liveSeconds < count * hours * 3600) return error(409, "DISTRIBUTOR_QUOTA_INSUFFICIENT", "渠道额度不足。");
+            if (d.seats < count || d.liveSeconds < count * hours * 3600) return quotaShort(d);
             d.seats -= count;
             d.liveSeconds -= count * hours * 3600;
             JSONArray codes = new JSONArray();
@@ -197,8 +204,23 @@ final class DistributorRoutes {
                 put(detail, "sessions", sessions);
                 return ok(detail);
             }
-            if (method.equals("GET") && rest.equals("live-slots")) return ok(obj("slots", new JSONArray()));
-            if (method.equals("GET") && rest.startsWith("live-slots/")) return error(404, "SLOT_NOT_FOUND", "直播位不存在。");
+            if (method.equals("GET") && rest.equals("live-slots")) {
+                JSONArray slots = new JSONArray();
+                for (SlotRoutes.Slot slot : c.slots.values()) {
+                    JSONObject script = slot.script == null ? null : obj("charCount", slot.script.optString("content").length(),
+                            "savedAt", slot.script.opt("savedAt"), "version", slot.script.opt("version"));
+                    slots.put(put(BackendStub.copy(slot.record), "script", script));
+                }
+                return ok(obj("slots", slots));
+            }
+            Matcher slotPath;
+            if (method.equals("GET") && (slotPath = Pattern.compile("^live-slots/([^/]+)/script$").matcher(rest)).matches()) {
+                SlotRoutes.Slot slot = c.slots.get(slotPath.group(1));
+                if (slot == null) return error(404, "SLOT_NOT_FOUND", "直播位不存在。");
+                JSONObject script = slot.script == null ? null : put(BackendStub.copy(slot.script), "charCount", slot.script.optString("content").length());
+                return ok(obj("slot", obj("id", slot.record.opt("id"), "title", slot.record.opt("title"), "kind", slot.record.opt("kind"),
+                        "isLive", slot.record.opt("isLive")), "script", script));
+            }
             if (method.equals("GET") && rest.equals("broadcast")) {
                 BackendStub.Session s = stub.sessions.get(String.valueOf(url.queryParameter("sessionId")));
                 if (s == null || !s.merchantId.equals(c.id)) return ok(obj("segments", new JSONArray(), "hasRecord", false, "nextBefore", null));

@@ -60,6 +60,11 @@ final class LiveSocket extends WebSocketListener {
     }
 
     @Override
+    public void onClosing(WebSocket webSocket, int code, String reason) {
+        webSocket.close(1000, null);
+    }
+
+    @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
         detach();
     }
@@ -156,6 +161,14 @@ final class LiveSocket extends WebSocketListener {
                 boolean duplicate = !receipts.add(receiptId);
                 send("playback_receipt_ack", obj("receiptId", receiptId, "audioEventId", frame.optString("playId"),
                         "state", type.equals("aborted") ? "skipped" : type, "accepted", !duplicate, "duplicate", duplicate));
+                return;
+            }
+            case "playback_receipt": {
+                // The own-queue receipts of assistant_audio items: each state of an audio event once.
+                String receiptId = frame.optString("receiptId");
+                boolean duplicate = !receipts.add(receiptId);
+                send("playback_receipt_ack", obj("receiptId", receiptId, "audioEventId", frame.optString("audioEventId"),
+                        "state", frame.optString("state"), "accepted", !duplicate, "duplicate", duplicate));
                 return;
             }
             case "control_applied":

@@ -98,7 +98,10 @@ final class MerchantRoutes {
                 String link = body == null ? "" : body.optString("url", "");
                 Matcher m = Pattern.compile("https?://(?:v|live)\\.douyin\\.com/([A-Za-z0-9_-]+)").matcher(link);
                 if (!m.find()) return error(400, "ROOM_LINK_INVALID", "无法识别直播间链接。");
-                return ok(obj("webRid", m.group(1), "ownerNickname", "直播间" + m.group(1), "title", "直播间" + m.group(1)));
+                // A share link (v.douyin.com) is not followed here, so whether it leads to a live room stays unverified.
+                JSONObject check = link.contains("//v.douyin.com/") ? obj("verdict", "unverified") : null;
+                return ok(obj("webRid", m.group(1), "ownerNickname", "直播间" + m.group(1), "title", "直播间" + m.group(1),
+                        "linkCheck", check));
             }
             case "GET ignored-accounts":
                 return ok(ignored(merchant));

@@ -9,6 +9,7 @@ import static stub.BackendStub.iso;
 import static stub.BackendStub.now;
 import static stub.BackendStub.obj;
 import static stub.BackendStub.ok;
+import static stub.BackendStub.put;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,6 +24,13 @@ final class SessionRoutes {
     }
 
     static JSONObject session(BackendStub.Session s) {
+        JSONObject session = fields(s);
+        // A started session tells a polling client that its asynchronous start is done.
+        if ("running".equals(s.status)) put(session, "startStatus", obj("sessionId", s.id, "state", "started", "stage", "ready", "session", fields(s)));
+        return session;
+    }
+
+    static JSONObject fields(BackendStub.Session s) {
         return obj("id", s.id, "status", s.status, "adapterState", obj("status", "running".equals(s.status) ? "connected" : "idle"),
                 "runId", s.runId, "sessionEpoch", s.sessionEpoch, "subscriberEpoch", s.subscriberEpoch,
                 "outputPaused", s.outputPaused,
@@ -84,7 +92,7 @@ final class SessionRoutes {
                 }
                 if ("respond-async".equals(request.getHeader("Prefer"))) {
                     return BackendStub.json(202, obj("startStatus", obj("sessionId", s.id, "state", "started", "stage", "ready",
-                            "waitedMs", 0, "detail", obj("openingRounds", 1, "supplyRestarts", 0, "repushes", 0), "session", session(s)))
+                            "waitedMs", 0, "detail", obj("openingRounds", 1, "supplyRestarts", 0, "repushes", 0), "session", fields(s)))
                             .toString()).setHeader("Preference-Applied", "respond-async");
                 }
                 return ok(session(s));

@@ -147,14 +147,14 @@ final class SlotRoutes {
             String action = m.group(2);
             if (action == null) return ok(obj("import", imp));
             if (action.equals("cancel")) put(imp, "state", "cancelled");
-            if (action.equals("retry") || action.equals("finish")) put(imp, "state", "ready_to_pick");
+            if (action.equals("retry") || action.equals("finish")) put(imp, "state", "picking");
             if (action.equals("pick")) {
                 JSONArray titles = body.optJSONArray("titles");
                 if (titles == null || titles.length() == 0) return error(400, "PICK_REQUIRED", "请选择商品。");
                 Slot slot = create(stub, merchant, "store_product", titles.optString(0));
                 for (int i = 0; i < titles.length(); i++) slot.items.put(obj("key", "商品" + (i + 1), "value", titles.optString(i)));
                 slot.linkImportId = imp.optString("id");
-                put(imp, "state", "done");
+                put(imp, "state", "consumed");
                 put(imp, "liveSlotId", slot.record.optString("id"));
             }
             return ok(obj("import", imp));
@@ -319,11 +319,11 @@ final class SlotRoutes {
             Matcher m = GOODS_LINK.matcher(url);
             boolean ok = m.find();
             String title = ok ? "商品" + (i + 1) : "";
-            rows.put(obj("url", url, "title", title, "state", ok ? "done" : "failed", "reason", ok ? null : "unsupported_link", "pending", false));
+            rows.put(obj("url", url, "title", title, "state", ok ? "read" : "failed", "reason", ok ? null : "unsupported_link", "pending", false));
             if (ok) goods.put(obj("title", title, "name", title, "price", "", "itemId", Integer.toString(url.hashCode() & 0x7fffffff), "specs", new JSONArray()));
         }
         String id = stub.newId("imp");
-        JSONObject imp = obj("id", id, "state", goods.length() > 0 ? "ready_to_pick" : "failed",
+        JSONObject imp = obj("id", id, "state", goods.length() > 0 ? "picking" : "failed",
                 "reason", goods.length() > 0 ? null : "no_goods", "liveSlotId", null, "links", rows,
                 "pick", obj("storeName", merchant.name, "partial", goods.length() < links.length(), "maxPicks", 6, "goods", goods));
         stub.imports.put(id, imp);

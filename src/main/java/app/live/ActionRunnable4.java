@@ -431,7 +431,7 @@ public final class ActionRunnable4 implements Runnable {
             }
             case 15: {
                 ArrayList listeners = (ArrayList) target;
-                InterruptionSnapshot snapshot = (InterruptionSnapshot) payload;
+                TaskSnapshot snapshot = (TaskSnapshot) payload;
                 // size is read once, so listeners added during dispatch are not called in this
                 // pass.
                 int size = listeners.size();

@@ -2,7 +2,8 @@ package app.live;
 
 /**
  * The answer of an update check: the offered release, whether it is usable (valid: a release with
- * an https download) and whether it is mandatory. A check that ran always counts as a success.
+ * an https download) and whether it is mandatory. Only an offered release counts as a success;
+ * a check that found nothing to install does not.
  */
 public final class BroadcastResult {
     public final int versionCode;
@@ -19,7 +20,7 @@ public final class BroadcastResult {
         this.versionName = versionName;
         this.releaseNotes = releaseNotes;
         this.downloadUrl = downloadUrl;
-        this.success = true;
+        this.success = valid;
         this.valid = valid;
         this.mandatory = mandatory;
     }

@@ -9,10 +9,11 @@ public final class LiveScriptHelper {
     }
 
     /**
-     * The body of POST api/sessions: the product, its promotion and selling points, the platform
-     * and, on WeChat Channels, the account that goes live. A blank product is refused.
+     * The body of POST api/sessions: the product, its promotion, the run it goes live with (as
+     * TaskRunnable passes it), the platform and, on WeChat Channels, the account that goes live. A
+     * blank product is refused.
      */
-    public static JSONObject buildSharePayload(String product, String promotion, String selling, Platform platform,
+    public static JSONObject buildSharePayload(String product, String promotion, String runId, Platform platform,
                                                ChannelsAccount account) throws JSONException {
         String name = product == null ? "" : product.trim();
         if (name.isEmpty()) {
@@ -21,7 +22,7 @@ public final class LiveScriptHelper {
         JSONObject body = new JSONObject()
                 .put("productName", name)
                 .put("promotion", promotion == null ? "" : promotion.trim())
-                .put("sellingPoints", selling == null ? "" : selling.trim())
+                .put("runId", runId == null ? "" : runId.trim())
                 .put("platform", (platform == null ? Platform.DOUYIN : platform).code);
         if (platform == Platform.WECHAT_CHANNELS && account != null) {
             body.put("channelsAccount", new JSONObject().put("finderUsername", account.accountId)

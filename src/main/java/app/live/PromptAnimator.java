@@ -178,7 +178,7 @@ public abstract class PromptAnimator {
                 R.string.list_count, queue.items.size()));
 
         parent.findViewById(R.id.list_add_button).setOnClickListener(
-            callback == null ? null : new WelcomeClickListener(callback, 0));
+            callback == null ? null : new WelcomeClickListener2(callback, 0));
 
         LinearLayout list = parent.findViewById(R.id.prompt_list);
         // Old rows are dropped first so a rebind does not stack duplicate rows.
@@ -318,7 +318,7 @@ public abstract class PromptAnimator {
 
         View startButton = parent.findViewById(R.id.session_start_button);
         startButton.setOnClickListener(
-            callback == null ? null : new WelcomeClickListener(callback, 1));
+            callback == null ? null : new WelcomeClickListener2(callback, 1));
     }
 
     /**

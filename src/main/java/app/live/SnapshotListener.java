@@ -1,8 +1,8 @@
 package app.live;
 
 /**
- * Told each time playback becomes interrupted or settles again.
+ * Told of each new state of the assistant request (AssistantRepository's listeners).
  */
 public interface SnapshotListener {
-    void onSnapshot(InterruptionSnapshot snapshot);
+    void onSnapshot(TaskSnapshot snapshot);
 }

@@ -9,13 +9,18 @@ import com.obtaza.ailive.R;
 import com.obtaza.ailive.VoiceSelectionActivity;
 
 // Delivers a task snapshot to BroadcastConfigActivity or VoiceSelectionActivity, chosen by kind.
-public final class VoiceSelectionCallback {
+public final class VoiceSelectionCallback implements SnapshotListener {
     public final int kind;
     public final AppCompatActivity target;
 
     public VoiceSelectionCallback(AppCompatActivity contextOwner, int i) {
         this.kind = i;
         this.target = contextOwner;
+    }
+
+    @Override
+    public final void onSnapshot(TaskSnapshot snapshot) {
+        handleResult(snapshot);
     }
 
     public final void handleResult(TaskSnapshot c2dmSettings1) {

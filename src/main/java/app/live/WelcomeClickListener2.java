@@ -63,11 +63,11 @@ public final class WelcomeClickListener2 implements View.OnClickListener {
                 }
                 PromptDeck deck = welcomePromptsActivity2.promptState;
                 ArrayList allItems = PromptDeck.copyList(deck.allItems);
-                String id = deck.title;
+                int id = deck.id;
                 ArrayList submitted = null;
                 int added = 0;
                 for (String str : list) {
-                    if (AudioUtils.equalsNonNull(str, id)) {
+                    if (AudioUtils.isWithinLength(str, id)) {
                         allItems.add(AudioUtils.sanitizeText(str));
                         added++;
                     }

@@ -2,7 +2,6 @@ package app.live;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.text.InputFilter;
 import android.widget.EditText;
 
@@ -10,11 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** A16: a welcome prompt's field stops at its limit in code points, never splitting an emoji. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MaxCodePointsFilterTest {
     private EditText field(int max) {
         EditText text = new EditText(RuntimeEnvironment.getApplication());

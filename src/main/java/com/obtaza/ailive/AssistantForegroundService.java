@@ -701,7 +701,7 @@ public final class AssistantForegroundService extends Service {
         stopping = true;
         releasePlayer();
         String backend = firstNonBlank(intent.getStringExtra("backend_url"), baseUrl, LiveHelpers.defaultBackendUrl(this));
-        app.live.ServerAddress address = new app.live.ServerAddress(backend, sessionId, authToken);
+        app.live.ServerAddress address = new app.live.ServerAddress(backend, sessionId, firstNonBlank(authToken, credentials.getToken()));
         workExecutor.execute(() -> {
             lifecycle.logoutRemote(address);
             mainHandler.post(() -> finishStop(startId));
@@ -931,9 +931,17 @@ public final class AssistantForegroundService extends Service {
         playNext(sessionGeneration);
     }
 
-    /** A start accepted with 202: shows how far the backend has got while the poll runs. */
+    /** A start accepted with 202: shows how far the backend has got while the poll runs, and goes live once started. */
     public void applySessionStatus(ServiceSession session, app.live.SessionStatus status, String source) {
         if (session != activeSession || status == null) return;
+        if (status.state == app.live.SessionStatus.STARTED && status.session != null) {
+            handleGoLiveResult(session, LiveSessionClient.parseSession(status.session), null);
+            return;
+        }
+        if (status.state == app.live.SessionStatus.FAILED) {
+            handleGoLiveResult(session, null, new ServiceException(getString(R.string.assistant_status_failed), status.describe()));
+            return;
+        }
         pendingGoLiveStatus = source;
         if (pendingGoLiveSince == 0L) pendingGoLiveSince = SystemClock.elapsedRealtime();
         publishStatus(new ChannelConfig("starting", getString(R.string.assistant_status_starting), status.describe(), false), false);
@@ -1211,6 +1219,10 @@ public final class AssistantForegroundService extends Service {
             if (receiptQueue != null) receiptQueue.remove2(ack.receiptId);
         } else if (frame instanceof app.live.AssistantAudioPayload audio) {
             if (engine == null || !engine.attachVoice(audio, connectionId)) enqueueAudio(audio);
+        } else if (frame instanceof app.live.BalanceLowError || frame instanceof app.live.BalanceExhaustedError) {
+            // balance_low / balance_exhausted: the balance notification, with a short vibration.
+            mainHandler.post(new app.live.BalanceNotificationTask(this, frame instanceof app.live.BalanceLowError ? state.balance : 0,
+                    true, "", true));
         } else if (engine == null) {
             Log.d("AiLiveAssistant", "No playback engine for frame " + frame.label);
         } else if (frame instanceof app.live.PreloadPayload preload) {

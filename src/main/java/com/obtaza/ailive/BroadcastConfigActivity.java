@@ -410,6 +410,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
                 .putExtra("voiceSelectionBackendUrl", backendUrl)
                 .putExtra("voiceSelectionLiveSlotId", liveSlotId)
                 .putExtra("voiceSelectionRole", currentRole)
+                .putExtra("voiceSelectionDual", "dual".equals(stationMode))
                 .putExtra("voiceSelectionCurrentVersionId", "assistant".equals(currentRole) ? assistantVoiceId : hostVoiceId)
                 .putExtra("voiceSelectionHostVersionId", hostVoiceId)
                 .putExtra("voiceSelectionAssistantVersionId", assistantVoiceId));
@@ -427,16 +428,29 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
 
     /** Takes the state of a voice assignment this screen started. */
     public final void applySnapshot(TaskSnapshot snapshot) {
-        if (snapshot == null || isFinishing() || isDestroyed() || snapshot.revision != pendingRevision) {
+        if (snapshot == null || isFinishing() || isDestroyed()) {
+            return;
+        }
+        // Besides its own saves, this screen takes a save that the voice picker made for its slot.
+        if (snapshot.revision != pendingRevision && !(snapshot.status == 5 && snapshot.matches(apiBase, accountKey, liveSlotId))) {
             return;
         }
         if (snapshot.status == 2 || snapshot.status == 3) {
             saving = true;
         } else {
             saving = false;
-            Credential result = snapshot.status == 4 ? pendingRollback : snapshot.result;
-            if (snapshot.status == 4 && !snapshot.message.isEmpty()) {
+            // A save answers no credential (status 5: the request stands); a refused one rolls back.
+            Credential result = snapshot.status == 5 ? snapshot.request
+                    : snapshot.result == null ? pendingRollback : snapshot.result;
+            if (snapshot.status != 5 && !snapshot.message.isEmpty()) {
                 showMessage(snapshot.message, true);
+            }
+            if (snapshot.status == 5) {
+                if ("assistant".equals(snapshot.style)) {
+                    assistantVoiceLabel = snapshot.mode;
+                } else {
+                    hostVoiceLabel = snapshot.mode;
+                }
             }
             if (result != null) {
                 hostVoiceId = result.value;

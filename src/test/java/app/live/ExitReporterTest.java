@@ -1,0 +1,76 @@
+package app.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.obtaza.ailive.AiLiveApplication;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import testing.AppTest;
+
+/** B2: a crash is saved by the app's handler, queued once as an exit report, and held back while signed out. */
+public class ExitReporterTest extends AppTest {
+    final Application app = RuntimeEnvironment.getApplication();
+    ExitReporter reporter;
+
+    @After
+    public void stopFlush() {
+        if (reporter != null && reporter.flushTask != null) reporter.flushTask.cancel(false);
+    }
+
+    JSONArray queue() {
+        return ViewUtils.readIncidentJson(app, "queue").optJSONArray("items");
+    }
+
+    @Test
+    public void crashIsHandedOnQueuedOnceAndHeldWhileSignedOut() throws Exception {
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ExitUncaughtHandler);
+        reporter = new ExitReporter((AiLiveApplication) app);
+        AtomicReference<Throwable> handedOn = new AtomicReference<>();
+        IllegalStateException crash = new IllegalStateException("boom", new IOException("disk"));
+        new ExitUncaughtHandler(reporter, (thread, e) -> handedOn.set(e)).uncaughtException(Thread.currentThread(), crash);
+        assertSame(crash, handedOn.get());
+
+        reporter.collectExitReports();
+        reporter.collectExitReports();
+        assertEquals(1, queue().length());
+        JSONObject report = queue().getJSONObject(0).getJSONObject("report");
+        assertEquals("uncaught_exception", report.getString("reason"));
+        String stack = report.getJSONObject("crash").getString("stack");
+        assertTrue(stack.startsWith("java.lang.IllegalStateException"));
+        assertTrue(stack.contains("Caused by: java.io.IOException"));
+        assertEquals("3.23.0", report.getString("appVersionName"));
+        assertFalse(ViewUtils.readIncidentJson(app, "crash").has("at"));
+
+        assertFalse(reporter.uploadPending());
+        assertEquals(60, reporter.flushTask.getDelay(TimeUnit.SECONDS), 1);
+        assertEquals(1, queue().length());
+    }
+
+    @Test
+    public void failedUploadsBackOffExponentially() throws Exception {
+        register("13800020001", "secret1");
+        signIn("13800020001", "secret1");
+        reporter = new ExitReporter((AiLiveApplication) app);
+        reporter.recordCrash(new IllegalStateException("boom"));
+        reporter.collectExitReports();
+        reporter.retryUpload();
+        reporter.retryUpload();
+        assertEquals(2, reporter.failureCount);
+        assertEquals(10, reporter.flushTask.getDelay(TimeUnit.SECONDS), 1);
+        assertEquals(1, queue().length());
+    }
+}

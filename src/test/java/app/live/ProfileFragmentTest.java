@@ -1,0 +1,36 @@
+package app.live;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.obtaza.ailive.MainActivity;
+import com.obtaza.ailive.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import testing.AppTest;
+
+/** D2: the profile's update check asks the backend and shows what it answered. */
+public class ProfileFragmentTest extends AppTest {
+    @Test
+    public void updateCheckWithNothingNewOffersNoDownload() throws Exception {
+        register("13800050001", "secret1");
+        Intent next = signIn("13800050001", "secret1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.nav_profile);
+        ProfileFragment profile = (ProfileFragment) main.currentTabFragment;
+        profile.requireView().findViewById(R.id.btn_renew).performClick();
+        View sheet = profile.loadingView;
+        await(() -> !profile.isLoading);
+        assertEquals(main.getString(R.string.update_check_failed_title),
+                ((TextView) sheet.findViewById(2131362617)).getText().toString());
+        assertEquals(View.GONE, sheet.findViewById(2131362613).getVisibility());
+        assertEquals(main.getString(R.string.continue_using), ((TextView) sheet.findViewById(2131362614)).getText().toString());
+        assertEquals(main.getString(R.string.profile_version_legacy_plan, "3.23.0"), profile.versionText.getText().toString());
+    }
+}

@@ -1,0 +1,41 @@
+package com.obtaza.ailive;
+
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import testing.AppTest;
+
+/** Tests of the live assistant: a paid account, a session on the stand-in and the service started on it. */
+public abstract class LiveServiceTest extends AppTest {
+    public static final String PHONE = "13800002001", PASSWORD = "secret1";
+    public String token;
+    /** A signed-in, paid account with a session created on the stand-in, as go-live leaves it. */
+    public String liveSession(long seconds) throws Exception {
+        register(PHONE, PASSWORD);
+        grant(PHONE, 30, seconds);
+        signIn(PHONE, PASSWORD);
+        token = call("POST", "api/auth/login", null, "{\"username\":\"" + PHONE + "\",\"password\":\"" + PASSWORD + "\"}").getString("token");
+        return call("POST", "api/sessions", token, "{}").getString("id");
+    }
+
+    public ServiceController<AssistantForegroundService> startLive(String sessionId) {
+        // The device's decoder: each downloaded WAV plays for 300 ms.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        Intent start = AssistantForegroundService.startIntent(RuntimeEnvironment.getApplication())
+                .putExtra("backend_url", url()).putExtra("live_platform", "douyin").putExtra("precreated_session_id", sessionId);
+        ServiceController<AssistantForegroundService> controller =
+                Robolectric.buildService(AssistantForegroundService.class, start).create().startCommand(0, 1);
+        AssistantForegroundService service = controller.get();
+        await(() -> service.linkConnected && "running".equals(service.currentStatus.name));
+        return controller;
+    }
+
+    public static void command(ServiceController<AssistantForegroundService> controller, String action) {
+        controller.withIntent(new Intent(controller.get(), AssistantForegroundService.class).setAction(action)).startCommand(0, 2);
+    }
+
+}

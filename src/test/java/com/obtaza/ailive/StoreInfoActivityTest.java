@@ -1,0 +1,51 @@
+package com.obtaza.ailive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** A10: the store and product form becomes a store_product slot holding its fields as items. */
+public class StoreInfoActivityTest extends SlotsAppTest {
+    private static final int[] STORE_FIELDS = {R.id.etStoreName, R.id.etBrandName, R.id.etAddress, R.id.etBusinessHours,
+            R.id.etValidityPolicy, R.id.etReservationPolicy, R.id.etRefundPolicy, R.id.etPositioning,
+            R.id.etSellingPoint, R.id.etStyleReference};
+
+    private int slotsNow() {
+        try {
+            return slots().length();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aFilledFormIsSavedAsAStoreProductSlot() throws Exception {
+        signedIn(false);
+        StoreInfoActivity screen = open(StoreInfoActivity.class, "storeInfoBackendUrl", null);
+        for (int field : STORE_FIELDS) ((EditText) screen.findViewById(field)).setText("值" + field % 100);
+        ((EditText) screen.findViewById(R.id.etStoreName)).setText("小李服装店");
+        ViewGroup products = screen.findViewById(R.id.productListContainer);
+        if (products.getChildCount() == 0) screen.findViewById(R.id.addProductButton).performClick();
+        View row = products.getChildAt(0);
+        ((EditText) row.findViewById(R.id.etProductName)).setText("纯棉T恤");
+        ((EditText) row.findViewById(R.id.etProductListPrice)).setText("99");
+        ((EditText) row.findViewById(R.id.etProductPrice)).setText("59");
+        ((EditText) row.findViewById(R.id.etProductContents)).setText("一件");
+        ((EditText) row.findViewById(R.id.etProductRestriction)).setText("不限");
+        screen.findViewById(R.id.saveStoreButton).performClick();
+        await(() -> slotsNow() == 1);
+        JSONObject slot = slots().getJSONObject(0);
+        assertEquals("store_product", slot.getString("kind"));
+        await(() -> !screen.saving);
+        JSONArray items = call("GET", slotsPath() + "/" + slot.getString("id"), token, null)
+                .getJSONObject("storeInfo").getJSONArray("items");
+        assertTrue(items.toString(), items.toString().contains("纯棉T恤") && items.toString().contains("brand.name"));
+    }
+}

@@ -1,0 +1,41 @@
+package com.obtaza.ailive;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+
+/** A16: pasted welcome prompts are checked by the backend, then saved to the slot. */
+public class WelcomePromptsActivityTest extends SlotsAppTest {
+    private WelcomePromptsActivity openFor(String slotId) {
+        return open(WelcomePromptsActivity.class, WelcomePromptsActivity.EXTRA_BACKEND_URL, new Intent()
+                .putExtra(WelcomePromptsActivity.EXTRA_LIVE_SLOT_ID, slotId)
+                .putExtra(WelcomePromptsActivity.EXTRA_DEFAULT_TEXT, "欢迎来到直播间"));
+    }
+
+    private void paste(WelcomePromptsActivity screen, String text) {
+        screen.findViewById(R.id.welcome_prompts_add_button).performClick();
+        ((ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("p", text));
+        screen.editorView.findViewById(R.id.prompt_editor_paste_button).performClick();
+    }
+
+    @Test
+    public void pastedPromptsAreCheckedThenSaved() throws Exception {
+        signedIn(false);
+        String slotId = call("POST", slotsPath(), token, "{\"kind\":\"store_product\",\"title\":\"t\"}").getJSONObject("slot").getString("id");
+        WelcomePromptsActivity screen = openFor(slotId);
+        paste(screen, "欢迎新朋友\n点关注不迷路");
+        await(() -> screen.promptListView != null);
+        screen.promptListView.findViewById(R.id.session_start_button).performClick();
+        await(() -> Shadows.shadowOf(screen).getResultIntent() != null);
+        assertEquals(Arrays.asList("欢迎新朋友", "点关注不迷路"),
+                Shadows.shadowOf(screen).getResultIntent().getStringArrayListExtra(WelcomePromptsActivity.EXTRA_RESULT_PROMPTS));
+    }
+}
