@@ -159,7 +159,7 @@ final class MerchantRoutes {
             }
             if (consent == null) return error(400, "CONSENT_REQUIRED", "需要授权同意。");
             put(profile, "status", "ready");
-            JSONObject version = obj("id", stub.newId("vv"), "voiceProfileId", profile.optString("id"), "sourceType", "reference",
+            JSONObject version = obj("id", stub.newId("vv"), "voiceProfileId", profile.optString("id"), "sourceType", "user_uploaded",
                     "version", 1, "consentStatus", "granted", "cacheGeneration", 1, "createdAt", iso(now()), "category", "other",
                     "catalogOrder", 100 + merchant.versions.size());
             merchant.versions.add(version);
@@ -239,7 +239,7 @@ final class MerchantRoutes {
             profiles.put(obj("id", "catalog-" + CATALOG[i][0], "displayName", CATALOG[i][1], "providerId", "catalog",
                     "status", "ready", "createdAt", iso(0)));
             versions.put(obj("id", "catalog-" + CATALOG[i][0] + "-v1", "voiceProfileId", "catalog-" + CATALOG[i][0],
-                    "sourceType", "catalog", "version", 1, "consentStatus", "not_required", "cacheGeneration", 1,
+                    "sourceType", "synthetic_reference", "version", 1, "consentStatus", "not_required", "cacheGeneration", 1,
                     "createdAt", iso(0), "category", CATALOG[i][0], "catalogOrder", i));
         }
         for (JSONObject p : merchant.profiles) profiles.put(p);

@@ -50,7 +50,7 @@ final class SlotRoutes {
     static Slot create(BackendStub stub, BackendStub.Merchant merchant, String kind, String title) {
         Slot slot = new Slot();
         slot.record = obj("id", stub.newId("slot"), "kind", kind, "title", title.isEmpty() ? "未命名直播位" : title,
-                "isLive", false, "origin", "app", "status", "ready", "source", kind, "updatedAt", iso(now()),
+                "isLive", false, "origin", "app", "status", "materials_incomplete", "source", kind, "updatedAt", iso(now()),
                 "goodsCount", 0, "progress", 100, "locked", false, "readOnly", false, "hidden", false,
                 "voiceMode", "single", "hostVoice", null, "assistantVoice", null, "content", "");
         slots(merchant).put(slot.record.optString("id"), slot);
@@ -68,7 +68,16 @@ final class SlotRoutes {
         return text.append("喜欢的朋友点击下方链接下单吧！").toString();
     }
 
+    /** The slot's status as the slots tab reads it: what the slot still lacks before it can be played. */
+    static String status(Slot slot) {
+        if (!slot.candidateId.isEmpty()) return "candidate_pending";
+        if (slot.script != null && !slot.script.optString("content").isEmpty()) return "playable";
+        if ("pasted_script".equals(slot.record.optString("kind"))) return "script_empty";
+        return slot.items.length() == 0 ? "materials_incomplete" : "ready_to_generate";
+    }
+
     static JSONObject detail(Slot slot) {
+        put(slot.record, "status", status(slot));
         put(slot.record, "goodsCount", slot.items.length());
         return obj("slot", put(BackendStub.copy(slot.record), "listOnly", false),
                 "storeInfo", obj("contentType", slot.contentType, "items", slot.items),
@@ -85,7 +94,7 @@ final class SlotRoutes {
         if (body == null) body = new JSONObject();
         if (path.equals("live-slots") && method.equals("GET")) {
             JSONArray list = new JSONArray();
-            for (Slot slot : slots(merchant).values()) list.put(put(slot.record, "script", slot.script == null ? null
+            for (Slot slot : slots(merchant).values()) list.put(put(put(slot.record, "status", status(slot)), "script", slot.script == null ? null
                     : obj("charCount", slot.script.optString("content").length())));
             JSONObject current = null;
             for (BackendStub.Session s : stub.sessions.values()) {
@@ -117,7 +126,7 @@ final class SlotRoutes {
             }
             if (!aiScriptId.isEmpty()) merchant.aiGenerationSlotId = slot.record.optString("id");
             slot.linkImportId = body.optString("linkImportId", "");
-            return ok(obj("slot", slot.record));
+            return ok(obj("slot", put(slot.record, "status", status(slot))));
         }
         if (path.equals("ai-script") && method.equals("GET")) {
             boolean usable = MerchantRoutes.usable(merchant);

@@ -100,6 +100,7 @@ public abstract class AppTest {
     /** Signs in through the app's own login screen, as a user does, and returns the screen it opens. */
     protected Intent signIn(String phone, String password) throws Exception {
         Activity login = launch(loginActivity(), null);
+        await(() -> login.findViewById(R.id.login_button).isEnabled());
         ((EditText) login.findViewById(R.id.login_phone_input)).setText(phone);
         ((EditText) login.findViewById(R.id.login_password_input)).setText(password);
         login.findViewById(R.id.login_button).performClick();

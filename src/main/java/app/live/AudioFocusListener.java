@@ -135,9 +135,10 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
                     } else {
                         // Focus is abandoned before playback fails, so this listener's request is
                         // released first.
+                        GoLiveStartController focused = holder.owner;
                         holder.abandonFocus();
-                        AssistantForegroundService service = (AssistantForegroundService) holder.owner.payload;
-                        AudioTrackInfo task = (AudioTrackInfo) holder.owner.host;
+                        AssistantForegroundService service = (AssistantForegroundService) focused.payload;
+                        AudioTrackInfo task = (AudioTrackInfo) focused.host;
                         service.failPlayback(task, R.string.live_audio_interrupted, "audio_focus_lost");
                     }
                 }

@@ -23,7 +23,8 @@ public final class CodeActionListener implements ResultCallback, ErrorCallback {
             case 1: {
                 ObjectWrapper wrapper = (ObjectWrapper) result;
                 activity.hasMore = false;
-                activity.loadingDialog.dismiss();
+                // The code sheet was closed when the confirmation opened, which cleared this field.
+                if (activity.loadingDialog != null) activity.loadingDialog.dismiss();
                 LiveHelpers.setCurrentSession(wrapper.inner);
                 activity.showToast(activity.getString(2131886352));
                 // After a void the list is reloaded and tab 1 selected. The reload uses kind 3, so

@@ -50,6 +50,13 @@ public final class GoLiveStartController {
         this.second = root.findViewById(R.id.channel_quota_end_input);
     }
 
+    /** The item that holds audio focus (AudioFocusHolder.owner): its service, the item and its player. */
+    public GoLiveStartController(com.obtaza.ailive.AssistantForegroundService service, AudioTrackInfo item, android.media.MediaPlayer player) {
+        this.host = item;
+        this.slot = player;
+        this.payload = service;
+    }
+
     public GoLiveStartController(File folder, Object loader, Object clock) {
         this.host = folder;
     }

@@ -10,15 +10,12 @@ public final class LiveScriptHelper {
 
     /**
      * The body of POST api/sessions: the product, its promotion, the run it goes live with (as
-     * TaskRunnable passes it), the platform and, on WeChat Channels, the account that goes live. A
-     * blank product is refused.
+     * TaskRunnable passes it), the platform and, on WeChat Channels, the account that goes live.
      */
     public static JSONObject buildSharePayload(String product, String promotion, String runId, Platform platform,
                                                ChannelsAccount account) throws JSONException {
+        // WeChat Channels goes live by its account, with no room link as the product.
         String name = product == null ? "" : product.trim();
-        if (name.isEmpty()) {
-            throw new IllegalArgumentException("A product is required.");
-        }
         JSONObject body = new JSONObject()
                 .put("productName", name)
                 .put("promotion", promotion == null ? "" : promotion.trim())

@@ -194,7 +194,8 @@ public final class OverlayController {
     /** 1 when no sound alert is shown; 3 picks the second alert texts. */
     public int shownAlert = 1;
     public int reconnectTier;
-    public int recoveryKind;
+    /** The live-session recovery shown on the overlay; 1 = none, the state of a session that was not recovered. */
+    public int recoveryKind = 1;
     /** Seconds left on the chip countdown; countdownTick counts it down once a second. */
     public long countdown;
     public final Runnable countdownTick = this::tickCountdown;

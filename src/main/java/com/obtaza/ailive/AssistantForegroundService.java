@@ -334,6 +334,17 @@ public final class AssistantForegroundService extends Service {
         sessionEpoch = intent.getLongExtra("precreated_session_epoch", 0L);
         subscriberEpoch = intent.getLongExtra("precreated_subscriber_epoch", 0L);
         String precreated = intent.getStringExtra("precreated_session_id");
+        // A start without a session (the system's restart after the process died) reattaches to the saved live session.
+        app.live.RecoverySession recovery = firstNonBlank(precreated).isEmpty() ? LiveHelpers.loadLiveSessionRecovery(this) : null;
+        if (recovery != null) {
+            precreated = recovery.sessionId;
+            intent = new Intent(intent).putExtra("backend_url", recovery.backendUrl);
+            platform = app.live.Platform.fromCode(recovery.platform);
+            sessionEpoch = recovery.sessionEpoch;
+            subscriberEpoch = recovery.subscriberEpoch;
+            liveSlotId = recovery.options.slotId;
+            liveSlotTitle = recovery.options.slotTitle;
+        }
         publishStatus(new ChannelConfig("starting", getString(R.string.assistant_status_starting),
                 getString(R.string.assistant_status_starting_detail), false), false);
         workExecutor.execute(new ServiceStartRunnable(this, precreated, intent, null,
@@ -737,7 +748,8 @@ public final class AssistantForegroundService extends Service {
 
     public OverlayController createOverlay(PlaybackAttemptLedger ledger) { return new OverlayController(this, runtimeStore, ledger); }
 
-    public void scheduleOverlayRefresh() { if (overlay != null) overlay.scheduleUpdate(false); }
+    /** Binds the overlay to the current status (AssistantTask kind 6); a new overlay has no views before it. */
+    public void scheduleOverlayRefresh() { if (overlay != null) handler.post(new app.live.AssistantTask(this, 6)); }
 
     // ---------------------------------------------------------------- reconnect and timers
 
@@ -1007,12 +1019,14 @@ public final class AssistantForegroundService extends Service {
         android.media.AudioFocusRequest request = new android.media.AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                 .setAudioAttributes(new android.media.AudioAttributes.Builder().setUsage(android.media.AudioAttributes.USAGE_MEDIA)
                         .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SPEECH).build())
-                .setOnAudioFocusChangeListener(change -> {
-                    if (change == AudioManager.AUDIOFOCUS_LOSS) applyState(true);
-                }, handler).build();
+                .setOnAudioFocusChangeListener(new app.live.AudioFocusListener(focusHolder, ++focusHolder.generation), handler).build();
+        // A transient loss pauses this item and a gain resumes it; a permanent loss ends it.
+        focusHolder.owner = new app.live.GoLiveStartController(this, track, player);
+        focusHolder.ducked = true;
         focusHolder.focusRequest = request;
-        focusHolder.active = manager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
-        return focusHolder.active;
+        // active marks an item paused by a focus loss (the watchdog and route monitor read it so).
+        focusHolder.active = false;
+        return manager.requestAudioFocus(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     /** Starts a prepared player; 1 = started, 3 = the item expired, 2 = stale. */

@@ -130,7 +130,7 @@ public final class SlotPasteActivity extends AppCompatActivity {
     /** Puts the loaded script into the form. */
     public final void applyLoadedData(RequestConfig config, ApiMeta data) {
         if (config.message != null && !config.message.isEmpty()) titleInput.setText(config.message);
-        contentInput.setText(data.body == null ? "" : ((org.json.JSONObject) data.body).optString("content", ""));
+        contentInput.setText(data.body == null ? "" : ((app.live.ScriptDocument) data.body).content);
         draftText = config.payload + "\n" + data.json;
         dirty = false;
         if (data.liveLocked && !isLive) {

@@ -1,32 +1,83 @@
 package com.obtaza.ailive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
 
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** A9 and D9: an AI script is generated behind the access check and becomes a slot. */
 public class AiScriptActivityTest extends SlotsAppTest {
     private AiScriptActivity typed(String prompt) {
         AiScriptActivity screen = open(AiScriptActivity.class, "aiScriptBackendUrl", null);
-        await(() -> !screen.busy);
+        await(() -> screen.state.attempt != null && !screen.busy);
         ((EditText) screen.findViewById(R.id.ai_script_prompt_input)).setText(prompt);
         screen.findViewById(R.id.ai_script_main_action).performClick();
         return screen;
     }
 
-    @Test
-    public void probe() throws Exception {
+    /** Lets the screen's 3 s polls run until the condition holds. */
+    private static void poll(BooleanSupplier condition) {
+        await(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return condition.getAsBoolean();
+        });
+    }
+
+    private AiScriptActivity generated() throws Exception {
         signedIn(true);
         AiScriptActivity screen = typed("夏季防晒衣，轻薄透气，适合户外");
-        for (int i = 0; i < 20; i++) {
-            await(() -> true);
-            Thread.sleep(200);
-            System.out.println("PROBE " + i + " busy=" + screen.busy + " st=" + screen.state.currentState() + " info=" + screen.infoDialog + " conf=" + screen.confirmDialog + " dlg=" + ShadowDialog.getLatestDialog()
-                    + " gen=" + call("GET", "api/merchants/" + merchantId() + "/ai-script", token, null).opt("generation"));
-        }
+        poll(() -> screen.state.currentState() == 5 && !screen.busy);
+        return screen;
+    }
+
+    @Test
+    public void aGeneratedScriptBecomesASlotAndOpensTheSlotsTab() throws Exception {
+        AiScriptActivity screen = generated();
+        assertTrue(((EditText) screen.findViewById(R.id.ai_script_text_input)).getText().toString().contains("轻薄透气"));
+        screen.findViewById(R.id.ai_script_main_action).performClick();
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.ai_script_slot_name_input)).setText("防晒衣专场");
+        name.findViewById(R.id.ai_script_slot_confirm).performClick();
+        await(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
+        Intent main = Shadows.shadowOf(screen).getNextStartedActivity();
+        JSONObject slot = slots().getJSONObject(0);
+        assertEquals("防晒衣专场", slot.getString("title"));
+        assertTrue(slot.getString("content").contains("轻薄透气"));
+        assertEquals("slots", main.getStringExtra("com.obtaza.ailive.extra.SELECT_TAB"));
+        assertEquals(slot.getString("id"), main.getStringExtra("com.obtaza.ailive.extra.PREPARE_SLOT_ID"));
+    }
+
+    @Test
+    public void anUnpaidAccountGetsTheAccountDialogAndNoRun() throws Exception {
+        signedIn(false);
+        AiScriptActivity screen = typed("夏季防晒衣");
+        await(() -> screen.confirmDialog != null && !screen.busy);
+        JSONObject state = call("GET", "api/merchants/" + merchantId() + "/ai-script", token, null);
+        assertTrue(state.isNull("generation"));
+    }
+
+    @Test
+    public void aSecondRunAsksToConfirmTheChargeFirst() throws Exception {
+        AiScriptActivity screen = generated();
+        screen.findViewById(R.id.ai_script_finish).performClick();
+        ((EditText) screen.findViewById(R.id.ai_script_prompt_input)).setText("冬季羽绒服，保暖轻便");
+        screen.findViewById(R.id.ai_script_main_action).performClick();
+        await(() -> screen.infoDialog != null);
+        screen.infoDialog.findViewById(R.id.ai_script_charge_confirm_button).performClick();
+        poll(() -> screen.state.currentState() == 5 && !screen.busy
+                && ((EditText) screen.findViewById(R.id.ai_script_text_input)).getText().toString().contains("羽绒服"));
+        assertNotNull(screen.state.attempt);
     }
 }

@@ -45,6 +45,19 @@ public class ChannelCustomerDetailActivityTest extends ChannelAdminSupport {
     }
 
     @Test
+    public void activationWithPrefilledDaysChargesOneSeat() throws Exception {
+        ChannelCustomerDetailActivity detail = openCustomer(2, 0);
+        String before = customer().getString("accessExpiresAt");
+        detail.findViewById(R.id.detail_enable).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertEquals("30", ((EditText) sheet.findViewById(R.id.channel_quota_start_input)).getText().toString());
+        sheet.findViewById(R.id.issue_codes_start).performClick();
+        await(() -> !sheet.isShowing());
+        assertTrue(java.time.Instant.parse(customer().getString("accessExpiresAt")).isAfter(java.time.Instant.parse(before).plusSeconds(29 * 86400)));
+        assertEquals(0, call("GET", "api/distributor/overview", adminToken, null).getJSONObject("quota").getLong("seats"));
+    }
+
+    @Test
     public void topUpBeyondKnownQuotaIsRefusedBeforeSending() throws Exception {
         ChannelCustomerDetailActivity detail = openCustomer(2, 3600);
         detail.findViewById(R.id.detail_renew).performClick();

@@ -67,5 +67,8 @@ public class ChannelOnboardActivityTest extends ChannelAdminSupport {
         assertEquals(CUSTOMER, onboard.savedPhone);
         assertEquals(View.VISIBLE, onboard.findViewById(R.id.channel_quota_status).getVisibility());
         assertFalse(onboard.findViewById(R.id.channel_form_apply).isEnabled());
+        onboard.findViewById(R.id.channel_quota_status).performClick();
+        ChannelCustomersActivity list = follow(onboard, ChannelCustomersActivity.class);
+        assertEquals("0002", list.query);
     }
 }

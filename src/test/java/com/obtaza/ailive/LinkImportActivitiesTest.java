@@ -1,12 +1,14 @@
 package com.obtaza.ailive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -56,5 +58,17 @@ public class LinkImportActivitiesTest extends SlotsAppTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void anImportWhoseLinksAllFailShowsTheFailureAndOffersNoPick() throws Exception {
+        signedIn(false);
+        String importId = call("POST", "api/merchants/" + merchantId() + "/link-imports", token,
+                "{\"links\":[\"https://example.com/a\"]}").getJSONObject("import").getString("id");
+        LinkImportProgressActivity progress = open(LinkImportProgressActivity.class, "linkImportProgressBackendUrl",
+                new Intent().putExtra("linkImportProgressImportId", importId));
+        TextView title = progress.findViewById(R.id.irlTitle);
+        await(() -> progress.getString(R.string.import_failed_title).equals(title.getText().toString()));
+        assertNull(Shadows.shadowOf(progress).peekNextStartedActivity());
     }
 }

@@ -19,6 +19,7 @@ import testing.AppTest;
 public class LoginRulesTest extends AppTest {
     private LoginActivity submit(String phone, String password) {
         LoginActivity login = launch(LoginActivity.class, null);
+        await(login.loginButton::isEnabled);
         ((EditText) login.findViewById(R.id.login_phone_input)).setText(phone);
         ((EditText) login.findViewById(R.id.login_password_input)).setText(password);
         login.findViewById(R.id.login_button).performClick();
@@ -47,6 +48,7 @@ public class LoginRulesTest extends AppTest {
     public void emptyFieldsAndAnUnreachableServerEachShowTheirMessage() throws Exception {
         awaitMessage(submit("13800000052", ""), R.string.login_fields_required);
         LoginActivity login = launch(LoginActivity.class, null);
+        await(login.loginButton::isEnabled);
         backend.stop();
         ((EditText) login.findViewById(R.id.login_phone_input)).setText("13800000052");
         ((EditText) login.findViewById(R.id.login_password_input)).setText("secret123");
@@ -67,5 +69,14 @@ public class LoginRulesTest extends AppTest {
         Intent register = Shadows.shadowOf(login).getNextStartedActivityForResult().intent;
         assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
         assertEquals("13800000053", register.getStringExtra("com.obtaza.ailive.extra.PREFILL_PHONE"));
+    }
+
+    @Test
+    public void aSuspendedAccountShowsTheSuspensionMessage() throws Exception {
+        String admin = register("13800000055", "secret123");
+        call("POST", "test-only/grant", null, "{\"username\":\"13800000055\",\"distributorSeats\":1}");
+        org.json.JSONObject customer = call("POST", "api/distributor/customers", admin, "{\"username\":\"13800000056\",\"days\":0}");
+        call("POST", "api/distributor/customers/" + customer.getString("merchantId") + "/status", admin, "{\"status\":\"suspended\"}");
+        awaitMessage(submit("13800000056", customer.getString("password")), R.string.login_merchant_suspended);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -35,7 +36,8 @@ public class MainShellTest extends AppTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         assertTrue(activity.currentTabFragment instanceof LiveStatusFragment);
         View status = activity.currentTabFragment.requireView().findViewById(R.id.status_card);
-        await(() -> status.getVisibility() == View.VISIBLE);
+        TextView title = status.findViewById(R.id.status_card_title);
+        await(() -> status.getVisibility() == View.VISIBLE && title.getText().length() > 0);
         BottomNavigationView nav = activity.findViewById(R.id.bottomNavigation);
         int[] items = {R.id.nav_voice, R.id.nav_slots, R.id.nav_profile, R.id.nav_status};
         Class<?>[] types = {VoiceSlotsFragment.class, LiveSlotsFragment.class, ProfileFragment.class, LiveStatusFragment.class};

@@ -1,5 +1,6 @@
 package com.obtaza.ailive;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -7,23 +8,34 @@ import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** A15: a slot's reference script is generated from its product fields, accepted, edited and saved. */
 public class ReferenceScriptActivityTest extends SlotsAppTest {
     private String slotId;
+    private ActivityController<ReferenceScriptActivity> controller;
 
     private ReferenceScriptActivity openScript() throws Exception {
         signedIn(true);
         slotId = call("POST", slotsPath(), token, "{\"kind\":\"store_product\",\"title\":\"防晒衣\"}").getJSONObject("slot").getString("id");
         call("PUT", slotsPath() + "/" + slotId + "/store-info", token,
                 "{\"items\":[{\"key\":\"卖点\",\"value\":\"轻薄透气\"}]}");
-        ReferenceScriptActivity screen = open(ReferenceScriptActivity.class, "referenceScriptBackendUrl", new Intent()
+        return reopen();
+    }
+
+    private ReferenceScriptActivity reopen() {
+        controller = Robolectric.buildActivity(ReferenceScriptActivity.class, new Intent()
+                .setClassName(RuntimeEnvironment.getApplication(), ReferenceScriptActivity.class.getName())
+                .putExtra("referenceScriptBackendUrl", url())
                 .putExtra("com.obtaza.ailive.extra.LIVE_SLOT_ID", slotId)
-                .putExtra("com.obtaza.ailive.extra.LIVE_SLOT_TITLE", "防晒衣"));
+                .putExtra("com.obtaza.ailive.extra.LIVE_SLOT_TITLE", "防晒衣")).setup();
+        ReferenceScriptActivity screen = controller.get();
         await(() -> !screen.busy);
         return screen;
     }
-
 
     @Test
     public void aGeneratedCandidateIsAcceptedAsTheSlotsScript() throws Exception {
@@ -51,5 +63,17 @@ public class ReferenceScriptActivityTest extends SlotsAppTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** B6: an unsaved edit is sealed in the draft store and offered again when the screen comes back. */
+    @Test
+    public void anUnsavedEditSurvivesTheScreensRecreation() throws Exception {
+        ReferenceScriptActivity first = openScript();
+        ((EditText) first.findViewById(R.id.scriptInput)).setText("还没保存的开场白");
+        controller.pause().stop().destroy();
+        ReferenceScriptActivity second = reopen();
+        await(() -> "还没保存的开场白".equals(((EditText) second.findViewById(R.id.scriptInput)).getText().toString()));
+        assertEquals(second.getString(R.string.reference_script_draft_restored), ShadowToast.getTextOfLatestToast());
+        assertEquals("", savedScriptNow());
     }
 }

@@ -34,6 +34,7 @@ public class SignInTest extends AppTest {
     public void wrongPasswordShowsTheRefusalAndStoresNothing() throws Exception {
         register("13800000002", "secret1");
         LoginActivity login = launch(LoginActivity.class, null);
+        await(login.loginButton::isEnabled);
         ((EditText) login.findViewById(R.id.login_phone_input)).setText("13800000002");
         ((EditText) login.findViewById(R.id.login_password_input)).setText("wrong-password");
         login.findViewById(R.id.login_button).performClick();

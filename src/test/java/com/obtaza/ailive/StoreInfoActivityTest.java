@@ -10,6 +10,7 @@ import android.widget.EditText;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** A10: the store and product form becomes a store_product slot holding its fields as items. */
 public class StoreInfoActivityTest extends SlotsAppTest {
@@ -47,5 +48,15 @@ public class StoreInfoActivityTest extends SlotsAppTest {
         JSONArray items = call("GET", slotsPath() + "/" + slot.getString("id"), token, null)
                 .getJSONObject("storeInfo").getJSONArray("items");
         assertTrue(items.toString(), items.toString().contains("纯棉T恤") && items.toString().contains("brand.name"));
+    }
+
+    @Test
+    public void aFormWithoutStoreNameSendsNothing() throws Exception {
+        signedIn(false);
+        StoreInfoActivity screen = open(StoreInfoActivity.class, "storeInfoBackendUrl", null);
+        ((EditText) screen.findViewById(R.id.etBrandName)).setText("小李");
+        screen.findViewById(R.id.saveStoreButton).performClick();
+        assertEquals(screen.getString(R.string.store_info_store_name_required), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, slotsNow());
     }
 }

@@ -38,4 +38,17 @@ public class WelcomePromptsActivityTest extends SlotsAppTest {
         assertEquals(Arrays.asList("欢迎新朋友", "点关注不迷路"),
                 Shadows.shadowOf(screen).getResultIntent().getStringArrayListExtra(WelcomePromptsActivity.EXTRA_RESULT_PROMPTS));
     }
+
+    @Test
+    public void aPromptOverTheLimitIsLeftOutOfTheSave() throws Exception {
+        signedIn(false);
+        String slotId = call("POST", slotsPath(), token, "{\"kind\":\"store_product\",\"title\":\"t\"}").getJSONObject("slot").getString("id");
+        WelcomePromptsActivity screen = openFor(slotId);
+        paste(screen, "欢迎新朋友\n" + "很".repeat(31));
+        await(() -> screen.promptListView != null);
+        screen.promptListView.findViewById(R.id.session_start_button).performClick();
+        await(() -> Shadows.shadowOf(screen).getResultIntent() != null);
+        assertEquals(Arrays.asList("欢迎新朋友"),
+                Shadows.shadowOf(screen).getResultIntent().getStringArrayListExtra(WelcomePromptsActivity.EXTRA_RESULT_PROMPTS));
+    }
 }

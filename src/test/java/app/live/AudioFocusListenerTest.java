@@ -1,0 +1,33 @@
+package app.live;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioManager;
+
+import com.obtaza.ailive.AssistantForegroundService;
+import com.obtaza.ailive.LiveServiceTest;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** S7: a transient audio-focus loss pauses the reply being spoken, the regained focus resumes it. */
+public class AudioFocusListenerTest extends LiveServiceTest {
+    @Test
+    public void focusLossPausesAndGainResumes() throws Exception {
+        String id = liveSession(3600);
+        AssistantForegroundService service = startLive(id).get();
+        // A long reply, so that it still plays when the focus changes.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        call("POST", "test-only/comment", null, "{\"sessionId\":\"" + id + "\",\"userName\":\"小李\",\"content\":\"有优惠吗\"}");
+        await(() -> service.mediaPlayer != null && service.mediaPlayer.isPlaying());
+        AudioManager manager = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        AudioManager.OnAudioFocusChangeListener listener = shadowOf(manager).getLastAudioFocusRequest().listener;
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(service.mediaPlayer.isPlaying());
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.mediaPlayer.isPlaying());
+    }
+}

@@ -1,0 +1,38 @@
+package com.obtaza.ailive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+
+/** A26: a stat of the overview opens the customer list filtered by it; the list's own filters reload it. */
+public class ChannelCustomersActivityTest extends ChannelAdminSupport {
+
+    private static int customerRows(ViewGroup list) {
+        int rows = 0;
+        for (int i = 0; i < list.getChildCount(); i++) if (list.getChildAt(i).findViewById(R.id.channel_customer_name) != null) rows++;
+        return rows;
+    }
+
+    @Test
+    public void suspendedStatListsOnlySuspendedCustomers() throws Exception {
+        signInDistributor(2, 0);
+        onboard(CUSTOMER, 30, 0);
+        String suspended = onboard("13900000003", 30, 0).getString("merchantId");
+        call("POST", "api/distributor/customers/" + suspended + "/status", adminToken, "{\"status\":\"suspended\"}");
+        ChannelAdminActivity admin = launch(ChannelAdminActivity.class, null);
+        await(() -> admin.findViewById(R.id.channel_admin_content).getVisibility() == View.VISIBLE);
+        assertTrue(text(admin, R.id.channel_admin_count_suspended).contains("1"));
+        admin.findViewById(R.id.btn_stat_banned).performClick();
+        ChannelCustomersActivity list = follow(admin, ChannelCustomersActivity.class);
+        assertEquals("suspended", list.filter);
+        ViewGroup rows = list.findViewById(R.id.channel_customers_list);
+        await(() -> customerRows(rows) == 1);
+        assertTrue(text(list, R.id.channel_customers_status_hint).contains("1"));
+        list.findViewById(R.id.btnStatusAll).performClick();
+        await(() -> customerRows(rows) == 2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.obtaza.ailive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** B5: a service restarted without extras, as after the process died, reattaches to the saved live session. */
+public class LiveSessionRecoveryTest extends LiveServiceTest {
+    @Test
+    public void restartedServiceReattaches() throws Exception {
+        String id = liveSession(3600);
+        startLive(id).destroy();
+        AssistantForegroundService restarted = Robolectric.buildService(AssistantForegroundService.class).create().startCommand(0, 1).get();
+        await(() -> restarted.linkConnected && "running".equals(restarted.currentStatus.name));
+        assertEquals(id, restarted.sessionId);
+        JSONObject posted = call("POST", "test-only/comment", null, "{\"sessionId\":\"" + id + "\",\"userName\":\"小张\",\"content\":\"还在吗\"}");
+        assertTrue(posted.getBoolean("accepted"));
+        await(() -> restarted.receiptQueue != null && !((java.util.Map<?, ?>) restarted.receiptQueue.recentStatuses).isEmpty());
+    }
+}

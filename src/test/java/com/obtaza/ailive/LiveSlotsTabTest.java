@@ -1,0 +1,64 @@
+package com.obtaza.ailive;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.live.LiveSlotsFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/** A3c: the slots tab lists the merchant's slots from the backend. */
+public class LiveSlotsTabTest extends SlotsAppTest {
+    private LiveSlotsFragment slotsTab() throws Exception {
+        Intent main = signIn(PHONE, "secret123").putExtra("com.obtaza.ailive.extra.SELECT_TAB", "slots");
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        await(() -> screen.getSupportFragmentManager().findFragmentByTag("bottom-tab-slots") != null);
+        return (LiveSlotsFragment) screen.getSupportFragmentManager().findFragmentByTag("bottom-tab-slots");
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i))).append('|');
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void theTabListsTheMerchantsSlots() throws Exception {
+        token = register(PHONE, "secret123");
+        call("POST", slotsPath(), token, "{\"kind\":\"store_product\",\"title\":\"周末特卖\"}");
+        call("POST", slotsPath(), token, "{\"kind\":\"pasted_script\",\"title\":\"新品首发\",\"content\":\"大家好\"}");
+        LiveSlotsFragment tab = slotsTab();
+        await(() -> tab.slotList != null && texts(tab.slotList).contains("周末特卖") && texts(tab.slotList).contains("新品首发"));
+        assertTrue(tab.slotList.getChildCount() >= 2);
+    }
+
+    @Test
+    public void aSlotWithoutScriptOffersTheChoiceDialogOnce() throws Exception {
+        token = register(PHONE, "secret123");
+        call("POST", slotsPath(), token, "{\"kind\":\"store_product\",\"title\":\"周末特卖\"}");
+        LiveSlotsFragment tab = slotsTab();
+        await(() -> tab.slotList.findViewById(R.id.slot_row_badge) != null);
+        tab.slotList.findViewById(R.id.slot_row_badge).performClick();
+        android.app.Dialog choice = tab.sheetDialog;
+        assertTrue(choice.isShowing());
+        tab.slotList.findViewById(R.id.slot_row_badge).performClick();
+        assertSame(choice, tab.sheetDialog);
+        choice.findViewById(R.id.link_import_store).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(choice.isShowing());
+        assertNull(tab.sheetDialog);
+    }
+}
