@@ -170,7 +170,7 @@ final class SlotRoutes {
         }
         if (!(m = Pattern.compile("^live-slots/([^/]+)(?:/(.+))?$").matcher(path)).matches()) return null;
         Slot slot = slots(merchant).get(m.group(1));
-        if (slot == null) return error(404, "SLOT_NOT_FOUND", "直播位不存在。");
+        if (slot == null) return error(404, "LIVE_SLOT_NOT_FOUND", "直播位不存在。");
         String rest = m.group(2) == null ? "" : m.group(2);
         switch (method + " " + rest) {
             case "GET ":
@@ -188,7 +188,7 @@ final class SlotRoutes {
             case "PUT store-info":
             case "PUT pasted-script":
             case "POST store-info/items": {
-                if (body.has("revision") && body.optInt("revision") != slot.revision) return error(409, "REVISION_CONFLICT", "内容已在别处修改。");
+                if (body.has("revision") && body.optInt("revision") != slot.revision) return error(409, "MATERIALS_VERSION_CONFLICT", "内容已在别处修改。");
                 slot.revision++;
                 if (!body.optString("title").isEmpty()) put(slot.record, "title", body.optString("title"));
                 if (rest.equals("pasted-script")) {

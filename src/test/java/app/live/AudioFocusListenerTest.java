@@ -1,6 +1,7 @@
 package app.live;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** S7: a transient audio-focus loss pauses the reply being spoken, the regained focus resumes it. */
+/** S7: a transient audio-focus loss pauses the reply being spoken, the regained focus resumes it, a lasting loss ends it. */
 public class AudioFocusListenerTest extends LiveServiceTest {
     @Test
     public void focusLossPausesAndGainResumes() throws Exception {
@@ -29,5 +30,9 @@ public class AudioFocusListenerTest extends LiveServiceTest {
         assertFalse(service.mediaPlayer.isPlaying());
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(service.mediaPlayer.isPlaying());
+        // A permanent loss ends the reply as failed.
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertNull(service.mediaPlayer);
+        assertTrue(((java.util.Map<?, ?>) service.receiptQueue.recentStatuses).containsValue(JobState.FAILED));
     }
 }

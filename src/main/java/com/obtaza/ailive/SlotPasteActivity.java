@@ -129,9 +129,12 @@ public final class SlotPasteActivity extends AppCompatActivity {
 
     /** Puts the loaded script into the form. */
     public final void applyLoadedData(RequestConfig config, ApiMeta data) {
-        if (config.message != null && !config.message.isEmpty()) titleInput.setText(config.message);
+        if (config.kind != null && config.kind.title != null && !config.kind.title.isEmpty()) titleInput.setText(config.kind.title);
         contentInput.setText(data.body == null ? "" : ((app.live.ScriptDocument) data.body).content);
         draftText = config.payload + "\n" + data.json;
+        // Saves are based on the revisions just loaded.
+        remoteRevision = config.status;
+        referenceVersion = data.body == null ? 0 : ((app.live.ScriptDocument) data.body).version;
         dirty = false;
         if (data.liveLocked && !isLive) {
             isLive = true;

@@ -50,6 +50,17 @@ public class AssistantForegroundServiceTest extends LiveServiceTest {
         assertFalse(runtime.getString("settlement_dialog_token", "").isEmpty());
     }
 
+    @Test
+    public void stopThatContinuesLeavesTheRemoteSessionRunning() throws Exception {
+        String id = liveSession(3600);
+        ServiceController<AssistantForegroundService> controller = startLive(id);
+        AssistantForegroundService service = controller.get();
+        controller.withIntent(new Intent(service, AssistantForegroundService.class).setAction(AssistantForegroundService.ACTION_STOP)
+                .putExtra("finish_choice", "continue")).startCommand(0, 2);
+        await(() -> !service.running);
+        assertEquals("running", call("GET", "api/sessions/" + id, token, null).getString("status"));
+    }
+
     boolean outputPaused(String id) {
         try {
             return call("GET", "api/sessions/" + id, token, null).getBoolean("outputPaused");

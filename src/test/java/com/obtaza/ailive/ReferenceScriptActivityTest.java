@@ -76,4 +76,14 @@ public class ReferenceScriptActivityTest extends SlotsAppTest {
         assertEquals(second.getString(R.string.reference_script_draft_restored), ShadowToast.getTextOfLatestToast());
         assertEquals("", savedScriptNow());
     }
+
+    @Test
+    public void savingASlotDeletedElsewhereClosesTheScreen() throws Exception {
+        ReferenceScriptActivity screen = openScript();
+        call("DELETE", slotsPath() + "/" + slotId, token, null);
+        ((EditText) screen.findViewById(R.id.scriptInput)).setText("新的开场白");
+        screen.findViewById(R.id.submitButton).performClick();
+        await(() -> screen.isFinishing());
+        assertEquals(screen.getString(R.string.reference_live_slot_gone), ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -26,10 +26,7 @@ public class StoreInfoActivityTest extends SlotsAppTest {
         }
     }
 
-    @Test
-    public void aFilledFormIsSavedAsAStoreProductSlot() throws Exception {
-        signedIn(false);
-        StoreInfoActivity screen = open(StoreInfoActivity.class, "storeInfoBackendUrl", null);
+    private static void fillAndSave(StoreInfoActivity screen) {
         for (int field : STORE_FIELDS) ((EditText) screen.findViewById(field)).setText("值" + field % 100);
         ((EditText) screen.findViewById(R.id.etStoreName)).setText("小李服装店");
         ViewGroup products = screen.findViewById(R.id.productListContainer);
@@ -41,6 +38,13 @@ public class StoreInfoActivityTest extends SlotsAppTest {
         ((EditText) row.findViewById(R.id.etProductContents)).setText("一件");
         ((EditText) row.findViewById(R.id.etProductRestriction)).setText("不限");
         screen.findViewById(R.id.saveStoreButton).performClick();
+    }
+
+    @Test
+    public void aFilledFormIsSavedAsAStoreProductSlot() throws Exception {
+        signedIn(false);
+        StoreInfoActivity screen = open(StoreInfoActivity.class, "storeInfoBackendUrl", null);
+        fillAndSave(screen);
         await(() -> slotsNow() == 1);
         JSONObject slot = slots().getJSONObject(0);
         assertEquals("store_product", slot.getString("kind"));
@@ -58,5 +62,18 @@ public class StoreInfoActivityTest extends SlotsAppTest {
         screen.findViewById(R.id.saveStoreButton).performClick();
         assertEquals(screen.getString(R.string.store_info_store_name_required), ShadowToast.getTextOfLatestToast());
         assertEquals(0, slotsNow());
+    }
+
+    @Test
+    public void aSaveOverAnEditMadeElsewhereIsRefusedAndTheFormReloads() throws Exception {
+        signedIn(false);
+        String id = call("POST", slotsPath(), token, "{\"kind\":\"store_product\",\"title\":\"旧店\"}").getJSONObject("slot").getString("id");
+        StoreInfoActivity screen = open(StoreInfoActivity.class, "storeInfoBackendUrl", new android.content.Intent()
+                .putExtra("com.obtaza.ailive.extra.LIVE_SLOT_ID", id).putExtra("com.obtaza.ailive.extra.LIVE_SLOT_KIND", "store_product"));
+        await(() -> !screen.saving && screen.draftId != null);
+        call("PUT", slotsPath() + "/" + id + "/store-info", token, "{\"title\":\"别处改的店\",\"items\":[{\"key\":\"brand.name\",\"value\":\"别处\"}]}");
+        fillAndSave(screen);
+        await(() -> screen.getString(R.string.slot_paste_version_conflict).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("别处改的店", slots().getJSONObject(0).getString("title"));
     }
 }

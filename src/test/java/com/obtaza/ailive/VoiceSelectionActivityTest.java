@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
@@ -53,7 +54,7 @@ public class VoiceSelectionActivityTest extends GoLiveScreens {
         await(() -> row(picker, "catalog-promo_female-v1") != null);
         row(picker, "catalog-promo_female-v1").findViewById(R.id.voice_select_button).performClick();
         await(() -> Shadows.shadowOf(picker).getResultCode() == Activity.RESULT_OK);
-        org.json.JSONObject saved = call("GET", "api/merchants/" + merchant + "/live-slots/" + slot, token, null).getJSONObject("slot");
+        JSONObject saved = call("GET", "api/merchants/" + merchant + "/live-slots/" + slot, token, null).getJSONObject("slot");
         assertEquals("dual", saved.getString("voiceMode"));
         assertEquals("catalog-female-v1", saved.getJSONObject("hostVoice").getString("voiceId"));
         assertEquals("catalog-promo_female-v1", saved.getJSONObject("assistantVoice").getString("voiceId"));
