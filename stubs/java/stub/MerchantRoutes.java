@@ -142,7 +142,8 @@ final class MerchantRoutes {
         }
         Matcher m;
         if ((m = Pattern.compile("^ignored-accounts/(douyin|wechat_channels)(?:/(.+))?$").matcher(path)).matches()) {
-            return ignoreEdit(merchant, method, m.group(1), m.group(2), body);
+            return ignoreEdit(merchant, method, m.group(1),
+                    m.group(2) == null ? null : java.net.URLDecoder.decode(m.group(2), java.nio.charset.StandardCharsets.UTF_8), body);
         }
         if ((m = Pattern.compile("^voice-profiles/([^/]+)/reference-versions$").matcher(path)).matches() && method.equals("POST")) {
             JSONObject profile = find(merchant.profiles, m.group(1));
@@ -274,7 +275,9 @@ final class MerchantRoutes {
                 String nickname = w.optString("nickname", "").trim();
                 if (nickname.isEmpty()) continue;
                 if (isIgnored(merchant, platform, nickname)) {
-                    already.put(nickname);
+                    for (int j = 0; j < entries.length(); j++) {
+                        if (entries.optJSONObject(j).optString("nickname").equals(nickname)) already.put(entries.optJSONObject(j));
+                    }
                     continue;
                 }
                 if (entries.length() >= 100) return error(409, "IGNORED_ACCOUNTS_LIMIT_EXCEEDED", "忽略名单已满。");

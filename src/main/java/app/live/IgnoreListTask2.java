@@ -20,7 +20,7 @@ public final class IgnoreListTask2 implements Runnable {
         switch (kind) {
             case 0: {
                 final IgnoreListActivity activity = this.activity;
-                activity.loading = false;
+                activity.busy = false;
                 // searching and the query are reset before applyFilter, so the filter runs with no
                 // active search.
                 activity.selectedId = "";

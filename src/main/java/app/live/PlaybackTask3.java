@@ -453,8 +453,8 @@ public final class PlaybackTask3 implements Runnable {
                 IgnoreListActivity activity10 = (IgnoreListActivity) target;
                 ApplyRepliesResult result4 = (ApplyRepliesResult) payload;
                 Platform platform2 = (Platform) extra;
-                activity10.loading = false;
-                // A null result comes from a failed request. loading is cleared in both outcomes.
+                activity10.busy = false;
+                // A null result comes from a failed request. busy is cleared in both outcomes.
                 if (result4 == null) {
                     activity10.showToast(activity10.getString(2131887004));
                     activity10.bindContent();

@@ -1278,7 +1278,8 @@ public final class AssistantForegroundService extends Service {
     }
 
     public void onSocketFailure(int generation, WebSocket socket, Exception error) {
-        if (!isCurrentSession(generation)) return;
+        // A link that fails after the session stopped (or the service ended) is not reconnected.
+        if (!isCurrentSession(generation) || !running) return;
         closeSocket(generation, socket);
         linkConnected = false;
         reconnecting = true;

@@ -80,4 +80,20 @@ public class AiScriptActivityTest extends SlotsAppTest {
                 && ((EditText) screen.findViewById(R.id.ai_script_text_input)).getText().toString().contains("羽绒服"));
         assertNotNull(screen.state.attempt);
     }
+
+    @Test
+    public void aScriptAlreadyMadeIntoASlotElsewhereOpensThatSlot() throws Exception {
+        AiScriptActivity screen = generated();
+        String generationId = call("GET", "api/merchants/" + merchantId() + "/ai-script", token, null)
+                .getJSONObject("generation").getString("id");
+        String made = call("POST", slotsPath(), token, "{\"kind\":\"ai_script\",\"title\":\"别处\",\"aiScriptId\":\"" + generationId + "\"}")
+                .getJSONObject("slot").getString("id");
+        screen.findViewById(R.id.ai_script_main_action).performClick();
+        Dialog name = ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.ai_script_slot_name_input)).setText("防晒衣专场");
+        name.findViewById(R.id.ai_script_slot_confirm).performClick();
+        await(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(made, Shadows.shadowOf(screen).getNextStartedActivity().getStringExtra("com.obtaza.ailive.extra.PREPARE_SLOT_ID"));
+        assertEquals(1, slots().length());
+    }
 }

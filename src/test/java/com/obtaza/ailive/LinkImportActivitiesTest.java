@@ -71,4 +71,16 @@ public class LinkImportActivitiesTest extends SlotsAppTest {
         await(() -> progress.getString(R.string.import_failed_title).equals(title.getText().toString()));
         assertNull(Shadows.shadowOf(progress).peekNextStartedActivity());
     }
+
+    @Test
+    public void pastingMoreLinksThanTheLimitKeepsTheFirstSix() throws Exception {
+        signedIn(false);
+        LinkImportPasteActivity paste = open(LinkImportPasteActivity.class, "linkImportPasteBackendUrl", null);
+        StringBuilder links = new StringBuilder();
+        for (int i = 1; i <= 7; i++) links.append("商品").append(i).append(" https://v.douyin.com/item").append(i).append("/\n");
+        ((ClipboardManager) paste.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("l", links));
+        paste.findViewById(R.id.paste_add).performClick();
+        await(() -> !paste.pasting);
+        assertEquals(6, ((ViewGroup) paste.findViewById(R.id.link_rows)).getChildCount());
+    }
 }

@@ -13,6 +13,18 @@ import testing.AppTest;
 public abstract class LiveServiceTest extends AppTest {
     public static final String PHONE = "13800002001", PASSWORD = "secret1";
     public String token;
+    final java.util.List<ServiceController<AssistantForegroundService>> started = new java.util.ArrayList<>();
+
+    /** Ends the services as the process would, and clears the process-wide state they leave for the next test. */
+    @org.junit.After
+    public void endServices() {
+        for (ServiceController<AssistantForegroundService> controller : started) {
+            if (controller.get().workExecutor != null && !controller.get().workExecutor.isShutdown()) controller.destroy();
+        }
+        app.live.RuntimeStore.current = null;
+        app.live.PlaybackDiagnostics.client = null;
+        app.live.PlaybackDiagnostics.EVENTS.setSessionId("");
+    }
     /** A signed-in, paid account with a session created on the stand-in, as go-live leaves it. */
     public String liveSession(long seconds) throws Exception {
         register(PHONE, PASSWORD);
@@ -29,6 +41,7 @@ public abstract class LiveServiceTest extends AppTest {
                 .putExtra("backend_url", url()).putExtra("live_platform", "douyin").putExtra("precreated_session_id", sessionId);
         ServiceController<AssistantForegroundService> controller =
                 Robolectric.buildService(AssistantForegroundService.class, start).create().startCommand(0, 1);
+        started.add(controller);
         AssistantForegroundService service = controller.get();
         await(() -> service.linkConnected && "running".equals(service.currentStatus.name));
         return controller;

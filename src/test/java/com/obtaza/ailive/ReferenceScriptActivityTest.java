@@ -1,6 +1,7 @@
 package com.obtaza.ailive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -71,6 +72,9 @@ public class ReferenceScriptActivityTest extends SlotsAppTest {
         ReferenceScriptActivity first = openScript();
         ((EditText) first.findViewById(R.id.scriptInput)).setText("还没保存的开场白");
         controller.pause().stop().destroy();
+        assertFalse("the draft is sealed", RuntimeEnvironment.getApplication()
+                .getSharedPreferences("reference_script_recovery_store", 0).getAll().toString().contains("还没保存的开场白"));
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("reference_script_recovery_store", 0).getAll().size() > 0);
         ReferenceScriptActivity second = reopen();
         await(() -> "还没保存的开场白".equals(((EditText) second.findViewById(R.id.scriptInput)).getText().toString()));
         assertEquals(second.getString(R.string.reference_script_draft_restored), ShadowToast.getTextOfLatestToast());

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import testing.AppTest;
 

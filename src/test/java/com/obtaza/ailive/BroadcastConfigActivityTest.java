@@ -1,0 +1,95 @@
+package com.obtaza.ailive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A6: go-live configuration as MainActivity.startPreparedSlot opens it, and the start. */
+public class BroadcastConfigActivityTest extends GoLiveScreens {
+    @Test
+    public void aPaidStartResolvesTheRoomAndStartsTheServiceWithTheCreatedSession() throws Exception {
+        BroadcastConfigActivity config = openConfig(true);
+        chooseHostVoice(config, "catalog-female-v1", "知性女声");
+        assertTrue(config.findViewById(R.id.bc_start).isEnabled());
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        app.clearStartedServices();
+        ((EditText) config.findViewById(R.id.bc_room_link)).setText("https://live.douyin.com/abc123");
+        config.findViewById(R.id.bc_start).performClick();
+        await(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null
+                || !config.submitting);
+        Intent service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull(((TextView) config.findViewById(R.id.bc_status)).getText().toString(), service);
+        assertEquals("com.obtaza.ailive.action.START", service.getAction());
+        assertEquals(AssistantForegroundService.class.getName(), service.getComponent().getClassName());
+        assertEquals("https://live.douyin.com/abc123", service.getStringExtra("live_url"));
+        assertEquals(slot, service.getStringExtra("live_slot_id"));
+        assertEquals("catalog-female-v1", service.getStringExtra("host_voice_profile_version_id"));
+        JSONObject session = call("GET", "api/sessions/" + service.getStringExtra("precreated_session_id"), token, null);
+        assertEquals(service.getStringExtra("live_script_run_id"), session.getString("runId"));
+        assertTrue(config.isFinishing());
+    }
+
+    @Test
+    public void anUnpaidAccountIsRefusedWithItsReasonsAndNoSessionIsCreated() throws Exception {
+        BroadcastConfigActivity config = openConfig(false);
+        chooseHostVoice(config, "catalog-male-v1", "沉稳男声");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        ((EditText) config.findViewById(R.id.bc_room_link)).setText("https://live.douyin.com/abc123");
+        config.findViewById(R.id.bc_start).performClick();
+        await(() -> !config.submitting);
+        String status = ((TextView) config.findViewById(R.id.bc_status)).getText().toString();
+        assertTrue(status, status.contains("account_unusable"));
+        assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertFalse(config.isFinishing());
+        assertEquals(0, call("GET", "api/merchants/" + merchant + "/live-sessions", token, null).getJSONArray("items").length());
+    }
+
+    @Test
+    public void aShareLinkThatCannotBeVerifiedAsksBeforeStarting() throws Exception {
+        BroadcastConfigActivity config = openConfig(true);
+        chooseHostVoice(config, "catalog-female-v1", "知性女声");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        ((EditText) config.findViewById(R.id.bc_room_link)).setText("https://v.douyin.com/iRk42a/");
+        config.findViewById(R.id.bc_start).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                || Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null || !config.submitting);
+        assertNotNull(((TextView) config.findViewById(R.id.bc_status)).getText().toString(), ShadowDialog.getLatestDialog());
+        assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        // The streamer starts with the link anyway.
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        assertEquals("https://v.douyin.com/iRk42a/",
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("live_url"));
+    }
+
+    @Test
+    public void aVoiceThatTheServerRefusesToSaveIsRolledBack() throws Exception {
+        BroadcastConfigActivity config = openConfig(true);
+        call("DELETE", "api/merchants/" + merchant + "/live-slots/" + slot, token, null);
+        config.findViewById(R.id.bc_host_voice).performClick();
+        Intent picker = Shadows.shadowOf(config).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(config).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putExtra("voiceSelectionResultVersionId", "catalog-female-v1").putExtra("voiceSelectionResultRole", "host"));
+        await(() -> config.pendingRevision == -1L);
+        assertFalse(config.hostVoiceSet);
+        assertFalse(config.findViewById(R.id.bc_start).isEnabled());
+        assertFalse(((TextView) config.findViewById(R.id.bc_status)).getText().toString().isEmpty());
+    }
+}
