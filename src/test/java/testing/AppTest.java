@@ -42,9 +42,11 @@ public abstract class AppTest {
         backend.start(0);
     }
 
+    /** Also clears the runtime state a started service leaves process-wide, as a new process would. */
     @After
     public void stopBackend() throws Exception {
         backend.stop();
+        app.live.RuntimeStore.current = null;
     }
 
     protected String url() {
