@@ -113,6 +113,8 @@ final class MerchantRoutes {
             case "PUT interaction-settings": {
                 JSONObject settings = body == null ? null : body.optJSONObject("settings");
                 if (settings == null) return error(400, "INVALID_REQUEST", "缺少互动设置。");
+                for (BackendStub.Session s : stub.sessions.values())
+                    if (s.merchantId.equals(merchant.id) && "running".equals(s.status)) return error(409, "LIVE_LOCKED", "直播中不能修改互动设置。");
                 merchant.interactionSettings = settings;
                 return ok(obj("settings", settings));
             }

@@ -45,6 +45,7 @@ public final class SelectionClickListener implements View.OnClickListener {
                         if (session.pendingQueue.isEmpty()) {
                             session.defaultState = session.state;
                         }
+                        session.requestCount++;
                         StatusInfo request = new StatusInfo(index, session.requestCount, replay);
                         session.pendingQueue.addLast(request);
                         // The state changes before dispatch, not after the request completes.

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -74,6 +75,8 @@ import app.live.TimedEntry;
 import app.live.TrialListenContext;
 import app.live.DraftRecoveryStore;
 import app.live.InteractionSession;
+import app.live.SelectionClickListener;
+import app.live.CheckedStateDelegate;
 import app.live.ProbeResult;
 import app.live.ProbeSession;
 import app.live.VoiceSelectionCallback;
@@ -326,6 +329,10 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         interactionAccount.account = "api/merchants/" + merchantId + "/interaction-settings";
         interactionSession = new InteractionSession(interactionAccount, merchantId, backgroundExecutor, this::refreshUi);
         interactionSession.start();
+        ViewGroup interactionRows = findViewById(R.id.bc_interaction_rows);
+        for (int i = 0; i < interactionRows.getChildCount(); i++) {
+            interactionRows.getChildAt(i).setOnClickListener(new SelectionClickListener(new BroadcastConfigResultHandler(this, 0), i + 1, 0));
+        }
     }
 
     @Override
@@ -594,6 +601,22 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         refreshChannelViews();
         updateVoiceViews();
         applyWelcomePrompts();
+        updateInteractionRows();
+    }
+
+    /** Shows the interaction rows (kinds 1 to 5) while the settings may be changed, each on or off. */
+    public final void updateInteractionRows() {
+        InteractionSession session = interactionSession;
+        if (session == null) {
+            return;
+        }
+        ViewGroup rows = findViewById(R.id.bc_interaction_rows);
+        rows.setVisibility(session.disabled && !session.disabledNotified ? View.VISIBLE : View.GONE);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            boolean enabled = session.state.isEnabled(i + 1);
+            rows.getChildAt(i).setSelected(enabled);
+            rows.getChildAt(i).setAccessibilityDelegate(new CheckedStateDelegate(enabled));
+        }
     }
 
     public final void applyConfig() {

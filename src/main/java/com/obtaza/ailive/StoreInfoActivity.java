@@ -24,6 +24,7 @@ import app.live.InsetsUtils;
 import app.live.KeyBuilder;
 import app.live.KeyValue;
 import app.live.LiveHelpers;
+import app.live.LoadState;
 import app.live.LoadingController;
 import app.live.MerchantProfile;
 import app.live.MessageText;
@@ -32,7 +33,7 @@ import app.live.ReadOnlyList;
 import app.live.ReferenceScriptLauncher;
 import app.live.RequestBuilder;
 import app.live.RequestConfig;
-import app.live.StoreInfoButtonListener;
+import app.live.StoreInfoClickListener;
 import app.live.StoreInfoTextWatcher;
 import app.live.StoreSyncTask;
 import app.live.TaskRunnable2;
@@ -128,6 +129,10 @@ public final class StoreInfoActivity extends AppCompatActivity {
     public boolean isLive;
     public boolean saving;
     public boolean populating;
+    /** Follows saving: while the form is locked for a request, a refresh tap starts nothing. */
+    public boolean requestInFlight;
+    /** Set when the user asked for the refresh, not the screen on its own. */
+    public boolean manualRefresh;
     /**
      * Every background task gets a fresh value. onDestroy bumps it, so any id already handed to a
      * running task is then older than the current value.
@@ -393,6 +398,7 @@ public final class StoreInfoActivity extends AppCompatActivity {
 
     public final void setSaving(boolean value) {
         saving = value;
+        requestInFlight = value;
         // The summary is refreshed because the import and review buttons also depend on the saving
         // flag.
         setFieldsEnabled(!value && !isLive);
@@ -418,6 +424,33 @@ public final class StoreInfoActivity extends AppCompatActivity {
             }
             row.findViewById(R.id.btnRemoveProduct).setEnabled(enabled);
         }
+    }
+
+    public final void render(LoadState state) {
+        if (state.loading) {
+            statusText.setVisibility(View.GONE);
+            productSelector.showLoading();
+        }
+    }
+
+    // 按进入页时的顺序重新加载：有场次时刷新草稿，否则重新读取链接导入。
+    public final void reload() {
+        if (account == null || !account.isReady()
+                || authManager.getToken().isEmpty() || backendUrl.isEmpty()) {
+            showStatus(getString(R.string.store_info_config_missing), true);
+            productSelector.reset();
+        } else if (!liveSlotId.isEmpty()) {
+            autoSave();
+        } else if (!linkImportId.isEmpty()) {
+            importFromLink();
+        } else {
+            productSelector.reset();
+        }
+    }
+
+    /** true saves the form as it stands, false saves it complete and goes on to the slot. */
+    public final void selectOption(boolean confirmed) {
+        submitStoreInfo(confirmed);
     }
 
     public final void showStatus(String message, boolean error) {
@@ -559,10 +592,10 @@ public final class StoreInfoActivity extends AppCompatActivity {
                 this, (ViewGroup) findViewById(R.id.productListSection), 1, false,
                 ((ViewGroup) findViewById(R.id.productListSection)).getChildAt(0));
 
-        findViewById(R.id.addProductButton).setOnClickListener(new StoreInfoButtonListener(this, 0));
-        findViewById(R.id.saveStoreButton).setOnClickListener(new StoreInfoButtonListener(this, 1));
-        primaryLinkView.setOnClickListener(new StoreInfoButtonListener(this, 2));
-        secondaryLinkView.setOnClickListener(new StoreInfoButtonListener(this, 3));
+        findViewById(R.id.addProductButton).setOnClickListener(new StoreInfoClickListener(this, 0));
+        findViewById(R.id.saveStoreButton).setOnClickListener(new StoreInfoClickListener(this, 1));
+        primaryLinkView.setOnClickListener(new StoreInfoClickListener(this, 2));
+        secondaryLinkView.setOnClickListener(new StoreInfoClickListener(this, 3));
 
         StoreInfoTextWatcher watcher = new StoreInfoTextWatcher(this, 0);
         EditText[] fields = {

@@ -29,15 +29,13 @@ public class StoreInfoActivityTest extends SlotsAppTest {
     private static void fillAndSave(StoreInfoActivity screen) {
         for (int field : STORE_FIELDS) ((EditText) screen.findViewById(field)).setText("值" + field % 100);
         ((EditText) screen.findViewById(R.id.etStoreName)).setText("小李服装店");
-        ViewGroup products = screen.findViewById(R.id.productListContainer);
-        if (products.getChildCount() == 0) screen.findViewById(R.id.addProductButton).performClick();
-        View row = products.getChildAt(0);
+        View row = ((ViewGroup) screen.findViewById(R.id.productListContainer)).getChildAt(0);
         ((EditText) row.findViewById(R.id.etProductName)).setText("纯棉T恤");
         ((EditText) row.findViewById(R.id.etProductListPrice)).setText("99");
         ((EditText) row.findViewById(R.id.etProductPrice)).setText("59");
         ((EditText) row.findViewById(R.id.etProductContents)).setText("一件");
         ((EditText) row.findViewById(R.id.etProductRestriction)).setText("不限");
-        screen.findViewById(R.id.saveStoreButton).performClick();
+        screen.findViewById(R.id.importStoreButton).performClick();
     }
 
     @Test
@@ -59,7 +57,7 @@ public class StoreInfoActivityTest extends SlotsAppTest {
         signedIn(false);
         StoreInfoActivity screen = open(StoreInfoActivity.class, "storeInfoBackendUrl", null);
         ((EditText) screen.findViewById(R.id.etBrandName)).setText("小李");
-        screen.findViewById(R.id.saveStoreButton).performClick();
+        screen.findViewById(R.id.importStoreButton).performClick();
         assertEquals(screen.getString(R.string.store_info_store_name_required), ShadowToast.getTextOfLatestToast());
         assertEquals(0, slotsNow());
     }
@@ -75,5 +73,19 @@ public class StoreInfoActivityTest extends SlotsAppTest {
         fillAndSave(screen);
         await(() -> screen.getString(R.string.slot_paste_version_conflict).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("别处改的店", slots().getJSONObject(0).getString("title"));
+    }
+
+    @Test
+    public void refreshShowsAnEditMadeElsewhereAndCloseLeaves() throws Exception {
+        signedIn(false);
+        String id = call("POST", slotsPath(), token, "{\"kind\":\"store_product\",\"title\":\"旧店\"}").getJSONObject("slot").getString("id");
+        StoreInfoActivity screen = open(StoreInfoActivity.class, "storeInfoBackendUrl", new android.content.Intent()
+                .putExtra("com.obtaza.ailive.extra.LIVE_SLOT_ID", id));
+        await(() -> !screen.saving && screen.draftId != null);
+        call("PUT", slotsPath() + "/" + id + "/store-info", token, "{\"title\":\"别处改的店\",\"items\":[]}");
+        screen.findViewById(R.id.saveStoreButton).performClick();
+        await(() -> "别处改的店".equals(screen.storeNameInput.getText().toString()));
+        screen.findViewById(R.id.addProductButton).performClick();
+        assertTrue(screen.isFinishing());
     }
 }
