@@ -10,7 +10,8 @@
  * and only the test-only endpoint POST test-only/grant may grant access or distributor quota.
  * Speech is a short generated WAV whose length follows the text; a generated script is built from
  * the slot's own product fields; live comments are those a test or the README example posts
- * (POST test-only/comment); a room link resolves to a room named from the link.
+ * (POST test-only/comment); a room link resolves to a room named from the link. Goods links are read
+ * at once, and time out while a test has taken the link reader down (POST test-only/link-reader).
  *
  * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stub.BackendStub -Dstub.port=PORT
  */
@@ -61,6 +62,7 @@ public final class BackendStub extends Dispatcher {
     final Map<String, Distributor> distributors = new LinkedHashMap<>();
     final Map<String, JSONObject> codes = new LinkedHashMap<>();
     final Map<String, JSONObject> imports = new LinkedHashMap<>();
+    boolean linkReaderDown;
     final Map<String, byte[]> qrImages = new LinkedHashMap<>();
     final List<JSONObject> exitReports = new ArrayList<>();
 
@@ -102,6 +104,7 @@ public final class BackendStub extends Dispatcher {
         JSONObject settlement;
         LiveSocket socket;
         final List<JSONObject> segments = new ArrayList<>();
+        final JSONArray controlsApplied = new JSONArray();
     }
 
     public static void main(String[] args) throws IOException {
@@ -351,6 +354,10 @@ public final class BackendStub extends Dispatcher {
                 return TestOnly.grant(this, body);
             case "POST test-only/comment":
                 return TestOnly.comment(this, body);
+            case "POST test-only/frame":
+                return TestOnly.frame(this, body);
+            case "POST test-only/link-reader":
+                return TestOnly.linkReader(this, body);
             default:
         }
         if (method.equals("GET") && path.startsWith("legal/")) {

@@ -122,10 +122,12 @@ final class LiveSocket extends WebSocketListener {
                 send("error", obj("error", obj("code", "SESSION_NOT_FOUND", "message", "直播会话不存在。", "statusCode", 404)));
                 return;
             }
-            if (s.socket != null && s.socket != this) s.subscriberEpoch++;
+            // Another device taking the session over is a new subscriber; the same device session
+            // re-subscribing (after a token rotation) keeps its epoch.
+            deviceSessionId = frame.optString("deviceSessionId");
+            if (s.socket != null && s.socket != this && !s.socket.deviceSessionId.equals(deviceSessionId)) s.subscriberEpoch++;
             session = s;
             s.socket = this;
-            deviceSessionId = frame.optString("deviceSessionId");
             JSONObject fields = balance();
             put(fields, "playbackEngine", "gapless");
             put(fields, "carryOverRecovery", false);
@@ -172,6 +174,7 @@ final class LiveSocket extends WebSocketListener {
                 return;
             }
             case "control_applied":
+                session.controlsApplied.put(frame);
                 send("control_applied_ack", obj("controlSeq", Math.max(1L, frame.optLong("controlSeq", 1)), "accepted", true, "duplicate", false));
                 return;
             case "reconcile":

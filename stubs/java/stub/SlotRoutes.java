@@ -156,7 +156,19 @@ final class SlotRoutes {
             String action = m.group(2);
             if (action == null) return ok(obj("import", imp));
             if (action.equals("cancel")) put(imp, "state", "cancelled");
-            if (action.equals("retry") || action.equals("finish")) put(imp, "state", "picking");
+            if (action.equals("finish")) put(imp, "state", "picking");
+            if (action.equals("retry")) {
+                // Reads the failed links again; the import can be picked once any good is read.
+                JSONArray rows = imp.optJSONArray("links"), goods = imp.optJSONObject("pick").optJSONArray("goods"), again = new JSONArray();
+                for (int i = 0; i < rows.length(); i++) {
+                    JSONObject row = rows.optJSONObject(i);
+                    again.put("failed".equals(row.optString("state")) ? readLink(stub, row.optString("url"), i, goods) : row);
+                }
+                put(imp, "links", again);
+                put(imp, "state", goods.length() > 0 ? "picking" : "failed");
+                put(imp, "reason", goods.length() > 0 ? JSONObject.NULL : "no_goods");
+                put(imp.optJSONObject("pick"), "partial", goods.length() < rows.length());
+            }
             if (action.equals("pick")) {
                 JSONArray titles = body.optJSONArray("titles");
                 if (titles == null || titles.length() == 0) return error(400, "PICK_REQUIRED", "请选择商品。");
@@ -323,19 +335,20 @@ final class SlotRoutes {
         if (links.length() > 6) return error(400, "TOO_MANY_LINKS", "一次最多导入 6 个链接。");
         JSONArray rows = new JSONArray();
         JSONArray goods = new JSONArray();
-        for (int i = 0; i < links.length(); i++) {
-            String url = links.optString(i).trim();
-            Matcher m = GOODS_LINK.matcher(url);
-            boolean ok = m.find();
-            String title = ok ? "商品" + (i + 1) : "";
-            rows.put(obj("url", url, "title", title, "state", ok ? "read" : "failed", "reason", ok ? null : "unsupported_link", "pending", false));
-            if (ok) goods.put(obj("title", title, "name", title, "price", "", "itemId", Integer.toString(url.hashCode() & 0x7fffffff), "specs", new JSONArray()));
-        }
+        for (int i = 0; i < links.length(); i++) rows.put(readLink(stub, links.optString(i).trim(), i, goods));
         String id = stub.newId("imp");
         JSONObject imp = obj("id", id, "state", goods.length() > 0 ? "picking" : "failed",
                 "reason", goods.length() > 0 ? null : "no_goods", "liveSlotId", null, "links", rows,
-                "pick", obj("storeName", merchant.name, "partial", goods.length() < links.length(), "maxPicks", 6, "goods", goods));
+                "pick", obj("storeName", merchant.name, "partial", goods.length() < links.length(), "maxPicks", 3, "goods", goods));
         stub.imports.put(id, imp);
         return ok(obj("import", imp));
+    }
+
+    /** Reads link i into its row, and its good into goods; while the reader is down (test-only/link-reader) it times out. */
+    static JSONObject readLink(BackendStub stub, String url, int i, JSONArray goods) {
+        boolean ok = !stub.linkReaderDown && GOODS_LINK.matcher(url).find();
+        String title = ok ? "商品" + (i + 1) : "";
+        if (ok) goods.put(obj("title", title, "name", title, "price", "", "itemId", Integer.toString(url.hashCode() & 0x7fffffff), "specs", new JSONArray()));
+        return obj("url", url, "title", title, "state", ok ? "read" : "failed", "reason", ok ? null : stub.linkReaderDown ? "reader_timeout" : "unsupported_link", "pending", false);
     }
 }

@@ -1,7 +1,9 @@
 /*
  * Backend stand-in, TEST-ONLY endpoints: the one way to grant access, live-duration balance or
  * distributor quota (the billing check stays in force for everything else), and a way for a test or
- * the README example to post a live comment into a running session. Part of the stub described in
+ * the README example to post a live comment into a running session or push a downlink frame on its
+ * socket (test-only/frame, which also answers the control_applied messages received), and a way to take the link
+ * reader down so that reading a goods link times out. Part of the stub described in
  * BackendStub; the real backend has no such endpoints.
  */
 package stub;
@@ -41,6 +43,12 @@ final class TestOnly {
         return ok(MerchantRoutes.quota(merchant));
     }
 
+    /** {available}: while false, each goods link read fails with reader_timeout. */
+    static MockResponse linkReader(BackendStub stub, JSONObject body) {
+        stub.linkReaderDown = body != null && !body.optBoolean("available", true);
+        return ok(obj("available", !stub.linkReaderDown));
+    }
+
     /** {sessionId, platform?, userName, content} */
     static MockResponse comment(BackendStub stub, JSONObject body) {
         BackendStub.Session session = body == null ? null : stub.sessions.get(body.optString("sessionId"));
@@ -48,5 +56,18 @@ final class TestOnly {
         String id = LiveSocket.comment(stub, session, body.optString("platform", "douyin"), body.optString("userName", "观众"),
                 body.optString("content"));
         return ok(obj("accepted", !id.isEmpty(), "audioEventId", id));
+    }
+
+    /**
+     * {sessionId, frame?}: sends the frame (e.g. playback_control, audio_cancel) on the session's socket,
+     * in the session's envelope; answers with the control_applied messages the session has received.
+     */
+    static MockResponse frame(BackendStub stub, JSONObject body) {
+        BackendStub.Session session = body == null ? null : stub.sessions.get(body.optString("sessionId"));
+        if (session == null) return error(404, "SESSION_NOT_FOUND", "直播会话不存在。");
+        JSONObject frame = body.optJSONObject("frame");
+        if (frame != null && session.socket == null) return error(409, "OUTPUT_SUBSCRIBER_UNAVAILABLE", "播放端未连接。");
+        if (frame != null) session.socket.send(frame.optString("type"), frame);
+        return ok(obj("controlsApplied", session.controlsApplied));
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import app.live.ChannelSelection;
+import app.live.DeviceProfile;
 import app.live.DispatchTask;
 import app.live.IgnoreListLoader;
 import app.live.LiveHelpers;
@@ -54,6 +55,10 @@ public final class ImportResultTask implements Runnable {
                 }
                 return;
             }
+            case 4:
+                // The page prefetch that DeviceProfile.scheduleSync queued for this generation.
+                ((DeviceProfile) target).prefetchPages(generation);
+                return;
             case 5: {
                 // The channel admin session was stored: the banner shows it.
                 ProfileFragment fragment = (ProfileFragment) target;

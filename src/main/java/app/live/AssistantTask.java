@@ -1592,7 +1592,7 @@ public final class AssistantTask implements Runnable {
                         monitor.alertActive = fallback;
                     }
 
-                    final Runnable immediate = service.heartbeatTask;
+                    final ServiceStartTask immediate = service.heartbeatTask;
 
                     final Executor worker = service.workerExecutor;
 

@@ -2,20 +2,20 @@ package app.live;
 
 /**
  * One audio item the service plays with its own MediaPlayer: track and queue ids, session key,
- * play id, the backend item it downloads (media), the slot it belongs to and the assistant_audio
- * frame it came from (for its playback receipts).
+ * play id, its audio item (one LiveSlot2, read as media for the download and as slot for playback)
+ * and the assistant_audio frame it came from (for its playback receipts).
  */
 public final class AudioTrackInfo {
     public final int id;
     public final int queueId;
     public final String sessionKey;
     public final String playId;
-    public final TrackDescriptor media;
+    public final LiveSlot2 media;
     public final LiveSlot2 slot;
     public final long expiresAtMillis;
     public AssistantAudioPayload event;
 
-    public AudioTrackInfo(int id, int queueId, String sessionKey, String playId, TrackDescriptor media, LiveSlot2 slot, long expiresAtMillis) {
+    public AudioTrackInfo(int id, int queueId, String sessionKey, String playId, LiveSlot2 media, LiveSlot2 slot, long expiresAtMillis) {
         this.id = id;
         this.queueId = queueId;
         this.sessionKey = sessionKey == null ? "" : sessionKey;

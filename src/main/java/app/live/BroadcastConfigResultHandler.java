@@ -37,6 +37,10 @@ public final class BroadcastConfigResultHandler implements ResultLoader, Activit
         int i = requestCode;
         BroadcastConfigActivity this$0 = activity;
         switch (i) {
+            case 1:
+                // A go-live start settled (GoLiveStartController.onSettled); obj is its request.
+                this$0.onStartSettled((RetryingFetcher) obj);
+                return;
             case 4:
                 ActivityResult result = (ActivityResult) obj;
                 int i2 = BroadcastConfigActivity.DEFAULT_MODE;

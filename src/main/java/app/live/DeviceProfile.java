@@ -213,4 +213,42 @@ public final class DeviceProfile {
          }
       }
    }
+
+   /**
+    * The sync of one generation (ImportResultTask kind 4): prefetches the pages the home tab first
+    * shows (slot list, voice catalog, quota) into the page cache of the signed-in account. A failure
+    * is retried after RETRY_DELAYS_MS; a newer generation or another account drops the result.
+    */
+   public void prefetchPages(int generation) {
+      TrialListenContext snapshot;
+      synchronized (this.model) {
+         snapshot = generation == this.sdkInt ? (TrialListenContext)this.appVersionName : null;
+      }
+      if (snapshot == null) {
+         return;
+      }
+      String url = snapshot.performanceMode, merchant = snapshot.secondaryVoiceProfileVersionId, token = snapshot.ttsModelVersion;
+      try {
+         String slots = new ApiClient3(HttpClientFactory.defaultClient).fetchSlots(url, merchant, token).json;
+         String catalog = LiveHelpers.buildVoiceCatalogJson(new VoiceProfileClient(HttpClientFactory.defaultClient).listProfiles(url, merchant, token));
+         String quota = LiveHelpers.buildAccessJson(new MerchantQuotaClient(HttpClientFactory.defaultClient).fetchQuotaSummary(url, merchant, token));
+         synchronized (this.model) {
+            if (generation == this.sdkInt && matchesStoredCredentials((Context)this.deviceId, snapshot)) {
+               MessageText key = new MessageText(LiveHelpers.normalizeBaseUrl(url), snapshot.hostVoiceProfileVersionId, merchant);
+               DraftRecoveryStore pages = (DraftRecoveryStore)this.platform;
+               pages.putCache(key, "live-slots.list.v1", slots);
+               pages.putCache(key, "voice.catalog.v1", catalog);
+               pages.putCache(key, "profile.quota.v1", quota);
+            }
+         }
+      } catch (Exception e) {
+         synchronized (this.model) {
+            if (generation == this.sdkInt && this.appVersionCode < RETRY_DELAYS_MS.length) {
+               this.osVersion = ((ScheduledExecutorService)this.brand).schedule(
+                  new ImportResultTask(this, generation, 4), RETRY_DELAYS_MS[this.appVersionCode++], TimeUnit.MILLISECONDS
+               );
+            }
+         }
+      }
+   }
 }

@@ -287,7 +287,7 @@ public final class DispatchTask2 implements Runnable {
                     fileCacheEntry2.deleteFile();
                     a3.releaseTrack(audioTrackInfo2);
                 } else {
-                    a3.logPlaybackEvent("download_validated", audioTrackInfo2.media.id, "", (String) fileCacheEntry2.detail, false, false, false);
+                    a3.logPlaybackEvent("download_validated", audioTrackInfo2.media.slotId, "", (String) fileCacheEntry2.detail, false, false, false);
                     // Only on this path does the cache entry stay unreleased; it is passed on to
                     // PlaybackTask3 on the main handler.
                     a3.mainHandler.post(new PlaybackTask3(a3, audioTrackInfo2, fileCacheEntry2, 3));
@@ -328,7 +328,7 @@ public final class DispatchTask2 implements Runnable {
             }
             case 8: {
                 GaplessPlaybackEngine gaplessPlaybackEngine = (GaplessPlaybackEngine) this.target;
-                TrackDescriptor liveSlot = (TrackDescriptor) this.secondary;
+                LiveSlot2 liveSlot = (LiveSlot2) this.secondary;
                 CancelableHolder cancelableHolder = (CancelableHolder) this.extra;
                 SessionToken sessionToken = (SessionToken) this.data;
                 // The download runs outside the engine's monitor. Only the delivery of its result

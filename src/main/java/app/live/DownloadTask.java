@@ -8,12 +8,12 @@ import android.util.Log;
  */
 public final class DownloadTask implements Runnable {
     public final LegacyGaplessEngine engine;
-    public final TrackDescriptor request;
+    public final LiveSlot2 request;
     public final CancelableHolder handle;
     public final GaplessTrack item;
     public final long revision;
 
-    public DownloadTask(LegacyGaplessEngine engine, TrackDescriptor request, CancelableHolder handle, GaplessTrack item, long revision) {
+    public DownloadTask(LegacyGaplessEngine engine, LiveSlot2 request, CancelableHolder handle, GaplessTrack item, long revision) {
         this.engine = engine;
         this.request = request;
         this.handle = handle;

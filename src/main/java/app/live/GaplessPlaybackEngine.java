@@ -423,7 +423,7 @@ public final class GaplessPlaybackEngine implements AudioEngine {
         CancelableHolder handle = new CancelableHolder();
         fetchTicket = ticket;
         downloadHandle = handle;
-        if (!downloadLane.submit(new DispatchTask2(this, track.toTrack(), handle, ticket, 8), new LifecycleTask(this, 2))) {
+        if (!downloadLane.submit(new DispatchTask2(this, track.toDownloadRequest(), handle, ticket, 8), new LifecycleTask(this, 2))) {
             fetchTicket = null;
             downloadHandle = null;
             fetchingCarriage = null;

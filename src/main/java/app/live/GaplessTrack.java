@@ -281,11 +281,11 @@ public final class GaplessTrack {
         this.hasPending = gapless;
     }
 
-    public TrackDescriptor toTrack() {
+    public LiveSlot2 toDownloadRequest() {
         ServerAddress address = this.authorization;
         if (address == null) throw new IllegalArgumentException("Gapless private audio authorization is required.");
         // Bounds passed are 0 and Long.MAX_VALUE; the expiry string is parsed through
-        // TimestampParser.
-        return new TrackDescriptor(this.messageId, this.title, this.pathSuffix, this.hash, this.fileName, this.sessionId, true, this.subtitle, this.startMs, this.endMs, this.startOffset, this.type, this.slot, 0L, Long.MAX_VALUE, this.language, this.expectedSize, this.version, this.mimeType, address.primary, address.secondary, AudioQueue.parseTimestamp(address.tertiary), this.token, this.role);
+        // AudioQueue.parseTimestamp.
+        return new LiveSlot2(this.messageId, this.title, this.language, this.speaker, "", this.sessionId, true, this.subtitle, this.startMs, this.endMs, this.startOffset, this.type, this.slot, 0L, Long.MAX_VALUE, this.pathSuffix, this.expectedSize, this.mimeType, this.hash, address.primary, address.secondary, AudioQueue.parseTimestamp(address.tertiary), this.token, this.role);
     }
 }

@@ -24,8 +24,10 @@ import okhttp3.Response;
  * the days input and second the hours input, with preset day chips and the form's labels;</li>
  * <li>the contact QR image cache (constructor with a cache folder): slot holds the key of the image
  * kept in memory and payload its bytes; the image is also kept as one file in the folder;</li>
- * <li>the go-live start in flight: payload holds the current start request (a RetryingFetcher
- * whose cursor takes the start's result, a RunQueue, once it has settled).</li>
+ * <li>the go-live start in flight (constructor with a Handler): payload holds the current start
+ * request (a RetryingFetcher whose cursor takes the start's result, a RunQueue, once it has
+ * settled) and slot the PlaybackAttemptLedger whose period is the Handler the result is posted on
+ * (TaskRunnable, DeferredDispatch).</li>
  * </ul>
  */
 public final class GoLiveStartController {
@@ -55,6 +57,11 @@ public final class GoLiveStartController {
         this.host = item;
         this.slot = player;
         this.payload = service;
+    }
+
+    public GoLiveStartController(android.os.Handler handler) {
+        this.host = handler;
+        this.slot = new PlaybackAttemptLedger(0, handler);
     }
 
     public GoLiveStartController(File folder, Object loader, Object clock) {
@@ -103,9 +110,16 @@ public final class GoLiveStartController {
         }
     }
 
-    /** On the main thread: a start's result arrives; only the current start's result is kept. */
+    /**
+     * On the main thread: a start's result arrives; only the current start's result is kept and
+     * handed to the request's listener, if it still has one (else the request is let go).
+     */
     public final void onSettled(RetryingFetcher request, RunQueue result) {
-        if (payload == request) finishStart(request, result);
+        if (payload != request) return;
+        finishStart(request, result);
+        BroadcastConfigResultHandler listener = (BroadcastConfigResultHandler) request.locale;
+        if (listener != null) listener.onActivityResult(request);
+        new TaskRunnable(this, request, 0).run();
     }
 
     /** The current start settled with no one left to take its result: it is let go. */

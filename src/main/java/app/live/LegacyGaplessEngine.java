@@ -1508,7 +1508,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
             return;
         }
         long revision = item.authRevision;
-        TrackDescriptor request = item.toTrack();
+        LiveSlot2 request = item.toDownloadRequest();
         CancelableHolder handle = new CancelableHolder();
         downloadHandle = handle;
         // The authorization revision is captured at submit time and passed to the task. If the

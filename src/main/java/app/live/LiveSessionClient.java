@@ -409,33 +409,33 @@ public final class LiveSessionClient {
     private static final long MAX_PRIVATE_AUDIO_BYTES = 32L * 1024L * 1024L;
 
     public final FileCacheEntry downloadPrivateAudio(
-            TrackDescriptor slot, String deviceId, CancelableHolder cancelHolder) throws ServiceException {
+            LiveSlot2 slot, String deviceId, CancelableHolder cancelHolder) throws ServiceException {
         if (slot == null) {
             throw buildLocalError(2131887949, "private_audio_missing_item", false);
         }
         Request request;
         try {
             RequestBuilder builder;
-            if (slot.isPrivate) {
+            if (slot.enabled) {
                 // The device check compares against the trimmed deviceId. The expiry must be
                 // strictly later than the current time in milliseconds.
-                if (!slot.deviceSessionId.equals(
+                if (!slot.platform.equals(
                         trimToEmpty(deviceId))
-                        || slot.authorizationExpiresAt <= System.currentTimeMillis()) {
+                        || slot.lastUsed <= System.currentTimeMillis()) {
                     throw buildLocalError(2131887947, "private_audio_authorization_invalid", false);
                 }
                 builder = new RequestBuilder(6);
-                builder.setUrl(ActivityHelper.requireNonBlank(slot.url, "Audio URL"));
+                builder.setUrl(ActivityHelper.requireNonBlank(slot.label, "Audio URL"));
                 builder.addHeader("Authorization", AuthApiClient.toBearer(
                         ActivityHelper.requireNonBlank(this.authToken, "Authentication token")));
                 builder.addHeader("x-audio-authorization",
-                        ActivityHelper.requireNonBlank(slot.audioAuthorization, "Private audio authorization"));
+                        ActivityHelper.requireNonBlank(slot.primaryTag, "Private audio authorization"));
                 builder.addHeader("x-device-session-id",
                         ActivityHelper.requireNonBlank(deviceId, "Device session id"));
                 builder.useGet();
             } else {
                 builder = new RequestBuilder(6);
-                builder.setUrl(ActivityHelper.requireNonBlank(slot.url, "Audio URL"));
+                builder.setUrl(ActivityHelper.requireNonBlank(slot.label, "Audio URL"));
                 builder.addHeader("Authorization", AuthApiClient.toBearer(
                         ActivityHelper.requireNonBlank(this.authToken, "Authentication token")));
                 builder.useGet();
@@ -537,14 +537,14 @@ public final class LiveSessionClient {
                                 hex.append(String.format("%02x", value & 0xff));
                             }
                             String sha256 = hex.toString();
-                            String expectedMimeType = slot.mimeType;
+                            String expectedMimeType = slot.note;
                             String contentType = response.header("Content-Type");
                             int verdict = ViewUtils.checkAudioUpload(
                                     response.body().contentLength(),
                                     total,
                                     expectedMimeType,
                                     contentType,
-                                    slot.sha256,
+                                    slot.mode,
                                     sha256);
                             if (verdict != 1) {
                                 // Verdict 1 accepts. 5 gives private_audio_checksum_mismatch with

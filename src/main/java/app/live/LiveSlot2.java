@@ -100,6 +100,6 @@ public final class LiveSlot2 {
      */
     public static LiveSlot2 fromSlot(AssistantAudioPayload slot, String platform) {
         ServerAddress settings = slot.audioAuth;
-        return new LiveSlot2(slot.taskId, slot.sessionId, slot.audioId, slot.runId, slot.userName, platform, true, slot.content, slot.sessionEpoch, slot.subscriberEpoch, slot.deliverySeq, slot.sourceKind, slot.priority, AudioQueue.parseTimestamp(slot.expiresAt), AudioQueue.parseTimestamp(slot.deadline), slot.replyText, slot.durationMs, slot.cancellationGroup, slot.contentType, settings.primary, settings.secondary, AudioQueue.parseTimestamp(settings.tertiary), slot.audioUrl, slot.voiceRole);
+        return new LiveSlot2(slot.audioId, slot.sessionId, slot.platform, slot.userName, slot.content, platform, true, slot.runId, slot.sessionEpoch, slot.subscriberEpoch, slot.deliverySeq, slot.sourceKind, slot.priority, AudioQueue.parseTimestamp(slot.expiresAt), AudioQueue.parseTimestamp(slot.deadline), slot.audioUrl, slot.durationMs, slot.contentType, slot.checksumSha256, settings.primary, settings.secondary, AudioQueue.parseTimestamp(settings.tertiary), slot.taskId, slot.voiceRole);
     }
 }

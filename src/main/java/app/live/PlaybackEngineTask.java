@@ -85,7 +85,7 @@ public final class PlaybackEngineTask implements Runnable {
                 try {
                     // The download runs outside the lock so it does not hold the engine. Its
                     // result is applied under the lock afterwards.
-                    FileCacheEntry entry = engine5.callbackSink.downloadPrivateAudio(track4.toTrack(), engine5.onAuthorize, null);
+                    FileCacheEntry entry = engine5.callbackSink.downloadPrivateAudio(track4.toDownloadRequest(), engine5.onAuthorize, null);
                     synchronized (engine5) {
                         // If the engine was released during the download, the file is deleted
                         // instead of staged, so it is not left behind.

@@ -28,7 +28,7 @@ public final class PlaybackTask implements Runnable {
                     // The cache entry is opened outside the engine lock. The terminal state is
                     // checked only after it returns.
                     FileCacheEntry entry = engine.listener.downloadPrivateAudio(
-                            item.toTrack(), engine.source,
+                            item.toDownloadRequest(), engine.source,
                             null);
                     synchronized (engine) {
                         // The engine finished while downloading, so the file is deleted rather

@@ -17,8 +17,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The realtime WebSocket of one session generation at {base}/ws. It subscribes as soon as the
- * socket opens; every frame and failure is handed to the service on its main handler, tagged with
- * the generation, so answers from an older connection are dropped there.
+ * socket opens; every frame, failure and close is handed to the service on its main handler, tagged
+ * with the generation, so answers from an older connection are dropped there. A socket opened
+ * beside a working link (after a token rotation) stays pending until its own handshake (TaskRunnable2
+ * kind 7) makes it the active one; any other socket is active at once (kinds 8 and 9).
  */
 public final class SocketListener extends WebSocketListener {
     public final AssistantForegroundService service;
@@ -27,13 +29,16 @@ public final class SocketListener extends WebSocketListener {
     public ScheduledFuture<?> heartbeat;
     /** Set once the server or the app started closing this socket. */
     public volatile boolean closing;
+    /** The socket re-authenticates beside the active one and is the service's pendingSocket. */
+    public final boolean rotation;
 
-    public SocketListener(AssistantForegroundService service, int generation) {
+    public SocketListener(AssistantForegroundService service, int generation, boolean rotation) {
         this.service = service;
         this.generation = generation;
+        this.rotation = rotation;
     }
 
-    /** Opens the socket with the session's bearer token; the service keeps it as activeSocket. */
+    /** Opens the socket with the session's bearer token; the service keeps it as activeSocket, or pendingSocket beside a working link. */
     public static WebSocket connect(AssistantForegroundService service, int generation) {
         Request.Builder request = new Request.Builder().url(LiveHelpers.toWebSocketUrl(service.baseUrl));
         String token = service.authToken == null ? "" : service.authToken.trim();
@@ -41,9 +46,14 @@ public final class SocketListener extends WebSocketListener {
             request.header("Authorization", "Bearer " + token);
         }
         OkHttpClient client = service.httpClient;
-        SocketListener listener = new SocketListener(service, generation);
+        boolean rotation = service.linkConnected && service.activeSocket != null;
+        SocketListener listener = new SocketListener(service, generation, rotation);
         WebSocket socket = client.newWebSocket(request.build(), listener);
-        service.activeSocket = service.currentSlot = socket;
+        if (rotation) {
+            service.pendingSocket = service.rotationSlot = socket;
+        } else {
+            service.activeSocket = service.currentSlot = socket;
+        }
         service.socket = listener;
         return socket;
     }
@@ -51,7 +61,7 @@ public final class SocketListener extends WebSocketListener {
     @Override
     public void onOpen(WebSocket webSocket, Response response) {
         service.mainHandler.post(() -> {
-            if (!service.isCurrentSession(generation) || webSocket != service.activeSocket) {
+            if (!service.isCurrentSession(generation) || webSocket != (rotation ? service.pendingSocket : service.activeSocket)) {
                 webSocket.close(1000, "stale session");
                 return;
             }
@@ -65,7 +75,8 @@ public final class SocketListener extends WebSocketListener {
                 service.onSubscribeFailed(generation, webSocket);
                 return;
             }
-            service.startHeartbeat(generation, webSocket);
+            // A pending socket's heartbeat starts once its handshake made it the active one (TaskRunnable2 kind 7).
+            if (!rotation) service.startHeartbeat(generation, webSocket);
             service.lastDownlinkAt = android.os.SystemClock.elapsedRealtime();
             heartbeat = service.executor.scheduleWithFixedDelay(() -> service.mainHandler.post(() -> beat(webSocket)),
                     HEARTBEAT_SECONDS, HEARTBEAT_SECONDS, TimeUnit.SECONDS);
@@ -78,7 +89,7 @@ public final class SocketListener extends WebSocketListener {
 
     /** Sends a heartbeat, or hands a silent or replaced socket to the reconnect path. */
     public void beat(WebSocket webSocket) {
-        if (!service.isCurrentSession(generation) || webSocket != service.activeSocket) {
+        if (!service.isCurrentSession(generation) || webSocket != service.activeSocket && webSocket != service.pendingSocket) {
             stopHeartbeat();
             return;
         }
@@ -116,9 +127,9 @@ public final class SocketListener extends WebSocketListener {
             if (!subscribed.isTypeTwo()) {
                 return true;
             }
-            service.runId = subscribed.purchaseToken;
+            service.runId = service.roomId = subscribed.purchaseToken;
             service.sessionEpoch = subscribed.startMillis;
-            service.subscriberEpoch = subscribed.endMillis;
+            service.subscriberEpoch = service.sessionSeq = subscribed.endMillis;
             try {
                 String ready = PlaybackProtocol.buildClientReadyFromSubscribed(subscribed, service.connectionId, null,
                         service.paused, DeviceProfile.fromContext(service).toJson(), null);
@@ -135,7 +146,7 @@ public final class SocketListener extends WebSocketListener {
             if (message.isTypeTwo() && service.isCurrentSession(generation)) {
                 service.onSessionReady(generation);
                 LiveHelpers.saveLiveSessionRecovery(service, new RecoverySession(service.sessionId, service.connectionId,
-                        service.baseUrl, service.accountId, service.authToken,
+                        service.baseUrl, "", service.authToken,
                         service.platform == null ? Platform.DOUYIN.code : service.platform.code, service.accountName,
                         service.liveRunId, service.sessionEpoch, service.subscriberEpoch, System.currentTimeMillis(),
                         new RecoveryOptions(0, service.liveUrl, "", "", "", service.liveSlotId, service.liveSlotTitle)));
@@ -147,25 +158,26 @@ public final class SocketListener extends WebSocketListener {
 
     @Override
     public void onMessage(WebSocket webSocket, String text) {
-        service.mainHandler.post(new TaskRunnable2(this, webSocket, generation, text, 7));
+        service.mainHandler.post(new TaskRunnable2(this, webSocket, generation, text, rotation ? 7 : 9));
     }
 
+    /** A close of the active socket reconnects (ResultRunnable kind 2); any other socket is only closed. */
     @Override
     public void onClosing(WebSocket webSocket, int code, String reason) {
         closing = true;
+        service.mainHandler.post(new ResultRunnable(this, webSocket, generation, code, reason));
     }
 
     @Override
     public void onFailure(WebSocket webSocket, Throwable error, Response response) {
         stopHeartbeat();
         Exception failure = error instanceof Exception ? (Exception) error : new Exception(error);
-        service.mainHandler.post(new TaskRunnable2(this, webSocket, generation, failure, 6));
+        service.mainHandler.post(new TaskRunnable2(this, webSocket, generation, failure, rotation ? 6 : 8));
     }
 
     @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
         stopHeartbeat();
-        service.mainHandler.post(new TaskRunnable2(this, webSocket, generation,
-                new java.io.IOException("closed " + code + " " + reason), 6));
+        service.mainHandler.post(new ResultRunnable(this, generation, webSocket, code, reason));
     }
 }

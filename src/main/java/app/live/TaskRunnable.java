@@ -78,18 +78,18 @@ public final class TaskRunnable implements Runnable {
                 RunQueue result;
                 try {
                     String runBody = activity.runApi.startIntent(
-                            activity.endpoint, activity.authToken, activity.scriptMode, acct);
+                            activity.backendUrl, activity.merchantId, activity.authToken, acct);
                     // Each call sends a fresh random UUID. A missing or blank runId becomes ""
                     // here, and startLive then receives null for it.
-                    String runId = activity.runApi.createRun(activity.endpoint, activity.authToken,
-                                    activity.scriptMode, UUID.randomUUID().toString(), runBody, acct)
+                    String runId = activity.runApi.createRun(activity.backendUrl, activity.merchantId,
+                                    activity.authToken, UUID.randomUUID().toString(), runBody, acct)
                             .optString("runId", "").trim();
                     // If the flag is set by this point, startLive is skipped and the result
                     // carries code 4 with no LiveResult.
                     if (cancelled.get()) {
                         result = new RunQueue(4, "", null, null, null);
                     } else {
-                        LiveResult liveResult = activity.liveApi.createSession(activity.endpoint, activity.authToken,
+                        LiveResult liveResult = activity.liveApi.createSession(activity.backendUrl, activity.merchantId,
                                 videoId, null, null, 0, runId.isEmpty() ? null : runId,
                                 (Platform) preset.liveOptions, (ChannelsAccount) preset.channelsAccount);
                         result = new RunQueue(1, runId, liveResult, null, null);

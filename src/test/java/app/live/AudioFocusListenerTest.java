@@ -1,5 +1,6 @@
 package app.live;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,9 @@ public class AudioFocusListenerTest extends LiveServiceTest {
         AudioManager.OnAudioFocusChangeListener listener = shadowOf(manager).getLastAudioFocusRequest().listener;
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(service.mediaPlayer.isPlaying());
+        // The paused status names the comment's platform and viewer, and the comment itself.
+        assertEquals("douyin · 小李", service.currentStatus.token);
+        assertEquals("有优惠吗", service.currentStatus.path);
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(service.mediaPlayer.isPlaying());
         // A permanent loss ends the reply as failed.

@@ -74,6 +74,8 @@ public final class AssistantForegroundService extends Service {
     public static final String ACTION_LOGOUT = "com.obtaza.ailive.action.LOGOUT";
     public static final int NOTIFICATION_ID = 4201;
     public static final int ALERT_NOTIFICATION_ID = 4202;
+    /** The sound alert of the live output (LiveHelpers.buildNetworkAlertNotification), while onAlertChanged shows one. */
+    public static final int SOUND_ALERT_NOTIFICATION_ID = 4204;
 
     /** Reconnect backoff in milliseconds; the helpers read it under several names. */
     public static final long[] TIMINGS = {1000L, 2000L, 5000L, 10000L, 30000L};
@@ -114,9 +116,9 @@ public final class AssistantForegroundService extends Service {
     public String currentScriptId = "", currentScriptText = "", recoverySessionId = "", reconnectReason = "immediate";
     public String pendingGoLiveStatus = "", performanceMode = "";
     public app.live.Platform platform;
-    public long sessionEpoch, subscriberEpoch, liveStartTime, pendingGoLiveSince, recoveryStartedAt;
+    public long sessionEpoch, subscriberEpoch, sessionSeq, liveStartTime, pendingGoLiveSince, recoveryStartedAt;
     public long lastDownlinkAt, lastHeartbeatAt, connectedAt;
-    public int sessionGeneration, generation, latestStartId, activeSequence, sessionSeq, liveSequence, liveAttemptId;
+    public int sessionGeneration, generation, latestStartId, activeSequence, liveSequence, liveAttemptId;
     public long lastSequence;
     public int shownAlert, autoReopenCount, roomSwitchSession = -1, pendingReconnectSession = -1;
     public ServiceSession activeSession, currentSession;
@@ -184,12 +186,13 @@ public final class AssistantForegroundService extends Service {
     public final app.live.MediaState mediaState = new app.live.MediaState();
     public final app.live.ConnectionState connectionState = new app.live.ConnectionState();
     public WebSocket rotationSlot, currentSlot;
+    public Future<?> tokenRotation;
     public app.live.SocketListener socket;
     public app.live.WebHost commentCollector;
     /** Keeps the overlay's connecting view up for the session it names until the time (elapsed realtime) passes. */
     public app.live.StampedText connectStamp;
-    /** An early heartbeat, queued when the sound output changes between the regular ones. */
-    public final Runnable heartbeatTask = this::sendHeartbeat;
+    /** An early heartbeat, queued when the sound output changes between the regular ones; one per socket (startHeartbeat). */
+    public app.live.ServiceStartTask heartbeatTask;
 
     // ---------------------------------------------------------------- intents
 
@@ -373,7 +376,7 @@ public final class AssistantForegroundService extends Service {
             if (id.isEmpty()) {
                 throw new ServiceException(getString(R.string.assistant_status_failed), getString(R.string.assistant_no_session));
             }
-            sessionId = liveSessionId = id;
+            sessionId = liveSessionId = accountId = id;
             liveStartTime = startTime;
             ServiceSession session = new ServiceSession(base, id, sessionEpoch, generation);
             activeSession = currentSession = goLiveSession = session;
@@ -790,6 +793,7 @@ public final class AssistantForegroundService extends Service {
 
     public void cancelScheduledWork() {
         cancelReconnect();
+        cancelTokenRotation();
         cancel(statusPoll);
         cancel(pendingFuture);
         statusPoll = pendingFuture = null;
@@ -806,7 +810,31 @@ public final class AssistantForegroundService extends Service {
         heartbeatTimer.cancel();
     }
 
-    public void cancelTokenRotation() { cancel(pendingFuture); pendingFuture = null; }
+    public void cancelTokenRotation() { cancel(tokenRotation); tokenRotation = null; }
+
+    /**
+     * While live, the token is rotated (TaskRunnable2 kind 1, on a worker) after delayMs; the new
+     * socket then takes over the link. A negative delay rotates nothing.
+     */
+    public void scheduleTokenRotation(int generation, long delayMs) {
+        cancelTokenRotation();
+        if (delayMs < 0L) return;
+        tokenRotation = executor.schedule(() -> {
+            String token = nonNull(credentials.getToken());
+            String key = token.isEmpty() ? "" : credentials.reservePendingTokenRotationId(token, "android-live-" + java.util.UUID.randomUUID());
+            if (!key.isEmpty() && isCurrentSession(generation)) workExecutor.execute(new app.live.TaskRunnable2(this, generation, token, key, 1));
+        }, delayMs, TimeUnit.MILLISECONDS);
+    }
+
+    /** As MainActivity does for the app: the token is rotated once it expires within 7 days; -1 when its expiry is unknown. */
+    public long tokenRotationDelayMs() {
+        try {
+            return Math.max(0L, java.time.Instant.parse(nonNull(credentials.getTokenExpiresAt()).trim()).toEpochMilli()
+                    - 7L * 24L * 60L * 60L * 1000L - System.currentTimeMillis());
+        } catch (java.time.format.DateTimeParseException e) {
+            return -1L;
+        }
+    }
 
     public long remainingDelayMs() {
         Future<?> f = reconnectFuture;
@@ -921,12 +949,12 @@ public final class AssistantForegroundService extends Service {
     public void applyLiveResult(ServiceSession session, LiveResult result) {
         awaitingGoLive = awaitingSession = false;
         cancelConnectionChecks();
-        sessionId = liveSessionId = nonNull(result.sessionId).isEmpty() ? session.sessionId : result.sessionId;
-        liveRoomId = roomId = sessionId;
+        sessionId = liveSessionId = accountId = nonNull(result.sessionId).isEmpty() ? session.sessionId : result.sessionId;
+        liveRoomId = sessionId;
         liveServerUrl = baseUrl;
-        runId = liveRunId = nonNull(result.runId);
+        runId = liveRunId = roomId = nonNull(result.runId);
         sessionEpoch = result.sessionEpoch;
-        subscriberEpoch = result.subscriberEpoch;
+        subscriberEpoch = sessionSeq = result.subscriberEpoch;
         liveStatus = nonNull(result.status);
         app.live.PlaybackDiagnostics.start(this, sessionId);
         liveRunning = liveStarted = liveActive = sessionActive = true;
@@ -1237,6 +1265,10 @@ public final class AssistantForegroundService extends Service {
             // balance_low / balance_exhausted: the balance notification, with a short vibration.
             mainHandler.post(new app.live.BalanceNotificationTask(this, frame instanceof app.live.BalanceLowError ? state.balance : 0,
                     true, "", true));
+        } else if (frame instanceof app.live.PlaybackControlRecord control) {
+            applyPlaybackControl(control);
+        } else if (frame instanceof app.live.AudioCancelEvent cancel) {
+            cancelAudio(cancel);
         } else if (engine == null) {
             Log.d("AiLiveAssistant", "No playback engine for frame " + frame.label);
         } else if (frame instanceof app.live.PreloadPayload preload) {
@@ -1254,32 +1286,120 @@ public final class AssistantForegroundService extends Service {
         }
     }
 
+    /** The last playback_control applied: a repeat of it (RequestState.sameConfig) is acknowledged but not applied again. */
+    public final app.live.RequestState controls = new app.live.RequestState();
+
+    /**
+     * playback_control: applied to the own queue through AudioQueue.applyControl (audio delivered after
+     * the watermark stays) and to the engine, then acknowledged with control_applied. human_takeover and
+     * stop silence the assistant as clear_all does; pause and resume hold and release the output.
+     */
+    public void applyPlaybackControl(app.live.PlaybackControlRecord control) {
+        if (controls.current == null || !app.live.RequestState.sameConfig(controls.current, control)) {
+            controls.current = control;
+            String action = control.controlType.equals("human_takeover") || control.controlType.equals("stop") ? "clear_all" : control.controlType;
+            // The own queue as AudioQueue sees it: its slots, whose createdTime is the deliverySeq.
+            AudioQueue queue = new AudioQueue();
+            synchronized (queueLock) {
+                for (AudioTrackInfo track : pendingTracks) queue.queue.add(track.slot);
+            }
+            AudioTrackInfo current = currentTrack;
+            queue.current = current == null ? null : current.slot;
+            queue.paused = paused;
+            java.util.List<?> removed = queue.applyControl(control.deliveryWatermark, action).items;
+            dropAudio(track -> removed.contains(track.slot), control.reasonCode);
+            AudioEngine engine = audioEngine;
+            if (engine != null && (action.equals("clear_all") || action.endsWith("_current"))) {
+                app.live.GaplessTrack playing = engine.getCurrentItem(), prepared = engine.getPreparedItem();
+                revokeDelivered(engine, playing, control);
+                if (action.equals("clear_all")) revokeDelivered(engine, prepared, control);
+            }
+            if (queue.paused != paused) holdOutput(queue.paused);
+        }
+        WebSocket socket = activeSocket;
+        try {
+            if (socket != null) socket.send(app.live.PlaybackProtocol.buildControlAppliedMessage(control, connectionId,
+                    pendingTracks.size(), java.time.Instant.now().toString()));
+        } catch (org.json.JSONException | IllegalArgumentException e) {
+            Log.w("AiLiveAssistant", "Could not build control_applied.");
+        }
+    }
+
+    /** An engine item delivered up to the control's watermark (its preload sequence) is revoked. */
+    public static void revokeDelivered(AudioEngine engine, app.live.GaplessTrack item, app.live.PlaybackControlRecord control) {
+        if (item != null && item.startOffset <= control.deliveryWatermark) {
+            engine.setTrackListener(new app.live.RevokeError(2, item.token, control.reasonCode));
+        }
+    }
+
+    /** audio_cancel: the audio event it names and the audio of its cancellation group leave the own queue and the engine. */
+    public void cancelAudio(app.live.AudioCancelEvent cancel) {
+        String group = cancel.primaryText, eventId = cancel.secondaryText;
+        dropAudio(track -> !eventId.isEmpty() && eventId.equals(track.playId) || !group.isEmpty() && group.equals(track.slot.note),
+                cancel.reasonCode);
+        AudioEngine engine = audioEngine;
+        if (engine == null) return;
+        if (!eventId.isEmpty()) engine.setTrackListener(new app.live.RevokeError(2, eventId, cancel.reasonCode));
+        for (app.live.GaplessTrack item : new app.live.GaplessTrack[] {engine.getCurrentItem(), engine.getPreparedItem()}) {
+            if (item != null && !group.isEmpty() && group.equals(item.version)) {
+                engine.setTrackListener(new app.live.RevokeError(2, item.token, cancel.reasonCode));
+            }
+        }
+    }
+
+    /** Ends the own-queue audio that matches: queued items are cancelled, the one playing is cut off. */
+    public void dropAudio(java.util.function.Predicate<AudioTrackInfo> match, String reason) {
+        ArrayList<AudioTrackInfo> dropped = new ArrayList<>();
+        synchronized (queueLock) {
+            pendingTracks.removeIf(track -> match.test(track) && dropped.add(track));
+        }
+        for (AudioTrackInfo track : dropped) receipt(track, app.live.JobState.CANCELLED, 0L, reason);
+        AudioTrackInfo current = currentTrack;
+        if (current != null && match.test(current)) finishPlayback(current.playId, reason, true);
+    }
+
+    /**
+     * A pause or resume from the backend: the output is held or released as applyState does, without
+     * calling the backend back; audioQueue's flag tells the watchdog and the route monitor.
+     */
+    public void holdOutput(boolean pause) {
+        paused = speechPaused = mediaState.enabled = audioQueue.paused = pause;
+        AudioEngine engine = audioEngine;
+        if (engine != null) {
+            if (pause) engine.resumePlayback(); else engine.continuePlayback();
+        }
+        MediaPlayer p = mediaPlayer;
+        try {
+            if (pause && p != null && p.isPlaying()) p.pause();
+        } catch (IllegalStateException ignored) {
+        }
+        if (!pause && p != null && currentTrack != null) handler.post(new app.live.PlaybackTask2(this, currentTrack, p));
+        else if (!pause) playNext(sessionGeneration);
+        publishStatus(runningStatus(getString(pause ? R.string.assistant_status_paused : R.string.assistant_status_running),
+                currentActionLabel()), false);
+    }
+
     /** An assistant_audio item the gapless engine does not hold: played by the service's own player. */
     public void enqueueAudio(app.live.AssistantAudioPayload audio) {
-        app.live.ServerAddress auth = audio.audioAuth;
-        app.live.LiveSlot2 slot = app.live.LiveSlot2.fromSlot(audio, platform == null ? "" : platform.code);
-        app.live.TrackDescriptor media = new app.live.TrackDescriptor(audio.audioId, audio.sessionId, audio.audioUrl,
-                audio.checksumSha256, "", auth == null ? "" : nonNull(auth.secondary), auth != null, audio.runId,
-                audio.sessionEpoch, audio.subscriberEpoch, audio.deliverySeq, audio.sourceKind, audio.priority, 0L,
-                Long.MAX_VALUE, "", audio.durationMs, "", audio.contentType, auth == null ? "" : nonNull(auth.primary),
-                auth == null ? "" : nonNull(auth.secondary), auth == null ? 0L : app.live.AudioQueue.parseTimestamp(auth.tertiary),
-                audio.audioId, audio.voiceRole);
+        // The item is bound to the device session it arrived on; the download checks it is still current.
+        app.live.LiveSlot2 slot = app.live.LiveSlot2.fromSlot(audio, connectionId);
         nextTrackId++;
-        AudioTrackInfo track = new AudioTrackInfo(nextTrackId, nextTrackId, audio.sessionId, audio.audioId, media, slot,
+        AudioTrackInfo track = new AudioTrackInfo(nextTrackId, nextTrackId, audio.sessionId, audio.audioId, slot, slot,
                 app.live.AudioQueue.parseTimestamp(audio.expiresAt));
         track.event = audio;
         receipt(track, app.live.JobState.QUEUED, 0L, "");
         enqueueTrack(track);
     }
 
-    /** Opens the realtime WebSocket at {base}/ws for this session generation. */
+    /** Opens the realtime WebSocket at {base}/ws for this session generation, with the token a rotation (TaskRunnable2 kind 2) left in sessionToken. */
     public void connectSession(int generation) {
+        authToken = sessionToken;
         if (isCurrentSession(generation)) app.live.SocketListener.connect(this, generation);
     }
 
     public void onSocketFailure(int generation, WebSocket socket, Exception error) {
-        // A link that fails after the session stopped (or the service ended) is not reconnected.
-        if (!isCurrentSession(generation) || !running) return;
+        // A link that fails after the session stopped (or the service ended), or a socket that is no longer the active one, is not reconnected.
+        if (!isCurrentSession(generation) || !running || socket != activeSocket) return;
         closeSocket(generation, socket);
         linkConnected = false;
         reconnecting = true;
@@ -1330,6 +1450,7 @@ public final class AssistantForegroundService extends Service {
         realtimeLink = uplinkChannel = activeSocket;
         uplinkOpen = true;
         connectionStatus.code = 0;
+        scheduleTokenRotation(generation, tokenRotationDelayMs());
         // The engine's pausePlayback resends the receipts the ledger still holds.
         if (audioEngine != null) audioEngine.pausePlayback();
         flushReceipts();
@@ -1338,6 +1459,7 @@ public final class AssistantForegroundService extends Service {
 
     public void startHeartbeat(int generation, WebSocket socket) {
         heartbeatEnabled = true;
+        heartbeatTask = new app.live.ServiceStartTask(this, generation, socket, sessionId, connectionId, runId, 0);
         webSocket = socket;
         socketOpen = true;
         mainHandler.post(() -> {
@@ -1408,14 +1530,17 @@ public final class AssistantForegroundService extends Service {
     }
 
     /**
-     * Sends an aborted receipt for playId on the socket (ServiceStartTask); a required send needs
-     * the active socket of this session. False when it cannot be sent.
+     * Sends a heartbeat with the sound output state on the socket (ServiceStartTask, the early
+     * heartbeat); a required send needs the active socket of this session. False when it cannot be sent.
      */
-    public boolean dispatchScriptSlot(int generation, WebSocket socket, String playId, String reason, String receiptId, boolean required) {
+    public boolean dispatchScriptSlot(int generation, WebSocket socket, String sessionId, String deviceSessionId, String runId, boolean required) {
         if (!isCurrentSession(generation) || socket == null || (required && socket != activeSocket)) return false;
+        AudioRouteMonitor monitor = soundMonitor;
+        org.json.JSONObject sound = null;
+        if (monitor != null) synchronized (monitor) { if (monitor.snapshot != null) sound = LiveHelpers.toAudioJson(monitor.snapshot, monitor.alertActive); }
         try {
-            return socket.send(app.live.PlaybackProtocol.buildAbortedMessage(sessionId, connectionId, runId, sessionEpoch,
-                    subscriberEpoch, playId, reason, receiptId, java.time.Instant.now().toString(), pendingTracks.size(), null));
+            return socket.send(app.live.PlaybackProtocol.buildHeartbeatMessage(sessionId, deviceSessionId, runId, sessionEpoch,
+                    subscriberEpoch, currentState(), sound));
         } catch (org.json.JSONException | IllegalArgumentException e) {
             return false;
         }
@@ -1428,7 +1553,7 @@ public final class AssistantForegroundService extends Service {
 
     public void scheduleRetry() { handleDispatchFailure(); }
 
-    public void retryAuthRotation(int generation) { if (isCurrentSession(generation)) scheduleReconnect(generation, 2L); }
+    public void retryAuthRotation(int generation) { if (isCurrentSession(generation) && running) scheduleTokenRotation(generation, 30_000L); }
 
     public void showReconnecting() {
         publishStatus(buildReconnectStatus(getString(R.string.assistant_status_reconnecting), "", true, false,
@@ -1452,9 +1577,11 @@ public final class AssistantForegroundService extends Service {
         clearCurrentSession();
     }
 
+    /** A subscribe that could not be sent closes the socket; only the active one's link reconnects, a pending one is dropped. */
     public void onSubscribeFailed(int generation, WebSocket socket) {
+        boolean active = socket == activeSocket;
         closeSocket(generation, socket);
-        if (isCurrentSession(generation)) handleDispatchFailure();
+        if (active && isCurrentSession(generation)) handleDispatchFailure();
     }
 
     public void onSubscribeError(int generation, WebSocket socket, java.io.IOException error) { onSocketFailure(generation, socket, error); }
@@ -1462,6 +1589,10 @@ public final class AssistantForegroundService extends Service {
     public void onAlertChanged(int shown, int previous) {
         app.live.StreamHint.mode = shown;
         if (shown != previous) notifyRuntime();
+        // The alert (2 silent output, 3 output fell back to the phone) also shows as a notification and on the overlay.
+        if (notificationManager != null && shown == 1) notificationManager.cancel(SOUND_ALERT_NOTIFICATION_ID);
+        else if (notificationManager != null) notificationManager.notify(SOUND_ALERT_NOTIFICATION_ID, LiveHelpers.buildNetworkAlertNotification(this, shown));
+        scheduleOverlayRefresh();
     }
 
     public void reportSpeechState(int state) {

@@ -39,6 +39,12 @@ import app.live.AccountProfile;
 import app.live.WeixinLiveLoader;
 import app.live.VoiceProfileClient;
 import app.live.RetryingFetcher;
+import app.live.DeferredDispatch;
+import app.live.GoLiveStartArgs;
+import app.live.GoLiveStartController;
+import app.live.RequestBuilder;
+import app.live.RunQueue;
+import app.live.TaskRunnable;
 import app.live.ActionReceiver;
 import app.live.ActivityResultTask;
 import app.live.ViewUtils;
@@ -83,15 +89,13 @@ import app.live.VoiceSelectionCallback;
 
 import okhttp3.OkHttpClient;
 
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Go-live configuration: platform and room, broadcast mode, voices, welcome prompts, ignore list,
@@ -110,7 +114,6 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
     public String backendUrl = "";
     public String apiBase = "";
     public String baseUrl = "";
-    public String endpoint = "";
     public String merchantId = "";
     public String accountKey = "";
     public String authToken = "";
@@ -125,7 +128,6 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
     public boolean accountPending;
     /** "single" or "dual". */
     public String stationMode = "single";
-    public String scriptMode = "single";
     public String currentRole = "host";
     public String hostVoiceId = "";
     public String hostVoiceLabel = "";
@@ -221,7 +223,6 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         backendUrl = LiveHelpers.normalizeBaseUrl(intent.getStringExtra("backend_url"));
         apiBase = backendUrl;
         baseUrl = backendUrl;
-        endpoint = backendUrl;
         overlayGranted = intent.getBooleanExtra("overlay_granted", false);
         String slotId = intent.getStringExtra("com.obtaza.ailive.extra.LIVE_SLOT_ID");
         liveSlotId = slotId == null ? "" : slotId.trim();
@@ -252,6 +253,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         updateAccountProfile();
         backgroundExecutor = Executors.newSingleThreadExecutor();
         configPayload = backgroundExecutor;
+        startController = new GoLiveStartController(mainHandler);
 
         welcomePromptsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 new BroadcastConfigResultHandler(this, 4));
@@ -363,6 +365,12 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
             activeDialog.dismiss();
             activeDialog = null;
         }
+        // A start still under way is cancelled before its session is made, and its result goes to no one.
+        RetryingFetcher start = (RetryingFetcher) startController.payload;
+        if (start != null) {
+            ((AtomicBoolean) start.scriptId).set(true);
+            start.locale = null;
+        }
         interactionSession.close();
         backgroundExecutor.shutdownNow();
         super.onDestroy();
@@ -390,7 +398,6 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
             return;
         }
         stationMode = "dual".equals(mode) ? "dual" : "single";
-        scriptMode = stationMode;
         if (!"dual".equals(stationMode)) {
             currentRole = "host";
         }
@@ -585,7 +592,6 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
 
     public final void reloadConfig() {
         stationMode = "dual".equals(accountRepository.readValue("slot_" + liveSlotId + "_mode")) ? "dual" : "single";
-        scriptMode = stationMode;
         hostVoiceId = accountRepository.readValue("slot_" + liveSlotId + "_host");
         hostVoiceLabel = accountRepository.readValue("slot_" + liveSlotId + "_host_label");
         assistantVoiceId = accountRepository.readValue("slot_" + liveSlotId + "_assistant");
@@ -736,56 +742,64 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new BroadcastModeClickListener(status, repaste, start));
     }
 
+    /**
+     * Starts with the room link: the eligibility check, then the go-live start (TaskRunnable) on the
+     * background executor; its result comes back through startController to onStartSettled.
+     */
     public final void startWithRoomLink(String liveUrl) {
         submitting = true;
         busy = true;
         updateStartButton();
         TrialListenContext context = new TrialListenContext(stationMode, hostVoiceId,
                 "dual".equals(stationMode) ? assistantVoiceId : "", "", liveSlotId);
-        ChannelsAccount account = platform == Platform.WECHAT_CHANNELS ? channelsAccount : null;
+        RequestBuilder preset = new RequestBuilder();
+        preset.liveOptions = platform;
+        preset.channelsAccount = platform == Platform.WECHAT_CHANNELS ? channelsAccount : null;
+        RetryingFetcher request = new RetryingFetcher(this, new BroadcastConfigResultHandler(this, 1),
+                new GoLiveStartArgs(this, interactionSession, context, liveUrl, preset), null);
+        startController.payload = request;
         try {
             backgroundExecutor.execute(() -> {
-                String failure = null;
-                String runId = "";
-                LiveResult session = null;
+                ApiException6 refusal;
                 try {
-                    MerchantLiveScriptApi api = runApi;
-                    FlaggedList eligibility = api.fetchStartEligibility(backendUrl, merchantId, authToken, context);
-                    if (!eligibility.flag) {
-                        failure = getString(R.string.bc_not_eligible, eligibility.items.toString());
-                    } else {
-                        String intentId = api.startIntent(backendUrl, merchantId, authToken, context);
-                        JSONObject run = api.createRun(backendUrl, merchantId, authToken,
-                                UUID.randomUUID().toString(), intentId, context);
-                        runId = run.optString("runId", "").trim();
-                        // The service goes live with the session created here for this run.
-                        session = liveApi.createSession(backendUrl,
-                                liveUrl, "", stationMode, "", 0, runId.isEmpty() ? null : runId, platform, account);
+                    FlaggedList eligibility = runApi.fetchStartEligibility(backendUrl, merchantId, authToken, context);
+                    if (eligibility.flag) {
+                        new TaskRunnable(startController, request, 1).run();
+                        return;
                     }
-                } catch (ApiException6 | IllegalArgumentException e) {
-                    failure = e.getMessage();
-                } catch (ServiceException e) {
-                    failure = e.detail == null || e.detail.isEmpty() ? e.getMessage() : e.detail;
+                    refusal = new ApiException6(0, "NOT_ELIGIBLE", getString(R.string.bc_not_eligible, eligibility.items.toString()));
+                } catch (ApiException6 e) {
+                    refusal = e;
+                } catch (IllegalArgumentException e) {
+                    refusal = new ApiException6(0, "INVALID_REQUEST", e.getMessage());
                 }
-                LiveResult createdSession = session;
-                String error = failure;
-                String startedRunId = runId;
-                runOnUiThread(() -> {
-                    if (isFinishing() || isDestroyed()) {
-                        return;
-                    }
-                    if (error != null) {
-                        finishStart(error);
-                        return;
-                    }
-                    new LiveServiceLauncher(this, liveUrl, startedRunId, context, createdSession, platform, account).start();
-                    closing = true;
-                    finish();
-                });
+                mainHandler.post(new DeferredDispatch(startController, request, new RunQueue(3, "", null, null, refusal), 1));
             });
         } catch (RejectedExecutionException e) {
             finishStart(getString(R.string.bc_service_error));
         }
+    }
+
+    /** A start settled: code 1 hands its run and session to the service, codes 2 and 3 show why it failed. */
+    public final void onStartSettled(RetryingFetcher request) {
+        RunQueue result = (RunQueue) request.cursor;
+        GoLiveStartArgs args = (GoLiveStartArgs) request.store;
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
+        if (result.capacity == 2) {
+            ServiceException e = (ServiceException) result.throttles;
+            finishStart(e.detail == null || e.detail.isEmpty() ? e.getMessage() : e.detail);
+            return;
+        }
+        if (result.capacity != 1) {
+            finishStart(result.recentStatuses == null ? null : ((ApiException6) result.recentStatuses).getMessage());
+            return;
+        }
+        new LiveServiceLauncher(this, args.videoId, result.deviceSessionId, args.trialContext, (LiveResult) result.items,
+                (Platform) args.preset.liveOptions, (ChannelsAccount) args.preset.channelsAccount).start();
+        closing = true;
+        finish();
     }
 
     public final void finishStart(String message) {
@@ -821,6 +835,8 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
     // The clients of the start and of this screen's loads (set in onCreate).
     /** Start intent and run of the go-live start (TaskRunnable); the eligibility client. */
     public MerchantLiveScriptApi runApi;
+    /** The go-live start under way (its request is the payload) and where its result is posted. */
+    public GoLiveStartController startController;
     /** Creates the live session of a start (TaskRunnable). */
     public LiveSessionClient liveApi;
     /** Ends a session that is still running (PlaybackTask3 kind 10). */

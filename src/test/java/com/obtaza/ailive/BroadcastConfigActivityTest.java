@@ -13,6 +13,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.live.InteractionSession;
+import app.live.TaskRunnable;
+
+import java.util.Arrays;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -58,6 +63,31 @@ public class BroadcastConfigActivityTest extends GoLiveScreens {
         assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertFalse(config.isFinishing());
         assertEquals(0, call("GET", "api/merchants/" + merchant + "/live-sessions", token, null).getJSONArray("items").length());
+    }
+
+    @Test
+    public void aStartWaitsForSettingsWritesAndARunRefusedMeanwhileShowsWhyAndStartsNothing() throws Exception {
+        BroadcastConfigActivity config = openConfig(true);
+        chooseHostVoice(config, "catalog-female-v1", "知性女声");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        ((EditText) config.findViewById(R.id.bc_room_link)).setText("https://live.douyin.com/abc123");
+        // An interaction-settings write in flight, counted as SelectionClickListener counts it.
+        InteractionSession settings = config.interactionSession;
+        synchronized (settings.lock) {
+            settings.inFlight++;
+        }
+        config.findViewById(R.id.bc_start).performClick();
+        // The start passed its eligibility check and waits for the write; the live time runs out meanwhile.
+        await(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getState() == Thread.State.TIMED_WAITING
+                && Arrays.stream(e.getValue()).anyMatch(frame -> frame.getClassName().equals(TaskRunnable.class.getName()))));
+        grant(PHONE, 0, -3600);
+        settings.releaseSlot();
+        await(() -> !config.submitting);
+        String status = ((TextView) config.findViewById(R.id.bc_status)).getText().toString();
+        assertTrue(status, status.contains("直播时长不足"));
+        assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertFalse(config.isFinishing());
+        assertTrue(config.findViewById(R.id.bc_start).isEnabled());
     }
 
     @Test

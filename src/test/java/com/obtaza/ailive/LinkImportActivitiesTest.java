@@ -1,6 +1,7 @@
 package com.obtaza.ailive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.ClipData;
@@ -10,12 +11,15 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** A12-A14: pasted goods links are imported, read, and the picked goods become a slot. */
+/** A12-A14: pasted goods links are imported, read (a failed link again on retry), and the picked goods become a slot. */
 public class LinkImportActivitiesTest extends SlotsAppTest {
     private Intent next(android.app.Activity screen) {
         await(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
@@ -70,6 +74,77 @@ public class LinkImportActivitiesTest extends SlotsAppTest {
         TextView title = progress.findViewById(R.id.irlTitle);
         await(() -> progress.getString(R.string.import_failed_title).equals(title.getText().toString()));
         assertNull(Shadows.shadowOf(progress).peekNextStartedActivity());
+    }
+
+    private String importWhileTheReaderIsDown() throws Exception {
+        call("POST", "test-only/link-reader", null, "{\"available\":false}");
+        String importId = call("POST", "api/merchants/" + merchantId() + "/link-imports", token, "{\"links\":[\"https://v.douyin.com/abc123/\"]}")
+                .getJSONObject("import").getString("id");
+        call("POST", "test-only/link-reader", null, "{\"available\":true}");
+        return importId;
+    }
+
+    private LinkImportProgressActivity failedProgress(String importId) {
+        LinkImportProgressActivity progress = open(LinkImportProgressActivity.class, "linkImportProgressBackendUrl",
+                new Intent().putExtra("linkImportProgressImportId", importId));
+        TextView title = progress.findViewById(R.id.irlTitle);
+        await(() -> progress.getString(R.string.import_failed_title).equals(title.getText().toString()));
+        return progress;
+    }
+
+    @Test
+    public void aLinkThatTimedOutIsReadOnRetryAndThePickOpens() throws Exception {
+        signedIn(false);
+        String importId = importWhileTheReaderIsDown();
+        LinkImportProgressActivity progress = failedProgress(importId);
+        ViewGroup steps = progress.findViewById(R.id.importStepsContainer);
+        assertEquals(progress.getString(R.string.import_fail_reader_timeout),
+                ((TextView) steps.getChildAt(0).findViewById(R.id.importStepHint)).getText().toString());
+
+        progress.findViewById(R.id.btnIrlSecondary).performClick();
+        Intent pickIntent = next(progress);
+        assertEquals(LinkImportPickActivity.class.getName(), pickIntent.getComponent().getClassName());
+        assertEquals(progress.getString(R.string.import_row_read),
+                ((TextView) steps.getChildAt(0).findViewById(R.id.importStepDetail)).getText().toString());
+        JSONObject held = call("GET", "api/merchants/" + merchantId() + "/link-imports/" + importId, token, null).getJSONObject("import");
+        assertEquals("picking", held.getString("state"));
+        assertEquals("read", held.getJSONArray("links").getJSONObject(0).getString("state"));
+    }
+
+    @Test
+    public void cancellingAnImportEndsItInTheBackendAndClosesTheScreen() throws Exception {
+        signedIn(false);
+        String importId = importWhileTheReaderIsDown();
+        LinkImportProgressActivity progress = failedProgress(importId);
+        progress.findViewById(R.id.btnIrlHome).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.import_choice_note).performClick();
+        await(progress::isFinishing);
+        assertEquals(progress.getString(R.string.link_import_cancelled), ShadowToast.getTextOfLatestToast());
+        assertNull(Shadows.shadowOf(progress).peekNextStartedActivity());
+        assertEquals("cancelled", call("GET", "api/merchants/" + merchantId() + "/link-imports/" + importId, token, null)
+                .getJSONObject("import").getString("state"));
+    }
+
+    @Test
+    public void aPickAboveTheLimitIsRefusedAndOnlyTheFirstThreeBecomeTheSlot() throws Exception {
+        signedIn(false);
+        String importId = call("POST", "api/merchants/" + merchantId() + "/link-imports", token, "{\"links\":[\"https://v.douyin.com/a1/\","
+                + "\"https://v.douyin.com/a2/\",\"https://v.douyin.com/a3/\",\"https://v.douyin.com/a4/\"]}").getJSONObject("import").getString("id");
+        LinkImportPickActivity pick = open(LinkImportPickActivity.class, "linkImportPickBackendUrl",
+                new Intent().putExtra("linkImportPickImportId", importId));
+        ViewGroup rows = pick.findViewById(R.id.pick_rows);
+        await(() -> rows.getChildCount() == 4);
+        for (int i = 0; i < 4; i++) rows.getChildAt(i).performClick();
+        assertEquals(pick.getString(R.string.link_import_pick_limit, 3), ShadowToast.getTextOfLatestToast());
+        assertFalse(rows.getChildAt(3).isSelected());
+        assertEquals(pick.getString(R.string.link_import_pick_count, 3, 3), ((TextView) pick.findViewById(R.id.pick_meta)).getText().toString());
+
+        pick.findViewById(R.id.pick_confirm).performClick();
+        await(() -> slotsNow() == 1);
+        JSONArray items = call("GET", slotsPath() + "/" + slots().getJSONObject(0).getString("id"), token, null)
+                .getJSONObject("storeInfo").getJSONArray("items");
+        assertEquals(3, items.length());
+        assertEquals("商品3", items.getJSONObject(2).getString("value"));
     }
 
     @Test

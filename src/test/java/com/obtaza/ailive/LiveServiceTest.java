@@ -22,6 +22,7 @@ public abstract class LiveServiceTest extends AppTest {
             if (controller.get().workExecutor != null && !controller.get().workExecutor.isShutdown()) controller.destroy();
         }
         app.live.RuntimeStore.current = null;
+        app.live.RuntimeStore.lastDialogToken = "";
         app.live.PlaybackDiagnostics.client = null;
         app.live.PlaybackDiagnostics.EVENTS.setSessionId("");
     }

@@ -1,5 +1,6 @@
 package com.obtaza.ailive;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -17,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-/** A3c and D3: the slots tab lists the merchant's slots; a slot without a script offers the link import choice. */
+/** A3c and D3: the slots tab lists and deletes the merchant's slots; a slot without a script offers the link import choice. */
 public class LiveSlotsTabTest extends SlotsAppTest {
     private LiveSlotsFragment slotsTab() throws Exception {
         Intent main = signIn(PHONE, "secret123").putExtra("com.obtaza.ailive.extra.SELECT_TAB", "slots");
@@ -43,6 +44,25 @@ public class LiveSlotsTabTest extends SlotsAppTest {
         LiveSlotsFragment tab = slotsTab();
         await(() -> tab.slotList != null && texts(tab.slotList).contains("周末特卖") && texts(tab.slotList).contains("新品首发"));
         assertTrue(tab.slotList.getChildCount() >= 2);
+    }
+
+    @Test
+    public void aSlotIsDeletedFromItsSheetAfterConfirmation() throws Exception {
+        token = register(PHONE, "secret123");
+        call("POST", slotsPath(), token, "{\"kind\":\"pasted_script\",\"title\":\"新品首发\",\"content\":\"大家好\"}");
+        LiveSlotsFragment tab = slotsTab();
+        await(() -> tab.slotList.findViewById(R.id.slot_row_open) != null);
+        tab.slotList.findViewById(R.id.slot_row_open).performClick();
+        android.app.Dialog sheet = tab.sheetDialog;
+        sheet.findViewById(R.id.slot_sheet_start_row).performClick();
+        android.app.Dialog confirm = tab.sheetDialog;
+        assertFalse(sheet.isShowing());
+        assertEquals("场次：新品首发", ((TextView) confirm.findViewById(R.id.tv_live_slot_delete_label)).getText().toString());
+        confirm.findViewById(R.id.btn_live_slot_delete_primary).performClick();
+        assertFalse(confirm.isShowing());
+        await(() -> tab.emptyView.getVisibility() == View.VISIBLE && !tab.dialogSuppressed);
+        assertEquals(0, tab.slotList.getChildCount());
+        assertEquals(0, slots().length());
     }
 
     @Test

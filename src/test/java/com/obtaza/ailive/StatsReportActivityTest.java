@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 
 import testing.AppTest;
 
-/** A21: live statistics for a range, from the stand-in's stats summary and session list. */
+/** A21: live statistics for a range, from the stand-in's stats summary and its session list, page by page. */
 public class StatsReportActivityTest extends AppTest {
     static final String PHONE = "13800021001", PASSWORD = "secret1";
 
@@ -37,6 +38,22 @@ public class StatsReportActivityTest extends AppTest {
         assertEquals(View.GONE, stats.emptyView.getVisibility());
         assertEquals(1, stats.sessionListLayout.getChildCount());
         assertEquals(stats.getString(R.string.stats_items_complete), stats.footerText.getText().toString());
+    }
+
+    @Test
+    public void theAllRangeLoadsTheNextPageOfSessionsFromTheFooter() throws Exception {
+        StatsReportActivity stats = openStats("today");
+        String token = call("POST", "api/auth/login", null, "{\"username\":\"" + PHONE + "\",\"password\":\"" + PASSWORD + "\"}").getString("token");
+        for (int i = 0; i < 21; i++) call("POST", "api/sessions/" + call("POST", "api/sessions", token, "{}").getString("id") + "/start", token, "{}");
+
+        stats.accountId = url();
+        stats.allButton.performClick();
+        await(() -> stats.sessions.size() == 20);
+        assertEquals(stats.getString(R.string.stats_items_load_more), stats.footerText.getText().toString());
+        stats.footerText.performClick();
+        await(() -> stats.sessions.size() == 21);
+        assertEquals(stats.getString(R.string.stats_items_complete), stats.footerText.getText().toString());
+        assertEquals(21, ((ViewGroup) stats.sessionListLayout.getChildAt(0).findViewById(R.id.stats_day_sessions)).getChildCount());
     }
 
     @Test
