@@ -52,6 +52,6 @@ public class LiveHelpersTest extends LiveServiceTest {
         await(() -> posted(AssistantForegroundService.ALERT_NOTIFICATION_ID) != null);
         Notification alert = posted(AssistantForegroundService.ALERT_NOTIFICATION_ID);
         assertEquals("assistant-alert", alert.getChannelId());
-        assertEquals("failed", service.currentStatus.name);
+        assertEquals("error", service.currentStatus.name);
     }
 }

@@ -453,7 +453,7 @@ public final class AssistantForegroundService extends Service {
         ChannelConfig c = currentStatus;
         // The overlay reads the reconnect fields: busy as the network-lost notice, the seconds left,
         // waiting as the connecting panel and the cooldown as its countdown.
-        return new ChannelConfig(waiting ? "waiting" : "reconnecting", title, text, busy, liveRoomId,
+        return new ChannelConfig("disconnected", title, text, busy, liveRoomId,
                 c.path, c.query, hint, "", paused, c.label, c.startMillis, c.endMillis, c.description,
                 busy, remainingSeconds, hint, waiting, cooldownSeconds, false, "");
     }
@@ -464,7 +464,7 @@ public final class AssistantForegroundService extends Service {
         String platformLabel = platform == null ? "" : getString(platform == app.live.Platform.WECHAT_CHANNELS
                 ? R.string.platform_wechat_channels : R.string.platform_douyin);
         return new AssistantState(s.name, paused, paused, "starting".equals(s.name),
-                "failed".equals(s.name) || "blocked".equals(s.name) ? nonNull(s.token) : "", platformLabel, "");
+                "error".equals(s.name) || "blocked".equals(s.name) ? nonNull(s.token) : "", platformLabel, "");
     }
 
     public Notification buildRuntimeNotification() {
@@ -531,7 +531,7 @@ public final class AssistantForegroundService extends Service {
 
     public void reportFailure(String code, String detail) {
         Log.w("AiLiveAssistant", "Live assistant failed: " + code);
-        publishStatus(new ChannelConfig("failed", getString(R.string.assistant_status_failed), detail, false,
+        publishStatus(new ChannelConfig("error", getString(R.string.assistant_status_failed), detail, false,
                 liveRoomId, "", "", getString(R.string.assistant_action_open), "", false), false);
         if (notificationManager != null) {
             LiveHelpers.ensureAlertChannel(this);

@@ -636,7 +636,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         statusLoaded = true;
         queueReady = liveRunning;
         showPending = state != null && "starting".equals(state.name);
-        restartInProgress = state != null && ("reconnecting".equals(state.name) || "waiting".equals(state.name));
+        restartInProgress = state != null && "disconnected".equals(state.name);
         long startMillis = state == null ? 0L : state.startMillis;
         runInBackground(new BroadcastConfigTask(this, ++loadGeneration, startMillis, state == null ? 0L : state.endMillis,
                 startMillis > 0L ? System.currentTimeMillis() - startMillis : 0L));
