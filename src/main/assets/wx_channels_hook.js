@@ -6,7 +6,8 @@
   window.__hcWxHooked = true;
   function report(url, body, status, method) {
     try {
-      if (window.__HC_WX) window.__HC_WX.onResponse(String(url || ''), String(body || ''), status | 0, String(method || 'GET'));
+      // The bridge reads its second argument as the URL and its fourth as the body.
+      if (window.__HC_WX) window.__HC_WX.onResponse(String(method || 'GET'), String(url || ''), status | 0, String(body || ''));
     } catch (e) {}
   }
   var open = XMLHttpRequest.prototype.open;

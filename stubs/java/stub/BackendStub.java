@@ -105,6 +105,8 @@ public final class BackendStub extends Dispatcher {
         LiveSocket socket;
         final List<JSONObject> segments = new ArrayList<>();
         final JSONArray controlsApplied = new JSONArray();
+        /** The platform capture state the app last reported (platform_status). */
+        String platformState = "";
     }
 
     public static void main(String[] args) throws IOException {

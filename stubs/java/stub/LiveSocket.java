@@ -181,15 +181,22 @@ final class LiveSocket extends WebSocketListener {
                 send("reconcile_ack", obj("preparedPlayIds", frame.optJSONArray("preparedPlayIds") == null ? new JSONArray() : frame.optJSONArray("preparedPlayIds")));
                 return;
             case "platform_batch": {
+                // Each batch holds a captured page's cleaned comments; type 1 is a viewer's comment.
                 JSONArray batches = frame.optJSONArray("batches");
                 for (int i = 0; batches != null && i < batches.length(); i++) {
-                    JSONObject item = batches.optJSONObject(i);
-                    if (item != null && !item.optString("content").isEmpty()) {
-                        comment(stub, session, frame.optString("platform", "wechat_channels"), item.optString("nickname", "观众"), item.optString("content"));
+                    JSONArray comments = batches.optJSONObject(i) == null ? null : batches.optJSONObject(i).optJSONArray("comments");
+                    for (int j = 0; comments != null && j < comments.length(); j++) {
+                        JSONObject item = comments.optJSONObject(j);
+                        if (item != null && item.optInt("type") == 1 && !item.optString("content").isEmpty()) {
+                            comment(stub, session, frame.optString("platform", "wechat_channels"), item.optString("nickname", "观众"), item.optString("content"));
+                        }
                     }
                 }
                 return;
             }
+            case "platform_status":
+                session.platformState = frame.optString("state");
+                return;
             default:
         }
     }

@@ -31,7 +31,8 @@ final class SessionRoutes {
     }
 
     static JSONObject fields(BackendStub.Session s) {
-        return obj("id", s.id, "status", s.status, "adapterState", obj("status", "running".equals(s.status) ? "connected" : "idle"),
+        return obj("id", s.id, "status", s.status, "adapterState", obj("status", "running".equals(s.status) ? "connected" : "idle",
+                        "platformState", s.platformState),
                 "runId", s.runId, "sessionEpoch", s.sessionEpoch, "subscriberEpoch", s.subscriberEpoch,
                 "outputPaused", s.outputPaused,
                 "readiness", obj("knowledge", "ready", "voice", "ready", "telemetry", "ready", "activation", "ready"),
@@ -70,7 +71,7 @@ final class SessionRoutes {
             if (merchant.availableSeconds < 60) return error(409, "LIVE_DURATION_INSUFFICIENT", "直播时长不足。");
             BackendStub.Session s = stub.new Session();
             s.id = stub.newId("s");
-            s.runId = body == null || body.optString("runId").isEmpty() ? stub.newId("run") : body.optString("runId");
+            s.runId = body == null || body.optString("liveScriptRunId").isEmpty() ? stub.newId("run") : body.optString("liveScriptRunId");
             s.merchantId = merchant.id;
             s.title = body == null ? "" : body.optString("productName", body.optString("product", ""));
             stub.sessions.put(s.id, s);

@@ -10,7 +10,6 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
 import app.live.AccountInfo2;
-import app.live.CalendarFactory;
 import app.live.ApiException4;
 import app.live.Cancellable;
 import app.live.CloneVoice;
@@ -21,6 +20,7 @@ import app.live.EventListener;
 import app.live.InsetsUtils;
 import app.live.KeyValuePair;
 import app.live.LiveHelpers;
+import app.live.LiveSessionApi;
 import app.live.LiveStatusFragment;
 import app.live.RequestExecutor;
 import app.live.SessionRecord;
@@ -31,8 +31,6 @@ import com.obtaza.ailive.LinkImportProgressActivity;
 import com.obtaza.ailive.R;
 import com.obtaza.ailive.VoiceSelectionActivity;
 
-import java.time.Instant;
-import java.time.format.DateTimeFormatter;
 import java.util.concurrent.Future;
 
 import org.json.JSONObject;
@@ -86,18 +84,8 @@ public final class RowCallback
             String title = session.liveSlotTitle == null ? "" : session.liveSlotTitle.trim();
             ((TextView) view.findViewById(R.id.session_row_title)).setText(
                     title.isEmpty() ? context.getString(R.string.stats_session_untitled) : title);
-            String[] clock = {"\u2014", "\u2014"};
-            String[] times = {session.startedAt, session.endedAt};
-            for (int i = 0; i < 2; i++) {
-                // A missing or unreadable time stays a dash.
-                try {
-                    clock[i] = DateTimeFormatter.ofPattern("HH:mm").withZone(CalendarFactory.shanghaiZone)
-                            .format(Instant.parse(times[i].trim()));
-                } catch (RuntimeException ignored) {
-                }
-            }
-            ((TextView) view.findViewById(R.id.session_row_time)).setText(
-                    context.getString(R.string.stats_session_time_range, clock[0], clock[1]));
+            ((TextView) view.findViewById(R.id.session_row_time)).setText(context.getString(R.string.stats_session_time_range,
+                    LiveSessionApi.formatTime(session.startedAt), LiveSessionApi.formatTime(session.endedAt)));
             ((TextView) view.findViewById(R.id.session_row_duration)).setText(
                     LiveHelpers.formatHms(session.durationSeconds));
             ((TextView) view.findViewById(R.id.session_row_status)).setText(session.statusLabel);

@@ -8,8 +8,6 @@ import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
-
-import com.obtaza.ailive.R;
 import android.content.Intent;
 import android.graphics.Point;
 import android.content.res.AssetFileDescriptor;
@@ -1394,21 +1392,21 @@ public final class ActivityHelper {
         return builder.toString();
     }
 
-    public static QuotaCheck checkPlan(Context context, int planType, PlanRequest request, UsageLimit balance) {
+    public static QuotaCheck checkPlan(Context context, int planType, RetentionSettings request, UsageLimit balance) {
         // Every plan type checks ranges first, then the balance, then builds the summary. Days
         // above 3650 always give tooManyDaysResult.
         int ordinal = EnumOrdinals.ordinal(planType);
         int titleRes = 2131886311;
         if (ordinal == 0) {
             // A blocked request is reported before its days and hours are validated.
-            if (request.blocked) {
+            if (request.savedMatch) {
                 String title = context.getString(2131886480);
                 String action = context.getString(2131886479);
                 return new QuotaCheck(false, true, false, title, null, null, action, false);
             }
-            long days = request.days;
+            long days = request.startValue;
             if (days >= 1L) {
-                long hours = request.hours;
+                long hours = request.endValue;
                 if (hours >= 0L) {
                     if (days > 3650L) {
                         return tooManyDaysResult(context);
@@ -1423,23 +1421,23 @@ public final class ActivityHelper {
                     }
                     String quota = LiveHelpers.formatLiveSummary(context, 1L, seconds);
                     QuotaCheck result = QuotaCheck.create(context.getString(seconds <= 0L ? 2131886313 : titleRes, quota),
-                            quota, joinLines(context.getString(2131886332, (int) request.days),
+                            quota, joinLines(context.getString(2131886332, (int) request.startValue),
                                     remainingBalanceText(context, balance, 1L, seconds)));
                     // Without showDetail, the message line is dropped and only title, value and
                     // action remain.
-                    if (request.showDetail) {
+                    if (request.hasPhone) {
                         return result;
                     }
-                    return new QuotaCheck(false, false, false, result.title, result.value, null, result.actionLabel,
+                    return new QuotaCheck(false, false, false, result.title, result.detail, null, result.note,
                             false);
                 }
             }
             return QuotaCheck.createNotice(context.getString(2131886318), null, null, false);
         }
         if (ordinal == 1) {
-            long days = request.days;
+            long days = request.startMs;
             if (days >= 1L) {
-                long hours = request.hours;
+                long hours = request.endMs;
                 if (hours >= 0L) {
                     if (days > 3650L) {
                         return tooManyDaysResult(context);
@@ -1460,9 +1458,9 @@ public final class ActivityHelper {
             return QuotaCheck.createNotice(context.getString(2131886318), null, null, false);
         }
         if (ordinal == 2) {
-            long days = request.days;
+            long days = request.startMs;
             if (days >= 0L) {
-                long hours = request.hours;
+                long hours = request.endMs;
                 // Days or hours may be zero but not both.
                 if (hours >= 0L && (days != 0L || hours != 0L)) {
                     if (days > 3650L) {
@@ -1476,19 +1474,19 @@ public final class ActivityHelper {
                         return shortage;
                     }
                     String validity;
-                    if (request.days == 0L) {
+                    if (request.startMs == 0L) {
                         validity = context.getString(2131886333);
-                    } else if ("pending_first_login".equals(request.status)) {
+                    } else if ("pending_first_login".equals(request.secondName)) {
                         // For pending_first_login, validity is carried days (null counts as 0)
                         // plus requested days.
-                        Long carried = request.carriedDays;
+                        Long carried = request.count;
                         validity = context.getString(2131886334,
-                                LiveHelpers.formatGrouped((carried == null ? 0L : carried.longValue()) + request.days));
+                                LiveHelpers.formatGrouped((carried == null ? 0L : carried.longValue()) + request.startMs));
                     } else {
-                        boolean expired = "expired".equals(request.status);
-                        String expiresAt = request.expiresAt;
-                        long validDays = request.days;
-                        Instant start = request.startedAt;
+                        boolean expired = "expired".equals(request.secondName);
+                        String expiresAt = request.firstName;
+                        long validDays = request.startMs;
+                        Instant start = request.updatedAt;
                         // The end date counts from the later of startedAt and a parseable
                         // expiresAt, plus days × 86400 s. Expired or unparseable expiry uses
                         // startedAt alone.
@@ -1520,7 +1518,7 @@ public final class ActivityHelper {
             return QuotaCheck.createNotice(context.getString(2131886321), null, null, false);
         }
         if (ordinal == 3) {
-            long hours = request.hours;
+            long hours = request.endMs;
             // Plan type 3 needs at least one hour.
             if (hours <= 0L) {
                 return QuotaCheck.createNotice(context.getString(2131886322), null, null, false);
@@ -1534,15 +1532,15 @@ public final class ActivityHelper {
             return QuotaCheck.create(context.getString(2131886311, value), value,
                     remainingBalanceText(context, balance, 0L, seconds));
         }
-        long quantity = request.quantity;
+        long quantity = request.minDays;
         // Ranges are checked in order, each with its own notice: quantity 1 to 200, then period 1
         // to 365 days, then days and hours.
         if (quantity >= 1L && quantity <= 200L) {
-            long periodDays = request.periodDays;
+            long periodDays = request.maxDays;
             if (periodDays >= 1L && periodDays <= 365L) {
-                long days = request.days;
+                long days = request.startMs;
                 if (days >= 0L) {
-                    long hours = request.hours;
+                    long hours = request.endMs;
                     if (hours >= 0L && (days != 0L || hours != 0L)) {
                         if (days > 3650L) {
                             return tooManyDaysResult(context);
@@ -1556,12 +1554,12 @@ public final class ActivityHelper {
                         }
                         String quota = LiveHelpers.formatLiveSummary(context, quantity, seconds);
                         return QuotaCheck.create(context.getString(seconds > 0L ? 2131886323 : 2131886326, quota), quota,
-                                joinLines(context.getString(2131886327, (int) request.quantity,
+                                joinLines(context.getString(2131886327, (int) request.minDays,
                                         LiveHelpers.formatGrouped(quantity)),
                                         seconds > 0L
-                                                ? context.getString(2131886325, (int) request.quantity,
+                                                ? context.getString(2131886325, (int) request.minDays,
                                                         context.getString(2131886372,
-                                                                LiveHelpers.formatGrouped(Math.max(0L, request.hours))),
+                                                                LiveHelpers.formatGrouped(Math.max(0L, request.endMs))),
                                                         LiveHelpers.formatDuration(context, seconds))
                                                 : context.getString(2131886324),
                                         remainingBalanceText(context, balance, quantity, seconds)));
@@ -1748,39 +1746,5 @@ public final class ActivityHelper {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
-    }
-
-    /**
-     * Checks a channel quota form against the distributor's quota. kind 1 onboards a customer,
-     * 2 activates, 3 renews (days and hours), 4 tops up hours only, 5 issues codes (count codes,
-     * each with the days and hours). Each customer or code takes one seat, except a top-up, and
-     * its hours of live time. The row is an error and the action is refused when an input is out
-     * of range or the known quota does not cover it; an unknown quota (null) is left to the server.
-     */
-    public static SettingRow buildStatusNotice(Context context, int kind, RetentionSettings form, UsageLimit quota) {
-        long days = kind == 1 ? form.startValue : form.startMs;
-        long hours = kind == 1 ? form.endValue : form.endMs;
-        long count = kind == 5 ? form.minDays : 1L;
-        String problem = null;
-        if (kind == 4 ? hours < 1L || hours > 100000L : days < 1L || days > 3650L || hours < 0L || hours > 100000L) {
-            problem = context.getString(R.string.channel_form_invalid_duration);
-        } else if (kind == 5 && (count < 1L || count > 200L)) {
-            problem = context.getString(R.string.channel_form_invalid_count);
-        } else if (kind == 5 && (form.maxDays < 1L || form.maxDays > 365L)) {
-            problem = context.getString(R.string.channel_form_invalid_redeem_days);
-        } else if (kind == 1 && !form.hasPhone) {
-            problem = context.getString(R.string.channel_form_phone_required);
-        } else if (kind == 1 && form.savedMatch) {
-            problem = context.getString(R.string.channel_form_phone_exists);
-        }
-        long seats = kind == 4 ? 0L : Math.max(0L, count);
-        long seconds = Math.max(0L, hours) * 3600L * Math.max(0L, count);
-        String need = context.getString(R.string.channel_form_needs, LiveHelpers.formatGrouped(seats), LiveHelpers.formatDuration(context, seconds));
-        String have = quota == null ? null
-                : context.getString(R.string.channel_form_available, LiveHelpers.formatGrouped(Math.max(0L, quota.seats)), LiveHelpers.formatDuration(context, quota.liveSeconds));
-        if (problem == null && quota != null && (quota.seats < seats || quota.liveSeconds < seconds)) {
-            problem = context.getString(R.string.channel_form_quota_short);
-        }
-        return new SettingRow(problem == null, problem != null, false, problem == null ? need : problem, have, null, null, false);
     }
 }

@@ -78,15 +78,15 @@ public final class AiScriptTask3 implements Runnable {
       // Recovery succeeds only if the tracker stamp is unchanged. A failed start with a different
       // id is remembered and ends recovery.
       int stamp = attemptManager.stamp();
-      String oldProgress = RecoveryTracker.progressOf(attemptManager.attempt);
-      String oldKind = RecoveryTracker.kindOf(attemptManager.attempt);
+      String oldProgress = RecoveryTracker.describeFull(attemptManager.attempt);
+      String oldKind = RecoveryTracker.describeAttempt(attemptManager.attempt);
       attemptManager.onAttemptUpdated(result);
-      String newProgress = RecoveryTracker.progressOf(result);
+      String newProgress = RecoveryTracker.describeFull(result);
       if (!Objects.equals(oldProgress, newProgress)) {
         CachePolicy failedStart = result.startInfo;
         boolean otherFailedStart = failedStart != null && "failed".equals(failedStart.slot)
             && response != null && response.hasMethod() && !failedStart.host.equals(response.method);
-        if (otherFailedStart || !Objects.equals(oldKind, RecoveryTracker.kindOf(result))) {
+        if (otherFailedStart || !Objects.equals(oldKind, RecoveryTracker.describeAttempt(result))) {
           attemptManager.recovering = false;
           if (otherFailedStart) attemptManager.failedStartId = (String) failedStart.host;
           recovered = false;

@@ -205,6 +205,11 @@ public final class AssistantTask implements Runnable {
 
             label.chipDetail = (TextView) label.root.findViewById(2131363419);
 
+            // The chip details are the overlay's elapsed-time views (OverlayController.setElapsedVisible).
+            label.elapsedText = label.chipDetail;
+
+            label.timerCompactText = label.collapsedChipDetail;
+
             label.messageRow = label.root.findViewById(2131363417);
 
             label.labelBadge = (TextView) label.root.findViewById(2131363416);
@@ -1680,6 +1685,8 @@ public final class AssistantTask implements Runnable {
                 // The generation is captured before any other work, so the scheduled attempt
                 // carries the generation that was current when the network returned.
                 final int statusNetgeneration = service.generation;
+                // A resume of the output still waiting for its next retry is sent at once.
+                service.intentSync.restartNow();
 
                 if (service.shouldReconnect() && !service.retryController.stopped) {
 

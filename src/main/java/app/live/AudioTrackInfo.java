@@ -2,8 +2,9 @@ package app.live;
 
 /**
  * One audio item the service plays with its own MediaPlayer: track and queue ids, session key,
- * play id, its audio item (one LiveSlot2, read as media for the download and as slot for playback)
- * and the assistant_audio frame it came from (for its playback receipts).
+ * play id, its audio item as the own queue holds it (slot) and as it is downloaded (media: the URL
+ * resolved on the backend's origin, null when it points elsewhere) and the assistant_audio frame it
+ * came from (for its playback receipts).
  */
 public final class AudioTrackInfo {
     public final int id;

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Day groups of the live statistics list. Days are taken in the Asia/Shanghai zone.
  */
 public final class CalendarFactory {
-    public static final ZoneId shanghaiZone = ZoneId.of("Asia/Shanghai");
+    public static final ZoneId shanghaiZone = ZoneConstants.shanghaiZone;
 
     private CalendarFactory() {
     }

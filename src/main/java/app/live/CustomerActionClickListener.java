@@ -34,7 +34,7 @@ public final class CustomerActionClickListener implements View.OnClickListener {
         int i2 = this.position;
         // The range is read from the dialog view at click time.
         RetentionSettings range = ChannelCustomerDetailActivity.buildFormData(this.view, i2, this.plan, Instant.now());
-        if (ActivityHelper.buildStatusNotice(channelCustomerDetailActivity, i2, range, LiveHelpers.getCurrentSession()).allowed) {
+        if (ActivityHelper.checkPlan(channelCustomerDetailActivity, i2, range, LiveHelpers.getCurrentSession()).allowed) {
             // Narrowing to int keeps only the low 32 bits, so values outside the int range change.
             int i3 = (int) range.startMs;
             int i4 = (int) range.endMs;

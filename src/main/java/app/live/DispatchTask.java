@@ -432,7 +432,7 @@ public final class DispatchTask implements Runnable {
                 // One timestamp is used for the whole form. The card's enabled flag also drives
                 // the remove button.
                 Instant referenceTime = Instant.now();
-                SettingRow cardData = ActivityHelper.buildStatusNotice(
+                SettingRow cardData = ActivityHelper.checkPlan(
                         view.getContext(), gen, ChannelCustomerDetailActivity.buildFormData(view, gen, customer, referenceTime), session);
                 ViewUtils.bindSettingRow(view.findViewById(R.id.channel_quota_duration_row), cardData);
                 view.findViewById(R.id.issue_codes_start).setEnabled(cardData.enabled);

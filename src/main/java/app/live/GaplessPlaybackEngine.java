@@ -549,7 +549,7 @@ public final class GaplessPlaybackEngine implements AudioEngine {
         emitStarted(track);
         if (listener != null) {
             listener.onPlaybackStarted(track);
-            listener.updateStatus("\u6b63\u5728\u64ad\u653e\u8bed\u97f3", track.caption, track.speaker, "playing", track.role);
+            listener.postEvent("\u6b63\u5728\u64ad\u653e\u8bed\u97f3", track.caption, track.speaker, "playing", track.role);
         }
         armStallWatchdog(track);
         // A completion parked for this player is replayed only now that it is current.
@@ -666,7 +666,7 @@ public final class GaplessPlaybackEngine implements AudioEngine {
                                        long completedAt, String callbackId, String currentId, boolean handover,
                                        boolean lostCompletion) {
         if (positionMs < 0) positionMs = currentPosition(player);
-        PositionSample position = ViewUtils.buildPositionSample(positionMs, track.fileSize,
+        PositionSample position = ViewUtils.measurePlaybackSimple(positionMs, track.fileSize,
                 track.elapsedMillis(completedNanos), positionMs >= 0);
         long playedMs = position.actualPlayedMs;
         if (handover) {
@@ -885,7 +885,7 @@ public final class GaplessPlaybackEngine implements AudioEngine {
         if (track == null) return false;
         track.applyMessage(payload, marker);
         if (listener != null) {
-            listener.updateStatus("\u65e0\u7f1d\u64ad\u653e\u5f15\u64ce\u5df2\u63a5\u7ba1\u5f53\u524d\u8bed\u97f3",
+            listener.postEvent("\u65e0\u7f1d\u64ad\u653e\u5f15\u64ce\u5df2\u63a5\u7ba1\u5f53\u524d\u8bed\u97f3",
                     track.caption, track.speaker, track.phase == 6 ? "playing" : "prepared", track.role);
         }
         return true;
@@ -1025,7 +1025,7 @@ public final class GaplessPlaybackEngine implements AudioEngine {
             currentPlayer = null;
             long nanos = SystemClock.elapsedRealtimeNanos();
             int positionMs = currentPosition(player);
-            long playedMs = ViewUtils.buildPositionSample(positionMs, track.fileSize, track.elapsedMillis(nanos),
+            long playedMs = ViewUtils.measurePlaybackSimple(positionMs, track.fileSize, track.elapsedMillis(nanos),
                     positionMs >= 0).actualPlayedMs;
             if (player != null) {
                 try {

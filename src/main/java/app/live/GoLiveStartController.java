@@ -14,8 +14,6 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import okhttp3.Request;
-import okhttp3.Response;
 
 /**
  * The parts that share this name, each built by its own constructor:
@@ -34,8 +32,6 @@ public final class GoLiveStartController {
     /** Preset day counts of the duration chips; the first is the default. */
     public static final long[] periodDays = {30L, 90L, 180L, 365L};
     public static final long[] presetValues = periodDays;
-    /** Largest QR image accepted, 1 MiB. */
-    public static final int MAX_IMAGE_BYTES = 1 << 20;
     public static final int[] PRESET_IDS = {R.id.channel_duration_preset_0, R.id.channel_duration_preset_1,
             R.id.channel_duration_preset_2, R.id.channel_duration_preset_3};
 
@@ -135,8 +131,9 @@ public final class GoLiveStartController {
     }
 
     /**
-     * Returns the QR image at the URL image for owner: from memory, else from the cached file,
-     * else downloaded and cached (the previous file is deleted). Null when it cannot be had.
+     * Returns the contact QR image at the path image of the backend owner: from memory, else from
+     * the cached file, else fetched and cached (the previous file is deleted). Null when it cannot
+     * be had.
      */
     public final byte[] loadQrImage(String owner, String image) {
         String key = combineTrimmed(owner, image);
@@ -152,7 +149,7 @@ public final class GoLiveStartController {
             if (file.isFile()) {
                 bytes = Files.readAllBytes(file.toPath());
             } else {
-                bytes = download(image.trim());
+                bytes = new ApiClient(HttpClientFactory.defaultClient).fetchContactQr(owner.trim(), image);
                 if (bytes != null) {
                     folder.mkdirs();
                     try (FileOutputStream out = new FileOutputStream(file)) {
@@ -161,7 +158,7 @@ public final class GoLiveStartController {
                     deleteCachedFilesExcept(name);
                 }
             }
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException | IllegalArgumentException | ApiException e) {
             return null;
         }
         if (bytes != null) {
@@ -179,17 +176,6 @@ public final class GoLiveStartController {
         if (files == null) return;
         for (File file : files) {
             if (!file.getName().equals(keep)) file.delete();
-        }
-    }
-
-    private static byte[] download(String url) throws IOException {
-        Request request = new Request.Builder().url(url).get().build();
-        try (Response response = HttpClientFactory.defaultClient.newCall(request).execute()) {
-            if (!response.isSuccessful() || response.body() == null) return null;
-            long length = response.body().contentLength();
-            if (length > MAX_IMAGE_BYTES) return null;
-            byte[] bytes = response.body().bytes();
-            return bytes.length == 0 || bytes.length > MAX_IMAGE_BYTES ? null : bytes;
         }
     }
 

@@ -1,7 +1,8 @@
 package app.live;
 
 /**
- * Adds no state of its own; StatusEntry holds key and category.
+ * Adds no state of its own; StatusEntry holds key and category. PayloadParser returns it for
+ * "balance_restored": the live-duration balance is usable again.
  */
 public final class LabeledEntry extends StatusEntry {
 

@@ -1534,7 +1534,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
         if (item == null) return false;
         item.applyMessage(binding, marker);
         if (relay != null) {
-            relay.updateStatus("\u65e0\u7f1d\u64ad\u653e\u5f15\u64ce\u5df2\u63a5\u7ba1\u5f53\u524d\u8bed\u97f3",
+            relay.postEvent("\u65e0\u7f1d\u64ad\u653e\u5f15\u64ce\u5df2\u63a5\u7ba1\u5f53\u524d\u8bed\u97f3",
                     item.caption, item.speaker, item.phase == 6 ? "playing" : "prepared", item.role);
         }
         return true;
@@ -1678,7 +1678,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
             runwayReadyIds.clear();
             if (relay != null) {
                 relay.onPlaybackStarted(item);
-                relay.updateStatus("\u6b63\u5728\u64ad\u653e\u8bed\u97f3", item.caption, item.speaker, "playing",
+                relay.postEvent("\u6b63\u5728\u64ad\u653e\u8bed\u97f3", item.caption, item.speaker, "playing",
                         item.role);
             }
             armFallbackWatchdog(item);

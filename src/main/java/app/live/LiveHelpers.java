@@ -1557,18 +1557,12 @@ public abstract class LiveHelpers {
     }
 
     /**
-     * The line shown after links are pasted: 1 added, 2 added up to the limit, 3 no link found,
-     * 4 already in the list, 5 not a Douyin goods link, 6 the list is full.
+     * The line shown after links are pasted (TaskRunnable2 case 17) under the first-commit name
+     * importHintText: 1 added (no line), 2 over the limit, 3 no link found, 4 already listed, 5 not
+     * a Douyin goods link, 6 the list is full.
      */
-    public static String stateDetailText(Context context, int state, int limit) {
-        switch (state) {
-            case 1: return context.getString(R.string.link_import_paste_state_added);
-            case 2: return context.getString(R.string.link_import_paste_state_overflow, limit);
-            case 3: return context.getString(R.string.link_import_paste_state_none);
-            case 4: return context.getString(R.string.link_import_paste_state_present);
-            case 5: return context.getString(R.string.link_import_paste_state_foreign);
-            default: return context.getString(R.string.link_import_paste_state_full, limit);
-        }
+    public static CharSequence stateDetailText(Context context, int state, int limit) {
+        return importHintText(context, state, limit);
     }
 
     /**
@@ -1611,10 +1605,10 @@ public abstract class LiveHelpers {
     /**
      * Kind 3 is neither clickable nor enabled.
      */
-    public static void bindStatusChip(TextView textView, ChipState chipState) {
+    public static void bindStatusChip(TextView textView, ResultCode chipState) {
         Context context = textView.getContext();
-        textView.setText(chipState.label);
-        int kind = chipState.kind;
+        textView.setText(chipState.message);
+        int kind = chipState.code;
         textView.setClickable(kind != 3);
         textView.setEnabled(kind != 3);
         switch (EnumOrdinals.ordinal(kind)) {

@@ -209,7 +209,7 @@ public final class LiveSessionClient {
     public final LiveResult createSession(String baseUrl, String productCode, String promotion, String broadcastMode, String voiceRotationPolicy, int expectedDurationHours, String normalizedSelling, Platform platform, ChannelsAccount account) throws ServiceException {
         JSONObject body;
         try {
-            body = LiveScriptHelper.buildSharePayload(productCode, promotion, normalizedSelling, platform, account);
+            body = ActivityHelper.buildLinkImportRequest(productCode, promotion, normalizedSelling, platform, account);
             if (broadcastMode != null && !broadcastMode.isEmpty()) {
                 body.put("broadcastMode", broadcastMode);
             }

@@ -96,10 +96,11 @@ public final class LiveSlot2 {
 
     /**
      * The result is always enabled. The three timestamps go through parseTimestamp, and
-     * slot.audioAuth must not be null.
+     * slot.audioAuth must not be null. The optional deadlineAt is the expiry (0: none); the
+     * required expiresAt is the deadline, which a frame without it has already passed.
      */
     public static LiveSlot2 fromSlot(AssistantAudioPayload slot, String platform) {
         ServerAddress settings = slot.audioAuth;
-        return new LiveSlot2(slot.audioId, slot.sessionId, slot.platform, slot.userName, slot.content, platform, true, slot.runId, slot.sessionEpoch, slot.subscriberEpoch, slot.deliverySeq, slot.sourceKind, slot.priority, AudioQueue.parseTimestamp(slot.expiresAt), AudioQueue.parseTimestamp(slot.deadline), slot.audioUrl, slot.durationMs, slot.contentType, slot.checksumSha256, settings.primary, settings.secondary, AudioQueue.parseTimestamp(settings.tertiary), slot.taskId, slot.voiceRole);
+        return new LiveSlot2(slot.audioId, slot.sessionId, slot.platform, slot.userName, slot.content, platform, true, slot.runId, slot.sessionEpoch, slot.subscriberEpoch, slot.deliverySeq, slot.sourceKind, slot.priority, AudioQueue.parseTimestamp(slot.deadline), AudioQueue.parseTimestamp(slot.expiresAt), slot.audioUrl, slot.durationMs, slot.contentType, slot.checksumSha256, settings.primary, settings.secondary, AudioQueue.parseTimestamp(settings.tertiary), slot.taskId, slot.voiceRole);
     }
 }

@@ -607,21 +607,21 @@ public final class LiveSlotsFragment extends Fragment implements Refreshable {
                     slotRow.findViewById(2131363129).setVisibility(materialsIncomplete ? View.VISIBLE : View.GONE);
                     ((TextView) slotRow.findViewById(2131363126)).setText(DueTimeFormatter.describeStatus(context, slot, currentTime));
                     LiveHelpers.fillChipList((LinearLayout) slotRow.findViewById(2131363134), slotRow.findViewById(2131363133), DueTimeFormatter.buildLabels(context, slot), false);
-                    ChipState tagStyle;
+                    ResultCode tagStyle;
                     TextView outlineTimeView = (TextView) slotRow.findViewById(2131363125);
                     // pasted_script takes priority over the count. The count shows only when
                     // present and above zero.
                     if ("pasted_script".equals(nextBroadcastStatus)) {
-                        tagStyle = new ChipState(context.getString(2131887359), 1);
+                        tagStyle = new ResultCode(context.getString(2131887359), 1);
                     } else if (slot.hasCount && slot.count > 0) {
-                        tagStyle = new ChipState(context.getString(2131887361, slot.count), 1);
+                        tagStyle = new ResultCode(context.getString(2131887361, slot.count), 1);
                     } else {
-                        tagStyle = new ChipState(context.getString(2131887360), 1);
+                        tagStyle = new ResultCode(context.getString(2131887360), 1);
                     }
                     LiveHelpers.bindStatusChip(outlineTimeView, tagStyle);
                     // Priority order: locked or candidate_pending, then generating, then known
                     // progress, otherwise the fallback chip.
-                    LiveHelpers.bindStatusChip((TextView) slotRow.findViewById(2131363128), slot.locked || "candidate_pending".equals(status) ? new ChipState(context.getString(2131887362), 2) : ("generating".equals(status) ? new ChipState(context.getString(2131887364), 1) : (slot.progressKnown ? new ChipState(context.getString(2131887363, slot.progress), 1) : new ChipState(context.getString(2131887365), 3))));
+                    LiveHelpers.bindStatusChip((TextView) slotRow.findViewById(2131363128), slot.locked || "candidate_pending".equals(status) ? new ResultCode(context.getString(2131887362), 2) : ("generating".equals(status) ? new ResultCode(context.getString(2131887364), 1) : (slot.progressKnown ? new ResultCode(context.getString(2131887363, slot.progress), 1) : new ResultCode(context.getString(2131887365), 3))));
                     TripleInt badgeSpec = DueTimeFormatter.resolveBadge(slot, hasCandidate);
                     TextView statusBadge = (TextView) slotRow.findViewById(2131363122);
                     statusBadge.setText(badgeSpec.first);

@@ -917,7 +917,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
                         slotName = null;
                     }
                     String defaultTitle = context.getString(2131888140, LiveHelpers.formatDuration(context, elapsedSeconds));
-                    StatusCardModels.setCardText(card,
+                    ActivityHelper.setTitleAndSubtitle(card,
                             slotName != null && !slotName.trim().isEmpty()
                             ? context.getString(2131887342, slotName.trim(), LiveHelpers.formatDuration(context, elapsedSeconds))
                             : defaultTitle,
@@ -978,7 +978,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
                 View actionRow = card.findViewById(2131362819);
                 TextView actionView = (TextView) card.findViewById(2131362813);
                 ImageView iconView = (ImageView) card.findViewById(2131362816);
-                StatusCardModels.applyTone(card, tone);
+                ActivityHelper.applyStatusStyle(card, tone);
                 titleView.setText(model.title);
                 int titleIcon;
                 if (model.showIcon) {
@@ -1040,8 +1040,8 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
                 }
                 int iconOrdinal = EnumOrdinals.ordinal(model.iconKind);
                 iconView.setImageResource(iconOrdinal != 1 ? iconOrdinal != 2 ? iconOrdinal != 3 ? 2131231213 : 2131231212 : 2131231211 : 2131231229);
-                StatusCardModels.setIconAnimated(iconView, model.iconAnimated);
-                StatusCardModels.setIconBlinking(iconView, model.iconBlinking);
+                ActivityHelper.setDimmed(iconView, model.iconAnimated);
+                ActivityHelper.applyIconSize(iconView, model.iconBlinking);
             } else {
                 probeState = liveState;
             }
@@ -1093,7 +1093,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
                     String countdownTitle = getString(2131887351);
                     Context context = requireContext();
                     long remainingMs = reopenAt - System.currentTimeMillis();
-                    StatusCardModels.setCardText(countdownCard, countdownTitle,
+                    ActivityHelper.setTitleAndSubtitle(countdownCard, countdownTitle,
                             remainingMs <= 0L ? context.getString(2131887353)
                             : context.getString(2131887352, Integer.valueOf((int) ((remainingMs + 59999L) / 60000L))));
                     if (!reopenCountdownScheduled && getView() != null && isResumed()) {
@@ -1195,7 +1195,7 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
             if (state == 10 && probeFlagged) {
                 View flaggedCard = statusCard;
                 Context context = flaggedCard.getContext();
-                StatusCardModels.applyTone(flaggedCard, 4);
+                ActivityHelper.applyStatusStyle(flaggedCard, 4);
                 TextView titleView = (TextView) flaggedCard.findViewById(2131362820);
                 titleView.setText(2131886919);
                 ((TextView) flaggedCard.findViewById(2131362822)).setText(2131886920);
@@ -1207,8 +1207,8 @@ public final class LiveStatusFragment extends Fragment implements Refreshable {
                 flaggedCard.findViewById(2131362819).setVisibility(8);
                 ImageView iconView = (ImageView) flaggedCard.findViewById(2131362816);
                 iconView.setImageResource(2131231213);
-                StatusCardModels.setIconAnimated(iconView, false);
-                StatusCardModels.setIconBlinking(iconView, false);
+                ActivityHelper.setDimmed(iconView, false);
+                ActivityHelper.applyIconSize(iconView, false);
                 int toneOrdinal = EnumOrdinals.ordinal(4);
                 titleView.setTextColor(context.getColor(toneOrdinal != 2 ? toneOrdinal != 3 ? 2131099801 : 2131099802 : 2131099803));
             }

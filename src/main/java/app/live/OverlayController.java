@@ -225,16 +225,14 @@ public final class OverlayController {
         }
     }
 
+    /** The chip timers are the elapsed-time views (AssistantTask binds them to both names). */
     public final void setCountdownVisible(boolean visible) {
-        setPairVisibility(chipDetail, collapsedChipDetail, !visible);
+        setElapsedVisible(visible);
     }
 
-    /** An emphasised message is bold in the primary text colour, a plain one regular and grey. */
+    /** An emphasised message takes the enabled colour, a plain one the disabled colour. */
     public final void setMessageEmphasis(boolean emphasis) {
-        if (messageView != null) {
-            messageView.setTypeface(null, emphasis ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
-            messageView.setTextColor(context.getColor(emphasis ? R.color.colorBlack : R.color.overlay_message_plain_text));
-        }
+        updateStatusColor(emphasis);
     }
 
     /** The message row's source badge, else its state icon: see updateLabel. */

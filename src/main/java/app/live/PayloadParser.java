@@ -502,7 +502,7 @@ public abstract class PayloadParser {
         if ("balance_restored".equals(type)) {
             payload.optString("sessionId", "").trim();
             payload.optString("runId", "").trim();
-            return new BalanceRestoredEvent(type, schemaVersion);
+            return new LabeledEntry(type, schemaVersion);
         }
         if ("start_status".equals(type)) {
             SessionStatus sessionStatus = SessionStatus.fromJson(payload);

@@ -19,18 +19,35 @@ import org.json.JSONObject;
 public final class PlatformEventRelay implements PackResultListener, MessageCallback {
     public final int kind;
     public final AssistantForegroundService service;
+    /** The page that the comment collector shows now (WebHost page codes); 0 before the first report. */
+    public int pageCode;
 
     public PlatformEventRelay(AssistantForegroundService service, int i) {
         this.kind = i;
         this.service = service;
     }
 
-    /** A live-message payload captured by the comment collector goes up as one platform batch. */
+    /**
+     * A live-message response captured by the comment collector goes up as one platform batch: its
+     * comments and messages, cleaned and bounded. A response that holds neither sends nothing.
+     */
     @Override
     public void onText(String text) {
         ArrayList batches = new ArrayList();
         try {
-            batches.add(new JSONObject(text));
+            JSONObject response = new JSONObject(text);
+            JSONObject data = response.optJSONObject("data");
+            if (data == null) {
+                data = response;
+            }
+            JSONArray comments = InsetsUtils.sanitizeComments(data.optJSONArray("msg_list"));
+            JSONArray messages = InsetsUtils.sanitizeMessages(data.optJSONArray("app_msg_list"));
+            if (comments.length() > 0 || messages.length() > 0) {
+                JSONObject batch = new JSONObject().put("comments", comments).put("messages", messages);
+                InsetsUtils.copyLong(batch, "liveId", data, "live_id");
+                InsetsUtils.copyInt(batch, "liveStatus", data, "live_status");
+                batches.add(batch);
+            }
         } catch (JSONException e) {
             Log.w("AiLiveAssistant", "Skipped a platform message that is not JSON.");
             return;
@@ -38,18 +55,28 @@ public final class PlatformEventRelay implements PackResultListener, MessageCall
         sendPlatformBatch(System.currentTimeMillis(), batches);
     }
 
-    /** Page code 2 is the live page: from then on the platform counts as ready. */
+    /**
+     * Page code 2 is the live page: from then on the platform counts as ready. Each change of page
+     * goes up as a platform status.
+     */
     @Override
     public void onCode(int statusCode) {
         service.platformReady = statusCode == 2;
+        if (statusCode != pageCode) {
+            pageCode = statusCode;
+            sendPlatformStatus(statusCode == 1 ? "login_required" : statusCode == 2 ? "capturing" : "waiting_live_page", "");
+        }
     }
 
     @Override
     public void onBytes(byte[] bytes, String contentType) {
     }
 
+    /** The collector's renderer is gone and the collector destroyed: capture has stopped. */
     @Override
     public void onComplete() {
+        pageCode = 0;
+        sendPlatformStatus("error", "renderer_gone");
     }
 
     @Override
@@ -90,7 +117,7 @@ public final class PlatformEventRelay implements PackResultListener, MessageCall
     public void sendPlatformStatus(String status, String detail) {
         // The UI task is posted before the channel check, so it runs even when the status cannot
         // be sent.
-        this.service.mainHandler.post(new RelayUiTask(this, 1));
+        this.service.mainHandler.post(new ForegroundServiceRefresh(this, 1));
         WebSocket channel = this.service.uplinkChannel;
         if (channel == null || !this.service.uplinkOpen) {
             return;
@@ -162,13 +189,6 @@ public final class PlatformEventRelay implements PackResultListener, MessageCall
         String detail = "gap=" + gapMs + "ms";
         long[] timings = AssistantForegroundService.TIMINGS;
         assistantForegroundService.logPlaybackEvent("gapless_handover_transition", playId, origin, detail, false, false, false);
-    }
-
-    /** Shows what the gapless engine is playing (title, reply text, speaker) in the runtime status. */
-    public void updateStatus(String title, String caption, String speaker, String state, String role) {
-        AssistantForegroundService service = this.service;
-        service.mainHandler.post(() -> service.publishStatus(service.playbackStatus(title,
-                caption == null ? "" : caption, speaker == null ? "" : speaker, service.playingActionLabel()), false));
     }
 
     public void notifyPrepared(GaplessTrack track) {

@@ -249,7 +249,7 @@ public abstract class PromptAnimator {
             actionButton.setVisibility(isEditing ? View.GONE : View.VISIBLE);
             actionButton.setContentDescription(rowContext.getString(R.string.prompt_action_edit_short) + "：" + rowText);
             actionButton.setOnClickListener(
-                callback == null ? null : new PromptRowActionListener(callback, i, 1));
+                callback == null ? null : new WelcomePromptsClickListener(callback, i, 1));
 
             if (isEditing) {
                 EditText editInput = row.findViewById(R.id.prompt_edit_input);
@@ -302,7 +302,7 @@ public abstract class PromptAnimator {
 
                 if (callback != null && item.status != 4) {
                     row.setOnClickListener(
-                        new PromptRowActionListener(callback, i, 0));
+                        new WelcomePromptsClickListener(callback, i, 0));
                     row.setClickable(true);
                 } else {
                     row.setOnClickListener(null);

@@ -1,37 +1,23 @@
 package app.live;
 
 /**
- * The outcome of checking an activation-code or renewal request against the distributor's quota
- * (ActivityHelper.checkPlan): a notice about invalid input, a shortage that blocks the request
- * (with the action that fixes it), or the summary to confirm. value is the amount being granted.
+ * The notice row of a channel quota form as ActivityHelper.checkPlan builds it: a SettingRow whose
+ * action may go ahead (enabled), an error for invalid input or a quota shortage (with the action
+ * that fixes it as its note), or the summary to confirm.
  */
-public final class QuotaCheck {
-    public final boolean notice;
-    public final boolean blocked;
-    public final boolean warning;
-    public final String title;
-    public final String value;
-    public final String message;
-    public final String actionLabel;
-    public final boolean confirmable;
-
-    public QuotaCheck(boolean notice, boolean blocked, boolean warning, String title, String value, String message,
-                      String actionLabel, boolean confirmable) {
-        this.notice = notice;
-        this.blocked = blocked;
-        this.warning = warning;
-        this.title = title;
-        this.value = value;
-        this.message = message;
-        this.actionLabel = actionLabel;
-        this.confirmable = confirmable;
+public final class QuotaCheck extends SettingRow {
+    public QuotaCheck(boolean enabled, boolean error, boolean warning, String title, String detail, String countdown,
+                      String note, boolean highlight) {
+        super(enabled, error, warning, title, detail, countdown, note, highlight);
     }
 
+    /** The summary of a request the quota covers. */
     public static QuotaCheck create(String title, String value, String message) {
-        return new QuotaCheck(false, false, false, title, value, message, null, true);
+        return new QuotaCheck(true, false, false, title, value, message, null, false);
     }
 
-    public static QuotaCheck createNotice(String title, String value, String message, boolean confirmable) {
-        return new QuotaCheck(true, false, false, title, value, message, null, confirmable);
+    /** A notice that lets the action go ahead only when allowed, and shows as an error otherwise. */
+    public static QuotaCheck createNotice(String title, String value, String message, boolean allowed) {
+        return new QuotaCheck(allowed, !allowed, false, title, value, message, null, false);
     }
 }

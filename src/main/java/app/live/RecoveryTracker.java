@@ -27,16 +27,6 @@ public final class RecoveryTracker {
     public String failedStartId;
     private int progressSteps;
 
-    /** The generation's state ("processing", "completed", "failed"), or null without one. */
-    public static String progressOf(Entitlement snapshot) {
-        return snapshot == null || snapshot.request == null ? null : (String) snapshot.request.url;
-    }
-
-    /** The generation's id, or null without one. */
-    public static String kindOf(Entitlement snapshot) {
-        return snapshot == null || snapshot.request == null ? null : (String) snapshot.request.method;
-    }
-
     /**
      * What the user last saw and acted on: the terms of the attempt and the progress steps taken
      * since; a refresh that changes it makes the pending action wait for a new click.

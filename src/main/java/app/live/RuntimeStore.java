@@ -188,6 +188,28 @@ public final class RuntimeStore {
     }
 
     /**
+     * Keeps the balance snapshot of a subscribed, heartbeat_ack or balance_exhausted frame for
+     * readLiveSession; the open seconds become an elapsed-realtime start. A value the frame leaves
+     * out (-1, "") keeps the stored one; null clears them all.
+     */
+    public final void saveLiveSession(UsageLimits snapshot) {
+        SharedPreferences.Editor editor = prefs.edit();
+        if (snapshot == null) {
+            editor.remove("runtime_live_interaction_count").remove("runtime_live_exhausted_at_ms")
+                    .remove("runtime_live_auto_stop_seconds").remove("runtime_live_open_start_elapsed_ms").apply();
+            return;
+        }
+        if (snapshot.maxBytes >= 0L) editor.putLong("runtime_live_interaction_count", snapshot.maxBytes);
+        if (snapshot.maxTokens >= 0L) editor.putLong("runtime_live_auto_stop_seconds", snapshot.maxTokens);
+        if (snapshot.maxDurationMs >= 0L) {
+            editor.putLong("runtime_live_open_start_elapsed_ms", android.os.SystemClock.elapsedRealtime() - snapshot.maxDurationMs * 1000L);
+        }
+        long exhaustedAt = AudioQueue.parseTimestamp(snapshot.tag);
+        if (exhaustedAt > 0L) editor.putLong("runtime_live_exhausted_at_ms", exhaustedAt);
+        editor.apply();
+    }
+
+    /**
      * An unknown or missing state key falls back to the idle texts.
      */
     public final ChannelConfig readRuntimeState() {

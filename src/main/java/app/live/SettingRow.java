@@ -4,7 +4,7 @@ package app.live;
  * A notice row under a form: its text lines, whether it shows as an error or a warning, and
  * whether the form's action may go ahead (read as enabled, valid and allowed).
  */
-public final class SettingRow {
+public class SettingRow {
     public final boolean enabled;
     public final boolean valid;
     public final boolean allowed;

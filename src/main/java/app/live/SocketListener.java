@@ -98,7 +98,7 @@ public final class SocketListener extends WebSocketListener {
             service.onSocketFailure(generation, webSocket, new java.io.IOException("no downlink for 8 s"));
             return;
         }
-        service.runHeartbeat(generation);
+        new ServiceTaskRunnable(service, generation, webSocket, 1).run();
     }
 
     public void stopHeartbeat() {
@@ -132,7 +132,10 @@ public final class SocketListener extends WebSocketListener {
             service.subscriberEpoch = service.sessionSeq = subscribed.endMillis;
             try {
                 String ready = PlaybackProtocol.buildClientReadyFromSubscribed(subscribed, service.connectionId, null,
-                        service.paused, DeviceProfile.fromContext(service).toJson(), null);
+                        service.paused, DeviceProfile.fromContext(service).toJson(),
+                        // With carryOverRecovery the engine's playback state goes along, as on a rotated socket (TaskRunnable2 kind 7).
+                        subscribed.isLocked() && service.audioEngine != null
+                                ? service.audioEngine.snapshot(service.sessionId, service.runId, service.connectionId) : null);
                 if (!socket.send(ready)) {
                     service.onSubscribeFailed(generation, socket);
                 }

@@ -32,7 +32,9 @@ public final class StatusCardModel {
     public int tone = TONE_NEUTRAL;
     public boolean showIcon;
     public int iconKind = ICON_IDLE;
+    /** A dimmed icon (ActivityHelper.setDimmed) while the state is in progress. */
     public boolean iconAnimated;
+    /** The large icon (ActivityHelper.applyIconSize) while live. */
     public boolean iconBlinking;
     public boolean suppressRuntimeMessage;
 

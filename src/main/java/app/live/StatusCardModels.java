@@ -1,11 +1,5 @@
 package app.live;
 
-import android.animation.ObjectAnimator;
-import android.animation.ValueAnimator;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
-
 import com.obtaza.ailive.R;
 
 import java.util.List;
@@ -110,48 +104,6 @@ public final class StatusCardModels {
             model.detailArg = model.detailRes == R.string.status_card_playable_count ? playable : -1;
         }
         return model;
-    }
-
-    /** The card's background follows its tone. */
-    public static void applyTone(View card, int tone) {
-        card.setBackgroundResource(tone == StatusCardModel.TONE_ERROR ? R.drawable.status_card_bg_error
-                : tone == StatusCardModel.TONE_WARNING ? R.drawable.status_card_bg_warning
-                : tone == StatusCardModel.TONE_SUCCESS ? R.drawable.status_card_bg_success : R.drawable.status_card_bg_neutral);
-    }
-
-    public static void setCardText(View card, CharSequence title, CharSequence subtitle) {
-        ((TextView) card.findViewById(R.id.status_card_title)).setText(title);
-        ((TextView) card.findViewById(R.id.status_card_subtitle)).setText(subtitle);
-    }
-
-    /** A slow endless turn of the icon while the state is in progress. */
-    public static void setIconAnimated(ImageView icon, boolean animated) {
-        toggle(icon, R.id.status_icon_spin, animated, "rotation", 0f, 360f, 1600L, ValueAnimator.RESTART);
-    }
-
-    /** A slow blink of the icon while live. */
-    public static void setIconBlinking(ImageView icon, boolean blinking) {
-        toggle(icon, R.id.status_icon_blink, blinking, "alpha", 1f, 0.35f, 800L, ValueAnimator.REVERSE);
-    }
-
-    private static void toggle(View view, int tag, boolean on, String property, float from, float to, long ms, int mode) {
-        ObjectAnimator running = (ObjectAnimator) view.getTag(tag);
-        if (on == (running != null)) {
-            return;
-        }
-        if (running != null) {
-            running.cancel();
-            view.setTag(tag, null);
-            view.setRotation(0f);
-            view.setAlpha(1f);
-            return;
-        }
-        ObjectAnimator animator = ObjectAnimator.ofFloat(view, property, from, to);
-        animator.setDuration(ms);
-        animator.setRepeatCount(ValueAnimator.INFINITE);
-        animator.setRepeatMode(mode);
-        view.setTag(tag, animator);
-        animator.start();
     }
 
     /** The current slot's name replaces the subtitle while a session runs. */

@@ -883,7 +883,7 @@ public abstract class ViewUtils {
      * Every other refusal, deferred or not allowed, gives 3. The queue is required. A null ledger
      * lets the item through to the queue step.
      */
-    public static IndexedValue enqueue(ReplyLedger ledger, ReplyQueue queue, QueueItem item, long now) {
+    public static IndexedValue enqueue(PlaybackAttemptLedger ledger, AudioQueue queue, LiveSlot2 item, long now) {
         if (queue == null) {
             throw new IllegalArgumentException("Playback queue is required.");
         }
@@ -897,43 +897,43 @@ public abstract class ViewUtils {
                 // the same reply key.
                 synchronized (ledger) {
                     // Items that need no reply skip the ledger and are allowed straight through.
-                    if (!item.needsReply()) {
+                    if (!item.hasMessage()) {
                         decision = new ReplyDecision(true, false, false, false, "");
                     } else {
-                        LinkedHashMap records = ledger.load();
-                        ReplyRecord record = (ReplyRecord) records.get(item.replyKey);
+                        LinkedHashMap records = ledger.loadAttempts();
+                        PlaybackAttempt record = (PlaybackAttempt) records.get(item.message);
                         // An existing record that does not accept this item ends the ledger step
                         // without changing anything.
-                        if (record != null && !record.accepts(item)) {
+                        if (record != null && !record.matches(item)) {
                             decision = new ReplyDecision(false, false, false, true, "");
                         } else {
                             if (record == null) {
                                 // A new key is inserted only while the ledger still has room. When
                                 // it is full the overflow is recorded and the item is held back.
-                                if (!ReplyLedger.hasCapacity(records)) {
-                                    ledger.recordOverflow(records, item);
+                                if (!PlaybackAttemptLedger.withinCapacity(records)) {
+                                    ledger.recordBackpressure(records, item);
                                     decision = new ReplyDecision(false, false, true, false, "");
                                     break decide;
                                 }
-                                record = new ReplyRecord(item.replyKey, item.roomId, item.userId, item.userName, item.content,
-                                        item.messageId, item.receivedAt, item.source, item.replyText, item.voiceId);
-                                records.put(record.key, record);
+                                record = new PlaybackAttempt(item.message, item.liveId, item.scriptName, item.startTime, item.endTime,
+                                        item.slotId, item.mode, item.createdTime, item.durationMs, item.note);
+                                records.put(record.attemptId, record);
                             }
                             // A record that is neither done nor carrying an error may play again
                             // unless it is exhausted. Marking it pending is the only branch that
                             // calls save, so inserts made on the other branches are not saved by
                             // this call.
-                            if (!record.done && !hasText(record.error)) {
-                                if (record.exhausted) {
+                            if (!record.played && !hasText(record.acceptedTerminal)) {
+                                if (record.backpressured) {
                                     decision = new ReplyDecision(false, false, true, false, "");
                                 } else {
-                                    record.pending = true;
-                                    ledger.save(records);
+                                    record.enqueued = true;
+                                    ledger.persistAttempts(records);
                                     decision = new ReplyDecision(true, false, false, false, "");
                                 }
                             } else {
-                                String error = record.error;
-                                String status = record.status;
+                                String error = record.acceptedTerminal;
+                                String status = record.lastState;
                                 String reason;
                                 // For a finished record the stored error wins over the status as
                                 // the reason. A blank status falls back to "queued".
@@ -953,7 +953,7 @@ public abstract class ViewUtils {
             }
         }
         boolean duplicate = decision.duplicate;
-        QueueItem promoted = null;
+        LiveSlot2 promoted = null;
         if (duplicate) {
             return new IndexedValue(4, null);
         }
@@ -962,17 +962,17 @@ public abstract class ViewUtils {
         }
         if (!decision.deferred && decision.allowed) {
             LinkedHashMap seen = queue.seen;
-            ArrayList items = queue.items;
-            String messageId = item.messageId;
-            EnqueueResult result;
+            ArrayList items = queue.queue;
+            String messageId = item.slotId;
+            TranslationAnimator result;
             build: {
                 // Reject codes: 7 for an empty message ID, 2 for an ID seen before, 4 when the
                 // filter refuses the item, 6 when the queue is paused with filtering on, and 3
                 // when the item is expired or stale. A null message ID throws here.
                 if (messageId.isEmpty()) {
-                    result = queue.reject(7);
+                    result = queue.snapshot(7);
                 } else if (seen.containsKey(messageId)) {
-                    result = queue.reject(2);
+                    result = queue.snapshot(2);
                 } else {
                     // The ID is remembered before the filter and age checks. An item those checks
                     // reject is later treated as already seen if it is resent with the same ID.
@@ -985,16 +985,16 @@ public abstract class ViewUtils {
                         iterator.next();
                         iterator.remove();
                     }
-                    if (queue.filterEnabled && !item.matchesFilter(queue.filterWords, queue.filterUsers, queue.filterLevel, queue.filterMode)) {
-                        result = queue.reject(4);
-                    } else if (!item.isExpired(now) && !item.isStale(now)) {
-                        if (queue.paused && queue.filterEnabled) {
-                            result = queue.reject(6);
+                    if (queue.sessionActive && !item.matches(queue.sessionId, queue.sessionKey, queue.positionMillis, queue.durationMillis)) {
+                        result = queue.snapshot(4);
+                    } else if (!item.isDeadlinePassed(now) && !item.isExpired(now)) {
+                        if (queue.paused && queue.sessionActive) {
+                            result = queue.snapshot(6);
                         } else {
                             // Runs before the capacity counts, so those counts see the queue after
                             // expire has run. Whatever it returns starts the dropped list.
-                            ArrayList dropped = queue.expire(now);
-                            boolean priority = item.isPriority();
+                            ArrayList dropped = queue.removeExpired(now);
+                            boolean priority = item.isIdle();
                             int index = 0;
                             // Any pending item is dropped before the priority capacity check, so
                             // it is lost even when this item is then turned away. At most 5
@@ -1002,7 +1002,7 @@ public abstract class ViewUtils {
                             // code 5 and is not added. Accepted priority items are appended at the
                             // tail.
                             if (priority) {
-                                QueueItem pending = queue.pending;
+                                LiveSlot2 pending = queue.pending;
                                 if (pending != null) {
                                     dropped.add(pending);
                                     queue.pending = null;
@@ -1012,12 +1012,12 @@ public abstract class ViewUtils {
                                 while (cursor < size) {
                                     Object entry = items.get(cursor);
                                     cursor++;
-                                    if (((QueueItem) entry).isPriority()) {
+                                    if (((LiveSlot2) entry).isIdle()) {
                                         index++;
                                     }
                                 }
                                 if (index >= 5) {
-                                    result = new EnqueueResult(null, items.size(), 5, null, dropped);
+                                    result = new TranslationAnimator(null, items.size(), 5, null, dropped);
                                     break build;
                                 }
                                 items.add(item);
@@ -1031,38 +1031,38 @@ public abstract class ViewUtils {
                                 while (cursor < size) {
                                     Object entry = items.get(cursor);
                                     cursor++;
-                                    if (!((QueueItem) entry).isPriority()) {
+                                    if (!((LiveSlot2) entry).isIdle()) {
                                         normalCount++;
                                     }
                                 }
                                 if (normalCount >= 6) {
-                                    dropped.addAll(queue.takeDeferred());
-                                    result = new EnqueueResult(null, items.size(), 5, null, dropped);
+                                    dropped.addAll(queue.removeFinished());
+                                    result = new TranslationAnimator(null, items.size(), 5, null, dropped);
                                     break build;
                                 }
                                 // Accepting a normal item drains the deferred items and drops any
                                 // pending item. A priority item in current moves to pending and is
                                 // reported back as promoted.
-                                dropped.addAll(queue.takeDeferred());
-                                QueueItem pending = queue.pending;
+                                dropped.addAll(queue.removeFinished());
+                                LiveSlot2 pending = queue.pending;
                                 if (pending != null) {
                                     dropped.add(pending);
                                     queue.pending = null;
                                 }
-                                QueueItem current = queue.current;
-                                if (current != null && current.isPriority()) {
+                                LiveSlot2 current = queue.current;
+                                if (current != null && current.isIdle()) {
                                     promoted = queue.pending = queue.current;
                                     queue.current = null;
                                 }
                                 // Non-comment items go just before the first priority item, or at
                                 // the end when there is none.
-                                if (!"comment".equals(item.type)) {
+                                if (!"comment".equals(item.state)) {
                                     while (true) {
                                         if (index >= items.size()) {
                                             index = -1;
                                             break;
                                         }
-                                        if (((QueueItem) items.get(index)).isPriority()) {
+                                        if (((LiveSlot2) items.get(index)).isIdle()) {
                                             break;
                                         }
                                         index++;
@@ -1078,18 +1078,18 @@ public abstract class ViewUtils {
                                     // and equal priorities keep arrival order. Example: comments
                                     // with priority 5 and 3, then a non-comment; a new comment
                                     // with priority 3 lands at index 2.
-                                    for (; index < items.size() && "comment".equals(((QueueItem) items.get(index)).type)
-                                            && ((QueueItem) items.get(index)).priority >= item.priority; index++) {}
+                                    for (; index < items.size() && "comment".equals(((LiveSlot2) items.get(index)).state)
+                                            && ((LiveSlot2) items.get(index)).priority >= item.priority; index++) {}
                                     items.add(index, item);
                                 }
                             }
                             // The size is read after next has run. The result also carries code 1,
                             // the promoted item and everything dropped along the way.
-                            QueueItem next = queue.next(now, dropped);
-                            result = new EnqueueResult(next, items.size(), 1, promoted, dropped);
+                            LiveSlot2 next = queue.pollPlayable(now, dropped);
+                            result = new TranslationAnimator(next, items.size(), 1, promoted, dropped);
                         }
                     } else {
-                        result = queue.reject(3);
+                        result = queue.snapshot(3);
                     }
                 }
             }
@@ -1272,12 +1272,9 @@ public abstract class ViewUtils {
         return null;
     }
 
-    /** Shows a count; a non-zero count takes colorRes when one is given (0 keeps the text colour). */
+    /** The overview's counts (ChannelAdminCallback) under the first-commit name bindCount. */
     public static void bindBalance(TextView view, long count, int colorRes) {
-        view.setText(LiveHelpers.formatGrouped(count));
-        if (colorRes != 0 && count > 0) {
-            view.setTextColor(view.getContext().getColor(colorRes));
-        }
+        bindCount(view, count, colorRes);
     }
 
     public static SpannableStringBuilder buildSuffixText(Context context, String text, String suffix) {
@@ -1375,15 +1372,11 @@ public abstract class ViewUtils {
     }
 
     /**
-     * Shows a result line in the activation-code sheet and marks it with a tag, which
-     * PasswordFormatWatcher clears on the next edit.
+     * The activation-code sheet's result line (BackgroundTask2) under the first-commit name
+     * markSelected; PasswordFormatWatcher clears it on the next edit.
      */
     public static void showMessage(View view, String message) {
-        TextView status = view.findViewById(R.id.registerVerificationStatus);
-        status.setText(message);
-        status.setTextColor(view.getContext().getColor(R.color.red_warning));
-        view.setTag(R.id.registerVerificationStatus, message);
-        view.findViewById(R.id.registerAccountState).setBackgroundResource(R.drawable.bg_field_error);
+        markSelected(view, message);
     }
 
     public static void savePendingScript(Context context, String first, String second, String value) {
@@ -2319,18 +2312,9 @@ public abstract class ViewUtils {
         text.setTextColor(text.getContext().getColor(notice.error ? R.color.setting_row_error : notice.warning ? R.color.setting_row_warning : R.color.setting_row_text));
     }
 
-    /**
-     * Fills a two-choice dialog: its title and message, and the confirm button of the kind asked
-     * for (the delete one when destructive, else the unbind one) with the action's label; the
-     * other confirm button is hidden.
-     */
+    /** The customer unbind/delete dialog (ChannelDetailClickListener) under the first-commit name bindInfoRow. */
     public static void bindChoiceRow(View view, String title, CharSequence message, String action, boolean destructive) {
-        ((TextView) view.findViewById(R.id.choice_title)).setText(title);
-        ((TextView) view.findViewById(R.id.choice_message)).setText(message);
-        TextView shown = view.findViewById(destructive ? R.id.choice_confirm_delete : R.id.choice_confirm_unbind);
-        shown.setText(action);
-        shown.setVisibility(View.VISIBLE);
-        view.findViewById(destructive ? R.id.choice_confirm_unbind : R.id.choice_confirm_delete).setVisibility(View.GONE);
+        bindInfoRow(view, title, message, action, destructive);
     }
 
     /** Fills a confirmation dialog: title, message, and the notice line, shown only when showNotice. */

@@ -53,5 +53,7 @@ public class LiveHelpersTest extends LiveServiceTest {
         Notification alert = posted(AssistantForegroundService.ALERT_NOTIFICATION_ID);
         assertEquals("assistant-alert", alert.getChannelId());
         assertEquals("error", service.currentStatus.name);
+        // A refused start (404, no network or warm-up marker) gets the generic start-failure text.
+        assertEquals(service.getString(2131886890), text(alert));
     }
 }

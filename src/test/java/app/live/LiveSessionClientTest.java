@@ -37,7 +37,7 @@ public class LiveSessionClientTest extends AppTest {
     @Test
     public void drainedStopOfAnUnstartedSessionSettles() throws Exception {
         LiveSessionClient client = client();
-        LiveResult created = client.createSession(url(), "测试商品", "", "", "", 0, "", Platform.DOUYIN, null);
+        LiveResult created = client.createSession(url(), "m1", "https://live.douyin.com/123456", "", "", 0, "", Platform.DOUYIN, null);
         LiveResult stopped = client.stopSession(url(), created.sessionId, "drained");
         assertNotNull(stopped.settlement);
         assertEquals("played_out", stopped.settlement.endMode);

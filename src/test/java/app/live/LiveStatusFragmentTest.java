@@ -9,16 +9,22 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.obtaza.ailive.LiveServiceTest;
 import com.obtaza.ailive.MainActivity;
 import com.obtaza.ailive.R;
 
 import org.junit.Test;
+import java.util.concurrent.TimeUnit;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
-import testing.AppTest;
-
-/** A3a: the home tab's status card; S6: RuntimeStore's RUNTIME_UPDATED broadcast reaches it. */
-public class LiveStatusFragmentTest extends AppTest {
+/**
+ * A3a: the home tab's status card, which keeps its title while live and shows the live time below it;
+ * S6: RuntimeStore's RUNTIME_UPDATED broadcast reaches it.
+ */
+public class LiveStatusFragmentTest extends LiveServiceTest {
     @Test
     public void statusCardShowsAndFollowsRuntimeUpdates() throws Exception {
         RuntimeStore.current = null; // a fresh process: no service ran in it yet
@@ -38,5 +44,21 @@ public class LiveStatusFragmentTest extends AppTest {
         store.saveRuntime(new ChannelConfig("running", "直播助手运行中", "正在播报", true, "s-1", "", "", "", "", false), false);
         RuntimeStore.broadcastRuntimeUpdated(activity);
         await(() -> !idle.equals(title.getText().toString()));
+    }
+
+    @Test
+    public void liveCardKeepsItsTitleAndShowsTheLiveTimeBelow() throws Exception {
+        startLive(liveSession(3600));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                        .putExtra("com.obtaza.ailive.extra.BACKEND_URL", url())).setup().get();
+        View card = activity.getSupportFragmentManager().findFragmentByTag("bottom-tab-home").requireView()
+                .findViewById(R.id.status_card);
+        TextView extra = card.findViewById(R.id.status_card_extra);
+        await(() -> card.getVisibility() == View.VISIBLE);
+        ShadowLooper.idleMainLooper(65, TimeUnit.SECONDS);
+        await(() -> extra.getVisibility() == View.VISIBLE && extra.getText().length() > 0);
+        assertEquals(activity.getString(R.string.status_card_live_title),
+                ((TextView) card.findViewById(R.id.status_card_title)).getText().toString());
     }
 }

@@ -126,5 +126,7 @@ public class ProfileTest extends AppTest {
         row.performClick();
         View sheet = sheet();
         assertEquals("ailive-service", ((TextView) sheet.findViewById(R.id.coin)).getText().toString());
+        // The QR image comes from the backend's contact-qr path.
+        await(() -> ((android.widget.ImageView) sheet.findViewById(R.id.qr)).getDrawable() != null);
     }
 }

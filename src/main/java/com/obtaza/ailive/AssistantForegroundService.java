@@ -139,6 +139,8 @@ public final class AssistantForegroundService extends Service {
     public final StatusHolder recoveryState = new StatusHolder();
     public final SessionState sessionState = new SessionState();
     public RetryController retryController;
+    /** The pause or resume of the output that the backend is still to be told (IntentSyncTask retries it). */
+    public app.live.RetryScheduler intentSync;
     public ReconnectScheduler reconnectScheduler, finishScheduler;
     public Runnable reconnectTick;
     public Future<?> reconnectFuture, pendingReconnect, pendingFuture, statusPoll;
@@ -151,7 +153,10 @@ public final class AssistantForegroundService extends Service {
     public String liveStatus = "", subscriberId = "", connectionId = "";
     public android.os.CountDownTimer prepareTimeout, playbackTimer, heartbeatTimer, reconnectTimer;
     public app.live.FileCacheEntry currentEntry;
-    public final ArrayDeque<AudioTrackInfo> pendingTracks = new ArrayDeque<>();
+    /** The own queue (audioQueue) holds the items' slots and decides their order; their tracks by slot. */
+    public final java.util.Map<app.live.LiveSlot2, AudioTrackInfo> queuedTracks = new java.util.IdentityHashMap<>();
+    /** The own queue's attempts by task (playback_evidence_store), kept across restarts: a task is played once. */
+    public PlaybackAttemptLedger attempts;
     public final app.live.PlaybackState playbackState = new app.live.PlaybackState();
     public int nextTrackId;
     public final ArrayDeque<String> deferredUplinkFrames = new ArrayDeque<>();
@@ -177,6 +182,7 @@ public final class AssistantForegroundService extends Service {
     public PlatformEventRelay relay;
     public app.live.AssistantTask soundTick, soundRefresh;
     public final app.live.SilenceDetector silenceDetector = new app.live.SilenceDetector();
+    public final app.live.BatteryThermalSampler vitalsSampler = new app.live.BatteryThermalSampler(new app.live.ContextHolder(this), new app.common.ItemFactory(18));
 
     // Token rotation and the realtime handshake (TaskRunnable2 kinds 1-9, DispatchTask 1-4)
     public app.live.AuthApiClient store;
@@ -226,6 +232,10 @@ public final class AssistantForegroundService extends Service {
         focusHolder = audioFocus = controller = new AudioFocusHolder(this, handler);
         routeTracker = new AudioRouteTracker();
         audioQueue = speechQueue = new AudioQueue();
+        attempts = new PlaybackAttemptLedger(this);
+        // Downloaded audio a killed process left in the cache is removed before anything is downloaded again.
+        java.io.File[] staleAudio = getCacheDir().listFiles(new app.live.AudioCacheFilter());
+        if (staleAudio != null) for (java.io.File file : staleAudio) file.delete();
         lifecycle = new RemoteSessionController(this);
         // Auth-resume retries: checks and reports run through the service's own callbacks.
         retryController = new RetryController(new app.live.FlagHolder(), executor, workExecutor,
@@ -233,6 +243,7 @@ public final class AssistantForegroundService extends Service {
                 new app.live.AssistantStateConsumer(this, 0), new app.live.ForegroundServiceCheck(this, 1),
                 new app.live.AssistantStateConsumer(this, 1));
         relay = new PlatformEventRelay(this, 5);
+        intentSync = new app.live.RetryScheduler(new app.common.RowCallback(9, executor), new app.live.ThreadExecutor(this, 0));
         soundTick = new app.live.AssistantTask(this, 7);
         // A prepare that never reports back fails its item after 10 s.
         prepareTimeout = new android.os.CountDownTimer(10_000L, 10_000L) {
@@ -267,6 +278,8 @@ public final class AssistantForegroundService extends Service {
             public void run() {
                 if (!running) return;
                 reconnectScheduler.onTick();
+                // Today's live time grows by each second the session is live.
+                if (liveRunning) runtimeStore.addLiveMillis(1000L);
                 handler.postDelayed(this, 1000L);
             }
         };
@@ -298,6 +311,10 @@ public final class AssistantForegroundService extends Service {
 
     @Override
     public void onDestroy() {
+        // Ended while live without STOP or LOGOUT: the screens show the live as interrupted.
+        if (running && !stopping) {
+            runtimeStore.interruptRuntime(new ChannelConfig("stopped", getString(R.string.assistant_status_stopped), "", false));
+        }
         running = false;
         cancelScheduledWork();
         releasePlayer();
@@ -347,9 +364,18 @@ public final class AssistantForegroundService extends Service {
             subscriberEpoch = recovery.subscriberEpoch;
             liveSlotId = recovery.options.slotId;
             liveSlotTitle = recovery.options.slotTitle;
+            // Plays the killed process had started end as aborted by the restart; the engine resends their receipts on the new link.
+            workExecutor.execute(() -> {
+                try {
+                    playbackStore.recoverStaleProcesses(recovery.sessionId, recovery.scriptRunId, recovery.deviceSessionId, true);
+                } catch (IllegalStateException e) {
+                    Log.w("AiLiveAssistant", "Could not record the plays cut off by the restart.");
+                }
+            });
         }
         publishStatus(new ChannelConfig("starting", getString(R.string.assistant_status_starting),
                 getString(R.string.assistant_status_starting_detail), false), false);
+        runtimeStore.saveLiveSession(null);
         workExecutor.execute(new ServiceStartRunnable(this, precreated, intent, null,
                 LiveHelpers.defaultBackendUrl(this), LiveHelpers.defaultBackendUrl(this), 0, "start", "intent",
                 System.currentTimeMillis(), 0L));
@@ -595,6 +621,7 @@ public final class AssistantForegroundService extends Service {
         paused = pause;
         speechPaused = pause;
         mediaState.enabled = pause;
+        audioQueue.paused = pause;
         if (audioEngine != null) {
             // In the engine, resumePlayback holds the output and continuePlayback releases it.
             if (pause) audioEngine.resumePlayback(); else audioEngine.continuePlayback();
@@ -606,6 +633,8 @@ public final class AssistantForegroundService extends Service {
             }
             // Resuming asks for audio focus again and restarts the item if it is still valid.
             if (!pause && currentTrack != null) handler.post(new app.live.PlaybackTask2(this, currentTrack, mediaPlayer));
+        } else if (!pause) {
+            resumeQueue();
         }
         postSessionAction(pause ? "pause-output" : "resume-output");
         publishStatus(runningStatus(getString(pause ? R.string.assistant_status_paused : R.string.assistant_status_running),
@@ -625,16 +654,16 @@ public final class AssistantForegroundService extends Service {
 
     public void resumeSpeech(Object reason) { applyState(false); }
 
+    /** Tells the backend through intentSync; a newer pause or resume replaces one still being retried. */
     public void postSessionAction(String action) {
         if (liveApi == null || sessionId.isEmpty()) return;
-        String base = baseUrl, id = sessionId;
-        workExecutor.execute(() -> {
-            try {
-                liveApi.postSessionAction(base, id, action, "{}");
-            } catch (ServiceException e) {
-                Log.w("AiLiveAssistant", "Session action " + action + " failed.");
-            }
-        });
+        synchronized (intentSync) {
+            intentSync.reset();
+            intentSync.state = "pause-output".equals(action) ? 1 : 2;
+            intentSync.request = new app.live.AuthorizedRequestTask(liveApi, baseUrl, sessionId, 0);
+            intentSync.callback = new app.dispatch.JsonBodies(this, sessionGeneration, sessionToken);
+            intentSync.scheduleRetry(0, intentSync.generation);
+        }
     }
 
     /** STOP: "immediate" and "drain" stop the remote session, "continue" keeps it and only closes here. */
@@ -659,6 +688,25 @@ public final class AssistantForegroundService extends Service {
             Log.w("AiLiveAssistant", "Stopping the session failed.");
         }
         mainHandler.post(() -> finishStop(startId));
+    }
+
+    /** A session the backend ends: acknowledged with finish, its settlement kept as a remote stop, then closed here. */
+    public void finishRemote() {
+        stopping = true;
+        releasePlayer();
+        int startId = latestStartId;
+        String base = baseUrl, id = sessionId;
+        LiveSessionClient api = liveApi;
+        workExecutor.execute(() -> {
+            if (lifecycle.finishRemoteSession() != 3 && api != null) {
+                try {
+                    saveSettlement(id, api.fetchSession(base, id), true, "platform_stopped");
+                } catch (ServiceException e) {
+                    Log.w("AiLiveAssistant", "The finished session could not be read.");
+                }
+            }
+            mainHandler.post(() -> finishStop(startId));
+        });
     }
 
     /** Keeps the settlement of a stopped session for the settlement dialog. */
@@ -699,6 +747,9 @@ public final class AssistantForegroundService extends Service {
         }
         reportStop(baseUrl, null, null, null);
         LiveHelpers.clearLiveSessionRecovery(this);
+        // Queued own-queue items end with the session, so their attempts do not stay open; its unsent receipts go with it.
+        endQueued(audioQueue.drainAll(), app.live.JobState.CANCELLED, "session_end");
+        if (receiptQueue != null) receiptQueue.clear2();
         sessionId = "";
         stopForeground(STOP_FOREGROUND_REMOVE);
         stopForStartId(startId);
@@ -716,6 +767,9 @@ public final class AssistantForegroundService extends Service {
         releasePlayer();
         String backend = firstNonBlank(intent.getStringExtra("backend_url"), baseUrl, LiveHelpers.defaultBackendUrl(this));
         app.live.ServerAddress address = new app.live.ServerAddress(backend, sessionId, firstNonBlank(authToken, credentials.getToken()));
+        // Signed out here at once; the token stays as the pending logout that sign-in sends again if this one fails.
+        credentials.setPendingLogoutToken(address.tertiary);
+        credentials.clearSession();
         workExecutor.execute(() -> {
             lifecycle.logoutRemote(address);
             mainHandler.post(() -> finishStop(startId));
@@ -746,6 +800,7 @@ public final class AssistantForegroundService extends Service {
     public void startCommentCollector() {
         if (commentCollector != null || !running) return;
         commentCollector = new app.live.WebHost(this, relay, 1);
+        commentCollector.webView.addOnAttachStateChangeListener(new app.live.WindowAttachLogger(sessionGeneration));
         commentCollector.webView.loadUrl("https://channels.weixin.qq.com/platform/live/liveBuild");
     }
 
@@ -854,6 +909,7 @@ public final class AssistantForegroundService extends Service {
             outputRouting = null;
             playbackTimer.cancel();
             currentTrack = null;
+            audioQueue.current = null;
             playbackActive = playbackPrepared = false;
             if (p != null) {
                 try {
@@ -940,7 +996,8 @@ public final class AssistantForegroundService extends Service {
         if (error != null || result == null) {
             awaitingGoLive = awaitingSession = false;
             session.ended = true;
-            reportFailure("go_live_failed", error == null ? getString(R.string.assistant_status_failed) : describeError(error.detail));
+            reportFailure("go_live_failed", LiveHelpers.startFailureText(this, error == null ? null
+                    : new app.live.StartFailure(error.errorCode, error.action, error.extra, error.detail)));
             return;
         }
         applyLiveResult(session, result);
@@ -1001,23 +1058,91 @@ public final class AssistantForegroundService extends Service {
 
     // ---------------------------------------------------------------- own MediaPlayer playback
 
-    /** Queues an audio item; it is downloaded and played once the items before it are done. */
+    /**
+     * Queues an audio item through the own queue's admission (ViewUtils.enqueue: the task's attempt, the
+     * session scope, ids already seen, expiry, capacity and order); it is downloaded and played once the
+     * items before it are done. What the step turned away or dropped gets its receipt.
+     */
     public void enqueueTrack(AudioTrackInfo track) {
+        app.live.IndexedValue admitted;
         synchronized (queueLock) {
-            pendingTracks.addLast(track);
+            queuedTracks.put(track.slot, track);
+            admitted = app.live.ViewUtils.enqueue(attempts, audioQueue, track.slot, System.currentTimeMillis());
         }
-        if (currentTrack == null) playNext(sessionGeneration);
+        app.live.TranslationAnimator step = admitted.payload instanceof app.live.TranslationAnimator t ? t : null;
+        if (step == null || step.count != 1) {
+            synchronized (queueLock) {
+                queuedTracks.remove(track.slot);
+            }
+            int code = step == null ? 0 : step.count;
+            // An expired item, a full queue or a paused one end the item; a task held back by the full
+            // ledger sends the receipt the ledger recorded for it. Repeats and other sessions' items are dropped.
+            if (code == 3) receipt(track, app.live.JobState.EXPIRED, 0L, "expired");
+            else if (code == 5 || code == 6) receipt(track, app.live.JobState.SKIPPED, 0L, code == 5 ? "queue_full" : "paused");
+            else if (admitted.code == 3) sendLedgerReceipts(track.event.taskId);
+            return;
+        }
+        receipt(track, app.live.JobState.QUEUED, 0L, "");
+        endQueued((java.util.List<?>) step.items, app.live.JobState.CANCELLED, "superseded");
+        AudioTrackInfo current = currentTrack;
+        // An idle item playing when an interaction reply arrives is set aside for it.
+        if (step.view != null && current != null && current.slot == step.view) {
+            receipt(current, app.live.JobState.INTERRUPTED, 0L, "interaction_insert");
+            app.live.LiveSlot2 next = audioQueue.current;
+            releasePlayer();
+            synchronized (queueLock) {
+                audioQueue.current = next;
+                // Held as the queue's pending item, it ends with a receipt once the queue lets it go.
+                queuedTracks.put(current.slot, current);
+            }
+        }
+        playNext(sessionGeneration);
     }
 
-    /** Downloads the next queued item on a worker; DispatchTask2 then prepares and plays it. */
+    /** A resume: the own queue's next item becomes current (AudioQueue.startNext) and is played. */
+    public void resumeQueue() {
+        synchronized (queueLock) {
+            if (currentTrack == null) audioQueue.startNext();
+        }
+        playNext(sessionGeneration);
+    }
+
+    /** Sends the receipts the attempt ledger holds for a task (a task it held back when full). */
+    public void sendLedgerReceipts(String attemptId) {
+        app.live.PlaybackAttempt attempt = attempts.getAttempt(attemptId);
+        app.live.RunQueue queue = receiptQueue;
+        if (attempt == null || queue == null) return;
+        for (Object receipt : attempt.unackedReceipts) queue.enqueue((app.live.PlaybackReceipt) receipt, audioQueue.queue.size());
+        flushReceipts();
+    }
+
+    /** Ends own-queue items the queue let go of: queued ones get a receipt (expired ones as expired), the one playing is cut off. */
+    public void endQueued(java.util.List<?> slots, app.live.JobState state, String reason) {
+        long now = System.currentTimeMillis();
+        for (Object item : slots) {
+            app.live.LiveSlot2 slot = (app.live.LiveSlot2) item;
+            AudioTrackInfo track, current = currentTrack;
+            synchronized (queueLock) {
+                track = queuedTracks.remove(slot);
+            }
+            if (current != null && current.slot == slot) finishPlayback(current.playId, reason, true);
+            else if (track != null) receipt(track, slot.isDeadlinePassed(now) || slot.isExpired(now) ? app.live.JobState.EXPIRED : state, 0L, reason);
+        }
+    }
+
+    /** Takes the own queue's current item (or the next playable one) and downloads it on a worker; DispatchTask2 then prepares and plays it. */
     public void playNext(int generation) {
         if (!isCurrentSession(generation) || !running || paused || liveApi == null) return;
         AudioTrackInfo next;
+        ArrayList<Object> expired = new ArrayList<>();
         synchronized (queueLock) {
             if (currentTrack != null) return;
-            next = pendingTracks.pollFirst();
+            app.live.LiveSlot2 slot = audioQueue.current != null ? audioQueue.current : audioQueue.pollPlayable(System.currentTimeMillis(), expired);
+            next = slot == null ? null : queuedTracks.remove(slot);
+            if (next == null) audioQueue.current = null;
             currentTrack = next;
         }
+        endQueued(expired, app.live.JobState.EXPIRED, "expired");
         if (next != null) {
             backgroundExecutor.execute(new app.live.DispatchTask2(this, next, liveApi, connectionId, 3));
         }
@@ -1112,7 +1237,15 @@ public final class AssistantForegroundService extends Service {
     public void receipt(AudioTrackInfo track, app.live.JobState state, long playedMs, String reason) {
         app.live.RunQueue queue = receiptQueue;
         if (queue == null || track == null || track.event == null) return;
-        queue.enqueueResolved(track.event, state, pendingTracks.size(), playedMs, reason);
+        queue.enqueueResolved(track.event, state, audioQueue.queue.size(), playedMs, reason);
+        // The task's attempt follows its receipts, so the ledger knows what was played and how it ended.
+        app.live.PlaybackAttempt attempt = attempts.getAttempt(track.event.taskId);
+        if (attempt != null) {
+            attempt.lastState = state.label;
+            attempt.played |= state == app.live.JobState.STARTED;
+            if (state.terminal) attempt.acceptedTerminal = state.label;
+            attempts.saveAttempt(attempt);
+        }
         flushReceipts();
     }
 
@@ -1162,7 +1295,10 @@ public final class AssistantForegroundService extends Service {
 
     public void releaseItem(AudioTrackInfo track) {
         synchronized (queueLock) {
-            if (currentTrack == track) currentTrack = null;
+            if (currentTrack == track) {
+                currentTrack = null;
+                audioQueue.current = null;
+            }
         }
     }
 
@@ -1232,6 +1368,9 @@ public final class AssistantForegroundService extends Service {
         }
         // The carried-over audio authorizations of client_ready_ack go to the engine as well.
         if (frame instanceof app.live.ClientReadyAck ack && audioEngine != null) audioEngine.onCredentialRefresh(ack);
+        // The balance snapshot of subscribed and heartbeat_ack keeps the home tab's live timer and interaction count.
+        if (frame instanceof app.live.SubscriptionInfo subscribed) runtimeStore.saveLiveSession(subscribed.getPlan());
+        if (frame instanceof app.live.HeartbeatAck ack) runtimeStore.saveLiveSession(ack.getAckPayload());
         if (frame instanceof app.live.SubscriptionInfo subscribed && subscribed.isTypeTwo()) selectPlaybackEngine(subscribed);
         if (app.live.SocketListener.handleSessionFrame(this, generation, socket, text)) return;
         if (frame != null) dispatchFrame(frame);
@@ -1250,7 +1389,7 @@ public final class AssistantForegroundService extends Service {
                 ? new app.live.GaplessPlaybackEngine(this, liveApi, connectionId, playbackStore, relay)
                 : new app.live.LegacyGaplessEngine(this, liveApi, connectionId, playbackStore, relay);
         audioEngine.setScopeSource(connectionId);
-        audioEngine.setScope(subscribed.productId, subscribed.purchaseToken, subscribed.startMillis, subscribed.endMillis);
+        audioEngine.setScope(subscribed.getProductId(), subscribed.purchaseToken, subscribed.startMillis, subscribed.endMillis);
         if (paused) audioEngine.resumePlayback();
     }
 
@@ -1259,9 +1398,11 @@ public final class AssistantForegroundService extends Service {
         AudioEngine engine = audioEngine;
         if (frame instanceof app.live.PlaybackReceiptAckPayload ack) {
             if (receiptQueue != null) receiptQueue.remove2(ack.receiptId);
+            attempts.removeReceipt(ack.receiptId);
         } else if (frame instanceof app.live.AssistantAudioPayload audio) {
             if (engine == null || !engine.attachVoice(audio, connectionId)) enqueueAudio(audio);
         } else if (frame instanceof app.live.BalanceLowError || frame instanceof app.live.BalanceExhaustedError) {
+            if (frame instanceof app.live.BalanceExhaustedError exhausted) runtimeStore.saveLiveSession(exhausted.getInfo());
             // balance_low / balance_exhausted: the balance notification, with a short vibration.
             mainHandler.post(new app.live.BalanceNotificationTask(this, frame instanceof app.live.BalanceLowError ? state.balance : 0,
                     true, "", true));
@@ -1269,6 +1410,9 @@ public final class AssistantForegroundService extends Service {
             applyPlaybackControl(control);
         } else if (frame instanceof app.live.AudioCancelEvent cancel) {
             cancelAudio(cancel);
+        } else if ("finishing".equals(frame.label)) {
+            // The backend ends the session (not a stop of this service): finished here as well.
+            if (!stopping) finishRemote();
         } else if (engine == null) {
             Log.d("AiLiveAssistant", "No playback engine for frame " + frame.label);
         } else if (frame instanceof app.live.PreloadPayload preload) {
@@ -1298,28 +1442,24 @@ public final class AssistantForegroundService extends Service {
         if (controls.current == null || !app.live.RequestState.sameConfig(controls.current, control)) {
             controls.current = control;
             String action = control.controlType.equals("human_takeover") || control.controlType.equals("stop") ? "clear_all" : control.controlType;
-            // The own queue as AudioQueue sees it: its slots, whose createdTime is the deliverySeq.
-            AudioQueue queue = new AudioQueue();
+            // The own queue's slots carry their deliverySeq as createdTime.
+            java.util.List<?> removed;
             synchronized (queueLock) {
-                for (AudioTrackInfo track : pendingTracks) queue.queue.add(track.slot);
+                removed = audioQueue.applyControl(control.deliveryWatermark, action).items;
             }
-            AudioTrackInfo current = currentTrack;
-            queue.current = current == null ? null : current.slot;
-            queue.paused = paused;
-            java.util.List<?> removed = queue.applyControl(control.deliveryWatermark, action).items;
-            dropAudio(track -> removed.contains(track.slot), control.reasonCode);
+            endQueued(removed, app.live.JobState.CANCELLED, control.reasonCode);
             AudioEngine engine = audioEngine;
             if (engine != null && (action.equals("clear_all") || action.endsWith("_current"))) {
                 app.live.GaplessTrack playing = engine.getCurrentItem(), prepared = engine.getPreparedItem();
                 revokeDelivered(engine, playing, control);
                 if (action.equals("clear_all")) revokeDelivered(engine, prepared, control);
             }
-            if (queue.paused != paused) holdOutput(queue.paused);
+            if (audioQueue.paused != paused) holdOutput(audioQueue.paused);
         }
         WebSocket socket = activeSocket;
         try {
             if (socket != null) socket.send(app.live.PlaybackProtocol.buildControlAppliedMessage(control, connectionId,
-                    pendingTracks.size(), java.time.Instant.now().toString()));
+                    audioQueue.queue.size(), java.time.Instant.now().toString()));
         } catch (org.json.JSONException | IllegalArgumentException e) {
             Log.w("AiLiveAssistant", "Could not build control_applied.");
         }
@@ -1349,13 +1489,17 @@ public final class AssistantForegroundService extends Service {
 
     /** Ends the own-queue audio that matches: queued items are cancelled, the one playing is cut off. */
     public void dropAudio(java.util.function.Predicate<AudioTrackInfo> match, String reason) {
-        ArrayList<AudioTrackInfo> dropped = new ArrayList<>();
+        ArrayList<Object> dropped = new ArrayList<>();
         synchronized (queueLock) {
-            pendingTracks.removeIf(track -> match.test(track) && dropped.add(track));
+            for (Object slot : audioQueue.queue) {
+                AudioTrackInfo track = queuedTracks.get(slot);
+                if (track != null && match.test(track)) dropped.add(slot);
+            }
+            audioQueue.queue.removeAll(dropped);
         }
-        for (AudioTrackInfo track : dropped) receipt(track, app.live.JobState.CANCELLED, 0L, reason);
         AudioTrackInfo current = currentTrack;
-        if (current != null && match.test(current)) finishPlayback(current.playId, reason, true);
+        if (current != null && match.test(current)) dropped.add(current.slot);
+        endQueued(dropped, app.live.JobState.CANCELLED, reason);
     }
 
     /**
@@ -1374,7 +1518,7 @@ public final class AssistantForegroundService extends Service {
         } catch (IllegalStateException ignored) {
         }
         if (!pause && p != null && currentTrack != null) handler.post(new app.live.PlaybackTask2(this, currentTrack, p));
-        else if (!pause) playNext(sessionGeneration);
+        else if (!pause) resumeQueue();
         publishStatus(runningStatus(getString(pause ? R.string.assistant_status_paused : R.string.assistant_status_running),
                 currentActionLabel()), false);
     }
@@ -1382,12 +1526,20 @@ public final class AssistantForegroundService extends Service {
     /** An assistant_audio item the gapless engine does not hold: played by the service's own player. */
     public void enqueueAudio(app.live.AssistantAudioPayload audio) {
         // The item is bound to the device session it arrived on; the download checks it is still current.
-        app.live.LiveSlot2 slot = app.live.LiveSlot2.fromSlot(audio, connectionId);
+        app.live.LiveSlot2 slot = app.live.LiveSlot2.fromSlot(audio, connectionId), media;
+        try {
+            // Its download: the audio URL resolved on the backend's origin (a relative one under its path), never elsewhere.
+            media = new app.live.LiveSlot2(slot.slotId, slot.liveId, slot.streamId, slot.roomId, slot.accountId, slot.platform,
+                    slot.enabled, slot.scriptName, slot.startTime, slot.endTime, slot.createdTime, slot.state, slot.priority,
+                    slot.expireTime, slot.deadline, LiveHelpers.resolvePrivateAudioUrl(baseUrl, slot.label), slot.durationMs,
+                    slot.note, slot.mode, slot.primaryTag, slot.tertiaryTag, slot.lastUsed, slot.message, slot.role);
+        } catch (IllegalArgumentException e) {
+            media = null;
+        }
         nextTrackId++;
-        AudioTrackInfo track = new AudioTrackInfo(nextTrackId, nextTrackId, audio.sessionId, audio.audioId, slot, slot,
+        AudioTrackInfo track = new AudioTrackInfo(nextTrackId, nextTrackId, audio.sessionId, audio.audioId, media, slot,
                 app.live.AudioQueue.parseTimestamp(audio.expiresAt));
         track.event = audio;
-        receipt(track, app.live.JobState.QUEUED, 0L, "");
         enqueueTrack(track);
     }
 
@@ -1450,9 +1602,13 @@ public final class AssistantForegroundService extends Service {
         realtimeLink = uplinkChannel = activeSocket;
         uplinkOpen = true;
         connectionStatus.code = 0;
+        // The own queue takes this link's session scope; items of another scope are turned away.
+        audioQueue.startSession(sessionId, runId, sessionEpoch, subscriberEpoch);
         scheduleTokenRotation(generation, tokenRotationDelayMs());
         // The engine's pausePlayback resends the receipts the ledger still holds.
         if (audioEngine != null) audioEngine.pausePlayback();
+        // On a new link the own-queue receipts are sent again at once, not after their backoff.
+        if (receiptQueue != null) receiptQueue.clearThrottles();
         flushReceipts();
         notifyRuntime();
     }
@@ -1496,23 +1652,20 @@ public final class AssistantForegroundService extends Service {
         return headers;
     }
 
-    /** The heartbeat vitals: paused flag, queue depth and whether audio is playing. */
+    /** The heartbeat vitals: battery level, charging and thermal state (BatteryThermalSampler, sampled once a minute). */
     public org.json.JSONObject currentState() {
-        org.json.JSONObject vitals = new org.json.JSONObject();
-        try {
-            vitals.put("paused", paused).put("queueDepth", pendingTracks.size()).put("playing", playbackActive);
-        } catch (org.json.JSONException ignored) {
-        }
-        return vitals;
+        return vitalsSampler.snapshot();
     }
 
     public void sendHeartbeat() {
         WebSocket socket = activeSocket != null ? activeSocket : webSocket;
         if (socket == null || !heartbeatEnabled) return;
         try {
-            socket.send(app.live.PlaybackProtocol.buildHeartbeatMessage(sessionId, connectionId, runId, sessionEpoch,
+            boolean sent = socket.send(app.live.PlaybackProtocol.buildHeartbeatMessage(sessionId, connectionId, runId, sessionEpoch,
                     subscriberEpoch, currentState(), null));
             lastHeartbeatAt = SystemClock.elapsedRealtime();
+            // A heartbeat the socket refuses (closed under it) reports the link as failed.
+            if (!sent) mainHandler.post(new app.live.ServiceTaskRunnable(this, sessionGeneration, socket, 0));
         } catch (org.json.JSONException | IllegalArgumentException e) {
             Log.w("AiLiveAssistant", "Could not build the heartbeat.");
         }

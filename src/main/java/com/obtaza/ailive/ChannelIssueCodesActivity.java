@@ -96,7 +96,7 @@ public final class ChannelIssueCodesActivity extends BaseAssistantActivity {
     public static SettingRow bindIssueCodes(View view, UsageLimit usage) {
         Context ctx = view.getContext();
         RetentionSettings form = readInputs(view);
-        SettingRow notice = ActivityHelper.buildStatusNotice(ctx, 5, form, usage);
+        SettingRow notice = ActivityHelper.checkPlan(ctx, 5, form, usage);
         ViewUtils.bindSettingRow(view.findViewById(2131362248), notice);
 
         TextView confirm = view.findViewById(2131362483);

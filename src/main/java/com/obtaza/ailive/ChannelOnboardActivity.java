@@ -99,7 +99,7 @@ public final class ChannelOnboardActivity extends BaseAssistantActivity {
         form.endValue = LiveHelpers.parseSecondsInput(endInput.getText());
         form.hasPhone = LiveHelpers.normalizePhone(((TextView) root.findViewById(R.id.channel_phone_input)).getText()) != null;
         form.savedMatch = savedMatch;
-        SettingRow layout = ActivityHelper.buildStatusNotice(context, 1, form, quota);
+        SettingRow layout = ActivityHelper.checkPlan(context, 1, form, quota);
 
         Context resources = root.getContext();
         // A phone equal to the saved one gets the error background and a visible status notice.

@@ -436,12 +436,12 @@ public final class WelcomePromptsActivity extends AppCompatActivity {
             applyingEdit = false;
         }
         if (pendingEditIndex >= 0) {
-            ViewGroup list = view.findViewById(R.id.prompts_tile_list);
+            ViewGroup list = view.findViewById(R.id.prompt_list);
             // The tile can be null when the pending index is past the list's children. In that
             // case nothing is focused.
             View tile = list.getChildAt(pendingEditIndex);
             if (tile != null) {
-                EditText edit = tile.findViewById(R.id.prompt_tile_edit);
+                EditText edit = tile.findViewById(R.id.prompt_edit_input);
                 edit.requestFocus();
                 edit.post(new TaskRunnable(23, edit));
             }

@@ -61,6 +61,33 @@ public class AssistantForegroundServiceTest extends LiveServiceTest {
         assertEquals("running", call("GET", "api/sessions/" + id, token, null).getString("status"));
     }
 
+    @Test
+    public void sessionTheBackendEndsIsFinishedAndSettledAsARemoteStop() throws Exception {
+        String id = liveSession(3600);
+        AssistantForegroundService service = startLive(id).get();
+        app.live.RuntimeStore store = new app.live.RuntimeStore(service);
+        // The subscribed frame's balance snapshot starts the home tab's live timer and interaction count.
+        await(() -> store.readLiveSession().version);
+        assertEquals(0L, store.readLiveSession().active);
+        // Stopped from elsewhere: the stand-in sends finishing on the socket.
+        call("POST", "api/sessions/" + id + "/stop", token, "{\"mode\":\"immediate\"}");
+        await(() -> !service.running);
+        assertTrue(store.prefs.getBoolean("settlement_remote_stop", false));
+        assertEquals("immediate", store.prefs.getString("settlement_end_mode", ""));
+        assertEquals("stopped", store.prefs.getString("runtime_state", ""));
+    }
+
+    @Test
+    public void audioAKilledProcessLeftInTheCacheIsRemovedAtStart() throws Exception {
+        java.io.File cache = org.robolectric.RuntimeEnvironment.getApplication().getCacheDir();
+        java.io.File stale = java.io.File.createTempFile("assistant-audio-", ".cache", cache), other = new java.io.File(cache, "contact-qr");
+        assertTrue(other.createNewFile());
+        ServiceController<AssistantForegroundService> controller = org.robolectric.Robolectric.buildService(AssistantForegroundService.class).create();
+        assertFalse(stale.exists());
+        assertTrue(other.exists());
+        controller.destroy();
+    }
+
     boolean outputPaused(String id) {
         try {
             return call("GET", "api/sessions/" + id, token, null).getBoolean("outputPaused");

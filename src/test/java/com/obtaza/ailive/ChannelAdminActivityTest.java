@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import app.live.DistributorInfo;
 import app.live.LiveHelpers;
@@ -45,6 +46,10 @@ public class ChannelAdminActivityTest extends ChannelAdminSupport {
         assertTrue(text(admin, R.id.channel_admin_name).contains("渠道"));
         assertTrue(text(admin, R.id.channel_admin_seats).contains("5"));
         assertTrue(text(admin, R.id.channel_admin_live_time).contains("10"));
+        // No customers yet: the count shows 0 in the zero colour.
+        TextView all = admin.findViewById(R.id.channel_admin_count_all);
+        assertEquals("0", all.getText().toString());
+        assertEquals(admin.getColor(R.color.text_secondary), all.getCurrentTextColor());
         admin.findViewById(R.id.btn_12).performClick();
         Intent next = Shadows.shadowOf(admin).getNextStartedActivity();
         assertEquals(ChannelCustomersActivity.class.getName(), next.getComponent().getClassName());

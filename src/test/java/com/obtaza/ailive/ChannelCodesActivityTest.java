@@ -2,6 +2,7 @@ package com.obtaza.ailive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,6 +69,10 @@ public class ChannelCodesActivityTest extends ChannelAdminSupport {
         ChannelIssueCodesActivity issue = openIssueCodes(2, 0);
         fill(issue, "3", "0");
         assertFalse(issue.findViewById(R.id.issue_codes_confirm).isEnabled());
+        // The notice names the shortage and what fixes it.
+        String notice = ((TextView) issue.findViewById(R.id.channel_quota_duration_row)).getText().toString();
+        assertEquals(issue.getString(R.string.balance_short_units_title), notice.split("\n")[0]);
+        assertTrue(notice.endsWith(issue.getString(R.string.balance_short_units_action_codes)));
         issue.findViewById(R.id.issue_codes_confirm).performClick();
         assertFalse(issue.pending);
         assertEquals(2, quota().getLong("seats"));

@@ -38,6 +38,7 @@ public class LinkImportActivitiesTest extends SlotsAppTest {
                 "连衣裙 https://v.douyin.com/abc123/\n凉鞋 https://v.douyin.com/def456/"));
         paste.findViewById(R.id.paste_add).performClick();
         await(() -> ((ViewGroup) paste.findViewById(R.id.link_rows)).getChildCount() == 2);
+        assertEquals(android.view.View.GONE, paste.findViewById(R.id.status_bar).getVisibility());
         paste.findViewById(R.id.paste_import).performClick();
         Intent progressIntent = next(paste);
         assertEquals(LinkImportProgressActivity.class.getName(), progressIntent.getComponent().getClassName());
@@ -157,5 +158,7 @@ public class LinkImportActivitiesTest extends SlotsAppTest {
         paste.findViewById(R.id.paste_add).performClick();
         await(() -> !paste.pasting);
         assertEquals(6, ((ViewGroup) paste.findViewById(R.id.link_rows)).getChildCount());
+        assertEquals(paste.getString(R.string.link_import_paste_state_overflow, 6),
+                ((TextView) paste.findViewById(R.id.status_text)).getText().toString());
     }
 }

@@ -36,10 +36,14 @@ public abstract class LiveServiceTest extends AppTest {
     }
 
     public ServiceController<AssistantForegroundService> startLive(String sessionId) {
+        return startLive(sessionId, "douyin");
+    }
+
+    public ServiceController<AssistantForegroundService> startLive(String sessionId, String platform) {
         // The device's decoder: each downloaded WAV plays for 300 ms.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         Intent start = AssistantForegroundService.startIntent(RuntimeEnvironment.getApplication())
-                .putExtra("backend_url", url()).putExtra("live_platform", "douyin").putExtra("precreated_session_id", sessionId);
+                .putExtra("backend_url", url()).putExtra("live_platform", platform).putExtra("precreated_session_id", sessionId);
         ServiceController<AssistantForegroundService> controller =
                 Robolectric.buildService(AssistantForegroundService.class, start).create().startCommand(0, 1);
         started.add(controller);

@@ -13,6 +13,8 @@ public class LiveSessionRecoveryTest extends LiveServiceTest {
     public void restartedServiceReattaches() throws Exception {
         String id = liveSession(3600);
         startLive(id).destroy();
+        // Ended without STOP: the screens show the live as interrupted until the service is back.
+        assertTrue(new app.live.RuntimeStore(org.robolectric.RuntimeEnvironment.getApplication()).prefs.getBoolean("runtime_interrupted", false));
         AssistantForegroundService restarted = Robolectric.buildService(AssistantForegroundService.class).create().startCommand(0, 1).get();
         await(() -> restarted.linkConnected && "running".equals(restarted.currentStatus.name));
         assertEquals(id, restarted.sessionId);

@@ -77,6 +77,6 @@ public class LoginRulesTest extends AppTest {
         call("POST", "test-only/grant", null, "{\"username\":\"13800000055\",\"distributorSeats\":1}");
         org.json.JSONObject customer = call("POST", "api/distributor/customers", admin, "{\"username\":\"13800000056\",\"days\":0}");
         call("POST", "api/distributor/customers/" + customer.getString("merchantId") + "/status", admin, "{\"status\":\"suspended\"}");
-        awaitMessage(submit("13800000056", customer.getString("password")), R.string.login_merchant_suspended);
+        awaitMessage(submit("13800000056", customer.getString("password")), R.string.account_suspended_message);
     }
 }

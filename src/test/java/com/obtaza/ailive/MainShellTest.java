@@ -80,7 +80,16 @@ public class MainShellTest extends AppTest {
         CommercialCredentialStore store = new CommercialCredentialStore(main);
         String token = store.getToken();
         Robolectric.buildService(AssistantForegroundService.class, service).create().startCommand(0, 1);
-        await(() -> store.getToken().isEmpty());
+        // Signed out on the device at once; the token waits as the pending logout until the backend revoked it.
+        assertTrue(store.getToken().isEmpty());
+        assertEquals(token, store.getPendingLogoutToken());
+        await(() -> {
+            try {
+                return call("GET", "api/me", token, null).has("error");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
         assertEquals("TOKEN_INVALID", call("GET", "api/me", token, null).getJSONObject("error").getString("code"));
     }
 }

@@ -9,6 +9,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** S1: the backend's playback_control and audio_cancel frames, applied by the running service. */
 public class PlaybackControlTest extends LiveServiceTest {
@@ -26,27 +27,34 @@ public class PlaybackControlTest extends LiveServiceTest {
         assertEquals("pause", ack.getString("action"));
         assertTrue(service.paused);
         assertFalse(service.mediaPlayer.isPlaying());
+        // While the output is held the own queue turns a new reply away.
+        String held = comment(id, "还有吗");
+        await(() -> app.live.JobState.SKIPPED.equals(((Map<?, ?>) service.receiptQueue.recentStatuses).get(held)));
+        assertTrue(service.audioQueue.queue.isEmpty());
     }
 
     @Test
     public void clearKeepsAudioAfterTheWatermarkAndCancelRemovesTheNamedEvent() throws Exception {
         String id = liveSession(3600);
         AssistantForegroundService service = startLive(id).get();
-        push(id, "{\"type\":\"playback_control\",\"action\":\"pause\",\"controlSeq\":1}");
-        await(() -> applied(id).length() == 1);
-        // Delivered while paused, as deliverySeq 1, 2 and 3: they wait in the own queue.
-        String first = comment(id, "一"), second = comment(id, "二"), third = comment(id, "三");
-        await(() -> service.pendingTracks.size() == 3);
+        // A long reply (deliverySeq 1) plays while the next two (2 and 3) wait in the own queue.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        String first = comment(id, "一");
+        await(() -> service.mediaPlayer != null && service.mediaPlayer.isPlaying());
+        String second = comment(id, "二"), third = comment(id, "三");
+        await(() -> service.audioQueue.queue.size() == 2);
 
         push(id, "{\"type\":\"playback_control\",\"action\":\"clear_all\",\"controlSeq\":2,\"deliveryWatermark\":2}");
-        await(() -> applied(id).length() == 2);
-        assertEquals(1, service.pendingTracks.size());
-        assertEquals(third, service.pendingTracks.peekFirst().playId);
+        await(() -> applied(id).length() == 1);
+        // The reply playing and the second are gone; the third, delivered after the watermark, is next.
+        await(() -> service.currentTrack != null && third.equals(service.currentTrack.playId));
 
         push(id, "{\"type\":\"audio_cancel\",\"audioEventId\":\"" + third + "\",\"reasonCode\":\"comment_withdrawn\"}");
-        await(() -> service.pendingTracks.isEmpty());
+        await(() -> service.currentTrack == null);
         Map<?, ?> states = (Map<?, ?>) service.receiptQueue.recentStatuses;
-        for (String eventId : new String[] {first, second, third}) assertEquals(app.live.JobState.CANCELLED, states.get(eventId));
+        assertEquals(app.live.JobState.SKIPPED, states.get(first));
+        assertEquals(app.live.JobState.CANCELLED, states.get(second));
+        assertEquals(app.live.JobState.SKIPPED, states.get(third));
     }
 
     String comment(String sessionId, String content) throws Exception {

@@ -51,4 +51,19 @@ public class WelcomePromptsActivityTest extends SlotsAppTest {
         assertEquals(Arrays.asList("欢迎新朋友"),
                 Shadows.shadowOf(screen).getResultIntent().getStringArrayListExtra(WelcomePromptsActivity.EXTRA_RESULT_PROMPTS));
     }
+
+    @Test
+    public void aPromptDeletedFromTheCheckedListIsLeftOutOfTheSave() throws Exception {
+        signedIn(false);
+        String slotId = call("POST", slotsPath(), token, "{\"kind\":\"store_product\",\"title\":\"t\"}").getJSONObject("slot").getString("id");
+        WelcomePromptsActivity screen = openFor(slotId);
+        paste(screen, "欢迎新朋友\n点关注不迷路");
+        await(() -> screen.promptListView != null);
+        android.view.ViewGroup rows = screen.promptListView.findViewById(R.id.prompt_list);
+        rows.getChildAt(0).findViewById(R.id.prompt_action).performClick();
+        screen.promptListView.findViewById(R.id.session_start_button).performClick();
+        await(() -> Shadows.shadowOf(screen).getResultIntent() != null);
+        assertEquals(Arrays.asList("点关注不迷路"),
+                Shadows.shadowOf(screen).getResultIntent().getStringArrayListExtra(WelcomePromptsActivity.EXTRA_RESULT_PROMPTS));
+    }
 }
