@@ -261,7 +261,6 @@ public final class AssistantForegroundService extends Service {
         };
         heartbeatTimer = new android.os.CountDownTimer(Long.MAX_VALUE, 5_000L) {
             @Override public void onTick(long left) {
-                sendHeartbeat();
                 flushReceipts();
             }
             @Override public void onFinish() { }
