@@ -288,7 +288,7 @@ final class SlotRoutes {
     static JSONObject checkPrompts(String text, int maxChars) {
         JSONArray segments = new JSONArray();
         List<String> seen = new ArrayList<>();
-        int accepted = 0, firstIssue = -1;
+        int accepted = 0;
         for (String raw : text.split("\n")) {
             String line = raw.trim();
             if (line.isEmpty()) continue;
@@ -299,10 +299,9 @@ final class SlotRoutes {
             else if (!line.equals(raw)) issue = "trimmed";
             seen.add(line);
             if (issue == null || issue.equals("trimmed")) accepted++;
-            else if (firstIssue < 0) firstIssue = segments.length();
             segments.put(obj("text", line, "issue", issue, "overflow", Math.max(0, length - maxChars)));
         }
-        return obj("acceptedCount", accepted, "firstIssueIndex", firstIssue, "segments", segments);
+        return obj("acceptedCount", accepted, "segments", segments);
     }
 
     /** Short links (v.douyin.com) in pasted text; repeats and other links come back as issues. */

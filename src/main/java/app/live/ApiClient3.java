@@ -396,8 +396,9 @@ public final class ApiClient3 {
 
     /**
      * Checks an edited welcome text before it is added: the backend splits it into prompts of at
-     * most maxChars and answers {acceptedCount, firstIssueIndex, segments:[{text, issue, overflow}]},
-     * issue being "too_long" (overflow characters over), "duplicate", "trimmed" or absent.
+     * most maxChars and answers {acceptedCount, segments:[{text, issue, overflow}]}, issue being
+     * "too_long" (overflow characters over), "duplicate", "trimmed" or absent. The spec's second
+     * value is maxChars, the limit that an edit of a checked prompt is counted against.
      */
     public final ConstraintSpec saveWelcomePrompts(int maxChars, String backendUrl, String merchantId, String slotId,
             String token, String text) throws ApiException2 {
@@ -415,7 +416,7 @@ public final class ApiClient3 {
                 int position = "too_long".equals(issue) ? 2 : "duplicate".equals(issue) ? 3 : "trimmed".equals(issue) ? 4 : 1;
                 segments.add(new TextCount(position, Math.max(0, segment.optInt("overflow", 0)), segment.optString("text", "")));
             }
-            return new ConstraintSpec(segments, data.optInt("acceptedCount", 0), data.optInt("firstIssueIndex", 0));
+            return new ConstraintSpec(segments, data.optInt("acceptedCount", 0), maxChars);
         } catch (JSONException e) {
             throw new ApiException2(0, "INVALID_REQUEST", "请求格式不正确。");
         }

@@ -25,15 +25,15 @@ public final class BroadcastConfigRunnable implements Runnable {
                 BroadcastConfigActivity this$0 = activity;
                 int i = version;
                 // A stopped assistant or an outdated generation makes this a no-op.
-                if (!this$0.assistantRunning || i != this$0.assistantGeneration) {
+                if (!this$0.liveRunning || i != this$0.loadGeneration) {
                     break;
                 } else {
                     if (RuntimeStore.current != null) {
-                        this$0.renderAssistantStatus(this$0.runtimeClient.readRuntimeState(), this$0.lastStatus);
+                        this$0.renderAssistantStatus(this$0.configStore.readRuntimeState(), this$0.lastStatus);
                     }
                     // Checked again after rendering; while this generation is still running, the
                     // status shows the loading text.
-                    if (this$0.assistantRunning && i == this$0.assistantGeneration) {
+                    if (this$0.liveRunning && i == this$0.loadGeneration) {
                         this$0.assistantStatusText.setTextColor(this$0.getColor(R.color.text_muted));
                         this$0.assistantStatusText.setText(R.string.assistant_loading);
                         break;

@@ -416,8 +416,8 @@ public final class DispatchTask implements Runnable {
                 BroadcastConfigActivity activity = (BroadcastConfigActivity) target;
                 int gen = generation;
                 Exception error = (Exception) payload;
-                // Only the dialog request that produced this error may show the toast.
-                if (gen != activity.dialogRequestId || activity.isFinishing() || activity.isDestroyed()) {
+                // Only the latest preview request may show the toast.
+                if (gen != activity.previewRequestId || activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }
                 Toast.makeText(activity, activity.getString(R.string.live_config_connection_failed_detail,

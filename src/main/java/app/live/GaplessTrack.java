@@ -67,6 +67,8 @@ public final class GaplessTrack {
     public volatile String label = "";
     public volatile String caption = "";
     public volatile String speaker = "";
+    /** The viewer whose comment this answers; the download descriptor carries it as LiveSlot2.fromSlot does. */
+    public volatile String viewerName = "";
     public volatile String voiceKey = "";
     public volatile String voiceId = "";
     public volatile String reference = "";
@@ -115,8 +117,10 @@ public final class GaplessTrack {
                 response.sourceKind, response.priority, response.cancellationGroup, response.sourcePlatform, response.audioAuth,
                 null, response.voiceRole);
         item.voiceKey = item.token;
-        item.caption = trimOrEmpty(response.replyText);
-        item.speaker = trimOrEmpty(response.sourceUserName);
+        // The engines post caption as the latest comment and speaker as the latest reply (PlatformEventRelay.postEvent).
+        item.caption = trimOrEmpty(response.sourceComment);
+        item.speaker = trimOrEmpty(response.replyText);
+        item.viewerName = trimOrEmpty(response.sourceUserName);
         item.applyRecord(response);
         return item;
     }
@@ -286,6 +290,6 @@ public final class GaplessTrack {
         if (address == null) throw new IllegalArgumentException("Gapless private audio authorization is required.");
         // Bounds passed are 0 and Long.MAX_VALUE; the expiry string is parsed through
         // AudioQueue.parseTimestamp.
-        return new LiveSlot2(this.messageId, this.title, this.language, this.speaker, "", this.sessionId, true, this.subtitle, this.startMs, this.endMs, this.startOffset, this.type, this.slot, 0L, Long.MAX_VALUE, this.pathSuffix, this.expectedSize, this.mimeType, this.hash, address.primary, address.secondary, AudioQueue.parseTimestamp(address.tertiary), this.token, this.role);
+        return new LiveSlot2(this.messageId, this.title, this.language, this.viewerName, this.caption, this.sessionId, true, this.subtitle, this.startMs, this.endMs, this.startOffset, this.type, this.slot, 0L, Long.MAX_VALUE, this.pathSuffix, this.expectedSize, this.mimeType, this.hash, address.primary, address.secondary, AudioQueue.parseTimestamp(address.tertiary), this.token, this.role);
     }
 }

@@ -862,9 +862,9 @@ public final class OverlayController {
 
     public final void setFinishChoice(int code, String text, boolean flag) {
         // 0 is treated as unset and mapped to the default 1.
-        finishChoiceCode = code == 0 ? 1 : code;
+        finishChoiceCode = recoveryKind = code == 0 ? 1 : code;
         finishChoiceText = text == null ? "" : text.trim();
-        finishChoiceFlag = flag;
+        finishChoiceFlag = staleBuffer = flag;
     }
 
     public final void setElapsedVisible(boolean visible) {

@@ -65,8 +65,8 @@ public final class ServiceTask3 implements Runnable {
                 return;
             }
             try {
-                String heartbeat = PlaybackProtocol.buildHeartbeatMessage(service.liveSessionId, service.liveRunId,
-                        service.liveStatus, service.liveAttemptId, service.liveSequence, service.currentState(), null);
+                String heartbeat = PlaybackProtocol.buildHeartbeatMessage(service.liveSessionId, service.connectionId,
+                        service.runId, service.sessionEpoch, service.subscriberEpoch, service.currentState(), null);
                 webSocket.send(heartbeat);
             } catch (JSONException | IllegalArgumentException invalid) {
                 // 心跳构造失败时跳过这一次发送。

@@ -93,6 +93,11 @@ public final class SocketListener extends WebSocketListener {
             stopHeartbeat();
             return;
         }
+        // While the go-live request is unanswered, the go-live wait check (ServiceTask3) watches the link and beats.
+        if (service.awaitingGoLive && webSocket == service.webSocket) {
+            new ServiceTask3(service, generation, service.goLiveSession, 0).run();
+            return;
+        }
         if (android.os.SystemClock.elapsedRealtime() - service.lastDownlinkAt > DEAD_LINK_MS) {
             stopHeartbeat();
             service.onSocketFailure(generation, webSocket, new java.io.IOException("no downlink for 8 s"));

@@ -118,7 +118,7 @@ public final class AssistantForegroundService extends Service {
     public app.live.Platform platform;
     public long sessionEpoch, subscriberEpoch, sessionSeq, liveStartTime, pendingGoLiveSince, recoveryStartedAt;
     public long lastDownlinkAt, lastHeartbeatAt, connectedAt;
-    public int sessionGeneration, generation, latestStartId, activeSequence, liveSequence, liveAttemptId;
+    public int sessionGeneration, generation, latestStartId, activeSequence;
     public long lastSequence;
     public int shownAlert, autoReopenCount, roomSwitchSession = -1, pendingReconnectSession = -1;
     public ServiceSession activeSession, currentSession;
@@ -150,7 +150,7 @@ public final class AssistantForegroundService extends Service {
     public WebSocket activeSocket, pendingSocket, webSocket, uplinkChannel, realtimeLink;
     public ServiceSession goLiveSession;
     public boolean awaitingGoLive;
-    public String liveStatus = "", subscriberId = "", connectionId = "";
+    public String subscriberId = "", connectionId = "";
     public android.os.CountDownTimer prepareTimeout, playbackTimer, heartbeatTimer, reconnectTimer;
     public app.live.FileCacheEntry currentEntry;
     /** The own queue (audioQueue) holds the items' slots and decides their order; their tracks by slot. */
@@ -334,7 +334,8 @@ public final class AssistantForegroundService extends Service {
             return;
         }
         running = true;
-        stopping = false;
+        stopping = stopRequested = false;
+        retryController.reset();
         paused = false;
         generation = ++sessionGeneration;
         android.net.ConnectivityManager connectivity = getSystemService(android.net.ConnectivityManager.class);
@@ -668,7 +669,7 @@ public final class AssistantForegroundService extends Service {
     /** STOP: "immediate" and "drain" stop the remote session, "continue" keeps it and only closes here. */
     public void stopAssistant(String choice, int startId) {
         String mode = choice == null || choice.isEmpty() ? "drain" : choice;
-        stopping = true;
+        stopping = stopRequested = true;
         String base = baseUrl, id = sessionId;
         LiveSessionClient api = liveApi;
         releasePlayer();
@@ -691,7 +692,7 @@ public final class AssistantForegroundService extends Service {
 
     /** A session the backend ends: acknowledged with finish, its settlement kept as a remote stop, then closed here. */
     public void finishRemote() {
-        stopping = true;
+        stopping = stopRequested = true;
         releasePlayer();
         int startId = latestStartId;
         String base = baseUrl, id = sessionId;
@@ -721,6 +722,8 @@ public final class AssistantForegroundService extends Service {
     public void finishStop(int startId) {
         if (!sessionId.isEmpty()) app.live.PlaybackDiagnostics.trigger(sessionId, "session_end", "");
         running = liveRunning = sessionActive = linkConnected = false;
+        // Auth-resume retries of the ended session report nothing more.
+        retryController.stopped = true;
         generation = ++sessionGeneration;
         android.net.ConnectivityManager connectivity = getSystemService(android.net.ConnectivityManager.class);
         if (connectivity != null && networkCallback != null) connectivity.unregisterNetworkCallback(networkCallback);
@@ -762,7 +765,7 @@ public final class AssistantForegroundService extends Service {
 
     /** LOGOUT: finishes the session remotely, logs out and clears the stored credentials. */
     public void logout(Intent intent, int startId) {
-        stopping = true;
+        stopping = stopRequested = true;
         releasePlayer();
         String backend = firstNonBlank(intent.getStringExtra("backend_url"), baseUrl, LiveHelpers.defaultBackendUrl(this));
         app.live.ServerAddress address = new app.live.ServerAddress(backend, sessionId, firstNonBlank(authToken, credentials.getToken()));
@@ -803,7 +806,12 @@ public final class AssistantForegroundService extends Service {
         commentCollector.webView.loadUrl("https://channels.weixin.qq.com/platform/live/liveBuild");
     }
 
-    public OverlayController createOverlay(PlaybackAttemptLedger ledger) { return new OverlayController(this, runtimeStore, ledger); }
+    /** The overlay reports a window the system rejects or accepts again through its binding (AssistantTask kinds 13/14). */
+    public OverlayController createOverlay(PlaybackAttemptLedger ledger) {
+        OverlayController created = new OverlayController(this, runtimeStore, ledger);
+        created.serviceBinding = relay;
+        return created;
+    }
 
     /** Binds the overlay to the current status (AssistantTask kind 6); a new overlay has no views before it. */
     public void scheduleOverlayRefresh() { if (overlay != null) handler.post(new app.live.AssistantTask(this, 6)); }
@@ -1011,7 +1019,6 @@ public final class AssistantForegroundService extends Service {
         runId = liveRunId = roomId = nonNull(result.runId);
         sessionEpoch = result.sessionEpoch;
         subscriberEpoch = sessionSeq = result.subscriberEpoch;
-        liveStatus = nonNull(result.status);
         app.live.PlaybackDiagnostics.start(this, sessionId);
         liveRunning = liveStarted = liveActive = sessionActive = true;
         if (liveStartTime <= 0L) liveStartTime = System.currentTimeMillis();

@@ -244,6 +244,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         authStore = store;
         requestRunner = new RetryingFetcher(this, store, httpClient, backendUrl, merchantId);
         sessionStore = new VoiceProfileClient(httpClient);
+        previewStore = new DraftRecoveryStore(sessionStore);
         quotaService = new MerchantQuotaClient(httpClient);
         checkClient = store;
         checkSettings = httpClient;
@@ -294,6 +295,8 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         dualButton.setOnClickListener(new BroadcastConfigClickListener(this, 2));
         primaryCard.setOnClickListener(new BroadcastConfigClickListener(this, 5));
         secondaryCard.setOnClickListener(new BroadcastConfigClickListener(this, 6));
+        findViewById(R.id.bc_host_voice_preview).setOnClickListener(v -> previewVoice(hostVoiceId));
+        findViewById(R.id.bc_assistant_voice_preview).setOnClickListener(v -> previewVoice(assistantVoiceId));
         startButton.setOnClickListener(new BroadcastConfigClickListener(this, 7));
         findViewById(R.id.bc_room_link_paste).setOnClickListener(new BroadcastConfigClickListener(this, 9));
         douyinButton.setOnClickListener(new BroadcastConfigClickListener(this, 10));
@@ -317,7 +320,6 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         onToggle(false);
 
         configStore = new RuntimeStore(this);
-        runtimeClient = configStore;
         runtimeReceiver = new ActionReceiver(0, this);
         voiceCallback = new VoiceSelectionCallback(this, 0);
         AssistantRepository.addListener(voiceCallback);
@@ -341,6 +343,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         active = true;
+        pollingEnabled = true;
         registerReceiver(runtimeReceiver, new IntentFilter("com.obtaza.ailive.RUNTIME_UPDATED"), RECEIVER_NOT_EXPORTED);
         refreshUi();
         refreshLiveState();
@@ -351,6 +354,9 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         active = false;
+        pollingEnabled = false;
+        mainHandler.removeCallbacks(pollRunnable);
+        previewStore.releaseResources();
         unregisterReceiver(runtimeReceiver);
         super.onPause();
     }
@@ -517,6 +523,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         singleButton.setSelected(!dual);
         dualButton.setSelected(dual);
         secondaryCard.setVisibility(dual ? View.VISIBLE : View.GONE);
+        findViewById(R.id.bc_assistant_voice_preview).setVisibility(dual ? View.VISIBLE : View.GONE);
     }
 
     public final void updateVoiceViews() {
@@ -640,6 +647,11 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         long startMillis = state == null ? 0L : state.startMillis;
         runInBackground(new BroadcastConfigTask(this, ++loadGeneration, startMillis, state == null ? 0L : state.endMillis,
                 startMillis > 0L ? System.currentTimeMillis() - startMillis : 0L));
+        // While a live runs and this screen is shown, its state is read again each second (pollRunnable).
+        mainHandler.removeCallbacks(pollRunnable);
+        if (pollingEnabled && liveRunning) {
+            mainHandler.postDelayed(pollRunnable, 1000L);
+        }
     }
 
     public final boolean isBusy() {
@@ -850,8 +862,22 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
     public final DraftRecoveryStore styleCache = new DraftRecoveryStore(15);
     public boolean stylesLoaded;
     public String styleError = "";
-    /** The latest voice preview; older previews do not play (TaskRunnable2 kind 12). */
+    /** The latest voice preview; older previews do not play (TaskRunnable2 kind 12) nor show their failure (DispatchTask kind 8). */
     public int previewRequestId;
+    /** Fetches and plays the voice previews (TaskRunnable2 kinds 10 and 12). */
+    public DraftRecoveryStore previewStore;
+    /** Plays a preview of a chosen voice: the latest preview plays, a failed one shows why. */
+    public final void previewVoice(String versionId) {
+        TrialListenContext request;
+        try {
+            request = TrialListenContext.create(backendUrl, authStore.getUsername(), merchantId, versionId);
+        } catch (IllegalArgumentException e) {
+            showMessage(e.getMessage(), true);
+            return;
+        }
+        previewStore.releaseResources();
+        runInBackground(new TaskRunnable2(this, previewStore, request, ++previewRequestId, 10));
+    }
     /** The WeChat Channels live page being loaded, if any (DeferredAction). */
     public WeixinLiveLoader currentLoader;
     public boolean loaderRunning;
@@ -916,9 +942,9 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
     public final void refreshLiveState() {
         applyConfig(configStore.readRuntimeState(), false);
     }
-    /** Asks again whether a start is allowed now. */
+    /** Reads the state of the running live again for the latest load (BroadcastConfigRunnable kind 0). */
     public final void pollStatus() {
-        checkStartEligibility();
+        new BroadcastConfigRunnable(this, loadGeneration, 0).run();
     }
     /**
      * The account as this screen knows it: signed in to a merchant, managing it when it has that
@@ -938,11 +964,8 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
     public TextView resetStatusText;
     /** The ignored accounts as last loaded (DispatchTask kind 5). */
     public ChannelSelection pendingConfig;
-    /** The assistant's status line while a start of this screen runs (BroadcastConfigRunnable kind 0). */
-    public boolean assistantRunning;
-    public int assistantGeneration;
+    /** The live state refresh (BroadcastConfigRunnable kind 0): the flag it applies the state with (no broadcast) and its status line. */
     public boolean lastStatus;
-    public RuntimeStore runtimeClient;
     public TextView assistantStatusText;
     /** A loaded ignore list is taken unless a start is under way or the screen closes. */
     public final boolean canApply() {
@@ -955,9 +978,6 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
     public final void loadIgnoredAccounts() {
         runInBackground(new BroadcastConfigRunnable(this, ++requestId, 1));
     }
-
-    /** The request of the dialog whose failure may still be shown (DispatchTask kind 8). */
-    public int dialogRequestId;
 
     /** The slot's voice assignment as this screen holds it: mode, host voice (region), assistant voice (locale). */
     public final ConnectionInfo getConnectionInfo() {

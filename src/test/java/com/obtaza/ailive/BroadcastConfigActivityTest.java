@@ -13,17 +13,24 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.live.ChannelConfig;
 import app.live.InteractionSession;
+import app.live.RuntimeStore;
 import app.live.TaskRunnable;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** A6: go-live configuration as MainActivity.startPreparedSlot opens it, and the start. */
 public class BroadcastConfigActivityTest extends GoLiveScreens {
@@ -107,6 +114,34 @@ public class BroadcastConfigActivityTest extends GoLiveScreens {
         await(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         assertEquals("https://v.douyin.com/iRk42a/",
                 Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("live_url"));
+    }
+
+    @Test
+    public void theHostVoicePreviewPlaysTheServersAudioAndAFailedPreviewSaysWhy() throws Exception {
+        BroadcastConfigActivity config = openConfig(true);
+        chooseHostVoice(config, "catalog-female-v1", "知性女声");
+        AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
+        config.findViewById(R.id.bc_host_voice_preview).performClick();
+        await(() -> played.get() > 0);
+        call("POST", "api/auth/logout", token, "{}");
+        config.findViewById(R.id.bc_host_voice_preview).performClick();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("登录已失效"));
+    }
+
+    @Test
+    public void whileALiveRunsTheScreenReadsItsStateAgainEachSecond() throws Exception {
+        BroadcastConfigActivity config = openConfig(true);
+        chooseHostVoice(config, "catalog-female-v1", "知性女声");
+        RuntimeStore store = new RuntimeStore(config);
+        store.saveRuntime(new ChannelConfig("running", "直播助手运行中", "正在播报", true, "s-1", "", "", "", "", false), false);
+        RuntimeStore.broadcastRuntimeUpdated(config);
+        await(() -> !config.findViewById(R.id.bc_start).isEnabled());
+        // The live ends; this screen hears of it from no broadcast but from its next read.
+        store.saveRuntime(new ChannelConfig("stopped", "已停止", "", false), false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(config.findViewById(R.id.bc_start).isEnabled());
     }
 
     @Test

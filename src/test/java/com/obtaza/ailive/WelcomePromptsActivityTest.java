@@ -53,6 +53,18 @@ public class WelcomePromptsActivityTest extends SlotsAppTest {
     }
 
     @Test
+    public void aCheckedPromptOpenedForEditingCountsAgainstTheLimit() throws Exception {
+        signedIn(false);
+        String slotId = call("POST", slotsPath(), token, "{\"kind\":\"store_product\",\"title\":\"t\"}").getJSONObject("slot").getString("id");
+        WelcomePromptsActivity screen = openFor(slotId);
+        paste(screen, "欢迎新朋友\n点关注不迷路");
+        await(() -> screen.promptListView != null);
+        android.view.ViewGroup rows = screen.promptListView.findViewById(R.id.prompt_list);
+        rows.getChildAt(0).performClick();
+        assertEquals("5/30 字", ((android.widget.TextView) rows.getChildAt(0).findViewById(R.id.prompt_count)).getText().toString());
+    }
+
+    @Test
     public void aPromptDeletedFromTheCheckedListIsLeftOutOfTheSave() throws Exception {
         signedIn(false);
         String slotId = call("POST", slotsPath(), token, "{\"kind\":\"store_product\",\"title\":\"t\"}").getJSONObject("slot").getString("id");
