@@ -3,6 +3,7 @@ package app.live;
 import android.view.View;
 import android.widget.EditText;
 
+import app.sheet.TaskRunnable;
 
 import com.obtaza.ailive.WelcomePromptsActivity;
 
@@ -21,13 +22,13 @@ public final class ClickHandler2 implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             // Switches to edit mode and refreshes the views before focusing the input. The
-            // ChannelAction is posted so it runs after this click returns.
+            // TaskRunnable is posted so it runs after this click returns.
             case 0:
                 activity.editorMode = 2;
                 activity.statusState = 1;
                 activity.updateEditorViews();
                 input.requestFocus();
-                input.post(new ChannelAction(23, input));
+                input.post(new TaskRunnable(23, input));
                 break;
             default:
                 // Hides the keyboard, then submits the current text.

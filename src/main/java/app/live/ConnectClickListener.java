@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obtaza.ailive.WeChatChannelsConnectActivity;
-
+import app.sheet.TaskRunnable;
 
 /**
  * One listener for several buttons; action picks close, QR sheet, rescan, confirm, full relogin or
@@ -119,7 +119,7 @@ public final class ConnectClickListener implements View.OnClickListener {
                host.webSession = new WebHost(host, callback, 1);
                ((FrameLayout)host.findViewById(2131364181))
                   .addView(host.webSession.webView, new ViewGroup.LayoutParams(1, 1));
-               host.webSession.clearData(new ChannelAction(22, host.webSession));
+               host.webSession.clearData(new TaskRunnable(22, host.webSession));
             }
 
             host.showScanState(false);

@@ -93,7 +93,7 @@ public final class DispatchTask implements Runnable {
                     int action = ErrorCodes.handleAuthFailure(activity, activity.sessionStore,
                             activity.backendUrl, error, token, null,
                             new AiScriptActivityTask(activity, 2));
-                    activity.runOnUiThread(new AiScriptTask2(activity, gen, action, error, activity.generation));
+                    activity.runOnUiThread(new ResultRunnable(activity, gen, action, error, 0));
                     return;
                 }
                 FileCacheEntry produced;

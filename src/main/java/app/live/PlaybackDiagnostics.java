@@ -12,6 +12,9 @@ import java.util.LinkedHashMap;
 public final class PlaybackDiagnostics {
     public static final EventLog EVENTS = new EventLog();
     public static volatile ApiClient2 client;
+    /** The uploads run on their own low-priority thread. */
+    static final java.util.concurrent.ScheduledExecutorService UPLOADS =
+            java.util.concurrent.Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(8));
 
     private PlaybackDiagnostics() {
     }
@@ -19,7 +22,7 @@ public final class PlaybackDiagnostics {
     /** Binds the uploads to the service's backend and starts a fresh log for the session. */
     public static void start(AssistantForegroundService service, String sessionId) {
         client = new ApiClient2(new ContextHolder(service.getApplicationContext()), new ForegroundStatusSupplier(service),
-                service.httpClient, service.executor);
+                service.httpClient, UPLOADS);
         synchronized (EVENTS) {
             EVENTS.setSessionId(sessionId);
         }

@@ -101,9 +101,7 @@ public final class ReferenceScriptLauncher {
                 .setOnClickListener(new ActionClickListener4(this, 25, requirement));
         // Only the dialog this launcher still holds tears state down. A stale sheet being
         // dismissed leaves a newer one alone.
-        next.setOnDismissListener(ignored -> {
-            if (dialog == next) dismissDialog();
-        });
+        next.setOnDismissListener(new DismissClearer(this, next, 7));
         // These fields must be set before pollFreeQuotaAvailable, which returns without polling if
         // the poller or the executor is null.
         dialog = next;

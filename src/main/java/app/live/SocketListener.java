@@ -100,7 +100,7 @@ public final class SocketListener extends WebSocketListener {
         }
         if (android.os.SystemClock.elapsedRealtime() - service.lastDownlinkAt > DEAD_LINK_MS) {
             stopHeartbeat();
-            service.onSocketFailure(generation, webSocket, new java.io.IOException("no downlink for 8 s"));
+            new TaskRunnable2(service, generation, webSocket, new java.io.IOException("no downlink for 8 s"), 5).run();
             return;
         }
         new ServiceTaskRunnable(service, generation, webSocket, 1).run();

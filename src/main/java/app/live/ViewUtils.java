@@ -660,7 +660,7 @@ public abstract class ViewUtils {
                 if (view.getTag(2131362278) == null) {
                     view.setTag(2131362278, Boolean.TRUE);
                     view.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
-                            updateEllipsizedText((TextView) v));
+                            v.post(new ViewActionTask(v, 0)));
                     return;
                 }
             } else {
@@ -2272,11 +2272,8 @@ public abstract class ViewUtils {
             // A transparent window background lets the custom layout's own background show.
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }
-        view.findViewById(2131363169).setOnClickListener(v -> dialog.dismiss());
-        view.findViewById(2131363170).setOnClickListener(v -> {
-            dialog.dismiss();
-            onConfirm.run();
-        });
+        view.findViewById(2131363169).setOnClickListener(new DismissClickListener(dialog, 9));
+        view.findViewById(2131363170).setOnClickListener(new ActionClickListener4(dialog, onConfirm, 18));
         dialog.show();
         return dialog;
     }

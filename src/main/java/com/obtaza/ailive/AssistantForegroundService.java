@@ -365,20 +365,20 @@ public final class AssistantForegroundService extends Service {
             liveSlotId = recovery.options.slotId;
             liveSlotTitle = recovery.options.slotTitle;
             // Plays the killed process had started end as aborted by the restart; the engine resends their receipts on the new link.
-            workExecutor.execute(() -> {
+            new app.dispatch.DispatchRunnable(this, 2, (Runnable) () -> {
                 try {
                     playbackStore.recoverStaleProcesses(recovery.sessionId, recovery.scriptRunId, recovery.deviceSessionId, true);
                 } catch (IllegalStateException e) {
                     Log.w("AiLiveAssistant", "Could not record the plays cut off by the restart.");
                 }
-            });
+            }).run();
         }
         publishStatus(new ChannelConfig("starting", getString(R.string.assistant_status_starting),
                 getString(R.string.assistant_status_starting_detail), false), false);
         runtimeStore.saveLiveSession(null);
-        workExecutor.execute(new ServiceStartRunnable(this, precreated, intent, null,
+        new app.live.NamedThreadFactory(5).newThread(new ServiceStartRunnable(this, precreated, intent, null,
                 LiveHelpers.defaultBackendUrl(this), LiveHelpers.defaultBackendUrl(this), 0, "start", "intent",
-                System.currentTimeMillis(), 0L));
+                System.currentTimeMillis(), 0L)).start();
     }
 
     /**
@@ -761,7 +761,7 @@ public final class AssistantForegroundService extends Service {
 
     public void stopIfInactive() { if (!running) stopForStartId(latestStartId); }
 
-    public void stopForStartId(int startId) { stopSelf(startId); }
+    public void stopForStartId(int startId) { new ServiceTask2(this, startId, 6).run(); }
 
     /** LOGOUT: finishes the session remotely, logs out and clears the stored credentials. */
     public void logout(Intent intent, int startId) {
@@ -918,12 +918,7 @@ public final class AssistantForegroundService extends Service {
             currentTrack = null;
             audioQueue.current = null;
             playbackActive = playbackPrepared = false;
-            if (p != null) {
-                try {
-                    p.release();
-                } catch (RuntimeException ignored) {
-                }
-            }
+            if (p != null) new app.live.ReleasePlayerTask(p, 0).run();
         }
         cancelPlaybackWatchdog();
     }
@@ -934,12 +929,7 @@ public final class AssistantForegroundService extends Service {
             MediaPlayer p = mediaPlayer != null ? mediaPlayer : player;
             mediaPlayer = player = null;
             outputRouting = null;
-            if (p != null) {
-                try {
-                    p.release();
-                } catch (RuntimeException ignored) {
-                }
-            }
+            if (p != null) new app.live.ReleasePlayerTask(p, 0).run();
         }
         cancelPlaybackWatchdog();
     }
@@ -1150,7 +1140,7 @@ public final class AssistantForegroundService extends Service {
         }
         endQueued(expired, app.live.JobState.EXPIRED, "expired");
         if (next != null) {
-            backgroundExecutor.execute(new app.live.DispatchTask2(this, next, liveApi, connectionId, 3));
+            new app.live.NamedThreadFactory(0).newThread(new app.live.DispatchTask2(this, next, liveApi, connectionId, 3)).start();
         }
     }
 
@@ -1328,12 +1318,9 @@ public final class AssistantForegroundService extends Service {
     public void handleItemFailure(AudioTrackInfo track, String reason) { failPlayback(track, R.string.assistant_status_failed, reason); }
 
     public void failPlayback(AudioTrackInfo track, int messageRes, String reason) {
-        receipt(track, app.live.JobState.FAILED, 0L, reason);
         app.live.PlaybackDiagnostics.recordError(reason);
         app.live.PlaybackDiagnostics.trigger(sessionId, "playback_failed", reason);
-        releasePlayer();
-        publishStatus(runningStatus(getString(messageRes), currentActionLabel()), false);
-        playNext(sessionGeneration);
+        new app.live.TaskRunnable2(this, track, messageRes, reason, 3).run();
     }
 
     public void reportFailure(AudioTrackInfo track, int messageRes, String reason) { failPlayback(track, messageRes, reason); }

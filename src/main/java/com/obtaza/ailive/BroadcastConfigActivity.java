@@ -31,6 +31,10 @@ import app.live.LinkCheckResult;
 import app.live.ResolvedRoom;
 import app.live.TaskRunnable2;
 import app.live.DeferredTask;
+import app.live.DialogClickListener;
+import app.live.DismissClearer;
+import app.live.DismissClickListener;
+import app.live.Notice;
 import app.live.PlaybackTask3;
 import app.live.BroadcastModeClickListener;
 import app.live.MerchantQuotaClient;
@@ -308,6 +312,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         accountText.setOnClickListener(v -> channelsLauncher.launch(new Intent(this, WeChatChannelsConnectActivity.class)
                 .putExtra("backend_url", backendUrl)));
         clearButton.setOnClickListener(v -> linkInput.setText(""));
+        liveTimeText.setOnClickListener(v -> offerStopNow());
         linkInput.addTextChangedListener(new FormTextWatcher(0, this));
         // The room link is checked once the streamer leaves the input.
         linkInput.setOnFocusChangeListener((v, focused) -> {
@@ -323,7 +328,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
         runtimeReceiver = new ActionReceiver(0, this);
         voiceCallback = new VoiceSelectionCallback(this, 0);
         AssistantRepository.addListener(voiceCallback);
-        reloadConfig();
+        new BroadcastConfigTask2(this, 0).run();
         refreshUi();
         // Loads the app config (welcome prompts, interaction switch) and the interaction settings.
         AccountInfo interactionAccount = new AccountInfo();
@@ -673,8 +678,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
     /** Called once the start's update check is over. */
     public final void checkKeepAliveGate() {
         if (KeepAliveGate.overridden || ActivityHelper.isIgnoringBatteryOptimizations(this)) {
-            commitConfig();
-            proceedToBroadcast();
+            new BroadcastConfigDialogListener(this, 0).onClick(null, 0);
             return;
         }
         submitting = false;
@@ -747,6 +751,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
                 .setNegativeButton(unverified ? R.string.bc_room_link_repaste : R.string.bc_room_link_start_anyway, null)
                 .create();
         activeDialog = dialog;
+        dialog.setOnDismissListener(new DismissClearer(this, dialog, 0));
         dialog.show();
         DeferredTask start = new DeferredTask(this, dialog, link, status, roomUrl, 2);
         PlaybackTask3 repaste = new PlaybackTask3(this, dialog, status, 9);
@@ -1045,5 +1050,23 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
     }
     public final void updateActionButtons() {
         updateStartButton();
+    }
+    /** While a live runs, offers to end its session (the service's recovery record) now; ending asks once more (DialogClickListener kind 0). */
+    public final void offerStopNow() {
+        app.live.RecoverySession running = LiveHelpers.loadLiveSessionRecovery(this);
+        if (!liveRunning || running == null) {
+            return;
+        }
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(liveTimeText.getText())
+                .setPositiveButton(R.string.bc_stop_now_confirm_ok, null)
+                .setNegativeButton(R.string.bc_stop_now_confirm_cancel, null)
+                .create();
+        activeDialog = dialog;
+        dialog.setOnDismissListener(new DismissClearer(this, dialog, 0));
+        dialog.show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DialogClickListener(this, dialog,
+                new Notice(0, running.sessionId, null, null, true), getString(R.string.assistant_status_stopped_detail), 0));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new DismissClickListener(dialog, 2));
     }
 }

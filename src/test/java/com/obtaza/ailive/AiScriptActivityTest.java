@@ -96,4 +96,14 @@ public class AiScriptActivityTest extends SlotsAppTest {
         assertEquals(made, Shadows.shadowOf(screen).getNextStartedActivity().getStringExtra("com.obtaza.ailive.extra.PREPARE_SLOT_ID"));
         assertEquals(1, slots().length());
     }
+
+    @Test
+    public void aStateThatCannotBeLoadedShowsTheLoadError() throws Exception {
+        signedIn(true);
+        // The backend is gone: the state load fails with a network error.
+        backend.stop();
+        AiScriptActivity screen = launch(AiScriptActivity.class, new Intent().putExtra("aiScriptBackendUrl", url()));
+        await(() -> ((android.widget.TextView) screen.findViewById(R.id.ai_script_status)).getText().toString().startsWith("加载失败"));
+        assertTrue(screen.state.retryPending);
+    }
 }

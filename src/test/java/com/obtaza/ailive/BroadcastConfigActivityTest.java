@@ -145,6 +145,38 @@ public class BroadcastConfigActivityTest extends GoLiveScreens {
     }
 
     @Test
+    public void aRunningLiveCanBeEndedNowAfterASecondConfirmation() throws Exception {
+        BroadcastConfigActivity first = openConfig(true);
+        chooseHostVoice(first, "catalog-female-v1", "知性女声");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        ((EditText) first.findViewById(R.id.bc_room_link)).setText("https://live.douyin.com/abc123");
+        first.findViewById(R.id.bc_start).performClick();
+        await(() -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        String sessionId = started.getStringExtra("precreated_session_id");
+        BroadcastConfigActivity config = launch(BroadcastConfigActivity.class, first.getIntent());
+        // The service keeps the running session in its recovery record once the session is ready.
+        app.live.LiveHelpers.saveLiveSessionRecovery(config, new app.live.RecoverySession(sessionId, "device-1", config.backendUrl, "", token,
+                "douyin", "", "", 0L, 0L, System.currentTimeMillis(), null));
+        new RuntimeStore(config).saveRuntime(new ChannelConfig("running", "直播助手运行中", "正在播报", true, "", "", "", "", "", false, "",
+                System.currentTimeMillis() - 60000L, 0L, "", false, 0L, "", false, 0L, false, ""), false);
+        RuntimeStore.broadcastRuntimeUpdated(config);
+        await(() -> config.findViewById(R.id.bc_live_time).getVisibility() == android.view.View.VISIBLE);
+        config.findViewById(R.id.bc_live_time).performClick();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(config.activeDialog);
+        config.findViewById(R.id.bc_live_time).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse("stopped".equals(call("GET", "api/sessions/" + sessionId, token, null).getString("status")));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> "本场直播已结束".equals(((TextView) config.findViewById(R.id.bc_status)).getText().toString()));
+        assertEquals("stopped", call("GET", "api/sessions/" + sessionId, token, null).getString("status"));
+    }
+
+    @Test
     public void aVoiceThatTheServerRefusesToSaveIsRolledBack() throws Exception {
         BroadcastConfigActivity config = openConfig(true);
         call("DELETE", "api/merchants/" + merchant + "/live-slots/" + slot, token, null);
