@@ -1423,7 +1423,7 @@ public final class ActivityHelper {
                     QuotaCheck result = QuotaCheck.create(context.getString(seconds <= 0L ? 2131886313 : titleRes, quota),
                             quota, joinLines(context.getString(2131886332, (int) request.startValue),
                                     remainingBalanceText(context, balance, 1L, seconds)));
-                    // Without showDetail, the message line is dropped and only title, value and
+                    // Without hasPhone, the message line is dropped and only title, value and
                     // action remain.
                     if (request.hasPhone) {
                         return result;

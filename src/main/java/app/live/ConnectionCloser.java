@@ -16,7 +16,7 @@ public final class ConnectionCloser implements Runnable {
     @Override
     public final void run() {
         // Mode 0 closes idle pooled connections; any other mode hands the client to
-        // LiveScriptHelper.evictConnectionPool.
+        // ActivityHelper.shutdownClient.
         switch (this.mode) {
             case 0:
                 this.owner.connectionPool().evictAll();

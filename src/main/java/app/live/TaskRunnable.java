@@ -80,11 +80,11 @@ public final class TaskRunnable implements Runnable {
                     String runBody = activity.runApi.startIntent(
                             activity.backendUrl, activity.merchantId, activity.authToken, acct);
                     // Each call sends a fresh random UUID. A missing or blank runId becomes ""
-                    // here, and startLive then receives null for it.
+                    // here, and createSession then receives null for it.
                     String runId = activity.runApi.createRun(activity.backendUrl, activity.merchantId,
                                     activity.authToken, UUID.randomUUID().toString(), runBody, acct)
                             .optString("runId", "").trim();
-                    // If the flag is set by this point, startLive is skipped and the result
+                    // If the flag is set by this point, createSession is skipped and the result
                     // carries code 4 with no LiveResult.
                     if (cancelled.get()) {
                         result = new RunQueue(4, "", null, null, null);
