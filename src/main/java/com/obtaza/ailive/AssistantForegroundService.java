@@ -249,14 +249,14 @@ public final class AssistantForegroundService extends Service {
         prepareTimeout = new android.os.CountDownTimer(10_000L, 10_000L) {
             @Override public void onTick(long left) { }
             @Override public void onFinish() {
-                if (currentTrack != null && !playbackActive) failPlayback(currentTrack, R.string.assistant_error_unknown, "prepare_timeout");
+                if (currentTrack != null && !playbackActive) new app.live.PlaybackTask3(AssistantForegroundService.this, currentTrack, "prepare_timeout", 4).run();
             }
         };
         // An item may sound at most 10 minutes; a stuck player is ended.
         playbackTimer = new android.os.CountDownTimer(600_000L, 600_000L) {
             @Override public void onTick(long left) { }
             @Override public void onFinish() {
-                if (currentTrack != null) failPlayback(currentTrack, R.string.assistant_error_unknown, "playback_timeout");
+                if (currentTrack != null) new app.live.PlaybackTask3(AssistantForegroundService.this, currentTrack, "playback_timeout", 4).run();
             }
         };
         heartbeatTimer = new android.os.CountDownTimer(Long.MAX_VALUE, 5_000L) {
@@ -1315,7 +1315,7 @@ public final class AssistantForegroundService extends Service {
         reportItemSkipped(track, reason);
     }
 
-    public void handleItemFailure(AudioTrackInfo track, String reason) { failPlayback(track, R.string.assistant_status_failed, reason); }
+    public void handleItemFailure(AudioTrackInfo track, String reason) { failPlayback(track, R.string.assistant_error_unknown, reason); }
 
     public void failPlayback(AudioTrackInfo track, int messageRes, String reason) {
         app.live.PlaybackDiagnostics.recordError(reason);
