@@ -652,10 +652,7 @@ public final class ActivityHelper {
 
     public static void focusOnClick(View trigger, EditText text) {
         if (trigger != null && text != null) {
-            trigger.setOnClickListener(v -> {
-                text.requestFocus();
-                text.setSelection(text.length());
-            });
+            trigger.setOnClickListener(new ClearTextClickListener(text, 0));
         }
     }
 
