@@ -78,6 +78,31 @@ public class AssistantForegroundServiceTest extends LiveServiceTest {
     }
 
     @Test
+    public void audioAnnouncedOnAnotherOriginIsNeverFetched() throws Exception {
+        String id = liveSession(3600);
+        AssistantForegroundService service = startLive(id).get();
+        call("POST", "test-only/comment", null, "{\"sessionId\":\"" + id + "\",\"userName\":\"小王\",\"content\":\"多少钱\"}");
+        await(() -> service.currentTrack != null);
+        app.live.AssistantAudioPayload audio = service.currentTrack.event;
+        await(() -> {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            return service.currentTrack == null;
+        });
+        // The same private audio and authorization, announced on another origin of this machine (localhost, not 127.0.0.1).
+        JSONObject elsewhere = new JSONObject().put("type", "assistant_audio").put("deliverySeq", audio.deliverySeq + 1)
+                .put("taskId", "task-x").put("utteranceId", "utt-x").put("audioEventId", "ae-elsewhere").put("sourceKind", "comment")
+                .put("expiresAt", audio.expiresAt).put("audioUrl", audio.audioUrl.replace("127.0.0.1", "localhost"))
+                .put("checksumSha256", audio.checksumSha256).put("durationMs", audio.durationMs).put("replyText", audio.replyText)
+                .put("contentType", "audio/wav").put("priority", 10).put("audioAuthorization", new JSONObject()
+                        .put("token", audio.audioAuth.primary).put("deviceSessionId", audio.audioAuth.secondary)
+                        .put("expiresAt", audio.audioAuth.tertiary));
+        call("POST", "test-only/frame", null, new JSONObject().put("sessionId", id).put("frame", elsewhere).toString());
+        // Its download is refused before any request: the item fails with an alert and never starts.
+        await(() -> "error".equals(service.currentStatus.name));
+        assertEquals(app.live.JobState.QUEUED, ((Map<?, ?>) service.receiptQueue.recentStatuses).get("ae-elsewhere"));
+    }
+
+    @Test
     public void audioAKilledProcessLeftInTheCacheIsRemovedAtStart() throws Exception {
         java.io.File cache = org.robolectric.RuntimeEnvironment.getApplication().getCacheDir();
         java.io.File stale = java.io.File.createTempFile("assistant-audio-", ".cache", cache), other = new java.io.File(cache, "contact-qr");
