@@ -12,6 +12,7 @@
  * the slot's own product fields; live comments are those a test or the README example posts
  * (POST test-only/comment); a room link resolves to a room named from the link. Goods links are read
  * at once, and time out while a test has taken the link reader down (POST test-only/link-reader).
+ * The update checks answer from the app releases a test has published (POST test-only/release).
  *
  * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stub.BackendStub -Dstub.port=PORT
  */
@@ -65,6 +66,8 @@ public final class BackendStub extends Dispatcher {
     boolean linkReaderDown;
     final Map<String, byte[]> qrImages = new LinkedHashMap<>();
     final List<JSONObject> exitReports = new ArrayList<>();
+    /** The app's published releases (test-only/release); the update checks answer from them. */
+    final List<JSONObject> releases = new ArrayList<>();
 
     static final class Account {
         String id, username, password, deviceId;
@@ -105,6 +108,8 @@ public final class BackendStub extends Dispatcher {
         LiveSocket socket;
         final List<JSONObject> segments = new ArrayList<>();
         final JSONArray controlsApplied = new JSONArray();
+        /** The playback diagnostics packs the app sent for this session. */
+        final JSONArray diagnostics = new JSONArray();
         /** The platform capture state the app last reported (platform_status). */
         String platformState = "";
     }
@@ -339,7 +344,7 @@ public final class BackendStub extends Dispatcher {
                 return error(401, "DEVICE_RESUME_UNAVAILABLE", "请重新登录。");
             }
             case "POST api/android-update/v1/manifest/check":
-                return ok(obj("decision", "no_update"));
+                return updateCheck(body);
             case "POST api/client/exit-reports": {
                 JSONArray reports = body == null ? new JSONArray() : body.optJSONArray("reports");
                 for (int i = 0; reports != null && i < reports.length(); i++) exitReports.add(reports.optJSONObject(i));
@@ -360,6 +365,10 @@ public final class BackendStub extends Dispatcher {
                 return TestOnly.frame(this, body);
             case "POST test-only/link-reader":
                 return TestOnly.linkReader(this, body);
+            case "POST test-only/release":
+                return TestOnly.release(this, body);
+            case "POST test-only/playback-diagnostics":
+                return TestOnly.diagnostics(this, body);
             default:
         }
         if (method.equals("GET") && path.startsWith("legal/")) {
@@ -379,6 +388,23 @@ public final class BackendStub extends Dispatcher {
             return new MockResponse().setHeader("Content-Type", "audio/wav").setBody(new Buffer().write(audio.get(id)));
         }
         return null;
+    }
+
+    /** The client's currentVersionCode against the newest release; any newer mandatory release makes the update mandatory. */
+    MockResponse updateCheck(JSONObject body) {
+        int current = body == null ? 0 : body.optInt("currentVersionCode");
+        JSONObject newest = null;
+        boolean mandatory = false;
+        for (JSONObject release : releases) {
+            if (newest == null || release.optInt("versionCode") > newest.optInt("versionCode")) newest = release;
+            mandatory |= release.optInt("versionCode") > current && release.optBoolean("mandatory");
+        }
+        if (newest == null || newest.optInt("versionCode") == current) return ok(obj("decision", "no_update"));
+        if (newest.optInt("versionCode") < current) return ok(obj("decision", "client_ahead"));
+        return ok(obj("decision", mandatory ? "mandatory_update" : "optional_update",
+                "release", obj("versionCode", newest.optInt("versionCode"), "versionName", newest.optString("versionName"),
+                        "releaseNotes", newest.optString("releaseNotes")),
+                "download", obj("url", newest.optString("downloadUrl"))));
     }
 
     MockResponse register(JSONObject body) {

@@ -110,7 +110,11 @@ final class DistributorRoutes {
                 boolean wanted = filter == null || filter.equals(c.optString("state")) || filter.equals("expiring") && c.optBoolean("expiringSoon");
                 if (wanted && (q == null || m.name.contains(q) || m.owner.username.contains(q))) items.put(c);
             }
-            return ok(obj("items", items, "total", items.length(), "page", 1));
+            int page = Math.max(1, parseInt(url.queryParameter("page"), 1));
+            int size = Math.max(1, Math.min(100, parseInt(url.queryParameter("pageSize"), 50)));
+            JSONArray pageItems = new JSONArray();
+            for (long i = (page - 1L) * size; i < Math.min(items.length(), (long) page * size); i++) pageItems.put(items.opt((int) i));
+            return ok(obj("items", pageItems, "total", items.length(), "page", page, "pageSize", size));
         }
         if (path.equals("customers") && method.equals("POST")) {
             String username = body == null ? "" : body.optString("username", "").trim();

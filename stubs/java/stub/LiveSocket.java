@@ -206,13 +206,13 @@ final class LiveSocket extends WebSocketListener {
         BackendStub.Merchant merchant = stub.merchants.get(session.merchantId);
         merchant.viewers.put(platform + ":" + userName, obj("platform", platform, "nickname", userName, "userId", userName,
                 "lastKind", "comment", "lastText", content, "lastAt", iso(now()), "ownAccount", false));
-        session.segments.add(obj("spokenAt", iso(now()), "role", "viewer", "type", "comment", "text", content, "nickname", userName));
         if (MerchantRoutes.isIgnored(merchant, platform, userName)) return "";
         session.interactions++;
         LiveSocket socket = session.socket;
         if (socket == null) return "";
         String reply = userName + "，你好！关于“" + content + "”，主播马上为你解答。";
-        session.segments.add(obj("spokenAt", iso(now()), "role", "host", "type", "reply", "text", reply));
+        session.segments.add(obj("spokenAt", iso(now()), "role", "host", "type", "reply", "text", reply,
+                "triggers", new JSONArray().put(obj("kind", "comment", "nickname", userName, "text", content))));
         JSONObject speech = stub.storeSpeech(reply, socket.deviceSessionId);
         String eventId = stub.newId("ae");
         socket.send("assistant_audio", obj("deliverySeq", ++socket.deliverySeq, "taskId", stub.newId("task"),

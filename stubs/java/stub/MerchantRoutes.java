@@ -63,7 +63,7 @@ final class MerchantRoutes {
             case "GET quota-summary":
                 return ok(quota(merchant));
             case "POST android-update/v1/manifest/check":
-                return ok(obj("decision", "no_update"));
+                return stub.updateCheck(body);
             case "GET live-sessions":
                 return liveSessions(stub, merchant, url);
             case "GET stats/summary": {
@@ -191,6 +191,10 @@ final class MerchantRoutes {
                     "authorization", obj("token", speech.optString("token"), "deviceSessionId", device))));
         }
         if ((m = Pattern.compile("^live-sessions/([^/]+)/playback-diagnostics$").matcher(path)).matches() && method.equals("POST")) {
+            BackendStub.Session session = stub.sessions.get(m.group(1));
+            if (session == null || !session.merchantId.equals(merchant.id)) return error(404, "SESSION_NOT_FOUND", "直播会话不存在。");
+            if (body == null) return error(400, "INVALID_REQUEST", "请求格式不正确。");
+            session.diagnostics.put(body);
             return BackendStub.json(202, obj("accepted", true));
         }
         return error(404, "NOT_FOUND", "接口不存在：" + method + " " + path);

@@ -334,7 +334,11 @@ final class SlotRoutes {
         if (links.length() > 6) return error(400, "TOO_MANY_LINKS", "一次最多导入 6 个链接。");
         JSONArray rows = new JSONArray();
         JSONArray goods = new JSONArray();
-        for (int i = 0; i < links.length(); i++) rows.put(readLink(stub, links.optString(i).trim(), i, goods));
+        for (int i = 0; i < links.length(); i++) {
+            // A row is a goods share text ("label URL"); its link is what is read.
+            Matcher url = Pattern.compile("https?://\\S+").matcher(links.optString(i));
+            rows.put(readLink(stub, url.find() ? url.group() : links.optString(i).trim(), i, goods));
+        }
         String id = stub.newId("imp");
         JSONObject imp = obj("id", id, "state", goods.length() > 0 ? "picking" : "failed",
                 "reason", goods.length() > 0 ? null : "no_goods", "liveSlotId", null, "links", rows,

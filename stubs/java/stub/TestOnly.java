@@ -3,7 +3,8 @@
  * distributor quota (the billing check stays in force for everything else), and a way for a test or
  * the README example to post a live comment into a running session or push a downlink frame on its
  * socket (test-only/frame, which also answers the control_applied messages received), and a way to take the link
- * reader down so that reading a goods link times out. Part of the stub described in
+ * reader down so that reading a goods link times out, a way to publish an app release that the update checks answer
+ * from, and a way to read back the playback diagnostics packs a session received. Part of the stub described in
  * BackendStub; the real backend has no such endpoints.
  */
 package stub;
@@ -69,5 +70,19 @@ final class TestOnly {
         if (frame != null && session.socket == null) return error(409, "OUTPUT_SUBSCRIBER_UNAVAILABLE", "播放端未连接。");
         if (frame != null) session.socket.send(frame.optString("type"), frame);
         return ok(obj("controlsApplied", session.controlsApplied));
+    }
+
+    /** {versionCode, versionName, releaseNotes, downloadUrl, mandatory}: publishes a release of the app. */
+    static MockResponse release(BackendStub stub, JSONObject body) {
+        if (body == null || body.optInt("versionCode") <= 0) return error(400, "VERSION_CODE_REQUIRED", "缺少版本号。");
+        stub.releases.add(body);
+        return ok(body);
+    }
+
+    /** {sessionId}: the playback diagnostics packs the session received, oldest first. */
+    static MockResponse diagnostics(BackendStub stub, JSONObject body) {
+        BackendStub.Session session = body == null ? null : stub.sessions.get(body.optString("sessionId"));
+        if (session == null) return error(404, "SESSION_NOT_FOUND", "直播会话不存在。");
+        return ok(obj("packs", session.diagnostics));
     }
 }

@@ -18,7 +18,7 @@ import org.robolectric.Shadows;
 
 import testing.AppTest;
 
-/** B1: a stored mandatory update gates every resumed screen but the sign-in; a stale one is dropped. */
+/** B1: a mandatory update (stored, or the backend's) gates every resumed screen but the sign-in; a stale one is dropped. */
 public class UpdateGateCallbacksTest extends AppTest {
     SharedPreferences store;
 
@@ -49,5 +49,21 @@ public class UpdateGateCallbacksTest extends AppTest {
         GoLiveGuideActivity guide = launch(GoLiveGuideActivity.class, null);
         assertNull(Shadows.shadowOf(guide).getNextStartedActivity());
         assertFalse(store.contains("version_name"));
+    }
+
+    @Test
+    public void aMandatoryReleaseOnTheBackendGatesScreensAndItsButtonOpensTheDownload() throws Exception {
+        call("POST", "test-only/release", null,
+                "{\"versionCode\":112,\"versionName\":\"3.24.0\",\"downloadUrl\":\"https://dl.example/a.apk\",\"mandatory\":true}");
+        Activity login = launch(com.obtaza.ailive.LoginActivity.class, null);
+        await(() -> Shadows.shadowOf(login).peekNextStartedActivity() != null);
+        Intent forced = Shadows.shadowOf(login).getNextStartedActivity();
+        assertEquals(MandatoryUpdateActivity.class.getName(), forced.getComponent().getClassName());
+        MandatoryUpdateActivity update = launch(MandatoryUpdateActivity.class, forced);
+        update.findViewById(com.obtaza.ailive.R.id.mandatoryNotesTextView).performClick();
+        assertEquals("https://dl.example/a.apk", Shadows.shadowOf(update).getNextStartedActivity().getDataString());
+
+        GoLiveGuideActivity guide = launch(GoLiveGuideActivity.class, null);
+        assertEquals(MandatoryUpdateActivity.class.getName(), Shadows.shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
     }
 }

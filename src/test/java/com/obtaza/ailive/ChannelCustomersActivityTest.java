@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 
-/** A26: a stat of the overview opens the customer list filtered by it; the list's own filters reload it. */
+/** A26: a stat of the overview opens the customer list filtered by it; the list's own filters reload it; it pages by 50. */
 public class ChannelCustomersActivityTest extends ChannelAdminSupport {
 
     private static int customerRows(ViewGroup list) {
@@ -34,5 +34,19 @@ public class ChannelCustomersActivityTest extends ChannelAdminSupport {
         assertTrue(text(list, R.id.channel_customers_status_hint).contains("1"));
         list.findViewById(R.id.btnStatusAll).performClick();
         await(() -> customerRows(rows) == 2);
+    }
+
+    @Test
+    public void aSecondPageHoldsTheCustomersBeyondFifty() throws Exception {
+        signInDistributor(0, 0);
+        for (int i = 0; i < 53; i++) onboard(String.format("1390001%04d", i), 0, 0);
+        ChannelCustomersActivity list = launch(ChannelCustomersActivity.class, null);
+        ViewGroup rows = list.findViewById(R.id.channel_customers_list);
+        await(() -> customerRows(rows) == 50);
+        View more = list.findViewById(R.id.channel_customers_load_more);
+        assertEquals(View.VISIBLE, more.getVisibility());
+        more.performClick();
+        await(() -> customerRows(rows) == 53);
+        assertEquals(View.GONE, more.getVisibility());
     }
 }

@@ -1,6 +1,7 @@
 package com.obtaza.ailive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,7 +10,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** A32 and A31: the customers' live sessions from the overview, and one session's transcript. */
+/** A32 and A31: the customers' live sessions from the overview, and one session's transcript of spoken replies. */
 public class ChannelLiveSessionsActivityTest extends ChannelAdminSupport {
 
     private static boolean shows(View view, String text) {
@@ -27,6 +28,15 @@ public class ChannelLiveSessionsActivityTest extends ChannelAdminSupport {
                 "{\"username\":\"" + CUSTOMER + "\",\"password\":\"" + password + "\"}").getString("token");
         String sessionId = call("POST", "api/sessions", customerToken, "{\"productName\":\"夏季新品\"}").getString("id");
         call("POST", "api/sessions/" + sessionId + "/start", customerToken, "{}");
+        // A device plays the session, so the comment is answered aloud.
+        java.util.concurrent.CountDownLatch subscribed = new java.util.concurrent.CountDownLatch(1);
+        http.newWebSocket(new okhttp3.Request.Builder().url(url() + "/ws").build(), new okhttp3.WebSocketListener() {
+            @Override
+            public void onMessage(okhttp3.WebSocket socket, String text) {
+                if (text.contains("\"subscribed\"")) subscribed.countDown();
+            }
+        }).send(new JSONObject().put("type", "subscribe").put("sessionId", sessionId).put("deviceSessionId", "d1").toString());
+        await(() -> subscribed.getCount() == 0);
         call("POST", "test-only/comment", null, "{\"sessionId\":\"" + sessionId + "\",\"userName\":\"小王\",\"content\":\"有优惠吗\"}");
 
         ChannelAdminActivity admin = launch(ChannelAdminActivity.class, null);
@@ -39,6 +49,10 @@ public class ChannelLiveSessionsActivityTest extends ChannelAdminSupport {
         live.getChildAt(0).performClick();
         ChannelBroadcastActivity transcript = follow(sessions, ChannelBroadcastActivity.class);
         assertEquals(sessionId, transcript.sessionId);
-        await(() -> shows(transcript.findViewById(R.id.cohostList), "有优惠吗"));
+        ViewGroup spoken = transcript.findViewById(R.id.cohostList);
+        await(() -> shows(spoken, "主播马上为你解答"));
+        // One spoken reply, showing the comment that set it off.
+        assertEquals(1, spoken.getChildCount());
+        assertTrue(shows(spoken, transcript.getString(R.string.timeline_comment_line, "小王", "有优惠吗")));
     }
 }

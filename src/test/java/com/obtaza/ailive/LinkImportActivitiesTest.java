@@ -47,6 +47,10 @@ public class LinkImportActivitiesTest extends SlotsAppTest {
         Intent pickIntent = next(progress);
         assertEquals(LinkImportPickActivity.class.getName(), pickIntent.getComponent().getClassName());
 
+        // The backend reads the link out of each pasted share text.
+        assertEquals("https://v.douyin.com/abc123/", call("GET", "api/merchants/" + merchantId() + "/link-imports/"
+                + pickIntent.getStringExtra("linkImportPickImportId"), token, null).getJSONObject("import")
+                .getJSONArray("links").getJSONObject(0).getString("url"));
         LinkImportPickActivity pick = start(LinkImportPickActivity.class, pickIntent);
         ViewGroup rows = pick.findViewById(R.id.pick_rows);
         await(() -> rows.getChildCount() == 2);
