@@ -30,6 +30,7 @@ public class ChannelSlotDetailActivityTest extends ChannelAdminSupport {
         ChannelCustomerScriptActivity script = follow(slot, ChannelCustomerScriptActivity.class);
         await(() -> text(script, R.id.script_status_editor).equals(SCRIPT));
         assertTrue(text(script, R.id.script_status_count).contains(String.valueOf(SCRIPT.length())));
+        assertEquals(script.getString(R.string.state_card_read_only_text), text(script, R.id.script_state_card_title));
     }
 
     @Test
