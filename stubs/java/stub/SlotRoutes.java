@@ -30,7 +30,7 @@ final class SlotRoutes {
     /** One slot: its record, store info, scripts and welcome prompts. */
     static final class Slot {
         JSONObject record;
-        String contentType = "text";
+        String contentType = "";
         JSONArray items = new JSONArray();
         int revision = 1;
         String linkImportId = "";

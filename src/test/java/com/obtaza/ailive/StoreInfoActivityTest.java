@@ -82,6 +82,7 @@ public class StoreInfoActivityTest extends SlotsAppTest {
         StoreInfoActivity screen = open(StoreInfoActivity.class, "storeInfoBackendUrl", new android.content.Intent()
                 .putExtra("com.obtaza.ailive.extra.LIVE_SLOT_ID", id));
         await(() -> !screen.saving && screen.draftId != null);
+        assertEquals("", screen.notesInput.getText().toString());
         call("PUT", slotsPath() + "/" + id + "/store-info", token, "{\"title\":\"别处改的店\",\"items\":[]}");
         screen.findViewById(R.id.saveStoreButton).performClick();
         await(() -> "别处改的店".equals(screen.storeNameInput.getText().toString()));
