@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -80,5 +81,17 @@ public class LiveSlotsTabTest extends SlotsAppTest {
         ShadowLooper.idleMainLooper();
         assertFalse(choice.isShowing());
         assertNull(tab.sheetDialog);
+        tab.slotList.findViewById(R.id.slot_row_badge).performClick();
+        android.app.Dialog again = tab.sheetDialog;
+        ShadowLooper.idleMainLooper();
+        View local = again.findViewById(R.id.link_import_local);
+        int[] at = new int[2];
+        local.getLocationInWindow(at);
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            local.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + 2, at[1] + local.getHeight() / 2f, 0));
+        }
+        ShadowLooper.idleMainLooper();
+        assertFalse(again.isShowing());
     }
 }
