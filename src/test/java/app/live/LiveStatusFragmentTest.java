@@ -39,6 +39,8 @@ public class LiveStatusFragmentTest extends LiveServiceTest {
         TextView title = card.findViewById(2131362820);
         String idle = title.getText().toString();
         assertNotEquals("", idle);
+        TextView presets = view.findViewById(R.id.status_synthetic_voice_text);
+        await(() -> activity.getString(R.string.status_synthetic_voice_count, 5).equals(presets.getText().toString()));
 
         RuntimeStore store = new RuntimeStore(activity);
         store.saveRuntime(new ChannelConfig("running", "直播助手运行中", "正在播报", true, "s-1", "", "", "", "", false), false);
