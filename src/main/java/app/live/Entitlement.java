@@ -4,10 +4,10 @@ import org.json.JSONObject;
 
 /**
  * The merchant's AI-script state (GET api/merchants/{m}/ai-script): whether the feature is on
- * (active, status "enabled" or "disabled"), whether a new generation may start (skipped: the
+ * (status "enabled" or "disabled"), whether a new generation may start (skipped: the
  * block reason does not apply) and why not (reason: "duration_insufficient", "account_unusable"),
  * the live duration a generated script may use (maxSeconds, or unlimited), whether this is the
- * free trial generation, the running or last generation (request: method its key, url its state
+ * free trial generation (active and trial), the running or last generation (request: method its key, url its state
  * "processing", "completed" or "failed", buffer its title or failure text, body its script text,
  * entries its own limit in seconds or null), its script text again (scriptBox), its limit again
  * as ttlHolder, and the last start of a run (startInfo).
@@ -27,8 +27,8 @@ public final class Entitlement {
 
     public static Entitlement fromJson(JSONObject data) {
         Entitlement result = new Entitlement();
-        result.active = data.optBoolean("enabled", false);
-        result.status = data.optString("status", result.active ? "enabled" : "disabled");
+        result.active = data.optBoolean("trial", false);
+        result.status = data.optString("status", data.optBoolean("enabled", false) ? "enabled" : "disabled");
         result.skipped = data.optBoolean("eligible", true);
         result.reason = data.isNull("reason") ? null : data.optString("reason", null);
         result.maxSeconds = Math.max(0L, data.optLong("maxSeconds", 3600L));

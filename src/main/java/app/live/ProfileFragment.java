@@ -497,7 +497,7 @@ public final class ProfileFragment extends Fragment implements Refreshable {
             expiryText.setVisibility(View.GONE);
             return;
         }
-        long sec = q.seconds;
+        long sec = q.availableSeconds;
         statusText.setText(getString(R.string.profile_remaining, LiveHelpers.formatHms(sec)));
         expiryText.setVisibility(View.VISIBLE);
         // Hint priority is not activated, then expired, then zero or negative seconds, then valid.

@@ -26,6 +26,7 @@ public class ProfileTest extends AppTest {
 
     private ProfileFragment openProfile() throws Exception {
         register(PHONE, "secret123");
+        grant(PHONE, 30, 7200);
         main = Robolectric.buildActivity(MainActivity.class, signIn(PHONE, "secret123")).setup().get();
         ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.bottomNavigation))
                 .setSelectedItemId(R.id.nav_profile);
@@ -91,6 +92,8 @@ public class ProfileTest extends AppTest {
     public void theRowsShowTheAccountAndRenamingUpdatesTheHeaderAndTheServer() throws Exception {
         ProfileFragment profile = openProfile();
         assertEquals("138****0031", ((TextView) profile.requireView().findViewById(R.id.account_text)).getText().toString());
+        TextView remaining = profile.requireView().findViewById(R.id.status_text);
+        await(() -> "剩余 2:00:00".equals(remaining.getText().toString()));
         TextView header = main.findViewById(R.id.headerTitle);
         assertEquals("商户0031", header.getText().toString());
         profile.requireView().findViewById(R.id.info_row).performClick();

@@ -1,12 +1,14 @@
 package com.obtaza.ailive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -38,6 +40,9 @@ public class AiScriptActivityTest extends SlotsAppTest {
     private AiScriptActivity generated() throws Exception {
         signedIn(true);
         AiScriptActivity screen = typed("夏季防晒衣，轻薄透气，适合户外");
+        // A paid run confirms its charge first.
+        await(() -> screen.infoDialog != null);
+        screen.infoDialog.findViewById(R.id.ai_script_charge_confirm_button).performClick();
         poll(() -> screen.state.currentState() == 5 && !screen.busy);
         return screen;
     }
@@ -46,6 +51,8 @@ public class AiScriptActivityTest extends SlotsAppTest {
     public void aGeneratedScriptBecomesASlotAndOpensTheSlotsTab() throws Exception {
         AiScriptActivity screen = generated();
         assertTrue(((EditText) screen.findViewById(R.id.ai_script_text_input)).getText().toString().contains("轻薄透气"));
+        assertEquals("已占用 1 小时 直播时长", ((TextView) screen.findViewById(R.id.ai_script_return_link)).getText().toString());
+        assertFalse(screen.findViewById(R.id.ai_script_review_warning).isShown());
         screen.findViewById(R.id.ai_script_main_action).performClick();
         Dialog name = ShadowDialog.getLatestDialog();
         ((EditText) name.findViewById(R.id.ai_script_slot_name_input)).setText("防晒衣专场");
@@ -64,6 +71,7 @@ public class AiScriptActivityTest extends SlotsAppTest {
         signedIn(false);
         AiScriptActivity screen = typed("夏季防晒衣");
         await(() -> screen.confirmDialog != null && !screen.busy);
+        assertEquals("暂不能使用 AI 话术", ((TextView) screen.confirmDialog.findViewById(R.id.account_issue_title)).getText().toString());
         JSONObject state = call("GET", "api/merchants/" + merchantId() + "/ai-script", token, null);
         assertTrue(state.isNull("generation"));
     }
@@ -75,6 +83,7 @@ public class AiScriptActivityTest extends SlotsAppTest {
         ((EditText) screen.findViewById(R.id.ai_script_prompt_input)).setText("冬季羽绒服，保暖轻便");
         screen.findViewById(R.id.ai_script_main_action).performClick();
         await(() -> screen.infoDialog != null);
+        assertTrue(((TextView) screen.infoDialog.findViewById(R.id.ai_script_charge_access)).getText().toString().endsWith("扣除后剩余 1 小时 0 分钟"));
         screen.infoDialog.findViewById(R.id.ai_script_charge_confirm_button).performClick();
         poll(() -> screen.state.currentState() == 5 && !screen.busy
                 && ((EditText) screen.findViewById(R.id.ai_script_text_input)).getText().toString().contains("羽绒服"));

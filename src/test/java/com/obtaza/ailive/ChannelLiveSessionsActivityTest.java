@@ -7,6 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -46,6 +50,9 @@ public class ChannelLiveSessionsActivityTest extends ChannelAdminSupport {
         ViewGroup live = sessions.findViewById(R.id.live_sessions_live_list);
         await(() -> live.getChildCount() > 0);
         assertEquals(View.VISIBLE, live.getVisibility());
+        ZonedDateTime started = Instant.parse(call("GET", "api/distributor/live-sessions", adminToken, null).getJSONArray("sessions")
+                .getJSONObject(0).getString("startedAt")).atZone(ZoneId.of("Asia/Shanghai"));
+        assertTrue(shows(live, String.format("%d:%02d", started.getHour(), started.getMinute())));
         live.getChildAt(0).performClick();
         ChannelBroadcastActivity transcript = follow(sessions, ChannelBroadcastActivity.class);
         assertEquals(sessionId, transcript.sessionId);
