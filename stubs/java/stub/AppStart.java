@@ -1,12 +1,13 @@
 /*
  * The start (not a test): runs the app the way its host does, with Robolectric standing in for the
- * Android device (and AndroidKeyStoreStandIn for its key store). It starts the backend stand-in (BackendStub) on 127.0.0.1, lets Robolectric create
- * the application class the manifest names, opens the manifest's launcher activity with the backend
- * URL setting pointing at the stand-in, prints what the first screen shows and writes a picture of
- * it. With -Dstart.phone and -Dstart.password it then signs in as a user would (the account must
- * exist on the stand-in; -Dstart.register=true registers it first) and prints the next screen.
+ * Android device (and AndroidKeyStoreStandIn for its key store). It lets Robolectric create the
+ * application class the manifest names, starts the backend stand-in (BackendStub) on 127.0.0.1 at the
+ * port of the app's built-in backend URL setting (builtin_backend_url), opens the manifest's launcher
+ * activity, prints what the first screen shows and writes a picture of it. With -Dstart.phone and
+ * -Dstart.password it then signs in as a user would (the account must exist on the stand-in;
+ * -Dstart.register=true registers it first) and prints the next screen.
  *
- * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dstub.port=8787]
+ * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 package stub;
 
@@ -28,6 +29,9 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.obtaza.ailive.R;
+
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -46,19 +50,16 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
-    static final String EXTRA_BACKEND_URL = "com.obtaza.ailive.extra.BACKEND_URL";
-
     @Test
     public void start() throws Exception {
         AndroidKeyStoreStandIn.install();
+        Application app = RuntimeEnvironment.getApplication();
         BackendStub backend = new BackendStub();
-        backend.start(Integer.getInteger("stub.port", 0));
+        backend.start(HttpUrl.get(app.getString(R.string.builtin_backend_url)).port());
         try {
             System.out.println("Backend stand-in: " + backend.baseUrl());
-            Application app = RuntimeEnvironment.getApplication();
             System.out.println("Application: " + app.getClass().getName());
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            launch.putExtra(EXTRA_BACKEND_URL, backend.baseUrl());
             Activity first = open(launch);
             String phone = System.getProperty("start.phone");
             if (phone != null) {

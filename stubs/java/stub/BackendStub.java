@@ -13,8 +13,10 @@
  * (POST test-only/comment); a room link resolves to a room named from the link. Goods links are read
  * at once, and time out while a test has taken the link reader down (POST test-only/link-reader).
  * The update checks answer from the app releases a test has published (POST test-only/release).
+ * Exit reports the app uploads are held and read back by GET test-only/exit-reports.
  *
- * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stub.BackendStub -Dstub.port=PORT
+ * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stub.BackendStub [-Dstub.port=PORT]
+ * (by default on the port of the app's built-in backend URL, builtin_backend_url)
  */
 package stub;
 
@@ -24,6 +26,8 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -52,7 +56,11 @@ public final class BackendStub extends Dispatcher {
     static final long DAY = 86400L;
 
     final MockWebServer server = new MockWebServer();
-    final AtomicLong ids = new AtomicLong(1000);
+    /**
+     * Shared by every stand-in in the JVM, so that one started later at the same address never hands out an id
+     * again (as the real backend would not): the app keeps process-wide state keyed by address and ids.
+     */
+    static final AtomicLong ids = new AtomicLong(1000);
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<String, Account> tokens = new LinkedHashMap<>();
     final Map<String, String> idempotent = new LinkedHashMap<>();
@@ -115,7 +123,7 @@ public final class BackendStub extends Dispatcher {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("stub.port", 8787);
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("stub.port", settingPort());
         BackendStub stub = new BackendStub();
         stub.start(port);
         System.out.println("Backend stand-in listening at " + stub.baseUrl());
@@ -124,6 +132,14 @@ public final class BackendStub extends Dispatcher {
         } catch (InterruptedException e) {
             stub.stop();
         }
+    }
+
+    /** The port of the app's built-in backend URL, read from its resource file (run from the project directory). */
+    static int settingPort() throws IOException {
+        Matcher url = Pattern.compile("name=\"builtin_backend_url\"[^>]*>([^<]*)<")
+                .matcher(Files.readString(Path.of("src/main/res/values/strings.xml")));
+        if (!url.find()) throw new IOException("builtin_backend_url not set");
+        return HttpUrl.get(url.group(1).trim()).port();
     }
 
     public void start(int port) throws IOException {
@@ -369,6 +385,8 @@ public final class BackendStub extends Dispatcher {
                 return TestOnly.release(this, body);
             case "POST test-only/playback-diagnostics":
                 return TestOnly.diagnostics(this, body);
+            case "GET test-only/exit-reports":
+                return ok(obj("reports", new JSONArray(exitReports)));
             default:
         }
         if (method.equals("GET") && path.startsWith("legal/")) {

@@ -4,11 +4,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import app.live.ExitReporter;
+import app.live.ExitUncaughtHandler;
+
 import com.obtaza.ailive.R;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -28,7 +32,10 @@ import org.robolectric.shadows.ShadowLooper;
 import stub.AndroidKeyStoreStandIn;
 import stub.BackendStub;
 
-/** Runs each test against a fresh backend stand-in on 127.0.0.1, with the app as the manifest starts it. */
+/**
+ * Runs each test against a fresh backend stand-in on 127.0.0.1, on the port of the app's built-in backend URL
+ * (builtin_backend_url), with the app as the manifest starts it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     public static final String EXTRA_BACKEND_URL = "com.obtaza.ailive.extra.BACKEND_URL";
@@ -39,14 +46,24 @@ public abstract class AppTest {
     public void startBackend() throws Exception {
         AndroidKeyStoreStandIn.install();
         backend = new BackendStub();
-        backend.start(0);
+        backend.start(HttpUrl.get(RuntimeEnvironment.getApplication().getString(R.string.builtin_backend_url)).port());
     }
 
-    /** Also clears the runtime state a started service leaves process-wide, as a new process would. */
+    /**
+     * Also clears the runtime state a started service leaves process-wide, and the exit reporter and crash handler
+     * the app's start installs (its pending flush cancelled), as a new process would.
+     */
     @After
     public void stopBackend() throws Exception {
         backend.stop();
         app.live.RuntimeStore.current = null;
+        synchronized (ExitReporter.class) {
+            if (ExitReporter.instance != null && ExitReporter.instance.flushTask != null) ExitReporter.instance.flushTask.cancel(false);
+            ExitReporter.instance = null;
+        }
+        while (Thread.getDefaultUncaughtExceptionHandler() instanceof ExitUncaughtHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(((ExitUncaughtHandler) Thread.getDefaultUncaughtExceptionHandler()).previous);
+        }
     }
 
     protected String url() {

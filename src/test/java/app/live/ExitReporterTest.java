@@ -21,7 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import testing.AppTest;
 
-/** B2: a crash is saved by the app's handler, queued once as an exit report, and held back while signed out. */
+/**
+ * B2: a crash is saved by the app's handler, queued once as an exit report, held back while signed out, and
+ * uploaded by the app's next start.
+ */
 public class ExitReporterTest extends AppTest {
     final Application app = RuntimeEnvironment.getApplication();
     ExitReporter reporter;
@@ -33,6 +36,15 @@ public class ExitReporterTest extends AppTest {
 
     JSONArray queue() {
         return ViewUtils.readIncidentJson(app, "queue").optJSONArray("items");
+    }
+
+    /** The exit reports the stand-in holds. */
+    JSONArray held() {
+        try {
+            return call("GET", "test-only/exit-reports", null, null).getJSONArray("reports");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -61,9 +73,29 @@ public class ExitReporterTest extends AppTest {
     }
 
     @Test
+    public void aCrashOnAWorkerThreadWhileSignedInIsUploadedByTheNextStart() throws Exception {
+        register("13800020002", "secret1");
+        signIn("13800020002", "secret1");
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("worker boom");
+        });
+        worker.start();
+        worker.join();
+        // The next start of the app, as a new process runs it: no reporter is installed yet.
+        ExitReporter.instance = null;
+        app.onCreate();
+        await(() -> held().length() > 0);
+        JSONArray reports = held();
+        assertEquals(1, reports.length());
+        assertEquals("uncaught_exception", reports.getJSONObject(0).getString("reason"));
+        assertTrue(reports.getJSONObject(0).getJSONObject("crash").getString("stack").startsWith("java.lang.IllegalStateException"));
+    }
+
+    @Test
     public void failedUploadsBackOffExponentially() throws Exception {
         register("13800020001", "secret1");
         signIn("13800020001", "secret1");
+        backend.stop(); // the upload finds no backend
         reporter = new ExitReporter((AiLiveApplication) app);
         reporter.recordCrash(new IllegalStateException("boom"));
         reporter.collectExitReports();

@@ -6,7 +6,11 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
 import testing.AppTest;
 
@@ -14,26 +18,34 @@ import testing.AppTest;
 public class StatsReportActivityTest extends AppTest {
     static final String PHONE = "13800021001", PASSWORD = "secret1";
 
-    StatsReportActivity openStats(String range) throws Exception {
-        register(PHONE, PASSWORD);
+    /** Signs in with that many sessions started and opens the statistics screen as the profile tab's row does. */
+    StatsReportActivity openStats(int started) throws Exception {
+        String token = register(PHONE, PASSWORD);
         grant(PHONE, 30, 3600);
-        signIn(PHONE, PASSWORD);
-        return launch(StatsReportActivity.class, new Intent().putExtra("com.obtaza.ailive.extra.STATS_RANGE", range));
+        for (int i = 0; i < started; i++) call("POST", "api/sessions/" + call("POST", "api/sessions", token, "{}").getString("id") + "/start", token, "{}");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn(PHONE, PASSWORD)).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.nav_profile);
+        main.currentTabFragment.requireView().findViewById(R.id.btn_support).performClick();
+        Intent open = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(StatsReportActivity.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(StatsReportActivity.class, open).setup().get();
+    }
+
+    void awaitRange(StatsReportActivity stats, int label) {
+        await(() -> stats.getString(label).equals(stats.rangeLabel.getText().toString()));
     }
 
     @Test
-    public void rangeTabShowsTheSummaryAndSessionsOfTheBackend() throws Exception {
-        StatsReportActivity stats = openStats("7d");
-        String token = call("POST", "api/auth/login", null, "{\"username\":\"" + PHONE + "\",\"password\":\"" + PASSWORD + "\"}").getString("token");
-        String id = call("POST", "api/sessions", token, "{}").getString("id");
-        call("POST", "api/sessions/" + id + "/start", token, "{}");
-        call("POST", "api/sessions/" + id + "/stop", token, "{}");
-
-        stats.accountId = url(); // what a built-in backend URL gives
-        stats.allButton.performClick();
-        await(() -> stats.sessions.size() == 1);
+    public void eachRangeTabShowsTheSummaryAndSessionsOfTheBackend() throws Exception {
+        StatsReportActivity stats = openStats(1);
+        awaitRange(stats, R.string.stats_range_today);
         assertEquals("1", stats.sessionCountText.getText().toString());
-        assertEquals(stats.getString(R.string.stats_range_all), stats.rangeLabel.getText().toString());
+        stats.sevenDayButton.performClick();
+        awaitRange(stats, R.string.stats_range_7d);
+        assertEquals("1", stats.sessionCountText.getText().toString());
+        stats.allButton.performClick();
+        awaitRange(stats, R.string.stats_range_all);
+        assertEquals("1", stats.sessionCountText.getText().toString());
         assertEquals(View.VISIBLE, stats.statsContainer.getVisibility());
         assertEquals(View.GONE, stats.emptyView.getVisibility());
         assertEquals(1, stats.sessionListLayout.getChildCount());
@@ -42,13 +54,10 @@ public class StatsReportActivityTest extends AppTest {
 
     @Test
     public void theAllRangeLoadsTheNextPageOfSessionsFromTheFooter() throws Exception {
-        StatsReportActivity stats = openStats("today");
-        String token = call("POST", "api/auth/login", null, "{\"username\":\"" + PHONE + "\",\"password\":\"" + PASSWORD + "\"}").getString("token");
-        for (int i = 0; i < 21; i++) call("POST", "api/sessions/" + call("POST", "api/sessions", token, "{}").getString("id") + "/start", token, "{}");
-
-        stats.accountId = url();
+        StatsReportActivity stats = openStats(21);
         stats.allButton.performClick();
-        await(() -> stats.sessions.size() == 20);
+        awaitRange(stats, R.string.stats_range_all);
+        assertEquals(20, stats.sessions.size());
         assertEquals(stats.getString(R.string.stats_items_load_more), stats.footerText.getText().toString());
         stats.footerText.performClick();
         await(() -> stats.sessions.size() == 21);
@@ -57,8 +66,8 @@ public class StatsReportActivityTest extends AppTest {
     }
 
     @Test
-    public void withoutABackendTheRangeShowsTheLoadError() throws Exception {
-        StatsReportActivity stats = openStats("bogus");
+    public void signedOutTheRangeShowsTheLoadError() throws Exception {
+        StatsReportActivity stats = launch(StatsReportActivity.class, new Intent().putExtra("com.obtaza.ailive.extra.STATS_RANGE", "bogus"));
         await(() -> stats.loadingContainer.getVisibility() == View.VISIBLE);
         assertEquals("today", stats.rangeKey);
         assertEquals(View.GONE, stats.scrollView.getVisibility());
