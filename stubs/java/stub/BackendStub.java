@@ -367,6 +367,7 @@ public final class BackendStub extends Dispatcher {
                 return ok(obj("accepted", reports == null ? 0 : reports.length(), "duplicates", 0));
             }
             case "POST api/qr-relay": {
+                if (bearer(request) == null) return error(401, "TOKEN_INVALID", "登录已失效，请重新登录。");
                 if (body == null || body.optString("imageBase64").isEmpty()) return error(400, "QR_IMAGE_REQUIRED", "缺少二维码图片。");
                 String token = body.optString("resumeToken", "");
                 if (token.length() < 8) token = UUID.randomUUID().toString().replace("-", "");

@@ -2,6 +2,7 @@ package testing;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import app.live.ExitReporter;
@@ -97,7 +98,7 @@ public abstract class AppTest {
     protected static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            settles();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not met within 20 s");
             try {
@@ -107,6 +108,16 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Runs the main looper's tasks that are due, at most 1000 at a time, so that work which keeps posting more fails
+     * the test instead of hanging it: true once none is left (the looper went idle).
+     */
+    protected static boolean settles() {
+        ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !looper.isIdle(); i++) looper.runOneTask();
+        return looper.isIdle();
     }
 
     protected <A extends Activity> A launch(Class<A> type, Intent intent) {

@@ -349,7 +349,7 @@ public final class OverlayController {
         Insets safeInsets = Insets.NONE;
         View safeAreaView = root;
         if (safeAreaView != null) {
-            WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(safeAreaView);
+            WindowInsetsCompat insets = screenInsets(safeAreaView);
             if (insets != null) {
                 // 系统栏与刘海区域
                 safeInsets = insets.getInsets(135);
@@ -797,7 +797,7 @@ public final class OverlayController {
                     Insets safeInsets = Insets.NONE;
                     View safeAreaView = root;
                     if (safeAreaView != null) {
-                        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(safeAreaView);
+                        WindowInsetsCompat insets = screenInsets(safeAreaView);
                         if (insets != null) {
                             safeInsets = insets.getInsets(135);
                         }
@@ -808,6 +808,17 @@ public final class OverlayController {
             }
         }
         return null;
+    }
+
+    /**
+     * The screen's insets (from API 30 those of the window metrics, as getScreenSize reads its size). The overlay
+     * window's own insets follow where the window stands, so each move would change the bounds and the layout pass
+     * (OverlayTask kind 1) would move the window again, without end.
+     */
+    public final WindowInsetsCompat screenInsets(View view) {
+        return Build.VERSION.SDK_INT >= 30
+                ? WindowInsetsCompat.toWindowInsetsCompat(windowManager.getCurrentWindowMetrics().getWindowInsets(), view)
+                : ViewCompat.getRootWindowInsets(view);
     }
 
     public final Point getScreenSize() {

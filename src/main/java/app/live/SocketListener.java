@@ -155,9 +155,10 @@ public final class SocketListener extends WebSocketListener {
                 service.onSessionReady(generation);
                 LiveHelpers.saveLiveSessionRecovery(service, new RecoverySession(service.sessionId, service.connectionId,
                         service.baseUrl, "", service.authToken,
-                        service.platform == null ? Platform.DOUYIN.code : service.platform.code, service.accountName,
+                        service.platform == null ? Platform.DOUYIN.code : service.platform.code, service.channelsNickname,
                         service.liveRunId, service.sessionEpoch, service.subscriberEpoch, System.currentTimeMillis(),
-                        new RecoveryOptions(0, service.liveUrl, "", "", "", service.liveSlotId, service.liveSlotTitle)));
+                        new RecoveryOptions(0, service.liveUrl, "", "", service.channelsFinderUsername, service.liveSlotId,
+                                service.liveSlotTitle)));
             }
             return true;
         }

@@ -2,19 +2,27 @@ package app.live;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.obtaza.ailive.AssistantForegroundService;
 import com.obtaza.ailive.LiveServiceTest;
+
+import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSystemClock;
 
-/** S2: SYNC_OVERLAY shows the floating overlay over a live session and takes it away when the permission goes. */
+/** S2: SYNC_OVERLAY shows the floating overlay over a live session and takes it away when the permission goes; S1 without it. */
 public class OverlayControllerTest extends LiveServiceTest {
     static void sync(ServiceController<AssistantForegroundService> controller, boolean granted) {
         controller.withIntent(new Intent(controller.get(), AssistantForegroundService.class)
@@ -36,5 +44,46 @@ public class OverlayControllerTest extends LiveServiceTest {
         sync(controller, false);
         assertNull(service.overlay);
         assertNull(shown.attachedView.get());
+    }
+
+    @Test
+    public void withoutThePermissionTheLiveAnswersAndTheLooperGoesIdle() throws Exception {
+        String id = liveSession(3600);
+        // The go-live screen always sends overlay_granted; this device has not granted the permission.
+        ShadowSettings.setCanDrawOverlays(false);
+        AssistantForegroundService service = startLive(id, "douyin", new Intent().putExtra("overlay_granted", true)).get();
+        String answer = call("POST", "test-only/comment", null, "{\"sessionId\":\"" + id + "\",\"userName\":\"小王\",\"content\":\"多少钱\"}")
+                .getString("audioEventId");
+        // Played to the end.
+        await(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            return JobState.COMPLETED.equals(((Map<?, ?>) service.receiptQueue.recentStatuses).get(answer));
+        });
+        // The refresh found the permission missing: the overlay is gone and nothing is queued again and again.
+        await(() -> service.overlay == null);
+        assertTrue(settles());
+    }
+
+    @Test
+    public void aDraggedOverlayStaysWhereItWasLeftAndShowsThereAgain() throws Exception {
+        ServiceController<AssistantForegroundService> controller = startLive(liveSession(3600));
+        AssistantForegroundService service = controller.get();
+        ShadowSettings.setCanDrawOverlays(true);
+        sync(controller, true);
+        await(() -> service.overlay != null && service.overlay.attachedView.get() != null);
+        View handle = service.overlay.dragHandle;
+        int y = service.overlay.layoutParams.y + 120;
+        long now = SystemClock.uptimeMillis();
+        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 220}, {MotionEvent.ACTION_UP, 220}}) {
+            handle.dispatchTouchEvent(MotionEvent.obtain(now, now, step[0], 100, step[1], 0));
+        }
+        assertTrue(settles());
+        assertEquals(y, service.overlay.layoutParams.y);
+        // Shown again, the overlay reads the saved place back.
+        sync(controller, false);
+        sync(controller, true);
+        await(() -> service.overlay != null && service.overlay.attachedView.get() != null);
+        assertTrue(settles());
+        assertEquals(y, service.overlay.layoutParams.y);
     }
 }

@@ -115,6 +115,8 @@ public final class AssistantForegroundService extends Service {
     public String activeStreamId = "", activeStreamName = "", activeRoomTitle = "", pendingStreamId = "", pendingRoomTitle = "";
     public String currentScriptId = "", currentScriptText = "", recoverySessionId = "", reconnectReason = "immediate";
     public String pendingGoLiveStatus = "", performanceMode = "";
+    /** The WeChat Channels account chosen on the go-live screen; the recovery record keeps it (SocketListener). */
+    public String channelsNickname = "", channelsFinderUsername = "";
     public app.live.Platform platform;
     public long sessionEpoch, subscriberEpoch, sessionSeq, liveStartTime, pendingGoLiveSince, recoveryStartedAt;
     public long lastDownlinkAt, lastHeartbeatAt, connectedAt;
@@ -292,8 +294,8 @@ public final class AssistantForegroundService extends Service {
         String action = intent == null || intent.getAction() == null ? ACTION_START : intent.getAction();
         switch (action) {
             case ACTION_STOP -> stopAssistant(intent.getStringExtra("finish_choice"), startId);
-            case ACTION_PAUSE_PLAYBACK -> applyState(true);
-            case ACTION_RESUME_PLAYBACK -> applyState(false);
+            case ACTION_PAUSE_PLAYBACK -> pauseSpeech();
+            case ACTION_RESUME_PLAYBACK -> resumeSpeech(null);
             case ACTION_SYNC_OVERLAY -> syncOverlay(intent.getBooleanExtra("overlay_granted", false));
             case ACTION_LOGOUT -> logout(intent, startId);
             default -> start(intent == null ? startIntent(this) : intent);
@@ -348,8 +350,14 @@ public final class AssistantForegroundService extends Service {
         overlayPermitted = intent.getBooleanExtra("overlay_granted", overlayPermitted);
         liveSlotId = nonNull(intent.getStringExtra("live_slot_id"));
         liveSlotTitle = nonNull(intent.getStringExtra("live_slot_title"));
-        runId = nonNull(intent.getStringExtra("live_script_run_id"));
+        // The precreated session's run, else the script's: the go-live wait's heartbeats (ServiceTask3) and the platform
+        // frames carry it until the session answers with its own.
+        runId = firstNonBlank(intent.getStringExtra("precreated_run_id"), intent.getStringExtra("live_script_run_id"));
         performanceMode = nonNull(intent.getStringExtra("performance_mode"));
+        channelsNickname = nonNull(intent.getStringExtra("channels_nickname"));
+        channelsFinderUsername = nonNull(intent.getStringExtra("channels_finder_username"));
+        // host_voice_profile_version_id, secondary_voice_profile_version_id and tts_model_version stay unread: the
+        // go-live screen started the live-script run with them, and no call of the service takes them.
         platform = app.live.Platform.fromCode(intent.getStringExtra("live_platform"));
         sessionEpoch = intent.getLongExtra("precreated_session_epoch", 0L);
         subscriberEpoch = intent.getLongExtra("precreated_subscriber_epoch", 0L);
@@ -364,6 +372,8 @@ public final class AssistantForegroundService extends Service {
             subscriberEpoch = recovery.subscriberEpoch;
             liveSlotId = recovery.options.slotId;
             liveSlotTitle = recovery.options.slotTitle;
+            channelsNickname = recovery.nickname;
+            channelsFinderUsername = recovery.options.finderUsername;
             // Plays the killed process had started end as aborted by the restart; the engine resends their receipts on the new link.
             new app.dispatch.DispatchRunnable(this, 2, (Runnable) () -> {
                 try {
@@ -615,8 +625,13 @@ public final class AssistantForegroundService extends Service {
 
     // ---------------------------------------------------------------- pause, resume, stop, logout
 
+    /** The overlay permission the overlay refresh found (BooleanCallTask, on a worker): recorded as SYNC_OVERLAY does. */
+    public void applyState(boolean granted) {
+        handler.post(() -> syncOverlay(granted));
+    }
+
     /** Pauses (true) or resumes (false) the audio output and tells the backend. */
-    public void applyState(boolean pause) {
+    public void pauseOutput(boolean pause) {
         if (!running) return;
         paused = pause;
         speechPaused = pause;
@@ -650,9 +665,9 @@ public final class AssistantForegroundService extends Service {
                 currentActionLabel(), getString(R.string.assistant_action_open), paused);
     }
 
-    public void pauseSpeech() { applyState(true); }
+    public void pauseSpeech() { pauseOutput(true); }
 
-    public void resumeSpeech(Object reason) { applyState(false); }
+    public void resumeSpeech(Object reason) { pauseOutput(false); }
 
     /** Tells the backend through intentSync; a newer pause or resume replaces one still being retried. */
     public void postSessionAction(String action) {
@@ -1394,11 +1409,16 @@ public final class AssistantForegroundService extends Service {
             attempts.removeReceipt(ack.receiptId);
         } else if (frame instanceof app.live.AssistantAudioPayload audio) {
             if (engine == null || !engine.attachVoice(audio, connectionId)) enqueueAudio(audio);
-        } else if (frame instanceof app.live.BalanceLowError || frame instanceof app.live.BalanceExhaustedError) {
-            if (frame instanceof app.live.BalanceExhaustedError exhausted) runtimeStore.saveLiveSession(exhausted.getInfo());
-            // balance_low / balance_exhausted: the balance notification, with a short vibration.
-            mainHandler.post(new app.live.BalanceNotificationTask(this, frame instanceof app.live.BalanceLowError ? state.balance : 0,
-                    true, "", true));
+        } else if (frame instanceof app.live.BalanceLowError low) {
+            // balance_low: the balance notification with the backend's message, and a short vibration.
+            mainHandler.post(new app.live.BalanceNotificationTask(this, state.balance, true, low.message, true));
+        } else if (frame instanceof app.live.BalanceExhaustedError exhausted) {
+            app.live.UsageLimits figures = exhausted.getInfo();
+            runtimeStore.saveLiveSession(figures);
+            // balance_exhausted: nothing is left; the text says when the backend stops the live, where the frame tells.
+            String text = figures.maxTokens > 0L ? getString(R.string.status_card_balance_title) + "，"
+                    + getString(R.string.overlay_finishing_seconds, (int) figures.maxTokens) : getString(R.string.backend_live_duration_exhausted);
+            mainHandler.post(new app.live.BalanceNotificationTask(this, 0, true, text, true));
         } else if (frame instanceof app.live.PlaybackControlRecord control) {
             applyPlaybackControl(control);
         } else if (frame instanceof app.live.AudioCancelEvent cancel) {
@@ -1496,7 +1516,7 @@ public final class AssistantForegroundService extends Service {
     }
 
     /**
-     * A pause or resume from the backend: the output is held or released as applyState does, without
+     * A pause or resume from the backend: the output is held or released as pauseOutput does, without
      * calling the backend back; audioQueue's flag tells the watchdog and the route monitor.
      */
     public void holdOutput(boolean pause) {

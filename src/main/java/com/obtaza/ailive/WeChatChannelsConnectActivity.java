@@ -79,7 +79,8 @@ public final class WeChatChannelsConnectActivity extends AppCompatActivity {
         backendUrl = LiveHelpers.normalizeBaseUrl(getIntent().getStringExtra("backend_url"));
         Object merchant = new CommercialCredentialStore(this).getMerchant().method;
         merchantId = merchant == null ? "" : ((String) merchant).trim();
-        syncController = new QrRelayClient(HttpClientFactory.defaultClient, backendUrl);
+        // The relay's bearer is the signed-in session token; the backend URL goes with each relayImage call.
+        syncController = new QrRelayClient(HttpClientFactory.defaultClient, new CommercialCredentialStore(this).getToken());
         executor = Executors.newSingleThreadExecutor();
         setContentView(R.layout.activity_wechat_channels_connect);
         qrImage = findViewById(R.id.wx_qr_image);

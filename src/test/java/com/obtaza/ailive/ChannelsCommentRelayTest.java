@@ -15,8 +15,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * S1 step 4: live on WeChat Channels, the service opens the platform's live page; each comment
- * response the page loads goes up to the backend as a platform batch, and the backend answers it.
+ * S1 step 4: live on WeChat Channels for the chosen account, the service opens the platform's live page; each
+ * comment response the page loads goes up to the backend as a platform batch, and the backend answers it.
  */
 public class ChannelsCommentRelayTest extends LiveServiceTest {
     static final String MSG_URL = "https://channels.weixin.qq.com/cgi-bin/mmfinderassistant-bin/live/msg";
@@ -24,7 +24,13 @@ public class ChannelsCommentRelayTest extends LiveServiceTest {
     @Test
     public void commentsThePageLoadsAreRelayedAndAnswered() throws Exception {
         String id = liveSession(3600);
-        AssistantForegroundService service = startLive(id, "wechat_channels").get();
+        // The account chosen on the go-live screen, as its launcher hands it over.
+        AssistantForegroundService service = startLive(id, "wechat_channels", new android.content.Intent()
+                .putExtra("channels_nickname", "小店主播").putExtra("channels_finder_username", "v2_0123456789abcdef0123@finder")).get();
+        // The session's recovery record keeps that account.
+        app.live.RecoverySession record = app.live.LiveHelpers.loadLiveSessionRecovery(service);
+        assertEquals("小店主播", record.nickname);
+        assertEquals("v2_0123456789abcdef0123@finder", record.options.finderUsername);
         await(() -> service.commentCollector != null);
         WebView page = service.commentCollector.webView;
         ShadowWebView shadow = Shadows.shadowOf(page);

@@ -40,9 +40,14 @@ public abstract class LiveServiceTest extends AppTest {
     }
 
     public ServiceController<AssistantForegroundService> startLive(String sessionId, String platform) {
+        return startLive(sessionId, platform, new Intent());
+    }
+
+    /** Started with more of the extras the go-live screen's launcher sends (LiveServiceLauncher.start). */
+    public ServiceController<AssistantForegroundService> startLive(String sessionId, String platform, Intent extras) {
         // The device's decoder: each downloaded WAV plays for 300 ms.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        Intent start = AssistantForegroundService.startIntent(RuntimeEnvironment.getApplication())
+        Intent start = AssistantForegroundService.startIntent(RuntimeEnvironment.getApplication()).putExtras(extras)
                 .putExtra("backend_url", url()).putExtra("live_platform", platform).putExtra("precreated_session_id", sessionId);
         ServiceController<AssistantForegroundService> controller =
                 Robolectric.buildService(AssistantForegroundService.class, start).create().startCommand(0, 1);
