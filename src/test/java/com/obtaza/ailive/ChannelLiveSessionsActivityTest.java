@@ -10,6 +10,11 @@ import android.widget.TextView;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.concurrent.CountDownLatch;
+
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,10 +38,10 @@ public class ChannelLiveSessionsActivityTest extends ChannelAdminSupport {
         String sessionId = call("POST", "api/sessions", customerToken, "{\"productName\":\"夏季新品\"}").getString("id");
         call("POST", "api/sessions/" + sessionId + "/start", customerToken, "{}");
         // A device plays the session, so the comment is answered aloud.
-        java.util.concurrent.CountDownLatch subscribed = new java.util.concurrent.CountDownLatch(1);
-        http.newWebSocket(new okhttp3.Request.Builder().url(url() + "/ws").build(), new okhttp3.WebSocketListener() {
+        CountDownLatch subscribed = new CountDownLatch(1);
+        http.newWebSocket(new Request.Builder().url(url() + "/ws").build(), new WebSocketListener() {
             @Override
-            public void onMessage(okhttp3.WebSocket socket, String text) {
+            public void onMessage(WebSocket socket, String text) {
                 if (text.contains("\"subscribed\"")) subscribed.countDown();
             }
         }).send(new JSONObject().put("type", "subscribe").put("sessionId", sessionId).put("deviceSessionId", "d1").toString());

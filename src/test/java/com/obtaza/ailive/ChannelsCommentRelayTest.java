@@ -2,8 +2,11 @@ package com.obtaza.ailive;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.webkit.WebView;
 
+import app.live.LiveHelpers;
+import app.live.RecoverySession;
 import app.live.ResponseBridge;
 
 import java.util.Map;
@@ -25,10 +28,10 @@ public class ChannelsCommentRelayTest extends LiveServiceTest {
     public void commentsThePageLoadsAreRelayedAndAnswered() throws Exception {
         String id = liveSession(3600);
         // The account chosen on the go-live screen, as its launcher hands it over.
-        AssistantForegroundService service = startLive(id, "wechat_channels", new android.content.Intent()
+        AssistantForegroundService service = startLive(id, "wechat_channels", new Intent()
                 .putExtra("channels_nickname", "小店主播").putExtra("channels_finder_username", "v2_0123456789abcdef0123@finder")).get();
         // The session's recovery record keeps that account.
-        app.live.RecoverySession record = app.live.LiveHelpers.loadLiveSessionRecovery(service);
+        RecoverySession record = LiveHelpers.loadLiveSessionRecovery(service);
         assertEquals("小店主播", record.nickname);
         assertEquals("v2_0123456789abcdef0123@finder", record.options.finderUsername);
         await(() -> service.commentCollector != null);
