@@ -208,11 +208,11 @@ final class MerchantRoutes {
         return true;
     }
 
-    /** A page holds at most 20 sessions, whatever limit the caller asks for; nextCursor leads on. */
+    /** A page holds the limit asked for (1-100, 20 when none is given); nextCursor leads on. */
     static MockResponse liveSessions(BackendStub stub, BackendStub.Merchant merchant, HttpUrl url) {
         int limit = 20;
         try {
-            limit = Math.max(1, Math.min(20, Integer.parseInt(String.valueOf(url.queryParameter("limit")))));
+            limit = Math.max(1, Math.min(100, Integer.parseInt(String.valueOf(url.queryParameter("limit")))));
         } catch (NumberFormatException ignored) {
         }
         int from = 0;

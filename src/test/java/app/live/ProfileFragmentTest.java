@@ -40,6 +40,8 @@ public class ProfileFragmentTest extends AppTest {
         View offer = profile.loadingView;
         await(() -> !profile.isLoading);
         assertEquals(main.getString(R.string.update_available, "3.24.0"), ((TextView) offer.findViewById(2131362617)).getText().toString());
+        assertEquals("立即更新", ((TextView) offer.findViewById(2131362613)).getText().toString());
+        assertEquals("稍后再说", ((TextView) offer.findViewById(2131362614)).getText().toString());
         offer.findViewById(2131362613).performClick();
         Intent browser = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());

@@ -54,6 +54,7 @@ public class ProfileTest extends AppTest {
         sheet.findViewById(R.id.password_submit_button).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         await(() -> !dialog.isShowing());
+        assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
         assertTrue(call("POST", "api/auth/login", null, "{\"username\":\"" + PHONE + "\",\"password\":\"newsecret456\"}").has("token"));
     }
 

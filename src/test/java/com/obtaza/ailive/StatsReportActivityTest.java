@@ -37,15 +37,16 @@ public class StatsReportActivityTest extends AppTest {
 
     @Test
     public void eachRangeTabShowsTheSummaryAndSessionsOfTheBackend() throws Exception {
-        StatsReportActivity stats = openStats(1);
+        StatsReportActivity stats = openStats(23);
         awaitRange(stats, R.string.stats_range_today);
-        assertEquals("1", stats.sessionCountText.getText().toString());
+        assertEquals("23", stats.sessionCountText.getText().toString());
         stats.sevenDayButton.performClick();
         awaitRange(stats, R.string.stats_range_7d);
-        assertEquals("1", stats.sessionCountText.getText().toString());
+        assertEquals("23", stats.sessionCountText.getText().toString());
+        assertEquals(23, stats.sessions.size());
         stats.allButton.performClick();
         awaitRange(stats, R.string.stats_range_all);
-        assertEquals("1", stats.sessionCountText.getText().toString());
+        assertEquals("23", stats.sessionCountText.getText().toString());
         assertEquals(View.VISIBLE, stats.statsContainer.getVisibility());
         assertEquals(View.GONE, stats.emptyView.getVisibility());
         assertEquals(1, stats.sessionListLayout.getChildCount());
@@ -54,15 +55,15 @@ public class StatsReportActivityTest extends AppTest {
 
     @Test
     public void theAllRangeLoadsTheNextPageOfSessionsFromTheFooter() throws Exception {
-        StatsReportActivity stats = openStats(21);
+        StatsReportActivity stats = openStats(101);
         stats.allButton.performClick();
         awaitRange(stats, R.string.stats_range_all);
-        assertEquals(20, stats.sessions.size());
+        assertEquals(100, stats.sessions.size());
         assertEquals(stats.getString(R.string.stats_items_load_more), stats.footerText.getText().toString());
         stats.footerText.performClick();
-        await(() -> stats.sessions.size() == 21);
+        await(() -> stats.sessions.size() == 101);
         assertEquals(stats.getString(R.string.stats_items_complete), stats.footerText.getText().toString());
-        assertEquals(21, ((ViewGroup) stats.sessionListLayout.getChildAt(0).findViewById(R.id.stats_day_sessions)).getChildCount());
+        assertEquals(101, ((ViewGroup) stats.sessionListLayout.getChildAt(0).findViewById(R.id.stats_day_sessions)).getChildCount());
     }
 
     @Test
