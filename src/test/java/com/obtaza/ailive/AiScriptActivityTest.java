@@ -53,6 +53,10 @@ public class AiScriptActivityTest extends SlotsAppTest {
         assertTrue(((EditText) screen.findViewById(R.id.ai_script_text_input)).getText().toString().contains("轻薄透气"));
         assertEquals("已占用 1 小时 直播时长", ((TextView) screen.findViewById(R.id.ai_script_return_link)).getText().toString());
         assertFalse(screen.findViewById(R.id.ai_script_review_warning).isShown());
+        // Reopened on the generated script: no prompt warning, no start row.
+        AiScriptActivity reopened = open(AiScriptActivity.class, "aiScriptBackendUrl", null);
+        await(() -> reopened.state.currentState() == 5 && !reopened.busy);
+        assertFalse(reopened.findViewById(R.id.ai_script_over_limit).isShown() || reopened.findViewById(R.id.ai_script_retry_row).isShown());
         screen.findViewById(R.id.ai_script_main_action).performClick();
         Dialog name = ShadowDialog.getLatestDialog();
         ((EditText) name.findViewById(R.id.ai_script_slot_name_input)).setText("防晒衣专场");
