@@ -34,6 +34,7 @@ final class SlotRoutes {
         JSONArray items = new JSONArray();
         int revision = 1;
         String linkImportId = "";
+        JSONObject review;
         JSONObject script;
         int scriptVersion;
         String candidateId = "", candidate = "", generationId = "";
@@ -81,7 +82,8 @@ final class SlotRoutes {
         put(slot.record, "goodsCount", slot.items.length());
         return obj("slot", put(BackendStub.copy(slot.record), "listOnly", false),
                 "storeInfo", obj("contentType", slot.contentType, "items", slot.items),
-                "revision", slot.revision, "linkImportId", slot.linkImportId.isEmpty() ? null : slot.linkImportId);
+                "revision", slot.revision, "linkImportId", slot.linkImportId.isEmpty() ? null : slot.linkImportId,
+                "importReview", slot.review);
     }
 
     static JSONObject scriptState(Slot slot) {
@@ -172,8 +174,8 @@ final class SlotRoutes {
             if (action.equals("pick")) {
                 JSONArray titles = body.optJSONArray("titles");
                 if (titles == null || titles.length() == 0) return error(400, "PICK_REQUIRED", "请选择商品。");
-                Slot slot = create(stub, merchant, "store_product", titles.optString(0));
-                for (int i = 0; i < titles.length(); i++) slot.items.put(obj("key", "商品" + (i + 1), "value", titles.optString(i)));
+                Slot slot = create(stub, merchant, "store_product", imp.optJSONObject("pick").optString("storeName"));
+                fill(slot, imp.optJSONObject("pick"), titles);
                 slot.linkImportId = imp.optString("id");
                 put(imp, "state", "consumed");
                 put(imp, "liveSlotId", slot.record.optString("id"));
@@ -265,6 +267,34 @@ final class SlotRoutes {
             return ok(scriptState(slot));
         }
         return error(404, "NOT_FOUND", "接口不存在：" + method + " " + path);
+    }
+
+    /**
+     * Puts the picked goods (by title) into the slot under the store form's keys: the pick's store as
+     * brand.name, each good as product.<itemId>.name and .priceText from what its link gave. The review
+     * lists per good its flags (price_missing for a good read without a price) and the fields to check.
+     */
+    static void fill(Slot slot, JSONObject pick, JSONArray titles) {
+        if (!pick.optString("storeName").isEmpty()) slot.items.put(obj("key", "brand.name", "value", pick.optString("storeName")));
+        JSONArray goods = pick.optJSONArray("goods"), products = new JSONArray(), review = new JSONArray();
+        for (int i = 0; i < titles.length(); i++) {
+            for (int j = 0; j < goods.length(); j++) {
+                JSONObject good = goods.optJSONObject(j);
+                if (!good.optString("title").equals(titles.optString(i))) continue;
+                String id = good.optString("itemId"), price = good.optString("price");
+                JSONArray flags = new JSONArray();
+                slot.items.put(obj("key", "product." + id + ".name", "value", good.optString("title")));
+                if (price.isEmpty()) {
+                    flags.put("price_missing");
+                    review.put("product." + id + ".priceText");
+                } else {
+                    slot.items.put(obj("key", "product." + id + ".priceText", "value", price));
+                }
+                products.put(obj("key", id, "itemId", id, "note", "", "flags", flags));
+                break;
+            }
+        }
+        slot.review = obj("products", products, "review", review, "warnings", new JSONArray());
     }
 
     static JSONObject voice(BackendStub stub, BackendStub.Merchant merchant, String versionId) {

@@ -275,8 +275,9 @@ public final class ApiClient3 {
 
     /**
      * A slot's store info draft: {slot:{…, listOnly}, storeInfo:{contentType, items:[{key, value}]},
-     * revision, linkImportId?}. The whole answer is kept as the payload (the cached draft), the
-     * content type as message and the items as KeyValue entries.
+     * revision, linkImportId?, importReview?}. The whole answer is kept as the payload (the cached
+     * draft), the content type as message and the items as KeyValue entries; a link import's review
+     * becomes the import state's lists.
      */
     public static RequestConfig parseStoreInfo(JSONObject data) {
         JSONObject slot = data.optJSONObject("slot");
@@ -294,7 +295,37 @@ public final class ApiClient3 {
         liveSlot.listOnly = slot != null && slot.optBoolean("listOnly", false);
         return new RequestConfig(data.toString(), liveSlot, info == null ? "" : info.optString("contentType", ""),
                 data.optInt("revision", 0), items.size(), new ReadOnlyList(0L, items),
-                linkImportId.isEmpty() ? null : new DraftRecoveryStore(linkImportId, 0, null));
+                linkImportId.isEmpty() ? null : new DraftRecoveryStore(linkImportId, 0, parseReview(data.optJSONObject("importReview"))));
+    }
+
+    /**
+     * {products:[{key, itemId, note, flags:[…]}], review:[…], warnings:[…]}: one ContentPayload per
+     * product key (name key, id itemId, summary note, items flags), then the items to review and the
+     * warnings; null without a review.
+     */
+    public static ImmutableLists parseReview(JSONObject review) {
+        if (review == null) {
+            return null;
+        }
+        ArrayList<ContentPayload> products = new ArrayList<>();
+        JSONArray array = review.optJSONArray("products");
+        for (int i = 0; array != null && i < array.length(); i++) {
+            JSONObject product = array.optJSONObject(i);
+            if (product != null) {
+                products.add(new ContentPayload(product.optString("key", ""), product.optString("itemId", ""),
+                        product.optString("note", ""), strings(product.optJSONArray("flags")), new ArrayList()));
+            }
+        }
+        return new ImmutableLists(products, strings(review.optJSONArray("review")),
+                strings(review.optJSONArray("warnings")), new ArrayList());
+    }
+
+    private static ArrayList<String> strings(JSONArray array) {
+        ArrayList<String> list = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) {
+            list.add(array.optString(i));
+        }
+        return list;
     }
 
     /** The saved reference script of a slot, with the candidate of a running generation. */

@@ -54,11 +54,20 @@ public class LinkImportActivitiesTest extends SlotsAppTest {
         LinkImportPickActivity pick = start(LinkImportPickActivity.class, pickIntent);
         ViewGroup rows = pick.findViewById(R.id.pick_rows);
         await(() -> rows.getChildCount() == 2);
+        rows.getChildAt(0).performClick();
         rows.getChildAt(1).performClick();
         pick.findViewById(R.id.pick_confirm).performClick();
-        await(() -> slotsNow() == 1);
-        JSONObject slot = call("GET", slotsPath() + "/" + slots().getJSONObject(0).getString("id"), token, null);
-        assertEquals("商品2", slot.getJSONObject("storeInfo").getJSONArray("items").getJSONObject(0).getString("value"));
+
+        // The picked goods open in the store form with the import's review: neither link gave a price.
+        StoreInfoActivity form = start(StoreInfoActivity.class, next(start(LinkImportProgressActivity.class, next(pick))));
+        ViewGroup products = form.findViewById(R.id.productListContainer);
+        await(() -> form.draftId != null);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < products.getChildCount(); i++) names.append(((TextView) products.getChildAt(i).findViewById(R.id.etProductName)).getText()).append(' ');
+        assertEquals("商品1 商品2 ", names.toString());
+        assertEquals(form.getString(R.string.store_import_warning_head), ((TextView) form.findViewById(R.id.importListHead)).getText().toString());
+        assertEquals(form.getString(R.string.store_info_product_price_needed_hint),
+                ((TextView) products.getChildAt(1).findViewById(R.id.etProductPrice)).getHint().toString());
     }
 
     private int slotsNow() {
@@ -148,8 +157,9 @@ public class LinkImportActivitiesTest extends SlotsAppTest {
         await(() -> slotsNow() == 1);
         JSONArray items = call("GET", slotsPath() + "/" + slots().getJSONObject(0).getString("id"), token, null)
                 .getJSONObject("storeInfo").getJSONArray("items");
-        assertEquals(3, items.length());
-        assertEquals("商品3", items.getJSONObject(2).getString("value"));
+        // The store's name, then a name per picked good.
+        assertEquals(4, items.length());
+        assertEquals("商品3", items.getJSONObject(3).getString("value"));
     }
 
     @Test
