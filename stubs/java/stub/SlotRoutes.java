@@ -164,7 +164,7 @@ final class SlotRoutes {
                 JSONArray rows = imp.optJSONArray("links"), goods = imp.optJSONObject("pick").optJSONArray("goods"), again = new JSONArray();
                 for (int i = 0; i < rows.length(); i++) {
                     JSONObject row = rows.optJSONObject(i);
-                    again.put("failed".equals(row.optString("state")) ? readLink(stub, row.optString("url"), i, goods) : row);
+                    again.put("failed".equals(row.optString("state")) ? readLink(stub, row.optString("shareText"), i, goods) : row);
                 }
                 put(imp, "links", again);
                 put(imp, "state", goods.length() > 0 ? "picking" : "failed");
@@ -365,9 +365,7 @@ final class SlotRoutes {
         JSONArray rows = new JSONArray();
         JSONArray goods = new JSONArray();
         for (int i = 0; i < links.length(); i++) {
-            // A row is a goods share text ("label URL"); its link is what is read.
-            Matcher url = Pattern.compile("https?://\\S+").matcher(links.optString(i));
-            rows.put(readLink(stub, url.find() ? url.group() : links.optString(i).trim(), i, goods));
+            rows.put(readLink(stub, links.optString(i).trim(), i, goods));
         }
         String id = stub.newId("imp");
         JSONObject imp = obj("id", id, "state", goods.length() > 0 ? "picking" : "failed",
@@ -377,11 +375,16 @@ final class SlotRoutes {
         return ok(obj("import", imp));
     }
 
-    /** Reads link i into its row, and its good into goods; while the reader is down (test-only/link-reader) it times out. */
-    static JSONObject readLink(BackendStub stub, String url, int i, JSONArray goods) {
+    /**
+     * Reads share text i ("label ¥price URL") into its row, and its good into goods: its link is what is read, with
+     * the price the text gives, if any; while the reader is down (test-only/link-reader) it times out.
+     */
+    static JSONObject readLink(BackendStub stub, String text, int i, JSONArray goods) {
+        Matcher link = Pattern.compile("https?://\\S+").matcher(text), price = Pattern.compile("[¥￥](\\d+(?:\\.\\d+)?)").matcher(text);
+        String url = link.find() ? link.group() : text;
         boolean ok = !stub.linkReaderDown && GOODS_LINK.matcher(url).find();
         String title = ok ? "商品" + (i + 1) : "";
-        if (ok) goods.put(obj("title", title, "name", title, "price", "", "itemId", Integer.toString(url.hashCode() & 0x7fffffff), "specs", new JSONArray()));
-        return obj("url", url, "title", title, "state", ok ? "read" : "failed", "reason", ok ? null : stub.linkReaderDown ? "reader_timeout" : "unsupported_link", "pending", false);
+        if (ok) goods.put(obj("title", title, "name", title, "price", price.find() ? price.group(1) : "", "itemId", Integer.toString(url.hashCode() & 0x7fffffff), "specs", new JSONArray()));
+        return obj("url", url, "shareText", text, "title", title, "state", ok ? "read" : "failed", "reason", ok ? null : stub.linkReaderDown ? "reader_timeout" : "unsupported_link", "pending", false);
     }
 }

@@ -35,7 +35,7 @@ public class LinkImportActivitiesTest extends SlotsAppTest {
         signedIn(false);
         LinkImportPasteActivity paste = open(LinkImportPasteActivity.class, "linkImportPasteBackendUrl", null);
         ((ClipboardManager) paste.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("l",
-                "连衣裙 https://v.douyin.com/abc123/\n凉鞋 https://v.douyin.com/def456/"));
+                "连衣裙 ¥89.9 https://v.douyin.com/abc123/\n凉鞋 https://v.douyin.com/def456/"));
         paste.findViewById(R.id.paste_add).performClick();
         await(() -> ((ViewGroup) paste.findViewById(R.id.link_rows)).getChildCount() == 2);
         assertEquals(android.view.View.GONE, paste.findViewById(R.id.status_bar).getVisibility());
@@ -58,7 +58,7 @@ public class LinkImportActivitiesTest extends SlotsAppTest {
         rows.getChildAt(1).performClick();
         pick.findViewById(R.id.pick_confirm).performClick();
 
-        // The picked goods open in the store form with the import's review: neither link gave a price.
+        // The picked goods open in the store form with the import's review: the second link gave no price.
         StoreInfoActivity form = start(StoreInfoActivity.class, next(start(LinkImportProgressActivity.class, next(pick))));
         ViewGroup products = form.findViewById(R.id.productListContainer);
         await(() -> form.draftId != null);
@@ -66,6 +66,7 @@ public class LinkImportActivitiesTest extends SlotsAppTest {
         for (int i = 0; i < products.getChildCount(); i++) names.append(((TextView) products.getChildAt(i).findViewById(R.id.etProductName)).getText()).append(' ');
         assertEquals("商品1 商品2 ", names.toString());
         assertEquals(form.getString(R.string.store_import_warning_head), ((TextView) form.findViewById(R.id.importListHead)).getText().toString());
+        assertEquals("89.9", ((TextView) products.getChildAt(0).findViewById(R.id.etProductPrice)).getText().toString());
         assertEquals(form.getString(R.string.store_info_product_price_needed_hint),
                 ((TextView) products.getChildAt(1).findViewById(R.id.etProductPrice)).getHint().toString());
     }
