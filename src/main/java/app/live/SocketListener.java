@@ -156,7 +156,7 @@ public final class SocketListener extends WebSocketListener {
                 LiveHelpers.saveLiveSessionRecovery(service, new RecoverySession(service.sessionId, service.connectionId,
                         service.baseUrl, "", service.authToken,
                         service.platform == null ? Platform.DOUYIN.code : service.platform.code, service.channelsNickname,
-                        service.liveRunId, service.sessionEpoch, service.subscriberEpoch, System.currentTimeMillis(),
+                        service.runId, service.sessionEpoch, service.subscriberEpoch, System.currentTimeMillis(),
                         new RecoveryOptions(0, service.liveUrl, "", "", service.channelsFinderUsername, service.liveSlotId,
                                 service.liveSlotTitle)));
             }

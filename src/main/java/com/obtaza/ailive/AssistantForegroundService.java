@@ -374,6 +374,7 @@ public final class AssistantForegroundService extends Service {
             liveSlotTitle = recovery.options.slotTitle;
             channelsNickname = recovery.nickname;
             channelsFinderUsername = recovery.options.finderUsername;
+            runId = recovery.scriptRunId;
             // Plays the killed process had started end as aborted by the restart; the engine resends their receipts on the new link.
             new app.dispatch.DispatchRunnable(this, 2, (Runnable) () -> {
                 try {
@@ -1623,7 +1624,10 @@ public final class AssistantForegroundService extends Service {
         // On a new link the own-queue receipts are sent again at once, not after their backoff.
         if (receiptQueue != null) receiptQueue.clearThrottles();
         flushReceipts();
-        notifyRuntime();
+        // A live in progress shows as running again once its link is back, not as the loss's "disconnected".
+        if (liveRunning) publishStatus(runningStatus(getString(paused ? R.string.assistant_status_paused
+                : R.string.assistant_status_running), currentActionLabel()), false);
+        else notifyRuntime();
     }
 
     public void startHeartbeat(int generation, WebSocket socket) {

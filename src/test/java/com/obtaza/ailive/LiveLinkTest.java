@@ -47,6 +47,8 @@ public class LiveLinkTest extends LiveServiceTest {
         WebSocket first = service.activeSocket;
         first.cancel();
         await(() -> service.linkConnected && service.activeSocket != null && service.activeSocket != first);
+        // The link is back: the status reads running again before any comment is played.
+        assertEquals("running", service.currentStatus.name);
         speaks(service, id);
     }
 
