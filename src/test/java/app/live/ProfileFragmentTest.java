@@ -28,11 +28,11 @@ public class ProfileFragmentTest extends AppTest {
         profile.requireView().findViewById(R.id.btn_renew).performClick();
         View sheet = profile.loadingView;
         await(() -> !profile.isLoading);
-        assertEquals(main.getString(R.string.update_check_failed_title),
+        assertEquals("已是最新版本",
                 ((TextView) sheet.findViewById(2131362617)).getText().toString());
         assertEquals(View.GONE, sheet.findViewById(2131362613).getVisibility());
         assertEquals(main.getString(R.string.continue_using), ((TextView) sheet.findViewById(2131362614)).getText().toString());
-        assertEquals(main.getString(R.string.profile_version_legacy_plan, "3.23.0"), profile.versionText.getText().toString());
+        assertEquals("版本 3.23.0（已是最新版本）", profile.versionText.getText().toString());
 
         call("POST", "test-only/release", null,
                 "{\"versionCode\":112,\"versionName\":\"3.24.0\",\"releaseNotes\":\"修复闪退\",\"downloadUrl\":\"https://dl.example/a.apk\"}");

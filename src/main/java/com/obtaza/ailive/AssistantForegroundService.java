@@ -1612,6 +1612,9 @@ public final class AssistantForegroundService extends Service {
 
     public void onSessionReady(int generation) {
         if (!isCurrentSession(generation)) return;
+        // A link that is ready again ends the reconnecting state and its once-a-second "reconnecting" status.
+        reconnecting = false;
+        cancelReconnect();
         linkConnected = linkReady = true;
         realtimeLink = uplinkChannel = activeSocket;
         uplinkOpen = true;

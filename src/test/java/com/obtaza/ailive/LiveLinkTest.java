@@ -49,6 +49,9 @@ public class LiveLinkTest extends LiveServiceTest {
         await(() -> service.linkConnected && service.activeSocket != null && service.activeSocket != first);
         // The link is back: the status reads running again before any comment is played.
         assertEquals("running", service.currentStatus.name);
+        // ...and stays so once the reconnect timer's ticks would have come.
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("running", service.currentStatus.name);
         speaks(service, id);
     }
 
