@@ -48,12 +48,9 @@ final class DistributorRoutes {
 
     static JSONObject customer(BackendStub stub, BackendStub.Merchant m) {
         long remaining = Math.max(0L, m.accessExpiresAt - now());
-        long total = 0, last = 0;
+        long total = 0, last = lastLive(stub, m);
         for (BackendStub.Session s : stub.sessions.values()) {
-            if (s.merchantId.equals(m.id) && s.startedAt > 0) {
-                total += (s.endedAt > 0 ? s.endedAt : now()) - s.startedAt;
-                last = Math.max(last, s.startedAt);
-            }
+            if (s.merchantId.equals(m.id) && s.startedAt > 0) total += (s.endedAt > 0 ? s.endedAt : now()) - s.startedAt;
         }
         return obj("merchantId", m.id, "accountName", m.name, "maskedPhone", BackendStub.masked(m.owner.username),
                 "state", state(m), "expiringSoon", remaining > 0 && remaining < 3 * DAY,
@@ -61,6 +58,23 @@ final class DistributorRoutes {
                 "accessRemainingSeconds", remaining, "availableSeconds", m.availableSeconds, "totalLiveSeconds", total,
                 "lastLiveAt", last == 0 ? null : iso(last), "createdAt", iso(m.owner.createdAt), "source", "distributor",
                 "isSelf", false, "manageable", true, "activatedAt", m.accessExpiresAt == 0 ? null : iso(m.owner.createdAt));
+    }
+
+    /** When the customer last went live, 0 for never. */
+    static long lastLive(BackendStub stub, BackendStub.Merchant m) {
+        long last = 0;
+        for (BackendStub.Session s : stub.sessions.values()) if (s.merchantId.equals(m.id)) last = Math.max(last, s.startedAt);
+        return last;
+    }
+
+    /** A page of the limit asked (1-100, 30 when none is given) of a newest-first list; nextBefore names its last item while more remain. */
+    static JSONObject page(HttpUrl url, java.util.List<JSONObject> newestFirst, String key, String field) {
+        int limit = Math.max(1, Math.min(100, parseInt(url.queryParameter("limit"), 30)));
+        int from = 0;
+        for (int i = 0; i < newestFirst.size(); i++) if (newestFirst.get(i).optString(key).equals(url.queryParameter("before"))) from = i + 1;
+        JSONArray items = new JSONArray();
+        for (int i = from; i < Math.min(newestFirst.size(), from + limit); i++) items.put(newestFirst.get(i));
+        return obj(field, items, "nextBefore", from + limit < newestFirst.size() ? newestFirst.get(from + limit - 1).optString(key) : null);
     }
 
     static MockResponse quotaShort(BackendStub.Distributor d) {
@@ -103,9 +117,19 @@ final class DistributorRoutes {
                     "liveNowWorst", null));
         }
         if (path.equals("customers") && method.equals("GET")) {
-            String q = url.queryParameter("q"), filter = url.queryParameter("filter");
+            String q = url.queryParameter("q"), filter = url.queryParameter("filter"), sort = url.queryParameter("sort");
+            // Newest made first; the live sorts go by the last live start, customers who never went live last.
+            java.util.List<BackendStub.Merchant> ordered = new java.util.ArrayList<>(d.customers);
+            java.util.Collections.reverse(ordered);
+            if ("last_live_desc".equals(sort) || "last_live_asc".equals(sort)) {
+                java.util.Map<BackendStub.Merchant, Long> last = new java.util.HashMap<>();
+                for (BackendStub.Merchant m : ordered) last.put(m, lastLive(stub, m));
+                boolean newest = sort.equals("last_live_desc");
+                ordered.sort((a, b) -> last.get(a) == 0 || last.get(b) == 0 ? Boolean.compare(last.get(a) == 0, last.get(b) == 0)
+                        : newest ? Long.compare(last.get(b), last.get(a)) : Long.compare(last.get(a), last.get(b)));
+            }
             JSONArray items = new JSONArray();
-            for (BackendStub.Merchant m : d.customers) {
+            for (BackendStub.Merchant m : ordered) {
                 JSONObject c = customer(stub, m);
                 boolean wanted = filter == null || filter.equals(c.optString("state")) || filter.equals("expiring") && c.optBoolean("expiringSoon");
                 if (wanted && (q == null || m.name.contains(q) || m.owner.username.contains(q))) items.put(c);
@@ -136,18 +160,21 @@ final class DistributorRoutes {
                     "quota", quota(d)));
         }
         if (path.equals("live-sessions") && method.equals("GET")) {
-            JSONArray list = new JSONArray();
-            for (BackendStub.Session s : stub.sessions.values()) {
+            java.util.List<JSONObject> list = new java.util.ArrayList<>();
+            java.util.List<BackendStub.Session> started = new java.util.ArrayList<>(stub.sessions.values());
+            java.util.Collections.reverse(started);
+            started.sort((a, b) -> Long.compare(b.startedAt, a.startedAt));
+            for (BackendStub.Session s : started) {
                 BackendStub.Merchant m = stub.merchants.get(s.merchantId);
                 if (!d.customers.contains(m) || s.startedAt == 0) continue;
                 String wanted = url.queryParameter("state");
                 String state = "running".equals(s.status) ? "live" : "ended";
                 if (wanted != null && !wanted.isEmpty() && !wanted.equals("all") && !wanted.equals(state)) continue;
-                list.put(obj("sessionId", s.id, "merchantId", m.id, "customerName", m.name, "liveSlotTitle", s.title,
+                list.add(obj("sessionId", s.id, "merchantId", m.id, "customerName", m.name, "liveSlotTitle", s.title,
                         "platformLabel", "抖音", "startedAt", iso(s.startedAt), "state", state, "detailLabel", "", "detailTone", "ok",
                         "openSeconds", (s.endedAt > 0 ? s.endedAt : now()) - s.startedAt, "billedSeconds", s.billedSeconds));
             }
-            return ok(obj("sessions", list, "nextBefore", null));
+            return ok(page(url, list, "sessionId", "sessions"));
         }
         if (path.equals("activation-codes") && method.equals("GET")) {
             String status = url.queryParameter("status");
@@ -228,9 +255,9 @@ final class DistributorRoutes {
             if (method.equals("GET") && rest.equals("broadcast")) {
                 BackendStub.Session s = stub.sessions.get(String.valueOf(url.queryParameter("sessionId")));
                 if (s == null || !s.merchantId.equals(c.id)) return ok(obj("segments", new JSONArray(), "hasRecord", false, "nextBefore", null));
-                JSONArray segments = new JSONArray();
-                for (int i = 0; i < s.segments.size(); i++) segments.put(put(BackendStub.copy(s.segments.get(i)), "seq", i + 1));
-                return ok(obj("segments", segments, "hasRecord", true, "nextBefore", null,
+                java.util.List<JSONObject> segments = new java.util.ArrayList<>();
+                for (int i = s.segments.size() - 1; i >= 0; i--) segments.add(put(BackendStub.copy(s.segments.get(i)), "seq", i + 1));
+                return ok(put(put(page(url, segments, "seq", "segments"), "hasRecord", true),
                         "session", obj("startedAt", iso(s.startedAt), "endedAt", s.endedAt == 0 ? null : iso(s.endedAt),
                                 "state", "running".equals(s.status) ? "live" : "ended", "liveSlotId", "", "liveSlotTitle", s.title,
                                 "scriptChangedSince", false, "detailLabel", "", "detailTone", "ok")));

@@ -141,6 +141,8 @@ final class SlotRoutes {
         if (path.equals("ai-script/runs") && method.equals("POST")) {
             if (!MerchantRoutes.usable(merchant)) return error(403, "ACCOUNT_NOT_ACTIVATED", "账号未开通，请联系服务商。");
             if (merchant.availableSeconds < body.optLong("maxSeconds", 0)) return error(409, "AI_SCRIPT_DURATION_INSUFFICIENT", "直播时长不足。");
+            // An accepted run takes its time off the live time, as the charge sheet tells.
+            merchant.availableSeconds -= body.optLong("maxSeconds", 0);
             String prompt = body.optString("prompt").trim();
             merchant.aiGeneration = obj("id", stub.newId("gen"), "state", "processing",
                     "title", prompt.length() > 20 ? prompt.substring(0, 20) : prompt,

@@ -52,6 +52,9 @@ public class AiScriptActivityTest extends SlotsAppTest {
         AiScriptActivity screen = generated();
         assertTrue(((EditText) screen.findViewById(R.id.ai_script_text_input)).getText().toString().contains("轻薄透气"));
         assertEquals("已占用 1 小时 直播时长", ((TextView) screen.findViewById(R.id.ai_script_return_link)).getText().toString());
+        // The hour was taken off the 2 h of live time.
+        assertEquals(3600, call("GET", "api/merchants/" + merchantId() + "/quota-summary", token, null)
+                .getJSONObject("liveDuration").getLong("availableSeconds"));
         assertFalse(screen.findViewById(R.id.ai_script_review_warning).isShown());
         // Reopened on the generated script: no prompt warning, no start row.
         AiScriptActivity reopened = open(AiScriptActivity.class, "aiScriptBackendUrl", null);
@@ -87,7 +90,7 @@ public class AiScriptActivityTest extends SlotsAppTest {
         ((EditText) screen.findViewById(R.id.ai_script_prompt_input)).setText("冬季羽绒服，保暖轻便");
         screen.findViewById(R.id.ai_script_main_action).performClick();
         await(() -> screen.infoDialog != null);
-        assertTrue(((TextView) screen.infoDialog.findViewById(R.id.ai_script_charge_access)).getText().toString().endsWith("扣除后剩余 1 小时 0 分钟"));
+        assertTrue(((TextView) screen.infoDialog.findViewById(R.id.ai_script_charge_access)).getText().toString().endsWith("扣除后剩余 0 小时 0 分钟"));
         screen.infoDialog.findViewById(R.id.ai_script_charge_confirm_button).performClick();
         poll(() -> screen.state.currentState() == 5 && !screen.busy
                 && ((EditText) screen.findViewById(R.id.ai_script_text_input)).getText().toString().contains("羽绒服"));

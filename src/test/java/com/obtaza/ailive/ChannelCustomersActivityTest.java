@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -38,15 +39,36 @@ public class ChannelCustomersActivityTest extends ChannelAdminSupport {
 
     @Test
     public void aSecondPageHoldsTheCustomersBeyondFifty() throws Exception {
-        signInDistributor(0, 0);
-        for (int i = 0; i < 53; i++) onboard(String.format("1390001%04d", i), 0, 0);
+        signInDistributor(1, 3600);
+        String password = "";
+        for (int i = 0; i < 53; i++) {
+            String made = onboard(String.format("1390001%04d", i), i == 3 ? 30 : 0, i == 3 ? 1 : 0).getString("password");
+            if (i == 3) password = made;
+        }
+        // The fourth customer made goes live.
+        String customerToken = call("POST", "api/auth/login", null,
+                "{\"username\":\"13900010003\",\"password\":\"" + password + "\"}").getString("token");
+        call("POST", "api/sessions/" + call("POST", "api/sessions", customerToken, "{}").getString("id") + "/start", customerToken, "{}");
         ChannelCustomersActivity list = launch(ChannelCustomersActivity.class, null);
         ViewGroup rows = list.findViewById(R.id.channel_customers_list);
         await(() -> customerRows(rows) == 50);
+        assertEquals("商户0052", firstName(rows));
         View more = list.findViewById(R.id.channel_customers_load_more);
         assertEquals(View.VISIBLE, more.getVisibility());
         more.performClick();
         await(() -> customerRows(rows) == 53);
         assertEquals(View.GONE, more.getVisibility());
+        // 最近直播 on the sort sheet puts the customer who went live first.
+        list.findViewById(R.id.channel_customers_regenerate).performClick();
+        list.filterDialog.findViewById(R.id.segmentCode).performClick();
+        await(() -> "商户0003".equals(firstName(rows)));
+    }
+
+    private static String firstName(ViewGroup list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.channel_customer_name);
+            if (name != null) return name.getText().toString();
+        }
+        return null;
     }
 }

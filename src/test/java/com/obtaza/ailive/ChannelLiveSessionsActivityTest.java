@@ -67,4 +67,28 @@ public class ChannelLiveSessionsActivityTest extends ChannelAdminSupport {
         assertEquals(1, spoken.getChildCount());
         assertTrue(shows(spoken, transcript.getString(R.string.timeline_comment_line, "小王", "有优惠吗")));
     }
+
+    @Test
+    public void endedSessionsBeyondAPageLoadWhenScrolledToTheEnd() throws Exception {
+        signInDistributor(1, 3600);
+        String password = onboard(CUSTOMER, 30, 1).getString("password");
+        String customerToken = call("POST", "api/auth/login", null,
+                "{\"username\":\"" + CUSTOMER + "\",\"password\":\"" + password + "\"}").getString("token");
+        for (int i = 0; i < 31; i++) {
+            String id = call("POST", "api/sessions", customerToken, "{}").getString("id");
+            call("POST", "api/sessions/" + id + "/start", customerToken, "{}");
+            call("POST", "api/sessions/" + id + "/stop", customerToken, "{}");
+        }
+        ChannelLiveSessionsActivity sessions = launch(ChannelLiveSessionsActivity.class, null);
+        ViewGroup ended = sessions.findViewById(2131362543);
+        await(() -> sessionRows(ended) == 30);
+        sessions.scrollView.scrollTo(0, sessions.scrollView.getChildAt(0).getHeight());
+        await(() -> sessionRows(ended) == 31);
+    }
+
+    private static int sessionRows(ViewGroup list) {
+        int rows = 0;
+        for (int i = 0; i < list.getChildCount(); i++) if (list.getChildAt(i).findViewById(2131362535) != null) rows++;
+        return rows;
+    }
 }
