@@ -14,6 +14,11 @@ import static stub.BackendStub.obj;
 import static stub.BackendStub.ok;
 import static stub.BackendStub.put;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -68,7 +73,7 @@ final class DistributorRoutes {
     }
 
     /** A page of the limit asked (1-100, 30 when none is given) of a newest-first list; nextBefore names its last item while more remain. */
-    static JSONObject page(HttpUrl url, java.util.List<JSONObject> newestFirst, String key, String field) {
+    static JSONObject page(HttpUrl url, List<JSONObject> newestFirst, String key, String field) {
         int limit = Math.max(1, Math.min(100, parseInt(url.queryParameter("limit"), 30)));
         int from = 0;
         for (int i = 0; i < newestFirst.size(); i++) if (newestFirst.get(i).optString(key).equals(url.queryParameter("before"))) from = i + 1;
@@ -119,10 +124,10 @@ final class DistributorRoutes {
         if (path.equals("customers") && method.equals("GET")) {
             String q = url.queryParameter("q"), filter = url.queryParameter("filter"), sort = url.queryParameter("sort");
             // Newest made first; the live sorts go by the last live start, customers who never went live last.
-            java.util.List<BackendStub.Merchant> ordered = new java.util.ArrayList<>(d.customers);
-            java.util.Collections.reverse(ordered);
+            List<BackendStub.Merchant> ordered = new ArrayList<>(d.customers);
+            Collections.reverse(ordered);
             if ("last_live_desc".equals(sort) || "last_live_asc".equals(sort)) {
-                java.util.Map<BackendStub.Merchant, Long> last = new java.util.HashMap<>();
+                Map<BackendStub.Merchant, Long> last = new HashMap<>();
                 for (BackendStub.Merchant m : ordered) last.put(m, lastLive(stub, m));
                 boolean newest = sort.equals("last_live_desc");
                 ordered.sort((a, b) -> last.get(a) == 0 || last.get(b) == 0 ? Boolean.compare(last.get(a) == 0, last.get(b) == 0)
@@ -160,9 +165,9 @@ final class DistributorRoutes {
                     "quota", quota(d)));
         }
         if (path.equals("live-sessions") && method.equals("GET")) {
-            java.util.List<JSONObject> list = new java.util.ArrayList<>();
-            java.util.List<BackendStub.Session> started = new java.util.ArrayList<>(stub.sessions.values());
-            java.util.Collections.reverse(started);
+            List<JSONObject> list = new ArrayList<>();
+            List<BackendStub.Session> started = new ArrayList<>(stub.sessions.values());
+            Collections.reverse(started);
             started.sort((a, b) -> Long.compare(b.startedAt, a.startedAt));
             for (BackendStub.Session s : started) {
                 BackendStub.Merchant m = stub.merchants.get(s.merchantId);
@@ -255,7 +260,7 @@ final class DistributorRoutes {
             if (method.equals("GET") && rest.equals("broadcast")) {
                 BackendStub.Session s = stub.sessions.get(String.valueOf(url.queryParameter("sessionId")));
                 if (s == null || !s.merchantId.equals(c.id)) return ok(obj("segments", new JSONArray(), "hasRecord", false, "nextBefore", null));
-                java.util.List<JSONObject> segments = new java.util.ArrayList<>();
+                List<JSONObject> segments = new ArrayList<>();
                 for (int i = s.segments.size() - 1; i >= 0; i--) segments.add(put(BackendStub.copy(s.segments.get(i)), "seq", i + 1));
                 return ok(put(put(page(url, segments, "seq", "segments"), "hasRecord", true),
                         "session", obj("startedAt", iso(s.startedAt), "endedAt", s.endedAt == 0 ? null : iso(s.endedAt),

@@ -31,6 +31,11 @@ public abstract class ChannelAdminSupport extends AppTest {
                 "{\"username\":\"" + phone + "\",\"days\":" + days + ",\"hours\":" + hours + "}");
     }
 
+    /** Signs a customer in straight through the stand-in, as the customer's own device would. */
+    protected String customerToken(String phone, String password) throws Exception {
+        return call("POST", "api/auth/login", null, "{\"username\":\"" + phone + "\",\"password\":\"" + password + "\"}").getString("token");
+    }
+
     protected String merchantId;
 
     /** A customer onboarded beforehand, reached through overview, list and row as the admin does. */

@@ -46,8 +46,7 @@ public class ChannelCustomersActivityTest extends ChannelAdminSupport {
             if (i == 3) password = made;
         }
         // The fourth customer made goes live.
-        String customerToken = call("POST", "api/auth/login", null,
-                "{\"username\":\"13900010003\",\"password\":\"" + password + "\"}").getString("token");
+        String customerToken = customerToken("13900010003", password);
         call("POST", "api/sessions/" + call("POST", "api/sessions", customerToken, "{}").getString("id") + "/start", customerToken, "{}");
         ChannelCustomersActivity list = launch(ChannelCustomersActivity.class, null);
         ViewGroup rows = list.findViewById(R.id.channel_customers_list);

@@ -33,8 +33,7 @@ public class ChannelLiveSessionsActivityTest extends ChannelAdminSupport {
     public void liveSessionOpensItsTranscript() throws Exception {
         signInDistributor(2, 7200);
         String password = onboard(CUSTOMER, 30, 1).getString("password");
-        String customerToken = call("POST", "api/auth/login", null,
-                "{\"username\":\"" + CUSTOMER + "\",\"password\":\"" + password + "\"}").getString("token");
+        String customerToken = customerToken(CUSTOMER, password);
         String sessionId = call("POST", "api/sessions", customerToken, "{\"productName\":\"夏季新品\"}").getString("id");
         call("POST", "api/sessions/" + sessionId + "/start", customerToken, "{}");
         // A device plays the session, so the comment is answered aloud.
@@ -72,8 +71,7 @@ public class ChannelLiveSessionsActivityTest extends ChannelAdminSupport {
     public void endedSessionsBeyondAPageLoadWhenScrolledToTheEnd() throws Exception {
         signInDistributor(1, 3600);
         String password = onboard(CUSTOMER, 30, 1).getString("password");
-        String customerToken = call("POST", "api/auth/login", null,
-                "{\"username\":\"" + CUSTOMER + "\",\"password\":\"" + password + "\"}").getString("token");
+        String customerToken = customerToken(CUSTOMER, password);
         for (int i = 0; i < 31; i++) {
             String id = call("POST", "api/sessions", customerToken, "{}").getString("id");
             call("POST", "api/sessions/" + id + "/start", customerToken, "{}");
