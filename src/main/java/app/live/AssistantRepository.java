@@ -106,8 +106,8 @@ public abstract class AssistantRepository {
             AssistantRepository.updateState(taskSnapshot, 6, message, result);
         }
         catch (ApiException2 | RuntimeException e) {
-            // Any API or runtime failure records status 4 with no result.
-            AssistantRepository.updateState(taskSnapshot, 4, message, null);
+            // Any API or runtime failure returns to idle status 1 with no result.
+            AssistantRepository.updateState(taskSnapshot, 1, message, null);
         }
     }
 

@@ -2,6 +2,7 @@ package com.obtaza.ailive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -188,5 +189,16 @@ public class BroadcastConfigActivityTest extends GoLiveScreens {
         assertFalse(config.hostVoiceSet);
         assertFalse(config.findViewById(R.id.bc_start).isEnabled());
         assertFalse(((TextView) config.findViewById(R.id.bc_status)).getText().toString().isEmpty());
+        // With the backend out of reach a save ends unsaved, and the next one is taken up again.
+        backend.stop();
+        for (int attempt = 0; attempt < 2; attempt++) {
+            config.findViewById(R.id.bc_host_voice).performClick();
+            picker = Shadows.shadowOf(config).getNextStartedActivityForResult().intent;
+            Shadows.shadowOf(config).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                    .putExtra("voiceSelectionResultVersionId", "catalog-female-v1").putExtra("voiceSelectionResultRole", "host"));
+            assertNotEquals(-1L, config.pendingRevision);
+            await(() -> config.pendingRevision == -1L);
+        }
+        assertFalse(config.hostVoiceSet);
     }
 }
