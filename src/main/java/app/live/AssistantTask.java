@@ -1236,7 +1236,7 @@ public final class AssistantTask implements Runnable {
                 // The same running, room and session requirement as mode 0 applies.
                 if (service.running && !service.roomId.isEmpty() && !service.sessionId.isEmpty()) {
 
-                    if (service.speechQueue.current != null) {
+                    if (service.speechQueue.current == null) {
 
                         service.updateChannelConfig(service.buildConfig(
                                         service.getString(2131887922),
