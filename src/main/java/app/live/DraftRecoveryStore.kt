@@ -229,7 +229,7 @@ class DraftRecoveryStore : CloneStatusListener, SessionCallback {
                     filled = 1
                 }
             }
-            return if (filled + 1 > spanCount) groups + 1 else groups
+            return if (filled > 0) groups + 1 else groups
         }
 
         /**
