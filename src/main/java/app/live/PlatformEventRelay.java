@@ -76,6 +76,7 @@ public final class PlatformEventRelay implements PackResultListener, MessageCall
     @Override
     public void onComplete() {
         pageCode = 0;
+        service.platformReady = false;
         sendPlatformStatus("error", "renderer_gone");
     }
 
