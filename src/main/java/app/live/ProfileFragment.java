@@ -218,6 +218,8 @@ public final class ProfileFragment extends Fragment implements Refreshable {
         }
         submitButton = null;
         isSubmitting = false;
+        isLoading = false;
+        isRedeeming = false;
         if (logoutDialog != null) {
             logoutDialog.dismiss();
             logoutDialog = null;
