@@ -293,7 +293,7 @@ public abstract class PromptAnimator {
                 View readStatus = row.findViewById(readMetaId);
                 int readOffsetId = R.id.prompt_count_read;
                 boolean statusIsInline = applyStatusBadge(
-                    row.findViewById(readOffsetId), statusType, item.overflowCount);
+                    (TextView) readStatus, statusType, item.overflowCount);
                 if (statusIsInline) {
                     readStatus.setVisibility(View.VISIBLE);
                 } else {

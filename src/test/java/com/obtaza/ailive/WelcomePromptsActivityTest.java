@@ -1,12 +1,16 @@
 package com.obtaza.ailive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -46,6 +50,12 @@ public class WelcomePromptsActivityTest extends SlotsAppTest {
         WelcomePromptsActivity screen = openFor(slotId);
         paste(screen, "欢迎新朋友\n" + "很".repeat(31));
         await(() -> screen.promptListView != null);
+        // The prompt over the limit shows its status badge on its row's status line.
+        ArrayList<View> rows = new ArrayList<>();
+        screen.promptListView.findViewsWithText(rows, "很".repeat(31), View.FIND_VIEWS_WITH_TEXT);
+        TextView badge = ((View) rows.get(0).getParent()).findViewById(R.id.prompt_meta_read);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertFalse(badge.getText().toString().isEmpty());
         screen.promptListView.findViewById(R.id.session_start_button).performClick();
         await(() -> Shadows.shadowOf(screen).getResultIntent() != null);
         assertEquals(Arrays.asList("欢迎新朋友"),
