@@ -197,10 +197,10 @@ public final class RunQueue {
     }
 
     /**
-     * Unlike enqueue, this method takes no lock. Returns 1 when added, 2 for a null event or
+     * Like enqueue, this method holds the queue lock. Returns 1 when added, 2 for a null event or
      * disabled receipts, 3 when the status is not accepted, and 4 when full.
      */
-    public int enqueueResolved(
+    public synchronized int enqueueResolved(
             AssistantAudioPayload playbackEvent,
             JobState receiptState,
             int queueDepth,
