@@ -23,7 +23,7 @@ public final class ServiceException extends Exception {
     }
 
     public ServiceException(int code, String title, String detail) {
-        this(title, detail, "", false, "", false);
+        this(title, detail, "", false, "", false, code, "", new JSONObject());
     }
 
     public ServiceException(String title, String detail, String hint) {
