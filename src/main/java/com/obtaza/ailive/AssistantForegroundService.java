@@ -318,6 +318,18 @@ public final class AssistantForegroundService extends Service {
         }
         running = false;
         cancelScheduledWork();
+        android.net.ConnectivityManager connectivity = getSystemService(android.net.ConnectivityManager.class);
+        if (connectivity != null && networkCallback != null) connectivity.unregisterNetworkCallback(networkCallback);
+        networkCallback = null;
+        AudioManager audioManager = getSystemService(AudioManager.class);
+        if (deviceCallback != null && audioManager != null) audioManager.unregisterAudioDeviceCallback(deviceCallback);
+        deviceCallback = null;
+        closeSocket(sessionGeneration, activeSocket);
+        closeSocket(sessionGeneration, pendingSocket);
+        if (commentCollector != null) {
+            commentCollector.destroy();
+            commentCollector = null;
+        }
         releasePlayer();
         if (audioEngine != null) audioEngine.release();
         focusHolder.abandonFocus();
