@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import java.util.Arrays;
+
 /** Shows stat columns in a row, stacking them and hiding dividers when a column does not fit. */
 public final class Ui2026StatColumns extends LinearLayout {
     /**
@@ -14,6 +16,7 @@ public final class Ui2026StatColumns extends LinearLayout {
     public int[] savedWidths;
     public float[] savedWeights;
     public int[] savedMargins;
+    private View[] savedChildren;
 
     public Ui2026StatColumns(Context context, AttributeSet attrs) { super(context, attrs); }
 
@@ -22,10 +25,24 @@ public final class Ui2026StatColumns extends LinearLayout {
         if (childCount > 0) {
             // Remember the original horizontal layout params whenever the set of children changes.
             if (savedWidths == null || savedWidths.length != childCount) {
+                int[] oldWidths = savedWidths;
+                float[] oldWeights = savedWeights;
+                int[] oldMargins = savedMargins;
+                View[] oldChildren = savedChildren;
                 savedWidths = new int[childCount];
                 savedWeights = new float[childCount];
                 savedMargins = new int[childCount];
+                savedChildren = new View[childCount];
                 for (int index = 0; index < childCount; index++) {
+                    savedChildren[index] = getChildAt(index);
+                    int oldIndex = oldChildren == null ? -1 : Arrays.asList(oldChildren).indexOf(savedChildren[index]);
+                    if (oldIndex >= 0) {
+                        // Children seen before keep their saved values, since their params may be stacked.
+                        savedWidths[index] = oldWidths[oldIndex];
+                        savedWeights[index] = oldWeights[oldIndex];
+                        savedMargins[index] = oldMargins[oldIndex];
+                        continue;
+                    }
                     // Every child must carry LinearLayout.LayoutParams or this cast throws.
                     LayoutParams params = (LayoutParams) getChildAt(index).getLayoutParams();
                     savedWidths[index] = params.width;
