@@ -32,9 +32,9 @@ public interface AudioEngine {
 
     void setScopeSource(String source);
 
-    void pausePlayback();
+    void flushState();
 
-    void resumePlayback();
+    void pausePlayback();
 
     GaplessTrack getCurrentItem();
 
@@ -70,5 +70,5 @@ public interface AudioEngine {
 
     void onPreload(PreloadPayload payload, String marker);
 
-    void continuePlayback();
+    void resumePlayback();
 }

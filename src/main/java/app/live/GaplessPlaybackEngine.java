@@ -720,6 +720,7 @@ public final class GaplessPlaybackEngine implements AudioEngine {
     }
 
     /** Resends every receipt the ledger still holds. */
+    @Override
     public final void flushState() {
         synchronized (receiptLock) {
             for (PlaybackRecord record : (List<PlaybackRecord>) ledger.listPending()) {
@@ -909,15 +910,9 @@ public final class GaplessPlaybackEngine implements AudioEngine {
         this.onAuthorize = source == null ? "" : source.trim();
     }
 
-    /** Resends the pending receipts (the engine interface's name for the ledger flush). */
-    @Override
-    public final void pausePlayback() {
-        flushState();
-    }
-
     /** Holds the output: the current player pauses and its watchdog stops. */
     @Override
-    public final synchronized void resumePlayback() {
+    public final synchronized void pausePlayback() {
         paused = true;
         cancelStallWatchdog();
         if (currentCarriage != null) currentCarriage.resetWatchdog(SystemClock.elapsedRealtimeNanos());
@@ -931,7 +926,7 @@ public final class GaplessPlaybackEngine implements AudioEngine {
 
     /** Releases the output again. */
     @Override
-    public final synchronized void continuePlayback() {
+    public final synchronized void resumePlayback() {
         paused = false;
         if (currentPlayer != null) {
             try {

@@ -1364,7 +1364,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
     }
 
     @Override
-    public final synchronized void continuePlayback() {
+    public final synchronized void resumePlayback() {
         paused = false;
         if (currentPlayer != null) {
             try {
@@ -1708,7 +1708,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
      * out.
      */
     @Override
-    public final void pausePlayback() {
+    public final void flushState() {
         synchronized (receiptLock) {
             for (PlaybackRecord record : (List<PlaybackRecord>) ledger.listPending()) {
                 if (released) break;
@@ -1725,11 +1725,11 @@ public final class LegacyGaplessEngine implements AudioEngine {
     }
 
     /**
-     * Pauses the current player and cancels its fallback watchdog. continuePlayback starts the
+     * Pauses the current player and cancels its fallback watchdog. resumePlayback starts the
      * player again and rearms the watchdog from the time that remains.
      */
     @Override
-    public final synchronized void resumePlayback() {
+    public final synchronized void pausePlayback() {
         paused = true;
         cancelFallbackWatchdog(currentItem);
         if (currentItem != null) {

@@ -41,7 +41,7 @@ public final class PollingCallable implements Callable {
                 while (!legacyGaplessEngine.released && !java.lang.Thread.currentThread().isInterrupted()) {
                     try {
                         Thread.sleep(3000L);
-                        legacyGaplessEngine.pausePlayback();
+                        legacyGaplessEngine.flushState();
                     } catch (InterruptedException e) {
                         java.lang.Thread.currentThread().interrupt();
                         break;

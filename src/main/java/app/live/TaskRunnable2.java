@@ -381,7 +381,7 @@ public final class TaskRunnable2 implements Runnable {
                                         service.flushQueue();
                                         service.syncState();
                                         if (service.liveController != null) {
-                                            service.liveController.pausePlayback();
+                                            service.liveController.flushState();
                                         }
                                         // The socket that was active before is closed once the new one is authenticated.
                                         if (previous != null && previous != socket) {

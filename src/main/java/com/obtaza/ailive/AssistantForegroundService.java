@@ -651,8 +651,7 @@ public final class AssistantForegroundService extends Service {
         mediaState.enabled = pause;
         audioQueue.paused = pause;
         if (audioEngine != null) {
-            // In the engine, resumePlayback holds the output and continuePlayback releases it.
-            if (pause) audioEngine.resumePlayback(); else audioEngine.continuePlayback();
+            if (pause) audioEngine.pausePlayback(); else audioEngine.resumePlayback();
         }
         if (mediaPlayer != null) {
             try {
@@ -1411,7 +1410,7 @@ public final class AssistantForegroundService extends Service {
                 : new app.live.LegacyGaplessEngine(this, liveApi, connectionId, playbackStore, relay);
         audioEngine.setScopeSource(connectionId);
         audioEngine.setScope(subscribed.getProductId(), subscribed.purchaseToken, subscribed.startMillis, subscribed.endMillis);
-        if (paused) audioEngine.resumePlayback();
+        if (paused) audioEngine.pausePlayback();
     }
 
     /** Hands a downlink frame to the gapless engine, or plays an assistant_audio item itself. */
@@ -1536,7 +1535,7 @@ public final class AssistantForegroundService extends Service {
         paused = speechPaused = mediaState.enabled = audioQueue.paused = pause;
         AudioEngine engine = audioEngine;
         if (engine != null) {
-            if (pause) engine.resumePlayback(); else engine.continuePlayback();
+            if (pause) engine.pausePlayback(); else engine.resumePlayback();
         }
         MediaPlayer p = mediaPlayer;
         try {
@@ -1634,8 +1633,8 @@ public final class AssistantForegroundService extends Service {
         // The own queue takes this link's session scope; items of another scope are turned away.
         audioQueue.startSession(sessionId, runId, sessionEpoch, subscriberEpoch);
         scheduleTokenRotation(generation, tokenRotationDelayMs());
-        // The engine's pausePlayback resends the receipts the ledger still holds.
-        if (audioEngine != null) audioEngine.pausePlayback();
+        // The engine's flushState resends the receipts the ledger still holds.
+        if (audioEngine != null) audioEngine.flushState();
         // On a new link the own-queue receipts are sent again at once, not after their backoff.
         if (receiptQueue != null) receiptQueue.clearThrottles();
         flushReceipts();
