@@ -52,7 +52,7 @@ public final class ChannelSessionsCallback implements ResultCallback, ErrorCallb
                 ArrayList liveSessions = activity.liveSessions;
                 // Loading state and status message are cleared even for superseded responses.
                 activity.loading = false;
-                activity.showCount(null);
+                activity.showPullHint(null);
                 if (requestId == activity.pageNo) {
                     activity.loaded = true;
                     // A full reload restarts paging, so ended is reset.

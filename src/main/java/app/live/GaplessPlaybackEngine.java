@@ -972,7 +972,7 @@ public final class GaplessPlaybackEngine implements AudioEngine {
 
     @Override
     public final void onReceiptRejected(ServiceError rejection) {
-        if (!rejection.isRetryable()) return;
+        if (!rejection.isTerminal()) return;
         synchronized (receiptLock) {
             ledger.rejectEntry(rejection.requestId, rejection.detail, rejection.errorCode);
         }

@@ -1341,7 +1341,7 @@ public final class LegacyGaplessEngine implements AudioEngine {
     public final void onReceiptRejected(ServiceError rejection) {
         // Only terminal rejections stop replay. Other rejections leave the receipt pending so it
         // is tried again.
-        if (!rejection.isRetryable()) return;
+        if (!rejection.isTerminal()) return;
         synchronized (receiptLock) {
             if (ledger.rejectEntry(rejection.requestId, rejection.detail, rejection.errorCode)) {
                 Log.w(TAG, "Terminal receipt rejected; replay stopped. receiptId=" + rejection.requestId

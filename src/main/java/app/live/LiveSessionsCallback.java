@@ -18,7 +18,7 @@ public final class LiveSessionsCallback implements ActionCallback, ErrorCallback
 
     @Override
     public void onValue(Integer value) {
-        activity.showCount(value);
+        activity.showPullHint(value);
     }
 
     @Override
@@ -28,9 +28,9 @@ public final class LiveSessionsCallback implements ActionCallback, ErrorCallback
 
     @Override
     public void onError(ApiException4 exception, String message) {
-        // Loading and the count are cleared first on every error.
+        // Loading and the pull hint are cleared first on every error.
         activity.loading = false;
-        activity.showCount(null);
+        activity.showPullHint(null);
         // After a first load the error goes to showLoadError; before it, the skeleton is swapped
         // for the error panel.
         if (activity.loaded) {

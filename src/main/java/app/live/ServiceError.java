@@ -21,7 +21,7 @@ public final class ServiceError extends StatusEntry {
         this.detail = detail;
     }
 
-    public final boolean isRetryable() {
+    public final boolean isTerminal() {
         int status;
         if (this.requestId.isEmpty()) {
             return false;

@@ -135,11 +135,11 @@ public final class ChannelLiveSessionsActivity extends BaseAssistantActivity {
         styleStatus(rootView, status);
     }
 
-    public final void showCount(Integer count) {
-        TextView counter = rootView.findViewById(R.id.live_sessions_total);
-        counter.setVisibility(count == null ? View.GONE : View.VISIBLE);
-        if (count != null) {
-            counter.setText(count.intValue());
+    public final void showPullHint(Integer hint) {
+        TextView hintView = rootView.findViewById(R.id.live_sessions_total);
+        hintView.setVisibility(hint == null ? View.GONE : View.VISIBLE);
+        if (hint != null) {
+            hintView.setText(hint.intValue());
         }
     }
 
