@@ -486,18 +486,18 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 21:
                 InteractionSession interaction = (InteractionSession) target;
-                Boolean disabled = (Boolean) payload;
+                Boolean enabled = (Boolean) payload;
                 // A null flag is ignored and leaves the stored state untouched.
-                if (disabled == null) return;
-                InteractionSession.enabledCache.put(interaction.accountId, disabled);
-                // This is measured before the update, so the host refreshes only when "disabled
+                if (enabled == null) return;
+                InteractionSession.enabledCache.put(interaction.accountId, enabled);
+                // This is measured before the update, so the host refreshes only when "enabled
                 // and not yet notified" actually flips.
-                boolean reconnecting = interaction.disabled && !interaction.disabledNotified;
-                interaction.disabled = disabled;
-                // Disabling resets the notified flag so the disabled notice is shown again.
-                // Enabling leaves the flag as it is.
-                if (disabled) interaction.disabledNotified = false;
-                if (reconnecting != (interaction.disabled && !interaction.disabledNotified)) {
+                boolean usable = interaction.enabled && !interaction.disabledNotified;
+                interaction.enabled = enabled;
+                // Enabling resets the notified flag so a later disabled notice is shown again.
+                // Disabling leaves the flag as it is.
+                if (enabled) interaction.disabledNotified = false;
+                if (usable != (interaction.enabled && !interaction.disabledNotified)) {
                     interaction.refreshHost();
                 }
                 return;

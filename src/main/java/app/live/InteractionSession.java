@@ -35,7 +35,7 @@ public final class InteractionSession {
     public FlagSet defaultState;
     public FlagSet stateSnapshot;
     /** Set from the app config: the settings may be changed. */
-    public boolean disabled;
+    public boolean enabled;
     public boolean disabledNotified;
     public boolean relogin;
     public boolean liveLocked;
@@ -54,7 +54,7 @@ public final class InteractionSession {
         this.pendingState = this.state;
         this.defaultState = this.state;
         Boolean enabled = enabledCache.get(this.accountId);
-        this.disabled = enabled != null && enabled;
+        this.enabled = enabled != null && enabled;
     }
 
     /** Loads the config flag and the server snapshot on the executor. */

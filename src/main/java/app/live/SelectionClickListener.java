@@ -33,9 +33,9 @@ public final class SelectionClickListener implements View.OnClickListener {
                 if (activity.busy) {
                 } else {
                     InteractionSession session = activity.interactionSession;
-                    // Continues only while the session is disabled and that has not yet been
-                    // notified.
-                    if (!session.disabled || session.disabledNotified) {
+                    // Continues only while the settings are enabled and no disabled notice has
+                    // come.
+                    if (!session.enabled || session.disabledNotified) {
                     } else if (session.liveLocked || session.closed || session.ready || session.stopped) {
                     } else {
                         // Toggles the row: a request for a selected index deselects it.

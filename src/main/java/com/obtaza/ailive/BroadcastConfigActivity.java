@@ -629,7 +629,7 @@ public final class BroadcastConfigActivity extends AppCompatActivity {
             return;
         }
         ViewGroup rows = findViewById(R.id.bc_interaction_rows);
-        rows.setVisibility(session.disabled && !session.disabledNotified ? View.VISIBLE : View.GONE);
+        rows.setVisibility(session.enabled && !session.disabledNotified ? View.VISIBLE : View.GONE);
         for (int i = 0; i < rows.getChildCount(); i++) {
             boolean enabled = session.state.isEnabled(i + 1);
             rows.getChildAt(i).setSelected(enabled);
