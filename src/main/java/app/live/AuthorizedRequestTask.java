@@ -102,7 +102,7 @@ public final class AuthorizedRequestTask implements ItemResolver, ErrorCallback,
                 Platform platform = (Platform) this.first;
                 String userKey = ((LabelSet) this.second).firstText;
                 String baseUrl = ignoreListActivity.backendUrl;
-                String accountId = ignoreListActivity.token;
+                String accountId = ignoreListActivity.merchantId;
                 if (platform == null) {
                     // A missing platform defaults to DOUYIN, the same as in the POST branch.
                     platform = Platform.DOUYIN;
@@ -119,7 +119,7 @@ public final class AuthorizedRequestTask implements ItemResolver, ErrorCallback,
                 Platform platform = (Platform) this.first;
                 ArrayList users = (ArrayList) this.second;
                 String baseUrl = ignoreListActivity.backendUrl;
-                String accountId = ignoreListActivity.token;
+                String accountId = ignoreListActivity.merchantId;
                 JSONObject payload = new JSONObject();
                 try {
                     JSONArray entries = new JSONArray();

@@ -164,7 +164,7 @@ public final class CallbackAdapter implements EventListener, ResultLoader, Reque
                 IgnoreListActivity activity = (IgnoreListActivity) this.target;
                 Platform platform = (Platform) this.extra;
                 String backendUrl = activity.backendUrl;
-                String merchantId = activity.token;
+                String merchantId = activity.merchantId;
                 RequestBuilder request = liveSessionClient.newRequest(backendUrl,
                         new StringBuilder("api/merchants/").append(LiveSessionClient.urlEncode(merchantId)).append("/recent-viewers?platform=")
                                 .append((platform == null ? Platform.DOUYIN : platform).code).toString());

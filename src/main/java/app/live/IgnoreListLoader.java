@@ -16,6 +16,6 @@ public final class IgnoreListLoader implements ResultLoader {
     @Override
     public Object load(LiveSessionClient client) throws ServiceException {
         IgnoreListActivity this$0 = activity;
-        return client.loadIgnoredAccounts(this$0.backendUrl, this$0.token);
+        return client.loadIgnoredAccounts(this$0.backendUrl, this$0.merchantId);
     }
 }

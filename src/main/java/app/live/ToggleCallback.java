@@ -58,7 +58,7 @@ public final class ToggleCallback implements ResultCallback, RequestExecutor, Re
         boolean value = this.enabled;
 
         String backendUrl = activity.backendUrl;
-        String socialAccountId = activity.token;
+        String socialAccountId = activity.merchantId;
         JSONObject body = new JSONObject();
         try {
             body.put("ignoreOwnAccount", value);

@@ -65,7 +65,7 @@ public final class IgnoreListActivity extends AppCompatActivity {
     public static final int DEFAULT_FILTER = 0;
 
     public String backendUrl = "";
-    public String token = "";
+    public String merchantId = "";
     public Platform platform = Platform.DOUYIN;
     public String openAccount = "";
     public String selectedId = "";
@@ -95,9 +95,9 @@ public final class IgnoreListActivity extends AppCompatActivity {
         InsetsUtils.applyActivityInsets(this, 2131362957, 2131362944);
         CommercialCredentialStore credentials = new CommercialCredentialStore(this);
         RequestBuilder credential = credentials.getMerchant();
-        // An unready credential leaves the token empty, and loadIgnoreList then shows the
+        // An unready credential leaves the merchant id empty, and loadIgnoreList then shows the
         // token-missing state without sending a request.
-        token = credential.isReady() ? (String) credential.method : "";
+        merchantId = credential.isReady() ? (String) credential.method : "";
         String requestedUrl = getIntent().getStringExtra("com.obtaza.ailive.extra.IGNORE_LIST_BACKEND_URL");
         // A non-blank backend URL extra, trimmed, takes precedence. A missing or blank one falls
         // back to the stored backend config.
@@ -105,7 +105,7 @@ public final class IgnoreListActivity extends AppCompatActivity {
                 ? requestedUrl.trim()
                 : LiveHelpers.resolveBackendBaseUrl(this, new RuntimeStore(this).readBackendConfig().text);
         httpClient = HttpClientFactory.defaultClient;
-        fetcher = new RetryingFetcher(this, credentials, httpClient, backendUrl, token);
+        fetcher = new RetryingFetcher(this, credentials, httpClient, backendUrl, merchantId);
         executor = Executors.newSingleThreadExecutor();
         platform = Platform.fromCode(getIntent().getStringExtra("com.obtaza.ailive.extra.IGNORE_LIST_PLATFORM"));
         String requestedOpen = getIntent().getStringExtra("com.obtaza.ailive.extra.IGNORE_LIST_OPEN");
@@ -151,12 +151,12 @@ public final class IgnoreListActivity extends AppCompatActivity {
     }
 
     /**
-     * With no token, only the token-missing flag is set and no request is made. Otherwise each
+     * With no merchant id, only the token-missing flag is set and no request is made. Otherwise each
      * call takes a new request id, so ids from earlier loads become stale. If the executor has
      * been shut down, the task is dropped silently and loading stays true.
      */
     public final void loadIgnoreList() {
-        if (token.isEmpty()) {
+        if (merchantId.isEmpty()) {
             tokenMissing = true;
             bindContent();
             return;
