@@ -26,7 +26,7 @@ import org.robolectric.Shadows;
 
 import testing.AppTest;
 
-/** B4: a 401 resumes the device session once and retries; a second 401 or a revoked session forces the login. */
+/** A 401 resumes the device session once and retries; a second 401 or a revoked session forces the login. */
 public class ErrorCodesTest extends AppTest {
     final ExecutorService worker = Executors.newSingleThreadExecutor();
 

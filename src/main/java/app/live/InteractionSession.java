@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 
 /**
- * The go-live screen's interaction settings (B10): which interactions the assistant answers. start
+ * The go-live screen's interaction settings: which interactions the assistant answers. start
  * loads the app config and the server snapshot; each row toggle is queued, shown at once and PUT in
  * order on the executor. A failed PUT rolls the rows back to the state before the queued toggles.
  */

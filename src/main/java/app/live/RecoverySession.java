@@ -2,7 +2,7 @@ package app.live;
 
 /**
  * A live session saved in prefs "live_session_recovery" while it runs, so that the service can
- * reattach to it after the process was killed (B5). Null strings become "".
+ * reattach to it after the process was killed. Null strings become "".
  */
 public final class RecoverySession {
     public final String sessionId;

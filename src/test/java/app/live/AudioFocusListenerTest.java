@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** S7: a transient audio-focus loss pauses the reply being spoken, the regained focus resumes it, a lasting loss ends it. */
+/** A transient audio-focus loss pauses the reply being spoken, the regained focus resumes it, a lasting loss ends it. */
 public class AudioFocusListenerTest extends LiveServiceTest {
     @Test
     public void focusLossPausesAndGainResumes() throws Exception {

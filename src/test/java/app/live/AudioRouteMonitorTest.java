@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
-/** S7: media volume at 0 while live raises the sound alert on the overlay and as a notification; sound back clears it. */
+/** Media volume at 0 while live raises the sound alert on the overlay and as a notification; sound back clears it. */
 public class AudioRouteMonitorTest extends LiveServiceTest {
     @Test
     public void zeroVolumeWhileLiveAlertsAndSoundBackClears() throws Exception {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * S5: the stand-in's balance_low (under 300 s left), answered to a heartbeat, raises the balance notification
+ * The stand-in's balance_low (under 300 s left), answered to a heartbeat, raises the balance notification
  * with the frame's message; a balance_exhausted frame replaces it with its own text.
  */
 public class BalanceNotificationTaskTest extends LiveServiceTest {

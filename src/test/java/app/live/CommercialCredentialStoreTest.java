@@ -11,7 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import testing.AppTest;
 
-/** A1/D8: the session token is kept sealed, replaced only compare-and-set, and a cleared session refuses older snapshots. */
+/** The session token is kept sealed, replaced only compare-and-set, and a cleared session refuses older snapshots. */
 public class CommercialCredentialStoreTest extends AppTest {
     private final Context context = RuntimeEnvironment.getApplication();
 

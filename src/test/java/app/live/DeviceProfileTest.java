@@ -8,7 +8,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import testing.AppTest;
 
-/** B8: signing in prefetches the home tab's pages (slot list, voice catalog, quota) into the page cache of that account. */
+/** Signing in prefetches the home tab's pages (slot list, voice catalog, quota) into the page cache of that account. */
 public class DeviceProfileTest extends AppTest {
     @Test
     public void signingInPrefetchesTheHomePages() throws Exception {

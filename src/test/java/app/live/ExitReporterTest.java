@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import testing.AppTest;
 
 /**
- * B2: a crash is saved by the app's handler, queued once as an exit report, held back while signed out, and
+ * A crash is saved by the app's handler, queued once as an exit report, held back while signed out, and
  * uploaded by the app's next start.
  */
 public class ExitReporterTest extends AppTest {

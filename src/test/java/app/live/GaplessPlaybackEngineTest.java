@@ -19,7 +19,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import testing.AppTest;
 
-/** S1's gapless engine: prepared tracks play one after another and each reaches the ledger as terminal. */
+/** The gapless engine: prepared tracks play one after another and each reaches the ledger as terminal. */
 public class GaplessPlaybackEngineTest extends AppTest {
 
     private static GaplessTrack cachedTrack(Context context, String playId, long fence) throws Exception {

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import testing.AppTest;
 
-/** B9: the app config of a backend is fetched once and cached under that backend; a failed fetch keeps the cache. */
+/** The app config of a backend is fetched once and cached under that backend; a failed fetch keeps the cache. */
 public class LinkImportConfigTest extends AppTest {
     @Test
     public void configIsCachedPerBackendAndAFailedFetchKeepsIt() throws Exception {

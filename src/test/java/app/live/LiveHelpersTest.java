@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** S3: the runtime notification follows the live state and offers pause/resume; S4: the alert notification. */
+/** The runtime notification follows the live state and offers pause/resume; the alert notification. */
 public class LiveHelpersTest extends LiveServiceTest {
     static Notification posted(int id) {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(id);

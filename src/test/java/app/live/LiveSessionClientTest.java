@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import testing.AppTest;
 
 /**
- * S1's session client: the backend's error envelope becomes a ServiceException; a stop before any start still settles;
+ * The session client: the backend's error envelope becomes a ServiceException; a stop before any start still settles;
  * an assistant_audio item's private download carries its authorization and is checked against its checksum.
  */
 public class LiveSessionClientTest extends AppTest {

@@ -21,8 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * A3a: the home tab's status card, which keeps its title while live and shows the live time below it;
- * S6: RuntimeStore's RUNTIME_UPDATED broadcast reaches it.
+ * The home tab's status card, which keeps its title while live and shows the live time below it;
+ * RuntimeStore's RUNTIME_UPDATED broadcast reaches it.
  */
 public class LiveStatusFragmentTest extends LiveServiceTest {
     @Test

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A16: a welcome prompt's field stops at its limit in code points, never splitting an emoji. */
+/** A welcome prompt's field stops at its limit in code points, never splitting an emoji. */
 @RunWith(RobolectricTestRunner.class)
 public class MaxCodePointsFilterTest {
     private EditText field(int max) {

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** S2: SYNC_OVERLAY shows the floating overlay over a live session and takes it away when the permission goes; S1 without it. */
+/** SYNC_OVERLAY shows the floating overlay over a live session and takes it away when the permission goes; without it the live runs on. */
 public class OverlayControllerTest extends LiveServiceTest {
     static void sync(ServiceController<AssistantForegroundService> controller, boolean granted) {
         controller.withIntent(new Intent(controller.get(), AssistantForegroundService.class)

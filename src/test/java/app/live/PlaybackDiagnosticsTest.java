@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
-/** B7: the end of a live session uploads its playback diagnostics pack, which the backend keeps. */
+/** The end of a live session uploads its playback diagnostics pack, which the backend keeps. */
 public class PlaybackDiagnosticsTest extends LiveServiceTest {
     static boolean logged(String text) {
         return ShadowLog.getLogsForTag("PlaybackDiagnostics").stream().anyMatch(item -> item.msg.contains(text));

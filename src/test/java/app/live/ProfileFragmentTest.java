@@ -16,7 +16,7 @@ import org.robolectric.Shadows;
 
 import testing.AppTest;
 
-/** D2: the profile's update check asks the backend and shows what it answered: nothing new, then a published release. */
+/** The profile's update check asks the backend and shows what it answered: nothing new, then a published release. */
 public class ProfileFragmentTest extends AppTest {
     @Test
     public void updateCheckOffersAPublishedReleaseAndOpensItsDownload() throws Exception {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import testing.AppTest;
 
-/** A3d and D4-D7: the profile tab's rows and sheets. */
+/** The profile tab's rows and sheets. */
 public class ProfileTest extends AppTest {
     private static final String PHONE = "13800000031";
     private MainActivity main;

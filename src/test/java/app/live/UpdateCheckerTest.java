@@ -8,7 +8,7 @@ import static org.junit.Assert.fail;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** B1/D2: only an offered release with an https download counts; nothing new or a client ahead is no update. */
+/** Only an offered release with an https download counts; nothing new or a client ahead is no update. */
 public class UpdateCheckerTest {
     static JSONObject answer(String decision, String url) throws Exception {
         return new JSONObject().put("decision", decision)

@@ -18,7 +18,7 @@ import org.robolectric.Shadows;
 
 import testing.AppTest;
 
-/** B1: a mandatory update (stored, or the backend's) gates every resumed screen but the sign-in; a stale one is dropped. */
+/** A mandatory update (stored, or the backend's) gates every resumed screen but the sign-in; a stale one is dropped. */
 public class UpdateGateCallbacksTest extends AppTest {
     SharedPreferences store;
 

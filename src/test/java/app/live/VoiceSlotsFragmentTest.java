@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testing.AppTest;
 
-/** A3b: the voice tab lists the catalog and the merchant's clones; A19: releasing a clone asks first. */
+/** The voice tab lists the catalog and the merchant's clones; releasing a clone asks first. */
 public class VoiceSlotsFragmentTest extends AppTest {
     static final String PHONE = "13800003333";
     String token;

@@ -19,7 +19,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** A9 and D9: an AI script is generated behind the access check and becomes a slot. */
+/** An AI script is generated behind the access check and becomes a slot. */
 public class AiScriptActivityTest extends SlotsAppTest {
     private AiScriptActivity typed(String prompt) {
         AiScriptActivity screen = open(AiScriptActivity.class, "aiScriptBackendUrl", null);

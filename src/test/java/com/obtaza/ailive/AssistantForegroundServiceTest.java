@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** S1: the live assistant against the stand-in, from START to the settlement of STOP. */
+/** The live assistant against the stand-in, from START to the settlement of STOP. */
 public class AssistantForegroundServiceTest extends LiveServiceTest {
     @Test
     public void commentIsSpokenPausedAndSettled() throws Exception {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import testing.AppTest;
 
-/** A4: the first-run permission guide, opened by the main screen until "done" records it as shown. */
+/** The first-run permission guide, opened by the main screen until "done" records it as shown. */
 public class AuthorizationGuideActivityTest extends AppTest {
     static SharedPreferences shell() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("assistant_shell_preferences", 0);

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** A6: go-live configuration as MainActivity.startPreparedSlot opens it, and the start. */
+/** Go-live configuration as MainActivity.startPreparedSlot opens it, and the start. */
 public class BroadcastConfigActivityTest extends GoLiveScreens {
     @Test
     public void aPaidStartResolvesTheRoomAndStartsTheServiceWithTheCreatedSession() throws Exception {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A25: the distributor's channel admin overview, opened as the profile tab opens it. */
+/** The distributor's channel admin overview, opened as the profile tab opens it. */
 public class ChannelAdminActivityTest extends ChannelAdminSupport {
     /** The profile tab of the signed-in user, as the bottom navigation opens it. */
     private MainActivity activity;

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A33 and A34: issuing activation codes from the overview, then the code list and voiding a code. */
+/** Issuing activation codes from the overview, then the code list and voiding a code. */
 public class ChannelCodesActivityTest extends ChannelAdminSupport {
 
     private ChannelIssueCodesActivity openIssueCodes(long seats, long liveSeconds) throws Exception {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A26 and A28: from the overview to the customer list and a customer's detail, and what the admin does there. */
+/** From the overview to the customer list and a customer's detail, and what the admin does there. */
 public class ChannelCustomerDetailActivityTest extends ChannelAdminSupport {
     private JSONObject customer() throws Exception {
         return call("GET", "api/distributor/customers/" + merchantId, adminToken, null);

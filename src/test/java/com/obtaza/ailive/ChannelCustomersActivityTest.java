@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** A26: a stat of the overview opens the customer list filtered by it; the list's own filters reload it; it pages by 50. */
+/** A stat of the overview opens the customer list filtered by it; the list's own filters reload it; it pages by 50. */
 public class ChannelCustomersActivityTest extends ChannelAdminSupport {
 
     private static int customerRows(ViewGroup list) {

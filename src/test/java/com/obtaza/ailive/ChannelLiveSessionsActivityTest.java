@@ -19,7 +19,7 @@ import okhttp3.WebSocketListener;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** A32 and A31: the customers' live sessions from the overview, and one session's transcript of spoken replies. */
+/** The customers' live sessions from the overview, and one session's transcript of spoken replies. */
 public class ChannelLiveSessionsActivityTest extends ChannelAdminSupport {
 
     private static boolean shows(View view, String text) {

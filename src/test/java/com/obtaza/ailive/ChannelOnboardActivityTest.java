@@ -10,7 +10,7 @@ import android.widget.EditText;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** A27: onboarding a customer charges the distributor's quota. */
+/** Onboarding a customer charges the distributor's quota. */
 public class ChannelOnboardActivityTest extends ChannelAdminSupport {
 
     private ChannelOnboardActivity openFromOverview() {

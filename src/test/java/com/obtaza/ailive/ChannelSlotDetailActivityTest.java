@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 
-/** A30 and A29: a customer's slot from the customer detail, and its script. */
+/** A customer's slot from the customer detail, and its script. */
 public class ChannelSlotDetailActivityTest extends ChannelAdminSupport {
     static final String SCRIPT = "欢迎来到直播间，今天上新夏季连衣裙。";
 

@@ -18,7 +18,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * S1 step 4: live on WeChat Channels for the chosen account, the service opens the platform's live page; each
+ * Live on WeChat Channels for the chosen account, the service opens the platform's live page; each
  * comment response the page loads goes up to the backend as a platform batch, and the backend answers it.
  */
 public class ChannelsCommentRelayTest extends LiveServiceTest {

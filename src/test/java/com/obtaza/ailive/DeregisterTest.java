@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testing.AppTest;
 
-/** A22: deregistering from the profile tab deletes the account and returns to sign-in. */
+/** Deregistering from the profile tab deletes the account and returns to sign-in. */
 public class DeregisterTest extends AppTest {
     private DeregisterActivity open(String phone) throws Exception {
         register(phone, "secret123");

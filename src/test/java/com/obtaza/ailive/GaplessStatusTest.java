@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** S1: an item the gapless engine plays shows its viewer's comment and its reply on the screens, as the own player does. */
+/** An item the gapless engine plays shows its viewer's comment and its reply on the screens, as the own player does. */
 public class GaplessStatusTest extends LiveServiceTest {
     @Test
     public void preloadedReplyShowsTheViewersCommentAsTheLatestComment() throws Exception {

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import testing.AppTest;
 
-/** A5: the go-live guide is a static page that its back button closes. */
+/** The go-live guide is a static page that its back button closes. */
 public class GoLiveGuideActivityTest extends AppTest {
     @Test
     public void backButtonClosesTheGuide() {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import testing.AppTest;
 
-/** A20: the ignore list as the profile opens it, against the backend stand-in. */
+/** The ignore list as the profile opens it, against the backend stand-in. */
 public class IgnoreListActivityTest extends AppTest {
     static final String PHONE = "13800002020";
 

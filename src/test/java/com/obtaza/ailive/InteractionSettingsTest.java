@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** B10: the go-live screen's interaction rows write the settings to the server. */
+/** The go-live screen's interaction rows write the settings to the server. */
 public class InteractionSettingsTest extends GoLiveScreens {
 
     ViewGroup openRows(BroadcastConfigActivity config) {

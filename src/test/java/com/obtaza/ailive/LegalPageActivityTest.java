@@ -18,7 +18,7 @@ import org.robolectric.Shadows;
 
 import testing.AppTest;
 
-/** A23: the terms/privacy page loads the stand-in's legal page in a script-free WebView. */
+/** The terms/privacy page loads the stand-in's legal page in a script-free WebView. */
 public class LegalPageActivityTest extends AppTest {
     @Test
     public void privacyPageLoadsFromTheBackendAndRetriesAfterAnError() throws Exception {

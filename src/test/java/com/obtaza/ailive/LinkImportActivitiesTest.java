@@ -19,7 +19,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A12-A14: pasted goods links are imported, read (a failed link again on retry), and the picked goods become a slot. */
+/** Pasted goods links are imported, read (a failed link again on retry), and the picked goods become a slot. */
 public class LinkImportActivitiesTest extends SlotsAppTest {
     private Intent next(android.app.Activity screen) {
         await(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);

@@ -19,7 +19,7 @@ import app.live.CommercialCredentialStore;
 import app.live.JobState;
 import okhttp3.WebSocket;
 
-/** S1: the realtime link of a live session is replaced, after a token rotation or a failed socket, and the session goes on. */
+/** The realtime link of a live session is replaced, after a token rotation or a failed socket, and the session goes on. */
 public class LiveLinkTest extends LiveServiceTest {
     @Test
     public void tokenNearExpiryIsRotatedAndTheSessionSpeaksOnTheNewSocket() throws Exception {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** B5: a service restarted without extras, as after the process died, reattaches to the saved live session. */
+/** A service restarted without extras, as after the process died, reattaches to the saved live session. */
 public class LiveSessionRecoveryTest extends LiveServiceTest {
     @Test
     public void restartedServiceReattaches() throws Exception {

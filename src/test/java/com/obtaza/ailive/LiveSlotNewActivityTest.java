@@ -8,7 +8,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-/** A8: the new-slot screen opens the screen of the chosen method on the same backend. */
+/** The new-slot screen opens the screen of the chosen method on the same backend. */
 public class LiveSlotNewActivityTest extends SlotsAppTest {
     private Intent choose(int button) {
         LiveSlotNewActivity screen = open(LiveSlotNewActivity.class, "liveSlotNewBackendUrl", null);

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-/** A3c and D3: the slots tab lists and deletes the merchant's slots; a slot without a script offers the link import choice. */
+/** The slots tab lists and deletes the merchant's slots; a slot without a script offers the link import choice. */
 public class LiveSlotsTabTest extends SlotsAppTest {
     private LiveSlotsFragment slotsTab() throws Exception {
         Intent main = signIn(PHONE, "secret123").putExtra("com.obtaza.ailive.extra.SELECT_TAB", "slots");

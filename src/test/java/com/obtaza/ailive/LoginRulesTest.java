@@ -15,7 +15,7 @@ import org.robolectric.Shadows;
 
 import testing.AppTest;
 
-/** A1's branches: a stored session skips the form, and each refusal keeps the form with its own message. */
+/** Sign-in's branches: a stored session skips the form, and each refusal keeps the form with its own message. */
 public class LoginRulesTest extends AppTest {
     private LoginActivity submit(String phone, String password) {
         LoginActivity login = launch(LoginActivity.class, null);

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import testing.AppTest;
 
-/** B3: the main screen rotates a token that expires within 7 days, and keeps one that does not. */
+/** The main screen rotates a token that expires within 7 days, and keeps one that does not. */
 public class MainActivityTest extends AppTest {
     CommercialCredentialStore store;
     String before;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testing.AppTest;
 
-/** A3 and D8: the main shell switches its four tabs, confirms a logout, and sends a user without a session back to sign-in. */
+/** The main shell switches its four tabs, confirms a logout, and sends a user without a session back to sign-in. */
 public class MainShellTest extends AppTest {
     @Test
     public void theFourTabsSwitchFragmentsAndTheHomeTabShowsItsStatus() throws Exception {

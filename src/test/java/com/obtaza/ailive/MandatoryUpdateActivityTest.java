@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import testing.AppTest;
 
-/** A24: the forced-update screen shows the release, opens its download and cannot be left with back. */
+/** The forced-update screen shows the release, opens its download and cannot be left with back. */
 public class MandatoryUpdateActivityTest extends AppTest {
     @Test
     public void showsTheReleaseNotesAndOpensTheDownload() {

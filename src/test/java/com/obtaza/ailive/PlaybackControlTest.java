@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** S1: the backend's playback_control and audio_cancel frames, applied by the running service. */
+/** The backend's playback_control and audio_cancel frames, applied by the running service. */
 public class PlaybackControlTest extends LiveServiceTest {
     @Test
     public void pauseControlHoldsTheOutputAndIsAcknowledged() throws Exception {

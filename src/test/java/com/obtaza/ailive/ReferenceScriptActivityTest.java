@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** A15: a slot's reference script is generated from its product fields, accepted, edited and saved. */
+/** A slot's reference script is generated from its product fields, accepted, edited and saved. */
 public class ReferenceScriptActivityTest extends SlotsAppTest {
     private String slotId;
     private ActivityController<ReferenceScriptActivity> controller;
@@ -66,7 +66,7 @@ public class ReferenceScriptActivityTest extends SlotsAppTest {
         }
     }
 
-    /** B6: an unsaved edit is sealed in the draft store and offered again when the screen comes back. */
+    /** An unsaved edit is sealed in the draft store and offered again when the screen comes back. */
     @Test
     public void anUnsavedEditSurvivesTheScreensRecreation() throws Exception {
         ReferenceScriptActivity first = openScript();

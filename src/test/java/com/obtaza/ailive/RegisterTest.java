@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import testing.AppTest;
 
-/** A2: registering from the sign-in screen creates the account and comes back signed in. */
+/** Registering from the sign-in screen creates the account and comes back signed in. */
 public class RegisterTest extends AppTest {
     private Intent started;
 

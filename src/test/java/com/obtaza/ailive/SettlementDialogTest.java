@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testing.AppTest;
 
-/** D1: the settlement the service wrote at a stop is shown once on the main shell, then marked shown. */
+/** The settlement the service wrote at a stop is shown once on the main shell, then marked shown. */
 public class SettlementDialogTest extends AppTest {
     @Test
     public void settlementIsShownOnce() throws Exception {

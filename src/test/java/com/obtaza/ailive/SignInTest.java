@@ -18,7 +18,7 @@ import org.robolectric.Shadows;
 
 import testing.AppTest;
 
-/** A1: sign-in stores the session and opens the main screen; a wrong password keeps the form with its message. */
+/** Sign-in stores the session and opens the main screen; a wrong password keeps the form with its message. */
 public class SignInTest extends AppTest {
     @Test
     public void signInStoresTheSessionAndOpensMain() throws Exception {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** A11: a pasted script becomes a pasted_script slot. */
+/** A pasted script becomes a pasted_script slot. */
 public class SlotPasteActivityTest extends SlotsAppTest {
     @Test
     public void savingAPastedScriptCreatesTheSlotWithItsText() throws Exception {

@@ -14,7 +14,7 @@ import org.robolectric.Shadows;
 
 import testing.AppTest;
 
-/** A21: live statistics for a range, from the stand-in's stats summary and its session list, page by page. */
+/** Live statistics for a range, from the stand-in's stats summary and its session list, page by page. */
 public class StatsReportActivityTest extends AppTest {
     static final String PHONE = "13800021001", PASSWORD = "secret1";
 

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** A10: the store and product form becomes a store_product slot holding its fields as items. */
+/** The store and product form becomes a store_product slot holding its fields as items. */
 public class StoreInfoActivityTest extends SlotsAppTest {
     private static final int[] STORE_FIELDS = {R.id.etStoreName, R.id.etBrandName, R.id.etAddress, R.id.etBusinessHours,
             R.id.etValidityPolicy, R.id.etReservationPolicy, R.id.etRefundPolicy, R.id.etPositioning,

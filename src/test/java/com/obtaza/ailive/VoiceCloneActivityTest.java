@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import testing.AppTest;
 
-/** A18: recording a voice through AudioCapture, consent, and its upload as a cloned voice; blocked while live. */
+/** Recording a voice through AudioCapture, consent, and its upload as a cloned voice; blocked while live. */
 public class VoiceCloneActivityTest extends AppTest {
     static final String PHONE = "13800002222";
 

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-/** A17: the voice picker that the go-live screen opens saves the slot's host voice. */
+/** The voice picker that the go-live screen opens saves the slot's host voice. */
 public class VoiceSelectionActivityTest extends GoLiveScreens {
     static View row(VoiceSelectionActivity picker, String versionId) {
         for (LinearLayout list : new LinearLayout[] {picker.presetList, picker.cloneList}) {

@@ -22,7 +22,7 @@ import org.robolectric.Shadows;
 import java.io.ByteArrayOutputStream;
 
 /**
- * A7: connecting a WeChat Channels account from the go-live screen, as far as it runs without the
+ * Connecting a WeChat Channels account from the go-live screen, as far as it runs without the
  * real channels page: the page's QR code is relayed to api/qr-relay for a link to share, and the
  * account that logs in goes back to the go-live screen.
  */

@@ -16,7 +16,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-/** A16: pasted welcome prompts are checked by the backend, then saved to the slot. */
+/** Pasted welcome prompts are checked by the backend, then saved to the slot. */
 public class WelcomePromptsActivityTest extends SlotsAppTest {
     private WelcomePromptsActivity openFor(String slotId) {
         return open(WelcomePromptsActivity.class, WelcomePromptsActivity.EXTRA_BACKEND_URL, new Intent()
