@@ -289,11 +289,9 @@ public abstract class PromptAnimator {
                     ? R.color.text_secondary : R.color.text_primary;
                 readText.setTextColor(rowContext.getColor(readTextColor));
 
-                int readMetaId = R.id.prompt_meta_read;
-                View readStatus = row.findViewById(readMetaId);
-                int readOffsetId = R.id.prompt_count_read;
+                TextView readStatus = row.findViewById(R.id.prompt_meta_read);
                 boolean statusIsInline = applyStatusBadge(
-                    (TextView) readStatus, statusType, item.overflowCount);
+                    readStatus, statusType, item.overflowCount);
                 if (statusIsInline) {
                     readStatus.setVisibility(View.VISIBLE);
                 } else {
