@@ -203,7 +203,7 @@ public final class DispatchRunnable implements Runnable {
                     TimedEntry ready = config.currentEntry;
                     View readyPanel = root.findViewById(R.id.bc_ready_panel);
                     View running = root.findViewById(R.id.bc_running_panel);
-                    TextView runningTitle = root.findViewById(R.id.bc_ready_panel);
+                    TextView runningTitle = root.findViewById(R.id.bc_running_title);
                     TextView runningText = root.findViewById(R.id.bc_running_text);
                     Context context = root.getContext();
                     // A null entry or kind 4 shows the ready panel. Kinds 2 and 3 show the running

@@ -20,7 +20,7 @@ public final class IgnoreListClickListener implements View.OnClickListener {
         int action = this.action;
         IgnoreListActivity activity = this.activity;
         // Actions: 0 closes, 1 clears the filter, 2 and 3 pick a platform, 4 toggles the policy, 5
-        // adds, 6 imports, and anything else asks to clear all.
+        // adds, 6 imports, and anything else adds as 5 does.
         switch (action) {
             case 0:
                 int defaultFilter = IgnoreListActivity.DEFAULT_FILTER;

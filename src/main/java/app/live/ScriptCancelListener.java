@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.obtaza.ailive.MainActivity;
 
 /**
- * 加载框被取消时，按创建时捕获的 key 取消对应的请求。
+ * 结算弹窗被取消时，把创建时捕获的结算 token 记为已显示，弹窗不再重复出现。
  */
 public final class ScriptCancelListener implements DialogInterface.OnCancelListener {
     public final MainActivity activity;
@@ -19,7 +19,7 @@ public final class ScriptCancelListener implements DialogInterface.OnCancelListe
     @Override
     public final void onCancel(DialogInterface dialog) {
         String k = key;
-        // The key goes to cancel exactly as given, with no null or blank check.
+        // The key is saved exactly as given; the store ignores an empty one.
         activity.settingsStore.saveSettlementDialogShown(k);
     }
 }
